@@ -1,0 +1,26 @@
+package com.pelvaro.client.Ui.conncenter;
+
+import com.pelvaro.client.LocaleManager;
+import com.pelvaro.client.Ui.LocaleNotifier;
+
+import java.util.Locale;
+
+class HelpListener implements java.awt.event.ActionListener
+{
+    private final ConnectionCenterPanel panel;
+
+    HelpListener(ConnectionCenterPanel p)
+    {
+        panel = p;
+    }
+
+    /**
+     * Help opens via a locale-change notification carrying the page name and the current locale.
+     */
+    public void actionPerformed(java.awt.event.ActionEvent e)
+    {
+        String helpFile = "ConnectionCenter.html";
+        Locale l = LocaleManager.getLocale();
+        LocaleNotifier.fireLocaleChanged(helpFile, l);
+    }
+} // end of HelpListener class

@@ -1,0 +1,22 @@
+package com.pelvaro.client.Ui.conncenter;
+
+import java.awt.Insets;
+import java.awt.Panel;
+
+/**
+ * Simple Panel with some padding between the panel and it's contents.
+ */
+class PaddedPanel extends Panel
+{
+    private final ConnectionCenterPanel panel;
+
+    PaddedPanel(ConnectionCenterPanel p)
+    {
+        panel = p;
+    }
+
+    public Insets getInsets()
+    {
+        return new Insets(8, 8, 8, 8);
+    }
+} // end of PaddedPanel class

@@ -1,0 +1,10 @@
+package com.pelvaro.client.browse;
+
+import java.io.IOException;
+
+public interface BrowserConnection
+{
+    void setUseAlternateAddress(boolean useAlternateAddress);
+    BrowseResult openSession(String name, String protocol, BrowseContext context) throws IOException;
+    void start();
+}

@@ -1,0 +1,16 @@
+package com.pelvaro.client.capability;
+
+/**
+ * General Capability Set implementation. Limited capabilities with no data.
+ */
+public final class GeneralCapability extends SimpleCapability {
+	public GeneralCapability() {
+		super();
+		this.type = TYPE_GENERAL;
+	}
+
+	public GeneralCapability(byte[] a, int offset) {
+		// No payload is read.
+		this();
+	}
+}

@@ -1,0 +1,5 @@
+package com.pelvaro.client.module;
+
+class AccessMarker
+{
+}

@@ -1,0 +1,6 @@
+package com.pelvaro.client.module;
+
+public interface Chainable
+{
+    public void setNext(DataSink2 sink);
+}

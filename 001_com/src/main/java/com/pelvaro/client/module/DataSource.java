@@ -1,0 +1,6 @@
+package com.pelvaro.client.module;
+
+public interface DataSource
+{
+    void setSink( DataSink sink );
+}

@@ -1,0 +1,6 @@
+package com.pelvaro.client.module;
+
+public class ExpansionCounters {
+	public int inputLength;
+	public int outputLength;
+}

@@ -1,0 +1,10 @@
+package com.pelvaro.client.module.pd.encrypt;
+
+import com.pelvaro.client.module.ModuleFeature;
+
+public class CanLoad extends ModuleFeature
+{
+	public final boolean isAvailable() {
+		return true;
+	}
+}

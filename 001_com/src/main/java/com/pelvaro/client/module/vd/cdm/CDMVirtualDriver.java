@@ -1,0 +1,872 @@
+package com.pelvaro.client.module.vd.cdm;
+
+import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.PlatformInfo;
+import com.pelvaro.client.StringUtils;
+import com.pelvaro.client.icaprofile.IcaProfileReader;
+import com.pelvaro.client.module.vd.DriverCallback;
+import com.pelvaro.client.module.vd.VirtualDriver;
+import com.pelvaro.client.module.vd.VirtualDriverInfo;
+import com.pelvaro.client.module.winstation.PacketStream;
+import com.pelvaro.client.module.winstation.WinstationDriver;
+import com.pelvaro.client.session.Session;
+import com.pelvaro.client.util.PacketWriter;
+import com.pelvaro.client.util.PatchableByteArrayOutputStream;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Constructor;
+import java.net.ProtocolException;
+
+public final class CDMVirtualDriver extends VirtualDriver implements DriverCallback, DriveListener, ChannelListener {
+
+	private static final VirtualDriverInfo DRIVER_INFO = new VirtualDriverInfo("Drive Mapping", 1, 4, "CTXCDM ",
+			131072, 0, 0);
+	CdmDriverBase driver;
+	private b channel;
+	private int driveCount = -1;
+	private boolean safeLock = true;
+	private boolean promptAlways = true;
+	private static Class handlerClass;
+	private static Class channelClass;
+	private static Class sessionClass;
+	private static Constructor handlerConstructor;
+	static {
+		if (PlatformInfo.isNativeAccessEnabled()) {
+			try {
+				handlerClass = Class.forName("com.pelvaro.client.module.vd.cdm.h");
+				channelClass = Class.forName("com.pelvaro.client.module.vd.cdm.b");
+				sessionClass = Class.forName("com.pelvaro.client.session.i");
+				handlerConstructor = handlerClass.getConstructor(new Class[] { channelClass, sessionClass });
+			} catch (Exception e) {
+				sessionClass = null;
+				channelClass = null;
+				handlerClass = null;
+				handlerConstructor = null;
+			} catch (ClassFormatError cfe) {
+				sessionClass = null;
+				channelClass = null;
+				handlerClass = null;
+				handlerConstructor = null;
+			}
+		}
+	}
+
+	private static final byte COMMAND_0 = 0;
+
+	private static final byte COMMAND_1 = 1;
+
+	private static final byte COMMAND_2 = 2;
+
+	private static final byte COMMAND_3 = 3;
+
+	private static final byte COMMAND_4 = 4;
+
+	private static final byte COMMAND_5 = 5;
+
+	private static final byte COMMAND_6 = 6;
+
+	private static final byte COMMAND_7 = 7;
+
+	private static final byte COMMAND_8 = 8;
+
+	private static final byte COMMAND_9 = 9;
+
+	private static final byte COMMAND_10 = 10;
+
+	private static final byte COMMAND_11 = 11;
+
+	private static final byte COMMAND_12 = 12;
+
+	private static final byte COMMAND_13 = 13;
+
+	private static final byte COMMAND_14 = 14;
+
+	private static final byte COMMAND_15 = 15;
+
+	private static final byte COMMAND_17 = 17;
+
+	private static final byte COMMAND_18 = 18;
+
+	private static final byte COMMAND_19 = 19;
+
+	private static final byte COMMAND_20 = 20;
+
+	private static final byte COMMAND_21 = 21;
+
+	private static final byte COMMAND_22 = 22;
+
+	private static final byte COMMAND_23 = 23;
+
+	private static final byte COMMAND_24 = 24;
+
+	private static final int RESPONSE_BIT = 128;
+
+	private static final int[] COMMAND_LENGTHS = { 6, 6, -1, 12, 8, 9, 9, -1, 14, 4, 10, 6, 4, 4, 4, 4, -1, 14, 6, 6, 6,
+			10, 20, 10, -1 };
+
+	private WinstationDriver winstation;
+	private int maxWindowSize;
+	private int maxRequestSize;
+
+	public CDMVirtualDriver() {
+		super(DRIVER_INFO);
+	}
+
+	protected final void processCommand() throws IOException {
+		byte command = packetStream.readByte();
+		int handle = packetStream.readUnsignedByte();
+		switch (command) {
+		case (COMMAND_0):
+			handleCommand0(handle, packetStream);
+			break;
+		case (COMMAND_1):
+			handleCommand1(handle, packetStream);
+			break;
+		case (COMMAND_2):
+			handleCommand2(handle, packetStream);
+			break;
+		case (COMMAND_3):
+			handleCommand3(handle, packetStream);
+			break;
+		case (COMMAND_4):
+			handleCommand4(handle, packetStream);
+			break;
+		case (COMMAND_5):
+			handleCommand5(handle, packetStream);
+			break;
+		case (COMMAND_6):
+			handleCommand6(handle, packetStream);
+			break;
+		case (COMMAND_7):
+			handleCommand7(handle, packetStream);
+			break;
+		case (COMMAND_8):
+			handleCommand8(handle, packetStream);
+			break;
+		case (COMMAND_9):
+			handleCommand9(handle, packetStream);
+			break;
+		case (COMMAND_10):
+			handleCommand10(handle, packetStream);
+			break;
+		case (COMMAND_11):
+			handleCommand11(handle, packetStream);
+			break;
+		case (COMMAND_12):
+			handleCommand12(handle, packetStream);
+			break;
+		case (COMMAND_13):
+			handleCommand13(handle, packetStream);
+			break;
+		case (COMMAND_14):
+			handleCommand14(handle, packetStream);
+			break;
+		case (COMMAND_15):
+			handleCommand15(handle, packetStream);
+			break;
+		case (COMMAND_17):
+			handleCommand17(handle, packetStream);
+			break;
+		case (COMMAND_18):
+			handleCommand18(handle, packetStream);
+			break;
+		case (COMMAND_19):
+			handleCommand19(handle, packetStream);
+			break;
+		case (COMMAND_20):
+			handleCommand20(handle, packetStream);
+			break;
+		case (COMMAND_21):
+			handleCommand21(handle, packetStream);
+			break;
+		case (COMMAND_22):
+			handleCommand22(handle, packetStream);
+			break;
+		case (COMMAND_23):
+			handleCommand23(handle, packetStream);
+			break;
+		case (COMMAND_24):
+			handleCommand24(handle, packetStream);
+			break;
+		default:
+			throw new ProtocolException(
+					new StringBuffer("COM unknown command: ").append(StringUtils.formatByte(command)).toString());
+		}
+	}
+
+	private void handleCommand23(int handle, PacketStream stream) throws IOException {
+		int length = stream.readUnsignedShort();
+		if (length < 4)
+			throw new ProtocolException(
+					new StringBuffer("COM invalid command length: ").append(length).toString());
+		byte[] bytes = new byte[length - 4];
+		stream.readBytes(bytes, 0, bytes.length);
+		if (bytes.length < 4)
+			return;
+		int version = (bytes[2] & 0xFF) + ((bytes[3] & 0xFF) << 8);
+		if (version < 4)
+			return;
+		bytes = buildCommand23(handle);
+		sendBytes(stream, bytes, 0, bytes.length);
+	}
+
+	private byte[] buildCommand23(int handle) {
+		byte[] bytes = new byte[COMMAND_LENGTHS[23]];
+		bytes[0] = -105;
+		bytes[1] = (byte) handle;
+		bytes[2] = 0;
+		bytes[3] = 0;
+		bytes[4] = 1;
+		bytes[5] = 0;
+		bytes[6] = 10;
+		bytes[7] = 0;
+		bytes[8] = 3;
+		bytes[9] = 0;
+		return bytes;
+	}
+
+	private void handleCommand1(int handle, PacketStream stream) throws IOException {
+		int filenameLength = stream.readUnsignedShort();
+		int mode = stream.readUnsignedShort();
+		byte[] b1 = new byte[filenameLength];
+		stream.readBytes(b1, 0, filenameLength);
+		String filename = decodeString(b1, 0, filenameLength);
+		b1 = driver.openFile(handle, mode, filename, safeLock);
+		sendBytes(stream, b1, 0, b1.length);
+	}
+
+	static byte[] buildCommand1(int handle, int version, int flags) {
+		byte[] bytes = new byte[COMMAND_LENGTHS[1]];
+		bytes[0] = -127;
+		bytes[1] = (byte) handle;
+		bytes[2] = (byte) (flags & 255);
+		bytes[3] = (byte) ((flags & 65280) >> 8);
+		bytes[4] = (byte) (version & 255);
+		bytes[5] = (byte) ((version & 65280) >> 8);
+		return bytes;
+	}
+
+	private void handleCommand8(int handle, PacketStream stream) throws IOException {
+		int requestIdLength = stream.readUnsignedShort();
+		byte[] b1 = new byte[requestIdLength];
+		stream.readBytes(b1, 0, b1.length);
+		String requestId = decodeString(b1, 0, requestIdLength);
+		b1 = driver.getFileInfo(handle, requestId);
+		sendBytes(stream, b1, 0, b1.length);
+	}
+
+	static byte[] buildCommand8(int handle, int attributes, int date, int time, long timestamp) {
+		byte[] bytes = new byte[COMMAND_LENGTHS[8]];
+		bytes[0] = -120;
+		bytes[1] = (byte) handle;
+		bytes[2] = (byte) (attributes & 255);
+		bytes[3] = (byte) ((attributes & 65280) >> 8);
+		bytes[4] = (byte) (date & 255);
+		bytes[5] = (byte) ((date & 65280) >> 8);
+		bytes[6] = (byte) ((date & 16711680) >> 16);
+		bytes[7] = (byte) ((date & -16777216) >> 24);
+		bytes[8] = (byte) (time & 255);
+		bytes[9] = (byte) ((time & 65280) >> 8);
+		bytes[10] = (byte) (timestamp & 16711680L);
+		bytes[11] = (byte) ((timestamp & -16777216L) >> 8);
+		bytes[12] = (byte) (timestamp & 255L);
+		bytes[13] = (byte) ((timestamp & 65280L) >> 8);
+		return bytes;
+	}
+
+	private void handleCommand24(int handle, PacketStream stream) throws IOException {
+		int dirnameLength = stream.readUnsignedShort();
+		int demask = stream.readUnsignedShort();
+		int mask = stream.readUnsignedShort();
+		int searchId = stream.readUnsignedByte();
+		byte[] b1 = new byte[dirnameLength];
+		stream.readBytes(b1, 0, b1.length);
+		String dirname = decodeString(b1, 0, dirnameLength);
+		b1 = driver.listDirectory(handle, mask, demask, searchId, dirname);
+		sendBytes(stream, b1, 0, b1.length);
+
+	}
+
+	static byte[] buildEntryCommand(int addy, int date, int time, int size, int i, DirEntry[] files, int j,
+			boolean shortened) {
+		int cmd = (shortened) ? COMMAND_5 : COMMAND_6;
+		byte[] bytes = new byte[COMMAND_LENGTHS[cmd] + size];
+		bytes[0] = (byte) (cmd + RESPONSE_BIT);
+		bytes[1] = (byte) addy;
+		bytes[2] = (byte) (time & 255);
+		bytes[3] = (byte) ((time & 65280) >> 8);
+		bytes[4] = (byte) (size & 255);
+		bytes[5] = (byte) ((size & 65280) >> 8);
+		bytes[6] = (byte) (date & 255);
+		bytes[7] = (byte) ((date & 65280) >> 8);
+		bytes[8] = (byte) (i - j);
+		writeEntries(bytes, 9, files, i, j);
+		return bytes;
+
+	}
+
+	private static void writeEntries(byte[] bytes, int offs, DirEntry[] files, int i, int j) {
+		for (int d = j; d < i; ++d) {
+			DirEntry fr = files[d];
+			bytes[0 + offs] = (byte) (fr.attributes & 255);
+			bytes[1 + offs] = (byte) ((fr.attributes & 65280) >> 8);
+			bytes[2 + offs] = (byte) (fr.time & 255);
+			bytes[3 + offs] = (byte) ((fr.time & 65280) >> 8);
+			bytes[4 + offs] = (byte) (fr.size & 255);
+			bytes[5 + offs] = (byte) ((fr.size & 65280) >> 8);
+			bytes[6 + offs] = (byte) ((fr.size & 16711680) >> 16);
+			bytes[7 + offs] = (byte) ((fr.size & -16777216) >> 24);
+			bytes[8 + offs] = (byte) (fr.date & 255);
+			bytes[9 + offs] = (byte) ((fr.date & 65280) >> 8);
+			bytes[10 + offs] = (byte) (fr.nameLength & 255);
+			bytes[11 + offs] = (byte) (fr.shortNameLength & 255);
+			System.arraycopy(fr.name, 0, bytes, 12 + offs, bytes[(10 + offs)]);
+			if (fr.shortNameLength > 0)
+				System.arraycopy(fr.shortName, 0, bytes, 12 + offs + bytes[(10 + offs)], fr.shortNameLength);
+			offs += 12 + fr.nameLength + fr.shortNameLength;
+		}
+	}
+
+	private void handleCommand22(int handle, PacketStream stream) throws IOException {
+		int nameLength = stream.readUnsignedShort();
+		int filelength2 = stream.readUnsignedShort();
+		byte[] b1 = new byte[nameLength];
+		stream.readBytes(b1, 0, b1.length);
+		String name = decodeString(b1, 0, nameLength);
+		b1 = driver.accessFile(handle, filelength2, name);
+		sendBytes(stream, b1, 0, b1.length);
+	}
+
+	static byte[] buildCommand22(int handle, int result, boolean access) {
+		byte[] bytes = new byte[COMMAND_LENGTHS[22] + 4];
+		bytes[0] = -106;
+		bytes[1] = (byte) handle;
+		bytes[2] = (byte) (result & 255);
+		bytes[3] = (byte) ((result & 65280) >> 8);
+		bytes[7] = 4;
+		bytes[6] = 4;
+		bytes[5] = 4;
+		bytes[4] = 4;
+		bytes[11] = 2;
+		bytes[10] = 2;
+		bytes[9] = 2;
+		bytes[8] = 2;
+		bytes[12] = 0;
+		bytes[13] = 16;
+		bytes[15] = 0;
+		bytes[14] = 0;
+		bytes[19] = 0;
+		bytes[18] = 0;
+		bytes[17] = 0;
+		bytes[16] = 0;
+		if (access) {
+			bytes[20] = 2;
+			bytes[23] = 0;
+			bytes[22] = 0;
+			bytes[21] = 0;
+		} else {
+			bytes[23] = 0;
+			bytes[22] = 0;
+			bytes[21] = 0;
+			bytes[20] = 0;
+		}
+
+		return bytes;
+	}
+
+	private void handleCommand14(int handle, PacketStream stream) throws IOException {
+		int nameLength = stream.readUnsignedShort();
+		int filelength1 = stream.readUnsignedShort();
+		int filelength2 = stream.readUnsignedShort();
+		int attributes = stream.readUnsignedShort();
+		int length = stream.readUnsignedShort();
+		byte[] b1 = new byte[nameLength];
+		stream.readBytes(b1, 0, b1.length);
+		String name = decodeString(b1, 0, nameLength);
+		b1 = driver.createDirectory(handle, filelength1, filelength2, attributes, length, name);
+		sendBytes(stream, b1, 0, b1.length);
+	}
+
+	static byte[] buildCommand14(int handle, int version) {
+		byte[] bytes = new byte[COMMAND_LENGTHS[14]];
+		bytes[0] = -114;
+		bytes[1] = (byte) handle;
+		bytes[2] = (byte) (version & 255);
+		bytes[3] = (byte) ((version & 65280) >> 8);
+		return bytes;
+	}
+
+	private void handleCommand0(int handle, PacketStream stream) throws IOException {
+		int nameLength = stream.readUnsignedShort();
+		int filelength2 = stream.readUnsignedShort();
+		int filelength1 = stream.readUnsignedShort();
+		int attributes = stream.readUnsignedShort();
+		int flags = stream.readUnsignedShort();
+		int type = stream.readUnsignedShort();
+		byte[] b1 = new byte[nameLength];
+		stream.readBytes(b1, 0, b1.length);
+		String filename = decodeString(b1, 0, nameLength);
+		b1 = driver.createOrOpenFile(handle, filelength2, filelength1, attributes, flags, type, filename);
+		sendBytes(stream, b1, 0, b1.length);
+	}
+
+	static byte[] buildCommand0(int handle, int version, int flags) {
+		byte[] bytes = new byte[COMMAND_LENGTHS[0]];
+		bytes[0] = -128;
+		bytes[1] = (byte) handle;
+		bytes[2] = (byte) (version & 255);
+		bytes[3] = (byte) ((version & 65280) >> 8);
+		bytes[4] = (byte) (flags & 255);
+		bytes[5] = (byte) ((flags & 65280) >> 8);
+		return bytes;
+	}
+
+	private void handleCommand6(int handle, PacketStream stream) throws IOException {
+		int searchId = stream.readUnsignedShort();
+		int flags = stream.readUnsignedShort();
+		int searchHandle = stream.readUnsignedByte();
+		byte[] resp = driver.continueListing(handle, searchId, flags, searchHandle);
+		sendBytes(stream, resp, 0, resp.length);
+	}
+
+	private void handleCommand7(int handle, PacketStream stream) throws IOException {
+		int searchId = stream.readUnsignedShort();
+		driver.closeSearch(searchId);
+	}
+
+	private void handleCommand2(int handle, PacketStream stream) throws IOException {
+		int filehandle = stream.readUnsignedShort();
+		driver.closeFile(filehandle);
+	}
+
+	private void handleCommand21(int handle, PacketStream stream) throws IOException {
+		int requestType = stream.readUnsignedShort();
+		int requestParm = stream.readInt();
+		int responseBytes = stream.readUnsignedByte();
+		if (responseBytes == 2) {
+			byte[] resp = driver.getFileSize(handle, requestType, requestParm);
+			sendBytes(stream, resp, 0, resp.length);
+		}
+
+	}
+
+	static byte[] buildCommand21(int requestType, int requestParm, long requestParm2, int responseBytes) {
+		byte[] bytes = new byte[COMMAND_LENGTHS[21]];
+		bytes[0] = -107;
+		bytes[1] = (byte) requestType;
+		bytes[2] = (byte) (requestParm & 255);
+		bytes[3] = (byte) ((requestParm & 65280) >> 8);
+		bytes[4] = (byte) (requestParm2 & 255L);
+		bytes[5] = (byte) ((requestParm2 & 65280L) >> 8);
+		bytes[6] = (byte) ((requestParm2 & 16711680L) >> 16);
+		bytes[7] = (byte) ((requestParm2 & -16777216L) >> 24);
+		bytes[8] = (byte) (responseBytes & 255);
+		bytes[9] = (byte) ((responseBytes >> 8) & 255);
+		return bytes;
+	}
+
+	private void handleCommand3(int handle, PacketStream stream) throws IOException {
+		int buffersize = stream.readUnsignedShort();
+		int fileoffset = stream.readInt();
+		int len = stream.readUnsignedShort();
+		int cmdlen = COMMAND_LENGTHS[3];
+		byte[] b1 = new byte[cmdlen + len];
+		// the reply header and the data read share one buffer
+		len = driver.readFile(handle, buffersize, fileoffset, len, b1, cmdlen);
+		sendBytes(stream, b1, 0, len);
+	}
+
+	static void fillCommand(byte[] bytes, int len, int flags, int len2, int disposition, long offset) {
+		bytes[0] = -125;
+		bytes[1] = (byte) len;
+		bytes[2] = (byte) (flags & 255);
+		bytes[3] = (byte) ((flags >> 8) & 255);
+		bytes[4] = (byte) (offset & 255L);
+		bytes[5] = (byte) ((offset & 65280L) >> 8);
+		bytes[6] = (byte) (offset & 16711680L);
+		bytes[7] = (byte) ((offset & -16777216L) >> 8);
+		bytes[8] = (byte) (disposition & 255);
+		bytes[9] = (byte) ((disposition >> 8) & 255);
+		bytes[10] = (byte) (len2 & 255);
+		bytes[11] = (byte) ((len2 >> 8) & 255);
+
+	}
+
+	static void fillFlagCommand(byte[] bytes, boolean set) {
+		bytes[0] = -111;
+		if (!set) {
+			int zero = 0;
+			bytes[10] = (byte) (zero & 255);
+			bytes[11] = (byte) ((zero >> 8) & 255);
+			bytes[12] = 1;
+			bytes[13] = 0;
+		} else {
+			bytes[12] = 0;
+			bytes[13] = 0;
+		}
+	}
+
+	private void handleCommand17(int handle, PacketStream stream) throws IOException {
+		int dispo = stream.readUnsignedShort();
+		int wwpFlags = stream.readUnsignedShort();
+		int mode = stream.readUnsignedShort();
+		int offset = stream.readInt();
+		int sizelow = stream.readInt();
+		int len = stream.readUnsignedShort();
+		int cmdlen = COMMAND_LENGTHS[17];
+		byte[] b1 = new byte[cmdlen + len];
+		len = driver.writeFile(handle, dispo, offset, len, sizelow, mode, wwpFlags, b1, cmdlen);
+		sendBytes(stream, b1, 0, len);
+	}
+
+	private void handleCommand10(int handle, PacketStream stream) throws IOException {
+		int handle2 = stream.readUnsignedShort();
+		byte[] b1 = driver.getFileStatus(handle, handle2);
+		sendBytes(stream, b1, 0, b1.length);
+	}
+
+	static byte[] buildCommand10(int handle, int flags, int dispo, long offset) {
+		byte[] bytes = new byte[COMMAND_LENGTHS[10]];
+		bytes[0] = -118;
+		bytes[1] = (byte) handle;
+		bytes[2] = (byte) (flags & 255);
+		bytes[3] = (byte) ((flags & 65280) >> 8);
+		bytes[4] = (byte) (dispo & 255);
+		bytes[5] = (byte) ((dispo & 65280) >> 8);
+		bytes[6] = (byte) (offset & 16711680L);
+		bytes[7] = (byte) ((offset & -16777216L) >> 8);
+		bytes[8] = (byte) (offset & 255L);
+		bytes[9] = (byte) ((offset & 65280L) >> 8);
+		return bytes;
+	}
+
+	private void handleCommand5(int handle, PacketStream stream) throws IOException {
+		int filenameLength = stream.readUnsignedShort();
+		int mask = stream.readUnsignedShort();
+		int searchId = stream.readUnsignedByte();
+		byte[] b1 = new byte[filenameLength];
+		stream.readBytes(b1, 0, b1.length);
+		String filename = decodeString(b1, 0, filenameLength);
+		b1 = driver.listDirectory(handle, 0, mask, searchId, filename);
+		sendBytes(stream, b1, 0, b1.length);
+	}
+
+	private void handleCommand4(int handle, PacketStream stream) throws IOException {
+		int offsetLow = stream.readUnsignedShort();
+		int offsetHigh = stream.readInt();
+		int len = stream.readUnsignedShort();
+		byte[] bytes = new byte[len];
+		stream.readBytes(bytes, 0, len);
+		byte[] b1 = driver.writeAt(handle, offsetLow, offsetHigh, len, bytes);
+		sendBytes(stream, b1, 0, b1.length);
+	}
+
+	static byte[] buildCommand4(int handle, int result, int position, int writeLen) {
+		byte[] bytes = new byte[COMMAND_LENGTHS[4]];
+		bytes[0] = -124;
+		bytes[1] = (byte) handle;
+		bytes[2] = (byte) (result & 255);
+		bytes[3] = (byte) ((result & 65280) >> 8);
+		bytes[4] = (byte) (writeLen & 255);
+		bytes[5] = (byte) ((writeLen & 65280) >> 8);
+		bytes[6] = (byte) (position & 255);
+		bytes[7] = (byte) ((position & 65280) >> 8);
+		return bytes;
+	}
+
+	private void handleCommand20(int handle, PacketStream stream) throws IOException {
+		int fileHandle = stream.readUnsignedShort();
+		long filesize = stream.readInt();
+		filesize &= 0xFFFFFFFFL;
+		byte[] b1 = driver.setFileLength(handle, fileHandle, filesize);
+		sendBytes(stream, b1, 0, b1.length);
+	}
+
+	static byte[] buildCommand20(int handle, int attributes, int version) {
+		byte[] bytes = new byte[COMMAND_LENGTHS[20]];
+		bytes[0] = -108;
+		bytes[1] = (byte) handle;
+		bytes[2] = (byte) (attributes & 255);
+		bytes[3] = (byte) ((attributes & 65280) >> 8);
+		bytes[4] = (byte) (version & 255);
+		bytes[5] = (byte) ((version & 65280) >> 8);
+		return bytes;
+	}
+
+	private void handleCommand13(int handle, PacketStream stream) throws IOException {
+		int oldnameLength = stream.readUnsignedShort();
+		int newnameLength = stream.readUnsignedShort();
+		byte[] b1 = new byte[oldnameLength + newnameLength];
+		stream.readBytes(b1, 0, b1.length);
+		String oldFilename = decodeString(b1, 0, oldnameLength);
+		String newFilename = decodeString(b1, oldnameLength, newnameLength);
+		b1 = driver.renameFile(handle, oldFilename, newFilename);
+		sendBytes(stream, b1, 0, b1.length);
+	}
+
+	static byte[] buildCommand13(int handle, int success) {
+		byte[] bufb = new byte[COMMAND_LENGTHS[13]];
+		bufb[0] = -115;
+		bufb[1] = (byte) handle;
+		bufb[2] = (byte) (success & 255);
+		bufb[3] = (byte) ((success & 65280) >> 8);
+		return bufb;
+	}
+
+	private void handleCommand12(int handle, PacketStream stream) throws IOException {
+		int filenameLength = stream.readUnsignedShort();
+		byte[] b2 = new byte[filenameLength];
+		stream.readBytes(b2, 0, b2.length);
+		String filename = decodeString(b2, 0, filenameLength);
+		byte[] b1 = driver.deleteFile(handle, filename);
+		sendBytes(stream, b1, 0, b1.length);
+	}
+
+	static byte[] buildCommand13Alt(int handle, int success) {
+		byte[] bufb = new byte[COMMAND_LENGTHS[13]];
+		bufb[0] = -116;
+		bufb[1] = (byte) handle;
+		bufb[2] = (byte) (success & 255);
+		bufb[3] = (byte) ((success & 65280) >> 8);
+		return bufb;
+	}
+
+	private void handleCommand9(int handle, PacketStream stream) throws IOException {
+		int pathLength = stream.readUnsignedShort();
+		int flags = stream.readUnsignedShort();
+		byte[] b1 = new byte[pathLength];
+		stream.readBytes(b1, 0, b1.length);
+		String path = decodeString(b1, 0, pathLength);
+		b1 = driver.checkPath(handle, path, flags);
+		sendBytes(stream, b1, 0, b1.length);
+	}
+
+	static byte[] buildCommand9(int handle, int result) {
+		byte[] bytes = new byte[COMMAND_LENGTHS[9]];
+		bytes[0] = -119;
+		bytes[1] = (byte) handle;
+		bytes[2] = (byte) (result & 255);
+		bytes[3] = (byte) ((result & 65280) >> 8);
+		return bytes;
+	}
+
+	private void handleCommand11(int handle, PacketStream stream) throws IOException {
+		int filehandle = stream.readUnsignedShort();
+		int pos = stream.readUnsignedShort();
+		int sizelow = stream.readUnsignedShort();
+		byte[] b1 = driver.unlockFile(handle, filehandle, pos, sizelow);
+		sendBytes(stream, b1, 0, b1.length);
+	}
+
+	static byte[] buildCommand11(int handle, int len, int success) {
+		byte[] bytes = new byte[COMMAND_LENGTHS[11]];
+		bytes[0] = -117;
+		bytes[1] = (byte) handle;
+		bytes[2] = (byte) (len & 255);
+		bytes[3] = (byte) ((len & 65280) >> 8);
+		bytes[3] = (byte) (success & 255);
+		bytes[4] = (byte) ((success & 65280) >> 8);
+		return bytes;
+	}
+
+	private void handleCommand15(int handle, PacketStream stream) throws IOException {
+		int dirnameLength = stream.readUnsignedShort();
+		byte[] b1 = new byte[dirnameLength];
+		stream.readBytes(b1, 0, b1.length);
+		String dirname = decodeString(b1, 0, dirnameLength);
+		b1 = driver.removeDirectory(handle, dirname);
+		sendBytes(stream, b1, 0, b1.length);
+	}
+
+	static byte[] buildCommand15(int handle, int result) {
+		byte[] bytes = new byte[COMMAND_LENGTHS[15]];
+		bytes[0] = -113;
+		bytes[1] = (byte) handle;
+		bytes[2] = (byte) (result & 255);
+		bytes[3] = (byte) ((result & 65280) >> 8);
+		return bytes;
+	}
+
+	private void handleCommand18(int handle, PacketStream stream) throws IOException {
+		int fileHandle = stream.readUnsignedShort();
+		int time = stream.readInt();
+		int date = stream.readInt();
+		int attributes = stream.readUnsignedByte();
+		byte[] b1 = driver.setFileAttributes(handle, fileHandle, time, date, attributes, safeLock);
+		sendBytes(stream, b1, 0, b1.length);
+	}
+
+	static byte[] buildCommand18(int handle, int attributes, int version) {
+		byte[] bufb = new byte[COMMAND_LENGTHS[18]];
+		bufb[0] = -110;
+		bufb[1] = (byte) handle;
+		bufb[2] = (byte) (attributes & 255);
+		bufb[3] = (byte) ((attributes & 65280) >> 8);
+		bufb[4] = (byte) (version & 255);
+		bufb[5] = (byte) ((version & 65280) >> 8);
+		return bufb;
+	}
+
+	private void handleCommand19(int handle, PacketStream stream) throws IOException {
+		int driveId = stream.readUnsignedShort();
+		int available = stream.readInt();
+		int total = stream.readInt();
+		byte[] b1 = driver.getDiskSpace(handle, driveId, available, total);
+		sendBytes(stream, b1, 0, b1.length);
+	}
+
+	static byte[] buildCommand19(int handle, int len, int version) {
+		byte[] bytes = new byte[COMMAND_LENGTHS[19]];
+		bytes[0] = -109;
+		bytes[1] = (byte) handle;
+		bytes[2] = (byte) (len & 255);
+		bytes[3] = (byte) ((len & 65280) >> 8);
+		bytes[4] = (byte) (version & 255);
+		bytes[5] = (byte) ((version & 65280) >> 8);
+		return bytes;
+	}
+
+	private void sendBytes(PacketStream stream, byte[] b, int offs, int len) throws IOException {
+		stream.writeBytes(b, offs, len);
+	}
+
+	private byte[] toBytes(String s) {
+		if (s == null)
+			return new byte[0];
+		try {
+			return s.getBytes(winstation.getServerName());
+		} catch (UnsupportedEncodingException uee) {
+			return s.getBytes();
+		}
+	}
+
+	String decodeString(byte[] b, int start, int len) {
+		String s = null;
+		try {
+			s = new String(b, start, len, winstation.getServerName());
+		} catch (UnsupportedEncodingException ex) {
+		}
+		if (s == null) {
+			s = new String(b, start, len);
+		}
+		int i = s.indexOf(0);
+		if (i != -1) {
+			s = s.substring(0, i);
+		}
+		return s;
+	}
+
+	public void setSession(Session session) {
+		super.setSession(session);
+		winstation = session.getWinstationDriver();
+	}
+
+	public void setConnectionContext(com.pelvaro.client.session.i connCtx) {
+		super.setConnectionContext(connCtx);
+		channel.setContext(connCtx);
+	}
+
+	public void writeDriveInfo(PatchableByteArrayOutputStream baos) {
+		PacketWriter.writeShort(baos, driveCount);
+		byte[] temp = new byte[driveCount * 4];
+		int w = 0;
+		char c = 'A';
+		while (c < 91 && w < driveCount) {
+			String path = channel.getPath(c);
+			if (path != null) {
+				temp[w * 4] = (byte) c;
+				temp[w * 4 + 1] = 0;
+				if (channel.isReadOnly(c)) {
+					temp[w * 4 + 2] = 1;
+					temp[w * 4 + 3] = 0;
+				} else {
+					temp[w * 4 + 2] = 2;
+					temp[w * 4 + 3] = 0;
+				}
+				w++;
+			}
+			c++;
+		}
+		if (w < driveCount - 1) {
+			byte[] replace = temp;
+			temp = new byte[w * 4];
+			System.arraycopy(replace, 0, temp, 0, w * 4);
+		}
+		baos.addOffset16Fixup(temp);
+		PacketWriter.writeShort(baos, 2);
+		PacketWriter.writeShort(baos, 60);
+		PacketWriter.writeShort(baos, 0);
+		PacketWriter.writeShort(baos, 0);
+		PacketWriter.writeShort(baos, 0);
+		PacketWriter.writeShort(baos, 0);
+		PacketWriter.writeShort(baos, 0);
+	}
+
+	public int getMaxDataSize() {
+		if (winstation.getMaxPacketSize() >= 1460)
+			return 1046;
+		return 498;
+	}
+
+	public int getMaxBufferSize() {
+		return getMaxDataSize() * 6;
+	}
+
+	public int getMaxRequestSize() {
+		return maxRequestSize;
+	}
+
+	public int getMaxWindowSize() {
+		return maxWindowSize;
+	}
+
+	public final void readProfile(IcaProfileReader profileReader) {
+		String section = "user";
+		String emuSection = "WFClient";
+		String prefix = "DrivePath";
+		String readPrefix = "DriveReadAccess";
+		String writePrefix = "DriveWriteAccess";
+		String removablePrefix = "DriveRemovable";
+		promptAlways = profileReader.getBoolean("CDMPromptAlways", true);
+		driveCount = 0;
+		channel = new b();
+		try {
+			if (PlatformInfo.isNativeAccessEnabled() && handlerConstructor != null)
+				driver = (CdmDriverBase) handlerConstructor.newInstance(new Object[] { channel, context });
+		} catch (Exception e) {
+		} finally {
+			if (driver == null)
+				driver = new CdmFileDriver(channel, context);
+		}
+		for (char drv = 'A'; drv <= 'Z'; ++drv) {
+			String reduxpath = profileReader.getStringWithDefault(section, emuSection, prefix + drv, "");
+			String path = reduxpath;
+			int reading = profileReader.getIntInSection(section, emuSection, readPrefix + drv, 10, 1);
+			int writing = profileReader.getIntInSection(section, emuSection, writePrefix + drv, 10, 1);
+			boolean removable = profileReader.getBooleanInSection(section, emuSection, removablePrefix + drv, false);
+			if (promptAlways) {
+				if (reading == 0)
+					reading = 2;
+				if (writing == 0)
+					writing = 2;
+			}
+			if (profileReader.getBooleanInSection(section, emuSection, "DriveEnabled" + drv, false)
+					&& (reading == 0 || reading == 2) && driver.checkDirectory(path, removable)) {
+				channel.setDrive(drv, path, reading == 2, writing == 2, (writing == 0 || writing == 2), removable);
+				driveCount++;
+			} else {
+				channel.setDrive(drv, null, false, false, false, false);
+			}
+		}
+		safeLock = profileReader.getBoolean("safeLock", true);
+		maxWindowSize = profileReader.getIntInSection(section, emuSection, "MaxWindowSize2", 10, 62500);
+		maxRequestSize = profileReader.getIntInSection(section, emuSection, "MaxRequestSize2", 10, 4116);
+
+	}
+
+	private String getLabel(int dframe) {
+		return "";
+	}
+
+}

@@ -1,0 +1,125 @@
+package com.pelvaro.client.module.vd.speedbrowse;
+
+import com.pelvaro.client.module.vd.thinwire.BlockStore;
+import com.pelvaro.client.util.IntKeyedMap;
+import com.pelvaro.client.util.KeyedEntry;
+
+/**
+ * A thread-safe implementation of BlockStore that is used by SpeedBrowseVirtualDriver
+ * to store chunks of data that are sent from the server.
+ */
+public class SpeedBrowseChunkStore implements BlockStore {
+  private static final int WAIT_TIMEOUT_MS = 15000;
+  private static final int MAX_PENDING = 5;
+
+  private IntKeyedMap chunkData = new IntKeyedMap();
+  private IntKeyedMap refCounts = new IntKeyedMap();
+  private IntKeyedMap pendingChunks = new IntKeyedMap();
+  private int pendingCount = 0;
+
+  SpeedBrowseChunkStore() {
+    // Disallow public instantiation.
+    // Instances can only be created from within this package.
+  }
+
+  /**
+   * Gets the chunk of data from this store whose id matches chunkId, waiting
+   * until that chunk has been stored.
+   *
+   * @param chunkId The id of the desired chunk.
+   * @return The chunk of data whose id matches chunkId.
+   */
+  public synchronized byte[] awaitChunk(int chunkId) {
+    int count = 0;
+    byte[] data = null;
+    for (;;) {
+      data = (byte[]) chunkData.get(chunkId);
+      if (data != null) {
+        break;
+      }
+
+      try {
+        wait(WAIT_TIMEOUT_MS);
+      }
+      catch (InterruptedException e) {}
+    }
+
+    return data;
+  }
+
+  /**
+   * Adds a new reference to the chunk whose id matches chunkId.
+   *
+   * @param chunkId The id of the chunk, to which the reference will be added.
+   */
+  public synchronized void addReference(int chunkId) {
+    KeyedEntry count = (KeyedEntry) refCounts.get(chunkId);
+    if (count != null) {
+      count.setCount(count.getCount() + 1);
+    }
+    else {
+      refCounts.put(chunkId, new KeyedEntry(1));
+    }
+  }
+
+  /**
+   * Removes a reference to the chunk whose id matches chunkId, and purges the
+   * chunk from this store if there are no further references to it.
+   *
+   * @param chunkId The id of the chunk, from which the reference will be removed.
+   */
+  public synchronized void releaseReference(int chunkId) {
+    KeyedEntry keyedEntry = (KeyedEntry) refCounts.get(chunkId);
+    if (keyedEntry != null) {
+      int newCount = keyedEntry.getCount() - 1;
+      if (newCount > 0) {
+        keyedEntry.setCount(newCount);
+      }
+      else {
+        refCounts.remove(chunkId);
+        //purge from cache
+        chunkData.remove(chunkId);
+      }
+    }
+    else {
+      //purge from cache
+      refCounts.remove(chunkId);
+      chunkData.remove(chunkId);
+    }
+  }
+
+  synchronized void createChunk(int chunkId, int chunkSize, byte[] data) {
+    boolean replacing = pendingChunks.get(chunkId) != null;
+    if (!replacing && pendingCount >= MAX_PENDING) {
+      throw new IllegalStateException("Too many pending chunks");
+    }
+    SpeedBrowseChunk newPending = new SpeedBrowseChunk(this, chunkId, chunkSize, data);
+    pendingChunks.put(chunkId, newPending);
+    if (!replacing) {
+      pendingCount++;
+    }
+  }
+
+  synchronized void appendChunk(int chunkId, byte[] data) {
+    SpeedBrowseChunk pendingChunk = (SpeedBrowseChunk) pendingChunks.get(chunkId);
+    pendingChunk.appendData(data);
+  }
+
+  synchronized void finishChunk(int chunkId) {
+    SpeedBrowseChunk p = (SpeedBrowseChunk) pendingChunks.get(chunkId);
+    byte[] data = p.assemble();
+    chunkData.put(chunkId, data);
+
+    // Ensure that every finished chunk has a reference count entry.
+    if ((KeyedEntry) refCounts.get(chunkId) == null) {
+      refCounts.put(chunkId, new KeyedEntry(0));
+    }
+
+    // Wake a thread waiting in awaitChunk.
+    notify();
+
+    pendingChunks.remove(chunkId);
+    pendingCount--;
+  }
+
+}

@@ -1,0 +1,48 @@
+package com.pelvaro.client.module.vd.text;
+
+import java.awt.Color;
+
+import com.pelvaro.client.module.vd.zlfont.TextRun;
+import com.pelvaro.client.module.vd.zlfont.TextRunVisitor;
+import com.pelvaro.client.session.ui.Surface;
+
+public class Spacer implements TextRun {
+   private Font2 font;
+
+   Spacer(Font2 f) {
+      font = f;
+   }
+
+   public int getAscent() {
+      return font.getAscent();
+   }
+
+   public int getDescent() {
+      return font.getDescent();
+   }
+
+   public int getWidth(char c) {
+      return font.getCharWidth();
+   }
+
+   public int draw(Surface g, Color fg, Color bg, int width, int y, char c, char c2, int f2id) {
+      int ascent = getAscent();
+      if(ascent > 0)
+          g.drawRect(width, y-ascent, getWidth(' ')-1, ascent-1);
+      else
+         g.drawRect(width, y, getWidth(' ')-1, getDescent()-1);
+      return font.getCharWidth();
+   }
+
+   public boolean canJoin(TextRunVisitor f) {
+      return true;
+   }
+
+   public void accept(TextRunVisitor f) {
+      f.recompute(this);
+   }
+
+   public boolean isSameRun(TextRun f) {
+      return false;
+   }
+}

@@ -1,0 +1,46 @@
+package com.pelvaro.client.module.vd.text;
+
+import java.awt.Color;
+
+import com.pelvaro.client.module.vd.zlfont.TextRun;
+
+class TextAttribute2 {
+   TextRun font;
+   Color foreground, background, borderColor;
+   Color highlightColor;
+
+   TextAttribute2() {}
+
+   TextAttribute2(TextAttribute2 p) {
+      copyFrom(p);
+   }
+
+   public void copyFrom(TextAttribute2 p) {
+      font = p.font;
+      foreground = p.foreground;
+      background = p.background;
+      borderColor = p.borderColor;
+      highlightColor = p.highlightColor;
+   }
+
+   public boolean equals(Object p) {
+      if(!(p instanceof TextAttribute2))
+         return false;
+
+      TextAttribute2 q = (TextAttribute2)p;
+
+      // Fields are compared by calling equals on them, so every field except highlightColor must
+      // be non-null on this side. Fonts match through isSameRun rather than equals.
+      return font.isSameRun(q.font) &&
+         foreground.equals(q.foreground) &&
+         background.equals(q.background) &&
+         borderColor.equals(q.borderColor) &&
+         highlightColor.equals(q.highlightColor);
+   }
+
+   public String toString() {
+      // The reported height is ascent plus descent, or -1 when no font is set.
+      return "ZLTextAttribute - font = " + font + ", height = " +
+         (font == null ? -1 : font.getAscent() + font.getDescent());
+   }
+}

@@ -1,0 +1,192 @@
+package com.pelvaro.client.module.vd.twi.impl;
+
+import com.pelvaro.client.StringUtils;
+import com.pelvaro.client.util.IMEHandler;
+import java.awt.Cursor;
+import java.awt.Graphics;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.awt.event.WindowListener;
+
+/**
+ * Seamless window backed by a single styled frame; closing and iconify events are ignored.
+ */
+public class SeamlessWindow extends AbstractSeamlessWindow implements WindowListener {
+
+    private SeamlessWindowManager context;
+    private Rectangle bounds;
+    private String title;
+    private boolean visible;
+    private StyledFrame outerWindow;
+    /**
+     * WINDOW_FLAGS is not read in the shown code.
+     */
+    private static final int WINDOW_FLAGS = 787;
+    private SeamlessWindowOwner owner;
+    private boolean activated;
+    private static boolean alwaysVisible = true;
+
+    public SeamlessWindow() {
+        super();
+        bounds = new Rectangle();
+    }
+
+    protected void initialize(boolean visible, SeamlessWindowOwner owner, SeamlessWindowManager context) {
+        this.context = context;
+        outerWindow = new StyledFrame(this);
+        this.owner = owner;
+        outerWindow.addWindowListener(this);
+        outerWindow.setIconImage(StringUtils.getDefaultIcon());
+        outerWindow.setStyle(12845056, false);
+        owner.getWindowTracker().track(outerWindow);
+        // Must come after the frame is created, since setShown delegates to it.
+        setShown(visible);
+        IMEHandler.getInstance().addWindow(outerWindow);
+    }
+
+    public void setBounds(Rectangle rectangle) {
+        bounds.setBounds(rectangle);
+        outerWindow.setBounds(bounds);
+    }
+
+    public void setTitle(String title) {
+        outerWindow.setTitle(title);
+        this.title = title;
+    }
+
+    public void setShown(boolean visible) {
+        outerWindow.setShown(visible);
+    }
+
+    /**
+     * Has no effect for this kind of window.
+     */
+    public void setCloseEnabled(boolean closeEnabled) {
+    }
+
+    public void setVisible(boolean visible) {
+        // Skips repeated calls, so the frame receives only real visibility changes.
+        if (this.visible == visible) {
+            return;
+        }
+        outerWindow.setVisible(visible);
+        this.visible = visible;
+    }
+
+    public void bringToFront() {
+        this.outerWindow.toFront();
+    }
+
+    public void dispose() {
+        IMEHandler.getInstance().removeWindow(this.outerWindow);
+        Window tmp = this.outerWindow;
+        // The field is cleared before dispose, so calls after disposal throw a
+        // NullPointerException.
+        this.outerWindow = null;
+        tmp.dispose();
+    }
+
+    public Point getLocation() {
+        return outerWindow.getLocation();
+    }
+
+    public Graphics getGraphics() {
+        return outerWindow.getGraphics();
+    }
+
+    public void requestFocus() {
+        outerWindow.requestFocus();
+    }
+
+    public void setIcon(WindowIcon icon) {
+        outerWindow.setIconImage((icon != null) ? icon.getImage(outerWindow) : StringUtils.getDefaultIcon());
+    }
+
+    public void setCursor(Cursor cursor) {
+        this.outerWindow.setCursor(cursor);
+    }
+
+    public void setMaximized(boolean maximized) {
+        outerWindow.setMaximized(maximized);
+    }
+
+    public void resetIcon(WindowIcon icon) {
+    }
+
+    @Override
+    public void windowActivated(WindowEvent e) {
+        // A restore is reported only when the activated flag is set, before the focus notice.
+        if (activated) {
+            owner.onRestored();
+        }
+        owner.onFocusGained();
+    }
+
+    @Override
+    public void windowDeactivated(WindowEvent e) {
+        owner.onFocusLost();
+    }
+
+    @Override
+    public void windowClosed(WindowEvent e) {
+    }
+
+    @Override
+    public void windowClosing(WindowEvent e) {
+    }
+
+    @Override
+    public void windowDeiconified(WindowEvent e) {
+    }
+
+    @Override
+    public void windowIconified(WindowEvent e) {
+    }
+
+    @Override
+    public void windowOpened(WindowEvent e) {
+    }
+
+    public void setFlagEnabled(boolean flagEnabled) {
+        outerWindow.setFlagEnabled(flagEnabled);
+    }
+
+    /**
+     * Sets the activated.
+     *
+     * @param activated The activated to set
+     */
+    static boolean setActivated(SeamlessWindow window, boolean activated) {
+        window.activated = activated;
+        return activated;
+    }
+
+    /**
+     * Returns the context.
+     *
+     * @return SeamlessWindowManager
+     */
+    static SeamlessWindowManager getContext(SeamlessWindow window) {
+        return window.context;
+    }
+
+    /**
+     * Returns the owner.
+     *
+     * @return SeamlessWindowOwner
+     */
+    static SeamlessWindowOwner getOwner(SeamlessWindow window) {
+        return window.owner;
+    }
+
+    /**
+     * Returns the activated.
+     *
+     * @return boolean
+     */
+    static boolean isActivated(SeamlessWindow window) {
+        return window.activated;
+    }
+}

@@ -1,0 +1,106 @@
+package com.pelvaro.client.module.winstation;
+
+// Referenced classes of package com.pelvaro.client.module.wd:
+//            PendingRequest, SequencedPacket, ChannelEvent
+public class ChannelBuffer
+{
+
+    public ChannelBuffer()
+    {
+        queue = new PendingRequest[5];
+        count = 0;
+        head = 0;
+        tail = 0;
+    }
+
+    public synchronized void enqueueData(int i, byte bytes[], int j, int k)
+    {
+        SequencedPacket sequencedpacket = new SequencedPacket(i, bytes, j, k);
+        count++;
+        if(head + count > queue.length)
+            queue = grow(queue, 5);
+        queue[tail] = sequencedpacket;
+        tail++;
+    }
+
+    public synchronized void insertPending(PendingRequest pendingrequest)
+    {
+        if(!pendingrequest.done)
+            pendingrequest.done = true;
+        int i = head + count;
+        int j;
+        // insert after the leading entries that are already done
+        for(j = head; j < i && queue[j].done; j++);
+        count++;
+        if(head + count > queue.length)
+            queue = grow(queue, 5);
+        System.arraycopy(queue, j, queue, j + 1, count - j - 1);
+        queue[j] = pendingrequest;
+        tail++;
+    }
+
+    public synchronized void enqueueEvent(int i, int j)
+    {
+        ChannelEvent channelevent = new ChannelEvent(i, j);
+        count++;
+        if(head + count > queue.length)
+            queue = grow(queue, 5);
+        queue[tail] = channelevent;
+        tail++;
+    }
+
+    private PendingRequest[] grow(PendingRequest requests[], int i)
+    {
+        int j = requests.length;
+        PendingRequest grown[] = new PendingRequest[j + i];
+        System.arraycopy(requests, 0, grown, 0, j);
+        return grown;
+    }
+
+    public synchronized PendingRequest peek()
+    {
+        if(count <= 0)
+            return null;
+        else
+            return queue[head];
+    }
+
+    public synchronized void dequeue()
+    {
+        if(count < 0)
+            throw new IllegalStateException("Count shouldn't be negative");
+        if(count == 0)
+            return;
+        if(head < tail)
+            head++;
+        count--;
+    }
+
+    public synchronized void compact()
+    {
+        if(head == 0)
+            return;
+        if(count > 0)
+        {
+            PendingRequest compacted[] = new PendingRequest[count + 5];
+            System.arraycopy(queue, head, compacted, 0, count);
+            queue = compacted;
+        }
+        head = 0;
+        tail = count;
+    }
+
+    public synchronized boolean isEmpty()
+    {
+        if(tail - head != count)
+            throw new IllegalStateException((new StringBuffer()).append("Head/Tail and Count status mismatch:\nhead=").append(head).append(", tail=").append(tail).append(", count=").append(count).toString());
+        return count == 0;
+    }
+
+    private static final int INITIAL_CAPACITY = 5;
+    private static final int GROW_STEP = 5;
+    private PendingRequest queue[];
+    private volatile int count;
+    private volatile int head;
+    private volatile int tail;
+}

@@ -1,0 +1,185 @@
+package com.pelvaro.client.module.winstation;
+
+import com.pelvaro.client.module.Chainable;
+import com.pelvaro.client.module.DataSink2;
+import com.pelvaro.client.util.IntKeyedMap;
+
+// Referenced classes of package com.pelvaro.client.module.wd:
+//            WinstationDriver, PacketStream
+public class PacketDecoder
+    implements DataSink2, Chainable
+{
+
+    public PacketDecoder(WinstationDriver winstationdriver)
+    {
+        pendingBytes = null;
+        driver = winstationdriver;
+        handler = null;
+        state = new ParserState();
+    }
+
+    public void onData(byte bytes[], int i, int j)
+        throws Exception
+    {
+        int k = i + j;
+        while(i < k)
+            switch(state.stage)
+            {
+            case 4: // '\004'
+                int l = Math.min(k - i, state.length - state.progress);
+                if(l != 0)
+                    handler.onData(bytes, i, l);
+                i += l;
+                state.progress += l;
+                if(state.progress == state.length)
+                {
+                    if(state.opcode != 47 && state.opcode != 48 && state.opcode != 49)
+                        driver.sendPosition(state.opcode, state.length);
+                    handler = null;
+                    state.reset();
+                }
+                break;
+
+            case 0: // '\0'
+                state.opcode = bytes[i++];
+                state.stage = 1;
+                break;
+
+            case 1: // '\001'
+                if(state.opcode >= OP_MAX || state.opcode < 0)
+                {
+                    state.stage = -1;
+                    break;
+                }
+                state.length = OPCODE_TABLE[state.opcode];
+                if(state.length == -1)
+                {
+                    state.stage = -1;
+                    break;
+                }
+                if(state.length == -2)
+                {
+                    state.length = bytes[i++] & 0xff;
+                    state.stage = 2;
+                    break;
+                }
+                if(state.length == -3)
+                    state.length = bytes[i++] & 0xff;
+                state.stage = 3;
+                break;
+
+            case 2: // '\002'
+                state.length |= (bytes[i++] & 0xff) << 8;
+                state.stage = 3;
+                break;
+
+            case 3: // '\003'
+                if(state.opcode == 67)
+                {
+                    // switch to the saved state of the named channel
+                    byte restoreChannel = bytes[i];
+                    int savedProgress = state.progress;
+                    if(bufferPool.get(restoreChannel) == null)
+                    {
+                        state.stage = -1;
+                        break;
+                    }
+                    restoreState(restoreChannel);
+                    state.opcode = 49;
+                    state.length++;
+                }
+                if(state.opcode == 47 || state.opcode == 48 || state.opcode == 49)
+                {
+                    byte channel = bytes[i++];
+                    state.channelId = channel;
+                    PacketStream packetstream = driver.getChannel(state.channelId);
+                    if(packetstream == null)
+                    {
+                        state.stage = -1;
+                        break;
+                    }
+                    if(state.opcode == 48 || state.opcode == 49)
+                        state.length--;
+                    if(state.length < 0)
+                    {
+                        state.stage = -1;
+                        break;
+                    }
+                    handler = packetstream;
+                    packetstream.writeHeader(state.length);
+                } else
+                {
+                    handler = driver.getContext();
+                }
+                state.stage = 4;
+                break;
+
+            case -1: 
+                i = k;
+                state.stage = 0;
+                break;
+            }
+
+    }
+
+    public void onErrorCode(int i, Throwable throwable)
+    {
+        driver.disconnect(i, throwable);
+    }
+
+    public void onException(Throwable throwable)
+    {
+        driver.reportError(throwable);
+    }
+
+    public void setNext(DataSink2 datasink2)
+    {
+        handler = datasink2;
+    }
+
+    public void resetState()
+    {
+        bufferPool.put(state.channelId, state);
+        state = new ParserState();
+    }
+
+    public void restoreState(int i)
+    {
+        state = (ParserState)bufferPool.get(i);
+    }
+
+    public int getSessionId()
+    {
+        return driver.getCodecId();
+    }
+
+    private byte pendingBytes[] = null;
+    private DataSink2 handler;
+    private WinstationDriver driver;
+    private ParserState state;
+    private static final int OP_NOP = 0;
+    private static final byte TYPE_BYTE = 1;
+    private static final byte TYPE_SHORT = 2;
+    private static final int OP_HEADER = 3;
+    private static final int OP_END = 4;
+    private static final int TOKEN_SKIP = -1;
+    private static final int OP_OPEN = 47;
+    private static final int OP_WRITE = 48;
+    private static final int OP_READ = 49;
+    private static final int OP_SEND = 67;
+    private static final int TOKEN_LEN = -2;
+    private static final int TOKEN_VAR = -3;
+    private static final int TOKEN_NONE = -1;
+    private static final int OP_MAX = 69;
+    private IntKeyedMap bufferPool = new IntKeyedMap();
+    private static final int OPCODE_TABLE[] = {
+        -2, -1, -2, -1, -1, -3, -1, -1, 0, -1, 
+        -1, -1, -1, -1, -1, -1, 1, -1, 3, -1, 
+        1, -3, -2, -3, -2, 5, 6, 4, 4, 1, 
+        2, 1, 1, 1, 1, 7, 7, 7, 7, 0, 
+        0, 0, 0, 1, 1, 1, 1, 1, -3, -2, 
+        -1, -3, -3, -3, 3, 1, 2, -1, -2, -2, 
+        -1, -1, -1, -3, -1, -2, -1, -2, -2
+    };
+
+}

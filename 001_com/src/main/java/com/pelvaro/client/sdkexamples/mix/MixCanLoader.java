@@ -1,0 +1,24 @@
+package com.pelvaro.client.sdkexamples.mix;
+
+import com.pelvaro.client.sdk.BaseCanLoad;
+
+/**
+ * This CanLoader just checks if the b class is loaded
+ *
+ */
+public class MixCanLoader extends BaseCanLoad {
+	public MixCanLoader() {
+	}
+
+	public boolean canLoad() {		
+		try {
+			Class.forName("com.pelvaro.client.sdkexamples.mix.b");
+			return true;
+		}catch (Exception exc3) {
+			return false;
+		}
+		catch (ClassFormatError exc4) {
+			return false;
+		}
+	}
+}

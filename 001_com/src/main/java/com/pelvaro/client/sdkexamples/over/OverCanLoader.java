@@ -1,0 +1,26 @@
+package com.pelvaro.client.sdkexamples.over;
+
+import com.pelvaro.client.sdk.BaseCanLoad;
+
+/**
+ * This CanLoader just checks if the b class is loaded
+ *
+ */
+public class OverCanLoader extends BaseCanLoad {
+
+	public OverCanLoader() {
+	}
+
+	public boolean canLoad() {
+		try {
+			Class.forName("com.pelvaro.client.sdkexamples.over.b");
+			return true;
+		}catch (Exception exc3) {
+			return false;
+		}
+		catch (ClassFormatError exc4) {
+			return false;
+		}
+	}
+
+}

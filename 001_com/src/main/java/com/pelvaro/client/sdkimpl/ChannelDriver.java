@@ -1,0 +1,66 @@
+package com.pelvaro.client.sdkimpl;
+
+import com.pelvaro.client.icaprofile.IcaProfileReader;
+import com.pelvaro.client.module.ModuleException;
+import com.pelvaro.client.module.vd.VirtualDriver;
+import com.pelvaro.client.module.vd.VirtualDriverInfo;
+import com.pelvaro.client.sdk.BaseCanLoad;
+import com.pelvaro.client.sdk.VirtualChannel;
+import com.pelvaro.client.sdk.VirtualChannelParameters;
+import com.pelvaro.client.sdk.VirtualChannelStream;
+import com.pelvaro.client.util.PatchableByteArrayOutputStream;
+
+public final class ChannelDriver extends VirtualDriver {
+	
+	private static final int BUFFER_SIZE = 8192;
+	private final VirtualChannel channel2;
+	private VirtualChannelStream stream;
+
+	public ChannelDriver(VirtualChannel ch2) {
+		super(toDriverParams(ch2.getVCParams()));
+		this.channel2 = ch2;
+	}
+
+	@Override
+	public void initializeDriver(IcaProfileReader profile)
+			throws ModuleException {
+		channel2.driverInitialize(new ProfileAdapter(profile));
+	}
+
+	@Override
+	public void onSettings(PatchableByteArrayOutputStream out) {
+		channel2.driverInfo(out);
+	}
+
+	@Override
+	protected void onStart() {
+		stream = new ChannelStreamAdapter(this.channel);
+		channel2.driverStart(stream);
+	}
+
+	@Override
+	protected void process() throws Exception {
+		channel2.processCommand(stream);
+	}
+
+	@Override
+	protected void onStop() {
+		channel2.driverShutdown();
+	}
+
+	private static VirtualDriverInfo toDriverParams(VirtualChannelParameters params) {
+		return new VirtualDriverInfo(params.displayName, params.minVersion, params.maxVersion, params.streamName, BUFFER_SIZE, 1, 0, params.streamFramed);
+	}
+
+	public static Boolean testCanLoad(Object candidate, IcaProfileReader profile) {
+		if(!(candidate instanceof BaseCanLoad)) {
+			return Boolean.FALSE;
+		}else {
+			BaseCanLoad canLoadPlugin = (BaseCanLoad)candidate;
+			if(!canLoadPlugin.shouldLoad(new ProfileAdapter(profile)))
+				return null;
+			else
+				return canLoadPlugin.canLoad() ? Boolean.TRUE : Boolean.FALSE;
+		}
+	}
+}

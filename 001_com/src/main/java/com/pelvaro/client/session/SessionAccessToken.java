@@ -1,0 +1,4 @@
+package com.pelvaro.client.session;
+
+/** Marker type for the package-private constructor of CancelActionListener. */
+class SessionAccessToken {}

@@ -1,0 +1,4 @@
+package com.pelvaro.client.util;
+
+public interface Marker {
+}

@@ -1,0 +1,8 @@
+package com.pelvaro.client.util;
+
+/**
+ * Called by TimerThread on its own thread for each tick.
+ */
+public interface TickListener {
+    void onTick(TimerThread timer);
+}

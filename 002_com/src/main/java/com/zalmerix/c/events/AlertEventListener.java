@@ -1,0 +1,12 @@
+package com.zalmerix.c.events;
+
+import java.util.EventListener;
+
+public interface AlertEventListener extends EventListener
+{
+
+    /**
+     * Called with each alert event delivered to this listener.
+     */
+    public abstract void onAlertEvent(AlertEvent alertevent);
+}

@@ -1,0 +1,195 @@
+package com.pelvaro.client;
+
+import com.pelvaro.client.module.vd.ProgramNeighborhood.ByteEncoding;
+
+import java.io.Serializable;
+
+/**
+ * Credentials object. Provides a minimum security wrapper for username, 
+ * password and domain.  Main barrier from casual observation during
+ * run-time. 
+ *
+ */
+
+public final class Credentials implements Serializable {
+
+    /**
+     * Key value used for encoding/decoding password
+     *
+     */
+    private final static byte PASSWORD_KEY = (byte)67;
+
+    /**
+     * Key value used for encoding/decoding domain and username
+     *
+     */
+    private final static byte PLAIN_KEY   = (byte)0;
+
+
+    /**
+     * The username associated with these credentials
+     *
+     */
+    private transient byte[] username;
+
+
+    /**
+     * The domain associated with these credentials
+     *
+     */
+    private transient byte[] domain;
+
+
+    /**
+     * The password associated with these credentials
+     *
+     */
+    private byte[] password;
+
+
+    /**
+     * Create credentials from already encoded username, domain and
+     * password bytes.
+     *
+     */
+    public Credentials (byte username[], byte domain[], byte password[]) {
+
+        this.username =(byte[])username;
+        this.domain   =(byte[])domain;
+        this.password   =(byte[])password;
+
+    }
+
+    /**
+     * Append the decoded username, domain and password as command line
+     * arguments starting at pos; returns the next free position
+     *
+     */
+    public int appendArgs (String[] params, int pos) {
+
+        byte[] username = 
+            HexCodec.unchainXor(this.username,this.username.length,0,(byte)0);
+
+        byte[] domain = 
+            HexCodec.unchainXor(this.domain,this.domain.length,0,(byte)0);
+
+        byte[] password = 
+            HexCodec.unchainXor(this.password,this.password.length,0,PASSWORD_KEY);
+
+        params[pos++] = new String( "-username:" + 
+            ImageLoader.fromBytes(username, 0, ByteEncoding.getCharset()));
+        params[pos++] = new String("-domain:" + 
+            ImageLoader.fromBytes(domain,   0, ByteEncoding.getCharset()));
+        params[pos++] = new String("-password:" + 
+            ImageLoader.fromBytes(password, 0, ByteEncoding.getCharset()));
+
+
+        return pos;
+    }
+
+    /**
+     * Returns the username as a plain text string
+     *
+     */
+    public String getUsername() {
+        if (username == null) {
+            return "";
+        }
+        return ImageLoader.fromBytes(
+            HexCodec.unchainXor(username,username.length,0,(byte)0),0,
+            ByteEncoding.getCharset()
+        );
+        
+    
+    }
+
+    /**
+     * Returns the password as a plain text string
+     *
+     */
+    public String getPassword() {
+        if (password == null) {
+            return "";
+        }
+
+        return ImageLoader.fromBytes(       
+            HexCodec.unchainXor(password,password.length,0,PASSWORD_KEY),0,
+            ByteEncoding.getCharset()
+        );
+        
+    }
+
+    /**
+     * Returns the domain as a plain text string
+     *
+     */
+    public String getDomain() {
+        if (domain == null) {
+            return "";
+        }
+        return ImageLoader.fromBytes(
+            HexCodec.unchainXor(domain,domain.length,0,(byte)0),0,
+            ByteEncoding.getCharset()
+        );
+    }
+        
+    /**
+     * Sets the username
+     *
+     */
+    public boolean setUsername(String token) {
+        byte data[] = ImageLoader.toBytes(token);
+        byte attempt[] = HexCodec.chainXor(data,data.length,0,(byte)0);
+        
+        if (differs(attempt,username)) {
+        	username = attempt;
+        	return true;
+        }
+        return false;
+    }
+
+    /**
+     * Sets the domain
+     *
+     */
+    public boolean setDomain(String token) {
+        byte data[] = ImageLoader.toBytes(token);
+        byte attempt[] = HexCodec.chainXor(data,data.length,0,(byte)0);
+        
+        if (differs(attempt,domain)) {
+            domain = attempt;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Sets the password
+     *
+     */
+    public boolean setPassword(String token) {
+        byte data[] = ImageLoader.toBytes(token);
+        byte attempt[] = HexCodec.chainXor(data,data.length,0,PASSWORD_KEY);
+        if (differs(attempt,password)) {
+        	password = attempt;
+        	return true;
+        }
+        return false;
+    }
+    
+    /**
+     * Return true if the stored attribute value is different than
+     * the compare value
+     */
+    private boolean differs(byte [] attempt,byte [] current) {
+         if ((current == null) || (current.length != attempt.length)) {
+             return true;
+         }
+         for (int i = 0; i < current.length;i++) {
+             if (current[i] != attempt[i]) {
+                 return true;
+             }
+         }
+         return false;
+     }
+}

@@ -1,0 +1,6 @@
+package com.pelvaro.client.Ui;
+
+public abstract interface CloseConfirmListener
+{
+  public abstract void closeConfirm();
+}

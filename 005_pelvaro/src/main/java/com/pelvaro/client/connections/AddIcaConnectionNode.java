@@ -1,0 +1,48 @@
+package com.pelvaro.client.connections;
+
+import com.pelvaro.client.ImageLoader;
+import com.pelvaro.client.Strings;
+import com.pelvaro.client.icaprofile.ProfileStore;
+
+import java.awt.Container;
+
+public class AddIcaConnectionNode extends ConfigNode
+{
+    public final static String ADD_NODE_KEY = "AddICAConnNode      >";
+
+    private AddIcaConnectionNode(ConfigNode parent, ProfileStore profile)
+    {
+        super(Strings.resources.getString("PN_ADD_ICA_CONNECTION"), 16);
+
+        // A null parent leaves the node unattached; the caller must attach it.
+        if (parent != null)
+            parent.attachChild(this);
+
+        this.profile = profile;
+
+        setDescription(Strings.resources.getString("PN_ADD_ICA_CONN_DESCRIPTION"));
+    }
+
+    public static AddIcaConnectionNode create(ProfileStore profile)
+    {
+        // No parent and no container: the node is left detached and without an image.
+        return create(null, profile, null);
+    }
+
+    public static AddIcaConnectionNode create(ConfigNode parent, ProfileStore profile, Container ui)
+    {
+        // A profile flag set to true suppresses the node entirely, so callers must handle a null
+        // return.
+        if (!profile.getBoolean("user.wfclient.AddICAIconOff", false))
+        {
+            AddIcaConnectionNode node = new AddIcaConnectionNode(parent, profile);
+            if (ui != null)
+                node.setImage(ImageLoader.loadImage(ui, "com/pelvaro/client/ico00002.gif", 777));
+            return node;
+        }
+        else
+        {
+            return null;
+        }
+    }
+}

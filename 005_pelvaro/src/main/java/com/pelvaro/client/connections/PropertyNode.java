@@ -1,0 +1,638 @@
+package com.pelvaro.client.connections;
+
+import com.pelvaro.client.Strings;
+import com.pelvaro.client.icaprofile.ProfileReader;
+import com.pelvaro.client.icaprofile.ProfileStore;
+import com.pelvaro.client.module.td.SOCKS.SocksConfig;
+
+import java.awt.Dimension;
+import java.awt.Toolkit;
+import java.util.Enumeration;
+import java.util.Properties;
+import java.util.Vector;
+
+public abstract class PropertyNode extends ConfigNode {
+
+    private static final String logPrefix = "NodeWithProperties> ";
+    protected transient Properties properties;
+    public static final int CONNECT_TYPE_DEFAULT = 0;
+    public static final int CONNECT_TYPE_ALT = 1;
+    public static final int CONNECT_TYPE_LAST = 2;
+    protected String sectionName;
+    protected String baseKey;
+    protected String subKey;
+    protected String[] serverGroupNames;
+    protected String[] tcpBrowserAddresses;
+    protected static final int MAX_TCP_BROWSER_ADDRESSES = 15;
+
+    protected String getSubKey() {
+        return getName2();
+    }
+
+    public PropertyNode(String s, int i) {
+        super(s, i);
+        subKey = getSubKey();
+    }
+
+    protected String readString(String s, String s1) {
+        return profile.getString(sectionName, getSubKey(), s, s1);
+    }
+
+    protected boolean readBoolean(String s, boolean flag) {
+        return profile.getBoolean(sectionName, getSubKey(), s, flag);
+    }
+
+    protected int readInt(String s, int i, int j) {
+        return profile.getInt(sectionName, getSubKey(), s, i, j);
+    }
+
+    protected void initDefaults() {
+        boolean flag = true;
+        properties = new Properties();
+        putIntDefault("ConnectType", 1);
+        putBooleanDefault("MaximumCompression", false);
+        putBooleanDefault("Compress", false);
+        putBooleanDefault("PersistentCacheEnabled", false);
+        putIntDefault("MouseTimer", 100);
+        putIntDefault("KeyboardTimer", 50);
+        putIntDefault("AudioBandWidthLimit", 1);
+        putBooleanDefault("ClientAudio", false);
+        putBooleanDefault("UseDefaultSound", flag);
+        putIntDefault("DefaultSoundType", 1);
+        putBooleanDefault("UsedefaultEncryption", flag);
+        putBooleanDefault("UseDefaultWinColor", flag);
+        putIntDefault("DesiredColor", 1);
+        putBooleanDefault("UseDefaultWinSize", flag);
+        putIntDefault("DesiredWinType", 0);
+        putIntDefault("ScreenPercent", 75);
+        putIntDefault("DesiredHRes", 640);
+        putIntDefault("DesiredVRes", 480);
+        // Runs after the resolution reads, so for window types other than 5 the stored DesiredHRes
+        // and DesiredVRes are overwritten by values derived from the type.
+        applyWindowSize(properties);
+        putBooleanDefault("TWIMode", false);
+        serverGroupNames = new String[3];
+        for (int i = 0; i < 3; i++)
+            serverGroupNames[i] = readString((new StringBuffer("ServerGroupName")).append(i).toString(), null);
+
+        // The presence of the base key alone decides whether this node keeps its own address list;
+        // with no key the field stays null and getEffectiveTcpBrowserAddresses falls back to the
+        // parent.
+        if (readString("TcpBrowserAddress", null) != null) {
+            tcpBrowserAddresses = new String[15];
+            // "-----" marks an empty address slot
+            for (int j = 0; j < 15; j++) {
+                // A "-----" default lets a missing key and an explicit placeholder both become
+                // null, so gaps written by save come back as gaps.
+                String s1 = readString((new StringBuffer("TcpBrowserAddress")).append(j != 0 ? String.valueOf(j + 1) : "").toString(), "-----");
+                tcpBrowserAddresses[j] = s1.equals("-----") ? null : s1;
+            }
+
+        } else {
+            tcpBrowserAddresses = null;
+        }
+        putStringIfPresent("ICASOCKSProxyHost", "");
+        putIntDefault("ICASOCKSProxyPortNumber", 1080);
+        putIntDefault("ICASOCKSProtocolVersion", -1);
+        putStringIfPresent("ICASOCKSrfc1929UserName", "");
+        putStringIfPresent("ICASOCKSrfc1929Password", "");
+        onDefaultsLoaded();
+    }
+
+    protected void onDefaultsLoaded() {
+    }
+
+    /**
+     * Sets DesiredHRes and DesiredVRes from DesiredWinType. Types 1 to 4 are fixed sizes, 5 keeps
+     * the stored size, 6 scales the screen by ScreenPercent, 7 uses the full screen, and any other
+     * value, 0 included, falls back to 640x480.
+     */
+    protected void applyWindowSize(Properties properties1) {
+        int i = -1;
+        Object obj = null;
+        Integer integer = (Integer)properties1.get("DesiredWinType");
+        int j = integer != null ? integer.intValue() : 0;
+        switch (j) {
+        default:
+            properties1.put("DesiredHRes", new Integer(640));
+            properties1.put("DesiredVRes", new Integer(480));
+            return;
+        case 1: // '\001'
+            properties1.put("DesiredHRes", new Integer(640));
+            properties1.put("DesiredVRes", new Integer(480));
+            return;
+        case 2: // '\002'
+            properties1.put("DesiredHRes", new Integer(800));
+            properties1.put("DesiredVRes", new Integer(600));
+            return;
+        case 3: // '\003'
+            properties1.put("DesiredHRes", new Integer(1024));
+            properties1.put("DesiredVRes", new Integer(768));
+            return;
+        case 4: // '\004'
+            properties1.put("DesiredHRes", new Integer(1280));
+            properties1.put("DesiredVRes", new Integer(1024));
+            return;
+        case 5: // '\005'
+            Integer integer2 = (Integer)properties1.get("DesiredHRes");
+            Integer integer1 = (Integer)properties1.get("DesiredVRes");
+            if (integer2 == null)
+                integer2 = new Integer(640);
+            if (integer1 == null)
+                integer1 = new Integer(480);
+            properties1.put("DesiredHRes", integer2);
+            properties1.put("DesiredVRes", integer1);
+            return;
+        case 6: // '\006'
+            Integer integer3 = (Integer)properties1.get("ScreenPercent");
+            int k = integer3 != null ? integer3.intValue() : 75;
+            Dimension dimension = Toolkit.getDefaultToolkit().getScreenSize();
+            // Integer arithmetic truncates. Example: a 1366-pixel-wide screen at 75 gives
+            // 1366*75/100 = 1024.
+            properties1.put("DesiredHRes", new Integer((dimension.width * k) / 100));
+            properties1.put("DesiredVRes", new Integer((dimension.height * k) / 100));
+            return;
+        case 7: // '\007'
+            Dimension dimension1 = Toolkit.getDefaultToolkit().getScreenSize();
+            properties1.put("DesiredHRes", new Integer(dimension1.width));
+            properties1.put("DesiredVRes", new Integer(dimension1.height));
+            break;
+        }
+    }
+
+    protected void putBooleanDefault(String s, boolean flag) {
+        properties.put(s, new Boolean(readBoolean(s, flag)));
+    }
+
+    protected void putIntDefault(String s, int i) {
+        // The middle argument 10 is the number base used to parse the stored value.
+        properties.put(s, new Integer(readInt(s, 10, i)));
+    }
+
+    protected void putStringIfPresent(String s, String s1) {
+        String s2 = readString(s, s1);
+        // The key is set only when a value was read or a default given; Properties rejects a null
+        // value, so a null read with a non-null default would throw.
+        if (s2 != null || s1 != null)
+            properties.put(s, s2);
+    }
+
+    /**
+     * Clears the section first and then writes every property. Strings are written as they are,
+     * booleans as "on" or "off", integers in decimal, and values of any other type are skipped.
+     * Does nothing without a profile.
+     */
+    public void save() {
+        if (profile == null)
+            return;
+        String s = getSubKey();
+        clearSection();
+        for (Enumeration enumeration = properties.keys(); enumeration.hasMoreElements();) {
+            String s1 = (String)enumeration.nextElement();
+            Object obj = properties.get(s1);
+            if (obj != null) {
+                if (obj instanceof String)
+                    profile.setProperty(sectionName, s, s1, (String)obj, true);
+                if (obj instanceof Boolean)
+                    profile.setProperty(sectionName, s, s1, ((Boolean)obj).booleanValue() ? "on" : "off", true);
+                if (obj instanceof Integer)
+                    profile.setProperty(sectionName, s, s1, obj.toString(), true);
+            }
+        }
+
+        // Exactly three group-name slots are written; a null array or a null slot removes that key
+        // so that older values do not linger.
+        for (int i = 0; i < 3; i++)
+            if (serverGroupNames != null && serverGroupNames[i] != null)
+                profile.setProperty(sectionName, s, (new StringBuffer("ServerGroupName")).append(i).toString(), serverGroupNames[i], true);
+            else
+                profile.removeProperty(sectionName, s, (new StringBuffer("ServerGroupName")).append(i).toString(), true);
+
+        // Write from the last slot down so that gaps before a used slot are kept as placeholders
+        boolean flag = false;
+        // A null address array counts as length 0, so every slot is treated as unused and its key
+        // removed.
+        int j = tcpBrowserAddresses != null ? tcpBrowserAddresses.length : 0;
+        // Walking from slot 14 down, the flag turns on at the highest used slot; from there every
+        // lower slot is written, nulls as "-----", and every slot above it is removed. Example:
+        // slots 0 and 3 set gives TcpBrowserAddress, "-----" for keys 2 and 3, the value for key
+        // 4, and keys 5 to 15 removed.
+        for (int k = 14; k >= 0; k--) {
+            // Slot 0 maps to the bare key "TcpBrowserAddress" and slot k to the key with suffix
+            // k+1, so the keys run TcpBrowserAddress, TcpBrowserAddress2 … TcpBrowserAddress15.
+            String s2 = (new StringBuffer("TcpBrowserAddress")).append(k != 0 ? String.valueOf(k + 1) : "").toString();
+            if (k < j && tcpBrowserAddresses[k] != null)
+                flag = true;
+            if (flag) {
+                // Only reached once the flag is set, which needs some index below the array
+                // length, so every lower index is within range too as long as the array has no
+                // more than 15 slots.
+                String s3 = tcpBrowserAddresses[k];
+                if (s3 == null)
+                    s3 = "-----";
+                profile.setProperty(sectionName, s, s2, s3, true);
+            } else {
+                profile.removeProperty(sectionName, s, s2, true);
+            }
+        }
+
+        // An empty array, or one whose first slot is null, still writes "-----" under the base
+        // key, so initDefaults finds the key and rebuilds an array of its own instead of
+        // inheriting the parent's.
+        if (tcpBrowserAddresses != null && (tcpBrowserAddresses.length == 0 || tcpBrowserAddresses[0] == null))
+            profile.setProperty(sectionName, s, "TcpBrowserAddress", "-----", true);
+        profile.clear();
+    }
+
+    protected void clearSection() {
+        profile.setProperty(sectionName, baseKey, getName2(), "", true);
+    }
+
+    /**
+     * Drops the entry under baseKey first, then every known property key, then every key left in
+     * the subsection, so keys that are not in properties are cleared as well.
+     */
+    public void removeAllKeys() {
+        if (profile == null)
+            return;
+        ProfileStore profilestore = profile;
+        String s = getName2();
+        profilestore.setProperty(sectionName, baseKey, s, null, true);
+        Enumeration enumeration = properties.keys();
+        do {
+            if (!enumeration.hasMoreElements())
+                break;
+            String s1 = (String)enumeration.nextElement();
+            profilestore.setProperty(sectionName, s, s1, null, true);
+        } while (true);
+        String as[] = profilestore.getKeys(sectionName, s);
+        if (as != null) {
+            for (int i = 0; i < as.length; i++)
+                profilestore.removeProperty(sectionName, s, as[i], true);
+
+        }
+        profilestore.clear();
+    }
+
+    /**
+     * Returns 0 when the name has no keys and is not one of the four built-in entries, 2 for a
+     * built-in entry or for keys with no baseKey entry, and 1 when both exist.
+     */
+    public int getApplicationStatus(String s) {
+        String as[] = profile.getKeys(sectionName, s);
+        if (as == null || as.length == 0) {
+            if (s.equalsIgnoreCase(Strings.resources.getString("PN_ADD_NEW_APPLICATIONSET")) || s.equalsIgnoreCase(Strings.resources.getString("PN_ADD_ICA_CONNECTION")) || s.equalsIgnoreCase(Strings.resources.getString("PN_APP_SET_MGR")) || s.equalsIgnoreCase(Strings.resources.getString("ICA_WIZ_TITLE")))
+                return 2;
+            else
+                return 0;
+        } else {
+            return profile.getString(sectionName, baseKey, s, null) != null ? 1 : 2;
+        }
+    }
+
+    /**
+     * Works on a clone so that the address expansion and the window-size recalculation do not
+     * change the stored properties. Each entry comes out as "-Key:value", and empty strings are
+     * left out.
+     */
+    public String[] getAttributeNames() {
+        String s = "-";
+        Vector vector = new Vector();
+        Properties properties1 = (Properties)properties.clone();
+        applyTcpBrowserAddresses(properties1);
+        applyWindowSize(properties1);
+        for (Enumeration enumeration = properties1.keys(); enumeration.hasMoreElements();) {
+            String s1 = (String)enumeration.nextElement();
+            Object obj = properties1.get(s1);
+            if (obj != null) {
+                if (obj instanceof String && !obj.equals(""))
+                    vector.addElement((new StringBuffer(String.valueOf(s))).append(s1).append(":").append(obj).toString());
+                if (obj instanceof Boolean)
+                    vector.addElement((new StringBuffer(String.valueOf(s))).append(s1).append(":").append(((Boolean)obj).booleanValue() ? "on" : "off").toString());
+                if (obj instanceof Integer)
+                    vector.addElement((new StringBuffer(String.valueOf(s))).append(s1).append(":").append(obj).toString());
+            }
+        }
+
+        String as[] = new String[vector.size()];
+        vector.copyInto(as);
+        return as;
+    }
+
+    protected void applyTcpBrowserAddresses(Properties properties1) {
+        String as[] = getEffectiveTcpBrowserAddresses();
+        // With no effective list, or an empty first slot, the base key alone is set to "-----" and
+        // the numbered keys already in the copy are left as they are.
+        if (as == null || as[0] == null) {
+            properties1.put("TcpBrowserAddress", "-----");
+        } else {
+            int i = as.length;
+            boolean flag = false;
+            for (int j = 14; j >= 0; j--) {
+                String s = (new StringBuffer("TcpBrowserAddress")).append(j != 0 ? String.valueOf(j + 1) : "").toString();
+                if (j < i && as[j] != null)
+                    flag = true;
+                if (flag) {
+                    String s1 = as[j];
+                    if (s1 == null)
+                        s1 = "-----";
+                    properties1.put(s, s1);
+                } else {
+                    properties1.remove(s);
+                }
+            }
+
+        }
+    }
+
+    public String[] getServerGroupNames() {
+        return serverGroupNames;
+    }
+
+    public String[] getTcpBrowserAddresses() {
+        return tcpBrowserAddresses;
+    }
+
+    /**
+     * A null own list is resolved up the parent chain for as long as parents are PropertyNodes;
+     * null is returned when none of them has a list.
+     */
+    public String[] getEffectiveTcpBrowserAddresses() {
+        String as[] = getTcpBrowserAddresses();
+        if (as == null) {
+            ConfigNode confignode = getParent();
+            if (confignode instanceof PropertyNode)
+                as = ((PropertyNode)confignode).getEffectiveTcpBrowserAddresses();
+        }
+        return as;
+    }
+
+    public Properties getProperties() {
+        return properties;
+    }
+
+    public boolean isMaximumCompression() {
+        Boolean boolean1 = (Boolean)properties.get("MaximumCompression");
+        return boolean1 == null ? false : boolean1.booleanValue();
+    }
+
+    public boolean isCompress() {
+        Boolean boolean1 = (Boolean)properties.get("Compress");
+        return boolean1 == null ? false : boolean1.booleanValue();
+    }
+
+    public boolean isPersistentCacheEnabled() {
+        Boolean boolean1 = (Boolean)properties.get("PersistentCacheEnabled");
+        return boolean1 == null ? false : boolean1.booleanValue();
+    }
+
+    public int getMouseTimer() {
+        Integer integer = (Integer)properties.get("MouseTimer");
+        return integer == null ? 100 : integer.intValue();
+    }
+
+    public int getKeyboardTimer() {
+        Integer integer = (Integer)properties.get("KeyboardTimer");
+        return integer == null ? 50 : integer.intValue();
+    }
+
+    public int getAudioBandWidthLimit() {
+        Integer integer = (Integer)properties.get("AudioBandWidthLimit");
+        return integer == null ? 1 : integer.intValue();
+    }
+
+    public boolean isUseDefaultSound() {
+        Boolean boolean1 = (Boolean)properties.get("UseDefaultSound");
+        return boolean1 == null ? false : boolean1.booleanValue();
+    }
+
+    public int getDefaultSoundType() {
+        Integer integer = (Integer)properties.get("DefaultSoundType");
+        return integer == null ? 1 : integer.intValue();
+    }
+
+    public boolean isClientAudio() {
+        Boolean boolean1 = (Boolean)properties.get("ClientAudio");
+        return boolean1 == null ? false : boolean1.booleanValue();
+    }
+
+    public boolean isUsedefaultEncryption() {
+        Boolean boolean1 = (Boolean)properties.get("UsedefaultEncryption");
+        return boolean1 == null ? false : boolean1.booleanValue();
+    }
+
+    public int getDesiredColor() {
+        Integer integer = (Integer)properties.get("DesiredColor");
+        return integer == null ? 1 : integer.intValue();
+    }
+
+    public boolean isUseDefaultWinColor() {
+        Boolean boolean1 = (Boolean)properties.get("UseDefaultWinColor");
+        return boolean1 == null ? false : boolean1.booleanValue();
+    }
+
+    public boolean isUseDefaultWinSize() {
+        Boolean boolean1 = (Boolean)properties.get("UseDefaultWinSize");
+        return boolean1 == null ? false : boolean1.booleanValue();
+    }
+
+    public int getDesiredWinType() {
+        Integer integer = (Integer)properties.get("DesiredWinType");
+        return integer == null ? 0 : integer.intValue();
+    }
+
+    public int getDesiredHRes() {
+        Integer integer = (Integer)properties.get("DesiredHRes");
+        return integer == null ? 640 : integer.intValue();
+    }
+
+    public int getDesiredVRes() {
+        Integer integer = (Integer)properties.get("DesiredVRes");
+        return integer == null ? 480 : integer.intValue();
+    }
+
+    public int getScreenPercent() {
+        Integer integer = (Integer)properties.get("ScreenPercent");
+        return integer == null ? 75 : integer.intValue();
+
+    }
+
+    public boolean isTWIMode() {
+        Boolean boolean1 = (Boolean)properties.get("TWIMode");
+        return boolean1 == null ? false : boolean1.booleanValue();
+    }
+
+    /**
+     * Always reads from the "user" file, section "WFClient". The protocol version is forced to -1
+     * whenever no proxy host is found, so a null reader and a missing host give the same result.
+     */
+    public static SocksConfig socksSettingsFrom(ProfileReader profilereader2) {
+        String s = "user";
+        String s1 = "WFClient";
+        SocksConfig socksconfig = new SocksConfig();
+        if (profilereader2 == null)
+            socksconfig.setProtocolVersion(-1);
+        else {
+            socksconfig.setProxyHost(profilereader2.getString(s, s1, "ICASOCKSProxyHost", null));
+            socksconfig.setProxyPort(profilereader2.getInt(s, s1, "ICASOCKSProxyPortNumber", 10, 1080));
+            // Defaults to 0 here, while initDefaults uses -1; the host check below only overrides
+            // it when the host is absent.
+            socksconfig.setProtocolVersion(profilereader2.getInt(s, s1, "ICASOCKSProtocolVersion", 10, 0));
+            socksconfig.setUserName(profilereader2.getString(s, s1, "ICASOCKSrfc1929UserName", null));
+            socksconfig.setPassword(profilereader2.getString(s, s1, "ICASOCKSrfc1929Password", null));
+        }
+        if (socksconfig.getProxyHost() == null)
+            socksconfig.setProtocolVersion(-1);
+        return socksconfig;
+    }
+
+    public SocksConfig getSocksSettings() {
+        return socksSettingsFrom(profile);
+    }
+
+    public static SocksConfig socksSettingsFromStore(ProfileReader profilereader2) {
+        SocksConfig socksconfig = new SocksConfig();
+        if (profilereader2 == null)
+            socksconfig.setProtocolVersion(-1);
+        else {
+            socksconfig.setProxyHost(profilereader2.getString("ICASOCKSProxyHost", null));
+            socksconfig.setProxyPort(profilereader2.getInt("ICASOCKSProxyPortNumber", 10, 1080));
+            socksconfig.setProtocolVersion(profilereader2.getInt("ICASOCKSProtocolVersion", 10, 0));
+            socksconfig.setUserName(profilereader2.getString("ICASOCKSrfc1929UserName", null));
+            socksconfig.setPassword(profilereader2.getString("ICASOCKSrfc1929Password", null));
+        }
+        if (socksconfig.getProxyHost() == null)
+            socksconfig.setProtocolVersion(-1);
+        return socksconfig;
+    }
+
+    /**
+     * Unlike the profile readers this does not force -1 for an empty host, and the port and
+     * version may be null when those keys were never set.
+     */
+    public SocksConfig getSocksSettingsFromProperties() {
+        SocksConfig socksconfig = new SocksConfig();
+        if (properties == null)
+            socksconfig.setProtocolVersion(-1);
+        else {
+            socksconfig.setProxyHost(properties.getProperty("ICASOCKSProxyHost"));
+            socksconfig.setProxyPort((Integer)properties.get("ICASOCKSProxyPortNumber"));
+            socksconfig.setProtocolVersion((Integer)properties.get("ICASOCKSProtocolVersion"));
+            socksconfig.setUserName(properties.getProperty("ICASOCKSrfc1929UserName", null));
+            socksconfig.setPassword(properties.getProperty("ICASOCKSrfc1929Password", null));
+        }
+        return socksconfig;
+    }
+
+    /**
+     * Keys are removed under the old name before the rename and written again under the new one
+     * afterwards; reversing this order would leave the old entries in place.
+     */
+    public void setName(String s) {
+        if (isValidNewName(s)) {
+            removeAllKeys();
+            super.setName(s);
+            save();
+        }
+    }
+
+    public final void setServerGroupNames(String as[]) {
+        serverGroupNames = as;
+    }
+
+    public final void setTcpBrowserAddresses(String as[]) {
+        tcpBrowserAddresses = as;
+    }
+
+    public void setMaximumCompression(boolean flag) {
+        properties.put("MaximumCompression", new Boolean(flag));
+    }
+
+    public void setCompress(boolean flag) {
+        properties.put("Compress", new Boolean(flag));
+    }
+
+    public void setPersistentCacheEnabled(boolean flag) {
+        properties.put("PersistentCacheEnabled", new Boolean(flag));
+    }
+
+    public void setMouseTimer(int i) {
+        properties.put("MouseTimer", new Integer(i));
+    }
+
+    public void setKeyboardTimer(int i) {
+        properties.put("KeyboardTimer", new Integer(i));
+    }
+
+    public void setAudioBandWidthLimit(int i) {
+        properties.put("AudioBandWidthLimit", new Integer(i));
+    }
+
+    public void setUseDefaultSound(boolean flag) {
+        properties.put("UseDefaultSound", new Boolean(flag));
+    }
+
+    public void setDefaultSoundType(int i) {
+        properties.put("DefaultSoundType", new Integer(i));
+    }
+
+    public void setUsedefaultEncryption(boolean flag) {
+        properties.put("UsedefaultEncryption", new Boolean(flag));
+    }
+
+    public void setUseDefaultWinColor(boolean flag) {
+        properties.put("UseDefaultWinColor", new Boolean(flag));
+    }
+
+    public void setUseDefaultWinSize(boolean flag) {
+        properties.put("UseDefaultWinSize", new Boolean(flag));
+    }
+
+    public void setDesiredWinType(int i) {
+        properties.put("DesiredWinType", new Integer(i));
+    }
+
+    public void setTWIMode(boolean flag) {
+        properties.put("TWIMode", new Boolean(flag));
+    }
+
+    public void setClientAudio(boolean flag) {
+        properties.put("ClientAudio", new Boolean(flag));
+    }
+
+    public void setDesiredColor(int i) {
+        properties.put("DesiredColor", new Integer(i));
+    }
+
+    public void setDesiredHRes(int i) {
+        properties.put("DesiredHRes", new Integer(i));
+    }
+
+    public void setDesiredVRes(int i) {
+        properties.put("DesiredVRes", new Integer(i));
+    }
+
+    public void setScreenPercent(int i) {
+        properties.put("ScreenPercent", new Integer(i));
+    }
+
+    public void setSocksSettings(SocksConfig socksconfig) {
+        // Null strings are stored as "" because Properties rejects null values; the readers later
+        // treat "" as a real host.
+        properties.put("ICASOCKSProxyHost", socksconfig.getProxyHost() == null ? "" : socksconfig.getProxyHost());
+        properties.put("ICASOCKSProxyPortNumber", new Integer(socksconfig.getProxyPort()));
+        properties.put("ICASOCKSProtocolVersion", new Integer(socksconfig.getProtocolVersion()));
+        if (socksconfig.getUserName() != null)
+            properties.put("ICASOCKSrfc1929UserName", socksconfig.getUserName());
+        else
+            properties.put("ICASOCKSrfc1929UserName", "");
+        if (socksconfig.getPassword() != null)
+            properties.put("ICASOCKSrfc1929Password", socksconfig.getPassword());
+        else
+            properties.put("ICASOCKSrfc1929Password", "");
+    }
+
+    public void onReset() {
+    }
+
+}

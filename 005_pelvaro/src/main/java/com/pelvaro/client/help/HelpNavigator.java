@@ -1,0 +1,347 @@
+package com.pelvaro.client.help;
+
+import java.applet.Applet;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Cursor;
+import java.awt.Frame;
+import java.awt.Graphics;
+import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class HelpNavigator
+{
+	private String title;
+
+	/**
+	 * The entries are HistoryEntry objects. historyIndex points at the page on screen.
+	 */
+	private java.util.Vector history; // essentially a stack or a list
+	private int historyIndex; // current position on list
+
+	private URL currentUrl;
+
+	private Container container;
+	private Frame frame;
+	private HelpScrollPane view;
+	private HtmlTokenizer parser;
+
+	public FontProvider context;
+	private Refreshable listener;
+
+
+	public HelpNavigator(Container container)
+	{
+		this.container = container;
+		frame = findFrame(this.container);
+
+		title = frame.getTitle();
+
+		context = new FontProvider();
+		history = new java.util.Vector();
+		historyIndex = 0;
+
+		view = new HelpScrollPane(this);
+		this.container.add("Center", view);
+		setTitleSuffix(null);
+	}
+
+	public void setListener(Refreshable l)
+	{
+		listener = l;
+	}
+
+	private String normalizeSeparators(String s)
+	{
+		char ac[] = new char[s.length()];
+		s.getChars(0, s.length(), ac, 0);
+		for(int i = 0; i < s.length(); i++)
+			if(ac[i] == File.pathSeparatorChar)
+				ac[i] = '/';
+			else if(ac[i] == File.separatorChar)
+				ac[i] = '/';
+
+		return new String(ac);
+	}
+
+	private Frame findFrame(Container c)
+	{
+		Container c1;
+		// There is no null check, so the container must sit inside a Frame or this throws
+		// NullPointerException.
+		for(c1 = c; !(c1 instanceof Frame); c1 = ((Component) (c1)).getParent());
+		return (Frame) c1;
+	}
+
+	private Applet findApplet(Container c)
+	{
+		Container c1;
+		for(c1 = c; c1 != null && !(c1 instanceof Applet); c1 = ((Component) (c1)).getParent());
+		return (Applet) c1;
+	}
+
+	public boolean canGoBack()
+	{
+		if(history.size() > 1 && historyIndex > 0)
+			return true;
+		else
+			return false;
+	}
+
+	public void goBack()
+	{
+		// The scroll position is stored in the current entry before moving, so returning to it
+		// restores the offset.
+		saveCurrentPosition();
+		if(history.size() > 1 && historyIndex > 0)
+		{
+			historyIndex--;
+			HistoryEntry iteminfo = (HistoryEntry)history.elementAt(historyIndex);
+			navigate(iteminfo.getUrl(), iteminfo.getPosition(), false);
+		}
+	}
+
+	public boolean canGoForward()
+	{
+		if(history.size() > 1 && historyIndex < history.size() - 1)
+			return true;
+		else
+			return false;
+	}
+
+	public void goForward()
+	{
+		saveCurrentPosition();
+		if(history.size() > 1 && historyIndex < history.size() - 1)
+		{
+			historyIndex++;
+			HistoryEntry iteminfo = (HistoryEntry)history.elementAt(historyIndex);
+			navigate(iteminfo.getUrl(), iteminfo.getPosition(), false);
+		}
+	}
+
+	public String getFileName()
+	{
+		String s = currentUrl.getFile();
+		int i = s.lastIndexOf("/");
+		if(i < 0)
+			return "no name";
+		else
+			return s.substring(i + 1);
+	}
+
+	public String getUrlString()
+	{
+		return currentUrl.toString();
+	}
+
+
+	void setCursor(Cursor cursor)
+	{
+		frame.setCursor(cursor);
+	}
+
+	void setTitleSuffix(String s)
+	{
+		if(s == null)
+			s = "no title";
+
+		frame.setTitle((new StringBuffer(String.valueOf(title))).append(" - [").append(s).append("]").toString());
+	}
+
+	void saveCurrentPosition()
+	{
+		if(!history.isEmpty())
+			((HistoryEntry)history.elementAt(historyIndex)).setPosition(view.getScrollY());
+	}
+
+	void addHistory(URL url, int i)
+	{
+		// Adding after going back overwrites the next slot and truncates everything after it,
+		// which drops the forward history.
+		historyIndex++;
+		HistoryEntry newItem = new HistoryEntry(url, i);
+		if(historyIndex >= history.size())
+		{
+			historyIndex = history.size();
+			history.addElement(newItem);
+		}
+		else
+		{
+			history.setElementAt(newItem, historyIndex);
+			history.setSize(historyIndex + 1);
+		}
+	}
+
+	URL resolveUrl(String s)
+	{
+		URL url = null;
+		try
+		{
+			url = new URL(currentUrl, s);
+		}
+		catch(MalformedURLException malformedurlexception)
+		{
+			System.out.println(malformedurlexception.toString());
+		}
+		return url;
+	}
+
+	URL resolveUrl(String s, String s1)
+	{
+		URL url = null;
+		try
+		{
+			if(s1 != null)
+				url = new URL(currentUrl, (new StringBuffer(String.valueOf(s))).append("#").append(s1).toString());
+			else
+				url = new URL(currentUrl, s);
+		}
+		catch(MalformedURLException malformedurlexception)
+		{
+			System.out.println(malformedurlexception.toString());
+		}
+		return url;
+	}
+
+	boolean sameUrl(URL url, URL url1)
+	{
+		if(url == null || url1 == null)
+			return false;
+		else
+			return url.equals(url1);
+	}
+
+	public void navigate(String s, String s1)
+	{
+		URL url = currentUrl;
+		if(s != null)
+			url = resolveUrl(s, s1);
+		// A link within the same document resolves an anchor to a y offset. If findAnchor gives a
+		// negative value, nothing is added to history.
+		if(sameUrl(currentUrl, url))
+		{
+			int i = -1;
+			navigate(url, view.parser.findAnchor(url.getRef()), true);
+		}
+		else
+		{
+			navigate(url, 0, true);
+		}
+	}
+
+	public void navigate(URL url)
+	{
+		if(sameUrl(currentUrl, url))
+		{
+			int i = -1;
+			navigate(url, view.parser.findAnchor(url.getRef()), true);
+		}
+		else
+		{
+			navigate(url, 0, true);
+		}
+	}
+
+	void reload(boolean flag, boolean flag1)
+	{
+		display(view, currentUrl, view.getScrollY(), flag, flag1);
+	}
+
+	void navigate(URL url, int i, boolean flag)
+	{
+		// A null URL, e.g. after a failed resolve, reloads the current page.
+		if(url == null)
+			url = currentUrl;
+		if(flag && i >= 0)
+		{
+			saveCurrentPosition();
+			addHistory(url, i);
+
+		}
+		display(view, url, i, false, false);
+	}
+
+	private void display(HelpScrollPane view, URL url, int i, boolean flag, boolean flag1)
+	{
+		// Same page and no forced reload: only repaint or scroll. Anything else resets the layout
+		// and re-renders.
+		if(sameUrl(currentUrl, url) && !flag && (flag || flag1 || i >= 0))
+		{
+			if(flag1 && i < 0)
+				view.scrollBy(view.getScrollY());
+			view.content.repaint();
+		}
+		else
+		{
+			boolean flag2 = sameUrl(currentUrl, url) ? false : true;
+			if(flag2)
+				currentUrl = url;
+			view.resetParser();
+			view.content.clearBackground();
+			render(view, currentUrl);
+			// The saved offset is applied only when the URL changed. Re-rendering the same URL
+			// does not scroll.
+			if(flag2 && i > 0)
+				view.scrollBy(i);
+			view.content.repaint();
+		}
+		if(listener != null)
+			listener.refresh();
+	}
+
+	private void render(HelpScrollPane view, URL url)
+	{
+		DocumentCanvas canvas = view.content;
+		TextFlowLayout parser = view.parser;
+		Graphics graphics = canvas.getGraphics();
+		canvas.applyClip(graphics);
+		this.parser = new HtmlTokenizer(url);
+		// An empty or unreadable document renders an inline "File <url> not found" heading
+		// instead.
+		if(!this.parser.hasMore())
+		{
+			graphics.dispose();
+			parser.appendPlainText("H1");
+			parser.appendText("File");
+			parser.appendPlainText("FONT COLOR=\"#FF0000\"");
+			parser.appendText(url.toString());
+			parser.appendPlainText("/FONT");
+			parser.appendText("not");
+			parser.appendText("found");
+			parser.appendPlainText("/H1");
+			return;
+		}
+		String s = this.parser.next();
+		for(int i = 0; this.parser.hasMore();)
+		{
+			if(this.parser.tagSeen)
+			{
+				parser.appendPlainText(s);
+				// Preformatted state goes back to the tokenizer after each tag so that whitespace
+				// inside PRE is kept.
+				this.parser.setPreformatted(parser.lineState.preformatted);
+
+			}
+			else
+			{
+				parser.appendText(s, this.parser.whitespaceSeen);
+			}
+			if(i > 10)
+				i = 0;
+			else
+				i++;
+			if(!this.parser.tagSeen)
+				this.parser.whitespaceSeen = false;
+			s = this.parser.next();
+		}
+
+		graphics.dispose();
+	}
+
+	void findText(String s)
+	{
+		parser.setEncoding(s);
+	}
+}

@@ -1,0 +1,218 @@
+package com.pelvaro.client.help;
+
+import java.awt.Color;
+
+public class TagParser
+{
+	private String text;
+
+	public TagParser(String s)
+	{
+		text = s;
+		text = text.trim();
+	}
+
+	/**
+	 * The tag name is everything up to the first whitespace, in upper case.
+	 */
+	public String getTagName()
+	{
+		int i;
+		for (i = 0; i < text.length(); i++)
+		{
+			char c = text.charAt(i);
+			if (c != ' ' && c != '\t' && c != '\n' && c != '\r')
+				continue;
+			break;
+		}
+
+		String s = text.substring(0, i).toUpperCase();
+		return s;
+	}
+
+	/**
+	 * Only the all-upper and all-lower forms match. Mixed case does not.
+	 */
+	public boolean containsText(String s)
+	{
+		s = s.toUpperCase();
+		if (text.indexOf(s) >= 0)
+			return true;
+		s = s.toLowerCase();
+		if (text.indexOf(s) >= 0)
+			return true;
+		return false;
+	}
+
+	public String getLinkBase(String s)
+	{
+		String s1 = findValue(s, false);
+		if (s1 == null)
+			return null;
+		// Anything up to the first ':' is dropped as a scheme. A value that is only "#frag" (with
+		// no scheme) gives null.
+		int j = s1.indexOf(":");
+		if (j < 0)
+			j = 0;
+		else
+			j++;
+		int i = s1.indexOf("#");
+		if (i == j)
+			return null;
+		else
+			return i != -1 ? s1.substring(j, i) : s1.substring(j, s1.length());
+	}
+
+	public String getFragment(String s)
+	{
+		String s1 = findValue(s, false);
+		if (s1 == null)
+			return null;
+		int i = s1.indexOf("#");
+		if (i == -1)
+			return null;
+		else
+			return s1.substring(i + 1);
+	}
+
+	public Color getColor(String s)
+	{
+		String s1 = findValue(s);
+		if (s1 == null)
+			return null;
+		// The value needs the form #RRGGBB. A shorter value throws
+		// StringIndexOutOfBoundsException.
+		if (s1.charAt(0) != '#')
+			return null;
+		int i = parseHex(s1.substring(1, 3));
+		int j = parseHex(s1.substring(3, 5));
+		int k = parseHex(s1.substring(5, 7));
+		if (i == -1 || j == -1 || k == -1)
+			return null;
+		else
+			return new Color(i, j, k);
+	}
+
+	public int getInt(String s)
+	{
+		String s1 = findValue(s);
+		if (s1 == null)
+			return -1;
+		else
+			return parseDecimal(s1);
+	}
+
+	public String findValue(String s)
+	{
+		return findValue(s, true);
+	}
+
+	public String findValue(String s, boolean flag)
+	{
+		String s1 = s.toUpperCase();
+		int j = text.indexOf(s1);
+		if (j == -1)
+		{
+			s1 = s1.toLowerCase();
+			j = text.indexOf(s1);
+			if (j == -1)
+				return null;
+		}
+		int i = j + s1.length();
+		boolean flag1 = false;
+		boolean flag2 = false;
+		// This skips whitespace, '=' and an opening quote after the name. A value is returned only
+		// if an '=' was seen.
+		for (; i < text.length() && !flag1; i++)
+		{
+			char c1 = text.charAt(i);
+			if (c1 != ' ' && c1 != '\t' && c1 != '\n' && c1 != '\r' && c1 != '=' && c1 != '"')
+				break;
+			if (c1 == '=')
+				flag2 = true;
+			if (c1 == '"')
+				flag1 = true;
+		}
+
+		if (i >= text.length() || !flag2)
+			return null;
+		j = i;
+		if (flag1)
+		{
+			for (; i < text.length() && text.charAt(i) != '"'; i++) ;
+		}
+		else
+		{
+			for (; i < text.length(); i++)
+			{
+				char c2 = text.charAt(i);
+				if (c2 == ' ' || c2 == '\t' || c2 == '\n' || c2 == '\r' || c2 == '"')
+					break;
+			}
+		}
+		if (i > text.length())
+			return null;
+		String s3 = text.substring(j, i);
+		// Unquoted values are upper-cased when flag is true. Quoted values keep their case.
+		if (!flag1 && flag)
+			s3 = s3.toUpperCase();
+		return s3;
+	}
+
+	/**
+	 * Returns -1 on any non-digit. An empty string gives 0. There is no overflow check.
+	 */
+	public static int parseDecimal(String s)
+	{
+		int i = s.length() - 1;
+		int j = 1;
+		int l = 0;
+		for (; i >= 0; j *= 10)
+		{
+			char c = s.charAt(i);
+			if (c < '0' || c > '9')
+				return -1;
+			int k = c - 48;
+			l += k * j;
+			i--;
+		}
+
+		return l;
+	}
+
+	/**
+	 * Example: "1F" gives 15 + 1*16 = 31. Any other character gives -1.
+	 */
+	public static int parseHex(String s)
+	{
+		int i = s.length() - 1;
+		int j = 1;
+		int l = 0;
+		for (; i >= 0; j *= 16)
+		{
+			char c = s.charAt(i);
+			if (c >= '0' && c <= '9')
+			{
+				int k = c - 48;
+				l += k * j;
+			}
+			else if (c >= 'a' && c <= 'f')
+			{
+				int i1 = c - 97 + 10;
+				l += i1 * j;
+			}
+			else if (c >= 'A' && c <= 'F')
+			{
+				int j1 = c - 65 + 10;
+				l += j1 * j;
+			}
+			else
+			{
+				return -1;
+			}
+			i--;
+		}
+
+		return l;
+	}
+}

@@ -1,0 +1,5 @@
+package com.pelvaro.client.module;
+
+public interface DataConsumerSettable {
+  public void setDataConsumer(DataConsumer dc);
+}

@@ -1,0 +1,7 @@
+package com.pelvaro.client.module.vd.ProgramNeighborhood;
+
+public class CanLoad {
+    public static boolean canLoad() {
+        return true;
+    }
+}

@@ -1,0 +1,125 @@
+package com.pelvaro.client.module.vd.ProgramNeighborhood;
+
+import com.pelvaro.client.ImageLoader;
+
+import java.io.Serializable;
+
+/**
+ * Icon attribute record of an application entry.
+ */
+public class IconAttributes implements AttributeRecord, Serializable
+{
+    /**
+     * Tag naming this record type
+     */
+    private static final String ICON_ATTR_TAG = "IconAttr     >";
+
+    /**
+     * Size of the icon bits in bytes
+     */
+    public static final int ICON_SIZE = 640;
+
+    /**
+     * The index
+     */
+    private int index;
+
+    /**
+     * The id
+     */
+    private int id;
+
+    /**
+     * The reserved
+     */
+    private int reserved1;
+
+    /**
+     * The reserved
+     */
+    private int reserved2;
+
+    /**
+     * The icon bits
+     */
+    private byte[] iconBits;
+
+    /**
+     * Constructor for the IconAttributes object
+     */
+    public IconAttributes()
+    {
+        id = AttributeRecord.ATTR_KIND_2;
+    }
+
+    /**
+     * Constructor for the IconAttributes object
+     * 
+     * @param by record data
+     * @param position start of this record
+     * @param offset base that the icon offset is relative to
+     */
+    public IconAttributes(byte[] by, int position, int offset)
+    {
+        index = ImageLoader.readShort(by, position);
+        id = AttributeRecord.ATTR_KIND_2;
+        reserved1 = ImageLoader.readInt(by, position + 4);
+        reserved2 = ImageLoader.readInt(by, position + 8);
+        int i = ImageLoader.readShort(by, position + 12);
+        iconBits = new byte[640];
+        System.arraycopy(by, offset + i, iconBits, 0, 640);
+    }
+
+    /**
+     * Gets the index attribute of the IconAttributes object
+     * 
+     * @return the index
+     */
+    public int getIndex()
+    {
+        return (index);
+    }
+
+    /**
+     * Gets the record kind, always 2 for this record.
+     * 
+     * @return the record kind
+     */
+    public int getId()
+    {
+        return (id);
+    }
+
+    /**
+     * Gets the iconBits attribute of the IconAttributes object
+     * 
+     * @return the icon bits
+     */
+    public byte[] getIconBits()
+    {
+        return (iconBits);
+    }
+
+    /**
+     * Gets the number of arguments this record appends
+     * 
+     * @return always 0
+     */
+    public int getSize()
+    {
+        return (0);
+    }
+
+    /**
+     * Appends no arguments
+     * 
+     * @param as argument array
+     * @param i index of the first free slot
+     * @return always 0
+     */
+    public int appendArgs(String[] as, int i)
+    {
+        return (0);
+    }
+
+}

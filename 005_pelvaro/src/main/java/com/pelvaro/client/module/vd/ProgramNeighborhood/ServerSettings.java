@@ -1,0 +1,448 @@
+package com.pelvaro.client.module.vd.ProgramNeighborhood;
+
+import com.pelvaro.client.ImageLoader;
+
+import java.awt.Dimension;
+import java.awt.Toolkit;
+import java.io.Serializable;
+
+/**
+ * Common attribute record of a Program Neighborhood application entry.
+ */
+public class ServerSettings implements AttributeRecord, Serializable
+{
+    /**
+     * Tag naming this record type
+     */
+    private static final String COMMON_ATTR_TAG = "CommonAttr     >";
+
+    /**
+     * Protocol flag for TCP/IP
+     */
+    public static final int TRANSPORT_TCPIP = 0x0001;
+
+    /**
+     * Protocol flag for IPX
+     */
+    public static final int TRANSPORT_IPX = 0x0002;
+
+    /**
+     * Protocol flag for NETBIOS
+     */
+    public static final int TRANSPORT_NETBIOS = 0x0004;
+
+    /**
+     * Constant
+     */
+    public static final int ATTR_ONE = 0x01;
+
+    /**
+     * Constant
+     */
+    public static final int ATTR_TWO = 0x02;
+
+    /**
+     * Constant
+     */
+    public static final int ATTR_FOUR = 0x04;
+
+    /**
+     * Constant
+     */
+    public static final int ATTR_FOUR_B = 0x04;
+
+    /**
+     * Default window width
+     */
+    public static final int DEFAULT_WIDTH = 640;
+
+    /**
+     * Default window height
+     */
+    public static final int DEFAULT_HEIGHT = 480;
+
+    /**
+     * The record size
+     */
+    private int recordSize;
+
+    /**
+     * Attribute record kind
+     */
+    private int id;
+
+    /**
+     * Unused value read from the record
+     */
+    private int extraInt;
+
+    /**
+     * Folder of the entry
+     */
+    private String folder;
+
+    /**
+     * Description of the entry
+     */
+    private String description;
+
+    /**
+     * Supported protocol flags
+     */
+    private int protocols;
+
+    /**
+     * Attribute flags
+     */
+    private int attributes;
+
+    /**
+     * Window width
+     */
+    private int winWidth;
+
+    /**
+     * Window height
+     */
+    private int winHeight;
+
+    /**
+     * Window color depth
+     */
+    private byte winColor;
+
+    /**
+     * Window type
+     */
+    private byte winType;
+
+    /**
+     * Window scale in percent of the screen
+     */
+    private byte winScale;
+
+    /**
+     * Sound type
+     */
+    private byte soundType;
+
+    /**
+     * Video type
+     */
+    private byte videoType;
+
+    /**
+     * Encryption level
+     */
+    private byte encryptLevel;
+
+    /**
+     * Desktop integration
+     */
+    private byte desktopIntegrate;
+
+    /**
+     * Constructor for the ServerSettings object
+     */
+    public ServerSettings()
+    {
+        id = AttributeRecord.ATTR_KIND_1;
+    }
+
+    /**
+     * Constructor for the ServerSettings object
+     * 
+     * @param by record data
+     * @param position start of this record
+     * @param offset base that string offsets are relative to
+     */
+    public ServerSettings(byte[] by, int position, int offset)
+    {
+        recordSize = ImageLoader.readShort(by, position);
+        id = AttributeRecord.ATTR_KIND_1;
+        extraInt = ImageLoader.readInt(by, position + 4);
+        int i = ImageLoader.readShort(by, position + 8);
+        int j = ImageLoader.readShort(by, position + 10);
+        protocols = ImageLoader.readInt(by, position + 12);
+        attributes = ImageLoader.readInt(by, position + 16);
+        winWidth = ImageLoader.readShort(by, position + 20);
+        winHeight = ImageLoader.readShort(by, position + 22);
+
+        position += 24;
+        winColor = by[position++];
+        winType = by[position++];
+        winScale = by[position++];
+        soundType = by[position++];
+        videoType = by[position++];
+        encryptLevel = by[position++];
+        desktopIntegrate = by[position++];
+
+        folder = ImageLoader.readString(by, i + offset, ApplicationList.getStringLength());
+        if (folder != null && !folder.equals("") && folder.charAt(folder.length() - 1) == '\\')
+            folder = folder.substring(0, folder.length() - 1);
+        description = ImageLoader.readString(by, j + offset, ApplicationList.getStringLength());
+    }
+
+    /**
+     * Gets the recordSize attribute of the ServerSettings object
+     * 
+     * @return the record size
+     */
+    public int getRecordSize()
+    {
+        return (recordSize);
+    }
+
+    /**
+     * Gets the folder attribute of the ServerSettings object
+     * 
+     * @return the folder without a trailing backslash
+     */
+    public String getFolder()
+    {
+        return (folder);
+    }
+
+    /**
+     * Gets the description attribute of the ServerSettings object
+     * 
+     * @return the description
+     */
+    public String getDescription()
+    {
+        return (description);
+    }
+
+    /**
+     * Gets the attribute record kind, always 1 for this record.
+     * 
+     * @return the record kind
+     */
+    public int getId()
+    {
+        return (id);
+    }
+
+    /**
+     * Gets the supportedProtocols attribute of the ServerSettings object
+     * 
+     * @return the protocol flags
+     */
+    public int getSupportedProtocols()
+    {
+        return (protocols);
+    }
+
+    /**
+     * Gets the attributes attribute of the ServerSettings object
+     * 
+     * @return the attribute flags
+     */
+    public int getAttributes()
+    {
+        return (attributes);
+    }
+
+    /**
+     * Gets the window width in pixels
+     * 
+     * @return the window width
+     */
+    public int getWinWidth()
+    {
+        return (winWidth);
+    }
+
+    /**
+     * Gets the window height in pixels
+     * 
+     * @return the window height
+     */
+    public int getWinHeight()
+    {
+        return (winHeight);
+    }
+
+    /**
+     * Gets the window color depth
+     * 
+     * @return the window color
+     */
+    public int getWinColor()
+    {
+        return (winColor);
+    }
+
+    /**
+     * Gets the winType attribute of the ServerSettings object
+     * 
+     * @return the window type
+     */
+    public int getWinType()
+    {
+        return (winType);
+    }
+
+    /**
+     * Gets the winScale attribute of the ServerSettings object
+     * 
+     * @return the window scale
+     */
+    public int getWinScale()
+    {
+        return (int) winScale;
+    }
+
+    /**
+     * Gets the soundType attribute of the ServerSettings object
+     * 
+     * @return the sound type
+     */
+    public int getSoundType()
+    {
+        return (soundType);
+    }
+
+    /**
+     * Gets the videoType attribute of the ServerSettings object
+     * 
+     * @return the video type
+     */
+    public int getVideoType()
+    {
+        return (videoType);
+    }
+
+    /**
+     * Gets the encryptLevel attribute of the ServerSettings object
+     * 
+     * @return the encryption level
+     */
+    public int getEncryptLevel()
+    {
+        return (encryptLevel);
+    }
+
+    /**
+     * Gets the desktopIntegrate attribute of the ServerSettings object
+     * 
+     * @return the desktop integration
+     */
+    public int getDesktopIntegrate()
+    {
+        return (desktopIntegrate);
+    }
+
+    /**
+     * Gets the number of arguments this record appends
+     * 
+     * @return the argument count
+     */
+    public int getSize()
+    {
+        return (9);
+    }
+
+    /**
+     * Appends the arguments of this record
+     * 
+     * @param as argument array
+     * @param i index of the first free slot
+     * @return index of the next free slot
+     */
+    public int appendArgs(String[] as, int i)
+    {
+        switch (winType)
+        {
+        case 5: // User Window Size
+            as[i++] = new String("-width:" + winWidth);
+            as[i++] = new String("-height:" + winHeight);
+            break;
+
+        case 6: // User Window Scale
+            Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
+            as[i++] = new String("-width:" + ((screenSize.width * winScale) / 100));
+            as[i++] = new String("-height:" + ((screenSize.height * winScale) / 100));
+            break;
+
+        case 7: // screen size
+            Dimension screenSize2 = Toolkit.getDefaultToolkit().getScreenSize();
+            as[i++] = new String("-width:" + (screenSize2.width));
+            as[i++] = new String("-height:" + (screenSize2.height));
+            break;
+
+        case 1: // 640 x 480
+            as[i++] = new String("-width:" + DEFAULT_WIDTH);
+            as[i++] = new String("-height:" + DEFAULT_HEIGHT);
+            break;
+
+        case 2: // 800 x 600
+            as[i++] = new String("-width:" + 800);
+            as[i++] = new String("-height:" + 600);
+            break;
+
+        case 3: // 1024 x 768 
+            as[i++] = new String("-width:" + 1024);
+            as[i++] = new String("-height:" + 768);
+            break;
+
+        case 4: // 1280 x 1024
+            as[i++] = new String("-width:" + 1280);
+            as[i++] = new String("-height:" + 1024);
+            break;
+
+        default:
+            break;
+        }
+        as[i++] = new String("-DesiredColor:" + winColor);
+        as[i++] = new String("-defaultsoundtype:" + soundType);
+        as[i++] = new String("-encryptionlevel:" + encryptLevel);
+        as[i++] = new String("-usedefaultwinsize:" + winScale);
+        as[i++] = new String("-desiredwintype:" + winType);
+
+        String s;
+        if ((protocols & TRANSPORT_TCPIP) != 0)
+            s = "TCP/IP";
+        else if ((protocols & TRANSPORT_IPX) != 0)
+            s = "IPX";
+        else if ((protocols & TRANSPORT_NETBIOS) != 0)
+            s = "NETBIOS";
+        else
+            s = "";
+        as[i++] = new String("-transportdriver:" + s);
+        as[i++] = new String("-description:" + description);
+        return i;
+    }
+
+    /*
+     * for debugging - print out contents of class
+     */
+
+    public String toString()
+    {
+        return (new StringBuffer("  Common Attributes:\n    ")
+                .append("Folder: ").append(getFolder()).append("\n    ")
+                .append("Attributes: ").append(getAttributes()).append("\n    ")
+                .append("Default Encrypt Level: ").append(getEncryptLevel())
+                .append("\n    ")
+                .append("Default Sound Type: ").append(getSoundType())
+                .append("\n    ")
+                .append("Default Video Type: ").append(getVideoType())
+                .append("\n    ")
+                .append("Default Win Color: ").append(getWinColor())
+                .append("\n    ")
+                .append("Default Win Scale: ").append(getWinScale()).append("\n    ")
+                .append("Default Win Type: ").append(getWinType()).append("\n    ")
+                .append("Default Win Height: ").append(getWinHeight())
+                .append("\n    ")
+                .append("Default Win Width: ").append(getWinWidth()).append("\n    ")
+                .append("Desktop Integrate: ").append(getDesktopIntegrate())
+                .append("\n    ")
+                .append("Description: ").append(getDescription()).append("\n    ")
+                .append("ID: ").append(getId()).append("\n    ")
+                .append("Supported Protocols: ").append(getSupportedProtocols())
+                .append("\n")
+                .toString());
+    }
+
+}

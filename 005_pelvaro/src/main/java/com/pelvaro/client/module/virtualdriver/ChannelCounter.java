@@ -1,0 +1,7 @@
+package com.pelvaro.client.module.virtualdriver;
+
+public interface ChannelCounter {
+    int getFirstValue();
+
+    int getSecondValue();
+}

@@ -1,0 +1,5 @@
+package com.pelvaro.client.module.virtualdriver;
+
+public interface ValueProvider {
+    int getCount();
+}

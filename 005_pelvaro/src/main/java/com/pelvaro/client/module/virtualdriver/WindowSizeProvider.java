@@ -1,0 +1,7 @@
+package com.pelvaro.client.module.virtualdriver;
+
+public interface WindowSizeProvider {
+    int getMaxWindowSize();
+
+    int getWindowSize();
+}

@@ -1,0 +1,72 @@
+package com.pelvaro.client.pn.UI.AWT;
+
+import com.pelvaro.client.connections.CustomConnection;
+import com.pelvaro.client.module.td.SOCKS.SocksConfig;
+
+import java.awt.Checkbox;
+import java.awt.Component;
+
+/**
+ * Binds the settings pages to one CustomConnection. The SOCKS config is edited on a clone, so the
+ * connection changes only when saveSettings runs.
+ */
+public abstract class AbstractSettingsPanel extends ConnectionSettingsPage
+{
+    private CustomConnection settings;
+    private SocksConfig clonedSettings;
+    
+    protected Checkbox soundCheckbox = new Checkbox();
+    
+    public AbstractSettingsPanel( Component parent, CustomConnection settings )
+    {
+        super(parent);
+        soundCheckbox.setLabel(WizardDialog.resources.getString("ENABLE_SOUND"));
+        this.settings = settings;
+        loadSettings();
+    }
+            
+    /**
+     * Called from the constructor, so the keyboardPanel and sizeSettings fields inherited from the
+     * superclass must already exist at that point.
+     */
+    protected void loadSettings()
+    {
+         keyboardPanel.setServerGroups( settings.getServerGroupNames() );
+         keyboardPanel.setTcpAddresses( settings.getEffectiveTcpBrowserAddresses() );    
+         keyboardPanel.setUseAlternate( settings.isUseAlternateAddress() );
+         
+         soundCheckbox.setState(settings.isClientAudio());
+         
+         setColorsValue( settings.getDesiredColor() );
+         sizeSettings.setWinType( settings.getDesiredWinType() );    
+         sizeSettings.setHRes( String.valueOf( settings.getDesiredHRes() ) );
+         sizeSettings.setVRes( String.valueOf( settings.getDesiredVRes() ) );
+         sizeSettings.setScreenPercent( String.valueOf( settings.getScreenPercent() ) );
+	     
+         clonedSettings = (SocksConfig)settings.getSocksSettings().clone();
+         keyboardPanel.setSocksSettings( clonedSettings );
+    }
+
+    /**
+     * Copies every field back and persists with save(). The SOCKS settings are written twice with
+     * the same value.
+     */
+    protected void saveSettings()
+    {
+        settings.setServerGroupNames( keyboardPanel.getServerGroups() );
+        settings.setTcpBrowserAddresses( keyboardPanel.getTcpAddresses() );
+        settings.setUseAlternateAddress( keyboardPanel.getUseAlternate() );
+        settings.setSocksSettings( keyboardPanel.getSocksSettings() );
+        
+        settings.setClientAudio(soundCheckbox.getState());
+        
+        settings.setDesiredColor( getColorsValue() );
+        settings.setDesiredWinType( sizeSettings.getWinType() );
+        settings.setDesiredHRes( sizeSettings.getHRes() );
+        settings.setDesiredVRes( sizeSettings.getVRes() );
+        settings.setScreenPercent( sizeSettings.getScreenPercent() );
+        settings.setSocksSettings( keyboardPanel.getSocksSettings() );
+        
+        settings.save();
+    }
+}

@@ -1,0 +1,70 @@
+package com.pelvaro.client.pn.UI.AWT;
+
+import com.pelvaro.client.connections.UI.AWT.customwidgets.MarginPanel;
+import com.pelvaro.client.help.HelpViewer;
+import com.pelvaro.client.widgets.StackLayout;
+import com.pelvaro.client.widgets.MultiLineText;
+import com.pelvaro.client.widgets.Anchor;
+
+import java.awt.Container;
+
+/**
+ * Dialog around a KeyboardInput list. Cancel restores the names and paths as they were when the
+ * dialog was last shown.
+ */
+final class AppSetSearchDialog extends WizardDialog
+{
+
+    String appSetNames[];
+    String appSetPaths[];
+    KeyboardInput appSetList;
+    AppSetPanel owner;
+
+    public AppSetSearchDialog(KeyboardInput list, AppSetPanel owner)
+    {
+        super(owner);
+        setTitle(resources.getString("APPSET_WIZ_LOC_NEW_APPSET"));
+        this.owner = owner;
+        appSetList = list;
+        list.addKeyListener(this);
+        Container panel = new MarginPanel(new StackLayout(Anchor.FILL, Anchor.TOP), 10);
+        panel.add(new MultiLineText(resources.getString("APPSET_WIZ_FIND_APPSET_DESCRIP")));
+        panel.add(list);
+        add("Center", panel);
+        add("South", buildButtonBar());
+        pack();
+        setResizable(false);
+    }
+
+    public void setVisible(boolean flag)
+    {
+        if(flag)
+        {
+            // A fresh snapshot is taken on every show. The clones keep it separate from the arrays
+            // the list returns.
+            appSetNames = (String[])appSetList.getNames().clone();
+            appSetPaths = (String[])appSetList.getPaths().clone();
+            centerOn(getParent());
+        }
+        super.setVisible(flag);
+    }
+
+    protected void onOk()
+    {
+        // The test is started before the base handling closes the dialog.
+        owner.startTest();
+        super.onOk();
+    }
+
+    protected void onCancel()
+    {
+        appSetList.setNames(appSetNames);
+        appSetList.setPaths(appSetPaths);
+        super.onCancel();
+    }
+
+    protected void onHelp()
+    {
+        HelpViewer.showHelp("pnh00076.htm", getLocale());
+    }
+}

@@ -1,0 +1,45 @@
+package com.pelvaro.client.pn.UI.AWT;
+
+import com.pelvaro.client.connections.UI.AWT.customwidgets.TextLabel;
+import com.pelvaro.client.connections.ConfigNode;
+import com.pelvaro.client.widgets.ImageCanvas;
+
+import java.awt.BorderLayout;
+import java.awt.Image;
+
+/**
+ * List item showing a node's name with a 16x16 icon on its left.
+ */
+public class IconItemPanel extends ItemPanel 
+{  
+   private static final int ICON_WIDTH = 16;
+   private static final int ICON_HEIGHT = 16;
+
+   public IconItemPanel(ConfigNode node, ItemContainerPanel parent) {
+      super(node, parent);
+   }
+
+   void buildUi(ConfigNode node, ItemContainerPanel parent) { 
+     setLayout(new BorderLayout(5, 0));
+      label = new TextLabel(node.getName(), 0);
+      add(BorderLayout.CENTER, label);
+      // create image, falling back to the default icon
+      Image nodeIcon = node.getIcon();
+      // Nodes without their own icon use the shared default.
+      if (nodeIcon == null) {
+         nodeIcon = com.pelvaro.client.connections.UI.AWT.ItemViewManager.getDefaultIcon();
+      }
+      icon = nodeIcon.getScaledInstance(ICON_WIDTH, ICON_HEIGHT,
+                                                        Image.SCALE_SMOOTH);
+      // A null scaled image also falls back to the default icon, unscaled, drawn at the same size.
+      if (icon == null) {
+         iconWidget = new ImageCanvas(
+            ItemViewManager.getDefaultIcon(), ICON_WIDTH, ICON_HEIGHT,
+            0, true);
+      } else {
+         iconWidget = new ImageCanvas(
+            icon, ICON_WIDTH, ICON_HEIGHT, 0, true);
+      }
+      add(BorderLayout.WEST, iconWidget);
+   }
+}

@@ -1,0 +1,116 @@
+package com.pelvaro.client.pn.UI.AWT;
+
+import com.pelvaro.client.icaprofile.ProfileStore;
+import com.pelvaro.client.connections.UI.AWT.customwidgets.ValueChangeEvent;
+import com.pelvaro.client.connections.UI.AWT.customwidgets.PageCallback;
+import com.pelvaro.client.help.HelpViewer;
+import com.pelvaro.client.Strings;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.util.Locale;
+
+public class SettingsDialog extends WizardDialog implements PageCallback
+{
+	static private String generalTitle;
+	static private String hotkeysTitle;
+	static private String eventLogTitle;
+	static private String japaneseKeysTitle;
+	/**
+	 * Fixed once from the default locale when the dialog is built. It decides whether the Japanese
+	 * keys page and its save step exist at all.
+	 */
+	private boolean isJapanese = java.util.Locale.getDefault().getLanguage().equals("ja");
+
+	ProfileStore	profile;
+	GeneralPanel	generalPanel;
+	HotkeyPanel		hotkeysPanel;
+	EventLogPanel	eventLogPanel;
+	HotkeyOptionsPanel	japaneseKeysPanel;
+
+	public SettingsDialog(Component parent, ProfileStore ip)
+	{
+		super(parent);
+		setTitle(Strings.bundle.getString("SP_TITLE"));
+
+		// The titles are static and loaded once. If the first dialog ran in a non-Japanese locale,
+		// japaneseKeysTitle stays null for every later one.
+		if (generalTitle == null)
+		{
+			generalTitle	= resources.getString("SP_GENERAL");
+			hotkeysTitle	= resources.getString("SP_HOTKEYS");
+			eventLogTitle	= resources.getString("SP_EVENT_LOGGING");
+			if (isJapanese) japaneseKeysTitle = resources.getString("SP_JAPANESE_KEYS");
+		}
+
+		profile = ip;
+		generalPanel = new GeneralPanel(profile);
+		hotkeysPanel = new HotkeyPanel(profile);
+		eventLogPanel = new EventLogPanel(profile);
+		if(isJapanese) japaneseKeysPanel = new HotkeyOptionsPanel(profile);
+
+		Container page = createPage(this);
+
+		page.add(generalTitle, generalPanel);
+		page.add(hotkeysTitle, hotkeysPanel);
+		page.add(eventLogTitle, eventLogPanel);
+		if(isJapanese) page.add(japaneseKeysTitle, japaneseKeysPanel);
+		pack();
+		setResizable(false);
+		setVisible(true);
+	}
+
+
+	protected void onOk()
+	{
+		// Only the general panel is validated. Invalid input keeps the dialog open and saves
+		// nothing.
+		if (generalPanel.isInputValid())
+		{
+			generalPanel.saveGeneral();
+			hotkeysPanel.storeHotkeys();
+			eventLogPanel.saveLogging();
+			if(isJapanese) japaneseKeysPanel.saveHotkeys();
+			// The profile is cleared only after every panel has saved.
+			profile.clear();
+			close();
+		}
+		else
+		{
+			showMessage(Strings.bundle.getString("SP_BAD_SN"));
+		}
+	}
+
+
+	public void onCommand(ValueChangeEvent event)
+	{
+		// Consuming the event stops the user leaving the General page while its input is invalid.
+		if (event.getFromName().equals(generalTitle) && !generalPanel.isInputValid())
+		{
+			showMessage(Strings.bundle.getString("SP_BAD_SN"));
+			event.consume() ;
+		}
+	}
+
+
+	public void onOtherCommand(ValueChangeEvent event)
+	{
+	}
+
+
+	protected void onHelp()
+	{
+		String pageTitle = getPageValue();
+		if (pageTitle == null)
+			return;
+
+		Locale locale = getLocale();
+		// The Japanese keys page has no help topic, so Help does nothing there.
+		if (pageTitle.equals(generalTitle))
+			HelpViewer.showHelp("pnh00066.htm", locale);
+		else if (pageTitle.equals(hotkeysTitle))
+			HelpViewer.showHelp("pnh00068.htm", locale);
+		else if (pageTitle.equals(eventLogTitle))
+			HelpViewer.showHelp("pnh00069.htm", locale);
+	}
+}

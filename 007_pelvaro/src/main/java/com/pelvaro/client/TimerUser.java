@@ -1,0 +1,5 @@
+package com.pelvaro.client;
+
+public interface TimerUser {
+	public void tick(TimerThread tt);
+}

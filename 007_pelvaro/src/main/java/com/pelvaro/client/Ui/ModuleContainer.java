@@ -1,0 +1,16 @@
+package com.pelvaro.client.ui;
+
+import com.pelvaro.client.module.Module;
+
+/**
+ * A module that groups other modules under a title.
+ */
+public interface ModuleContainer extends Module {
+   Module[] getModules();
+
+   String getTitle();
+
+   boolean isRequired();
+
+   boolean isOptional();
+}

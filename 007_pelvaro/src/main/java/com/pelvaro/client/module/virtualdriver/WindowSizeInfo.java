@@ -1,0 +1,10 @@
+package com.pelvaro.client.module.virtualdriver;
+
+/**
+ * Reports the maximum window size and the current one.
+ */
+public interface WindowSizeInfo
+{
+    int getMaxWindowSize();
+    int getWindowSize();
+}

@@ -1,0 +1,139 @@
+package com.pelvaro.client.module.virtualdriver.audio;
+
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.LineUnavailableException;
+
+/**
+ * Plays through a Java Sound SourceDataLine. line stays null when the format is rejected or the
+ * line is unavailable, and writeData then drops the audio.
+ */
+class J2AudioDriver implements AudioDriver {
+	private static final String MODULE_NAME = "J2AudioVirtualDriver.class";
+
+	public final void doOpenInit(int i, int j) {
+		openLine(i, j);
+	}
+
+	public final void writeData(byte data[], int i, int j) {
+		if (line != null) {
+			line.write(data, i, j);
+		}
+	}
+
+	public final void doClose() {
+		if (line != null) {
+			line.stop();
+			line.close();
+			line = null;
+		}
+	}
+
+	public final void closeDriver() {
+		doClose();
+	}
+
+	public final boolean isUnderstoodFormat(int i, int j) {
+		javax.sound.sampled.AudioFormat audiofmt = createFormat(i, j);
+		if (audiofmt == null) {
+			return false;
+		}
+		// The SourceDataLine class is looked up once and cached in sourceDataLineClass.
+		javax.sound.sampled.DataLine.Info datalineinfo = new javax.sound.sampled.DataLine.Info(
+				sourceDataLineClass != null ? sourceDataLineClass
+						: (sourceDataLineClass = classForName("javax.sound.sampled.SourceDataLine")),
+				audiofmt);
+		return AudioSystem.isLineSupported(datalineinfo);
+	}
+
+	public final String getModuleName() {
+		return "J2AudioVirtualDriver.class";
+	}
+
+	private final void openLine(int i, int j) {
+		// A line that is already open is stopped and closed before the new format is tried, so a
+		// failed open leaves no line.
+		doClose();
+		javax.sound.sampled.AudioFormat audiofmt = createFormat(i, j);
+		if (audiofmt == null) {
+			return;
+		}
+		javax.sound.sampled.DataLine.Info datalineinfo = new javax.sound.sampled.DataLine.Info(
+				sourceDataLineClass != null ? sourceDataLineClass
+						: (sourceDataLineClass = classForName("javax.sound.sampled.SourceDataLine")),
+				audiofmt);
+		if (!AudioSystem.isLineSupported(datalineinfo)) {
+			return;
+		}
+		javax.sound.sampled.SourceDataLine sourcedataline;
+		try {
+			sourcedataline = (javax.sound.sampled.SourceDataLine) AudioSystem
+					.getLine(datalineinfo);
+			sourcedataline.open(audiofmt);
+		} catch (LineUnavailableException lineunavailableexception) {
+			return;
+		}
+		sourcedataline.start();
+		line = sourcedataline;
+	}
+
+	/**
+	 * Only format 1 is built. The flag bits pick rate, width and channels; for example 0x113 gives
+	 * 44100 Hz, 16-bit, stereo.
+	 */
+	private static final javax.sound.sampled.AudioFormat createFormat(int i,
+			int j) {
+		if (i != 1) {
+			return null;
+		}
+		float f = -1F;
+		switch (j & AudioFormatConstants.RATE_MASK) {
+		case 0:
+			f = 8000F;
+			break;
+
+		case 1:
+			f = 11025F;
+			break;
+
+		case 2:
+			f = 22050F;
+			break;
+
+		case AudioFormatConstants.RATE_INDEX_THREE:
+			f = 44100F;
+			break;
+		}
+		int k = -1;
+		switch (j & AudioFormatConstants.BITS_SIXTEEN_FLAG) {
+		case 0:
+			k = 8;
+			break;
+
+		case AudioFormatConstants.BITS_SIXTEEN:
+			k = 16;
+			break;
+		}
+		int l;
+		if ((j & AudioFormatConstants.CHANNEL_BIT) != 0)
+			l = 2;
+		else
+			l = 1;
+		// 8-bit samples are unsigned and 16-bit ones signed; all are little-endian.
+		boolean flag = k != 8;
+		javax.sound.sampled.AudioFormat audiofmt = new javax.sound.sampled.AudioFormat(
+				f, k, l, flag, false);
+		return audiofmt;
+	}
+
+	static Class classForName(String classname) {
+		try {
+			return Class.forName(classname);
+		} catch (ClassNotFoundException ex) {
+			// A missing class becomes an Error, so callers see no checked exception.
+			throw new NoClassDefFoundError(ex.getMessage());
+		}
+	}
+
+	static Class sourceDataLineClass;
+	private javax.sound.sampled.SourceDataLine line;
+}

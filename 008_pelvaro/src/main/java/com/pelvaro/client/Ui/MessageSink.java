@@ -1,0 +1,6 @@
+package com.pelvaro.client.Ui;
+
+public interface MessageSink
+{
+	public void setMessage (String m);
+}

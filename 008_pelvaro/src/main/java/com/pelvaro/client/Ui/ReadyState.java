@@ -1,0 +1,6 @@
+package com.pelvaro.client.Ui;
+
+public interface ReadyState
+{
+    public boolean isReady();
+}

@@ -1,0 +1,177 @@
+package com.pelvaro.client.io.net.ip;
+
+import java.awt.BorderLayout;
+import java.awt.Button;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Image;
+import java.awt.Insets;
+import java.awt.Label;
+import java.awt.Panel;
+import java.awt.TextArea;
+import java.awt.TextField;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
+import com.pelvaro.client.widgets.AbstractOkDialog;
+import com.pelvaro.client.widgets.ImageCanvas;
+
+public class ProxyAuthDialog extends AbstractOkDialog
+{
+
+    private static final String CANCEL_COMMAND = "CANCEL";
+    private ProxyCredentials credentials = new ProxyCredentials();
+    private Button cancelButton = new Button();
+    private TextField usernameField = new TextField(30);
+    private TextField passwordField = new TextField(30);
+    private TextField addressField = new TextField(30);
+    /**
+     * Scrollbar constant 1 gives the realm area a vertical scrollbar only.
+     */
+    private TextArea realmField = new TextArea("", 3, 30, 1);
+
+    private ProxyAuthDialog(Component component, String s, String s1)
+    {
+        super(component);
+        setTitle(messages.getString("PRXY_AUTH_EXCEPTION_TITLE"));
+        addContent(buildPanel());
+        addressField.setText(s1);
+        realmField.setText(s);
+        // Masks the typed password on screen.
+        passwordField.setEchoChar('*');
+        cancelButton.setLabel(messages.getString("CANCEL"));
+        cancelButton.setActionCommand("CANCEL");
+        addressField.setEditable(false);
+        realmField.setEditable(false);
+        cancelButton.addActionListener(this);
+        cancelButton.addKeyListener(this);
+        usernameField.addKeyListener(this);
+        passwordField.addKeyListener(this);
+        buttonPanel.add(cancelButton);
+        // Focus is requested again in windowOpened, since a request before the window is shown may
+        // not take effect.
+        usernameField.requestFocus();
+        pack();
+    }
+
+    protected void handleAction(String s)
+    {
+        if("CANCEL".equals(s))
+            onCancel();
+        else
+        if("OK".equals(s))
+            onOk();
+    }
+
+    protected void onCancel()
+    {
+        // Cancel clears both fields, so the caller sees empty strings together with the cancelled
+        // flag.
+        credentials.setCancelled(true);
+        credentials.setUsername("");
+        credentials.setPassword("");
+        super.onCancel();
+    }
+
+    protected void onOk()
+    {
+        String s = usernameField.getText();
+        String s1 = passwordField.getText();
+        // Fields left null keep whatever the fresh ProxyCredentials holds.
+        if(s != null)
+            credentials.setUsername(s);
+        if(s1 != null)
+            credentials.setPassword(s1);
+        close();
+    }
+
+    /**
+     * Blocks the caller by polling every millisecond until the dialog closes, then returns the
+     * credentials it filled in.
+     */
+    public static ProxyCredentials prompt(Component component, String s, String s1)
+    {
+        ProxyAuthDialog proxyauthdialog = new ProxyAuthDialog(com.pelvaro.client.StringUtil.findParentFrame(component), s, s1);
+        proxyauthdialog.show();
+        while(proxyauthdialog.isShowing()) 
+            com.pelvaro.client.StringUtil.sleep(1);
+        return proxyauthdialog.credentials;
+    }
+
+    private Panel buildPanel()
+    {
+        Panel panel = new Panel();
+        panel.setLayout(new BorderLayout());
+        Image image = com.pelvaro.client.StringUtil.getIcon(this);
+        // The icon canvas is created but never added to the panel.
+        new ImageCanvas(image, 25, 25, 5, false);
+        Container container = new Panel();
+        container.setLayout(new GridBagLayout());
+        Insets insets = new Insets(10, 10, 10, 10);
+        addToGrid(container, new Label(messages.getString("PRXY_AUTH_ADDRESS")), 1, 1, 1, 1, 0.0D, 0.0D, insets);
+        addToGrid(container, addressField, 2, 1, 1, 2, 0.0D, 0.0D, insets);
+        addToGrid(container, new Label(messages.getString("PRXY_AUTH_REALM")), 1, 3, 1, 1, 0.0D, 0.0D, insets);
+        addToGrid(container, realmField, 2, 3, 1, 3, 0.0D, 0.0D, insets);
+        addToGrid(container, new Label(messages.getString("PRXY_AUTH_USERNAME")), 1, 6, 1, 1, 0.0D, 0.0D, insets);
+        addToGrid(container, usernameField, 2, 6, 1, 2, 0.0D, 0.0D, insets);
+        addToGrid(container, new Label(messages.getString("PRXY_AUTH_PASSWORD")), 1, 8, 1, 1, 0.0D, 0.0D, insets);
+        // Remainder width and height make the password field close off its row and column.
+        addToGrid(container, passwordField, 2, 8, -1, -1, 0.0D, 0.0D, insets);
+        panel.add("Center", container);
+        return panel;
+    }
+
+    private static void addToGrid(Container container, Component component, int i, int j, int k, int l, double d, 
+            double d1, Insets insets)
+    {
+        GridBagLayout gridbaglayout = (GridBagLayout)container.getLayout();
+        GridBagConstraints gridbagconstraints = new GridBagConstraints();
+        gridbagconstraints.fill = 0;
+        gridbagconstraints.gridx = i;
+        gridbagconstraints.gridy = j;
+        gridbagconstraints.gridwidth = k;
+        gridbagconstraints.gridheight = l;
+        gridbagconstraints.weightx = d;
+        gridbagconstraints.weighty = d1;
+        gridbagconstraints.insets = insets;
+        // Constraints are set after adding the component; GridBagLayout applies them at the next
+        // layout pass.
+        container.add(component);
+        gridbaglayout.setConstraints(component, gridbagconstraints);
+    }
+
+    public void windowOpened(WindowEvent windowevent)
+    {
+        super.windowOpened(windowevent);
+        usernameField.requestFocus();
+    }
+
+    public void keyReleased(KeyEvent keyevent)
+    {
+        int i = keyevent.getKeyCode();
+        int j = keyevent.getModifiers();
+        switch(i)
+        {
+        // Enter on a button runs that button's command; in a text field it submits, except in a
+        // Japanese locale, where Enter may be confirming input-method text and the event is left
+        // unconsumed.
+        case 10: // '\n'
+            Object obj = keyevent.getSource();
+            if(obj instanceof Button)
+                handleAction(((Button)obj).getActionCommand());
+            else
+            {
+                if(com.pelvaro.client.Platform.isJapaneseLocale())
+                    break;
+                onOk();
+            }
+            keyevent.consume();
+            break;
+
+        default:
+            super.keyReleased(keyevent);
+            break;
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.pelvaro.client.module;
+
+class EmptyMarker {}

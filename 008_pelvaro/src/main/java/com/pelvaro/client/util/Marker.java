@@ -1,0 +1,7 @@
+package com.pelvaro.client.util;
+
+/**
+ * An empty marker interface.
+ */
+public interface Marker {
+}

@@ -1,0 +1,8 @@
+package com.pelvaro.client.widgets;
+
+/**
+ * Has no members.
+ */
+class Placeholder
+{
+}

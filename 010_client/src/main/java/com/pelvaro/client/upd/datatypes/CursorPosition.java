@@ -1,0 +1,88 @@
+package com.pelvaro.client.upd.datatypes;
+
+public class CursorPosition {
+  public int resolution;
+  private double horizontalPosition;
+  private double verticalPosition;
+  
+  private final RenderContext context;
+  
+  public CursorPosition(RenderContext context) {
+    this.context = context;
+    this.resolution = 300;
+    this.horizontalPosition = 0;  // physical point units - seems to be in 300 ths of an inch
+    this.verticalPosition = 0;  // physical point units - seems to be in 300 ths of an inch
+  }
+
+  public void moveHorizontalInches(double diff) {
+    this.horizontalPosition += (diff * ((Integer)this.context.get("pagecontrol::hmi")).intValue() * this.resolution) / 120;
+  }   
+
+  public void moveHorizontalUnits(int diff) {
+    this.horizontalPosition += (diff * this.resolution) / 720.0;
+  }  
+  
+  public void addHorizontalPosition(double diff) {
+    this.horizontalPosition += diff;
+  }
+  
+  public void setHorizontalInches(double pos) {
+    this.horizontalPosition = (pos * ((Integer)this.context.get("pagecontrol::hmi")).intValue() * this.resolution) / 120;
+  }
+
+  public void setHorizontalUnits(int pos) {
+    this.horizontalPosition = (pos * this.resolution) / 720d;
+  }
+
+  public void setHorizontalPosition(int pos) {
+    this.horizontalPosition = pos;
+  }
+  
+  public void moveVerticalInches(double diff) {
+    this.verticalPosition += (diff * ((Integer)this.context.get("pagecontrol::vmi")).intValue()  * this.resolution) / 48;
+  }
+  
+  public void moveVerticalUnits(int diff) {
+    this.verticalPosition += (diff * this.resolution) / 720.0;
+  }
+  
+  public void addVerticalPosition(int diff) {
+    this.verticalPosition += diff;
+  }
+  
+  public void setVerticalInches(double pos) {
+    this.verticalPosition = (pos * ((Integer)this.context.get("pagecontrol::vmi")).intValue() * this.resolution) / 48;
+  }
+  
+  public void setVerticalUnits(int pos) {
+    this.verticalPosition = (pos * this.resolution) / 720d;
+  }
+  
+  public void setVerticalPosition(double pos) {
+    this.verticalPosition = pos;
+  }
+
+  public double horizontalInches() {
+    return (120 * this.horizontalPosition) / (this.resolution * ((Integer)this.context.get("pagecontrol::hmi")).intValue());
+  }
+
+  public int horizontalUnits() {
+    return (int)(720 * this.horizontalPosition / this.resolution);
+  }
+  
+  public double horizontalPositionValue() { 
+    return this.horizontalPosition; 
+  }
+
+  public double verticalInches() {
+    return (48 * this.verticalPosition) / (this.resolution * ((Integer)this.context.get("pagecontrol::vmi")).intValue());
+  }
+
+  public int verticalUnits() {
+    return (int)(720 * this.verticalPosition / this.resolution);
+  }
+  
+  public double verticalPositionValue() { 
+    return this.verticalPosition; 
+  }
+}

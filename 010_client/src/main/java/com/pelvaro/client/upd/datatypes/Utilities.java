@@ -1,0 +1,8 @@
+package com.pelvaro.client.upd.datatypes;
+
+class Utilities {
+
+	private Utilities() {
+		// prevent instantiation
+	}
+}

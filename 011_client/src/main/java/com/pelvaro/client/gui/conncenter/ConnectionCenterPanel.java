@@ -1,0 +1,588 @@
+package com.pelvaro.client.gui.conncenter;
+
+import com.pelvaro.client.ClientEnvironment;
+import com.pelvaro.client.ImageLoader;
+import com.pelvaro.client.ResourceBundles;
+import com.pelvaro.client.gui.CommonController;
+import com.pelvaro.client.gui.HeaderPanel;
+import com.pelvaro.client.gui.SessionInfoPanel;
+import com.pelvaro.client.icaprofile.Profile;
+import com.pelvaro.client.icaprofile.ProfileOptions;
+import com.pelvaro.client.icaprofile.ProfileSection;
+import com.pelvaro.client.session.Session;
+import com.pelvaro.client.session.SessionService;
+import com.pelvaro.client.session.SystrayIcon;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.GridLayout;
+import java.awt.Image;
+import java.awt.Insets;
+import java.awt.Point;
+import java.awt.event.MouseEvent;
+import java.lang.reflect.Method;
+import java.util.ResourceBundle;
+
+import javax.swing.BorderFactory;
+import javax.swing.Box;
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTree;
+import javax.swing.JViewport;
+import javax.swing.event.TreeSelectionEvent;
+import javax.swing.event.TreeSelectionListener;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.MutableTreeNode;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
+
+public class ConnectionCenterPanel extends JPanel implements TreeSelectionListener {
+    private CommonController controller;
+    private JButton disconnectButton;
+    private JButton fullScreenButton;
+    private JButton propertiesButton;
+    private JButton logoffButton;
+    private JButton terminateButton;
+    private JButton helpButton;
+    private JButton connectionsButton;
+    private JButton settingsButton;
+    private boolean settingsAvailable = false;
+    private int layoutMode;
+    private JPanel notificationPanel;
+    private JPanel notificationBar;
+    private JScrollPane notificationScroll;
+    private JPanel scrollButtons;
+    private JButton forwardButton;
+    private JButton backButton;
+    private boolean scrollButtonsVisible;
+    private JDialog dialog;
+    private JTree tree;
+    private DefaultMutableTreeNode rootNode;
+    private DefaultTreeModel treeModel;
+    private static Method showMethod;
+    private static boolean showMethodResolved;
+    private static final Image connectionsIcon = ImageLoader.loadImage("com/pelvaro/client/connections16x16.gif");
+    private static final Image serverIcon = ImageLoader.loadImage("com/pelvaro/client/server16x16.gif");
+    private static final Image serverSslIcon = ImageLoader.loadImage("com/pelvaro/client/server_ssl16x16.gif");
+    private static final Image seamlessIcon = ImageLoader.loadImage("com/pelvaro/client/seamless16x16.gif");
+    private static final Image seamlessSslIcon = ImageLoader.loadImage("com/pelvaro/client/seamless_ssl16x16.gif");
+    private ResourceBundle bundle;
+    private ResourceBundle keyBundle;
+
+    // Looks up the optional settings dialog entry point by reflection; it stays null when unavailable.
+    private static void resolveShowMethod() {
+        try {
+            // The settings class and method names are used exactly as they appear; if either
+            // lookup fails, or the class cannot be loaded, showMethod stays null and no Settings
+            // button is offered.
+            Class settingsClass = Class.forName("com.pelvaro.client.gui.j2settings.q");
+            Class componentClass = Class.forName("java.awt.Component");
+            showMethod = settingsClass.getMethod("a", new Class[]{componentClass});
+        } catch (Exception | ClassFormatError error) {
+            showMethod = null;
+        } finally {
+            // This runs even on failure, so the lookup is tried at most once per class load and
+            // callers only check showMethodResolved before calling.
+            showMethodResolved = true;
+        }
+    }
+
+    public ConnectionCenterPanel(CommonController commonController, ProfileSection configurationStore) {
+        settingsAvailable = ProfileOptions.isSettingsEnabled(configurationStore);
+        bundle = ResourceBundles.messages;
+        keyBundle = ResourceBundles.hotkeys;
+        controller = commonController;
+        int width = configurationStore.getInt("width", 10, -1);
+        int height = configurationStore.getInt("height", 10, -1);
+        // Both dimensions must be at least 400 to pick layout 1, which embeds the buttons and tree
+        // directly; otherwise layout 0 builds the notification area plus a Connections button that
+        // opens a dialog. A missing setting reads as -1 and so gives layout 0.
+        layoutMode = (width >= 400 && height >= 400) ? 1 : 0;
+        if (layoutMode == 1) {
+            initCompactLayout(configurationStore);
+        } else {
+            initLayout(configurationStore);
+        }
+    }
+
+    void disposeDialog() {
+        if (dialog != null) dialog.dispose();
+    }
+
+    public void attachSession(Session paramSession) {
+        String str = paramSession.getDisplayName();
+        SessionNode localSessionNode = new SessionNode(str, serverIcon, serverSslIcon, seamlessIcon, seamlessSslIcon, paramSession);
+        paramSession.addListener(new SessionNodeListener(this, localSessionNode));
+        paramSession.addListener(new SessionEventListener(this));
+        paramSession.addListener(new SessionStateListener(this));
+        paramSession.addListener(new SessionNodeStateListener(this, localSessionNode));
+        NotificationIconHandler iconHandler = new NotificationIconHandler(this);
+        NotificationAreaHandler areaHandler = new NotificationAreaHandler(this);
+        // In layout 1 no notification panel exists, so the notification listener must not be
+        // attached; the node and state listeners above are still registered.
+        if (this.layoutMode == 1) return;
+        paramSession.addListener(new NotificationListener(this, iconHandler, areaHandler));
+    }
+
+    private void addNotificationIcon(JLabel paramJLabel) {
+        this.notificationBar.add(paramJLabel);
+        this.notificationScroll.validate();
+        int i = this.notificationScroll.getViewport().getSize().width;
+        // The scroll buttons appear only once the icon row is wider than the visible viewport;
+        // validate() above has to run first so both widths are current.
+        if (this.notificationBar.getSize().width > i) {
+            showScrollButtons();
+        }
+        this.notificationPanel.validate();
+    }
+
+    private void removeNotificationIcon(JLabel paramJLabel) {
+        this.notificationBar.remove(paramJLabel);
+        this.notificationScroll.validate();
+        int i = this.notificationBar.getSize().width;
+        int j = this.notificationScroll.getViewport().getSize().width;
+        int k = this.notificationScroll.getSize().width;
+        // Hiding uses a looser bound than showing: the bar may be as wide as the viewport plus the
+        // whole scroll pane before the buttons go away. Example: viewport 200, pane 204, bar 350
+        // hides them, since 350 is at most 404.
+        if (i <= j + k) hideScrollButtons();
+        this.notificationBar.repaint();
+        this.notificationPanel.validate();
+    }
+
+    private void showScrollButtons() {
+        // The visible flag guards against adding the button panel to notificationPanel twice.
+        if (this.scrollButtonsVisible) return;
+        this.scrollButtonsVisible = true;
+        // The button panel and both buttons are created lazily on first overflow, so forwardButton
+        // and backButton stay null until then.
+        if (this.scrollButtons == null) this.scrollButtons = createScrollButtons();
+        // When the view sits at the left edge there is nothing to scroll back to.
+        if (this.notificationScroll.getViewport().getViewPosition().x == 0) this.backButton.setEnabled(false);
+        GridBagConstraints localGridBagConstraints = new GridBagConstraints();
+        localGridBagConstraints.fill = 2;
+        localGridBagConstraints.anchor = 17;
+        localGridBagConstraints.weightx = 0.0D;
+        this.notificationPanel.add(this.scrollButtons, localGridBagConstraints);
+        this.notificationPanel.validate();
+    }
+
+    private void hideScrollButtons() {
+        if (!this.scrollButtonsVisible) return;
+        this.scrollButtonsVisible = false;
+        this.notificationPanel.remove(this.scrollButtons);
+        this.notificationPanel.validate();
+        // Both buttons are re-enabled so the next time they appear, the state depends only on the
+        // check made in showScrollButtons.
+        this.forwardButton.setEnabled(true);
+        this.backButton.setEnabled(true);
+    }
+
+    private void setNotificationIcon(JLabel paramJLabel, SystrayIcon systrayIcon) {
+        ImageIcon localImageIcon = systrayIcon.getIcon();
+        // A null icon keeps the label's previous image, but the tooltip and the client property
+        // are always replaced.
+        if (localImageIcon != null) paramJLabel.setIcon(localImageIcon);
+        paramJLabel.setToolTipText(systrayIcon.getToolTip());
+        // The SystrayIcon is stored on the label under "systrayIcon" so the label can later be
+        // traced back to its icon.
+        paramJLabel.putClientProperty("systrayIcon", systrayIcon);
+    }
+
+    /**
+     * Returns the index of the first child whose text sorts before the new node's, ignoring case.
+     * Example: children "b","a" and new node "c" gives 0, so children stay in descending order.
+     * With no children, or none smaller, the result is the child count, meaning append.
+     */
+    private int insertionIndex(MutableTreeNode paramMutableTreeNode1, MutableTreeNode paramMutableTreeNode2) {
+        String str = paramMutableTreeNode1.toString();
+        int i = paramMutableTreeNode2.getChildCount();
+        int j;
+        for (j = 0; j < i; j++) {
+            TreeNode localTreeNode = paramMutableTreeNode2.getChildAt(j);
+            String localObject = localTreeNode.toString();
+            int k = ((String) localObject).compareToIgnoreCase(str);
+            if (k < 0) break;
+        }
+        return j;
+    }
+
+    public final ServiceNode findServiceNode(SessionNode sessionNode, SessionService sessionService) {
+        int n = sessionNode.getChildCount();
+        for (int i = 0; i < n; i++) {
+            ServiceNode localServiceNode = (ServiceNode) sessionNode.getChildAt(i);
+            // Matching is by identity, not equals. Every child of a session node is cast to
+            // ServiceNode, so a child of any other type throws ClassCastException.
+            if (sessionService == localServiceNode.getService()) return localServiceNode;
+        }
+        return null;
+    }
+
+    /**
+     * The five flags, in order, enable Disconnect, Full Screen, Properties, Log Off and Terminate.
+     * An inactive session keeps only Disconnect and Properties; a service node enables only
+     * Terminate.
+     */
+    public void valueChanged(TreeSelectionEvent paramTreeSelectionEvent) {
+        Object localObject = (DefaultMutableTreeNode) this.tree.getLastSelectedPathComponent();
+        if (localObject == null) {
+            setButtonsEnabled(false, false, false, false, false);
+            return;
+        }
+        if ((localObject instanceof SessionNode)) {
+            if (((SessionNode) localObject).isSessionActive())
+                setButtonsEnabled(true, true, true, true, false);
+            else setButtonsEnabled(true, false, true, false, false);
+        } else if ((localObject instanceof ServiceNode)) {
+            setButtonsEnabled(false, false, false, false, true);
+        } else {
+            setButtonsEnabled(false, false, false, false, false);
+        }
+    }
+
+    private void initLayout(Profile profile) {
+        GridBagLayout localGridBagLayout = new GridBagLayout();
+        GridBagConstraints localGridBagConstraints = new GridBagConstraints();
+        setLayout(localGridBagLayout);
+        localGridBagConstraints.gridwidth = 0;
+        localGridBagConstraints.anchor = 17;
+        localGridBagConstraints.fill = 2;
+        localGridBagConstraints.weightx = 1.0D;
+        localGridBagConstraints.weighty = 0.0D;
+        HeaderPanel headerPanel = new HeaderPanel();
+        add(headerPanel, localGridBagConstraints);
+        localGridBagConstraints.weighty = 1.0D;
+        JPanel localJPanel = new JPanel();
+        add(localJPanel, localGridBagConstraints);
+        localGridBagConstraints.fill = 2;
+        localGridBagConstraints.weighty = 0.0D;
+        this.notificationPanel = createNotificationPanel();
+        add(this.notificationPanel, localGridBagConstraints);
+        localGridBagConstraints.weighty = 1.0D;
+        localJPanel = new JPanel();
+        add(localJPanel, localGridBagConstraints);
+        localGridBagConstraints.weighty = 0.0D;
+        localGridBagConstraints.fill = 2;
+        localJPanel = createConnectionsPanel();
+        add(localJPanel, localGridBagConstraints);
+        // The dialog is built only after createConnectionsPanel has set connectionsButton, which
+        // serves as the dialog's parent component.
+        this.dialog = createDialog(this.connectionsButton);
+        // This replaces the controller passed to the constructor with one bound to the dialog, so
+        // in layout 0 the caller's controller is not kept.
+        this.controller = new CommonController(this.dialog, profile);
+    }
+
+    private void initCompactLayout(Profile profile) {
+        setLayout(new BorderLayout());
+        // In layout 1 the content is placed straight into this panel. No dialog, notification
+        // panel or connections button is created, so those fields stay null.
+        buildContent(this);
+    }
+
+    private JPanel createNotificationPanel() {
+        GridBagConstraints localGridBagConstraints = new GridBagConstraints();
+        JPanel localJPanel1 = new JPanel(new GridBagLayout());
+        localJPanel1.setBorder(BorderFactory.createEmptyBorder(12, 5, 12, 5));
+        JLabel localJLabel = new JLabel(this.bundle.getString("NOTIFICATION_AREA"), 2);
+        localJLabel.setToolTipText(this.bundle.getString("NOTIFICATION_AREA_TOOLTIP"));
+        this.notificationBar = new JPanel(new FlowLayout(0, 3, 0));
+        int i = 21;
+        // The scroll pane holding the notification icons is sized by the two numbers passed here.
+        this.notificationScroll = new FixedHeightScrollPane(this, this.notificationBar, i, 31);
+        this.notificationScroll.setBorder(BorderFactory.createBevelBorder(1));
+        localGridBagConstraints.fill = 1;
+        localGridBagConstraints.anchor = 17;
+        localGridBagConstraints.weightx = 0.0D;
+        localGridBagConstraints.weighty = 0.0D;
+        localJPanel1.add(localJLabel, localGridBagConstraints);
+        localGridBagConstraints.fill = 1;
+        localGridBagConstraints.weightx = 1.0D;
+        localJPanel1.add(this.notificationScroll, localGridBagConstraints);
+        return localJPanel1;
+    }
+
+    private JPanel createScrollButtons() {
+        this.forwardButton = new JButton(">");
+        this.forwardButton.setMargin(new Insets(0, 2, 0, 2));
+        this.backButton = new JButton("<");
+        this.backButton.setMargin(new Insets(0, 2, 0, 2));
+        JViewport localJViewport = this.notificationScroll.getViewport();
+        this.forwardButton.addActionListener(new ScrollForwardAction(this, localJViewport));
+        this.backButton.addActionListener(new ScrollBackAction(this, localJViewport));
+        JPanel localJPanel = new JPanel(new FlowLayout(0, 0, 0));
+        localJPanel.add(this.backButton);
+        localJPanel.add(this.forwardButton);
+        return localJPanel;
+    }
+
+    private JPanel createConnectionsPanel() {
+        JPanel localJPanel = new JPanel(new BorderLayout());
+        localJPanel.setBorder(BorderFactory.createEmptyBorder(0, 4, 4, 4));
+        String str = this.bundle.getString("CONNECTIONS");
+        this.connectionsButton = new JButton(str + "...");
+        this.connectionsButton.addActionListener(new ConnectionsAction(this));
+        localJPanel.add(this.connectionsButton, "West");
+        if (this.settingsAvailable) {
+            // The reflective lookup happens only when settings are enabled, and only the first
+            // time it is needed.
+            if (!showMethodResolved) resolveShowMethod();
+            if (showMethod != null) {
+                str = this.bundle.getString("SETTINGS");
+                this.settingsButton = new JButton(str + "...");
+                this.settingsButton.addActionListener(new SettingsAction(this));
+                localJPanel.add(this.settingsButton, "East");
+            }
+        }
+        return localJPanel;
+    }
+
+    private void buildContent(JPanel paramJPanel) {
+        Box localBox = new Box(1);
+        localBox.add(createServerPanel());
+        localBox.add(Box.createRigidArea(new Dimension(0, 8)));
+        localBox.add(createApplicationPanel());
+        localBox.add(Box.createRigidArea(new Dimension(0, 8)));
+        localBox.add(createSessionPanel());
+        // buildContent must run before any call to setButtonsEnabled, because that method
+        // dereferences all five buttons created by the server and application panels.
+        setButtonsEnabled(false, false, false, false, false);
+        paramJPanel.add(localBox, "East");
+        paramJPanel.add(createTreePanel(), "Center");
+    }
+
+    private JDialog createDialog(JComponent paramJComponent) {
+        JPanel localJPanel = new JPanel();
+        localJPanel.setLayout(new BorderLayout(4, 0));
+        buildContent(localJPanel);
+        // Passing -1 for message type and option type gives no icon and the default option set.
+        // The dialog is then made non-modal so the main window stays usable while it is open.
+        JOptionPane localJOptionPane = new JOptionPane(localJPanel, -1, -1, null);
+        JDialog localJDialog = localJOptionPane.createDialog(paramJComponent, this.bundle.getString("CONNECTIONS"));
+        localJDialog.setModal(false);
+        return localJDialog;
+    }
+
+    private JComponent createTreePanel() {
+        String str1 = this.bundle.getString("CONNECTIONS");
+        this.rootNode = new DefaultMutableTreeNode(str1);
+        this.treeModel = new DefaultTreeModel(this.rootNode);
+        this.tree = new JTree(this.treeModel);
+        this.tree.setEditable(false);
+        // A value of 1 means single-tree selection in TreeSelectionModel, so valueChanged only
+        // ever needs to look at one path.
+        this.tree.getSelectionModel().setSelectionMode(1);
+        this.tree.setShowsRootHandles(true);
+        this.tree.setCellRenderer(new SessionTreeRenderer(new ImageIcon(connectionsIcon)));
+        this.tree.addTreeSelectionListener(this);
+        UndecoratedDialog undecoratedDialog = new UndecoratedDialog(this);
+        this.tree.addMouseListener(undecoratedDialog);
+        JPanel localJPanel1 = new JPanel(new BorderLayout());
+        JScrollPane localJScrollPane = new JScrollPane(this.tree);
+        String str2 = this.bundle.getString("ICA_CONNECTIONS");
+        localJScrollPane.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), str2));
+        if (this.layoutMode == 0) {
+            localJScrollPane.setPreferredSize(new Dimension(325, 200));
+        } else {
+            localJScrollPane.setPreferredSize(new Dimension(175, 125));
+        }
+        localJPanel1.add(localJScrollPane, "Center");
+        return localJPanel1;
+    }
+
+    private void handleMouse(MouseEvent paramMouseEvent) {
+        if (paramMouseEvent.getClickCount() != 1) return;
+        // The popup opens on a platform popup trigger, or on macOS on a left click with modifier
+        // bit 0x4 set (META_MASK in InputEvent). Double clicks are ignored by the earlier check.
+        if ((paramMouseEvent.isPopupTrigger()) || ((ClientEnvironment.isMacOS()) && (paramMouseEvent.getButton() == 1) && ((paramMouseEvent.getModifiers() & 0x4) != 0))) {
+            ServiceNode localServiceNode = findServiceNodeAt(paramMouseEvent);
+            if (localServiceNode != null) {
+                Point localPoint = this.tree.getLocationOnScreen();
+                // The mouse point is relative to the tree and is turned into screen coordinates by
+                // adding the tree's position on screen; this requires the tree to be showing.
+                int i = localPoint.x + paramMouseEvent.getX();
+                int j = localPoint.y + paramMouseEvent.getY();
+                localServiceNode.getService().showPopupMenu(i, j);
+            }
+        }
+    }
+
+    private ServiceNode findServiceNodeAt(MouseEvent paramMouseEvent) {
+        TreePath localTreePath = this.tree.getPathForLocation(paramMouseEvent.getX(), paramMouseEvent.getY());
+        if (localTreePath == null) return null;
+        Object localObject = (DefaultMutableTreeNode) localTreePath.getLastPathComponent();
+        return (localObject instanceof ServiceNode) ? (ServiceNode) localObject : null;
+    }
+
+    private void setButtonsEnabled(boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, boolean paramBoolean4, boolean paramBoolean5) {
+        this.disconnectButton.setEnabled(paramBoolean1);
+        this.fullScreenButton.setEnabled(paramBoolean2);
+        this.propertiesButton.setEnabled(paramBoolean3);
+        this.logoffButton.setEnabled(paramBoolean4);
+        this.terminateButton.setEnabled(paramBoolean5);
+    }
+
+    private JComponent createServerPanel() {
+        JPanel localJPanel = new GridPanel(new GridLayout(4, 1, 8, 8));
+        this.disconnectButton = createButton("DISCONNECT", localJPanel);
+        this.disconnectButton.addActionListener(new DisconnectAction(this));
+        this.fullScreenButton = createButton("FULLSCREEN", localJPanel);
+        this.fullScreenButton.addActionListener(new FullScreenAction(this));
+        this.propertiesButton = createButton("PROPERTIES", localJPanel);
+        this.propertiesButton.addActionListener(new PropertiesAction(this));
+        this.logoffButton = createButton("LOGOFF", localJPanel);
+        this.logoffButton.addActionListener(new LogoffAction(this));
+        String str = this.bundle.getString("SERVER");
+        localJPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), str));
+        return localJPanel;
+    }
+
+    private String hotkeyName(String paramString) {
+        if (paramString == null) return null;
+        // Hotkey keys are "HK_" followed by the upper-cased name. Example: "logoff" becomes
+        // "HK_LOGOFF". A null name gives null, and a missing key makes getString throw.
+        String str = new StringBuffer().append("HK_").append(paramString.toUpperCase()).toString();
+        return this.keyBundle.getString(str);
+    }
+
+    private void showSessionInfo(SessionNode paramSessionNode) {
+        Session localSession = paramSessionNode.getSession();
+        // A node without a session produces no dialog.
+        if (localSession == null) return;
+        SessionInfoPanel infoPanel = new SessionInfoPanel(localSession);
+        String str = infoPanel.getTitle();
+        JOptionPane.showMessageDialog(null, infoPanel, str, -1);
+    }
+
+    private JComponent createApplicationPanel() {
+        JPanel localJPanel = new GridPanel(new GridLayout(1, 1));
+        this.terminateButton = createButton("TERMINATE", localJPanel);
+        this.terminateButton.addActionListener(new TerminateAction(this));
+        String str = this.bundle.getString("APPLICATION");
+        localJPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), str));
+        return localJPanel;
+    }
+
+    private JComponent createSessionPanel() {
+        JPanel localJPanel = new GridPanel(new GridLayout(2, 1, 8, 8));
+        // The settings button is offered in this panel only in layout 1; layout 0 puts it next to
+        // the Connections button instead.
+        if (this.settingsAvailable) {
+            if (this.layoutMode == 1) {
+                if (!showMethodResolved) resolveShowMethod();
+                if (showMethod != null) {
+                    this.settingsButton = createButton("SETTINGS", localJPanel);
+                    this.settingsButton.addActionListener(new CompactSettingsAction(this));
+                    // createButton has already added the button to this panel, so this line adds
+                    // the same component again, which Swing treats as a move and leaves a single
+                    // instance.
+                    localJPanel.add(this.settingsButton);
+                }
+            }
+        }
+        // If no settings button was added, the grid shrinks to one cell so Help alone fills it.
+        if (localJPanel.getComponentCount() == 0) {
+            localJPanel.setLayout(new GridLayout(1, 1));
+        }
+        this.helpButton = createButton("HELP", localJPanel);
+        this.helpButton.addActionListener(new HelpAction(this));
+        if (ClientEnvironment.isHelpDisabled()) this.helpButton.setEnabled(false);
+        return localJPanel;
+    }
+
+    private JButton createButton(String paramString, JComponent paramJComponent) {
+        String str = this.bundle.getString(paramString);
+        JButton localJButton = new JButton(str);
+        // A null container leaves the button unattached, so the caller has to place it.
+        if (paramJComponent != null) paramJComponent.add(localJButton);
+        return localJButton;
+    }
+
+    // Accessors used by the listener classes of this package.
+
+    static DefaultMutableTreeNode getRootNode(ConnectionCenterPanel panel) {
+        return panel.rootNode;
+    }
+
+    static int insertionIndexOf(ConnectionCenterPanel panel, MutableTreeNode node, MutableTreeNode parent) {
+        return panel.insertionIndex(node, parent);
+    }
+
+    static DefaultTreeModel getTreeModel(ConnectionCenterPanel panel) {
+        return panel.treeModel;
+    }
+
+    static JTree getTree(ConnectionCenterPanel panel) {
+        return panel.tree;
+    }
+
+    static void applyNotificationIcon(ConnectionCenterPanel panel, JLabel label, SystrayIcon systrayIcon) {
+        panel.setNotificationIcon(label, systrayIcon);
+    }
+
+    static void addNotificationLabel(ConnectionCenterPanel panel, JLabel label) {
+        panel.addNotificationIcon(label);
+    }
+
+    static void removeNotificationLabel(ConnectionCenterPanel panel, JLabel label) {
+        panel.removeNotificationIcon(label);
+    }
+
+    static JPanel getNotificationBar(ConnectionCenterPanel panel) {
+        return panel.notificationBar;
+    }
+
+    static JButton getBackButton(ConnectionCenterPanel panel) {
+        return panel.backButton;
+    }
+
+    static JButton getForwardButton(ConnectionCenterPanel panel) {
+        return panel.forwardButton;
+    }
+
+    static JButton getConnectionsButton(ConnectionCenterPanel panel) {
+        return panel.connectionsButton;
+    }
+
+    static JDialog getDialog(ConnectionCenterPanel panel) {
+        return panel.dialog;
+    }
+
+    static Method getShowMethod() {
+        return showMethod;
+    }
+
+    static void dispatchMouse(ConnectionCenterPanel panel, MouseEvent event) {
+        panel.handleMouse(event);
+    }
+
+    static ServiceNode serviceNodeAt(ConnectionCenterPanel panel, MouseEvent event) {
+        return panel.findServiceNodeAt(event);
+    }
+
+    static ResourceBundle getBundle(ConnectionCenterPanel panel) {
+        return panel.bundle;
+    }
+
+    static CommonController getController(ConnectionCenterPanel panel) {
+        return panel.controller;
+    }
+
+    static String lookupHotkey(ConnectionCenterPanel panel, String name) {
+        return panel.hotkeyName(name);
+    }
+
+    static void displaySessionInfo(ConnectionCenterPanel panel, SessionNode sessionNode) {
+        panel.showSessionInfo(sessionNode);
+    }
+}

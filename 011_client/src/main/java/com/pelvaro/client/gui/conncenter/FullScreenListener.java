@@ -1,0 +1,98 @@
+package com.pelvaro.client.gui.conncenter;
+
+import com.pelvaro.client.icaprofile.IcaModuleChecker;
+import com.pelvaro.client.session.Session;
+import com.pelvaro.client.session.SessionException;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.text.MessageFormat;
+
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+class FullScreenListener implements ActionListener {
+
+  private final ConnectionCenterPanel connectionCenterPanel;
+
+  FullScreenListener(final ConnectionCenterPanel connectionCenterPanel) {
+    this.connectionCenterPanel = connectionCenterPanel;
+  }
+
+  public void actionPerformed(final ActionEvent evt) {
+    final TreePath tp =
+        ConnectionCenterPanel.getTree(this.connectionCenterPanel)
+            .getSelectionPath();
+    if (tp == null) {
+      return;
+    }
+    final DefaultMutableTreeNode tn = (DefaultMutableTreeNode) tp
+        .getLastPathComponent();
+
+    if (tn == null || tn instanceof SessionNode == false) {
+      return;
+    }
+    final SessionNode sNode = (SessionNode) tn;
+    final Session s = sNode.getSession();
+    if (s == null) {
+      return;
+    }
+
+    boolean doFullscreen = true;
+
+    // check if there are hotkey shortcuts defined
+    final String[] szParts = IcaModuleChecker.getHotkeyParts(s.getProfile(), 3);
+
+    // Part 1 is the modifier and part 0 is the main key. "(none)" drops a part.
+    String szHotkey1 = szParts[1];
+    String szHotkey2 = szParts[0];
+
+    if (szHotkey2.equals("(none)")) {
+      szHotkey2 = null;
+    } else {
+      szHotkey2 =
+          ConnectionCenterPanel.getKeyName(
+              this.connectionCenterPanel, szHotkey2);
+    }
+
+    if (szHotkey1.equals("(none)")) {
+      szHotkey1 = null;
+    } else {
+      szHotkey1 =
+          ConnectionCenterPanel.getKeyName(
+              this.connectionCenterPanel, szHotkey1);
+    }
+
+    // ask for confirmation, naming the hotkey
+    if (szHotkey2 != null) {
+      final String title = sNode.toString();
+      final String localMsg =
+          ConnectionCenterPanel.getResources(this.connectionCenterPanel)
+              .getString("FULLSCREEN_WARNING");
+
+      String keys = szHotkey2;
+      if (szHotkey1 != null) {
+        keys = szHotkey1 + "+" + szHotkey2;
+      }
+      final String hotkey = MessageFormat.format(localMsg, new Object[]{keys});
+
+      try {
+        doFullscreen =
+            ConnectionCenterPanel.getConfirmer(this.connectionCenterPanel)
+                .confirm(title, hotkey);
+      } catch (final InterruptedException e1) {
+        // ignore
+      }
+    }
+
+    if (doFullscreen) {
+      try {
+        // Window mode 1 is requested. A failure is ignored and nothing changes.
+        s.setWindowMode(1);
+      } catch (final SessionException ce) {
+        // ignore
+      }
+    }
+  }
+
+}

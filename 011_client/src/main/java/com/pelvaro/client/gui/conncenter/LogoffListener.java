@@ -1,0 +1,70 @@
+package com.pelvaro.client.gui.conncenter;
+
+import com.pelvaro.client.session.Session;
+import com.pelvaro.client.session.SessionException;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.text.MessageFormat;
+
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+class LogoffListener implements ActionListener {
+
+  private final ConnectionCenterPanel connectionCenterPanel;
+
+  LogoffListener(final ConnectionCenterPanel connectionCenterPanel) {
+    this.connectionCenterPanel = connectionCenterPanel;
+  }
+
+  public void actionPerformed(final ActionEvent evt) {
+    final TreePath tp =
+        ConnectionCenterPanel.getTree(this.connectionCenterPanel)
+            .getSelectionPath();
+    if (tp == null) {
+      return;
+    }
+    final DefaultMutableTreeNode tn = (DefaultMutableTreeNode) tp
+        .getLastPathComponent();
+
+    // instanceof also rejects null, so no separate null check is needed here.
+    if (tn instanceof SessionNode == false) {
+      return;
+    }
+    final SessionNode sNode = (SessionNode) tn;
+    final Session s = sNode.getSession();
+    // A session that is not logged on cannot log off, so the prompt is skipped.
+    if (sNode.isSessionActive() == false || s == null) {
+      // session is not logged on, or is invalid in some other way
+      return;
+    }
+
+    boolean allowLogoff = true;
+    final String title = sNode.toString();
+    String localMsg = ConnectionCenterPanel
+        .getResources(this.connectionCenterPanel)
+        .getString("LOGOFF_WARNING");
+    // The node's title fills the {0} placeholder of the warning text.
+    localMsg = MessageFormat.format(localMsg, new Object[]{sNode.toString()});
+
+    try {
+      allowLogoff =
+          ConnectionCenterPanel.getConfirmer(this.connectionCenterPanel).confirm(
+              title, localMsg);
+
+
+      if (allowLogoff) {
+        try {
+          s.logoff();
+        } catch (final UnsupportedOperationException uoe) {
+          // ignore
+        } catch (final SessionException ce) {
+          // ignore
+        }
+      }
+    } catch (final InterruptedException e1) {
+      // ignore
+    }
+  }
+}

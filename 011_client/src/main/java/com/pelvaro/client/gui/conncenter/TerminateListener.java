@@ -1,0 +1,64 @@
+package com.pelvaro.client.gui.conncenter;
+
+import com.pelvaro.client.session.Service;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.text.MessageFormat;
+
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+class TerminateListener implements ActionListener {
+
+  private final ConnectionCenterPanel connectionCenterPanel;
+
+  TerminateListener(final ConnectionCenterPanel connectionCenterPanel) {
+    this.connectionCenterPanel = connectionCenterPanel;
+  }
+
+  /**
+   * Only a service node with a service is terminated, and only after the user confirms. An
+   * interrupted confirmation does nothing.
+   */
+  public void actionPerformed(final ActionEvent evt) {
+    final TreePath tp =
+        ConnectionCenterPanel.getTree(this.connectionCenterPanel)
+            .getSelectionPath();
+    if (tp == null) {
+      return;
+    }
+    final DefaultMutableTreeNode tn = (DefaultMutableTreeNode) tp
+        .getLastPathComponent();
+
+    if (tn == null || tn instanceof ServiceNode == false) {
+      return;
+    }
+    final ServiceNode svcNode = (ServiceNode) tn;
+    final Service s = svcNode.getService();
+    if (s == null) {
+      return;
+    }
+
+    boolean allowLogoff = true;
+    final String title = svcNode.toString();
+    String localMsg = ConnectionCenterPanel
+        .getResources(this.connectionCenterPanel)
+        .getString("TERMINATE_WARNING");
+    localMsg =
+        MessageFormat.format(localMsg, new Object[]{svcNode.toString()});
+
+    try {
+      allowLogoff =
+          ConnectionCenterPanel.getConfirmer(this.connectionCenterPanel).confirm(
+              title, localMsg);
+
+
+      if (allowLogoff) {
+        s.terminate();
+      }
+    } catch (final InterruptedException e1) {
+      // ignore
+    }
+  }
+}

@@ -1,0 +1,8 @@
+package com.pelvaro.client.upd.datatypes;
+
+/**
+ * Just a place holder.
+ */
+
+public abstract class Datum
+{}

@@ -1,0 +1,635 @@
+package com.pelvaro.client.module.vd.terminal;
+
+import com.pelvaro.client.ByteUtil;
+import com.pelvaro.client.Resources;
+import com.pelvaro.client.icaprofile.IcaProfile;
+import com.pelvaro.client.module.vd.VirtualDriver;
+import com.pelvaro.client.module.vd.VirtualDriverDescriptor;
+import com.pelvaro.client.module.vd.VirtualDriverException;
+import com.pelvaro.client.module.vd.twi.TWIUpdateListener;
+import com.pelvaro.client.module.vd.twi.TWIVirtualDriver;
+import com.pelvaro.client.module.vd.zlfont.ZLFont;
+import com.pelvaro.client.module.vd.zlfont.ZLFontVirtualDriver;
+import com.pelvaro.client.module.wd.InputListener;
+import com.pelvaro.client.module.wd.WinstationDriver;
+import com.pelvaro.client.session.Session;
+import com.pelvaro.client.util.Environment;
+import com.pelvaro.client.util.IntHashtable;
+
+import java.awt.Color;
+import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.io.EOFException;
+import java.io.IOException;
+import java.net.ProtocolException;
+import java.util.Enumeration;
+
+public final class ZLVirtualDriver extends VirtualDriver implements
+        TWIUpdateListener, InputListener {
+
+    private static final VirtualDriverDescriptor DESCRIPTOR = new VirtualDriverDescriptor("SpeedScreen", 1,
+            1, "CTXZLC ", 8192);
+
+    Color debugColour = null;
+
+    private static final byte PROTOCOL_ID = 2;
+
+    private int version;
+
+    private static final byte CMD_NEGOTIATE_SERVER = (byte) 128,
+            CMD_CAPS_REPLY = (byte) 129, CMD_NEGOTIATE_CLIENT = (byte) 130,
+            CMD_OPEN_CHANNEL = (byte) 131, CMD_CLOSE_CHANNEL = (byte) 132,
+            CMD_WRITE_CHANNEL = (byte) 133, CMD_SET_FONT = (byte) 134,
+            CMD_ENABLE_ON = (byte) 135, CMD_ENABLE_ON_REPLY = (byte) 136,
+            CMD_ENABLE_OFF = (byte) 137, CMD_ENABLE_OFF_REPLY = (byte) 138,
+            CMD_SET_DEBUG = (byte) 139, CMD_KEY_EVENT = (byte) 140,
+            CMD_SET_TIMEOUT = (byte) 141;
+
+    private static final byte FLAG_ENABLED = 0x01, FLAG_NONE = 0;
+
+    static final byte FLAG_CLIENT = 0x00, FLAG_SERVER = 0x02;
+
+    private static final int CAP_ONE = 1, CAP_TWO = 2, CAP_THREE = 3,
+            CAP_FOUR = 4, CAP_FIVE = 5, CAP_SIX = 6;
+
+    private static final byte MODE_ONE = 1, MODE_ZERO = 0, MODE_TWO = 2;
+
+    private static final byte STATE_ONE = 1, STATE_ZERO = 0, STATE_TWO = 2;
+
+    private static final byte LEVEL_ONE = 1, LEVEL_ZERO = 0;
+
+    static final int VERSION_ONE = 1, VERSION_TWO = 2, VERSION_THREE = 3,
+            VERSION_FOUR = 4, VERSION_FIVE = 5, VERSION_SIX = 6,
+            VERSION_SEVEN = 7;
+
+    private static final int LIMIT_ONE = 1;
+
+    private static final int MAX_BUFFER = 1020;
+
+    private static final int FONT_COUNT = 51;
+
+    private static final int FONT_CACHE_SIZE = FONT_COUNT;
+
+    private static final int CHANNEL_LIMIT = 16;
+
+    private ZLFont[] fontCache = new ZLFont[FONT_CACHE_SIZE];
+
+    private int fontCacheSize = FONT_COUNT;
+
+    private TWIVirtualDriver twiDriver;
+
+    private ZLFontVirtualDriver zlFontDriver;
+
+    private IntHashtable channelTable = new IntHashtable();
+
+    private VirtualChannel activeChannel;
+
+    private boolean enabled = true;
+
+    private boolean negotiated = false;
+
+    private static final int NEG_NONE = 0, NEG_LOCAL = 1, NEG_REMOTE = 2;
+
+    private int negotiatedState = NEG_NONE;
+
+    private int bufferSize = 0;
+
+    private byte[] buffer = null;
+
+    byte[] enableMessage = { 4, 0, (byte) CMD_SET_DEBUG, 0, 0, 0, 0, 0 };
+
+    ZLFont currentFont;
+
+    WinstationDriver winstationDriver;
+
+    private static final String[] VIRTUAL_DRIVER_NAMES = {
+            "com.pelvaro.client.module.vd.zlfont.ZLFontVirtualDriver",
+            "com.pelvaro.client.module.vd.twi.TWIVirtualDriver" };
+
+    public ZLVirtualDriver() {
+        super("Latency Reduction", DESCRIPTOR);
+        setDriverType(1);
+    }
+
+    public void setEnabled(boolean value) {
+        // Enabling is refused once the server has switched ZL off
+        if (value && negotiatedState == NEG_REMOTE)
+            return;
+
+        // Disabling is refused once the server has switched ZL on
+        if (!value && negotiatedState == NEG_LOCAL)
+            return;
+
+        enabled = value;
+        if (negotiated)
+            sendEnableState();
+    }
+
+    public void toggleEnabled() {
+        setEnabled(!enabled);
+    }
+
+    public final void run() {
+        try {
+            while (true) {
+                processCommand();
+            }
+        } catch (EOFException ex) {
+            stream.onEndOfStream();
+            return;
+        } catch (Exception ex) {
+            stream.reportError(new VirtualDriverException(ex, this));
+        } catch (Error e) {
+            stream.reportError(new VirtualDriverException(e, this));
+            throw e;
+        } finally {
+            // Clean up any channels we have left over.
+            closeAllChannels();
+        }
+    }
+
+    private final void processCommand() throws IOException {
+        int length = stream.readUInt16();
+        byte command = stream.readByte();
+        byte flags = stream.readByte();
+
+        if (length > bufferSize) {
+            bufferSize = length;
+            buffer = new byte[bufferSize];
+        }
+
+        stream.readFully(buffer, 0, length);
+
+        switch (command) {
+        case CMD_NEGOTIATE_SERVER:
+            negotiateCapabilities(buffer, true);
+            break;
+
+        case CMD_NEGOTIATE_CLIENT:
+            negotiateCapabilities(buffer, false);
+            break;
+
+        case CMD_OPEN_CHANNEL:
+            openChannel(buffer);
+            break;
+
+        case CMD_CLOSE_CHANNEL:
+            closeChannel(buffer);
+            break;
+
+        case CMD_WRITE_CHANNEL:
+            writeChannel(buffer);
+            break;
+
+        case CMD_SET_FONT:
+            setFont(buffer);
+            break;
+
+        case CMD_ENABLE_ON_REPLY:
+            handleEnableOn(buffer);
+            break;
+
+        case CMD_ENABLE_OFF_REPLY:
+            handleEnableOff(buffer);
+            break;
+
+        case CMD_KEY_EVENT:
+            handleKeyCommand(buffer);
+            break;
+
+        case CMD_SET_TIMEOUT:
+            handleTimeout(buffer);
+            break;
+
+        default:
+            throw new ProtocolException("ZLC unknown command: "
+                    + ByteUtil.toHex(command));
+        }
+    }
+
+    private void negotiateCapabilities(byte[] buffer, boolean serverSide)
+            throws IOException {
+        int pos, next;
+        pos = next = ByteUtil.readUInt16(buffer, 0);
+        int count = buffer[2];
+        boolean[] remap = null;
+
+        for (int c = 0; c < count; ++c) {
+            int limit = pos;
+
+            // Read capability header
+            int kind = ByteUtil.readUInt16(buffer, pos);
+            pos += 2;
+            int length = buffer[pos++];
+            byte mode = buffer[pos++];
+
+            int value;
+
+            switch (kind) {
+            case CAP_ONE: // Protocol version
+                value = buffer[pos];
+                if (serverSide)
+                    buffer[pos] = PROTOCOL_ID;
+                else {
+                    version = value;
+                    if (version > VERSION_TWO)
+                        throw new ProtocolException("ZL invalid version: "
+                                + value);
+                }
+                break;
+
+            case CAP_TWO: // Font cache size
+                value = ByteUtil.readUInt16(buffer, pos);
+
+                // Version 1 peers never get a cache smaller than the default
+                if (version == VERSION_ONE) {
+                    value = Math.max(FONT_CACHE_SIZE, value);
+                }
+
+                if (serverSide)
+                    ByteUtil.writeUInt16(buffer, pos, FONT_CACHE_SIZE);
+                else {
+                    fontCacheSize = value;
+
+                    // Normally left at default of 51.
+                    // Only re-allocated if we are told to do so.
+                    if (fontCacheSize != FONT_CACHE_SIZE)
+                        fontCache = new ZLFont[value];
+                }
+                break;
+
+            case CAP_THREE:
+                value = ByteUtil.readUInt16(buffer, pos); // Ignored in this implementation
+                if (serverSide)
+                    ByteUtil.writeUInt16(buffer, pos, CHANNEL_LIMIT);
+                break;
+
+            case CAP_FOUR:
+                mode = buffer[pos];
+                value = ByteUtil.readUInt16(buffer, pos + 2);
+                if (serverSide) {
+                    value = LIMIT_ONE;
+                    buffer[pos + 2] = (byte) value;
+                    buffer[pos + 3] = (byte) (value >> 8);
+                }
+                break;
+
+            case CAP_FIVE:
+                mode = buffer[pos];
+                value = ByteUtil.readUInt16(buffer, pos + 2);
+                if (serverSide) {
+                    value = LIMIT_ONE;
+                    buffer[pos + 2] = (byte) value;
+                    buffer[pos + 3] = (byte) (value >> 8);
+                }
+                break;
+
+            case CAP_SIX:
+                mode = buffer[pos];
+                value = ByteUtil.readUInt16(buffer, pos + 2);
+                if (serverSide) {
+                    value = LIMIT_ONE;
+                    buffer[pos + 2] = (byte) value;
+                    buffer[pos + 3] = (byte) (value >> 8);
+                }
+                break;
+
+            default:
+                // ignore unrecognised capabilities
+                System.out.println("Skipping capability " + kind);
+                if (serverSide) {
+                    if (remap == null)
+                        remap = new boolean[count];
+
+                    remap[c] = true;
+                }
+                break;
+            }
+
+            pos = limit + length;
+        }
+
+        // Note that ZL is now negotiated
+        negotiated = true;
+        sendEnableState();
+
+        // Reply with the accepted capabilities
+        if (serverSide) {
+            int limit = buffer.length;
+            byte[] message = new byte[limit + 4];
+
+            message[0] = (byte) limit;
+            message[1] = (byte) (limit >> 8);
+            message[2] = CMD_CAPS_REPLY;
+            message[3] = 0;
+
+            int length = count;
+
+            if (remap != null) {
+                // Copy the header across first
+                System.arraycopy(buffer, 0, message, 4, 4);
+
+                int src, dst;
+                dst = 8;
+                src = next;
+
+                length = 0;
+
+                // Only send data for the capabilities that we considered
+                for (int c = 0; c < count; ++c) {
+                    limit = src;
+
+                    // Read capability header
+                    int kind = ByteUtil.readUInt16(buffer, src);
+                    src += 2;
+                    int length2 = buffer[src++];
+
+                    if (!remap[c]) {
+                        // This one is OK, copy it across
+                        System.arraycopy(buffer, limit, message, dst, length2);
+                        dst += length2;
+                        ++length;
+                    }
+
+                    src = limit + length2;
+                }
+
+                limit = dst + 8;
+                message[6] = (byte) length;
+            } else {
+                // Copy all remaining data across
+                System.arraycopy(buffer, 0, message, 4, buffer.length);
+                limit = buffer.length + 4;
+            }
+
+            stream.write(message, 0, limit);
+            stream.flush();
+        }
+    }
+
+    private synchronized void closeAllChannels() {
+        Enumeration enumeration = this.channelTable.elements();
+        while (enumeration.hasMoreElements()) {
+            VirtualChannel vc = (VirtualChannel) enumeration.nextElement();
+            vc.close();
+        }
+
+        this.channelTable.clear();
+    }
+
+    private final void closeChannel(byte[] buffer) {
+        byte channelID = buffer[0];
+        int label = ByteUtil.readUInt16(buffer, 2);
+
+        VirtualChannel channel = (VirtualChannel) channelTable.get(channelID);
+        if (channel != null) {
+            channelTable.remove(channelID);
+            channel.close();
+        }
+    }
+
+    private final void openChannel(byte[] buffer) {
+        byte channelID = buffer[0];
+        int type = ByteUtil.readUInt16(buffer, 2);
+
+        if (activeChannel != null)
+            activeChannel.close();
+
+        activeChannel = createChannel(type, channelID);
+
+        if (activeChannel != null) {
+            activeChannel.setDisplay(context.getDisplay());
+            activeChannel.readHeader(buffer, 4);
+            if (!applyTimeout(activeChannel.flags)) {
+                activeChannel.close();
+                activeChannel = null;
+            }
+
+            else
+                channelTable.put(channelID, activeChannel);
+        }
+    }
+
+    private VirtualChannel createChannel(int type, int id) {
+        switch (type) {
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+            return new ZLBitmapChannel(this, id);
+        case 5:
+            return new ZLScrollChannel(this, id);
+
+        case 6:
+            return new PasswordChannel(this, id);
+
+        default:
+            return null;
+        }
+    }
+
+    private final void writeChannel(byte[] buffer) {
+        byte channelID = buffer[0];
+        activeChannel = (VirtualChannel) channelTable.get(channelID);
+        if (activeChannel != null)
+            activeChannel.handleData(buffer, 1);
+    }
+
+    public void onRectUpdate(int index, int left, int top, int width, int height) {
+        if (activeChannel != null) {
+            activeChannel.moveRegion(index, left, top, width, height);
+        }
+    }
+
+    public void onRectMove(int index, int order, int left, int top, int width,
+            int height) {
+        if (activeChannel != null) {
+            activeChannel.onRegionChanged(index, order, left, top, width, height);
+        }
+    }
+
+    public void onRectRemove(int index) {
+        if (activeChannel != null) {
+            activeChannel.onRegionClosed(index);
+        }
+    }
+
+    Rectangle getRect(int index) {
+        return twiDriver.getRegion(index);
+    }
+
+    final synchronized void sendFlowControl(int time, int threshold)
+            throws IOException {
+        enableMessage[4] = (byte) time;
+        enableMessage[5] = (byte) threshold;
+
+        stream.write(enableMessage, 0, enableMessage.length);
+        stream.flush();
+    }
+
+    private final void setFont(byte[] buffer) throws ProtocolException {
+        byte channelID = buffer[0];
+
+        VirtualChannel channel = (VirtualChannel) channelTable
+                .get(channelID);
+        if (channel != null) {
+            byte type = buffer[1];
+            int index = ByteUtil.readUInt16(buffer, 4);
+            int length = ByteUtil.readUInt16(buffer, 6);
+
+            if (index < 0 || index >= fontCacheSize || index >= fontCache.length)
+                throw new ProtocolException("ZLC invalid font index: "
+                        + index);
+
+            if (type == FLAG_CLIENT) {
+                currentFont = fontCache[index];
+                if (currentFont == null) {
+                    throw new ProtocolException(
+                            "ZLC no font at index: " + index);
+                }
+            } else if (type == 1) {
+                currentFont = zlFontDriver.getFont(channel.right, buffer, length);
+                fontCache[index] = currentFont;
+            } else {
+                throw new ProtocolException(
+                        "ZLC invalid font cache flag " + type);
+            }
+
+            channel.attachFont(currentFont);
+        }
+    }
+
+    /**
+     * Loads a font through the font driver.
+     */
+    ZLFont getFont(int fontID, byte[] data, int length) {
+        return zlFontDriver.getFont(fontID, data, length);
+    }
+
+    int getFontCount() {
+        return zlFontDriver.getFontDataSize();
+    }
+
+    void drawChar(ZLFont zlFont, char ch) {
+        zlFontDriver.requestGlyph(zlFont, ch);
+    }
+
+    private void handleKeyCommand(byte[] buffer) {
+        byte channelID = buffer[0];
+        VirtualChannel channel = (VirtualChannel) channelTable
+                .get(channelID);
+        if (channel != null) {
+            byte length = buffer[1];
+            channel.acknowledge(length);
+        }
+    }
+
+    private void handleEnableOn(byte[] buffer) {
+        int side = buffer[0];
+        if (side == FLAG_SERVER) {
+            enabled = false;
+            negotiatedState = NEG_REMOTE;
+        } else
+            enabled = true;
+
+        notifyState();
+    }
+
+    private void handleEnableOff(byte[] buffer) {
+        int side = buffer[0];
+        if (side == FLAG_SERVER) {
+            enabled = true;
+            negotiatedState = NEG_LOCAL;
+        } else {
+            enabled = false;
+            closeAllChannels();
+        }
+
+        notifyState();
+    }
+
+    private void notifyState() {
+        String status = Resources.messages.getString(enabled ? "ZL_ON" : "ZL_OFF");
+        context.setIndicator(status, enabled, 1);
+    }
+
+    private void sendEnableState() {
+        byte[] buffer = { 0, 0, enabled ? (byte) CMD_ENABLE_ON
+                : (byte) CMD_ENABLE_OFF, 0 };
+
+        stream.write(buffer, 0, buffer.length);
+        stream.flush();
+    }
+
+    private void handleTimeout(byte[] buffer) {
+        int actual = ByteUtil.readInt32(buffer, 0);
+        int desired = ByteUtil.readInt32(buffer, 4);
+
+        applyTimeout(actual);
+    }
+
+    private boolean applyTimeout(int desired) {
+        // ZL is switched off when the winstation has a timeout set
+        // that differs from the given one.
+        int localTimeout = winstationDriver.getTimeout();
+
+        boolean result = true;
+        if (localTimeout != 0 && localTimeout != desired) {
+            result = false;
+            setEnabled(result);
+        }
+
+        return result;
+    }
+
+    // Call backs implemented
+
+    public void onMouse(MouseEvent event) {
+        if (activeChannel != null) {
+            activeChannel.onMouse(event);
+        }
+    }
+
+    public void keyPressed(KeyEvent evt) {
+        if (activeChannel != null) {
+            activeChannel.keyPressed(evt);
+        }
+    }
+
+    public void keyReleased(KeyEvent evt) {
+        if (activeChannel != null) {
+            activeChannel.keyReleased(evt);
+        }
+    }
+
+    public void attachSession(Session session) {
+        super.attachSession(session);
+        winstationDriver = session.getWinstationDriver();
+        winstationDriver.addInputListener(this);
+    }
+
+    public void attach(Environment value) {
+    }
+
+    public String[] getDriverNames() {
+        return VIRTUAL_DRIVER_NAMES;
+    }
+
+    public void registerDriver(VirtualDriver vd) {
+        if (vd instanceof TWIVirtualDriver) {
+            twiDriver = (TWIVirtualDriver) vd;
+            twiDriver.configure(this); // this is the ZLVD
+
+        } else if (vd instanceof ZLFontVirtualDriver) {
+            zlFontDriver = (ZLFontVirtualDriver) vd;
+        }
+    }
+
+    public final void applyProfile(IcaProfile profile) {
+        String colour = profile.getValue("user", "WFClient", "ZLDebugColour", null);
+        if (colour != null)
+            debugColour = new Color(Integer.parseInt(colour, 16));
+    }
+
+}
