@@ -1,4 +1,4 @@
-package com.pelvaro.client.ui;
+package com.pelvaro.client.Ui;
 
 import java.awt.Canvas;
 import java.awt.Cursor;

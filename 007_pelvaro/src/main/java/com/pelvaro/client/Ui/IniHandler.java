@@ -1,4 +1,4 @@
-package com.pelvaro.client.ui;
+package com.pelvaro.client.Ui;
 
 /**
  * Callbacks for IniReader; onEntry is only called after a section has been seen.

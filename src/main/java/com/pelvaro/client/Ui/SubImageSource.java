@@ -1,4 +1,4 @@
-package com.pelvaro.client.ui;
+package com.pelvaro.client.Ui;
 
 import java.awt.image.ColorModel;
 import java.awt.image.MemoryImageSource;

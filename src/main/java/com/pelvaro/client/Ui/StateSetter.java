@@ -1,4 +1,4 @@
-package com.pelvaro.client.ui;
+package com.pelvaro.client.Ui;
 
 /**
  * Receives a state value; the constants are single-bit flags, 1, 2, 4 and 8.
