@@ -1,6 +1,6 @@
 package com.pelvaro.client.module;
 
-import com.pelvaro.client.icaprofile.IcaProfile;
+import com.pelvaro.client.icaprofile.IcaProfileReader;
 
 public abstract class BaseCanLoad
 {
@@ -9,7 +9,7 @@ public abstract class BaseCanLoad
     return false;
   }
 
-  public boolean shouldLoad(IcaProfile profile)
+  public boolean shouldLoad(IcaProfileReader profile)
   {
     return true;
   }

@@ -264,7 +264,7 @@ public final class AppletICAProfile extends ProfileWrapper implements IniHandler
         final String icaDebug = lookupParameter("ICAFileDebug");
         // An absent or unparsable flag means debug is off.
         final boolean enableDebug = (icaDebug == null) ? false : StringUtils
-                .parseBooleanOrDefault(icaDebug, false);
+                .parseBoolean(icaDebug, false);
 
         String param;
 

@@ -86,7 +86,7 @@ public class bk extends BasicReflector
      * SecurityException. A NoSuchMethodException from getMethod escapes before anything is cached.
      * The cls parameter must not be null.
      */
-    public final Method getMethodStrict(Class cls, String name, Class[] args) throws NoSuchMethodException
+    public final Method getMethod(Class cls, String name, Class[] args) throws NoSuchMethodException
     {
         SecurityException exc = null;
         HashMap params = null;
@@ -121,7 +121,7 @@ public class bk extends BasicReflector
      * A SecurityException is cached as null but rethrown on this first call only; later calls
      * return null.
      */
-    public final Method findMethodOrNull(Class cls, String name, Class[] args)
+    public final Method findMethod(Class cls, String name, Class[] args)
     {
         SecurityException exc = null;
         if (cls == null)
@@ -186,7 +186,7 @@ public class bk extends BasicReflector
      * Misses of every kind are cached as null, so a failed constructor lookup is never retried for
      * the same class and signature.
      */
-    public final Constructor findConstructorOrNull(Class cls, Class[] args)
+    public final Constructor findConstructor(Class cls, Class[] args)
     {
         if (cls == null)
             return null;
@@ -216,19 +216,19 @@ public class bk extends BasicReflector
     /**
      * Uses loadClass, so only successes are cached.
      */
-    public final boolean isClassAvailable(String className)
+    public final boolean hasClass(String className)
     {
-        return findClassOrNull(className) != null;
+        return findClass(className) != null;
     }
 
     public final boolean hasMethod(Class cls, String name, Class[] args)
     {
-        return findMethodOrNull(cls, name, args) != null;
+        return findMethod(cls, name, args) != null;
     }
 
     public final boolean hasMethodByName(String className, String name, Class[] args)
     {
-        return hasMethod(findClassOrNull(className), name, args);
+        return hasMethod(findClass(className), name, args);
     }
 
     /**
@@ -238,8 +238,8 @@ public class bk extends BasicReflector
     public final void chainCause(Throwable t, Throwable cause)
     {
         Class throwableClass  = t.getClass();
-        Class causeClass      = findClassOrNull("java.lang.Throwable");
-        Method initCauseMeth  = findMethodOrNull(throwableClass, "initCause",
+        Class causeClass      = findClass("java.lang.Throwable");
+        Method initCauseMeth  = findMethod(throwableClass, "initCause",
                                                  new Class[] { causeClass });
         if (initCauseMeth != null)
             try { initCauseMeth.invoke(t, new Object[] { cause }); } catch (Exception e) {}

@@ -48,7 +48,7 @@ public class BasicReflector extends EmptyArgs
      * Returns null for a missing class or any linkage failure. The lookup helpers below accept
      * that null and turn it into a null result.
      */
-    public Class findClassOrNull(String name)
+    public Class findClass(String name)
     {
        try { return loadClass(name); }
        catch (ClassNotFoundException e) { return null; }
@@ -56,10 +56,10 @@ public class BasicReflector extends EmptyArgs
     }
 
     /**
-     * Lets NoSuchMethodException reach the caller; unlike findMethodOrNull it does not accept a
+     * Lets NoSuchMethodException reach the caller; unlike findMethod it does not accept a
      * null class.
      */
-    public Method getMethodStrict(Class cls, String name, Class[] args) throws NoSuchMethodException
+    public Method getMethod(Class cls, String name, Class[] args) throws NoSuchMethodException
     {
         try { return cls.getMethod(name, args); }
         catch (NoSuchMethodException e) { throw e; }
@@ -68,7 +68,7 @@ public class BasicReflector extends EmptyArgs
     /**
      * A null class, a missing method or a SecurityException all yield null.
      */
-    public Method findMethodOrNull(Class cls, String name, Class[] args)
+    public Method findMethod(Class cls, String name, Class[] args)
     {
         if (cls == null) return null;
         try { return cls.getMethod(name, args); }
@@ -80,14 +80,14 @@ public class BasicReflector extends EmptyArgs
      * An unresolvable parameter type leaves null in the argument array. A null argNames is treated
      * as an empty parameter list.
      */
-    public Method findMethodByName(String className, String name, String[] argNames)
+    public Method getMethod(String className, String name, String[] argNames)
     {
-        Class cls = findClassOrNull(className);
+        Class cls = findClass(className);
         if (argNames == null) argNames = new String[0];
         Class[] args = new Class[argNames.length];
         for (int i = 0; i < args.length; i++)
-            args[i] = findClassOrNull(argNames[i]);
-        return findMethodOrNull(cls, name, args);
+            args[i] = findClass(argNames[i]);
+        return findMethod(cls, name, args);
     }
 
     public Constructor getConstructorStrict(Class cls, Class[] args) throws NoSuchMethodException
@@ -96,7 +96,7 @@ public class BasicReflector extends EmptyArgs
         catch (NoSuchMethodException e) { throw e; }
     }
 
-    public Constructor findConstructorOrNull(Class cls, Class[] args)
+    public Constructor findConstructor(Class cls, Class[] args)
     {
         if (cls == null) return null;
         try { return cls.getConstructor(args); }
@@ -105,22 +105,22 @@ public class BasicReflector extends EmptyArgs
     }
 
     /**
-     * Same resolution rules as findMethodByName, applied to public constructors.
+     * Same resolution rules as getMethod, applied to public constructors.
      */
     public Constructor findConstructorByName(String className, String[] argNames)
     {
-        Class cls = findClassOrNull(className);
+        Class cls = findClass(className);
         if (argNames == null) argNames = new String[0];
         Class[] args = new Class[argNames.length];
         for (int i = 0; i < args.length; i++)
-            args[i] = findClassOrNull(argNames[i]);
-        return findConstructorOrNull(cls, args);
+            args[i] = findClass(argNames[i]);
+        return findConstructor(cls, args);
     }
 
     /**
      * Unlike loadClass, primitive codes are not recognised here, so "I" reports false.
      */
-    public boolean isClassAvailable(String className)
+    public boolean hasClass(String className)
     {
         try { Class.forName(className); return true; }
         catch (ClassNotFoundException e) { return false; }
@@ -130,12 +130,12 @@ public class BasicReflector extends EmptyArgs
 
     public boolean hasMethod(Class cls, String name, Class[] args)
     {
-        return findMethodOrNull(cls, name, args) != null;
+        return findMethod(cls, name, args) != null;
     }
 
     public boolean hasMethodByName(String className, String name, Class[] args)
     {
-        return hasMethod(findClassOrNull(className), name, args);
+        return hasMethod(findClass(className), name, args);
     }
 
     /**

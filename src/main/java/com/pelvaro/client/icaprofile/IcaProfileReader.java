@@ -4,7 +4,7 @@ package com.pelvaro.client.icaprofile;
  * A public interface into the ICA profile.
  * 
  */
-public interface IcaProfile
+public interface IcaProfileReader
 {
 	/** The user profile */
 	public static final String SECTION_USER = "user";
@@ -30,7 +30,7 @@ public interface IcaProfile
 	 *          the key to look for
 	 * @return an array of value for the given key
 	 */
-	public String[] getStringArray(String section, String key);
+	public String[] getValues(String section, String key);
 
 	/**
 	 * Does the section of this name exist?
@@ -184,7 +184,7 @@ public interface IcaProfile
 	 *          the name of the value
 	 * @return the boolean value
 	 */
-	public Boolean getBooleanObject(String name);
+	public Boolean findBoolean(String name);
 
 	/**
 	 * Find a string value within a given section and translate it into a
@@ -198,7 +198,7 @@ public interface IcaProfile
 	 *          the name of the value
 	 * @return the boolean value
 	 */
-	public Boolean getBooleanObjectInSection(String section, String key,
+	public Boolean findBooleanInSection(String section, String key,
 		String name);
 
 }

@@ -256,7 +256,7 @@ final public class StringUtils implements ChannelListener {
         return bigIcon;
     }
 
-    final public static long parseLongOrDefault(String numberStringIn,
+    final public static long parseLong(String numberStringIn,
                                                 int radix,
                                                 long defaultNumber) {
         long returnValue = defaultNumber;
@@ -287,7 +287,7 @@ final public class StringUtils implements ChannelListener {
                                               int defaultNumber) {
         // The narrowing cast keeps the low 32 bits. "E0010411" in radix 16 parses as a positive
         // long and becomes the matching negative int. Values wider than 32 bits wrap silently.
-        return (int) parseLongOrDefault(numberString, radix,
+        return (int) parseLong(numberString, radix,
                                         (long) defaultNumber);
     }
 
@@ -314,7 +314,7 @@ final public class StringUtils implements ChannelListener {
      * Case-insensitive and untrimmed, so " yes" is unrecognized. Unrecognized or null input
      * returns defaultValue.
      */
-    final public static boolean parseBooleanOrDefault(String boolString,
+    final public static boolean parseBoolean(String boolString,
                                                       boolean defaultValue) {
         boolean returnValue = defaultValue;
         if (boolString != null) {
@@ -329,7 +329,7 @@ final public class StringUtils implements ChannelListener {
     }
 
     /**
-     * Same vocabulary as parseBooleanOrDefault, but unrecognized or null input gives null.
+     * Same vocabulary as parseBoolean, but unrecognized or null input gives null.
      */
     final public static Boolean parseBooleanObject(String boolString) {
         Boolean returnValue = null;

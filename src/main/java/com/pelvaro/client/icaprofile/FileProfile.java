@@ -1,12 +1,9 @@
 package com.pelvaro.client.icaprofile;
 
-import com.pelvaro.client.Ui.IniHandler;
-import com.pelvaro.client.Ui.IniReader;
-import com.pelvaro.client.ClientException;
-import com.pelvaro.client.HexCodec;
-import com.pelvaro.client.HotkeyOptions;
-import com.pelvaro.client.ImageLoader;
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.LocaleManager;
+import com.pelvaro.client.StringUtils;
+import com.pelvaro.client.util.HexCodec;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -31,10 +28,10 @@ import netscape.security.PrivilegeManager;
  * access to the Ini files.
  */
 
-public class ConfigFileSettings extends LightweightProfile
-    implements IniHandler, HotkeyOptions {
+public class FileProfile extends LightweightProfile
+    implements IniHandler, ChannelListener {
   protected static ResourceBundle messages;
-  private final ProfileFile editor = new ProfileFile();
+  private final IniWriter editor = new IniWriter();
 
   /**
    * Set when the privilege to read files is denied
@@ -60,6 +57,7 @@ public class ConfigFileSettings extends LightweightProfile
       {"global", "inimodule", "module.ini"}, //$NON-NLS-2$
       {"client", "iniclient", "wfcname.ini"}, //$NON-NLS-2$
       {"printer", "iniprinter", "printer.ini"}, //$NON-NLS-2$
+      {"ui", "iniui", "uistate.ini"}, //$NON-NLS-2$
       {"pn", "inipn", "pn.ini"} //$NON-NLS-2$
   };
 
@@ -104,9 +102,9 @@ public class ConfigFileSettings extends LightweightProfile
   /**
    * Constructor grabs the resource bundle for convenience
    */
-  public ConfigFileSettings() {
+  public FileProfile() {
     if (messages == null) {
-      messages = Strings.bundle;
+      messages = LocaleManager.engineStrings;
     }
 
     if (initialized) {
@@ -274,7 +272,7 @@ public class ConfigFileSettings extends LightweightProfile
 
     File resolved = new File(iniName);
     if (!resolved.isAbsolute()) {
-      File iniDir = ConfigFileSettings.resolveIniDir(getString(iniDirKey, null));
+      File iniDir = FileProfile.resolveIniDir(getString(iniDirKey, null));
       resolved = (iniDir == null) ? null : new File(iniDir, iniName);
     }
 
@@ -284,10 +282,10 @@ public class ConfigFileSettings extends LightweightProfile
   /**
    * Load all user configuration files on behalf of the current user.
    * 
-   * @throws ClientException
+   * @throws ProfileFormatException
    *           on I/O problems
    */
-  public void loadAll() throws ClientException {
+  public void loadAll() throws ProfileFormatException {
     for (int i = 0; i < storeFiles.length; ++i) {
       loadFile(storeFiles[i][0]);
     }
@@ -298,10 +296,10 @@ public class ConfigFileSettings extends LightweightProfile
    * 
    * @param file
    *          Name of the file as specified in \ref #storeFiles
-   * @throws ClientException
+   * @throws ProfileFormatException
    *           on I/O problems
    */
-  public void loadFile(String file) throws ClientException {
+  public void loadFile(String file) throws ProfileFormatException {
 
     File resolved = resolveFile(file);
     if (noFileRead) {
@@ -320,13 +318,13 @@ public class ConfigFileSettings extends LightweightProfile
         fr.close();
       }
     } catch (IOException e) {
-      throw new ClientException(resolved.toString());
+      throw new ProfileFormatException(resolved.toString());
     }
   }
 
   /**
    * Section headers need no handling; entries are stored with their section in
-   * onKeyValue().
+   * onEntry().
    */
   public void onSection(IniReader o, String aSectionName) {
     // Nothing
@@ -336,15 +334,15 @@ public class ConfigFileSettings extends LightweightProfile
    * Add a key/value pair read from the file. Stored passwords are decoded
    * before being kept in memory.
    */
-  public void onKeyValue(IniReader o, String aSectionName, String aKey,
+  public void onEntry(IniReader o, String aSectionName, String aKey,
       String aValue) {
 
     if (aKey.equalsIgnoreCase("password")) { //$NON-NLS-1$
 
       // Always deobfuscate passwords
-      aValue = HexCodec.decodeXorHex(aValue);
+      aValue = HexCodec.decodeString(aValue);
     }
-    setValue(currentFileName, aSectionName, aKey, aValue, false);
+    setStringInSection(currentFileName, aSectionName, aKey, aValue, false);
   }
 
   /**
@@ -373,7 +371,7 @@ public class ConfigFileSettings extends LightweightProfile
     PrintWriter out = null;
     try {
       if (iniFile.exists()) {
-        tmpFile = ImageLoader.renameToTemp(iniFile);
+        tmpFile = StringUtils.renameWithTempSuffix(iniFile);
         if (tmpFile == null) {
           return;
         }
@@ -383,7 +381,7 @@ public class ConfigFileSettings extends LightweightProfile
       }
 
       out = new PrintWriter(new BufferedWriter(new FileWriter(iniFile)));
-      editor.mergeFrom(file, in, out);
+      editor.mergeStream(file, in, out);
     } catch (IOException e) {
       e.printStackTrace();
     } finally {
@@ -407,7 +405,7 @@ public class ConfigFileSettings extends LightweightProfile
    * Store all user configuration files on behalf of the current user.
    * 
    */
-  public void saveAll() {
+  public void save() {
     for (int i = 0; i < storeFiles.length; ++i) {
       save(storeFiles[i][0]);
     }
@@ -417,28 +415,36 @@ public class ConfigFileSettings extends LightweightProfile
    * Set a single key/value pair in RAM & optionally copy them to the Ini file
    * 
    */
-  public final void setValue(String file, String section, String key,
+  public final void setStringInSection(String file, String section, String key,
       String value, boolean persistent) {
     // Runtime parameter: always inmemory
-    super.setValue(file, section, key, value, false);
+    super.setStringInSection(file, section, key, value, false);
     if (persistent) {
       if (key.equalsIgnoreCase("password")) { //$NON-NLS-1$
 
         // Always obfuscate passwords
-        value = HexCodec.encodeXorHex(value);
+        value = HexCodec.encodeString(value);
       } else if (key.equalsIgnoreCase("obfuscatedpassword")) {
         key = "password"; //$NON-NLS-1$
       }
 
-      editor.putValue(file, section, key, value);
+      editor.setValue(file, section, key, value);
     }
   }
 
-  public final void setEntry(String key, String value) {
+  /**
+   * Set a boolean key in RAM and in the Ini file
+   */
+  public void setBooleanInSection(String file, String section, String key,
+      boolean value) {
+    setStringInSection(file, section, key, value ? onText : offText, true);
+  }
+
+  public final void setString(String key, String value) {
     if (iniDirKey.equalsIgnoreCase(key)) {
       dirResolved = false;
     }
-    super.setEntry(key, value);
+    super.setString(key, value);
   }
 
   /**
@@ -454,17 +460,17 @@ public class ConfigFileSettings extends LightweightProfile
     }
 
     // Runtime parameter: in memory anyway
-    super.addValue(file, section, key, false);
+    super.setStringInSection(file, section, key, "", false);
 
     // Persistent storage as specified
     if (persistent) {
-      editor.addKey(file, section, key);
+      editor.setValueDefault(file, section, key);
     }
 
   }
 
-  public void removeEntry(String name) {
-    removeEntry(name);
+  public void removeKey(String name) {
+    super.removeKey(name);
   }
 
   /**
@@ -474,7 +480,7 @@ public class ConfigFileSettings extends LightweightProfile
    * @return ASCII string not longer than 6 chars. Null if file access is not
    *         permitted or the Ini directory could not be found or created.
    */
-  public String uniqueId(String host, String extra) {
+  public String getRawValue(String host, String extra) {
 
     if (noFileAccess) {
       return null;
@@ -498,13 +504,13 @@ public class ConfigFileSettings extends LightweightProfile
           return candidate;
         }
 
-        String[] keys = getKeys(host, extra);
+        String[] keys = getValues(host, extra);
 
         boolean duplicate = false;
         if (keys != null) {
           for (int i = 0; i < keys.length; i++) {
             // default = "" makes sure that getString never returns null.
-            if (candidate.equals(getString(host, extra, keys[i], ""))) { //$NON-NLS-1$
+            if (candidate.equals(getStringWithDefault(host, extra, keys[i], ""))) { //$NON-NLS-1$
               duplicate = true;
               break;
             }
@@ -533,7 +539,7 @@ public class ConfigFileSettings extends LightweightProfile
     return new File(dir.getPath(), resource + SER_EXTENSION);
   }
 
-  public OutputStream openOutput(String resource) {
+  public OutputStream openOutputStream(String resource) {
 
     if (noFileAccess) {
       return null;
@@ -547,7 +553,7 @@ public class ConfigFileSettings extends LightweightProfile
     }
   }
 
-  public InputStream openInput(String resource) {
+  public InputStream openInputStream(String resource) {
     if (noFileRead) {
       return null;
     }
@@ -560,7 +566,7 @@ public class ConfigFileSettings extends LightweightProfile
     }
   }
 
-  public void deleteFile(String resource) {
+  public void removeSection(String resource) {
     if (noFileAccess) {
       return;
     }

@@ -1,7 +1,8 @@
 package com.pelvaro.client.icaprofile;
 
-import com.pelvaro.client.HexCodec;
-import com.pelvaro.client.ImageLoader;
+import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.StringUtils;
+import com.pelvaro.client.util.HexCodec;
 import com.pelvaro.client.util.CaseInsensitiveString;
 
 import java.io.InputStream;
@@ -14,7 +15,7 @@ import java.util.StringTokenizer;
  * In-memory profile store without persistent storage.  Values are
  * either global keys or addressed as <profile>.<section>.<key>.
  */
-public class LightweightProfile implements ProfileStore {
+public class LightweightProfile implements IcaProfileWriter {
 	private static final String LOG_PREFIX = "LightweightICAProf> ";
 	private static final char SEPARATOR_CHAR = '.';
 
@@ -124,7 +125,7 @@ public class LightweightProfile implements ProfileStore {
 	}
 
 	
-	public void clear() {
+	public void save() {
 
 	}
 
@@ -137,7 +138,7 @@ public class LightweightProfile implements ProfileStore {
 	 * @param value  value to set key to (null removes the key)
 	 * @param persistent must be false, no persistent storage is supported
 	 */
-	public void setProperty(String profileName, String sectionOrValue, String key,
+	public void setStringInSection(String profileName, String sectionOrValue, String key,
 			String value, boolean persistent) {
 		// This store only keeps values in memory, so asking for persistence is rejected before any
 		// change is made.
@@ -148,7 +149,7 @@ public class LightweightProfile implements ProfileStore {
 		// an obfuscated password is stored decoded under the plain password key
 		if ("obfuscatedpassword".equalsIgnoreCase(key)) {
 			key = "password";
-			value = HexCodec.decodeXorHex(value);
+			value = HexCodec.decodeString(value);
 		}
 
 		// validate params.
@@ -182,7 +183,7 @@ public class LightweightProfile implements ProfileStore {
 	* @param value_orblankforsection the value to store, or for a section path a
 	* comma separated list of keys to add with empty values
 	*/
-	public void setProperty(String sectionOrValueorsection, String value_orblankforsection) {
+	public void setString(String sectionOrValueorsection, String value_orblankforsection) {
 		// validate params.
 		if (sectionOrValueorsection == null) {
 			return;
@@ -195,7 +196,7 @@ public class LightweightProfile implements ProfileStore {
 		// an obfuscated password is stored decoded under the plain password key
 		if ("obfuscatedpassword".equalsIgnoreCase(sectionOrValue)) {
 			sectionOrValue = "password";
-			value_orblankforsection = HexCodec.decodeXorHex(value_orblankforsection);
+			value_orblankforsection = HexCodec.decodeString(value_orblankforsection);
 		}
 
 		KeyPath keyPath;
@@ -206,13 +207,13 @@ public class LightweightProfile implements ProfileStore {
 			// same for the key part of a key path
 			if ("obfuscatedpassword".equalsIgnoreCase(keyPath.key)) {
 				keyPath.key = "password";
-				value_orblankforsection = HexCodec.decodeXorHex(value_orblankforsection);
+				value_orblankforsection = HexCodec.decodeString(value_orblankforsection);
 			}
 
 			//
 			// Set property in section.
 			//
-			setProperty(keyPath.profile, keyPath.section, keyPath.key,
+			setStringInSection(keyPath.profile, keyPath.section, keyPath.key,
 				value_orblankforsection, false);
 			return;
 		}
@@ -231,7 +232,7 @@ public class LightweightProfile implements ProfileStore {
 				//
 				// Add key to section, set value as empty string, we don't know it yet.
 				//
-				setProperty(keyPath.profile, keyPath.section, st.nextToken(), "", false);
+				setStringInSection(keyPath.profile, keyPath.section, st.nextToken(), "", false);
 			}
 
 			return;
@@ -241,7 +242,7 @@ public class LightweightProfile implements ProfileStore {
 		// No dotted path, this is a global key.
 		//
         if (value_orblankforsection == null) {
-            removeProperty(sectionOrValue);
+            removeKey(sectionOrValue);
             return;
         }
 
@@ -294,7 +295,7 @@ public class LightweightProfile implements ProfileStore {
 		subsection.remove(valueKey);
 
 		// An emptied section table is dropped, and then an emptied profile. Empty tables therefore
-		// never remain, and a later hasProperty returns false for them.
+		// never remain, and a later hasValue returns false for them.
 		if (subsection.isEmpty()) {
 			// Keep removing "up" from this sub section.
 			section.remove(sectionNameKey);
@@ -310,7 +311,7 @@ public class LightweightProfile implements ProfileStore {
 	* Remove properties.
 	* @param sectionOrValue_orsection a <profile>.<section>.<key> path or a global key
     */
-	public void removeProperty(String sectionOrValue_orsection) {
+	public void removeKey(String sectionOrValue_orsection) {
 		// validate params
 		if (sectionOrValue_orsection == null) {
 			return;
@@ -341,7 +342,7 @@ public class LightweightProfile implements ProfileStore {
 	 * @param sectionName section to enumerate under (e.g. "reliability" or ...)
 	 * @return names of keys, or null if not found
 	 */
-	public String[] getKeys(String profileName, String sectionName) {
+	public String[] getValues(String profileName, String sectionName) {
 		// A null result means the profile or section is missing. An existing section always has at
 		// least one key, because empty ones are removed.
 		String[] result = null;	
@@ -392,7 +393,7 @@ public class LightweightProfile implements ProfileStore {
 	 * @param sectionOrValue a global key or a path in the format <profile>.<section>.<key>
 	 * @return true if the value is present, false if not.
 	 */
-	public boolean hasProperty(String sectionOrValue) {
+	public boolean hasSection(String sectionOrValue) {
 		// validate params
 		if (sectionOrValue == null) {
 			return false;
@@ -408,7 +409,7 @@ public class LightweightProfile implements ProfileStore {
 			//
 			// Check if value is present in a section.
 			//
-			return hasProperty(keyPath.profile, keyPath.section, keyPath.key);
+			return hasValue(keyPath.profile, keyPath.section, keyPath.key);
 		}
 
 		// Check if this is a global key.
@@ -419,7 +420,7 @@ public class LightweightProfile implements ProfileStore {
 	/**
 	 *	Check if a key is present in a section of a profile.
 	 */
-	public boolean hasProperty(String profileName, String sectionName, String subkey) {
+	public boolean hasValue(String profileName, String sectionName, String subkey) {
 		// validate params
 		if (profileName == null || sectionName == null || subkey == null) {
 			return false;
@@ -462,7 +463,7 @@ public class LightweightProfile implements ProfileStore {
 			//
 			// This is a profile path.
 			//
-			return getString(keyPath.profile, keyPath.section, keyPath.key, defaultValue);
+			return getStringWithDefault(keyPath.profile, keyPath.section, keyPath.key, defaultValue);
 		}		
 
 		//
@@ -470,7 +471,7 @@ public class LightweightProfile implements ProfileStore {
 		//
 		CaseInsensitiveString key = new CaseInsensitiveString(sectionOrValue);
 	
-		// Global values are never null because of the removal rule in setProperty, so null here
+		// Global values are never null because of the removal rule in setString, so null here
 		// always means absent.
 		if ((result = (String)globalValues.get(key)) != null) {
 			return result;
@@ -484,7 +485,7 @@ public class LightweightProfile implements ProfileStore {
 	/**
 	 * String value
 	 */
-	public String getString(String profileName, String sectionName, String key, String defaultValue) {
+	public String getStringWithDefault(String profileName, String sectionName, String key, String defaultValue) {
 
 		if (profileName == null || sectionName == null || key == null) {
 			return defaultValue;
@@ -519,7 +520,7 @@ public class LightweightProfile implements ProfileStore {
 	 */
 	public long getLong(String sectionOrValue, int radix, long defValue) {
 	 
-		// defValue is returned both for a missing key and, through ImageLoader.parseLong, for text
+		// defValue is returned both for a missing key and, through StringUtils.parseLong, for text
 		// it cannot parse.
 		long value = defValue;
 
@@ -533,7 +534,7 @@ public class LightweightProfile implements ProfileStore {
 
 		if (keyPath != null) {
 			// Return long from section.
-			return getLong(keyPath.profile, keyPath.section, keyPath.key, radix, defValue);
+			return getLongInSection(keyPath.profile, keyPath.section, keyPath.key, radix, defValue);
 		}
 
 		// Return global value.
@@ -541,7 +542,7 @@ public class LightweightProfile implements ProfileStore {
 		String sval = getString(sectionOrValue, null);
 
 		if (sval != null) {
-			value = ImageLoader.parseLong(sval, radix, defValue);
+			value = StringUtils.parseLong(sval, radix, defValue);
 		}
 
 		return value;
@@ -557,12 +558,12 @@ public class LightweightProfile implements ProfileStore {
 	 * @param defValue value to use if key not found
 	 * @return value for the specified key, or default value if not found
 	 */
-	public long getLong(String profileName, String sectionName, String key, int radix, long defValue) {
+	public long getLongInSection(String profileName, String sectionName, String key, int radix, long defValue) {
 		long value = defValue;
 		String sval;
 
-		if ((sval = getString(profileName, sectionName, key, null)) != null) {			
-			value = ImageLoader.parseLong(sval, radix, defValue);
+		if ((sval = getStringWithDefault(profileName, sectionName, key, null)) != null) {			
+			value = StringUtils.parseLong(sval, radix, defValue);
 		}
 
 		return value;
@@ -590,7 +591,7 @@ public class LightweightProfile implements ProfileStore {
 	 * @param defValue
 	 * @return int value
 	 */
-	public int getInt(String profileName, String sectionName, String key, int radix, int defValue) {
+	public int getIntInSection(String profileName, String sectionName, String key, int radix, int defValue) {
 		// The parts are joined back into a dotted path and parsed again. A key containing a dot is
 		// therefore split differently: ("h","s","x.y") is looked up as section "s.x", key "y". A
 		// null part becomes the text "null".
@@ -618,13 +619,13 @@ public class LightweightProfile implements ProfileStore {
 
 		if (keyPath != null) {
 			// Get boolean from section.
-			return getBoolean(keyPath.profile, keyPath.section, keyPath.key, defValue);
+			return getBooleanInSection(keyPath.profile, keyPath.section, keyPath.key, defValue);
 		}
 
 		String sval;
   	
 		if ((sval = getString(sectionOrValue, null)) != null) {			
-			value = ImageLoader.parseBoolean(sval, defValue);
+			value = StringUtils.parseBoolean(sval, defValue);
 		}
 
 		return value;
@@ -640,13 +641,35 @@ public class LightweightProfile implements ProfileStore {
 	 * @param defValue
 	 * @return value as boolean
 	 */
-	public boolean getBoolean(String profileName, String sectionName, String key, boolean defValue) {
+	public boolean getBooleanInSection(String profileName, String sectionName, String key, boolean defValue) {
 		boolean value = defValue;
 		String sval;
-		if ((sval = getString(profileName, sectionName, key, null)) != null) {			
-			value = ImageLoader.parseBoolean(sval, defValue);
+		if ((sval = getStringWithDefault(profileName, sectionName, key, null)) != null) {			
+			value = StringUtils.parseBoolean(sval, defValue);
 		}
 		return value;
+	}
+
+	/**
+	 * Get Boolean value, or null when the key is missing or not a boolean
+	 */
+	public Boolean findBoolean(String sectionOrValue) {
+		return StringUtils.parseBooleanObject(getString(sectionOrValue, null));
+	}
+
+	/**
+	 * Get Boolean value from a section, or null when the key is missing or not a boolean
+	 */
+	public Boolean findBooleanInSection(String profileName, String sectionName, String key) {
+		return StringUtils.parseBooleanObject(getStringWithDefault(profileName, sectionName, key, null));
+	}
+
+	/**
+	 * Set a boolean value in a section, kept in memory only
+	 */
+	public void setBooleanInSection(String profileName, String sectionName, String key, boolean value) {
+		setStringInSection(profileName, sectionName, key,
+			value ? ChannelListener.onText : ChannelListener.offText, false);
 	}
 
 	public String getRawValue(String hostAlias, String keyname) {
@@ -659,17 +682,17 @@ public class LightweightProfile implements ProfileStore {
 	}
 
 
-	public OutputStream openOutput(String profileName) {
+	public OutputStream openOutputStream(String profileName) {
 		return null;
 	}
 
 
-	public InputStream openInput(String profileName) {
+	public InputStream openInputStream(String profileName) {
 		return null;
 	}
 
 	/**
-	 * Fields are public and mutable so that setProperty can rename the key in place.
+	 * Fields are public and mutable so that setString can rename the key in place.
 	 */
 	private class KeyPath {
 		public String profile = null;

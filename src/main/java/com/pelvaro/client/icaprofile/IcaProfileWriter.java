@@ -11,18 +11,18 @@ import java.io.OutputStream;
  * names are case-insensitive.  Section names are dot-separated
  * hierarchies.
  */
-public interface ProfileStore extends ProfileReader {
+public interface IcaProfileWriter extends IcaProfileReader {
 	/**
-	 * Remove all values from the store.
+	 * Write the values that are kept in persistent storage.
 	 */
-	public void clear();
+	public void save();
 
 	/**
 	 * define properties
 	 * @param section could be a global value, but it could also be of the form section.key
 	 * @param value the piece of data to store
 	 */
-	public void setProperty(String section, String value);
+	public void setString(String section, String value);
 
 	/**
 	 * Define a key value under a named host and section.  If the hostName is null, does nothing.  If section is
@@ -35,24 +35,24 @@ public interface ProfileStore extends ProfileReader {
 	 * @param persistent if the storeProfile has persistent storage such as a filesystem then the
 	 * property will be immediately persisted
 	 */
-	public void setProperty(String hostName, String section, String key, String value, boolean persistent);
+	public void setStringInSection(String hostName, String section, String key, String value, boolean persistent);
 
 	/**
 	 * Remove the specified property from the profile store.  If section is null, then does nothing.
 	 * @param section a global key or a path of the form section.key
 	 */
-	public void removeProperty(String section);
+	public void removeKey(String section);
 
 	/**
-	 * Remove a key value under the specified section name.  If the hostName is null, does nothing.  If section is
-	 * null, does nothing.  If key is null, does nothing.
+	 * Define a boolean key value under the specified section name, kept in persistent storage.
+	 * If the hostName, section or key is null, does nothing.
 	 * @param hostName host for this key
 	 * @param section name of section under which this key will be stored (e.g. "reliability" or "tcpip")
 	 * @param key name of key set (after section) - this key should not include any dots that cross a set
 	 * of nested keys (e.g. "Type")
-	 * @param persistent true to remove from persistent storage if the store has one
+	 * @param value value to set key to
 	 */
-	public void removeProperty(String hostName, String section, String key, boolean persistent);
+	public void setBooleanInSection(String hostName, String section, String key, boolean value);
 
 	/**
 	 * Get the raw value stored for a host.
@@ -72,12 +72,12 @@ public interface ProfileStore extends ProfileReader {
 	 * @param key area to store the data under (generally the same as a host name)
 	 * @return binary data stream, or null if not supported.
 	 */
-	public OutputStream openOutput(String key);
+	public OutputStream openOutputStream(String key);
 
 	/**
 	 * Opens a stream connected to the specified section of file storage.
 	 * @param key area holding the file to read (generally the same as a host name)
 	 * @return binary data stream, or null if no such file exists in the specified section.
 	 */
-	public InputStream openInput(String key);
+	public InputStream openInputStream(String key);
 }

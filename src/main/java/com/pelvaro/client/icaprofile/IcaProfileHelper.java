@@ -1,9 +1,9 @@
 package com.pelvaro.client.icaprofile;
 
-import com.pelvaro.client.ClientFlags;
-import com.pelvaro.client.IcaClientSettingKeys;
-import com.pelvaro.client.ProxyUtils;
-import com.pelvaro.client.util.WindowLayout;
+import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.PlatformInfo;
+import com.pelvaro.client.StringUtils;
+import com.pelvaro.client.util.ScreenBounds;
 
 import java.awt.Dimension;
 import java.awt.Rectangle;
@@ -13,10 +13,10 @@ import java.util.StringTokenizer;
 /**
  * A collection of utility functions used when reading ICA profiles.
  */
-public final class ProfileUtil implements IcaClientSettingKeys
+public final class IcaProfileHelper implements ChannelListener
 {
 	/** Prevent instantiation. */
-	private ProfileUtil()
+	private IcaProfileHelper()
 	{
 	}
 
@@ -34,20 +34,20 @@ public final class ProfileUtil implements IcaClientSettingKeys
 	 * 
 	 * @return the string client name to identify the client to the server
 	 */
-	public static final String getClientName(IcaProfile profile)
+	public static final String getClientName(IcaProfileReader profile)
 	{
 		String name = null;
 		// Order: the user section's ClientName, then the client section's ClientName only if
 		// UseHostname is false (default true), then the host name, then "AnonJava".
-		name = profile.getStringWithDefault(IcaProfile.SECTION_USER, "WFClient", "ClientName",
+		name = profile.getStringWithDefault(IcaProfileReader.SECTION_USER, "WFClient", "ClientName",
 			name);
 		if (name == null
-			&& !profile.getBooleanInSection(IcaProfile.SECTION_CLIENT, "WFClient",
+			&& !profile.getBooleanInSection(IcaProfileReader.SECTION_CLIENT, "WFClient",
 				"UseHostname", true))
-			name = profile.getStringWithDefault(IcaProfile.SECTION_CLIENT, "WFClient",
+			name = profile.getStringWithDefault(IcaProfileReader.SECTION_CLIENT, "WFClient",
 				"ClientName", name);
 		if (name == null)
-			name = ProxyUtils.getHostName();
+			name = StringUtils.getHostName();
 		if (name == null)
 			name = ANON_NAME;
 		return name;
@@ -67,7 +67,7 @@ public final class ProfileUtil implements IcaClientSettingKeys
 	 *          the suggested maximum length of the list (-1 for no max)
 	 * @return the list of strings, or null if empty
 	 */
-	public static final String[] readIndexedStrings(IcaProfile profile,
+	public static final String[] readIndexedValues(IcaProfileReader profile,
 		String section, String key2, String key, int max)
 	{
 		// Counts key, key2, key3 and so on, stopping at the first missing one. The second key is
@@ -102,7 +102,7 @@ public final class ProfileUtil implements IcaClientSettingKeys
 	 * 
 	 * @return the LongCommandLine.
 	 */
-	public static final String getLongCommandLine(IcaProfile profile)
+	public static final String getCommandLine(IcaProfileReader profile)
 	{
 		/* The long command line may be split over several numbered LongCommandLine keys. */
 		/* We don't know exactly how many there are so keep trying till no more. */
@@ -146,7 +146,7 @@ public final class ProfileUtil implements IcaClientSettingKeys
 	 *          the suggested maximum length of the list (-1 for no max)
 	 * @return the list of strings, or null if none found
 	 */
-	public static final String[] readIndexedList(IcaProfile profile, String key,
+	public static final String[] readNumberedValues(IcaProfileReader profile, String key,
 		int max)
 	{
 		if (max <= 0)
@@ -178,12 +178,12 @@ public final class ProfileUtil implements IcaClientSettingKeys
 	}
 
 
-	public static Dimension getWindowSize(IcaProfile profile)
+	public static Dimension getWindowSize(IcaProfileReader profile)
 	{
 		return computeWindowSize(profile, 640, 480);
 	}
 
-	public static Dimension computeWindowSize(IcaProfile profile, int defw,
+	public static Dimension computeWindowSize(IcaProfileReader profile, int defw,
 		int defh)
 	{
 		long width = -1;
@@ -191,10 +191,10 @@ public final class ProfileUtil implements IcaClientSettingKeys
 		if (profile != null)
 		{
 			// TWI mode returns the screen size without the 16..2048 clamp below.
-			if (ClientFlags.hasVdModule() && profile.getBoolean("TWIMode", false))
+			if (PlatformInfo.hasTwiSupport() && profile.getBoolean("TWIMode", false))
 			{
 				// TWI mode: use the screen bounds
-				Rectangle sr = WindowLayout.getScreenBounds();
+				Rectangle sr = ScreenBounds.getWorkArea();
 				return new Dimension(sr.width, sr.height);
 			}
 
@@ -224,7 +224,7 @@ public final class ProfileUtil implements IcaClientSettingKeys
 				if (window == -1)
 				{
 					// Guess based on the screen size and optional percentage.
-					Dimension d = WindowLayout.getScreenBounds().getSize();
+					Dimension d = ScreenBounds.getWorkArea().getSize();
 					int percent = profile.getInt("ScreenPercent", 10, 0);
 					// A percent outside 1..100 is ignored.
 					if (percent > 100 || percent < 1)
@@ -243,13 +243,13 @@ public final class ProfileUtil implements IcaClientSettingKeys
 					{
 						// fall back through the system and global Thinwire3.0 sections
 						width = profile.getLong("DesiredHRes", 10, profile
-							.getLongInSection(IcaProfile.SECTION_SYSTEM, "Thinwire3.0",
+							.getLongInSection(IcaProfileReader.SECTION_SYSTEM, "Thinwire3.0",
 								"DesiredHRes", 10, profile.getLongInSection(
-									IcaProfile.SECTION_GLOBAL, "Thinwire3.0", "DesiredHRes", 10, width)));
+									IcaProfileReader.SECTION_GLOBAL, "Thinwire3.0", "DesiredHRes", 10, width)));
 						height = profile.getLong("DesiredVRes", 10, profile
-							.getLongInSection(IcaProfile.SECTION_SYSTEM, "Thinwire3.0",
+							.getLongInSection(IcaProfileReader.SECTION_SYSTEM, "Thinwire3.0",
 								"DesiredVRes", 10, profile.getLongInSection(
-									IcaProfile.SECTION_GLOBAL, "Thinwire3.0", "DesiredVRes", 10, height)));
+									IcaProfileReader.SECTION_GLOBAL, "Thinwire3.0", "DesiredVRes", 10, height)));
 						if (width == UNSIGNED_INT_MAX && height == UNSIGNED_INT_MAX)
 						{
 							width = d.width;
@@ -265,7 +265,7 @@ public final class ProfileUtil implements IcaClientSettingKeys
 					if (window == 6 || window == 7)
 					{
 						// size from the screen, scaled by ScreenPercent for type 6
-						Dimension d = WindowLayout.getScreenBounds().getSize();
+						Dimension d = ScreenBounds.getWorkArea().getSize();
 						if (window == 6)
 						{
 							// Scale down the screen size
@@ -282,12 +282,12 @@ public final class ProfileUtil implements IcaClientSettingKeys
 					}
 					if (width == -1)
 					{
-						width = profile.getLongInSection(IcaProfile.SECTION_SYSTEM, "Thinwire3.0",
+						width = profile.getLongInSection(IcaProfileReader.SECTION_SYSTEM, "Thinwire3.0",
 							"DesiredHRes", 10, -1);
 					}
 					if (width == -1)
 					{
-						width = profile.getLongInSection(IcaProfile.SECTION_GLOBAL, "Thinwire3.0",
+						width = profile.getLongInSection(IcaProfileReader.SECTION_GLOBAL, "Thinwire3.0",
 							"DesiredHRes", 10, -1);
 					}
 					if (height == -1)
@@ -296,12 +296,12 @@ public final class ProfileUtil implements IcaClientSettingKeys
 					}
 					if (height == -1)
 					{
-						height = profile.getLongInSection(IcaProfile.SECTION_SYSTEM, "Thinwire3.0",
+						height = profile.getLongInSection(IcaProfileReader.SECTION_SYSTEM, "Thinwire3.0",
 							"DesiredVRes", 10, -1);
 					}
 					if (height == -1)
 					{
-						height = profile.getLongInSection(IcaProfile.SECTION_GLOBAL, "Thinwire3.0",
+						height = profile.getLongInSection(IcaProfileReader.SECTION_GLOBAL, "Thinwire3.0",
 							"DesiredVRes", 10, -1);
 					}
 				}
@@ -325,7 +325,7 @@ public final class ProfileUtil implements IcaClientSettingKeys
 	 * 
 	 * @return the title of the window
 	 */
-	public static String getTitle(IcaProfile profile)
+	public static String getWindowTitle(IcaProfileReader profile)
 	{
 		String title = profile.getString("Title", null);
 		if (title == null)
@@ -353,7 +353,7 @@ public final class ProfileUtil implements IcaClientSettingKeys
 	 *          the number of the hot key, starting at 1
 	 * @return the character at index 0 and the shift sequence at index 1
 	 */
-	public static String[] getHotkey(IcaProfile profile, int no)
+	public static String[] getHotkey(IcaProfileReader profile, int no)
 	{
 		final String PRE = "Hotkey";
 		final String POST_A = "Char";
@@ -363,12 +363,12 @@ public final class ProfileUtil implements IcaClientSettingKeys
 		String key_b = PRE + no + POST_B;
 
 		// first default values of Hotkeys
-		String def_a = IcaClientSettingKeys.hotkeyCharNames[--no];
-		String def_b = IcaClientSettingKeys.hotkeyShiftNames[no];
+		String def_a = ChannelListener.hotkeyCharTable[--no];
+		String def_b = ChannelListener.hotkeyShiftTable[no];
 		// lookup in the user-defined section as fallback
 		String[] value = new String[2];
-		value[0] = profile.getStringWithDefault(IcaProfile.SECTION_USER, "WFClient", key_a, def_a);
-		value[1] = profile.getStringWithDefault(IcaProfile.SECTION_USER, "WFClient", key_b, def_b);
+		value[0] = profile.getStringWithDefault(IcaProfileReader.SECTION_USER, "WFClient", key_a, def_a);
+		value[1] = profile.getStringWithDefault(IcaProfileReader.SECTION_USER, "WFClient", key_b, def_b);
 		return value;
 	}
 
@@ -379,7 +379,7 @@ public final class ProfileUtil implements IcaClientSettingKeys
 	 * @param no
 	 *          the number of the hot key
 	 */
-	public static void setHotkey(Profile profile, int no, String char_value,
+	public static void setHotkey(IcaProfileWriter profile, int no, String char_value,
 		String shift_value)
 	{
 		final String PRE = "Hotkey";
@@ -390,15 +390,15 @@ public final class ProfileUtil implements IcaClientSettingKeys
 		String key_b = PRE + no + POST_B;
 
 		// Written with store true, so the value also goes to the user section's ini file.
-		profile.putValue("user", "WFClient", key_a, char_value, true);
-		profile.putValue("user", "WFClient", key_b, shift_value, true);
+		profile.setStringInSection("user", "WFClient", key_a, char_value, true);
+		profile.setStringInSection("user", "WFClient", key_b, shift_value, true);
 	}
 
 
 	/**
 	 * Split a comma-separated value into a series of sub strings.
 	 */
-	public static String[] readTokens(IcaProfile profile,
+	public static String[] readCommaList(IcaProfileReader profile,
 		String section, String section2, String key)
 	{
 		String data = profile.getStringWithDefault(section, section2, key, null);
@@ -413,17 +413,60 @@ public final class ProfileUtil implements IcaClientSettingKeys
 		return v;
 	}
 
+	/**
+	 * Does the session size itself to the screen? True in seamless (TWI) mode.
+	 */
+	public static boolean isAutoSize(IcaProfileReader profile)
+	{
+		return PlatformInfo.hasTwiSupport() && profile.getBoolean("TWIMode", false);
+	}
+
+	/**
+	 * Is the settings button shown? The user section's ShowSettingsButton gives the default
+	 * (true), and the profile's own ShowSettingsButton wins when present.
+	 */
+	public static boolean isSettingsButtonShown(IcaProfileReader profile)
+	{
+		boolean shown = profile.getBooleanInSection(IcaProfileReader.SECTION_USER, "WFClient",
+			"ShowSettingsButton", true);
+		return profile.getBoolean("ShowSettingsButton", shown);
+	}
+
+	/** Does the profile's archive list name the drive mapping archive? */
+	public static boolean isCdmArchiveListed(IcaProfileReader profile)
+	{
+		return isArchiveListed(profile, "JICA-cdmN.jar");
+	}
+
+	/** Does the profile's archive list name the client printing archive? */
+	public static boolean isPrinterArchiveListed(IcaProfileReader profile)
+	{
+		return isArchiveListed(profile, "JICA-printerN.jar");
+	}
+
+	/* The archive list is the comma separated "archive" value of the page. */
+	private static boolean isArchiveListed(IcaProfileReader profile, String archive)
+	{
+		StringTokenizer st = new StringTokenizer(profile.getString("archive", ""), ",");
+		while (st.hasMoreTokens())
+		{
+			if (st.nextToken().trim().equalsIgnoreCase(archive))
+				return true;
+		}
+		return false;
+	}
+
         /*                                                                              
          * Re-decode a value as UTF-8: on Netscape for Unix each character is taken
          * as one byte, on Mac OS X the value is first encoded as MacRoman.
          */
-        public static String convertEncoding(String inValue)
+        public static String fixEncoding(String inValue)
         {
 		if (inValue == null)
 			return null;
 		try
 		{
-			if (ClientFlags.isModernNetscapeUnix())
+			if (PlatformInfo.isNetscape6Capable())
 			{
                 byte[] bytes = new byte[inValue.length()];
                 for(int i = 0; i < bytes.length; i++)
@@ -433,12 +476,12 @@ public final class ProfileUtil implements IcaClientSettingKeys
                     bytes[i] = (byte)inValue.charAt(i);
                 }
 
-                inValue = new String(bytes,ClientFlags.getEncodingAlias("UTF8"));
+                inValue = new String(bytes,PlatformInfo.getEncodingAlias("UTF8"));
 			}
-			else if (ClientFlags.isMacOsXWithoutOji())
+			else if (PlatformInfo.isMacOsWithoutOji())
 			{
                 byte[] bytes = inValue.getBytes("MacRoman");
-                inValue = new String(bytes,ClientFlags.getEncodingAlias("UTF8"));
+                inValue = new String(bytes,PlatformInfo.getEncodingAlias("UTF8"));
 			}
 		}
 		catch (UnsupportedEncodingException ex)
