@@ -42,8 +42,8 @@ class FillRectangleAreaCommand extends PclCommand implements Renderable {
 		if (PATTERN_WHITE != pattern)
 			transparent = ((Boolean) context.get("graphics::patterntransparency")).booleanValue();
 
-		int x = (int) context.cursor.getX();
-		int y = (int) context.cursor.getY();
+		int x = (int) context.cursor.horizontalPositionValue();
+		int y = (int) context.cursor.verticalPositionValue();
 
 		int w = ((Integer) context.get("graphics::rectanglehorizontalsize")).intValue();
 		int h = ((Integer) context.get("graphics::rectangleverticalsize")).intValue();

@@ -1,6 +1,6 @@
 package com.pelvaro.client.upd.datatypes;
 
-class SettingCommand extends PrinterCommand {
+class SettingCommand extends PclCommand {
   private Object value;
   private String key;
 
@@ -23,7 +23,7 @@ class SettingCommand extends PrinterCommand {
     return (super.toString() + " " + this.key + " => " + this.value);
   }
 
-  public void execute(GraphicsState state) {
-    state.setValue(this.key, this.value);
+  public void execute(RenderContext state) {
+    state.put(this.key, this.value);
   }
 }

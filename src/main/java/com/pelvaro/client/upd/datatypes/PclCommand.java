@@ -18,53 +18,53 @@ public abstract class PclCommand extends Operation implements PclConstants {
 				switch (three) {
 				case 'A':
 					// &lA
-					return new PageSizeCommand((int) parameter);
+					return new PageSize((int) parameter);
 				case 'C':
 					// &lC
-					return new ParameterCommand("pagecontrol::vmi", parameter);
+					return new SettingCommand("pagecontrol::vmi", parameter);
 				case 'D':
 					// &lD
-					return new ParameterCommand("fonts::linespacing", parameter);
+					return new SettingCommand("fonts::linespacing", parameter);
 				case 'E':
 					// &lE
-					return new LineCommand((byte) 0, parameter);
+					return new Margin((byte) 0, parameter);
 				case 'F':
 					// &lF
-					return new ParameterCommand("pagecontrol::textlength", parameter);
+					return new SettingCommand("pagecontrol::textlength", parameter);
 				case 'G':
 					// &lG
-					return new ParameterCommand("pagecontrol::outputbin", (int) parameter);
+					return new SettingCommand("pagecontrol::outputbin", (int) parameter);
 				case 'H':
 					// &lH
-					return new ParameterCommand("pagecontrol::pagesource", (int) parameter);
+					return new SettingCommand("pagecontrol::pagesource", (int) parameter);
 				case 'L':
 					// &lL
-					return new ParameterCommand("pagecontrol::perforationskip", parameter);
+					return new SettingCommand("pagecontrol::perforationskip", parameter);
 				case 'M':
 					// &lM
-					return new ParameterCommand("pagecontrol::mediatype", (int) parameter);
+					return new SettingCommand("pagecontrol::mediatype", (int) parameter);
 				case 'O':
 					// &lO
-					return new ParameterCommand("pagecontrol::orientation", (int) parameter);
+					return new SettingCommand("pagecontrol::orientation", (int) parameter);
 				case 'S':
 					// &lS
-					return new ParameterCommand("jobcontrol::duplex", (int) parameter);
+					return new SettingCommand("jobcontrol::duplex", (int) parameter);
 				case 'U':
 					// &lU
-					return new ParameterCommand("jobcontrol::registration::leftoffset", parameter);
+					return new SettingCommand("jobcontrol::registration::leftoffset", parameter);
 				case 'X':
 					// &lX
-					return new ParameterCommand("jobcontrol::copies", (int) parameter);
+					return new SettingCommand("jobcontrol::copies", (int) parameter);
 				case 'Z':
 					// &lZ
-					return new ParameterCommand("jobcontrol::registration::topoffset", parameter);
+					return new SettingCommand("jobcontrol::registration::topoffset", parameter);
 				}
 			case 'u':
 				// &u
 				switch (three) {
 				case 'D':
 					// &uD
-					return new ParameterCommand("jobcontrol::userDefinedUnits", parameter);
+					return new SettingCommand("jobcontrol::userDefinedUnits", parameter);
 				}
 			case 'a':
 				// &a
@@ -77,10 +77,10 @@ public abstract class PclCommand extends Operation implements PclConstants {
 					return new HorizontalPositionCommand(3, parameter);
 				case 'L':
 					// &aL
-					return new LineCommand((byte) 1, parameter);
+					return new Margin((byte) 1, parameter);
 				case 'M':
 					// &aM
-					return new LineCommand((byte) 2, parameter);
+					return new Margin((byte) 2, parameter);
 				case 'R':
 					// &aR
 					return new VerticalPosition(1, parameter);
@@ -92,9 +92,9 @@ public abstract class PclCommand extends Operation implements PclConstants {
 				// &k
 				switch (three) {
 				case 'G':
-					return new ParameterCommand("pagecontrol::linetermination", (int) parameter);
+					return new SettingCommand("pagecontrol::linetermination", (int) parameter);
 				case 'H':
-					return new ParameterCommand("pagecontrol::hmi", parameter);
+					return new SettingCommand("pagecontrol::hmi", parameter);
 				}
 			case 'd':
 				// &d
@@ -147,7 +147,7 @@ public abstract class PclCommand extends Operation implements PclConstants {
 					return new CharacterCodeCommand((int) parameter);
 				case 'G':
 					// *cG
-					return new ParameterCommand("graphics::patternid", (int) parameter);
+					return new SettingCommand("graphics::patternid", (int) parameter);
 				case 'H':
 					// *cH
 					return new RectangleHorizontalSize((byte) 3, (int) parameter);
@@ -163,17 +163,17 @@ public abstract class PclCommand extends Operation implements PclConstants {
 				switch (three) {
 				case 'N':
 					// *vN
-					return new ParameterCommand("graphics::sourcetransparency", 0.0 == parameter);
+					return new SettingCommand("graphics::sourcetransparency", 0.0 == parameter);
 				case 'O':
 					// *vO
-					return new ParameterCommand("graphics::patterntransparency", 0.0 == parameter);
+					return new SettingCommand("graphics::patterntransparency", 0.0 == parameter);
 				}
 			case 'b':
 				// *b
 				switch (three) {
 				case 'M':
 					// *bM
-					return new ParameterCommand("graphics::rastercompression", (int) parameter);
+					return new SettingCommand("graphics::rastercompression", (int) parameter);
 				case 'W':
 					// *bW
 					return new TransferRasterData(PclParser.current().readBytes((int) parameter));
@@ -191,17 +191,17 @@ public abstract class PclCommand extends Operation implements PclConstants {
 					return new DummyParameterisedCommand(one, two, three, parameter);
 				case 'S':
 					// *rS
-					return new ParameterCommand("graphics::rasterareawidth", (int) parameter);
+					return new SettingCommand("graphics::rasterareawidth", (int) parameter);
 				case 'T':
 					// *rT
-					return new ParameterCommand("graphics::rasterareaheight", (int) parameter);
+					return new SettingCommand("graphics::rasterareaheight", (int) parameter);
 				}
 			case 't':
 				// *t
 				switch (three) {
 				case 'R':
 					// *tR
-					return new ParameterCommand("graphics::rasterresolution", (int) parameter);
+					return new SettingCommand("graphics::rasterresolution", (int) parameter);
 				}
 			}
 		case '(':
@@ -240,7 +240,7 @@ public abstract class PclCommand extends Operation implements PclConstants {
 
 		switch (code) {
 		case 'E':
-			return new ResetCommand();
+			return new ResetPrinter();
 		case '9':
 			return new ClearMarginsHorizontalCommand();
 		case '=':

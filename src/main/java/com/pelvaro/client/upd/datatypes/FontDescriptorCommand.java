@@ -85,7 +85,7 @@ class FontDescriptorCommand extends PclCommand {
 				font.fontName += (char) data[charCount++];
 			}
 
-			context.fontState.defineFont(font);
+			context.fontState.addFont(font);
 		} else if (20 == fontFormat) {
 			throw new PclExecutionException("***Unsupported font format PCL Res-Specified BitMap Font");
 		} else if (10 == fontFormat) {

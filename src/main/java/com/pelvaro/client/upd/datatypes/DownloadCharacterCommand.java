@@ -27,26 +27,26 @@ class DownloadCharacterCommand extends PclCommand {
 		if (0 == data[1]) {
 			if (data.length < 16)
 				throw new PclExecutionException("***DownloadCharacter data insufficient length (needed 16 got " + data.length + ")");
-			DownloadCharacterHeader header = new DownloadCharacterHeader();
-			header.characterClass = data[3];
-			header.orientation = data[4];
-			header.leftOffset = BigEndianReader.readShort(data, 6);
-			header.topOffset = BigEndianReader.readShort(data, 8);
-			header.characterWidth = BigEndianReader.readShort(data, 10);
-			header.characterHeight = BigEndianReader.readShort(data, 12);
-			header.deltaX = BigEndianReader.readShort(data, 14);
+			RasterHeader header = new RasterHeader();
+			header.compression = data[3];
+			header.colorSpace = data[4];
+			header.width = BigEndianReader.readShort(data, 6);
+			header.height = BigEndianReader.readShort(data, 8);
+			header.xResolution = BigEndianReader.readShort(data, 10);
+			header.yResolution = BigEndianReader.readShort(data, 12);
+			header.depth = BigEndianReader.readShort(data, 14);
 
 			byte[] glyph = new byte[data.length - 16];
 			System.arraycopy(data, 16, glyph, 0, data.length - 16);
-			header.bitmap = glyph;
-			context.fontState.defineCharacter(header);
+			header.data = glyph;
+			context.fontState.download(header);
 		} else {
 
-			DownloadFontData font = new DownloadFontData();
+			ByteArrayDatum font = new ByteArrayDatum();
 			byte[] cleanFontData = new byte[data.length - 2];
 			System.arraycopy(data, 2, cleanFontData, 0, data.length - 2);
 			font.data = cleanFontData;
-			context.fontState.addFontData(font);
+			context.fontState.download(font);
 		}
 
 	}

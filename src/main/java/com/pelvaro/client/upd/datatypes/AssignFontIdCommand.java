@@ -19,7 +19,7 @@ class AssignFontIdCommand extends PclCommand {
 
 	public void execute(RenderContext context) {
 
-		context.fontState.assignFontId(this.fontId2);
+		context.fontState.setFontId(this.fontId2);
 	}
 
 }

@@ -11,7 +11,7 @@ public class CarriageReturnCommand extends PclCommand {
 	public void execute(RenderContext context) {
 
 		if (0 != (((Integer) context.get("pagecontrol::linetermination")).intValue() & 1)) {
-			context.cursor.advanceLines(1.0);
+			context.cursor.moveVerticalInches(1.0);
 		}
 		context.cursor.setX(0);
 	}

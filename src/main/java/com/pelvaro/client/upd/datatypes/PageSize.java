@@ -1,6 +1,6 @@
 package com.pelvaro.client.upd.datatypes;
 
-class PageSize extends PrinterCommand {
+class PageSize extends PclCommand {
   private int size;
 
   public PageSize(int pjlSize) {
@@ -22,7 +22,7 @@ class PageSize extends PrinterCommand {
     return (super.toString() + " - PageSize(" + this.size + ")");
   }
 
-  public void execute(GraphicsState state) {
-    state.setInt("pagecontrol::pagesize", this.size);
+  public void execute(RenderContext state) {
+    state.put("pagecontrol::pagesize", this.size);
   }
 }

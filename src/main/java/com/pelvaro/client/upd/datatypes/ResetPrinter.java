@@ -1,15 +1,15 @@
 package com.pelvaro.client.upd.datatypes;
 
-public class ResetPrinter extends PrinterCommand {
+public class ResetPrinter extends PclCommand {
   public String toString() {
     return (super.toString() + " - Reset Printer Command");
   }
 
-  public void execute(GraphicsState state) {
+  public void execute(RenderContext state) {
     state.reset();
   }
 
-  public boolean isActive() {
+  public boolean isPrintable() {
     return (false);
   }
 }

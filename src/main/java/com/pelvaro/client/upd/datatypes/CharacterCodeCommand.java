@@ -19,7 +19,7 @@ class CharacterCodeCommand extends PclCommand {
 
 	public void execute(RenderContext context) {
 
-		context.fontState.setCharacterCode(this.charCode);
+		context.fontState.setCharCode(this.charCode);
 	}
 
 

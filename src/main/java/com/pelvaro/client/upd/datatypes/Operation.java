@@ -4,5 +4,5 @@ package com.pelvaro.client.upd.datatypes;
  * PCL Data element abstract base class.
  */
 
-public abstract class PclCommand {
+public abstract class Operation {
 }

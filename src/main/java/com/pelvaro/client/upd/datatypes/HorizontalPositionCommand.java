@@ -57,7 +57,7 @@ public class HorizontalPositionCommand extends PclCommand implements Renderable 
 			if (1 == positionType) {
 				context.cursor.moveColumns(position);
 			} else if (2 == positionType) {
-				context.cursor.moveX((double) (int) position);
+				context.cursor.addHorizontalPosition((double) (int) position);
 			} else if (3 == positionType) {
 				context.cursor.moveXDecipoints((int) position);
 			}

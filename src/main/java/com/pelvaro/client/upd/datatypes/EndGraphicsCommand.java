@@ -117,8 +117,8 @@ class EndGraphicsCommand extends PclCommand implements Renderable {
 
 		double pageScale = (double) context.cursor.resolution / ((Integer) context.get("graphics::rasterresolution")).intValue();
 		int orientation = ((Integer) context.get("pagecontrol::orientation")).intValue();
-		double cursorX = context.cursor.getX();
-		double cursorY = context.cursor.getY();
+		double cursorX = context.cursor.horizontalPositionValue();
+		double cursorY = context.cursor.verticalPositionValue();
 
 		if (context.rasterState.savedRows.size() > pageIndex) {
 			context.rasterState.currentRow = (byte[]) context.rasterState.savedRows.get(pageIndex);
@@ -154,10 +154,10 @@ class EndGraphicsCommand extends PclCommand implements Renderable {
 				new AffineTransform(pageScale, 0, 0, pageScale, cursorX, cursorY), null);
 		if (0 == (orientation & 1)) {
 			// Portrait
-			context.cursor.moveY(height);
+			context.cursor.addVerticalPosition(height);
 		} else if (1 == (orientation & 1)) {
 			// Landscape
-			context.cursor.moveX((double) -width);
+			context.cursor.addHorizontalPosition((double) -width);
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.pelvaro.client.upd;
 
-import com.pelvaro.client.upd.datatypes.FormFeedOp;
 import com.pelvaro.client.upd.datatypes.Operation;
+import com.pelvaro.client.upd.datatypes.PageBreak;
 import com.pelvaro.client.upd.datatypes.PclCommand;
 import com.pelvaro.client.upd.datatypes.RasterBytes;
 import com.pelvaro.client.upd.datatypes.Renderable;
@@ -57,7 +57,7 @@ public class PclPrintable implements Printable, PclConstants {
 			throw new PclPrintException("***PCL Initialization not complete");
 		} catch (PclExecutionException e) {
 			throw new PrinterException("***PCL Execution error: "+e);
-		} catch (PclSyntaxException e) {
+		} catch (PclCharacterException e) {
 			throw new PrinterException("***Invalid Character in PCL Stream: " + e);
 		}
 		this.input=input;
@@ -153,8 +153,10 @@ public class PclPrintable implements Printable, PclConstants {
 		}
 		if(0.0 == state.scale) {
 			// Computed once from the cursor position, then kept for later pages.
-			state.scale = 72.0 / state.cursor.position;
+			state.scale = 72.0 / state.cursor.resolution;
 		}
+		// The page transform before scaling, restored by margin commands.
+		state.transform = ds.getTransform();
 		ds.scale(state.scale, state.scale);
 		
 		try {
@@ -162,7 +164,7 @@ public class PclPrintable implements Printable, PclConstants {
 			Operation op = repeating ? (Operation)historyIterator.next() : parser.readOperation();
 			// A replay runs through the cached operations and stops before the last one, which is
 			// executed after the loop. Reading new data stops at the form feed.
-			while(repeating&&historyIterator.hasNext() || !repeating&&!(op instanceof FormFeedOp)){
+			while(repeating&&historyIterator.hasNext() || !repeating&&!(op instanceof PageBreak)){
 				// Strategy depends on the object in hand.
 				if (op instanceof Renderable) {
 					((Renderable)op).render(state,ds);
@@ -180,7 +182,7 @@ public class PclPrintable implements Printable, PclConstants {
 						}} 
 					else {
 						if (op instanceof RasterBytes) {
-							state.fontState.drawText((RasterBytes)op, ds, state);
+							state.fontState.draw((RasterBytes)op, ds, state);
 							if (! repeating ) {
 								history.add(op);
 							}
@@ -202,7 +204,7 @@ public class PclPrintable implements Printable, PclConstants {
 			return Printable.NO_SUCH_PAGE;
 		} catch (PclExecutionException e) {
 			throw new PrinterException("***PCL Execution error: "+e);
-		} catch (PclSyntaxException e) {
+		} catch (PclCharacterException e) {
 			throw new PrinterException("***Invalid Character in PCL Stream: " + e);
 		}
 	}

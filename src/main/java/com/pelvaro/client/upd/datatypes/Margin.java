@@ -2,7 +2,7 @@ package com.pelvaro.client.upd.datatypes;
 
 import java.awt.Graphics2D;
 
-class Margin extends PrinterCommand implements Drawable {
+class Margin extends PclCommand implements Renderable {
   private double size;
   private byte side;
 
@@ -15,10 +15,10 @@ class Margin extends PrinterCommand implements Drawable {
     return (super.toString() + " - Margin(" + this.side + "," + this.size + ")");
   }
 
-  public void execute(GraphicsState state) {
+  public void execute(RenderContext state) {
   }
 
-  public void draw(GraphicsState state, Graphics2D gfxCtx) {
+  public void render(RenderContext state, Graphics2D gfxCtx) {
     if (null != state.transform) {
       gfxCtx.setTransform(state.transform);
     }

@@ -1,9 +1,9 @@
 package com.pelvaro.client.upd;
 
 import com.pelvaro.client.upd.datatypes.CarriageReturnCommand;
-import com.pelvaro.client.upd.datatypes.FormFeedOp;
-import com.pelvaro.client.upd.datatypes.LineFeedOp;
+import com.pelvaro.client.upd.datatypes.LineFeed;
 import com.pelvaro.client.upd.datatypes.Operation;
+import com.pelvaro.client.upd.datatypes.PageBreak;
 import com.pelvaro.client.upd.datatypes.PclCommand;
 import com.pelvaro.client.upd.datatypes.RasterBytes;
 import com.pelvaro.client.upd.datatypes.RawData;
@@ -119,10 +119,10 @@ public class PclParser implements PclConstants {
 	}
 
 	/**
-	 * A leading sign only sets the sign flag, and the flag is never applied, so "-5" returns 5.
+	 * A leading minus makes the value negative, so "-5" returns -5.
 	 * The first character that is not part of a number is pushed back.
 	 */
-	private double readNumber() throws PclSyntaxException, PclPrintException, EOFException {
+	private double readNumber() throws PclCharacterException, PclPrintException, EOFException {
 		int sign = 0;
 		double number = 0;
 		int multiplier = 1;
@@ -163,7 +163,7 @@ public class PclParser implements PclConstants {
 			default:
 				// if not number then value is complete
 				pushBack(c);
-				return number;
+				return sign == 1 ? -number : number;
 			}
 		}
 	}
@@ -259,22 +259,22 @@ public class PclParser implements PclConstants {
 	 * 
 	 * @return an Operation object containing the information to execute this
 	 *         Operation.
-	 * @throws PclSyntaxException
+	 * @throws PclCharacterException
 	 */
-	public Operation readOperation() throws PclSyntaxException, PclPrintException, EOFException {
+	public Operation readOperation() throws PclCharacterException, PclPrintException, EOFException {
 		char group;
 		char c = nextChar();
 		switch (c) {
 		case LINE_FEED_CHAR:
-			return new LineFeedOp();
+			return new LineFeed();
 		case FORM_FEED_CHAR:
-			return new FormFeedOp();
+			return new PageBreak();
 		case CARRIAGE_RETURN_CHAR:
 			return new CarriageReturnCommand();
 		case ESC_CHAR:
 			// Group chars 33-47 start a parameterized command, 48-126 a two-character one.
 			if ((group = nextChar()) < 33) {
-				throw new PclSyntaxException("Chars < 33 not valid");
+				throw new PclCharacterException("Chars < 33 not valid");
 			} else if (group < 48) {
 				PclCommand command = null;
 				double numericArgument = 0;
@@ -304,14 +304,14 @@ public class PclParser implements PclConstants {
 						// A character from 64 to 94 ends the sequence and becomes the parameter
 						// code.
 						if (c < 64) {
-							throw new PclSyntaxException("Chars < 64 (not a number) not valid");
+							throw new PclCharacterException("Chars < 64 (not a number) not valid");
 						} else if (c < 95) {
 							parameterCode = c;
 							command = PclCommand.createFromParameters(parameterGroup, parameterIndex, parameterCode, numericArgument);
 							break command;
 						} else if ('_' == c) {
 							// Char 95 not valid.
-							throw new PclSyntaxException("Char 95 not valid");
+							throw new PclCharacterException("Char 95 not valid");
 						} else if (c < 127) {
 							if (parameterIndex != 0) {
 								// Combined sequence: finish this parameter and queue the prefix for the next one.
@@ -326,7 +326,7 @@ public class PclParser implements PclConstants {
 							parameterIndex = c;
 							break;
 						} else {
-							throw new PclSyntaxException("Character not valid");
+							throw new PclCharacterException("Character not valid");
 						}
 					}
 				}
@@ -336,7 +336,7 @@ public class PclParser implements PclConstants {
 				return PclCommand.createFromCode(group);
 
 			} else {
-				throw new PclSyntaxException("Character not valid");
+				throw new PclCharacterException("Character not valid");
 			}
 
 		default:

@@ -36,7 +36,7 @@ class PclFilePrinter extends Frame implements Runnable {
 	}
 		
     public static void main(String[] args) throws Throwable {
-		System.out.println("Trying to print " + args);
+		System.out.println("Trying to print " + java.util.Arrays.asList(args));
 		if (multiThreaded) {
 			for (int i=0; i<args.length; i++) {
 				// One thread per path; each gets its own parser and render context because both

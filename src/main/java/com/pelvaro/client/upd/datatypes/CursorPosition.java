@@ -14,11 +14,11 @@ public class CursorPosition {
     this.verticalPosition = 0;  // physical point units - seems to be in 300 ths of an inch
   }
 
-  public void moveHorizontalInches(double diff) {
+  public void moveColumns(double diff) {
     this.horizontalPosition += (diff * ((Integer)this.context.get("pagecontrol::hmi")).intValue() * this.resolution) / 120;
   }   
 
-  public void moveHorizontalUnits(int diff) {
+  public void moveXDecipoints(int diff) {
     this.horizontalPosition += (diff * this.resolution) / 720.0;
   }  
   
@@ -26,15 +26,15 @@ public class CursorPosition {
     this.horizontalPosition += diff;
   }
   
-  public void setHorizontalInches(double pos) {
+  public void setColumn(double pos) {
     this.horizontalPosition = (pos * ((Integer)this.context.get("pagecontrol::hmi")).intValue() * this.resolution) / 120;
   }
 
-  public void setHorizontalUnits(int pos) {
+  public void setXDecipoints(int pos) {
     this.horizontalPosition = (pos * this.resolution) / 720d;
   }
 
-  public void setHorizontalPosition(int pos) {
+  public void setX(int pos) {
     this.horizontalPosition = pos;
   }
   

@@ -15,7 +15,7 @@ class HalfLineFeedCommand extends PclCommand {
 
 	public void execute(RenderContext context) {
 
-		context.cursor.advanceLines(0.5D);
+		context.cursor.moveVerticalInches(0.5D);
 	}
 
 }

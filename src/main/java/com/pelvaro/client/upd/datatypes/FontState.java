@@ -27,20 +27,20 @@ public class FontState {
   public void addFont(FontBase font) 
     { this.fonts.put(this.fontId, font); }
   
-  public void download(DownloadPayload data) 
+  public void download(Datum data) 
     throws PclExecutionException 
   {
     FontBase font = (FontBase)this.fonts.get(this.fontId);
     if(null == font) throw new PclExecutionException("***Font header not uploaded yet");
-    if(data instanceof DownloadCharacterHeader) {
+    if(data instanceof RasterHeader) {
       if(font.characters.size() <= this.charCode) {
         font.characters.setSize(this.charCode + 32);
       }
       font.characters.set(this.charCode, data);
     }
-    else if(data instanceof DownloadFontData) {
-      DownloadFontData fdata = (DownloadFontData)data;
-      DownloadCharacterHeader header = (DownloadCharacterHeader)font.characters.get(this.charCode);
+    else if(data instanceof ByteArrayDatum) {
+      ByteArrayDatum fdata = (ByteArrayDatum)data;
+      RasterHeader header = (RasterHeader)font.characters.get(this.charCode);
       if(null == header) {
         throw new PclExecutionException("***Continuation with no character to add to");
       }

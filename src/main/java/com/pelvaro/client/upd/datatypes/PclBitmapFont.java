@@ -178,12 +178,12 @@ public class PclBitmapFont extends FontBase {
 	public double drawCharacter(LinkedList decodedRows, byte index, Graphics2D g, double x, double y) 
 		throws PclExecutionException 
 	{
-		if(index >= this.characters.size()) {
+		if((index < 0) || (index >= this.characters.size())) {
 			throw new PclExecutionException("***Character Code " + index + " hasn't been loaded yet!!!");
 		}
 
-		DownloadCharacterHeader header = 
-			(DownloadCharacterHeader)this.characters.get(index);
+		RasterHeader header = 
+			(RasterHeader)this.characters.get(index);
 		if(null == header) {
 			throw new PclExecutionException("***Character Code " + index + " hasn't been loaded yet!!!");
 		}
@@ -196,11 +196,15 @@ public class PclBitmapFont extends FontBase {
 			}
 
       // store this as decoded bits...
-			byte[] buffer = new byte[alignToByte(header.width) * (header.maxRow+1)];
+			long size = (long) alignToByte(header.xResolution) * ((long) header.yResolution + 1);
+			if ((header.yResolution < 0) || (size < 0) || (size > Integer.MAX_VALUE)) {
+				throw new PclExecutionException("***Invalid character dimensions " + header.xResolution + "x" + header.yResolution);
+			}
+			byte[] buffer = new byte[(int) size];
 			
 			// only format 1 is supported
-			if(1 != header.format) {
-				throw new PclExecutionException("***Invalid character data format " + header.format + " for a PCLBitMapFont");
+			if(1 != header.compression) {
+				throw new PclExecutionException("***Invalid character data format " + header.compression + " for a PCLBitMapFont");
 			}
 			
 			data = BitExpander.expandBits(buffer, header.data);
@@ -215,9 +219,9 @@ public class PclBitmapFont extends FontBase {
 		}
 		
 		// initialize the change we'll make to the graphics object
-		double nx = x + header.leftOffset, ny = y - header.topOffset;
+		double nx = x + header.width, ny = y - header.height;
 		
-		int w = alignToByte(header.width), h = header.maxRow+1;
+		int w = alignToByte(header.xResolution), h = header.yResolution+1;
 		BitmapRegion bitmap = new BitmapRegion((int)nx, (int)ny, w, h, data);
     Rectangle r = new Rectangle((int)nx, (int)ny, w, h);
     
@@ -293,18 +297,18 @@ public class PclBitmapFont extends FontBase {
 		// the advance value is stored in quarter dots, so it is
 		// divided by 4 to give the number of dots to skip
     
-		return header.advance/4.0;
+		return header.depth/4.0;
 	}
 
   public double drawCachedCharacter(byte[] data, byte index, Graphics2D g, double x, double y) 
     throws PclExecutionException 
   {
-    if(index >= this.characters.size()) {
+    if((index < 0) || (index >= this.characters.size())) {
       throw new PclExecutionException("***Character Code " + index + " hasn't been loaded yet!!!");
     }
 
-    DownloadCharacterHeader header = 
-      (DownloadCharacterHeader)this.characters.get(index);
+    RasterHeader header = 
+      (RasterHeader)this.characters.get(index);
     if(null == header) {
       throw new PclExecutionException("***Character Code " + index + " hasn't been loaded yet!!!");
     }
@@ -312,14 +316,14 @@ public class PclBitmapFont extends FontBase {
     g.drawImage(
       RenderContext.toolkit.createImage(
         new MemoryImageSource(
-          alignToByte(header.width), header.maxRow+1,
+          alignToByte(header.xResolution), header.yResolution+1,
           DEFAULT_COLOR_MODEL,
-          data, 0, alignToByte(header.width))), 
-      new AffineTransform(1, 0, 0, 1, x + header.leftOffset, y - header.topOffset), null);
+          data, 0, alignToByte(header.xResolution))), 
+      new AffineTransform(1, 0, 0, 1, x + header.width, y - header.height), null);
 
     // the advance value is stored in quarter dots, so it is
     // divided by 4 to give the number of dots to skip
 
-    return header.advance/4.0;
+    return header.depth/4.0;
   }
 }
