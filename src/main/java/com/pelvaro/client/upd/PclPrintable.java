@@ -152,7 +152,7 @@ public class PclPrintable implements Printable, PclConstants {
 			ds.translate(0.2 * 72, 0.2 * 72);
 		}
 		if(0.0 == state.scale) {
-			// Computed once from the cursor position, then kept for later pages.
+			// Computed once from the cursor resolution, then kept for later pages.
 			state.scale = 72.0 / state.cursor.resolution;
 		}
 		// The page transform before scaling, restored by margin commands.
