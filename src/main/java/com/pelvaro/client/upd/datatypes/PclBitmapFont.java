@@ -207,7 +207,7 @@ public class PclBitmapFont extends FontBase {
 				throw new PclExecutionException("***Invalid character data format " + header.compression + " for a PCLBitMapFont");
 			}
 			
-			data = BitExpander.expandBits(buffer, header.data);
+			data = BitUnpacker.unpackBits(buffer, header.data);
 			
 			if(this.glyphCache.size() <= index) {
 				this.glyphCache.setSize(index+32);

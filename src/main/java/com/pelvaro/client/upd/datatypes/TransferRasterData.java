@@ -24,7 +24,7 @@ class TransferRasterData extends PclCommand {
       byte[] bytes = data.getBytes();
       byte[] row = new byte[bytes.length * 8];
       if(0 == compression) {
-        row = BitExpander.expandBits(row,bytes);
+        row = BitUnpacker.unpackBits(row,bytes);
       }
       else {
         // only uncompressed raster data is supported
