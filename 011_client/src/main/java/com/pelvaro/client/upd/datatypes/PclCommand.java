@@ -1,8 +1,0 @@
-package com.pelvaro.client.upd.datatypes;
-
-/**
- * PCL Data element abstract base class.
- */
-
-public abstract class PclCommand {
-}

@@ -1,0 +1,8 @@
+package com.pelvaro.client.upd.datatypes;
+
+/**
+ * PCL Data element abstract base class.
+ */
+
+public abstract class Operation {
+}
