@@ -3,14 +3,14 @@ package com.pelvaro.client.module;
 public abstract class Decoder
 {
 
-    public abstract int decode(byte buffer[], int index, int length);
+    public abstract int expand(byte buffer[], int index, int length) throws CloneNotSupportedException;
 
-    public abstract byte[][] getOutputBuffers();
+    public abstract byte[][] getBuffers();
 
-    public abstract int[] getSegmentStarts();
+    public abstract int[] getOffsets();
 
-    public abstract int[] getSegmentLengths();
+    public abstract int[] getLengths();
 
-    public abstract void configure(int windowBits, int maxLength);
+    public abstract void initialize(int windowBits, int maxLength);
 
 }

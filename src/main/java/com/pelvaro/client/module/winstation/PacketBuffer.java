@@ -4,7 +4,7 @@ package com.pelvaro.client.module.winstation;
  * Abstract base class containing the buffer, buffer offset, and data length
  * which together represent a virtual channel packet.
  */
-public abstract class PacketBuffer extends PacketBase {
+public abstract class PacketBuffer extends PendingRequest {
 
     /*
      * The input or output 8-bit data buffer

@@ -13,7 +13,7 @@ public class ChannelBuffer
         tail = 0;
     }
 
-    public synchronized void enqueueData(int i, byte bytes[], int j, int k)
+    public synchronized void write(int i, byte bytes[], int j, int k)
     {
         SequencedPacket sequencedpacket = new SequencedPacket(i, bytes, j, k);
         count++;
@@ -23,7 +23,7 @@ public class ChannelBuffer
         tail++;
     }
 
-    public synchronized void insertPending(PendingRequest pendingrequest)
+    public synchronized void add(PendingRequest pendingrequest)
     {
         if(!pendingrequest.done)
             pendingrequest.done = true;
@@ -39,7 +39,7 @@ public class ChannelBuffer
         tail++;
     }
 
-    public synchronized void enqueueEvent(int i, int j)
+    public synchronized void write(int i, int j)
     {
         ChannelEvent channelevent = new ChannelEvent(i, j);
         count++;
@@ -65,7 +65,7 @@ public class ChannelBuffer
             return queue[head];
     }
 
-    public synchronized void dequeue()
+    public synchronized void remove()
     {
         if(count < 0)
             throw new IllegalStateException("Count shouldn't be negative");
@@ -76,7 +76,7 @@ public class ChannelBuffer
         count--;
     }
 
-    public synchronized void compact()
+    public synchronized void reset()
     {
         if(head == 0)
             return;

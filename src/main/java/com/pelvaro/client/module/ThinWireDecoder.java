@@ -1,6 +1,6 @@
 package com.pelvaro.client.module;
 
-import com.pelvaro.client.util.KeyedEntry;
+import com.pelvaro.client.util.IntKey;
 
 /**
  * Expander (and compressor) for the ThinWire data stream: an adaptive
@@ -1053,11 +1053,11 @@ class ThinWireDecoder
         return decodeByte(first) | decodeByte(second) << 8;
     }
 
-    private int readExtended(KeyedEntry keyedEntry)
+    private int readExtended(IntKey keyedEntry)
     {
         // This keeps count of how many bytes of the current command are left, so the caller can
         // detect an overrun.
-        int inCount = keyedEntry.getRemaining();
+        int inCount = keyedEntry.getValue();
         int length = decodeByte((byte) 8);
         inCount--;
 
@@ -1076,7 +1076,7 @@ class ThinWireDecoder
             }
         }
 
-        keyedEntry.setRemaining(inCount);
+        keyedEntry.setValue(inCount);
         return length;
     }
 
@@ -1092,7 +1092,7 @@ class ThinWireDecoder
     private void handleOpBB()
     {
         int length = 0;
-        KeyedEntry keyedEntry = new KeyedEntry(0);
+        IntKey keyedEntry = new IntKey(0);
 
         // Only the part of the command that fits in this call's output is handled. The rest stays
         // in pendingLength for the next call, through handleOpU.
@@ -1144,7 +1144,7 @@ class ThinWireDecoder
                 // 2) read no extension.
                 if ((low | length) == 0xFF)
                 {
-                    keyedEntry.setRemaining(count);
+                    keyedEntry.setValue(count);
                     if (length == 0xFF)
                     {
                         length = readExtended(keyedEntry);
@@ -1153,7 +1153,7 @@ class ThinWireDecoder
                     {
                         readExtended(keyedEntry);
                     }
-                    count = keyedEntry.getRemaining();
+                    count = keyedEntry.getValue();
                 }
                 ++matchCount;
                 // Bit 6 decides whether a run of body bytes follows this flags byte.
@@ -1216,7 +1216,7 @@ class ThinWireDecoder
     private void emitMatchRun()
     {
         int length = 0;
-        KeyedEntry keyedEntry = new KeyedEntry(0);
+        IntKey keyedEntry = new IntKey(0);
         int position = repeatOffset;
         int direction = repeatOffset;
 
@@ -1262,7 +1262,7 @@ class ThinWireDecoder
                             length = entry >>> 8;
                             if ((low | length) == 0xFF)
                             {
-                                keyedEntry.setRemaining(count);
+                                keyedEntry.setValue(count);
                                 if (length == 0xFF)
                                 {
                                     length = readExtended(keyedEntry);
@@ -1271,7 +1271,7 @@ class ThinWireDecoder
                                 {
                                     readExtended(keyedEntry);
                                 }
-                                count = keyedEntry.getRemaining();
+                                count = keyedEntry.getValue();
                             }
                             ++matchCount;
                             if ((flags & 0x40) == 0)
@@ -1367,7 +1367,7 @@ class ThinWireDecoder
     private void emitMatchRunLong()
     {
         int length = 0;
-        KeyedEntry keyedEntry = new KeyedEntry(0);
+        IntKey keyedEntry = new IntKey(0);
         int position = repeatOffset;
         int direction = repeatOffset;
 
@@ -1413,7 +1413,7 @@ class ThinWireDecoder
                             length = entry >>> 8;
                             if ((low | length) == 0xFF)
                             {
-                                keyedEntry.setRemaining(count);
+                                keyedEntry.setValue(count);
                                 if (length == 0xFF)
                                 {
                                     length = readExtended(keyedEntry);
@@ -1422,7 +1422,7 @@ class ThinWireDecoder
                                 {
                                     readExtended(keyedEntry);
                                 }
-                                count = keyedEntry.getRemaining();
+                                count = keyedEntry.getValue();
                             }
                             ++matchCount;
                             if ((flags & 0x40) == 0)

@@ -2,7 +2,7 @@ package com.pelvaro.client.module;
 
 public class ChainedReducer implements Chainable, DataSink2
 {
-	private ExpanderBase reducer;
+	private Decoder reducer;
 	private DataSink2 next;
 	private boolean bypass = false;
 
@@ -41,7 +41,7 @@ public class ChainedReducer implements Chainable, DataSink2
 				break;
 			}
 			
-			reducer.configure(blockSize, unused);
+			reducer.initialize(blockSize, unused);
 			disableBypass();
 		}
 	}
@@ -69,7 +69,7 @@ public class ChainedReducer implements Chainable, DataSink2
 		}
 		else
 		{
-			ExpanderBase reducerLocal = reducer;
+			Decoder reducerLocal = reducer;
 			int count = reducerLocal.expand(buffer, offset, length);
 			byte[][] buffers = reducerLocal.getBuffers();
 			int[] offsets = reducerLocal.getOffsets();

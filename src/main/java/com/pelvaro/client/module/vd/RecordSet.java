@@ -1,8 +1,8 @@
 package com.pelvaro.client.module.vd;
 
 import com.pelvaro.client.module.DataReader;
-import com.pelvaro.client.util.IntKeyedMap;
-import com.pelvaro.client.util.KeyedEntry;
+import com.pelvaro.client.util.IntHashtable;
+import com.pelvaro.client.util.IntKey;
 import com.pelvaro.client.util.PatchableByteArrayOutputStream;
 
 import java.io.IOException;
@@ -13,12 +13,12 @@ import java.util.Enumeration;
  */
 public class RecordSet implements Cloneable {
 
-	IntKeyedMap values;
-	IntKeyedMap presence;
+	IntHashtable values;
+	IntHashtable presence;
 
 	public RecordSet() {
-		values = new IntKeyedMap();
-		presence = new IntKeyedMap();
+		values = new IntHashtable();
+		presence = new IntHashtable();
 	}
 	/**
 	 * Records are deep-copied but none stay marked present, so get returns null until read or put.
@@ -106,14 +106,14 @@ public class RecordSet implements Cloneable {
 	 */
 	public RecordSet merge(RecordSet fromClient) {
 
-		IntKeyedMap fromClientPresence = fromClient.presence;
-		IntKeyedMap fromClientValues = fromClient.values;
+		IntHashtable fromClientPresence = fromClient.presence;
+		IntHashtable fromClientValues = fromClient.values;
 
-		Enumeration<KeyedEntry> en = fromClient.presence.entries();
+		Enumeration en = fromClient.presence.keys();
 
 		RecordSet merged = new RecordSet();
 		while (en.hasMoreElements()) {
-			int packedRecordId = en.nextElement().getKey();
+			int packedRecordId = ((IntKey) en.nextElement()).getValue();
 			final PackedRecord cachedRecord = (PackedRecord) values.get(packedRecordId);
 			final PackedRecord clientRecord = (PackedRecord) fromClientValues.get(packedRecordId);
 
@@ -134,9 +134,9 @@ public class RecordSet implements Cloneable {
 		PatchableByteArrayOutputStream tempOut = new PatchableByteArrayOutputStream();
 
 		int recordsEncoded = 0;
-		Enumeration<KeyedEntry> en = this.presence.entries();
+		Enumeration en = this.presence.keys();
 		while (en.hasMoreElements()) {
-			int recordId = en.nextElement().getKey();
+			int recordId = ((IntKey) en.nextElement()).getValue();
 			PackedRecord rec = get(recordId);
 			rec.encode(tempOut, wireOrder);
 			++recordsEncoded;

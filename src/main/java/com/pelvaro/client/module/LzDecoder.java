@@ -1,7 +1,7 @@
 package com.pelvaro.client.module;
 
 
-public class LzDecoder extends ExpanderBase {
+public class LzDecoder extends Decoder {
 
     private static final byte[] MATCH_LENGTH_STEPS = { 4, 4, 5, 6, 7, 8, 9, 10 };
 

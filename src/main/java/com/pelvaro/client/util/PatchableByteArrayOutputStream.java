@@ -12,8 +12,8 @@ import java.util.Vector;
  */
 
 public final class PatchableByteArrayOutputStream extends ByteArrayOutputStream {
-    private Vector offsets16;	// vector of IndexedValue entries
-    private Vector offsets32;	// vector of IndexedValue entries
+    private Vector offsets16;	// vector of TaggedObject entries
+    private Vector offsets32;	// vector of TaggedObject entries
 
     public PatchableByteArrayOutputStream(int initialSize) {
         super(initialSize);
@@ -32,7 +32,7 @@ public final class PatchableByteArrayOutputStream extends ByteArrayOutputStream 
     public final void addOffset16Fixup(byte[] array) {
         // add a fixup only if the non-null array is of non-zero length
         if ((array != null) && (array.length != 0)) {
-            offsets16.addElement(new IndexedValue(size(), array));
+            offsets16.addElement(new TaggedObject(size(), array));
         }
 
         // write zero for all cases
@@ -43,7 +43,7 @@ public final class PatchableByteArrayOutputStream extends ByteArrayOutputStream 
 	public final void addOffset32Fixup(byte[] array) {
         // add a fixup only if the non-null array is of non-zero length
         if ((array != null) && (array.length != 0)) {
-            offsets32.addElement(new IndexedValue(size(), array));
+            offsets32.addElement(new TaggedObject(size(), array));
         }
         
         // write zero for all cases
@@ -85,7 +85,7 @@ public final class PatchableByteArrayOutputStream extends ByteArrayOutputStream 
         for (Enumeration offsets = offsets16.elements(); offsets.hasMoreElements(); ) {
             // pick up an entry in the fixups
             int offset = fixedArray.length + appendix.size();
-            IndexedValue fixupEntry = (IndexedValue)offsets.nextElement();
+            TaggedObject fixupEntry = (TaggedObject)offsets.nextElement();
 
             // add it to the appendix
             byte[] source = (byte[])fixupEntry.value;
@@ -103,7 +103,7 @@ public final class PatchableByteArrayOutputStream extends ByteArrayOutputStream 
         for (Enumeration offsets = offsets32.elements(); offsets.hasMoreElements(); ) {
             // pick up an entry in the fixups
             int offset = fixedArray.length + (int)appendix16.length + appendix.size();
-            IndexedValue fixupEntry = (IndexedValue)offsets.nextElement();
+            TaggedObject fixupEntry = (TaggedObject)offsets.nextElement();
 
             // add it to the appendix
             byte[] source = (byte[])fixupEntry.value;
@@ -146,7 +146,7 @@ public final class PatchableByteArrayOutputStream extends ByteArrayOutputStream 
         int result = super.size();
         
         for (Enumeration offsets = offsets16.elements(); offsets.hasMoreElements(); ) {
-            IndexedValue entry = (IndexedValue)offsets.nextElement();
+            TaggedObject entry = (TaggedObject)offsets.nextElement();
             result += ((byte[]) entry.value).length;
         }
 

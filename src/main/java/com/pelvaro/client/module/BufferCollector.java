@@ -1,6 +1,6 @@
 package com.pelvaro.client.module;
 
-final class BufferCollector extends ExpanderBase 
+final class BufferCollector extends Decoder 
 {
 
 	private byte[][] buffers;

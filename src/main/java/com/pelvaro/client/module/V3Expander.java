@@ -1,9 +1,9 @@
 package com.pelvaro.client.module;
 
-import com.pelvaro.client.util.IntKeyedMap;
+import com.pelvaro.client.util.IntHashtable;
 import java.util.Vector;
 
-public class V3Expander extends ExpanderBase
+public class V3Expander extends Decoder
 {
 
 
@@ -67,7 +67,7 @@ public class V3Expander extends ExpanderBase
 
 	private int nrOfCoders = 0;
 
-	private IntKeyedMap coderTable = new IntKeyedMap();
+	private IntHashtable coderTable = new IntHashtable();
 
 	private Vector outputChunks = new Vector();
 

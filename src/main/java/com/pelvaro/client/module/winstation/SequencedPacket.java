@@ -10,8 +10,7 @@ public class SequencedPacket extends PacketBuffer {
 
     /**
      * Creates a new SequencedPacket object with the specified sequence number,
-     * buffer, offset and length. The ready field is always set to
-     * <code>false</code>.
+     * buffer, offset and length. It is not done.
      * 
      * @param sequence
      *            the sequence number of the packet
@@ -24,8 +23,7 @@ public class SequencedPacket extends PacketBuffer {
      */
     public SequencedPacket(int sequence, byte[] buffer, int offset, int length) {
         super(buffer, offset, length);
-        // The ready field comes from PacketBase.
-        this.ready = false;
+        this.done = false;
         this.sequence = sequence;
 
     }

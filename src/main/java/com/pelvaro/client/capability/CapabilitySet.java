@@ -55,31 +55,31 @@ public class CapabilitySet {
                     break;
 
                 case 2:
-                    cap = new BitmapCapability(bytes, i);
+                    cap = new KeyboardCapability(bytes, i);
                     break;
 
                 case 3:
-                    cap = new OrderSet(bytes, i);
-                    break;
-
-                case 4:
-                    cap = new BitmapCacheCapability(bytes, i);
-                    break;
-
-                case 6:
-                    cap = new PointerCapability(bytes, i);
-                    break;
-
-                case 9:
-                    cap = new ColorCapability(bytes, i);
-                    break;
-
-                case 10:
                     cap = new SoundCapability(bytes, i);
                     break;
 
-                case 12:
+                case 4:
                     cap = new InputCapability(bytes, i);
+                    break;
+
+                case 6:
+                    cap = new BitmapCapability(bytes, i);
+                    break;
+
+                case 9:
+                    cap = new MouseCapability(bytes, i);
+                    break;
+
+                case 10:
+                    cap = new PointerCapability(bytes, i);
+                    break;
+
+                case 12:
+                    cap = new OffscreenCapability(bytes, i);
                     break;
 
                 case 13:
@@ -87,7 +87,7 @@ public class CapabilitySet {
                     break;
 
                 case 16:
-                    cap = new OffscreenCapability(bytes, i);
+                    cap = new VirtualChannelCapability(bytes, i);
                     break;
 
                 case 17:
@@ -95,11 +95,11 @@ public class CapabilitySet {
                     break;
 
                 case 18:
-                    cap = new VirtualChannelCapability(bytes, i);
+                    cap = new CompressionCapability(bytes, i);
                     break;
 
                 case 20:
-                    cap = new MouseCapability(bytes, i);
+                    cap = new ColorCapability(bytes, i);
                     break;
 
                 default:

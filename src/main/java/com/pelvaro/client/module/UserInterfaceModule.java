@@ -18,7 +18,7 @@ public class UserInterfaceModule extends ResourceModule
 	
 	@Override
 	public String getPath() {
-		URL path = StringUtils.getBaseUrl();
+		URL path = StringUtils.getWorkingDirUrl();
 		return path != null ? path.getFile() : null;
 	}
 
