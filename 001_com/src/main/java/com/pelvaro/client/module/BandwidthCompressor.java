@@ -1,12 +1,12 @@
 package com.pelvaro.client.module;
 
-import com.pelvaro.client.module.winstation.ByteArrayItem;
 import com.pelvaro.client.module.winstation.ChannelBuffer;
 import com.pelvaro.client.module.winstation.FrameCounter;
 import com.pelvaro.client.module.winstation.FrameSink;
 import com.pelvaro.client.module.winstation.PacketBuffer;
+import com.pelvaro.client.module.winstation.PendingRequest;
+import com.pelvaro.client.module.winstation.PlainPacketBuffer;
 import com.pelvaro.client.module.winstation.SequencedPacket;
-import com.pelvaro.client.module.winstation.WriteItem;
 
 class BandwidthCompressor extends ModuleProcessor {
     private static final int TYPE_ONE = 1;
@@ -62,7 +62,7 @@ class BandwidthCompressor extends ModuleProcessor {
     }
 
     public boolean processFrame(byte[] data, int offset, int length, ChannelBuffer queue, DataBuffer output, FrameSink sink, FrameCounter counter) {
-        queue.add(new ByteArrayItem(data, offset, length));
+        queue.add(new PlainPacketBuffer(data, offset, length));
         return this.processChunk(queue, output, sink, counter);
     }
 
@@ -82,7 +82,7 @@ class BandwidthCompressor extends ModuleProcessor {
             buffer[position - 2] = 0;
             buffer[position - 3] = 4;
             header.setPosition(position - 4);
-            int sequence = sink.getSequence();
+            int sequence = sink.getSize();
             this.lzEncoder.restart(4, sequence);
         }
 
@@ -92,7 +92,7 @@ class BandwidthCompressor extends ModuleProcessor {
         // Sends at most 50 items per call. While compressing, it also stops before the input would
         // reach the window size.
         while(!queue.isEmpty() && itemCount < 50) {
-            WriteItem head = queue.peek();
+            PendingRequest head = queue.peek();
             if(!(head instanceof PacketBuffer)) {
                 throw new IllegalArgumentException("VirtualWriteQueue cannot contain write items!");
             }
@@ -169,9 +169,9 @@ class BandwidthCompressor extends ModuleProcessor {
                     remainder = dataLength - available;
                 }
 
-                // After 100000 frames a channel marked as poor (count 6) sends small data raw.
+                // At 100000 bytes a second or more, a channel marked as poor (count 6) sends small data raw.
                 // Large data is tested again and counts down on success.
-                if(frameCounter.frameCount >= 100000L && this.lastCounts[channel] > 0) {
+                if(frameCounter.targetRate >= 100000L && this.lastCounts[channel] > 0) {
                     if(firstPart < 450) {
                         if(this.lastCounts[channel] == 6) {
                             item.setAction(1);

@@ -128,7 +128,7 @@ public class ReducerDispatcher
 		return HEADER_3;
 	}
 
-	static byte[] getHeader2() {
+	public static byte[] getHeader2() {
 		return HEADER_2;
 	}
 	static byte[] getHeader4Alt() {

@@ -3,9 +3,9 @@ package com.pelvaro.client.module;
 import com.pelvaro.client.module.winstation.ChannelBuffer;
 import com.pelvaro.client.module.winstation.FrameCounter;
 import com.pelvaro.client.module.winstation.FrameSink;
+import com.pelvaro.client.module.winstation.PendingRequest;
 import com.pelvaro.client.module.winstation.PlainPacketBuffer;
 import com.pelvaro.client.module.winstation.SequencedPacket;
-import com.pelvaro.client.module.winstation.WriteItem;
 import com.pelvaro.client.module.wd.ica30.ICA30WinstationDriver;
 
 final class VirtualWriteEncoder extends ModuleProcessor {
@@ -25,7 +25,7 @@ final class VirtualWriteEncoder extends ModuleProcessor {
     public final boolean processFrame(byte[] data, int offset, int length, ChannelBuffer queue, DataBuffer output, FrameSink sink, FrameCounter counter) {
         int maxLength = output.getMaxLength();
         if(!sink.isFinished() && sink.isPartial()) {
-            WriteItem head = queue.peek();
+            PendingRequest head = queue.peek();
             if(!(head instanceof SequencedPacket)) {
                 throw new IllegalStateException("Partial write of a non-virtual write!");
             }
@@ -64,7 +64,7 @@ final class VirtualWriteEncoder extends ModuleProcessor {
 
         while(!queue.isEmpty()) {
             int space = output.getMaxLength();
-            WriteItem head = queue.peek();
+            PendingRequest head = queue.peek();
             if(head instanceof PlainPacketBuffer) {
                 PlainPacketBuffer packet = (PlainPacketBuffer)head;
                 byte[] buffer = packet.getBuffer();

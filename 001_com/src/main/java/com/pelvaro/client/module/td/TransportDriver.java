@@ -83,7 +83,7 @@ public abstract class TransportDriver extends ThreadModule implements Chainable,
 		super(descriptor, desc);
 	}
 
-	public void setSocket(com.pelvaro.client.io.net.ip.ProxyDialogs s) { socket = s; }
+	public void setIpConnection(com.pelvaro.client.io.net.ip.ProxyDialogs s) { socket = s; }
 
 	protected com.pelvaro.client.io.net.ip.ProxyDialogs getSocket() {
 		return socket;
@@ -91,7 +91,7 @@ public abstract class TransportDriver extends ThreadModule implements Chainable,
 
 	public com.pelvaro.client.io.net.ip.ProxySettings getRemoteAddress() { return remoteAddress; }
 	
-	public void setSession(com.pelvaro.client.session.ChannelEvent session) {
+	public void setListenerRegistry(com.pelvaro.client.session.ChannelEvent session) {
 		if (this.session != null) throw new IllegalStateException();
 		this.session = session;
 	}
@@ -256,7 +256,7 @@ public abstract class TransportDriver extends ThreadModule implements Chainable,
 		if (session == null) return;
 		com.pelvaro.client.session.ConnectedNotice notice =
 			new com.pelvaro.client.session.ConnectedNotice(this, 0);
-		session.dispatch(notice);
+		session.onDisconnect(notice);
 	}
 	
 	protected synchronized void reportError(Throwable e) {

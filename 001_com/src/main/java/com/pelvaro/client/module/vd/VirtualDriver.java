@@ -37,11 +37,11 @@ public abstract class VirtualDriver extends ThreadModule {
 	 * Must precede run, which uses channel. Throws IllegalStateException if the session returns no
 	 * channel.
 	 */
-	public void createChannel(Session sessionHandler) {
+	public void setHost(Session sessionHandler) {
 		this.channel = sessionHandler.openChannel(this.descriptor.channelName,
 				this.descriptor.channelNumber, this.descriptor.compressed);
 		if (channel == null) {
-			throw new IllegalStateException("Stack couldn't create a VD for: " + this.getModuleName());
+			throw new IllegalStateException("Stack couldn't create a VD for: " + this.getName2());
 		}
 	}
 	public final String getDriverName() {
@@ -52,7 +52,7 @@ public abstract class VirtualDriver extends ThreadModule {
 		this.session = context;
 	}
 	
-	public void onCommand(ChannelEvent evt) {
+	public void setListenerRegistry(ChannelEvent evt) {
 		// null impl.
 	}
 	

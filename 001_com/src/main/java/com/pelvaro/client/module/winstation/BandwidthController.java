@@ -33,7 +33,7 @@ public class BandwidthController implements DataSink2, Chainable {
 
     private long lastTime;
 
-    private PacketHandler packetHandler;
+    private PacketDecoder packetHandler;
 
     private FrameCounter stats;
 
@@ -182,7 +182,7 @@ public class BandwidthController implements DataSink2, Chainable {
             }
             if ((flags & FLAG_HAS_CONTROL) != 0) {
                 if (adaptive) {
-                    packetHandler.reset();
+                    packetHandler.resetState();
                 }
             }
             delegate.onData(buf, offset, length);
@@ -290,7 +290,7 @@ public class BandwidthController implements DataSink2, Chainable {
      * and returns the new start offset.
      */
     public synchronized int encodeHeader(byte[] buf, int offset,
-            int payloadLength, OutputMarker mlp) {
+            int payloadLength, FrameSink mlp) {
 
         boolean hasWindow = stats.isDelayChanged();
         boolean hasRate = stats.isRateChanged();
@@ -353,13 +353,13 @@ public class BandwidthController implements DataSink2, Chainable {
         return offset;
     }
 
-    public void setPacketHandler(PacketHandler handler) {
+    public void setPacketHandler(PacketDecoder handler) {
         this.packetHandler = handler;
     }
 
     public int getOverhead(int length) {
         // Each packet is charged its length plus 56 bytes plus whatever the packet handler adds.
-        return length + HISTORY_SIZE + packetHandler.enableBypass();
+        return length + HISTORY_SIZE + packetHandler.getSessionId();
     }
 
     public long getTargetRate() {

@@ -14,42 +14,42 @@ public class FrameSink
         driver = winstationdriver;
     }
 
-    public boolean isActive()
+    public boolean isPartial()
     {
         return active;
     }
 
-    public boolean isBusy()
+    public boolean isVirtualPending()
     {
         return busy;
     }
 
-    public boolean isEnded()
+    public boolean isFinished()
     {
         return ended;
     }
 
-    public boolean isStalled()
+    public boolean isMarked()
     {
         return stalled;
     }
 
-    public void setActive(boolean flag)
+    public void setPartial(boolean flag)
     {
         active = flag;
     }
 
-    public void setBusy(boolean flag)
+    public void setVirtualPending(boolean flag)
     {
         busy = flag;
     }
 
-    public void setEnded(boolean flag)
+    public void setHighThroughputFlag(boolean flag)
     {
         ended = flag;
     }
 
-    public void setStalled(boolean flag)
+    public void setMarked(boolean flag)
     {
         stalled = flag;
     }

@@ -2,7 +2,7 @@ package com.pelvaro.client.module.winstation;
 
 import com.pelvaro.client.module.Chainable;
 import com.pelvaro.client.module.DataSink2;
-import com.pelvaro.client.util.IntKeyedMap;
+import com.pelvaro.client.util.IntHashtable;
 
 // Referenced classes of package com.pelvaro.client.module.wd:
 //            WinstationDriver, PacketStream
@@ -34,7 +34,7 @@ public class PacketDecoder
                 if(state.progress == state.length)
                 {
                     if(state.opcode != 47 && state.opcode != 48 && state.opcode != 49)
-                        driver.sendPosition(state.opcode, state.length);
+                        driver.writeByteChecked(state.opcode, state.length);
                     handler = null;
                     state.reset();
                 }
@@ -171,7 +171,7 @@ public class PacketDecoder
     private static final int TOKEN_VAR = -3;
     private static final int TOKEN_NONE = -1;
     private static final int OP_MAX = 69;
-    private IntKeyedMap bufferPool = new IntKeyedMap();
+    private IntHashtable bufferPool = new IntHashtable();
     private static final int OPCODE_TABLE[] = {
         -2, -1, -2, -1, -1, -3, -1, -1, 0, -1, 
         -1, -1, -1, -1, -1, -1, 1, -1, 3, -1, 

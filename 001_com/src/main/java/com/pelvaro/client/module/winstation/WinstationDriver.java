@@ -12,12 +12,12 @@ import com.pelvaro.client.module.ModuleDescriptor;
 import com.pelvaro.client.module.ProcessingModule;
 import com.pelvaro.client.module.td.ReconnectListener;
 import com.pelvaro.client.module.td.TransportDriver;
-import com.pelvaro.client.module.td.TransportException;
-import com.pelvaro.client.module.vd.ModuleError;
+import com.pelvaro.client.module.td.WrappedIOException;
+import com.pelvaro.client.module.vd.DriverFault;
 import com.pelvaro.client.session.ConnectionContext;
 import com.pelvaro.client.session.Session;
+import com.pelvaro.client.util.IntObjectPair;
 import com.pelvaro.client.util.Marker;
-import com.pelvaro.client.util.NamedSlot;
 import com.pelvaro.client.util.PacketWriter;
 import com.pelvaro.client.util.PatchableByteArrayOutputStream;
 
@@ -64,7 +64,7 @@ public abstract class WinstationDriver extends ProcessingModule implements
     
     protected ConnectionContext session;
 
-    protected ModuleBase context;
+    protected MemoryBuffer context;
 
     protected DataSink sink;
     
@@ -142,20 +142,20 @@ public abstract class WinstationDriver extends ProcessingModule implements
      * 
      * @return the list of named slots
      */
-    protected final NamedSlot[] getNamedSlots() {
+    protected final IntObjectPair[] getNamedSlots() {
         // Slots come out in ascending index order, and only named slots are listed, so the array
         // length equals the count written into the session info.
         Vector temp = new Vector();
         for (int i = 0; i < slotNames.length; i++) {
             String name = slotNames[i];
             if (name != null) {
-                temp.addElement(new NamedSlot(i, name));
+                temp.addElement(new IntObjectPair(i, name));
             }
         }
-        NamedSlot[] channels = new NamedSlot[temp.size()];
+        IntObjectPair[] channels = new IntObjectPair[temp.size()];
         int index = 0;
         for (Enumeration e = temp.elements(); e.hasMoreElements();) {
-            channels[index++] = (NamedSlot) e.nextElement();
+            channels[index++] = (IntObjectPair) e.nextElement();
         }
         return channels;
     }
@@ -273,60 +273,60 @@ public abstract class WinstationDriver extends ProcessingModule implements
             for (int i = 0; i < channels.length; i++) {
                 PacketStream packetStream = channels[i];
                 if (packetStream != null) {
-                    packetStream.close(0, null);
+                    packetStream.onErrorCode(0, null);
                 }
                 channels[i] = null;
             }
         }
         Object tt = new Object();
-        ThreadTracker.begin(tt);
-        sessionHandler.stop();
-        sessionHandler.release();
+        ThreadTracker.register(tt);
+        sessionHandler.shutdownVirtualDrivers();
+        sessionHandler.notifyReady();
         if (exception != null) {
             // A transport failure hands over to the reconnect listener, when one is set, instead
             // of reporting the error to the session.
-            if(exception instanceof TransportException){
-                final TransportException te = (TransportException)exception;
+            if(exception instanceof WrappedIOException){
+                final WrappedIOException te = (WrappedIOException)exception;
                 if(this.transportHandler != null){
-                    transportHandler.reconnect();
+                    transportHandler.onConnected();
                 }
             }
             else{
-                sessionHandler.onDisconnectError(exception);
+                sessionHandler.reportFatal(exception);
             }
         }
         // The second argument is true only when the disconnect carried an exception.
-        ThreadTracker.end(tt, (exception != null));
+        ThreadTracker.unregister(tt, (exception != null) ? 1 : 0);
     }
 
     synchronized void reportError(Throwable e) {
-        this.sessionHandler.onError(e);
+        this.sessionHandler.reportError(e);
     }
     
     public synchronized void logError(Throwable e) {
-        this.sink.reportException(e);
+        this.sink.onError(e);
     }
 
-    ModuleBase getContext() {
+    MemoryBuffer getContext() {
         return context;
     }
 
-    public void setCapability(ModuleBase capability) {
+    public void setCapability(MemoryBuffer capability) {
         this.context = capability;
     }
 
-    public void handleError(ModuleError error) {
+    public void handleError(DriverFault error) {
         // Only errors that are also Markers count as fatal; those go to the sink, while the rest
         // are shown to the user through the connection context.
         boolean fatal = (error != null && error instanceof Marker);
         if (error != null) {
             System.err.println(""
                     + (fatal ? "Fatal" : "Ignorable") + " error in "
-                    + error.getModuleName() + ":");
-            error.getError().printStackTrace(System.err);
+                    + error.getDetail() + ":");
+            error.getWrappedCause().printStackTrace(System.err);
         }
         Object tt = new Object();
-        ThreadTracker.begin(tt);
+        ThreadTracker.register(tt);
         try {
             if (fatal) {
                 logError(error);
@@ -334,11 +334,11 @@ public abstract class WinstationDriver extends ProcessingModule implements
                 if (error != null) {
                     // This needs setSession to have been called, or it throws
                     // NullPointerException.
-                    session.displayHandler.showError(error);
+                    session.displayHandler.reportError(error);
                 }
             }
         } finally {
-            ThreadTracker.end(tt, fatal);
+            ThreadTracker.unregister(tt, fatal ? 1 : 0);
         }
     }
 
@@ -522,14 +522,14 @@ public abstract class WinstationDriver extends ProcessingModule implements
         PacketWriter.writeInt(stream, getTimeoutMs());
 
         // # of named virtual channels
-        NamedSlot[] slots = getNamedSlots();
+        IntObjectPair[] slots = getNamedSlots();
         PacketWriter.writeShort(stream, slots.length);
 
         // Write virtual channel list
         ByteArrayOutputStream tempStream = new ByteArrayOutputStream();
         for (int i = 0; i < slots.length; i++) {
-            String name = (String) slots[i].name;
-            int slotId = slots[i].slot;
+            String name = (String) slots[i].value;
+            int slotId = slots[i].key;
 
             // channel name, followed by a terminating zero byte
             writeFixedString(tempStream, name, NAME_LENGTH);
@@ -663,14 +663,6 @@ public abstract class WinstationDriver extends ProcessingModule implements
 
     public abstract void stopTimers();
 
-    /**
-     * Runs any error handler implemented by the driver.
-     * 
-     * @param error
-     *            the error information
-     */
-    public abstract void handleError(ErrorEvent error);
-
     public abstract int getStatus();
 
     public abstract String getServerName();
@@ -718,7 +710,7 @@ public abstract class WinstationDriver extends ProcessingModule implements
         this.sessionHandler = sessionListener;
     }
 
-    public void setReconnectListener(ReconnectListener listener) {
+    public void setTransportHandler(ReconnectListener listener) {
         this.transportHandler = listener;
     }
 

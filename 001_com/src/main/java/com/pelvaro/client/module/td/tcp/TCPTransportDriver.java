@@ -71,7 +71,7 @@ public final class TCPTransportDriver extends TransportDriver implements ProxyCa
 	 * OutBufLength defaults to 1460 and only takes effect when resetState copies it into
 	 * bufLength.
 	 */
-	public void setProfile(IcaProfileReader p) {
+	public void process(IcaProfileReader p) {
 		if (p == null) {
 			throw new IllegalArgumentException();
 		}
@@ -150,7 +150,7 @@ public final class TCPTransportDriver extends TransportDriver implements ProxyCa
 			progressStage = 35;
 			
 			// we'll put the new address in the profile for downstream pickup
-			IcaProfileWriter profWriter = this.writerSource != null ? writerSource.getProfileWriter() : null;
+			IcaProfileWriter profWriter = this.callbacks != null ? callbacks.getProfile() : null;
 			if (profWriter != null) {
 				StringBuffer buf = new StringBuffer();
 				buf.append(host);

@@ -1,6 +1,6 @@
 package com.pelvaro.client.module.wd.ica30;
 
-import com.pelvaro.client.module.winstation.PacketReader;
+import com.pelvaro.client.module.winstation.MemoryBuffer;
 import com.pelvaro.client.module.winstation.WinstationDriver;
 
 import java.io.IOException;
@@ -159,14 +159,14 @@ class FlowControl {
      * @param bytesRemaining
      * @throws java.io.IOException
      */
-    void onMessage(PacketReader message, int bytesRemaining)
+    void onMessage(MemoryBuffer message, int bytesRemaining)
             throws IOException {
         // Only code 2 changes state. Codes 1 and 3 are read only to consume their fields, and
         // other codes are ignored.
-        switch (message.readCode()) {
+        switch (message.readByte()) {
             case 1:
-                message.readCounter(); // Ignored.
-                message.readCounter(); // Ignored.
+                message.readVarInt(); // Ignored.
+                message.readVarInt(); // Ignored.
                 break;
             case 2:
                 // ackCount, sentCount and lastSendTime must be read together, or a tick() in
@@ -187,8 +187,8 @@ class FlowControl {
                 }
                 break;
             case 3:
-                message.readPosition(); // Ignored.
-                message.readPosition(); // Ignored.
+                message.readInt(); // Ignored.
+                message.readInt(); // Ignored.
                 break;
         }
     }

@@ -36,11 +36,10 @@ import com.pelvaro.client.module.td.TransportDriver;
 import com.pelvaro.client.module.vd.ClipboardVirtualDriver;
 import com.pelvaro.client.module.vd.DisplayVirtualDriver;
 import com.pelvaro.client.module.vd.DriverCallback;
-import com.pelvaro.client.module.vd.SessionListener;
 import com.pelvaro.client.module.vd.VirtualDriver;
 import com.pelvaro.client.module.winstation.BandwidthController;
 import com.pelvaro.client.module.winstation.ChannelBuffer;
-import com.pelvaro.client.module.winstation.ChannelReader;
+import com.pelvaro.client.module.winstation.MemoryBuffer;
 import com.pelvaro.client.module.winstation.FrameCounter;
 import com.pelvaro.client.module.winstation.FrameSink;
 import com.pelvaro.client.module.winstation.GraphicsHandler;
@@ -67,7 +66,7 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.TimeZone;
 
-public final class ICA30WinstationDriver extends WinstationDriver implements TickListener, ClientConstants, ChannelListener, SessionListener {
+public final class ICA30WinstationDriver extends WinstationDriver implements TickListener, ClientConstants, ChannelListener {
 
 	private static final byte CMD_FIRST_BYTE = (byte)0;
 	private static final byte CMD_CONNECT = (byte)2;
@@ -378,7 +377,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 		keyboardSource = channel.getStats();
 	}
 	private final void sendConnectRequest(int version) throws IOException {
-		ModuleBase[] modules = ReducerDispatcher.getHeader4();
+		ModuleBase[] modules = sessionHandler.getModules();
 		int count = modules.length;
 		int remaining = count;
 		this.serverVersion = version;
@@ -412,7 +411,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 
 		PatchableByteArrayOutputStream buf = new PatchableByteArrayOutputStream();
 
-		if (unicodeCapable) transport.flush(); 
+		if (unicodeCapable) transport.resetState(); 
 		if (serverVersion < 6)
 			throw new ProtocolException("WD-ICA30 cannot connect to a server that doesn't support Unicode");
 
@@ -466,7 +465,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 
 		if (driver instanceof WinstationDriver) {
 
-			((WinstationDriver) driver).addListener(buf);
+			((WinstationDriver) driver).writeSessionInfo(buf);
 		} else if (driver instanceof TransportDriver) {
 			writeTransportInfo(buf, (TransportDriver) driver);
 		} else if (driver instanceof ProtocolDriver) {
@@ -492,8 +491,8 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 			encryptionRequired = true;
 	}
 
-	public void addListener(PatchableByteArrayOutputStream buf) {
-		super.addListener(buf);
+	public void writeSessionInfo(PatchableByteArrayOutputStream buf) {
+		super.writeSessionInfo(buf);
 
 		if (v5Protocol) {
 			buf.write(getEncryptionFlag());
@@ -513,9 +512,9 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 		}
 	}
 	private static final void writeTransportInfo(PatchableByteArrayOutputStream buf, TransportDriver driver) {
-		PacketWriter.writeShort(buf, driver.getBufferSize());
-		PacketWriter.writeShort(buf, driver.getHeaderSize());
-		byte[] address = driver.getAddressBytes();
+		PacketWriter.writeShort(buf, driver.getProtocolVersion());
+		PacketWriter.writeShort(buf, driver.getMaxPayload());
+		byte[] address = driver.getHandshakeData();
 		int length = address.length;
 		if (length > 19) length = 19;
 
@@ -528,7 +527,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 
 	private final void writeVirtualInfo(PatchableByteArrayOutputStream buf, VirtualDriver driver) {
 
-		PacketWriter.writeInt(buf, driver.getChannelId());
+		PacketWriter.writeInt(buf, driver.getFlagMask());
 		buf.write(driver.getFlags());
 
 		if (driver instanceof DisplayVirtualDriver) {
@@ -572,7 +571,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 			buf.write(0);
 			buf.write(0);
 		}
-		driver.writeHandshake(buf);
+		driver.onSettings(buf);
 	}
 
 	private final void resetLimits() {
@@ -712,7 +711,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 		byte typeHigh = (byte) (keyboardType >>> 24);
 
 		if ((typeHigh & 0x80) != 0) {
-			int mapped = StringUtils.mapKeyboardTypeHigh(typeHigh);
+			int mapped = StringUtils.mapSpecialByte(typeHigh);
 			buf.write((byte) mapped);
 			buf.write((byte) (keyboardType >>> 16));
 			PacketWriter.writeShort(buf, 0x0000);
@@ -926,7 +925,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 			}
 		} catch (NullPointerException ignored) {}
 		if (sessionUi != null && keyInputHandler != null) {
-			sessionUi.removeInputListener(keyInputHandler);
+			sessionUi.removeSizeListener(keyInputHandler);
 		}
 		sessionReady = false;
 		super.disconnect(reason, error);
@@ -960,7 +959,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 	public void endSession() {
 
 		if (pingListener != null) {
-			pingListener.onPingRequested(this);
+			pingListener.attachTo(this);
 		}
 	}
 	public void beginSession() {
@@ -1000,11 +999,11 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 		return CHANNEL_CODES;
 	}
 
-	public void onSessionEnd() {
+	public void flushOutput() {
 		beepEnabled = false;
 	}
 
-	public final void setCursor(int x, int y, int flags) {
+	public final void sendPointerEvent(int x, int y, int flags) {
 		Point point = cursorPosition;
 		point.x = x;
 		point.y = y;
@@ -1056,7 +1055,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 		sendMouseMove(point, flags);
 	}
 
-	public void onMouseWheel(int x, int y, int flags, short wheel) {
+	public void sendWheelEvent(int x, int y, int flags, short wheel) {
 
 		if (!zlMouseSupported)
 			return;
@@ -1079,7 +1078,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 			sendMouseMove(point, chordFlags);
 		}
 	}
-	public final void handleEvent(int event) {
+	public final void sendKey(int event) {
 	}
 
 	public void setSession(ConnectionContext session) {
@@ -1096,8 +1095,8 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 
 		if (session != null) {
 			if (keyInputHandler != null) {
-				sessionUi.addInputListener(keyInputHandler);
-				keyInputHandler.setFocusWindow(sessionUi.getWindow());
+				sessionUi.addSizeListener(keyInputHandler);
+				keyInputHandler.applySize(sessionUi.getBaseSize());
 			}
 
 			synchronized (this) {
@@ -1114,7 +1113,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 			imeSessionOpen = true;
 		}
 	}
-	public int getCodecId() {
+	public int getCapabilities() {
 		return keyboardLayout;
 	}
 	public void setCursor(Cursor cursor) {
@@ -1128,10 +1127,10 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 
 				inputEnabled = false;
 				sendDisconnect();
-				ReducerDispatcher.clearState();
+				encryptionHelper.clearState();
 				v5Protocol = false;
 				protocolDriver.reset();
-				encryptionHelper.enableBypass();
+				protocolDriver.enableBypass();
 				return true;
 
 			case 1:
@@ -1165,10 +1164,10 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 
 	public final boolean writeByteChecked(byte command, int length) throws IOException {
 
-		ChannelReader reader = context;
+		MemoryBuffer reader = context;
 		boolean result = true;
 
-		reader.beginRead();
+		reader.flip();
 		switch (command) {
 
 			case CMD_FIRST_BYTE :
@@ -1251,7 +1250,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 
 			case CMD_RESERVED_27 :
 
-				beep2(reader.readWord(), reader.readWord());
+				beep2(reader.readInt(), reader.readInt());
 				break;
 
 			case CMD_RESERVED_28 :
@@ -1373,7 +1372,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 					String name = new String(data, 0, 7, PlatformInfo.getEncodingAlias("ASCII"));
 					byte[] name2Bytes = new byte[length - 8];
 					System.arraycopy(data, 8, name2Bytes, 0, name2Bytes.length);
-					ReducerDispatcher.deliverChannelData(name, name2Bytes);
+					sessionHandler.storeRawValue(name, name2Bytes);
 				} catch (UnsupportedEncodingException e) {}
 				break;
 
@@ -1397,7 +1396,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 							length--;
 							if (length > cookieLimit.getMaxSize()) {
 								if (transportHandler != null)
-									transportHandler.setCookie(null);
+									transportHandler.onReceive(null);
 								break;
 							}
 
@@ -1405,13 +1404,13 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 							reader.readBytes(cookie, 0, length);
 
 							if (transportHandler != null)
-								transportHandler.setCookie(cookie);
+								transportHandler.onReceive(cookie);
 							break;
 
 						case 2 :
 							byte[] local = null;
 
-							if (transportHandler != null && (local = transportHandler.getCookie()) != null && local.length <= cookieLimit.getMaxSize()) {
+							if (transportHandler != null && (local = transportHandler.getHandshake()) != null && local.length <= cookieLimit.getMaxSize()) {
 								sendCookie(local);
 							} else {
 								sendCookie(null);
@@ -1420,7 +1419,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 
 						default :
 
-							throw new ProtocolException("Unknown cookie command: " + StringUtils.toHex(cookieCommand));
+							throw new ProtocolException("Unknown cookie command: " + StringUtils.toHexByte(cookieCommand));
 					}
 				}
 				break;
@@ -1432,10 +1431,10 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 				handleCommandBlock(block);
 				break;
 			default :
-				throw new ProtocolException("Unknown command: " + StringUtils.toHex(command));
+				throw new ProtocolException("Unknown command: " + StringUtils.toHexByte(command));
 		}
 
-		reader.endRead();
+		reader.clear();
 		return result;
 	}
 
@@ -1486,7 +1485,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 		return v5Protocol & (getEncryptionLevel() != 0);
 	}
 	public final int getTimeoutMs() {
-		return transport.getBufferSize();
+		return transport.getProtocolVersion();
 	}
 	public final byte[] getDriverInfo() {
 		return new byte[0];
@@ -1537,7 +1536,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 		sendPacket(buffer, 0, buffer.length);
 	}
 	private final void sendFrame(byte[] payload) {
-		DataSink sink = errorHandler;
+		DataSink sink = this.sink;
 
 		int length = payload.length;
 		byte[] header =
@@ -1566,7 +1565,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 		}
 	}
 	public final void sendInput(int x, int y, int dx, int dy) {
-		if (errorHandler == null)
+		if (sink == null)
 			return;
 
 		byte[] frame =
@@ -1606,7 +1605,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 		}
 
 		if (inputEnabled) {
-			if (errorHandler == null)
+			if (sink == null)
 				return;
 
 			byte[] frame = {
@@ -1618,7 +1617,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 				(byte) (key >> 8)
 			};
 			sendPacket(frame, 0, frame.length);
-			pendingLeds = true;
+			flagA = true;
 		}
 	}
 
@@ -1634,7 +1633,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 		logLeds("Sending LEDs ", leds);
 		ledReportPending = true;
 
-		if (errorHandler == null)
+		if (sink == null)
 			return;
 
 		byte[] frame = {
@@ -1666,14 +1665,14 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 			sendPacket(report, 0, report.length);
 
 			if (responseHandler != null)
-				responseHandler.tickIfNeeded();
+				responseHandler.resume();
 
-			pendingLeds = true;
+			flagA = true;
 
 			// track which buttons are still held down
 			pressedKeys |= flags & 0x2A;
 			pressedKeys &= ~((flags & 0x54) >> 1);
-			lockToggledState = (pressedKeys != 0);
+			flagB = (pressedKeys != 0);
 		}
 	}
 	public void sendMouseWheel(Point point, int flags, short wheel) {
@@ -1694,9 +1693,9 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 			sendPacket(wheelReport, 0, wheelReport.length);
 
 			if (responseHandler != null)
-				responseHandler.tickIfNeeded();
+				responseHandler.resume();
 
-			pendingLeds = true;
+			flagA = true;
 		}
 	}
 	public void sendPosition(int x, int y) {
@@ -1734,8 +1733,8 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 		sendSingleByte(CMD_RESERVED_9);
 	}
 
-	public int getServerName() {
-		return transport.getOverhead();
+	public int getCodecId() {
+		return transport.getChannelCount();
 	}
 	private int computeWindow() {
 		frameBudget = 1432;
@@ -1745,18 +1744,18 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 
 		if (rate < limit)
 			frameBudget = 730 + (short) (int) (730L * rate / limit);
-		frameBudget -= getServerName();
+		frameBudget -= getCodecId();
 
 		pendingCount = frameBudget >> 1;
 		return frameBudget;
 	}
 	private int computeFrameBudget() {
-		frameBudget = transport.getBufferSize();
+		frameBudget = transport.getProtocolVersion();
 
 		frameBudget -= 2;
 		frameBudget--; 
 
-		frameBudget -= transport.getOverhead();
+		frameBudget -= transport.getChannelCount();
 		return frameBudget;
 	}
 	public void sendBytes(int type, byte[] data, int offset, int count) {
@@ -1793,7 +1792,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 					DataBuffer dataBuf = new DataBuffer(buf, priority, budget - priority);
 
 					boolean reduced = encryptionHelper.reduceStream(inputQueue, dataBuf, inputState, keyboardSource);
-					inputState.setFlag(reduced);
+					inputState.setPartial(reduced);
 
 					int consumed = dataBuf.getLength();
 					int headerLen = channel.encodeHeader(buf, priority, consumed, inputState);
@@ -1808,13 +1807,13 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 
 	private synchronized void sendPacket(byte[] packet, int offset, int count) {
 
-		boolean flag = inputState.isReady();
+		boolean flag = inputState.isPartial();
 
 		if (serverLevel < 3)
-			inputState.setReady(flag);
+			inputState.setMarked(flag);
 
 		if (flag)
-			inputState.setFlagEx(true);
+			inputState.setVirtualPending(true);
 
 		int budget = computeFrameBudget();
 		byte[] buf = new byte[budget];
@@ -1824,7 +1823,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 		DataBuffer dataBuf = new DataBuffer(buf, priority, budget - priority);
 
 		boolean reduced = encryptionHelper.reduce(packet, offset, count, inputQueue, dataBuf, inputState, keyboardSource);
-		inputState.setFlag(reduced);
+		inputState.setPartial(reduced);
 
 		int consumed = dataBuf.getLength();
 		int headerLen = channel.encodeHeader(buf, priority, consumed, inputState);
@@ -1841,7 +1840,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 	}
 
 	private void processOutbound(byte[] bytes, int offset, int count) {
-		DataSink sink = errorHandler;
+		DataSink sink = this.sink;
 		if (sink == null)
 			return;
 
@@ -1858,7 +1857,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 
 		protocolDriver.disableBypass();
 
-		if (errorHandler == null)
+		if (sink == null)
 			return;
 
 		byte[] frame =
@@ -1925,8 +1924,8 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 		clientCapabilities.add(new MouseCapability());
 		clientCapabilities.add(new ExtendedCapability());
 		clientCapabilities.add(new PointerCapability());
-		if (transport.getSettings().getTransportOptions().isEnabled())
-			clientCapabilities.add(new CacheCapability(transport.getOverhead()));
+		if (transport.isEncrypted())
+			clientCapabilities.add(new CacheCapability(transport.getChannelCount()));
 
 		clientCapabilities.add(new CompressionCapability(0));
 
@@ -1938,7 +1937,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 		if (highThroughputEnabled)
 			clientCapabilities.add(new VirtualChannelCapability());
 	}
-	public void setProtocolDriver(ChainedReducer driver) {
+	public void setCallbackHandler(ChainedReducer driver) {
 		this.protocolDriver = driver;
 	}
 	private void negotiate(ModuleBase[] modules) {
@@ -2022,7 +2021,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 	}
 
 	public void sendDataWithLength(byte[] data, int length) {
-		if (errorHandler == null)
+		if (sink == null)
 			return;
 
 		sendPacket(data, 0, length);
@@ -2031,7 +2030,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 	private boolean shouldSkipKey(int mode, String text) {
 		return (mode == 0 || mode == 1 || (text != null && text.length() > 0 && text.charAt(0) == '\\' && autoLogonAllowed));
 	}
-	public String getHostName() {
+	public String getServerName() {
 		if (charsetName == null) {
 			boolean japanese;
 
@@ -2047,24 +2046,24 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 	public void setTransport(TransportDriver driver) {
 		transport = driver;
 
-		if (transport.isSecure()) {
-			session.statusPanel.show(LocaleManager.engineStrings.getString("SSL_ON"),true,0);
+		if (transport.isEncrypted()) {
+			session.windowHandler.showMessage(LocaleManager.engineStrings.getString("SSL_ON"),true,0);
 		} else {
-			session.statusPanel.show("     ",false,0);
+			session.windowHandler.showMessage("     ",false,0);
 		}
 	}
 
 	private void readKeyboardOptions(IcaProfileReader profile) {
 		keyboardLayoutName = profile.getStringWithDefault("user", "WFClient", "KeyboardLayout", "(Server Default)");
-		keyboardLayout = StringUtils.keyboardLayoutCode(keyboardLayoutName);
-		keyboardType = StringUtils.keyboardTypeCode(profile.getStringWithDefault("user", "WFClient", "KeyboardType", "(Default)"));
+		keyboardLayout = StringUtils.getKeyboardLayoutId(keyboardLayoutName);
+		keyboardType = StringUtils.getKeyboardTypeId(profile.getStringWithDefault("user", "WFClient", "KeyboardType", "(Default)"));
 
 		Boolean localImeFlag = profile.findBooleanInSection("user", "WFClient", "LocalIMEEnabled");
 		euksEnabled = profile.getBooleanInSection("user", "WFClient", "EUKSEnabled", true);
 		euksEnabled = profile.getBoolean("EUKSEnabled", euksEnabled);
 
 		if (localImeFlag == null)
-			localIme = StringUtils.isLocalImeLayout(keyboardLayoutName);
+			localIme = StringUtils.isServerOnlyLayout(keyboardLayoutName);
 		else
 			localIme = localImeFlag;
 
@@ -2080,14 +2079,14 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 		keyInputHandler = new WdInputFilter(this);
 
 		if (sessionUi != null) {
-			sessionUi.addInputListener(keyInputHandler);
+			sessionUi.addSizeListener(keyInputHandler);
 
-			keyInputHandler.setFocusWindow(sessionUi.getWindow());
+			keyInputHandler.applySize(sessionUi.getBaseSize());
 		}
 
 		controller.setEventSink(keyInputHandler);
 
-		if (!StringUtils.isLocalImeLayout(keyboardLayoutName)) {
+		if (!StringUtils.isServerOnlyLayout(keyboardLayoutName)) {
 			NoOpInputListener listener = new NoOpInputListener(this);
 			KeyEventSink keys = controller.getStatus();
 			keys.addHotkey("Alt", 0x19, listener);

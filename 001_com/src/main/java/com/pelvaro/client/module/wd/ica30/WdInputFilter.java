@@ -229,7 +229,7 @@ public class WdInputFilter implements HidEventSink, WinstationFlags, SizeListene
         } else if (sessionKey == -3) {
             // Sent as code 69 only when a keyboard layout name is set; otherwise the key is
             // dropped.
-            if (StringUtils.isNotEmpty(driver.keyboardLayoutName)) {
+            if (!StringUtils.isEmpty(driver.keyboardLayoutName)) {
                 driver.sendKey((short) 69, pressed);
             }
         } else {
