@@ -1,7 +1,7 @@
 package com.pelvaro.zalmerix.b.b.a;
 
 public class e
-    extends com.pelvaro.zalmerix.b.b.a.a
+    extends com.pelvaro.zalmerix.certificate.CertificateParseException
 {
     /**
      * Create a new exception

@@ -1,0 +1,332 @@
+package com.pelvaro.sdk.security;
+
+import com.zalmerix.crl.der.DerHeader;
+import com.zalmerix.crl.der.DerParser;
+import com.zalmerix.crl.der.DistinguishedName;
+import com.zalmerix.crl.CrlSource;
+import com.pelvaro.zalmerix.certificate.Certificate;
+import com.pelvaro.zalmerix.certificate.CertificateDecodeException;
+import com.pelvaro.zalmerix.certificate.CertificateExpiredException;
+import com.pelvaro.zalmerix.certificate.CertificateNotYetValidException;
+import com.pelvaro.zalmerix.certificate.CertificateParseException;
+import com.pelvaro.sdk.security.exceptions.SslCertificateExpiredException;
+import com.pelvaro.sdk.security.exceptions.SslCertificateNotTrustedException;
+import com.pelvaro.sdk.security.exceptions.SslCertificateUsageException;
+import com.pelvaro.sdk.security.exceptions.SslCertificateVerifyException;
+import com.pelvaro.sdk.security.exceptions.SslCommonNameException;
+import com.pelvaro.sdk.security.exceptions.SslInvalidCertificateException;
+
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.SignatureException;
+import java.util.Enumeration;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+public final class CertificateValidator
+{
+
+    private static boolean bytesEqual(byte abyte0[], byte abyte1[])
+    {
+        if(abyte0.length == abyte1.length)
+        {
+            for(int i = 0; i < abyte0.length; i++)
+                if(abyte0[i] != abyte1[i])
+                    return false;
+
+            return true;
+        }
+        return false;
+    }
+
+    public static String getCommonName(String s)
+    {
+        StringTokenizer stringtokenizer = new StringTokenizer(s, ",");
+        while(stringtokenizer.hasMoreTokens()) 
+        {
+            String s1 = stringtokenizer.nextToken().trim();
+            if(s1.toLowerCase().startsWith("cn="))
+                return s1.substring(3);
+        }
+        return null;
+    }
+
+    public CertificateValidator(Certificate certificate, int i)
+    {
+        this.certificate = certificate;
+        certificateExtensions = (CrlSource)certificate;
+        depth = i;
+        role = certificate.getSubjectDN().equals(certificate.getIssuerDN()) ? 3 : i != 0 ? 2 : 0;
+    }
+
+    private static String normalizeWhitespace(String s)
+    {
+        StringBuffer stringbuffer = new StringBuffer();
+        for(StringTokenizer stringtokenizer = new StringTokenizer(s.trim()); stringtokenizer.hasMoreTokens();)
+        {
+            stringbuffer.append(stringtokenizer.nextToken());
+            stringbuffer.append(' ');
+        }
+
+        return stringbuffer.toString();
+    }
+
+    public void checkCommonName(String s)
+        throws SslCommonNameException, SslInvalidCertificateException
+    {
+        String s1 = s.toLowerCase();
+        s1 = normalizeWhitespace(s1);
+        String s2 = ((DistinguishedName)this.certificate.getSubjectDN()).getStrictName();
+        if(s2 == null)
+            throw new SslCommonNameException(this.certificate.getSubjectDN().getName(), s1);
+        s2 = s2.toLowerCase();
+        s2 = normalizeWhitespace(s2);
+        if(!s2.equalsIgnoreCase(s1))
+        {
+            StringTokenizer stringtokenizer = new StringTokenizer(s2, ".");
+            StringTokenizer stringtokenizer1 = new StringTokenizer(s1, ".");
+            if(!stringtokenizer.hasMoreTokens() || stringtokenizer.countTokens() != stringtokenizer1.countTokens())
+                throw new SslCommonNameException(s2, s1);
+            String s3 = stringtokenizer.nextToken();
+            String s4 = stringtokenizer1.nextToken();
+            if(!s3.equals("*") && (s3.endsWith("*") && !s4.startsWith(s3.substring(0, s3.length() - 1)) || !s4.equalsIgnoreCase(s3)))
+                throw new SslCommonNameException(s2, s1);
+            while(stringtokenizer1.hasMoreTokens())
+                if(!stringtokenizer.nextToken().equalsIgnoreCase(stringtokenizer1.nextToken()))
+                    throw new SslCommonNameException(s2, s1);
+
+        }
+    }
+
+    void validateAgainst(Certificate certificate)
+        throws SslCertificateVerifyException
+    {
+        verifySignature(certificate);
+        CertificateValidator certificatevalidator = new CertificateValidator(certificate, depth + 1);
+        checkValidityPeriod();
+        certificatevalidator.checkValidityPeriod();
+        checkExtensions();
+        certificatevalidator.checkExtensions();
+    }
+
+    void verifySignature(Certificate certificate)
+        throws SslCertificateVerifyException
+    {
+        SslCertificateVerifyException sslexception = new SslCertificateNotTrustedException(certificate.getSubjectDN());
+        if(this.certificate.getIssuerDN().equals(certificate.getSubjectDN()))
+        {
+            try
+            {
+                this.certificate.verify(certificate.getPublicKey());
+                return;
+            }
+            catch(CertificateParseException certificateparseexception)
+            {
+                sslexception.setWrappedException(certificateparseexception);
+            }
+            catch(NoSuchAlgorithmException nosuchalgorithmexception)
+            {
+                sslexception.setWrappedException(nosuchalgorithmexception);
+            }
+            catch(InvalidKeyException invalidkeyexception)
+            {
+                sslexception.setWrappedException(invalidkeyexception);
+            }
+            catch(NoSuchProviderException nosuchproviderexception)
+            {
+                sslexception.setWrappedException(nosuchproviderexception);
+            }
+            catch(SignatureException signatureexception)
+            {
+                sslexception.setWrappedException(signatureexception);
+            }
+        }
+        throw sslexception;
+    }
+
+    private void checkExtensions()
+        throws SslCertificateUsageException
+    {
+        Vector vector = certificate.getUrls();
+        if(vector != null)
+        {
+            Enumeration enumeration = vector.elements();
+            do
+            {
+                if(!enumeration.hasMoreElements())
+                    break;
+                String s = (String)enumeration.nextElement();
+                if(!s.equals("2.5.29.19") && !s.equals("2.5.29.15") && !s.equals("2.5.29.37") && !s.equals("2.16.840.1.113730.1.1"))
+                    throw SslCertificateUsageException.createCriticalExtension(certificate, s);
+            } while(true);
+        }
+        checkPathLength();
+        checkKeyUsage();
+        checkExtendedKeyUsage();
+        checkBasicConstraints();
+        checkNetscapeCertType();
+        com.zalmerix.c.d.publickey.RsaPublicKey publickey = (com.zalmerix.c.d.publickey.RsaPublicKey)certificate.getPublicKey();
+        if(publickey.getModulus().bitLength() < 512)
+            throw SslCertificateUsageException.createKeyLengthTooShort(certificate);
+        else
+            return;
+    }
+
+    private void checkPathLength()
+        throws SslCertificateUsageException
+    {
+        int i = certificate.getPathLengthConstraint();
+        if(i >= 0 && i < depth - 1)
+            throw SslCertificateUsageException.createPathLength(certificate, i + 1);
+        else
+            return;
+    }
+
+    private void checkKeyUsage()
+        throws SslCertificateUsageException
+    {
+        boolean aflag[] = certificate.getKeyUsage();
+        if(aflag == null)
+        {
+            if(role == 2)
+                throw SslCertificateUsageException.createKeyUsage(certificate);
+        } else
+        if(role == 0)
+        {
+            if(!aflag[2])
+                throw SslCertificateUsageException.createKeyUsage(certificate);
+        } else
+        if(!aflag[5])
+            throw SslCertificateUsageException.createKeyUsage(certificate);
+        else
+            return;
+    }
+
+    private void checkExtendedKeyUsage()
+        throws SslCertificateUsageException
+    {
+        Vector vector = certificate.getUrls();
+        if(vector.contains("2.5.29.37")&& role != 0)
+            throw SslCertificateUsageException.createEnhancedKey(certificate);
+        byte abyte0[] = certificateExtensions.fetch("2.5.29.37");
+        if(abyte0 != null && role == 0)
+        {
+            try
+            {
+                DerParser derparser = new DerParser();
+                derparser.setData(abyte0, abyte0.length, 0);
+                do
+                {
+                    if(derparser.getOffset() >= abyte0.length)
+                        break;
+                    DerHeader derheader = DerParser.readHeader(abyte0, derparser.getOffset());
+                    if(derheader.getTag() != 6)
+                        throw SslCertificateUsageException.createEnhancedKey(certificate);
+                    byte abyte1[] = new byte[derheader.getLength()];
+                    System.arraycopy(abyte0, derheader.getOffset(), abyte1, 0, abyte1.length);
+                    if(bytesEqual(abyte1, SERVER_AUTH_OID))
+                        return;
+                    derparser.skipElement();
+                } while(true);
+            }
+            catch(CertificateDecodeException certificatedecodeexception) { }
+            throw SslCertificateUsageException.createEnhancedKey(certificate);
+        }
+    }
+
+    private void checkBasicConstraints()
+        throws SslCertificateUsageException
+    {
+        int i = certificate.getPathLengthConstraint();
+        byte abyte0[] = certificateExtensions.fetch("2.5.29.19");
+        if(abyte0 == null)
+        {
+            if(role == 2)
+                throw SslCertificateUsageException.createBasicConstraints(certificate);
+        } else
+        if(i < 0 && role != 0)
+            throw SslCertificateUsageException.createBasicConstraints(certificate);
+    }
+
+    private void checkNetscapeCertType()
+        throws SslCertificateUsageException
+    {
+        byte abyte0[] = certificateExtensions.fetch("2.16.840.1.113730.1.1");
+        if(abyte0 != null)
+            try
+            {
+                DerHeader derheader = DerParser.readHeader(abyte0, 0);
+                if(derheader.getTag() != 3 || derheader.getLength() != 2)
+                    throw SslCertificateUsageException.createNestscapeExtension(certificate);
+                byte byte0 = abyte0[derheader.getOffset() + 1];
+                if(role == 0 && (byte0 & 0x40) == 0)
+                    throw SslCertificateUsageException.createNestscapeExtension(certificate);
+                if((role == 2 || role == 3) && (byte0 & 4) == 0)
+                    throw SslCertificateUsageException.createNestscapeExtension(certificate);
+                if(depth >= 2 && (byte0 & 1) == 0)
+                    throw SslCertificateUsageException.createNestscapeExtension(certificate);
+            }
+            catch(CertificateDecodeException certificatedecodeexception)
+            {
+                throw SslCertificateUsageException.createNestscapeExtension(certificate);
+            }
+    }
+
+    private void checkValidityPeriod()
+        throws SslCertificateExpiredException
+    {
+        try
+        {
+            certificate.checkValidity();
+        }
+        catch(CertificateExpiredException certificateexpiredexception)
+        {
+            SslCertificateExpiredException sslcertificateverifyexception = new SslCertificateExpiredException(certificate.getNotAfter(), certificate.getNotBefore());
+            sslcertificateverifyexception.setCertificate(certificate);
+            throw sslcertificateverifyexception;
+        }
+        catch(CertificateNotYetValidException certificatenotyetvalidexception)
+        {
+            SslCertificateExpiredException sslcertificateverifyexception1 = new SslCertificateExpiredException(certificate.getNotAfter(), certificate.getNotBefore());
+            sslcertificateverifyexception1.setCertificate(certificate);
+            throw sslcertificateverifyexception1;
+        }
+    }
+
+    private Certificate certificate;
+    private CrlSource certificateExtensions;
+    private final int depth;
+    private final int role;
+    private static final boolean DEBUG = false;
+    private static final String OID_KEY_USAGE = "2.5.29.15";
+    // Bit positions within the key usage extension
+    private static final int KU_DIGITAL_SIGNATURE = 0;
+    private static final int KU_NON_REPUDIATION = 1;
+    private static final int KU_KEY_ENCIPHERMENT = 2;
+    private static final int KU_DATA_ENCIPHERMENT = 3;
+    private static final int KU_KEY_AGREEMENT = 4;
+    private static final int KU_KEY_CERT_SIGN = 5;
+    private static final int KU_CRL_SIGN = 6;
+    private static final int KU_ENCIPHER_ONLY = 7;
+    private static final int KU_DECIPHER_ONLY = 8;
+    private static final String OID_EXTENDED_KEY_USAGE = "2.5.29.37";
+    private static final byte SERVER_AUTH_OID[] = {
+        43, 6, 1, 5, 5, 7, 3, 1
+    };
+    private static final byte CLIENT_AUTH_OID[] = {
+        43, 6, 1, 5, 5, 7, 3, 2
+    };
+    private static final String OID_BASIC_CONSTRAINTS = "2.5.29.19";
+    private static final String OID_NETSCAPE_CERT_TYPE = "2.16.840.1.113730.1.1";
+    private static final int KU_DIGITAL_SIGNATURE_MASK = 128;
+    private static final int NETSCAPE_SSL_CLIENT_MASK = 64;
+    private static final int KU_KEY_CERT_SIGN_MASK = 16;
+    private static final int NETSCAPE_CA_MASK = 4;
+    private static final int NETSCAPE_OBJECT_SIGNING_MASK = 1;
+    private static final int MIN_KEY_LENGTH_BITS = 512;
+    private static final int ROLE_LEAF = 0;
+    private static final int ROLE_INTERMEDIATE = 2;
+    private static final int ROLE_ROOT = 3;
+
+}

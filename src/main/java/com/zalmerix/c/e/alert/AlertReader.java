@@ -1,0 +1,41 @@
+package com.zalmerix.c.e.alert;
+
+import com.zalmerix.tls.TlsConnection;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+public class AlertReader
+{
+
+    private int pendingLevel;
+    private TlsConnection connection;
+
+    public AlertReader(TlsConnection sslconnection)
+    {
+        pendingLevel = -1;
+        connection = sslconnection;
+    }
+
+    public void readRecords(ByteArrayInputStream bytearrayinputstream)
+        throws IOException
+    {
+        if(pendingLevel != -1)
+            handleAlert(new Alert(pendingLevel, bytearrayinputstream.read()));
+        for(; bytearrayinputstream.available() >= 2; handleAlert(new Alert(bytearrayinputstream.read(), bytearrayinputstream.read())));
+        pendingLevel = bytearrayinputstream.read();
+    }
+
+    public void handleAlert(Alert alert)
+        throws IOException
+    {
+        if(alert.getDescription() == 0)
+        {
+            connection.getRecordReader().handleCloseNotify();
+            return;
+        }
+        connection.notifyAlert(alert);
+        if(alert.getLevel() == 2)
+            connection.abort();
+    }
+}

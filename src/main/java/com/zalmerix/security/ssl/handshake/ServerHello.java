@@ -1,0 +1,89 @@
+package com.zalmerix.security.ssl.handshake;
+
+import com.zalmerix.tls.ProtocolVersion;
+import com.zalmerix.keystore.SessionId;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * ServerHello
+ *
+ * This message is sent from server to client in response to a client hello
+ * message. It carries information such as the session id and cipher suite to
+ * be used for the connection.
+ */
+class ServerHello
+extends HandshakeMessage {
+    private SessionId sessionId;
+    private int cipherSuite;
+    private Random random;
+    private ProtocolVersion version;
+
+    /** Get the session id for this server hello. */
+    SessionId getSessionId() { return this.sessionId; }
+    /** Get the random bytes for this server hello. */
+    Random getRandom() { return this.random; }
+    /** Get the protocol version for this server hello. */
+    ProtocolVersion getVersion() { return this.version; }
+    /** Get the integer value representing the cipher suite for this server hello. */
+    int getCipherSuite() { return this.cipherSuite; }
+
+    /**
+     * Construct a ServerHello from the arguments.
+     *
+     * @param i    the session id
+     * @param c    the cipher suite id for the cipher suite the server
+     *             wishes to use in the connection
+     * @param r    the random bytes
+     * @param v    the protocol version used here
+     */
+    ServerHello(SessionId i, int c, Random r, ProtocolVersion v) {
+
+        super();
+        this.sessionId = i;
+        this.cipherSuite = c;
+        this.random = r;
+        this.version = v;
+    }
+
+    /**
+     * Construct a ServerHello given the raw message from the server.
+     *
+     * @param strm    the InputStream of bytes from the server message
+     */
+    ServerHello(InputStream strm)
+    throws IOException {
+        super();
+
+        version = new ProtocolVersion(strm);
+        random = new Random(strm);
+        sessionId = new SessionId(strm);
+        cipherSuite = strm.read() << 8;
+        cipherSuite |= strm.read();
+        strm.read();
+    }
+
+    /**
+     * Write the body of this ServerHello to the underlying output stream.
+     */
+    void writeBody() {
+        setLength(68);
+        try {
+            byte[] ver = version.toBytes();
+            byte[] rand = random.getBytes();
+            byte[] sess = sessionId.toBytes();
+
+            out.write(ver);
+            out.write(rand);
+            out.write(sess);
+            out.write(cipherSuite >> 8);
+            out.write(cipherSuite);
+            out.write(0);
+        } catch (IOException ignore) {
+        }
+    }
+
+    int getType2() {
+        return HandshakeType.SERVER_HELLO;
+    }
+}
