@@ -687,7 +687,7 @@ public class CertificateKeyStore
                     if (oid.equals ("2.5.29.19"))
                     {
                         if ((constr >= 0) &&
-                                (constr + 1) < i)
+                                constr < i - 1)
                         {
                             throw new CertificateValidationException
                                     (8);
