@@ -45,8 +45,7 @@ public final class UnsignedBigInteger {
 	}
 
 	public String toString() {
-		// Only the low 32 bits are printed, and they are read as signed.
-		return Integer.toHexString((new BigInteger(value)).intValue());
+		return toBigInteger().toString(16);
 	}
 
 

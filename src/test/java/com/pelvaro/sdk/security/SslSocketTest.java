@@ -9,7 +9,7 @@ import com.pelvaro.sdk.security.ssl.ALLConnectionModel;
 import com.pelvaro.sdk.security.ssl.ConnectionModel;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.security.KeyStore;
@@ -38,7 +38,10 @@ public class SslSocketTest {
         return keys;
     }
 
-    /** A TLS 1.0 server with one suite that echoes what it reads; returns its port. */
+    /**
+     * A TLS 1.0 server with one suite that takes a SOCKS 5 connect request without authentication,
+     * then echoes what it reads; returns its port.
+     */
     private static int echoServer(String suite) throws Exception {
         KeyManagerFactory managers = KeyManagerFactory.getInstance("SunX509");
         managers.init(keys(), PASSWORD);
@@ -51,8 +54,15 @@ public class SslSocketTest {
         new Thread() {
             public void run() {
                 try (java.net.Socket socket = server.accept()) {
-                    InputStream in = socket.getInputStream();
+                    DataInputStream in = new DataInputStream(socket.getInputStream());
                     OutputStream out = socket.getOutputStream();
+                    in.readFully(new byte[3]);
+                    out.write(new byte[] { 5, 0 });
+                    out.flush();
+                    byte[] request = new byte[5];
+                    in.readFully(request);
+                    in.readFully(new byte[request[4] + 2]);
+                    out.write(new byte[] { 5, 0, 0, 1, 0, 0, 0, 0, 0, 0 });
                     for (int b; (b = in.read()) >= 0; out.flush())
                         out.write(b);
                 } catch (Exception closed) {
@@ -78,7 +88,8 @@ public class SslSocketTest {
     public void dataRoundTripsOverRc4AndTripleDes() throws Exception {
         String[] suites = { "SSL_RSA_WITH_RC4_128_SHA", "SSL_RSA_WITH_3DES_EDE_CBC_SHA" };
         for (int i = 0; i < suites.length; i++) {
-            java.net.Socket socket = SocketFactory.createSslSocket("127.0.0.1", echoServer(suites[i]), model("localhost"));
+            java.net.Socket socket = SocketFactory.createMultiplexedSslSocket("127.0.0.1", echoServer(suites[i]),
+                    "session-server", 1494, model("localhost"));
             socket.getOutputStream().write("hello".getBytes());
             socket.getOutputStream().flush();
             byte[] echo = new byte[5];
@@ -93,7 +104,8 @@ public class SslSocketTest {
     @Test
     public void certificateForAnotherNameIsRefused() throws Exception {
         try {
-            SocketFactory.createSslSocket("127.0.0.1", echoServer("SSL_RSA_WITH_RC4_128_SHA"), model("other.example"));
+            SocketFactory.createMultiplexedSslSocket("127.0.0.1", echoServer("SSL_RSA_WITH_RC4_128_SHA"),
+                    "session-server", 1494, model("other.example"));
             fail();
         } catch (SslException e) {
             // the handshake's own failure travels wrapped in the SDK's exception

@@ -514,12 +514,27 @@ public class Socks5ProxySocket extends Socket implements Socks5Socket
     }
   }
   
+  /**
+   * Reads until buffer is full, since a reply may come in several pieces; -1 at end of stream.
+   */
+  private int readFully(byte[] buffer) throws IOException
+  {
+    for (int done = 0, count; done < buffer.length; done += count)
+    {
+      count = socket.getInputStream().read(buffer, done, buffer.length - done);
+      if (count == -1)
+      {
+        return -1;
+      }
+    }
+    return buffer.length;
+  }
+
   private void readMethodReply() throws IOException, Socks5Exception
   {
     byte[] serverMethodReply = new byte[2];
-    // A single read may return fewer than 2 bytes; only end of stream is detected, reported as
-    // code 11.
-    if (socket.getInputStream().read(serverMethodReply) == -1)
+    // End of stream is reported as code 11.
+    if (readFully(serverMethodReply) == -1)
     {
       throw new Socks5Exception(11);
     }
@@ -571,7 +586,7 @@ public class Socks5ProxySocket extends Socket implements Socks5Socket
     byte[] serverConnectReply = new byte[4];
     // The reply header is version, status, reserved and address type; end of stream before it is
     // code 11.
-    if (socket.getInputStream().read(serverConnectReply) == -1)
+    if (readFully(serverConnectReply) == -1)
     {
       throw new Socks5RedirectionException(getDestinationHost(), getDestinationPort(), 11);
     }
@@ -595,7 +610,7 @@ public class Socks5ProxySocket extends Socket implements Socks5Socket
         // A length of 0 makes an empty array, which read returns 0 for rather than -1, giving an
         // empty host.
         byte[] bytes = new byte[hostLength];
-        if (socket.getInputStream().read(bytes) == -1)
+        if (readFully(bytes) == -1)
         {
           throw new Socks5Exception(11);
         }
@@ -603,7 +618,7 @@ public class Socks5ProxySocket extends Socket implements Socks5Socket
         break;
       case 1:
         byte[] ipv4Bytes = new byte[4];
-        if (socket.getInputStream().read(ipv4Bytes) == -1)
+        if (readFully(ipv4Bytes) == -1)
         {
           throw new Socks5Exception(11);
         }
@@ -620,7 +635,7 @@ public class Socks5ProxySocket extends Socket implements Socks5Socket
       }
 
       byte[] bytes = new byte[2];
-      if (socket.getInputStream().read(bytes) == -1)
+      if (readFully(bytes) == -1)
       {
         throw new Socks5Exception(11);
       }
