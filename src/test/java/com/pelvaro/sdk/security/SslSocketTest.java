@@ -1,5 +1,6 @@
 package com.pelvaro.sdk.security;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -7,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.pelvaro.sdk.security.exceptions.SslException;
 import com.pelvaro.sdk.security.ssl.ALLConnectionModel;
 import com.pelvaro.sdk.security.ssl.ConnectionModel;
+import com.pelvaro.sdk.security.ssl.SslProtocolVersion;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -14,20 +16,25 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.security.KeyStore;
 import java.security.Security;
+import java.util.Base64;
+import java.util.Vector;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.Test;
 
 /**
- * The SDK's SSL socket against the JDK's TLS 1.0 server (server.p12: "localhost" signed by
- * "Test CA", both SHA1withRSA).
+ * The SDK's SSL sockets against the JDK's server (server.p12: "localhost" signed by "Test CA",
+ * both SHA1withRSA).
  */
 public class SslSocketTest {
     static {
         Security.setProperty("jdk.tls.disabledAlgorithms", "");
         Security.setProperty("jdk.certpath.disabledAlgorithms", "");
+        // sessions without the extended master secret, so that they can be resumed
+        System.setProperty("jdk.tls.useExtendedMasterSecret", "false");
     }
 
     private static final char[] PASSWORD = "changeit".toCharArray();
@@ -39,73 +46,82 @@ public class SslSocketTest {
     }
 
     /**
-     * A TLS 1.0 server with one suite that takes a SOCKS 5 connect request without authentication,
-     * then echoes what it reads; returns its port.
+     * A server of one protocol and suite for the given number of connections; each takes a SOCKS 5
+     * connect request without authentication, then echoes what it reads. The ids of the sessions
+     * go to sessionIds. Returns the port.
      */
-    private static int echoServer(String suite) throws Exception {
+    private static int echoServer(String protocol, String suite, final int connections, final Vector sessionIds)
+            throws Exception {
         KeyManagerFactory managers = KeyManagerFactory.getInstance("SunX509");
         managers.init(keys(), PASSWORD);
-        SSLContext context = SSLContext.getInstance("TLSv1");
+        SSLContext context = SSLContext.getInstance(protocol);
         context.init(managers.getKeyManagers(), null, null);
         final SSLServerSocket server = (SSLServerSocket) context.getServerSocketFactory()
-                .createServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        server.setEnabledProtocols(new String[] { "TLSv1" });
+                .createServerSocket(0, connections, InetAddress.getLoopbackAddress());
+        server.setEnabledProtocols(new String[] { protocol });
         server.setEnabledCipherSuites(new String[] { suite });
         new Thread() {
             public void run() {
-                try (java.net.Socket socket = server.accept()) {
-                    DataInputStream in = new DataInputStream(socket.getInputStream());
-                    OutputStream out = socket.getOutputStream();
-                    in.readFully(new byte[3]);
-                    out.write(new byte[] { 5, 0 });
-                    out.flush();
-                    byte[] request = new byte[5];
-                    in.readFully(request);
-                    in.readFully(new byte[request[4] + 2]);
-                    out.write(new byte[] { 5, 0, 0, 1, 0, 0, 0, 0, 0, 0 });
-                    for (int b; (b = in.read()) >= 0; out.flush())
-                        out.write(b);
-                } catch (Exception closed) {
-                } finally {
-                    try {
-                        server.close();
-                    } catch (Exception ignored) {
+                for (int i = 0; i < connections; i++) {
+                    try (SSLSocket socket = (SSLSocket) server.accept()) {
+                        DataInputStream in = new DataInputStream(socket.getInputStream());
+                        OutputStream out = socket.getOutputStream();
+                        in.readFully(new byte[3]);
+                        out.write(new byte[] { 5, 0 });
+                        byte[] request = new byte[5];
+                        in.readFully(request);
+                        in.readFully(new byte[request[4] + 2]);
+                        out.write(new byte[] { 5, 0, 0, 1, 0, 0, 0, 0, 0, 0 });
+                        sessionIds.addElement(socket.getSession().getId());
+                        for (int b; (b = in.read()) >= 0; out.flush())
+                            out.write(b);
+                    } catch (Exception closed) {
                     }
+                }
+                try {
+                    server.close();
+                } catch (Exception ignored) {
                 }
             }
         }.start();
         return server.getLocalPort();
     }
 
+    /** A model trusting the test CA, given as a PEM file as the client's CA files are. */
     private static ConnectionModel model(String commonName) throws Exception {
+        String pem = "-----BEGIN CERTIFICATE-----\n"
+                + Base64.getMimeEncoder(64, new byte[] { '\n' }).encodeToString(keys().getCertificate("ca").getEncoded())
+                + "\n-----END CERTIFICATE-----\n";
         ConnectionModel model = new ALLConnectionModel();
-        model.addCACertificate(new ByteArrayInputStream(keys().getCertificate("ca").getEncoded()));
+        model.addCACertificate(new ByteArrayInputStream(pem.getBytes("US-ASCII")));
         model.setCommonName(commonName);
         return model;
     }
 
+    /** Connects through the SSL server, sends "hello" and returns the framing overhead. */
+    private static int echoHello(int port, ConnectionModel model) throws Exception {
+        java.net.Socket socket = SocketFactory.createMultiplexedSslSocket("127.0.0.1", port, "session-server", 1494, model);
+        socket.getOutputStream().write("hello".getBytes());
+        socket.getOutputStream().flush();
+        byte[] echo = new byte[5];
+        for (int n = 0; n < echo.length; )
+            n += socket.getInputStream().read(echo, n, echo.length - n);
+        assertEquals("hello", new String(echo));
+        int overhead = SocketFactory.getFramingOverhead(socket);
+        socket.close();
+        return overhead;
+    }
+
     @Test
-    public void dataRoundTripsOverRc4AndTripleDes() throws Exception {
-        String[] suites = { "SSL_RSA_WITH_RC4_128_SHA", "SSL_RSA_WITH_3DES_EDE_CBC_SHA" };
-        for (int i = 0; i < suites.length; i++) {
-            java.net.Socket socket = SocketFactory.createMultiplexedSslSocket("127.0.0.1", echoServer(suites[i]),
-                    "session-server", 1494, model("localhost"));
-            socket.getOutputStream().write("hello".getBytes());
-            socket.getOutputStream().flush();
-            byte[] echo = new byte[5];
-            for (int n = 0; n < echo.length; )
-                n += socket.getInputStream().read(echo, n, echo.length - n);
-            assertEquals("hello", new String(echo));
-            assertEquals(33, SocketFactory.getFramingOverhead(socket));
-            socket.close();
-        }
+    public void dataRoundTripsOverTls10WithRc4AndTripleDes() throws Exception {
+        assertEquals(33, echoHello(echoServer("TLSv1", "SSL_RSA_WITH_RC4_128_SHA", 1, new Vector()), model("localhost")));
+        assertEquals(33, echoHello(echoServer("TLSv1", "SSL_RSA_WITH_3DES_EDE_CBC_SHA", 1, new Vector()), model("localhost")));
     }
 
     @Test
     public void certificateForAnotherNameIsRefused() throws Exception {
         try {
-            SocketFactory.createMultiplexedSslSocket("127.0.0.1", echoServer("SSL_RSA_WITH_RC4_128_SHA"),
-                    "session-server", 1494, model("other.example"));
+            echoHello(echoServer("TLSv1", "SSL_RSA_WITH_RC4_128_SHA", 1, new Vector()), model("other.example"));
             fail();
         } catch (SslException e) {
             // the handshake's own failure travels wrapped in the SDK's exception
@@ -113,5 +129,16 @@ public class SslSocketTest {
             e.printStackTrace(new java.io.PrintWriter(trace));
             assertTrue(trace.toString(), trace.toString().indexOf("Certificate Validation Exception 32\nExpectedCN:  other.example") >= 0);
         }
+    }
+
+    @Test
+    public void sslThreeSessionIsResumedOnTheNextConnection() throws Exception {
+        Vector sessionIds = new Vector();
+        int port = echoServer("SSLv3", "SSL_RSA_WITH_RC4_128_MD5", 2, sessionIds);
+        ConnectionModel model = model("localhost");
+        model.removeAllowedProtocol(SslProtocolVersion.TLSV10);
+        echoHello(port, model);
+        echoHello(port, model);
+        assertArrayEquals((byte[]) sessionIds.elementAt(0), (byte[]) sessionIds.elementAt(1));
     }
 }

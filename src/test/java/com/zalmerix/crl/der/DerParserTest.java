@@ -1,0 +1,30 @@
+package com.zalmerix.crl.der;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.pelvaro.zalmerix.certificate.CertificateDecodeException;
+
+import org.junit.Test;
+
+public class DerParserTest {
+
+    @Test
+    public void headersWithLongLengthsAreReadAndIndefiniteOnesRefused() throws Exception {
+        DerHeader header = DerParser.readHeader(new byte[] { 0x30, (byte) 0x82, 0x01, 0x02 }, 0);
+        assertEquals(0x30, header.getTag());
+        assertEquals(4, header.getOffset());
+        assertEquals(258, header.getLength());
+        try {
+            DerParser.readHeader(new byte[] { 0x30, (byte) 0x80, 0 }, 0);
+            fail();
+        } catch (CertificateDecodeException expected) {
+        }
+    }
+
+    @Test
+    public void identifiersWithLongArcsRoundTrip() {
+        assertEquals(13, ObjectIdentifier.lookup(ObjectIdentifier.encode(13)));
+        assertEquals("2.16.840.1.113730.1.1", ObjectIdentifier.toDottedString(ObjectIdentifier.encode(23)));
+    }
+}
