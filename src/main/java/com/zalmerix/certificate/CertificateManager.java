@@ -28,19 +28,18 @@ public final class CertificateManager  {
   SSLContext engine = new SSLContext();
 
   /**
-   * Sets the name for the peer to which the connection is being made,
-   * usually in the form: <i>address:port</i>. Certificate-chain validators
-   * and user callbacks can access this value during negotiation, so set it
-   * prior to making the actual connection.
+   * Sets the protocol versions offered to the peer, by name: "TLS1" (TLS 1.0, falling back to
+   * SSL 3.0), "TLS1-ONLY", "SSL3-ONLY" and the other names of ProtocolVersion. Set it prior to
+   * making the actual connection.
    *
-   * @param name the name of the peer currently connecting through this socket.
+   * @param name the name of the protocol versions.
    */
   public void setPeerName(String name) throws IllegalArgumentException {
       engine.setVersion(name);
   }
   
   /**
-   * @return the name of the peer currently connecting through this socket.
+   * @return the name of the protocol versions offered.
    */
   public String getPeerName() {
       return engine.getVersionName();
