@@ -31,10 +31,16 @@ public class RecordWriter extends OutputStream {
         cipherSpec = spec;
     }
 
-    /** Sends one message and flushes it. */
+    /** Sends one message and flushes it; type 0 is an SSL 2.0 client hello, in its own framing. */
     public synchronized void write(ProtocolRecord message) throws IOException {
         byte[] data = message.getData();
-        writeRecords(message.getType(), data, 0, data.length);
+        if (message.getType() == 0) {
+            out.write(0x80 | data.length >> 8);
+            out.write(data.length);
+            out.write(data);
+        } else {
+            writeRecords(message.getType(), data, 0, data.length);
+        }
         out.flush();
     }
 
