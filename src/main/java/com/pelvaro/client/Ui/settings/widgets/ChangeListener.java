@@ -15,7 +15,7 @@ public interface ChangeListener extends EventListener
      * @param evt
      *            The event.
      */
-    void onTabChanging(ValueChangeEvent evt);
+    void changing(ValueChangeEvent evt);
 
 
     /**
@@ -24,6 +24,6 @@ public interface ChangeListener extends EventListener
      * @param evt
      *            The change event.
      */
-    void onTabChanged(ValueChangeEvent evt);
+    void changed(ValueChangeEvent evt);
 
 }

@@ -114,6 +114,6 @@ public interface ComboBox
      * 
      * @return The Java component.
      */
-    public abstract Component getComponent();
+    public abstract Component asComponent();
 
 }

@@ -6,12 +6,12 @@ package com.pelvaro.client.Ui.settings.widgets;
 public interface InputListener
 {
     /**
-     * Called with a new value for a setting.
+     * Called with the text a user entered.
      * 
-     * @param key
-     *            The setting identifier.
-     * @param val
-     *            The new typed value.
+     * @param text
+     *            The text entered.
+     * @param source
+     *            The object that identifies the request.
      */
-    void setValue(String key, Object val);
+    void inputEntered(String text, Object source);
 }

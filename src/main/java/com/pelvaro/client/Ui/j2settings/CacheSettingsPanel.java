@@ -1,0 +1,334 @@
+package com.pelvaro.client.Ui.j2settings;
+
+import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.LocaleManager;
+import com.pelvaro.client.icaprofile.IcaProfileWriter;
+import com.pelvaro.client.icaprofile.FileProfile;
+
+import java.awt.BorderLayout;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+import java.text.MessageFormat;
+import java.util.ResourceBundle;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JSlider;
+import javax.swing.JTextField;
+import javax.swing.border.EmptyBorder;
+import javax.swing.border.TitledBorder;
+
+/**
+ * Settings page for the persistent bitmap cache: whether it is on, its size in MB, its directory,
+ * and the smallest bitmap cached.
+ */
+class CacheSettingsPanel extends JPanel implements ChannelListener, ActionListener, SettingsPanel {
+
+    private static final int MIN_CACHE_MB = 1;
+    private static final int MAX_CACHE_MB = 10;
+    private static final int BYTES_PER_MB = 0x100000;
+    private JCheckBox useDiskCache;
+    private JLabel sizeLabel;
+    private JLabel minBitmapLabel;
+    private JButton clearButton;
+    private JButton browseButton;
+    private JSlider cacheSizeSlider;
+    private JSlider minBitmapSlider;
+    private JTextField pathField;
+    private GridBagConstraints constraints;
+    private IcaProfileWriter profile;
+    private String cachePath;
+    private static ResourceBundle bundle = null;
+    private static ResourceBundle commonBundle = null;
+
+    CacheSettingsPanel(IcaProfileWriter icaprofile2) {
+        profile = icaprofile2;
+        if (bundle == null) {
+            bundle = LocaleManager.configStrings;
+        }
+        if (commonBundle == null) {
+            commonBundle = LocaleManager.engineStrings;
+        }
+        // reset builds the widgets and apply fills them from the profile; they must run in this
+        // order.
+        reset();
+        apply();
+    }
+
+    /**
+     * Loading a new profile only refills the values; the widgets are not rebuilt.
+     */
+    @Override
+    public void load(IcaProfileWriter icaprofile2) {
+        profile = icaprofile2;
+        apply();
+    }
+
+    /**
+     * This rebuilds every widget and adds it again without removing the old ones, so calling it
+     * twice would add duplicate components.
+     */
+    @Override
+    public void reset() {
+        setLayout(new GridBagLayout());
+        setBorder(new EmptyBorder(20, 20, 20, 20));
+        constraints = new GridBagConstraints();
+        constraints.weighty = 0.0D;
+        constraints.gridwidth = 0;
+        constraints.fill = 2;
+        constraints.anchor = 17;
+        constraints.weightx = 1.0D;
+        constraints.insets = new Insets(0, 0, 0, 0);
+        useDiskCache = new JCheckBox(bundle.getString("SP_USE_DISK_CACHE"));
+        DialogUtil.setButtonMnemonic(useDiskCache, "SP_USE_DISK_CACHE.m");
+        constraints.gridwidth = 1;
+        add(useDiskCache, constraints);
+        clearButton = new JButton(bundle.getString("SP_CLEAR_CACHE"));
+        clearButton.setActionCommand("ClearCache");
+        DialogUtil.setButtonMnemonic(clearButton, "SP_CLEAR_CACHE.m");
+        clearButton.addActionListener(this);
+        constraints.insets.left = 8;
+        constraints.gridwidth = 0;
+        constraints.anchor = 13;
+        add(clearButton, constraints);
+        constraints.anchor = 17;
+        constraints.insets.left = 0;
+        constraints.insets.top = 20;
+        JLabel jlabel = new JLabel(bundle.getString("SP_CACHE_DIR"));
+        add(jlabel, constraints);
+        pathField = new JTextField(15);
+        jlabel.setLabelFor(pathField);
+        DialogUtil.setLabelMnemonic(jlabel, "SP_CACHE_DIR.m");
+        constraints.insets.top = 0;
+        constraints.gridwidth = 1;
+        add(pathField, constraints);
+        browseButton = new JButton(bundle.getString("SP_CDM_BROWSE"));
+        browseButton.setActionCommand("Browse");
+        DialogUtil.setButtonMnemonic(browseButton, "SP_CHANGE_DIR.m");
+        browseButton.addActionListener(this);
+        constraints.insets.left = 8;
+        constraints.gridwidth = 0;
+        constraints.anchor = 17;
+        add(browseButton, constraints);
+        // Slider values are whole megabytes from 1 to 10, with 5 until apply sets a value.
+        cacheSizeSlider = new JSlider(1, 10, 5);
+        cacheSizeSlider.addChangeListener(new ByteCountListener(this));
+        JPanel jpanel = new JPanel(new BorderLayout());
+        jpanel.add(cacheSizeSlider, "Center");
+        JLabel jlabel1 = new JLabel(bundle.getString("LESS"));
+        jlabel1.setBorder(new EmptyBorder(0, 5, 0, 5));
+        jpanel.add(jlabel1, "West");
+        JLabel jlabel2 = new JLabel(bundle.getString("MORE"));
+        jlabel2.setBorder(new EmptyBorder(0, 5, 0, 5));
+        jpanel.add(jlabel2, "East");
+        jpanel.setBorder(new TitledBorder(bundle.getString("SP_AMOUNT_DISK")));
+        Object aobj[] = {
+            ""
+        };
+        // The label starts with a blank value and is filled in by the change listener; the
+        // trailing spaces reserve width.
+        sizeLabel = new JLabel((new StringBuffer()).append(MessageFormat.format(bundle.getString("SP_M_BYTES"), aobj)).append("   ").toString(), 0);
+        jpanel.add(sizeLabel, "South");
+        constraints.insets.top = 30;
+        constraints.insets.left = 0;
+        add(jpanel, constraints);
+        // Slider values are kilobytes from 2 to 64.
+        minBitmapSlider = new JSlider(2, 64, 33);
+        minBitmapSlider.addChangeListener(new KiloByteCountListener(this));
+        Object aobj1[] = {
+            ""
+        };
+        minBitmapLabel = new JLabel((new StringBuffer()).append(MessageFormat.format(bundle.getString("SP_K_BYTES"), aobj1)).append("  ").toString(), 0);
+        JPanel jpanel1 = new JPanel(new BorderLayout());
+        jpanel1.add(minBitmapSlider, "Center");
+        JLabel jlabel3 = new JLabel(bundle.getString("SMALLER"));
+        jlabel3.setBorder(new EmptyBorder(0, 5, 0, 5));
+        jpanel1.add(jlabel3, "West");
+        JLabel jlabel4 = new JLabel(bundle.getString("LARGER"));
+        jlabel4.setBorder(new EmptyBorder(0, 5, 0, 5));
+        jpanel1.add(jlabel4, "East");
+        jpanel1.add(minBitmapLabel, "South");
+        jpanel1.setBorder(new TitledBorder(bundle.getString("SP_MIN_BITMAP_SIZE")));
+        constraints.gridwidth = 0;
+        add(jpanel1, constraints);
+        constraints.weighty = 1.0D;
+        // An empty label with weighty 1 takes the spare height, so the rows stay at the top.
+        add(new JLabel(""), constraints);
+    }
+
+    @Override
+    public void apply() {
+        boolean flag = profile.getBooleanInSection("user", "WFClient", "PersistentCacheEnabled", false);
+        useDiskCache.setSelected(flag);
+        // Stored in bytes, with a default of 10 MB. For example 3145728 / 1048576 gives 3; values
+        // below 1 MB clamp to 1 and values above 10 MB clamp to 10.
+        int i = profile.getIntInSection("user", "WFClient", "PersistentCacheSize", 10, 10485760);
+        int j = Math.min(Math.max(i / 0x100000, 1), 10);
+        cacheSizeSlider.setValue(j);
+        String s = profile.getStringWithDefault("user", "WFClient", "PersistentCachePath", null);
+        if (s == null) {
+            // default to a "Cache" folder below the ini directory
+            String s1 = profile.getString("inidir", null);
+            File file = FileProfile.resolveIniDir(s1);
+            if (file != null) {
+                File file1 = new File(file, "Cache");
+                s = file1.toString();
+            } else {
+                s = "";
+            }
+        }
+        pathField.setText(s);
+        // Integer division drops the 9 added by save. For example the default 8201 / 1024 gives 8
+        // KB; the result is then clamped to the slider range 2 to 64.
+        int k =
+                profile.getIntInSection("user", "WFClient", "PersistentCacheMinBitmap", 10, 8201)
+                / 1024;
+        if (k < 2) {
+            k = 2;
+        }
+        if (k > 64) {
+            k = 64;
+        }
+        minBitmapSlider.setValue(k);
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent actionevent) {
+        if ("Browse".equals(actionevent.getActionCommand())) {
+            String s = pathField.getText();
+            JFileChooser jfilechooser = new JFileChooser(s);
+            // Mode 1 is DIRECTORIES_ONLY.
+            jfilechooser.setFileSelectionMode(1);
+            jfilechooser.setFileHidingEnabled(false);
+            jfilechooser.setDialogTitle(bundle.getString("SP_CHANGE_CACHE_DIR"));
+            int i = jfilechooser.showDialog(this, commonBundle.getString("OK"));
+            browseButton.requestFocus();
+            // Result 0 is APPROVE_OPTION. A folder that fails validateDirectory leaves the field
+            // unchanged.
+            if (i == 0) {
+                s = jfilechooser.getSelectedFile().getPath();
+                if (s != null && validateDirectory(s)) {
+                    pathField.setText(s);
+                }
+            }
+        } else if ("ClearCache".equals(actionevent.getActionCommand())) {
+            String s1 = bundle.getString("SP_BITMAP_CACHE_TITLE");
+            if (DialogUtil.confirm(this, bundle.getString("SP_RECOMMENDED"), s1, 40)) {
+                clearCache();
+                JOptionPane.showMessageDialog(this, bundle.getString("SP_CACHE_CLEARED"), s1, 1);
+            }
+        }
+    }
+
+    @Override
+    public String getTitle() {
+        return null;
+    }
+
+    @Override
+    public String getHelpText() {
+        return "J2BitmapCache.html";
+    }
+
+    @Override
+    public void save() {
+        boolean flag = useDiskCache.isSelected();
+        profile.setStringInSection("user", "WFClient", "PersistentCacheEnabled", String.valueOf(flag), true);
+        int i = cacheSizeSlider.getValue();
+        i *= 0x100000;
+        profile.setStringInSection("user", "WFClient", "PersistentCacheSize", String.valueOf(i), true);
+        // stored as kilobytes * 1024 + 9
+        int j = minBitmapSlider.getValue();
+        j *= 1024;
+        j += 8;
+        j++;
+        profile.setStringInSection("user", "WFClient", "PersistentCacheMinBitmap", String.valueOf(j), true);
+        profile.setStringInSection("user", "WFClient", "PersistentCachePath", pathField.getText(), true);
+    }
+
+    /**
+     * Deletes only the entries that VisibleFileFilter accepts, in the directory currently typed in
+     * the field. list returns null when that path is not a readable directory. Failed deletes are
+     * ignored.
+     */
+    private void clearCache() {
+        File file = new File(pathField.getText());
+        String as[] = file.list(new VisibleFileFilter(this));
+        if (as == null) {
+            return;
+        }
+        for (int i = 0; i < as.length; i++) {
+            new File(file, as[i]).delete();
+        }
+
+    }
+
+    /**
+     * Returns true only for an existing writable directory, or for one the user agreed to create
+     * and mkdirs created. Each failure shows its own message.
+     */
+    public boolean validateDirectory(String s) {
+        File file = new File(s);
+        boolean flag = false;
+        String s1 = commonBundle.getString("ERROR");
+        if (file.exists()) {
+            if (file.isDirectory()) {
+                if (file.canWrite()) {
+                    flag = true;
+                } else {
+                    JOptionPane.showMessageDialog(this, bundle.getString("SP_NOT_WRITABLE"), s1, 2);
+                }
+            } else {
+                Object aobj[] = {
+                    s
+                };
+                JOptionPane.showMessageDialog(this, MessageFormat.format(bundle.getString("SP_NOT_DIRECTORY"), aobj), s1, 2);
+            }
+        } else {
+            Object aobj1[] = {
+                s
+            };
+            // Answer 0 is YES.
+            if (JOptionPane.showConfirmDialog(this, MessageFormat.format(bundle.getString("SP_CREATE_DIRECTORY"), aobj1), s1, 0) == 0) {
+                try {
+                    flag = file.mkdirs();
+                } catch (SecurityException securityexception) {
+                    System.out.println((new StringBuffer()).append("security exception: ").append(securityexception).toString());
+                }
+                if (!flag) {
+                    JOptionPane.showMessageDialog(this, bundle.getString("SP_CREATE_FAILED"), s1, 2);
+                }
+            }
+        }
+        return flag;
+    }
+
+    static JSlider getCacheSizeSlider(CacheSettingsPanel cachesettingspanel) {
+        return cachesettingspanel.cacheSizeSlider;
+    }
+
+    static ResourceBundle getBundle() {
+        return bundle;
+    }
+
+    static JLabel getSizeLabel(CacheSettingsPanel cachesettingspanel) {
+        return cachesettingspanel.sizeLabel;
+    }
+
+    static JSlider getMinBitmapSlider(CacheSettingsPanel cachesettingspanel) {
+        return cachesettingspanel.minBitmapSlider;
+    }
+
+    static JLabel getMinBitmapLabel(CacheSettingsPanel cachesettingspanel) {
+        return cachesettingspanel.minBitmapLabel;
+    }
+
+}

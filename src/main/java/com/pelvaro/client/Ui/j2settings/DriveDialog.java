@@ -1,0 +1,266 @@
+package com.pelvaro.client.Ui.j2settings;
+
+import com.pelvaro.client.StringUtils;
+import com.pelvaro.client.LocaleManager;
+import com.pelvaro.client.module.vd.cdm.CdmPathUtil;
+import com.pelvaro.client.util.ScreenBounds;
+
+import java.awt.Component;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.util.ResourceBundle;
+
+import javax.swing.ButtonGroup;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JRadioButton;
+import javax.swing.JTextField;
+import javax.swing.border.EtchedBorder;
+
+/**
+ * Modal dialog for adding or editing one mapped drive. The caller reads getResult and the getters
+ * after it closes.
+ */
+public class DriveDialog extends JDialog implements ActionListener, PropertyChangeListener
+{
+  private JOptionPane optionPane;
+  private String buttonLabels[];
+  private int result;
+  private JComboBox driveCombo;
+  private JTextField pathField;
+  private JRadioButton readOnlyButton;
+  private JRadioButton allowAllButton;
+  private JCheckBox enabledBox;
+  private boolean usedDrives[];
+  static final int OK_RESULT = 0;
+  static final int CANCEL_RESULT = 1;
+  private static ResourceBundle settingsBundle;
+  private static ResourceBundle commonBundle;
+
+  /**
+   * Defaults: no preselected drive, empty path, full access, mapping enabled.
+   */
+  public DriveDialog(Component component, String s, boolean aflag[])
+  {
+    this(component, s, aflag, '\0', null, true, true);
+  }
+
+  /**
+   * c is the drive letter to preselect, or '\0' for none. s1 is the initial path, flag selects
+   * "allow all", and flag1 sets the enabled box.
+   */
+  public DriveDialog(Component component, String s, boolean aflag[], char c, String s1, boolean flag, boolean flag1)
+  {
+    super(StringUtils.getParentFrame(component), s, true);
+    // usedDrives needs at least 26 entries; index 0 stands for 'A'.
+    usedDrives = aflag;
+    // Taken from Resources the first time they are needed, so Resources must already be loaded.
+    if (settingsBundle == null)
+      settingsBundle = LocaleManager.configStrings;
+    if (commonBundle == null)
+      commonBundle = LocaleManager.engineStrings;
+    buttonLabels = (new String[]
+    {
+      commonBundle.getString("OK"), commonBundle.getString("CANCEL"), commonBundle.getString("HELP")
+    });
+    JPanel jpanel = buildPanel(c, s1, flag, flag1);
+	optionPane = new JOptionPane(jpanel, -1, -1, null, buttonLabels, buttonLabels[0]);
+    optionPane.addPropertyChangeListener(this);
+    setContentPane(optionPane);
+    setDefaultCloseOperation(0);
+    addWindowListener(new DriveDialogCloseListener(this));
+    pack();
+    ScreenBounds.centerOnComponent(this, component);
+  }
+
+  public void propertyChange(PropertyChangeEvent propertychangeevent)
+  {
+    Object obj = optionPane.getValue();
+    optionPane.setValue(javax.swing.JOptionPane.UNINITIALIZED_VALUE);
+    // Labels are in the order OK, Cancel, Help.
+    if (obj.equals(buttonLabels[0]))
+    {
+      result = 0;
+      // A failed check keeps the dialog open. The result is already 0, but only takes effect once
+      // the path is accepted.
+      if (validateDrivePath())
+        setVisible(false);
+    }
+    else
+    if ((obj.equals(buttonLabels[1])) || ((obj instanceof Integer)))
+    {
+      result = 1;
+      setVisible(false);
+    }
+    else
+    if (obj.equals(buttonLabels[2]))
+      com.pelvaro.client.Ui.LocaleManager.fireLocaleChanged("J2NewDrive.html", getLocale());
+  }
+
+  /**
+   * An empty path is rejected up front only when the mapping is enabled; otherwise normalizePath
+   * decides. On success the field gets the normalized path.
+   */
+  private boolean validateDrivePath()
+  {
+    String s = pathField.getText();
+    if (enabledBox.isSelected() && (s == null || s.equals("")))
+    {
+      JOptionPane.showMessageDialog(this, settingsBundle.getString("SP_CDM_PATH_MISSING"), commonBundle.getString("ERROR"), 1);
+      return false;
+    }
+    String s1 = CdmPathUtil.canonicalDir(s);
+    if (s1 == null)
+    {
+      JOptionPane.showMessageDialog(this, settingsBundle.getString("SP_CDM_PATH_WRONG"), commonBundle.getString("ERROR"), 1);
+      return false;
+    }
+    pathField.setText(s1);
+    return true;
+  }
+
+  int getResult()
+  {
+    return result;
+  }
+
+  private JPanel buildPanel(char c, String s, boolean flag, boolean flag1)
+  {
+    JPanel jpanel = new JPanel();
+    jpanel.setLayout(new GridBagLayout());
+    jpanel.setBorder(new EtchedBorder());
+    GridBagConstraints gridbagconstraints = new GridBagConstraints();
+    // 0 is NONE and 17 is WEST. gridwidth 0 (REMAINDER) ends the row after each component.
+    gridbagconstraints.fill = 0;
+    gridbagconstraints.anchor = 17;
+    gridbagconstraints.insets = new Insets(10, 10, 10, 10);
+    JLabel jlabel = new JLabel(settingsBundle.getString("SP_CDM_CHOOSE_DRIVE"));
+    gridbagconstraints.gridwidth = 0;
+    gridbagconstraints.insets.bottom = 0;
+    jpanel.add(jlabel, gridbagconstraints);
+    driveCombo = new JComboBox();
+    jlabel.setLabelFor(driveCombo);
+    DialogUtil.setLabelMnemonic(jlabel, "SP_CDM_CHOOSE_DRIVE.m");
+    // Index kept in step with the letter, e.g. 'C' reads usedDrives[2]; it must go up on both
+    // branches.
+    byte byte0 = 0;
+    // offer only the drive letters not already in use
+    for (char c1 = 'A'; c1 <= 'Z'; c1++)
+    {
+      if (usedDrives[byte0])
+	  {
+	    byte0++;
+		continue;
+	    }
+      driveCombo.addItem(new StringBuffer().append(c1).append(":").toString());
+      byte0++;
+    }
+    // A letter already marked used is not in the list, so selecting it leaves the selection
+    // unchanged.
+    if (c != 0)
+      driveCombo.setSelectedItem(new StringBuffer().append(c).append(":").toString());
+    gridbagconstraints.insets.top = 0;
+    gridbagconstraints.insets.bottom = 10;
+    gridbagconstraints.gridwidth = 0;
+    jpanel.add(driveCombo, gridbagconstraints);
+    JLabel jlabel1 = new JLabel(settingsBundle.getString("SP_CDM_LOCAL_PATH"));
+    gridbagconstraints.insets.top = 10;
+    gridbagconstraints.insets.bottom = 0;
+    gridbagconstraints.gridwidth = 0;
+    jpanel.add(jlabel1, gridbagconstraints);
+    pathField = new JTextField(s != null ? s : "", 15);
+    jlabel1.setLabelFor(pathField);
+    DialogUtil.setLabelMnemonic(jlabel1, "SP_CDM_LOCAL_PATH.m");
+    gridbagconstraints.insets.top = 0;
+    gridbagconstraints.insets.bottom = 10;
+    // Width 1 with weightx 1.0 keeps the path field and the Browse button on one row; the field
+    // takes the spare width.
+    gridbagconstraints.gridwidth = 1;
+    gridbagconstraints.weightx = 1.0D;
+    jpanel.add(pathField, gridbagconstraints);
+    JButton jbutton = new JButton(settingsBundle.getString("SP_CDM_BROWSE"));
+    DialogUtil.setButtonMnemonic(jbutton, "SP_CDM_BROWSE.m");
+    jbutton.addActionListener(this);
+    gridbagconstraints.weightx = 0.0D;
+    gridbagconstraints.gridwidth = 0;
+    jpanel.add(jbutton, gridbagconstraints);
+    JLabel jlabel2 = new JLabel(settingsBundle.getString("SP_CDM_PERMISSIONS"));
+    gridbagconstraints.gridwidth = 0;
+    gridbagconstraints.insets.bottom = 0;
+    jpanel.add(jlabel2, gridbagconstraints);
+    readOnlyButton = new JRadioButton(settingsBundle.getString("SP_CDM_READ_ONLY"));
+    DialogUtil.setButtonMnemonic(readOnlyButton, "SP_CDM_READ_ONLY.m");
+    allowAllButton = new JRadioButton(settingsBundle.getString("SP_CDM_ALLOW_ALL"));
+    DialogUtil.setButtonMnemonic(allowAllButton, "SP_CDM_ALLOW_ALL.m");
+    if (flag)
+	  allowAllButton.setSelected(true);
+    else
+      readOnlyButton.setSelected(true);
+    ButtonGroup buttongroup = new ButtonGroup();
+    buttongroup.add(readOnlyButton);
+    buttongroup.add(allowAllButton);
+    gridbagconstraints.insets.top = 0;
+    gridbagconstraints.insets.bottom = 0;
+    jpanel.add(readOnlyButton, gridbagconstraints);
+    gridbagconstraints.insets.top = 0;
+    gridbagconstraints.insets.bottom = 10;
+    jpanel.add(allowAllButton, gridbagconstraints);
+    enabledBox = new JCheckBox(settingsBundle.getString("SP_CDM_ENABLED"));
+    DialogUtil.setButtonMnemonic(enabledBox, "SP_CDM_ENABLED.m");
+    enabledBox.setSelected(flag1);
+    jpanel.add(enabledBox, gridbagconstraints);
+    return jpanel;
+  }
+
+  public void actionPerformed(ActionEvent actionevent)
+  {
+    JFileChooser jfilechooser = new JFileChooser();
+    // 1 is DIRECTORIES_ONLY, so only folders can be picked.
+    jfilechooser.setFileSelectionMode(1);
+    jfilechooser.setFileHidingEnabled(false);
+    jfilechooser.setDialogTitle("");
+    // 0 is APPROVE_OPTION.
+    if (jfilechooser.showDialog(this, commonBundle.getString("OK")) == 0)
+    {
+      String s = jfilechooser.getSelectedFile().getPath();
+      if (s != null)
+        pathField.setText(s);
+    }
+  }
+  char getDrive()
+  {
+    // Needs at least one free drive letter in the list; otherwise there is no selected item.
+    return ((String)driveCombo.getSelectedItem()).charAt(0);
+  }
+
+  String getPath()
+  {
+    return pathField.getText();
+  }
+
+  boolean isAllowAll()
+  {
+    return allowAllButton.isSelected();
+  }
+
+  boolean isDriveEnabled()
+  {
+    return enabledBox.isSelected();
+  }
+  static JOptionPane getOptionPane(DriveDialog drivedialog)
+  {
+    return drivedialog.optionPane;
+  }
+
+}

@@ -1,0 +1,518 @@
+package com.pelvaro.client.Ui.j2settings;
+
+import com.pelvaro.client.LocaleManager;
+import com.pelvaro.client.StringUtils;
+import com.pelvaro.client.Ui.j2settings.widgets.LabeledComponentPanel;
+import com.pelvaro.client.util.ScreenBounds;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.text.MessageFormat;
+import java.util.ResourceBundle;
+import java.util.Vector;
+
+import javax.swing.ButtonGroup;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JRadioButton;
+import javax.swing.JTextField;
+import javax.swing.border.EtchedBorder;
+import javax.swing.border.TitledBorder;
+
+/**
+ * Modal dialog for adding or editing one printer entry; the caller reads getResult and, after OK,
+ * buildConfig.
+ */
+public class PrinterDialog extends JDialog implements ItemListener, PropertyChangeListener {
+
+    private static final String DEFAULT_NAME = "WFCDefault";
+    private static final String EMPTY = "";
+    private static final int COLUMNS = 12;
+    private static ResourceBundle bundle = null;
+    private static ResourceBundle commonBundle = null;
+    private JOptionPane optionPane;
+    private String optionLabels[];
+    private int result;
+    private static String printerNames[] = null;
+    /**
+     * Shared fallback entry used when no entry is passed; the dialog only reads it and never
+     * changes it.
+     */
+    private static PrinterEntry DEFAULT_CONFIG = new PrinterEntry("", "", "", false, true);
+    private static final int INSET = 8;
+    static final int RESULT_OK = 0;
+    static final int RESULT_CANCEL = 1;
+    private PrinterEntry config;
+    private StringPredicate source;
+    private JTextField nameField;
+    private JRadioButton localRadio;
+    private JRadioButton networkRadio;
+    private JTextField localPortField;
+    private JTextField connectionField;
+    private LabeledComponentPanel connectionRow;
+    private LabeledComponentPanel serverRow;
+    private LabeledComponentPanel queueRow;
+    private JTextField serverField;
+    private JTextField queueField;
+    private LabeledComponentPanel driverRow;
+    private JComboBox driverCombo;
+    private JCheckBox enableCheck;
+    private JCheckBox defaultCheck;
+    private JRadioButton postscriptRadio;
+    private JRadioButton pcl4Radio;
+    private JRadioButton noneRadio;
+    private boolean defaultWasSelected = false;
+    /**
+     * Shown to the user in the name error message, so it must stay in step with invalidChars
+     * below.
+     */
+    static final String INVALID_CHARS = "\\/;:*?<>|[]{}=";
+    private static char invalidChars[] = "\\/;:*?<>|[]{}=".toCharArray();
+
+    PrinterDialog(Component component, String s, Vector vector, StringPredicate stringpredicate) {
+        this(component, s, vector, stringpredicate, null);
+    }
+
+    /**
+     * A null printerentry means a new printer, so the dialog is built from DEFAULT_CONFIG.
+     */
+    PrinterDialog(Component component, String s, Vector vector, StringPredicate stringpredicate, PrinterEntry printerentry) {
+        super(StringUtils.getParentFrame(component), s, true);
+        config = printerentry == null ? DEFAULT_CONFIG : printerentry;
+        source = stringpredicate;
+        if (bundle == null) {
+            bundle = LocaleManager.configStrings;
+        }
+        if (commonBundle == null) {
+            commonBundle = LocaleManager.engineStrings;
+        }
+        optionLabels = (new String[]{
+            commonBundle.getString("OK"), commonBundle.getString("CANCEL"), commonBundle.getString("HELP")
+        });
+        // Must run before createMainPanel, because createDriverCombo reads printerNames.
+        loadPrinterNames(vector);
+        JPanel jpanel = createMainPanel();
+        optionPane = new JOptionPane(jpanel, -1, -1, null, optionLabels, optionLabels[0]);
+        optionPane.addPropertyChangeListener(this);
+        setContentPane(optionPane);
+        // With value 0 (do nothing) the window does not close by itself; the close listener
+        // decides what happens.
+        setDefaultCloseOperation(0);
+        addWindowListener(new PrinterDialogCloseListener(this));
+        pack();
+        ScreenBounds.centerOnComponent(this, component);
+    }
+
+    /**
+     * Handles any property change on the option pane and reads the chosen button from its value.
+     */
+    public void propertyChange(PropertyChangeEvent propertychangeevent) {
+        Object obj = optionPane.getValue();
+        // The value is reset so that pressing the same button again fires a new change. Without
+        // the reset, a second OK after a failed check would do nothing.
+        optionPane.setValue(JOptionPane.UNINITIALIZED_VALUE);
+        if (obj.equals(optionLabels[0])) {
+            result = 0;
+            // The dialog stays open when the input fails the check; result is already 0 by then.
+            if (validateInput(config.getName())) {
+                setVisible(false);
+            }
+        } else if (obj.equals(optionLabels[1]) || (obj instanceof Integer)) {
+            result = 1;
+            setVisible(false);
+        } else if (obj.equals(optionLabels[2])) {
+            // The help page depends on the entry type: type 2 gets the auto-detected printer page.
+            com.pelvaro.client.Ui.LocaleManager.fireLocaleChanged(config.getType() == 2 ? "J2Autodetprinter.html" : "J2Manualprinter.html", getLocale());
+        }
+    }
+
+    int getResult() {
+        return result;
+    }
+
+    /**
+     * The list is cached in a static field and rebuilt only when the size changes. A list of the
+     * same size with different names keeps the old names.
+     */
+    private void loadPrinterNames(Vector vector) {
+        if (printerNames == null || printerNames.length != vector.size()) {
+            printerNames = new String[vector.size()];
+            vector.copyInto(printerNames);
+        }
+    }
+
+    private JPanel createMainPanel() {
+        GridBagLayout gridbaglayout = new GridBagLayout();
+        JPanel jpanel = new JPanel(gridbaglayout);
+        GridBagConstraints gridbagconstraints = new GridBagConstraints();
+        gridbagconstraints.insets = new Insets(8, 8, 0, 8);
+        gridbagconstraints.weighty = 1.0D;
+        gridbagconstraints.gridwidth = 0;
+        gridbagconstraints.fill = 2;
+        gridbagconstraints.anchor = 17;
+        gridbagconstraints.weightx = 1.0D;
+        String s = config.getName();
+        if (StringUtils.isEmpty(s)) {
+            s = bundle.getString("SP_PRINTING_NEW_PRINTER");
+        }
+        nameField = new JTextField(s);
+        LabeledComponentPanel labeledcomponentpanel = new LabeledComponentPanel(nameField, bundle.getString("SP_PRINTING_NAME"));
+        // A stock JOptionPane button layout would hide Help among OK and Cancel, so all three
+        // labels are passed in order: OK at index 0, Cancel at 1, Help at 2.
+        DialogUtil.setWidgetMnemonic(labeledcomponentpanel, "SP_PRINTING_NAME.m");
+        jpanel.add(labeledcomponentpanel, gridbagconstraints);
+        String s1 = bundle.getString("SP_PRINTING_CONNECTION");
+        // type 2: auto-detected printer with a fixed, read-only connection
+        if (config.getType() == 2) {
+            connectionField = new JTextField(config.getJavaPrinterName());
+            connectionField.setEditable(false);
+            connectionRow = new LabeledComponentPanel(connectionField, s1);
+        } else {
+            JPanel jpanel1 = createConnectionPanel();
+            jpanel1.setBorder(new EtchedBorder());
+            connectionRow = new LabeledComponentPanel(jpanel1, s1);
+        }
+        jpanel.add(connectionRow, gridbagconstraints);
+        driverCombo = createDriverCombo();
+        driverCombo.setEditable(true);
+        // Because the combo is editable, a driver name that is not in the list still shows.
+        driverCombo.setSelectedItem(config.getDriver());
+        String s2 = bundle.getString("SP_PRINTING_DRIVER");
+        driverRow = new LabeledComponentPanel(driverCombo, s2);
+        DialogUtil.setWidgetMnemonic(driverRow, "SP_PRINTING_DRIVER.m");
+        jpanel.add(driverRow, gridbagconstraints);
+        if (config.getType() == 2) {
+            jpanel.add(createDriverPanel(), gridbagconstraints);
+        }
+        gridbagconstraints.gridwidth = 0;
+        gridbagconstraints.fill = 0;
+        gridbagconstraints.weightx = 0.0D;
+        gridbagconstraints.anchor = 18;
+        defaultCheck = new JCheckBox(bundle.getString("SP_PRINTING_DEFAULT"));
+        DialogUtil.setButtonMnemonic(defaultCheck, "SP_PRINTING_DEFAULT.m");
+        defaultCheck.setSelected(config.isDefault());
+        jpanel.add(defaultCheck, gridbagconstraints);
+        enableCheck = new JCheckBox(bundle.getString("SP_PRINTING_ENABLE"));
+        DialogUtil.setButtonMnemonic(enableCheck, "SP_PRINTING_ENABLE.m");
+        enableCheck.setSelected(config.canToggleDefault());
+        enableCheck.addItemListener(this);
+        gridbagconstraints.insets.bottom = 8;
+        jpanel.add(enableCheck, gridbagconstraints);
+        // Grey out the options when the entry starts out not enabled; enableCheck reflects
+        // canToggleDefault.
+        if (!config.canToggleDefault()) {
+            setPrinterOptionsEnabled(false);
+        }
+        return jpanel;
+    }
+
+    private JPanel createConnectionPanel() {
+        localPortField = new JTextField(12);
+        serverField = new JTextField(12);
+        queueField = new JTextField(12);
+        localRadio = new JRadioButton(bundle.getString("SP_PRINTING_LOCAL"));
+        networkRadio = new JRadioButton(bundle.getString("SP_PRINTING_NETWORK"));
+        DialogUtil.setButtonMnemonic(localRadio, "SP_PRINTING_LOCAL.m");
+        DialogUtil.setButtonMnemonic(networkRadio, "SP_PRINTING_NETWORK.m");
+        localRadio.addItemListener(this);
+        networkRadio.addItemListener(this);
+        ButtonGroup buttongroup = new ButtonGroup();
+        buttongroup.add(localRadio);
+        buttongroup.add(networkRadio);
+        String s = bundle.getString("SP_PRINTING_SERVER");
+        String s1 = bundle.getString("SP_PRINTING_QUEUE");
+        serverRow = new LabeledComponentPanel(serverField, s);
+        queueRow = new LabeledComponentPanel(queueField, s1);
+        DialogUtil.setWidgetMnemonic(serverRow, "SP_PRINTING_SERVER.m");
+        DialogUtil.setWidgetMnemonic(queueRow, "SP_PRINTING_QUEUE.m");
+        GridBagLayout gridbaglayout = new GridBagLayout();
+        GridBagConstraints gridbagconstraints = new GridBagConstraints();
+        gridbagconstraints.gridwidth = 0;
+        gridbagconstraints.weightx = 1.0D;
+        gridbagconstraints.anchor = 17;
+        gridbagconstraints.fill = 3;
+        gridbagconstraints.insets = new Insets(8, 8, 0, 8);
+        GridBagConstraints gridbagconstraints1 = (GridBagConstraints) gridbagconstraints.clone();
+        gridbagconstraints1.insets.top = 0;
+        gridbagconstraints1.insets.bottom = 8;
+        gridbagconstraints1.anchor = 10;
+        gridbagconstraints1.fill = 1;
+        JPanel jpanel = new JPanel(gridbaglayout);
+        jpanel.add(localRadio, gridbagconstraints);
+        jpanel.add(localPortField, gridbagconstraints1);
+        jpanel.add(networkRadio, gridbagconstraints);
+        gridbagconstraints1.gridwidth = 1;
+        jpanel.add(serverRow, gridbagconstraints1);
+        jpanel.add(queueRow, gridbagconstraints1);
+        // config is never null here, because the constructor swaps in DEFAULT_CONFIG. For other
+        // types neither radio is selected at first; both are still built, so validateInput falls
+        // back to the network branch.
+        if (config != null) {
+            switch (config.getType()) {
+                case 0:
+                    localPortField.setText(config.getFilePath());
+                    localRadio.setSelected(true);
+                    selectLocal();
+                    break;
+
+                case 1:
+                    serverField.setText(config.getHost());
+                    queueField.setText(config.getQueue());
+                    selectNetwork();
+                    break;
+            }
+        } else {
+            selectLocal();
+        }
+        return jpanel;
+    }
+
+    private JPanel createDriverPanel() {
+        JPanel jpanel = new JPanel(new BorderLayout());
+        postscriptRadio = new JRadioButton(bundle.getString("SP_PRINTING_POSTSCRIPT"));
+        pcl4Radio = new JRadioButton(bundle.getString("SP_PRINTING_PCL4"));
+        noneRadio = new JRadioButton(bundle.getString("SP_PRINTING_NONE"));
+        DialogUtil.setButtonMnemonic(postscriptRadio, "SP_PRINTING_POSTSCRIPT.m");
+        DialogUtil.setButtonMnemonic(pcl4Radio, "SP_PRINTING_PCL4.m");
+        DialogUtil.setButtonMnemonic(noneRadio, "SP_PRINTING_NONE.m");
+        jpanel.add(postscriptRadio, "North");
+        jpanel.add(pcl4Radio, "Center");
+        jpanel.add(noneRadio, "South");
+        // PostScript can be picked only when the entry reports ready.
+        if (!config.isReady()) {
+            postscriptRadio.setEnabled(false);
+        }
+        jpanel.setBorder(new TitledBorder(new EtchedBorder(), bundle.getString("SP_PRINTING_UPD_DRIVER")));
+        ButtonGroup buttongroup = new ButtonGroup();
+        buttongroup.add(postscriptRadio);
+        buttongroup.add(pcl4Radio);
+        buttongroup.add(noneRadio);
+        // mode: 0 none, 1 PostScript, 2 PCL4
+        switch (config.getMode()) {
+            case 0:
+                noneRadio.setSelected(true);
+                break;
+
+            case 1:
+                postscriptRadio.setSelected(true);
+                break;
+
+            case 2:
+                pcl4Radio.setSelected(true);
+                break;
+        }
+        return jpanel;
+    }
+
+    private void setLocalPortEnabled(boolean flag) {
+        localPortField.setEnabled(flag);
+        localPortField.setEditable(flag);
+    }
+
+    private void setNetworkEnabled(boolean flag) {
+        serverRow.setEnabled(flag);
+        queueRow.setEnabled(flag);
+        serverField.setEditable(flag);
+        queueField.setEditable(flag);
+    }
+
+    private void selectLocal() {
+        localRadio.setSelected(true);
+        setLocalPortEnabled(true);
+        setNetworkEnabled(false);
+    }
+
+    private void selectNetwork() {
+        networkRadio.setSelected(true);
+        setLocalPortEnabled(false);
+        setNetworkEnabled(true);
+    }
+
+    /**
+     * A blank first item lets the user leave the driver unset; validateInput rejects that case.
+     */
+    private JComboBox createDriverCombo() {
+        JComboBox jcombobox = new JComboBox();
+        jcombobox.addItem("");
+        for (int i = 0; i < printerNames.length; i++) {
+            jcombobox.addItem(printerNames[i]);
+        }
+
+        return jcombobox;
+    }
+
+    protected String getHelpPage() {
+        return "PrinterMapping.html";
+    }
+
+    /**
+     * s is the entry's current name; it is passed so that keeping the same name is not refused as
+     * a duplicate.
+     */
+    protected boolean validateInput(String s) {
+        if (!isValidPrinterName(s, nameField.getText())) {
+            showError(MessageFormat.format(bundle.getString("ERROR_PRINTER_NAME"), INVALID_CHARS));
+            return false;
+        }
+        // A disabled printer needs only a valid name; the connection and driver are not checked.
+        if (!enableCheck.isSelected()) {
+            return true;
+        }
+        int i = config.getType();
+        if (i != 2) {
+            if (localRadio.isSelected()) {
+                if (StringUtils.isEmpty(localPortField.getText())) {
+                    showError(bundle.getString("ERROR_PRINTER_LOCAL_PORT"));
+                    return false;
+                }
+            } else {
+                String s1 = serverField.getText();
+                String s2 = queueField.getText();
+                if (StringUtils.isEmpty(s1) || StringUtils.isEmpty(s2)) {
+                    showError(bundle.getString("ERROR_PRINTER_NETWORK"));
+                    return false;
+                }
+            }
+        }
+        // A blank driver is an error for manual printers. For type 2 it is an error only when
+        // "none" is chosen, because PostScript or PCL4 needs no named driver.
+        if (StringUtils.isEmpty((String) driverCombo.getSelectedItem()) && (i != 2 || noneRadio.isSelected())) {
+            showError(bundle.getString("ERROR_PRINTER_DRIVER"));
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    private void showError(String s) {
+        JOptionPane.showMessageDialog(this, s, commonBundle.getString("ERROR"), 2);
+    }
+
+    /**
+     * State change 1 is SELECTED. Deselecting a radio needs nothing done, because its partner's
+     * selection handles the update.
+     */
+    public void itemStateChanged(ItemEvent itemevent) {
+        Object obj = itemevent.getSource();
+        boolean flag = itemevent.getStateChange() == 1;
+        if (flag) {
+            if (obj == localRadio) {
+                selectLocal();
+            } else if (obj == networkRadio) {
+                selectNetwork();
+            } else if (obj == enableCheck) {
+                setPrinterOptionsEnabled(true);
+            }
+        } else if (obj == enableCheck) {
+            setPrinterOptionsEnabled(false);
+        }
+    }
+
+    private void setPrinterOptionsEnabled(boolean flag) {
+        if (config.getType() == 2) {
+            // Even when enabled, PostScript stays off unless the entry is ready.
+            postscriptRadio.setEnabled(flag ? config.isReady() : false);
+            connectionRow.setEnabled(flag);
+            connectionField.setEnabled(flag);
+            pcl4Radio.setEnabled(flag);
+            noneRadio.setEnabled(flag);
+        } else {
+            connectionRow.setEnabled(flag);
+            localRadio.setEnabled(flag);
+            networkRadio.setEnabled(flag);
+            // Enabled fields follow the chosen radio, so only the active connection kind can be
+            // edited.
+            setLocalPortEnabled(flag && localRadio.isSelected());
+            setNetworkEnabled(flag && networkRadio.isSelected());
+        }
+        // remember the default choice while the printer is disabled
+        if (flag) {
+            defaultCheck.setSelected(defaultWasSelected);
+        } else {
+            defaultWasSelected = defaultCheck.isSelected();
+        }
+        driverRow.setEnabled(flag);
+        driverCombo.setEditable(flag);
+        defaultCheck.setEnabled(flag);
+        // A disabled printer is never shown as the default.
+        defaultCheck.setSelected(flag ? defaultWasSelected : false);
+    }
+
+    /**
+     * Builds the connection as a prefix plus data, for example "lpr#" + "host:queue" gives
+     * "lpr#host:queue". The new entry's type comes from parsing that string.
+     */
+    PrinterEntry buildConfig() {
+        String s = nameField.getText();
+        String s1;
+        String s2;
+        if (config.getType() == 2) {
+            s1 = "javaprinter#";
+            s2 = connectionField.getText();
+        } else if (localRadio.isSelected()) {
+            s1 = "file#";
+            s2 = localPortField.getText();
+        } else {
+            s1 = "lpr#";
+            s2 = serverField.getText() + ":" + queueField.getText();
+        }
+        String s3 = (String) driverCombo.getSelectedItem();
+        boolean flag = defaultCheck.isSelected();
+        boolean flag1 = enableCheck.isSelected();
+        PrinterEntry printerentry = new PrinterEntry(s, s1 + s2, s3, flag, flag1);
+        // Only type 2 entries carry the available and ready state and a driver mode, and these are
+        // taken from the original entry.
+        if (printerentry.getType() == 2) {
+            printerentry.setAvailable(config.isAvailable());
+            printerentry.setReady(config.isReady());
+            if (postscriptRadio.isSelected()) {
+                printerentry.setMode(1);
+            } else if (pcl4Radio.isSelected()) {
+                printerentry.setMode(2);
+            } else {
+                printerentry.setMode(0);
+            }
+        }
+        return printerentry;
+    }
+
+    /**
+     * s is the current name and s1 the proposed one. Empty names and names with INVALID_CHARS are
+     * refused; a case-insensitive match with the current name is allowed; any other name is left
+     * to source.accepts.
+     */
+    boolean isValidPrinterName(String s, String s1) {
+        if (StringUtils.isEmpty(s1)) {
+            return false;
+        }
+        for (int i = 0; i < invalidChars.length; i++) {
+            if (s1.indexOf(invalidChars[i]) >= 0) {
+                return false;
+            }
+        }
+
+        if (s1.equalsIgnoreCase(s)) {
+            return true;
+        } else {
+            return source.accepts(s1);
+        }
+    }
+
+    /**
+     * Lets helper classes in this package, such as the close listener, reach the option pane.
+     */
+    static JOptionPane getOptionPane(PrinterDialog printerdialog) {
+        return printerdialog.optionPane;
+    }
+
+}

@@ -1,0 +1,376 @@
+package com.pelvaro.client.Ui.j2settings;
+
+import com.pelvaro.client.LocaleManager;
+import com.pelvaro.client.StringUtils;
+import com.pelvaro.client.icaprofile.IcaProfileWriter;
+import com.pelvaro.client.PlatformInfo;
+import com.pelvaro.client.ThreadTracker;
+import com.pelvaro.client.icaprofile.FileProfile;
+import com.pelvaro.client.icaprofile.ProfileFormatException;
+import com.pelvaro.client.module.ModuleFeature;
+import com.pelvaro.client.util.ScreenBounds;
+
+import java.awt.Component;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.util.Hashtable;
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
+import javax.swing.UIManager;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * Settings window for one profile; `instances` keeps at most one per profile, so asking again
+ * reuses it instead of stacking copies.
+ */
+public class SettingsDialog extends JDialog implements PropertyChangeListener, ChangeListener
+{
+  private JOptionPane optionPane;
+  private GeneralPanel generalPanel;
+  private CacheSettingsPanel bitmapCachePanel;
+  private HotkeyPanel hotkeysPanel;
+  private JapaneseHotkeysPanel japaneseKeysPanel;
+  private DriveMappingPanel cdmPanel;
+  private PrinterMappingPanel printingPanel;
+  private ProxySettingsPanel proxyPanel;
+  private IcaProfileWriter profile;
+  protected static ResourceBundle settingsBundle;
+  protected static ResourceBundle commonBundle;
+  private String okLabel;
+  private String cancelLabel;
+  private String helpLabel;
+  private boolean japanese;
+  private boolean cdmEnabled = isCdmAvailable();
+  private boolean printingEnabled = isPrintingAvailable();
+  private JTabbedPane tabbedPane;
+  private Component currentTab;
+  
+  /**
+   * Reuses the dialog stored for this profile. A hidden one first reloads every tab from the
+   * profile, so edits left from an earlier session are dropped; a visible one is only shown again.
+   */
+  public static void showInstance(Component componentarg1, IcaProfileWriter icaprofile2)
+  {
+    Object obj1 = instances.get(icaprofile2);
+    SettingsDialog settingsdialog;
+    if (obj1 != null && (obj1 instanceof SettingsDialog))
+    {
+      settingsdialog = (SettingsDialog)obj1;
+      if (!settingsdialog.isShowing())
+      {
+        // Removed here and put back below, so the map always ends up holding the dialog just
+        // shown.
+        instances.remove(icaprofile2);
+        JTabbedPane jtabbedpane = settingsdialog.tabbedPane;
+        for (int i = 0; i < jtabbedpane.getTabCount(); i++)
+        {
+          // Every tab must be a SettingsPanel; the cast fails for any other component.
+          SettingsPanel settingspanel = (SettingsPanel)jtabbedpane.getComponentAt(i);
+          settingspanel.load(icaprofile2);
+        }
+      }
+    }
+    else
+      settingsdialog = new SettingsDialog(componentarg1, icaprofile2);
+    instances.put(icaprofile2, settingsdialog);
+    settingsdialog.show();
+  }
+
+  /**
+   * Builds every tab and shows the dialog itself at the end, so the constructor blocks only as
+   * long as show() does.
+   */
+  private SettingsDialog(Component componentarg1, IcaProfileWriter icaprofile2)
+  {
+    super(StringUtils.getParentFrame(componentarg1));
+    try
+    {
+      UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
+    }
+    catch (Exception exception)
+    {
+    }
+    if (componentarg1 != null)
+      setLocale(componentarg1.getLocale());
+    // The bundles are static and loaded once, so the locale of the first dialog built fixes the
+    // strings for all later ones.
+    if (settingsBundle == null)
+    {
+      LocaleManager.loadEngineStrings(getLocale());
+      LocaleManager.loadConfigStrings(getLocale());
+      commonBundle = LocaleManager.engineStrings;
+      settingsBundle = LocaleManager.configStrings;
+      DialogUtil.initBundles(commonBundle, settingsBundle);
+    }
+    // The Japanese keys tab exists only when the locale language is "ja".
+    japanese = getLocale().getLanguage().equals("ja");
+    setTitle(new StringBuffer().append(settingsBundle.getString("ICA_SETTINGS")).append(" - ").append("8.2.1684 ").toString());
+    profile = icaprofile2;
+    tabbedPane = new JTabbedPane();
+    // Running tab index; it must go up only when a tab is added, or the mnemonics land on the
+    // wrong tabs.
+    int i = 0;
+    generalPanel = new GeneralPanel(icaprofile2);
+    tabbedPane.addTab(settingsBundle.getString("SP_GENERAL"), null, generalPanel);
+    DialogUtil.setTabMnemonic(tabbedPane, i++, "SP_GENERAL.m");
+    bitmapCachePanel = new CacheSettingsPanel(icaprofile2);
+    tabbedPane.addTab(settingsBundle.getString("SP_BITMAP_CACHE"), null, bitmapCachePanel);
+    DialogUtil.setTabMnemonic(tabbedPane, i++, "SP_BITMAP_CACHE.m");
+    hotkeysPanel = new HotkeyPanel(icaprofile2);
+    tabbedPane.addTab(settingsBundle.getString("SP_HOTKEYS"), null, hotkeysPanel);
+    DialogUtil.setTabMnemonic(tabbedPane, i++, "SP_HOTKEYS.m");
+    if (japanese)
+    {
+      japaneseKeysPanel = new JapaneseHotkeysPanel(icaprofile2);
+      tabbedPane.addTab(settingsBundle.getString("SP_JAPANESE_KEYS"), null, japaneseKeysPanel);
+      DialogUtil.setTabMnemonic(tabbedPane, i++, "SP_JAPANESE_KEYS.m");
+    }
+    if (cdmEnabled)
+    {
+      cdmPanel = new DriveMappingPanel(icaprofile2);
+      tabbedPane.addTab(settingsBundle.getString("SP_CDM"), null, cdmPanel);
+      DialogUtil.setTabMnemonic(tabbedPane, i++, "SP_CDM.m");
+    }
+    if (printingEnabled)
+    {
+      printingPanel = new PrinterMappingPanel(icaprofile2);
+      tabbedPane.addTab(settingsBundle.getString("SP_PRINTING"), null, printingPanel);
+      DialogUtil.setTabMnemonic(tabbedPane, i++, "SP_PRINTING.m");
+    }
+    proxyPanel = new ProxySettingsPanel(icaprofile2);
+    
+    tabbedPane.addTab(settingsBundle.getString("SP_PROXY"), null, proxyPanel);
+    DialogUtil.setTabMnemonic(tabbedPane, i++, "SP_PROXY.m");
+    // currentTab is the last tab that passed its check; stateChanged and OK check it.
+    currentTab = tabbedPane.getSelectedComponent();
+    tabbedPane.addChangeListener(this);
+    okLabel = commonBundle.getString("OK");
+    cancelLabel = commonBundle.getString("CANCEL");
+    helpLabel = commonBundle.getString("HELP");
+    // -1, -1 are DEFAULT_OPTION and PLAIN_MESSAGE. The label strings become the pane's values, and
+    // propertyChange compares against them.
+    optionPane = new JOptionPane(tabbedPane, -1, -1, null, new String[]
+    {
+      okLabel, cancelLabel, helpLabel
+    }, okLabel);
+    setContentPane(optionPane);
+    optionPane.addPropertyChangeListener(this);
+    // 0 is DO_NOTHING_ON_CLOSE; closing the window is left to CancelOnCloseListener.
+    setDefaultCloseOperation(0);
+    addWindowListener(new CancelOnCloseListener(this));
+    pack();
+    setResizable(false);
+    ScreenBounds.centerOnComponent(this, componentarg1);
+    show();
+  }
+
+  /**
+   * Runs for every property change on the pane. The value is reset to UNINITIALIZED_VALUE so that
+   * pressing the same button again is seen as a new change; that reset fires here again and
+   * matches no label.
+   */
+  public void propertyChange(PropertyChangeEvent propertychangeevent)
+  {
+    Object obj = optionPane.getValue();
+    optionPane.setValue(javax.swing.JOptionPane.UNINITIALIZED_VALUE);
+    if (obj.equals(okLabel))
+    {
+      // A non-null title is a resource key for the error message; null means the tab is valid.
+      String s = ((SettingsPanel)currentTab).getTitle();
+      String s1 = null;
+      if (s == null)
+      {
+        applySettings();
+        s1 = settingsBundle.getString("WARNING_NON_IMMEDIATE");
+        String s2 = commonBundle.getString("WARNING");
+        DialogUtil.showMessage(currentTab, s1, s2, 40);
+        setVisible(false);
+      }
+      else
+      {
+        s1 = settingsBundle.getString(s);
+        String s3 = commonBundle.getString("ERROR");
+        tabbedPane.setSelectedComponent(currentTab);
+        JOptionPane.showMessageDialog(currentTab, s1, s3, 0);
+      }
+    }
+    else
+    if ((obj.equals(cancelLabel)) || ((obj instanceof Integer)))
+    {
+      setVisible(false);
+      for (int i = 0; i < tabbedPane.getTabCount(); i++)
+      {
+        SettingsPanel settingspanel = (SettingsPanel)tabbedPane.getComponentAt(i);
+        settingspanel.apply();
+      }
+    }
+    else
+    if (obj.equals(helpLabel))
+      com.pelvaro.client.Ui.LocaleManager.fireLocaleChanged(((SettingsPanel)currentTab).getHelpText(), getLocale());
+  }
+
+  /**
+   * Blocks leaving a tab whose check fails. Selecting currentTab again fires this listener once
+   * more, and it then returns at the equality test.
+   */
+  public void stateChanged(ChangeEvent changeevent)
+  {
+    Component component = tabbedPane.getSelectedComponent();
+    if (component == currentTab)
+      return;
+    String s = ((SettingsPanel)currentTab).getTitle();
+    if (s != null)
+    {
+      String s1 = LocaleManager.configStrings.getString(s);
+      String s2 = commonBundle.getString("ERROR");
+      tabbedPane.setSelectedComponent(currentTab);
+      JOptionPane.showMessageDialog(currentTab, s1, s2, 0);
+    }
+    else
+      currentTab = component;
+  }
+
+  /**
+   * Every tab's validate runs before the profile is saved.
+   */
+  private void applySettings()
+  {
+    for (int i = 0; i < tabbedPane.getTabCount(); i++)
+    {
+      SettingsPanel settingspanel = (SettingsPanel)tabbedPane.getComponentAt(i);
+      settingspanel.save();
+    }
+    profile.save();
+  }
+
+  /**
+   * Looked up by name, so the dialog still works when the drive mapping module is absent. Any load
+   * or instantiation failure, including ClassFormatError, counts as unavailable.
+   */
+  private boolean isCdmAvailable()
+  {
+    try
+    {
+      Class class1 = Class.forName("com.pelvaro.client.module.vd.cdm.CanLoad");
+      ModuleFeature modulecheck = (ModuleFeature)class1.newInstance();
+      return modulecheck.isAvailable();
+    }
+    catch (ClassNotFoundException classnotfoundexception)
+    {
+      return false;
+    }
+    catch (IllegalAccessException illegalaccessexception)
+    {
+      return false;
+    }
+    catch (IllegalArgumentException illegalargumentexception)
+    {
+      return false;
+    }
+    catch (InstantiationException instantiationexception)
+    {
+      return false;
+    }
+    catch (SecurityException securityexception)
+    {
+      return false;
+    }
+    catch (ClassFormatError classformaterror)
+    {
+    }
+    return false;
+  }
+
+  /**
+   * Same reflective probe as isCdmAvailable, for the printer module.
+   */
+  private boolean isPrintingAvailable()
+  {
+    try
+    {
+      Class class1 = Class.forName("com.pelvaro.client.module.vd.printer.CanLoad");
+      ModuleFeature modulecheck = (ModuleFeature)class1.newInstance();
+      return modulecheck.isAvailable();
+    }
+    catch (ClassNotFoundException classnotfoundexception)
+    {
+      return false;
+    }
+    catch (IllegalAccessException illegalaccessexception)
+    {
+      return false;
+    }
+    catch (IllegalArgumentException illegalargumentexception)
+    {
+      return false;
+    }
+    catch (InstantiationException instantiationexception)
+    {
+      return false;
+    }
+    catch (SecurityException securityexception)
+    {
+      return false;
+    }
+    catch (ClassFormatError classformaterror)
+    {
+    }
+    return false;
+  }
+
+  /**
+   * Stand-alone test harness. The user's ini files are loaded into a FileProfile, which is
+   * registered before the dialog is built.
+   */
+  public static final void main(String as[])
+  {
+    Locale locale = LocaleManager.getLocale();
+    Locale.setDefault(locale);
+    LocaleManager.loadEngineStrings(locale);
+    LocaleManager.loadConfigStrings(locale);
+    PlatformInfo.detectPlatform();
+    try
+    {
+      UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
+    }
+    catch (Exception exception)
+    {
+    }
+    // The program hands its own profile in; this harness edits the user's ini files directly.
+    FileProfile appcontext = new FileProfile();
+    try
+    {
+      appcontext.loadAll();
+    }
+    catch (ProfileFormatException e)
+    {
+      System.out.println(e);
+    }
+    JFrame jframe = new JFrame("Settings test program");
+    JButton jbutton = new JButton("Click");
+    ThreadTracker.register((IcaProfileWriter)appcontext);
+    SettingsDialog settingsdialog = new SettingsDialog(jframe, (IcaProfileWriter)appcontext);
+    jbutton.addActionListener(new ShowDialogAction(settingsdialog));
+    jframe.getContentPane().add(jbutton);
+    jframe.addWindowListener(new ExitOnCloseListener());
+    jframe.pack();
+    ScreenBounds.centerOnComponent(jframe, null);
+    jframe.setVisible(true);
+    settingsdialog.setVisible(true);
+  }
+  static JOptionPane getOptionPane(SettingsDialog settingsdialog)
+  {
+    return settingsdialog.optionPane;
+  }
+
+  // one open dialog per profile
+  private static volatile Hashtable instances = new Hashtable();
+
+}
