@@ -108,14 +108,16 @@ class DriveTableModel extends AbstractTableModel {
         }
 
         /**
-         * Only the in-use mark is moved from the old letter to the new one; the released marks are
-         * left as they were, and the row is not moved to keep the letter order.
+         * The in-use mark moves from the old letter to the new one and the old letter is marked
+         * released, so save removes its keys; the row is not moved to keep the letter order.
          */
         public void updateEntry(int row, char letterName, String path, boolean writable, boolean enabled) {
                 DriveEntry entry = (DriveEntry)entries.elementAt(row);
                 inUseLetters[DriveEntry.indexOf(entry)] = false;
+                releasedLetters[DriveEntry.indexOf(entry)] = true;
                 entry.update(letterName, path, writable, enabled);
                 inUseLetters[DriveEntry.indexOf(entry)] = true;
+                releasedLetters[DriveEntry.indexOf(entry)] = false;
                 fireTableRowsUpdated(row, row);
         }
 }

@@ -1,0 +1,65 @@
+package com.pelvaro.client.Ui;
+
+import com.pelvaro.client.LocaleManager;
+import com.pelvaro.client.PlatformInfo;
+import com.pelvaro.client.icaprofile.FileProfile;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+/** Test helper: the program's start-up for the settings pages, and lookups in showing windows. */
+public final class WindowProbe {
+    private WindowProbe() {
+    }
+
+    /** Platform and strings as the start loads them, and the user's ini files kept in dir. */
+    public static FileProfile profile(File dir) throws Exception {
+        PlatformInfo.detectPlatform();
+        LocaleManager.loadEngineStrings(LocaleManager.getLocale());
+        LocaleManager.loadConfigStrings(LocaleManager.getLocale());
+        FileProfile profile = new FileProfile();
+        profile.setString("inidir", dir.getPath());
+        profile.loadAll();
+        return profile;
+    }
+
+    public static <T> T onEdt(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<T>(call);
+        EventQueue.invokeAndWait(task);
+        return task.get();
+    }
+
+    /** All components of a type below root, in layout order. */
+    public static <T> List<T> all(Container root, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c))
+                found.add(type.cast(c));
+            if (c instanceof Container)
+                found.addAll(all((Container) c, type));
+        }
+        return found;
+    }
+
+    /** Waits for a showing window, other than those given, that holds a component of the type. */
+    public static Window waitFor(Class<?> holding, Window... except) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(100);
+            next: for (Window w : Window.getWindows()) {
+                for (Window e : except)
+                    if (w == e)
+                        continue next;
+                if (w.isShowing() && !all(w, holding).isEmpty())
+                    return w;
+            }
+        }
+        throw new AssertionError("no window with a " + holding.getSimpleName());
+    }
+}

@@ -1,0 +1,66 @@
+package com.pelvaro.client.Ui.settings;
+
+import static com.pelvaro.client.Ui.WindowProbe.all;
+import static com.pelvaro.client.Ui.WindowProbe.onEdt;
+import static org.junit.Assert.assertEquals;
+
+import com.pelvaro.client.LocaleManager;
+import com.pelvaro.client.Ui.WindowProbe;
+import com.pelvaro.client.icaprofile.FileProfile;
+
+import java.awt.Checkbox;
+import java.awt.TextField;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The rules the AWT pages check and store by. */
+public class SettingsPagesTest {
+    @Rule
+    public TemporaryFolder home = new TemporaryFolder();
+
+    @Test
+    public void proxyAndGatewayAddressesAreChecked() throws Exception {
+        FileProfile p = WindowProbe.profile(home.getRoot());
+        ProxySettingsPanel page = onEdt(() -> new ProxySettingsPanel(p));
+        List<TextField> fields = all(page, TextField.class);
+        String gateway = LocaleManager.configStrings.getString("SP_PROXY_USE_GATEWAY");
+        for (Checkbox box : all(page, Checkbox.class))
+            if (box.getLabel().equals("SOCKS") || box.getLabel().equals(gateway))
+                SettingsDialogJobTest.check(box, true);
+        String[][] cases = {
+            // proxy host, proxy port, gateway host, gateway port, error key
+            {"", "", "gw.example.com", "", "ERROR_PROXY_UNSET"},
+            {"a b", "", "gw.example.com", "", "ERROR_PROXY_INVALID_ADDRESS"},
+            {"proxy", "70000", "gw.example.com", "", "ERROR_PROXY_INVALID_PORT"},
+            {"proxy", "1080", "", "", "ERROR_CSG_UNSET"},
+            {"proxy", "1080", "gw:1", "", "ERROR_CSG_INVALID_ADDRESS"},
+            {"proxy", "1080", "10.0.0.1", "", "ERROR_CSG_FQDN_NEEDED"},
+            {"proxy", "1080", "gateway", "", "ERROR_CSG_FQDN_NEEDED"},
+            {"proxy", "1080", ".example", "", "ERROR_CSG_FQDN_NEEDED"},
+            {"proxy", "1080", "gw.example.com", "x", "ERROR_CSG_INVALID_PORT"},
+            {"proxy", "", "gw.example.com", "443", null},
+        };
+        for (String[] c : cases) {
+            for (int i = 0; i < 4; i++)
+                fields.get(i).setText(c[i]);
+            assertEquals(c[0] + "|" + c[2], c[4], page.validateSettings());
+        }
+    }
+
+    @Test
+    public void hotkeysAreStoredUntranslated() throws Exception {
+        FileProfile p = WindowProbe.profile(home.getRoot());
+        p.setStringInSection("user", "WFClient", "Hotkey2Char", "plus", false);
+        p.setStringInSection("user", "WFClient", "Hotkey2Shift", "Alt", false);
+        onEdt(() -> {
+            new HotkeyPanel(p).save();
+            return null;
+        });
+        assertEquals("plus", p.getStringWithDefault("user", "WFClient", "Hotkey2Char", null));
+        assertEquals("Alt", p.getStringWithDefault("user", "WFClient", "Hotkey2Shift", null));
+        assertEquals("Shift", p.getStringWithDefault("user", "WFClient", "Hotkey3Shift", null));
+    }
+}
