@@ -433,11 +433,11 @@ public class FileProfile extends LightweightProfile
   }
 
   /**
-   * Set a boolean key in RAM and in the Ini file
+   * Remove a key in RAM and, when persistent, from the Ini file
    */
   public void setBooleanInSection(String file, String section, String key,
-      boolean value) {
-    setStringInSection(file, section, key, value ? onText : offText, true);
+      boolean persistent) {
+    setStringInSection(file, section, key, null, persistent);
   }
 
   public final void setString(String key, String value) {

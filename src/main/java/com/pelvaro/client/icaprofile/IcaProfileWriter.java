@@ -44,15 +44,15 @@ public interface IcaProfileWriter extends IcaProfileReader {
 	public void removeKey(String section);
 
 	/**
-	 * Define a boolean key value under the specified section name, kept in persistent storage.
-	 * If the hostName, section or key is null, does nothing.
+	 * Remove a key value under the specified section name.  If the hostName, section or key is
+	 * null, does nothing.
 	 * @param hostName host for this key
-	 * @param section name of section under which this key will be stored (e.g. "reliability" or "tcpip")
+	 * @param section name of section under which this key is stored (e.g. "reliability" or "tcpip")
 	 * @param key name of key set (after section) - this key should not include any dots that cross a set
 	 * of nested keys (e.g. "Type")
-	 * @param value value to set key to
+	 * @param persistent true to remove it from persistent storage too, if the store has one
 	 */
-	public void setBooleanInSection(String hostName, String section, String key, boolean value);
+	public void setBooleanInSection(String hostName, String section, String key, boolean persistent);
 
 	/**
 	 * Get the raw value stored for a host.

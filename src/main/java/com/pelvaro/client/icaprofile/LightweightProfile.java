@@ -1,6 +1,5 @@
 package com.pelvaro.client.icaprofile;
 
-import com.pelvaro.client.ChannelListener;
 import com.pelvaro.client.StringUtils;
 import com.pelvaro.client.util.HexCodec;
 import com.pelvaro.client.util.CaseInsensitiveString;
@@ -665,11 +664,10 @@ public class LightweightProfile implements IcaProfileWriter {
 	}
 
 	/**
-	 * Set a boolean value in a section, kept in memory only
+	 * Remove a key from a section; persistent must be false, no persistent storage is supported
 	 */
-	public void setBooleanInSection(String profileName, String sectionName, String key, boolean value) {
-		setStringInSection(profileName, sectionName, key,
-			value ? ChannelListener.onText : ChannelListener.offText, false);
+	public void setBooleanInSection(String profileName, String sectionName, String key, boolean persistent) {
+		removeProperty(profileName, sectionName, key, persistent);
 	}
 
 	public String getRawValue(String hostAlias, String keyname) {

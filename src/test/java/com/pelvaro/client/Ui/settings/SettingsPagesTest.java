@@ -2,14 +2,18 @@ package com.pelvaro.client.Ui.settings;
 
 import static com.pelvaro.client.Ui.WindowProbe.all;
 import static com.pelvaro.client.Ui.WindowProbe.onEdt;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.Ui.WindowProbe;
 import com.pelvaro.client.icaprofile.FileProfile;
 
+import java.awt.Button;
 import java.awt.Checkbox;
 import java.awt.TextField;
+import java.awt.event.ActionEvent;
 import java.util.List;
 
 import org.junit.Rule;
@@ -62,5 +66,31 @@ public class SettingsPagesTest {
         assertEquals("plus", p.getStringWithDefault("user", "WFClient", "Hotkey2Char", null));
         assertEquals("Alt", p.getStringWithDefault("user", "WFClient", "Hotkey2Shift", null));
         assertEquals("Shift", p.getStringWithDefault("user", "WFClient", "Hotkey3Shift", null));
+    }
+
+    @Test
+    public void deletedPrinterLeavesNoKeysBehind() throws Exception {
+        FileProfile p = WindowProbe.profile(home.getRoot());
+        for (String name : new String[] {"Desk", "Hall"}) {
+            p.setStringInSection("user", "LocalClientPrinters", name, "", true);
+            p.setStringInSection("user", name, "Port", "lpr#host:" + name, true);
+            p.setStringInSection("user", name, "Driver", "HP LaserJet 4", true);
+        }
+        p.save();
+        onEdt(() -> {
+            PrinterSettingsPanel page = new PrinterSettingsPanel(p);
+            all(page, java.awt.List.class).get(0).select(0);
+            String delete = LocaleManager.configStrings.getString("SP_PRINTING_DELETE");
+            for (Button b : all(page, Button.class))
+                if (b.getLabel().equals(delete))
+                    page.actionPerformed(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, delete));
+            page.savePrinters();
+            p.save();
+            return null;
+        });
+        FileProfile next = WindowProbe.profile(home.getRoot());
+        assertArrayEquals(new String[] {"Hall"}, next.getValues("user", "LocalClientPrinters"));
+        assertNull(next.getStringWithDefault("user", "Desk", "Port", null));
+        assertEquals("lpr#host:Hall", next.getStringWithDefault("user", "Hall", "Port", null));
     }
 }
