@@ -41,14 +41,18 @@ public class SettingsPagesTest {
         p.setStringInSection("user", "WFClient", "Hotkey2Shift", "Alt", false);
         p.setStringInSection("user", "WFClient", "KeyboardLayout", "German (IBM)", false);
         p.setStringInSection("user", "WFClient", "KeyboardType", "Klingon", false);
+        p.setStringInSection("user", "WFClient", "HotkeyKanjiChar", "F5", false);
         onEdt(() -> {
             new HotkeyPanel(p).save();
+            new JapaneseHotkeysPanel(p).save();
             new GeneralPanel(p).save();
             return null;
         });
         assertEquals("plus", user(p, "Hotkey2Char"));
         assertEquals("Alt", user(p, "Hotkey2Shift"));
         assertEquals("F2", user(p, "Hotkey3Char"));
+        assertEquals("F5", user(p, "HotkeyKanjiChar"));
+        assertEquals("(none)", user(p, "HotkeyKanjiShift"));
         assertEquals("German (IBM)", user(p, "KeyboardLayout"));
         assertEquals("(Default)", user(p, "KeyboardType"));
     }

@@ -253,7 +253,7 @@ public final class TabbedPanel extends AbstractCardPanel implements ActionListen
     public void actionPerformed(ActionEvent evt)
     {
         // A tab click only changes the card. The tab itself is selected later, when content
-        // reports the change through onTabChanged.
+        // reports the change through changed.
         showCard(evt.getActionCommand());
     }
 
