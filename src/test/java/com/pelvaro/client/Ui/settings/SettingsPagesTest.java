@@ -12,7 +12,9 @@ import com.pelvaro.client.icaprofile.FileProfile;
 
 import java.awt.Button;
 import java.awt.Checkbox;
+import java.awt.EventQueue;
 import java.awt.TextField;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.util.List;
 
@@ -92,5 +94,43 @@ public class SettingsPagesTest {
         assertArrayEquals(new String[] {"Hall"}, next.getValues("user", "LocalClientPrinters"));
         assertNull(next.getStringWithDefault("user", "Desk", "Port", null));
         assertEquals("lpr#host:Hall", next.getStringWithDefault("user", "Hall", "Port", null));
+    }
+
+    @Test
+    public void printerAddedInItsDialogIsStored() throws Exception {
+        FileProfile p = WindowProbe.profile(home.getRoot());
+        PrinterSettingsPanel page = onEdt(() -> {
+            PrinterSettingsPanel panel = new PrinterSettingsPanel(p);
+            new java.awt.Frame().add(panel);
+            return panel;
+        });
+        String add = LocaleManager.configStrings.getString("SP_PRINTING_ADD_NEW");
+        for (Button b : all(page, Button.class))
+            if (b.getLabel().equals(add))
+                EventQueue.invokeLater(() -> page.actionPerformed(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, add)));
+        Window dialog = WindowProbe.waitFor(Checkbox.class);
+        onEdt(() -> {
+            List<TextField> fields = all(dialog, TextField.class);
+            fields.get(0).setText("Lab");
+            fields.get(2).setText("srv");
+            fields.get(3).setText("q");
+            fields.get(4).setText("HP LaserJet 4");
+            for (Checkbox box : all(dialog, Checkbox.class))
+                if (box.getLabel().startsWith("Network") || box.getLabel().startsWith("Type"))
+                    SettingsDialogJobTest.check(box, true);
+            return null;
+        });
+        SettingsDialogJobTest.press(dialog, "OK");
+        for (int i = 0; i < 50 && dialog.isShowing(); i++)
+            Thread.sleep(100);
+        onEdt(() -> {
+            page.savePrinters();
+            p.save();
+            return null;
+        });
+        FileProfile next = WindowProbe.profile(home.getRoot());
+        assertArrayEquals(new String[] {"Lab"}, next.getValues("user", "LocalClientPrinters"));
+        assertEquals("lpr#srv:q", next.getStringWithDefault("user", "Lab", "Port", null));
+        assertEquals("HP LaserJet 4", next.getStringWithDefault("user", "Lab", "Driver", null));
     }
 }
