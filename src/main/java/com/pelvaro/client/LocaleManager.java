@@ -233,7 +233,7 @@ public final class LocaleManager
      *
      * @return true if the current language is Japanese, otherwise false
      */
-    final static boolean isJapanese()
+    public final static boolean isJapanese()
     {
         Locale currentLocale = getLocale();
 

@@ -11,7 +11,7 @@ import java.net.Socket;
 import java.net.SocketException;
 
 /**
- * Utility class for the {@link ProxyChain} of the {@link ProxyResolver} class.
+ * Utility class for the {@link ProxyChain} of the {@link ProxyResolverRegistry} class.
  *
  */
 
@@ -40,7 +40,7 @@ public final class SocketConnector {
 		HostPort target = new HostPort(targetHostname, targetPort, false);
 		
 		ProxyChain proxyChain =
-			ProxyResolver.buildProxyChain(
+			ProxyResolverRegistry.buildProxyChain(
 				userSettings,
 				targetHostname,
 				targetPort,

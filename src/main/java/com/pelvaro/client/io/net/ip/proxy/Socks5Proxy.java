@@ -9,19 +9,19 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.util.Hashtable;
 
-import com.pelvaro.client.JvmCapabilities;
-import com.pelvaro.client.NetUtils;
-import com.pelvaro.client.io.net.ip.CredentialStore;
-import com.pelvaro.client.io.net.ip.Credentials;
-import com.pelvaro.client.io.net.ip.Endpoint;
-import com.pelvaro.client.io.net.ip.ProxySettings;
+import com.pelvaro.client.PlatformInfo;
+import com.pelvaro.client.StringUtils;
+import com.pelvaro.client.io.net.ip.NameValuePair;
+import com.pelvaro.client.io.net.ip.ProxyDialogs;
+import com.pelvaro.client.io.net.ip.HostPort;
+import com.pelvaro.client.io.net.ip.ProxyCallback;
 
 /**
  * The SOCKS 5 protocol.
  *
  * @exclude
  */
-public final class Socks5Proxy extends AuthenticatingProxyConnector {
+public final class Socks5Proxy extends CredentialProxyBase {
 
 	/** CONNECT (1) the target server. */
 	private static final byte SOCKS_CMD_CONNECT = 1;
@@ -81,7 +81,7 @@ public final class Socks5Proxy extends AuthenticatingProxyConnector {
 	/**
 	 * Create a new instance.
 	 */
-	public Socks5Proxy(Endpoint target, CredentialStore credentialStore, String username, String password) {
+	public Socks5Proxy(HostPort target, ProxyDialogs credentialStore, String username, String password) {
 		super(target, credentialStore, username, password);
 	}
 
@@ -93,11 +93,11 @@ public final class Socks5Proxy extends AuthenticatingProxyConnector {
 	 * @param config The proxy settings.
 	 * @return A connected socket connection to the target server.
 	 * @throws ProxyException if the proxy returns a formal error.
-	 * @throws ProxyRetryException to indicate that the negotiation with the
+	 * @throws ProxyAuthRequiredException to indicate that the negotiation with the
 	 *						proxy server should be retried.
 	 */
-	public Socket connect(Socket socket, Endpoint serverName, ProxySettings config)
-		throws ProxyException, ProxyRetryException {
+	public Socket connect(Socket socket, HostPort serverName, ProxyCallback config)
+		throws ProxyException, ProxyAuthRequiredException {
 
 		InputStream is;
 		OutputStream os;
@@ -165,10 +165,10 @@ public final class Socks5Proxy extends AuthenticatingProxyConnector {
 	 *
 	 * @return true if the negotiation may go on, false if a SOCKS 4 server replied.
 	 * @throws ProxyException if a socks error occured during authentication.
-	 * @throws ProxyRetryException to indicate that the negotiation with the proxy server
+	 * @throws ProxyAuthRequiredException to indicate that the negotiation with the proxy server
 	 * should be retried.
 	 */
-	private boolean readMethodSelectionReply(InputStream is, OutputStream os) throws ProxyException, ProxyRetryException {
+	private boolean readMethodSelectionReply(InputStream is, OutputStream os) throws ProxyException, ProxyAuthRequiredException {
 		byte[] data = new byte[256];
 		int bytesRead;
 		try {
@@ -201,21 +201,21 @@ public final class Socks5Proxy extends AuthenticatingProxyConnector {
 		// Index 1 holds the method the server chose.
 		switch(data[SOCKS_AUTH_METHODS_LENGTH-1]){
 			case SOCKS_AUTH_USERPASS:
-				Credentials credentials;
+				NameValuePair credentials;
 				// The first attempt uses the constructor credentials; later attempts prompt the
 				// store.
-				if (getCredentials() == null) {
-					credentials = new Credentials(username, password);
-					putCredentials(credentials);
+				if (getCachedCredentials() == null) {
+					credentials = new NameValuePair(username, password);
+					cacheCredentials(credentials);
 				} else {
-					credentials = credentialStore.requestCredentials(SOCKS_LABEL, target.toString());
+					credentials = connectionSettings.promptCredentials(SOCKS_LABEL, proxyAddress.toString());
 					if (credentials == null) {
 						// Remove any cached credentials for the site.
-						removeCredentials();
+						clearCachedCredentials();
 						throw new ProxyAuthException("PRXY_AUTH_FAILED_ERROR", "PRXY_SOCKS_ERROR");
 					} else {
 						incrementAttempts();
-						putCredentials(credentials);
+						cacheCredentials(credentials);
 					}
 				}
 
@@ -223,11 +223,11 @@ public final class Socks5Proxy extends AuthenticatingProxyConnector {
 				if(!readAuthReply(is)){
 					// A failed login gives up once the limit is reached, or after any prompt if
 					// the store forbids more prompts; otherwise the caller retries.
-					if (isRetryLimitReached() || (hasRetried() && !credentialStore.isRetryAllowed())) {
-						removeCredentials();
+					if (hasExceededAttempts() || (hasRetried() && !connectionSettings.confirmRetry())) {
+						clearCachedCredentials();
 						throw new ProxyAuthException("PRXY_AUTH_FAILED_ERROR", "PRXY_SOCKS_ERROR");
 					}
-					throw new ProxyRetryException();
+					throw new ProxyAuthRequiredException();
 				}
 
 				return true;
@@ -240,12 +240,12 @@ public final class Socks5Proxy extends AuthenticatingProxyConnector {
 			}
 	}
 
-	private void sendUserPassAuth(OutputStream os, Credentials credentials) throws ProxyException{
+	private void sendUserPassAuth(OutputStream os, NameValuePair credentials) throws ProxyException{
 		//The username and password fields are each limited to 255 bytes.
 		byte[] data = new byte[514];
 
-		byte[] username = credentials.username.getBytes();
-		byte[] password = credentials.password.getBytes();
+		byte[] username = credentials.name.getBytes();
+		byte[] password = credentials.value.getBytes();
 		// Longer values are cut to 255 bytes because each length is a single byte.
 		int usernameLength = Math.min(username.length,255);
 		int passwordLength = Math.min(password.length,255);
@@ -293,7 +293,7 @@ public final class Socks5Proxy extends AuthenticatingProxyConnector {
 	 * @param os The stream into which the command is written.
 	 * @param serverName The server and port to create a connection to.
 	 */
-	private void sendSocksConnectRequest(OutputStream os, Endpoint serverName) throws IOException {
+	private void sendSocksConnectRequest(OutputStream os, HostPort serverName) throws IOException {
 
 		// 262 covers the 4-byte header, a length byte, a 255-byte name and a 2-byte port.
 		byte[] data = new byte[MAX_REQUEST_LENGTH];
@@ -302,7 +302,7 @@ public final class Socks5Proxy extends AuthenticatingProxyConnector {
 		data[0] = SOCKS_VERSION;
 		data[1] = SOCKS_CMD_CONNECT;
 		data[2] = SOCKS_RSV_RESERVED;
-		if (NetUtils.isIpAddress(serverName.host)) {
+		if (StringUtils.isValidIpv4(serverName.host)) {
 			// For IPV4 (SOCKS_ATYP_IPV4): byte atype; byte[4] address (network byte ordering); 2-byte port.
 			data[3] = SOCKS_ATYP_IPV4;
 			// Network byte order for the address and port is big endian, so no need to do anything.
@@ -316,7 +316,7 @@ public final class Socks5Proxy extends AuthenticatingProxyConnector {
 			// Format (SOCKS_ATYP_DOMAIN): byte atype; byte dlen; char[] domain; 2-byte port.
 			data[3] = SOCKS_ATYP_DOMAIN;
 
-			String charsetEncoding = JvmCapabilities.getEncodingFor("ASCII");
+			String charsetEncoding = PlatformInfo.getEncodingAlias("ASCII");
 			int offset = 0;
 			byte bytes[] = serverName.host.getBytes(charsetEncoding);
 			int bytesLen = Math.min(bytes.length, 255);
@@ -418,7 +418,7 @@ public final class Socks5Proxy extends AuthenticatingProxyConnector {
 	/**
 	 * Get the shared credentials table.
 	 */
-	protected Hashtable getCredentialTable() {
+	protected Hashtable getCredentialCache() {
 		return SHARED_CREDENTIALS;
 	}
 }

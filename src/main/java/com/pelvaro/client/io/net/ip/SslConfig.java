@@ -435,7 +435,7 @@ implements ChannelListener
             for (int i=0;i<caCertCount;i++) {
                 InputStream caFile = getClass().getResourceAsStream("/" + caFiles[i]); //$NON-NLS-1$
                 if (caFile == null) {
-                    throw new MissingCertificateException(caFiles[i]);
+                    throw new CertificateUnavailableException(caFiles[i]);
                 }
                 addCaStreamMethod.invoke(model, caFile);
             }
@@ -455,7 +455,7 @@ implements ChannelListener
                 throw (IOException) t;
             }
             else {
-                throw new SslLibraryException(0, "EXC_LIBRARY_INVALID", t);
+                throw new LibraryException(0, "EXC_LIBRARY_INVALID", t);
             }
         }
         return model;

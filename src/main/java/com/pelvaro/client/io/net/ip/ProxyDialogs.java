@@ -2,7 +2,8 @@ package com.pelvaro.client.io.net.ip;
 
 import java.awt.Component;
 import java.util.ResourceBundle;
-import com.pelvaro.client.widgets.MessageDialogs;
+import com.pelvaro.client.LocaleManager;
+import com.pelvaro.client.widgets.Dialogs;
 
 public class ProxyDialogs
 {
@@ -15,7 +16,7 @@ public class ProxyDialogs
         parent = component;
         // The bundle is shared by all instances and looked up once, at first construction.
         if(bundle == null)
-            bundle = com.pelvaro.client.LocaleStrings.engineStrings;
+            bundle = LocaleManager.engineStrings;
     }
 
     /**
@@ -24,27 +25,32 @@ public class ProxyDialogs
     public ProxyDialogs()
     {
         if(bundle == null)
-            bundle = com.pelvaro.client.LocaleStrings.engineStrings;
+            bundle = LocaleManager.engineStrings;
     }
 
-    public ProxyCredentials promptCredentials(String s, String s1)
+    /**
+     * Returns null when the user cancels.
+     */
+    public NameValuePair promptCredentials(String s, String s1)
     {
-        return ProxyAuthDialog.prompt(parent, s, s1);
+        ProxyCredentials credentials = ProxyAuthDialog.prompt(parent, s, s1);
+        return credentials.isCancelled() ? null
+            : new NameValuePair(credentials.getUsername(), credentials.getPassword());
     }
 
     public void showGeneralError()
     {
         String s = bundle.getString("PRXY_GENERAL_ERROR");
         String s1 = bundle.getString("PRXY_GENERAL_ERROR_TITLE");
-        // Type 3 is passed through to MessageDialogs unchanged.
-        MessageDialogs.showDialog(parent, s1, s, 3);
+        // Type 3 is passed through to Dialogs unchanged.
+        Dialogs.showDialog(parent, s1, s, 3);
     }
 
-    public boolean showRetryPrompt()
+    public boolean confirmRetry()
     {
         String s = bundle.getString("PRXY_RETRY_MESSAGE");
         String s1 = bundle.getString("PRXY_GENERAL_ERROR_TITLE");
-        return MessageDialogs.confirmCancel(parent, s1, s);
+        return Dialogs.showCancelDialog(parent, s1, s);
     }
 
     public String getHttpsAuthMessage()

@@ -1,13 +1,13 @@
 package com.pelvaro.client.browse;
 
-import com.pelvaro.client.icaprofile.ProfileSettings;
+import com.pelvaro.client.icaprofile.IcaProfileReader;
 
-public final class BrowseCredentials {
+public final class BrowseOptions {
     private String username;
     private String domain;
     private String password;
 
-    private BrowseCredentials(String username, String domain, String password) {
+    private BrowseOptions(String username, String domain, String password) {
         this.username = username;
         this.domain = domain;
         this.password = password;
@@ -16,7 +16,7 @@ public final class BrowseCredentials {
     /**
      * Get the browse credentials from the profile
      */
-    public final static BrowseCredentials fromProfile(ProfileSettings profile) {
+    public final static BrowseOptions fromProfile(IcaProfileReader profile) {
         // Get credentials
         String username = profile.getString("username", null);
         String domain = profile.getString("domain", null);
@@ -26,7 +26,7 @@ public final class BrowseCredentials {
             return null;
         }
 
-        return new BrowseCredentials(username, domain, password);
+        return new BrowseOptions(username, domain, password);
     }
 
     /**

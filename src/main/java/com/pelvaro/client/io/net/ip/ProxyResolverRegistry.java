@@ -7,7 +7,6 @@ import java.util.Vector;
 
 import com.pelvaro.client.StringUtils;
 import com.pelvaro.client.Ui.applet.AppletException;
-import com.pelvaro.client.Ui.applet.AppletProxyInfo;
 import com.pelvaro.client.icaprofile.IniReader;
 import com.pelvaro.client.icaprofile.LightweightProfile;
 import com.pelvaro.client.io.net.ip.proxy.HttpProxyConnector;
@@ -19,7 +18,7 @@ import com.pelvaro.client.io.net.ip.proxy.SslSocketProxy;
 /**
  * Utility to choose the proxy to use to connect to a given server.
  */
-public final class ProxyResolver {
+public final class ProxyResolverRegistry {
     private static Vector handlers = new Vector();
     private final static String HTTP_PREFIX = "http://";
     private final static String HTTPS_PREFIX = "https://";
@@ -31,7 +30,7 @@ public final class ProxyResolver {
     private final static String PROXY_SECTION = "Proxy";
     private final static String URL_KEY = "URL"; //$NON-NLS-1$
 
-    private ProxyResolver()
+    private ProxyResolverRegistry()
     {
     }
 
@@ -39,7 +38,7 @@ public final class ProxyResolver {
      * Adds a callback handler to handle PAC script fetches.
      * @param handler the new handler
      */
-    public static synchronized void addHandler(ScriptFetcher handler)
+    public static synchronized void register(ProxyResolver handler)
     {
         handlers.addElement(handler);
     }
@@ -48,27 +47,27 @@ public final class ProxyResolver {
      * Removes a callback handler. 
      * @param handler the handler to remove
      */
-    public static synchronized void removeHandler(ScriptFetcher handler)
+    public static synchronized void unregister(ProxyResolver handler)
     {
         handlers.removeElement(handler);
     }
 
-    private static synchronized ScriptFetcher currentHandler()
+    private static synchronized ProxyResolver currentHandler()
     {
-        return (!handlers.isEmpty() ? (ScriptFetcher)handlers.elementAt(0) : null);
+        return (!handlers.isEmpty() ? (ProxyResolver)handlers.elementAt(0) : null);
     }
 
     static String fetchScript(String currentUrl, String host, String url, boolean fallback)
         throws IOException
     {
-        ScriptFetcher handler = currentHandler(); 
-        return (handler != null ? handler.fetchScript(currentUrl, host, url, fallback) : "undefined");
+        ProxyResolver handler = currentHandler(); 
+        return (handler != null ? handler.findProxyForUrl(currentUrl, host, url, fallback) : "undefined");
     }
 
-    static AppletProxyInfo getUiApplet() throws IOException
+    static com.pelvaro.client.Ui.applet.ProxySettings getUiApplet() throws IOException
     {
-        ScriptFetcher handler = currentHandler(); 
-        return (handler != null ? handler.getUiApplet() : null);
+        ProxyResolver handler = currentHandler(); 
+        return (handler != null ? handler.getProxyProperties() : null);
     }
 
     static ProxyChain buildProxyChain(ProxySettings config, String host,
@@ -92,7 +91,7 @@ public final class ProxyResolver {
             proxyPort = port;
         }
 
-        ProxyBypassMatcher bypassList = config.getBypassList();
+        ProxyBypassList bypassList = config.getBypassList();
 
         if (config.getProxyType() == 5) {
             tryAutoConfig(chains, config, proxyHost, proxyPort, dlg);
@@ -286,7 +285,7 @@ public final class ProxyResolver {
                         + bypassList);
             }
             if (!StringUtils.isEmpty(bypassList)) {
-                ProxyBypassMatcher matcher = new ProxyBypassMatcher(
+                ProxyBypassList matcher = new ProxyBypassList(
                         bypassList);
                 if (matcher.matches(proxyHost + ":" //$NON-NLS-1$
                         + proxyPort)) {

@@ -1,7 +1,7 @@
 package com.pelvaro.client.browse.http;
 
 import com.pelvaro.client.ChannelListener;
-import com.pelvaro.client.browse.BrowseRequest;
+import com.pelvaro.client.browse.BrowseOptions;
 import com.pelvaro.client.browse.BrowseResult;
 import com.pelvaro.client.browse.BrowserConnection;
 import com.pelvaro.client.browse.BrowserFactory;
@@ -77,7 +77,7 @@ public class HttpBrowser implements BrowserConnection, ChannelListener {
      * See com.pelvaro.client.browse.BrowserConnection.openSession
      */
     public BrowseResult openSession(String applicationName, String userName,
-            BrowseRequest request) throws IOException {
+            BrowseOptions request) throws IOException {
 
         // Without a session the result carries a null host pair instead of throwing.
         if (session == null)

@@ -14,10 +14,12 @@ import java.awt.TextArea;
 import java.awt.TextField;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
-import com.pelvaro.client.widgets.AbstractOkDialog;
+import com.pelvaro.client.LocaleManager;
+import com.pelvaro.client.StringUtils;
+import com.pelvaro.client.widgets.BaseDialog;
 import com.pelvaro.client.widgets.ImageCanvas;
 
-public class ProxyAuthDialog extends AbstractOkDialog
+public class ProxyAuthDialog extends BaseDialog
 {
 
     private static final String CANCEL_COMMAND = "CANCEL";
@@ -34,13 +36,13 @@ public class ProxyAuthDialog extends AbstractOkDialog
     private ProxyAuthDialog(Component component, String s, String s1)
     {
         super(component);
-        setTitle(messages.getString("PRXY_AUTH_EXCEPTION_TITLE"));
+        setTitle(resources.getString("PRXY_AUTH_EXCEPTION_TITLE"));
         addContent(buildPanel());
         addressField.setText(s1);
         realmField.setText(s);
         // Masks the typed password on screen.
         passwordField.setEchoChar('*');
-        cancelButton.setLabel(messages.getString("CANCEL"));
+        cancelButton.setLabel(resources.getString("CANCEL"));
         cancelButton.setActionCommand("CANCEL");
         addressField.setEditable(false);
         realmField.setEditable(false);
@@ -92,10 +94,10 @@ public class ProxyAuthDialog extends AbstractOkDialog
      */
     public static ProxyCredentials prompt(Component component, String s, String s1)
     {
-        ProxyAuthDialog proxyauthdialog = new ProxyAuthDialog(com.pelvaro.client.StringUtil.findParentFrame(component), s, s1);
+        ProxyAuthDialog proxyauthdialog = new ProxyAuthDialog(StringUtils.getParentFrame(component), s, s1);
         proxyauthdialog.show();
         while(proxyauthdialog.isShowing()) 
-            com.pelvaro.client.StringUtil.sleep(1);
+            try { Thread.sleep(1); } catch(InterruptedException e) { }
         return proxyauthdialog.credentials;
     }
 
@@ -103,19 +105,19 @@ public class ProxyAuthDialog extends AbstractOkDialog
     {
         Panel panel = new Panel();
         panel.setLayout(new BorderLayout());
-        Image image = com.pelvaro.client.StringUtil.getIcon(this);
+        Image image = StringUtils.getBigIcon();
         // The icon canvas is created but never added to the panel.
         new ImageCanvas(image, 25, 25, 5, false);
         Container container = new Panel();
         container.setLayout(new GridBagLayout());
         Insets insets = new Insets(10, 10, 10, 10);
-        addToGrid(container, new Label(messages.getString("PRXY_AUTH_ADDRESS")), 1, 1, 1, 1, 0.0D, 0.0D, insets);
+        addToGrid(container, new Label(resources.getString("PRXY_AUTH_ADDRESS")), 1, 1, 1, 1, 0.0D, 0.0D, insets);
         addToGrid(container, addressField, 2, 1, 1, 2, 0.0D, 0.0D, insets);
-        addToGrid(container, new Label(messages.getString("PRXY_AUTH_REALM")), 1, 3, 1, 1, 0.0D, 0.0D, insets);
+        addToGrid(container, new Label(resources.getString("PRXY_AUTH_REALM")), 1, 3, 1, 1, 0.0D, 0.0D, insets);
         addToGrid(container, realmField, 2, 3, 1, 3, 0.0D, 0.0D, insets);
-        addToGrid(container, new Label(messages.getString("PRXY_AUTH_USERNAME")), 1, 6, 1, 1, 0.0D, 0.0D, insets);
+        addToGrid(container, new Label(resources.getString("PRXY_AUTH_USERNAME")), 1, 6, 1, 1, 0.0D, 0.0D, insets);
         addToGrid(container, usernameField, 2, 6, 1, 2, 0.0D, 0.0D, insets);
-        addToGrid(container, new Label(messages.getString("PRXY_AUTH_PASSWORD")), 1, 8, 1, 1, 0.0D, 0.0D, insets);
+        addToGrid(container, new Label(resources.getString("PRXY_AUTH_PASSWORD")), 1, 8, 1, 1, 0.0D, 0.0D, insets);
         // Remainder width and height make the password field close off its row and column.
         addToGrid(container, passwordField, 2, 8, -1, -1, 0.0D, 0.0D, insets);
         panel.add("Center", container);
@@ -147,7 +149,7 @@ public class ProxyAuthDialog extends AbstractOkDialog
         usernameField.requestFocus();
     }
 
-    public void keyReleased(KeyEvent keyevent)
+    public void keyPressed(KeyEvent keyevent)
     {
         int i = keyevent.getKeyCode();
         int j = keyevent.getModifiers();
@@ -162,7 +164,7 @@ public class ProxyAuthDialog extends AbstractOkDialog
                 handleAction(((Button)obj).getActionCommand());
             else
             {
-                if(com.pelvaro.client.Platform.isJapaneseLocale())
+                if(LocaleManager.isJapanese())
                     break;
                 onOk();
             }
@@ -170,7 +172,7 @@ public class ProxyAuthDialog extends AbstractOkDialog
             break;
 
         default:
-            super.keyReleased(keyevent);
+            super.keyPressed(keyevent);
             break;
         }
     }

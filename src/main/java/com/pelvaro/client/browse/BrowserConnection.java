@@ -5,6 +5,6 @@ import java.io.IOException;
 public interface BrowserConnection
 {
     void setUseAlternateAddress(boolean useAlternateAddress);
-    BrowseResult openSession(String name, String protocol, BrowseContext context) throws IOException;
+    BrowseResult openSession(String name, String protocol, BrowseOptions context) throws IOException;
     void start();
 }

@@ -3,14 +3,14 @@ package com.pelvaro.client.io.net.ip;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 
-import com.pelvaro.client.LocaleStrings;
-import com.pelvaro.client.util.Labeled;
+import com.pelvaro.client.LocaleManager;
+import com.pelvaro.client.util.LabelProvider;
 import com.pelvaro.client.util.WrappedException;
 
 /**
  * Unchecked exception whose message is looked up from the locale strings.
  */
-public class LibraryException extends RuntimeException implements WrappedException, Labeled {
+public class LibraryException extends RuntimeException implements WrappedException, LabelProvider {
 
     /**
      * Severity levels; these are public and not final.
@@ -45,7 +45,7 @@ public class LibraryException extends RuntimeException implements WrappedExcepti
      */
     public String getMessage() {
     	// The text is looked up from messageKey on every call rather than stored.
-    	return LocaleStrings.engineStrings.getString(messageKey);
+    	return LocaleManager.engineStrings.getString(messageKey);
     }
 
     public String getLabel() {

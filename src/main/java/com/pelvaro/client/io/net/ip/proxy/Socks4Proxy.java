@@ -6,17 +6,17 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 
-import com.pelvaro.client.JvmCapabilities;
-import com.pelvaro.client.NetUtils;
-import com.pelvaro.client.io.net.ip.Endpoint;
-import com.pelvaro.client.io.net.ip.ProxySettings;
+import com.pelvaro.client.PlatformInfo;
+import com.pelvaro.client.StringUtils;
+import com.pelvaro.client.io.net.ip.HostPort;
+import com.pelvaro.client.io.net.ip.ProxyCallback;
 
 /**
  * The SOCKS 4a protocol.
  *
  * @exclude
  */
-public final class Socks4Proxy extends ProxyConnector {
+public final class Socks4Proxy extends SocketProxy {
 
 	private static final byte SOCKS4_VERSION = 4;
 
@@ -30,7 +30,7 @@ public final class Socks4Proxy extends ProxyConnector {
 	/**
 	 * Create a new instance.
 	 */
-	public Socks4Proxy(Endpoint target) {
+	public Socks4Proxy(HostPort target) {
 		super(target);
 	}
 
@@ -43,7 +43,7 @@ public final class Socks4Proxy extends ProxyConnector {
 	 * @return A connected socket connection to the target server.
 	 * @throws ProxyException if the proxy returns a formal error.
 	 */
-	public Socket connect(Socket socket, Endpoint serverName, ProxySettings config) throws ProxyException {
+	public Socket connect(Socket socket, HostPort serverName, ProxyCallback config) throws ProxyException {
 
 		InputStream is;
 		OutputStream os;
@@ -74,7 +74,7 @@ public final class Socks4Proxy extends ProxyConnector {
 	 * @param os The stream into which the command is written.
 	 * @param serverName The server and port to create a connection to.
 	 */
-	private void writeConnectRequest(OutputStream os, Endpoint serverName) throws IOException {
+	private void writeConnectRequest(OutputStream os, HostPort serverName) throws IOException {
 
 		// 9 header bytes, up to 255 name bytes and a terminator fit in 262.
 		byte[] data = new byte[262];
@@ -87,7 +87,7 @@ public final class Socks4Proxy extends ProxyConnector {
 		data[3] = (byte)serverName.port;
 
 		// Request data should be sent over in one message.
-		if (NetUtils.isIpAddress(serverName.host)) {
+		if (StringUtils.isValidIpv4(serverName.host)) {
 			// For IPV4 format: byte vn; byte cd; byte[2] dstport; byte[4] dstip (network byte order); byte[] userid (ASCII); byte Null.
 			// Network byte order for the address is big endian, so no need to do anything.
 			System.arraycopy(InetAddress.getByName(serverName.host).getAddress(), 0, data, 4, 4);
@@ -106,7 +106,7 @@ public final class Socks4Proxy extends ProxyConnector {
 			// User ID is not supported - leave zero length string.
 			data[8] = SOCKS4_NULL;
 
-			String charsetEncoding = JvmCapabilities.getEncodingFor("ASCII");
+			String charsetEncoding = PlatformInfo.getEncodingAlias("ASCII");
 			byte[] bytes = serverName.host.getBytes(charsetEncoding);
 			int len = Math.min(bytes.length, 255);
 			System.arraycopy(bytes, 0, data, 9, len);

@@ -3,7 +3,6 @@ package com.pelvaro.client.io.net.ip;
 import com.pelvaro.client.ChannelListener;
 import com.pelvaro.client.PlatformInfo;
 import com.pelvaro.client.StringUtils;
-import com.pelvaro.client.Ui.applet.AppletProxySettings;
 import com.pelvaro.client.icaprofile.IcaProfileReader;
 import java.io.IOException;
 
@@ -30,13 +29,13 @@ public final class ProxySettings implements ChannelListener {
 
     // read only
     private final int proxyType;
-    private ProxyAddress proxyServer;
+    private HostPort proxyServer;
     private String proxyUsername;
     private String proxyPassword;
     private String proxyScriptUrl;
-    private ProxyBypassMatcher bypassList = null;
+    private ProxyBypassList bypassList = null;
     private boolean canFallback;
-    private final ProxyAutoDetector autoDetector;
+    private final SslConfig autoDetector;
 
     private boolean usesWpad;
 
@@ -46,7 +45,7 @@ public final class ProxySettings implements ChannelListener {
         return proxyType;
     }
 
-    public ProxyAddress getProxyServer() {
+    public HostPort getProxyServer() {
         return proxyServer;
     }
 
@@ -62,14 +61,14 @@ public final class ProxySettings implements ChannelListener {
         return proxyScriptUrl;
     }
 
-    public ProxyBypassMatcher getBypassList() {
+    public ProxyBypassList getBypassList() {
         return bypassList;
     }
 
     /**
      * Return the auto-detection client handler.
      */
-    public ProxyAutoDetector getAutoDetector() {
+    public SslConfig getAutoDetector() {
         return autoDetector;
     }
 
@@ -90,11 +89,11 @@ public final class ProxySettings implements ChannelListener {
 
     public ProxySettings(IcaProfileReader profile) {
         debugEnabled = profile.getBoolean("ProxyDebug", false);
-        ProxyDebugLog.setEnabled(debugEnabled);
+        DebugLog.setEnabled(debugEnabled);
 
         proxyType = readProxyType(profile);
 
-        autoDetector = new ProxyAutoDetector(profile);
+        autoDetector = new SslConfig(profile);
     }
 
     private int readProxyType(IcaProfileReader profile) {
@@ -205,12 +204,12 @@ public final class ProxySettings implements ChannelListener {
         }
 
         String host = profile.getString("ICASOCKSProxyHost", null);
-        if (StringUtils.isNullOrEmpty(host)) {
+        if (StringUtils.isEmpty(host)) {
             host = profile.getStringWithDefault("user", "WFClient", "ICASOCKSProxyHost", null);
         }
 
         int port;
-        if (!StringUtils.isNullOrEmpty(host)) {
+        if (!StringUtils.isEmpty(host)) {
             port = profile.getInt("ICASOCKSProxyPortNumber", 10, -1);
             if (port == -1) {
                 port = profile.getIntInSection("user", "WFClient", "ICASOCKSProxyPortNumber", 10, 1080);
@@ -227,7 +226,7 @@ public final class ProxySettings implements ChannelListener {
                 + (proxyPassword == null ? null : "********"));
         }
 
-        proxyServer = new ProxyAddress(host, port, false);
+        proxyServer = new HostPort(host, port, false);
     }
 
     private void readSocksSettings(IcaProfileReader profile) {
@@ -250,7 +249,7 @@ public final class ProxySettings implements ChannelListener {
 
     private void readProxyHost2(IcaProfileReader profile, int defaultPort) {
         String host = profile.getString("ProxyHost", null);
-        if (StringUtils.isNullOrEmpty(host)) {
+        if (StringUtils.isEmpty(host)) {
             host = profile.getStringWithDefault("user", "WFClient", "ProxyHost", "");
         }
 
@@ -259,7 +258,7 @@ public final class ProxySettings implements ChannelListener {
             System.out.println("readProxyHost() >>>>>>  proxyPort = " + defaultPort);
         }
 
-        proxyServer = new ProxyAddress(host, defaultPort);
+        proxyServer = new HostPort(host, defaultPort);
     }
 
     private void readProxyCredentials(IcaProfileReader profile) {
@@ -294,14 +293,14 @@ public final class ProxySettings implements ChannelListener {
             System.out.println("readGeneralProxySettings() >>>>>>  bypassList = " + bypassListText);
         }
 
-        if (!StringUtils.isNullOrEmpty(bypassListText)) {
+        if (!StringUtils.isEmpty(bypassListText)) {
             parseBypassList(bypassListText);
         }
     }
 
     private void readScriptSettings2(IcaProfileReader profile) {
         proxyScriptUrl = profile.getString("ProxyAutoConfigURL", null);
-        if (StringUtils.isNullOrEmpty(proxyScriptUrl)) {
+        if (StringUtils.isEmpty(proxyScriptUrl)) {
             proxyScriptUrl = profile.getStringWithDefault("user", "WFClient", "ProxyAutoConfigURL", null);
         }
 
@@ -311,13 +310,13 @@ public final class ProxySettings implements ChannelListener {
     }
 
     private int readAutoDetectSettings() {
-        if (PlatformProxy.isAvailable()) {
+        if (SunProxyDetector.isSunProxySupported()) {
             return PROXY_TYPE_DIRECT;
         }
 
-        AppletProxySettings proxySettings = null;
+        com.pelvaro.client.Ui.applet.ProxySettings proxySettings = null;
         try {
-            proxySettings = SystemProxyLoader.loadSystemSettings();
+            proxySettings = ProxyResolverRegistry.getUiApplet();
         } catch(IOException ex) {
             return PROXY_TYPE_NONE;
         }
@@ -332,18 +331,18 @@ public final class ProxySettings implements ChannelListener {
 
         //otherwise ...
         proxyScriptUrl = proxySettings.getAutoConfigUrl();
-        if (!StringUtils.isNullOrEmpty(proxyScriptUrl)) {
+        if (!StringUtils.isEmpty(proxyScriptUrl)) {
             return PROXY_TYPE_SCRIPT;
         }
 
         String bypassListText = proxySettings.getExceptions();
-        if (!StringUtils.isNullOrEmpty(bypassListText)) {
+        if (!StringUtils.isEmpty(bypassListText)) {
             parseBypassList(bypassListText);
         }
 
         String socksProxyHost = proxySettings.getSocksProxyHost();
-        if (!StringUtils.isNullOrEmpty(socksProxyHost)) {
-            proxyServer = new ProxyAddress(socksProxyHost, proxySettings.getSocksProxyPort(), false);
+        if (!StringUtils.isEmpty(socksProxyHost)) {
+            proxyServer = new HostPort(socksProxyHost, proxySettings.getSocksProxyPort(), false);
 
             switch (proxySettings.getSocksVersion()) {
                 case 4:
@@ -356,8 +355,8 @@ public final class ProxySettings implements ChannelListener {
         }
 
         String secureProxyHost = proxySettings.getHttpsProxyHost();
-        if (!StringUtils.isNullOrEmpty(secureProxyHost)) {
-            proxyServer = new ProxyAddress(secureProxyHost, proxySettings.getHttpsProxyPort(), false);
+        if (!StringUtils.isEmpty(secureProxyHost)) {
+            proxyServer = new HostPort(secureProxyHost, proxySettings.getHttpsProxyPort(), false);
 
             return PROXY_TYPE_SECURE;
         }
@@ -373,6 +372,6 @@ public final class ProxySettings implements ChannelListener {
     }
 
     private void parseBypassList(String bypassListText) {
-        bypassList = new ProxyBypassMatcher(bypassListText);
+        bypassList = new ProxyBypassList(bypassListText);
     }
 }

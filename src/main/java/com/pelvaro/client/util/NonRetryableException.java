@@ -4,6 +4,6 @@ package com.pelvaro.client.util;
  * Marker interface identifying fatal exceptions.
  * This interface has no methods.
  */
-public interface FatalException
+public interface NonRetryableException
 {
 }

@@ -13,11 +13,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
+import java.util.Base64;
 import java.util.Hashtable;
 import java.util.Vector;
-
-import sun.misc.BASE64Encoder;
-import sun.misc.CharacterEncoder;
 
 /**
  * Http Proxy support for the socket implementation.
@@ -150,7 +148,7 @@ public class HttpProxyConnector extends CredentialProxyBase {
 			String basicToken = username + ":" + password;
 			// The token bytes use the platform default charset, while the rest of the request is
 			// written as Latin-1.
-			String authHeader = ((CharacterEncoder)new BASE64Encoder()).encode(basicToken.getBytes());
+			String authHeader = Base64.getEncoder().encodeToString(basicToken.getBytes());
 			
 			connectString += (PROXY_AUTH_HEADER + authHeader + CRLF);
 			loggedString += (PROXY_AUTH_HEADER + "********" + CRLF);

@@ -1,6 +1,6 @@
 package com.pelvaro.client.browse.http;
 
-import com.pelvaro.client.browse.BrowseRequest;
+import com.pelvaro.client.browse.BrowseOptions;
 
 /**
  * Simple class that holds target information for NFuse browse requests.
@@ -48,9 +48,9 @@ class BrowseTarget {
 	 *
 	 * @param request browse request supplying the host and domain
 	 */
-	BrowseTarget(BrowseRequest request) {
-		// The alternate host is always null when the target is built from a BrowseRequest.
-		this(request.getHost(), null, request.getDomain());
+	BrowseTarget(BrowseOptions request) {
+		// The alternate host is always null when the target is built from a BrowseOptions.
+		this(request.getUsername(), null, request.getDomain());
 	}
 
 	/**
