@@ -12,8 +12,14 @@ import com.pelvaro.client.icaprofile.LightweightProfile;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.Socket;
+import java.security.KeyStore;
+import java.security.Security;
 import java.util.Base64;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,6 +44,7 @@ public class SocketConnectorTest {
             throws Exception {
         Socket socket = SocketConnector.connect(host, port, settings, null, null);
         socket.getOutputStream().write("ping".getBytes("ASCII"));
+        socket.getOutputStream().flush();
         byte[] back = new byte[4];
         new DataInputStream(socket.getInputStream()).readFully(back);
         socket.close();
@@ -166,6 +173,46 @@ public class SocketConnectorTest {
 
         assertTrue(web[0].seen.get(0), web[0].seen.get(0).startsWith("GET /proxy.ins HTTP/1.1\r\n"));
         assertTrue(proxy[0].seen.get(0), proxy[0].seen.get(0).startsWith("CONNECT sessionhost:1494 "));
+    }
+
+    @Test
+    public void sslRelayWrapsTheConnectionAndAsksForTheTarget() throws Exception {
+        // the relay is the JDK's TLS 1.0 server with server.p12 ("localhost", signed by testca.crt)
+        Security.setProperty("jdk.tls.disabledAlgorithms", "");
+        Security.setProperty("jdk.certpath.disabledAlgorithms", "");
+        char[] password = "changeit".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(getClass().getResourceAsStream("/server.p12"), password);
+        KeyManagerFactory managers = KeyManagerFactory.getInstance("SunX509");
+        managers.init(keys, password);
+        SSLContext context = SSLContext.getInstance("TLSv1");
+        context.init(managers.getKeyManagers(), null, null);
+        final SSLServerSocket server = (SSLServerSocket) context.getServerSocketFactory()
+                .createServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        server.setEnabledProtocols(new String[] {"TLSv1"});
+        server.setEnabledCipherSuites(new String[] {"SSL_RSA_WITH_3DES_EDE_CBC_SHA"});
+        final byte[] request = new byte[5 + "sessionhost".length() + 2];
+        Thread relay = new Thread() {
+            public void run() {
+                try {
+                    Socket socket = server.accept();
+                    DataInputStream in = new DataInputStream(socket.getInputStream());
+                    OutputStream out = socket.getOutputStream();
+                    in.readFully(new byte[in.readUnsignedShort() & 0xff]);
+                    out.write(new byte[] {5, 0});
+                    in.readFully(request);
+                    out.write(new byte[] {5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
+                    LoopbackPeer.echo(in, out);
+                    socket.close();
+                } catch (IOException e) {
+                }
+            }
+        };
+        relay.start();
+        assertEchoes("sessionhost", 1494, settings("SSLEnable", "On", "SSLProxyHost", "localhost:" + server.getLocalPort(),
+                "SSLNoCACerts", "1", "SSLCACert0", "testca.crt"));
+        assertEquals("sessionhost", new String(request, 5, 11, "ASCII"));
+        assertEquals(1494, ((request[16] & 0xff) << 8) | (request[17] & 0xff));
     }
 
     @Test
