@@ -1,6 +1,6 @@
 package com.pelvaro.client.Ui;
 
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.LocaleManager;
 
 public class ErrorMessages
   implements MessageFormatter
@@ -14,73 +14,73 @@ public class ErrorMessages
     String message = null;
     switch (id) {
     case 1:
-      message = Strings.bundle.getString("ENG_DRIVERNAME_MISSING");
+      message = LocaleManager.engineStrings.getString("ENG_DRIVERNAME_MISSING");
       break;
     case 2:
-      message = Strings.bundle.getString("ENG_CLASS_NOT_FOUND");
+      message = LocaleManager.engineStrings.getString("ENG_CLASS_NOT_FOUND");
       break;
     case 3:
-      message = Strings.bundle.getString("ENG_CANNOT_ACCESS_CONSTRUCTOR");
+      message = LocaleManager.engineStrings.getString("ENG_CANNOT_ACCESS_CONSTRUCTOR");
       break;
     case 4:
-      message = Strings.bundle.getString("ENG_NO_EMPTY_CONSTRUCTOR");
+      message = LocaleManager.engineStrings.getString("ENG_NO_EMPTY_CONSTRUCTOR");
       break;
     case 5:
-      message = Strings.bundle.getString("ENG_OBJECT_NOT_MODULE");
+      message = LocaleManager.engineStrings.getString("ENG_OBJECT_NOT_MODULE");
       break;
     case 6:
-      message = Strings.bundle.getString("ENG_OBJECT_NOT_WD");
+      message = LocaleManager.engineStrings.getString("ENG_OBJECT_NOT_WD");
       break;
     case 7:
-      message = Strings.bundle.getString("ENG_OBJECT_NOT_TD");
+      message = LocaleManager.engineStrings.getString("ENG_OBJECT_NOT_TD");
       break;
     case 8:
-      message = Strings.bundle.getString("ENG_OBJECT_NOT_PD");
+      message = LocaleManager.engineStrings.getString("ENG_OBJECT_NOT_PD");
       break;
     case 9:
-      message = Strings.bundle.getString("ENG_OBJECT_NOT_VD");
+      message = LocaleManager.engineStrings.getString("ENG_OBJECT_NOT_VD");
       break;
     case 10:
-      message = Strings.bundle.getString("ENG_ADDRESS_NOT_SPECIFIED");
+      message = LocaleManager.engineStrings.getString("ENG_ADDRESS_NOT_SPECIFIED");
       break;
     case 11:
-      message = Strings.bundle.getString("ENG_SERVER_NOT_FOUND");
+      message = LocaleManager.engineStrings.getString("ENG_SERVER_NOT_FOUND");
       break;
     case 12:
-      message = Strings.bundle.getString("ENG_SERVER_NOT_ACCEPTING");
+      message = LocaleManager.engineStrings.getString("ENG_SERVER_NOT_ACCEPTING");
       break;
     case 13:
-      message = Strings.bundle.getString("ENG_SERVER_BUSY");
+      message = LocaleManager.engineStrings.getString("ENG_SERVER_BUSY");
       break;
     case 14:
-      message = Strings.bundle.getString("ENG_NO_CONNECT_SECURITY");
+      message = LocaleManager.engineStrings.getString("ENG_NO_CONNECT_SECURITY");
       break;
     case 15:
-      message = Strings.bundle.getString("ENG_UNKNOWN_CMD");
+      message = LocaleManager.engineStrings.getString("ENG_UNKNOWN_CMD");
       break;
     case 16:
-      message = Strings.bundle.getString("ENG_UNKNOWN_ERROR");
+      message = LocaleManager.engineStrings.getString("ENG_UNKNOWN_ERROR");
       break;
     case 17:
-      message = Strings.bundle.getString("ENG_GENERIC_ERROR");
+      message = LocaleManager.engineStrings.getString("ENG_GENERIC_ERROR");
       break;
     case 18:
-      message = Strings.bundle.getString("ENG_NO_BROWSING_SECURITY");
+      message = LocaleManager.engineStrings.getString("ENG_NO_BROWSING_SECURITY");
       break;
     case 19:
-      message = Strings.bundle.getString("ENG_NO_BROWSING_NO_BROADCASTS");
+      message = LocaleManager.engineStrings.getString("ENG_NO_BROWSING_NO_BROADCASTS");
       break;
     case 20:
-      message = Strings.bundle.getString("ENG_OBJECT_ABSTRACT");
+      message = LocaleManager.engineStrings.getString("ENG_OBJECT_ABSTRACT");
       break;
 
 
       case 21:
-       message = Strings.bundle.getString("ENG_MEMORY_ERR");
+       message = LocaleManager.engineStrings.getString("ENG_MEMORY_ERR");
       break;
 
     default:
-      message = new StringBuffer(String.valueOf(Strings.bundle.getString("ENG_UNKNOWN_ERROR_CODE"))).append(" (").append(id).append(")").toString();
+      message = new StringBuffer(String.valueOf(LocaleManager.engineStrings.getString("ENG_UNKNOWN_ERROR_CODE"))).append(" (").append(id).append(")").toString();
     }
     if (subst != null) {
       message = new StringBuffer(String.valueOf(message)).append(" \"").append(subst).append("\"").toString();

@@ -5,8 +5,7 @@ import com.pelvaro.client.StringUtils;
 import com.pelvaro.client.icaprofile.IcaProfileWriter;
 import com.pelvaro.client.PlatformInfo;
 import com.pelvaro.client.ThreadTracker;
-import com.pelvaro.client.icaprofile.FileProfile;
-import com.pelvaro.client.icaprofile.ProfileFormatException;
+import com.pelvaro.client.Ui.application.ConfigStore;
 import com.pelvaro.client.module.ModuleFeature;
 import com.pelvaro.client.util.ScreenBounds;
 
@@ -213,7 +212,7 @@ public class SettingsDialog extends JDialog implements PropertyChangeListener, C
     }
     else
     if (obj.equals(helpLabel))
-      com.pelvaro.client.Ui.LocaleManager.fireLocaleChanged(((SettingsPanel)currentTab).getHelpText(), getLocale());
+      com.pelvaro.client.Ui.ListenerRegistry.fireLocaleChanged(((SettingsPanel)currentTab).getHelpText(), getLocale());
   }
 
   /**
@@ -326,8 +325,8 @@ public class SettingsDialog extends JDialog implements PropertyChangeListener, C
   }
 
   /**
-   * Stand-alone test harness. The user's ini files are loaded into a FileProfile, which is
-   * registered before the dialog is built.
+   * Stand-alone test harness. The profile is built from the command line, as the program's
+   * start does, and registered before the dialog is built.
    */
   public static final void main(String as[])
   {
@@ -343,16 +342,7 @@ public class SettingsDialog extends JDialog implements PropertyChangeListener, C
     catch (Exception exception)
     {
     }
-    // The program hands its own profile in; this harness edits the user's ini files directly.
-    FileProfile appcontext = new FileProfile();
-    try
-    {
-      appcontext.loadAll();
-    }
-    catch (ProfileFormatException e)
-    {
-      System.out.println(e);
-    }
+    ConfigStore appcontext = ConfigStore.fromArgs(as);
     JFrame jframe = new JFrame("Settings test program");
     JButton jbutton = new JButton("Click");
     ThreadTracker.register((IcaProfileWriter)appcontext);

@@ -1,0 +1,9 @@
+package com.pelvaro.client.session;
+
+/**
+ * Receives the connection notices of the transport driver.
+ */
+public interface ChannelEvent
+{
+    public void onDisconnect(ConnectedNotice notice);
+}

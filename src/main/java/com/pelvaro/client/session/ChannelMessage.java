@@ -1,0 +1,9 @@
+package com.pelvaro.client.session;
+
+/**
+ * Receives the status notices of a running session.
+ */
+public interface ChannelMessage
+{
+    public void onStateChange(ChannelMessage2 notice);
+}

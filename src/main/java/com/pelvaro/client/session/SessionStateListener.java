@@ -1,0 +1,9 @@
+package com.pelvaro.client.session;
+
+/**
+ * Told of the state changes of a session stack.
+ */
+public interface SessionStateListener
+{
+    public void onStateChanged(StateChange event);
+}
