@@ -44,7 +44,7 @@ public final class ErrorDialog extends BaseDialog {
 	    sslExceptionClass = Class.forName("com.pelvaro.sdk.security.exceptions.SslException");
 	    // The parameter classes are looked up lazily and cached in static fields; the getMessage
 	    // signature is (Exception, ResourceBundle).
-	    messageMethod = Class.forName("com.pelvaro.client.widgets.w").getMethod("getMessage", new Class[] { exceptionClass == null ? (exceptionClass = classForName("java.lang.Exception")) : exceptionClass, resourceBundleClass == null ? (resourceBundleClass = classForName("java.util.ResourceBundle")) : resourceBundleClass });
+	    messageMethod = Class.forName("com.pelvaro.client.widgets.LocalizedMessages").getMethod("getMessage", new Class[] { exceptionClass == null ? (exceptionClass = classForName("java.lang.Exception")) : exceptionClass, resourceBundleClass == null ? (resourceBundleClass = classForName("java.util.ResourceBundle")) : resourceBundleClass });
 	} catch (ClassNotFoundException ignored) {
 	    sslExceptionClass = null;
 	    socks5ExceptionClass = null;

@@ -7,7 +7,7 @@ public interface ProxyCallback {
 
     void setBypassList(String bypassList);
 
-    void start();
+    void onBegin();
 
-    void stop();
+    void onEnd();
 }

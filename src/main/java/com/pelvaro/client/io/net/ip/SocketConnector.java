@@ -78,7 +78,7 @@ public final class SocketConnector {
 						Socket direct = connectDirect(target, proxyCallback);
 						
 						if( proxyCallback != null ) {
-							proxyCallback.stop();
+							proxyCallback.onEnd();
 						}
 						
 						return direct;
@@ -144,7 +144,7 @@ public final class SocketConnector {
 					}
 					
 					if( proxyCallback != null ) {
-						proxyCallback.stop();
+						proxyCallback.onEnd();
 					}
 					
 					return tunnel;
@@ -163,7 +163,7 @@ public final class SocketConnector {
 				lastexception = e;
 
 				if( proxyCallback != null ) {
-					proxyCallback.start();
+					proxyCallback.onBegin();
 				}
 				
 				if( socket != null ) {

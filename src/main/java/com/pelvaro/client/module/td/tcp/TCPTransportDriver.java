@@ -426,9 +426,9 @@ public final class TCPTransportDriver extends TransportDriver implements ProxyCa
 			this.reportMessage(message);
 		}
 	}
-	public void start() {
+	public void onBegin() {
 	}
-	public void stop() {
+	public void onEnd() {
 	}
 	public void setPort(int port) {
 		this.port = port;

@@ -1,9 +1,9 @@
 package com.pelvaro.client.Ui.conncenter;
 
-import com.pelvaro.client.session.StateChangeListener;
-import com.pelvaro.client.session.StateEvent;
+import com.pelvaro.client.session.EventHandler;
+import com.pelvaro.client.session.StateChange;
 
-class SessionStateListener implements StateChangeListener
+class SessionStateListener implements EventHandler
 {
     private final ProfileNode item;
     private final ConnectionCenterPanel panel;
@@ -18,7 +18,7 @@ class SessionStateListener implements StateChangeListener
      * State 0 removes this session's node. State 3 moves it to the top under the root and expands
      * it.
      */
-    public void onStateChange(StateEvent event)
+    public void onStateChanged(StateChange event)
     {
         switch (event.getState())
         {

@@ -77,4 +77,20 @@ class StandaloneAppletContext implements AppletContext
     {
         // Don't care
     }
+
+    // Streams between applets: none here, as with the applets above.
+
+    public void setStream(String key, java.io.InputStream stream)
+    {
+    }
+
+    public java.io.InputStream getStream(String key)
+    {
+        return null;
+    }
+
+    public java.util.Iterator getStreamKeys()
+    {
+        return null;
+    }
 }

@@ -25,6 +25,6 @@ class ProfileSelectAction implements ActionListener
 			return;
 		
 		ProfileNode profileNode = (ProfileNode) selected; 
-		ConnectionCenterPanel.showPropertiesOf(owner, profileNode);
+		ConnectionCenterPanel.showPropertiesFor(owner, profileNode);
 	}
 }

@@ -36,12 +36,12 @@ class FullScreenAction implements ActionListener
 				if (modKey.equals("(none)"))
 					modKey = null;					
 				else
-					modKey = ConnectionCenterPanel.lookupHotkey(owner, modKey);
+					modKey = ConnectionCenterPanel.hotkeyLabelOf(owner, modKey);
 				
 				if (basicKey.equals("(none)"))
 					basicKey = null;					
 				else
-					basicKey = ConnectionCenterPanel.lookupHotkey(owner, basicKey);		
+					basicKey = ConnectionCenterPanel.hotkeyLabelOf(owner, basicKey);		
 								
 				// The warning is shown only when a modifier exists; with both keys set the text
 				// reads basic+modifier, for example "F2+Ctrl".
@@ -54,7 +54,7 @@ class FullScreenAction implements ActionListener
 						modKey = basicKey + "+" + modKey;					
 											
 					warning = MessageFormat.format(warning, new Object [] { modKey });
-					owner.confirmer.warn(profileName, warning);
+					owner.confirmer.logWarning(profileName, warning);
 				}
 				
 				// Full screen is requested even without a warning; a failure from the session is

@@ -972,4 +972,67 @@ public class TreePanel extends Panel implements ItemSelectable
 
         return selection;
     }
+
+    // Accessors for the mouse and key handler of this package.
+
+    static TreeNode getFocusSelected(TreePanel that)
+    {
+        return that.selectedNode;
+    }
+
+    static TreeMouseListener getMouseHandler(TreePanel that)
+    {
+        return that.mouseHandler;
+    }
+
+    static Vector getVisibleNodes(TreePanel that)
+    {
+        return that.visibleNodes;
+    }
+
+    static int getRowHeight(TreePanel that)
+    {
+        return that.rowHeight;
+    }
+
+    static int getScrollOffset(TreePanel that)
+    {
+        return that.scrollOffset;
+    }
+
+    static Scrollbar getScrollBar(TreePanel that)
+    {
+        return that.scrollBar;
+    }
+
+    static long getTimestamp(TreePanel that)
+    {
+        return that.timestamp;
+    }
+
+    static void setTimestamp(TreePanel that, long timestamp)
+    {
+        that.timestamp = timestamp;
+    }
+
+    static int getPollInterval(TreePanel that)
+    {
+        return that.pollInterval;
+    }
+
+    static void fireActionFor(TreePanel that, ActionEvent evt)
+    {
+        that.fireAction(evt);
+    }
+
+    /**
+     * The visible node on the row at y, or null below the last row.
+     */
+    static TreeNode nodeAtPoint(TreePanel that, int x, int y)
+    {
+        int row = y / that.rowHeight + that.scrollOffset;
+        if (row < 0 || row >= that.visibleNodes.size())
+            return null;
+        return (TreeNode) that.visibleNodes.elementAt(row);
+    }
 }

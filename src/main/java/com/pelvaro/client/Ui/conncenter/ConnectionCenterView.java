@@ -25,7 +25,7 @@ public class ConnectionCenterView extends Panel implements DialogWidget
         connectionCenter = framePtr;
         setBackground(Color.white);
         progress = new ProgressPanel(null);
-        Container panel = new ViewPaddedPanel(this);
+        Container panel = new PaddedPanel(this);
         setLayout(new AlignedStackLayout());
         panel.setLayout(new BorderLayout());
         add(panel, "Center");

@@ -5,23 +5,24 @@ import com.pelvaro.client.ChannelListener;
 import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.PlatformInfo;
 import com.pelvaro.client.StringUtils;
-import com.pelvaro.client.Ui.ConnectionCenterHandler;
-import com.pelvaro.client.Ui.LocaleNotifier;
+import com.pelvaro.client.Ui.SessionHost;
+import com.pelvaro.client.Ui.ListenerRegistry;
 import com.pelvaro.client.Ui.UrlLoader;
-import com.pelvaro.client.Ui.applet.AppletProfile;
-import com.pelvaro.client.Ui.application.ApplicationWindow;
+import com.pelvaro.client.Ui.applet.AppletICAProfile;
+import com.pelvaro.client.Ui.application.SessionWindow;
 import com.pelvaro.client.icaprofile.IcaProfileHelper;
 import com.pelvaro.client.session.ConnectionContext;
-import com.pelvaro.client.session.ModuleFactory;
+import com.pelvaro.client.Ui.application.ReconnectHandler;
 import com.pelvaro.client.session.SessionException;
 import com.pelvaro.client.session.SessionException2;
+import com.pelvaro.client.session.Factories;
 import com.pelvaro.client.session.SessionManager;
-import com.pelvaro.client.session.StateChangeListener;
-import com.pelvaro.client.session.StateEvent;
+import com.pelvaro.client.session.EventHandler;
+import com.pelvaro.client.session.StateChange;
 import com.pelvaro.client.util.DriveDetectionLoader;
 import com.pelvaro.client.util.EventQueueInvoker;
 import com.pelvaro.client.util.LocalizedException;
-import com.pelvaro.client.util.PrinterArchiveLoader;
+import com.pelvaro.client.util.ClientSetup;
 import com.pelvaro.client.widgets.DialogWidget;
 
 import java.awt.BorderLayout;
@@ -36,7 +37,7 @@ import java.util.Vector;
  * Only one controller is active at a time, held in the static instance; a later one shows only
  * progress.
  */
-public class ConnectionCenterController implements ConnectionCenterHandler, ChannelListener, StateChangeListener
+public class ConnectionCenterController implements SessionHost, ChannelListener, EventHandler
 {
     /**
      * With 3 attempts and 33 added per retry, progress reaches at most 99 before the final 100 on
@@ -55,7 +56,7 @@ public class ConnectionCenterController implements ConnectionCenterHandler, Chan
     Vector sessions = new Vector();
     ConnectionCenterPanel panel;
     private DialogWidget progressListener;
-    private com.pelvaro.client.icaprofile.l profile;
+    private com.pelvaro.client.icaprofile.IcaProfileWriter profile;
     private static ConnectionCenterController instance = null;
     private static boolean started = false;
     ConnectionCenter connectionCenter;
@@ -63,16 +64,16 @@ public class ConnectionCenterController implements ConnectionCenterHandler, Chan
     static Class componentClass;
 
     /**
-     * Strings are first loaded for the default locale so that AppletProfile can be built, then
+     * Strings are first loaded for the default locale so that AppletICAProfile can be built, then
      * reloaded once the profile's locale is known.
      */
-    public void initialize(ConnectionCenter framePtr)
+    public void attach(ConnectionCenter framePtr)
     {
         connectionCenter = framePtr;
         PlatformInfo.detectPlatform();
         LocaleManager.loadEngineStrings(Locale.getDefault());
-        AppletProfile applet = createApplet();
-        launchAddress = applet.getLaunchAddress();
+        AppletICAProfile applet = createApplet();
+        launchAddress = applet.getApplicationServer();
         profile = applet;
 
         // Determine the locale, using the profile.
@@ -112,7 +113,7 @@ public class ConnectionCenterController implements ConnectionCenterHandler, Chan
         return false;
     }
 
-    public void relaunchCurrent()
+    public void activate()
     {
         try
         {
@@ -144,7 +145,7 @@ public class ConnectionCenterController implements ConnectionCenterHandler, Chan
             }
             started = false;
             instance = null;
-            LocaleNotifier.removeListener(connectionCenter);
+            ListenerRegistry.removeListener(connectionCenter);
         }
     }
 
@@ -160,12 +161,12 @@ public class ConnectionCenterController implements ConnectionCenterHandler, Chan
             instance.initSessionPanel();
             started = true;
 
-            LocaleNotifier.addListener(instance.connectionCenter);
+            ListenerRegistry.addListener(instance.connectionCenter);
 
             if (IcaProfileHelper.isCdmArchiveListed(instance.profile))
                 DriveDetectionLoader.runDriveDetection(instance.profile);
             if (IcaProfileHelper.isPrinterArchiveListed(instance.profile))
-                PrinterArchiveLoader.load(instance.profile);
+                ClientSetup.apply(instance.profile);
         }
         else
         {
@@ -227,7 +228,7 @@ public class ConnectionCenterController implements ConnectionCenterHandler, Chan
      * Reuses the first matching session that authenticates. Otherwise it creates, registers and
      * connects a new one; a LocalizedException drops that attempt.
      */
-    public void launch(String launchAddress, com.pelvaro.client.icaprofile.l profile, DialogWidget progress) throws MalformedURLException
+    public void launch(String launchAddress, com.pelvaro.client.icaprofile.IcaProfileWriter profile, DialogWidget progress) throws MalformedURLException
     {
         SessionMatcher matcher = new SessionMatcher();
         Vector eventCopy;
@@ -248,7 +249,7 @@ public class ConnectionCenterController implements ConnectionCenterHandler, Chan
             while (factory.hasMoreElements() && !launched)
             {
                 session = (SessionManager) factory.nextElement();
-                if (matcher.matchesSession(session, profile))
+                if (matcher.matches(session, profile))
                 {
                     launched = launchSession(session, profile, progress);
                 }
@@ -258,7 +259,7 @@ public class ConnectionCenterController implements ConnectionCenterHandler, Chan
             {
                 // Only reached after launchSession, which already dereferences progress, so a null
                 // progress fails before this point.
-                progress.finish();
+                progress.hide();
             }
             else
             {
@@ -272,9 +273,10 @@ public class ConnectionCenterController implements ConnectionCenterHandler, Chan
                     session = new SessionManager();
                     session.setProfile(profile);
                     session.setSessionName(launchAddress);
-                    session.setModule(ModuleFactory.createModule(profile));
+                    session.setModule(new ReconnectHandler(session, profile));
+                    session.setHidDispatcher(Factories.create(profile));
 
-                    ApplicationWindow w = ApplicationWindow.create(session, profile);
+                    SessionWindow w = SessionWindow.open(session, profile);
 
                     String title = IcaProfileHelper.getWindowTitle(profile);
                     UrlLoader loader = new AppletDocumentHandler(this);
@@ -317,7 +319,7 @@ public class ConnectionCenterController implements ConnectionCenterHandler, Chan
     /**
      * Remove a finished session and close the Connection Center once none remain.
      */
-    public synchronized void onStateChange(StateEvent event)
+    public synchronized void onStateChanged(StateChange event)
     {
         if (event.getState() == 0)
         {
@@ -348,7 +350,7 @@ public class ConnectionCenterController implements ConnectionCenterHandler, Chan
      * Authenticate a session and show progress along the way, retrying
      * while the result code is 11.
      */
-    private boolean launchSession(SessionManager s, com.pelvaro.client.icaprofile.l profile, DialogWidget progress)
+    private boolean launchSession(SessionManager s, com.pelvaro.client.icaprofile.IcaProfileWriter profile, DialogWidget progress)
     {
         boolean launched = false;
         ResponseWaiter waiter = new ResponseWaiter(this);
@@ -378,7 +380,7 @@ public class ConnectionCenterController implements ConnectionCenterHandler, Chan
                     {
                         percent += 33;
                         progress.showMessage(percent, "");
-                        StringUtils.sleep(RETRY_DELAY);
+                        StringUtils.sleepSeconds(RETRY_DELAY);
                     }
                     else
                     {
@@ -409,13 +411,13 @@ public class ConnectionCenterController implements ConnectionCenterHandler, Chan
     /**
      * Returns null if construction throws; initialize then fails on the next line.
      */
-    private AppletProfile createApplet()
+    private AppletICAProfile createApplet()
     {
-        AppletProfile applet = null;
+        AppletICAProfile applet = null;
 
         try
         {
-            applet = new AppletProfile(connectionCenter);
+            applet = new AppletICAProfile(connectionCenter);
         }
         catch (Throwable t)
         {
@@ -431,7 +433,7 @@ public class ConnectionCenterController implements ConnectionCenterHandler, Chan
         autoClose = profile.getBoolean("CCAutoClose", true);
 
         com.pelvaro.client.widgets.ComponentDialogs dialogs =
-            new com.pelvaro.client.widgets.ComponentDialogs(StringUtils.findFrame(connectionCenter));
+            new com.pelvaro.client.widgets.ComponentDialogs(StringUtils.getParentFrame(connectionCenter));
 
         connectionCenter.getContentPane().setLayout(new BorderLayout());
         panel = new ConnectionCenterPanel(dialogs, profile);

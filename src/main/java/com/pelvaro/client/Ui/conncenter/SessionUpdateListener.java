@@ -1,10 +1,10 @@
 package com.pelvaro.client.Ui.conncenter;
 
 import com.pelvaro.client.session.SessionWindow;
-import com.pelvaro.client.session.SessionWindowEvent;
-import com.pelvaro.client.session.SessionWindowListener;
+import com.pelvaro.client.session.SeamlessEvent;
+import com.pelvaro.client.session.SeamlessEventListener;
 
-class SessionUpdateListener implements SessionWindowListener
+class SessionUpdateListener implements SeamlessEventListener
 {
     private final ProfileNode item;
     private final ConnectionCenterPanel panel;
@@ -19,7 +19,7 @@ class SessionUpdateListener implements SessionWindowListener
      * Types 0 and 5 add a node for a displayed window if none exists. Types 1 and 5 remove it when
      * hidden. Types 2 and 4 only mark the tree dirty.
      */
-    public void onStateEvent(SessionWindowEvent event)
+    public void dispatchEvent(SeamlessEvent event)
     {
         SessionWindow session = event.getWindow();
         SessionNode child;

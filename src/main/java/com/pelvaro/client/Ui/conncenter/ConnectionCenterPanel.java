@@ -29,7 +29,7 @@ import java.util.ResourceBundle;
 public class ConnectionCenterPanel extends Panel
 {
     com.pelvaro.client.widgets.ComponentDialogs confirmer;
-    private com.pelvaro.client.icaprofile.l profile;
+    private com.pelvaro.client.icaprofile.IcaProfileWriter profile;
 
     Button disconnectButton;
     Button fullscreenButton;
@@ -75,15 +75,15 @@ public class ConnectionCenterPanel extends Panel
         {
             if (PlatformInfo.isMicrosoftJvm())
             {
-                settingsClass = Class.forName("com.pelvaro.client.Ui.settings.b");
+                settingsClass = Class.forName("com.pelvaro.client.Ui.settings.SettingsDialog");
             }
             else
             {
-                settingsClass = Class.forName("com.pelvaro.client.Ui.j2settings.t");
+                settingsClass = Class.forName("com.pelvaro.client.Ui.j2settings.SettingsDialog");
             }
 
             Class component = Class.forName("java.awt.Component");
-            Class profile = Class.forName("com.pelvaro.client.icaprofile.l");
+            Class profile = Class.forName("com.pelvaro.client.icaprofile.IcaProfileWriter");
 
             // Looked up with exactly these two parameter types; SettingsListener invokes it with a
             // null target, so it must be static.
@@ -101,7 +101,7 @@ public class ConnectionCenterPanel extends Panel
         }
     }
 
-    public ConnectionCenterPanel(com.pelvaro.client.widgets.ComponentDialogs cd, com.pelvaro.client.icaprofile.l p)
+    public ConnectionCenterPanel(com.pelvaro.client.widgets.ComponentDialogs cd, com.pelvaro.client.icaprofile.IcaProfileWriter p)
     {
         confirmer = cd;
         profile = p;
@@ -303,7 +303,7 @@ public class ConnectionCenterPanel extends Panel
         
         // The per-user WFClient section supplies the default; the profile's own ShowSettingsButton
         // value overrides it.
-        allowSet = profile.getSectionBoolean("user", "WFClient", "ShowSettingsButton", true);
+        allowSet = profile.getBooleanInSection("user", "WFClient", "ShowSettingsButton", true);
           
         // Settings is shown only when allowed and the reflective method was found. The grid size
         // (2 or 1 rows) must match the number of buttons added.
@@ -361,7 +361,7 @@ public class ConnectionCenterPanel extends Panel
         panel.showProperties(item);
     }
 
-    static com.pelvaro.client.icaprofile.l getProfileOf(ConnectionCenterPanel panel)
+    static com.pelvaro.client.icaprofile.IcaProfileWriter getProfileOf(ConnectionCenterPanel panel)
     {
         return panel.profile;
     }

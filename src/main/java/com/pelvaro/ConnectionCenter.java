@@ -4,7 +4,7 @@ import com.pelvaro.client.ChannelListener;
 import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.PlatformInfo;
 import com.pelvaro.client.StringUtils;
-import com.pelvaro.client.Ui.ConnectionController;
+import com.pelvaro.client.Ui.SessionHost;
 import com.pelvaro.client.Ui.LocaleListener;
 import com.pelvaro.client.Ui.applet.ProxyApplet;
 import com.pelvaro.client.Ui.application.ConfigStore;
@@ -28,7 +28,7 @@ public class ConnectionCenter extends ProxyApplet implements ChannelListener, Lo
      * Volatile because start, destroy and the query methods read it, and the connection thread
      * reaches it through getConnector.
      */
-    private volatile ConnectionController connector;
+    private volatile SessionHost connector;
 
     /**
      * Set once in start and never cleared, so a second start call never launches a second
@@ -111,7 +111,7 @@ public class ConnectionCenter extends ProxyApplet implements ChannelListener, Lo
 
         try
         {
-            connector = (ConnectionController)(Class.forName("com.pelvaro.client.Ui.conncenter.e").newInstance());
+            connector = (SessionHost)(Class.forName("com.pelvaro.client.Ui.conncenter.ConnectionCenterController").newInstance());
         }
         catch (Exception oops)
         {
@@ -126,7 +126,7 @@ public class ConnectionCenter extends ProxyApplet implements ChannelListener, Lo
                     LocaleManager.engineStrings.getString(
                     "ENG_CONNECTION_CENTER_NOT_FOUND");
 
-            Dialogs.showWarning(StringUtils.getWindowOf(this), TITLE, msg);
+            Dialogs.showWarning(StringUtils.getParentFrame(this), TITLE, msg);
         }
 
         if (connector != null)
@@ -162,7 +162,7 @@ public class ConnectionCenter extends ProxyApplet implements ChannelListener, Lo
     public boolean isConnected()
     {
         // Read the volatile field once, so the null check and the call below use the same object.
-        ConnectionController c = connector;
+        SessionHost c = connector;
         if (c == null)
         {
             return false;
@@ -174,7 +174,7 @@ public class ConnectionCenter extends ProxyApplet implements ChannelListener, Lo
 
     public boolean hasLoggedOnSession()
     {
-        ConnectionController c = connector;
+        SessionHost c = connector;
 
         if (c == null)
         {
@@ -229,7 +229,7 @@ public class ConnectionCenter extends ProxyApplet implements ChannelListener, Lo
             final String TITLE = LocaleManager.engineStrings.getString(
                     "ERROR");
             final String HELP_URL_ERROR = "***Error in help URL***";
-            Dialogs.showWarning(StringUtils.getWindowOf(this), TITLE,
+            Dialogs.showWarning(StringUtils.getParentFrame(this), TITLE,
                     HELP_URL_ERROR);
         }
     }
@@ -269,7 +269,7 @@ public class ConnectionCenter extends ProxyApplet implements ChannelListener, Lo
      * Static accessor that lets package classes such as the connection thread reach the private
      * controller.
      */
-    static ConnectionController getConnector(ConnectionCenter center)
+    static SessionHost getConnector(ConnectionCenter center)
     {
         return center.connector;
     }

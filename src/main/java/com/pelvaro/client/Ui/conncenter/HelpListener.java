@@ -1,7 +1,7 @@
 package com.pelvaro.client.Ui.conncenter;
 
 import com.pelvaro.client.LocaleManager;
-import com.pelvaro.client.Ui.LocaleNotifier;
+import com.pelvaro.client.Ui.ListenerRegistry;
 
 import java.util.Locale;
 
@@ -21,6 +21,6 @@ class HelpListener implements java.awt.event.ActionListener
     {
         String helpFile = "ConnectionCenter.html";
         Locale l = LocaleManager.getLocale();
-        LocaleNotifier.fireLocaleChanged(helpFile, l);
+        ListenerRegistry.fireLocaleChanged(helpFile, l);
     }
 } // end of HelpListener class

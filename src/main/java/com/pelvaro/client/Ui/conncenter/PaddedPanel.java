@@ -8,9 +8,9 @@ import java.awt.Panel;
  */
 class PaddedPanel extends Panel
 {
-    private final ConnectionCenterPanel panel;
+    private final java.awt.Container panel;
 
-    PaddedPanel(ConnectionCenterPanel p)
+    PaddedPanel(java.awt.Container p)
     {
         panel = p;
     }
