@@ -40,11 +40,11 @@ public class GlyphHandler implements SmallIntegers {
             break;
 
         case 4:
-            bitmapContext.setForegroundIndex(in.readWord());
+            bitmapContext.setForegroundIndex(in.readRgb565());
             break;
 
         case 5:
-            bitmapContext.setForegroundIndex(in.readDword());
+            bitmapContext.setForegroundIndex(in.readBgr());
             break;
         }
     }
@@ -58,11 +58,11 @@ public class GlyphHandler implements SmallIntegers {
             break;
 
         case 4:
-            bitmapContext.setBackgroundIndex(in.readWord());
+            bitmapContext.setBackgroundIndex(in.readRgb565());
             break;
 
         case 5:
-            bitmapContext.setBackgroundIndex(in.readDword());
+            bitmapContext.setBackgroundIndex(in.readBgr());
             break;
         }
     }
@@ -109,23 +109,23 @@ public class GlyphHandler implements SmallIntegers {
     private final void drawGlyph(OrderReader in, BitmapCache cache)
         throws IOException {
         //cmdKey
-        short key = in.readShort();
+        int key = in.readShort();
 
         // Each glyph record is read from the cache by key, not from the order stream.
-        OrderReader cmdIn = cache.openReader(key);
+        OrderReader cmdIn = cache.getObject(key);
 
         //codec id
         cmdIn.readByte();
 
-        cmdIn.readSize(size);
+        cmdIn.readPointSwapped(size);
 
         //stored sizes are one less than the actual size
         size.translate(1, 1);
 
         //read the delta offset for the start of the image
-        cmdIn.readDelta(glyphOffset);
+        cmdIn.readPoint(glyphOffset);
 
-        cmdIn.readDelta(next_end);
+        cmdIn.readPoint(next_end);
 
         //apply the origin, move to it
         dstOffset.translate(lastOrigin.x, lastOrigin.y);

@@ -8,7 +8,7 @@ import java.io.PrintStream;
  * Logical drawing surface.
  * The API is close to that of {@link Bitmap}.
  */
-public interface i
+public interface BitmapSurface
 {
 	/**
 	 * Raster operation: solid black.

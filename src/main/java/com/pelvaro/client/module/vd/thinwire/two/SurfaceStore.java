@@ -1,7 +1,7 @@
 package com.pelvaro.client.module.vd.thinwire.two;
 
 import com.pelvaro.client.module.vd.thinwire.bitmap.BitmapContext;
-import com.pelvaro.client.util.IntKeyedMap;
+import com.pelvaro.client.util.IntHashtable;
 
 import java.awt.Dimension;
 import java.io.IOException;
@@ -13,10 +13,10 @@ final class SurfaceStore {
     static final int SCREEN_KEY = 0x0000;
 
     // Indexed by cache ID.
-    private IntKeyedMap bitmaps = new IntKeyedMap();
+    private IntHashtable bitmaps = new IntHashtable();
 
     // Indexed by SSB cache ID.
-    private IntKeyedMap ssbCache = new IntKeyedMap();
+    private IntHashtable ssbCache = new IntHashtable();
 
     private BitmapContext screen;
 
@@ -103,7 +103,7 @@ final class SurfaceStore {
         SsbEntry e = (SsbEntry) ssbCache.remove(id);
 
         if (e != null && e.bitmap != null) {
-            e.bitmap.dispose();
+            e.bitmap.recycle();
         }
     }
 }

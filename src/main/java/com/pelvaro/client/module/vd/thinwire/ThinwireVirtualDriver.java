@@ -6,24 +6,22 @@ import com.pelvaro.client.PlatformInfo;
 import com.pelvaro.client.capability.CapabilitySet;
 import com.pelvaro.client.capability.OffscreenCapability;
 import com.pelvaro.client.icaprofile.IcaProfileReader;
-import com.pelvaro.client.module.vd.ConfigurableDriver;
-import com.pelvaro.client.module.vd.DriverCallback;
-import com.pelvaro.client.module.vd.EncoderMode;
-import com.pelvaro.client.module.vd.SurfaceWriter;
+import com.pelvaro.client.module.vd.DisplayQuery;
+import com.pelvaro.client.module.vd.RenderTargetConsumer;
+import com.pelvaro.client.module.vd.ResizeListener;
+import com.pelvaro.client.module.vd.WireOrder;
 import com.pelvaro.client.module.vd.VirtualDriver;
 import com.pelvaro.client.module.vd.VirtualDriverInfo;
-import com.pelvaro.client.module.vd.ChannelAware;
 import com.pelvaro.client.module.vd.thinwire.bitmap.BitmapContext;
 import com.pelvaro.client.module.vd.thinwire.bitmap.IndexedRaster;
 import com.pelvaro.client.module.vd.thinwire.bitmap.RasterBase;
-import com.pelvaro.client.module.vd.thinwire.two.ProtocolHandler;
+import com.pelvaro.client.module.vd.thinwire.two.ThinwireTwoProtocol;
 import com.pelvaro.client.module.winstation.QueuedInputStream;
 import com.pelvaro.client.module.winstation.WinstationDriver;
 import com.pelvaro.client.session.ConnectionContext;
 import com.pelvaro.client.session.Session;
-import com.pelvaro.client.session.ResizeListener;
-import com.pelvaro.client.session.VirtualChannel;
-import com.pelvaro.client.session.SessionRequest;
+import com.pelvaro.client.session.ChannelEvent;
+import com.pelvaro.client.session.ConnectedNotice;
 import com.pelvaro.client.session.ui.Surface;
 import com.pelvaro.client.util.PacketWriter;
 import com.pelvaro.client.util.PatchableByteArrayOutputStream;
@@ -38,7 +36,7 @@ import java.io.IOException;
 /**
  * Virtual driver for the Thinwire graphics channel.
  */
-public final class ThinwireVirtualDriver extends VirtualDriver implements ClientConstants, ChannelListener, SmallIntegers, DriverCallback, SurfaceWriter, ConfigurableDriver, ChannelAware
+public final class ThinwireVirtualDriver extends VirtualDriver implements ClientConstants, ChannelListener, SmallIntegers, DisplayQuery, RenderTargetConsumer, ResizeListener
 {
 	private static final VirtualDriverInfo driverInfo = new VirtualDriverInfo("Thinwire", 1, 5, "CTXTW  ", 64 * 1024, 1, 1);
 
@@ -72,7 +70,7 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Client
 	private static final int MAX_WINDOW_SIZE = MAX_DIMENSION;
 
 	private final BitmapContext bitmapContext = new BitmapContext();
-	private final ProtocolHandler protocol = new ProtocolHandler(bitmapContext);
+	private final ThinwireTwoProtocol protocol = new ThinwireTwoProtocol(bitmapContext);
 
 	private static final int	STATE_IDLE = 0;
 	private static final int	STATE_LOADING = 1; 			/* We're loading our bitmap cache */
@@ -93,7 +91,7 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Client
 	private final Dimension	currentSize = new Dimension();
 
 	private static final String DRIVER_ID = "VDTW30";
-	protected VirtualChannel channel;
+	protected ChannelEvent channel;
 
 	private static final short SHORT_128 = 128;
 	private static final byte BYTE_62 = 62;
@@ -111,9 +109,9 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Client
 	}
 
 	/**
-	 * @see com.pelvaro.client.module.vd.ConfigurableDriver#configure(IcaProfileReader)
+	 * @see com.pelvaro.client.module.ProcessingModule#process(IcaProfileReader)
 	 */
-	public void configure(IcaProfileReader configuration)
+	public void process(IcaProfileReader configuration)
 	{
 		this.persistentCacheEnabled = configuration.getBoolean("PersistentCacheEnabled",
 		                                                       configuration.getBooleanInSection("user", "WFClient",
@@ -150,7 +148,7 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Client
 				break;
 		}
 
-		protocol.configure(this, configuration);
+		protocol.init(this, configuration);
 
 		// Read the refresh rate from the ICA profile.
 		int refreshRate = configuration.getInt("RefreshRate", 10, 0);
@@ -169,31 +167,31 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Client
 		return DRIVER_ID;
 	}
 
-	public void bindSession(Session session)
+	public void setHost(Session session)
 	{
-		super.bindSession(session);
+		super.setHost(session);
 		this.session = session;
 		// A fresh writer and the idle state per bound session keep cached bitmap data from an
 		// earlier session from being replayed.
 		bitmapWriter = new QueuedInputStream();
 		state = STATE_IDLE;
 		WinstationDriver winstationDriver = session.getWinstationDriver();
-		protocol.setInputStream(inputStream);
+		protocol.bindListener(super.channel);
 
 		// Binding fails outright if the protocol handler rejects the winstation driver.
-		if (!protocol.setWinstationDriver(winstationDriver))
+		if (!protocol.attachDriver(winstationDriver))
 		{
 			throw new IllegalStateException("Problem setting WD on " + protocol.getClass().getName());
 		}
 	}
 
-	public void applyConnection(ConnectionContext connectionContext)
+	public void setSession(ConnectionContext connectionContext)
 	{
-		super.applyConnection(connectionContext);
-		protocol.setUiHandler(connectionContext.uiHandler);
+		super.setSession(connectionContext);
+		protocol.setUiContext(connectionContext.uiHandler);
 	}
 
-	public void setChannel(VirtualChannel channel)
+	public void setListenerRegistry(ChannelEvent channel)
 	{
 		// The channel can be set only once; a second call throws.
 		if (this.channel != null)
@@ -203,12 +201,12 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Client
 		this.channel = channel;
 	}
 
-	public void saveBitmap(File file, int width, int height, int length) throws IOException
+	public void requestPersistentData(File file, int width, int height, int length) throws IOException
 	{
-		byte[] data = protocol.readBitmap(width, height, length);
+		byte[] data = protocol.computeChecksum(width, height, length);
 		try
 		{
-			bitmapWriter.queue(inputStream, data, file);
+			bitmapWriter.beginRead(super.channel, data, file);
 		}
 		catch (ClassCastException ce)
 		{
@@ -218,7 +216,7 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Client
 		// is queued.
 		if (state == STATE_FLUSHING)
 		{
-			protocol.switchInput(inputStream);
+			protocol.updateSource(super.channel);
 		}
 
 		state = STATE_LOADING;
@@ -229,7 +227,7 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Client
 		// Replay starts only after loading has finished; in any other state the call does nothing.
 		if (state == STATE_READY)
 		{
-			protocol.switchInput(bitmapWriter);
+			protocol.updateSource(bitmapWriter);
 			state = STATE_FLUSHING;
 		}
 	}
@@ -261,15 +259,15 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Client
 		return bufferSize & ~2047;
 	}
 
-	public void writeInitialState(PatchableByteArrayOutputStream outputBuffer)
+	public void onSettings(PatchableByteArrayOutputStream outputBuffer)
 	{
-		final Dimension screenSize = session.getDesktopSize();
+		final Dimension screenSize = session.getMaxSize();
 		final PatchableByteArrayOutputStream util = new PatchableByteArrayOutputStream();
 
 		// window buffer, limited to the desktop size
-		Dimension cappedScreenSize = session.getWindowSize();
+		Dimension cappedScreenSize = session.getDisplaySize();
 		// The window is capped to the desktop size before its buffer is sized; this changes the
-		// Dimension returned by getWindowSize in place.
+		// Dimension returned by getDisplaySize in place.
 		cappedScreenSize.width = Math.min(cappedScreenSize.width, screenSize.width);
 		cappedScreenSize.height = Math.min(cappedScreenSize.height, screenSize.height);
 		int screenBufferSize = computeBufferSize(cappedScreenSize);
@@ -308,7 +306,7 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Client
 		writeEncoderState(outputBuffer);
 	}
 
-	public void writeSurfaceHeader(PatchableByteArrayOutputStream buffer, Dimension size)
+	public void writeDisplayInfo(PatchableByteArrayOutputStream buffer, Dimension size)
 	{
 		int bufferSize = computeBufferSize(size);
 		writeSurfaceDescriptor(buffer, size, bufferSize, colorDepth);
@@ -327,7 +325,7 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Client
 		int orderMask = ORDER_FLAG_1 |
 		                ORDER_FLAG_512;
 
-		if (PlatformInfo.hasExtendedGraphics())
+		if (PlatformInfo.hasCursorSupportFlag())
 		{
 			orderMask |= ORDER_FLAG_4096  |
 			             ORDER_FLAG_8;
@@ -335,8 +333,8 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Client
 
 		orderMask |= ORDER_FLAG_2048; // always set
 
-		session.getDesktopSize();
-		session.getScreenSize();
+		session.getMaxSize();
+		session.getPreferredSize();
 
 		PacketWriter.writeInt(out, orderMask | ORDER_FLAG_256);
 		PacketWriter.writeShort(out, colorDepth);
@@ -404,7 +402,7 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Client
 	private void writeEncoderState(PatchableByteArrayOutputStream outputBuffer)
 	{
 		PatchableByteArrayOutputStream util = new PatchableByteArrayOutputStream();
-		protocol.getEncoder().writeState(util, EncoderMode.DEFAULT);
+		protocol.getDefaultProfile().write(util, WireOrder.LITTLE_ENDIAN);
 		byte[] data = util.toByteArray();
 		// A 16-bit length is written before the encoder state, which is appended through an offset
 		// fixup.
@@ -416,27 +414,27 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Client
 	// -----------------------LifeCycle------------------------
 	// ------------------------------------------------
 
-	protected final void startDriver()
+	protected final void onStart()
 	{
-		protocol.start();
-		IndexedRaster.initialize();
-		RasterBase.initialize();
+		protocol.onStart();
+		IndexedRaster.beginPooling();
+		RasterBase.enterPool();
 	}
 
-	protected final void processInput() throws IOException, UnsupportedVersionException
+	protected final void process() throws IOException, UnsupportedVersionException
 	{
 		switch (state)
 		{
 			// Loading ends when the writer stops writing; no command is read during this pass.
 			case STATE_LOADING:
-				if (!bitmapWriter.isWriting())
+				if (!bitmapWriter.readUntilMatch())
 				{
 					state = STATE_READY;
 				}
 				break;
 
 			case STATE_FLUSHING:
-				if (bitmapWriter.hasMoreData())
+				if (bitmapWriter.isReplaying())
 				{
 					try
 					{
@@ -445,29 +443,29 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Client
 					catch (EOFException ee)
 					{
 						state = STATE_IDLE;
-						protocol.switchInput(inputStream);
-						bitmapWriter.clear();
+						protocol.updateSource(super.channel);
+						bitmapWriter.trimChunks();
 					}
 					break;
 				}
 
 				// no more data in our writer stream
 				state = STATE_IDLE;
-				protocol.switchInput(inputStream);
-				bitmapWriter.clear();
+				protocol.updateSource(super.channel);
+				bitmapWriter.trimChunks();
 				// fall thru
 
 			default:
-				dispatchCommand(inputStream.readByte());
+				dispatchCommand(super.channel.readByte());
 		}
 	}
 
-	protected final void stopDriver()
+	protected final void onStop()
 	{
-		protocol.stop();
-		bitmapWriter.clear();
-		IndexedRaster.release();
-		RasterBase.release();
+		protocol.release();
+		bitmapWriter.trimChunks();
+		IndexedRaster.endPooling();
+		RasterBase.exitPool();
 	}
 
 	private void dispatchCommand(byte cmd) throws IOException,
@@ -479,7 +477,7 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Client
 
 			// The command is handled first; the login request follows it and is sent at most once.
 			case 0x90:
-				protocol.processCommand(cmd);
+				protocol.handleByte(cmd);
 
 				sendLogin();
 				break;
@@ -489,7 +487,7 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Client
 				throw new UnsupportedVersionException();
 			
 			default:
-				protocol.processCommand(cmd);
+				protocol.handleByte(cmd);
 				break;
 		}
 
@@ -505,20 +503,20 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Client
 		if (channel == null)
 			return;
 
-		SessionRequest request = new SessionRequest(this, 0x3);
+		ConnectedNotice request = new ConnectedNotice(this, 0x3);
 	
-		channel.send(request);
+		channel.onDisconnect(request);
 		handshakeSent = true;
 	}
 
-	public CapabilitySet createCapabilities()
+	public CapabilitySet getCapability()
 	{
 		CapabilitySet set = new CapabilitySet();
 		set.add(new OffscreenCapability());
 		return set;
 	}
 
-	public void applyCapabilities(CapabilitySet set)
+	public void setCapability(CapabilitySet set)
 	{
 		// The persistent cache stays on only when the host set holds capability 12 and the handler
 		// enables it; a SecurityException turns it off.
@@ -530,7 +528,7 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Client
 		{
 			try
 			{
-				this.persistentCacheEnabled = protocol.enablePersistentCache(persistentCachePath, persistentCacheSize,
+				this.persistentCacheEnabled = protocol.handleCommand(persistentCachePath, persistentCacheSize,
 												 persistentCacheMinBitmap);
 											
 			}
@@ -541,12 +539,12 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Client
 		}
 	}
 
-	public void handleEvent(ThinwireEvent ev)
+	public void handleEvent(BlockStore ev)
 	{
 		protocol.handleEvent(ev);
 	}
 
-	public void setUiHandler(Surface uiHandler)
+	public void setRenderTarget(Surface uiHandler)
 	{
 		if (this.uiHandler != null)
 		{
@@ -572,7 +570,7 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Client
 		return bitmapContext.getMode();
 	}
 
-	public void resize(Dimension size)
+	public void onResize(Dimension size)
 	{
 		// A size equal to the last notified size is ignored; IOExceptions from the resize are
 		// dropped.
@@ -581,14 +579,14 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Client
 
 		try
 		{
-			protocol.resize(size);
+			protocol.sendScreenSize(size);
 		}
 		catch (IOException io)
 		{
 		}
 	}
 
-	public int getBitsPerPixel()
+	public int getDisplayMode()
 	{
 
 		// Any color mode outside 1 to 5 gives 0 bits per pixel.
@@ -617,7 +615,7 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Client
 	{
 		if (resizeListener != null)
 		{
-			resizeListener.sizeChanged(decimationSize);
+			resizeListener.onResize(decimationSize);
 		}
 		// The size is recorded after listeners are told, and resize compares against it.
 		currentSize.setSize(decimationSize);

@@ -92,7 +92,7 @@ public final class BitmapContext implements SmallIntegers
 
     public void release()  {
         if (framebuffer != null) {
-            framebuffer.dispose();
+            framebuffer.finish();
             framebuffer = null;
         }
     }
@@ -139,9 +139,9 @@ public final class BitmapContext implements SmallIntegers
         if ( framebuffer == null ||
              width != framebuffer.getWidth() ||
              height != framebuffer.getHeight() ||
-             palette != framebuffer.isPalette() ) {
+             palette != framebuffer.isDirect() ) {
             if (framebuffer != null) {
-                framebuffer.dispose();
+                framebuffer.finish();
                 framebuffer = null;
             }
             if ( palette ) {
@@ -153,7 +153,7 @@ public final class BitmapContext implements SmallIntegers
             }
             // The new framebuffer takes the depth stored by setDepth, so a depth set before this
             // call is not lost.
-            framebuffer.setDepth(colorDepth);
+            framebuffer.setBitsPerPixel(colorDepth);
         }
         size.setSize(width, height);
         setRectCount(0);
@@ -180,7 +180,7 @@ public final class BitmapContext implements SmallIntegers
     {
         colorDepth = depth;
         if (framebuffer != null) {
-            framebuffer.setDepth(depth);
+            framebuffer.setBitsPerPixel(depth);
         }
     }
 
@@ -196,7 +196,7 @@ public final class BitmapContext implements SmallIntegers
 
     public Bitmap getSurface()
     {
-        return framebuffer == null ? null : framebuffer.getBitmap();
+        return framebuffer == null ? null : framebuffer.getClipRegion();
     }
 
     public void setColorValue(final byte val)
@@ -218,7 +218,7 @@ public final class BitmapContext implements SmallIntegers
 
         // Colour bytes are stored even without a framebuffer, but their indices are only looked up
         // when one exists. Indices set earlier stay stale until the colour is set again.
-        foregroundIndex = framebuffer.lookupColor(val & 0xff);
+        foregroundIndex = framebuffer.getDirtyMask(val & 0xff);
     } 
 
     public void setBackgroundColor(final byte val)
@@ -228,7 +228,7 @@ public final class BitmapContext implements SmallIntegers
             return;
         }
 
-        backgroundIndex = framebuffer.lookupColor(val & 0xff);
+        backgroundIndex = framebuffer.getDirtyMask(val & 0xff);
     }
 
     public void setAltColor(final byte val)
@@ -238,7 +238,7 @@ public final class BitmapContext implements SmallIntegers
             return;
         }
 
-        altIndex = framebuffer.lookupColor(val & 0xff);
+        altIndex = framebuffer.getDirtyMask(val & 0xff);
     }
 
     public void setHighlightColor(final byte val)
@@ -247,7 +247,7 @@ public final class BitmapContext implements SmallIntegers
         if ( framebuffer == null ) {
             return;
         }
-        highlightIndex = framebuffer.lookupColor(val & 0xff);
+        highlightIndex = framebuffer.getDirtyMask(val & 0xff);
     }
 
     public void setPatternColor(final byte val)
@@ -256,7 +256,7 @@ public final class BitmapContext implements SmallIntegers
         if ( framebuffer == null ) {
             return;
         }
-        setPatternIndex(framebuffer.lookupColor(val & 0xff));
+        setPatternIndex(framebuffer.getDirtyMask(val & 0xff));
     }
 
     public void setForegroundIndex(final int idx)
@@ -286,7 +286,7 @@ public final class BitmapContext implements SmallIntegers
         cachedInts = null;
 
         if ( brush != null ) {
-            brush.release();
+            brush.recycle();
             brush = null;
         }
     }
@@ -331,7 +331,7 @@ public final class BitmapContext implements SmallIntegers
     public void setBrush(Bitmap brush)
     {
         if ( this.brush != null ) {
-            this.brush.release();
+            this.brush.recycle();
         }
         this.brush = brush;
         cachedBytes = null;
@@ -359,7 +359,7 @@ public final class BitmapContext implements SmallIntegers
         }
 
         // Packs the three channels as 0xRRGGBB, with each byte taken unsigned.
-        framebuffer.setPaletteEntry(index, (r & 0xff) << 16 | (g & 0xff) << 8 | b & 0xff);
+        framebuffer.markDirtyRange(index, (r & 0xff) << 16 | (g & 0xff) << 8 | b & 0xff);
     }
 
     public void setPaletteValue(final int index, final int value)
@@ -368,7 +368,7 @@ public final class BitmapContext implements SmallIntegers
             return;
         }
 
-        framebuffer.setPaletteEntry(index, value);
+        framebuffer.markDirtyRange(index, value);
     }
 
     /**
@@ -377,7 +377,7 @@ public final class BitmapContext implements SmallIntegers
     public void refreshSurface()
     {
         if (framebuffer != null && framebuffer instanceof IndexedBitmap) {
-            ((IndexedBitmap)framebuffer).refreshPalette();
+            ((IndexedBitmap)framebuffer).rebuildColorModel();
         }
     }
 
@@ -391,7 +391,7 @@ public final class BitmapContext implements SmallIntegers
             return 0;
         }
 
-        final int color = framebuffer.lookupColor(index);
+        final int color = framebuffer.getDirtyMask(index);
         return 2*(color >> 16) + 5*(color >> 8 & 0xff)
             + (color & 0xff) > 1024 ? 1 : 0;
     }
@@ -440,7 +440,7 @@ public final class BitmapContext implements SmallIntegers
         final int xoffset = brushOrigin.x;
         final int yoffset = brushOrigin.y;
         byte[] buffer = raster.pixels;
-        final byte[] lookup = raster.getTranslation();
+        final byte[] lookup = raster.getBytes();
         
         // The translation is applied to a copy so the brush's own pixels keep their original
         // indices.
@@ -550,7 +550,7 @@ public final class BitmapContext implements SmallIntegers
             case 3 : {
                 IndexedRaster raster = ((IndexedRaster)brush);
                 byte[] buffer = raster.pixels;
-                final byte[] lookup = raster.getTranslation();
+                final byte[] lookup = raster.getBytes();
                if ( lookup != null ) {
                     final byte[] tmpbuf = new byte[buffer.length];
                     for (int i = 0; i < size; i++) {
@@ -559,7 +559,7 @@ public final class BitmapContext implements SmallIntegers
                     buffer = tmpbuf;
                 }
                 ColorModel model = framebuffer.getColorModel();
-                final int[] colors = raster.getColors();
+                final int[] colors = raster.getInts();
             
                 for (int row = 0; row < height; row++) {
                     final int rowbase = (row + yoffset) % height * width;
@@ -685,8 +685,8 @@ public final class BitmapContext implements SmallIntegers
 
         final int width = framebuffer.getStride();
         framebuffer.getWidth();
-        framebuffer.drawLine(width * row + lsidx, width * row + rsidx, 1);
-        framebuffer.invalidate(lsidx, row, rsidx - lsidx, 1);
+        framebuffer.fillRowMask(width * row + lsidx, width * row + rsidx, 1);
+        framebuffer.invertRect(lsidx, row, rsidx - lsidx, 1);
     }
 
     public void drawVerticalLine(int column, int topridx, int btmridx)
@@ -705,8 +705,8 @@ public final class BitmapContext implements SmallIntegers
 
         // Stepping by the stride moves one row down per pixel.
         final int width = framebuffer.getStride();
-        framebuffer.drawLine(width * topridx + column, width * btmridx + column, width);
-        framebuffer.invalidate(column, topridx, 1, btmridx - topridx);
+        framebuffer.fillRowMask(width * topridx + column, width * btmridx + column, width);
+        framebuffer.invertRect(column, topridx, 1, btmridx - topridx);
     }
 
     public void drawDiagonalLine(
@@ -739,13 +739,13 @@ public final class BitmapContext implements SmallIntegers
         framebuffer.getWidth();
         // The step adds one row plus or minus one column per pixel, so the line runs at exactly 45
         // degrees toward the right or the left.
-        framebuffer.drawLine(width * tridx + lsidx, width * bridx + rsidx, width + (lsidx < rsidx ? 1 : -1));
+        framebuffer.fillRowMask(width * tridx + lsidx, width * bridx + rsidx, width + (lsidx < rsidx ? 1 : -1));
         if ( lsidx < rsidx ) {
-            framebuffer.invalidate(lsidx, tridx, rsidx - lsidx, bridx - tridx);
+            framebuffer.invertRect(lsidx, tridx, rsidx - lsidx, bridx - tridx);
         } else {
             // For a line running to the left the dirty area starts one column right of the end
             // point, matching the half-open end.
-            framebuffer.invalidate(rsidx + 1, tridx, lsidx - rsidx, bridx - tridx);
+            framebuffer.invertRect(rsidx + 1, tridx, lsidx - rsidx, bridx - tridx);
         }
     }
 
@@ -767,7 +767,7 @@ public final class BitmapContext implements SmallIntegers
         if ( tridx + bitheight > bitmax ) {
             height = bitmax - tridx;
         }
-        framebuffer.drawBytes(lsidx, tridx, width, height, data, olidx);
+        framebuffer.putBytes(lsidx, tridx, width, height, data, olidx);
     }
 
     public void drawPixelBytesClipped(
@@ -779,7 +779,7 @@ public final class BitmapContext implements SmallIntegers
         if ( framebuffer == null ) {
             return;
         }
-        framebuffer.drawBytesClipped(lsidx, tridx, width, height, data, olidx, clip);
+        framebuffer.putBytesClipped(lsidx, tridx, width, height, data, olidx, clip);
     }
 
     public void fillRectangle(final byte color, final Rectangle rect)
@@ -814,7 +814,7 @@ public final class BitmapContext implements SmallIntegers
         if (framebuffer == null) {
             return;
         }
-        framebuffer.fill(color, lsidx, tridx, width, height);
+        framebuffer.rasterOp(color, lsidx, tridx, width, height);
     }
 
     public void blitRegion(
@@ -826,7 +826,7 @@ public final class BitmapContext implements SmallIntegers
         if (framebuffer == null) {
             return;
         }
-        framebuffer.blit(color, tridx, lsidx, width, height, odx, ody);
+        framebuffer.rasterOpPattern(color, tridx, lsidx, width, height, odx, ody);
     }
 
     public void blitBrushRegion(
@@ -839,7 +839,7 @@ public final class BitmapContext implements SmallIntegers
             return;
         }
 
-        framebuffer.blitBitmap(
+        framebuffer.rasterOpBrush(
             color, tridx, lsidx, width, height, brush, orx, ory);
     }
 
@@ -847,7 +847,7 @@ public final class BitmapContext implements SmallIntegers
         final Bitmap src, final Rectangle srect, final Rectangle trect,
         final Rectangle clip)
     {
-        framebuffer.copyArea(src, srect, trect, clip);
+        framebuffer.blitRegion(src, srect, trect, clip);
         final Rectangle temp;
 
         if ( clip != null ) {
@@ -857,7 +857,7 @@ public final class BitmapContext implements SmallIntegers
             temp = srect;
         }
 
-        framebuffer.invalidate(temp.x, temp.y, temp.width, temp.height);
+        framebuffer.invertRect(temp.x, temp.y, temp.width, temp.height);
     }
 
     public void copyRegion(
@@ -868,7 +868,7 @@ public final class BitmapContext implements SmallIntegers
         if ( framebuffer == null ) {
             return;
         }
-        framebuffer.copy(
+        framebuffer.copyRect(
             tridx, lsidx, width, height, odx, ody);
     }
 
@@ -890,7 +890,7 @@ public final class BitmapContext implements SmallIntegers
             return 0;
         }
 
-        return framebuffer.putBytes(
+        return framebuffer.getBytes(
             lsidx, tridx, width, height, data, olidx);
     }
 
@@ -902,7 +902,7 @@ public final class BitmapContext implements SmallIntegers
         if ( framebuffer == null ) {
             return;
         }
-        framebuffer.writeBytes(lsidx, tridx, width, height, data, olidx);
+        framebuffer.setBytes(lsidx, tridx, width, height, data, olidx);
     }
 
     public Bitmap grabRegion(final Rectangle rect)
@@ -911,11 +911,11 @@ public final class BitmapContext implements SmallIntegers
             return null;
         }
 
-        final Bitmap result = framebuffer.grab(rect);
+        final Bitmap result = framebuffer.subBitmap(rect);
         // The grabbed bitmap holds framebuffer indices already, so any translation is cleared to
         // keep them from being mapped a second time.
         if ( result instanceof IndexedRaster ) {
-            ((IndexedRaster)result).setTranslation((byte[])null);
+            ((IndexedRaster)result).setByteData((byte[])null);
         }
         return result;
     }
@@ -928,7 +928,7 @@ public final class BitmapContext implements SmallIntegers
         blitBrushRegion(ROP_SRCCOPY,
                         brect.x, brect.y, brect.width, brect.height,
                         brush, 0, 0);
-        framebuffer.invalidate(brect.x, brect.y, brect.width, brect.height);
+        framebuffer.invertRect(brect.x, brect.y, brect.width, brect.height);
     }
 
     public void markDirty(int x, int y, int w, int h)
@@ -937,7 +937,7 @@ public final class BitmapContext implements SmallIntegers
             return;
         }
 
-        framebuffer.invalidate(x, y, w, h);
+        framebuffer.invertRect(x, y, w, h);
     }
 
     // Helper methods
@@ -1523,7 +1523,7 @@ public final class BitmapContext implements SmallIntegers
             }         
         }
         // The whole requested area is marked dirty even when only parts were drawn.
-        framebuffer.invalidate(rect.x, rect.y, width, height);
+        framebuffer.invertRect(rect.x, rect.y, width, height);
     }
 
     public void fillRectPattern(byte color, Rectangle rect) {
@@ -1571,7 +1571,7 @@ public final class BitmapContext implements SmallIntegers
                 }
             }
         }
-        framebuffer.invalidate(rect.x, rect.y, rect.width, rect.height);
+        framebuffer.invertRect(rect.x, rect.y, rect.width, rect.height);
     }
 
     public void blitRectTo(
@@ -1620,7 +1620,7 @@ public final class BitmapContext implements SmallIntegers
                 }
             }
         }
-        framebuffer.invalidate(target.x, target.y, source.width, source.height);
+        framebuffer.invertRect(target.x, target.y, source.width, source.height);
     }
 
     private Rectangle findRect(
@@ -1773,7 +1773,7 @@ public final class BitmapContext implements SmallIntegers
             }
         }
 
-        framebuffer.invalidate(lsidx, tridx, width, height);
+        framebuffer.invertRect(lsidx, tridx, width, height);
     }
 
     public void blitBrushClipped(Point source, Rectangle clip, Bitmap brush)
@@ -1788,7 +1788,7 @@ public final class BitmapContext implements SmallIntegers
         final Rectangle rect = intersectRects(clip, areaRect, areaRect) ? areaRect : clip;
 
         blitPattern(ROP_SRCCOPY, rect, brush, source);
-        framebuffer.invalidate(source.x, source.y, rect.width, rect.height);
+        framebuffer.invertRect(source.x, source.y, rect.width, rect.height);
     }
 
     public void blitBrushAtPoint(Point target, Bitmap brush)
@@ -1798,7 +1798,7 @@ public final class BitmapContext implements SmallIntegers
         }
 
         blitPatternAt(ROP_SRCCOPY, brush, target);
-        framebuffer.invalidate(target.x, target.y, brush.getWidth(), brush.getHeight());
+        framebuffer.invertRect(target.x, target.y, brush.getWidth(), brush.getHeight());
     }
 
     /* ________private methods________ */

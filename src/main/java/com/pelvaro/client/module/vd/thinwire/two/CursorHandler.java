@@ -12,7 +12,7 @@ import java.io.IOException;
 
 public class CursorHandler implements SmallIntegers {
     private int cursorFlagMask = 0x1;
-    private final CursorCache cursorCache = CursorCache.getInstance();
+    private final CursorCache cursorCache = CursorCache.create();
     private Point hotSpot = new Point();
     private Cursor currentCursor = null;
 
@@ -22,7 +22,7 @@ public class CursorHandler implements SmallIntegers {
         int flags = in.readUnsignedByte();
         // Bit 0 of flags selects the legacy layout, which carries only a mask key.
         boolean useLegacyOrder = (0 != (flags & cursorFlagMask));
-        in.readOffset(hotSpot);
+        in.readAbsolutePoint(hotSpot);
         int maskKey, cmKey, amKey;
 
         if (useLegacyOrder) {
@@ -37,15 +37,15 @@ public class CursorHandler implements SmallIntegers {
             amKey = in.readShort();
         }
 
-        Cursor cursor = cursorCache.lookup(maskKey, cmKey, amKey, hotSpot);
+        Cursor cursor = cursorCache.createCursorFromPixels(maskKey, cmKey, amKey, hotSpot);
 
         // A cache miss means the bitmaps follow inline and must be read now to keep the stream in
         // step.
         if (cursor == null) {
-            Bitmap mask = in.readBitmap(cache, cmKey, maskKey);
-            Bitmap color = (amKey < 0 ? null : in.readBitmap(cache, -1, amKey));
-            cursor = cursorCache.build(mask, color, bitmapContext.getColorModel(), hotSpot);
-            cursorCache.store(maskKey, cmKey, amKey, hotSpot, cursor);
+            Bitmap mask = in.readBitmapLinked(cache, cmKey, maskKey);
+            Bitmap color = (amKey < 0 ? null : in.readBitmapLinked(cache, -1, amKey));
+            cursor = cursorCache.createCursor(mask, color, bitmapContext.getColorModel(), hotSpot);
+            cursorCache.updateCursor(maskKey, cmKey, amKey, hotSpot, cursor);
         }
 
         // Set cursor.
@@ -57,7 +57,7 @@ public class CursorHandler implements SmallIntegers {
 
     public void resetCursor(WinstationDriver appContext) {
         // All keys -1 with no hot spot asks the cache for its default cursor.
-        Cursor cursor = cursorCache.lookup(-1, -1, -1, null);
+        Cursor cursor = cursorCache.createCursorFromPixels(-1, -1, -1, null);
 
         if (cursor != null) {
             appContext.setCursor(cursor);

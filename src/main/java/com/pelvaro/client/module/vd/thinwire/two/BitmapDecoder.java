@@ -28,7 +28,7 @@ public abstract class BitmapDecoder
         
         if (PlatformInfo.hasImageIoSupport()) {
             try {
-                decoder = (ImageDecoder)(Class.forName("com.pelvaro.client.module.vd.thinwire.two.m").newInstance());
+                decoder = (ImageDecoder)(Class.forName("com.pelvaro.client.module.vd.thinwire.two.ImageIoDecoder").newInstance());
             } catch (Throwable t) {}
         }
         jpegDecoder = decoder;

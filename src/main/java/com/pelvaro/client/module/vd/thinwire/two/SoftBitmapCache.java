@@ -41,7 +41,7 @@ final class SoftBitmapCache extends BitmapCache {
             if (ref != null) {
                 Bitmap b = (Bitmap) ref.get();
                 if (b != null) {
-                    b.dispose();
+                    b.recycle();
                 }
                 entries[i] = null;
             }
@@ -52,7 +52,7 @@ final class SoftBitmapCache extends BitmapCache {
      * A key already mapped is left untouched, so a second put with the same key keeps the first
      * bitmap.
      */
-    protected final void put(int newKey, Bitmap bitmap) {
+    protected final void putBitmap(int newKey, Bitmap bitmap) {
         if (!isValidKey(newKey)) {
             return;
         }
@@ -70,7 +70,7 @@ final class SoftBitmapCache extends BitmapCache {
                 int old_key = keyBySlot[nextSlot];
                 slotIndex[old_key] = 0xffffffff;
                 if (old_bitmap != null) {
-                    old_bitmap.dispose();
+                    old_bitmap.recycle();
                 }
             }
 
@@ -84,7 +84,7 @@ final class SoftBitmapCache extends BitmapCache {
         }
     }
 
-    protected final Bitmap get2(int key) {
+    protected final Bitmap getBitmap(int key) {
         if (!isValidKey(key)) {
             return null;
         }
@@ -107,7 +107,7 @@ final class SoftBitmapCache extends BitmapCache {
         return slotIndex != null && key >= 0 && key < slotIndex.length;
     }
 
-    protected final void remove(int key) {
+    protected final void evict(int key) {
         if (!isValidKey(key)) {
             return;
         }
@@ -119,7 +119,7 @@ final class SoftBitmapCache extends BitmapCache {
                 keyBySlot[slot] = 0xffffffff;
                 slotIndex[key] = 0xffffffff;
                 if (b != null) {
-                    b.dispose();
+                    b.recycle();
                 }
                 entries[slot] = null;
             }

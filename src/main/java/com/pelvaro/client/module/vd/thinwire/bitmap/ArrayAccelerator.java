@@ -22,7 +22,7 @@ final class ArrayAccelerator extends Accelerator
 	 * Pitch is width + 1, so each line has one extra element and the buffers hold (width + 1) *
 	 * height pixels.
 	 */
-	ArrayAccelerator( i surface, ColorModel colorModel, int screenWidth, int screenHeight, com.pelvaro.client.Ui.a uiContext, com.pelvaro.client.session.ui.b session )
+	ArrayAccelerator( BitmapSurface surface, ColorModel colorModel, int screenWidth, int screenHeight, com.pelvaro.client.Ui.DisplayCanvas uiContext, com.pelvaro.client.session.ui.Surface session )
 	{
 		super( surface, colorModel, screenWidth, screenWidth + 1, screenHeight, uiContext, session );
 		this.colorModel = colorModel;
@@ -52,7 +52,7 @@ final class ArrayAccelerator extends Accelerator
 		super.onPaletteChanged( newPalette );
 	}
 
-	protected void flushRegion( com.pelvaro.client.session.ui.b surface, int clientX, int clientY, int dirtyWidth, int dirtyHeight )
+	protected void flushRegion( com.pelvaro.client.session.ui.Surface surface, int clientX, int clientY, int dirtyWidth, int dirtyHeight )
 	{
 		// The region is set before the image is drawn, which is when the producer delivers pixels.
 		this.imageProducer.setRegion( clientX, clientY, dirtyWidth, dirtyHeight );

@@ -102,7 +102,7 @@ class ImageIoDecoder implements ImageDecoder
     public Bitmap decodeByteSource(int format, BufferReader in, boolean full24bit)
         throws UnsupportedOperationException
     {
-        return decodeStream(format, new BufferImageStream(in), full24bit);
+        return decodeImage(format, new BufferImageStream(in), full24bit);
     }
     
     /** @see ImageDecoder#decodeStream */

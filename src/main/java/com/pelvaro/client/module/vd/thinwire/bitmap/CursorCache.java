@@ -15,7 +15,7 @@ public abstract class CursorCache
 	/**
 	 * Loaded by name so the class may be absent.
 	 */
-	private final static String ACCELERATED_CURSOR_CLASS = "com.pelvaro.client.module.vd.thinwire.bitmap.q";
+	private final static String ACCELERATED_CURSOR_CLASS = "com.pelvaro.client.module.vd.thinwire.bitmap.CachingCursorFactory";
 
 	/**
 	 * default cursor (system default)

@@ -4,18 +4,18 @@ import com.pelvaro.client.PlatformInfo;
 import com.pelvaro.client.StringUtils;
 import com.pelvaro.client.icaprofile.IcaProfileHelper;
 import com.pelvaro.client.icaprofile.IcaProfileReader;
-import com.pelvaro.client.module.DataSource;
-import com.pelvaro.client.module.vd.CapabilityEncoding;
-import com.pelvaro.client.module.vd.CapabilityEntry;
-import com.pelvaro.client.module.vd.CapabilityList;
-import com.pelvaro.client.module.vd.CapabilityValueType;
+import com.pelvaro.client.module.DataReader;
+import com.pelvaro.client.module.vd.FieldType;
+import com.pelvaro.client.module.vd.PackedRecord;
+import com.pelvaro.client.module.vd.RecordSet;
+import com.pelvaro.client.module.vd.WireOrder;
 import com.pelvaro.client.module.vd.thinwire.AbstractThinwireHandler;
 import com.pelvaro.client.module.vd.thinwire.BlockStore;
 import com.pelvaro.client.module.vd.thinwire.ThinwireVirtualDriver;
 import com.pelvaro.client.module.vd.thinwire.bitmap.BitmapContext;
 import com.pelvaro.client.module.winstation.WinstationDriver;
-import com.pelvaro.client.util.ByteArrayUtil;
-import com.pelvaro.client.util.ExtendedDataOutputStream;
+import com.pelvaro.client.util.PacketWriter;
+import com.pelvaro.client.util.PatchableByteArrayOutputStream;
 import com.pelvaro.client.util.IntHashtable;
 
 import java.awt.Dimension;
@@ -120,7 +120,7 @@ public final class ThinwireTwoProtocol extends AbstractThinwireHandler
      * instances.
      */
     private static boolean extensionAvailable = false;
-    private CapabilityList profileBuffer;
+    private RecordSet profileBuffer;
     private boolean speedScreenIA;
     private boolean stopWatchHack;
     private int speedScreenIAThreshold = 128;
@@ -145,7 +145,7 @@ public final class ThinwireTwoProtocol extends AbstractThinwireHandler
      */
     private static void loadExtensionClass() {
         try {
-            extensionClass = Class.forName("com.pelvaro.client.module.vd.thinwire.two.w");
+            extensionClass = Class.forName("com.pelvaro.client.module.vd.thinwire.two.BitmapOrderHandler");
             extensionAvailable = true;
             return;
         }
@@ -207,15 +207,15 @@ public final class ThinwireTwoProtocol extends AbstractThinwireHandler
     public byte[] computeChecksum(final int n, final int n2, final int n3) {
         int n4 = 1;
         this.swapCounters();
-        n4 = ByteArrayUtil.putInt(this.checksumBuffer, n4, this.seqNext);
+        n4 = PacketWriter.writeInt(this.checksumBuffer, n4, this.seqNext);
         this.swapCounters();
-        n4 = ByteArrayUtil.putInt(this.checksumBuffer, n4, this.seqNext ^ n);
+        n4 = PacketWriter.writeInt(this.checksumBuffer, n4, this.seqNext ^ n);
         this.swapCounters();
-        n4 = ByteArrayUtil.putInt(this.checksumBuffer, n4, this.seqNext ^ n2);
+        n4 = PacketWriter.writeInt(this.checksumBuffer, n4, this.seqNext ^ n2);
         this.swapCounters();
-        n4 = ByteArrayUtil.putInt(this.checksumBuffer, n4, this.seqNext ^ n3);
+        n4 = PacketWriter.writeInt(this.checksumBuffer, n4, this.seqNext ^ n3);
         this.swapCounters();
-        ByteArrayUtil.putInt(this.checksumBuffer, n4, this.seqNext);
+        PacketWriter.writeInt(this.checksumBuffer, n4, this.seqNext);
         return this.checksumBuffer;
     }
     
@@ -298,12 +298,12 @@ public final class ThinwireTwoProtocol extends AbstractThinwireHandler
      * The command reader is created here. handleByte, updateSource and setActiveSurface all
      * dereference it, so this must run first.
      */
-    public void bindListener(final DataSource listener) {
+    public void bindListener(final DataReader listener) {
         this.setListener(listener);
         this.commandReader = new DelegatingReader(listener);
     }
     
-    public void updateSource(final DataSource updateSource) {
+    public void updateSource(final DataReader updateSource) {
         this.commandReader.setSource(updateSource);
     }
     
@@ -514,7 +514,7 @@ public final class ThinwireTwoProtocol extends AbstractThinwireHandler
     }
     
     public boolean handleCommand(final String s, final int n, final int n2) {
-        return this.bitmapCache.init(s, n);
+        return this.bitmapCache.openCache(s, n);
     }
     
     public void resize(final int n, final int n2) {
@@ -569,8 +569,8 @@ public final class ThinwireTwoProtocol extends AbstractThinwireHandler
                 this.commandReader.skip(n);
             }
             // Cloned so that reading the capabilities does not alter the cached default profile.
-            this.profileBuffer = (CapabilityList) this.getDefaultProfile().clone();
-            this.profileBuffer.read(this.commandReader, 0, CapabilityEncoding.DEFAULT);
+            this.profileBuffer = (RecordSet) this.getDefaultProfile().clone();
+            this.profileBuffer.read(this.commandReader, 0, WireOrder.LITTLE_ENDIAN);
         }
         this.sendSessionId(varInt);
     }
@@ -762,25 +762,25 @@ public final class ThinwireTwoProtocol extends AbstractThinwireHandler
         // After this word the fixed fields take 16 bytes and the trailing zeros 36 bytes. Both
         // length words, 76 and 72, therefore hold only when writeDisplayInfo writes exactly 24
         // bytes.
-        ByteArrayUtil.writeWord(byteArrayOutputStream, 76);
+        PacketWriter.writeShort(byteArrayOutputStream, 76);
         byteArrayOutputStream.write(FRAME_PREFIX);
         byteArrayOutputStream.write(0);
-        ByteArrayUtil.writeWord(byteArrayOutputStream, 72);
-        ByteArrayUtil.writeWord(byteArrayOutputStream, 3);
-        ByteArrayUtil.writeWord(byteArrayOutputStream, 0);
+        PacketWriter.writeShort(byteArrayOutputStream, 72);
+        PacketWriter.writeShort(byteArrayOutputStream, 3);
+        PacketWriter.writeShort(byteArrayOutputStream, 0);
         byteArrayOutputStream.write(0);
         byteArrayOutputStream.write(this.virtualDriver.getColorMode());
-        ByteArrayUtil.writeWord(byteArrayOutputStream, dimension.width);
-        ByteArrayUtil.writeWord(byteArrayOutputStream, dimension.height);
-        ByteArrayUtil.writeWord(byteArrayOutputStream, 0);
-        final ExtendedDataOutputStream byteArrayOutputStream2 = new ExtendedDataOutputStream();
+        PacketWriter.writeShort(byteArrayOutputStream, dimension.width);
+        PacketWriter.writeShort(byteArrayOutputStream, dimension.height);
+        PacketWriter.writeShort(byteArrayOutputStream, 0);
+        final PatchableByteArrayOutputStream byteArrayOutputStream2 = new PatchableByteArrayOutputStream();
         this.virtualDriver.writeDisplayInfo(byteArrayOutputStream2, dimension);
         final byte[] byteArray = byteArrayOutputStream2.toByteArray();
         byteArrayOutputStream.write(byteArray, 0, byteArray.length);
         // Nine pairs of zero words, 36 bytes in all.
         for (int i = 0; i < 9; ++i) {
-            ByteArrayUtil.writeWord(byteArrayOutputStream, 0);
-            ByteArrayUtil.writeWord(byteArrayOutputStream, 0);
+            PacketWriter.writeShort(byteArrayOutputStream, 0);
+            PacketWriter.writeShort(byteArrayOutputStream, 0);
         }
         final byte[] byteArray2 = byteArrayOutputStream.toByteArray();
         this.winstationDriver.sendData(byteArray2);
@@ -792,7 +792,7 @@ public final class ThinwireTwoProtocol extends AbstractThinwireHandler
         }
     }
     
-    CapabilityList defaultProfile;
+    RecordSet defaultProfile;
     
     private static final int BITS_32 = 32;
     private static final int BITS_16 = 16;
@@ -808,32 +808,32 @@ public final class ThinwireTwoProtocol extends AbstractThinwireHandler
      * Built once and cached. SpeedScreenIA settings changed after the first call have no effect on
      * it.
      */
-    public CapabilityList getDefaultProfile() {
+    public RecordSet getDefaultProfile() {
         if (this.defaultProfile != null) {
             return this.defaultProfile;
         }
-        final CapabilityList defaultProfile = new CapabilityList();
+        final RecordSet defaultProfile = new RecordSet();
 
-        defaultProfile.put(new CapabilityEntry(4, 0, CapabilityValueType.NONE));
-        defaultProfile.put(new CapabilityEntry(3, 0, CapabilityValueType.NONE));
-        defaultProfile.put(new CapabilityEntry(1, new int[] { 1, 1 }, new CapabilityValueType[] { CapabilityValueType.NUMBER, CapabilityValueType.NUMBER }, new int[] { BITS_32, BITS_16 }));
-        defaultProfile.put(new CapabilityEntry(2, new int[] { 2, 1, 1, 1, 1, 2, 2 }, new CapabilityValueType[] { CapabilityValueType.NUMBER, CapabilityValueType.NUMBER, CapabilityValueType.NUMBER, CapabilityValueType.NUMBER, CapabilityValueType.NUMBER, CapabilityValueType.NUMBER, CapabilityValueType.NUMBER }, new int[] { PROFILE_LIMIT_1, PROFILE_LIMIT_2, PROFILE_LIMIT_3, PROFILE_LIMIT_4, PROFILE_LIMIT_5, PROFILE_LIMIT_6, PROFILE_LIMIT_7 }));
-        defaultProfile.put(new CapabilityEntry(7, 0, CapabilityValueType.NONE));
+        defaultProfile.put(new PackedRecord(4, 0, FieldType.TYPE_NONE_KIND));
+        defaultProfile.put(new PackedRecord(3, 0, FieldType.TYPE_NONE_KIND));
+        defaultProfile.put(new PackedRecord(1, new int[] { 1, 1 }, new FieldType[] { FieldType.TYPE_MIN, FieldType.TYPE_MIN }, new int[] { BITS_32, BITS_16 }));
+        defaultProfile.put(new PackedRecord(2, new int[] { 2, 1, 1, 1, 1, 2, 2 }, new FieldType[] { FieldType.TYPE_MIN, FieldType.TYPE_MIN, FieldType.TYPE_MIN, FieldType.TYPE_MIN, FieldType.TYPE_MIN, FieldType.TYPE_MIN, FieldType.TYPE_MIN }, new int[] { PROFILE_LIMIT_1, PROFILE_LIMIT_2, PROFILE_LIMIT_3, PROFILE_LIMIT_4, PROFILE_LIMIT_5, PROFILE_LIMIT_6, PROFILE_LIMIT_7 }));
+        defaultProfile.put(new PackedRecord(7, 0, FieldType.TYPE_NONE_KIND));
         
         if (this.speedScreenIA && PlatformInfo.hasImageIoSupport()) {
                 
-                defaultProfile.put(new CapabilityEntry(6, 0, CapabilityValueType.NONE));
+                defaultProfile.put(new PackedRecord(6, 0, FieldType.TYPE_NONE_KIND));
                 // -1 omits entry 10. Any other value is clamped to 0..65535, so other negatives
                 // send 0.
                 if( this.speedScreenIAThreshold != -1 ) {
                     int speedIndex = Math.min(Math.max(this.speedScreenIAThreshold, 0), 65535);
                     
-                    defaultProfile.put(new CapabilityEntry(10, 2, CapabilityValueType.NUMBER, speedIndex));
+                    defaultProfile.put(new PackedRecord(10, 2, FieldType.TYPE_MIN, speedIndex));
                 }
         }
         
-        defaultProfile.put(new CapabilityEntry(8, 0, CapabilityValueType.NONE));
-        defaultProfile.put(new CapabilityEntry(9, 0, CapabilityValueType.NONE));
+        defaultProfile.put(new PackedRecord(8, 0, FieldType.TYPE_NONE_KIND));
+        defaultProfile.put(new PackedRecord(9, 0, FieldType.TYPE_NONE_KIND));
         
         return this.defaultProfile = defaultProfile;
     }

@@ -44,8 +44,8 @@ public class FileCache
    * Bucket arrays are sized one past the largest hash CacheFile gives for these bit widths, so
    * every such hash is a valid index.
    */
-  private static final int PRIORITY_BUCKETS = CacheFile.maxHashB(TIME_BITS, SIZE_BITS, MAX_BITS, true) + 1;
-  private static final int AGE_BUCKETS = CacheFile.maxHashA(TIME_BITS, SIZE_BITS, MAX_BITS, true) + 1;
+  private static final int PRIORITY_BUCKETS = CacheFile.computeHashB(TIME_BITS, SIZE_BITS, MAX_BITS, true) + 1;
+  private static final int AGE_BUCKETS = CacheFile.computeHashA(TIME_BITS, SIZE_BITS, MAX_BITS, true) + 1;
   private Vector[] priorityBuckets = new Vector[PRIORITY_BUCKETS];
   private Vector[] ageBuckets = new Vector[AGE_BUCKETS];
   private static final int PAYLOAD_OFFSET = 3;

@@ -36,7 +36,7 @@ private synchronized byte[] currentBlock()
   Integer bi = (Integer) CacheEntry.getKeys(index).elementAt(blockIndex);
   int block = bi != null ? bi.intValue() : -1;
 
-  buf = source.getBlock(block);
+  buf = source.awaitChunk(block);
    return buf;
 }
 
@@ -131,7 +131,7 @@ private synchronized void seekBlock() {
       return;
     }
 
-	  byte[] blk = source.getBlock(bi.intValue());
+	  byte[] blk = source.awaitChunk(bi.intValue());
     off += blk.length;
 
     if (off > streamPos) {

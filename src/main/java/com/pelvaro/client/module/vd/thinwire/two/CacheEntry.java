@@ -1,6 +1,6 @@
 package com.pelvaro.client.module.vd.thinwire.two;
 
-import com.pelvaro.client.module.vd.thinwire.CacheKeyListener;
+import com.pelvaro.client.module.vd.thinwire.BlockStore;
 import com.pelvaro.client.module.vd.thinwire.bitmap.Bitmap;
 
 import java.io.IOException;
@@ -18,14 +18,14 @@ class CacheEntry {
     private final int codecType;
     private final int entryCount;
     private final boolean persistent;
-    private final CacheKeyListener listener;
+    private final BlockStore listener;
     private final Vector keys;
     private static final int CODEC_FIRST = 0x01;
     private static final int CODEC_SECOND = 0x02;
     private SoftReference cachedBitmap = new SoftReference(null);
 
     CacheEntry(int cacheId, int codecType, int entryCount, boolean persistent,
-               CacheKeyListener listener) {
+               BlockStore listener) {
         this.cacheId = cacheId;
         this.codecType = codecType;
         this.entryCount = entryCount;
@@ -43,21 +43,21 @@ class CacheEntry {
     void addKey(int key) {
         keys.addElement(new Integer(key));
         // listener must have been set before the cache was created, or this throws.
-        listener.keyAdded(key);
-        listener.keyUsed(key);
+        listener.addReference(key);
+        listener.awaitChunk(key);
     }
 
     void removeKeys() {
         for (Enumeration e = keys.elements(); e.hasMoreElements();) {
             Integer o = (Integer) e.nextElement();
-            listener.keyRemoved(o);
+            listener.releaseReference(o);
         }
 
         keys.clear();
     }
 
     InputStream openInputStream() {
-        return new BitmapInputStream(this, this, listener);
+        return new ChunkedInputStream(this, this, listener);
     }
 
     OrderReader openOrderReader() {
@@ -79,11 +79,11 @@ class CacheEntry {
         switch (codecType) {
         case CODEC_FIRST:
             // The first codec passes 255 to the decoder in addition to the stream.
-            bitmap = BitmapDecoder.decode(255, input);
+            bitmap = BitmapDecoder.decodeJpegObject(255, input);
             break;
 
         case CODEC_SECOND:
-            bitmap = BitmapDecoder.decode(input);
+            bitmap = BitmapDecoder.decodeJpegRaw(input);
             break;
 
         default:

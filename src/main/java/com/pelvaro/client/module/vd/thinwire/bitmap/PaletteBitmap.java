@@ -35,7 +35,7 @@ final class PaletteBitmap extends RasterBase implements BitmapSurface {
     surface = session;
     if (canvas != null) {
       accelerator = Accelerator.create(this, RGB_COLOR_MODEL, width, height, canvas, target, session.isFlipped());
-      setPitch(accelerator.getPitch()); //pitch in integers
+      setStride(accelerator.getPitch()); //pitch in integers
     }
     pixels = allocatePixels(width, height);
   }
@@ -46,23 +46,23 @@ final class PaletteBitmap extends RasterBase implements BitmapSurface {
   }
 
   //-----------------------------------------------------------------------------
-  public void setLevel(int level) {
+  public void setBitsPerPixel(int level) {
     if (accelerator != null) {
-      accelerator.setLevel(level);
+      accelerator.setRepaintRate(level);
     }
   }
 
   //-----------------------------------------------------------------------------
   public void refresh() {
     if (accelerator != null) {
-      accelerator.refresh();
+      accelerator.awaitRepaint();
     }
   }
 
   //-----------------------------------------------------------------------------
-  public void sync() {
+  public void finish() {
     if (accelerator != null) {
-      accelerator.sync();
+      accelerator.release();
     }
   }
 
@@ -70,12 +70,12 @@ final class PaletteBitmap extends RasterBase implements BitmapSurface {
   public void flush() {}
 
   //-----------------------------------------------------------------------------
-  public Bitmap asSurface() {
+  public Bitmap getClipRegion() {
     return this;
   }
 
   //-----------------------------------------------------------------------------
-  public int getPaletteEntry(int index) {
+  public int getDirtyMask(int index) {
     return palette[index];
   }
 
@@ -85,12 +85,12 @@ final class PaletteBitmap extends RasterBase implements BitmapSurface {
   }
 
   //-----------------------------------------------------------------------------
-  public void setPaletteEntry(int index, int color) {
+  public void markDirtyRange(int index, int color) {
     palette[index] = color;
   }
 
   //-----------------------------------------------------------------------------
-  public void fillSpan(int start, int end, int bytes) {
+  public void fillRowMask(int start, int end, int bytes) {
     byte rop = surface.colorValue;
     surface.usePenAlt();
     int color = surface.penIndex;
@@ -104,7 +104,7 @@ final class PaletteBitmap extends RasterBase implements BitmapSurface {
       return;
     }
 
-    int width = getPitch();
+    int width = getStride();
     if (bytes != 1 || width == 1) {
       for (int index = start; index < end; index += bytes) {
         pixels[index] = color;
@@ -126,8 +126,8 @@ final class PaletteBitmap extends RasterBase implements BitmapSurface {
   }
 
   //-----------------------------------------------------------------------------
-  public void drawMonoBitmap(int x, int y, int width, int height, byte[] mask, int offset) {
-    int verge = getPitch();
+  public void putBytes(int x, int y, int width, int height, byte[] mask, int offset) {
+    int verge = getStride();
     int start = y * verge + x;
     int limit = start + height * verge;
     surface.usePenForeground();
@@ -143,8 +143,8 @@ final class PaletteBitmap extends RasterBase implements BitmapSurface {
   }
 
   //-----------------------------------------------------------------------------
-  public void drawClippedMono(int x, int y, int width, int height, byte[] mask, int offset, Rectangle clip) {
-    int verge = getPitch();
+  public void putBytesClipped(int x, int y, int width, int height, byte[] mask, int offset, Rectangle clip) {
+    int verge = getStride();
     int pitch =(width + 0x07) / 8;
 
     int shift = clip.y - y;
@@ -186,13 +186,13 @@ final class PaletteBitmap extends RasterBase implements BitmapSurface {
         ofs += pitch;
       }
     } else {
-      drawMonoBitmap(x, y, width, height, mask, offset);
+      putBytes(x, y, width, height, mask, offset);
     }
   }
 
   //-----------------------------------------------------------------------------
   public void copyRect(int x, int y, int width, int height, int seqx, int seqy) {
-    int pitch = getPitch();
+    int pitch = getStride();
     if (!inBounds(x, y, width, height, pitch, pixels.length) || !inBounds(seqx, seqy, width, height, pitch, pixels.length)) {
       return;
     }
@@ -207,20 +207,20 @@ final class PaletteBitmap extends RasterBase implements BitmapSurface {
       index += yincr;
       seqi  += yincr;
     }
-    invalidate(x, y, width, height);
+    invertRect(x, y, width, height);
   }
 
   //-----------------------------------------------------------------------------
-  public void clearRect(int x, int y, int width, int height) {
+  public void fillRect(int x, int y, int width, int height) {
     int stride = getWidth();
-    int verge = getPitch();
+    int verge = getStride();
     int start = x + verge * y;
     int limit = start + height * verge;
     int[] line = surface.createFilledInts(surface.penIndex, verge);
     for (int top = start; top < limit; top += verge) {
       System.arraycopy(line, 0, pixels, top, width);
     }
-    invalidate(x, y, width, height);
+    invertRect(x, y, width, height);
   }
 
   //-----------------------------------------------------------------------------
@@ -317,9 +317,9 @@ final class PaletteBitmap extends RasterBase implements BitmapSurface {
   } 
 
   //-----------------------------------------------------------------------------
-  public int readRgb24(int x, int y, int width, int height, byte[] buffer, int offset) {
+  public int getBytes(int x, int y, int width, int height, byte[] buffer, int offset) {
     int bytes = offset;
-    int verge = getPitch();
+    int verge = getStride();
     int start = y * verge + x;
     int limit = start + height * verge;
 
@@ -336,7 +336,7 @@ final class PaletteBitmap extends RasterBase implements BitmapSurface {
   }
 
   //-----------------------------------------------------------------------------
-  public void writeRgb24(int x, int y, int width, int height, byte[] buffer, int offset) {
+  public void setBytes(int x, int y, int width, int height, byte[] buffer, int offset) {
     int bytes = offset;
     int verge = getWidth();
     int start = y * verge + x;
@@ -349,14 +349,14 @@ final class PaletteBitmap extends RasterBase implements BitmapSurface {
         pixels[index] = color;
       }
     }
-    invalidate(x, y, width, height);
+    invertRect(x, y, width, height);
   }
 
 
   //-----------------------------------------------------------------------------
-  public void invalidate(int x, int y, int width, int height) {
+  public void invertRect(int x, int y, int width, int height) {
     if (accelerator != null) {
-      accelerator.invalidate(x, y, width, height);
+      accelerator.markDirty(x, y, width, height);
     }
   }
 
@@ -365,15 +365,15 @@ final class PaletteBitmap extends RasterBase implements BitmapSurface {
   }
 
   //-----------------------------------------------------------------------------
-  public void bitBlt(byte rop, int x, int y, int width, int height, Bitmap source, int seqx, int seqy) {
+  public void rasterOpBrush(byte rop, int x, int y, int width, int height, Bitmap source, int seqx, int seqy) {
     if (source == this) {
-      blitRop(rop, x, y, width, height, seqx, seqy);
+      rasterOpPattern(rop, x, y, width, height, seqx, seqy);
       return;
     }
 
     int pitch       = getWidth();
-    int verge       = getPitch();
-    int seqa        = source.getPitch();
+    int verge       = getStride();
+    int seqa        = source.getStride();
     int type        = source.getType();
 
     if (!inBounds(x, y, width, height, verge, pixels.length) || !inBounds(seqx, seqy, width, height, seqa, pixelCount(source, type))) {
@@ -387,33 +387,33 @@ final class PaletteBitmap extends RasterBase implements BitmapSurface {
     case 1 :
       IndexedRaster raster = (IndexedRaster) source;
       int slot  = raster.transparentIndex;
-      paletteModel.installPalette(raster.getPalette(), slot);
+      paletteModel.setPaletteWithTransparency(raster.getInts(), slot);
       applyPalette(paletteModel, slot);
       blitFromIndexed(rop, x, y, width, height, raster, seqx, seqy, pitch, verge, seqa);
-      paletteModel.restorePalette();
+      paletteModel.resetPalette();
       break;
     case 2 :
       raster = (IndexedRaster) source;
       slot  = raster.transparentIndex;
-      paletteModel.installMono(slot);
+      paletteModel.setTransparentIndex(slot);
       applyPalette(paletteModel, slot);
       blitFromIndexed(rop, x, y, width, height, raster, seqx, seqy, pitch, verge, seqa);
-      paletteModel.restoreMono();
+      paletteModel.clearTransparency();
       break;
     case 3 :
       raster = (IndexedRaster) source;
       slot  = raster.transparentIndex;
-      paletteModel.installPalette(raster.getAltPalette(), slot);
+      paletteModel.applyIndexMapWithTransparency(raster.getBytes(), slot);
       applyPalette(paletteModel, slot);
       blitFromIndexed(rop, x, y, width, height, raster, seqx, seqy, pitch, verge, seqa);
-      paletteModel.restorePalette();
+      paletteModel.resetPalette();
       break;
     }
   } 
 
   //-----------------------------------------------------------------------------
   private void applyPalette(PaletteColorModel paletteModel, int transparent) {
-    paletteModel.copyColors(lookup);
+    paletteModel.copyPalette(lookup);
     if (transparent >= 0) {
       lookup[transparent] = 0;
     }
@@ -435,7 +435,7 @@ final class PaletteBitmap extends RasterBase implements BitmapSurface {
       return;
     } else
 
-    if (surface.nibbleMixed(rop)) {
+    if (BitmapContext.isNibbleMixed(rop)) {
       int[] brush = surface.getPatternInts(verge);
       int pattlen = surface.cachedLength;
       int irop = rop;
@@ -499,7 +499,7 @@ final class PaletteBitmap extends RasterBase implements BitmapSurface {
       return;
     } else
 
-    if (surface.nibbleMixed(rop)) {
+    if (BitmapContext.isNibbleMixed(rop)) {
       int[] brush = surface.getPatternInts(verge);
       int pattlen = surface.cachedLength;
       int irop = rop;
@@ -529,13 +529,13 @@ final class PaletteBitmap extends RasterBase implements BitmapSurface {
   } 
 
   //-----------------------------------------------------------------------------
-  public void blitRop(byte rop, int x, int y, int width, int height, int seqx, int seqy) {
+  public void rasterOpPattern(byte rop, int x, int y, int width, int height, int seqx, int seqy) {
     if (rop == (byte)0xCC) {
       copyRect(x, y, width, height, seqx, seqy);
       return;
     }
 
-    int pitch       = getPitch();
+    int pitch       = getStride();
     int verge       = getWidth();
 
     if (!inBounds(x, y, width, height, pitch, pixels.length) || !inBounds(seqx, seqy, width, height, pitch, pixels.length)) {
@@ -555,7 +555,7 @@ final class PaletteBitmap extends RasterBase implements BitmapSurface {
       seqi--;
     }
 
-    if (surface.nibbleMixed(rop)) {
+    if (BitmapContext.isNibbleMixed(rop)) {
       int[] brush = surface.getPatternInts(pitch);
       int pattlen = surface.cachedLength;
       while (yscan-- > 0) {
@@ -590,9 +590,9 @@ final class PaletteBitmap extends RasterBase implements BitmapSurface {
   } 
 
   //-----------------------------------------------------------------------------
-  public void fillRop(byte rop, int x, int y, int width, int height) {
+  public void rasterOp(byte rop, int x, int y, int width, int height) {
    int stride = getWidth();
-   int pitch = getPitch();
+   int pitch = getStride();
 
    int start = x + pitch * y;
    int limit = start + height * pitch;
@@ -639,12 +639,12 @@ final class PaletteBitmap extends RasterBase implements BitmapSurface {
   } 
 
   //-----------------------------------------------------------------------------
-  public void scaleBlit(Bitmap source, Rectangle dest, Rectangle seq, Rectangle clip) {
+  public void blitRegion(Bitmap source, Rectangle dest, Rectangle seq, Rectangle clip) {
     int dstWidth  = dest.width;
     int dstHeight = dest.height;
     int x         = dest.x;
     int y         = dest.y;
-    int pitch     = getPitch();
+    int pitch     = getStride();
 
     int ixincr = 0;
     if (dstWidth > 1) {
@@ -684,7 +684,7 @@ final class PaletteBitmap extends RasterBase implements BitmapSurface {
       }    
     }
 
-    int seqa = source.getPitch();
+    int seqa = source.getStride();
 
     int index = y * pitch + x;
     int type = source.getType();
@@ -697,25 +697,25 @@ final class PaletteBitmap extends RasterBase implements BitmapSurface {
     case 1 :
       byte[] seqb = ((IndexedRaster)source).pixels;
       IndexedRaster raster = (IndexedRaster) source;
-      paletteModel.installPalette(raster.getPalette(), 0);
+      paletteModel.setPaletteWithTransparency(raster.getInts(), 0);
       applyPalette(paletteModel, 0);
       scaleFromBytes(seqb, ix, iy, seqa, ixincr, iyincr, dstWidth, dstHeight, index, pitch);
-      paletteModel.restorePalette();
+      paletteModel.resetPalette();
       break;
     case 2 :
       seqb = ((IndexedRaster)source).pixels;
       raster = (IndexedRaster) source;
       applyPalette(paletteModel, 0);
       scaleFromBytes(seqb, ix, iy, seqa, ixincr, iyincr, dstWidth, dstHeight, index, pitch);
-      paletteModel.restorePalette();
+      paletteModel.resetPalette();
       break;
     case 3 :
       seqb = ((IndexedRaster)source).pixels;
       raster = (IndexedRaster) source;
-      paletteModel.installPalette(raster.getAltPalette(), 0);
+      paletteModel.applyIndexMapWithTransparency(raster.getBytes(), 0);
       applyPalette(paletteModel, 0);
       scaleFromBytes(((IndexedRaster)source).pixels, ix, iy, seqa, ixincr, iyincr, dstWidth, dstHeight, index, pitch);
-      paletteModel.restorePalette();
+      paletteModel.resetPalette();
       break;
     }
   }

@@ -19,7 +19,7 @@ class BitmapImageProducer implements ImageProducer
 	private static final int HINTS = ImageConsumer.SINGLEFRAME | ImageConsumer.SINGLEPASS | ImageConsumer.COMPLETESCANLINES | ImageConsumer.TOPDOWNLEFTRIGHT;
 	private final ArrayAccelerator owner;
 
-	public BitmapImageProducer( ArrayAccelerator owner, com.pelvaro.client.Ui.a uiContext )
+	public BitmapImageProducer( ArrayAccelerator owner, com.pelvaro.client.Ui.DisplayCanvas uiContext )
 	{
 			this.owner = owner;
 			region = new Rectangle();
@@ -28,7 +28,7 @@ class BitmapImageProducer implements ImageProducer
 			this.image = uiContext.createImage(this);
 	}
 
-	public BitmapImageProducer( ArrayAccelerator owner, com.pelvaro.client.Ui.a uiContext, int regionX, int regionY, int regionWidth, int regionHeight )
+	public BitmapImageProducer( ArrayAccelerator owner, com.pelvaro.client.Ui.DisplayCanvas uiContext, int regionX, int regionY, int regionWidth, int regionHeight )
 	{
 		this.owner = owner;
 		region = new Rectangle();

@@ -321,7 +321,7 @@ extends CursorCache {
 
             // Do the resize. This will give us a source which has an image
             // of the right size
-            CursorScaleFilter filter = new CursorScaleFilter(bestCursorSize);
+            DimensionFilter filter = new DimensionFilter(bestCursorSize);
             maskSource = new FilteredImageSource(maskSource, filter);
         }
 
@@ -361,7 +361,7 @@ extends CursorCache {
 
         // The image is reduced when notMaskCount exceeds colorLimit or maskWrongToBitsVisible is
         // non-zero.
-        if ((maskStats.notMaskCount > this.colorLimit) || (maskStats.maskWrongToBitsVisible != 0)) {
+        if ((maskStats.unchangedCount > this.colorLimit) || (maskStats.invertedCount != 0)) {
 
             // Too many colours or visible pixels outside the mask:
             // reduce the image to two colours by brightness
@@ -384,13 +384,13 @@ extends CursorCache {
 
             // Without an unused colour, keep the offered colour model.
             // Otherwise make the unused colour transparent.
-            if (maskStats.unusedC0ImageColor < 0) {
+            if (maskStats.rarestColor < 0) {
                 bitmapColorModel = colorMap;
             }
             else {
                 // The spare index that fills hidden pixels becomes transparent, so those pixels
                 // vanish.
-                bitmapColorModel = withTransparentPixel(colorMap, maskStats.unusedC0ImageColor);
+                bitmapColorModel = withTransparentPixel(colorMap, maskStats.rarestColor);
             }
         }
 
@@ -441,7 +441,7 @@ extends CursorCache {
 
         // If the cursor can handle enough colours and no pixels are
         // visible outside the mask, use the default RGB colour model
-        if ((this.colorLimit >= 65536) && (maskStats.maskWrongToBitsVisible <= 0)) {
+        if ((this.colorLimit >= 65536) && (maskStats.invertedCount <= 0)) {
 
             // Make all pixels outside the mask transparent
             RasterBase maskedBits = maskIntImage(rb, maskBits, maskStats);
@@ -502,7 +502,7 @@ extends CursorCache {
 
             // Do the resize. This will give us a source which has an image
             // of the right size
-            CursorScaleFilter filter = new CursorScaleFilter(bestCursorSize);
+            DimensionFilter filter = new DimensionFilter(bestCursorSize);
             maskSource = new FilteredImageSource(maskSource, filter);
         }
 
@@ -733,8 +733,8 @@ extends CursorCache {
         byte [] resultPixels = result.pixels;
         // Smoothing is needed only when there are both visible colours and maskWrongToBitsVisible
         // pixels.
-        boolean clearsExist = maskStats.notMaskCount > 0;
-        boolean unsureExist = maskStats.maskWrongToBitsVisible > 0;
+        boolean clearsExist = maskStats.unchangedCount > 0;
+        boolean unsureExist = maskStats.invertedCount > 0;
         for (int i = 0 ; i < pixelCount ; i++) {
             if (maskBitsPixels[i] == 0) {
                 resultPixels[i] = indexBitsPixels[i];
@@ -923,7 +923,7 @@ extends CursorCache {
         // Duplicate the existing image, filling the masked out areas
         IndexedRaster result = IndexedRaster.acquire(width, height);
         byte [] resultPixels = result.pixels;
-        byte discountColorIndex = (byte) discountStats.unusedC0ImageColor;
+        byte discountColorIndex = (byte) discountStats.rarestColor;
         for (int i = 0 ; i < pixelCount ; i++) {
             // Hidden pixels get the spare index, which createCursorFromBits makes transparent.
             resultPixels[i] = (maskBitsPixels[i] == 0) ? basePixels[i] : discountColorIndex;

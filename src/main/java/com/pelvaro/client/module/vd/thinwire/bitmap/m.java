@@ -21,7 +21,7 @@ final class m extends Accelerator
 	/**
 	 * Creates a new buffered image for display drawing.
 	 */
-	public m( i surface, ColorModel colorModel, int width, int height, com.pelvaro.client.Ui.a uiContext, com.pelvaro.client.session.ui.b session )
+	public m( BitmapSurface surface, ColorModel colorModel, int width, int height, com.pelvaro.client.Ui.DisplayCanvas uiContext, com.pelvaro.client.session.ui.Surface session )
 	{
 		// Pitch equals width here, so image width and buffer line length are the same.
 		super( surface, colorModel, width, width, height, uiContext, session );
@@ -60,7 +60,7 @@ final class m extends Accelerator
 		super.onPaletteChanged( newPalette );
 	}
 
-	protected void flushRegion( com.pelvaro.client.session.ui.b surface, int clientX, int clientY, int dirtyWidth, int dirtyHeight )
+	protected void flushRegion( com.pelvaro.client.session.ui.Surface surface, int clientX, int clientY, int dirtyWidth, int dirtyHeight )
 	{
 		// getSubimage shares the parent's data and must lie inside the image; run() clips
 		// rectangles to width and height.

@@ -51,7 +51,7 @@ final class IndexedBitmap extends IndexedRaster implements BitmapSurface {
 		this.context = context;
 
 		if ( null != ui ) {
-			this.renderer = Accelerator.createAccelerator(
+			this.renderer = Accelerator.create(
 				this,
 				this.colorModel,
 				w,

@@ -1,6 +1,6 @@
 package com.pelvaro.client.module.vd.thinwire.two;
 
-import com.pelvaro.client.module.vd.thinwire.CacheKeyListener;
+import com.pelvaro.client.module.vd.thinwire.BlockStore;
 import com.pelvaro.client.module.vd.thinwire.bitmap.BitmapContext;
 
 import java.io.IOException;
@@ -19,6 +19,6 @@ abstract class OrderHandler implements OrderDispatcher {
 
     public abstract void addCacheKey(OrderReader in) throws IOException;
 
-    public abstract void setListener(CacheKeyListener listener);
+    public abstract void setListener(BlockStore listener);
 
 }

@@ -28,7 +28,7 @@ abstract class Accelerator implements Painter, TickListener, Runnable
 	private static Constructor fastConstructor = null;
 
 	/** Host surface the dirty regions are flushed to. */
-	protected final com.pelvaro.client.session.ui.b session;
+	protected final com.pelvaro.client.session.ui.Surface session;
 
 	/** Framebuffer width. */
 	protected final int width;
@@ -42,8 +42,8 @@ abstract class Accelerator implements Painter, TickListener, Runnable
 	/** Framebuffer storage for 8-bit colour data. */
 	protected byte[] byteBuffer;
 
-	private final i surface;
-	protected final com.pelvaro.client.Ui.a uiContext;
+	private final BitmapSurface surface;
+	protected final com.pelvaro.client.Ui.DisplayCanvas uiContext;
 
 	/** Repaint timer. */
 	private AdjustingTimerThread repaintTimer;
@@ -89,7 +89,7 @@ abstract class Accelerator implements Painter, TickListener, Runnable
 
 	int lastTick = Integer.MAX_VALUE;
 
-	/** Cached class object of {@link i}. */
+	/** Cached class object of {@link BitmapSurface}. */
 	static Class surfaceClass = null;
 
 	/** Cached class object of ColorModel. */
@@ -130,10 +130,10 @@ abstract class Accelerator implements Painter, TickListener, Runnable
 			{
 				cf = Class.forName("com.pelvaro.client.module.vd.thinwire.bitmap.m").getConstructor(
 							new Class[] { surfaceClass == null ?
-							(surfaceClass = loadClass("com.pelvaro.client.module.vd.thinwire.bitmap.i")) : surfaceClass,
+							(surfaceClass = loadClass("com.pelvaro.client.module.vd.thinwire.bitmap.BitmapSurface")) : surfaceClass,
 					colorModelClass == null ? (colorModelClass = loadClass("java.awt.image.ColorModel")) : colorModelClass,
-					Integer.TYPE,Integer.TYPE, uiClass == null ? (uiClass = loadClass("com.pelvaro.client.Ui.a")) : uiClass,
-					sessionClass == null ? (sessionClass = loadClass("com.pelvaro.client.session.ui.b")) : sessionClass });
+					Integer.TYPE,Integer.TYPE, uiClass == null ? (uiClass = loadClass("com.pelvaro.client.Ui.DisplayCanvas")) : uiClass,
+					sessionClass == null ? (sessionClass = loadClass("com.pelvaro.client.session.ui.Surface")) : sessionClass });
 			}
 			catch (Exception e)
 			{
@@ -158,8 +158,8 @@ abstract class Accelerator implements Painter, TickListener, Runnable
 	 */
 
 	static Accelerator create(
-		i surface, ColorModel colorModel, int width, int height,
-		com.pelvaro.client.Ui.a uiContext, com.pelvaro.client.session.ui.b session, boolean doAcceleration)
+		BitmapSurface surface, ColorModel colorModel, int width, int height,
+		com.pelvaro.client.Ui.DisplayCanvas uiContext, com.pelvaro.client.session.ui.Surface session, boolean doAcceleration)
 	{
 		Accelerator delegate = null;
 
@@ -217,7 +217,7 @@ abstract class Accelerator implements Painter, TickListener, Runnable
 	 * @param uiContext display canvas
 	 * @param session the surface to draw on
 	 */
-	protected Accelerator( i surface, ColorModel colorModel, int width, int pitch, int height, com.pelvaro.client.Ui.a uiContext, com.pelvaro.client.session.ui.b session )
+	protected Accelerator( BitmapSurface surface, ColorModel colorModel, int width, int pitch, int height, com.pelvaro.client.Ui.DisplayCanvas uiContext, com.pelvaro.client.session.ui.Surface session )
 	{
 		this.uiContext = uiContext;
 		this.height = height;
@@ -498,7 +498,7 @@ abstract class Accelerator implements Painter, TickListener, Runnable
 	}
 
 	protected abstract void flushRegion(
-		com.pelvaro.client.session.ui.b surface, int dirtyX, int dirtyY, int dirtyWidth, int dirtyHeight );
+		com.pelvaro.client.session.ui.Surface surface, int dirtyX, int dirtyY, int dirtyWidth, int dirtyHeight );
 
 	/**
 	 * Paints the specified portion of the back buffer.
@@ -530,7 +530,7 @@ abstract class Accelerator implements Painter, TickListener, Runnable
 
 		// All flushes of this pass draw into the object beginUpdate returns; endUpdate is called
 		// on that same object.
-		com.pelvaro.client.session.ui.b surface = this.session.beginUpdate();
+		com.pelvaro.client.session.ui.Surface surface = this.session.copy();
 
 		for ( int y = 0; y < TILE_SIZE; y++ )
 		{
@@ -614,7 +614,7 @@ abstract class Accelerator implements Painter, TickListener, Runnable
 			// ends.
 			Toolkit.getDefaultToolkit().sync();
 		}
-		surface.endUpdate();
+		surface.flush();
 	}
 
 	/**
@@ -622,7 +622,7 @@ abstract class Accelerator implements Painter, TickListener, Runnable
 	 *
 	 * @param timer the timer that ticked
 	 */
-	public final void tick( TimerThread timer )
+	public final void onTick( TimerThread timer )
 	{
 		// Repaint first, then tune the rate.
 		awaitRepaint();

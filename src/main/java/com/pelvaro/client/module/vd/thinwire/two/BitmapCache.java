@@ -62,7 +62,7 @@ abstract class BitmapCache
         if (PlatformInfo.hasSoftReferenceSupport())
         {
             try
-            {   return (BitmapCache)(Class.forName("com.pelvaro.client.module.vd.thinwire.two.r").newInstance());}
+            {   return (BitmapCache)(Class.forName("com.pelvaro.client.module.vd.thinwire.two.SoftBitmapCache").newInstance());}
             catch (Throwable e)
             {   /*ignored*/}
         }

@@ -1,9 +1,9 @@
 package com.pelvaro.client.module.vd.thinwire.two;
 
-import com.pelvaro.client.module.vd.thinwire.CacheKeyListener;
+import com.pelvaro.client.module.vd.thinwire.BlockStore;
 import com.pelvaro.client.module.vd.thinwire.bitmap.Bitmap;
 import com.pelvaro.client.module.vd.thinwire.bitmap.BitmapContext;
-import com.pelvaro.client.util.IntKeyedMap;
+import com.pelvaro.client.util.IntHashtable;
 
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -23,8 +23,8 @@ class BitmapOrderHandler extends OrderHandler {
     private final static byte ORDER_ADD_KEY = (byte) 0xBA;
     private final static byte ORDER_BITBLT = (byte) 0xBD;
 
-    private final IntKeyedMap cacheEntries = new IntKeyedMap();
-    private CacheKeyListener listener;
+    private final IntHashtable cacheEntries = new IntHashtable();
+    private BlockStore listener;
 
     public boolean dispatchOrder(byte cmd, OrderReader in, BitmapContext bitmapContext) throws IOException {
         switch (cmd) {
@@ -124,7 +124,7 @@ class BitmapOrderHandler extends OrderHandler {
                                (clipflags == 1) ? clip : null);
     }
 
-    public void setListener(CacheKeyListener listener) {
+    public void setListener(BlockStore listener) {
         this.listener = listener;
     }
 

@@ -25,7 +25,7 @@ public class ThinWireOpHandler implements SmallIntegers {
     case 1:
     case 2:
     case 3:
-      ctx.setAltIndex(ord.readByte());
+      ctx.setHighlightColor(ord.readByte());
       break;
 
     case 4:

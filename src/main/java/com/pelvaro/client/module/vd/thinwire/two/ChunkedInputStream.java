@@ -79,7 +79,7 @@ class ChunkedInputStream extends InputStream {
 		} else {
 			Integer key = (Integer) CacheEntry.getKeys( segmentList ).elementAt( chunkIndex );
 			int i = key != null ? key.intValue() : -1;
-			return chunkSource.getBlock( i );
+			return chunkSource.awaitChunk( i );
 		}
 	}
 	

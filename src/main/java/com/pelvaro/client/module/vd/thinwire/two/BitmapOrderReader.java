@@ -35,7 +35,7 @@ class BitmapOrderReader extends OrderReader {
     Integer bi = (Integer) CacheEntry.getKeys(index).elementAt(blockIndex);
     int block = bi != null ? bi.intValue() : -1;
 
-    buf = source.getBlock(block);
+    buf = source.awaitChunk(block);
     return buf;
   }
 
