@@ -21,7 +21,7 @@
  *   send DATA       winstation driver command bytes, as the client's packet decoder reads them
  *   packet DATA     one packet sent as given, not compressed (a block compressed elsewhere)
  *   wait MS         pause
- *   drop            close the connection; the lines after it run on the next connection
+ *   drop            drop the connection (reset); the lines after it run on the next connection
  */
 package standin;
 
@@ -178,6 +178,8 @@ public class SessionServer {
             String[] step = steps.get(next++);
             if (step[0].equals("drop")) {
                 System.out.println("server> drop");
+                // reset rather than close, as a connection lost on the network ends
+                s.setSoLinger(true, 0);
                 s.close();
             } else if (step[0].equals("wait")) {
                 Thread.sleep(Long.parseLong(step[1].trim()));

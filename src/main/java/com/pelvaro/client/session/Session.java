@@ -1011,6 +1011,8 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 			virtualDrivers[i].start();
 		}
 
+		// The protocol drivers work from the first byte the transport hands on.
+		activateProtocols();
 		this.transportDriver.start();
 
 		ThreadTracker.register(this);
@@ -1429,6 +1431,9 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 					setConnectionState(1);
 				}
 			}
+		} else if (conn.getState() == 0) {
+			// A closed connection ends this session for its manager.
+			onStateChange(new ChannelMessage2(this, 0));
 		}
 	}
 

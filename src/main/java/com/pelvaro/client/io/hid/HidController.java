@@ -62,14 +62,11 @@ public class HidController implements KeyListener, MouseListener, MouseMotionLis
     }
 
     /**
-     * Detaches from every component and drops the chain of sinks.
+     * Drops the chain of sinks, when its session ends; the components stay attached for the
+     * next session.
      */
     public synchronized void release()
     {
-        while (!components.isEmpty())
-        {
-            detach((Component) components.lastElement());
-        }
         sink = null;
     }
 

@@ -1,0 +1,121 @@
+package com.pelvaro.client.session;
+
+import static org.junit.Assert.assertTrue;
+
+import com.pelvaro.JICA;
+import com.pelvaro.client.ThreadTracker;
+
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import standin.SessionServer;
+
+/**
+ * The stack as the program's start builds it, against the session server stand-in: it prints
+ * what the client sends, and the test reads the client's answers there.
+ */
+public class SessionStackTest {
+    /** The display channel's session start: 640x480 in 24-bit colour. */
+    private static final String DISPLAY_START = "CTXTW 90 02 44 33 22 11 05 81 e0 02 80 10 08 80 40 00 00";
+    /** The display driver's answer to it, as the stand-in prints it. */
+    private static final String DISPLAY_ANSWER = "3a 05 00 15 44 33 22 11";
+
+    @Rule
+    public TemporaryFolder home = new TemporaryFolder();
+
+    private final ByteArrayOutputStream serverOut = new ByteArrayOutputStream();
+    private PrintStream out;
+
+    @Before
+    public void setUp() {
+        System.setProperty("user.home", home.getRoot().getPath());
+        // The end of a session must not end the test's VM.
+        ThreadTracker.disable();
+        out = System.out;
+        System.setOut(new PrintStream(serverOut, true));
+    }
+
+    @After
+    public void tearDown() {
+        System.setOut(out);
+        for (Window w : Window.getWindows())
+            w.dispose();
+    }
+
+    /** Starts the stand-in with the input lines, then the client at it; returns the client's args. */
+    private void connect(String... input) throws Exception {
+        ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        final String port = String.valueOf(free.getLocalPort());
+        free.close();
+        final String[] args = new String[input.length + 1];
+        args[0] = port;
+        System.arraycopy(input, 0, args, 1, input.length);
+        Thread server = new Thread(() -> {
+            try {
+                SessionServer.main(args);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        server.setDaemon(true);
+        server.start();
+        while (!serverOut.toString().contains("listening"))
+            Thread.sleep(20);
+        JICA.main(new String[] { "-address:127.0.0.1:" + port, "-TransportReconnectDelay:5" });
+    }
+
+    private void awaitServer(String text, int times, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 10; i++) {
+            if (count(serverOut.toString(), text) >= times)
+                return;
+            Thread.sleep(100);
+        }
+        throw new AssertionError(times + " x '" + text + "' not seen in:\n" + serverOut);
+    }
+
+    private static int count(String in, String text) {
+        int n = 0;
+        for (int i = in.indexOf(text); i >= 0; i = in.indexOf(text, i + 1))
+            n++;
+        return n;
+    }
+
+    @Test
+    public void connectsLogsOnAndTheDisplayChannelAnswers() throws Exception {
+        connect("frame", "encrypt", DISPLAY_START, "wait 2000");
+        awaitServer("client detect answer", 1, 10);
+        awaitServer("client key check answer", 1, 10);
+        awaitServer("client> module logon", 1, 10);
+        awaitServer("session open; client channels {CTXTW=9}", 1, 10);
+        awaitServer(DISPLAY_ANSWER, 1, 10);
+    }
+
+    @Test
+    public void levelTwoDataArrivesExpanded() throws Exception {
+        connect("frame", "encrypt", "level 2", DISPLAY_START, "wait 2000");
+        awaitServer(DISPLAY_ANSWER, 1, 10);
+    }
+
+    @Test
+    public void v3DataArrivesExpanded() throws Exception {
+        connect("frame", "encrypt", "level 3", DISPLAY_START, "wait 2000");
+        awaitServer(DISPLAY_ANSWER, 1, 10);
+    }
+
+    @Test
+    public void droppedConnectionIsConnectedAgain() throws Exception {
+        connect("frame", "encrypt", DISPLAY_START, "wait 500", "drop", DISPLAY_START, "wait 2000");
+        awaitServer(DISPLAY_ANSWER, 1, 10);
+        awaitServer("session open", 2, 20);
+        awaitServer(DISPLAY_ANSWER, 2, 10);
+    }
+}
