@@ -32,6 +32,10 @@ public final class ErrorDialog extends BaseDialog {
     private Button detailsButton = new Button();
     private boolean detailsAllowed = true;
 
+    static {
+        initSslSupport();
+    }
+
     /**
      * Looks up the optional SSL exception classes and their message
      * formatter, if SSL is supported.

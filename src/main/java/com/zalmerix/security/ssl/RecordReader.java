@@ -116,7 +116,10 @@ public class RecordReader extends InputStream {
         }
     }
 
-    public int available() {
+    /** The data at hand, after reading the records that have arrived whole or in part. */
+    public synchronized int available() throws IOException {
+        while (!closed && in.available() > 0)
+            readRecord();
         return data.length - position;
     }
 

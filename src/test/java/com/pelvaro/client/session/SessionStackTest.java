@@ -3,13 +3,20 @@ package com.pelvaro.client.session;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvaro.JICA;
+import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.ThreadTracker;
+import com.pelvaro.client.Ui.WindowProbe;
+import com.pelvaro.client.widgets.ErrorDialog;
+import com.pelvaro.client.widgets.ParagraphCanvas;
 
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.text.MessageFormat;
+import javax.net.ssl.SSLServerSocket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import standin.SessionServer;
+import standin.TlsFront;
 
 /**
  * The stack as the program's start builds it, against the session server stand-in: it prints
@@ -51,8 +59,8 @@ public class SessionStackTest {
             w.dispose();
     }
 
-    /** Starts the stand-in with the input lines, then the client at it; returns the client's args. */
-    private void connect(String... input) throws Exception {
+    /** Starts the stand-in with the input lines; returns its port. */
+    private String startServer(String... input) throws Exception {
         ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         final String port = String.valueOf(free.getLocalPort());
         free.close();
@@ -70,7 +78,32 @@ public class SessionStackTest {
         server.start();
         while (!serverOut.toString().contains("listening"))
             Thread.sleep(20);
-        JICA.main(new String[] { "-address:127.0.0.1:" + port, "-TransportReconnectDelay:5" });
+        return port;
+    }
+
+    /** The stand-in with the input lines, then the client at it. */
+    private void connect(String... input) throws Exception {
+        JICA.main(new String[] { "-address:127.0.0.1:" + startServer(input), "-TransportReconnectDelay:5" });
+    }
+
+    /**
+     * The stand-in behind the TLS front that serves the keys of the given test resource, then the
+     * client through the front, trusting the test CA.
+     */
+    private void connectThroughTls(String keys, String... input) throws Exception {
+        String port = startServer(input);
+        final SSLServerSocket front = TlsFront.listen(0,
+                new File(getClass().getResource(keys).toURI()).getPath(), "changeit".toCharArray());
+        Thread relay = new Thread(() -> {
+            try {
+                TlsFront.serve(front);
+            } catch (Exception closed) {
+            }
+        });
+        relay.setDaemon(true);
+        relay.start();
+        JICA.main(new String[] { "-address:localhost:" + port, "-SSLEnable:on",
+                "-SSLProxyHost:localhost:" + front.getLocalPort(), "-SSLNoCACerts:1", "-SSLCACert0:testca.crt" });
     }
 
     private void awaitServer(String text, int times, int seconds) throws Exception {
@@ -117,5 +150,34 @@ public class SessionStackTest {
         awaitServer(DISPLAY_ANSWER, 1, 10);
         awaitServer("session open", 2, 20);
         awaitServer(DISPLAY_ANSWER, 2, 10);
+    }
+
+    @Test
+    public void sessionRunsThroughTheTlsFront() throws Exception {
+        connectThroughTls("/server.p12", "frame", "encrypt", DISPLAY_START, "wait 2000");
+        awaitServer("session open; client channels {CTXTW=9}", 1, 20);
+        awaitServer(DISPLAY_ANSWER, 1, 10);
+    }
+
+    @Test
+    public void certificateForAnotherNameStopsTheConnection() throws Exception {
+        // other.p12: a certificate for "other.example" from the same CA
+        connectThroughTls("/other.p12", "frame", "encrypt", DISPLAY_START);
+        Window error = null;
+        for (int i = 0; i < 200 && error == null; i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows())
+                if (w instanceof ErrorDialog && w.isShowing())
+                    error = w;
+        }
+        assertTrue("no error dialog", error != null);
+        String failed = MessageFormat.format(LocaleManager.engineStrings.getString("PRXY_SSL_ERROR"), "");
+        StringBuilder shown = new StringBuilder();
+        java.lang.reflect.Field text = ParagraphCanvas.class.getDeclaredField("text");
+        text.setAccessible(true);
+        for (ParagraphCanvas p : WindowProbe.all(error, ParagraphCanvas.class))
+            shown.append(text.get(p)).append(' ');
+        assertTrue(shown.toString(), shown.toString().startsWith(failed));
+        assertTrue(serverOut.toString(), !serverOut.toString().contains("client detect answer"));
     }
 }

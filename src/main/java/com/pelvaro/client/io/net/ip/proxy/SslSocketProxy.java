@@ -66,6 +66,10 @@ public class SslSocketProxy extends SocketProxy {
 		catch (InvocationTargetException e) {
 			Throwable cause = e.getTargetException();
 
+			// the SDK's own failure (handshake, certificate, relay) is the message's {0}
+			if (cause.getClass().getName().startsWith("com.pelvaro.sdk.security.exceptions.")) {
+				throw new ProxyException("PRXY_SSL_ERROR", cause, (Object[]) null);
+			}
 			if (cause instanceof IOException) {
 				throw new ProxyException("PRXY_CONNECTION_ERROR", cause,
 					new Object[] { target.host, String.valueOf(target.port) });
