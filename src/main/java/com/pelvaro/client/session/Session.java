@@ -1431,6 +1431,8 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 					setConnectionState(1);
 				}
 			}
+			// the session's manager is connected now
+			onStateChange(new ChannelMessage2(this, 3));
 		} else if (conn.getState() == 0) {
 			// A closed connection ends this session for its manager.
 			onStateChange(new ChannelMessage2(this, 0));

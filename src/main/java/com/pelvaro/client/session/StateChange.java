@@ -3,7 +3,7 @@ package com.pelvaro.client.session;
 import java.util.EventObject;
 
 /**
- * A new state of a session manager: 0 initial, 1 connecting, 2 running,
+ * A new state of a session manager: 0 initial, 1 connecting, 3 connected (the display runs),
  * 4 closing.
  */
 public class StateChange extends EventObject

@@ -2,14 +2,21 @@ package com.pelvaro.client.session;
 
 import static org.junit.Assert.assertTrue;
 
+import com.pelvaro.ConnectionCenter;
 import com.pelvaro.JICA;
 import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.ThreadTracker;
+import com.pelvaro.client.Ui.DisplayCanvas;
 import com.pelvaro.client.Ui.WindowProbe;
+import com.pelvaro.client.Ui.application.SessionWindow;
+import com.pelvaro.client.Ui.j2settings.SettingsDialog;
 import com.pelvaro.client.widgets.ErrorDialog;
 import com.pelvaro.client.widgets.ParagraphCanvas;
 
+import java.awt.Button;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -179,5 +186,54 @@ public class SessionStackTest {
             shown.append(text.get(p)).append(' ');
         assertTrue(shown.toString(), shown.toString().startsWith(failed));
         assertTrue(serverOut.toString(), !serverOut.toString().contains("client detect answer"));
+    }
+
+    @Test
+    public void displayStartSizesTheWindowAndItsHotkeyOpensTheSettings() throws Exception {
+        connect("frame", "encrypt", DISPLAY_START, "wait 20000");
+        awaitServer(DISPLAY_ANSWER, 1, 10);
+        SessionWindow window = null;
+        for (int i = 0; i < 100 && (window == null || window.getContentPane().getHeight() < 480); i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows())
+                if (w instanceof SessionWindow && w.isShowing())
+                    window = (SessionWindow) w;
+        }
+        assertTrue("no session window", window != null);
+        // the 640x480 desktop asked for by the profile's default, not the splash's 16x16
+        assertTrue(window.getSize().toString(), window.getContentPane().getWidth() >= 640);
+        final DisplayCanvas canvas = WindowProbe.all(window.getContentPane(), DisplayCanvas.class).get(0);
+        // the settings hotkey: Alt with the keypad's star
+        java.awt.EventQueue.invokeLater(() -> canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_PRESSED,
+                System.currentTimeMillis(), KeyEvent.ALT_MASK, KeyEvent.VK_MULTIPLY, KeyEvent.CHAR_UNDEFINED)));
+        boolean settings = false;
+        for (int i = 0; i < 100 && !settings; i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows())
+                settings |= w instanceof SettingsDialog && w.isShowing();
+        }
+        assertTrue("no settings dialog", settings);
+    }
+
+    @Test
+    public void connectionCentreStartsTheSessionAndItsButtonOpensTheSettings() throws Exception {
+        ConnectionCenter.main(new String[] { "-address:127.0.0.1:" + startServer("frame", "encrypt", "wait 20000") });
+        awaitServer("session open", 1, 20);
+        Button settings = null;
+        for (Window w : Window.getWindows())
+            for (Button b : WindowProbe.all(w, Button.class))
+                if (b.isShowing() && b.getLabel().equals(LocaleManager.connectionCenterStrings.getString("SETTINGS")))
+                    settings = b;
+        assertTrue("no settings button", settings != null);
+        final Button button = settings;
+        java.awt.EventQueue.invokeLater(() -> button.dispatchEvent(
+                new ActionEvent(button, ActionEvent.ACTION_PERFORMED, button.getActionCommand())));
+        boolean dialog = false;
+        for (int i = 0; i < 100 && !dialog; i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows())
+                dialog |= w instanceof SettingsDialog && w.isShowing();
+        }
+        assertTrue("no settings dialog", dialog);
     }
 }

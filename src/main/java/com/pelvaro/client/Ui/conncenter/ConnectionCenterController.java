@@ -295,6 +295,7 @@ public class ConnectionCenterController implements SessionHost, ChannelListener,
                         sessions.addElement(session);
                     }
 
+                    session.enableConnectOnStart();
                     session.connect();
 
                     if (started)
