@@ -7,17 +7,14 @@ import com.pelvaro.client.Ui.WindowProbe;
 import com.pelvaro.client.Ui.application.CommandFrame;
 import com.pelvaro.client.Ui.application.SessionWindow;
 import com.pelvaro.client.widgets.ErrorDialog;
-import com.pelvaro.client.widgets.ParagraphCanvas;
 
 import java.awt.Button;
 import java.awt.TextArea;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.text.MessageFormat;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,29 +77,14 @@ public class JicaStartTest {
 
     private void assertSessionTriedAndRefused() throws Exception {
         // The session window is built at once but shown only when the session shows its display.
-        Window error = null;
-        for (int i = 0; i < 100 && error == null; i++) {
-            Thread.sleep(100);
-            for (Window w : Window.getWindows())
-                if (w instanceof ErrorDialog && w.isShowing())
-                    error = w;
-        }
+        Window error = WindowProbe.showing(ErrorDialog.class, 10);
         assertTrue("no error dialog", error != null);
         boolean sessionWindow = false;
         for (Window w : Window.getWindows())
             sessionWindow |= w instanceof SessionWindow;
         assertTrue("no session window", sessionWindow);
         String refused = MessageFormat.format(LocaleManager.engineStrings.getString("EXC_CONNECT"), "");
-        String shown = textOf(WindowProbe.all(error, ParagraphCanvas.class));
+        String shown = WindowProbe.paragraphText(error);
         assertTrue(shown, shown.startsWith(refused.trim()));
-    }
-
-    private static String textOf(List<ParagraphCanvas> paragraphs) throws Exception {
-        Field text = ParagraphCanvas.class.getDeclaredField("text");
-        text.setAccessible(true);
-        StringBuilder all = new StringBuilder();
-        for (ParagraphCanvas p : paragraphs)
-            all.append(text.get(p)).append(' ');
-        return all.toString();
     }
 }

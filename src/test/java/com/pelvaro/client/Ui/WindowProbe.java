@@ -3,12 +3,14 @@ package com.pelvaro.client.Ui;
 import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.PlatformInfo;
 import com.pelvaro.client.icaprofile.FileProfile;
+import com.pelvaro.client.widgets.ParagraphCanvas;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -61,5 +63,26 @@ public final class WindowProbe {
             }
         }
         throw new AssertionError("no window with a " + holding.getSimpleName());
+    }
+
+    /** Waits up to the given seconds for a showing window of the type; null if none shows. */
+    public static <T extends Window> T showing(Class<T> type, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 10; i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows())
+                if (type.isInstance(w) && w.isShowing())
+                    return type.cast(w);
+        }
+        return null;
+    }
+
+    /** The text of the message paragraphs below root, as a dialog of the program shows it. */
+    public static String paragraphText(Container root) throws Exception {
+        Field text = ParagraphCanvas.class.getDeclaredField("text");
+        text.setAccessible(true);
+        StringBuilder all = new StringBuilder();
+        for (ParagraphCanvas p : all(root, ParagraphCanvas.class))
+            all.append(text.get(p)).append(' ');
+        return all.toString();
     }
 }

@@ -11,7 +11,6 @@ import com.pelvaro.client.Ui.WindowProbe;
 import com.pelvaro.client.Ui.application.SessionWindow;
 import com.pelvaro.client.Ui.j2settings.SettingsDialog;
 import com.pelvaro.client.widgets.ErrorDialog;
-import com.pelvaro.client.widgets.ParagraphCanvas;
 
 import java.awt.Button;
 import java.awt.Window;
@@ -170,21 +169,11 @@ public class SessionStackTest {
     public void certificateForAnotherNameStopsTheConnection() throws Exception {
         // other.p12: a certificate for "other.example" from the same CA
         connectThroughTls("/other.p12", "frame", "encrypt", DISPLAY_START);
-        Window error = null;
-        for (int i = 0; i < 200 && error == null; i++) {
-            Thread.sleep(100);
-            for (Window w : Window.getWindows())
-                if (w instanceof ErrorDialog && w.isShowing())
-                    error = w;
-        }
+        Window error = WindowProbe.showing(ErrorDialog.class, 20);
         assertTrue("no error dialog", error != null);
         String failed = MessageFormat.format(LocaleManager.engineStrings.getString("PRXY_SSL_ERROR"), "");
-        StringBuilder shown = new StringBuilder();
-        java.lang.reflect.Field text = ParagraphCanvas.class.getDeclaredField("text");
-        text.setAccessible(true);
-        for (ParagraphCanvas p : WindowProbe.all(error, ParagraphCanvas.class))
-            shown.append(text.get(p)).append(' ');
-        assertTrue(shown.toString(), shown.toString().startsWith(failed));
+        String shown = WindowProbe.paragraphText(error);
+        assertTrue(shown, shown.startsWith(failed));
         assertTrue(serverOut.toString(), !serverOut.toString().contains("client detect answer"));
     }
 
@@ -206,13 +195,7 @@ public class SessionStackTest {
         // the settings hotkey: Alt with the keypad's star
         java.awt.EventQueue.invokeLater(() -> canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_PRESSED,
                 System.currentTimeMillis(), KeyEvent.ALT_MASK, KeyEvent.VK_MULTIPLY, KeyEvent.CHAR_UNDEFINED)));
-        boolean settings = false;
-        for (int i = 0; i < 100 && !settings; i++) {
-            Thread.sleep(100);
-            for (Window w : Window.getWindows())
-                settings |= w instanceof SettingsDialog && w.isShowing();
-        }
-        assertTrue("no settings dialog", settings);
+        assertTrue("no settings dialog", WindowProbe.showing(SettingsDialog.class, 10) != null);
     }
 
     @Test
@@ -228,12 +211,6 @@ public class SessionStackTest {
         final Button button = settings;
         java.awt.EventQueue.invokeLater(() -> button.dispatchEvent(
                 new ActionEvent(button, ActionEvent.ACTION_PERFORMED, button.getActionCommand())));
-        boolean dialog = false;
-        for (int i = 0; i < 100 && !dialog; i++) {
-            Thread.sleep(100);
-            for (Window w : Window.getWindows())
-                dialog |= w instanceof SettingsDialog && w.isShowing();
-        }
-        assertTrue("no settings dialog", dialog);
+        assertTrue("no settings dialog", WindowProbe.showing(SettingsDialog.class, 10) != null);
     }
 }
