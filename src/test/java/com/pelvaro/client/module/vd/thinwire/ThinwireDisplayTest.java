@@ -123,8 +123,13 @@ public class ThinwireDisplayTest {
         for (int i = 0; i < 100; i++) {
             Graphics g = image.getGraphics();
             g.setClip(0, 0, 640, 480);
-            canvas.paint(g);
-            g.dispose();
+            try {
+                canvas.paint(g);
+            } catch (NullPointerException e) {
+                // the display is still being set up: its image comes after the canvas knows it
+            } finally {
+                g.dispose();
+            }
             if (image.getRGB(x, y) == expected) {
                 break;
             }
