@@ -30,6 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import standin.BrowseService;
 import standin.SessionServer;
 import standin.TlsFront;
 
@@ -112,6 +113,27 @@ public class SessionStackTest {
                 "-SSLProxyHost:localhost:" + front.getLocalPort(), "-SSLNoCACerts:1", "-SSLCACert0:testca.crt" });
     }
 
+    /** Starts the browse service stand-in with the name=address pairs; returns its port. */
+    private String startBrowse(String... pairs) throws Exception {
+        ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        final String[] args = new String[pairs.length + 1];
+        args[0] = String.valueOf(free.getLocalPort());
+        free.close();
+        System.arraycopy(pairs, 0, args, 1, pairs.length);
+        Thread service = new Thread(() -> {
+            try {
+                BrowseService.main(args);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        service.setDaemon(true);
+        service.start();
+        while (!serverOut.toString().contains("browse service listening"))
+            Thread.sleep(20);
+        return args[0];
+    }
+
     private void awaitServer(String text, int times, int seconds) throws Exception {
         for (int i = 0; i < seconds * 10; i++) {
             if (count(serverOut.toString(), text) >= times)
@@ -136,6 +158,23 @@ public class SessionStackTest {
         awaitServer("client> module logon", 1, 10);
         awaitServer("session open; client channels {CTXTW=9}", 1, 10);
         awaitServer(DISPLAY_ANSWER, 1, 10);
+    }
+
+    @Test
+    public void applicationNameIsBrowsedOverHttpToItsServer() throws Exception {
+        String browse = startBrowse("Payroll=127.0.0.1:" + startServer("frame", "encrypt", "wait 2000"));
+        JICA.main(new String[] { "-address:Payroll", "-HttpBrowserAddress:127.0.0.1:" + browse });
+        awaitServer("session open", 1, 20);
+    }
+
+    @Test
+    public void nameTheBrowserDoesNotKnowIsReportedAsUnresolved() throws Exception {
+        JICA.main(new String[] { "-address:Nosuch", "-HttpBrowserAddress:127.0.0.1:" + startBrowse("Payroll=127.0.0.1:1") });
+        Window error = WindowProbe.showing(ErrorDialog.class, 20);
+        assertTrue("no error dialog", error != null);
+        String unresolved = MessageFormat.format(LocaleManager.engineStrings.getString("EXC_UNKNOWN_HOST"), "");
+        String shown = WindowProbe.paragraphText(error);
+        assertTrue(shown, shown.startsWith(unresolved) && shown.contains("Nosuch"));
     }
 
     @Test

@@ -157,7 +157,8 @@ class ChunkedHttpInputStream extends FilterInputStream
                         headers);
             }
             i += contentLengthHeaderLC.length();
-            contentLength = Integer.decode(headers.substring(i, headers.length()));
+            int eol = headers.indexOf("\r\n", i);
+            contentLength = Integer.decode(headers.substring(i, eol == -1 ? headers.length() : eol));
         }
         else
         {
