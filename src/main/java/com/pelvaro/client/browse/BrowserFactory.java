@@ -2,6 +2,7 @@ package com.pelvaro.client.browse;
 
 import com.pelvaro.client.ChannelListener;
 import com.pelvaro.client.browse.http.HttpBrowser;
+import com.pelvaro.client.browse.udp.UdpBrowser;
 import com.pelvaro.client.icaprofile.IcaProfileHelper;
 import com.pelvaro.client.icaprofile.IcaProfileReader;
 import com.pelvaro.client.io.net.ip.ProxyCallback;
@@ -48,15 +49,17 @@ public class BrowserFactory implements ChannelListener
     public static BrowserConnection openConnection(IcaProfileReader icaProfile, ProxySettings proxySettings, ProxyCallback proxyCallback) throws IOException
     {
         String protocol = icaProfile.getString("BrowserProtocol", "HTTPonTCP");
+        boolean udp = protocol.equalsIgnoreCase("UDP");
 
-        if (!protocol.equalsIgnoreCase("HTTPonTCP"))
+        if (!udp && !protocol.equalsIgnoreCase("HTTPonTCP"))
         {
             throw new UnknownBrowsingProtocolException(protocol);
         }
 
         String[] browserAddresses = readBrowserAddresses(icaProfile);
 
-        BrowserConnection conn = openConnection(browserAddresses, proxySettings, proxyCallback);
+        BrowserConnection conn = udp ? new UdpBrowser(UdpBrowser.getBrowserAddresses(icaProfile), proxySettings)
+                : openConnection(browserAddresses, proxySettings, proxyCallback);
 
         if (conn != null)
         {

@@ -14,6 +14,7 @@ import java.util.Vector;
 public final class PatchableByteArrayOutputStream extends ByteArrayOutputStream {
     private Vector offsets16;	// vector of TaggedObject entries
     private Vector offsets32;	// vector of TaggedObject entries
+    private Vector lengthMarkers = new Vector();	// indexes that receive the total length
 
     public PatchableByteArrayOutputStream(int initialSize) {
         super(initialSize);
@@ -74,7 +75,7 @@ public final class PatchableByteArrayOutputStream extends ByteArrayOutputStream 
     public final byte[] toByteArray() {
         if (offsets16.isEmpty() && offsets32.isEmpty()) {
             // don't waste copy cycles except where fixups are present
-            return super.toByteArray();
+            return fillLengths(super.toByteArray());
         }
 
         byte[] fixedArray = super.toByteArray();
@@ -124,6 +125,22 @@ public final class PatchableByteArrayOutputStream extends ByteArrayOutputStream 
         System.arraycopy(appendix16,   0, result, fixedArray.length,        appendix16.length);
         System.arraycopy(appendix32,   0, result, fixedArray.length + appendix16.length, appendix32.length);
 
+        return fillLengths(result);
+    }
+
+    /** Reserves two bytes that receive the total length of the output. */
+    public final void writeOffsetMarker() {
+        lengthMarkers.addElement(new Integer(size()));
+        write(0);
+        write(0);
+    }
+
+    private byte[] fillLengths(byte[] result) {
+        for (Enumeration e = lengthMarkers.elements(); e.hasMoreElements(); ) {
+            int index = ((Integer)e.nextElement()).intValue();
+            result[index] = (byte)result.length;
+            result[index + 1] = (byte)(result.length >> 8);
+        }
         return result;
     }
 
@@ -140,6 +157,7 @@ public final class PatchableByteArrayOutputStream extends ByteArrayOutputStream 
         super.reset();
         offsets16.removeAllElements();
         offsets32.removeAllElements();
+        lengthMarkers.removeAllElements();
     }
     
     public final int getTotalSize() {

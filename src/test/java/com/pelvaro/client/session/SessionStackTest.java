@@ -168,6 +168,14 @@ public class SessionStackTest {
     }
 
     @Test
+    public void applicationNameIsBrowsedOverUdpToItsServer() throws Exception {
+        String port = startServer("frame", "encrypt", "wait 2000");
+        String browse = startBrowse("Payroll=127.0.0.1:" + port);
+        JICA.main(new String[] { "-address:Payroll:" + port, "-BrowserProtocol:UDP", "-TcpBrowserAddress:127.0.0.1:" + browse });
+        awaitServer("session open", 1, 20);
+    }
+
+    @Test
     public void nameTheBrowserDoesNotKnowIsReportedAsUnresolved() throws Exception {
         JICA.main(new String[] { "-address:Nosuch", "-HttpBrowserAddress:127.0.0.1:" + startBrowse("Payroll=127.0.0.1:1") });
         Window error = WindowProbe.showing(ErrorDialog.class, 20);

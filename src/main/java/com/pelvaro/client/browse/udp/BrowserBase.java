@@ -1,11 +1,12 @@
 package com.pelvaro.client.browse.udp;
 
-import com.pelvaro.client.AppUtil;
-import com.pelvaro.client.ConfigurableItem;
-import com.pelvaro.client.OffsetOutputStream;
+import com.pelvaro.client.ChannelListener;
 import com.pelvaro.client.PrivilegeState;
-import com.pelvaro.client.SessionProfile;
-import com.pelvaro.client.icaprofile.IcaProfile;
+import com.pelvaro.client.icaprofile.IcaProfileHelper;
+import com.pelvaro.client.icaprofile.IcaProfileReader;
+import com.pelvaro.client.io.net.ip.ProxySettings;
+import com.pelvaro.client.util.PacketWriter;
+import com.pelvaro.client.util.PatchableByteArrayOutputStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,7 +18,7 @@ import java.util.StringTokenizer;
 
 import netscape.security.PrivilegeManager;
 
-public class BrowserBase implements ConfigurableItem {
+public class BrowserBase implements ChannelListener {
 
    static final int DEFAULT_WAIT_MS = 10000;
    static final int DEFAULT_TIMEOUT = 1000;
@@ -33,12 +34,14 @@ public class BrowserBase implements ConfigurableItem {
    static final int TYPE_ERROR = 64;
    static final int BUFFER_SIZE = 512;
    static final int BROWSE_PORT = 1604;
+   // the port of the browser last addressed: BROWSE_PORT, or the one its address names (host:port)
+   static int browsePort = BROWSE_PORT;
    static final int MAGIC_COOKIE = -475464446;
    static final byte[] PADDING = new byte[20];
    protected static boolean useV2Protocol = false;
    private String hostName;
    protected InetAddress[] addresses;
-   private SessionProfile config;
+   private ProxySettings config;
    private BrowseSocket socket;
    private static final int GROUP_SIZE = 5;
    private static final String GROUP_SEPARATOR = "-----";
@@ -119,21 +122,21 @@ public class BrowserBase implements ConfigurableItem {
       useV2Protocol = flag;
    }
 
-   public static final String[] getBrowserAddresses(IcaProfile profile) {
+   public static final String[] getBrowserAddresses(IcaProfileReader profile) {
       int maxBrowsers = 15;
-      String[] result = AppUtil.getIndexedStrings(profile, "TcpBrowserAddress", maxBrowsers);
+      String[] result = IcaProfileHelper.readNumberedValues(profile, "TcpBrowserAddress", maxBrowsers);
       if (result == null) {
-         result = AppUtil.getIndexedStrings(profile, "user", "WFClient", "TcpBrowserAddress", maxBrowsers);
+         result = IcaProfileHelper.readIndexedValues(profile, "user", "WFClient", "TcpBrowserAddress", maxBrowsers);
       }
 
       if (result == null) {
-         result = AppUtil.getIndexedStrings(profile, "global", "tcp/ip", "TcpBrowserAddress", maxBrowsers);
+         result = IcaProfileHelper.readIndexedValues(profile, "global", "tcp/ip", "TcpBrowserAddress", maxBrowsers);
       }
 
       return result;
    }
 
-   public static MasterBrowser createMasterBrowser(String[] addresses, SessionProfile config) {
+   public static MasterBrowser createMasterBrowser(String[] addresses, ProxySettings config) {
       if (!PrivilegeState.isConnectDenied()) {
          PrivilegeManager.enablePrivilege("UniversalConnect");
       }
@@ -223,7 +226,7 @@ public class BrowserBase implements ConfigurableItem {
 
    private static MasterBrowser probeBroadcast(BrowseSocket socket, int timeout) throws UnknownHostException {
       String broadcast = socket.getBroadcastAddress();
-      SessionProfile config = socket.getConfig();
+      ProxySettings config = socket.getConfig();
       BrowserBase browser = new BrowserBase(broadcast, socket);
       return browser.verifyHost();
    }
@@ -262,7 +265,7 @@ public class BrowserBase implements ConfigurableItem {
          byte[] packetData = buildBroadcastRequest(null);
 
          for(int b = 0; b < this.addresses.length; ++b) {
-            DatagramPacket packet = new DatagramPacket(packetData, packetData.length, this.addresses[b], 1604);
+            DatagramPacket packet = new DatagramPacket(packetData, packetData.length, this.addresses[b], browsePort);
 
             try {
                socket.send(packet);
@@ -282,6 +285,9 @@ public class BrowserBase implements ConfigurableItem {
    }
 
    private static void addHost(BrowseSocket socket, String host) throws UnknownHostException {
+      int colon = host.indexOf(':');
+      browsePort = colon < 0 ? BROWSE_PORT : Integer.parseInt(host.substring(colon + 1));
+      host = colon < 0 ? host : host.substring(0, colon);
       int flags = (isBroadcastString(host)?1:0) | (useV2Protocol?2:0);
       sendToHost(socket, host, buildVersionRequest(flags));
    }
@@ -339,7 +345,7 @@ public class BrowserBase implements ConfigurableItem {
 
    static byte[] buildPacket(int type, byte[] extra) {
       ByteArrayOutputStream result = new ByteArrayOutputStream();
-      AppUtil.writeShort(result, 2);
+      PacketWriter.writeShort(result, 2);
       result.write((byte)(type >> 8));
       result.write((byte)type);
 
@@ -356,29 +362,29 @@ public class BrowserBase implements ConfigurableItem {
    }
 
    private static byte[] buildVersionRequest(int flags) {
-      OffsetOutputStream result = new OffsetOutputStream();
+      PatchableByteArrayOutputStream result = new PatchableByteArrayOutputStream();
       writeHeader(result, 1, 48);
-      AppUtil.writeShort(result, flags);
+      PacketWriter.writeShort(result, flags);
       return result.toByteArray();
    }
 
    private static byte[] buildBroadcastRequest(byte[] browseData) {
-      OffsetOutputStream result = new OffsetOutputStream();
+      PatchableByteArrayOutputStream result = new PatchableByteArrayOutputStream();
       writeHeader(result, 1, 54);
-      AppUtil.writeShort(result, browseData == null?0:browseData.length);
-      result.writeReference(browseData);
+      PacketWriter.writeShort(result, browseData == null?0:browseData.length);
+      result.addOffset16Fixup(browseData);
       return result.toByteArray();
    }
 
-   protected static void writeHeader(OffsetOutputStream str, int version, int command) {
+   protected static void writeHeader(PatchableByteArrayOutputStream str, int version, int command) {
       writeHeader(str, version, command, false);
    }
 
-   protected static void writeHeader(OffsetOutputStream str, int version, int command, boolean useV2) {
+   protected static void writeHeader(PatchableByteArrayOutputStream str, int version, int command, boolean useV2) {
       str.writeOffsetMarker();
       str.write(version);
       str.write(command);
-      AppUtil.writeInt(str, -475464446);
+      PacketWriter.writeInt(str, -475464446);
       str.write(PADDING, 0, 20);
    }
 
@@ -391,7 +397,7 @@ public class BrowserBase implements ConfigurableItem {
       InetAddress[] addresses = InetAddress.getAllByName(host);
 
       for(int b = 0; b < addresses.length; ++b) {
-         DatagramPacket packet = new DatagramPacket(packetData, packetData.length, addresses[b], 1604);
+         DatagramPacket packet = new DatagramPacket(packetData, packetData.length, addresses[b], browsePort);
 
          try {
             socket.send(packet);

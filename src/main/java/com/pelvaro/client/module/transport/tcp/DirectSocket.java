@@ -2,8 +2,9 @@ package com.pelvaro.client.module.transport.tcp;
 
 import com.pelvaro.client.PrivilegeState;
 import com.pelvaro.client.browse.udp.SocksDatagramSocket;
-import com.pelvaro.client.util.PlatformInfo;
-import com.pelvaro.client.ServerParams;
+import com.pelvaro.client.PlatformInfo;
+import com.pelvaro.client.StringUtils;
+import com.pelvaro.client.io.net.ip.ProxySettings;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -91,10 +92,10 @@ public class DirectSocket extends Socket implements SocksConstants
         return socket;
     }
 
-    public boolean connectThroughProxy(ServerParams params) throws IOException
+    public boolean connectThroughProxy(ProxySettings params) throws IOException
     {
-        String username = params.getUserName();
-        String password = params.getUserNameAlt();
+        String username = params.getProxyUsername();
+        String password = params.getProxyPassword();
         // Username/password is offered only when both fields are non-empty; otherwise only no-auth
         // is offered.
         boolean useAuth = isNonEmpty(username) && isNonEmpty(password);
@@ -163,7 +164,7 @@ public class DirectSocket extends Socket implements SocksConstants
 
         // A literal IPv4 address goes as four raw bytes, 10 bytes in total. Anything else is sent
         // as a length-prefixed ASCII name.
-        if (TCPTransportDriver.isDottedQuad(address))
+        if (StringUtils.isValidIpv4(address))
         {
             buffer[3] = ATYP_IPV4_VALUE;
 
@@ -177,7 +178,7 @@ public class DirectSocket extends Socket implements SocksConstants
         {
             buffer[3] = ATYP_DOMAIN_VALUE;
 
-            byte[] b = address.getBytes(PlatformInfo.getEncodingName("ASCII"));
+            byte[] b = address.getBytes(PlatformInfo.getEncodingAlias("ASCII"));
             if (b.length > 0xFF)
                 throw new SocketException("SOCKS domain name too long.");
             byte len = (byte) b.length;

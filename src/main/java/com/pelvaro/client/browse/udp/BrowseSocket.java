@@ -1,8 +1,7 @@
 package com.pelvaro.client.browse.udp;
 
 import com.pelvaro.client.PrivilegeState;
-import com.pelvaro.client.ServerParams;
-import com.pelvaro.client.SessionProfile;
+import com.pelvaro.client.io.net.ip.ProxySettings;
 import com.pelvaro.client.module.transport.tcp.DirectSocket;
 
 import java.io.IOException;
@@ -17,10 +16,10 @@ class BrowseSocket {
 
    private DatagramSocket socket;
    private DirectSocket socksSocket;
-   private SessionProfile config;
+   private ProxySettings config;
    private String broadcastAddress;
 
-   BrowseSocket(SessionProfile config) throws SocketException {
+   BrowseSocket(ProxySettings config) throws SocketException {
       this.config = config;
       this.openSocket();
    }
@@ -28,8 +27,8 @@ class BrowseSocket {
    private void openSocket() throws SocketException {
       if (this.config != null && !this.useDirectSocket()) {
          if (this.socksSocket == null) {
-            ServerParams params = this.config.getServerConfig();
-            String proxyHost = params.getProxyHost();
+            ProxySettings params = this.config;
+            String proxyHost = params.getProxyServer().host;
 
             try {
                InetAddress[] ae = InetAddress.getAllByName(proxyHost);
@@ -37,7 +36,7 @@ class BrowseSocket {
 
                for(int b = 0; b < ae.length && this.socksSocket == null; ++b) {
                   try {
-                     this.socksSocket = new DirectSocket(ae[b], params.getProxyPort(), null, 0);
+                     this.socksSocket = new DirectSocket(ae[b], params.getProxyServer().port, null, 0);
                   } catch (IOException e) {
                      ioe = e;
                   }
@@ -90,7 +89,7 @@ class BrowseSocket {
       this.socket.setSoTimeout(timeout);
    }
 
-   SessionProfile getConfig() {
+   ProxySettings getConfig() {
       return this.config;
    }
 
@@ -112,8 +111,8 @@ class BrowseSocket {
             return true;
          }
 
-         int pv = this.config.getServerConfig().getProtocolVersion();
-         return !(pv >= 0 && pv != 4);
+         int pv = this.config.getProxyType();
+         return !(pv == ProxySettings.PROXY_TYPE_SOCKS || pv == ProxySettings.PROXY_TYPE_SOCKS_V5);
       }
    }
 

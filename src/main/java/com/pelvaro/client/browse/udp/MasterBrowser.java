@@ -1,7 +1,8 @@
 package com.pelvaro.client.browse.udp;
 
-import com.pelvaro.client.AppUtil;
-import com.pelvaro.client.OffsetOutputStream;
+import com.pelvaro.client.util.PacketWriter;
+import com.pelvaro.client.util.PatchableByteArrayOutputStream;
+import com.pelvaro.client.util.UnicodeStrings;
 import com.pelvaro.client.PrivilegeState;
 
 import java.io.IOException;
@@ -56,7 +57,7 @@ public final class MasterBrowser extends BrowserBase {
          byte[] packetData = buildQueryPacket(protocolVersion, encryptLevel, model, key, scramble, 1, 1252);
 
          for(int b = 0; b < this.addresses.length; ++b) {
-            DatagramPacket packet = new DatagramPacket(packetData, packetData.length, this.addresses[b], 1604);
+            DatagramPacket packet = new DatagramPacket(packetData, packetData.length, this.addresses[b], browsePort);
 
             try {
                socket.send(packet);
@@ -80,7 +81,7 @@ public final class MasterBrowser extends BrowserBase {
                            break;
                         }
 
-                        result.addElement(AppUtil.readString(bytes, serverPtr));
+                        result.addElement(UnicodeStrings.readUnicode(bytes, serverPtr));
                         serverPtr += (((String)result.elementAt(offset + a)).length() + 1) * 2;
                      }
 
@@ -106,12 +107,12 @@ public final class MasterBrowser extends BrowserBase {
    }
 
    static byte[] buildQueryPacket(int protocolVersion, int encryptLevel, byte model, byte key, short scramble, int maxServers, int serverProf) {
-      OffsetOutputStream result = new OffsetOutputStream();
+      PatchableByteArrayOutputStream result = new PatchableByteArrayOutputStream();
       writeHeader(result, 2, 50, useV2Protocol);
-      AppUtil.writeShort(result, protocolVersion);
-      AppUtil.writeShort(result, encryptLevel);
-      AppUtil.writeShort(result, maxServers);
-      AppUtil.writeShort(result, serverProf);
+      PacketWriter.writeShort(result, protocolVersion);
+      PacketWriter.writeShort(result, encryptLevel);
+      PacketWriter.writeShort(result, maxServers);
+      PacketWriter.writeShort(result, serverProf);
       return result.toByteArray();
    }
 
@@ -128,7 +129,7 @@ public final class MasterBrowser extends BrowserBase {
          byte[] packetData = buildRequestPacket(hostName, dataOffset, data, 1, 0);
 
          for(int b = 0; b < this.addresses.length; ++b) {
-            DatagramPacket packet = new DatagramPacket(packetData, packetData.length, this.addresses[b], 1604);
+            DatagramPacket packet = new DatagramPacket(packetData, packetData.length, this.addresses[b], browsePort);
 
             try {
                socket.send(packet);
@@ -179,20 +180,20 @@ public final class MasterBrowser extends BrowserBase {
    }
 
    static byte[] buildHostPacket(String name) {
-      OffsetOutputStream result = new OffsetOutputStream();
-      AppUtil.writeShort(result, 1);
-      result.writeReference(encodeUnicodeString(name));
+      PatchableByteArrayOutputStream result = new PatchableByteArrayOutputStream();
+      PacketWriter.writeShort(result, 1);
+      result.addOffset16Fixup(encodeUnicodeString(name));
       return result.toByteArray();
    }
 
    static byte[] buildRequestPacket(String hostName, int dataOffset, byte[] data, int extraLow, int extraHigh) {
-      OffsetOutputStream result = new OffsetOutputStream();
+      PatchableByteArrayOutputStream result = new PatchableByteArrayOutputStream();
       writeHeader(result, 3, 52, useV2Protocol);
-      result.writeReference(encodeUnicodeString(hostName));
-      AppUtil.writeShort(result, dataOffset);
-      result.writeReference(data);
-      AppUtil.writeShort(result, extraLow);
-      AppUtil.writeShort(result, extraHigh);
+      result.addOffset16Fixup(encodeUnicodeString(hostName));
+      PacketWriter.writeShort(result, dataOffset);
+      result.addOffset16Fixup(data);
+      PacketWriter.writeShort(result, extraLow);
+      PacketWriter.writeShort(result, extraHigh);
       return result.toByteArray();
    }
 
