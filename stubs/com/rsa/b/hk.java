@@ -1,5 +1,6 @@
-// Stand-in for the crypto library class com.rsa.b.hk (a seeded random generator, "SHA1Random");
-// only what this project calls. The numbers come from the JDK's SHA1PRNG.
+// Stand-in for the crypto library class com.rsa.b.hk (a seeded random generator, "SHA1Random" or
+// "MD5Random"); only what this project calls. The numbers come from the JDK's SHA1PRNG, as the
+// JDK has no MD5-based generator.
 package com.rsa.b;
 
 import java.security.NoSuchAlgorithmException;
@@ -13,7 +14,7 @@ public class hk extends SecureRandom {
     }
 
     public static SecureRandom getInstance(String algorithm, String device) throws NoSuchAlgorithmException {
-        if (!algorithm.equals("SHA1Random"))
+        if (!algorithm.equals("SHA1Random") && !algorithm.equals("MD5Random"))
             throw new NoSuchAlgorithmException(algorithm);
         return new hk(SecureRandom.getInstance("SHA1PRNG"));
     }

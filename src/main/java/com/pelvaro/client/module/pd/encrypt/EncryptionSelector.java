@@ -14,7 +14,7 @@ public class EncryptionSelector
 	public static EncryptionOptions loadOptions() {
 		try
 		{
-			Class clazz = Class.forName("com.pelvaro.client.module.pd.encrypt.SecureICA.d");
+			Class clazz = Class.forName(SECURE_ICA_PACKAGE + "SecureIcaFactory");
 			Class.forName(RSA_PROVIDER_CLASS);
 			return (EncryptionOptions) clazz.newInstance();
 		}

@@ -7,7 +7,7 @@ import java.security.NoSuchAlgorithmException;
 final class SecureRandomSource {
 	hk random;
 	
-	SecureRandomSource() throws CryptoException {
+	SecureRandomSource() throws SecureIcaException {
 		try {
 			random = (hk) hk.getInstance("MD5Random", "Java");
 
@@ -25,7 +25,7 @@ final class SecureRandomSource {
 				buf[i] = 0;
 			
 		} catch (NoSuchAlgorithmException ex) {
-			throw new CryptoException("Failed to create JSAFE_SecureRandom", ex);
+			throw new SecureIcaException("Failed to create JSAFE_SecureRandom", ex);
 		}
 	}
 

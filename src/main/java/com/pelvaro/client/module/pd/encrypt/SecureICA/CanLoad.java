@@ -1,6 +1,7 @@
 package com.pelvaro.client.module.pd.encrypt.SecureICA;
 
-import com.pelvaro.client.module.LoadCheck;
+import com.pelvaro.client.module.ModuleFeature;
+import com.pelvaro.client.module.ModuleWithMessage;
 
 import java.lang.reflect.Method;
 
@@ -8,10 +9,10 @@ import java.lang.reflect.Method;
  * Checks at runtime whether the classes needed by the
  * SecureICAProtocolDriver implementation can be loaded and whether an
  * MD5Random generator can be created from the RSA classes.
- * <code>canLoad()</code> returns <em>true</em> if both succeed and
+ * <code>isAvailable()</code> returns <em>true</em> if both succeed and
  * <em>false</em> otherwise.
  */
-public class CanLoad extends LoadCheck {
+public class CanLoad extends ModuleFeature implements ModuleWithMessage {
 
     private final static String classPrefix= "com.pelvaro.client.module." +
         "pd.encrypt.SecureICA.";
@@ -24,7 +25,7 @@ public class CanLoad extends LoadCheck {
      * Returns false and leaves loadError null when the driver or RSA class is missing or
      * malformed; only a missing SecureRandom sets loadError.
      */
-    public boolean canLoad() {
+    public boolean isAvailable() {
 
         try {
             try {
@@ -88,13 +89,13 @@ public class CanLoad extends LoadCheck {
         }
     }
 
-    public String getLoadError() {
+    public String getMessage() {
         return loadError;
     }
 
     /**
      * Turns a checked ClassNotFoundException into an Error so it can be used inline in an array
-     * initializer; it escapes canLoad uncaught.
+     * initializer; it escapes isAvailable uncaught.
      */
     static Class classForName(String className) {
         try {

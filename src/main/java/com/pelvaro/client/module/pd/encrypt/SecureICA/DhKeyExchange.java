@@ -1,9 +1,9 @@
 package com.pelvaro.client.module.pd.encrypt.SecureICA;
 
-import com.rsa.jsafe.bg;
+import com.rsa.b.a;
+import com.rsa.b.d;
 import com.rsa.jsafe.kx;
 import com.rsa.jsafe.ro;
-import com.rsa.jsafe.wr;
 
 /**
  * Diffie-Hellman key exchange algorithm parameterised by the peers pub key
@@ -31,7 +31,7 @@ class DhKeyExchange {
             dhKeyGenerator = kx
                     .hef("DH", "Java");
             dhKeyGenerator.jef("DHParametersBER", spec);
-        } catch (wr e) {
+        } catch (a e) {
             throw new SecureIcaException("Couldn't initialise Diffie-Hellman key exchange", e);
 
         }
@@ -48,7 +48,7 @@ class DhKeyExchange {
             keyAgreement.vgd(dhKeyGenerator,
                     random.getRandom());
             return keyAgreement.chd();
-        } catch (wr e) {
+        } catch (a e) {
             throw new SecureIcaException("Couldn't generate public key", e);
         }
     }
@@ -72,7 +72,7 @@ class DhKeyExchange {
             dhKeyGenerator.c();
             keyAgreement.c();
             return sharedSecret;
-        } catch (bg e) {
+        } catch (d e) {
             throw new SecureIcaException("Couldn't calculate shared secret", e);
         }
     }

@@ -1,6 +1,6 @@
 package com.pelvaro.client.module.pd.encrypt.SecureICA;
 
-import com.pelvaro.client.util.ByteUtil;
+import com.pelvaro.client.util.PacketWriter;
 
 class KeyInfo {
 
@@ -19,14 +19,14 @@ class KeyInfo {
 
         int i = offset + 22; // Skipping unused variables
     
-        short prptr = ByteUtil.readShort(incomingMsg, i);
+        short prptr = PacketWriter.readShort(incomingMsg, i);
         i += 2; // short == 2 bytes
         
-        short prsize = ByteUtil.readShort(incomingMsg, i);
+        short prsize = PacketWriter.readShort(incomingMsg, i);
         i += 2;
-        short kbptr = ByteUtil.readShort(incomingMsg, i);
+        short kbptr = PacketWriter.readShort(incomingMsg, i);
         i += 2;
-        short kbsize = ByteUtil.readShort(incomingMsg, i);
+        short kbsize = PacketWriter.readShort(incomingMsg, i);
 
         checkRange(kbptr, kbsize, length);
         checkRange(prptr, prsize, length);

@@ -15,18 +15,18 @@ final class RC5CbcCipher {
 
 	private SecureRandomSource random;
 
-	RC5CbcCipher(CipherParams p, SecureRandomSource rng) throws CryptoException {
+	RC5CbcCipher(SessionKeyState p, SecureRandomSource rng) throws SecureIcaException {
 		random = rng;
 		initCiphers(p);
 	}
 
-	void initCiphers(CipherParams p) throws CryptoException {
+	void initCiphers(SessionKeyState p) throws SecureIcaException {
 		// The cipher runs without padding, so padding is added and removed
 		// by hand below.
-		String transform = "RC5-0x10-32-" + p.getKeySize() + "/CBC/NoPad";
+		String transform = "RC5-0x10-32-" + p.getEncryptRounds() + "/CBC/NoPad";
 		try {
 			// Create encryptor's initial state.
-			byte[] key = p.getEncryptKey();
+			byte[] key = p.getPrimaryKey();
 			if (key == null) {
 				encryptBypass = true;
 			} else {
@@ -39,7 +39,7 @@ final class RC5CbcCipher {
 			}
 
 			// Create decryptor's initial state.
-			key = p.getDecryptKey();
+			key = p.getPrimaryIv();
 			if (key == null) {
 				decryptBypass = true;
 			} else {
@@ -52,7 +52,7 @@ final class RC5CbcCipher {
 			}
 
 		} catch (com.rsa.b.a ex) {
-			throw new CryptoException("Initialisation failed", ex);
+			throw new SecureIcaException("Initialisation failed", ex);
 		}
 	}
 
@@ -68,7 +68,7 @@ final class RC5CbcCipher {
 		return d;
 	}
 
-	byte[] encrypt(byte[] data, int offset, int count, int padLength) throws CryptoException {
+	byte[] encrypt(byte[] data, int offset, int count, int padLength) throws SecureIcaException {
 		if (encryptBypass) {
 			byte[] buf = new byte[padLength + count];
 			System.arraycopy(data, offset, buf, padLength, count);
@@ -89,13 +89,13 @@ final class RC5CbcCipher {
 			return cipherText;
 
 		} catch (com.rsa.b.a ex) {
-			throw new CryptoException("Encryption failed", ex);
+			throw new SecureIcaException("Encryption failed", ex);
 		} catch (CloneNotSupportedException ex) {
-			throw new CryptoException("Encryption failed", ex);
+			throw new SecureIcaException("Encryption failed", ex);
 		}
 	}
 
-	byte[] decrypt(byte[] cipher, int offset, int count) throws CryptoException {
+	byte[] decrypt(byte[] cipher, int offset, int count) throws SecureIcaException {
 		if (decryptBypass) {
 			byte[] plainText = new byte[count];
 			System.arraycopy(cipher, offset, plainText, 0, count);
@@ -115,9 +115,9 @@ final class RC5CbcCipher {
 			return stripPadding(buf);
 
 		} catch (com.rsa.b.a ex) {
-			throw new CryptoException("Decryption failed", ex);
+			throw new SecureIcaException("Decryption failed", ex);
 		} catch (CloneNotSupportedException ex) {
-			throw new CryptoException("Decryption failed", ex);
+			throw new SecureIcaException("Decryption failed", ex);
 		}
 	}
 
@@ -131,10 +131,10 @@ final class RC5CbcCipher {
 		return buf;
 	}
 
-	private byte[] stripPadding(byte[] plainText) throws CryptoException {
+	private byte[] stripPadding(byte[] plainText) throws SecureIcaException {
 		int padLen = plainText[plainText.length - 1] & 0xFF;
 		if (padLen > plainText.length || padLen > 8) {
-			throw new CryptoException("Cryptographic padding error", new IllegalArgumentException(padLen + " pad bytes"));
+			throw new SecureIcaException("Cryptographic padding error", new IllegalArgumentException(padLen + " pad bytes"));
 		}
 		byte[] ptBuf = new byte[plainText.length - padLen];
 		System.arraycopy(plainText, 0, ptBuf, 0, plainText.length - padLen);

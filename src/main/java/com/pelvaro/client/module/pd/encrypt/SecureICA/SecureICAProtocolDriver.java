@@ -1,12 +1,12 @@
 package com.pelvaro.client.module.pd.encrypt.SecureICA;
 
-import com.pelvaro.client.icaprofile.ProfileSettings;
-import com.pelvaro.client.module.LoadFailedException;
+import com.pelvaro.client.icaprofile.IcaProfileReader;
+import com.pelvaro.client.module.FatalModuleException;
 import com.pelvaro.client.module.ModuleException;
-import com.pelvaro.client.module.pd.ProtocolDriver;
-import com.pelvaro.client.module.pd.ProtocolDriverInfo;
-import com.pelvaro.client.util.ByteUtil;
-import com.pelvaro.client.util.OutputBuffer;
+import com.pelvaro.client.module.protocoldriver.DriverDescriptor;
+import com.pelvaro.client.module.protocoldriver.ProtocolDriver;
+import com.pelvaro.client.util.PacketWriter;
+import com.pelvaro.client.util.PatchableByteArrayOutputStream;
 
 import java.net.ProtocolException;
 
@@ -25,10 +25,10 @@ public final class SecureICAProtocolDriver extends ProtocolDriver {
     private DhKeyExchange keyExchange;
 
     /** Stores the SecureICA session data */
-    private SecureIcaSession session;
+    private SessionKeyState session;
 
     /** Session cipher object */
-    private SecureIcaCipher cipher;
+    private RC5CbcCipher cipher;
 
     /** Flag indicating whether or not data being passed in is encrypted. */
     private boolean plainText = true;
@@ -44,7 +44,7 @@ public final class SecureICAProtocolDriver extends ProtocolDriver {
     private boolean secureReady = false;
 
     /** Identifies this protocol driver and its capabilities. */
-    private static final ProtocolDriverInfo DRIVER_INFO = new ProtocolDriverInfo("SecureICA", 1, 1, "PDCRYPT2",
+    private static final DriverDescriptor DRIVER_INFO = new DriverDescriptor("SecureICA", 1, 1, "PDCRYPT2",
             11);
 
     /** Construct a new protocol driver */
@@ -89,7 +89,7 @@ public final class SecureICAProtocolDriver extends ProtocolDriver {
 
     private void handleData(byte[] data, int offset, int count) throws Exception {
         if (plainText) {
-            upstream.receive(data, offset, count);
+            downstream.onData(data, offset, count);
         } else {
             throw new ProtocolException("Data should be encrypted");
         }
@@ -97,7 +97,7 @@ public final class SecureICAProtocolDriver extends ProtocolDriver {
 
     private void handleEncrypted(byte[] data, int offset, int count) throws Exception {
         byte[] decrypted = cipher.decrypt(data, offset, count);
-        upstream.receive(decrypted, 0, decrypted.length);
+        downstream.onData(decrypted, 0, decrypted.length);
     }
 
     private synchronized void handleHandshake(byte[] data, int offset, int count) throws Exception {
@@ -123,8 +123,8 @@ public final class SecureICAProtocolDriver extends ProtocolDriver {
     private synchronized void handleModeChange(byte mode, byte[] data,
             int offset, int count) throws Exception {
         if (isBasicLevel()) {
-            session.setMode(mode);
-            cipher.setKeys(session);
+            session.setStage(mode);
+            cipher.initCiphers(session);
         }
         applyModeChange(mode, cipher.decrypt(data, offset, count));
     }
@@ -148,7 +148,7 @@ public final class SecureICAProtocolDriver extends ProtocolDriver {
         byte[] temp4 = new byte[8];
         System.arraycopy(data, offset, temp4, 0, 8);
 
-        if (verifyResponse(temp3, session.getNonce(), temp4)) {
+        if (verifyResponse(temp3, session.getCipherIv(), temp4)) {
             sendHeader(mode);
             sendModeReply(mode, temp2, temp1);
         } else {
@@ -179,20 +179,20 @@ public final class SecureICAProtocolDriver extends ProtocolDriver {
     private void sendHeader(byte mode) throws Exception {
         byte[] reply = new byte[1];
         reply[0] = mode;
-        downstream.send(reply, 0, reply.length);
+        callback.writeChunk(reply, 0, reply.length);
     }
 
     private void sendModeReply(byte mode, byte[] temp1, byte[] temp2)
             throws Exception {
-        session.setMode(mode);
-        session.setSendBlock(temp1);
-        session.setSendIv(temp2);
-        cipher.setKeys(session);
+        session.setStage(mode);
+        session.setEncryptIv(temp1);
+        session.setDecryptIv(temp2);
+        cipher.initCiphers(session);
     }
 
     private boolean isServerOfferAcceptable(byte[] data, int offset, int count) {
         SecureIcaParams suggested = new SecureIcaParams(data, offset, count);
-        return !suggested.isStrongerThan(params);
+        return !suggested.exceeds(params);
     }
 
     private void parseKeyInfo(byte[] data, int offset, int count) {
@@ -222,31 +222,31 @@ public final class SecureICAProtocolDriver extends ProtocolDriver {
         int index = 0;
         // Header type
         by_reply[index++] = header[0];
-        index = ByteUtil.writeShort(by_reply, index, 1);
-        index = ByteUtil.writeShort(by_reply, index, 6);
-        index = ByteUtil.writeShort(by_reply, index, pkb.length);
+        index = PacketWriter.writeShort(by_reply, index, 1);
+        index = PacketWriter.writeShort(by_reply, index, 6);
+        index = PacketWriter.writeShort(by_reply, index, pkb.length);
         // Append the public key after the header fields
         System.arraycopy(pkb, 0, by_reply, index, pkb.length);
         // Send the public key message to the server
-        downstream.send(by_reply, 0, by_reply.length);
+        callback.writeChunk(by_reply, 0, by_reply.length);
     }
 
     private void initCipher() throws SecureIcaException {
         byte[] agreedKey = keyExchange.computeSharedSecret();
 
-        this.session = new SecureIcaSession(agreedKey, params);
-        this.cipher = new SecureIcaCipher(session, random);
+        this.session = new SessionKeyState(agreedKey, params);
+        this.cipher = new RC5CbcCipher(session, random);
 
         plainText = false;
         secureReady = true;
     }
 
-    public void reset() {
-        super.reset();
-        session.markReset();
+    public void restoreDefault() {
+        super.restoreDefault();
+        session.markOverride();
         plainText = true;
         try {
-            cipher.setKeys(this.session);
+            cipher.initCiphers(this.session);
         } catch (SecureIcaException e) {
             // Ignore error. Will be thrown later when data is used.
         }
@@ -258,7 +258,7 @@ public final class SecureICAProtocolDriver extends ProtocolDriver {
      * @param outstream
      *            The stream which to write to, to send the param data
      */
-    public void setOutput(OutputBuffer outstream) {
+    public void writeHandshake(PatchableByteArrayOutputStream outstream) {
         params.writeTo(outstream);
     }
 
@@ -267,15 +267,15 @@ public final class SecureICAProtocolDriver extends ProtocolDriver {
      * 
      * @param pcp
      *            The profile settings
-     * @exception LoadFailedException
+     * @exception FatalModuleException
      *                The configuration could not be loaded.
-     * @see LoadFailedException
+     * @see FatalModuleException
      */
-    public void configure(ProfileSettings pcp) throws ModuleException {
+    public void process(IcaProfileReader pcp) throws ModuleException {
         try {
             params = new SecureIcaParams(pcp);
         } catch (SecureIcaException e) {
-            throw new LoadFailedException(e, this);
+            throw new FatalModuleException(e, this);
         }
     }
 
@@ -289,9 +289,9 @@ public final class SecureICAProtocolDriver extends ProtocolDriver {
      * @param length
      *            The number of valid bytes in data.
      */
-    public void receive(byte[] data, int offset, int length) throws Exception {
-        if (!isActive()) {
-            upstream.receive(data, offset, length);
+    public void onData(byte[] data, int offset, int length) throws Exception {
+        if (!isEnabled()) {
+            downstream.onData(data, offset, length);
         } else {
             dispatch(data, offset, length);
         }
@@ -307,13 +307,13 @@ public final class SecureICAProtocolDriver extends ProtocolDriver {
      * @param length
      *            The number of valid bytes in data.
      */
-    public synchronized void send(byte[] data, int offset, int length) throws Exception {
-        if (!isActive()) {
-            downstream.send(data, offset, length);
+    public synchronized void writeChunk(byte[] data, int offset, int length) throws Exception {
+        if (!isEnabled()) {
+            callback.writeChunk(data, offset, length);
         } else if (secureReady) {
             byte[] encrypted = cipher.encrypt(data, offset, length, 1);
             encrypted[0] = 1;
-            downstream.send(encrypted, 0, encrypted.length);
+            callback.writeChunk(encrypted, 0, encrypted.length);
         } else {
             if (offset < 1) {
                 // Need to shift data up by one array position
@@ -323,7 +323,7 @@ public final class SecureICAProtocolDriver extends ProtocolDriver {
                 offset = 1;
             }
             data[offset - 1] = 0;
-            downstream.send(data, offset - 1, length + 1);
+            callback.writeChunk(data, offset - 1, length + 1);
         }
     }
 }

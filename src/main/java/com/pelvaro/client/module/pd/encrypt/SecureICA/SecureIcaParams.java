@@ -1,9 +1,9 @@
 package com.pelvaro.client.module.pd.encrypt.SecureICA;
 
-import com.pelvaro.client.AppUtil;
-import com.pelvaro.client.icaprofile.IcaProfile;
-import com.pelvaro.client.module.pd.encrypt.EncryptionSettings;
-import com.pelvaro.client.OffsetOutputStream;
+import com.pelvaro.client.icaprofile.IcaProfileReader;
+import com.pelvaro.client.module.pd.encrypt.EncryptionSelector;
+import com.pelvaro.client.util.PacketWriter;
+import com.pelvaro.client.util.PatchableByteArrayOutputStream;
 
 /**
  * Representation of the cipher parameters as sent in sICA messages
@@ -90,45 +90,45 @@ class SecureIcaParams {
      * @param profile ICA config
      * @throws SecureIcaException if the constants for the level cannot be looked up
      */
-    SecureIcaParams(IcaProfile profile)
+    SecureIcaParams(IcaProfileReader profile)
             throws SecureIcaException {
-        encryptionLevel = encryptionLevelCode(EncryptionSettings
+        encryptionLevel = encryptionLevelCode(EncryptionSelector
                 .getEncryptionLevel(profile));
-        DiffieHellmanConstants constants = constantsFor(encryptionLevel);
+        SecureIcaSettings constants = constantsFor(encryptionLevel);
         primeSize = readBoundedParam(profile, "C2_DiffieHellmanPrimeSize",
-                constants.getDefaultPrimeSize(encryptionLevel),
-                constants.getMaximumPrimeSize(encryptionLevel));
+                constants.getEncryptBits(encryptionLevel),
+                constants.getDecryptBits(encryptionLevel));
         authEncryptKeyLen = readBoundedParam(profile,
                 "C2_AuthenticationHostEncryptKeyLength",
-                constants.getDefaultAuthEncryptKeyLen(),
-                constants.getMaximumAuthEncryptKeyLen());
+                constants.getAuthEncryptKeyLength(),
+                constants.getAuthDecryptKeyLength());
         authDecryptKeyLen = readBoundedParam(profile, "C2_AuthenicationHostDecryptKeyLength",
-                constants.getDefaultAuthDecryptKeyLen(),
-                constants.getMaximumAuthDecryptKeyLen());
+                constants.getAuthEncryptBlockSize(),
+                constants.getAuthDecryptBlockSize());
         authEncryptRounds = readBoundedParam(profile,
                 "C2_AuthenticationHostEncryptRounds",
-                constants.getDefaultAuthEncryptRounds(),
-                constants.getMaximumAuthEncryptRounds());
+                constants.getAuthEncryptRounds(),
+                constants.getAuthEncryptRoundsMax());
         authDecryptRounds = readBoundedParam(profile, "C2_AuthenicationHostDecryptRounds",
-                constants.getDefaultAuthDecryptRounds(),
-                constants.getMaximumAuthDecryptRounds());
+                constants.getAuthDecryptRounds(),
+                constants.getAuthDecryptRoundsMax());
         int defaultKeyLen = defaultDataKeyLen();
         dataEncryptKeyLen = readBoundedParam(profile,
                 "C2_DataHostEncryptKeyLength",
                 defaultKeyLen,
-                constants.getMaximumDataEncryptKeyLen());
+                constants.getDataEncryptKeyLength());
         dataDecryptKeyLen = readBoundedParam(profile,
                 "C2_DataHostDecryptKeyLength",
                 defaultKeyLen,
-                constants.getMaximumDataDecryptKeyLen());
+                constants.getDataDecryptKeyLength());
         dataEncryptRounds = readBoundedParam(profile,
                 "C2_DataHostEncryptRounds",
-                constants.getDefaultDataEncryptRounds(),
-                constants.getMaximumDataEncryptRounds());
+                constants.getDataEncryptRounds(),
+                constants.getDataEncryptRoundsMax());
         dataDecryptRounds = readBoundedParam(profile,
                 "C2_DataHostDecryptRounds",
-                constants.getDefaultDataDecryptRounds(),
-                constants.getMaximumDataDecryptRounds());
+                constants.getDataDecryptRounds(),
+                constants.getDataDecryptRoundsMax());
     }
 
     /**
@@ -170,7 +170,7 @@ class SecureIcaParams {
         return encryptionLevel;
     }
 
-    private short readBoundedParam(IcaProfile config, String name, int defaultValue,
+    private short readBoundedParam(IcaProfileReader config, String name, int defaultValue,
                                    int bound) {
         int boundedVal = config.getInt(name, 10, defaultValue);
         if (boundedVal > bound) {
@@ -179,10 +179,10 @@ class SecureIcaParams {
         return (short) boundedVal;
     }
 
-    private DiffieHellmanConstants constantsFor(byte encryptionCode)
+    private SecureIcaSettings constantsFor(byte encryptionCode)
             throws SecureIcaException {
-        return new DHRC5Options()
-                .getConstants(encryptionCode);
+        return new SecureIcaFactory()
+                .createSettings(encryptionCode);
     }
 
     /**
@@ -227,45 +227,45 @@ class SecureIcaParams {
 
     private void readFields(byte[] params, int off, int length) {
         int offset = off;
-        version = (byte) (ShortCodec.readShort(params, offset) & 0x00ff);
+        version = (byte) (PacketWriter.readShort(params, offset) & 0x00ff);
         offset += 2;
-        dhUniqueParams = (byte) (ShortCodec.readShort(params, offset) & 0x00ff);
+        dhUniqueParams = (byte) (PacketWriter.readShort(params, offset) & 0x00ff);
         offset += 2;
-        primeSize = ShortCodec.readShort(params, offset);
+        primeSize = PacketWriter.readShort(params, offset);
         offset += 2;
-        authEncryptKeyLen = ShortCodec.readShort(params, offset);
+        authEncryptKeyLen = PacketWriter.readShort(params, offset);
         offset += 2;
-        authDecryptKeyLen = ShortCodec.readShort(params, offset);
+        authDecryptKeyLen = PacketWriter.readShort(params, offset);
         offset += 2;
-        dataEncryptKeyLen = ShortCodec.readShort(params, offset);
+        dataEncryptKeyLen = PacketWriter.readShort(params, offset);
         offset += 2;
-        dataDecryptKeyLen = ShortCodec.readShort(params, offset);
+        dataDecryptKeyLen = PacketWriter.readShort(params, offset);
         offset += 2;
-        authEncryptRounds = ShortCodec.readShort(params, offset);
+        authEncryptRounds = PacketWriter.readShort(params, offset);
         offset += 2;
-        authDecryptRounds = ShortCodec.readShort(params, offset);
+        authDecryptRounds = PacketWriter.readShort(params, offset);
         offset += 2;
-        dataEncryptRounds = ShortCodec.readShort(params, offset);
+        dataEncryptRounds = PacketWriter.readShort(params, offset);
         offset += 2;
-        dataDecryptRounds = ShortCodec.readShort(params, offset);
+        dataDecryptRounds = PacketWriter.readShort(params, offset);
     }
 
     /**
      * @param out Output stream to write the parameter body to
      */
-    void writeTo(OffsetOutputStream out) {
+    void writeTo(PatchableByteArrayOutputStream out) {
         out.write(encryptionLevel);
         out.write(version);
         out.write(0);
         out.write(dhUniqueParams);
-        AppUtil.writeShort(out, primeSize);
-        AppUtil.writeShort(out, authDecryptKeyLen);
-        AppUtil.writeShort(out, authDecryptRounds);
-        AppUtil.writeShort(out, authEncryptKeyLen);
-        AppUtil.writeShort(out, authEncryptRounds);
-        AppUtil.writeShort(out, dataDecryptKeyLen);
-        AppUtil.writeShort(out, dataDecryptRounds);
-        AppUtil.writeShort(out, dataEncryptKeyLen);
-        AppUtil.writeShort(out, dataEncryptRounds);
+        PacketWriter.writeShort(out, primeSize);
+        PacketWriter.writeShort(out, authDecryptKeyLen);
+        PacketWriter.writeShort(out, authDecryptRounds);
+        PacketWriter.writeShort(out, authEncryptKeyLen);
+        PacketWriter.writeShort(out, authEncryptRounds);
+        PacketWriter.writeShort(out, dataDecryptKeyLen);
+        PacketWriter.writeShort(out, dataDecryptRounds);
+        PacketWriter.writeShort(out, dataEncryptKeyLen);
+        PacketWriter.writeShort(out, dataEncryptRounds);
     }
 }
