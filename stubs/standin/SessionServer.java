@@ -16,6 +16,9 @@
  *                   (default 17); the server's packets after init are sent as stored blocks
  *   frame           2-byte length before every packet both ways (client framing driver on)
  *   encrypt         basic encryption: seed request, key check, then the XOR stream both ways
+ *   secure [weak]   SecureICA (in place of encrypt): a header byte on every packet, after the
+ *                   client's modules the key exchange, then RC5 both ways (see SecureIca); weak
+ *                   offers a smaller prime than the client asks for
  *   bandwidth       bandwidth header byte before every packet after init, both ways
  *   NAME DATA       DATA on the channel the client listed as NAME (or a slot number)
  *   send DATA       winstation driver command bytes, as the client's packet decoder reads them
@@ -48,6 +51,8 @@ public class SessionServer {
 
     int version = 6, level, bits = 17, capCount, next;
     boolean frame, encrypt, bandwidth;
+    String secureMode;
+    SecureIca secure;
     final ByteArrayOutputStream caps = new ByteArrayOutputStream();
     final List<String[]> steps = new ArrayList<String[]>();
 
@@ -75,6 +80,7 @@ public class SessionServer {
             else if (w[0].equals("frame")) frame = true;
             else if (w[0].equals("encrypt")) encrypt = true;
             else if (w[0].equals("bandwidth")) bandwidth = true;
+            else if (w[0].equals("secure")) secureMode = rest;
             else steps.add(new String[] {w[0], rest});
         }
     }
@@ -117,6 +123,7 @@ public class SessionServer {
         pending = new byte[0];
         clientCaps = null;
         slots.clear();
+        secure = secureMode == null ? null : new SecureIca(secureMode);
 
         out.write(DETECT);
         out.flush();
@@ -143,7 +150,9 @@ public class SessionServer {
             if (c == null) return;
             print(c);
             if ((c[0] & 0xFF) == 1 && c.length > 39 && c[6] == 4) protocols.add(c[39] & 0xFF);
+            if (secure != null) secure.request(c);
         } while ((c[0] & 0xFF) != 1 || c.length < 6 || c[5] != 0);
+        if (secure != null) secure.handshake(this);
 
         // answers: a protocol driver module for each protocol the client named, then the winstation
         for (int i = 0; i < protocols.size(); i++) {
@@ -308,6 +317,7 @@ public class SessionServer {
         if (session && level == 2) lzStarted = true;
         byte[] b = p.toByteArray();
         if (keyed) crypt(b, 0, true);
+        if (secure != null) b = secure.wrap(b);
         if (frame) out.write(new byte[] {(byte) b.length, (byte) (b.length >> 8)});
         out.write(b);
         out.flush();
@@ -328,6 +338,7 @@ public class SessionServer {
             b = Arrays.copyOf(t, k);
         }
         if (keyed) crypt(b, 0, false);
+        if (secure != null) b = secure.unwrap(b);
         return b;
     }
 

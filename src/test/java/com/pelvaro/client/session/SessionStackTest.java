@@ -159,6 +159,26 @@ public class SessionStackTest {
     }
 
     @Test
+    public void secureIcaSessionAgreesKeysAndTheDisplayChannelAnswersThroughRc5() throws Exception {
+        JICA.main(new String[] { "-address:127.0.0.1:" + startServer("frame", "secure", DISPLAY_START, "wait 2000"),
+                "-EncryptionLevelSession:EncRC5-128" });
+        awaitServer("SecureICA keys agreed: level 40", 1, 20);
+        // the display start went out encrypted; the answer came back encrypted
+        awaitServer(DISPLAY_ANSWER, 1, 10);
+    }
+
+    @Test
+    public void secureIcaOfferWeakerThanAskedStopsTheSessionWithTheDriversError() throws Exception {
+        JICA.main(new String[] { "-address:127.0.0.1:" + startServer("frame", "secure weak", DISPLAY_START),
+                "-EncryptionLevelSession:EncRC5-128" });
+        Window error = WindowProbe.showing(ErrorDialog.class, 20);
+        assertTrue("no error dialog", error != null);
+        String shown = WindowProbe.paragraphText(error);
+        assertTrue(shown, shown.contains("Crypto offered by server is too weak"));
+        assertTrue(serverOut.toString(), !serverOut.toString().contains("session open"));
+    }
+
+    @Test
     public void sessionRunsThroughTheTlsFront() throws Exception {
         connectThroughTls("/server.p12", "frame", "encrypt", DISPLAY_START, "wait 2000");
         awaitServer("session open; client channels {CTXTW=9}", 1, 20);
