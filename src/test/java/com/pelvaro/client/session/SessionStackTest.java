@@ -1,5 +1,6 @@
 package com.pelvaro.client.session;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvaro.ConnectionCenter;
@@ -13,7 +14,11 @@ import com.pelvaro.client.Ui.j2settings.SettingsDialog;
 import com.pelvaro.client.widgets.ErrorDialog;
 
 import java.awt.Button;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
@@ -134,7 +139,7 @@ public class SessionStackTest {
         awaitServer("client detect answer", 1, 10);
         awaitServer("client key check answer", 1, 10);
         awaitServer("client> module logon", 1, 10);
-        awaitServer("session open; client channels {CTXTW=9}", 1, 10);
+        awaitServer("session open; client channels {CTXTW=9", 1, 10);
         awaitServer(DISPLAY_ANSWER, 1, 10);
     }
 
@@ -161,7 +166,7 @@ public class SessionStackTest {
     @Test
     public void sessionRunsThroughTheTlsFront() throws Exception {
         connectThroughTls("/server.p12", "frame", "encrypt", DISPLAY_START, "wait 2000");
-        awaitServer("session open; client channels {CTXTW=9}", 1, 20);
+        awaitServer("session open; client channels {CTXTW=9", 1, 20);
         awaitServer(DISPLAY_ANSWER, 1, 10);
     }
 
@@ -212,5 +217,25 @@ public class SessionStackTest {
         java.awt.EventQueue.invokeLater(() -> button.dispatchEvent(
                 new ActionEvent(button, ActionEvent.ACTION_PERFORMED, button.getActionCommand())));
         assertTrue("no settings dialog", WindowProbe.showing(SettingsDialog.class, 10) != null);
+    }
+
+    @Test
+    public void clipboardTextGoesBothWays() throws Exception {
+        // init, a format list of CF_TEXT, its data; later a request for the client's CF_TEXT
+        connect("frame", "encrypt", "CTXCLIP 01 00 00 00 00 00", "wait 500", "CTXCLIP 03 00 01 00 01 00 00 00 00 00",
+                "wait 500", "CTXCLIP 05 00 00 00 01 00 0d 00 00 00 \"Hello\" 0d 0a \"there\" 00", "wait 4000",
+                "CTXCLIP 04 00 00 00 01 00 00 00", "wait 2000");
+        Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+        String text = null;
+        for (int i = 0; i < 100 && !"Hello\nthere".equals(text); i++) {
+            Thread.sleep(100);
+            try {
+                text = (String) clipboard.getData(DataFlavor.stringFlavor);
+            } catch (Exception notYet) {
+            }
+        }
+        assertEquals("Hello\nthere", text);
+        clipboard.setContents(new StringSelection("ping"), null);
+        awaitServer("..........ping.", 1, 10);
     }
 }

@@ -156,8 +156,8 @@ public final class
 			}
 		}
 		byte[] data = buf.toByteArray();
-		stream.writeBytes(data, 0, data.length);
-		stream.flush();
+		channel.writeChunk(data, 0, data.length);
+		channel.finish();
 	}
 
 	//
@@ -178,10 +178,10 @@ public final class
 	}
 
 	protected final void
-		processCommand() throws IOException
+		process() throws IOException
 	{
 		// Process all commands.
-		int command = stream.readShort();
+		int command = channel.readShort();
 
 		switch (command)
 		{
@@ -229,14 +229,14 @@ public final class
 				CMD_STATUS,
 				0,
 				0, 0,
-				(byte)getVersionLow(),
-				(byte)getVersionHigh(),
+				(byte)getMajorVersion(),
+				(byte)getMinorVersion(),
 				0, 0,
 				0, 0, 0, 0,
 			};
 
-			stream.writeBytes(data, 0, data.length);
-			stream.flush();
+			channel.writeChunk(data, 0, data.length);
+			channel.finish();
 		}
 		else // may be null if don't have permission to read clipboard
 		{
@@ -251,8 +251,8 @@ public final class
 				0, 0, 0, 0,
 			};
 
-			stream.writeBytes(data, 0, data.length);
-			stream.flush();
+			channel.writeChunk(data, 0, data.length);
+			channel.finish();
 		}
 	}
 
@@ -268,8 +268,8 @@ public final class
 			0, 0, 0,
 		};
 
-		stream.writeBytes(data, 0, data.length);
-		stream.flush();
+		channel.writeChunk(data, 0, data.length);
+		channel.finish();
 	}
 
 	//
@@ -282,7 +282,7 @@ public final class
 	{
 		// Skip the four header values of the INIT command.
 		for (int i = 0; i < 4; i++)
-			stream.readByte();
+			channel.readByte();
 
 		// Respond with STATUS information.
 		sendStatus();
@@ -295,7 +295,7 @@ public final class
 		handleFormatList()
 	 	throws IOException
 	{
-		int flag = stream.readShort();
+		int flag = channel.readShort();
 
 		if ((flag & FLAG_REJECT) != 0)
 			return;
@@ -306,7 +306,7 @@ public final class
 
 		if ((flag & FLAG_MULTIPLE) != 0)
 		{
-			flag = stream.readShort();
+			flag = channel.readShort();
 			while (flag > 0)
 			{
 				switch (flag)
@@ -320,14 +320,14 @@ public final class
 					cf = flag;
 					break;
 				};
-				stream.readInt();
-				flag = stream.readShort();
+				channel.readVarInt();
+				flag = channel.readShort();
 			}
 		}
 		else
 		{
-			flag = stream.readShort();
-			stream.readInt();
+			flag = channel.readShort();
+			channel.readVarInt();
 
 			switch (flag)
 			{
@@ -367,9 +367,9 @@ public final class
 	 	throws IOException
 	{	
 		// Parse data request packet.
-		int lAddr = stream.readShort();
-		int cf = stream.readShort();
-    	lAddr = stream.readShort();
+		int lAddr = channel.readShort();
+		int cf = channel.readShort();
+    	lAddr = channel.readShort();
 		
 		sendData(cf);
 	}
@@ -431,8 +431,8 @@ public final class
 			PacketWriter.writeShort(buf, 0, CMD_DATA_RESPONSE);
 			PacketWriter.writeShort(buf, 2, 4);
 
-			stream.writeBytes(buf, 0, buf.length);
-			stream.flush();
+			channel.writeChunk(buf, 0, buf.length);
+			channel.finish();
 
 			return;
 		}
@@ -451,15 +451,15 @@ public final class
 		int cbLen = buf.length;
 		while (cbLen > MAX_CHUNK_SIZE)
 		{
-			stream.writeBytes(buf, bufOffs, MAX_CHUNK_SIZE);
-			stream.flush();
+			channel.writeChunk(buf, bufOffs, MAX_CHUNK_SIZE);
+			channel.finish();
 
 			bufOffs += MAX_CHUNK_SIZE;
 			cbLen -= MAX_CHUNK_SIZE;
 		}
 
-		stream.writeBytes(buf, bufOffs, cbLen);
-		stream.flush();
+		channel.writeChunk(buf, bufOffs, cbLen);
+		channel.finish();
 	}
 
 	// Gets text data from the host operating system clipboard.
@@ -561,7 +561,7 @@ public final class
 		try
 		{
 			// parse flags
-			int flag = stream.readShort();
+			int flag = channel.readShort();
 			if (((flag & FLAG_REJECT) != 0))
 			{
 				// error
@@ -569,8 +569,8 @@ public final class
 			else
 			{
 				// parse data header
-				int cf = stream.readShort();
-				int length = stream.readInt();
+				int cf = channel.readShort();
+				int length = channel.readVarInt();
 				if (length < 0)
 					throw new ProtocolException("Invalid clipboard data length: " + length);
 				pendingLength = length;
@@ -604,13 +604,13 @@ public final class
 	}
 
 	public void 
-		onEvent(PatchableByteArrayOutputStream packet)
+		onSettings(PatchableByteArrayOutputStream packet)
     { }
 
 	private void
 		skipData(int cbSize) throws IOException
 	{
-		stream.skip(cbSize);
+		channel.skip(cbSize);
 		pendingLength = 0;
 	}
 
@@ -618,7 +618,7 @@ public final class
 		readCp1252Text(int length) throws IOException
 	{
 		byte [] buf = new byte[length];
-		stream.readBytes(buf, 0, length);
+		channel.readBytes(buf, 0, length);
 		pendingLength = 0;
 		String encoding = PlatformInfo.getEncodingAlias("Cp1252");
 		return new String(buf, encoding);
@@ -628,7 +628,7 @@ public final class
 		readCp437Text(int length) throws IOException
 	{
 		byte [] buf = new byte[length];
-		stream.readBytes(buf, 0, length);
+		channel.readBytes(buf, 0, length);
 		pendingLength = 0;
 		String encoding = PlatformInfo.getEncodingAlias("Cp437");
 		return new String(buf, encoding);
@@ -641,21 +641,21 @@ public final class
 		if(encoding != null)
 		{
 			byte [] buf = new byte[length];
-			stream.readBytes(buf, 0, length);
+			channel.readBytes(buf, 0, length);
 			pendingLength = 0;
 			return new String(buf, encoding);
 		}
 		char [] buf = new char[length / 2];
 		for (int i = 0; i < length; i += 2)
 		{
-			buf[i / 2] = (char)stream.readShort();
+			buf[i / 2] = (char)channel.readShort();
 			pendingLength -= 2;
 		}
 		return new String(buf);
 	}
 
 	public final void
-		onProfileChanged(IcaProfileReader profile)
+		process(IcaProfileReader profile)
 	{
 	}
 
