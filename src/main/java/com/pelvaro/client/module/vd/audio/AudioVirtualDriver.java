@@ -41,13 +41,13 @@ public class AudioVirtualDriver extends VirtualDriver
     }
 
     @Override
-    public void writeHeader(PatchableByteArrayOutputStream header) {
+    public void onSettings(PatchableByteArrayOutputStream header) {
         PacketWriter.writeShort(header, INIT_FLAGS);
         header.write(PROTOCOL_VERSION);
     }
 
     @Override
-    public void initBackend(IcaProfileReader reader)
+    public void process(IcaProfileReader reader)
     {
         backend = createBackend();
         if (backend == null)
@@ -77,13 +77,13 @@ public class AudioVirtualDriver extends VirtualDriver
     }
 
     @Override
-    protected final void retainDriver()
+    protected final void onStart()
     {
         retain();
     }
 
     @Override
-    protected final void releaseDriver()
+    protected final void onStop()
     {
         // The backend is shared across instances, so it is stopped only when the last retained
         // driver is released.
@@ -99,8 +99,8 @@ public class AudioVirtualDriver extends VirtualDriver
             PacketWriter.writeShort(buf, TYPE_PLAYBACK);
             PacketWriter.writeShort(buf, playbackCount);
             byte[] data = buf.toByteArray();
-            stream.writeBytes(data, 0, data.length);
-            stream.flush();
+            channel.writeChunk(data, 0, data.length);
+            channel.finish();
         }
         if (recordCount > 0)
         {
@@ -109,8 +109,8 @@ public class AudioVirtualDriver extends VirtualDriver
             PacketWriter.writeShort(buf, TYPE_RECORD);
             PacketWriter.writeShort(buf, recordCount);
             byte[] data = buf.toByteArray();
-            stream.writeBytes(data, 0, data.length);
-            stream.flush();
+            channel.writeChunk(data, 0, data.length);
+            channel.finish();
         }
     }
 
@@ -120,8 +120,8 @@ public class AudioVirtualDriver extends VirtualDriver
      */
     private final void handleSetup() throws IOException
     {
-        stream.readUnsignedByte();
-        stream.readUnsignedByte();
+        channel.readUnsignedByte();
+        channel.readUnsignedByte();
 
         int ioChannelsOpen = 64;
         int ioChannelsClose = 32;
@@ -131,13 +131,13 @@ public class AudioVirtualDriver extends VirtualDriver
 
     private void handleOpen() throws IOException
     {
-        stream.readUnsignedByte();
-        int type = stream.readUnsignedShort();
-        int flags = stream.readUnsignedShort();
-        stream.readUnsignedByte();
-        stream.readUnsignedByte();
-        stream.readUnsignedByte();
-        stream.readUnsignedByte();
+        channel.readUnsignedByte();
+        int type = channel.readInt();
+        int flags = channel.readInt();
+        channel.readUnsignedByte();
+        channel.readUnsignedByte();
+        channel.readUnsignedByte();
+        channel.readUnsignedByte();
 
         sendChannelConfig(1, 0);
         backend.configure(type, flags);
@@ -145,7 +145,7 @@ public class AudioVirtualDriver extends VirtualDriver
     }
 
     private final void handleClose() throws IOException {
-        stream.readUnsignedByte();
+        channel.readUnsignedByte();
         backend.flush();
     }
 
@@ -154,19 +154,19 @@ public class AudioVirtualDriver extends VirtualDriver
      * the payload of size bytes.
      */
     private void handleWrite() throws IOException {
-        stream.readUnsignedByte();
-        int leftToRead = stream.readUnsignedShort();
-        int size = stream.readUnsignedShort();
-        stream.skipBytes(2);
+        channel.readUnsignedByte();
+        int leftToRead = channel.readInt();
+        int size = channel.readInt();
+        channel.skip(2);
         // Skip header bytes beyond the 8 already read
         if (leftToRead > 8)
         {
             leftToRead -= 8;
-            stream.skipBytes(leftToRead);
+            channel.skip(leftToRead);
         }
         // size is an unsigned short, so at most 65535 bytes are allocated per write.
         byte[] data = new byte[size];
-        stream.readFully(data, 0, size);
+        channel.readBytes(data, 0, size);
         backend.write(data, 0, size);
         // The acknowledgement is sent only after the backend has taken the data, so a blocking
         // backend holds back the reply.
@@ -178,23 +178,23 @@ public class AudioVirtualDriver extends VirtualDriver
      */
     private void handleQuery() throws IOException
     {
-        int neverAlarm = stream.readUnsignedByte();
-        int leftToRead = stream.readUnsignedShort();
-        int size = stream.readUnsignedShort();
+        int neverAlarm = channel.readUnsignedByte();
+        int leftToRead = channel.readInt();
+        int size = channel.readInt();
         int validScripts = 0;
         // Skip header bytes beyond the 6 already read
         if (leftToRead > 6)
         {
             leftToRead -= 6;
-            stream.skipBytes(leftToRead);
+            channel.skip(leftToRead);
         }
         // With size 0 the reply carries a count of 0 and no format entries.
         int[] typearray = new int[size];
         int[] flagarray = new int[size];
         for (int i = 0; i < size; i++)
         {
-            typearray[i] = stream.readUnsignedShort();
-            flagarray[i] = stream.readUnsignedShort();
+            typearray[i] = channel.readInt();
+            flagarray[i] = channel.readInt();
             if (backend.supports(typearray[i], flagarray[i]))
             {
                 validScripts++;
@@ -218,21 +218,21 @@ public class AudioVirtualDriver extends VirtualDriver
         }
 
         byte[] data = buf.toByteArray();
-        stream.writeBytes(data, 0, data.length);
-        stream.flush();
+        channel.writeChunk(data, 0, data.length);
+        channel.finish();
         sendChannelConfig(1, 1);
     }
 
     private final void handleSync() throws IOException
     {
-        stream.readUnsignedByte();
+        channel.readUnsignedByte();
     }
 
     @Override
-    protected final void processCommand() throws IOException
+    protected final void process() throws IOException
     {
         // Any byte outside 0 to 5 ends processing with a ProtocolException.
-        byte command = stream.readByte();
+        byte command = channel.readByte();
         switch(command)
         {
             case CMD_SETUP:
@@ -260,10 +260,9 @@ public class AudioVirtualDriver extends VirtualDriver
                 break;
 
             default:
-                throw new ProtocolException ("Audio unknown command: " + StringUtils.toHexString ( command));
+                throw new ProtocolException ("Audio unknown command: " + StringUtils.toHexByte ( command));
         }
     }
-    @Override
     public void onUnload()
     {
     }
