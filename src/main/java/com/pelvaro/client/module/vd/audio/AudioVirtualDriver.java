@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.net.ProtocolException;
 
 /**
- * Client side of the audio virtual channel: reads one server command per processCommand call and
+ * Client side of the audio virtual channel: reads one server command per process call and
  * hands sound data to an AudioBackend chosen at load time.
  */
 public class AudioVirtualDriver extends VirtualDriver
