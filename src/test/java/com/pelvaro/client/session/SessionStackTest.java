@@ -241,10 +241,12 @@ public class SessionStackTest {
 
     @Test
     public void audioSamplesReachTheOutputLine() throws Exception {
-        // setup, open 8000 Hz 8-bit mono, write 8 samples, close
+        // setup, a query of PCM and of a type 2, open 8000 Hz 8-bit mono, write 8 samples, close
         JICA.main(new String[] { "-address:127.0.0.1:" + startServer("frame", "encrypt", "CTXCAM 00 00 00",
-                "CTXCAM 01 00 01 00 00 00 00 00 00 00", "CTXCAM 03 00 08 00 08 00 00 00 80 a6 c6 dc e4 dc c6 a6",
+                "CTXCAM 05 07 06 00 02 00 01 00 00 00 02 00 00 00", "CTXCAM 01 00 01 00 00 00 00 00 00 00", "CTXCAM 03 00 08 00 08 00 00 00 80 a6 c6 dc e4 dc c6 a6",
                 "CTXCAM 02 00", "wait 2000"), "-ClientAudio:on" });
+        // the query's answer lists only the format that the output line takes
+        awaitServer("82 07 06 00 01 00 01 00 00 00 ", 1, 10);
         awaitServer("audio line> 8 bytes of PCM_UNSIGNED 8000.0 Hz, 8 bit, mono, 1 bytes/frame: 80 a6 c6 dc e4 dc c6 a6", 1, 10);
         awaitServer("audio line> closed after 8 frames", 1, 10);
     }
