@@ -371,6 +371,7 @@ public class SessionServer {
             case 55: return 2;
             case 47: return 3;
             case 13: return 6;
+            case 50: return 4;
             case 5: case 48: case 61: case 63:
                 return b.length < 2 ? 0 : 2 + (b[1] & 0xFF);
             case 1: case 4: case 6: case 49: case 60: case 65: case 67: case 68:

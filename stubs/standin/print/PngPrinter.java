@@ -1,7 +1,9 @@
 /*
  * Stand-in for a printer: a javax.print service that takes a java.awt.print.Printable, renders
  * each page at 150 dpi to a PNG file in the temporary folder and prints that file's path. Only
- * MediaPrintableArea (the page size) is used; other attributes are reported unsupported.
+ * MediaPrintableArea (the page size) is used; other attributes are reported unsupported. It names
+ * the pageable flavor too, as a 2D printer does, so that a PrinterJob takes it as its service; the
+ * documents it prints are Printables.
  */
 package standin.print;
 
@@ -47,11 +49,11 @@ public class PngPrinter implements PrintService {
     }
 
     public boolean isDocFlavorSupported(DocFlavor flavor) {
-        return DocFlavor.SERVICE_FORMATTED.PRINTABLE.equals(flavor);
+        return DocFlavor.SERVICE_FORMATTED.PRINTABLE.equals(flavor) || DocFlavor.SERVICE_FORMATTED.PAGEABLE.equals(flavor);
     }
 
     public DocFlavor[] getSupportedDocFlavors() {
-        return new DocFlavor[] {DocFlavor.SERVICE_FORMATTED.PRINTABLE};
+        return new DocFlavor[] {DocFlavor.SERVICE_FORMATTED.PRINTABLE, DocFlavor.SERVICE_FORMATTED.PAGEABLE};
     }
 
     public boolean isAttributeValueSupported(Attribute attribute, DocFlavor flavor, AttributeSet attributes) {

@@ -76,7 +76,7 @@ public class PclPrintable implements Printable, PclConstants {
 	public HashPrintRequestAttributeSet getPrintAttributes(){
 		HashPrintRequestAttributeSet javaprintattr = new HashPrintRequestAttributeSet();
 		javax.print.attribute.standard.OrientationRequested orientation;
-		// Throws if the orientation key holds no Integer; values outside 0 to 3 map to null.
+		// Portrait (0) unless the job sets it; values outside 0 to 3 map to null.
 		switch((Integer)state.get("pagecontrol::orientation")){
 			case 0: {
 				orientation= javax.print.attribute.standard.OrientationRequested.PORTRAIT;
@@ -101,7 +101,7 @@ public class PclPrintable implements Printable, PclConstants {
 		}
 		javaprintattr.add(orientation);
 
-		// The copies value must be an Integer.
+		// One copy unless the job sets it.
 		javaprintattr.add(new Copies((Integer)state.get("jobcontrol::copies")));
 		javaprintattr.add(Fidelity.FIDELITY_TRUE);
 		return javaprintattr;

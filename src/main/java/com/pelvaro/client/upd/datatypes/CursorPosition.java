@@ -15,7 +15,7 @@ public class CursorPosition {
   }
 
   public void moveColumns(double diff) {
-    this.horizontalPosition += (diff * ((Integer)this.context.get("pagecontrol::hmi")).intValue() * this.resolution) / 120;
+    this.horizontalPosition += (diff * ((Number)this.context.get("pagecontrol::hmi")).doubleValue() * this.resolution) / 120;
   }   
 
   public void moveXDecipoints(int diff) {
@@ -27,7 +27,7 @@ public class CursorPosition {
   }
   
   public void setColumn(double pos) {
-    this.horizontalPosition = (pos * ((Integer)this.context.get("pagecontrol::hmi")).intValue() * this.resolution) / 120;
+    this.horizontalPosition = (pos * ((Number)this.context.get("pagecontrol::hmi")).doubleValue() * this.resolution) / 120;
   }
 
   public void setXDecipoints(int pos) {
@@ -39,7 +39,7 @@ public class CursorPosition {
   }
   
   public void moveVerticalInches(double diff) {
-    this.verticalPosition += (diff * ((Integer)this.context.get("pagecontrol::vmi")).intValue()  * this.resolution) / 48;
+    this.verticalPosition += (diff * ((Number)this.context.get("pagecontrol::vmi")).doubleValue()  * this.resolution) / 48;
   }
   
   public void moveVerticalUnits(int diff) {
@@ -51,7 +51,7 @@ public class CursorPosition {
   }
   
   public void setVerticalInches(double pos) {
-    this.verticalPosition = (pos * ((Integer)this.context.get("pagecontrol::vmi")).intValue() * this.resolution) / 48;
+    this.verticalPosition = (pos * ((Number)this.context.get("pagecontrol::vmi")).doubleValue() * this.resolution) / 48;
   }
   
   public void setVerticalUnits(int pos) {
@@ -63,7 +63,7 @@ public class CursorPosition {
   }
 
   public double horizontalInches() {
-    return (120 * this.horizontalPosition) / (this.resolution * ((Integer)this.context.get("pagecontrol::hmi")).intValue());
+    return (120 * this.horizontalPosition) / (this.resolution * ((Number)this.context.get("pagecontrol::hmi")).doubleValue());
   }
 
   public int horizontalUnits() {
@@ -75,7 +75,7 @@ public class CursorPosition {
   }
 
   public double verticalInches() {
-    return (48 * this.verticalPosition) / (this.resolution * ((Integer)this.context.get("pagecontrol::vmi")).intValue());
+    return (48 * this.verticalPosition) / (this.resolution * ((Number)this.context.get("pagecontrol::vmi")).doubleValue());
   }
 
   public int verticalUnits() {

@@ -150,7 +150,7 @@ public class PclBitmapFont extends FontBase {
 			bytes.decodedRows = new LinkedList();
 			for(int j=0; j < data.length; j++) {
 				context.cursor.addHorizontalPosition(
-					this.drawCharacter(bytes.decodedRows, data[j], g, context.cursor.horizontalPositionValue(), context.cursor.verticalPositionValue()));
+					this.drawCharacter(bytes.decodedRows, data[j] & 0xff, g, context.cursor.horizontalPositionValue(), context.cursor.verticalPositionValue()));
 			}
 		}
 		else {
@@ -160,7 +160,7 @@ public class PclBitmapFont extends FontBase {
 			while(iter.hasNext()) {
 				charData = (byte[])iter.next();
 				context.cursor.addHorizontalPosition(
-					this.drawCachedCharacter(charData, data[idx++], g, context.cursor.horizontalPositionValue(), context.cursor.verticalPositionValue()));
+					this.drawCachedCharacter(charData, data[idx++] & 0xff, g, context.cursor.horizontalPositionValue(), context.cursor.verticalPositionValue()));
 			}
 		}
 	}
@@ -175,7 +175,7 @@ public class PclBitmapFont extends FontBase {
 	 * 
 	 * Returns the number of pixels to advance per character.
 	 */
-	public double drawCharacter(LinkedList decodedRows, byte index, Graphics2D g, double x, double y) 
+	public double drawCharacter(LinkedList decodedRows, int index, Graphics2D g, double x, double y) 
 		throws PclExecutionException 
 	{
 		if((index < 0) || (index >= this.characters.size())) {
@@ -300,7 +300,7 @@ public class PclBitmapFont extends FontBase {
 		return header.depth/4.0;
 	}
 
-  public double drawCachedCharacter(byte[] data, byte index, Graphics2D g, double x, double y) 
+  public double drawCachedCharacter(byte[] data, int index, Graphics2D g, double x, double y) 
     throws PclExecutionException 
   {
     if((index < 0) || (index >= this.characters.size())) {

@@ -41,6 +41,8 @@ public class RenderContext implements PclConstants {
     defaultAttributesTable.put("pagecontrol::vmi", new Integer(8));
 
     defaultAttributesTable.put("pagecontrol::pagesize", new Integer(0));
+    defaultAttributesTable.put("pagecontrol::orientation", new Integer(0));
+    defaultAttributesTable.put("jobcontrol::copies", new Integer(1));
 
   }
   

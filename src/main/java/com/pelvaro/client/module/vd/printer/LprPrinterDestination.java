@@ -1,5 +1,7 @@
 package com.pelvaro.client.module.vd.printer;
 
+import com.pelvaro.client.module.vd.printer.LprStream.LprJobStream;
+
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -19,7 +21,7 @@ extends PrinterDestination {
     @Override
     OutputStream openStream() throws IOException {
         // Each open starts a new LPR job, buffered to reduce small network writes.
-        return new BufferedOutputStream(new LprStream.JobStream(this.host, this.queue));
+        return new BufferedOutputStream(new LprJobStream(this.host, this.queue));
     }
 
     @Override

@@ -20,7 +20,7 @@ extends PrinterDestination {
     @Override
     OutputStream openStream() throws IOException {
         try {
-            return JavaxPrint.openStream(this.printerName, this.target);
+            return JavaxPrint.openPrinterStream(this.printerName, this.target);
         }
         catch (PrinterException printerException) {
             printerException.printStackTrace();
@@ -37,6 +37,6 @@ extends PrinterDestination {
     }
 
     PageFormat getPageFormat() {
-        return JavaxPrint.getPageFormat(this.printerName);
+        return JavaxPrint.getDefaultPage(this.printerName);
     }
 }

@@ -7,7 +7,7 @@ import com.pelvaro.client.StringUtils;
 import com.pelvaro.client.icaprofile.IcaProfileReader;
 import com.pelvaro.client.icaprofile.IcaProfileWriter;
 import com.pelvaro.client.module.winstation.PacketStream;
-import com.pelvaro.client.util.IntKeyedMap;
+import com.pelvaro.client.util.IntHashtable;
 import com.pelvaro.client.util.PacketWriter;
 import com.pelvaro.client.util.PatchableByteArrayOutputStream;
 
@@ -302,7 +302,7 @@ class PrinterProcessor
   
 
 
-  OutputStream openOutputStream(String printerName, String portName)
+  OutputStream openFileStream(String printerName, String portName)
     throws IOException
   {
     boolean allowed = false;
@@ -317,9 +317,9 @@ class PrinterProcessor
     else
     {
       Object[] messageArguments = { printerName, portName };
-      String title = LocaleManager.messages.getString("PRINT_TITLE");
-      String msg = MessageFormat.format(LocaleManager.messages.getString("PRINT_MESSAGE"), messageArguments);
-      allowed = this.driver.getSession().dialogs.confirm(title, msg);
+      String title = LocaleManager.engineStrings.getString("PRINT_TITLE");
+      String msg = MessageFormat.format(LocaleManager.engineStrings.getString("PRINT_MESSAGE"), messageArguments);
+      allowed = this.driver.getSession().displayHandler.confirm(title, msg);
     }
     
     if (allowed)
@@ -536,7 +536,7 @@ class PrinterProcessor
   public PrinterProcessor() {}
   
   protected final Vector printers = new Vector();
-  private final IntKeyedMap sessions = new IntKeyedMap();
+  private final IntHashtable sessions = new IntHashtable();
   
   private IcaProfileWriter writableProfile = null;
   protected IcaProfileReader profile = null;

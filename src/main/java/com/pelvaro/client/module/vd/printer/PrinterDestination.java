@@ -42,18 +42,18 @@ abstract class PrinterDestination {
      * Writes this printer's entries into the user profile and saves it.
      */
     void registerPrinter(IcaProfileWriter icaProfileWriter) {
-        String[] stringArray = icaProfileWriter.getSectionKeys("user", this.name);
+        String[] stringArray = icaProfileWriter.getValues("user", this.name);
         // A printer that already has its own section but is not listed under LocalClientPrinters
         // is left as it is.
-        if (stringArray != null && stringArray.length != 0 && icaProfileWriter.getString("user", "LocalClientPrinters", this.name, null) == null) {
+        if (stringArray != null && stringArray.length != 0 && icaProfileWriter.getStringWithDefault("user", "LocalClientPrinters", this.name, null) == null) {
             return;
         }
-        icaProfileWriter.setString("user", "LocalClientPrinters", this.name, "", true);
+        icaProfileWriter.setStringInSection("user", "LocalClientPrinters", this.name, "", true);
         // The Driver key is written with the printer name, not the driver field.
-        icaProfileWriter.setString("user", this.name, "Driver", this.name, true);
-        icaProfileWriter.setString("user", this.name, "Port", this.port, true);
-        icaProfileWriter.setString("user", this.name, "Comment", this.comment, true);
-        icaProfileWriter.setString("user", this.name, "Fields", "0", true);
+        icaProfileWriter.setStringInSection("user", this.name, "Driver", this.name, true);
+        icaProfileWriter.setStringInSection("user", this.name, "Port", this.port, true);
+        icaProfileWriter.setStringInSection("user", this.name, "Comment", this.comment, true);
+        icaProfileWriter.setStringInSection("user", this.name, "Fields", "0", true);
         icaProfileWriter.save();
     }
 }

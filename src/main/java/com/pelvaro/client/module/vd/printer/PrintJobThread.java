@@ -12,7 +12,7 @@ import javax.print.PrintService;
 import javax.print.SimpleDoc;
 import javax.print.attribute.PrintRequestAttributeSet;
 
-import com.pelvaro.client.upd.UpdateException;
+import com.pelvaro.client.upd.PclPrintException;
 import com.pelvaro.client.widgets.ErrorDialog;
 
 class PrintJobThread
@@ -68,7 +68,7 @@ class PrintJobThread
     
     if (e != null)
     {
-      if (!((Object) e instanceof UpdateException)) {
+      if (!((Object) e instanceof PclPrintException)) {
         ErrorDialog.showErrorDialog(null, e, true);
       }
     }

@@ -1,6 +1,6 @@
 package com.pelvaro.client.module.vd.printer;
 
-import com.pelvaro.client.upd.UpdPrintable;
+import com.pelvaro.client.upd.PclPrintable;
 
 import java.awt.print.PageFormat;
 import java.awt.print.PrinterException;
@@ -28,11 +28,11 @@ extends PrintDocType {
 
     @Override
     Doc createDoc(InputStream inputStream, PageFormat pageFormat, PrintService printService) throws PrinterException {
-        UpdPrintable printable = new UpdPrintable(inputStream);
+        PclPrintable printable = new PclPrintable(inputStream);
         // The page size is converted from points to inches (72 per inch); for example a 612 x 792
         // point page gives an 8.5 x 11 inch printable area, in micrometre units (25400 per inch).
         HashDocAttributeSet docAttributes = new HashDocAttributeSet(new MediaPrintableArea(0.0f, 0.0f, (float)(pageFormat.getWidth() / 72.0), (float)(pageFormat.getHeight() / 72.0), 25400));
-        HashPrintRequestAttributeSet attributes = printable.getRequestAttributes();
+        HashPrintRequestAttributeSet attributes = printable.getPrintAttributes();
         // The request attributes are kept so getAttributes returns those of the last created
         // document.
         this.requestAttributes = attributes;

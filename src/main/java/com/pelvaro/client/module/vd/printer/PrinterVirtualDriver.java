@@ -5,7 +5,7 @@ import com.pelvaro.client.PlatformInfo;
 import com.pelvaro.client.icaprofile.IcaProfileReader;
 import com.pelvaro.client.module.vd.VirtualDriver;
 import com.pelvaro.client.module.vd.VirtualDriverInfo;
-import com.pelvaro.client.module.vd.WindowSizeProvider;
+import com.pelvaro.client.module.vd.DriverCallback;
 import com.pelvaro.client.session.ConnectionContext;
 import com.pelvaro.client.util.PacketWriter;
 import com.pelvaro.client.util.PatchableByteArrayOutputStream;
@@ -14,7 +14,7 @@ import java.io.IOException;
 
 public final class PrinterVirtualDriver
 extends VirtualDriver
-implements ChannelListener, WindowSizeProvider {
+implements ChannelListener, DriverCallback {
     private static final int FLAG_PRINT_BASE = 1;
     private static final int FLAG_CAPABILITY = 2;
     private static final int FLAG_PROCESSOR_READY = 4;
@@ -30,17 +30,17 @@ implements ChannelListener, WindowSizeProvider {
     }
 
     /**
-     * Requires configure to have run first, since the processor is created there.
+     * Requires process(profile) to have run first, since the processor is created there.
      */
-    protected void startDriver() throws IOException {
-        this.processor.start(this.virtualStream);
+    protected void process() throws IOException {
+        this.processor.readCommand(this.channel);
     }
 
-    public void configure(IcaProfileReader icaProfileReader) {
-        this.windowSize = icaProfileReader.getInt("global", "ClientPrinter", "WindowSize", 10, 1024);
-        this.maxWindowSize = icaProfileReader.getInt("global", "ClientPrinter", "MaxWindowSize", 10, 2048);
-        this.windowSize2 = icaProfileReader.getInt("global", "ClientPrinter", "WindowSize2", 10, 4102);
-        this.maxWindowSize2 = icaProfileReader.getInt("global", "ClientPrinter", "MaxWindowSize2", 10, 62500);
+    public void process(IcaProfileReader icaProfileReader) {
+        this.windowSize = icaProfileReader.getIntInSection("global", "ClientPrinter", "WindowSize", 10, 1024);
+        this.maxWindowSize = icaProfileReader.getIntInSection("global", "ClientPrinter", "MaxWindowSize", 10, 2048);
+        this.windowSize2 = icaProfileReader.getIntInSection("global", "ClientPrinter", "WindowSize2", 10, 4102);
+        this.maxWindowSize2 = icaProfileReader.getIntInSection("global", "ClientPrinter", "MaxWindowSize2", 10, 62500);
         // Each max window size is raised to at least its paired window size, so a configured
         // maximum never falls below the starting window.
         this.maxWindowSize = Math.max(this.windowSize, this.maxWindowSize);
@@ -65,13 +65,13 @@ implements ChannelListener, WindowSizeProvider {
         if (this.processor == null) {
             this.processor = new PrinterProcessor();
         }
-        this.processor.configure(icaProfileReader, this);
+        this.processor.init(icaProfileReader, this);
     }
 
     /**
      * Capability block: two zero bytes, a short 1, a short 0, then a flags int.
      */
-    public void writeCapabilities(PatchableByteArrayOutputStream patchableByteArrayOutputStream) {
+    public void onSettings(PatchableByteArrayOutputStream patchableByteArrayOutputStream) {
         patchableByteArrayOutputStream.write(0);
         patchableByteArrayOutputStream.write(0);
         PacketWriter.writeShort(patchableByteArrayOutputStream, 1);
@@ -79,29 +79,31 @@ implements ChannelListener, WindowSizeProvider {
         // The capability flag is always sent; the processor-ready flag (4) is added only when the
         // processor reports ready, giving 2 or 6.
         int flags = 2;
-        if (this.processor.isReady()) {
+        if (this.processor.isAvailable()) {
             flags |= 4;
         }
         PacketWriter.writeInt(patchableByteArrayOutputStream, flags);
     }
 
-    public int getMaxWindowSize() {
+    // The winstation driver sends these as the channel's flow limit and flow window, the second
+    // pair to a server with high throughput.
+    public int getWidth() {
         return this.maxWindowSize;
     }
 
-    public int getWindowSize() {
+    public int getHeight() {
         return this.windowSize;
     }
 
-    public int getMaxWindowSize2() {
+    public int getWidthEx() {
         return this.maxWindowSize2;
     }
 
-    public int getWindowSize2() {
+    public int getHeightEx() {
         return this.windowSize2;
     }
 
     ConnectionContext getSession() {
-        return this.connectionContext;
+        return this.session;
     }
 }

@@ -1,0 +1,220 @@
+package com.pelvaro.client.module.vd.printer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvaro.JICA;
+import com.pelvaro.client.ThreadTracker;
+
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import standin.LpdServer;
+import standin.SessionServer;
+
+/**
+ * The printer channel as the session loads it: the server stand-in sends print jobs on CTXCPM
+ * for the printers of the profile's LocalClientPrinters, and prints the client's answers.
+ */
+public class PrinterChannelTest {
+
+    /** One home for the class: the client resolves its ini folder once a VM. */
+    @ClassRule
+    public static TemporaryFolder home = new TemporaryFolder();
+
+    private static File printed;
+
+    private final ByteArrayOutputStream serverOut = new ByteArrayOutputStream();
+    private PrintStream out;
+
+    @BeforeClass
+    public static void writeProfile() throws Exception {
+        System.setProperty("user.home", home.getRoot().getPath());
+        ThreadTracker.disable();
+        printed = new File(home.getRoot(), "office.prn");
+        File ini = new File(home.getRoot(), ".citrix");
+        ini.mkdirs();
+        Files.write(new File(ini, "appsrv.ini").toPath(), ("[LocalClientPrinters]\nOffice=\nLpd=\nPng=\n"
+                + "[Office]\nPort=file#" + printed.getPath() + "\n"
+                + "[Lpd]\nPort=lpr#localhost:raw\n"
+                + "[Png]\nPort=javaprinter#PNG files\nUpdDriver=PCL4\n").getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    @Before
+    public void setUp() {
+        out = System.out;
+        System.setOut(new PrintStream(serverOut, true));
+    }
+
+    @After
+    public void tearDown() {
+        System.setOut(out);
+        for (Window w : Window.getWindows())
+            w.dispose();
+    }
+
+    /** The stand-in with the printer channel lines, then the client at it. */
+    private void printThroughSession(String... lines) throws Exception {
+        ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        final String[] args = new String[lines.length + 4];
+        args[0] = String.valueOf(free.getLocalPort());
+        free.close();
+        args[1] = "frame";
+        args[2] = "encrypt";
+        args[3] = "wait 1000";
+        for (int i = 0; i < lines.length; i++)
+            args[i + 4] = lines[i].startsWith("wait") ? lines[i] : "CTXCPM " + lines[i];
+        Thread server = new Thread(() -> {
+            try {
+                SessionServer.main(args);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        server.setDaemon(true);
+        server.start();
+        while (!serverOut.toString().contains("listening"))
+            Thread.sleep(20);
+        JICA.main(new String[] {"-address:127.0.0.1:" + args[0], "-CDMPromptAlways:false"});
+    }
+
+    private void awaitServer(String text) throws Exception {
+        for (int i = 0; i < 150 && !serverOut.toString().contains(text); i++)
+            Thread.sleep(100);
+        assertTrue("'" + text + "' not seen in:\n" + serverOut, serverOut.toString().contains(text));
+    }
+
+    /** Open by name (0x41): request id, name length, then the name in UTF-16LE. */
+    private static String open(int id, String name) {
+        return String.format("41 %02x %02x 00 ", id, 2 * name.length()) + hex(name.getBytes(StandardCharsets.UTF_16LE));
+    }
+
+    /** Write (0x44) on handle 0: request id, handle, length, data. */
+    private static String write(int id, byte[] data) {
+        return String.format("44 %02x 00 00 %02x %02x ", id, data.length & 0xff, data.length >> 8) + hex(data);
+    }
+
+    private static String hex(byte[] b) {
+        StringBuilder s = new StringBuilder();
+        for (byte x : b)
+            s.append(String.format("%02x ", x & 0xff));
+        return s.toString();
+    }
+
+    @Test
+    public void fileJobLandsInTheFile() throws Exception {
+        printThroughSession(open(1, "Office"), "wait 200", write(2, "hello office".getBytes()), "wait 200", "42 03 00 00");
+        awaitServer("c1 01 00 00 00 00");
+        awaitServer("c4 02 00 00 0c 00");
+        awaitServer("c2 03 00 00");
+        assertEquals("hello office", new String(Files.readAllBytes(printed.toPath())));
+    }
+
+    @Test
+    public void unlistedPrinterIsRefused() throws Exception {
+        printThroughSession(open(1, "Nowhere"));
+        // the status answer: error 8, 2, no handle
+        awaitServer("c1 01 08 02 ff ff");
+    }
+
+    @Test
+    public void lprJobReachesTheDaemon() throws Exception {
+        // the client's LPR code always goes to port 515
+        final ServerSocket lpd;
+        try {
+            lpd = LpdServer.listen(515);
+        } catch (IOException inUseOrNotAllowed) {
+            Assume.assumeNoException(inUseOrNotAllowed);
+            return;
+        }
+        final File spool = home.newFolder("spool");
+        Thread daemon = new Thread(() -> {
+            try {
+                LpdServer.serve(lpd, spool);
+            } catch (IOException e) {
+            }
+        });
+        daemon.setDaemon(true);
+        daemon.start();
+        try {
+            printThroughSession(open(1, "Lpd"), "wait 200", write(2, "to the queue\n".getBytes()), "wait 200", "42 03 00 00");
+            awaitServer("c2 03 00 00");
+            awaitServer("lpd: queue raw, data file");
+        } finally {
+            lpd.close();
+        }
+        File[] data = spool.listFiles((dir, name) -> name.startsWith("df"));
+        assertEquals(1, data.length);
+        assertEquals("to the queue\n", new String(Files.readAllBytes(data[0].toPath())));
+    }
+
+    /**
+     * A PCL job without orientation or copies, with a fractional column width and a character
+     * code above 127: the renderer draws it on the default printer, the PNG stand-in.
+     */
+    @Test
+    public void pclJobIsRenderedOnThePrinter() throws Exception {
+        byte[] job = Files.readAllBytes(new File("src/test/resources/pcl/channel.pcl").toPath());
+        String name = "Png [UPD:PCL4]";
+        List<String> lines = new ArrayList<String>();
+        // the driver list, then the server's update that takes PCL4 for it
+        lines.add("4c 05");
+        lines.add("wait 200");
+        lines.add("4d 06 01 00 0a 00 05 01 00 01 \"PCL4\" 00 00");
+        lines.add("wait 200");
+        lines.add(open(7, name));
+        for (int at = 0, id = 8; at < job.length; at += 200, id++) {
+            lines.add("wait 100");
+            lines.add(write(id, Arrays.copyOfRange(job, at, Math.min(job.length, at + 200))));
+        }
+        lines.add("wait 200");
+        lines.add("42 20 00 00");
+        printThroughSession(lines.toArray(new String[0]));
+        awaitServer("cc 05 00 00 01 00");
+        awaitServer("cd 06 00 00");
+        awaitServer("c1 07 00 00 00 00");
+        awaitServer("c2 20 00 00");
+        awaitServer("Page 1: ");
+        Matcher page = Pattern.compile("Page 1: (.*)").matcher(serverOut.toString());
+        page.find();
+        File file = new File(page.group(1).trim());
+        BufferedImage image = ImageIO.read(file);
+        file.delete();
+        // 150 dpi: "H" at column 4 (10/120 inch each), then "H" and the glyph of code 201 at 1 inch
+        assertTrue(dark(image, 45, 230, 65, 251) > 50);
+        assertTrue(dark(image, 150, 230, 166, 251) > 50);
+        assertTrue(dark(image, 167, 230, 185, 251) > 50);
+    }
+
+    private static int dark(BufferedImage image, int x0, int y0, int x1, int y1) {
+        int n = 0;
+        for (int y = y0; y < y1; y++)
+            for (int x = x0; x < x1; x++)
+                if ((image.getRGB(x, y) & 0xff) < 128)
+                    n++;
+        return n;
+    }
+}
