@@ -17,6 +17,13 @@ extends PrinterDestination {
 
     @Override
     OutputStream openStream() throws IOException {
+        // The names stdout and stderr print on the client's own output streams.
+        if ("stdout".equalsIgnoreCase(this.fileName)) {
+            return System.out;
+        }
+        if ("stderr".equalsIgnoreCase(this.fileName)) {
+            return System.err;
+        }
         // The processor opens the file, given both the printer name and the file name.
         return this.processor.openFileStream(this.getName(), this.fileName);
     }

@@ -57,7 +57,8 @@ public class PrinterChannelTest {
         printed = new File(home.getRoot(), "office.prn");
         File ini = new File(home.getRoot(), ".citrix");
         ini.mkdirs();
-        Files.write(new File(ini, "appsrv.ini").toPath(), ("[LocalClientPrinters]\nOffice=\nLpd=\nPng=\n"
+        Files.write(new File(ini, "appsrv.ini").toPath(), ("[LocalClientPrinters]\nOffice=\nConsole=\nLpd=\nPng=\n"
+                + "[Console]\nPort=stdout\n"
                 + "[Office]\nPort=file#" + printed.getPath() + "\n"
                 + "[Lpd]\nPort=lpr#localhost:raw\n"
                 + "[Png]\nPort=javaprinter#PNG files\nUpdDriver=PCL4\n").getBytes(StandardCharsets.ISO_8859_1));
@@ -131,6 +132,13 @@ public class PrinterChannelTest {
         awaitServer("c4 02 00 00 0c 00");
         awaitServer("c2 03 00 00");
         assertEquals("hello office", new String(Files.readAllBytes(printed.toPath())));
+    }
+
+    @Test
+    public void stdoutJobIsPrintedOnTheOutput() throws Exception {
+        printThroughSession(open(1, "Console"), "wait 200", write(2, "printed on stdout\n".getBytes()), "wait 200", "42 03 00 00");
+        awaitServer("c2 03 00 00");
+        awaitServer("printed on stdout\n");
     }
 
     @Test
