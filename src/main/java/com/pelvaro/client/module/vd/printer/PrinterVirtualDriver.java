@@ -61,7 +61,7 @@ implements ChannelListener, DriverCallback {
             }
         }
         // Fallback when the extended processor is unavailable or failed to load, so the processor
-        // is never null after configure.
+        // is never null after process(profile).
         if (this.processor == null) {
             this.processor = new PrinterProcessor();
         }
