@@ -18,6 +18,7 @@
  *   encrypt         basic encryption: seed request, key check, then the XOR stream both ways
  *   bandwidth       bandwidth header byte before every packet after init, both ways
  *   NAME DATA       DATA on the channel the client listed as NAME (or a slot number)
+ *   cdm VERB PATH [DATA]  drive mapping requests (list, read, write) on CTXCDM; see CdmRequests
  *   send DATA       winstation driver command bytes, as the client's packet decoder reads them
  *   packet DATA     one packet sent as given, not compressed (a block compressed elsewhere)
  *   wait MS         pause
@@ -50,6 +51,7 @@ public class SessionServer {
     boolean frame, encrypt, bandwidth;
     final ByteArrayOutputStream caps = new ByteArrayOutputStream();
     final List<String[]> steps = new ArrayList<String[]>();
+    final CdmRequests cdm = new CdmRequests(this);
 
     // per connection
     DataInputStream in;
@@ -183,6 +185,8 @@ public class SessionServer {
                 s.close();
             } else if (step[0].equals("wait")) {
                 Thread.sleep(Long.parseLong(step[1].trim()));
+            } else if (step[0].equals("cdm")) {
+                cdm.run(step[1]);
             } else if (step[0].equals("send") || step[0].equals("packet")) {
                 byte[] data = bytes(step[1]);
                 say("server> " + step[0], data, 0);
@@ -418,6 +422,7 @@ public class SessionServer {
                 if (e.getValue() == slot) name = e.getKey();
             }
             say("client> " + name + " (slot " + slot + "), " + (c.length - at - 1) + " bytes", c, at + 1);
+            if (name.equals("CTXCDM")) cdm.received(c, at + 1);
         } else if (op == 1 && c.length >= 39) {
             printModule(Arrays.copyOfRange(c, 3, c.length));
         } else {

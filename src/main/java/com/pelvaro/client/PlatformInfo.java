@@ -1246,4 +1246,21 @@ public class PlatformInfo
 	{
 		return macOsX;
 	}
+
+	/**
+	 * Whether the Java communications API (javax.comm), which the COM port driver needs, is in
+	 * this JVM.
+	 */
+	public static final boolean isCommApi()
+	{
+		try
+		{
+			Class.forName("javax.comm.CommPortIdentifier");
+			return true;
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+	}
 }

@@ -908,4 +908,18 @@ final public class StringUtils implements ChannelListener {
 
         return true;
     }
+
+    /**
+     * Copies file to a new temporary file; returns the copy, or null when it can't be made.
+     */
+    public static File createTempCopy(File file) {
+        try {
+            File copy = File.createTempFile("cdm", ".tmp");
+            java.nio.file.Files.copy(file.toPath(), copy.toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            return copy;
+        } catch (IOException e) {
+            return null;
+        }
+    }
 }

@@ -604,6 +604,8 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 			driverName = NC + "vd.cdm.CDMVirtualDriver";
 		} else if ("Clipboard".equals(icaName)) {
 			driverName = NC + "vd.clipboard.ClipboardVirtualDriver";
+		} else if ("COM".equals(icaName)) {
+			driverName = NC + "vd.ccm.ComVirtualDriver";
 		} else if ("ClientPrinter".equals(icaName)) {
 			driverName = NC + "vd.printer.PrinterVirtualDriver";
 		} else if ("Thinwire3.0".equals(icaName)) {

@@ -52,7 +52,7 @@ public class SessionStackBuilder implements ClientConstants {
     private static final String[] thinwireDriverNames = { "Thinwire3.0" };
 
     private static final String[] builtinDriverNames = { 
-        "Audio", "CDM", "ClientPrinter", "Clipboard", "TWI", "ZLC", "ZLFont", "CTL", "SpeedBrowse",
+        "Audio", "CDM", "ClientPrinter", "Clipboard", "COM", "TWI", "ZLC", "ZLFont", "CTL", "SpeedBrowse",
     };
     /**
      * Sized to hold the thinwire drivers followed by the other built-ins; the static block fills

@@ -9,7 +9,7 @@ public final class DriveDetectionLoader {
 	}
 	
 	public static void runDriveDetection(IcaProfileWriter ipw) {
-		final String clientDriveMapperName = "com.pelvaro.client.module.vd.cdm.a";
+		final String clientDriveMapperName = "com.pelvaro.client.module.vd.cdm.ClientDriveMapper";
 		// the drive mapper is loaded by reflection; any failure is ignored
 		try {
 			Class clientDriveMapperClass = Class.forName(clientDriveMapperName);

@@ -667,6 +667,8 @@ public abstract class WinstationDriver extends ProcessingModule implements
 
     public abstract String getServerName();
 
+    public abstract int getMaxPacketSize();
+
     /**
      * Sets the TransportDriver used by this driver.
      */

@@ -2109,4 +2109,8 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 		}
 		focused = enabledNow;
 	}
+
+	public int getMaxPacketSize() {
+		return MAX_PACKET_SIZE;
+	}
 }

@@ -285,22 +285,22 @@ class CdmChannel {
 	private boolean promptUser(char drive, boolean writes) {
 		String action, defer, risk;
 		if (writes) {
-			action = com.pelvaro.client.LocaleManager.AppContext.getString("CDM_TITLE_WRITE");
-			defer = com.pelvaro.client.LocaleManager.AppContext.getString("CDM_MESSAGE_WRITE");
-			risk = com.pelvaro.client.LocaleManager.AppContext.getString("CDM_RISK_HIGH");
+			action = com.pelvaro.client.LocaleManager.engineStrings.getString("CDM_TITLE_WRITE");
+			defer = com.pelvaro.client.LocaleManager.engineStrings.getString("CDM_MESSAGE_WRITE");
+			risk = com.pelvaro.client.LocaleManager.engineStrings.getString("CDM_RISK_HIGH");
 		} else {
-			action = com.pelvaro.client.LocaleManager.AppContext.getString("CDM_TITLE_READ");
-			defer = com.pelvaro.client.LocaleManager.AppContext.getString("CDM_MESSAGE_READ");
-			risk = com.pelvaro.client.LocaleManager.AppContext.getString("CDM_RISK_MEDIUM");
+			action = com.pelvaro.client.LocaleManager.engineStrings.getString("CDM_TITLE_READ");
+			defer = com.pelvaro.client.LocaleManager.engineStrings.getString("CDM_MESSAGE_READ");
+			risk = com.pelvaro.client.LocaleManager.engineStrings.getString("CDM_RISK_MEDIUM");
 		}
 		Object[] title = { action };
 		// Message arguments are {0} drive letter, {1} message text, {2} mapped path, and {3} risk
 		// text.
 		Object[] data = { String.valueOf(drive), defer, getPath(drive), risk };
 		String title_ = java.text.MessageFormat.format(
-				com.pelvaro.client.LocaleManager.AppContext.getString("CDM_ACCESS_TITLE"), title);
+				com.pelvaro.client.LocaleManager.engineStrings.getString("CDM_ACCESS_TITLE"), title);
 		String msg = java.text.MessageFormat.format(
-				com.pelvaro.client.LocaleManager.AppContext.getString("CDM_ACCESS_MESSAGE"), data);
+				com.pelvaro.client.LocaleManager.engineStrings.getString("CDM_ACCESS_MESSAGE"), data);
 		AccessPromptTask task = new AccessPromptTask(this, title_, msg);
 		try {
 			// never returns until the end user resolves the prompt

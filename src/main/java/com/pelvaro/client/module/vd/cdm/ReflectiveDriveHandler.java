@@ -24,7 +24,7 @@ class ReflectiveDriveHandler extends CdmFileDriver {
 	    status = 776;
 	else {
 	    File file = mapper.toFile(resolved);
-	    boolean valid = PathUtil.isValidPath(pattern);
+	    boolean valid = driveTable.checkReadAccess(pattern);
 	    File parent = file.getParentFile();
 	    PathUtil filter = new PathUtil(file);
 	    int index = startIndex;
@@ -103,7 +103,7 @@ class ReflectiveDriveHandler extends CdmFileDriver {
 		DirectoryListing listing
 		    = (new DirectoryListing
 		       (this, count + 1, total, entries, parent));
-		handle = searchHandles.allocate(session, listing);
+		handle = registerHandle(searchHandles, listing);
 	    } else if (status == 0)
 		status = 4609;
 	}
@@ -120,7 +120,7 @@ class ReflectiveDriveHandler extends CdmFileDriver {
 	    status = 776;
 	else {
 	    File file = mapper.toFile(resolved);
-	    boolean valid = PathUtil.isValidPath(path);
+	    boolean valid = driveTable.checkReadAccess(path);
 	    // Only checked for a valid path, so an invalid path never touches the file system here.
 	    boolean readOnly = valid && !file.canWrite();
 	    if (!valid)
@@ -144,7 +144,7 @@ class ReflectiveDriveHandler extends CdmFileDriver {
 
     byte[] lockFile(int requestId, String path, int mode) {
 	// Always reports success without taking a lock.
-	return CDMVirtualDriver.buildStatusReply(requestId, 0);
+	return CDMVirtualDriver.buildLockReply(requestId, 0);
     }
 
     protected void truncateFile(File file) throws IOException {

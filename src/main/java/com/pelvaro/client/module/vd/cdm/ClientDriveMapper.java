@@ -15,8 +15,8 @@ public class ClientDriveMapper implements com.pelvaro.client.ChannelListener {
 		if (com.pelvaro.client.PlatformInfo.isMsOrOs2()) {
 			return;
 		}
-		if (icab.setBooleanInSection("user", "WFClient", "DriveMappingAutoDetectHome", true)) {
-			String letter = icab.getString("user", "WFClient", "DriveMappingHomeDrive", "H");
+		if (icab.getBooleanInSection("user", "WFClient", "DriveMappingAutoDetectHome", true)) {
+			String letter = icab.getStringWithDefault("user", "WFClient", "DriveMappingHomeDrive", "H");
 			letter = letter.toUpperCase();
 			// An empty DriveMappingHomeDrive value falls back to H.
 			if (letter.length() < 1) {
@@ -61,15 +61,15 @@ public class ClientDriveMapper implements com.pelvaro.client.ChannelListener {
 			com.pelvaro.client.icaprofile.IcaProfileWriter icab, String letter) {
 		// True only when all five keys for the letter are missing or empty.
 		return com.pelvaro.client.StringUtils.isEmpty(
-				icab.getString("user", "WFClient", "DrivePath" + letter, null))
+				icab.getStringWithDefault("user", "WFClient", "DrivePath" + letter, null))
 			&& com.pelvaro.client.StringUtils.isEmpty(
-				icab.getString("user", "WFClient", "DriveEnabled" + letter, null))
+				icab.getStringWithDefault("user", "WFClient", "DriveEnabled" + letter, null))
 			&& com.pelvaro.client.StringUtils.isEmpty(
-				icab.getString("user", "WFClient", "DriveReadAccess" + letter, null))
+				icab.getStringWithDefault("user", "WFClient", "DriveReadAccess" + letter, null))
 			&& com.pelvaro.client.StringUtils.isEmpty(
-				icab.getString("user", "WFClient", "DriveWriteAccess" + letter, null))
+				icab.getStringWithDefault("user", "WFClient", "DriveWriteAccess" + letter, null))
 			&& com.pelvaro.client.StringUtils.isEmpty(
-				icab.getString("user", "WFClient", "DriveRemovable" + letter, null));
+				icab.getStringWithDefault("user", "WFClient", "DriveRemovable" + letter, null));
 	}
 
 	/**

@@ -2,7 +2,7 @@ package com.pelvaro.client.module.vd.cdm;
 
 import com.pelvaro.client.StringUtils;
 import com.pelvaro.client.session.ConnectionContext;
-import com.pelvaro.client.util.IntKeyedMap;
+import com.pelvaro.client.util.IntHashtable;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -26,11 +26,11 @@ class CdmFileDriver extends CdmDriverBase
 
     /* Local store of open files, as well as values relating to the state of
      * those files */
-    protected IntKeyedMap openFiles = new IntKeyedMap();
+    protected IntHashtable openFiles = new IntHashtable();
 
     /* Table to store all current searches. Searches may span a client reply -
      * thus, they need to be stored against an ID to allow restarting */
-    protected IntKeyedMap searchHandles = new IntKeyedMap();
+    protected IntHashtable searchHandles = new IntHashtable();
     
     CdmFileDriver(CdmChannel channel, ConnectionContext context)
     {
@@ -78,13 +78,13 @@ class CdmFileDriver extends CdmDriverBase
         int searchTableId = 65535;
 
         // Access the disk only once
-        String locPath = pathMapper.toLocalPath(path, false);
+        String locPath = mapper.resolvePath(path, false);
         File dirfd = null;
         if(locPath != null)
         {
-            dirfd = pathMapper.toFile(locPath);
+            dirfd = mapper.toFile(locPath);
             
-            boolean canRead = PathUtil.isReadable(path);
+            boolean canRead = driveTable.checkReadAccess(path);
 
             // Get local directory that matches path...
             File dir = null;
@@ -130,7 +130,7 @@ class CdmFileDriver extends CdmDriverBase
                         
                         // Add the current and parent directories if the
                         // filter asks for them.
-                        int dotEntries = dirNamesFilter.includesDotEntries() ? 2 : 0;
+                        int dotEntries = dirNamesFilter.isPrefixMatch() ? 2 : 0;
                         totalEntries = foundEntries.length + dotEntries;
                         dirEntries = new DirEntry[totalEntries];
                         
@@ -141,7 +141,7 @@ class CdmFileDriver extends CdmDriverBase
                             /* Create dot and dot-dot entries - store text rep of 
                              * dot and dot-dot rather than using absolute path */
                             
-                            DirEntry dotEntry = DirEntry.create(new File("."), ".", pathMapper);
+                            DirEntry dotEntry = DirEntry.createEntryNamed(new File("."), ".", mapper);
                             if(dotEntry != null)
                             {
                                 dirEntries[numFoundEntries++] = dotEntry;
@@ -153,7 +153,7 @@ class CdmFileDriver extends CdmDriverBase
                             }
                             
                             DirEntry doubleDotEntry =
-                                        DirEntry.create(new File(".."), "..", pathMapper);
+                                        DirEntry.createEntryNamed(new File(".."), "..", mapper);
                             if(doubleDotEntry != null)
                             {
                                 dirEntries[numFoundEntries++] = doubleDotEntry;
@@ -168,7 +168,7 @@ class CdmFileDriver extends CdmDriverBase
                         
                         for(;i<totalEntries;++i)
                         {
-                            DirEntry entry = DirEntry.create(dir, foundEntries[i - totalEntries + foundEntries.length], pathMapper);
+                            DirEntry entry = DirEntry.createEntryNamed(dir, foundEntries[i - totalEntries + foundEntries.length], mapper);
 
                             // The entry may be null, so it is only stored
                             // when it is valid
@@ -192,7 +192,7 @@ class CdmFileDriver extends CdmDriverBase
                             DirEntry theEntry = dirEntries[numFoundEntries];
                             if( theEntry != null )
                             {
-                                if ((n + 12 + theEntry.nameLength
+                                if ((n + 12 + theEntry.longNameLength
                                                 + theEntry.shortNameLength) > replyMaxBytes)
                                 {
                                     // Need to break reply into two - so adjust
@@ -202,7 +202,7 @@ class CdmFileDriver extends CdmDriverBase
                                 }
                                 else
                                 {
-                                    n += (12 + theEntry.nameLength + theEntry.shortNameLength);
+                                    n += (12 + theEntry.longNameLength + theEntry.shortNameLength);
                                 }
                             }
                         }
@@ -224,7 +224,7 @@ class CdmFileDriver extends CdmDriverBase
                 DirectoryListing dirListing =
                                 new DirectoryListing(this, lastIndex + 1,
                                     totalEntries, dirEntries, dir);
-                searchTableId = CdmDriverBase.addToTable(searchHandles, dirListing);
+                searchTableId = CdmDriverBase.registerHandle(searchHandles, dirListing);
             }
             else if(err == 0)
             {
@@ -276,7 +276,7 @@ class CdmFileDriver extends CdmDriverBase
                 // Check if we are about to send all the entries in this 
                 // reply, or if we need to send them over more than one 
                 // reply.
-                if ((totalBytesStored + 12 + entry.nameLength
+                if ((totalBytesStored + 12 + entry.longNameLength
                                 + entry.shortNameLength) > replyMaxBytes)
                 {
                     // Need to break reply into two - so adjust our
@@ -287,7 +287,7 @@ class CdmFileDriver extends CdmDriverBase
                     searchEntries.nextIndex = idx + 1;
                     break;
                 }
-                totalBytesStored += (12 + entry.nameLength + entry.shortNameLength);
+                totalBytesStored += (12 + entry.longNameLength + entry.shortNameLength);
                 // We didn't go over the limit so increment
                 idx += 1;
             }
@@ -329,7 +329,7 @@ class CdmFileDriver extends CdmDriverBase
             }
             catch(IOException ex)
             {
-                context.ui.showWarning("***CDM Warning***", 
+                session.displayHandler.logWarning("***CDM Warning***", 
                             "***Couldn't close file: "+isFile.file+".\n\n" +
                             "Error was: "+ex.getMessage()+"***");
             }
@@ -363,7 +363,7 @@ class CdmFileDriver extends CdmDriverBase
         boolean noGivenPath = false;
 
         // Access the disk only once
-        String locPath = pathMapper.toLocalPath(path, true);
+        String locPath = mapper.resolvePath(path, true);
         if(locPath == null)
         {
             /*
@@ -375,7 +375,7 @@ class CdmFileDriver extends CdmDriverBase
 
         if(!noGivenPath)
         {
-            File fd = pathMapper.toFile(locPath);
+            File fd = mapper.toFile(locPath);
 
             // A directory request while searching is refused without
             // opening anything
@@ -390,13 +390,13 @@ class CdmFileDriver extends CdmDriverBase
 
             // Determine if we are allowed to create a new file
             boolean reqAccessCanCreate = reqAccessIsWritable
-                    && PathUtil.isWritable(path);
+                    && driveTable.checkWriteAccess(path);
 
 
             /* canCreate and reqAccessIsWritable are used to check
              * the filemode */
             boolean locCanCreate = (reqAccessCanCreate)
-                    || (!reqAccessIsWritable && PathUtil.isReadable(path));
+                    || (!reqAccessIsWritable && driveTable.checkReadAccess(path));
 
 
             boolean canRead = false;
@@ -434,7 +434,7 @@ class CdmFileDriver extends CdmDriverBase
                     openFile = (reqAccessIsWritable ? new OpenFile(this, fd, true) : new OpenFile(this, fd, false));
     
                     // Given the file handle, add it to the table
-                    volumeHandle = CdmDriverBase.addToTable(openFiles, openFile);
+                    volumeHandle = CdmDriverBase.registerHandle(openFiles, openFile);
                 }
                 catch (IOException e)
                 {
@@ -469,7 +469,7 @@ class CdmFileDriver extends CdmDriverBase
         long access_time = 0; // [out]
 
         // Access the disk only once
-        String locPath = pathMapper.toLocalPath(path, false);
+        String locPath = mapper.resolvePath(path, false);
         long t1 = 0;
         if(locPath == null)
         {
@@ -477,9 +477,9 @@ class CdmFileDriver extends CdmDriverBase
         }
         else
         {
-            File fd = pathMapper.toFile(locPath);
+            File fd = mapper.toFile(locPath);
 
-            boolean canRead = PathUtil.isReadable(path);
+            boolean canRead = driveTable.checkReadAccess(path);
             // A readable file that cannot be written is reported read-only
             boolean fileIsViewable = canRead && !fd.canWrite();
 
@@ -506,7 +506,7 @@ class CdmFileDriver extends CdmDriverBase
                     {
                         attrib |= 0x10; // directory
                     }
-                    t1 = pathMapper.getFileTime(fd);
+                    t1 = mapper.getDosTimestamp(fd);
                     access_time = t1;
                 }
             }
@@ -534,18 +534,18 @@ class CdmFileDriver extends CdmDriverBase
         int err = 0;                   // [out]
         boolean accessible = false;    // [out]
 
-        String locPath = pathMapper.toLocalPath(path, false);
+        String locPath = mapper.resolvePath(path, false);
         if(locPath == null)
         {
             err = 776;
         }
         else
         {
-            File fd = pathMapper.toFile(locPath);
+            File fd = mapper.toFile(locPath);
 
-            accessible = PathUtil.isAccessible(path);
+            accessible = driveTable.isRemovablePath(path);
 
-            if (!PathUtil.isReadable(path))
+            if (!driveTable.checkReadAccess(path))
             {
                 err = 1283;
             }
@@ -571,17 +571,17 @@ class CdmFileDriver extends CdmDriverBase
         int err = 0; // [out]
 
         // Access the disk only once
-        String locPath = pathMapper.toLocalPath(path, false);
+        String locPath = mapper.resolvePath(path, false);
         if(locPath == null)
         {
             err = 776;
         }
         else
         {
-            File fd = pathMapper.toFile(locPath);
+            File fd = mapper.toFile(locPath);
 
             // Determine if we are allowed to create a new file
-            boolean canCreate = PathUtil.isWritable(path);               
+            boolean canCreate = driveTable.checkWriteAccess(path);               
 
             try
             {
@@ -635,7 +635,7 @@ class CdmFileDriver extends CdmDriverBase
         int volumeHandle = 65535;    // [out]
 
         // Get its full native name:
-        String locPath = pathMapper.toLocalPath(path, false);
+        String locPath = mapper.resolvePath(path, false);
         OpenFile openFile;
 
         File fd = null;
@@ -646,7 +646,7 @@ class CdmFileDriver extends CdmDriverBase
         }
         else
         {
-            fd = pathMapper.toFile(locPath);
+            fd = mapper.toFile(locPath);
 
             // Write or append access requested
             boolean reqAccessIsWritable = ((desiredAccess & 1) == 1)
@@ -667,10 +667,10 @@ class CdmFileDriver extends CdmDriverBase
             }
     
             // Determine if we are allowed to create a new file
-            boolean canCreate = isWritable && PathUtil.isWritable(path);
+            boolean canCreate = isWritable && driveTable.checkWriteAccess(path);
             
             // Determine if we are allowed to read
-            boolean canRead = canCreate || (!isWritable && PathUtil.isReadable(path));
+            boolean canRead = canCreate || (!isWritable && driveTable.checkReadAccess(path));
             
             // Determine if we are allowed to write
             boolean canWrite = canCreate && fd.canWrite();
@@ -682,7 +682,7 @@ class CdmFileDriver extends CdmDriverBase
             {
                 err = 1283;
             }
-            else if (pathExists && pathMapper.toLocalPath(path, true) == null)
+            else if (pathExists && mapper.resolvePath(path, true) == null)
             {
                 err = 776;
             }
@@ -797,7 +797,7 @@ class CdmFileDriver extends CdmDriverBase
                         : new OpenFile(this, fd, false);
 
                     // Given the file, add it to the handle table
-                    volumeHandle = CdmDriverBase.addToTable(openFiles, openFile);
+                    volumeHandle = CdmDriverBase.registerHandle(openFiles, openFile);
                 }
                 catch (FileNotFoundException e)
                 {
@@ -859,7 +859,7 @@ class CdmFileDriver extends CdmDriverBase
         {
             try
             {
-                fileLength = openFile.handle.length();
+                fileLength = openFile.raf.length();
                 err = 0;
             }
             catch(IOException e)
@@ -892,20 +892,20 @@ class CdmFileDriver extends CdmDriverBase
         int err = 0; // [out]
 
         // Get its full native name:
-        String locPath = pathMapper.toLocalPath(path, true);
-        String locNewPath = pathMapper.toLocalPath(newPath, false);
+        String locPath = mapper.resolvePath(path, true);
+        String locNewPath = mapper.resolvePath(newPath, false);
         if(locPath == null || locNewPath == null)
         {
             err = 776;
         }
         else
         {
-            File fd = pathMapper.toFile(locPath);
-            File newfd = pathMapper.toFile(locNewPath);
+            File fd = mapper.toFile(locPath);
+            File newfd = mapper.toFile(locNewPath);
 
             // Determine if we are allowed to create a new file
-            boolean reqAccessCanCreate = PathUtil.isWritable(path);
-            boolean reqAccessCanCreateNew = PathUtil.isWritable(newPath);
+            boolean reqAccessCanCreate = driveTable.checkWriteAccess(path);
+            boolean reqAccessCanCreateNew = driveTable.checkWriteAccess(newPath);
 
             boolean canCreate = reqAccessCanCreate && reqAccessCanCreateNew;
 
@@ -954,17 +954,17 @@ class CdmFileDriver extends CdmDriverBase
         int err = 0; // [out]
 
         // Get its full native name:
-        String locPath = pathMapper.toLocalPath(path, true);
+        String locPath = mapper.resolvePath(path, true);
         if(locPath == null)
         {
             err = 520;
         }
         else
         {
-            File fd = pathMapper.toFile(locPath);
+            File fd = mapper.toFile(locPath);
 
             // Determine if we are allowed to delete the file
-            boolean reqAccessCanDeleteOnClose = PathUtil.isWritable(path);
+            boolean reqAccessCanDeleteOnClose = driveTable.checkWriteAccess(path);
 
             boolean canDelete = reqAccessCanDeleteOnClose;
 
@@ -1045,7 +1045,7 @@ class CdmFileDriver extends CdmDriverBase
             {
                 if (offsetInFile)
                 {
-                    l = readBytes(data, offset, position, length, openRes.handle);
+                    l = readBytes(data, offset, position, length, openRes.raf);
                 }
             }
             catch (FileNotFoundException e)
@@ -1134,7 +1134,7 @@ class CdmFileDriver extends CdmDriverBase
         {
             try
             {
-                bytesRead = readBytes(data, offset, position, length, openFile.handle);
+                bytesRead = readBytes(data, offset, position, length, openFile.raf);
             }
             catch (FileNotFoundException e)
             {
@@ -1232,9 +1232,9 @@ class CdmFileDriver extends CdmDriverBase
         }
         else   
         {
-            openFile.flush();
+            openFile.invalidateLength();
             
-            RandomAccessFile fd = openFile.handle;
+            RandomAccessFile fd = openFile.raf;
             
             try
             {
@@ -1311,7 +1311,7 @@ class CdmFileDriver extends CdmDriverBase
         }
         else
         {
-            RandomAccessFile fd = openFile.handle;
+            RandomAccessFile fd = openFile.raf;
             
             try
             {
@@ -1345,10 +1345,10 @@ class CdmFileDriver extends CdmDriverBase
                 throws IOException
     {
         int retCode = 0;
-        openFile.flush();
+        openFile.invalidateLength();
         
         File fd = openFile.file;
-        RandomAccessFile ioHandle = openFile.handle;
+        RandomAccessFile ioHandle = openFile.raf;
     	long currentLength = ioHandle.length();
     
         if(length > currentLength) //Then we need to grow the file
@@ -1400,7 +1400,7 @@ class CdmFileDriver extends CdmDriverBase
                 }
                 else
                 {
-                    openFile.handle = null;
+                    openFile.raf = null;
 
                     FileInputStream tmpCopyFileReader = null;
                     FileOutputStream backingFileWriter = null;
@@ -1485,7 +1485,7 @@ class CdmFileDriver extends CdmDriverBase
                     
                         try
                         {
-                            openFile.handle = new RandomAccessFile(fd, mode);
+                            openFile.raf = new RandomAccessFile(fd, mode);
                                                 
                             if(copyExc != null)
                             {
@@ -1557,17 +1557,17 @@ class CdmFileDriver extends CdmDriverBase
         int err = 0; // [out]
 
         // Get its full native name:
-        String locPath = pathMapper.toLocalPath(path, true);
+        String locPath = mapper.resolvePath(path, true);
         if(locPath == null)
         {
             err = 776;
         }
         else
         {
-            File fd = pathMapper.toFile(locPath);
+            File fd = mapper.toFile(locPath);
 
             // Determine if we are allowed to delete the directory
-            boolean reqAccessCanDeleteOnClose = PathUtil.isWritable(path);
+            boolean reqAccessCanDeleteOnClose = driveTable.checkWriteAccess(path);
 
             boolean canDelete = reqAccessCanDeleteOnClose;
 

@@ -1,16 +1,17 @@
 package com.pelvaro.client.module.vd.ccm;
 
-import com.pelvaro.client.d;
-import com.pelvaro.client.module.c;
+import com.pelvaro.client.PlatformInfo;
+import com.pelvaro.client.module.ModuleFeature;
 
 /**
- * Reports whether this module can load: false unless d.t() holds and the driver class resolves.
+ * Reports whether this module can load: false unless the Java communications API is there
+ * and the driver class resolves.
  */
-public class CanLoad extends c
+public class CanLoad extends ModuleFeature
 {
-    public boolean a()
+    public boolean isAvailable()
     {
-        if (!d.t()) return false;
+        if (!PlatformInfo.isCommApi()) return false;
 
         try
         {

@@ -9,6 +9,7 @@ import com.pelvaro.client.module.vd.VirtualDriver;
 import com.pelvaro.client.module.vd.VirtualDriverInfo;
 import com.pelvaro.client.module.winstation.PacketStream;
 import com.pelvaro.client.module.winstation.WinstationDriver;
+import com.pelvaro.client.session.ConnectionContext;
 import com.pelvaro.client.session.Session;
 import com.pelvaro.client.util.PacketWriter;
 import com.pelvaro.client.util.PatchableByteArrayOutputStream;
@@ -23,7 +24,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 	private static final VirtualDriverInfo DRIVER_INFO = new VirtualDriverInfo("Drive Mapping", 1, 4, "CTXCDM ",
 			131072, 0, 0);
 	CdmDriverBase driver;
-	private b channel;
+	private CdmChannel channel;
 	private int driveCount = -1;
 	private boolean safeLock = true;
 	private boolean promptAlways = true;
@@ -32,11 +33,11 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 	private static Class sessionClass;
 	private static Constructor handlerConstructor;
 	static {
-		if (PlatformInfo.isNativeAccessEnabled()) {
+		if (PlatformInfo.hasFileOpsSupport()) {
 			try {
-				handlerClass = Class.forName("com.pelvaro.client.module.vd.cdm.h");
-				channelClass = Class.forName("com.pelvaro.client.module.vd.cdm.b");
-				sessionClass = Class.forName("com.pelvaro.client.session.i");
+				handlerClass = Class.forName("com.pelvaro.client.module.vd.cdm.ReflectiveDriveHandler");
+				channelClass = Class.forName("com.pelvaro.client.module.vd.cdm.CdmChannel");
+				sessionClass = Class.forName("com.pelvaro.client.session.ConnectionContext");
 				handlerConstructor = handlerClass.getConstructor(new Class[] { channelClass, sessionClass });
 			} catch (Exception e) {
 				sessionClass = null;
@@ -113,7 +114,8 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		super(DRIVER_INFO);
 	}
 
-	protected final void processCommand() throws IOException {
+	protected final void process() throws IOException {
+		PacketStream packetStream = super.channel;
 		byte command = packetStream.readByte();
 		int handle = packetStream.readUnsignedByte();
 		switch (command) {
@@ -191,12 +193,12 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 			break;
 		default:
 			throw new ProtocolException(
-					new StringBuffer("COM unknown command: ").append(StringUtils.formatByte(command)).toString());
+					new StringBuffer("COM unknown command: ").append(StringUtils.toHexByte(command)).toString());
 		}
 	}
 
 	private void handleCommand23(int handle, PacketStream stream) throws IOException {
-		int length = stream.readUnsignedShort();
+		int length = stream.readInt();
 		if (length < 4)
 			throw new ProtocolException(
 					new StringBuffer("COM invalid command length: ").append(length).toString());
@@ -227,8 +229,8 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 	}
 
 	private void handleCommand1(int handle, PacketStream stream) throws IOException {
-		int filenameLength = stream.readUnsignedShort();
-		int mode = stream.readUnsignedShort();
+		int filenameLength = stream.readInt();
+		int mode = stream.readInt();
 		byte[] b1 = new byte[filenameLength];
 		stream.readBytes(b1, 0, filenameLength);
 		String filename = decodeString(b1, 0, filenameLength);
@@ -236,7 +238,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		sendBytes(stream, b1, 0, b1.length);
 	}
 
-	static byte[] buildCommand1(int handle, int version, int flags) {
+	static byte[] buildOpenReply(int handle, int version, int flags) {
 		byte[] bytes = new byte[COMMAND_LENGTHS[1]];
 		bytes[0] = -127;
 		bytes[1] = (byte) handle;
@@ -248,7 +250,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 	}
 
 	private void handleCommand8(int handle, PacketStream stream) throws IOException {
-		int requestIdLength = stream.readUnsignedShort();
+		int requestIdLength = stream.readInt();
 		byte[] b1 = new byte[requestIdLength];
 		stream.readBytes(b1, 0, b1.length);
 		String requestId = decodeString(b1, 0, requestIdLength);
@@ -256,7 +258,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		sendBytes(stream, b1, 0, b1.length);
 	}
 
-	static byte[] buildCommand8(int handle, int attributes, int date, int time, long timestamp) {
+	static byte[] buildFileInfoReply(int handle, int attributes, int date, int time, long timestamp) {
 		byte[] bytes = new byte[COMMAND_LENGTHS[8]];
 		bytes[0] = -120;
 		bytes[1] = (byte) handle;
@@ -276,9 +278,9 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 	}
 
 	private void handleCommand24(int handle, PacketStream stream) throws IOException {
-		int dirnameLength = stream.readUnsignedShort();
-		int demask = stream.readUnsignedShort();
-		int mask = stream.readUnsignedShort();
+		int dirnameLength = stream.readInt();
+		int demask = stream.readInt();
+		int mask = stream.readInt();
 		int searchId = stream.readUnsignedByte();
 		byte[] b1 = new byte[dirnameLength];
 		stream.readBytes(b1, 0, b1.length);
@@ -288,7 +290,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 
 	}
 
-	static byte[] buildEntryCommand(int addy, int date, int time, int size, int i, DirEntry[] files, int j,
+	static byte[] buildFindReply(int addy, int date, int time, int size, int i, DirEntry[] files, int j,
 			boolean shortened) {
 		int cmd = (shortened) ? COMMAND_5 : COMMAND_6;
 		byte[] bytes = new byte[COMMAND_LENGTHS[cmd] + size];
@@ -309,28 +311,30 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 	private static void writeEntries(byte[] bytes, int offs, DirEntry[] files, int i, int j) {
 		for (int d = j; d < i; ++d) {
 			DirEntry fr = files[d];
-			bytes[0 + offs] = (byte) (fr.attributes & 255);
-			bytes[1 + offs] = (byte) ((fr.attributes & 65280) >> 8);
-			bytes[2 + offs] = (byte) (fr.time & 255);
-			bytes[3 + offs] = (byte) ((fr.time & 65280) >> 8);
-			bytes[4 + offs] = (byte) (fr.size & 255);
-			bytes[5 + offs] = (byte) ((fr.size & 65280) >> 8);
-			bytes[6 + offs] = (byte) ((fr.size & 16711680) >> 16);
-			bytes[7 + offs] = (byte) ((fr.size & -16777216) >> 24);
-			bytes[8 + offs] = (byte) (fr.date & 255);
-			bytes[9 + offs] = (byte) ((fr.date & 65280) >> 8);
-			bytes[10 + offs] = (byte) (fr.nameLength & 255);
-			bytes[11 + offs] = (byte) (fr.shortNameLength & 255);
-			System.arraycopy(fr.name, 0, bytes, 12 + offs, bytes[(10 + offs)]);
-			if (fr.shortNameLength > 0)
-				System.arraycopy(fr.shortName, 0, bytes, 12 + offs + bytes[(10 + offs)], fr.shortNameLength);
-			offs += 12 + fr.nameLength + fr.shortNameLength;
+			// per entry: DOS time, DOS date, size, attributes, the two name lengths, the short name
+			// and the long name (DirEntry keeps the size in attributes and the attributes in flags)
+			bytes[0 + offs] = (byte) (fr.dosTime & 255);
+			bytes[1 + offs] = (byte) ((fr.dosTime & 65280) >> 8);
+			bytes[2 + offs] = (byte) (fr.dosDate & 255);
+			bytes[3 + offs] = (byte) ((fr.dosDate & 65280) >> 8);
+			bytes[4 + offs] = (byte) (fr.attributes & 255);
+			bytes[5 + offs] = (byte) ((fr.attributes & 65280) >> 8);
+			bytes[6 + offs] = (byte) ((fr.attributes & 16711680) >> 16);
+			bytes[7 + offs] = (byte) ((fr.attributes & -16777216) >> 24);
+			bytes[8 + offs] = (byte) (fr.flags & 255);
+			bytes[9 + offs] = (byte) ((fr.flags & 65280) >> 8);
+			bytes[10 + offs] = (byte) (fr.shortNameLength & 255);
+			bytes[11 + offs] = (byte) (fr.longNameLength & 255);
+			System.arraycopy(fr.shortNameBytes, 0, bytes, 12 + offs, fr.shortNameLength);
+			if (fr.longNameLength > 0)
+				System.arraycopy(fr.longNameBytes, 0, bytes, 12 + offs + fr.shortNameLength, fr.longNameLength);
+			offs += 12 + fr.longNameLength + fr.shortNameLength;
 		}
 	}
 
 	private void handleCommand22(int handle, PacketStream stream) throws IOException {
-		int nameLength = stream.readUnsignedShort();
-		int filelength2 = stream.readUnsignedShort();
+		int nameLength = stream.readInt();
+		int filelength2 = stream.readInt();
 		byte[] b1 = new byte[nameLength];
 		stream.readBytes(b1, 0, b1.length);
 		String name = decodeString(b1, 0, nameLength);
@@ -338,7 +342,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		sendBytes(stream, b1, 0, b1.length);
 	}
 
-	static byte[] buildCommand22(int handle, int result, boolean access) {
+	static byte[] buildAccessReply(int handle, int result, boolean access) {
 		byte[] bytes = new byte[COMMAND_LENGTHS[22] + 4];
 		bytes[0] = -106;
 		bytes[1] = (byte) handle;
@@ -376,11 +380,11 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 	}
 
 	private void handleCommand14(int handle, PacketStream stream) throws IOException {
-		int nameLength = stream.readUnsignedShort();
-		int filelength1 = stream.readUnsignedShort();
-		int filelength2 = stream.readUnsignedShort();
-		int attributes = stream.readUnsignedShort();
-		int length = stream.readUnsignedShort();
+		int nameLength = stream.readInt();
+		int filelength1 = stream.readInt();
+		int filelength2 = stream.readInt();
+		int attributes = stream.readInt();
+		int length = stream.readInt();
 		byte[] b1 = new byte[nameLength];
 		stream.readBytes(b1, 0, b1.length);
 		String name = decodeString(b1, 0, nameLength);
@@ -388,7 +392,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		sendBytes(stream, b1, 0, b1.length);
 	}
 
-	static byte[] buildCommand14(int handle, int version) {
+	static byte[] buildCreateDirectoryReply(int handle, int version) {
 		byte[] bytes = new byte[COMMAND_LENGTHS[14]];
 		bytes[0] = -114;
 		bytes[1] = (byte) handle;
@@ -398,12 +402,12 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 	}
 
 	private void handleCommand0(int handle, PacketStream stream) throws IOException {
-		int nameLength = stream.readUnsignedShort();
-		int filelength2 = stream.readUnsignedShort();
-		int filelength1 = stream.readUnsignedShort();
-		int attributes = stream.readUnsignedShort();
-		int flags = stream.readUnsignedShort();
-		int type = stream.readUnsignedShort();
+		int nameLength = stream.readInt();
+		int filelength2 = stream.readInt();
+		int filelength1 = stream.readInt();
+		int attributes = stream.readInt();
+		int flags = stream.readInt();
+		int type = stream.readInt();
 		byte[] b1 = new byte[nameLength];
 		stream.readBytes(b1, 0, b1.length);
 		String filename = decodeString(b1, 0, nameLength);
@@ -411,7 +415,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		sendBytes(stream, b1, 0, b1.length);
 	}
 
-	static byte[] buildCommand0(int handle, int version, int flags) {
+	static byte[] buildCreateReply(int handle, int version, int flags) {
 		byte[] bytes = new byte[COMMAND_LENGTHS[0]];
 		bytes[0] = -128;
 		bytes[1] = (byte) handle;
@@ -423,35 +427,35 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 	}
 
 	private void handleCommand6(int handle, PacketStream stream) throws IOException {
-		int searchId = stream.readUnsignedShort();
-		int flags = stream.readUnsignedShort();
+		int searchId = stream.readInt();
+		int flags = stream.readInt();
 		int searchHandle = stream.readUnsignedByte();
 		byte[] resp = driver.continueListing(handle, searchId, flags, searchHandle);
 		sendBytes(stream, resp, 0, resp.length);
 	}
 
 	private void handleCommand7(int handle, PacketStream stream) throws IOException {
-		int searchId = stream.readUnsignedShort();
+		int searchId = stream.readInt();
 		driver.closeSearch(searchId);
 	}
 
 	private void handleCommand2(int handle, PacketStream stream) throws IOException {
-		int filehandle = stream.readUnsignedShort();
+		int filehandle = stream.readInt();
 		driver.closeFile(filehandle);
 	}
 
 	private void handleCommand21(int handle, PacketStream stream) throws IOException {
-		int requestType = stream.readUnsignedShort();
-		int requestParm = stream.readInt();
+		int requestType = stream.readInt();
+		int requestParm = stream.readVarInt();
 		int responseBytes = stream.readUnsignedByte();
 		if (responseBytes == 2) {
-			byte[] resp = driver.getFileSize(handle, requestType, requestParm);
+			byte[] resp = driver.getFileLength(handle, requestType, requestParm);
 			sendBytes(stream, resp, 0, resp.length);
 		}
 
 	}
 
-	static byte[] buildCommand21(int requestType, int requestParm, long requestParm2, int responseBytes) {
+	static byte[] buildLengthReply(int requestType, int requestParm, long requestParm2, int responseBytes) {
 		byte[] bytes = new byte[COMMAND_LENGTHS[21]];
 		bytes[0] = -107;
 		bytes[1] = (byte) requestType;
@@ -467,9 +471,9 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 	}
 
 	private void handleCommand3(int handle, PacketStream stream) throws IOException {
-		int buffersize = stream.readUnsignedShort();
-		int fileoffset = stream.readInt();
-		int len = stream.readUnsignedShort();
+		int buffersize = stream.readInt();
+		int fileoffset = stream.readVarInt();
+		int len = stream.readInt();
 		int cmdlen = COMMAND_LENGTHS[3];
 		byte[] b1 = new byte[cmdlen + len];
 		// the reply header and the data read share one buffer
@@ -477,7 +481,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		sendBytes(stream, b1, 0, len);
 	}
 
-	static void fillCommand(byte[] bytes, int len, int flags, int len2, int disposition, long offset) {
+	static void writeReadHeader(byte[] bytes, int len, int flags, int len2, int disposition, long offset) {
 		bytes[0] = -125;
 		bytes[1] = (byte) len;
 		bytes[2] = (byte) (flags & 255);
@@ -493,7 +497,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 
 	}
 
-	static void fillFlagCommand(byte[] bytes, boolean set) {
+	static void writeReadFlag(byte[] bytes, boolean set) {
 		bytes[0] = -111;
 		if (!set) {
 			int zero = 0;
@@ -508,12 +512,12 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 	}
 
 	private void handleCommand17(int handle, PacketStream stream) throws IOException {
-		int dispo = stream.readUnsignedShort();
-		int wwpFlags = stream.readUnsignedShort();
-		int mode = stream.readUnsignedShort();
-		int offset = stream.readInt();
-		int sizelow = stream.readInt();
-		int len = stream.readUnsignedShort();
+		int dispo = stream.readInt();
+		int wwpFlags = stream.readInt();
+		int mode = stream.readInt();
+		int offset = stream.readVarInt();
+		int sizelow = stream.readVarInt();
+		int len = stream.readInt();
 		int cmdlen = COMMAND_LENGTHS[17];
 		byte[] b1 = new byte[cmdlen + len];
 		len = driver.writeFile(handle, dispo, offset, len, sizelow, mode, wwpFlags, b1, cmdlen);
@@ -521,12 +525,12 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 	}
 
 	private void handleCommand10(int handle, PacketStream stream) throws IOException {
-		int handle2 = stream.readUnsignedShort();
+		int handle2 = stream.readInt();
 		byte[] b1 = driver.getFileStatus(handle, handle2);
 		sendBytes(stream, b1, 0, b1.length);
 	}
 
-	static byte[] buildCommand10(int handle, int flags, int dispo, long offset) {
+	static byte[] buildStatusReply(int handle, int flags, int dispo, long offset) {
 		byte[] bytes = new byte[COMMAND_LENGTHS[10]];
 		bytes[0] = -118;
 		bytes[1] = (byte) handle;
@@ -542,8 +546,8 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 	}
 
 	private void handleCommand5(int handle, PacketStream stream) throws IOException {
-		int filenameLength = stream.readUnsignedShort();
-		int mask = stream.readUnsignedShort();
+		int filenameLength = stream.readInt();
+		int mask = stream.readInt();
 		int searchId = stream.readUnsignedByte();
 		byte[] b1 = new byte[filenameLength];
 		stream.readBytes(b1, 0, b1.length);
@@ -553,16 +557,16 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 	}
 
 	private void handleCommand4(int handle, PacketStream stream) throws IOException {
-		int offsetLow = stream.readUnsignedShort();
-		int offsetHigh = stream.readInt();
-		int len = stream.readUnsignedShort();
+		int offsetLow = stream.readInt();
+		int offsetHigh = stream.readVarInt();
+		int len = stream.readInt();
 		byte[] bytes = new byte[len];
 		stream.readBytes(bytes, 0, len);
 		byte[] b1 = driver.writeAt(handle, offsetLow, offsetHigh, len, bytes);
 		sendBytes(stream, b1, 0, b1.length);
 	}
 
-	static byte[] buildCommand4(int handle, int result, int position, int writeLen) {
+	static byte[] buildWriteReply(int handle, int result, int position, int writeLen) {
 		byte[] bytes = new byte[COMMAND_LENGTHS[4]];
 		bytes[0] = -124;
 		bytes[1] = (byte) handle;
@@ -576,14 +580,14 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 	}
 
 	private void handleCommand20(int handle, PacketStream stream) throws IOException {
-		int fileHandle = stream.readUnsignedShort();
-		long filesize = stream.readInt();
+		int fileHandle = stream.readInt();
+		long filesize = stream.readVarInt();
 		filesize &= 0xFFFFFFFFL;
 		byte[] b1 = driver.setFileLength(handle, fileHandle, filesize);
 		sendBytes(stream, b1, 0, b1.length);
 	}
 
-	static byte[] buildCommand20(int handle, int attributes, int version) {
+	static byte[] buildSetLengthReply(int handle, int attributes, int version) {
 		byte[] bytes = new byte[COMMAND_LENGTHS[20]];
 		bytes[0] = -108;
 		bytes[1] = (byte) handle;
@@ -595,8 +599,8 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 	}
 
 	private void handleCommand13(int handle, PacketStream stream) throws IOException {
-		int oldnameLength = stream.readUnsignedShort();
-		int newnameLength = stream.readUnsignedShort();
+		int oldnameLength = stream.readInt();
+		int newnameLength = stream.readInt();
 		byte[] b1 = new byte[oldnameLength + newnameLength];
 		stream.readBytes(b1, 0, b1.length);
 		String oldFilename = decodeString(b1, 0, oldnameLength);
@@ -605,7 +609,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		sendBytes(stream, b1, 0, b1.length);
 	}
 
-	static byte[] buildCommand13(int handle, int success) {
+	static byte[] buildRenameReply(int handle, int success) {
 		byte[] bufb = new byte[COMMAND_LENGTHS[13]];
 		bufb[0] = -115;
 		bufb[1] = (byte) handle;
@@ -615,7 +619,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 	}
 
 	private void handleCommand12(int handle, PacketStream stream) throws IOException {
-		int filenameLength = stream.readUnsignedShort();
+		int filenameLength = stream.readInt();
 		byte[] b2 = new byte[filenameLength];
 		stream.readBytes(b2, 0, b2.length);
 		String filename = decodeString(b2, 0, filenameLength);
@@ -623,7 +627,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		sendBytes(stream, b1, 0, b1.length);
 	}
 
-	static byte[] buildCommand13Alt(int handle, int success) {
+	static byte[] buildDeleteReply(int handle, int success) {
 		byte[] bufb = new byte[COMMAND_LENGTHS[13]];
 		bufb[0] = -116;
 		bufb[1] = (byte) handle;
@@ -633,16 +637,16 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 	}
 
 	private void handleCommand9(int handle, PacketStream stream) throws IOException {
-		int pathLength = stream.readUnsignedShort();
-		int flags = stream.readUnsignedShort();
+		int pathLength = stream.readInt();
+		int flags = stream.readInt();
 		byte[] b1 = new byte[pathLength];
 		stream.readBytes(b1, 0, b1.length);
 		String path = decodeString(b1, 0, pathLength);
-		b1 = driver.checkPath(handle, path, flags);
+		b1 = driver.lockFile(handle, path, flags);
 		sendBytes(stream, b1, 0, b1.length);
 	}
 
-	static byte[] buildCommand9(int handle, int result) {
+	static byte[] buildLockReply(int handle, int result) {
 		byte[] bytes = new byte[COMMAND_LENGTHS[9]];
 		bytes[0] = -119;
 		bytes[1] = (byte) handle;
@@ -652,14 +656,14 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 	}
 
 	private void handleCommand11(int handle, PacketStream stream) throws IOException {
-		int filehandle = stream.readUnsignedShort();
-		int pos = stream.readUnsignedShort();
-		int sizelow = stream.readUnsignedShort();
+		int filehandle = stream.readInt();
+		int pos = stream.readInt();
+		int sizelow = stream.readInt();
 		byte[] b1 = driver.unlockFile(handle, filehandle, pos, sizelow);
 		sendBytes(stream, b1, 0, b1.length);
 	}
 
-	static byte[] buildCommand11(int handle, int len, int success) {
+	static byte[] buildUnlockReply(int handle, int len, int success) {
 		byte[] bytes = new byte[COMMAND_LENGTHS[11]];
 		bytes[0] = -117;
 		bytes[1] = (byte) handle;
@@ -671,15 +675,15 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 	}
 
 	private void handleCommand15(int handle, PacketStream stream) throws IOException {
-		int dirnameLength = stream.readUnsignedShort();
+		int dirnameLength = stream.readInt();
 		byte[] b1 = new byte[dirnameLength];
 		stream.readBytes(b1, 0, b1.length);
 		String dirname = decodeString(b1, 0, dirnameLength);
-		b1 = driver.removeDirectory(handle, dirname);
+		b1 = driver.deleteDirectory(handle, dirname);
 		sendBytes(stream, b1, 0, b1.length);
 	}
 
-	static byte[] buildCommand15(int handle, int result) {
+	static byte[] buildDeleteDirectoryReply(int handle, int result) {
 		byte[] bytes = new byte[COMMAND_LENGTHS[15]];
 		bytes[0] = -113;
 		bytes[1] = (byte) handle;
@@ -689,15 +693,15 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 	}
 
 	private void handleCommand18(int handle, PacketStream stream) throws IOException {
-		int fileHandle = stream.readUnsignedShort();
-		int time = stream.readInt();
-		int date = stream.readInt();
+		int fileHandle = stream.readInt();
+		int time = stream.readVarInt();
+		int date = stream.readVarInt();
 		int attributes = stream.readUnsignedByte();
 		byte[] b1 = driver.setFileAttributes(handle, fileHandle, time, date, attributes, safeLock);
 		sendBytes(stream, b1, 0, b1.length);
 	}
 
-	static byte[] buildCommand18(int handle, int attributes, int version) {
+	static byte[] buildSetAttributesReply(int handle, int attributes, int version) {
 		byte[] bufb = new byte[COMMAND_LENGTHS[18]];
 		bufb[0] = -110;
 		bufb[1] = (byte) handle;
@@ -709,14 +713,14 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 	}
 
 	private void handleCommand19(int handle, PacketStream stream) throws IOException {
-		int driveId = stream.readUnsignedShort();
-		int available = stream.readInt();
-		int total = stream.readInt();
+		int driveId = stream.readInt();
+		int available = stream.readVarInt();
+		int total = stream.readVarInt();
 		byte[] b1 = driver.getDiskSpace(handle, driveId, available, total);
 		sendBytes(stream, b1, 0, b1.length);
 	}
 
-	static byte[] buildCommand19(int handle, int len, int version) {
+	static byte[] buildDiskSpaceReply(int handle, int len, int version) {
 		byte[] bytes = new byte[COMMAND_LENGTHS[19]];
 		bytes[0] = -109;
 		bytes[1] = (byte) handle;
@@ -728,7 +732,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 	}
 
 	private void sendBytes(PacketStream stream, byte[] b, int offs, int len) throws IOException {
-		stream.writeBytes(b, offs, len);
+		stream.writeChunk(b, offs, len);
 	}
 
 	private byte[] toBytes(String s) {
@@ -757,17 +761,17 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		return s;
 	}
 
-	public void setSession(Session session) {
-		super.setSession(session);
+	public void setHost(Session session) {
+		super.setHost(session);
 		winstation = session.getWinstationDriver();
 	}
 
-	public void setConnectionContext(com.pelvaro.client.session.i connCtx) {
-		super.setConnectionContext(connCtx);
-		channel.setContext(connCtx);
+	public void setSession(ConnectionContext connCtx) {
+		super.setSession(connCtx);
+		channel.setSession(connCtx);
 	}
 
-	public void writeDriveInfo(PatchableByteArrayOutputStream baos) {
+	public void onSettings(PatchableByteArrayOutputStream baos) {
 		PacketWriter.writeShort(baos, driveCount);
 		byte[] temp = new byte[driveCount * 4];
 		int w = 0;
@@ -777,7 +781,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 			if (path != null) {
 				temp[w * 4] = (byte) c;
 				temp[w * 4 + 1] = 0;
-				if (channel.isReadOnly(c)) {
+				if (channel.isRemovable(c)) {
 					temp[w * 4 + 2] = 1;
 					temp[w * 4 + 3] = 0;
 				} else {
@@ -803,25 +807,25 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		PacketWriter.writeShort(baos, 0);
 	}
 
-	public int getMaxDataSize() {
+	public int getWidth() {
 		if (winstation.getMaxPacketSize() >= 1460)
 			return 1046;
 		return 498;
 	}
 
-	public int getMaxBufferSize() {
-		return getMaxDataSize() * 6;
+	public int getHeight() {
+		return getWidth() * 6;
 	}
 
-	public int getMaxRequestSize() {
+	public int getWidthEx() {
 		return maxRequestSize;
 	}
 
-	public int getMaxWindowSize() {
+	public int getHeightEx() {
 		return maxWindowSize;
 	}
 
-	public final void readProfile(IcaProfileReader profileReader) {
+	public final void process(IcaProfileReader profileReader) {
 		String section = "user";
 		String emuSection = "WFClient";
 		String prefix = "DrivePath";
@@ -830,14 +834,14 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		String removablePrefix = "DriveRemovable";
 		promptAlways = profileReader.getBoolean("CDMPromptAlways", true);
 		driveCount = 0;
-		channel = new b();
+		channel = new CdmChannel();
 		try {
-			if (PlatformInfo.isNativeAccessEnabled() && handlerConstructor != null)
-				driver = (CdmDriverBase) handlerConstructor.newInstance(new Object[] { channel, context });
+			if (PlatformInfo.hasFileOpsSupport() && handlerConstructor != null)
+				driver = (CdmDriverBase) handlerConstructor.newInstance(new Object[] { channel, session });
 		} catch (Exception e) {
 		} finally {
 			if (driver == null)
-				driver = new CdmFileDriver(channel, context);
+				driver = new CdmFileDriver(channel, session);
 		}
 		for (char drv = 'A'; drv <= 'Z'; ++drv) {
 			String reduxpath = profileReader.getStringWithDefault(section, emuSection, prefix + drv, "");
@@ -853,10 +857,10 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 			}
 			if (profileReader.getBooleanInSection(section, emuSection, "DriveEnabled" + drv, false)
 					&& (reading == 0 || reading == 2) && driver.checkDirectory(path, removable)) {
-				channel.setDrive(drv, path, reading == 2, writing == 2, (writing == 0 || writing == 2), removable);
+				channel.mapDrive(drv, path, reading == 2, writing == 2, (writing == 0 || writing == 2), removable);
 				driveCount++;
 			} else {
-				channel.setDrive(drv, null, false, false, false, false);
+				channel.mapDrive(drv, null, false, false, false, false);
 			}
 		}
 		safeLock = profileReader.getBoolean("safeLock", true);

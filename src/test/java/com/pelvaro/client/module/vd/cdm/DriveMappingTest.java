@@ -1,0 +1,147 @@
+package com.pelvaro.client.module.vd.cdm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvaro.JICA;
+import com.pelvaro.client.LocaleManager;
+import com.pelvaro.client.ThreadTracker;
+import com.pelvaro.client.Ui.WindowProbe;
+
+import java.awt.Button;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import standin.SessionServer;
+
+/**
+ * Drive M mapped to a folder through the user's settings file, and the session server stand-in
+ * asking for it over the drive mapping channel.
+ */
+public class DriveMappingTest {
+
+    /** One home for the class: the settings folder is found once a VM. */
+    @ClassRule
+    public static TemporaryFolder home = new TemporaryFolder();
+
+    private final ByteArrayOutputStream serverOut = new ByteArrayOutputStream();
+    private PrintStream out;
+    private File drive;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("user.home", home.getRoot().getPath());
+        ThreadTracker.disable();
+        drive = Files.createTempDirectory(home.getRoot().toPath(), "drive").toFile();
+        Files.write(new File(drive, "a.txt").toPath(), "text of a".getBytes(StandardCharsets.US_ASCII));
+        out = System.out;
+        System.setOut(new PrintStream(serverOut, true));
+    }
+
+    @After
+    public void tearDown() {
+        System.setOut(out);
+        for (Window w : Window.getWindows())
+            w.dispose();
+    }
+
+    /** Maps M to the folder, write access as given (0 allowed, 1 refused). */
+    private void mapDrive(int writeAccess) throws Exception {
+        File settings = new File(home.getRoot(), ".citrix");
+        settings.mkdirs();
+        String ini = "[WFClient]\nDriveEnabledM=yes\nDrivePathM=" + drive.getPath() + File.separator
+                + "\nDriveReadAccessM=0\nDriveWriteAccessM=" + writeAccess + "\n";
+        Files.write(new File(settings, "appsrv.ini").toPath(), ini.getBytes(StandardCharsets.US_ASCII));
+    }
+
+    /** The stand-in with the input lines, then the client at it with the options. */
+    private void connect(String[] options, String... input) throws Exception {
+        ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        final String[] args = new String[input.length + 1];
+        args[0] = String.valueOf(free.getLocalPort());
+        free.close();
+        System.arraycopy(input, 0, args, 1, input.length);
+        Thread server = new Thread(() -> {
+            try {
+                SessionServer.main(args);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        server.setDaemon(true);
+        server.start();
+        while (!serverOut.toString().contains("listening"))
+            Thread.sleep(20);
+        String[] jica = new String[options.length + 1];
+        jica[0] = "-address:127.0.0.1:" + args[0];
+        System.arraycopy(options, 0, jica, 1, options.length);
+        JICA.main(jica);
+    }
+
+    private void awaitServer(String text, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 10; i++) {
+            if (serverOut.toString().contains(text))
+                return;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("'" + text + "' not seen in:\n" + serverOut);
+    }
+
+    @Test
+    public void serverListsReadsAndWritesTheMappedFolder() throws Exception {
+        mapDrive(0);
+        connect(new String[] { "-CDMPromptAlways:false" }, "frame", "encrypt",
+                "cdm list M:\\*", "cdm read M:\\a.txt", "cdm write M:\\new.txt \"from the server\"", "wait 2000");
+        // the session comes up with the drive channel and without the COM port driver
+        awaitServer("session open; client channels {CTXTW=9, CTXCDM=10}", 20);
+        awaitServer("cdm list M:\\*: status 4609, 3 entries", 10);
+        awaitServer("    a.txt, 9 bytes", 1);
+        awaitServer("cdm read M:\\a.txt: status 0, 9 bytes: \"text of a\"", 10);
+        awaitServer("cdm write M:\\new.txt: status 0, 15 bytes written", 10);
+        assertEquals("from the server", new String(Files.readAllBytes(new File(drive, "new.txt").toPath()),
+                StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void readOnlyDriveRefusesTheWrite() throws Exception {
+        mapDrive(1);
+        connect(new String[] { "-CDMPromptAlways:false" }, "frame", "encrypt",
+                "cdm write M:\\new.txt \"from the server\"", "cdm read M:\\a.txt", "wait 2000");
+        awaitServer("cdm write M:\\new.txt: create refused, status 1283", 20);
+        awaitServer("cdm read M:\\a.txt: status 0", 10);
+        assertFalse(new File(drive, "new.txt").exists());
+    }
+
+    @Test
+    public void promptAnsweredNoRefusesTheDrive() throws Exception {
+        mapDrive(0);
+        connect(new String[0], "frame", "encrypt", "cdm list M:\\*", "wait 2000");
+        Button no = null;
+        for (int i = 0; i < 200 && no == null; i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows())
+                for (Button b : WindowProbe.all(w, Button.class))
+                    if (b.isShowing() && b.getLabel().equals(LocaleManager.engineStrings.getString("NO")))
+                        no = b;
+        }
+        assertTrue("no access prompt", no != null);
+        final Button button = no;
+        java.awt.EventQueue.invokeLater(() -> button.dispatchEvent(
+                new ActionEvent(button, ActionEvent.ACTION_PERFORMED, button.getActionCommand())));
+        awaitServer("cdm list M:\\*: status 1283, 0 entries", 10);
+    }
+}
