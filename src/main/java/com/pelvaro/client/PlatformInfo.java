@@ -763,8 +763,8 @@ public class PlatformInfo
 		Class file = reflector.findClass("java.io.File");
 		Class fileNameFilter = reflector.findClass("java.io.FilenameFilter");
 
-		Class[] classes = new Class[]{int.class};
-		// Looked up by class name with an int parameter.
+		Class[] classes = new Class[]{long.class};
+		// Looked up by class name with its long parameter.
 		hasFileOps = reflector.hasMethodByName("java.io.RandomAccessFile", "setLength", classes);
 
 		classes = new Class[]{fileNameFilter};

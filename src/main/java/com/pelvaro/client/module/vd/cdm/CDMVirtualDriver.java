@@ -270,8 +270,8 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		bytes[7] = (byte) ((date & -16777216) >> 24);
 		bytes[8] = (byte) (time & 255);
 		bytes[9] = (byte) ((time & 65280) >> 8);
-		bytes[10] = (byte) (timestamp & 16711680L);
-		bytes[11] = (byte) ((timestamp & -16777216L) >> 8);
+		bytes[10] = (byte) ((timestamp & 16711680L) >> 16);
+		bytes[11] = (byte) ((timestamp & -16777216L) >> 24);
 		bytes[12] = (byte) (timestamp & 255L);
 		bytes[13] = (byte) ((timestamp & 65280L) >> 8);
 		return bytes;
@@ -488,8 +488,8 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		bytes[3] = (byte) ((flags >> 8) & 255);
 		bytes[4] = (byte) (offset & 255L);
 		bytes[5] = (byte) ((offset & 65280L) >> 8);
-		bytes[6] = (byte) (offset & 16711680L);
-		bytes[7] = (byte) ((offset & -16777216L) >> 8);
+		bytes[6] = (byte) ((offset & 16711680L) >> 16);
+		bytes[7] = (byte) ((offset & -16777216L) >> 24);
 		bytes[8] = (byte) (disposition & 255);
 		bytes[9] = (byte) ((disposition >> 8) & 255);
 		bytes[10] = (byte) (len2 & 255);
@@ -538,8 +538,8 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		bytes[3] = (byte) ((flags & 65280) >> 8);
 		bytes[4] = (byte) (dispo & 255);
 		bytes[5] = (byte) ((dispo & 65280) >> 8);
-		bytes[6] = (byte) (offset & 16711680L);
-		bytes[7] = (byte) ((offset & -16777216L) >> 8);
+		bytes[6] = (byte) ((offset & 16711680L) >> 16);
+		bytes[7] = (byte) ((offset & -16777216L) >> 24);
 		bytes[8] = (byte) (offset & 255L);
 		bytes[9] = (byte) ((offset & 65280L) >> 8);
 		return bytes;
@@ -669,8 +669,8 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		bytes[1] = (byte) handle;
 		bytes[2] = (byte) (len & 255);
 		bytes[3] = (byte) ((len & 65280) >> 8);
-		bytes[3] = (byte) (success & 255);
-		bytes[4] = (byte) ((success & 65280) >> 8);
+		bytes[4] = (byte) (success & 255);
+		bytes[5] = (byte) ((success & 65280) >> 8);
 		return bytes;
 	}
 

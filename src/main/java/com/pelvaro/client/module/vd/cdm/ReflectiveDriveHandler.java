@@ -160,7 +160,7 @@ class ReflectiveDriveHandler extends CdmFileDriver {
 	return 0;
     }
 
-    ReflectiveDriveHandler(CdmChannel cdmchannel, ConnectionContext session) {
+    public ReflectiveDriveHandler(CdmChannel cdmchannel, ConnectionContext session) {
 	super(cdmchannel, session);
     }
 }
