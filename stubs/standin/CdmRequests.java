@@ -126,7 +126,9 @@ class CdmRequests {
         server.sendChannel("CTXCDM", p.toByteArray());
     }
 
+    /** A name of an entry; the client pads short names with NULs. */
     static String text(byte[] b, int at, int length) {
-        return new String(b, at, Math.min(length, b.length - at), StandardCharsets.ISO_8859_1);
+        String s = new String(b, at, Math.min(length, b.length - at), StandardCharsets.ISO_8859_1);
+        return s.indexOf(0) >= 0 ? s.substring(0, s.indexOf(0)) : s;
     }
 }

@@ -117,6 +117,16 @@ public class DriveMappingTest {
     }
 
     @Test
+    public void pathsOutsideTheMappedFolderAreRefused() throws Exception {
+        mapDrive(0);
+        Files.write(new File(home.getRoot(), "outside.txt").toPath(), "outside".getBytes(StandardCharsets.US_ASCII));
+        connect(new String[] { "-CDMPromptAlways:false" }, "frame", "encrypt",
+                "cdm read M:\\..\\outside.txt", "cdm list M:\\sub\\..\\..\\*", "wait 2000");
+        awaitServer("cdm read M:\\..\\outside.txt: open refused, status 776", 20);
+        awaitServer("cdm list M:\\sub\\..\\..\\*: status 776, 0 entries", 10);
+    }
+
+    @Test
     public void readOnlyDriveRefusesTheWrite() throws Exception {
         mapDrive(1);
         connect(new String[] { "-CDMPromptAlways:false" }, "frame", "encrypt",
