@@ -763,8 +763,8 @@ public class PlatformInfo
 		Class file = reflector.findClass("java.io.File");
 		Class fileNameFilter = reflector.findClass("java.io.FilenameFilter");
 
-		Class[] classes = new Class[]{int.class};
-		// Looked up by class name with an int parameter.
+		Class[] classes = new Class[]{long.class};
+		// Looked up by class name with its long parameter.
 		hasFileOps = reflector.hasMethodByName("java.io.RandomAccessFile", "setLength", classes);
 
 		classes = new Class[]{fileNameFilter};
@@ -1245,5 +1245,22 @@ public class PlatformInfo
 	public static final boolean isMacOsPlatformFlag()
 	{
 		return macOsX;
+	}
+
+	/**
+	 * Whether the Java communications API (javax.comm), which the COM port driver needs, is in
+	 * this JVM.
+	 */
+	public static final boolean isCommApi()
+	{
+		try
+		{
+			Class.forName("javax.comm.CommPortIdentifier");
+			return true;
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
 	}
 }
