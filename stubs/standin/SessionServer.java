@@ -4,7 +4,8 @@
  * client's transport, protocol and winstation drivers read and write: it listens on loopback,
  * sends the detect string, runs the winstation init exchange (init request with capabilities,
  * the client's module descriptions and logon, the server's module answers), then sends the
- * channel data of its input and prints everything the client sends back. It computes nothing
+ * channel data of its input and prints everything the client sends back, keyboard and mouse
+ * commands by name with their key codes and pointer positions (InputNames). It computes nothing
  * for the client and holds no answer for it.
  *
  * Start: java -cp target/classes standin.SessionServer PORT [input-file | input-line...]
@@ -420,6 +421,8 @@ public class SessionServer {
             say("client> " + name + " (slot " + slot + "), " + (c.length - at - 1) + " bytes", c, at + 1);
         } else if (op == 1 && c.length >= 39) {
             printModule(Arrays.copyOfRange(c, 3, c.length));
+        } else if (InputNames.describe(c) != null) {
+            say("client> " + InputNames.describe(c), c, 0);
         } else {
             say("client> command " + op + (commandLength(c) < 0 ? " (unknown, rest of packet)" : ""), c, 0);
         }

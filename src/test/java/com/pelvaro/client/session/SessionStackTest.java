@@ -15,7 +15,9 @@ import com.pelvaro.client.widgets.ErrorDialog;
 import java.awt.Button;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -177,8 +179,8 @@ public class SessionStackTest {
         assertTrue(serverOut.toString(), !serverOut.toString().contains("client detect answer"));
     }
 
-    @Test
-    public void displayStartSizesTheWindowAndItsHotkeyOpensTheSettings() throws Exception {
+    /** Connects with the display channel started; the session window's canvas once it is 640x480. */
+    private DisplayCanvas sessionCanvas() throws Exception {
         connect("frame", "encrypt", DISPLAY_START, "wait 20000");
         awaitServer(DISPLAY_ANSWER, 1, 10);
         SessionWindow window = null;
@@ -191,7 +193,36 @@ public class SessionStackTest {
         assertTrue("no session window", window != null);
         // the 640x480 desktop asked for by the profile's default, not the splash's 16x16
         assertTrue(window.getSize().toString(), window.getContentPane().getWidth() >= 640);
-        final DisplayCanvas canvas = WindowProbe.all(window.getContentPane(), DisplayCanvas.class).get(0);
+        return WindowProbe.all(window.getContentPane(), DisplayCanvas.class).get(0);
+    }
+
+    @Test
+    public void keysClicksAndMovesInTheWindowReachTheServer() throws Exception {
+        final DisplayCanvas canvas = sessionCanvas();
+        final long now = System.currentTimeMillis();
+        java.awt.EventQueue.invokeLater(() -> {
+            canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, now, KeyEvent.CTRL_MASK,
+                    KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_LEFT));
+            canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, now, 0,
+                    KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_LEFT));
+            canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_TYPED, now, 0, KeyEvent.VK_UNDEFINED, 'a'));
+            canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_MOVED, now, 0, 320, 240, 0, false));
+        });
+        // a move goes with the driver's mouse timer, a press at once
+        awaitServer("client> mouse: move at 32768,32768", 1, 10);
+        java.awt.EventQueue.invokeLater(() -> canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED,
+                now, InputEvent.BUTTON1_MASK, 160, 120, 1, false, MouseEvent.BUTTON1)));
+        awaitServer("client> mouse: left down at 16384,16384", 1, 10);
+        // left Ctrl by its key map code; a typed character by its code, down and up
+        awaitServer("client> keyboard: key down code 0x04", 1, 10);
+        awaitServer("client> keyboard: key up code 0x04", 1, 10);
+        awaitServer("client> keyboard: char down code 0x61 'a'", 1, 10);
+        awaitServer("client> keyboard: char up code 0x61 'a'", 1, 10);
+    }
+
+    @Test
+    public void displayStartSizesTheWindowAndItsHotkeyOpensTheSettings() throws Exception {
+        final DisplayCanvas canvas = sessionCanvas();
         // the settings hotkey: Alt with the keypad's star
         java.awt.EventQueue.invokeLater(() -> canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_PRESSED,
                 System.currentTimeMillis(), KeyEvent.ALT_MASK, KeyEvent.VK_MULTIPLY, KeyEvent.CHAR_UNDEFINED)));

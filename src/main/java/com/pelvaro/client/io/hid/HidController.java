@@ -84,14 +84,22 @@ public class HidController implements KeyListener, MouseListener, MouseMotionLis
         }
         HidEventSink s = head();
         if (s != null)
-            s.onKeyPressed(e.getSource(), e.getWhen(), 0, e.getKeyCode(), e.getKeyChar(), e.getModifiers());
+            s.onKeyPressed(e.getSource(), e.getWhen(), 0, e.getKeyCode(), e.getKeyChar(), variantOf(e));
     }
 
     public void keyReleased(KeyEvent e)
     {
         HidEventSink s = head();
         if (s != null)
-            s.onKeyReleased(e.getSource(), e.getWhen(), 0, e.getKeyCode(), e.getKeyChar(), e.getModifiers());
+            s.onKeyReleased(e.getSource(), e.getWhen(), 0, e.getKeyCode(), e.getKeyChar(), variantOf(e));
+    }
+
+    /* the key variant the winstation's key map reads: 2 the right-hand key, 3 the keypad's */
+    private static int variantOf(KeyEvent e)
+    {
+        if (e.getKeyLocation() == KeyEvent.KEY_LOCATION_RIGHT)
+            return 2;
+        return e.getKeyLocation() == KeyEvent.KEY_LOCATION_NUMPAD ? 3 : 0;
     }
 
     public void keyTyped(KeyEvent e)
@@ -116,7 +124,7 @@ public class HidController implements KeyListener, MouseListener, MouseMotionLis
     {
         HidEventSink s = head();
         if (s != null)
-            s.onMousePressed(e.getSource(), e.getWhen(), buttonOf(e), 1, 0, e.getPoint(), e.isPopupTrigger());
+            s.onMousePressed(e.getSource(), e.getWhen(), buttonOf(e), 1, e.getClickCount(), e.getPoint(), e.isPopupTrigger());
     }
 
     public void mouseReleased(MouseEvent e)
@@ -126,18 +134,19 @@ public class HidController implements KeyListener, MouseListener, MouseMotionLis
             s.onMouseReleased(e.getSource(), e.getWhen(), buttonOf(e), 0, 1, e.getPoint(), e.isPopupTrigger());
     }
 
+    /* moves go as pointer events: the winstation's sink sends them with its move flag */
     public void mouseDragged(MouseEvent e)
     {
         HidEventSink s = head();
         if (s != null)
-            s.onMouseDragged(e.getSource(), e.getWhen(), buttonOf(e), 1, 0, e.getPoint(), false);
+            s.onPointerUp(e.getSource(), e.getWhen(), buttonOf(e), 0, e.getPoint(), false);
     }
 
     public void mouseMoved(MouseEvent e)
     {
         HidEventSink s = head();
         if (s != null)
-            s.onMouseDragged(e.getSource(), e.getWhen(), buttonOf(e), 0, 0, e.getPoint(), false);
+            s.onPointerDown(e.getSource(), e.getWhen(), 0, 0, e.getPoint(), false);
     }
 
     public void mouseEntered(MouseEvent e)
