@@ -75,6 +75,28 @@ public class JicaStartTest {
         assertSessionTriedAndRefused();
     }
 
+    @Test
+    public void sdkChannelThatNoClassAnswersStopsTheSession() throws Exception {
+        // the stack fails before it connects, and the start shows it in a modal dialog
+        Thread start = new Thread(() -> {
+            try {
+                JICA.main(new String[] { "-address:" + address, "-global.ICA 3.0.SDKVirtualDrivers:Nothing" });
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        start.setDaemon(true);
+        start.start();
+        Window error = WindowProbe.showing(ErrorDialog.class, 10);
+        assertTrue("no error dialog", error != null);
+        String failed = MessageFormat.format(LocaleManager.engineStrings.getString("EXC_FATAL_STACK"), "");
+        String shown = WindowProbe.paragraphText(error);
+        assertTrue(shown, shown.startsWith(failed));
+        // OK ends the start, which would end the VM
+        error.dispose();
+        start.join(10000);
+    }
+
     private void assertSessionTriedAndRefused() throws Exception {
         // The session window is built at once but shown only when the session shows its display.
         Window error = WindowProbe.showing(ErrorDialog.class, 10);

@@ -361,7 +361,7 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 			try {
 				virtualChannelClass = Class.forName("com.pelvaro.client.sdk.VirtualChannel");
 
-				Class sdkClass = Class.forName("com.pelvaro.client.sdkimpl.a");
+				Class sdkClass = Class.forName("com.pelvaro.client.sdkimpl.ChannelDriver");
 				sdkConstructor = sdkClass.getConstructor(virtualChannelClass);
 
 				// objectClass and profileReaderClass are cached in static fields after the first
@@ -790,7 +790,8 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 		// CanLoad is looked up in the driver's own package. Example: ...td.tcp.TCPTransportDriver
 		// is checked through ...td.tcp.CanLoad. A package without such a class fails with
 		// DriverLoadException.
-		String packageName = name.substring(0, name.lastIndexOf("."));
+		int dot = name == null ? -1 : name.lastIndexOf(".");
+		String packageName = dot < 0 ? null : name.substring(0, dot);
 		if (packageName == null || packageName.length() == 0) {
 			throw new DriverLoadException(name);
 		}

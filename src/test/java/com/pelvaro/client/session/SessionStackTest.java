@@ -213,4 +213,26 @@ public class SessionStackTest {
                 new ActionEvent(button, ActionEvent.ACTION_PERFORMED, button.getActionCommand())));
         assertTrue("no settings dialog", WindowProbe.showing(SettingsDialog.class, 10) != null);
     }
+
+    /** The client with the SDK channels named in its profile, as dotted section keys. */
+    private void connectWithSdkChannels(String names, String... input) throws Exception {
+        String examples = "com.pelvaro.client.sdkexamples.";
+        JICA.main(new String[] { "-address:127.0.0.1:" + startServer(input), "-global.ICA 3.0.SDKVirtualDrivers:" + names,
+                "-global.Ping.DriverNameJava:" + examples + "ping.PingChannel",
+                "-global.Mix.DriverNameJava:" + examples + "mix.b", "-global.Over.DriverNameJava:" + examples + "over.b" });
+    }
+
+    @Test
+    public void sdkChannelsLoadAndAnswerTheServer() throws Exception {
+        connectWithSdkChannels("Ping,Mix,Over", "frame", "encrypt",
+                // ping 5 (16-byte header): answered with the count set to 1
+                "CTXPING 01 00 05 00 10 00 00 00 78 56 34 12 00 00 00 00",
+                // mix echo of 3 and 4 (total length 22, no payload): answered with 7
+                "Mix 01 00 00 00 16 00 00 00 00 00 00 00 00 00 01 00 00 00 03 00 04 00",
+                // over, counter 10: answered with 3, the channel and the counter + 7
+                "CTXOVER 01 00 01 00 05 00 0a 00 01 00 00 00", "wait 3000");
+        awaitServer("01 00 05 00 10 00 00 00 78 56 34 12 01 00 00 00", 1, 10);
+        awaitServer("01 00 00 00 12 00 00 00 00 00 00 00 00 00 07 00", 1, 10);
+        awaitServer("03 00 05 00 11 00", 1, 10);
+    }
 }

@@ -16,7 +16,7 @@ import java.io.PrintWriter;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-// The class name is looked up by MixCanLoader.
+// The class name is looked up by CanLoad.
 public final class b extends VirtualChannel {
 	private static final String CHANNEL_NAME = "Mix";
 	private static final String OUTPUT_FILE_PROPERTY = "OutputFileName";

@@ -22,7 +22,7 @@ public final class ChannelDriver extends VirtualDriver {
 	}
 
 	@Override
-	public void initializeDriver(IcaProfileReader profile)
+	public void process(IcaProfileReader profile)
 			throws ModuleException {
 		channel2.driverInitialize(new ProfileAdapter(profile));
 	}

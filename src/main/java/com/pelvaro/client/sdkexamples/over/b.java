@@ -9,7 +9,7 @@ import com.pelvaro.client.sdk.VirtualChannelStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-// The class name is looked up by OverCanLoader.
+// The class name is looked up by CanLoad.
 public final class b extends VirtualChannel {
 	private static final int MIN_VERSION = 1;
 	private static final int CMD_REPLY = 2;

@@ -6,7 +6,7 @@ import com.pelvaro.client.sdk.BaseCanLoad;
  * This CanLoader always allows the channel to load
  *
  */
-public class PingCanLoader extends BaseCanLoad {
+public class CanLoad extends BaseCanLoad {
 	public boolean canLoad() {
 		return true;
 	}

@@ -1,4 +1,4 @@
-package com.pelvaro.client.sdkexamples.over;
+package com.pelvaro.client.sdkexamples.mix;
 
 import com.pelvaro.client.sdk.BaseCanLoad;
 
@@ -6,14 +6,13 @@ import com.pelvaro.client.sdk.BaseCanLoad;
  * This CanLoader just checks if the b class is loaded
  *
  */
-public class OverCanLoader extends BaseCanLoad {
-
-	public OverCanLoader() {
+public class CanLoad extends BaseCanLoad {
+	public CanLoad() {
 	}
 
-	public boolean canLoad() {
+	public boolean canLoad() {		
 		try {
-			Class.forName("com.pelvaro.client.sdkexamples.over.b");
+			Class.forName("com.pelvaro.client.sdkexamples.mix.b");
 			return true;
 		}catch (Exception exc3) {
 			return false;
@@ -22,5 +21,4 @@ public class OverCanLoader extends BaseCanLoad {
 			return false;
 		}
 	}
-
 }

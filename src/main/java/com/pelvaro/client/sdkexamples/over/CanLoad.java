@@ -1,4 +1,4 @@
-package com.pelvaro.client.sdkexamples.mix;
+package com.pelvaro.client.sdkexamples.over;
 
 import com.pelvaro.client.sdk.BaseCanLoad;
 
@@ -6,13 +6,14 @@ import com.pelvaro.client.sdk.BaseCanLoad;
  * This CanLoader just checks if the b class is loaded
  *
  */
-public class MixCanLoader extends BaseCanLoad {
-	public MixCanLoader() {
+public class CanLoad extends BaseCanLoad {
+
+	public CanLoad() {
 	}
 
-	public boolean canLoad() {		
+	public boolean canLoad() {
 		try {
-			Class.forName("com.pelvaro.client.sdkexamples.mix.b");
+			Class.forName("com.pelvaro.client.sdkexamples.over.b");
 			return true;
 		}catch (Exception exc3) {
 			return false;
@@ -21,4 +22,5 @@ public class MixCanLoader extends BaseCanLoad {
 			return false;
 		}
 	}
+
 }
