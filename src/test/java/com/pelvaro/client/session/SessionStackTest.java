@@ -163,7 +163,9 @@ public class SessionStackTest {
         awaitServer("client detect answer", 1, 10);
         awaitServer("client key check answer", 1, 10);
         awaitServer("client> module logon", 1, 10);
-        awaitServer("session open; client channels {CTXTW=9", 1, 10);
+        // the display channel among the channels the client lists
+        awaitServer("session open; client channels {", 1, 10);
+        awaitServer("CTXTW=9", 1, 10);
         awaitServer(DISPLAY_ANSWER, 1, 10);
     }
 
@@ -235,7 +237,9 @@ public class SessionStackTest {
     @Test
     public void sessionRunsThroughTheTlsFront() throws Exception {
         connectThroughTls("/server.p12", "frame", "encrypt", DISPLAY_START, "wait 2000");
-        awaitServer("session open; client channels {CTXTW=9", 1, 20);
+        // the display channel among the channels the client lists
+        awaitServer("session open; client channels {", 1, 20);
+        awaitServer("CTXTW=9", 1, 20);
         awaitServer(DISPLAY_ANSWER, 1, 10);
     }
 

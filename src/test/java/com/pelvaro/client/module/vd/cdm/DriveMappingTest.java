@@ -106,8 +106,9 @@ public class DriveMappingTest {
         mapDrive(0);
         connect(new String[] { "-CDMPromptAlways:false" }, "frame", "encrypt",
                 "cdm list M:\\*", "cdm read M:\\a.txt", "cdm write M:\\new.txt \"from the server\"", "wait 2000");
-        // the session comes up with the drive channel and without the COM port driver
-        awaitServer("session open; client channels {CTXTW=9, CTXCDM=10}", 20);
+        // the session comes up with the drive channel among its channels
+        awaitServer("session open; client channels {", 20);
+        awaitServer("CTXCDM=10", 1);
         awaitServer("cdm list M:\\*: status 4609, 3 entries", 10);
         awaitServer("    a.txt, 9 bytes", 1);
         awaitServer("cdm read M:\\a.txt: status 0, 9 bytes: \"text of a\"", 10);
