@@ -1263,4 +1263,14 @@ public class PlatformInfo
 			return false;
 		}
 	}
+
+	public static boolean isOtherPlatform()
+	{
+		return !windows && !macOsX && !os2;
+	}
+
+	public static boolean isWindowsJava142To15()
+	{
+		return windows && javaVersion >= 142 && javaVersion < java15Version;
+	}
 }

@@ -374,4 +374,15 @@ public class SessionStackTest {
         awaitServer("01 00 00 00 12 00 00 00 00 00 00 00 00 00 07 00", 1, 10);
         awaitServer("03 00 05 00 11 00", 1, 10);
     }
+
+    @Test
+    public void logonChannelAnswersTheChallengeWithTheFailureOfItsSecurityToken() throws Exception {
+        JICA.main(new String[] { "-address:127.0.0.1:" + startServer("frame", "encrypt", "CTXSSPI 08 00 00 00 \"Kerberos\"", "wait 3000"),
+                "-global.ICA 3.0.VirtualDriver:Thinwire3.0,SSPI",
+                "-global.SSPI.DriverNameJava:com.pelvaro.client.module.vd.sspi.SSPIVirtualDriver" });
+        awaitServer("CTXSSPI=", 1, 10);
+        // no Kerberos here: an error (3) with the GSS-API's major and minor codes, 8 bytes
+        awaitServer("client> CTXSSPI (slot", 1, 10);
+        awaitServer("    0000  08 00 03 00", 1, 10);
+    }
 }

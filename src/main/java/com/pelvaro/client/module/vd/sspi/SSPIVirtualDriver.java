@@ -1,13 +1,13 @@
 package com.pelvaro.client.module.vd.sspi;
 
 import com.pelvaro.client.PlatformInfo;
-import com.pelvaro.client.icaprofile.IcaProfile;
-import com.pelvaro.client.module.vd.DriverDescriptor;
+import com.pelvaro.client.icaprofile.IcaProfileReader;
 import com.pelvaro.client.module.vd.VirtualDriver;
-import com.pelvaro.client.module.wd.DomainInfo;
+import com.pelvaro.client.module.vd.VirtualDriverInfo;
+import com.pelvaro.client.module.winstation.PacketStream;
 import com.pelvaro.client.session.Session;
-import com.pelvaro.client.util.ClientUtil;
-import com.pelvaro.client.util.StreamHandler;
+import com.pelvaro.client.util.PacketWriter;
+import com.pelvaro.client.util.PatchableByteArrayOutputStream;
 
 import java.io.EOFException;
 import java.net.InetAddress;
@@ -33,10 +33,10 @@ public final class SSPIVirtualDriver extends VirtualDriver
    private String host;
    private GSSContext gssContext;
    private Subject subject;
-   private IcaProfile profile;
+   private IcaProfileReader profile;
    private Session session;
    private String osName;
-   private static final DriverDescriptor DESCRIPTOR = new DriverDescriptor("Kerberos", 1, 1, "CTXSSPI", 8192, 1, 0);
+   private static final VirtualDriverInfo DESCRIPTOR = new VirtualDriverInfo("Kerberos", 1, 1, "CTXSSPI", 8192, 1, 0);
 
    public SSPIVirtualDriver()
    {
@@ -44,7 +44,7 @@ public final class SSPIVirtualDriver extends VirtualDriver
       bufferSize = 1024;
    }
 
-   public void setProfile(IcaProfile icaprofile)
+   public void process(IcaProfileReader icaprofile)
    {
       profile = icaprofile;
    }
@@ -147,7 +147,7 @@ public final class SSPIVirtualDriver extends VirtualDriver
       }
    }
 
-   private String resolveHost(IcaProfile icaprofile)
+   private String resolveHost(IcaProfileReader icaprofile)
    {
       String s = icaprofile.getString("address", "");
       if(s == "")
@@ -178,7 +178,7 @@ public final class SSPIVirtualDriver extends VirtualDriver
       }
       else
       {
-         String s1 = session.getHostName();
+         String s1 = session.getServerName();
          if(s1 != null)
             s = s1;
       }
@@ -200,7 +200,7 @@ public final class SSPIVirtualDriver extends VirtualDriver
          return name;
    }
 
-   private String resolveRealm(String host, IcaProfile profile)
+   private String resolveRealm(String host, IcaProfileReader profile)
    {
       String realm = profile.getString("SSPIRealm", "");
       if(realm != "")
@@ -241,7 +241,7 @@ public final class SSPIVirtualDriver extends VirtualDriver
       return host.substring(idx + 1).toUpperCase();
    }
 
-   private String resolveKdc(String host, String realm, IcaProfile profile)
+   private String resolveKdc(String host, String realm, IcaProfileReader profile)
    {
       String kdc = profile.getString("SSPIKeyDistributionCenter", "");
       if(kdc != "")
@@ -257,14 +257,14 @@ public final class SSPIVirtualDriver extends VirtualDriver
       return kdcAddr.getHostAddress();
    }
 
-   public void initStream(StreamHandler streamhandler)
+   public void onSettings(PatchableByteArrayOutputStream out)
    {
-      ClientUtil.applyBufferSize(streamhandler, bufferSize);
+      PacketWriter.writeShort(out, bufferSize);
    }
 
-   public void setSession(Session session)
+   public void setHost(Session session)
    {
-      super.setSession(session);
+      super.setHost(session);
       this.session = session;
    }
 
@@ -329,12 +329,12 @@ public final class SSPIVirtualDriver extends VirtualDriver
       }
    }
 
-   public final void dispatch()
+   protected final void process()
       throws Exception
    {
       try
       {
-         readMessage(domainInfo).handle();
+         readMessage(channel).handle();
       }
       catch(PrivilegedActionException privilegedactionexception)
       {
@@ -342,7 +342,7 @@ public final class SSPIVirtualDriver extends VirtualDriver
       }
    }
 
-   private SSPIMessage readMessage(DomainInfo reader)
+   private SSPIMessage readMessage(PacketStream reader)
       throws EOFException
    {
       int length = reader.readInt();
@@ -399,6 +399,11 @@ public final class SSPIVirtualDriver extends VirtualDriver
       throws PrivilegedActionException
    {
       return sspivirtualdriver.processToken(abyte0);
+   }
+
+   static PacketStream getStream(SSPIVirtualDriver sspivirtualdriver)
+   {
+      return sspivirtualdriver.channel;
    }
 
    static int getBufferSize(SSPIVirtualDriver sspivirtualdriver)
