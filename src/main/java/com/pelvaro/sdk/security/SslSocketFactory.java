@@ -1,6 +1,7 @@
 package com.pelvaro.sdk.security;
 
 import com.zalmerix.certificate.CertificateManager;
+import com.zalmerix.certificate.CertificateValidationException;
 import com.pelvaro.zalmerix.net.ssl.AlertException;
 import com.pelvaro.zalmerix.net.ssl.CertificateException;
 import com.pelvaro.zalmerix.net.ssl.CipherException;
@@ -266,6 +267,10 @@ class SslSocketFactory
 				SslException wrapped = new SslException(3);
 				wrapped.setWrappedException(ex);
 				throw wrapped;
+			}
+			catch (CertificateValidationException | com.zalmerix.c.e.alert.AlertException ex)
+			{
+				throw SslException.convert(ex);
 			}
 			catch (IOException ex)
 			{

@@ -174,6 +174,7 @@ public class SessionStackTest {
         String failed = MessageFormat.format(LocaleManager.engineStrings.getString("PRXY_SSL_ERROR"), "");
         String shown = WindowProbe.paragraphText(error);
         assertTrue(shown, shown.startsWith(failed));
+        assertTrue(shown, shown.contains("issued to \"other.example\", not to \"localhost\""));
         assertTrue(serverOut.toString(), !serverOut.toString().contains("client detect answer"));
     }
 

@@ -3,20 +3,17 @@ package com.pelvaro.sdk.security;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.pelvaro.sdk.security.exceptions.SslException;
 import com.pelvaro.sdk.security.ssl.ALLConnectionModel;
 import com.pelvaro.sdk.security.ssl.ConnectionModel;
 import com.pelvaro.sdk.security.ssl.SslProtocolVersion;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.security.KeyStore;
 import java.security.Security;
-import java.util.Base64;
 import java.util.Vector;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -39,9 +36,9 @@ public class SslSocketTest {
 
     private static final char[] PASSWORD = "changeit".toCharArray();
 
-    private static KeyStore keys() throws Exception {
+    private static KeyStore keys(String file) throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(SslSocketTest.class.getResourceAsStream("/server.p12"), PASSWORD);
+        keys.load(SslSocketTest.class.getResourceAsStream(file), PASSWORD);
         return keys;
     }
 
@@ -50,10 +47,10 @@ public class SslSocketTest {
      * connect request without authentication, then echoes what it reads. The ids of the sessions
      * go to sessionIds. Returns the port.
      */
-    private static int echoServer(String protocol, String suite, final int connections, final Vector sessionIds)
-            throws Exception {
+    private static int echoServer(String keyFile, String protocol, String suite, final int connections,
+            final Vector sessionIds) throws Exception {
         KeyManagerFactory managers = KeyManagerFactory.getInstance("SunX509");
-        managers.init(keys(), PASSWORD);
+        managers.init(keys(keyFile), PASSWORD);
         SSLContext context = SSLContext.getInstance(protocol);
         context.init(managers.getKeyManagers(), null, null);
         final SSLServerSocket server = (SSLServerSocket) context.getServerSocketFactory()
@@ -87,13 +84,10 @@ public class SslSocketTest {
         return server.getLocalPort();
     }
 
-    /** A model trusting the test CA, given as a PEM file as the client's CA files are. */
-    private static ConnectionModel model(String commonName) throws Exception {
-        String pem = "-----BEGIN CERTIFICATE-----\n"
-                + Base64.getMimeEncoder(64, new byte[] { '\n' }).encodeToString(keys().getCertificate("ca").getEncoded())
-                + "\n-----END CERTIFICATE-----\n";
+    /** A model trusting the CA of the given PEM file, as the client's CA files are. */
+    private static ConnectionModel model(String caFile, String commonName) throws Exception {
         ConnectionModel model = new ALLConnectionModel();
-        model.addCACertificate(new ByteArrayInputStream(pem.getBytes("US-ASCII")));
+        model.addCACertificate(SslSocketTest.class.getResourceAsStream(caFile));
         model.setCommonName(commonName);
         return model;
     }
@@ -114,28 +108,37 @@ public class SslSocketTest {
 
     @Test
     public void dataRoundTripsOverTls10WithRc4AndTripleDes() throws Exception {
-        assertEquals(33, echoHello(echoServer("TLSv1", "SSL_RSA_WITH_RC4_128_SHA", 1, new Vector()), model("localhost")));
-        assertEquals(33, echoHello(echoServer("TLSv1", "SSL_RSA_WITH_3DES_EDE_CBC_SHA", 1, new Vector()), model("localhost")));
+        assertEquals(33, echoHello(echoServer("/server.p12", "TLSv1", "SSL_RSA_WITH_RC4_128_SHA", 1, new Vector()), model("/testca.crt", "localhost")));
+        assertEquals(33, echoHello(echoServer("/server.p12", "TLSv1", "SSL_RSA_WITH_3DES_EDE_CBC_SHA", 1, new Vector()), model("/testca.crt", "localhost")));
+    }
+
+    /** Connects with the keys and the CA file given and returns the message of the refusal. */
+    private static String refusal(String keyFile, String caFile) throws Exception {
+        try {
+            echoHello(echoServer(keyFile, "TLSv1", "SSL_RSA_WITH_RC4_128_SHA", 1, new Vector()), model(caFile, "localhost"));
+        } catch (SslException e) {
+            return e.getMessage();
+        }
+        throw new AssertionError("connected");
     }
 
     @Test
-    public void certificateForAnotherNameIsRefused() throws Exception {
-        try {
-            echoHello(echoServer("TLSv1", "SSL_RSA_WITH_RC4_128_SHA", 1, new Vector()), model("other.example"));
-            fail();
-        } catch (SslException e) {
-            // the handshake's own failure travels wrapped in the SDK's exception
-            java.io.StringWriter trace = new java.io.StringWriter();
-            e.printStackTrace(new java.io.PrintWriter(trace));
-            assertTrue(trace.toString(), trace.toString().indexOf("Certificate Validation Exception 32\nExpectedCN:  other.example") >= 0);
-        }
+    public void eachCertificateFaultHasItsOwnMessage() throws Exception {
+        // other.p12: "other.example" from the test CA; untrusted.p12: "localhost", self-signed;
+        // expired.p12: "localhost", self-signed, valid in January 2020 only (expired.crt)
+        assertEquals("The server certificate was issued to \"other.example\", not to \"localhost\".",
+                refusal("/other.p12", "/testca.crt"));
+        assertEquals("The server certificate comes from \"localhost\", which is not a trusted certificate authority.",
+                refusal("/untrusted.p12", "/testca.crt"));
+        String expired = refusal("/expired.p12", "/expired.crt");
+        assertTrue(expired, expired.startsWith("The certificate \"localhost\" was valid from ") && expired.endsWith("; it has expired."));
     }
 
     @Test
     public void sslThreeSessionIsResumedOnTheNextConnection() throws Exception {
         Vector sessionIds = new Vector();
-        int port = echoServer("SSLv3", "SSL_RSA_WITH_RC4_128_MD5", 2, sessionIds);
-        ConnectionModel model = model("localhost");
+        int port = echoServer("/server.p12", "SSLv3", "SSL_RSA_WITH_RC4_128_MD5", 2, sessionIds);
+        ConnectionModel model = model("/testca.crt", "localhost");
         model.removeAllowedProtocol(SslProtocolVersion.TLSV10);
         echoHello(port, model);
         echoHello(port, model);

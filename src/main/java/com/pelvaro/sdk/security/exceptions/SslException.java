@@ -211,6 +211,21 @@ public class SslException extends IOException {
         if (cause instanceof SslException)
             return (SslException) cause;
         
+        if (cause instanceof com.zalmerix.certificate.CertificateValidationException) {
+            com.zalmerix.certificate.CertificateValidationException invalid =
+                (com.zalmerix.certificate.CertificateValidationException) cause;
+            switch (invalid.getErrorCode()) {
+            case 2:
+                SslCertificateExpiredException expired = new SslCertificateExpiredException(invalid.getValidFrom(), invalid.getValidUntil());
+                expired.setCertificateName(invalid.getCertificate());
+                return expired;
+            case 16:
+                return new SslCertificateNotTrustedException(invalid.getIssuer());
+            case 32:
+                return new SslCommonNameException(invalid.getReceivedCN(), invalid.getExpectedCN());
+            }
+        }
+
         SslException exc = null;
 
         // Convert the known exception types one by one:
