@@ -2,14 +2,18 @@
  * Stand-in for the SSL relay in front of a session server: a separate host program, not part of
  * the client. It serves TLS 1.0 (RC4 or 3DES with RSA key exchange) through the JDK's own
  * SSLServerSocket, with the key and certificate of a PKCS#12 file; inside the TLS connection it
- * takes the client's SOCKS 5 request (no authentication) and relays the bytes both ways to the
- * requested port on loopback, where the session server stand-in listens.
+ * takes the client's SOCKS 5 request and relays the bytes both ways to the requested port on
+ * loopback, where the session server stand-in listens. Given a USER and a SECRET, it asks the
+ * client for them first (the client SDK's credential method 0x80: a user name and a password
+ * prompt), and refuses other answers; else it asks for no authentication.
  *
- * Start: java -cp target/classes standin.TlsFront PORT KEYSTORE.p12 PASSWORD
+ * Start: java -cp target/classes standin.TlsFront PORT KEYSTORE.p12 PASSWORD [USER SECRET]
  */
 package standin;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,13 +28,13 @@ import javax.net.ssl.SSLServerSocket;
 public class TlsFront {
 
     public static void main(String[] args) throws Exception {
-        if (args.length != 3) {
-            System.err.println("usage: TlsFront PORT KEYSTORE.p12 PASSWORD");
+        if (args.length != 3 && args.length != 5) {
+            System.err.println("usage: TlsFront PORT KEYSTORE.p12 PASSWORD [USER SECRET]");
             System.exit(2);
         }
         SSLServerSocket listener = listen(Integer.parseInt(args[0]), args[1], args[2].toCharArray());
         System.out.println("TLS front on " + listener.getLocalSocketAddress());
-        serve(listener);
+        serve(listener, args.length == 5 ? args[3] : null, args.length == 5 ? args[4] : null);
     }
 
     /** A TLS 1.0 listener on loopback; the old protocol and suites are allowed in this process. */
@@ -53,12 +57,17 @@ public class TlsFront {
     }
 
     public static void serve(SSLServerSocket listener) throws Exception {
+        serve(listener, null, null);
+    }
+
+    /** Serves the relay; with a user (not null), each client must answer it and its secret. */
+    public static void serve(SSLServerSocket listener, final String user, final String secret) throws Exception {
         while (true) {
             final Socket client = listener.accept();
             new Thread() {
                 public void run() {
                     try {
-                        relay(client);
+                        relay(client, user, secret);
                     } catch (Exception e) {
                         System.out.println("TLS front: " + e);
                     }
@@ -67,15 +76,19 @@ public class TlsFront {
         }
     }
 
-    /** SOCKS 5 without authentication, then a pipe to the requested port on loopback. */
-    static void relay(Socket client) throws Exception {
+    /** SOCKS 5, asking for the user if one is given, then a pipe to the requested port on loopback. */
+    static void relay(Socket client, String user, String secret) throws Exception {
         DataInputStream in = new DataInputStream(client.getInputStream());
         OutputStream out = client.getOutputStream();
         byte[] greeting = new byte[2];
         in.readFully(greeting);
         in.readFully(new byte[greeting[1]]);
-        out.write(new byte[] {5, 0});
+        out.write(new byte[] {5, (byte) (user == null ? 0 : 0x80)});
         out.flush();
+        if (user != null && !askCredentials(in, new DataOutputStream(out), user, secret)) {
+            client.close();
+            return;
+        }
         byte[] request = new byte[4];
         in.readFully(request);
         int addressLength = request[3] == 1 ? 4 : request[3] == 4 ? 16 : in.readUnsignedByte();
@@ -94,6 +107,45 @@ public class TlsFront {
         };
         back.start();
         pipe(client, server);
+    }
+
+    /**
+     * Method 0x80: status 1 with a message and two prompts (type 4, user name; type 5, password),
+     * each text a length byte and UTF-16 characters; the client answers 1, 0, the count, then
+     * each type with its text. The result: status 0 (accepted) or 2 (refused), a message, no prompts.
+     */
+    static boolean askCredentials(DataInputStream in, DataOutputStream out, String user, String secret)
+            throws IOException {
+        out.writeByte(1);
+        writeText(out, "The relay needs your user name and password.");
+        out.writeByte(2);
+        out.writeByte(4);
+        writeText(out, "User name:");
+        out.writeByte(5);
+        writeText(out, "Password:");
+        out.flush();
+        in.readFully(new byte[2]);
+        String[] answers = new String[in.readUnsignedByte()];
+        for (int i = 0; i < answers.length; i++) {
+            in.readUnsignedByte();
+            char[] text = new char[in.readUnsignedByte()];
+            for (int j = 0; j < text.length; j++)
+                text[j] = in.readChar();
+            answers[i] = new String(text);
+        }
+        boolean accepted = answers.length == 2 && user.equals(answers[0]) && secret.equals(answers[1]);
+        System.out.println("TLS front: credentials of " + (answers.length > 0 ? answers[0] : "nobody")
+                + (accepted ? " accepted" : " refused"));
+        out.writeByte(accepted ? 0 : 2);
+        writeText(out, accepted ? "" : "The user name or password is not right.");
+        out.writeByte(0);
+        out.flush();
+        return accepted;
+    }
+
+    static void writeText(DataOutputStream out, String text) throws IOException {
+        out.writeByte(text.length());
+        out.writeChars(text);
     }
 
     static void pipe(Socket from, Socket to) {

@@ -12,7 +12,10 @@ import com.pelvaro.client.Ui.application.SessionWindow;
 import com.pelvaro.client.Ui.j2settings.SettingsDialog;
 import com.pelvaro.client.widgets.ErrorDialog;
 
+import com.pelvaro.sdk.security.socks.authentication.AWTGetCredentials;
+
 import java.awt.Button;
+import java.awt.TextField;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
@@ -22,6 +25,7 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.text.MessageFormat;
+import java.util.List;
 import javax.net.ssl.SSLServerSocket;
 
 import org.junit.After;
@@ -93,16 +97,16 @@ public class SessionStackTest {
     }
 
     /**
-     * The stand-in behind the TLS front that serves the keys of the given test resource, then the
-     * client through the front, trusting the test CA.
+     * The stand-in behind the TLS front that serves the keys of the given test resource (and asks
+     * for the user and secret unless null), then the client through the front, trusting the test CA.
      */
-    private void connectThroughTls(String keys, String... input) throws Exception {
+    private void connectThroughTls(String keys, String user, String secret, String... input) throws Exception {
         String port = startServer(input);
         final SSLServerSocket front = TlsFront.listen(0,
                 new File(getClass().getResource(keys).toURI()).getPath(), "changeit".toCharArray());
         Thread relay = new Thread(() -> {
             try {
-                TlsFront.serve(front);
+                TlsFront.serve(front, user, secret);
             } catch (Exception closed) {
             }
         });
@@ -160,15 +164,30 @@ public class SessionStackTest {
 
     @Test
     public void sessionRunsThroughTheTlsFront() throws Exception {
-        connectThroughTls("/server.p12", "frame", "encrypt", DISPLAY_START, "wait 2000");
+        connectThroughTls("/server.p12", null, null, "frame", "encrypt", DISPLAY_START, "wait 2000");
         awaitServer("session open; client channels {CTXTW=9}", 1, 20);
         awaitServer(DISPLAY_ANSWER, 1, 10);
     }
 
     @Test
+    public void relayThatAsksForCredentialsGetsThemFromThePrompt() throws Exception {
+        connectThroughTls("/server.p12", "alice", "secret", "frame", "encrypt", DISPLAY_START, "wait 2000");
+        Window prompt = WindowProbe.showing(AWTGetCredentials.WindowEventHandlingDialog.class, 20);
+        assertTrue("no credentials prompt", prompt != null);
+        final List<TextField> fields = WindowProbe.all(prompt, TextField.class);
+        java.awt.EventQueue.invokeLater(() -> {
+            fields.get(0).setText("alice");
+            fields.get(1).setText("secret");
+            fields.get(1).dispatchEvent(new ActionEvent(fields.get(1), ActionEvent.ACTION_PERFORMED, ""));
+        });
+        awaitServer("session open; client channels {CTXTW=9}", 1, 20);
+        assertTrue(serverOut.toString(), serverOut.toString().contains("credentials of alice accepted"));
+    }
+
+    @Test
     public void certificateForAnotherNameStopsTheConnection() throws Exception {
         // other.p12: a certificate for "other.example" from the same CA
-        connectThroughTls("/other.p12", "frame", "encrypt", DISPLAY_START);
+        connectThroughTls("/other.p12", null, null, "frame", "encrypt", DISPLAY_START);
         Window error = WindowProbe.showing(ErrorDialog.class, 20);
         assertTrue("no error dialog", error != null);
         String failed = MessageFormat.format(LocaleManager.engineStrings.getString("PRXY_SSL_ERROR"), "");
