@@ -126,6 +126,22 @@ public class PrivateKeyInfo {
 
         this.privateKeyBytes = new byte[tempHeader.getLength()];
         System.arraycopy(encoded, tempHeader.getOffset(), this.privateKeyBytes, 0, this.privateKeyBytes.length);
+
+        // A DSA key holds x alone; DsaPrivateKeyImpl reads it in one sequence after the
+        // parameters (p, q, g) that follow the algorithm's identifier
+        if (this.keyType == PrivateKeyInfo.KEY_TYPE_DSA) {
+            innerDecoder.skipElement();
+            DerHeader parameters = DerParser.readHeader(encoded, innerDecoder.getOffset());
+            if (parameters.getTag() == 0x30) {
+                int start = innerDecoder.getOffset();
+                int length = parameters.getOffset() + parameters.getLength() - start;
+                ByteArrayOutputStream sequence = new ByteArrayOutputStream();
+                this.writeTagAndLength(sequence, (byte) 0x30, length + this.privateKeyBytes.length);
+                sequence.write(encoded, start, length);
+                sequence.write(this.privateKeyBytes, 0, this.privateKeyBytes.length);
+                this.privateKeyBytes = sequence.toByteArray();
+            }
+        }
     }
 
     /**

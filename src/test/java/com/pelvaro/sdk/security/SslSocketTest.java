@@ -135,6 +135,14 @@ public class SslSocketTest {
     }
 
     @Test
+    public void dsaIdentityInPkcs8IsReadAndTheConnectionRuns() throws Exception {
+        // client-dsa.pem: a DSA key (PKCS#8) and its certificate, from a keytool keystore
+        ConnectionModel model = model("/testca.crt", "localhost");
+        model.addIdentity(new java.io.File(SslSocketTest.class.getResource("/client-dsa.pem").toURI()), "changeit");
+        assertEquals(33, echoHello(echoServer("/server.p12", "TLSv1", "SSL_RSA_WITH_RC4_128_SHA", 1, new Vector()), model));
+    }
+
+    @Test
     public void sslThreeSessionIsResumedOnTheNextConnection() throws Exception {
         Vector sessionIds = new Vector();
         int port = echoServer("/server.p12", "SSLv3", "SSL_RSA_WITH_RC4_128_MD5", 2, sessionIds);
