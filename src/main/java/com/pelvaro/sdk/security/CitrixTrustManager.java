@@ -3,6 +3,7 @@ package com.pelvaro.sdk.security;
 import com.zalmerix.certificate.CertificateValidationException;
 import com.zalmerix.certificate.CertValidator;
 import com.pelvaro.zalmerix.certificate.Certificate;
+import com.pelvaro.sdk.security.exceptions.SslException;
 
 import java.util.StringTokenizer;
 
@@ -71,8 +72,15 @@ class CitrixTrustManager implements CertValidator
 		Certificate cert = chain[0];
 		String thisCN = extractCommonName(cert.getSubjectDN().getName());
 
-		if (!requiredCN.equalsIgnoreCase(thisCN))
+		// The certificate's name may hold a wildcard ("*.example.com"), which CertificateValidator matches.
+		try
+		{
+			new CertificateValidator(cert, 0).checkCommonName(requiredCN);
+		}
+		catch (SslException ex)
+		{
 			throw new CertificateValidationException(32, requiredCN, thisCN);
+		}
 	}
 	
 	/**

@@ -135,6 +135,15 @@ public class SslSocketTest {
     }
 
     @Test
+    public void wildcardCertificateServesTheNamesBelowIt() throws Exception {
+        // wildcard.p12: "*.example.test", self-signed (wildcard.crt)
+        assertEquals(33, echoHello(echoServer("/wildcard.p12", "TLSv1", "SSL_RSA_WITH_RC4_128_SHA", 1, new Vector()),
+                model("/wildcard.crt", "relay.example.test")));
+        assertEquals("The server certificate was issued to \"*.example.test\", not to \"localhost\".",
+                refusal("/wildcard.p12", "/wildcard.crt"));
+    }
+
+    @Test
     public void dsaIdentityInPkcs8IsReadAndTheConnectionRuns() throws Exception {
         // client-dsa.pem: a DSA key (PKCS#8) and its certificate, from a keytool keystore
         ConnectionModel model = model("/testca.crt", "localhost");
