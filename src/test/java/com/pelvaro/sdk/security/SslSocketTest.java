@@ -14,11 +14,13 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.security.KeyStore;
 import java.security.Security;
+import java.security.cert.CertificateFactory;
 import java.util.Vector;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Test;
 
@@ -49,12 +51,27 @@ public class SslSocketTest {
      */
     private static int echoServer(String keyFile, String protocol, String suite, final int connections,
             final Vector sessionIds) throws Exception {
+        return echoServer(keyFile, protocol, suite, connections, sessionIds, null);
+    }
+
+    /** The same, asking the client for a certificate that the given one (a PEM resource) issued. */
+    private static int echoServer(String keyFile, String protocol, String suite, final int connections,
+            final Vector sessionIds, String clientIssuer) throws Exception {
         KeyManagerFactory managers = KeyManagerFactory.getInstance("SunX509");
         managers.init(keys(keyFile), PASSWORD);
         SSLContext context = SSLContext.getInstance(protocol);
-        context.init(managers.getKeyManagers(), null, null);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX");
+        if (clientIssuer != null) {
+            KeyStore issuers = KeyStore.getInstance("PKCS12");
+            issuers.load(null, null);
+            issuers.setCertificateEntry("client", CertificateFactory.getInstance("X.509")
+                    .generateCertificate(SslSocketTest.class.getResourceAsStream(clientIssuer)));
+            trust.init(issuers);
+        }
+        context.init(managers.getKeyManagers(), clientIssuer == null ? null : trust.getTrustManagers(), null);
         final SSLServerSocket server = (SSLServerSocket) context.getServerSocketFactory()
                 .createServerSocket(0, connections, InetAddress.getLoopbackAddress());
+        server.setNeedClientAuth(clientIssuer != null);
         server.setEnabledProtocols(new String[] { protocol });
         server.setEnabledCipherSuites(new String[] { suite });
         new Thread() {
@@ -144,11 +161,12 @@ public class SslSocketTest {
     }
 
     @Test
-    public void dsaIdentityInPkcs8IsReadAndTheConnectionRuns() throws Exception {
-        // client-dsa.pem: a DSA key (PKCS#8) and its certificate, from a keytool keystore
+    public void dsaIdentityInPkcs8SignsForTheServerThatAsksForIt() throws Exception {
+        // client-dsa.pem: a DSA certificate (self-signed) and its key (PKCS#8), from a keytool keystore
         ConnectionModel model = model("/testca.crt", "localhost");
         model.addIdentity(new java.io.File(SslSocketTest.class.getResource("/client-dsa.pem").toURI()), "changeit");
-        assertEquals(33, echoHello(echoServer("/server.p12", "TLSv1", "SSL_RSA_WITH_RC4_128_SHA", 1, new Vector()), model));
+        assertEquals(33, echoHello(echoServer("/server.p12", "TLSv1", "SSL_RSA_WITH_RC4_128_SHA", 1, new Vector(),
+                "/client-dsa.pem"), model));
     }
 
     @Test
