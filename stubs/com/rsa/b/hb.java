@@ -1,5 +1,5 @@
 // Stand-in for the crypto library class com.rsa.b.hb (a symmetric cipher: "RC4",
-// "3DES_EDE/CBC/NoPadding", "3DES_EDE/CBC/PKCS5Padding"); only what this project calls. The work
+// "3DES_EDE/CBC/NoPadding", "3DES_EDE/CBC/PKCS5Padding", "DES/CBC/NoPadding"); only what this project calls. The work
 // is done by the JDK's Cipher; its state runs on across update calls, as a stream of records needs.
 package com.rsa.b;
 
@@ -24,7 +24,7 @@ public class hb {
     }
 
     public static hb a(String transformation, String device) throws i, e {
-        String keyAlgorithm = transformation.startsWith("3DES_EDE") ? "DESede" : transformation;
+        String keyAlgorithm = transformation.startsWith("3DES_EDE") ? "DESede" : transformation.split("/")[0];
         try {
             return new hb(Cipher.getInstance(transformation.replace("3DES_EDE", "DESede")), keyAlgorithm);
         } catch (GeneralSecurityException ex) {

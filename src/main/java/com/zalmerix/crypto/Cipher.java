@@ -35,6 +35,8 @@ public abstract class Cipher {
 			return new com.zalmerix.crypto.cipher.SymmetricCipher("RC4");
 		} else if (algorithm.equalsIgnoreCase("DESede")) {
 			return new com.zalmerix.crypto.cipher.SymmetricCipher("3DES_EDE/CBC/NoPadding");
+		} else if (algorithm.equalsIgnoreCase("DES")) {
+			return new com.zalmerix.crypto.cipher.SymmetricCipher("DES/CBC/NoPadding");
 		} else if (algorithm.equalsIgnoreCase("RSA")) {
 			try {
 				return new com.zalmerix.crypto.cipher.RsaCipher();

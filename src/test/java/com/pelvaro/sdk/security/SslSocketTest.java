@@ -124,9 +124,12 @@ public class SslSocketTest {
     }
 
     @Test
-    public void dataRoundTripsOverTls10WithRc4AndTripleDes() throws Exception {
+    public void dataRoundTripsOverTls10WithRc4TripleDesAndDes() throws Exception {
         assertEquals(33, echoHello(echoServer("/server.p12", "TLSv1", "SSL_RSA_WITH_RC4_128_SHA", 1, new Vector()), model("/testca.crt", "localhost")));
         assertEquals(33, echoHello(echoServer("/server.p12", "TLSv1", "SSL_RSA_WITH_3DES_EDE_CBC_SHA", 1, new Vector()), model("/testca.crt", "localhost")));
+        ConnectionModel des = model("/testca.crt", "localhost");
+        des.setCipherSuites(new String[] { "TLS_RSA_WITH_DES_CBC_SHA" });
+        echoHello(echoServer("/server.p12", "TLSv1", "SSL_RSA_WITH_DES_CBC_SHA", 1, new Vector()), des);
     }
 
     /** Connects with the keys and the CA file given and returns the message of the refusal. */
