@@ -11,6 +11,7 @@ import com.pelvaro.zalmerix.net.ssl.SslSocket2;
 import com.pelvaro.zalmerix.certificate.CertificateParseException;
 import com.pelvaro.zalmerix.certificate.Certificate;
 import com.pelvaro.sdk.security.exceptions.SslCertificateException;
+import com.pelvaro.sdk.security.exceptions.SslCertificateLoaderException;
 import com.pelvaro.sdk.security.exceptions.SslCertificateVerifyException;
 import com.pelvaro.sdk.security.exceptions.SslCryptographyException;
 import com.pelvaro.sdk.security.exceptions.SslException;
@@ -185,6 +186,12 @@ class SslSocketFactory
 				SslException wrapped = new SslException(0);
 				wrapped.setWrappedException(ex);
 				throw wrapped;
+			}
+			if (!model.getRawCACertificates().hasMoreElements())
+			{
+				SslCertificateLoaderException none = new SslCertificateLoaderException();
+				none.setFailedToLoadAnyCertificates();
+				throw none;
 			}
 
 			// And finally, the client certificate ...

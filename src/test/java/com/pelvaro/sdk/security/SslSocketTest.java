@@ -150,6 +150,14 @@ public class SslSocketTest {
                 refusal("/other.p12", "/testca.crt"));
         assertEquals("The server certificate comes from \"localhost\", which is not a trusted certificate authority.",
                 refusal("/untrusted.p12", "/testca.crt"));
+        ConnectionModel noCa = new ALLConnectionModel();
+        noCa.setCommonName("localhost");
+        try {
+            echoHello(echoServer("/server.p12", "TLSv1", "SSL_RSA_WITH_RC4_128_SHA", 1, new Vector()), noCa);
+            throw new AssertionError("connected");
+        } catch (SslException e) {
+            assertEquals("No CA certificate could be loaded.", e.getMessage());
+        }
         String expired = refusal("/expired.p12", "/expired.crt");
         assertTrue(expired, expired.startsWith("The certificate \"localhost\" was valid from ") && expired.endsWith("; it has expired."));
     }

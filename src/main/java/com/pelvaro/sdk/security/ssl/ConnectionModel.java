@@ -29,7 +29,7 @@ public abstract class ConnectionModel
   protected String [] cipherSuites;
 
   /** Names of the trusted CA certificates **/
-  protected String [] caCertificates;
+  protected String [] caCertificates = new String[0];
 
   /** List of supported protocols **/
   private static Vector supportedProtocols=new Vector();
