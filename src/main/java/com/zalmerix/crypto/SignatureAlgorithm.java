@@ -37,18 +37,20 @@ public abstract class SignatureAlgorithm {
 	    	} catch(Throwable e) {
 				com.pelvaro.zalmerix.debug.DebugLog.logException(e);
 			}
-			// the others (RawDSA: DSA over a SHA-1 digest) are the platform's
-			final Signature jce = Signature.getInstance(algorithm);
-			return new SignatureAlgorithm(jce) {
-				public void initVerify(PublicKey publicKey) throws InvalidKeyException { jce.initVerify(publicKey); }
-				public void initSign(PrivateKey privateKey, SecureRandom random) throws InvalidKeyException { jce.initSign(privateKey, random); }
-				public byte[] sign() throws SignatureException { return jce.sign(); }
-				public boolean verify(byte[] signature) throws SignatureException { return jce.verify(signature); }
-				public void update(byte b) throws SignatureException { jce.update(b); }
-				public void update(byte[] data) throws SignatureException { jce.update(data); }
-				public void update(byte[] data, int offset, int length) throws SignatureException { jce.update(data, offset, length); }
-				public String getAlgorithm() { return jce.getAlgorithm(); }
-			};
+			// DSA over a SHA-1 digest is the platform's
+			if(algorithm.equals("RawDSA")) {
+				final Signature jce = Signature.getInstance(algorithm);
+				return new SignatureAlgorithm(jce) {
+					public void initVerify(PublicKey publicKey) throws InvalidKeyException { jce.initVerify(publicKey); }
+					public void initSign(PrivateKey privateKey, SecureRandom random) throws InvalidKeyException { jce.initSign(privateKey, random); }
+					public byte[] sign() throws SignatureException { return jce.sign(); }
+					public boolean verify(byte[] signature) throws SignatureException { return jce.verify(signature); }
+					public void update(byte b) throws SignatureException { jce.update(b); }
+					public void update(byte[] data) throws SignatureException { jce.update(data); }
+					public void update(byte[] data, int offset, int length) throws SignatureException { jce.update(data, offset, length); }
+					public String getAlgorithm() { return jce.getAlgorithm(); }
+				};
+			}
 		} catch(Throwable e) {
 			com.pelvaro.zalmerix.debug.DebugLog.logException(e);
 		}
