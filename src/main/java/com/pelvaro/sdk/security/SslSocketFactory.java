@@ -1,6 +1,7 @@
 package com.pelvaro.sdk.security;
 
 import com.zalmerix.certificate.CertificateManager;
+import com.zalmerix.certificate.CertificateValidationException;
 import com.pelvaro.zalmerix.net.ssl.AlertException;
 import com.pelvaro.zalmerix.net.ssl.CertificateException;
 import com.pelvaro.zalmerix.net.ssl.CipherException;
@@ -10,6 +11,7 @@ import com.pelvaro.zalmerix.net.ssl.SslSocket2;
 import com.pelvaro.zalmerix.certificate.CertificateParseException;
 import com.pelvaro.zalmerix.certificate.Certificate;
 import com.pelvaro.sdk.security.exceptions.SslCertificateException;
+import com.pelvaro.sdk.security.exceptions.SslCertificateLoaderException;
 import com.pelvaro.sdk.security.exceptions.SslCertificateVerifyException;
 import com.pelvaro.sdk.security.exceptions.SslCryptographyException;
 import com.pelvaro.sdk.security.exceptions.SslException;
@@ -185,6 +187,12 @@ class SslSocketFactory
 				wrapped.setWrappedException(ex);
 				throw wrapped;
 			}
+			if (!model.getRawCACertificates().hasMoreElements())
+			{
+				SslCertificateLoaderException none = new SslCertificateLoaderException();
+				none.setFailedToLoadAnyCertificates();
+				throw none;
+			}
 
 			// And finally, the client certificate ...
 
@@ -266,6 +274,10 @@ class SslSocketFactory
 				SslException wrapped = new SslException(3);
 				wrapped.setWrappedException(ex);
 				throw wrapped;
+			}
+			catch (CertificateValidationException | com.zalmerix.c.e.alert.AlertException ex)
+			{
+				throw SslException.convert(ex);
 			}
 			catch (IOException ex)
 			{
