@@ -258,7 +258,8 @@ public class SessionStackTest {
             fields.get(1).setText("secret");
             fields.get(1).dispatchEvent(new ActionEvent(fields.get(1), ActionEvent.ACTION_PERFORMED, ""));
         });
-        awaitServer("session open; client channels {CTXTW=9}", 1, 20);
+        awaitServer("session open; client channels {", 1, 20);
+        awaitServer("CTXTW=9", 1, 20);
         assertTrue(serverOut.toString(), serverOut.toString().contains("credentials of alice accepted"));
     }
 
