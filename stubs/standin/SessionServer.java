@@ -20,6 +20,7 @@
  *   NAME DATA       DATA on the channel the client listed as NAME (or a slot number)
  *   send DATA       winstation driver command bytes, as the client's packet decoder reads them
  *   packet DATA     one packet sent as given, not compressed (a block compressed elsewhere)
+ *   twi ORDER       a seamless window order on CTXTWI, written by TwiOrders (see there)
  *   wait MS         pause
  *   drop            drop the connection (reset); the lines after it run on the next connection
  */
@@ -187,6 +188,8 @@ public class SessionServer {
                 byte[] data = bytes(step[1]);
                 say("server> " + step[0], data, 0);
                 sendPacket(data, step[0].equals("send"));
+            } else if (step[0].equals("twi")) {
+                sendChannel("CTXTWI", TwiOrders.order(step[1]));
             } else {
                 sendChannel(step[0], bytes(step[1]));
             }

@@ -654,7 +654,7 @@ public class PlatformInfo
 		else
 		{
 			hasTwi = reflector
-				.hasClass("com.pelvaro.client.module.vd.twi.impl.bd");
+				.hasClass("com.pelvaro.client.module.vd.twi.impl.TwiSeamlessChannel");
 		}
 	}
 

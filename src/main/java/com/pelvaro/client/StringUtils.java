@@ -249,6 +249,13 @@ final public class StringUtils implements ChannelListener {
         return image;
     }
 
+    public static Image getDefaultIcon() {
+        if (defaultImage == null) {
+            defaultImage = loadImage("com/pelvaro/client/defaultica.gif");
+        }
+        return defaultImage;
+    }
+
     public static Image getBigIcon() {
         if (bigIcon == null) {
             bigIcon = loadImage("com/pelvaro/client/bigica.gif");

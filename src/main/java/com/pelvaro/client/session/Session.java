@@ -55,7 +55,8 @@ import java.util.Vector;
  * Contains the state of a running ICA session. The drivers named in the session's ICA profile are loaded (subject to their
  * "CanLoad" classes) and linked together to construct a Session.
  */
-public final class Session implements ChannelListener, ChannelEvent, ActionListener, ChannelMessage {
+public final class Session implements ChannelListener, ChannelEvent, ActionListener, ChannelMessage,
+		SeamlessEventListener {
 	/**
 	 * A distinct String instance, not the literal, so the identity test in initDrivers matches
 	 * only the marker returned by encryptDriverClass. A blank value read from the profile never
@@ -1143,6 +1144,10 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 			this.hidDispatcher = hidController;
 		}
 
+		// The winstation driver's input filter ends the chain, so it is set first; the drivers'
+		// filters go in front of it.
+		this.winstationDriver.setHidDevice(hidController);
+
 		VirtualDriver vd;
 		// Full array length with null checks, because skipped or stopped drivers leave null slots.
 		for (int i = 0; i < virtualDrivers.length; i++) {
@@ -1151,8 +1156,6 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 				vd.onInput(hidController);
 			}
 		}
-
-		this.winstationDriver.setHidDevice(hidController);
 
 		// Register the hotkey from the profile.
 		final String[] hotkey = IcaProfileHelper.getHotkey(this.profile, 3);
@@ -1583,6 +1586,16 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 
 	void setSeamlessEnabled(boolean enabled) {
 		this.seamlessEnabled = enabled;
+	}
+
+	/**
+	 * A seamless window's event goes to the session manager's seamless listeners while seamless
+	 * events are handled.
+	 */
+	public void dispatchEvent(SeamlessEvent event) {
+		if (this.seamlessEnabled && this.seamlessListeners != null) {
+			this.seamlessListeners.dispatchEvent(event);
+		}
 	}
 
 	void setColorDepth(int depth) {

@@ -1,5 +1,6 @@
 package com.pelvaro.client.session;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvaro.ConnectionCenter;
@@ -10,12 +11,18 @@ import com.pelvaro.client.Ui.DisplayCanvas;
 import com.pelvaro.client.Ui.WindowProbe;
 import com.pelvaro.client.Ui.application.SessionWindow;
 import com.pelvaro.client.Ui.j2settings.SettingsDialog;
+import com.pelvaro.client.util.ScreenBounds;
 import com.pelvaro.client.widgets.ErrorDialog;
 
 import java.awt.Button;
+import java.awt.Frame;
+import java.awt.Graphics;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -134,7 +141,7 @@ public class SessionStackTest {
         awaitServer("client detect answer", 1, 10);
         awaitServer("client key check answer", 1, 10);
         awaitServer("client> module logon", 1, 10);
-        awaitServer("session open; client channels {CTXTW=9}", 1, 10);
+        awaitServer("session open; client channels {CTXTW=9, CTXTWI=12}", 1, 10);
         awaitServer(DISPLAY_ANSWER, 1, 10);
     }
 
@@ -161,7 +168,7 @@ public class SessionStackTest {
     @Test
     public void sessionRunsThroughTheTlsFront() throws Exception {
         connectThroughTls("/server.p12", "frame", "encrypt", DISPLAY_START, "wait 2000");
-        awaitServer("session open; client channels {CTXTW=9}", 1, 20);
+        awaitServer("session open; client channels {CTXTW=9, CTXTWI=12}", 1, 20);
         awaitServer(DISPLAY_ANSWER, 1, 10);
     }
 
@@ -212,5 +219,42 @@ public class SessionStackTest {
         java.awt.EventQueue.invokeLater(() -> button.dispatchEvent(
                 new ActionEvent(button, ActionEvent.ACTION_PERFORMED, button.getActionCommand())));
         assertTrue("no settings dialog", WindowProbe.showing(SettingsDialog.class, 10) != null);
+    }
+
+    @Test
+    public void seamlessWindowShowsMovesTakesAClickAndCloses() throws Exception {
+        // the seamless start names the work area that the client gives the server as its size
+        Rectangle area = ScreenBounds.getWorkArea();
+        String port = startServer("frame", "encrypt", DISPLAY_START,
+                "CTXTW 9d 00 00 ff 80 00 00 00 81 e0 02 80", // the whole desktop blue
+                "twi start " + area.width + " " + area.height, "twi open 7 80 40 300 200 \"Remote app\"",
+                "wait 4000", "twi move 7 200 150 300 200", "wait 3000", "twi close 7", "wait 20000");
+        JICA.main(new String[] { "-address:127.0.0.1:" + port, "-TWIMode:on" });
+        Frame frame = null;
+        for (int i = 0; i < 200 && frame == null; i++) {
+            Thread.sleep(100);
+            for (Frame f : Frame.getFrames())
+                if (f.isShowing() && "Remote app".equals(f.getTitle()))
+                    frame = f;
+        }
+        assertTrue("no seamless window", frame != null);
+        assertEquals(new Rectangle(area.x + 80, area.y + 40, 300, 200), frame.getBounds());
+        final Frame seamless = frame;
+        final BufferedImage image = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+        java.awt.EventQueue.invokeAndWait(() -> {
+            Graphics g = image.getGraphics();
+            seamless.paint(g);
+            g.dispose();
+            seamless.dispatchEvent(new MouseEvent(seamless, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 50, 50, 1, false, MouseEvent.BUTTON1));
+        });
+        assertEquals(0xff0000ff, image.getRGB(150, 100));
+        // the press reaches the server as a mouse report at the desktop point 130,90
+        awaitServer("client> command 13", 1, 10);
+        for (int i = 0; i < 100 && frame.getX() != area.x + 200; i++)
+            Thread.sleep(100);
+        assertEquals(new Rectangle(area.x + 200, area.y + 150, 300, 200), frame.getBounds());
+        for (int i = 0; i < 100 && frame.isShowing(); i++)
+            Thread.sleep(100);
+        assertTrue("the seamless window is still showing", !frame.isShowing());
     }
 }

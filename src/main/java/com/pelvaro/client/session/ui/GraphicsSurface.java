@@ -25,6 +25,16 @@ public abstract class GraphicsSurface implements Surface
     }
 
     /** @return a surface with contexts of its own */
+    /** The contexts that are there; a window not shown yet gives none. */
+    protected GraphicsSurface(Graphics[] g)
+    {
+        int n = 0;
+        for (int i = 0; i < g.length; ++i) if (g[i] != null) ++n;
+        graphics = new Graphics[n];
+        n = 0;
+        for (int i = 0; i < g.length; ++i) if (g[i] != null) graphics[n++] = g[i];
+    }
+
     public abstract Surface createCopy();
 
     /** Paints the session area x, y, width, height, taken from vx, vy, on every context. */

@@ -21,14 +21,14 @@ import java.util.Timer;
 /**
  * Seamless window backed by a single undecorated frame, kept at the bounds set by setBounds.
  */
-public class UndecoratedSeamlessWindow extends AbstractSeamlessWindow implements WindowListener, ComponentListener, WindowStateListener {
+public class UndecoratedSeamlessWindow extends SeamlessBridge implements WindowListener, ComponentListener, WindowStateListener {
 
     private SeamlessWindowManager context;
     private Rectangle bounds;
     private String title;
     private boolean visible;
     private boolean sizeLocked;
-    private UndecoratedFrame outerWindow;
+    private SwingInputFrame outerWindow;
     private boolean wasVisible;
     private static final int MINIMIZED_WIDTH = 160;
     private boolean closeEnabled;
@@ -40,7 +40,7 @@ public class UndecoratedSeamlessWindow extends AbstractSeamlessWindow implements
      * alwaysVisible is not read in the shown code.
      */
     private static boolean alwaysVisible = true;
-    private SeamlessWindowOwner owner;
+    private TwiWindow owner;
     private ICAInputMethodListener inputMethodSupport;
     private Timer timer;
 
@@ -48,23 +48,23 @@ public class UndecoratedSeamlessWindow extends AbstractSeamlessWindow implements
         bounds = new Rectangle();
     }
 
-    public void initialize(boolean sizeLocked, SeamlessWindowOwner owner, SeamlessWindowManager context) {
+    protected void init(boolean sizeLocked, TwiWindow owner, SeamlessWindowManager context) {
         this.owner = owner;
         this.context = context;
         timer = (Timer) context.getTimerInstance();
-        outerWindow = new UndecoratedFrame(this);
+        outerWindow = new SwingInputFrame(this);
         outerWindow.setUndecorated(true);
         inputMethodSupport = new ICAInputMethodListener(outerWindow);
         outerWindow.addInputMethodListener(inputMethodSupport);
-        owner.getWindowTracker().track(outerWindow);
+        owner.getIoDevice().attach(outerWindow);
         outerWindow.addWindowListener(this);
         outerWindow.setIconImage(StringUtils.getDefaultIcon());
         outerWindow.addComponentListener(this);
         outerWindow.addWindowStateListener(this);
         // setShown here only stores the size-locked flag.
         setShown(sizeLocked);
-        StringUtils.configureWindow(outerWindow, false);
-        IMEHandler.getInstance().addWindow(outerWindow);
+        StringUtils.setFocusTraversalEnabled(outerWindow, false);
+        IMEHandler.getInstance().register(outerWindow);
     }
 
     public void setBounds(Rectangle rectangle) {
@@ -94,7 +94,7 @@ public class UndecoratedSeamlessWindow extends AbstractSeamlessWindow implements
         this.sizeLocked = sizeLocked;
     }
 
-    public void setVisible(boolean visible) {
+    public void setFocusable(boolean visible) {
         // Skips repeated calls, so the frame receives only real visibility changes.
         if (this.visible == visible) {
             return;
@@ -103,36 +103,36 @@ public class UndecoratedSeamlessWindow extends AbstractSeamlessWindow implements
         this.visible = visible;
     }
 
-    public void setIcon(WindowIcon icon) {
+    public void setIconImage(IconImageProducer icon) {
         outerWindow.setIconImage((icon != null) ? icon.getImage(outerWindow) : StringUtils.getDefaultIcon());
     }
 
-    public void resetIcon(WindowIcon icon) {
+    public void setTaskbarIcon(IconImageProducer icon) {
     }
 
     public void setCursor(Cursor cursor) {
         this.outerWindow.setCursor(cursor);
     }
 
-    public void bringToFront() {
+    public void hide() {
         this.outerWindow.toFront();
     }
 
-    public void dispose() {
+    public void destroy() {
         // Unlike the decorated window, listeners and tracking are not removed here.
-        IMEHandler.getInstance().removeWindow(this.outerWindow);
-        IMEHandler.getInstance().detachWindow(this.outerWindow);
+        IMEHandler.getInstance().unregister(this.outerWindow);
+        IMEHandler.getInstance().endComposition(this.outerWindow);
         this.outerWindow.setVisible(false);
         Window tmp = this.outerWindow;
         this.outerWindow = null;
         tmp.dispose();
     }
 
-    public Point getLocation() {
+    public Point getPointerLocation() {
         return outerWindow.getLocation();
     }
 
-    public void requestFocus() {
+    public void show() {
         outerWindow.requestFocus();
     }
 
@@ -140,21 +140,21 @@ public class UndecoratedSeamlessWindow extends AbstractSeamlessWindow implements
         return outerWindow.getGraphics();
     }
 
-    public void setCloseEnabled(boolean closeEnabled) {
+    public void setCloseable(boolean closeEnabled) {
         this.closeEnabled = closeEnabled;
     }
 
-    public void setResizableByRequest(boolean resizableByRequest) {
+    public void setResizable(boolean resizableByRequest) {
         this.resizableByRequest = resizableByRequest;
         outerWindow.setResizable(resizableByRequest || resizableRequested);
     }
 
-    public void setResizableRequested(boolean resizableRequested) {
+    public void setMovable(boolean resizableRequested) {
         this.resizableRequested = resizableRequested;
         outerWindow.setResizable(resizableByRequest || resizableRequested);
     }
 
-    public void setMaximized(boolean maximized) {
+    public void setMaximizable(boolean maximized) {
         this.maximized = maximized;
         if (maximized) {
             // Only the ICONIFIED bit is changed; any other extended-state bits are kept.
@@ -164,18 +164,18 @@ public class UndecoratedSeamlessWindow extends AbstractSeamlessWindow implements
         }
     }
 
-    public void setFullscreen(boolean fullscreen) {
+    public void setMinimizable(boolean fullscreen) {
         this.fullscreen = fullscreen;
     }
 
     @Override
     public void windowActivated(WindowEvent e) {
-        owner.onFocusGained();
+        owner.registerWindow();
     }
 
     @Override
     public void windowDeactivated(WindowEvent e) {
-        owner.onFocusLost();
+        owner.unregisterWindow();
     }
 
     @Override
@@ -185,7 +185,7 @@ public class UndecoratedSeamlessWindow extends AbstractSeamlessWindow implements
     @Override
     public void windowClosing(WindowEvent e) {
         if (closeEnabled) {
-            owner.closeWindow();
+            owner.terminate();
         }
     }
 
@@ -261,9 +261,9 @@ public class UndecoratedSeamlessWindow extends AbstractSeamlessWindow implements
      */
     private void applyWindowState(int state) {
         int extendedState = maximized ? Frame.ICONIFIED : Frame.NORMAL;
-        int delayTime = owner.getStateChangeDelay();
+        int delayTime = owner.getZOrder();
         if (delayTime > 0) {
-            timer.schedule(new UndecoratedStateTask(this), delayTime);
+            timer.schedule(new ExtendedStateTask(this), delayTime);
         } else if (outerWindow.getExtendedState() != extendedState) {
             outerWindow.setExtendedState(extendedState);
         }
@@ -274,7 +274,7 @@ public class UndecoratedSeamlessWindow extends AbstractSeamlessWindow implements
             boolean restored = false;
             boolean minimized = false;
             if ((!maximized) && ((state & Frame.ICONIFIED) != 0) && resizableByRequest) {
-                owner.onMinimized();
+                owner.bringToFront();
                 minimized = true;
             } else if (maximized && ((state & Frame.ICONIFIED) == 0)) {
                 restored = true;
@@ -282,11 +282,11 @@ public class UndecoratedSeamlessWindow extends AbstractSeamlessWindow implements
             // Reporting a maximize also sets minimized, so the same event does not report a
             // restore as well.
             if ((!fullscreen) && (state & (Frame.MAXIMIZED_BOTH)) != 0 && resizableRequested) {
-                owner.onMaximized();
+                owner.activateHandle();
                 minimized = true;
             }
             if (restored && (!minimized)) {
-                owner.onRestored();
+                owner.hideRemote();
             }
         }
     }
@@ -312,9 +312,9 @@ public class UndecoratedSeamlessWindow extends AbstractSeamlessWindow implements
     /**
      * Returns the outerWindow.
      *
-     * @return UndecoratedFrame
+     * @return SwingInputFrame
      */
-    static UndecoratedFrame getOuterWindow(UndecoratedSeamlessWindow window) {
+    static SwingInputFrame getOuterWindow(UndecoratedSeamlessWindow window) {
         return window.outerWindow;
     }
 

@@ -59,7 +59,7 @@ implements MouseMotionListener, MouseListener
 	
 	
 	public BalloonWindow(Component owner, Component anchor) {
-		super(StringUtils.findFrame(owner));
+		super(StringUtils.getParentFrame(owner));
 		
 		this.anchor = anchor;
 		
@@ -82,7 +82,7 @@ implements MouseMotionListener, MouseListener
 		font = new Font("Serif",Font.PLAIN,12);
 		// Placed 20 pixels left of the owner frame at the anchor's height, then kept inside the
 		// screen.
-		Point slocation = StringUtils.findFrame(owner).getLocationOnScreen();
+		Point slocation = StringUtils.getParentFrame(owner).getLocationOnScreen();
 		Point alocation = anchor.getLocationOnScreen();
 		if (slocation != null && alocation != null) {
 			setLocation(slocation.x + LEFT_OFFSET, alocation.y);

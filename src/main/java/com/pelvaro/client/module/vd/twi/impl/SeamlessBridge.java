@@ -12,11 +12,11 @@ import java.awt.Rectangle;
  */
 public abstract class SeamlessBridge {
 
-	private static final String P_IMPL_CLASS = "com.pelvaro.client.module.vd.twi.impl.p";
+	private static final String P_IMPL_CLASS = "com.pelvaro.client.module.vd.twi.impl.DecoratedSeamlessWindow";
 
-	private static final String Q_IMPL_CLASS = "com.pelvaro.client.module.vd.twi.impl.q";
+	private static final String Q_IMPL_CLASS = "com.pelvaro.client.module.vd.twi.impl.UndecoratedSeamlessWindow";
 
-	private static final String R_IMPL_CLASS = "com.pelvaro.client.module.vd.twi.impl.r";
+	private static final String R_IMPL_CLASS = "com.pelvaro.client.module.vd.twi.impl.SeamlessWindow";
 
 	/**
 	 * Chosen once per process. A failed lookup is not cached, so detection runs again on the next

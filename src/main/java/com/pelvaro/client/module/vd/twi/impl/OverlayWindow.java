@@ -62,11 +62,11 @@ class OverlayWindow extends Window implements WindowGroup, ComponentListener, Re
         // no-op
     }
 
-    public Component asComponent() {
+    public Component getComponent() {
         return this;
     }
 
-    public Window asWindow() {
+    public Window getWindow() {
         return this;
     }
 
@@ -98,7 +98,7 @@ class OverlayWindow extends Window implements WindowGroup, ComponentListener, Re
     public void addKeyListener(KeyListener kl) {
         super.addKeyListener(kl);
         DecoratedSeamlessWindow.getInputMethodSupport(parent)
-                .addKeyListener(kl);
+                .setKeyListener(kl);
     }
     private SeamlessWindowManager renderer;
     private volatile InputMethodRequests inputMethodRequests;

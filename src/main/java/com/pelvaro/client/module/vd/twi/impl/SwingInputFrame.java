@@ -49,11 +49,11 @@ class SwingInputFrame extends JFrame implements WindowGroup, Restorable {
         paint(g);
     }
 
-    public Component asComponent() {
+    public Component getComponent() {
         return this;
     }
 
-    public Window asWindow() {
+    public Window getWindow() {
         return this;
     }
 
@@ -64,7 +64,7 @@ class SwingInputFrame extends JFrame implements WindowGroup, Restorable {
     public void addKeyListener(KeyListener kl) {
         super.addKeyListener(kl);
         UndecoratedSeamlessWindow.getInputMethodSupport(owner)
-                .addKeyListener(kl);
+                .setKeyListener(kl);
     }
     private volatile InputMethodRequests inputMethodRequests;
     private final UndecoratedSeamlessWindow owner;

@@ -7,12 +7,13 @@ import com.pelvaro.client.io.hid.HidController;
 import com.pelvaro.client.module.vd.twi.TWIChannelHandler;
 import com.pelvaro.client.module.vd.twi.TWIVirtualDriver;
 import com.pelvaro.client.session.ChannelMessage;
+import com.pelvaro.client.session.SeamlessEvent;
+import com.pelvaro.client.session.SeamlessEventListener;
 import com.pelvaro.client.session.DisplayStateListener;
 import com.pelvaro.client.session.Session;
 import com.pelvaro.client.session.SessionEvent;
-import com.pelvaro.client.session.SessionEvent2;
 import com.pelvaro.client.session.SessionStateHandler;
-import com.pelvaro.client.util.IntKeyedMap;
+import com.pelvaro.client.util.IntHashtable;
 import com.pelvaro.client.util.PacketWriter;
 import com.pelvaro.client.util.ScreenBounds;
 import com.pelvaro.client.util.ScreenListener;
@@ -53,7 +54,7 @@ public class TwiSeamlessChannel extends TWIChannelHandler
     private int dragBoxType;
 
     private Rectangle windowBounds;
-    private IntKeyedMap handlers = new IntKeyedMap();
+    private IntHashtable handlers = new IntHashtable();
     private int nextHandleId = 0;
 
     /**
@@ -208,7 +209,7 @@ public class TwiSeamlessChannel extends TWIChannelHandler
             SeamlessWindowManager oldRenderer = renderer;
             params = null;
             renderer = null;
-            session.removeObserver(oldRenderer.getSessionUi());
+            session.removeUiListener(oldRenderer.getSessionUi());
             inputState.setFilter((SeamlessWindowManager) null);
             oldRenderer.shutdown();
         }
@@ -226,18 +227,18 @@ public class TwiSeamlessChannel extends TWIChannelHandler
                                                                      inputState,
                                                                      desktopWidth,
                                                                      desktopHeight);
-        session.addObserver(newRenderer.getSessionUi());
+        session.addUiListener(newRenderer.getSessionUi());
         inputState.setFilter(newRenderer);
         renderer = newRenderer;
     }
 
-    protected void createWindow(int handle, String title, int style, int exStyle, int zOrder,
-                                int parent, Rectangle frame,
-                                Rectangle personality, boolean isWindow) {
-        super.createWindow(handle, title, style, exStyle, zOrder, parent,
-                           frame, personality, isWindow);
+    protected void notifyRectangleUpdate(int handle, String title, int parent, int flags,
+                                         int exStyle, int style, Rectangle frame,
+                                         Rectangle personality, boolean isWindow) {
+        super.notifyRectangleUpdate(handle, title, parent, flags, exStyle, style,
+                                    frame, personality, isWindow);
         if (renderer != null) {
-            renderer.createWindow(handle, title, style, exStyle, zOrder, parent,
+            renderer.createWindow(handle, title, parent, flags, style, exStyle,
                                   frame, personality, isWindow);
         }
     }
@@ -249,13 +250,13 @@ public class TwiSeamlessChannel extends TWIChannelHandler
         }
     }
 
-    protected void updateWindow(int handle,
+    protected void notifyWindowInfo(int handle,
                                 boolean hasState, int state,
                                 boolean hasStyle, int style,
                                 Rectangle screen, Rectangle visible,
                                 boolean hasParent, int parent,
                                 String title) {
-        super.updateWindow(handle, hasState, state, hasStyle, style,
+        super.notifyWindowInfo(handle, hasState, state, hasStyle, style,
                            screen, visible, hasParent, parent, title);
         if (renderer != null) {
             if (hasState) {
@@ -283,7 +284,7 @@ public class TwiSeamlessChannel extends TWIChannelHandler
      * The leading int is read even when there is nowhere to store the hints.
      */
     private void handleSurfaceInfo(int remaining) throws IOException {
-        driver.readInt();
+        driver.readVarInt();
 
         if (params != null) {
             params.minimumSize = readDimension();
@@ -298,9 +299,9 @@ public class TwiSeamlessChannel extends TWIChannelHandler
             params.borderHeight = driver.readShort();
             params.iconSize = readDimension();
             params.screenSize = readDimension();
-            driver.readUnsignedShort();
-            driver.readUnsignedShort();
-            driver.readUnsignedShort();
+            driver.readInt();
+            driver.readInt();
+            driver.readInt();
             // bytes consumed by the fields read above
             remaining -= 54;
             skipBytes(remaining);
@@ -310,8 +311,8 @@ public class TwiSeamlessChannel extends TWIChannelHandler
     }
 
     private void handleDataPacket(int remaining) throws IOException {
-        int handle = driver.readInt();
-        int width = driver.readInt();
+        int handle = driver.readVarInt();
+        int width = driver.readVarInt();
         // Handle and width take the first 8 bytes. The rest is the bitmap, and nothing more is
         // read when it is empty.
         remaining -= 8;
@@ -334,21 +335,21 @@ public class TwiSeamlessChannel extends TWIChannelHandler
     }
 
     private void handleWindowDestroy() throws IOException {
-        int windowID = driver.readInt();
+        int windowID = driver.readVarInt();
         if (renderer != null) {
             renderer.releaseWindowById(windowID);
         }
     }
 
     private void handleStateChange() throws IOException {
-        int windowID = driver.readInt();
+        int windowID = driver.readVarInt();
         if (renderer != null) {
             renderer.activateWindow(windowID);
         }
     }
 
     private void handleRegionUpdate() throws IOException {
-        int windowID = driver.readInt();
+        int windowID = driver.readVarInt();
         Rectangle bounds = readRectangle();
         if (renderer != null) {
             renderer.setWindowRegion(windowID, bounds);
@@ -356,7 +357,7 @@ public class TwiSeamlessChannel extends TWIChannelHandler
     }
 
     private void handleNoop() throws IOException {
-        driver.readInt();
+        driver.readVarInt();
     }
 
     /**
@@ -364,8 +365,8 @@ public class TwiSeamlessChannel extends TWIChannelHandler
      * handler gets at most one reply, and an unknown handle is ignored.
      */
     private synchronized void handleHandleReply() throws IOException {
-        int handle = driver.readInt();
-        int state = driver.readInt();
+        int handle = driver.readVarInt();
+        int state = driver.readVarInt();
 
         SessionStateHandler ssh
                 = (SessionStateHandler) handlers.get(handle);
@@ -423,14 +424,14 @@ public class TwiSeamlessChannel extends TWIChannelHandler
         stream.write(dirBytes);
         stream.write(argsBytes);
         byte[] ary = stream.toByteArray();
-        writePacket(ary, 0, ary.length);
+        writeData(ary, 0, ary.length);
     }
 
     /**
      * Only exe is sent; directory and arguments go out empty. The id advances only after a
      * successful send, so a failed send reuses it and registers nothing.
      */
-    public synchronized boolean registerHandler(String exe, String dir,
+    public synchronized boolean resolve(String exe, String dir,
                                                  SessionStateHandler ssh) {
         boolean ok = true;
         try {
@@ -453,7 +454,7 @@ public class TwiSeamlessChannel extends TWIChannelHandler
         pkt[0] = (byte) cc;
         pkt[1] = (byte) 0;
         pkt[2] = (byte) 0;
-        writePacket(pkt, 0, pkt.length);
+        writeData(pkt, 0, pkt.length);
     }
 
     /**
@@ -465,7 +466,7 @@ public class TwiSeamlessChannel extends TWIChannelHandler
         return new Dimension(width, height);
     }
 
-    public void setSessionListener(ChannelMessage sessionListener) {
+    public void onAttach(ChannelMessage sessionListener) {
         this.sessionListener = sessionListener;
     }
 
@@ -473,15 +474,15 @@ public class TwiSeamlessChannel extends TWIChannelHandler
      * This clears the listener only if the caller passes the one currently set, so a stale owner
      * cannot remove its replacement.
      */
-    public void clearSessionListener(ChannelMessage sessionListener) {
+    public void onDetach(ChannelMessage sessionListener) {
         if (sessionListener == this.sessionListener) {
             this.sessionListener = null;
         }
     }
 
-    public void forwardSessionEvent(SessionEvent2 event) {
+    public void forwardSessionEvent(SeamlessEvent event) {
         if (sessionListener != null) {
-            sessionListener.handleEvent(event);
+            ((SeamlessEventListener) sessionListener).dispatchEvent(event);
         }
     }
 
@@ -517,7 +518,7 @@ public class TwiSeamlessChannel extends TWIChannelHandler
      * The filtering handler is created only when seamless mode is on, so configure must run before
      * this.
      */
-    public void setInputDevice(HidController dev) {
+    public void onInput(HidController dev) {
         hidDevice = dev;
 
         if (twiEnabled) {
@@ -526,9 +527,9 @@ public class TwiSeamlessChannel extends TWIChannelHandler
         }
     }
 
-    protected void configure(TWIVirtualDriver driver,
+    protected void bindDriver(TWIVirtualDriver driver,
                              IcaProfileReader config) {
-        super.configure(driver, config);
+        super.bindDriver(driver, config);
 
         // Seamless mode needs both the profile flag and platform support.
         twiEnabled = config.getBoolean("TWIMode", false)

@@ -9,9 +9,9 @@ import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.text.MessageFormat;
 import com.pelvaro.client.StringUtils;
-import com.pelvaro.client.resources.AppContext;
+import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.io.hid.HidController;
-import com.pelvaro.client.session.SessionEvent2;
+import com.pelvaro.client.session.SeamlessEvent;
 import com.pelvaro.client.session.SessionWindow;
 import com.pelvaro.client.util.EventQueueInvoker;
 
@@ -359,7 +359,7 @@ public class TwiWindow implements WindowContainer, SessionWindow {
 		if (this.peer == null) {
 			return;
 		}
-		// The peer gets the formatted title, while the field keeps the raw one for shouldBeVisible
+		// The peer gets the formatted title, while the field keeps the raw one for isDisplayed
 		// and updateLayout.
 		String title = buildTitle(t);
 		this.title = t;
@@ -370,7 +370,7 @@ public class TwiWindow implements WindowContainer, SessionWindow {
 	private String buildTitle(String t) {
 		boolean ssl = this.host.isSessionActive();
 		int scrwidth = this.host.getDisplayWidth();
-		String title = AppContext
+		String title = LocaleManager.engineStrings
 				.getString(ssl ? "TWI_REMOTE_SSL" : "TWI_REMOTE");
 		// A plain {1} in the pattern is number-formatted by MessageFormat, so a width of 1920 can
 		// appear as "1,920".
@@ -395,7 +395,7 @@ public class TwiWindow implements WindowContainer, SessionWindow {
 			this.style = s;
 			this.peer.setAlwaysOnTop((this.style & FLAG_20000) != 0);
 			this.peer.setMovable((this.style & FLAG_10000) != 0);
-			this.peer.setResizable(this.shouldBeVisible());
+			this.peer.setResizable(this.isDisplayed());
 		}
 	}
 
@@ -404,13 +404,13 @@ public class TwiWindow implements WindowContainer, SessionWindow {
 	 * change.
 	 */
 	private void updateActiveState() {
-		boolean v = this.shouldBeVisible();
+		boolean v = this.isDisplayed();
 		if (this.activeState != v) {
 			this.activeState = v;
 			this.peer.setShown(this.activeState);
 			this.peer.setResizable(this.activeState);
 			if (this.constructed) {
-				this.host.sendEvent(new SessionEvent2(this, 5));
+				this.host.sendEvent(new SeamlessEvent(this, 5, this));
 			}
 		}
 	}
@@ -693,7 +693,7 @@ public class TwiWindow implements WindowContainer, SessionWindow {
 		return this.title;
 	}
 
-	public Image getSmallIcon() {
+	public Image getIcon() {
 		return (this.smallIcon != null) ? this.smallIcon
 				.getImage(Toolkit.getDefaultToolkit()) : null;
 	}
@@ -703,7 +703,7 @@ public class TwiWindow implements WindowContainer, SessionWindow {
 				.getImage(Toolkit.getDefaultToolkit()) : null;
 	}
 
-	public boolean shouldBeVisible() {
+	public boolean isDisplayed() {
 		if (StringUtils.isEmpty(this.title))
 			return false;
 		// An owned window is shown only when exStyle has FLAG_00040000_B.
@@ -726,7 +726,7 @@ public class TwiWindow implements WindowContainer, SessionWindow {
 		return (this.exStyle & FLAG_01) != 0;
 	}
 
-	public void restore() {
+	public void activate() {
 		// FLAG_20000000_B is the same bit as WS_MINIMIZE.
 		if ((this.style & FLAG_20000000_B) != FLAG_NONE) {
 			this.hideRemote();
@@ -734,11 +734,11 @@ public class TwiWindow implements WindowContainer, SessionWindow {
 		this.show();
 	}
 
-	public void moveTo(int x, int y) {
+	public void showContextMenu(int x, int y) {
 		this.host.moveWindowTo(this.handle, x, y);
 	}
 
-	public void removeWindow() {
+	public void terminate() {
 		this.host.notifyWindowClose(this.handle);
 	}
 

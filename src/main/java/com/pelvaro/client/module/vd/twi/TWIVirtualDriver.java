@@ -21,11 +21,11 @@ import java.io.IOException;
 
 /**
  * Channel driver that reads opcode and argument pairs and passes them to a handler chosen in
- * initialize.
+ * process(profile).
  */
 public final class TWIVirtualDriver extends VirtualDriver implements ProxyLookup, ChannelListener, RectangleSource {
 
-	private static final String implClassName = "com.pelvaro.client.module.vd.twi.impl.bd";
+	private static final String implClassName = "com.pelvaro.client.module.vd.twi.impl.TwiSeamlessChannel";
 
 	private static VirtualDriverInfo info = new VirtualDriverInfo("Transparent Windowing", 1, 1, "CTXTWI\0", 8192, 1, 0);
 
@@ -65,7 +65,7 @@ public final class TWIVirtualDriver extends VirtualDriver implements ProxyLookup
         channel.finish();
     }
 
-    public void setListener(WindowEventListener listener) {
+    public void setListener(TWIUpdateListener listener) {
         handler.setListener(listener);
     }
 
@@ -74,7 +74,7 @@ public final class TWIVirtualDriver extends VirtualDriver implements ProxyLookup
     }
 
     DisplayCanvas getSurface() {
-        return session.VIRTUAL_DRIVER_GROWTH;
+        return session.uiHandler;
     }
     
     public void onAttach(ChannelMessage message) {
@@ -104,10 +104,10 @@ public final class TWIVirtualDriver extends VirtualDriver implements ProxyLookup
 
     /**
      * super runs first; session2 keeps the session for onStop. The handler must already exist, so
-     * initialize has to run before this.
+     * process(profile) has to run before this.
      */
-    public void setSession(Session session) {
-    	super.setSession(session);
+    public void setHost(Session session) {
+    	super.setHost(session);
     	this.session2 = session;
     	handler.attachWinstation(session);
     }
@@ -133,7 +133,7 @@ public final class TWIVirtualDriver extends VirtualDriver implements ProxyLookup
 	 * failure falls back to the base handler. bindDriver must run before the first opcode, because
 	 * the handler reaches the channel through the driver.
 	 */
-	public void initialize(IcaProfileReader profile) {
+	public void process(IcaProfileReader profile) {
 		try {
 			handler = (TWIChannelHandler)Class.forName(implClassName).newInstance();
 		} catch (ClassNotFoundException e) {

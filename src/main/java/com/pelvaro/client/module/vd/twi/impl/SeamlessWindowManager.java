@@ -3,11 +3,10 @@ package com.pelvaro.client.module.vd.twi.impl;
 import com.pelvaro.client.PlatformInfo;
 import com.pelvaro.client.Ui.DisplayCanvas;
 import com.pelvaro.client.io.hid.HidController;
-import com.pelvaro.client.session.SessionEvent;
-import com.pelvaro.client.session.ui.Surface;
+import com.pelvaro.client.session.SeamlessEvent;
 import com.pelvaro.client.util.EmptyArgs;
 import com.pelvaro.client.util.EventQueueInvoker;
-import com.pelvaro.client.util.IntKeyedMap;
+import com.pelvaro.client.util.IntHashtable;
 import com.pelvaro.client.util.ReflectorFactory;
 import com.pelvaro.client.util.ScreenBounds;
 
@@ -21,19 +20,19 @@ import java.util.Enumeration;
 /**
  * Window manager implementation, integrating various pieces needed for displaying seamless windows.
  */
-class SeamlessWindowManager implements WindowManager, InputTracker {
-    private SessionHost session;
+class SeamlessWindowManager implements WindowContainer, EscapeHandler {
+    private TwiSeamlessChannel session;
     private TwiMessageWriter hostCallbacks;
     private WindowSizeHints windowConfig;
     private Rectangle desktopBounds = new Rectangle(0, 0, 640, 480);
-    private UpdateThread updateThread;
+    private FocusManager updateThread;
     private HidController inputDevice;
-    private MouseHandler windowHandler;
+    private FilteredInputHandler windowHandler;
 
     static final int WINDOW_ICON_SMALL = 0;
     static final int WINDOW_ICON_LARGE = 1;
 
-    private volatile IntKeyedMap windowMap = new IntKeyedMap();
+    private volatile IntHashtable windowMap = new IntHashtable();
     private static final int STATE_IDLE = 0;
     private static final int STATE_MOVING = 1;
     private static final int STATE_PRESSED = 2;
@@ -58,21 +57,21 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
     static final int RESIZE_ALL = RESIZE_BOTTOM | RESIZE_LEFT | RESIZE_RIGHT | RESIZE_TOP;
     private int dragState = STATE_IDLE;
     private Point dragOffset = new Point();
-    private DragTracker dragger;
+    private Overlay dragger;
     private int dragEdges;
-    private SeamlessWindow dragWindow;
+    private TwiWindow dragWindow;
     private Point dragStart = new Point();
     private Point dragEnd = new Point();
 
     private Point lastPoint = new Point();
 
-    private SeamlessWindow hoverWindow;
+    private TwiWindow hoverWindow;
     private int hoverHitEdges;
     private int lastButton;
 
-    SeamlessWindow rootWindow;
-    SeamlessWindow focusWindow;
-    Surface sessionUi = new SessionSurface(this);
+    TwiWindow rootWindow;
+    TwiWindow focusWindow;
+    WindowGraphicsSource sessionUi = new WindowGraphicsSource(this);
 
     private Object timerInstance;
     private static final Class timerClass;
@@ -85,7 +84,7 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
         // Otherwise both fields stay null and no timer is created.
         if (PlatformInfo.hasTimerSupport()) {
             EmptyArgs reflector = ReflectorFactory.getReflector();
-            c = reflector.loadClass("java.util.Timer");
+            c = reflector.findClass("java.util.Timer");
             method = reflector.findMethod(c, "cancel", null);
         }
         timerClass = c;
@@ -102,8 +101,8 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
      * @param displayWidth desired desktop width
      * @param displayHeight desired desktop height
      */
-    SeamlessWindowManager(SessionHost sessionHost, WindowSizeHints windowConfig,
-                          HidController inputDevice, MouseHandler windowHandler, int displayWidth, int displayHeight) {
+    SeamlessWindowManager(TwiSeamlessChannel sessionHost, WindowSizeHints windowConfig,
+                          HidController inputDevice, FilteredInputHandler windowHandler, int displayWidth, int displayHeight) {
         this.session = sessionHost;
         this.hostCallbacks = new TwiMessageWriter(sessionHost);
         this.windowConfig = windowConfig;
@@ -123,7 +122,7 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
 
         // The update thread is started before desktopBounds is set. Until line 127 it sees the
         // 640x480 default.
-        this.updateThread = new UpdateThread(hostCallbacks, this);
+        this.updateThread = new FocusManager(hostCallbacks, this);
         updateThread.start();
 
         // Place at the work area origin with the requested size
@@ -140,7 +139,7 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
         // The session is kept in a local variable because the field is nulled first. After that,
         // sendEvent and the notify methods become no-ops, and ss is still used to dispatch close
         // events.
-        SessionHost ss = this.session;
+        TwiSeamlessChannel ss = this.session;
         this.session = null;
         this.hostCallbacks = null;
 
@@ -150,9 +149,9 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
 
         // Shutdown all accumulated windows
         for (Enumeration items = this.windowMap.elements(); items.hasMoreElements();) {
-            SeamlessWindow window = (SeamlessWindow) items.nextElement();
-            window.close();
-            ss.dispatch(new SessionEvent(window, 1));
+            TwiWindow window = (TwiWindow) items.nextElement();
+            window.destroy();
+            ss.forwardSessionEvent(new SeamlessEvent(window, 1, window));
         }
 
         // Cancel the timer
@@ -213,11 +212,11 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
      */
     synchronized void destroyWindow(int windowId) {
         // Remove from record
-        SeamlessWindow window = findWindow(windowId);
+        TwiWindow window = findWindow(windowId);
 
         // If we are currently dragging, cancel as this window is no longer part of the map.
-        if (dragState == STATE_MOVING && dragWindow.getId() == windowId) {
-            EventQueueInvoker.invokeLater(new CancelDragTask(this));
+        if (dragState == STATE_MOVING && dragWindow.getHandle() == windowId) {
+            EventQueueInvoker.invokeLater(new WindowVisibilityTask(this));
         }
 
         // The window is removed from the map before it is closed, so later lookups by id no longer
@@ -226,9 +225,9 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
 
         // Destroy the windows
         if (window != null) {
-            window.close();
+            window.destroy();
             // Event code 1 is also the code shutdown dispatches for each closed window.
-            this.sendEvent(new SessionEvent(window, 1));
+            this.sendEvent(new SeamlessEvent(window, 1, window));
         }
     }
 
@@ -244,15 +243,15 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
      * Remove from display a node and its children (if any)
      * @param window root window to remove
      */
-    void releaseTree(SeamlessWindow window) {
+    void releaseTree(TwiWindow window) {
         // A null window, for example an unknown id from releaseWindowById, is ignored.
         if (window != null) {
             synchronized (this) {
                 // Walk up to the top-most ancestor, marking each for release
-                SeamlessWindow last = null;
-                for (SeamlessWindow p = window; p != null; p = p.getParent()) {
+                TwiWindow last = null;
+                for (TwiWindow p = window; p != null; p = p.getOwner()) {
                     last = p;
-                    p.beginRelease();
+                    p.reinsert();
                 }
                 // This marks the topmost ancestor, its following siblings and all their subtrees
                 // dirty.
@@ -261,10 +260,10 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
 
             // The update thread is notified outside the lock on this manager.
             if (updateThread != null) {
-                updateThread.onWindowRelease(window);
+                updateThread.updateFocus(window);
             }
 
-            window.endRelease();
+            window.show();
         }
     }
 
@@ -274,7 +273,7 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
      * @param bounds new bounds for window
      */
     synchronized void setWindowBounds(int windowId, Rectangle bounds) {
-        SeamlessWindow window = findWindow(windowId);
+        TwiWindow window = findWindow(windowId);
         if (window != null) {
             window.setBounds(bounds);
         }
@@ -286,9 +285,9 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
      * @param rc new extent
      */
     synchronized void setWindowExtent(int windowId, Rectangle rc) {
-        SeamlessWindow window = findWindow(windowId);
+        TwiWindow window = findWindow(windowId);
         if (window != null) {
-            window.setExtent(rc);
+            window.setOuterBounds(rc);
         }
     }
 
@@ -299,11 +298,11 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
      * @param ownerId Id of new owner
      */
     synchronized void setWindowParent(int windowId, int ownerId) {
-        SeamlessWindow window = findWindow(windowId);
+        TwiWindow window = findWindow(windowId);
         if (window != null) {
             // An unknown ownerId gives setParent a null parent.
-            SeamlessWindow parent = findWindow(ownerId);
-            window.setParent(parent);
+            TwiWindow parent = findWindow(ownerId);
+            window.setOwner(parent);
         }
     }
 
@@ -313,11 +312,11 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
      * @param title new window title
      */
     synchronized void setWindowTitle(int windowId, String title) {
-        SeamlessWindow window = findWindow(windowId);
+        TwiWindow window = findWindow(windowId);
         if (window != null) {
             window.setTitle(title);
             // Event code 4 reports a title change.
-            this.sendEvent(new SessionEvent(window, 4));
+            this.sendEvent(new SeamlessEvent(window, 4, window));
         }
     }
 
@@ -327,9 +326,9 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
      * @param state new state of window
      */
     synchronized void setWindowState(int windowId, int state) {
-        SeamlessWindow window = findWindow(windowId);
+        TwiWindow window = findWindow(windowId);
         if (window != null) {
-            window.setState(state);
+            window.setExStyle(state);
         }
     }
 
@@ -339,7 +338,7 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
      * @param style new style
      */
     synchronized void setWindowStyle(int windowId, int style) {
-        SeamlessWindow window = findWindow(windowId);
+        TwiWindow window = findWindow(windowId);
         if (window != null) {
             window.setStyle(style);
         }
@@ -351,9 +350,9 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
      * @param region new clip region
      */
     synchronized void setWindowRegion(int windowId, Rectangle region) {
-        SeamlessWindow window = findWindow(windowId);
+        TwiWindow window = findWindow(windowId);
         if (window != null) {
-            window.setRegion(region);
+            window.setExtraRect(region);
         }
     }
 
@@ -363,12 +362,12 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
      * @param attribute attribute to set
      * @param iconData icon def
      */
-    synchronized void setWindowData(int windowId, int attribute, IconData iconData) {
-        SeamlessWindow window = findWindow(windowId);
+    synchronized void setWindowData(int windowId, int attribute, IconImageProducer iconData) {
+        TwiWindow window = findWindow(windowId);
         if (window != null) {
             window.setIcon(attribute, iconData);
             // Event code 2 is used for the small icon and 3 for any other attribute.
-            this.sendEvent(new SessionEvent(window, attribute == WINDOW_ICON_SMALL ? 2 : 3));
+            this.sendEvent(new SeamlessEvent(window, attribute == WINDOW_ICON_SMALL ? 2 : 3, window));
         }
     }
 
@@ -385,9 +384,9 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
      * @param windowId id of window to find
      * @return window details
      */
-    private SeamlessWindow findWindow(int windowId) {
+    private TwiWindow findWindow(int windowId) {
         // This returns null after shutdown has cleared the map.
-        return this.windowMap != null ? (SeamlessWindow) this.windowMap.get(windowId) : null;
+        return this.windowMap != null ? (TwiWindow) this.windowMap.get(windowId) : null;
     }
 
     /**
@@ -395,7 +394,7 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
      * @param windowId window id to add
      * @param window window details to add
      */
-    private synchronized void putWindow(int windowId, SeamlessWindow window) {
+    private synchronized void putWindow(int windowId, TwiWindow window) {
         this.windowMap.put(windowId, window);
     }
 
@@ -422,7 +421,7 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
     int getScreenCount() {
         // This throws NullPointerException after shutdown, because there is no null check on the
         // session here, unlike getDisplayWidth.
-        return this.session.getScreenCount();
+        return this.session.getFlags();
     }
 
     /**
@@ -492,14 +491,14 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
      * @param edges bitmask of EDGE_ flags
      * @param point local point in window that started drag
      */
-    void beginDrag(SeamlessWindow window, int edges, Point point) {
-        Rectangle rc = window.getRect();
+    void beginDrag(TwiWindow window, int edges, Point point) {
+        Rectangle rc = new Rectangle(window.getBounds());
         // The window rect is local to the desktop. It is shifted to screen coordinates for the
         // tracker and for dragStart and dragEnd.
         rc.translate(desktopBounds.x, desktopBounds.y);
 
         // Prevent update of tracked region
-        this.updateThread.setDragActive(true);
+        this.updateThread.setFocusEnabled(true);
 
         // Prevent transitions on window during drag
         this.dragWindow = window;
@@ -512,9 +511,9 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
         this.dragEnd.setLocation(rc.x + rc.width, rc.y + rc.height);
 
         // Set up dragger to perform updates
-        this.dragger = DragTracker.create(session.getDisplay(), rc, window.getGeometry(),
-                this, desktopBounds, windowConfig, window.getSizeHints());
-        dragger.setActive(true);
+        this.dragger = Overlay.create(session.getDragBoxType(), rc, window.getBorderThickness(),
+                this, desktopBounds, windowConfig, window.getTitle());
+        dragger.setShown(true);
 
         // While the state is MOVING, handleMouseUp forwards points to updateDrag and
         // handleMouseMove calls finishDrag.
@@ -527,7 +526,7 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
      */
     private void updateDrag(Point point) {
         Rectangle rect = computeDragRect(point);
-        this.dragger.update(rect);
+        this.dragger.setRegion(rect);
     }
 
     /**
@@ -538,16 +537,16 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
         // Get drag results and convert back to local coords
         Rectangle rect = computeDragRect(point);
         // computeDragRect returns screen coordinates. This converts back to the desktop-local
-        // space used by the server and by SeamlessWindow.setBounds.
+        // space used by the server and by TwiWindow.setBounds.
         rect.translate(-desktopBounds.x, -desktopBounds.y);
 
         // Let server know
-        SeamlessWindow window = this.dragWindow;
+        TwiWindow window = this.dragWindow;
         // dragWindow can already be null if a cancel ran first. In that case no bounds are sent,
         // but stopDrag still resets the state.
         if (this.dragWindow != null) {
             if (hostCallbacks != null) {
-                hostCallbacks.sendWindowBounds(dragWindow.getId(), rect);
+                hostCallbacks.sendWindowBounds(dragWindow.getHandle(), rect);
             }
             this.dragWindow.setBounds(rect);
         }
@@ -565,25 +564,25 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
         setDragState(cancel ? STATE_RELEASED : STATE_IDLE);
 
         // Destroy dragger in event dispatch thread
-        DragTracker tracker = dragger;
+        Overlay tracker = dragger;
         this.dragger = null;
-        EventQueueInvoker.invokeLater(new EndDragTask(this, tracker));
+        EventQueueInvoker.invokeLater(new CallbackTask(this, tracker));
 
         if (this.dragWindow != null) {
             // This balances any beginRelease marking on the dragged window before the reference is
             // dropped.
-            this.dragWindow.endRelease();
+            this.dragWindow.show();
             this.dragWindow = null;
         }
 
         // Re-enable update tracking
-        this.updateThread.setDragActive(false);
+        this.updateThread.setFocusEnabled(false);
     }
 
     /**
      * Cancel drag on window
      */
-    public void cancelDrag() {
+    public void onEscape() {
         stopDrag(true);
     }
 
@@ -648,16 +647,16 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
      * @param windowId window to activate
      */
     void activateWindow(int windowId) {
-        this.updateThread.requestActivation(findWindow(windowId));
+        this.updateThread.focusReleased(findWindow(windowId));
     }
 
     /**
      * Notification that pointer has entered new seamless window
      * @param window new hover object
      */
-    void onWindowEnter(SeamlessWindow window) {
+    void onWindowEnter(TwiWindow window) {
         if (this.updateThread != null) {
-            this.updateThread.onWindowEnter(window);
+            this.updateThread.focusGained(window);
         }
     }
 
@@ -665,9 +664,9 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
      * Notification that pointer has exited seamless window
      * @param window new hover object
      */
-    void onWindowLeave(SeamlessWindow window) {
+    void onWindowLeave(TwiWindow window) {
         if (this.updateThread != null) {
-            this.updateThread.onWindowLeave(window);
+            this.updateThread.focusLost(window);
         }
     }
 
@@ -676,7 +675,7 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
      */
     public void pauseTracking() {
         if (this.updateThread != null) {
-            this.updateThread.pauseTracking();
+            this.updateThread.clearFocus();
         }
     }
 
@@ -685,7 +684,7 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
      */
     public void resumeTracking() {
         if (this.updateThread != null) {
-            this.updateThread.resumeTracking();
+            this.updateThread.restoreFocus();
         }
     }
 
@@ -707,13 +706,13 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
 
             this.hoverWindow = findWindowAt(lastPoint);
             if (hoverWindow != null) {
-                hoverHitEdges = hoverWindow.getHitEdges(lastPoint);
+                hoverHitEdges = hoverWindow.getHitCode(lastPoint);
             }
 
             // A press on a window edge is forwarded to the window handler. A press on no window
             // reuses the stale hoverHitEdges from the last hit test.
             if ((hoverHitEdges & (EDGE_LEFT | EDGE_RIGHT | EDGE_TOP | EDGE_BOTTOM)) != 0) {
-                windowHandler.handleMouseDown(window, button, where);
+                windowHandler.clickAt(window, button, where);
             }
 
             handled = true;
@@ -742,7 +741,7 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
 
                 this.hoverWindow = findWindowAt(lastPoint);
                 if (hoverWindow != null) {
-                    hoverHitEdges = hoverWindow.getHitEdges(lastPoint);
+                    hoverHitEdges = hoverWindow.getHitCode(lastPoint);
                 }
                 // This is handled locally only when the pointer is not over a window edge.
                 if (hoverHitEdges == EDGE_NONE) {
@@ -801,7 +800,7 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
 
         if (this.updateThread != null) {
             // Pause tracking during drag states only (moving, etc)
-            this.updateThread.setDragActive(this.dragState != STATE_IDLE);
+            this.updateThread.setFocusEnabled(this.dragState != STATE_IDLE);
         }
     }
 
@@ -826,9 +825,9 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
                         && button == 0) {
                     // Enable move, resize, or cancellation of pending drag
                     // based on window config
-                    if (hoverWindow.isDraggable()) {
+                    if (hoverWindow.isTopLevelStyle()) {
                         beginDrag(hoverWindow, hoverHitEdges, lastPoint);
-                        windowHandler.handleMouseDown(window, lastButton, where);
+                        windowHandler.clickAt(window, lastButton, where);
                     } else { // non resizable/moveable window should discard operation
                         // RELEASED makes the following handleMouseMove discard the gesture.
                         setDragState(STATE_RELEASED);
@@ -890,19 +889,19 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
                 || dragState == STATE_IDLE;
     }
 
-    public SeamlessWindow getRootWindow() {
+    public TwiWindow getHead() {
         return rootWindow;
     }
 
-    public SeamlessWindow getFocusWindow() {
+    public TwiWindow getTail() {
         return focusWindow;
     }
 
-    public void setRootWindow(SeamlessWindow window) {
+    public void setHead(TwiWindow window) {
         this.rootWindow = window;
     }
 
-    public void setFocusWindow(SeamlessWindow window) {
+    public void setTail(TwiWindow window) {
         this.focusWindow = window;
     }
 
@@ -912,8 +911,8 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
      * @param where Point to retrieve window
      * @return window at point; null if no window contains given point
      */
-    private SeamlessWindow findWindowAt(Point where) {
-        return hitTestTree(where, getRootWindow());
+    private TwiWindow findWindowAt(Point where) {
+        return hitTestTree(where, getHead());
     }
 
     /**
@@ -923,12 +922,12 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
      * @param root root window of sub-tree to search
      * @return window at point; null if no window contains given point
      */
-    private synchronized SeamlessWindow hitTestTree(Point where, SeamlessWindow root) {
-        SeamlessWindow window = null;
+    private synchronized TwiWindow hitTestTree(Point where, TwiWindow root) {
+        TwiWindow window = null;
         // Children are tested before their parent, and earlier siblings before later ones. The
         // first match wins.
-        for (SeamlessWindow p = root; p != null; p = p.getNextSibling()) {  // Loop over window and its siblings
-            SeamlessWindow children = p.getChildren();
+        for (TwiWindow p = root; p != null; p = p.getNextSibling()) {  // Loop over window and its siblings
+            TwiWindow children = p.getHead();
             if (children != null) {
                 // First, check sub-windows
                 if ((window = this.hitTestTree(where, children)) != null) {
@@ -949,13 +948,13 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
      * Force repaint of sub-tree and children (if any)
      * @param root Root of tree to update
      */
-    private synchronized void refreshTree(SeamlessWindow root) {
+    private synchronized void refreshTree(TwiWindow root) {
         // This uses getNextSiblingLink and getSubtree, not getNextSibling and getChildren as in
         // hitTestTree.
-        for (SeamlessWindow p = root; p != null; p = p.getNextSiblingLink()) {
-            p.markDirty();
+        for (TwiWindow p = root; p != null; p = p.getPrevSibling()) {
+            p.hide();
 
-            SeamlessWindow children = p.getSubtree();
+            TwiWindow children = p.getTail();
             if (children != null) {
                 refreshTree(children);
             }
@@ -969,16 +968,16 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
      * @param root root node of sub-tree to check
      * @return interactive window in sub-tree; null if none found
      */
-    synchronized SeamlessWindow findNodeWithFlag(SeamlessWindow root) {
+    synchronized TwiWindow findNodeWithFlag(TwiWindow root) {
         // A descendant is preferred over its ancestor. The root itself is never returned.
-        for (SeamlessWindow window = root.getChildren(); window != null; window = window.getNextSibling()) {
-            SeamlessWindow testWindow = this.findNodeWithFlag(window);
+        for (TwiWindow window = root.getHead(); window != null; window = window.getNextSibling()) {
+            TwiWindow testWindow = this.findNodeWithFlag(window);
             if (testWindow != null) {
                 return testWindow;
             }
 
             // Window is it if not contained within a child
-            if (window.isInteractive()) {
+            if (window.isDialogFrame()) {
                 return window;
             }
         }
@@ -994,11 +993,11 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
     void paint(Graphics g, Rectangle box) {
         if (this.session != null) {
             // Paint translated UI
-            DisplayCanvas canvas = this.session.getDisplayCanvas();
+            DisplayCanvas canvas = this.session.getUi();
             if (canvas != null) {
                 // The clip box is shifted into desktop-local coordinates, so the canvas is painted
                 // from that offset.
-                canvas.paint(g, 0, 0,
+                canvas.drawOverlay(g, 0, 0,
                         box.x - desktopBounds.x, box.y - desktopBounds.y, box.width, box.height);
             }
         }
@@ -1008,7 +1007,7 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
      * Return session surface associated with this module
      * @return active session surface
      */
-    Surface getSessionUi() {
+    WindowGraphicsSource getSessionUi() {
         return this.sessionUi;
     }
 
@@ -1016,9 +1015,9 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
      * Dispatch a session event to client system
      * @param event session event to dispatch
      */
-    void sendEvent(SessionEvent event) {
+    void sendEvent(SeamlessEvent event) {
         if (this.session != null) {
-            this.session.dispatch(event);
+            this.session.forwardSessionEvent(event);
         }
     }
 
@@ -1027,7 +1026,7 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
      * @return true if session is active
      */
     boolean isSessionActive() {
-        return this.session != null ? this.session.isActive() : false;
+        return this.session != null ? this.session.isSessionConnected() : false;
     }
 
     /**
@@ -1035,7 +1034,7 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
      * @return desktop width in pixels
      */
     int getDisplayWidth() {
-        return this.session != null ? this.session.getWidth() : 0;
+        return this.session != null ? this.session.getSessionFlags() : 0;
     }
 
     /**
@@ -1043,7 +1042,7 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
      * @return desktop height in pixels
      */
     int getDisplayHeight() {
-        return this.session != null ? this.session.getHeight() : 0;
+        return this.session != null ? this.session.getWsrTimeout() : 0;
     }
 
     /**
@@ -1052,5 +1051,32 @@ class SeamlessWindowManager implements WindowManager, InputTracker {
      */
     Object getTimerInstance() {
         return timerInstance;
+    }
+
+    /**
+     * These accessors let the task and surface classes reach private state.
+     */
+    static IntHashtable getWindowMap(SeamlessWindowManager manager) {
+        return manager.windowMap;
+    }
+
+    static Rectangle getDesktopBoundsOf(SeamlessWindowManager manager) {
+        return manager.desktopBounds;
+    }
+
+    static TwiSeamlessChannel getSessionOf(SeamlessWindowManager manager) {
+        return manager.session;
+    }
+
+    static void setDragActive(SeamlessWindowManager manager, boolean cancel) {
+        manager.stopDrag(cancel);
+    }
+
+    static void putWindow(SeamlessWindowManager manager, int windowId, TwiWindow window) {
+        manager.putWindow(windowId, window);
+    }
+
+    static TwiWindow findWindow(SeamlessWindowManager manager, int windowId) {
+        return manager.findWindow(windowId);
     }
 }

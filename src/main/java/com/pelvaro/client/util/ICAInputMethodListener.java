@@ -106,7 +106,7 @@ public class ICAInputMethodListener implements InputMethodListener {
         // component's current top level.
         if (candidateWindow != null){
           //if the window no longer shares the component's top level, get rid of it.
-          if (StringUtils.getTopLevel(component) != StringUtils.getTopLevel(candidateWindow)){
+          if (StringUtils.getParentFrame(component) != StringUtils.getParentFrame(candidateWindow)){
             candidateWindow.dispose();
             candidateWindow = null;
           }

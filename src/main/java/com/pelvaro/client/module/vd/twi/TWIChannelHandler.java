@@ -5,11 +5,12 @@ import com.pelvaro.client.icaprofile.IcaProfileReader;
 import com.pelvaro.client.io.hid.HidController;
 import com.pelvaro.client.module.winstation.PacketStream;
 import com.pelvaro.client.module.wd.ica30.ICA30WinstationDriver;
-import com.pelvaro.client.session.ChannelCallbacks;
 import com.pelvaro.client.session.ChannelMessage;
 import com.pelvaro.client.session.Session;
 import com.pelvaro.client.session.SessionStateHandler;
-import com.pelvaro.client.util.IntKeyedMap;
+import com.pelvaro.client.session.SessionStateListener;
+import com.pelvaro.client.session.StateChange;
+import com.pelvaro.client.util.IntHashtable;
 
 import java.awt.Dimension;
 import java.awt.Rectangle;
@@ -21,13 +22,13 @@ import java.io.UnsupportedEncodingException;
  * Base handler for the windowing channel. It parses window messages, keeps the last rectangle per
  * window id and forwards events to an optional listener. Subclasses override the protected hooks.
  */
-public class TWIChannelHandler implements ChannelCallbacks {
+public class TWIChannelHandler implements SessionStateListener {
 
 	private TWIVirtualDriver virtualDriver;
 	protected PacketStream driver;
 	public ICA30WinstationDriver ica30Driver;
-	private IntKeyedMap rectangles = new IntKeyedMap();
-    private WindowEventListener listener;
+	private IntHashtable rectangles = new IntHashtable();
+    private TWIUpdateListener listener;
     private int flags;
 
     public final static int OPCODE_1 = 1;
@@ -166,9 +167,9 @@ public class TWIChannelHandler implements ChannelCallbacks {
         rectangles.put(flags2, new Rectangle(rect0));
         if (listener != null) {
         	if (click)
-        		listener.onWindowBoundsExtended(flags2, extraValue, rect0.x, rect0.y, rect0.width, rect0.height);
+        		listener.onRectMove(flags2, extraValue, rect0.x, rect0.y, rect0.width, rect0.height);
         	else
-        		listener.onWindowBounds(flags2, rect0.x, rect0.y, rect0.width, rect0.height);
+        		listener.onRectUpdate(flags2, rect0.x, rect0.y, rect0.width, rect0.height);
         }
     }
 
@@ -186,7 +187,7 @@ public class TWIChannelHandler implements ChannelCallbacks {
     protected void handleRectRemove(int flags) {
         rectangles.remove(flags);
         if (listener != null) {
-        	listener.onWindowRemoved(flags);
+        	listener.onRectRemove(flags);
         }
     }
 
@@ -241,7 +242,7 @@ public class TWIChannelHandler implements ChannelCallbacks {
      */
     protected void notifyWindowInfo(int flags, boolean flag1, int firstValue, boolean flag2, int secondValue, Rectangle rect0, Rectangle rect1, boolean flag3, int extraValue, String string) {
         if (listener != null && rect0 != null) {
-        	listener.onWindowBounds(flags, rect0.x, rect0.y, rect0.width, rect0.height);
+        	listener.onRectUpdate(flags, rect0.x, rect0.y, rect0.width, rect0.height);
         }
     }
 
@@ -322,7 +323,7 @@ public class TWIChannelHandler implements ChannelCallbacks {
         return string;
 	}
 
-	public void setListener(WindowEventListener listener) {
+	public void setListener(TWIUpdateListener listener) {
         this.listener = listener;
     }
 
@@ -332,6 +333,12 @@ public class TWIChannelHandler implements ChannelCallbacks {
 
 	public void onAttach(ChannelMessage message) {
     }
+
+	/**
+	 * The base handler takes no action on the session's states.
+	 */
+	public void onStateChanged(StateChange event) {
+	}
 
     public void onDetach(ChannelMessage message) {
     }

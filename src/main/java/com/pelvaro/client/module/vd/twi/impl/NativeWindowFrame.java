@@ -116,11 +116,11 @@ class NativeWindowFrame extends Frame
         // no-op
     }
 
-    public Component asComponent() {
+    public Component getComponent() {
         return this;
     }
 
-    public Window asWindow() {
+    public Window getWindow() {
         return this;
     }
     ComponentPeerX peer;

@@ -1,8 +1,8 @@
 package com.pelvaro.client.module.vd.twi.impl;
 
-import com.pelvaro.client.Ui.OverlayRenderer;
-import com.pelvaro.client.session.ui.GraphicsGroup;
-import com.pelvaro.client.session.ui.SharedGraphics;
+import com.pelvaro.client.Ui.DisplayCanvas;
+import com.pelvaro.client.session.ui.GraphicsSurface;
+import com.pelvaro.client.session.ui.Surface;
 
 import java.awt.Cursor;
 import java.awt.Graphics;
@@ -12,7 +12,7 @@ import java.util.Enumeration;
 /**
  * Graphics group spanning every seamless window. Window map access locks the owning manager.
  */
-class WindowGraphicsSource extends GraphicsGroup {
+class WindowGraphicsSource extends GraphicsSurface {
 
     private final SeamlessWindowManager owner;
 
@@ -31,7 +31,7 @@ class WindowGraphicsSource extends GraphicsGroup {
      * The array is sized and filled under the owner's lock, so it has one slot per window. A
      * window with no graphics leaves a null slot.
      */
-    public SharedGraphics snapshotGraphics() {
+    public Surface createCopy() {
         synchronized (owner) {
             int length = SeamlessWindowManager.getWindowMap(owner).size();
             Graphics[] g = new Graphics[length];
@@ -57,12 +57,12 @@ class WindowGraphicsSource extends GraphicsGroup {
      * This works on the snapshot's own array, so the window map lock is not needed. Nothing is
      * drawn without a session or an OverlayRenderer.
      */
-    public synchronized void forwardDrawOp(int x, int y, int width,
+    public synchronized void drawAll(int x, int y, int width,
                                            int height, int dx, int dy) {
         if (SeamlessWindowManager.getSessionOf(owner) != null) {
-            OverlayRenderer not =
+            DisplayCanvas not =
                                       SeamlessWindowManager.getSessionOf(
-                    owner).notifyReady();
+                    owner).getUi();
             if (not != null) {
                 for (int i = 0; i < graphics.length; i++) {
                     not.drawOverlay(graphics[i], x, y, width,
@@ -72,7 +72,7 @@ class WindowGraphicsSource extends GraphicsGroup {
         }
     }
 
-    public void setCursor(Cursor curs) {
+    public void applyCursor(Cursor curs) {
         synchronized (owner) {
             for (Enumeration e =
                     SeamlessWindowManager.getWindowMap(owner).elements();

@@ -13,18 +13,18 @@ import java.awt.event.WindowListener;
 /**
  * Seamless window backed by a single styled frame; closing and iconify events are ignored.
  */
-public class SeamlessWindow extends AbstractSeamlessWindow implements WindowListener {
+public class SeamlessWindow extends SeamlessBridge implements WindowListener {
 
     private SeamlessWindowManager context;
     private Rectangle bounds;
     private String title;
     private boolean visible;
-    private StyledFrame outerWindow;
+    private NativeWindowFrame outerWindow;
     /**
      * WINDOW_FLAGS is not read in the shown code.
      */
     private static final int WINDOW_FLAGS = 787;
-    private SeamlessWindowOwner owner;
+    private TwiWindow owner;
     private boolean activated;
     private static boolean alwaysVisible = true;
 
@@ -33,17 +33,17 @@ public class SeamlessWindow extends AbstractSeamlessWindow implements WindowList
         bounds = new Rectangle();
     }
 
-    protected void initialize(boolean visible, SeamlessWindowOwner owner, SeamlessWindowManager context) {
+    protected void init(boolean visible, TwiWindow owner, SeamlessWindowManager context) {
         this.context = context;
-        outerWindow = new StyledFrame(this);
+        outerWindow = new NativeWindowFrame(this);
         this.owner = owner;
         outerWindow.addWindowListener(this);
         outerWindow.setIconImage(StringUtils.getDefaultIcon());
-        outerWindow.setStyle(12845056, false);
-        owner.getWindowTracker().track(outerWindow);
+        outerWindow.updateStyle(12845056, false);
+        owner.getIoDevice().attach(outerWindow);
         // Must come after the frame is created, since setShown delegates to it.
         setShown(visible);
-        IMEHandler.getInstance().addWindow(outerWindow);
+        IMEHandler.getInstance().register(outerWindow);
     }
 
     public void setBounds(Rectangle rectangle) {
@@ -57,16 +57,16 @@ public class SeamlessWindow extends AbstractSeamlessWindow implements WindowList
     }
 
     public void setShown(boolean visible) {
-        outerWindow.setShown(visible);
+        outerWindow.setToolWindow(visible);
     }
 
     /**
      * Has no effect for this kind of window.
      */
-    public void setCloseEnabled(boolean closeEnabled) {
+    public void setCloseable(boolean closeEnabled) {
     }
 
-    public void setVisible(boolean visible) {
+    public void setFocusable(boolean visible) {
         // Skips repeated calls, so the frame receives only real visibility changes.
         if (this.visible == visible) {
             return;
@@ -75,12 +75,12 @@ public class SeamlessWindow extends AbstractSeamlessWindow implements WindowList
         this.visible = visible;
     }
 
-    public void bringToFront() {
+    public void hide() {
         this.outerWindow.toFront();
     }
 
-    public void dispose() {
-        IMEHandler.getInstance().removeWindow(this.outerWindow);
+    public void destroy() {
+        IMEHandler.getInstance().unregister(this.outerWindow);
         Window tmp = this.outerWindow;
         // The field is cleared before dispose, so calls after disposal throw a
         // NullPointerException.
@@ -88,7 +88,7 @@ public class SeamlessWindow extends AbstractSeamlessWindow implements WindowList
         tmp.dispose();
     }
 
-    public Point getLocation() {
+    public Point getPointerLocation() {
         return outerWindow.getLocation();
     }
 
@@ -96,11 +96,11 @@ public class SeamlessWindow extends AbstractSeamlessWindow implements WindowList
         return outerWindow.getGraphics();
     }
 
-    public void requestFocus() {
+    public void show() {
         outerWindow.requestFocus();
     }
 
-    public void setIcon(WindowIcon icon) {
+    public void setIconImage(IconImageProducer icon) {
         outerWindow.setIconImage((icon != null) ? icon.getImage(outerWindow) : StringUtils.getDefaultIcon());
     }
 
@@ -108,25 +108,25 @@ public class SeamlessWindow extends AbstractSeamlessWindow implements WindowList
         this.outerWindow.setCursor(cursor);
     }
 
-    public void setMaximized(boolean maximized) {
-        outerWindow.setMaximized(maximized);
+    public void setMaximizable(boolean maximized) {
+        outerWindow.setVisibleState(maximized);
     }
 
-    public void resetIcon(WindowIcon icon) {
+    public void setTaskbarIcon(IconImageProducer icon) {
     }
 
     @Override
     public void windowActivated(WindowEvent e) {
         // A restore is reported only when the activated flag is set, before the focus notice.
         if (activated) {
-            owner.onRestored();
+            owner.hideRemote();
         }
-        owner.onFocusGained();
+        owner.registerWindow();
     }
 
     @Override
     public void windowDeactivated(WindowEvent e) {
-        owner.onFocusLost();
+        owner.unregisterWindow();
     }
 
     @Override
@@ -149,8 +149,8 @@ public class SeamlessWindow extends AbstractSeamlessWindow implements WindowList
     public void windowOpened(WindowEvent e) {
     }
 
-    public void setFlagEnabled(boolean flagEnabled) {
-        outerWindow.setFlagEnabled(flagEnabled);
+    public void setAlwaysOnTop(boolean flagEnabled) {
+        outerWindow.setTopmost(flagEnabled);
     }
 
     /**
@@ -175,9 +175,9 @@ public class SeamlessWindow extends AbstractSeamlessWindow implements WindowList
     /**
      * Returns the owner.
      *
-     * @return SeamlessWindowOwner
+     * @return TwiWindow
      */
-    static SeamlessWindowOwner getOwner(SeamlessWindow window) {
+    static TwiWindow getOwner(SeamlessWindow window) {
         return window.owner;
     }
 

@@ -1,6 +1,6 @@
 package com.pelvaro.client.module.vd.twi.impl;
 
-import com.pelvaro.client.module.vd.twi.TwiChannel;
+import com.pelvaro.client.module.vd.twi.TWIChannelHandler;
 import com.pelvaro.client.util.PacketWriter;
 import java.awt.Rectangle;
 import java.io.ByteArrayOutputStream;
@@ -10,7 +10,7 @@ import java.io.ByteArrayOutputStream;
  */
 public class TwiMessageWriter {
 
-    private TwiChannel channel;
+    private TWIChannelHandler channel;
     // TWI messages
     private static final int WM_SYSCOMMAND = 0x112;
     private static final int SC_MINIMIZE = 0xf020;
@@ -22,7 +22,7 @@ public class TwiMessageWriter {
     private static final int ALL_BITS = 0xffffffff;
     private static final int ENABLED = 1;
 
-    public TwiMessageWriter(TwiChannel channel) {
+    public TwiMessageWriter(TWIChannelHandler channel) {
         this.channel = channel;
     }
 
@@ -34,7 +34,7 @@ public class TwiMessageWriter {
         PacketWriter.writeInt(messageBuffer, windowId);
         writeRectangle(messageBuffer, bounds);
         byte[] message = messageBuffer.toByteArray();
-        channel.sendData(message, 0, message.length);
+        channel.writeData(message, 0, message.length);
     }
 
     public final void sendActivate(int windowId) {
@@ -43,7 +43,7 @@ public class TwiMessageWriter {
         PacketWriter.writeLength(messageBuffer, 4);
         PacketWriter.writeInt(messageBuffer, windowId);
         byte[] message = messageBuffer.toByteArray();
-        channel.sendData(message, 0, message.length);
+        channel.writeData(message, 0, message.length);
     }
 
     public final void sendAction(int windowId) {
@@ -52,7 +52,7 @@ public class TwiMessageWriter {
         PacketWriter.writeLength(messageBuffer, 4);
         PacketWriter.writeInt(messageBuffer, windowId);
         byte[] message = messageBuffer.toByteArray();
-        channel.sendData(message, 0, message.length);
+        channel.writeData(message, 0, message.length);
     }
 
     /**
@@ -68,7 +68,7 @@ public class TwiMessageWriter {
         PacketWriter.writeInt(messageBuffer, msw2);
         PacketWriter.writeInt(messageBuffer, msw3);
         byte[] message = messageBuffer.toByteArray();
-        channel.sendData(message, 0, message.length);
+        channel.writeData(message, 0, message.length);
     }
 
     public void sendMaximize(int windowId) {
@@ -85,7 +85,7 @@ public class TwiMessageWriter {
         PacketWriter.writeLength(messageBuffer, 4);
         PacketWriter.writeInt(messageBuffer, windowId);
         byte[] message = messageBuffer.toByteArray();
-        channel.sendData(message, 0, message.length);
+        channel.writeData(message, 0, message.length);
     }
 
     public void sendStyle(int windowId, int styleEx, int style) {
@@ -114,6 +114,6 @@ public class TwiMessageWriter {
         PacketWriter.writeInt(buffer, 1);
         buffer.write(new byte[436], 0, 436);
         byte[] message = buffer.toByteArray();
-        channel.sendData(message, 0, message.length);
+        channel.writeData(message, 0, message.length);
     }
 }

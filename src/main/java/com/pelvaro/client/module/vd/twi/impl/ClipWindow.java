@@ -24,7 +24,7 @@ class ClipWindow extends Window {
     }
 
     public Dimension getMinimumSize() {
-        return BorderOverlay.getMinimumWindowSize();
+        return BorderOverlay.getMinimumSize();
     }
 
     public Dimension getMaximumSize() {

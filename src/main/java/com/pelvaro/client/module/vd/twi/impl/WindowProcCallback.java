@@ -23,10 +23,10 @@ class WindowProcCallback extends Callback {
         case 274: // WM_SYSCOMMAND
             switch (wParam) {
             case 0xf020: // SC_MINIMIZE
-                SeamlessWindow.getOwner(NativeWindowFrame.getOwner(owner)).minimize();
+                SeamlessWindow.getOwner(NativeWindowFrame.getOwner(owner)).bringToFront();
                 return 0;
             case 0xf120: // SC_RESTORE
-                SeamlessWindow.getOwner(NativeWindowFrame.getOwner(owner)).restore();
+                SeamlessWindow.getOwner(NativeWindowFrame.getOwner(owner)).activate();
                 return 0;
             default:
                 return User32.CallWindowProc(
@@ -37,13 +37,13 @@ class WindowProcCallback extends Callback {
             // minimizes skip this while the flag stays set.
             if (wParam == 1
                     && !SeamlessWindow.isActivated(NativeWindowFrame.getOwner(owner))) {
-                SeamlessWindow.getOwner(NativeWindowFrame.getOwner(owner)).minimize();
+                SeamlessWindow.getOwner(NativeWindowFrame.getOwner(owner)).bringToFront();
                 SeamlessWindow.setActivated(
                         NativeWindowFrame.getOwner(owner), true);
             }
             break;
         case 787: // taskbar system menu request, position in lParam
-            SeamlessWindow.getOwner(NativeWindowFrame.getOwner(owner)).showSystemMenu(
+            SeamlessWindow.getOwner(NativeWindowFrame.getOwner(owner)).showContextMenu(
                     lParam & 0xffff,
                     lParam >> 16 & 0xffff);
             return 0;

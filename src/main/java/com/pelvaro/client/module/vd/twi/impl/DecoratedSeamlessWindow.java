@@ -21,12 +21,12 @@ import java.util.Timer;
  * that carries the title, icon and taskbar state, and an inner window that holds the content at
  * the real bounds.
  */
-public class DecoratedSeamlessWindow extends AbstractSeamlessWindow implements WindowListener, FocusListener {
+public class DecoratedSeamlessWindow extends SeamlessBridge implements WindowListener, FocusListener {
 
     private static boolean visibleByDefault = true;
-    private OuterFrame outerWindow;
-    private InnerWindow innerWindow;
-    private SeamlessWindowOwner owner;
+    private TWIWindowFrame outerWindow;
+    private OverlayWindow innerWindow;
+    private TwiWindow owner;
     private Rectangle bounds;
     private String title;
     private boolean visibleRequested;
@@ -45,22 +45,22 @@ public class DecoratedSeamlessWindow extends AbstractSeamlessWindow implements W
         bounds = new Rectangle();
     }
 
-    public void initialize(boolean show, SeamlessWindowOwner owner, SeamlessWindowManager context) {
+    protected void init(boolean show, TwiWindow owner, SeamlessWindowManager context) {
         this.owner = owner;
         // The shared timer comes from the manager so that state tasks for all windows run on one
         // thread.
         timer = (Timer) context.getTimerInstance();
         // Create the outer window first, and then the inner one
-        outerWindow = new OuterFrame(this);
+        outerWindow = new TWIWindowFrame(this);
         // The inner window is created with the outer frame as its parent, so the outer frame has
         // to exist first.
-        innerWindow = new InnerWindow(this, outerWindow, context);
+        innerWindow = new OverlayWindow(this, outerWindow, context);
         // Resizing stays off until setResizableByRequest or setResizableRequested enables it.
         outerWindow.setResizable(false);
         outerWindow.setVisible(false);
         inputMethodSupport = new ICAInputMethodListener(innerWindow);
-        owner.getWindowTracker().track(innerWindow);
-        owner.getWindowTracker().track(outerWindow);
+        owner.getIoDevice().attach(innerWindow);
+        owner.getIoDevice().attach(outerWindow);
         // Add listeners
         outerWindow.addWindowListener(this);
         outerWindow.setIconImage(StringUtils.getDefaultIcon());
@@ -68,15 +68,15 @@ public class DecoratedSeamlessWindow extends AbstractSeamlessWindow implements W
         innerWindow.addFocusListener(this);
         // Runs after the outer frame exists, because setShown moves and shows it.
         setShown(show);
-        IMEHandler.getInstance().addWindow(innerWindow);
-        IMEHandler.getInstance().addWindow(outerWindow);
+        IMEHandler.getInstance().register(innerWindow);
+        IMEHandler.getInstance().register(outerWindow);
         innerWindow.addInputMethodListener(inputMethodSupport);
         outerWindow.addInputMethodListener(inputMethodSupport);
     }
 
     // Places the outer frame just beyond the desktop area; the coordinates are not used
     private void positionHidden(int x, int y) {
-        Rectangle rectangle = this.owner.getDesktopBounds();
+        Rectangle rectangle = this.owner.getParentBounds();
         // Example: with desktop bounds (0,0,1920,1080) the frame goes to (2020,1180) at 1x1, so it
         // stays off screen whatever bounds the window has.
         this.outerWindow.setFrameBounds(rectangle.x + rectangle.width + 100, rectangle.y + rectangle.height + 100, 1, 1);
@@ -103,7 +103,7 @@ public class DecoratedSeamlessWindow extends AbstractSeamlessWindow implements W
         lastVisible = show;
     }
 
-    public void setVisible(boolean visible) {
+    public void setFocusable(boolean visible) {
         visibleRequested = visible;
         boolean adjusted = visible && shouldShow;
         // Nothing is done when both windows already match, which avoids repeated hide and show
@@ -124,38 +124,38 @@ public class DecoratedSeamlessWindow extends AbstractSeamlessWindow implements W
         }
     }
 
-    public void setIcon(WindowIcon icon) {
+    public void setIconImage(IconImageProducer icon) {
         outerWindow.setIconImage((icon != null) ? icon.getImage(innerWindow) : StringUtils.getDefaultIcon());
     }
 
-    public void resetIcon(WindowIcon icon) {
+    public void setTaskbarIcon(IconImageProducer icon) {
     }
 
     public void setCursor(Cursor cursor) {
         this.innerWindow.setCursor(cursor);
     }
 
-    public void bringToFront() {
+    public void hide() {
         this.outerWindow.toFront();
         this.innerWindow.toFront();
     }
 
-    public void dispose() {
+    public void destroy() {
         // State 0 is Frame.NORMAL; the frame is restored before it is torn down.
         outerWindow.setState(0);
         // Remove the listeners first
-        IMEHandler.getInstance().detachWindow(innerWindow);
-        IMEHandler.getInstance().detachWindow(outerWindow);
-        owner.getWindowTracker().untrack(innerWindow);
-        owner.getWindowTracker().untrack(outerWindow);
+        IMEHandler.getInstance().endComposition(innerWindow);
+        IMEHandler.getInstance().endComposition(outerWindow);
+        owner.getIoDevice().detach(innerWindow);
+        owner.getIoDevice().detach(outerWindow);
         outerWindow.removeWindowListener(this);
         outerWindow.removeFocusListener(this);
         innerWindow.removeFocusListener(this);
-        innerWindow.setContent(null);
+        innerWindow.setRenderer(null);
         outerWindow.setTitle(null);
         // Then dispose
-        IMEHandler.getInstance().removeWindow(innerWindow);
-        IMEHandler.getInstance().removeWindow(outerWindow);
+        IMEHandler.getInstance().unregister(innerWindow);
+        IMEHandler.getInstance().unregister(outerWindow);
         outerWindow.setVisible(false);
         innerWindow.setVisible(false);
         Window tmp = innerWindow;
@@ -168,11 +168,11 @@ public class DecoratedSeamlessWindow extends AbstractSeamlessWindow implements W
         tmpOuterWindow.dispose();
     }
 
-    public Point getLocation() {
+    public Point getPointerLocation() {
         return innerWindow.getLocation();
     }
 
-    public void requestFocus() {
+    public void show() {
         innerWindow.requestFocus();
     }
 
@@ -180,29 +180,29 @@ public class DecoratedSeamlessWindow extends AbstractSeamlessWindow implements W
         return innerWindow.getGraphics();
     }
 
-    public void setCloseEnabled(boolean closeEnabled) {
+    public void setCloseable(boolean closeEnabled) {
         this.closeEnabled = closeEnabled;
     }
 
-    public void setResizableByRequest(boolean resizableByRequest) {
+    public void setResizable(boolean resizableByRequest) {
         this.resizableByRequest = resizableByRequest;
         // The frame is resizable if either source allows it.
         outerWindow.setResizable(resizableByRequest || resizableRequested);
     }
 
-    public void setResizableRequested(boolean resizableRequested) {
+    public void setMovable(boolean resizableRequested) {
         this.resizableRequested = resizableRequested;
         outerWindow.setResizable(resizableByRequest || resizableRequested);
     }
 
-    public void setMaximized(boolean maximized) {
+    public void setMaximizable(boolean maximized) {
         this.maximized = maximized;
         // 1 and 0 are Frame.ICONIFIED and Frame.NORMAL; the maximized flag maps to the iconified
         // state of the outer frame.
         outerWindow.setState(maximized ? 1 : 0);
     }
 
-    public void setFullscreen(boolean fullscreen) {
+    public void setMinimizable(boolean fullscreen) {
         this.fullscreen = fullscreen;
     }
 
@@ -212,9 +212,9 @@ public class DecoratedSeamlessWindow extends AbstractSeamlessWindow implements W
      * state event is raised.
      */
     private void applyStateLater() {
-        int delayTime = owner.getStateChangeDelay();
+        int delayTime = owner.getZOrder();
         if (delayTime > 0) {
-            timer.schedule(new DecoratedStateTask(this), delayTime);
+            timer.schedule(new MinimizeStateTask(this), delayTime);
         } else {
             int state = maximized ? Frame.ICONIFIED : Frame.NORMAL;
             if (outerWindow.getState() != state) {
@@ -240,7 +240,7 @@ public class DecoratedSeamlessWindow extends AbstractSeamlessWindow implements W
         // A close from the title bar is passed on only when the close action is enabled; otherwise
         // it is ignored.
         if (closeEnabled) {
-            owner.closeWindow();
+            owner.terminate();
         }
     }
 
@@ -250,19 +250,19 @@ public class DecoratedSeamlessWindow extends AbstractSeamlessWindow implements W
 
     @Override
     public void focusGained(FocusEvent e) {
-        owner.onFocusGained();
+        owner.registerWindow();
     }
 
     @Override
     public void focusLost(FocusEvent e) {
-        owner.onFocusLost();
+        owner.unregisterWindow();
     }
 
     @Override
     public void windowDeiconified(WindowEvent e) {
         applyStateLater();
         if (isMaximized(this)) {
-            owner.onRestored();
+            owner.hideRemote();
         }
     }
 
@@ -272,16 +272,16 @@ public class DecoratedSeamlessWindow extends AbstractSeamlessWindow implements W
         // Minimizes are reported only when the window is not already marked maximized and resizing
         // was allowed by request.
         if (!isMaximized(this) && resizableByRequest) {
-            owner.onMinimized();
+            owner.bringToFront();
         }
     }
 
     /**
      * Returns the outerWindow.
      *
-     * @return OuterFrame
+     * @return TWIWindowFrame
      */
-    static OuterFrame getOuterWindow(DecoratedSeamlessWindow window) {
+    static TWIWindowFrame getOuterWindow(DecoratedSeamlessWindow window) {
         return window.outerWindow;
     }
 
