@@ -146,13 +146,13 @@ public final class TWIVirtualDriver extends VirtualDriver implements ProxyLookup
 		handler.bindDriver(this, profile);
 	}
 
-	public CapabilitySet getCapabilities() {
+	public CapabilitySet getCapability() {
 		CapabilitySet capabilities = new CapabilitySet();
 		capabilities.add(new SoundCapability(-1));
 		return capabilities;
 	}
 
-	public void applyCapabilities(CapabilitySet capabilities) {
+	public void setCapability(CapabilitySet capabilities) {
 		SoundCapability sound = (SoundCapability)capabilities.find(3);
     }
 }
