@@ -10,7 +10,6 @@ import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ComponentListener;
-import java.awt.peer.ComponentPeer;
 
 import com.pelvaro.client.util.Restorable;
 
@@ -26,7 +25,7 @@ class NativeWindowFrame extends Frame
     public NativeWindowFrame(SeamlessWindow owner) {
         this.owner = owner;
         addNotify();
-        ComponentPeer peer = getPeer();
+        Object peer = getPeer();
         if (peer instanceof ComponentPeerX) {
             this.peer = (ComponentPeerX) peer;
             hwnd = this.peer.getHwnd();
