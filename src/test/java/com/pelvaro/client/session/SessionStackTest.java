@@ -440,7 +440,7 @@ public class SessionStackTest {
         });
         assertEquals(0xff0000ff, image.getRGB(150, 100));
         // the press reaches the server as a mouse report at the desktop point 130,90
-        awaitServer("client> command 13", 1, 10);
+        awaitServer("client> mouse: left down at ", 1, 10);
         for (int i = 0; i < 100 && frame.getX() != area.x + 200; i++)
             Thread.sleep(100);
         assertEquals(new Rectangle(area.x + 200, area.y + 150, 300, 200), frame.getBounds());
