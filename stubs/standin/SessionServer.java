@@ -25,6 +25,7 @@
  *   cdm VERB PATH [DATA]  drive mapping requests (list, read, write) on CTXCDM; see CdmRequests
  *   send DATA       winstation driver command bytes, as the client's packet decoder reads them
  *   packet DATA     one packet sent as given, not compressed (a block compressed elsewhere)
+ *   twi ORDER       a seamless window order on CTXTWI, written by TwiOrders (see there)
  *   wait MS         pause
  *   drop            drop the connection (reset); the lines after it run on the next connection
  */
@@ -201,6 +202,8 @@ public class SessionServer {
                 byte[] data = bytes(step[1]);
                 say("server> " + step[0], data, 0);
                 sendPacket(data, step[0].equals("send"));
+            } else if (step[0].equals("twi")) {
+                sendChannel("CTXTWI", TwiOrders.order(step[1]));
             } else {
                 sendChannel(step[0], bytes(step[1]));
             }

@@ -1,8 +1,9 @@
 // Stand-in for the crypto library class com.rsa.b.hb (a symmetric cipher: "RC4",
-// "3DES_EDE/CBC/NoPadding", "3DES_EDE/CBC/PKCS5Padding", "RC5-0x10-32-R/CBC/NoPad"); only what
-// this project calls. The work is done by the JDK's Cipher, and for RC5, which the JDK lacks, by
-// Rc5 in CBC mode here; the state runs on across update calls, as a stream of records needs.
-// Engines are cloned from a set-up one, each clone then started with its own init.
+// "3DES_EDE/CBC/NoPadding", "3DES_EDE/CBC/PKCS5Padding", "DES/CBC/NoPadding",
+// "RC5-0x10-32-R/CBC/NoPad"); only what this project calls. The work is done by the JDK's Cipher,
+// and for RC5, which the JDK lacks, by Rc5 in CBC mode here; the state runs on across update
+// calls, as a stream of records needs. Engines are cloned from a set-up one, each clone then
+// started with its own init.
 package com.rsa.b;
 
 import java.security.GeneralSecurityException;
@@ -38,7 +39,7 @@ public class hb extends co {
                 throw new i(transformation);
             return new hb(null, "RC5", Integer.parseInt(rc5[3]));
         }
-        String keyAlgorithm = transformation.startsWith("3DES_EDE") ? "DESede" : transformation;
+        String keyAlgorithm = transformation.startsWith("3DES_EDE") ? "DESede" : transformation.split("/")[0];
         try {
             return new hb(Cipher.getInstance(transformation.replace("3DES_EDE", "DESede")), keyAlgorithm, 0);
         } catch (GeneralSecurityException ex) {

@@ -13,8 +13,11 @@ import com.pelvaro.client.Ui.application.SessionWindow;
 import com.pelvaro.client.Ui.j2settings.SettingsDialog;
 import com.pelvaro.client.widgets.ErrorDialog;
 
+import com.pelvaro.sdk.security.socks.authentication.AWTGetCredentials;
+
 import java.awt.Button;
 import java.awt.Toolkit;
+import java.awt.TextField;
 import java.awt.Window;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
@@ -23,12 +26,18 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import com.pelvaro.client.util.ScreenBounds;
+import java.awt.Frame;
+import java.awt.Graphics;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.text.MessageFormat;
+import java.util.List;
 import javax.net.ssl.SSLServerSocket;
 
 import org.junit.After;
@@ -101,16 +110,16 @@ public class SessionStackTest {
     }
 
     /**
-     * The stand-in behind the TLS front that serves the keys of the given test resource, then the
-     * client through the front, trusting the test CA.
+     * The stand-in behind the TLS front that serves the keys of the given test resource (and asks
+     * for the user and secret unless null), then the client through the front, trusting the test CA.
      */
-    private void connectThroughTls(String keys, String... input) throws Exception {
+    private void connectThroughTls(String keys, String user, String secret, String... input) throws Exception {
         String port = startServer(input);
         final SSLServerSocket front = TlsFront.listen(0,
                 new File(getClass().getResource(keys).toURI()).getPath(), "changeit".toCharArray());
         Thread relay = new Thread(() -> {
             try {
-                TlsFront.serve(front);
+                TlsFront.serve(front, user, secret);
             } catch (Exception closed) {
             }
         });
@@ -236,7 +245,7 @@ public class SessionStackTest {
 
     @Test
     public void sessionRunsThroughTheTlsFront() throws Exception {
-        connectThroughTls("/server.p12", "frame", "encrypt", DISPLAY_START, "wait 2000");
+        connectThroughTls("/server.p12", null, null, "frame", "encrypt", DISPLAY_START, "wait 2000");
         // the display channel among the channels the client lists
         awaitServer("session open; client channels {", 1, 20);
         awaitServer("CTXTW=9", 1, 20);
@@ -244,14 +253,31 @@ public class SessionStackTest {
     }
 
     @Test
+    public void relayThatAsksForCredentialsGetsThemFromThePrompt() throws Exception {
+        connectThroughTls("/server.p12", "alice", "secret", "frame", "encrypt", DISPLAY_START, "wait 2000");
+        Window prompt = WindowProbe.showing(AWTGetCredentials.WindowEventHandlingDialog.class, 20);
+        assertTrue("no credentials prompt", prompt != null);
+        final List<TextField> fields = WindowProbe.all(prompt, TextField.class);
+        java.awt.EventQueue.invokeLater(() -> {
+            fields.get(0).setText("alice");
+            fields.get(1).setText("secret");
+            fields.get(1).dispatchEvent(new ActionEvent(fields.get(1), ActionEvent.ACTION_PERFORMED, ""));
+        });
+        awaitServer("session open; client channels {", 1, 20);
+        awaitServer("CTXTW=9", 1, 20);
+        assertTrue(serverOut.toString(), serverOut.toString().contains("credentials of alice accepted"));
+    }
+
+    @Test
     public void certificateForAnotherNameStopsTheConnection() throws Exception {
         // other.p12: a certificate for "other.example" from the same CA
-        connectThroughTls("/other.p12", "frame", "encrypt", DISPLAY_START);
+        connectThroughTls("/other.p12", null, null, "frame", "encrypt", DISPLAY_START);
         Window error = WindowProbe.showing(ErrorDialog.class, 20);
         assertTrue("no error dialog", error != null);
         String failed = MessageFormat.format(LocaleManager.engineStrings.getString("PRXY_SSL_ERROR"), "");
         String shown = WindowProbe.paragraphText(error);
         assertTrue(shown, shown.startsWith(failed));
+        assertTrue(shown, shown.contains("issued to \"other.example\", not to \"localhost\""));
         assertTrue(serverOut.toString(), !serverOut.toString().contains("client detect answer"));
     }
 
@@ -384,5 +410,42 @@ public class SessionStackTest {
         // no Kerberos here: an error (3) with the GSS-API's major and minor codes, 8 bytes
         awaitServer("client> CTXSSPI (slot", 1, 10);
         awaitServer("    0000  08 00 03 00", 1, 10);
+    }
+
+    @Test
+    public void seamlessWindowShowsMovesTakesAClickAndCloses() throws Exception {
+        // the seamless start names the work area that the client gives the server as its size
+        Rectangle area = ScreenBounds.getWorkArea();
+        String port = startServer("frame", "encrypt", DISPLAY_START,
+                "CTXTW 9d 00 00 ff 80 00 00 00 81 e0 02 80", // the whole desktop blue
+                "twi start " + area.width + " " + area.height, "twi open 7 80 40 300 200 \"Remote app\"",
+                "wait 4000", "twi move 7 200 150 300 200", "wait 3000", "twi close 7", "wait 20000");
+        JICA.main(new String[] { "-address:127.0.0.1:" + port, "-TWIMode:on" });
+        Frame frame = null;
+        for (int i = 0; i < 200 && frame == null; i++) {
+            Thread.sleep(100);
+            for (Frame f : Frame.getFrames())
+                if (f.isShowing() && "Remote app".equals(f.getTitle()))
+                    frame = f;
+        }
+        assertTrue("no seamless window", frame != null);
+        assertEquals(new Rectangle(area.x + 80, area.y + 40, 300, 200), frame.getBounds());
+        final Frame seamless = frame;
+        final BufferedImage image = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+        java.awt.EventQueue.invokeAndWait(() -> {
+            Graphics g = image.getGraphics();
+            seamless.paint(g);
+            g.dispose();
+            seamless.dispatchEvent(new MouseEvent(seamless, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 50, 50, 1, false, MouseEvent.BUTTON1));
+        });
+        assertEquals(0xff0000ff, image.getRGB(150, 100));
+        // the press reaches the server as a mouse report at the desktop point 130,90
+        awaitServer("client> mouse: left down at ", 1, 10);
+        for (int i = 0; i < 100 && frame.getX() != area.x + 200; i++)
+            Thread.sleep(100);
+        assertEquals(new Rectangle(area.x + 200, area.y + 150, 300, 200), frame.getBounds());
+        for (int i = 0; i < 100 && frame.isShowing(); i++)
+            Thread.sleep(100);
+        assertTrue("the seamless window is still showing", !frame.isShowing());
     }
 }

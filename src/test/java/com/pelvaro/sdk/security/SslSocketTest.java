@@ -3,25 +3,24 @@ package com.pelvaro.sdk.security;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.pelvaro.sdk.security.exceptions.SslException;
 import com.pelvaro.sdk.security.ssl.ALLConnectionModel;
 import com.pelvaro.sdk.security.ssl.ConnectionModel;
 import com.pelvaro.sdk.security.ssl.SslProtocolVersion;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.security.KeyStore;
 import java.security.Security;
-import java.util.Base64;
+import java.security.cert.CertificateFactory;
 import java.util.Vector;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Test;
 
@@ -39,9 +38,9 @@ public class SslSocketTest {
 
     private static final char[] PASSWORD = "changeit".toCharArray();
 
-    private static KeyStore keys() throws Exception {
+    private static KeyStore keys(String file) throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(SslSocketTest.class.getResourceAsStream("/server.p12"), PASSWORD);
+        keys.load(SslSocketTest.class.getResourceAsStream(file), PASSWORD);
         return keys;
     }
 
@@ -50,14 +49,29 @@ public class SslSocketTest {
      * connect request without authentication, then echoes what it reads. The ids of the sessions
      * go to sessionIds. Returns the port.
      */
-    private static int echoServer(String protocol, String suite, final int connections, final Vector sessionIds)
-            throws Exception {
+    private static int echoServer(String keyFile, String protocol, String suite, final int connections,
+            final Vector sessionIds) throws Exception {
+        return echoServer(keyFile, protocol, suite, connections, sessionIds, null);
+    }
+
+    /** The same, asking the client for a certificate that the given one (a PEM resource) issued. */
+    private static int echoServer(String keyFile, String protocol, String suite, final int connections,
+            final Vector sessionIds, String clientIssuer) throws Exception {
         KeyManagerFactory managers = KeyManagerFactory.getInstance("SunX509");
-        managers.init(keys(), PASSWORD);
+        managers.init(keys(keyFile), PASSWORD);
         SSLContext context = SSLContext.getInstance(protocol);
-        context.init(managers.getKeyManagers(), null, null);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX");
+        if (clientIssuer != null) {
+            KeyStore issuers = KeyStore.getInstance("PKCS12");
+            issuers.load(null, null);
+            issuers.setCertificateEntry("client", CertificateFactory.getInstance("X.509")
+                    .generateCertificate(SslSocketTest.class.getResourceAsStream(clientIssuer)));
+            trust.init(issuers);
+        }
+        context.init(managers.getKeyManagers(), clientIssuer == null ? null : trust.getTrustManagers(), null);
         final SSLServerSocket server = (SSLServerSocket) context.getServerSocketFactory()
                 .createServerSocket(0, connections, InetAddress.getLoopbackAddress());
+        server.setNeedClientAuth(clientIssuer != null);
         server.setEnabledProtocols(new String[] { protocol });
         server.setEnabledCipherSuites(new String[] { suite });
         new Thread() {
@@ -87,13 +101,10 @@ public class SslSocketTest {
         return server.getLocalPort();
     }
 
-    /** A model trusting the test CA, given as a PEM file as the client's CA files are. */
-    private static ConnectionModel model(String commonName) throws Exception {
-        String pem = "-----BEGIN CERTIFICATE-----\n"
-                + Base64.getMimeEncoder(64, new byte[] { '\n' }).encodeToString(keys().getCertificate("ca").getEncoded())
-                + "\n-----END CERTIFICATE-----\n";
+    /** A model trusting the CA of the given PEM file, as the client's CA files are. */
+    private static ConnectionModel model(String caFile, String commonName) throws Exception {
         ConnectionModel model = new ALLConnectionModel();
-        model.addCACertificate(new ByteArrayInputStream(pem.getBytes("US-ASCII")));
+        model.addCACertificate(SslSocketTest.class.getResourceAsStream(caFile));
         model.setCommonName(commonName);
         return model;
     }
@@ -113,29 +124,67 @@ public class SslSocketTest {
     }
 
     @Test
-    public void dataRoundTripsOverTls10WithRc4AndTripleDes() throws Exception {
-        assertEquals(33, echoHello(echoServer("TLSv1", "SSL_RSA_WITH_RC4_128_SHA", 1, new Vector()), model("localhost")));
-        assertEquals(33, echoHello(echoServer("TLSv1", "SSL_RSA_WITH_3DES_EDE_CBC_SHA", 1, new Vector()), model("localhost")));
+    public void dataRoundTripsOverTls10WithRc4TripleDesAndDes() throws Exception {
+        assertEquals(33, echoHello(echoServer("/server.p12", "TLSv1", "SSL_RSA_WITH_RC4_128_SHA", 1, new Vector()), model("/testca.crt", "localhost")));
+        assertEquals(33, echoHello(echoServer("/server.p12", "TLSv1", "SSL_RSA_WITH_3DES_EDE_CBC_SHA", 1, new Vector()), model("/testca.crt", "localhost")));
+        ConnectionModel des = model("/testca.crt", "localhost");
+        des.setCipherSuites(new String[] { "TLS_RSA_WITH_DES_CBC_SHA" });
+        echoHello(echoServer("/server.p12", "TLSv1", "SSL_RSA_WITH_DES_CBC_SHA", 1, new Vector()), des);
+    }
+
+    /** Connects with the keys and the CA file given and returns the message of the refusal. */
+    private static String refusal(String keyFile, String caFile) throws Exception {
+        try {
+            echoHello(echoServer(keyFile, "TLSv1", "SSL_RSA_WITH_RC4_128_SHA", 1, new Vector()), model(caFile, "localhost"));
+        } catch (SslException e) {
+            return e.getMessage();
+        }
+        throw new AssertionError("connected");
     }
 
     @Test
-    public void certificateForAnotherNameIsRefused() throws Exception {
+    public void eachCertificateFaultHasItsOwnMessage() throws Exception {
+        // other.p12: "other.example" from the test CA; untrusted.p12: "localhost", self-signed;
+        // expired.p12: "localhost", self-signed, valid in January 2020 only (expired.crt)
+        assertEquals("The server certificate was issued to \"other.example\", not to \"localhost\".",
+                refusal("/other.p12", "/testca.crt"));
+        assertEquals("The server certificate comes from \"localhost\", which is not a trusted certificate authority.",
+                refusal("/untrusted.p12", "/testca.crt"));
+        ConnectionModel noCa = new ALLConnectionModel();
+        noCa.setCommonName("localhost");
         try {
-            echoHello(echoServer("TLSv1", "SSL_RSA_WITH_RC4_128_SHA", 1, new Vector()), model("other.example"));
-            fail();
+            echoHello(echoServer("/server.p12", "TLSv1", "SSL_RSA_WITH_RC4_128_SHA", 1, new Vector()), noCa);
+            throw new AssertionError("connected");
         } catch (SslException e) {
-            // the handshake's own failure travels wrapped in the SDK's exception
-            java.io.StringWriter trace = new java.io.StringWriter();
-            e.printStackTrace(new java.io.PrintWriter(trace));
-            assertTrue(trace.toString(), trace.toString().indexOf("Certificate Validation Exception 32\nExpectedCN:  other.example") >= 0);
+            assertEquals("No CA certificate could be loaded.", e.getMessage());
         }
+        String expired = refusal("/expired.p12", "/expired.crt");
+        assertTrue(expired, expired.startsWith("The certificate \"localhost\" was valid from ") && expired.endsWith("; it has expired."));
+    }
+
+    @Test
+    public void wildcardCertificateServesTheNamesBelowIt() throws Exception {
+        // wildcard.p12: "*.example.test", self-signed (wildcard.crt)
+        assertEquals(33, echoHello(echoServer("/wildcard.p12", "TLSv1", "SSL_RSA_WITH_RC4_128_SHA", 1, new Vector()),
+                model("/wildcard.crt", "relay.example.test")));
+        assertEquals("The server certificate was issued to \"*.example.test\", not to \"localhost\".",
+                refusal("/wildcard.p12", "/wildcard.crt"));
+    }
+
+    @Test
+    public void dsaIdentityInPkcs8SignsForTheServerThatAsksForIt() throws Exception {
+        // client-dsa.pem: a DSA certificate (self-signed) and its key (PKCS#8), from a keytool keystore
+        ConnectionModel model = model("/testca.crt", "localhost");
+        model.addIdentity(new java.io.File(SslSocketTest.class.getResource("/client-dsa.pem").toURI()), "changeit");
+        assertEquals(33, echoHello(echoServer("/server.p12", "TLSv1", "SSL_RSA_WITH_RC4_128_SHA", 1, new Vector(),
+                "/client-dsa.pem"), model));
     }
 
     @Test
     public void sslThreeSessionIsResumedOnTheNextConnection() throws Exception {
         Vector sessionIds = new Vector();
-        int port = echoServer("SSLv3", "SSL_RSA_WITH_RC4_128_MD5", 2, sessionIds);
-        ConnectionModel model = model("localhost");
+        int port = echoServer("/server.p12", "SSLv3", "SSL_RSA_WITH_RC4_128_MD5", 2, sessionIds);
+        ConnectionModel model = model("/testca.crt", "localhost");
         model.removeAllowedProtocol(SslProtocolVersion.TLSV10);
         echoHello(port, model);
         echoHello(port, model);
