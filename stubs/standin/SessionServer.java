@@ -21,8 +21,11 @@
  *                   client's modules the key exchange, then RC5 both ways (see SecureIca); weak
  *                   offers a smaller prime than the client asks for
  *   bandwidth       bandwidth header byte before every packet after init, both ways
- *   NAME DATA       DATA on the channel the client listed as NAME (or a slot number)
+ *   NAME DATA       DATA on the channel the client listed as NAME (or a slot number); the
+ *                   client's answers on CTXCTL are named by CtlChannel
  *   cdm VERB PATH [DATA]  drive mapping requests (list, read, write) on CTXCDM; see CdmRequests
+ *   font CRC FIRST LAST  a glyph font on CTXZLFK, characters FIRST..LAST (hex); see GlyphFonts
+ *   chunk ID FILE   the file's bytes as image chunk ID on CTXSBR; see SpeedBrowseChunks
  *   send DATA       winstation driver command bytes, as the client's packet decoder reads them
  *   packet DATA     one packet sent as given, not compressed (a block compressed elsewhere)
  *   twi ORDER       a seamless window order on CTXTWI, written by TwiOrders (see there)
@@ -59,6 +62,7 @@ public class SessionServer {
     final ByteArrayOutputStream caps = new ByteArrayOutputStream();
     final List<String[]> steps = new ArrayList<String[]>();
     final CdmRequests cdm = new CdmRequests(this);
+    final GlyphFonts fonts = new GlyphFonts(this);
 
     // per connection
     DataInputStream in;
@@ -198,6 +202,10 @@ public class SessionServer {
                 Thread.sleep(Long.parseLong(step[1].trim()));
             } else if (step[0].equals("cdm")) {
                 cdm.run(step[1]);
+            } else if (step[0].equals("font")) {
+                fonts.run(step[1]);
+            } else if (step[0].equals("chunk")) {
+                SpeedBrowseChunks.run(this, step[1]);
             } else if (step[0].equals("send") || step[0].equals("packet")) {
                 byte[] data = bytes(step[1]);
                 say("server> " + step[0], data, 0);
@@ -439,6 +447,8 @@ public class SessionServer {
             }
             say("client> " + name + " (slot " + slot + "), " + (c.length - at - 1) + " bytes", c, at + 1);
             if (name.equals("CTXCDM")) cdm.received(c, at + 1);
+            if (name.equals("CTXCTL")) CtlChannel.print(c, at + 1);
+            if (name.equals("CTXZLFK")) fonts.received(c, at + 1);
         } else if (op == 1 && c.length >= 39) {
             printModule(Arrays.copyOfRange(c, 3, c.length));
         } else if (InputNames.describe(c) != null) {

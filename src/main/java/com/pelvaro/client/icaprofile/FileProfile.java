@@ -580,4 +580,14 @@ public class FileProfile extends LightweightProfile
     }
   }
 
+
+  /** Whether reading files was refused (the glyph font cache then stays off). */
+  public static boolean isReadDisabled() {
+    return noFileRead;
+  }
+
+  /** Whether writing files was refused. */
+  public static boolean isWriteDisabled() {
+    return noFileAccess;
+  }
 }

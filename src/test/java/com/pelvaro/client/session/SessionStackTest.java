@@ -448,4 +448,55 @@ public class SessionStackTest {
             Thread.sleep(100);
         assertTrue("the seamless window is still showing", !frame.isShowing());
     }
+
+    @Test
+    public void controlChannelAnswersTheServersSettingsQueryAndProgramRequest() throws Exception {
+        // query of the largest data size, the session state and the enable flag; then a URL to open
+        connect("frame", "encrypt", "CTXCTL 1c 00 00 00 04 00 03 00 03 00 08 00 00 01 00 00 05 00 08 00 01 00 00 00 06 00 08 00 01 00 00 00",
+                "CTXCTL 18 00 09 00 02 00 \"http://127.0.0.1/x.html\" 00", "wait 2000");
+        awaitServer("client> control: settings answer, item 3: largest data 256, item 5: value 0, item 6: enabled 1", 1, 10);
+        // no browser is started for it on this platform
+        awaitServer("client> control: open program answer 1 (not opened)", 1, 10);
+    }
+
+    @Test
+    public void imageChunkIsStoredAndDrawnFromTheDisplaysCache() throws Exception {
+        java.awt.image.BufferedImage jpeg = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = jpeg.getGraphics();
+        g.setColor(java.awt.Color.RED);
+        g.fillRect(0, 0, 64, 64);
+        g.setColor(java.awt.Color.BLUE);
+        g.fillRect(16, 16, 32, 32);
+        File file = home.newFile("image.jpg");
+        javax.imageio.ImageIO.write(jpeg, "jpeg", file);
+        // chunk 5, then a JPEG cache (1) with chunk 5 as its key, copied to 10,20 as 64x64
+        connect("frame", "encrypt", DISPLAY_START, "wait 1000", "chunk 5 " + file, "CTXTW b8 01 00 00 01 01 00 00 00",
+                "CTXTW ba 05 00 00 01 00 00", "CTXTW b7 01 00 00 00 80 14 00 0a 80 40 00 40", "wait 20000");
+        DisplayCanvas canvas = null;
+        java.awt.image.BufferedImage shown = new java.awt.image.BufferedImage(640, 480, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 100 && !near(shown.getRGB(42, 52), 0x0000FF); i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows())
+                if (w instanceof SessionWindow && w.isShowing() && canvas == null)
+                    canvas = WindowProbe.all((SessionWindow) w, DisplayCanvas.class).get(0);
+            final DisplayCanvas paint = canvas;
+            if (paint != null)
+                WindowProbe.onEdt(() -> {
+                    java.awt.Graphics into = shown.getGraphics();
+                    into.setClip(0, 0, 640, 480);
+                    paint.paint(into);
+                    return null;
+                });
+        }
+        assertTrue("centre " + Integer.toHexString(shown.getRGB(42, 52)), near(shown.getRGB(42, 52), 0x0000FF));
+        assertTrue("edge " + Integer.toHexString(shown.getRGB(12, 22)), near(shown.getRGB(12, 22), 0xFF0000));
+    }
+
+    /** Whether each colour component of rgb is within 32 of expected's (JPEG is lossy). */
+    private static boolean near(int rgb, int expected) {
+        for (int shift = 0; shift < 24; shift += 8)
+            if (Math.abs((rgb >> shift & 0xFF) - (expected >> shift & 0xFF)) > 32)
+                return false;
+        return true;
+    }
 }

@@ -4,7 +4,7 @@ import com.pelvaro.client.StringUtils;
 import com.pelvaro.client.icaprofile.IcaProfileReader;
 import com.pelvaro.client.module.vd.VirtualDriver;
 import com.pelvaro.client.module.vd.VirtualDriverInfo;
-import com.pelvaro.client.util.IntKeyedMap;
+import com.pelvaro.client.util.IntHashtable;
 import com.pelvaro.client.util.PacketWriter;
 import com.pelvaro.client.util.PatchableByteArrayOutputStream;
 
@@ -108,7 +108,7 @@ public final class ZLFontVirtualDriver extends VirtualDriver {
     private int bufferLength = 0;
     private byte[] buffer = null;
 
-    private static final IntKeyedMap fontCache = new IntKeyedMap();
+    private static final IntHashtable fontCache = new IntHashtable();
     CharMap defaultMap = new CharMap();
     private CachedFont currentFont;
     private CharMap currentMap;
@@ -143,12 +143,12 @@ public final class ZLFontVirtualDriver extends VirtualDriver {
         super(DESCRIPTOR);
     }
 
-    public final void acceptsProfile(IcaProfileReader section) {
+    public final void process(IcaProfileReader section) {
         // Not required
     }
 
     protected final void process() throws IOException {
-        int l = channel.readUInt16();
+        int l = channel.readInt();
         byte command = channel.readByte();
         channel.readByte();
 
@@ -294,8 +294,8 @@ public final class ZLFontVirtualDriver extends VirtualDriver {
                 totalLength = l + 4;
             }
 
-            channel.writeBytes(reply, 0, totalLength);
-            channel.flush();
+            channel.writeChunk(reply, 0, totalLength);
+            channel.finish();
         }
     }
 
@@ -334,8 +334,8 @@ public final class ZLFontVirtualDriver extends VirtualDriver {
         buf[5] = (byte) (task.fontId >> 8);
         buf[6] = (byte) 0;
         buf[7] = (byte) 0;
-        channel.writeBytes(buf, 0, buf.length);
-        channel.flush();
+        channel.writeChunk(buf, 0, buf.length);
+        channel.finish();
     }
 
     private boolean loadRanges(byte[] buffer, int len) throws IOException {
@@ -414,8 +414,8 @@ public final class ZLFontVirtualDriver extends VirtualDriver {
             font.addRange(fc, fl);
         }
 
-        channel.writeBytes(buffer, 0, buffer.length);
-        channel.flush();
+        channel.writeChunk(buffer, 0, buffer.length);
+        channel.finish();
     }
 
     private final boolean applyFontHeader(byte[] buffer, int len)
@@ -547,8 +547,8 @@ public final class ZLFontVirtualDriver extends VirtualDriver {
         data[3] = (byte) 0;
         data[4] = (byte) task.ch;
         data[5] = (byte) (task.ch >> 8);
-        channel.writeBytes(data, 0, data.length);
-        channel.flush();
+        channel.writeChunk(data, 0, data.length);
+        channel.finish();
     }
 
     private final boolean addGlyphRange(byte[] buffer, int len) {

@@ -1,7 +1,6 @@
 package com.pelvaro.client.module.vd.zlfont;
 
 import java.awt.Color;
-import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.image.IndexColorModel;
@@ -23,16 +22,15 @@ import java.util.Vector;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import com.pelvaro.client.ByteUtil;
-import com.pelvaro.client.FileRestrictions;
-import com.pelvaro.client.Platform;
-import com.pelvaro.client.icaprofile.ProfilePaths;
+import com.pelvaro.client.icaprofile.FileProfile;
+import com.pelvaro.client.session.ui.Surface;
 import com.pelvaro.client.util.IntHashtable;
-import com.pelvaro.client.util.StringUtil;
+import com.pelvaro.client.util.PacketWriter;
+import com.pelvaro.client.util.UnicodeStrings;
 
 import netscape.security.PrivilegeManager;
 
-public class ZLGlyphFont extends CharMap implements ZLFont, Serializable {
+public class CachedFont extends CharMap implements TextRun, Serializable {
 private static final int FORMAT_VERSION = 1;
 private static final String FILE_EXTENSION = ".jfn";
 
@@ -56,9 +54,9 @@ private boolean complete = false;
 private transient boolean pinned = false;
 private transient boolean pendingLoad = false;
 
-transient ZLGlyphFont substitute;
-int ascent;
-int descent;
+transient CachedFont substitute;
+int maxGlyph;
+int maxBitmap;
 transient int sizeInBytes;
 
 transient Color lastForeground;
@@ -79,17 +77,17 @@ static private boolean initialized = false;
 static private boolean enabled = false;
 
 static {
-  loadCache();
+  updateCacheUsage();
 }
 
 
 
-  private ZLGlyphFont(byte[] data, int offset, int crc) {
-    baseline = ByteUtil.readInt(data, offset); offset += 4;
-    size = ByteUtil.readInt(data, offset);  offset += 4;
-    weight = ByteUtil.readInt(data, offset); offset += 4;
-    pitch = ByteUtil.readInt(data, offset); offset += 4;
-    pointSize = ByteUtil.readInt(data, offset); offset += 4;
+  private CachedFont(byte[] data, int offset, int crc) {
+    baseline = PacketWriter.readInt(data, offset); offset += 4;
+    size = PacketWriter.readInt(data, offset);  offset += 4;
+    weight = PacketWriter.readInt(data, offset); offset += 4;
+    pitch = PacketWriter.readInt(data, offset); offset += 4;
+    pointSize = PacketWriter.readInt(data, offset); offset += 4;
     attr0 = data[offset++];
     attr1 = data[offset++];
     attr2 = data[offset++];
@@ -104,12 +102,12 @@ static {
     this.crc = crc;
   }
 
-  public void writeTo(byte[] data, int offset) {
-    offset = ByteUtil.writeInt(data, offset, baseline);
-    offset = ByteUtil.writeInt(data, offset, size);
-    offset = ByteUtil.writeInt(data, offset, weight);
-    offset = ByteUtil.writeInt(data, offset, pitch);
-    offset = ByteUtil.writeInt(data, offset, pointSize);
+  public void writeHeader(byte[] data, int offset) {
+    offset = PacketWriter.writeInt(data, offset, baseline);
+    offset = PacketWriter.writeInt(data, offset, size);
+    offset = PacketWriter.writeInt(data, offset, weight);
+    offset = PacketWriter.writeInt(data, offset, pitch);
+    offset = PacketWriter.writeInt(data, offset, pointSize);
     data[offset++] = attr0;
     data[offset++] = attr1;
     data[offset++] = attr2;
@@ -122,37 +120,37 @@ static {
   }
 
   public String toString() {
-    return "ZLGlyphFont '" + StringUtil.bytesToString(name, 0) + "' " + (-baseline) + ", " + pointSize + ", crc = " + Integer.toHexString(crc);
+    return "CachedFont '" + UnicodeStrings.readAscii(name, 0) + "' " + (-baseline) + ", " + pointSize + ", crc = " + Integer.toHexString(crc);
   }
 
   GlyphBitmap getGlyph(char c) {
-    GlyphBlock block;
+    GlyphRange block;
 
-    if (entries == null)
+    if (ranges == null)
       return null;
 
     if (pendingLoad)
       reload();
 
-    block = (GlyphBlock)findEntry(c);
+    block = (GlyphRange)findRange(c);
 
     if (block != null && block.glyphs != null)
-      return block.glyphs[c - block.start];
+      return block.glyphs[c - block.first];
     else
       return null;
   }
 
   public int getAscent() {
-    return ascent;
+    return maxGlyph;
   }
 
   public int getDescent() {
-    return descent;
+    return maxBitmap;
   }
 
-  public int advanceWidth(char c) {
+  public int getWidth(char c) {
     if (substitute != null)
-      return substitute.advanceWidth(c);
+      return substitute.getWidth(c);
 
     GlyphBitmap glyph = getGlyph(c);
     if (glyph == null)
@@ -161,21 +159,21 @@ static {
     return glyph.width + glyph.leftBearing + glyph.rightBearing;
   }
 
-  public void setAscent(int ascent) {
-    this.ascent = ascent;
+  public void setMaxGlyph(int maxGlyph) {
+    this.maxGlyph = maxGlyph;
   }
 
-  public void setDescent(int descent) {
-    this.descent = descent;
+  public void setMaxBitmap(int maxBitmap) {
+    this.maxBitmap = maxBitmap;
   }
 
-  protected GlyphEntry createGlyph(char start, short count) {
+  protected CharRange createRange(char start, short count) {
     if (pendingLoad)
       reload();
-    return new GlyphBlock(start, count);
+    return new GlyphRange(start, count);
   }
 
-  void addGlyph(char c, int width, int height, byte[] bits, int left, int right) {
+  void putGlyph(char c, int width, int height, byte[] bits, int left, int right) {
     GlyphBitmap newGlyph = new GlyphBitmap();
 
     newGlyph.width = width;
@@ -184,14 +182,14 @@ static {
     newGlyph.leftBearing = left;
     newGlyph.rightBearing = right;
 
-    for (int i = 0; i < entries.length; i++) {
-      char start = entries[i].start;
-      if (c >= start && c < start + entries[i].count) {
-        GlyphBlock block = (GlyphBlock)entries[i];
+    for (int i = 0; i < ranges.length; i++) {
+      char start = ranges[i].first;
+      if (c >= start && c < start + ranges[i].length) {
+        GlyphRange block = (GlyphRange)ranges[i];
         if (block.glyphs == null)
-          block.glyphs = new GlyphBitmap[block.count];
+          block.glyphs = new GlyphBitmap[block.length];
         block.glyphs[c - start] = newGlyph;
-        if (++block.loaded == block.count)
+        if (++block.count == block.length)
           finishLoading();
         return;
       }
@@ -199,9 +197,9 @@ static {
   }
 
   private void finishLoading() {
-    for (int i = 0; i < entries.length; i++) {
-      GlyphBlock block = (GlyphBlock)entries[i];
-      if (block.loaded < block.count)
+    for (int i = 0; i < ranges.length; i++) {
+      GlyphRange block = (GlyphRange)ranges[i];
+      if (block.count < block.length)
         return;
     }
 
@@ -213,7 +211,7 @@ static {
         Enumeration e = listeners.elements();
 
         while (e.hasMoreElements())
-          ((Cancellable)e.nextElement()).fontReady(this);
+          ((TextRunVisitor)e.nextElement()).recompute(this);
       }
 
       listeners = null;
@@ -222,7 +220,7 @@ static {
     }
   }
 
-  public int drawChar(Graphics g, Color fg, Color bg, int x, int y, char c, char next, int flags) {
+  public int drawChar(Surface g, Color fg, Color bg, int x, int y, char c, char next, int flags) {
     if (substitute != null)
       return substitute.drawChar(g, fg, bg, x, y, c, next, flags);
 
@@ -258,15 +256,15 @@ static {
     int advance = glyph.width + glyph.leftBearing + glyph.rightBearing;
 
     g.setColor(bg);
-    g.fillRect(x, y - ascent, advance, glyph.height);
-    g.drawImage(image, x + glyph.leftBearing, y - ascent, null);
+    g.fillRect(x, y - maxGlyph, advance, glyph.height);
+    g.drawImage(image, x + glyph.leftBearing, y - maxGlyph);
 
     return advance;
   }
 
-  public synchronized void addListener(Cancellable listener) {
+  public synchronized void addVisitor(TextRunVisitor listener) {
     if (complete)
-      listener.fontReady(this);
+      listener.recompute(this);
     else {
       if (listeners == null)
         listeners = new Vector();
@@ -275,35 +273,35 @@ static {
     }
   }
 
-  public synchronized boolean isReady(Cancellable listener) {
+  public synchronized boolean isReady(TextRunVisitor listener) {
     if (!complete && listener != null)
-      addListener(listener);
+      addVisitor(listener);
     return complete || substitute != null;
   }
 
-  synchronized void markUnloaded() {
+  synchronized void beginLoading() {
     complete = false;
   }
 
-  boolean isPinned() {
+  boolean isLoading() {
     return pinned;
   }
 
-  synchronized void pin() {
+  synchronized void endLoading() {
     complete = true;
     pinned = true;
   }
 
-  public boolean isSameFont(ZLFont other) {
-    if (other instanceof ZLGlyphFont)
-      return crc == ((ZLGlyphFont)other).crc;
+  public boolean isSameFont(TextRun other) {
+    if (other instanceof CachedFont)
+      return crc == ((CachedFont)other).crc;
     else
       return false;
   }
 
   // Levels: 1 requires everything to match; 2 ignores attr3; 3 also ignores
   // the name; 4 replaces the exact size test with a difference test.
-  private boolean matches(ZLGlyphFont other, int level) {
+  private boolean matches(CachedFont other, int level) {
     if (this == other)
       return false;
 
@@ -353,12 +351,12 @@ static {
   }
 
   boolean findSubstitute(Enumeration existingFonts, int maxLevel) {
-    ZLGlyphFont elements[] = new ZLGlyphFont[maxLevel];
+    CachedFont elements[] = new CachedFont[maxLevel];
     int count = 0;
-    ZLGlyphFont font;
+    CachedFont font;
 
     while (existingFonts.hasMoreElements()) {
-      font = (ZLGlyphFont)existingFonts.nextElement();
+      font = (CachedFont)existingFonts.nextElement();
       if (this != font && matches(font, 1)) {
         substitute = font;
         complete = true;
@@ -397,11 +395,11 @@ static {
     return false;
   }
 
-  public static ZLGlyphFont fromCache(int crc, byte[] data, int offset) {
-    ZLGlyphFont font = (ZLGlyphFont)cache.get(crc);
+  public static CachedFont lookup(int crc, byte[] data, int offset) {
+    CachedFont font = (CachedFont)cache.get(crc);
 
     if (font == null && data != null) {
-      font = new ZLGlyphFont(data, offset, crc);
+      font = new CachedFont(data, offset, crc);
       cache.put(crc, font);
       font.findSubstitute(cache.elements(), cache.size());
     }
@@ -409,31 +407,31 @@ static {
   }
 
   private synchronized void releaseGlyphs() {
-    entries = null;
+    ranges = null;
     if (complete)
       pendingLoad = true;
   }
 
   public static int getCacheLimit() {
-    loadCache();
+    updateCacheUsage();
     return cacheLimit;
   }
 
-  public static int getTotalBytes() {
-    loadCache();
+  public static int getCacheUsed() {
+    updateCacheUsage();
     return totalBytes;
   }
 
-  public static boolean isEnabled() {
-    loadCache();
+  public static boolean isFlushNeeded() {
+    updateCacheUsage();
     return enabled;
   }
 
-  public static void setMaxBytes(int bytes) {
-    maxBytes = Math.max(bytes, getTotalBytes());
+  public static void setCacheLimit(int bytes) {
+    maxBytes = Math.max(bytes, getCacheUsed());
   }
 
-  public static synchronized void loadCache() {
+  public static synchronized void updateCacheUsage() {
     if (initialized)
       return;
 
@@ -443,14 +441,13 @@ static {
       enabled = true;
       cacheLimit = 0;
 
-      if (FileRestrictions.isReadDisabled())
+      if (FileProfile.isReadDisabled())
         return;
 
 
-      if (Platform.needsNetscapePrivileges())
-        PrivilegeManager.enablePrivilege("UniversalFileRead");
+      PrivilegeManager.enablePrivilege("UniversalFileRead");
 
-      File dir = ProfilePaths.getCacheDirectory(null);
+      File dir = FileProfile.resolveIniDir(null);
 
       if (dir == null || !dir.canRead())
         return;
@@ -459,7 +456,7 @@ static {
 
       String[] children = dir.list(new FontFileFilter());
       for (int i = 0; i < children.length; i++) {
-        ZLGlyphFont font = readFontFile(dir, children[i], null);
+        CachedFont font = readFontFile(dir, children[i], null);
         if (font != null)
           cache.put(font.crc, font);
       }
@@ -488,7 +485,7 @@ static {
     Enumeration e;
 
     for (e = cache.elements(); e.hasMoreElements(); ) {
-      ZLGlyphFont font = (ZLGlyphFont)e.nextElement();
+      CachedFont font = (CachedFont)e.nextElement();
 
       if (!font.pendingLoad)
         continue;
@@ -506,7 +503,7 @@ static {
     int size = toDelete.size();
 
     for (int i = 0; i < size; i++)
-      cache.remove(((ZLGlyphFont)toDelete.elementAt(i)).crc);
+      cache.remove(((CachedFont)toDelete.elementAt(i)).crc);
 
     if (totalBytes < maxBytes)
       return true;
@@ -516,7 +513,7 @@ static {
     toDelete.removeAllElements();
 
     for (e = cache.elements(); e.hasMoreElements(); ) {
-      ZLGlyphFont font = (ZLGlyphFont)e.nextElement();
+      CachedFont font = (CachedFont)e.nextElement();
 
       font.deleteCacheFile();
       toDelete.addElement(font);
@@ -531,7 +528,7 @@ static {
     size = toDelete.size();
 
     for (int i = 0; i < size; i++)
-      cache.remove(((ZLGlyphFont)toDelete.elementAt(i)).crc);
+      cache.remove(((CachedFont)toDelete.elementAt(i)).crc);
 
     if (totalBytes < maxBytes)
       return true;
@@ -540,27 +537,26 @@ static {
   }
 
   private void reload() {
-    readFontFile(ProfilePaths.getCacheDirectory(null), Integer.toHexString(crc) + FILE_EXTENSION, this);
+    readFontFile(FileProfile.resolveIniDir(null), Integer.toHexString(crc) + FILE_EXTENSION, this);
   }
 
   private void finishRead() {
   }
 
-  private static ZLGlyphFont readFontFile(File dir, String filename, ZLGlyphFont extra) {
+  private static CachedFont readFontFile(File dir, String filename, CachedFont extra) {
     File file = new File(dir, filename);
-    ZLGlyphFont font = null;
+    CachedFont font = null;
     FileInputStream fis = null;
     boolean finish = true;
     boolean delete = false;
 
     try {
-      if (FileRestrictions.isReadDisabled())
+      if (FileProfile.isReadDisabled())
         return null;
 
       finish = false;
 
-      if (Platform.needsNetscapePrivileges())
-        PrivilegeManager.enablePrivilege("UniversalFileRead");
+      PrivilegeManager.enablePrivilege("UniversalFileRead");
 
       totalBytes += (int)file.length();
 
@@ -573,7 +569,7 @@ static {
 
       byte[] buffer = new byte[4];
       fis.read(buffer, 0, 4);
-      int length = ByteUtil.readInt(buffer, 0);
+      int length = PacketWriter.readInt(buffer, 0);
 
       if (extra != null) {
         font = extra;
@@ -582,13 +578,13 @@ static {
         // Only the glyphs are in the second chunk
         // (we already have everything else from the first chunk)
         fis.read(buffer, 0, 4);
-        length = ByteUtil.readInt(buffer, 0);
+        length = PacketWriter.readInt(buffer, 0);
         buffer = new byte[length];
         fis.read(buffer, 0, length);
         ObjectInputStream ois = new ObjectInputStream(new GZIPInputStream(new ByteArrayInputStream(buffer)));
 
-        for (int i = 0; i < extra.entries.length; i++)
-          ((GlyphBlock)extra.entries[i]).glyphs = (GlyphBitmap[])ois.readObject();
+        for (int i = 0; i < extra.ranges.length; i++)
+          ((GlyphRange)extra.ranges[i]).glyphs = (GlyphBitmap[])ois.readObject();
 
         extra.pendingLoad = false;
       }
@@ -597,7 +593,7 @@ static {
         fis.read(buffer, 0, length);
         ObjectInputStream ois = new ObjectInputStream(new GZIPInputStream(new ByteArrayInputStream(buffer)));
 
-        font = (ZLGlyphFont)ois.readObject();
+        font = (CachedFont)ois.readObject();
         font.pendingLoad = true;
         font.redLut = new byte[2];
         font.greenLut = new byte[2];
@@ -642,7 +638,7 @@ static {
   }
 
   private File getCacheFile() {
-    File dir = ProfilePaths.getCacheDirectory(null);
+    File dir = FileProfile.resolveIniDir(null);
     return dir == null ? null : new File(dir, Integer.toHexString(crc) + FILE_EXTENSION);
   }
 
@@ -651,14 +647,13 @@ static {
   private void writeToDisk() {
     File file = getCacheFile();
 
-    if (FileRestrictions.isWriteDisabled() || file == null)
+    if (FileProfile.isWriteDisabled() || file == null)
       return;
 
     FileOutputStream fos = null;
 
     try {
-      if (Platform.needsNetscapePrivileges())
-        PrivilegeManager.enablePrivilege("UniversalFileAccess");
+      PrivilegeManager.enablePrivilege("UniversalFileAccess");
 
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       ObjectOutputStream oos = new ObjectOutputStream(new GZIPOutputStream(baos));
@@ -669,8 +664,8 @@ static {
       ByteArrayOutputStream glyphBaos = new ByteArrayOutputStream();
       ObjectOutputStream glyphOos = new ObjectOutputStream(new GZIPOutputStream(glyphBaos));
 
-      for (int i = 0; i < entries.length; i++)
-        glyphOos.writeObject(((GlyphBlock)entries[i]).glyphs);
+      for (int i = 0; i < ranges.length; i++)
+        glyphOos.writeObject(((GlyphRange)ranges[i]).glyphs);
 
       glyphOos.flush();
       glyphOos.close();
@@ -722,11 +717,10 @@ static {
   }
 
   private static void deleteFile(File file) {
-    if (FileRestrictions.isDeleteDisabled() || file == null)
+    if (FileProfile.isWriteDisabled() || file == null)
       return;
     try {
-      if (Platform.needsNetscapePrivileges())
-        PrivilegeManager.enablePrivilege("UniversalFileDelete");
+      PrivilegeManager.enablePrivilege("UniversalFileDelete");
 
       totalBytes -= file.length();
       file.delete();
@@ -736,6 +730,6 @@ static {
   }
 
   public static void runTest() {
-    System.out.println("ZLGlyphFont.runTest()");
+    System.out.println("CachedFont.runTest()");
   }
 }

@@ -1,8 +1,8 @@
 package com.pelvaro.client.module.vd.speedbrowse;
 
 import com.pelvaro.client.module.vd.thinwire.BlockStore;
-import com.pelvaro.client.util.IntKeyedMap;
-import com.pelvaro.client.util.KeyedEntry;
+import com.pelvaro.client.util.IntHashtable;
+import com.pelvaro.client.util.MutableInt;
 
 /**
  * A thread-safe implementation of BlockStore that is used by SpeedBrowseVirtualDriver
@@ -12,9 +12,9 @@ public class SpeedBrowseChunkStore implements BlockStore {
   private static final int WAIT_TIMEOUT_MS = 15000;
   private static final int MAX_PENDING = 5;
 
-  private IntKeyedMap chunkData = new IntKeyedMap();
-  private IntKeyedMap refCounts = new IntKeyedMap();
-  private IntKeyedMap pendingChunks = new IntKeyedMap();
+  private IntHashtable chunkData = new IntHashtable();
+  private IntHashtable refCounts = new IntHashtable();
+  private IntHashtable pendingChunks = new IntHashtable();
   private int pendingCount = 0;
 
   SpeedBrowseChunkStore() {
@@ -53,12 +53,12 @@ public class SpeedBrowseChunkStore implements BlockStore {
    * @param chunkId The id of the chunk, to which the reference will be added.
    */
   public synchronized void addReference(int chunkId) {
-    KeyedEntry count = (KeyedEntry) refCounts.get(chunkId);
+    MutableInt count = (MutableInt) refCounts.get(chunkId);
     if (count != null) {
-      count.setCount(count.getCount() + 1);
+      count.setValue(count.getValue() + 1);
     }
     else {
-      refCounts.put(chunkId, new KeyedEntry(1));
+      refCounts.put(chunkId, new MutableInt(1));
     }
   }
 
@@ -69,11 +69,11 @@ public class SpeedBrowseChunkStore implements BlockStore {
    * @param chunkId The id of the chunk, from which the reference will be removed.
    */
   public synchronized void releaseReference(int chunkId) {
-    KeyedEntry keyedEntry = (KeyedEntry) refCounts.get(chunkId);
+    MutableInt keyedEntry = (MutableInt) refCounts.get(chunkId);
     if (keyedEntry != null) {
-      int newCount = keyedEntry.getCount() - 1;
+      int newCount = keyedEntry.getValue() - 1;
       if (newCount > 0) {
-        keyedEntry.setCount(newCount);
+        keyedEntry.setValue(newCount);
       }
       else {
         refCounts.remove(chunkId);
@@ -111,8 +111,8 @@ public class SpeedBrowseChunkStore implements BlockStore {
     chunkData.put(chunkId, data);
 
     // Ensure that every finished chunk has a reference count entry.
-    if ((KeyedEntry) refCounts.get(chunkId) == null) {
-      refCounts.put(chunkId, new KeyedEntry(0));
+    if ((MutableInt) refCounts.get(chunkId) == null) {
+      refCounts.put(chunkId, new MutableInt(0));
     }
 
     // Wake a thread waiting in awaitChunk.

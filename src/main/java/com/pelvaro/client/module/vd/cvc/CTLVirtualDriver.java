@@ -98,7 +98,7 @@ public final class CTLVirtualDriver extends VirtualDriver
 	    PatchableByteArrayOutputStream modifiedServerSettings) {
 	}
 
-	public final void loadConfig(IcaProfileReader icaProfile) {
+	public final void process(IcaProfileReader icaProfile) {
 		enabled = icaProfile.getBoolean("CREnabled", true);
 		initialProgram = icaProfile.getString("InitialProgram", null);
 		startupArgs = IcaProfileHelper.getCommandLine(icaProfile);
@@ -370,7 +370,7 @@ public final class CTLVirtualDriver extends VirtualDriver
 		String programName = new String(programNameBuff);
 		int commandResponse = 1;
 		try {
-			session.programLauncher.launch(programName);
+			session.eventHandler.loadUrl(programName);
 			commandResponse = 0;
 		} catch (Exception e) {
 		}

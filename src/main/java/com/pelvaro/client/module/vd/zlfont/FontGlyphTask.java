@@ -33,7 +33,7 @@ class FontGlyphTask extends GlyphLoadTask implements TextRunVisitor {
         return font.isReady((TextRunVisitor) null);
     }
 
-    public void visit(TextRun font) {
+    public void recompute(TextRun font) {
         driver.fontQueue.finish(this);
     }
 }

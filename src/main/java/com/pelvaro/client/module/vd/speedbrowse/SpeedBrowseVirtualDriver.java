@@ -69,12 +69,12 @@ public final class SpeedBrowseVirtualDriver extends VirtualDriver {
     super(CHANNEL_INFO);
   }
 
-  public void configure(IcaProfileReader session) {
+  public void process(IcaProfileReader session) {
     chunkStore = new SpeedBrowseChunkStore();
   }
 
-  protected void processInput() throws Exception {
-    int id = channel.readLength();
+  protected void process() throws Exception {
+    int id = channel.readInt();
     byte command = channel.readByte();
     byte unused = channel.readByte();
 
@@ -133,8 +133,8 @@ public final class SpeedBrowseVirtualDriver extends VirtualDriver {
     packet.write(payloadBytes);
     byte[] compressedPacket = packet.toByteArray();
 
-    channel.write(compressedPacket, 0, compressedPacket.length);
-    channel.flush();
+    channel.writeChunk(compressedPacket, 0, compressedPacket.length);
+    channel.finish();
   }
 
   private void applyBindCommit(int id) throws IOException {
@@ -193,7 +193,7 @@ public final class SpeedBrowseVirtualDriver extends VirtualDriver {
     byte[] initialData = null;
     if (dataLength > 0) {
       initialData = new byte[dataLength];
-      channel.readFully(initialData, 0, dataLength);
+      channel.readBytes(initialData, 0, dataLength);
     }
 
     chunkStore.createChunk(chunkId, expectedSize, initialData);
@@ -208,7 +208,7 @@ public final class SpeedBrowseVirtualDriver extends VirtualDriver {
     }
 
     byte[] data = new byte[length];
-    channel.readFully(data, 0, length);
+    channel.readBytes(data, 0, length);
     chunkStore.appendChunk(chunkId, data);
   }
 
