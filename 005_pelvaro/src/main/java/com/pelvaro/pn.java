@@ -11,7 +11,7 @@ import com.pelvaro.client.connections.ConfigNode;
 import com.pelvaro.client.connections.ConnectionOptions;
 import com.pelvaro.client.connections.FarmListener;
 import com.pelvaro.client.connections.TreeView;
-import com.pelvaro.client.connections.UI.AWT.ViewBuilder;
+import com.pelvaro.client.pn.UI.AWT.ViewBuilder;
 import com.pelvaro.client.help.HelpViewer;
 
 import java.util.Locale;

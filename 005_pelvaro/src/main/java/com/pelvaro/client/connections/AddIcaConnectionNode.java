@@ -12,7 +12,7 @@ public class AddIcaConnectionNode extends ConfigNode
 
     private AddIcaConnectionNode(ConfigNode parent, ProfileStore profile)
     {
-        super(Strings.resources.getString("PN_ADD_ICA_CONNECTION"), 16);
+        super(Strings.bundle.getString("PN_ADD_ICA_CONNECTION"), 16);
 
         // A null parent leaves the node unattached; the caller must attach it.
         if (parent != null)
@@ -20,7 +20,7 @@ public class AddIcaConnectionNode extends ConfigNode
 
         this.profile = profile;
 
-        setDescription(Strings.resources.getString("PN_ADD_ICA_CONN_DESCRIPTION"));
+        setDescription(Strings.bundle.getString("PN_ADD_ICA_CONN_DESCRIPTION"));
     }
 
     public static AddIcaConnectionNode create(ProfileStore profile)

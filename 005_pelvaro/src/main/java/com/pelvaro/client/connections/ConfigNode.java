@@ -219,13 +219,13 @@ public class ConfigNode implements Cloneable, Describable, TriComparator, Serial
      * are compared with localized resource strings.
      */
     public int getSortOrder() {
-        if (name.equals(Strings.resources.getString("PN_APP_SET_MGR"))) { 
+        if (name.equals(Strings.bundle.getString("PN_APP_SET_MGR"))) { 
             return 4;
-        } else if (name.equals(Strings.resources.getString("PN_ADD_NEW_APPLICATIONSET"))) { 
+        } else if (name.equals(Strings.bundle.getString("PN_ADD_NEW_APPLICATIONSET"))) { 
             return 3;
-        } else if (name.equals(Strings.resources.getString("PN_ADD_ICA_CONNECTION"))) { 
+        } else if (name.equals(Strings.bundle.getString("PN_ADD_ICA_CONNECTION"))) { 
             return 2;
-        } else if (name.equals(Strings.resources.getString("PN_CUSTOM_ICA_CONN"))) { 
+        } else if (name.equals(Strings.bundle.getString("PN_CUSTOM_ICA_CONN"))) { 
             return 1;
         }    
         return 0;

@@ -4,7 +4,7 @@ import com.pelvaro.client.ImageLoader;
 import com.pelvaro.client.Strings;
 import com.pelvaro.client.Ui.SessionManager;
 import com.pelvaro.client.icaprofile.ProfileStore;
-import com.pelvaro.client.module.virtualdriver.ProgramNeighborhood.ServerEntry;
+import com.pelvaro.client.module.vd.ProgramNeighborhood.ServerEntry;
 
 import java.awt.Container;
 import java.util.Enumeration;

@@ -22,12 +22,12 @@ public class CustomConnection extends PropertyNode implements Describable {
     private CustomConnection(ConfigNode parent, ProfileStore profile) {
         // The display name is the localized string getSortOrder ranks 1, which places this node
         // among the fixed entries.
-        super(Strings.resources.getString("PN_CUSTOM_ICA_CONN"), ConfigNode.TYPE_CONNECTION);
+        super(Strings.bundle.getString("PN_CUSTOM_ICA_CONN"), ConfigNode.TYPE_CONNECTION);
         if (parent != null) {
             parent.attachChild(this);
         }
         this.profile = profile;
-        setDescription(Strings.resources.getString("PN_CUSTON_ICA_CONN_DESCRIPTION"));
+        setDescription(Strings.bundle.getString("PN_CUSTON_ICA_CONN_DESCRIPTION"));
         initDefaults();
     }
 

@@ -8,7 +8,7 @@ import com.pelvaro.client.WindowRegistry;
 import com.pelvaro.client.browse.BrowseClient;
 import com.pelvaro.client.browse.MasterBrowseClient;
 import com.pelvaro.client.icaprofile.ProfileStore;
-import com.pelvaro.client.connections.UI.AWT.SelectFarmFrame;
+import com.pelvaro.client.pn.UI.AWT.SelectFarmFrame;
 
 import java.util.Enumeration;
 import java.util.Hashtable;

@@ -12,7 +12,7 @@ import com.pelvaro.client.module.vd.ProgramNeighborhood.ApplicationTable;
 import com.pelvaro.client.module.vd.ProgramNeighborhood.NeighborhoodHost;
 import com.pelvaro.client.module.vd.ProgramNeighborhood.PNVirtualDriver;
 import com.pelvaro.client.module.vd.ProgramNeighborhood.ServerEntry;
-import com.pelvaro.client.connections.UI.AWT.MessageDialogs;
+import com.pelvaro.client.pn.UI.AWT.MessageDialogs;
 
 import java.awt.Image;
 import java.io.IOException;
@@ -63,7 +63,7 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements PNSou
 		
 		super(name, 32);
 		if (errorTitle == null)
-			errorTitle = Strings.resources.getString("ENG_ERROR_TITLE");
+			errorTitle = Strings.bundle.getString("ENG_ERROR_TITLE");
 		
 		setParent(parent);
 		setProfile(profile);
@@ -133,7 +133,7 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements PNSou
 				!noAppsWarningSuppressed) {
 				Object args[] = {getUsername(), getDomain()};
 				String warning = MessageFormat.format(
-									Strings.resources.getString("PN_NO_APPS_AVAILABLE"),	// NOI18N
+									Strings.bundle.getString("PN_NO_APPS_AVAILABLE"),	// NOI18N
 									args);
 				MessageDialogs.showWarning(null, errorTitle, warning);
 			}
@@ -179,7 +179,7 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements PNSou
 		if (requestor == null && (this.applications == null || this.applications.isEmpty()) &&
 			!noAppsWarningSuppressed) {
 			Object args[] = {getUsername(), getDomain()};
-			String warning = MessageFormat.format(Strings.resources.getString("PN_NO_APPS_AVAILABLE"), args);	// NOI18N
+			String warning = MessageFormat.format(Strings.bundle.getString("PN_NO_APPS_AVAILABLE"), args);	// NOI18N
 			MessageDialogs.showWarning(null, errorTitle, warning);
 		}
 

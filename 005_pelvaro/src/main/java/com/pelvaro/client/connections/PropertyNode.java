@@ -3,7 +3,7 @@ package com.pelvaro.client.connections;
 import com.pelvaro.client.Strings;
 import com.pelvaro.client.icaprofile.ProfileReader;
 import com.pelvaro.client.icaprofile.ProfileStore;
-import com.pelvaro.client.module.td.SOCKS.SocksConfig;
+import com.pelvaro.client.module.transport.SOCKS.SocksConfig;
 
 import java.awt.Dimension;
 import java.awt.Toolkit;
@@ -281,7 +281,7 @@ public abstract class PropertyNode extends ConfigNode {
     public int getApplicationStatus(String s) {
         String as[] = profile.getKeys(sectionName, s);
         if (as == null || as.length == 0) {
-            if (s.equalsIgnoreCase(Strings.resources.getString("PN_ADD_NEW_APPLICATIONSET")) || s.equalsIgnoreCase(Strings.resources.getString("PN_ADD_ICA_CONNECTION")) || s.equalsIgnoreCase(Strings.resources.getString("PN_APP_SET_MGR")) || s.equalsIgnoreCase(Strings.resources.getString("ICA_WIZ_TITLE")))
+            if (s.equalsIgnoreCase(Strings.bundle.getString("PN_ADD_NEW_APPLICATIONSET")) || s.equalsIgnoreCase(Strings.bundle.getString("PN_ADD_ICA_CONNECTION")) || s.equalsIgnoreCase(Strings.bundle.getString("PN_APP_SET_MGR")) || s.equalsIgnoreCase(Strings.bundle.getString("ICA_WIZ_TITLE")))
                 return 2;
             else
                 return 0;

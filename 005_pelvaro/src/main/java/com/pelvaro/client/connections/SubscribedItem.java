@@ -1,7 +1,7 @@
 package com.pelvaro.client.connections;
 
 import com.pelvaro.client.icaprofile.ProfileStore;
-import com.pelvaro.client.module.virtualdriver.ProgramNeighborhood.ApplicationList;
+import com.pelvaro.client.module.vd.ProgramNeighborhood.ApplicationList;
 
 // Folder node below an application set.
 public final class SubscribedItem extends ConfigNode

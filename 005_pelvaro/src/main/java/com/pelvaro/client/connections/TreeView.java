@@ -2,8 +2,8 @@ package com.pelvaro.client.connections;
 
 import com.pelvaro.client.Ui.ActiveFrame;
 import com.pelvaro.client.WindowRegistry;
-import com.pelvaro.client.connections.UI.AWT.ProgramNeighborhoodFrame;
-import com.pelvaro.client.connections.UI.MainWindowHost;
+import com.pelvaro.client.pn.UI.AWT.ProgramNeighborhoodFrame;
+import com.pelvaro.client.pn.UI.MainWindowHost;
 
 import java.util.Vector;
 

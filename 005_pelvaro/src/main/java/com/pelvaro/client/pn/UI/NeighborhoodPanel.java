@@ -27,7 +27,7 @@ public class NeighborhoodPanel extends Panel
     {
         setLayout(new BorderLayout());
 
-        label = new NeighborhoodLabel(Strings.resources.getString("PN_PROGRAM_NEIGHBORHOOD"));
+        label = new NeighborhoodLabel(Strings.bundle.getString("PN_PROGRAM_NEIGHBORHOOD"));
         label.setBackground(SystemColor.activeCaption);
         label.setForeground(SystemColor.activeCaptionText);
         add("Center", label);
@@ -49,7 +49,7 @@ public class NeighborhoodPanel extends Panel
      */
     public void updateTitle(ConfigNode node)
     {
-	String  title = Strings.resources.getString("PN_PROGRAM_NEIGHBORHOOD");
+	String  title = Strings.bundle.getString("PN_PROGRAM_NEIGHBORHOOD");
 	String  tmp;
 
 	if (node == null)
@@ -68,10 +68,10 @@ public class NeighborhoodPanel extends Panel
             tmp = ((SubscribedItem)node).getFarm().getDisplayName();
             label.setText(title + (tmp == null || tmp.equals("") ? "" : (" - " + tmp)));
         }
-        else if (node.getDisplayName().equals(Strings.resources.getString("PN_APP_SET_MGR")))
+        else if (node.getDisplayName().equals(Strings.bundle.getString("PN_APP_SET_MGR")))
             label.setText(title);
-        else if (node.getDisplayName().equals(Strings.resources.getString("PN_CUSTOM_ICA_CONN")))
-            label.setText(title + " - " + Strings.resources.getString("PN_CUSTOM_ICA_CONN"));
+        else if (node.getDisplayName().equals(Strings.bundle.getString("PN_CUSTOM_ICA_CONN")))
+            label.setText(title + " - " + Strings.bundle.getString("PN_CUSTOM_ICA_CONN"));
         else
 	    label.setText(title + (neighborhoodName == null ? "" : (" - " + neighborhoodName)));
 

@@ -8,7 +8,7 @@ import com.pelvaro.client.connections.Describable;
 import com.pelvaro.client.connections.ProgramNeighborhoodFarm;
 import com.pelvaro.client.connections.PropertyNode;
 import com.pelvaro.client.connections.SubscribedItem;
-import com.pelvaro.client.connections.UI.IconDecoder;
+import com.pelvaro.client.pn.UI.IconDecoder;
 
 import java.awt.Dimension;
 import java.awt.Toolkit;

@@ -1,7 +1,7 @@
 package com.pelvaro.client.pn.UI.AWT;
 
 import com.pelvaro.client.connections.CustomConnection;
-import com.pelvaro.client.module.td.SOCKS.SocksConfig;
+import com.pelvaro.client.module.transport.SOCKS.SocksConfig;
 
 import java.awt.Checkbox;
 import java.awt.Component;

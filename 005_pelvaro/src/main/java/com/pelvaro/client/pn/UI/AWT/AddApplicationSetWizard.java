@@ -6,13 +6,13 @@ import com.pelvaro.client.connections.AddApplicationSetNode;
 import com.pelvaro.client.connections.ConfigNode;
 import com.pelvaro.client.connections.FarmListener;
 import com.pelvaro.client.connections.ProgramNeighborhoodFarm;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.LabeledCheckPanel;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.PageCallback;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.PageView;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.ValueChangeEvent;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.LabeledCheckPanel;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.PageCallback;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.PageView;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.ValueChangeEvent;
 import com.pelvaro.client.help.HelpViewer;
 import com.pelvaro.client.widgets.Anchor;
-import com.pelvaro.client.widgets.MultiLineText;
+import com.pelvaro.client.widgets.MultiParagraphCanvas;
 import com.pelvaro.client.widgets.StackLayout;
 
 import java.awt.BorderLayout;
@@ -96,12 +96,12 @@ final class AddApplicationSetWizard extends AppSetPanel implements PageCallback 
         gbc.weightx = 1.0;
         gbc.weighty = 1.0;
         Container pn = new Panel(gbl);
-        MultiLineText mlt;
-        mlt = new MultiLineText(WizardDialog.resources.getString("APPSET_WIZ_STARTED_LABEL"));
+        MultiParagraphCanvas mlt;
+        mlt = new MultiParagraphCanvas(WizardDialog.resources.getString("APPSET_WIZ_STARTED_LABEL"));
         gbl.setConstraints(mlt, gbc);
         pn.add(mlt);
         Container subpn = new Panel(new StackLayout(Anchor.WEST_FILL, Anchor.TOP));
-        subpn.add(new MultiLineText(WizardDialog.resources.getString("APPSET_WIZ_SELECT_CONNECTION_LABEL")));
+        subpn.add(new MultiParagraphCanvas(WizardDialog.resources.getString("APPSET_WIZ_SELECT_CONNECTION_LABEL")));
         subpn.add(networkChoice);
         gbl.setConstraints(subpn, gbc);
         pn.add(subpn);
@@ -130,7 +130,7 @@ final class AddApplicationSetWizard extends AppSetPanel implements PageCallback 
      */
     private Container optionsPage() {
         Container firstPn = new Panel(new StackLayout(Anchor.WEST_FILL, Anchor.RIGHT));
-        firstPn.add(new MultiLineText(WizardDialog.resources.getString("APPSET_WIZ_OVERRIDE_DEFAULT")));
+        firstPn.add(new MultiParagraphCanvas(WizardDialog.resources.getString("APPSET_WIZ_OVERRIDE_DEFAULT")));
         firstPn.add(soundOption);
         firstPn.add(colorsOption);
         firstPn.add(windowSizeOption);
@@ -148,14 +148,14 @@ final class AddApplicationSetWizard extends AppSetPanel implements PageCallback 
         gbc.weightx = 1.0;
         gbc.weighty = 1.0;
         Container pn = new Panel(gbl);
-        MultiLineText mlt;
-        mlt = new MultiLineText(WizardDialog.resources.getString("APPSET_WIZ_FINISHED_LABEL"));
+        MultiParagraphCanvas mlt;
+        mlt = new MultiParagraphCanvas(WizardDialog.resources.getString("APPSET_WIZ_FINISHED_LABEL"));
         gbl.setConstraints(mlt, gbc);
         pn.add(mlt);
-        mlt = new MultiLineText(WizardDialog.resources.getString("APPSET_WIZ_CLICK_FINISH_LABEL"));
+        mlt = new MultiParagraphCanvas(WizardDialog.resources.getString("APPSET_WIZ_CLICK_FINISH_LABEL"));
         gbl.setConstraints(mlt, gbc);
         pn.add(mlt);
-        mlt = new MultiLineText(WizardDialog.resources.getString("APPSET_WIZ_USE_PROPERTIES_LABEL"));
+        mlt = new MultiParagraphCanvas(WizardDialog.resources.getString("APPSET_WIZ_USE_PROPERTIES_LABEL"));
         gbl.setConstraints(mlt, gbc);
         pn.add(mlt);
         return pn;
@@ -204,7 +204,7 @@ final class AddApplicationSetWizard extends AppSetPanel implements PageCallback 
     }
 
     /* (non-Javadoc)
-     * @see com.pelvaro.client.connections.UI.AWT.customwidgets.PageCallback#onTabSelecting(com.pelvaro.client.connections.UI.AWT.customwidgets.ValueChangeEvent)
+     * @see com.pelvaro.client.pn.UI.AWT.customwidgets.PageCallback#onTabSelecting(com.pelvaro.client.pn.UI.AWT.customwidgets.ValueChangeEvent)
      */
     public void onTabSelecting(ValueChangeEvent e) {
         // Checks run only when moving forward. Going back never validates, so the user can always
@@ -241,7 +241,7 @@ final class AddApplicationSetWizard extends AppSetPanel implements PageCallback 
     }
 
     /* (non-Javadoc)
-     * @see com.pelvaro.client.connections.UI.AWT.customwidgets.PageCallback#onTabSelected(com.pelvaro.client.connections.UI.AWT.customwidgets.ValueChangeEvent)
+     * @see com.pelvaro.client.pn.UI.AWT.customwidgets.PageCallback#onTabSelected(com.pelvaro.client.pn.UI.AWT.customwidgets.ValueChangeEvent)
      */
     public void onTabSelected(ValueChangeEvent e) {
         // The image changes only when crossing into or out of the first page. Moves between later

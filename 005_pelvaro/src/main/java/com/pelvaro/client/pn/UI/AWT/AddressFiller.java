@@ -3,7 +3,7 @@ package com.pelvaro.client.pn.UI.AWT;
 import com.pelvaro.client.browse.BrowseClient;
 import com.pelvaro.client.browse.MasterBrowseClient;
 import com.pelvaro.client.module.transport.SOCKS.SocksConfig;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.NameChooser;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.NameChooser;
 import com.pelvaro.client.Strings;
 
 import java.awt.Component;

@@ -1,6 +1,6 @@
 package com.pelvaro.client.pn.UI.AWT;
 
-import com.pelvaro.client.module.td.SOCKS.SocksConfig;
+import com.pelvaro.client.module.transport.SOCKS.SocksConfig;
 import com.pelvaro.client.connections.ProgramNeighborhoodFarm;
 import com.pelvaro.client.connections.PNSource;
 

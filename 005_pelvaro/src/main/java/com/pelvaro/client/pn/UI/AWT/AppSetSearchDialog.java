@@ -1,9 +1,9 @@
 package com.pelvaro.client.pn.UI.AWT;
 
-import com.pelvaro.client.connections.UI.AWT.customwidgets.MarginPanel;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.MarginPanel;
 import com.pelvaro.client.help.HelpViewer;
 import com.pelvaro.client.widgets.StackLayout;
-import com.pelvaro.client.widgets.MultiLineText;
+import com.pelvaro.client.widgets.MultiParagraphCanvas;
 import com.pelvaro.client.widgets.Anchor;
 
 import java.awt.Container;
@@ -28,7 +28,7 @@ final class AppSetSearchDialog extends WizardDialog
         appSetList = list;
         list.addKeyListener(this);
         Container panel = new MarginPanel(new StackLayout(Anchor.FILL, Anchor.TOP), 10);
-        panel.add(new MultiLineText(resources.getString("APPSET_WIZ_FIND_APPSET_DESCRIP")));
+        panel.add(new MultiParagraphCanvas(resources.getString("APPSET_WIZ_FIND_APPSET_DESCRIP")));
         panel.add(list);
         add("Center", panel);
         add("South", buildButtonBar());

@@ -1,6 +1,6 @@
 package com.pelvaro.client.pn.UI.AWT;
 
-import com.pelvaro.client.connections.UI.WrapLayout;
+import com.pelvaro.client.pn.UI.WrapLayout;
 import com.pelvaro.client.connections.ConfigNode;
 
 import java.awt.Component;

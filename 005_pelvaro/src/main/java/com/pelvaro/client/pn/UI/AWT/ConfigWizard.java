@@ -3,16 +3,16 @@ package com.pelvaro.client.pn.UI.AWT;
 import com.pelvaro.client.Ui.application.ImageView;
 import com.pelvaro.client.ImageLoader;
 import com.pelvaro.client.module.transport.SOCKS.SocksConfig;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.LabeledCheckPanel;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.PageCallback;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.PageView;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.ValueChangeEvent;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.LabeledCheckPanel;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.PageCallback;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.PageView;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.ValueChangeEvent;
 import com.pelvaro.client.connections.CustomConnection;
 import com.pelvaro.client.help.HelpViewer;
 import com.pelvaro.client.connections.CustomIcaConnection;
 import com.pelvaro.client.connections.AddIcaConnectionNode;
 import com.pelvaro.client.widgets.StackLayout;
-import com.pelvaro.client.widgets.MultiLineText;
+import com.pelvaro.client.widgets.MultiParagraphCanvas;
 import com.pelvaro.client.widgets.Anchor;
 
 import java.awt.CardLayout;
@@ -34,7 +34,7 @@ import java.util.Locale;
 public class ConfigWizard extends AbstractCustomConnPanel implements PageCallback
 {
 
-    private final class PageLabel extends MultiLineText
+    private final class PageLabel extends MultiParagraphCanvas
     {
 
         public Insets getLabelInsets()
@@ -48,7 +48,7 @@ public class ConfigWizard extends AbstractCustomConnPanel implements PageCallbac
         }
     }
 
-    private final class PageHeaderLabel extends MultiLineText
+    private final class PageHeaderLabel extends MultiParagraphCanvas
     {
 
         public Insets getHeaderInsets()
@@ -142,7 +142,7 @@ public class ConfigWizard extends AbstractCustomConnPanel implements PageCallbac
     {
         Container panel = new Panel(new StackLayout(Anchor.FILL, Anchor.TOP));
         panel.add(new LabeledCheckPanel(hostField, WizardDialog.resources.getString("ICA_WIZ_DESCRIPTION_LABEL")));
-        panel.add(new MultiLineText(WizardDialog.resources.getString("ICA_WIZ_SERVER_APP_LABEL")));
+        panel.add(new MultiParagraphCanvas(WizardDialog.resources.getString("ICA_WIZ_SERVER_APP_LABEL")));
         panel.add(addressField);
         addressField.setFilter(new NameFieldFilter(hostField));
         return panel;
@@ -153,11 +153,11 @@ public class ConfigWizard extends AbstractCustomConnPanel implements PageCallbac
         LabeledCheckPanel serverControl = new LabeledCheckPanel(proxyUserField, WizardDialog.resources.getString("SOCKS_ADDRESS"));
         LabeledCheckPanel protocolControl = new LabeledCheckPanel(proxyPasswordField, WizardDialog.resources.getString("SOCKS_PORT"));
         Container panel = new Panel(new StackLayout(Anchor.FILL, Anchor.TOP));
-        panel.add(new MultiLineText(WizardDialog.resources.getString("SOCKS_ICA_SETUP")));
+        panel.add(new MultiParagraphCanvas(WizardDialog.resources.getString("SOCKS_ICA_SETUP")));
         panel.add(socksCheck);
-        panel.add(new MultiLineText(WizardDialog.resources.getString("SOCKS_ICA_SOCKS_GROUP")));
+        panel.add(new MultiParagraphCanvas(WizardDialog.resources.getString("SOCKS_ICA_SOCKS_GROUP")));
         panel.add(serverControl);
-        panel.add(new MultiLineText(WizardDialog.resources.getString("SOCKS_ICA_SOCKS_PORT")));
+        panel.add(new MultiParagraphCanvas(WizardDialog.resources.getString("SOCKS_ICA_SOCKS_PORT")));
         panel.add(protocolControl);
         // The fields are filled from a clone of the stored SOCKS settings. A null host leaves the
         // address field untouched, while the port is always written as a decimal string.
@@ -176,7 +176,7 @@ public class ConfigWizard extends AbstractCustomConnPanel implements PageCallbac
     private Container createLoginPage()
     {
         Container panel = new Panel(new StackLayout(Anchor.FILL, Anchor.TOP));
-        panel.add(new MultiLineText(WizardDialog.resources.getString("ICA_WIZ_USERCREDENTIALS_LABEL")));
+        panel.add(new MultiParagraphCanvas(WizardDialog.resources.getString("ICA_WIZ_USERCREDENTIALS_LABEL")));
         panel.add(credentialsGroup);
         return panel;
     }
@@ -184,7 +184,7 @@ public class ConfigWizard extends AbstractCustomConnPanel implements PageCallbac
     private Container createOptionsPage()
     {
         Container panel = new Panel(new StackLayout(Anchor.FILL, Anchor.TOP));
-        panel.add(new MultiLineText(WizardDialog.resources.getString("ICA_WIZ_WINDOWPROP_LABEL")));
+        panel.add(new MultiParagraphCanvas(WizardDialog.resources.getString("ICA_WIZ_WINDOWPROP_LABEL")));
         panel.add(colorsOption);
         panel.add(windowOptionsBox);
         return panel;
@@ -193,9 +193,9 @@ public class ConfigWizard extends AbstractCustomConnPanel implements PageCallbac
     private Container createApplicationPage()
     {
         Container panel = new Panel(new StackLayout(Anchor.FILL, Anchor.TOP));
-        panel.add(new MultiLineText(WizardDialog.resources.getString("ICA_WIZ_APP_PROP_DESC_LABEL")));
+        panel.add(new MultiParagraphCanvas(WizardDialog.resources.getString("ICA_WIZ_APP_PROP_DESC_LABEL")));
         panel.add(new LabeledCheckPanel(proxyHostField, WizardDialog.resources.getString("APPLICATION_STRING")));
-        panel.add(new MultiLineText(WizardDialog.resources.getString("ICA_WIZ_WORKDIR_DESC_LABEL")));
+        panel.add(new MultiParagraphCanvas(WizardDialog.resources.getString("ICA_WIZ_WORKDIR_DESC_LABEL")));
         panel.add(new LabeledCheckPanel(proxyPortField, WizardDialog.resources.getString("WORKING_DIRECTORY_STRING")));
         return panel;
     }
@@ -211,13 +211,13 @@ public class ConfigWizard extends AbstractCustomConnPanel implements PageCallbac
         cons.weightx = 1.0D;
         cons.weighty = 1.0D;
         Container panel = new Panel(layout);
-        Component comp = new MultiLineText(WizardDialog.resources.getString("ICA_WIZ_FINISHED_LABEL"));
+        Component comp = new MultiParagraphCanvas(WizardDialog.resources.getString("ICA_WIZ_FINISHED_LABEL"));
         layout.setConstraints(comp, cons);
         panel.add(comp);
-        comp = new MultiLineText(WizardDialog.resources.getString("ICA_WIZ_CLICK_FINISH_LABEL"));
+        comp = new MultiParagraphCanvas(WizardDialog.resources.getString("ICA_WIZ_CLICK_FINISH_LABEL"));
         layout.setConstraints(comp, cons);
         panel.add(comp);
-        comp = new MultiLineText(WizardDialog.resources.getString("ICA_WIZ_USE_PROPERTIES_LABEL"));
+        comp = new MultiParagraphCanvas(WizardDialog.resources.getString("ICA_WIZ_USE_PROPERTIES_LABEL"));
         layout.setConstraints(comp, cons);
         panel.add(comp);
         return panel;

@@ -1,7 +1,7 @@
 package com.pelvaro.client.pn.UI.AWT;
 
-import com.pelvaro.client.connections.UI.NeighborhoodNodeHandler;
-import com.pelvaro.client.connections.UI.HeaderGridLayout;
+import com.pelvaro.client.pn.UI.NeighborhoodNodeHandler;
+import com.pelvaro.client.pn.UI.HeaderGridLayout;
 import com.pelvaro.client.connections.ConfigNode;
 import com.pelvaro.client.Strings;
 import com.pelvaro.client.widgets.Anchor;

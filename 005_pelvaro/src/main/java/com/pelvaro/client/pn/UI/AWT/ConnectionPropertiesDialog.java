@@ -1,15 +1,15 @@
 package com.pelvaro.client.pn.UI.AWT;
 
 import com.pelvaro.client.connections.CustomConnection;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.ComponentPadding;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.LabeledCheckPanel;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.LayoutWrapper;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.PageCallback;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.TitledPanel;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.ValueChangeEvent;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.ComponentPadding;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.LabeledCheckPanel;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.LayoutWrapper;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.PageCallback;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.TitledPanel;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.ValueChangeEvent;
 import com.pelvaro.client.help.HelpViewer;
 import com.pelvaro.client.widgets.Anchor;
-import com.pelvaro.client.widgets.MultiLineText;
+import com.pelvaro.client.widgets.MultiParagraphCanvas;
 import com.pelvaro.client.widgets.ParagraphCanvas;
 import com.pelvaro.client.widgets.StackLayout;
 
@@ -53,7 +53,7 @@ final class ConnectionPropertiesDialog extends AbstractSettingsPanel
     }
 
     /* (non-Javadoc)
-     * @see com.pelvaro.client.connections.UI.AWT.AbstractSettingsPanel#getHelpPage()
+     * @see com.pelvaro.client.pn.UI.AWT.AbstractSettingsPanel#getHelpPage()
      */
     protected String getHelpPage() {
         // No single page is returned here. showHelp picks the page by the current tab instead.
@@ -66,7 +66,7 @@ final class ConnectionPropertiesDialog extends AbstractSettingsPanel
     private Component createConnectionPage() {
         Container pn = new Panel();
         pn.setLayout(new BorderLayout());
-        pn.add(BorderLayout.NORTH, new MultiLineText(WizardDialog.resources
+        pn.add(BorderLayout.NORTH, new MultiParagraphCanvas(WizardDialog.resources
                 .getString("PN_CUSTOM_DEFAULT_CONN_EXPLAIN")));
         Container host = new Panel(new StackLayout(Anchor.WEST_FILL, Anchor.TOP));
         host.add(new LabeledCheckPanel(protocolField, WizardDialog.resources
@@ -103,7 +103,7 @@ final class ConnectionPropertiesDialog extends AbstractSettingsPanel
     }
 
     /* (non-Javadoc)
-     * @see com.pelvaro.client.connections.UI.AWT.customwidgets.PageCallback#onTabSelecting(com.pelvaro.client.connections.UI.AWT.customwidgets.ValueChangeEvent)
+     * @see com.pelvaro.client.pn.UI.AWT.customwidgets.PageCallback#onTabSelecting(com.pelvaro.client.pn.UI.AWT.customwidgets.ValueChangeEvent)
      */
     public void onTabSelecting(ValueChangeEvent e) {
         String msg = null;
@@ -123,7 +123,7 @@ final class ConnectionPropertiesDialog extends AbstractSettingsPanel
     }
 
     /* (non-Javadoc)
-     * @see com.pelvaro.client.connections.UI.AWT.customwidgets.PageCallback#onTabSelected(com.pelvaro.client.connections.UI.AWT.customwidgets.ValueChangeEvent)
+     * @see com.pelvaro.client.pn.UI.AWT.customwidgets.PageCallback#onTabSelected(com.pelvaro.client.pn.UI.AWT.customwidgets.ValueChangeEvent)
      */
     public void onTabSelected(ValueChangeEvent e) {
     }

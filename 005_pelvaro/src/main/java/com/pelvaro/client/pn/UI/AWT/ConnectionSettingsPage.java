@@ -1,10 +1,10 @@
 package com.pelvaro.client.pn.UI.AWT;
 
-import com.pelvaro.client.connections.UI.AWT.customwidgets.LabeledCheckPanel;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.NameChooser;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.LayoutWrapper;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.ComponentPadding;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.NamedChoice;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.LabeledCheckPanel;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.NameChooser;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.LayoutWrapper;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.ComponentPadding;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.NamedChoice;
 
 import java.awt.Checkbox;
 import java.awt.Choice;

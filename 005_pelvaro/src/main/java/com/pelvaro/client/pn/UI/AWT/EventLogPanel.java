@@ -2,10 +2,10 @@ package com.pelvaro.client.pn.UI.AWT;
 
 import com.pelvaro.client.icaprofile.ProfileStore;
 import com.pelvaro.client.HotkeyOptions;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.ComponentPadding;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.LayoutConstants;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.LayoutWrapper;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.TitledPanel;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.ComponentPadding;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.LayoutConstants;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.LayoutWrapper;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.TitledPanel;
 import com.pelvaro.client.Strings;
 import com.pelvaro.client.widgets.StackLayout;
 import com.pelvaro.client.widgets.Anchor;

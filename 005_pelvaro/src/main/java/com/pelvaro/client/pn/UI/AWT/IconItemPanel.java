@@ -1,6 +1,6 @@
 package com.pelvaro.client.pn.UI.AWT;
 
-import com.pelvaro.client.connections.UI.AWT.customwidgets.TextLabel;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.TextLabel;
 import com.pelvaro.client.connections.ConfigNode;
 import com.pelvaro.client.widgets.ImageCanvas;
 
@@ -27,7 +27,7 @@ public class IconItemPanel extends ItemPanel
       Image nodeIcon = node.getIcon();
       // Nodes without their own icon use the shared default.
       if (nodeIcon == null) {
-         nodeIcon = com.pelvaro.client.connections.UI.AWT.ItemViewManager.getDefaultIcon();
+         nodeIcon = com.pelvaro.client.pn.UI.AWT.ItemViewManager.getDefaultIcon();
       }
       icon = nodeIcon.getScaledInstance(ICON_WIDTH, ICON_HEIGHT,
                                                         Image.SCALE_SMOOTH);

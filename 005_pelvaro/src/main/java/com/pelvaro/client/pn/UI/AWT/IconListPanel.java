@@ -1,7 +1,7 @@
 package com.pelvaro.client.pn.UI.AWT;
 
 import com.pelvaro.client.connections.ConfigNode;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.MultiLineLabel;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.MultiLineLabel;
 import com.pelvaro.client.widgets.ImageCanvas;
 
 import java.awt.BorderLayout;

@@ -12,12 +12,12 @@ import com.pelvaro.client.connections.CustomConnection;
 import com.pelvaro.client.connections.ProgramNeighborhoodFarm;
 import com.pelvaro.client.connections.SubscribedItem;
 import com.pelvaro.client.module.vd.ProgramNeighborhood.ServerEntry;
-import com.pelvaro.client.connections.UI.NeighborhoodNodeHandler;
-import com.pelvaro.client.connections.UI.NodeController;
-import com.pelvaro.client.connections.UI.NodeEvent;
-import com.pelvaro.client.connections.UI.NodeEventListener;
-import com.pelvaro.client.connections.UI.PopupMenuProvider;
-import com.pelvaro.client.connections.UI.WrapLayout;
+import com.pelvaro.client.pn.UI.NeighborhoodNodeHandler;
+import com.pelvaro.client.pn.UI.NodeController;
+import com.pelvaro.client.pn.UI.NodeEvent;
+import com.pelvaro.client.pn.UI.NodeEventListener;
+import com.pelvaro.client.pn.UI.PopupMenuProvider;
+import com.pelvaro.client.pn.UI.WrapLayout;
 
 import java.awt.Adjustable;
 import java.awt.Color;

@@ -1,11 +1,11 @@
 package com.pelvaro.client.pn.UI.AWT;
 
 import com.pelvaro.client.connections.ConfigNode;
-import com.pelvaro.client.connections.UI.NodeController;
-import com.pelvaro.client.connections.UI.NodeEvent;
-import com.pelvaro.client.connections.UI.NodeEventListener;
-import com.pelvaro.client.connections.UI.NeighborhoodNodeHandler;
-import com.pelvaro.client.connections.UI.PopupMenuProvider;
+import com.pelvaro.client.pn.UI.NodeController;
+import com.pelvaro.client.pn.UI.NodeEvent;
+import com.pelvaro.client.pn.UI.NodeEventListener;
+import com.pelvaro.client.pn.UI.NeighborhoodNodeHandler;
+import com.pelvaro.client.pn.UI.PopupMenuProvider;
 import com.pelvaro.client.widgets.ImageCanvas;
 
 import java.awt.Component;

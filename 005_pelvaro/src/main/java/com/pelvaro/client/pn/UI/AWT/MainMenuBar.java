@@ -1,7 +1,7 @@
 package com.pelvaro.client.pn.UI.AWT;
 
 import com.pelvaro.client.ImageLoader;
-import com.pelvaro.client.connections.UI.StatusSink;
+import com.pelvaro.client.pn.UI.StatusSink;
 import com.pelvaro.client.Strings;
 
 import java.awt.CheckboxMenuItem;

@@ -2,7 +2,7 @@ package com.pelvaro.client.pn.UI.AWT;
 
 import com.pelvaro.client.ImageLoader;
 import com.pelvaro.client.widgets.ImageCanvas;
-import com.pelvaro.client.widgets.MultiLineText;
+import com.pelvaro.client.widgets.MultiParagraphCanvas;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -38,7 +38,7 @@ public final class MessageDialog extends WizardDialog
         // as passed.
         super(parent != null ? parent : ImageLoader.getHiddenFrame());
         setTitle(title);
-        add("Center", new MultiLineText(message));
+        add("Center", new MultiParagraphCanvas(message));
         // FlowLayout(1) is CENTER alignment.
         Container buttonBar = new Panel(new FlowLayout(1));
         buttonBar.add(okButton);

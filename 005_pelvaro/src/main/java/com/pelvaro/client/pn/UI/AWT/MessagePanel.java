@@ -1,6 +1,6 @@
 package com.pelvaro.client.pn.UI.AWT;
 
-import com.pelvaro.client.connections.UI.AWT.customwidgets.LayoutWrapper;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.LayoutWrapper;
 
 import java.awt.Container;
 import java.awt.GridBagConstraints;
@@ -34,16 +34,16 @@ public final class MessagePanel extends Panel {
 		topLabel = new Label();
 		LayoutWrapper wrapper;
 		
-		wrapper = new com.pelvaro.client.connections.UI.AWT.customwidgets.LayoutWrapper(topLabel, 2);
-		com.pelvaro.client.connections.UI.AWT.customwidgets.FocusPainter fp1 = new com.pelvaro.client.connections.UI.AWT.customwidgets.FocusPainter(null, 1);
+		wrapper = new com.pelvaro.client.pn.UI.AWT.customwidgets.LayoutWrapper(topLabel, 2);
+		com.pelvaro.client.pn.UI.AWT.customwidgets.FocusPainter fp1 = new com.pelvaro.client.pn.UI.AWT.customwidgets.FocusPainter(null, 1);
 		fp1.prepare();
 		wrapper.setDecoration(fp1);
 		add(wrapper);
 		gbl.setConstraints(wrapper, gbc);
 
 		bottomLabel = new Label();
-		wrapper = new com.pelvaro.client.connections.UI.AWT.customwidgets.LayoutWrapper(bottomLabel, 2);
-		com.pelvaro.client.connections.UI.AWT.customwidgets.FocusPainter fp = new com.pelvaro.client.connections.UI.AWT.customwidgets.FocusPainter(null, 1);
+		wrapper = new com.pelvaro.client.pn.UI.AWT.customwidgets.LayoutWrapper(bottomLabel, 2);
+		com.pelvaro.client.pn.UI.AWT.customwidgets.FocusPainter fp = new com.pelvaro.client.pn.UI.AWT.customwidgets.FocusPainter(null, 1);
 		fp.prepare();
 		wrapper.setDecoration(fp);
 		add(wrapper);

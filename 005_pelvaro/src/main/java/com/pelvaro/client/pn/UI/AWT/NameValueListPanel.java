@@ -2,8 +2,8 @@ package com.pelvaro.client.pn.UI.AWT;
 
 import com.pelvaro.client.connections.ConfigNode;
 import com.pelvaro.client.connections.CustomIcaConnection;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.BaseWidget;
-import com.pelvaro.client.module.virtualdriver.ProgramNeighborhood.ServerEntry;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.BaseWidget;
+import com.pelvaro.client.module.vd.ProgramNeighborhood.ServerEntry;
 
 import java.awt.SystemColor;
 

@@ -6,7 +6,7 @@ import com.pelvaro.client.connections.ConfigNode;
 import com.pelvaro.client.connections.ProgramNeighborhoodFarm;
 import com.pelvaro.client.connections.SubscribedItem;
 import com.pelvaro.client.connections.TreeView;
-import com.pelvaro.client.connections.UI.MainWindowHost;
+import com.pelvaro.client.pn.UI.MainWindowHost;
 
 import java.awt.Frame;
 import java.awt.Image;

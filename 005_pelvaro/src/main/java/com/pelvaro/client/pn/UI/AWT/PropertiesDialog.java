@@ -1,11 +1,11 @@
 package com.pelvaro.client.pn.UI.AWT;
 
-import com.pelvaro.client.connections.UI.AWT.customwidgets.TitledPanel;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.LabeledCheckPanel;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.ValueChangeEvent;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.LayoutWrapper;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.PageCallback;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.ComponentPadding;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.TitledPanel;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.LabeledCheckPanel;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.ValueChangeEvent;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.LayoutWrapper;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.PageCallback;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.ComponentPadding;
 import com.pelvaro.client.connections.CustomConnection;
 import com.pelvaro.client.help.HelpViewer;
 import com.pelvaro.client.connections.ConnectionEntry;

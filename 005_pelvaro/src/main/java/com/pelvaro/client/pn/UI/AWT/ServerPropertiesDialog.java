@@ -2,13 +2,13 @@ package com.pelvaro.client.pn.UI.AWT;
 
 import com.pelvaro.client.module.vd.ProgramNeighborhood.ServerSettings;
 import com.pelvaro.client.module.vd.ProgramNeighborhood.ServerEntry;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.TitledPanel;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.LayoutWrapper;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.ComponentPadding;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.LayoutConstants;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.TitledPanel;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.LayoutWrapper;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.ComponentPadding;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.LayoutConstants;
 import com.pelvaro.client.help.HelpViewer;
 import com.pelvaro.client.widgets.StackLayout;
-import com.pelvaro.client.widgets.MultiLineText;
+import com.pelvaro.client.widgets.MultiParagraphCanvas;
 import com.pelvaro.client.widgets.Anchor;
 
 import java.awt.Component;
@@ -73,7 +73,7 @@ final class ServerPropertiesDialog extends WizardDialog
 	private Component createApplicationPanel()
 	{
 		Container container = new Panel(new StackLayout(Anchor.FILL, Anchor.TOP));
-		container.add(new MultiLineText(resources.getString("SERVER_PROPERTIES_DESCRIPTION")));
+		container.add(new MultiParagraphCanvas(resources.getString("SERVER_PROPERTIES_DESCRIPTION")));
 
 		// Zero rows with two columns makes each label and value pair fill one row, so components
 		// must be added in label, value order.

@@ -1,8 +1,8 @@
 package com.pelvaro.client.pn.UI.AWT;
 
 import com.pelvaro.client.icaprofile.ProfileStore;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.ValueChangeEvent;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.PageCallback;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.ValueChangeEvent;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.PageCallback;
 import com.pelvaro.client.help.HelpViewer;
 import com.pelvaro.client.Strings;
 

@@ -2,10 +2,10 @@ package com.pelvaro.client.pn.UI.AWT;
 
 import com.pelvaro.client.ImageLoader;
 import com.pelvaro.client.Strings;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.ImageButton;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.SplitGrip;
-import com.pelvaro.client.connections.UI.EventSource;
-import com.pelvaro.client.connections.UI.IndexListener;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.ImageButton;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.SplitGrip;
+import com.pelvaro.client.pn.UI.EventSource;
+import com.pelvaro.client.pn.UI.IndexListener;
 import com.pelvaro.client.widgets.Anchor;
 import com.pelvaro.client.widgets.ImageCanvas;
 import com.pelvaro.client.widgets.ReflowFlowLayout;

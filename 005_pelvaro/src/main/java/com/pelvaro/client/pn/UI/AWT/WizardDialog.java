@@ -1,11 +1,11 @@
 package com.pelvaro.client.pn.UI.AWT;
 
 import com.pelvaro.client.ImageLoader;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.SinglePageView;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.PageView;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.WizardButtonPanel;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.EtchedLine;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.PageCallback;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.SinglePageView;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.PageView;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.WizardButtonPanel;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.EtchedLine;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.PageCallback;
 import com.pelvaro.client.Strings;
 import com.pelvaro.client.widgets.StackLayout;
 import com.pelvaro.client.widgets.Anchor;

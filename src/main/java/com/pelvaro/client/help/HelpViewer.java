@@ -1,6 +1,6 @@
 package com.pelvaro.client.help;
 
-import com.pelvaro.client.ImageLoader;
+import com.pelvaro.client.StringUtils;
 import com.pelvaro.client.Strings;
 import com.pelvaro.client.Ui.application.ApplicationDialog;
 import com.pelvaro.client.Ui.application.DialogListener;
@@ -85,7 +85,7 @@ public class HelpViewer extends Frame
 		navigator = new HelpNavigator(this);
 		navigator.setListener(this);
 
-		setIconImage(ImageLoader.loadImage(this, "com/pelvaro/client/help.gif", 182));
+		setIconImage(StringUtils.loadImage("com/pelvaro/client/help.gif"));
 		addWindowListener(new CloseListener());
 	}
 
@@ -193,7 +193,7 @@ public class HelpViewer extends Frame
 					file = new File(new StringBuffer(String.valueOf(s1)).append("/help/").append(s).append("/pn/").toString());
 
 				if (file != null && file.canRead())
-					url = new URL("file", null, file.toString());
+					url = new URL("file", null, file.toString() + "/");
 				else
 					return null;
 			}

@@ -13,7 +13,7 @@ public class Strings {
 
     public static ResourceBundle bundle = null;
 
-    public static void loadBundle(Locale locale) {
+    public static void load(Locale locale) {
         Strings s = new Strings();
         bundle = s.findBundle("/com/pelvaro/client/EngineStrings", locale);
     }

@@ -1,6 +1,6 @@
 package com.pelvaro.client.help;
 
-import com.pelvaro.client.ImageLoader;
+import com.pelvaro.client.StringUtils;
 import com.pelvaro.client.Strings;
 
 import java.awt.Dimension;
@@ -35,11 +35,11 @@ public class AboutFrame extends Frame {
   {
     messages = Strings.bundle;
     setTitle(messages.getString("ABOUT_PROGRAM_NEIGHBORHOOD"));
-    Image splash = ImageLoader.loadImage(this, "com/pelvaro/client/pnsplash.gif", 15938);
+    Image splash = StringUtils.loadImage("com/pelvaro/client/pnsplash.gif");
     add("Center", new AboutPanel(splash, messages));
 	setResizable(false);
 	
-	Image appIcon = ImageLoader.loadImage(this, "com/pelvaro/client/help.gif", 182);
+	Image appIcon = StringUtils.loadImage("com/pelvaro/client/help.gif");
 	setIconImage(appIcon);
 	
     // pack runs before the size is read so centering uses the laid-out size.

@@ -154,7 +154,7 @@ class TextFlowLayout {
 		}
 
 		// if we're in buffering mode, simply collect text here and return
-		if (lineState.buffering) {
+		if (lineState.inTitle) {
 			// While buffering, the pieces are joined with single spaces and handed to
 			// setTitleSuffix on the next unbuffered call.
 			if ((pendingText != null)) {
@@ -168,7 +168,7 @@ class TextFlowLayout {
 			pendingText = null;
 		}
 
-		Font f = host.context.getFont(lineState.fontStyle);
+		Font f = host.context.getFont(lineState.fontIndex);
 		FontMetrics fm = parent.content.getFontMetrics(f);
 
 		// A full line suppresses the leading space, and wrapping is skipped, since commitLine
@@ -178,8 +178,8 @@ class TextFlowLayout {
 		if (useSpace) sWidth +=fm.stringWidth(" ");
 		// Room left on the line; a word wider than this starts a new line unless noWrap is set,
 		// and then goes in without its leading space.
-		int maxLineWidth = lineState.maxLineWidth - currentLine.getRight();
-		if ((!lineState.noWrap) &&
+		int maxLineWidth = lineState.lineEnd - currentLine.getRight();
+		if ((!lineState.preformatted) &&
 				(!currentLine.isFull()) && (sWidth > maxLineWidth)) {
 			startNewLine();
 			useSpace = false;
@@ -198,8 +198,8 @@ class TextFlowLayout {
 	}
 
 	private LayoutLine appendLine() {
-		// New lines start at lineState.lineY, so lineY has to be set before this call.
-		LayoutLine line = new LayoutLine(lineState, lineState.lineY);
+		// New lines start at lineState.lineStart, so lineY has to be set before this call.
+		LayoutLine line = new LayoutLine(lineState, lineState.lineStart);
 		if (firstLine == null) {
 			firstLine = lastLine = line;
 			line.setNextLine(null);
@@ -230,7 +230,7 @@ class TextFlowLayout {
 		// Blank space is only added after some content, so leading blank lines at the top of a
 		// document take no height.
 		if (totalHeight > 0) {
-			Font f = host.context.getFont(lineState.fontStyle);
+			Font f = host.context.getFont(lineState.fontIndex);
 			FontMetrics fm = parent.content.getFontMetrics(f);
 			int height = fm.getHeight();
 			blankSpace = blankLines * height;
@@ -240,9 +240,9 @@ class TextFlowLayout {
 		// Otherwise the gap is only widened, never narrowed, so repeated breaks do not pile up;
 		// with a 15 px font, breakLines(2) twice still gives 30 px.
 		if (totalHeight != oldHeight) {
-			lineState.lineY = totalHeight + blankSpace;
-		} else if (blankSpace > (lineState.lineY - totalHeight)) {
-			lineState.lineY = totalHeight + blankSpace;
+			lineState.lineStart = totalHeight + blankSpace;
+		} else if (blankSpace > (lineState.lineStart - totalHeight)) {
+			lineState.lineStart = totalHeight + blankSpace;
 		}
 		// The empty line left by commitLine is dropped and a new one made at the updated lineY.
 		removeLastLine();
@@ -251,13 +251,13 @@ class TextFlowLayout {
 
 	public void startNewLine() {
 		commitLine();
-		lineState.lineY =  totalHeight;
+		lineState.lineStart =  totalHeight;
 		removeLastLine();
 		currentLine = appendLine();
 	}
 
 	public void commitLine() {
-		int alignment = lineState.alignment;
+		int alignment = lineState.currentAlign;
 		// A full line is not aligned or measured; it is replaced with a new line at the current
 		// lineY.
 		if (currentLine.isFull()) {
@@ -297,7 +297,7 @@ class TextFlowLayout {
 	public void appendPlainText(String text) {
 		if (text == null) return;
 		TagParser p = new TagParser(text);
-		lineState.addTag(p);
+		lineState.handleTag(p);
 	}
 
 }

@@ -1,9 +1,9 @@
 package com.pelvaro.client.Ui.application;
 
-import com.pelvaro.client.ImageLoader;
+import com.pelvaro.client.StringUtils;
 import com.pelvaro.client.Strings;
-import com.pelvaro.client.widgets.IconCanvas;
-import com.pelvaro.client.widgets.MultiLineText;
+import com.pelvaro.client.widgets.ImageCanvas;
+import com.pelvaro.client.widgets.MultiParagraphCanvas;
 import com.pelvaro.client.widgets.ReflowFlowLayout;
 
 import java.awt.BorderLayout;
@@ -63,7 +63,7 @@ implements ActionListener
     private static Image errorIcon    = null;
 
     // Image on the left
-    private IconCanvas iconPanel;
+    private ImageCanvas iconPanel;
     /**
      * constructor
      *
@@ -124,19 +124,19 @@ implements ActionListener
 
         case 1:
              if (questionIcon == null)
-                 questionIcon = ImageLoader.loadImage(this, "com/pelvaro/client/question.gif", 213);
+                 questionIcon = StringUtils.loadImage("com/pelvaro/client/question.gif");
              image = questionIcon;
              break;
 
         case 2:
              if (warningIcon == null)
-                 warningIcon = ImageLoader.loadImage(this, "com/pelvaro/client/warning.gif", 225);
+                 warningIcon = StringUtils.loadImage("com/pelvaro/client/warning.gif");
              image = warningIcon;
              break;
 
         case 3:
              if (errorIcon == null)
-                 errorIcon = ImageLoader.loadImage(this, "com/pelvaro/client/error.gif", 188);
+                 errorIcon = StringUtils.loadImage("com/pelvaro/client/error.gif");
              image = errorIcon;
              break;
         default:
@@ -145,15 +145,15 @@ implements ActionListener
         }
 
         if (image == null)
-            iconPanel = new IconCanvas(null,0,0,false);
+            iconPanel = new ImageCanvas(null,0,0,false);
     else {
-            iconPanel = new IconCanvas(image,33,33,5,false);
+            iconPanel = new ImageCanvas(image,33,33,5,false);
      }
 
         // Add components to panel
     add("West", iconPanel);
         add("South", buttonPanel);
-        add("Center", new MultiLineText(message));
+        add("Center", new MultiParagraphCanvas(message));
 
     }
 

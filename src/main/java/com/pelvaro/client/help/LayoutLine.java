@@ -28,7 +28,7 @@ class LayoutLine implements ImageObserver
 	public LayoutLine(LayoutState layoutstate, int i)
 	{
 		owner = layoutstate;
-		x = owner.leftMargin;
+		x = owner.lineLeft;
 		y = i;
 		height = 0;
 		width = 0;
@@ -40,7 +40,7 @@ class LayoutLine implements ImageObserver
 		if (owner.indent > 0)
 		{
 			previousSpan = currentSpan;
-			previousSpan.setColor(RenderItem.INDENT, owner.indent, owner.color);
+			previousSpan.setColor(RenderItem.STYLE_LINE, owner.indent, owner.textColor);
 			width = owner.indent;
 			currentSpan = newSpan();
 		}
@@ -172,7 +172,7 @@ class LayoutLine implements ImageObserver
 
 	private RenderItem newSpan()
 	{
-		RenderItem renderitem = new RenderItem(owner.font, owner.color, owner.link);
+		RenderItem renderitem = new RenderItem(owner.fontIndex, owner.textColor, owner.anchorIndex);
 		if (firstSpan == null)
 		{
 			firstSpan = lastSpan = renderitem;
@@ -195,14 +195,14 @@ class LayoutLine implements ImageObserver
 	public void centerHorizontally()
 	{
 		// Example: margins 10 and 610 with a width of 200 give x = 10 + 200 = 210.
-		int i = owner.rightMargin - owner.leftMargin;
-		x = owner.leftMargin;
+		int i = owner.lineEnd - owner.lineLeft;
+		x = owner.lineLeft;
 		x += (i - width) / 2;
 	}
 
 	public void alignRight()
 	{
-		x = owner.rightMargin - width;
+		x = owner.lineEnd - width;
 	}
 
 	public LayoutLine getNextLine()
