@@ -1,7 +1,7 @@
 package com.pelvaro.client.module.transport.SOCKS;
 
-import com.pelvaro.client.icaprofile.ProfileReader;
-import com.pelvaro.client.HotkeyOptions;
+import com.pelvaro.client.icaprofile.IcaProfileReader;
+import com.pelvaro.client.ChannelListener;
 
 /**
  * A container for configuration data required to create
@@ -9,7 +9,7 @@ import com.pelvaro.client.HotkeyOptions;
  * parameters.
  *
  */
-public class SocksConfig implements Cloneable, HotkeyOptions {
+public class SocksConfig implements Cloneable, ChannelListener {
     private static final String debugPrefix = "SOCKSdata> ";
 
     /* Data members */
@@ -120,12 +120,12 @@ public class SocksConfig implements Cloneable, HotkeyOptions {
 
     /**
      * Produces a SocksConfig instance loaded with the settings from the
-     * specified ProfileReader.
+     * specified IcaProfileReader.
      *
      * @return the configuration; its version is -1 when no profile or
      * no proxy host is given
      */
-    public static SocksConfig fromProfile(ProfileReader reader) {
+    public static SocksConfig fromProfile(IcaProfileReader reader) {
         SocksConfig data = new SocksConfig();
         if (reader == null) {
             // A version of -1 marks the configuration as having no proxy.
