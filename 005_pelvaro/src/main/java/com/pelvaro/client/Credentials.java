@@ -1,6 +1,8 @@
 package com.pelvaro.client;
 
-import com.pelvaro.client.module.vd.ProgramNeighborhood.ByteEncoding;
+import com.pelvaro.client.util.UnicodeStrings;
+import com.pelvaro.client.module.vd.ProgramNeighborhood.ApplicationList;
+
 
 import java.io.Serializable;
 
@@ -77,11 +79,11 @@ public final class Credentials implements Serializable {
             HexCodec.unchainXor(this.password,this.password.length,0,PASSWORD_KEY);
 
         params[pos++] = new String( "-username:" + 
-            ImageLoader.fromBytes(username, 0, ByteEncoding.getCharset()));
+            (ApplicationList.getStringLength() == 1 ? UnicodeStrings.readAscii(username, 0) : UnicodeStrings.readUnicode(username, 0)));
         params[pos++] = new String("-domain:" + 
-            ImageLoader.fromBytes(domain,   0, ByteEncoding.getCharset()));
+            (ApplicationList.getStringLength() == 1 ? UnicodeStrings.readAscii(domain, 0) : UnicodeStrings.readUnicode(domain, 0)));
         params[pos++] = new String("-password:" + 
-            ImageLoader.fromBytes(password, 0, ByteEncoding.getCharset()));
+            (ApplicationList.getStringLength() == 1 ? UnicodeStrings.readAscii(password, 0) : UnicodeStrings.readUnicode(password, 0)));
 
 
         return pos;
@@ -95,10 +97,7 @@ public final class Credentials implements Serializable {
         if (username == null) {
             return "";
         }
-        return ImageLoader.fromBytes(
-            HexCodec.unchainXor(username,username.length,0,(byte)0),0,
-            ByteEncoding.getCharset()
-        );
+        return (ApplicationList.getStringLength() == 1 ? UnicodeStrings.readAscii(HexCodec.unchainXor(username,username.length,0,(byte)0), 0) : UnicodeStrings.readUnicode(HexCodec.unchainXor(username,username.length,0,(byte)0), 0));
         
     
     }
@@ -112,10 +111,7 @@ public final class Credentials implements Serializable {
             return "";
         }
 
-        return ImageLoader.fromBytes(       
-            HexCodec.unchainXor(password,password.length,0,PASSWORD_KEY),0,
-            ByteEncoding.getCharset()
-        );
+        return (ApplicationList.getStringLength() == 1 ? UnicodeStrings.readAscii(HexCodec.unchainXor(password,password.length,0,PASSWORD_KEY), 0) : UnicodeStrings.readUnicode(HexCodec.unchainXor(password,password.length,0,PASSWORD_KEY), 0));
         
     }
 
@@ -127,10 +123,7 @@ public final class Credentials implements Serializable {
         if (domain == null) {
             return "";
         }
-        return ImageLoader.fromBytes(
-            HexCodec.unchainXor(domain,domain.length,0,(byte)0),0,
-            ByteEncoding.getCharset()
-        );
+        return (ApplicationList.getStringLength() == 1 ? UnicodeStrings.readAscii(HexCodec.unchainXor(domain,domain.length,0,(byte)0), 0) : UnicodeStrings.readUnicode(HexCodec.unchainXor(domain,domain.length,0,(byte)0), 0));
     }
         
     /**
@@ -138,7 +131,7 @@ public final class Credentials implements Serializable {
      *
      */
     public boolean setUsername(String token) {
-        byte data[] = ImageLoader.toBytes(token);
+        byte data[] = StringUtils.toUnicodeBytes(token);
         byte attempt[] = HexCodec.chainXor(data,data.length,0,(byte)0);
         
         if (differs(attempt,username)) {
@@ -153,7 +146,7 @@ public final class Credentials implements Serializable {
      *
      */
     public boolean setDomain(String token) {
-        byte data[] = ImageLoader.toBytes(token);
+        byte data[] = StringUtils.toUnicodeBytes(token);
         byte attempt[] = HexCodec.chainXor(data,data.length,0,(byte)0);
         
         if (differs(attempt,domain)) {
@@ -168,7 +161,7 @@ public final class Credentials implements Serializable {
      *
      */
     public boolean setPassword(String token) {
-        byte data[] = ImageLoader.toBytes(token);
+        byte data[] = StringUtils.toUnicodeBytes(token);
         byte attempt[] = HexCodec.chainXor(data,data.length,0,PASSWORD_KEY);
         if (differs(attempt,password)) {
         	password = attempt;

@@ -1,8 +1,9 @@
 package com.pelvaro.client.connections;
 
+import com.pelvaro.client.icaprofile.IcaProfileWriter;
+
 import com.pelvaro.client.Strings;
 import com.pelvaro.client.Ui.SessionManager;
-import com.pelvaro.client.icaprofile.ProfileStore;
 
 import java.util.ResourceBundle;
 
@@ -15,7 +16,7 @@ public final class AddApplicationSetNode extends ConfigNode
 	 */
 	static ResourceBundle resourceBundle = null;
 
-	public AddApplicationSetNode(ProfileStore p, SessionManager c)
+	public AddApplicationSetNode(IcaProfileWriter p, SessionManager c)
 	{
 		// The name starts empty and is replaced right away by the localized one.
 		super("", 128);
@@ -28,14 +29,14 @@ public final class AddApplicationSetNode extends ConfigNode
 		callbacks = c;
 	}
 
-	public AddApplicationSetNode(ConfigNode parent, ProfileStore p, SessionManager c)
+	public AddApplicationSetNode(ConfigNode parent, IcaProfileWriter p, SessionManager c)
 	{
 		this(p,c);
 		// The returned node is already attached to the parent.
 		parent.attachChild(this);
 	}
 	
-	public static AddApplicationSetNode createIfEnabled(ConfigNode parent, ProfileStore p, SessionManager c)
+	public static AddApplicationSetNode createIfEnabled(ConfigNode parent, IcaProfileWriter p, SessionManager c)
 	{
 	    // The node is created only when FindNewApplicationSetIconOff is false or missing.
 	    // Otherwise callers get null.

@@ -1,8 +1,8 @@
 package com.pelvaro.client.connections;
 
-import com.pelvaro.client.ImageLoader;
+import com.pelvaro.client.icaprofile.IcaProfileWriter;
+
 import com.pelvaro.client.Strings;
-import com.pelvaro.client.icaprofile.ProfileStore;
 
 import java.awt.Container;
 
@@ -10,7 +10,7 @@ public class AddIcaConnectionNode extends ConfigNode
 {
     public final static String ADD_NODE_KEY = "AddICAConnNode      >";
 
-    private AddIcaConnectionNode(ConfigNode parent, ProfileStore profile)
+    private AddIcaConnectionNode(ConfigNode parent, IcaProfileWriter profile)
     {
         super(Strings.bundle.getString("PN_ADD_ICA_CONNECTION"), 16);
 
@@ -23,13 +23,13 @@ public class AddIcaConnectionNode extends ConfigNode
         setDescription(Strings.bundle.getString("PN_ADD_ICA_CONN_DESCRIPTION"));
     }
 
-    public static AddIcaConnectionNode create(ProfileStore profile)
+    public static AddIcaConnectionNode create(IcaProfileWriter profile)
     {
         // No parent and no container: the node is left detached and without an image.
         return create(null, profile, null);
     }
 
-    public static AddIcaConnectionNode create(ConfigNode parent, ProfileStore profile, Container ui)
+    public static AddIcaConnectionNode create(ConfigNode parent, IcaProfileWriter profile, Container ui)
     {
         // A profile flag set to true suppresses the node entirely, so callers must handle a null
         // return.

@@ -1,10 +1,12 @@
 package com.pelvaro.client.connections;
 
+import com.pelvaro.client.icaprofile.IcaProfileWriter;
+
+
 import com.pelvaro.client.ImageStreams;
-import com.pelvaro.client.Sorter;
+import com.pelvaro.client.Ui.settings.QuickSort;
 import com.pelvaro.client.Strings;
-import com.pelvaro.client.TriComparator;
-import com.pelvaro.client.icaprofile.ProfileStore;
+import com.pelvaro.client.Ui.settings.TripleComparator;
 
 import java.awt.Image;
 import java.io.IOException;
@@ -15,7 +17,7 @@ import java.text.Collator;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-public class ConfigNode implements Cloneable, Describable, TriComparator, Serializable {
+public class ConfigNode implements Cloneable, Describable, TripleComparator, Serializable {
     private static final String DATA_NODE_PREFIX = "DataNode      >";
     public static final int TYPE_NONE = 0;
     public static final int TYPE_FLAG_1 = 1;
@@ -32,7 +34,7 @@ public class ConfigNode implements Cloneable, Describable, TriComparator, Serial
     private Hashtable children;
     private ConfigNode parent;
     protected transient Image image;
-    protected transient ProfileStore profile;
+    protected transient IcaProfileWriter profile;
     public static final String RESERVED_CHARS = "=,\\/;:*?<>|[]{}";
     private static char []invalidChars = RESERVED_CHARS.toCharArray(); 
         
@@ -64,7 +66,7 @@ public class ConfigNode implements Cloneable, Describable, TriComparator, Serial
         return image;
     }
 
-    public final ProfileStore getProfile() {
+    public final IcaProfileWriter getProfile() {
         return profile;
     }
 
@@ -129,7 +131,7 @@ public class ConfigNode implements Cloneable, Describable, TriComparator, Serial
         this.parent = parent;
     }
 
-    public void setProfile(ProfileStore profile) {
+    public void setProfile(IcaProfileWriter profile) {
         this.profile = profile;
     }
 
@@ -209,7 +211,7 @@ public class ConfigNode implements Cloneable, Describable, TriComparator, Serial
             }
         
             Collator coll = Collator.getInstance();         
-            Sorter.sort(array, this, coll);
+            QuickSort.sort(array, this, coll);
             return array;
         }
     }
@@ -231,7 +233,7 @@ public class ConfigNode implements Cloneable, Describable, TriComparator, Serial
         return 0;
     }
 
-    public int compare(Object o1, Object o2, Object collator) {
+    public int compare2(Object o1, Object o2, Object collator) {
 
         ConfigNode cn1 = (ConfigNode) o1;
         ConfigNode cn2 = (ConfigNode) o2;

@@ -1,9 +1,9 @@
 package com.pelvaro.client.connections;
 
-import com.pelvaro.client.ImageLoader;
+import com.pelvaro.client.icaprofile.IcaProfileWriter;
+
 import com.pelvaro.client.Strings;
 import com.pelvaro.client.Ui.SessionManager;
-import com.pelvaro.client.icaprofile.ProfileStore;
 import com.pelvaro.client.module.vd.ProgramNeighborhood.ServerEntry;
 
 import java.awt.Container;
@@ -24,12 +24,12 @@ public class ConnectionOptions extends ConfigNode
 	// a single custom connection object or a root node with one or more
 	// node objects as children.  "ready", indicates whether a dialog should
 	// be shown to prompt for a user's selection.
-	public static ConfigNode create(ProfileStore profile, FarmListener farms, Container dialogParent, SessionManager callbacks)
+	public static ConfigNode create(IcaProfileWriter profile, FarmListener farms, Container dialogParent, SessionManager callbacks)
 	{
 		ConnectionOptions options = new ConnectionOptions();
 		ConfigNode root = options;
 		options.setProfile(profile);
-		options.showManagerIcon = !profile.getBoolean("user", "wfclient", "ApplicationSetManagerIconOff", false);
+		options.showManagerIcon = !profile.getBooleanInSection("user", "wfclient", "ApplicationSetManagerIconOff", false);
 
 		if (options.showManagerIcon)
 		{
@@ -204,9 +204,9 @@ public class ConnectionOptions extends ConfigNode
 	 * Reading stops at the first null entry. Only TCP/IP connections are attached; the others are
 	 * built and then dropped.
 	 */
-	private static void addServerConnections(ConfigNode cn, ProfileStore profile)
+	private static void addServerConnections(ConfigNode cn, IcaProfileWriter profile)
 	{
-		String serverList[] = profile.getStringArray("user", "ApplicationServers");
+		String serverList[] = profile.getValues("user", "ApplicationServers");
 
 		if(serverList==null || serverList.length==0)
 			return;

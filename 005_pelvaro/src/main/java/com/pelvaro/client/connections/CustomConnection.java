@@ -1,9 +1,9 @@
 package com.pelvaro.client.connections;
 
-import com.pelvaro.client.ImageLoader;
+import com.pelvaro.client.icaprofile.IcaProfileWriter;
+
 import com.pelvaro.client.Strings;
 import com.pelvaro.client.Ui.SessionManager;
-import com.pelvaro.client.icaprofile.ProfileStore;
 
 import java.awt.Container;
 
@@ -19,7 +19,7 @@ public class CustomConnection extends PropertyNode implements Describable {
         return "WFClient";
     }
 
-    private CustomConnection(ConfigNode parent, ProfileStore profile) {
+    private CustomConnection(ConfigNode parent, IcaProfileWriter profile) {
         // The display name is the localized string getSortOrder ranks 1, which places this node
         // among the fixed entries.
         super(Strings.bundle.getString("PN_CUSTOM_ICA_CONN"), ConfigNode.TYPE_CONNECTION);
@@ -31,14 +31,14 @@ public class CustomConnection extends PropertyNode implements Describable {
         initDefaults();
     }
 
-    public static CustomConnection createDefault(ProfileStore profile) {
+    public static CustomConnection createDefault(IcaProfileWriter profile) {
         return create(null, profile, null, null);
     }
     
-    public static CustomConnection create(ConfigNode parent, ProfileStore profile, Container parentView, FarmListener listener) {
+    public static CustomConnection create(ConfigNode parent, IcaProfileWriter profile, Container parentView, FarmListener listener) {
         // Returns null when the profile turns the custom connection icon off, so callers must
         // handle the missing node.
-        if (!profile.getBoolean("user", "wfclient", "CustomConnectionsIconOff", false)) {
+        if (!profile.getBooleanInSection("user", "wfclient", "CustomConnectionsIconOff", false)) {
             CustomConnection cc = new CustomConnection(parent, profile);
             if (parentView != null) {
                 cc.setImage(ImageLoader.loadIcon(parentView));
@@ -124,7 +124,7 @@ public class CustomConnection extends PropertyNode implements Describable {
             tcpBrowserAddresses = new String[15];
             for (int i = 0; i < 15; i++) {
                 String addressKey = "TcpBrowserAddress" + (i == 0 ? "" : String.valueOf(i + 1));
-                String address = profile.getString("user", "wfclient", addressKey, "-----");
+                String address = profile.getStringWithDefault("user", "wfclient", addressKey, "-----");
                 tcpBrowserAddresses[i] = address.equals("-----") ? null : address;
             }
         }

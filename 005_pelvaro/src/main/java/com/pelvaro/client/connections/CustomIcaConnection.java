@@ -1,6 +1,7 @@
 package com.pelvaro.client.connections;
 
-import com.pelvaro.client.icaprofile.ProfileStore;
+import com.pelvaro.client.icaprofile.IcaProfileWriter;
+
 
 import java.util.Properties;
 
@@ -10,7 +11,7 @@ public class CustomIcaConnection extends PropertyNode
 	private boolean noSavePassword = false;
 	private boolean noSavePasswordLocked = false;
 
-	public CustomIcaConnection(String name, ConfigNode parent, ProfileStore p)
+	public CustomIcaConnection(String name, ConfigNode parent, IcaProfileWriter p)
 	{
 		super(name, 1);
 		setParent(parent);
@@ -18,7 +19,7 @@ public class CustomIcaConnection extends PropertyNode
 		initDefaults();
 	}
 
-	public CustomIcaConnection(String name, ProfileStore p)
+	public CustomIcaConnection(String name, IcaProfileWriter p)
 	{
 		super(name, 1);
 		profile = p;
@@ -55,7 +56,7 @@ public class CustomIcaConnection extends PropertyNode
         noSavePassword = readBoolean("NoSavePWordOption",false);
 		// The profile-wide WFClient option locks password saving off, whatever this connection's
 		// own setting says.
-		noSavePasswordLocked = profile.getBoolean("user", "WFClient", "NoSavePWordOption", false);
+		noSavePasswordLocked = profile.getBooleanInSection("user", "WFClient", "NoSavePWordOption", false);
 
 		if(noSavePasswordLocked)
 		{
@@ -67,11 +68,11 @@ public class CustomIcaConnection extends PropertyNode
 		if(noSavePassword)
 		{
 			properties.remove("Password");
-            profile.removeProperty(sectionName, getSubKey(), "Password",true);
+            profile.setBooleanInSection(sectionName, getSubKey(), "Password",true);
 			properties.remove("Username");
-            profile.removeProperty(sectionName, getSubKey(), "Username",true);
+            profile.setBooleanInSection(sectionName, getSubKey(), "Username",true);
 			properties.remove("Domain");
-            profile.removeProperty(sectionName, getSubKey(), "Domain",true);
+            profile.setBooleanInSection(sectionName, getSubKey(), "Domain",true);
 		}
     }
 
@@ -165,7 +166,7 @@ public class CustomIcaConnection extends PropertyNode
 		if(b == false)
 		{
 			properties.remove("Password");
-            profile.removeProperty(sectionName, getSubKey(), "Password",true);
+            profile.setBooleanInSection(sectionName, getSubKey(), "Password",true);
 		}
 	}
 	public String getAddress()

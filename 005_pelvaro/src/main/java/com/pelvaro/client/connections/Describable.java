@@ -1,8 +1,10 @@
 package com.pelvaro.client.connections;
 
-import com.pelvaro.client.HotkeyOptions;
+import com.pelvaro.client.ChannelListener;
 
-public interface Describable extends HotkeyOptions
+
+
+public interface Describable extends ChannelListener
 {
 	/**
 	 * Attribute key names shared by describable nodes.

@@ -1,13 +1,14 @@
 package com.pelvaro.client.connections;
 
-import com.pelvaro.client.HotkeyOptions;
+import com.pelvaro.client.icaprofile.IcaProfileWriter;
+import com.pelvaro.client.ChannelListener;
+
 import com.pelvaro.client.Strings;
 import com.pelvaro.client.Ui.CloseConfirmListener;
 import com.pelvaro.client.Ui.SessionManager;
 import com.pelvaro.client.WindowRegistry;
 import com.pelvaro.client.browse.BrowseClient;
 import com.pelvaro.client.browse.MasterBrowseClient;
-import com.pelvaro.client.icaprofile.ProfileStore;
 import com.pelvaro.client.pn.UI.AWT.SelectFarmFrame;
 
 import java.util.Enumeration;
@@ -21,7 +22,7 @@ import java.util.Hashtable;
  * new mirror connection when needed.
  */
 
-public final class FarmListener implements CloseConfirmListener, HotkeyOptions, Runnable
+public final class FarmListener implements CloseConfirmListener, ChannelListener, Runnable
 {
 	// Indicates that a default connection has been selected.
 	private boolean connected = false;
@@ -33,7 +34,7 @@ public final class FarmListener implements CloseConfirmListener, HotkeyOptions, 
 	private Hashtable connections;
 	private String defaultName;
 	private SessionManager callbacks;
-	private ProfileStore config;
+	private IcaProfileWriter config;
 
 	// Connection options root, handed to a selected custom connection as its delegate
 	ConfigNode managerIcon;
@@ -41,7 +42,7 @@ public final class FarmListener implements CloseConfirmListener, HotkeyOptions, 
 	// The farm chooser dialog while it is shown.
 	private SelectFarmFrame chooser;
 
-	public FarmListener(ProfileStore p, SessionManager callbacks)
+	public FarmListener(IcaProfileWriter p, SessionManager callbacks)
 	{
 		WindowRegistry.register(this);
 		config = p;
@@ -57,10 +58,10 @@ public final class FarmListener implements CloseConfirmListener, HotkeyOptions, 
 		boolean loaded = false;
 		String networkAddress = config.getString("address", null);
 
-		defaultName = config.getString("user", "WFClient", "pndefault", "");
+		defaultName = config.getStringWithDefault("user", "WFClient", "pndefault", "");
 
 		connections = new Hashtable();
-		String[] pnservices = config.getStringArray("pn", "Program Neighborhood");
+		String[] pnservices = config.getValues("pn", "Program Neighborhood");
 
 		// An empty farm list is treated like no list, so the browser query below can run.
 		if (pnservices != null && pnservices.length == 0)
@@ -165,8 +166,8 @@ public final class FarmListener implements CloseConfirmListener, HotkeyOptions, 
 				addCustomIcaConnection();
 			}
 		}
-		config.setProperty("user", "WFClient", "PNDefault", defaultName, true);
-		config.clear();
+		config.setStringInSection("user", "WFClient", "PNDefault", defaultName, true);
+		config.save();
 
 		// Add and save placeholders for the farms that were not loaded.
 		if(pnservices!=null && loaded == false)
@@ -367,7 +368,7 @@ public final class FarmListener implements CloseConfirmListener, HotkeyOptions, 
 		{
 			customIcaSelected = true;
 			defaultName = Strings.bundle.getString("PN_CUSTOM_ICA_CONN");
-			((CustomConnection)conn).setDelegate(true, (config.getBoolean("user", "wfclient", "ApplicationSetManagerIconOff", false))
+			((CustomConnection)conn).setDelegate(true, (config.getBooleanInSection("user", "wfclient", "ApplicationSetManagerIconOff", false))
 					? null  : managerIcon);
 		}
 		else
@@ -378,8 +379,8 @@ public final class FarmListener implements CloseConfirmListener, HotkeyOptions, 
 
 		connections.put(defaultName, conn);
 
-		config.setProperty("user", "WFClient", "PNDefault", defaultName, true);
-		config.clear();
+		config.setStringInSection("user", "WFClient", "PNDefault", defaultName, true);
+		config.save();
 		return true;
 	}
 

@@ -1,6 +1,7 @@
 package com.pelvaro.client.connections;
 
-import com.pelvaro.client.ImageLoader;
+import com.pelvaro.client.icaprofile.IcaProfileReader;
+
 import com.pelvaro.client.ModuleHost;
 import com.pelvaro.client.ProtocolException;
 import com.pelvaro.client.Ui.ChannelStream;
@@ -9,7 +10,6 @@ import com.pelvaro.client.Ui.MessageFormatter;
 import com.pelvaro.client.Ui.SessionInterface;
 import com.pelvaro.client.WindowRegistry;
 import com.pelvaro.client.capability.CapabilityList;
-import com.pelvaro.client.icaprofile.ProfileReader;
 import com.pelvaro.client.module.ModuleComponent;
 import com.pelvaro.client.module.vd.ProgramNeighborhood.PNVirtualDriver;
 
@@ -21,12 +21,12 @@ public final class PNDriverLoader implements SessionInterface {
 	private ModuleHost moduleLoader;
 	private ProgramNeighborhoodFarm owner;
 	
-	public PNDriverLoader(ProfileReader properties, ProgramNeighborhoodFarm owner) {
+	public PNDriverLoader(IcaProfileReader properties, ProgramNeighborhoodFarm owner) {
 		this.owner = owner;
 		loadDriver(properties);
 	}
 	
-	private PNVirtualDriver loadDriver(ProfileReader properties) {
+	private PNVirtualDriver loadDriver(IcaProfileReader properties) {
 		
 		WindowRegistry.register(this);
 		
@@ -60,7 +60,7 @@ public final class PNDriverLoader implements SessionInterface {
 	}
 	
 	public final ModuleHost createModuleLoader(SessionInterface moduleHost,
-			ProfileReader connectionProperties) throws InstantiationException {
+			IcaProfileReader connectionProperties) throws InstantiationException {
 
 		ModuleHost moduleLoader = null;
 

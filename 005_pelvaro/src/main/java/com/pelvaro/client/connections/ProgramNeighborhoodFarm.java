@@ -1,14 +1,15 @@
 package com.pelvaro.client.connections;
 
+import com.pelvaro.client.icaprofile.IcaProfileWriter;
+
+
 import com.pelvaro.client.Credentials;
-import com.pelvaro.client.ImageLoader;
 import com.pelvaro.client.Strings;
 import com.pelvaro.client.Ui.SessionEventListener;
 import com.pelvaro.client.Ui.SessionManager;
 import com.pelvaro.client.Ui.application.IcaApplication;
 import com.pelvaro.client.icaprofile.ForwardingProfile;
-import com.pelvaro.client.icaprofile.ProfileStore;
-import com.pelvaro.client.module.vd.ProgramNeighborhood.ApplicationTable;
+import com.pelvaro.client.module.vd.ProgramNeighborhood.ApplicationList;
 import com.pelvaro.client.module.vd.ProgramNeighborhood.NeighborhoodHost;
 import com.pelvaro.client.module.vd.ProgramNeighborhood.PNVirtualDriver;
 import com.pelvaro.client.module.vd.ProgramNeighborhood.ServerEntry;
@@ -38,7 +39,7 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements PNSou
 	private transient ConnectionOptions mirror;
 	private transient boolean aborted = false;
 
-	private ApplicationTable applications;
+	private ApplicationList applications;
 	private boolean mirrored = false;
 
 	private String cacheKey;
@@ -55,11 +56,11 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements PNSou
 		this("", null, null);
 	}
 
-	public ProgramNeighborhoodFarm(String name, ProfileStore profile, SessionManager callback) {
+	public ProgramNeighborhoodFarm(String name, IcaProfileWriter profile, SessionManager callback) {
 		this(name, null, profile, callback);
 	}
 
-	public ProgramNeighborhoodFarm(String name, ConfigNode parent, ProfileStore profile, SessionManager callback) {
+	public ProgramNeighborhoodFarm(String name, ConfigNode parent, IcaProfileWriter profile, SessionManager callback) {
 		
 		super(name, 32);
 		if (errorTitle == null)
@@ -94,15 +95,15 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements PNSou
 		
 		if (profile == null) return true;
 		
-		return profile.hasProperty(sectionName, baseKey, name) ||
-				profile.getKeys(sectionName, name) == null;
+		return profile.hasValue(sectionName, baseKey, name) ||
+				profile.getValues(sectionName, name) == null;
 	}
 	
 	public boolean hasNoApplications() {
 		return (applications == null ? true : false);
 	}
 
-	public ApplicationTable getApplications() {
+	public ApplicationList getApplications() {
 		if (applications == null || applications.isEmpty() || refreshNeeded) {
 			logonRequired = false;
 			applications = refreshApplications(null);
@@ -110,12 +111,12 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements PNSou
 		return applications;
 	}
 
-	public ApplicationTable refreshApplications() {
+	public ApplicationList refreshApplications() {
 		logonRequired = false;
 		return refreshApplications(null);		
 	}
 
-	public ApplicationTable refreshApplications(ConfigNode requestor) {
+	public ApplicationList refreshApplications(ConfigNode requestor) {
 
 		noAppsWarningSuppressed = false;
 		errorShown = false;
@@ -165,7 +166,7 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements PNSou
 		if (state != 6)
 			return null;
 		
-		ApplicationTable applications = loader.getDriver().getApplicationList();
+		ApplicationList applications = loader.getDriver().getApplicationList();
 		
 		if (loader != null) {
 			refreshNeeded = false;
@@ -192,7 +193,7 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements PNSou
 		dirty = true;
 
 		if (this.applications == null) {
-			this.applications = (ApplicationTable) newApps;
+			this.applications = (ApplicationList) newApps;
 			return;
 		}
 
@@ -233,7 +234,7 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements PNSou
 		}
 	}
 
-	private void storeApplications(ApplicationTable applications, Hashtable filteredServers, ConfigNode requestor) {
+	private void storeApplications(ApplicationList applications, Hashtable filteredServers, ConfigNode requestor) {
 		
 		if (getName2() == null || getName2().equals("")) {
 			dirty = true;
@@ -366,7 +367,7 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements PNSou
 		return requestedServers;		
 	}
 
-	private ProfileStore getProfile2() {
+	private IcaProfileWriter getProfile2() {
 		if ((profile instanceof IcaApplication) && (ImageLoader.sourceType == ImageLoader.SOURCE_TYPE_APPLICATION))
 			return IcaApplication.launch(getAttributeNames());
 		else if (ImageLoader.sourceType == ImageLoader.SOURCE_TYPE_FORWARDING)
@@ -493,7 +494,7 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements PNSou
 		this.passwordSavingDisabled = readBoolean("NoSavePWordOption", false);
 
 		// check for a password saving policy
-		this.passwordSavingPolicy = profile.getBoolean("user", "WFClient", 	// NOI18N
+		this.passwordSavingPolicy = profile.getBooleanInSection("user", "WFClient", 	// NOI18N
 				"NoSavePWordOption", false);
 		if (passwordSavingPolicy == true)
 			this.passwordSavingDisabled = true;
@@ -598,7 +599,7 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements PNSou
 		if (password == null) {
 			refreshNeeded = getCredentials().setPassword("");
 			properties.remove("Password");
-			profile.removeProperty(sectionName, getSubKey(), "Password", true);
+			profile.setBooleanInSection(sectionName, getSubKey(), "Password", true);
 		} else {
 			refreshNeeded = getCredentials().setPassword(password);
 			properties.put("Password", password);
@@ -731,14 +732,14 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements PNSou
 		}
 	}
 
-	static ProgramNeighborhoodFarm load(String name, ProfileStore profile,
+	static ProgramNeighborhoodFarm load(String name, IcaProfileWriter profile,
 			FarmListener listener, SessionManager callback) {
 
-		String cacheName = (String) profile.getString("pn", "Program Neighborhood", 	// NOI18n
+		String cacheName = (String) profile.getStringWithDefault("pn", "Program Neighborhood", 	// NOI18n
 								name, "");	// NOI18n
 		
 		try {
-			InputStream input = profile.openInput(cacheName);
+			InputStream input = profile.openInputStream(cacheName);
 
 			if (input == null) return null;
 			
@@ -777,8 +778,8 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements PNSou
 		String name = getName2();
 		
 		// the marker comes back only when the entry is missing
-		if (profile.getString(sectionName, baseKey, name, NULL_MARKER) == NULL_MARKER) {
-			profile.setProperty(sectionName, baseKey, name, "", true);
+		if (profile.getStringWithDefault(sectionName, baseKey, name, NULL_MARKER) == NULL_MARKER) {
+			profile.setStringInSection(sectionName, baseKey, name, "", true);
 		}
 	}
 
@@ -797,7 +798,7 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements PNSou
 		ConfigNode parent = null;
 		String protectedValue = null;
 
-		OutputStream output = profile.openOutput(cacheKey);
+		OutputStream output = profile.openOutputStream(cacheKey);
 		
 		try {
 			this.dirty = false;
@@ -829,6 +830,6 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements PNSou
 				setPassword(protectedValue);
 			}
 		}
-		profile.setProperty(sectionName, baseKey, getName2(), cacheKey, true);
+		profile.setStringInSection(sectionName, baseKey, getName2(), cacheKey, true);
 	}
 }

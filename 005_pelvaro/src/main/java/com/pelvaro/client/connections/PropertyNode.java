@@ -1,8 +1,10 @@
 package com.pelvaro.client.connections;
 
+import com.pelvaro.client.icaprofile.IcaProfileReader;
+import com.pelvaro.client.icaprofile.IcaProfileWriter;
+
+
 import com.pelvaro.client.Strings;
-import com.pelvaro.client.icaprofile.ProfileReader;
-import com.pelvaro.client.icaprofile.ProfileStore;
 import com.pelvaro.client.module.transport.SOCKS.SocksConfig;
 
 import java.awt.Dimension;
@@ -35,15 +37,15 @@ public abstract class PropertyNode extends ConfigNode {
     }
 
     protected String readString(String s, String s1) {
-        return profile.getString(sectionName, getSubKey(), s, s1);
+        return profile.getStringWithDefault(sectionName, getSubKey(), s, s1);
     }
 
     protected boolean readBoolean(String s, boolean flag) {
-        return profile.getBoolean(sectionName, getSubKey(), s, flag);
+        return profile.getBooleanInSection(sectionName, getSubKey(), s, flag);
     }
 
     protected int readInt(String s, int i, int j) {
-        return profile.getInt(sectionName, getSubKey(), s, i, j);
+        return profile.getIntInSection(sectionName, getSubKey(), s, i, j);
     }
 
     protected void initDefaults() {
@@ -192,11 +194,11 @@ public abstract class PropertyNode extends ConfigNode {
             Object obj = properties.get(s1);
             if (obj != null) {
                 if (obj instanceof String)
-                    profile.setProperty(sectionName, s, s1, (String)obj, true);
+                    profile.setStringInSection(sectionName, s, s1, (String)obj, true);
                 if (obj instanceof Boolean)
-                    profile.setProperty(sectionName, s, s1, ((Boolean)obj).booleanValue() ? "on" : "off", true);
+                    profile.setStringInSection(sectionName, s, s1, ((Boolean)obj).booleanValue() ? "on" : "off", true);
                 if (obj instanceof Integer)
-                    profile.setProperty(sectionName, s, s1, obj.toString(), true);
+                    profile.setStringInSection(sectionName, s, s1, obj.toString(), true);
             }
         }
 
@@ -204,9 +206,9 @@ public abstract class PropertyNode extends ConfigNode {
         // so that older values do not linger.
         for (int i = 0; i < 3; i++)
             if (serverGroupNames != null && serverGroupNames[i] != null)
-                profile.setProperty(sectionName, s, (new StringBuffer("ServerGroupName")).append(i).toString(), serverGroupNames[i], true);
+                profile.setStringInSection(sectionName, s, (new StringBuffer("ServerGroupName")).append(i).toString(), serverGroupNames[i], true);
             else
-                profile.removeProperty(sectionName, s, (new StringBuffer("ServerGroupName")).append(i).toString(), true);
+                profile.setBooleanInSection(sectionName, s, (new StringBuffer("ServerGroupName")).append(i).toString(), true);
 
         // Write from the last slot down so that gaps before a used slot are kept as placeholders
         boolean flag = false;
@@ -230,9 +232,9 @@ public abstract class PropertyNode extends ConfigNode {
                 String s3 = tcpBrowserAddresses[k];
                 if (s3 == null)
                     s3 = "-----";
-                profile.setProperty(sectionName, s, s2, s3, true);
+                profile.setStringInSection(sectionName, s, s2, s3, true);
             } else {
-                profile.removeProperty(sectionName, s, s2, true);
+                profile.setBooleanInSection(sectionName, s, s2, true);
             }
         }
 
@@ -240,12 +242,12 @@ public abstract class PropertyNode extends ConfigNode {
         // key, so initDefaults finds the key and rebuilds an array of its own instead of
         // inheriting the parent's.
         if (tcpBrowserAddresses != null && (tcpBrowserAddresses.length == 0 || tcpBrowserAddresses[0] == null))
-            profile.setProperty(sectionName, s, "TcpBrowserAddress", "-----", true);
-        profile.clear();
+            profile.setStringInSection(sectionName, s, "TcpBrowserAddress", "-----", true);
+        profile.save();
     }
 
     protected void clearSection() {
-        profile.setProperty(sectionName, baseKey, getName2(), "", true);
+        profile.setStringInSection(sectionName, baseKey, getName2(), "", true);
     }
 
     /**
@@ -255,23 +257,23 @@ public abstract class PropertyNode extends ConfigNode {
     public void removeAllKeys() {
         if (profile == null)
             return;
-        ProfileStore profilestore = profile;
+        IcaProfileWriter profilestore = profile;
         String s = getName2();
-        profilestore.setProperty(sectionName, baseKey, s, null, true);
+        profilestore.setStringInSection(sectionName, baseKey, s, null, true);
         Enumeration enumeration = properties.keys();
         do {
             if (!enumeration.hasMoreElements())
                 break;
             String s1 = (String)enumeration.nextElement();
-            profilestore.setProperty(sectionName, s, s1, null, true);
+            profilestore.setStringInSection(sectionName, s, s1, null, true);
         } while (true);
-        String as[] = profilestore.getKeys(sectionName, s);
+        String as[] = profilestore.getValues(sectionName, s);
         if (as != null) {
             for (int i = 0; i < as.length; i++)
-                profilestore.removeProperty(sectionName, s, as[i], true);
+                profilestore.setBooleanInSection(sectionName, s, as[i], true);
 
         }
-        profilestore.clear();
+        profilestore.save();
     }
 
     /**
@@ -279,14 +281,14 @@ public abstract class PropertyNode extends ConfigNode {
      * built-in entry or for keys with no baseKey entry, and 1 when both exist.
      */
     public int getApplicationStatus(String s) {
-        String as[] = profile.getKeys(sectionName, s);
+        String as[] = profile.getValues(sectionName, s);
         if (as == null || as.length == 0) {
             if (s.equalsIgnoreCase(Strings.bundle.getString("PN_ADD_NEW_APPLICATIONSET")) || s.equalsIgnoreCase(Strings.bundle.getString("PN_ADD_ICA_CONNECTION")) || s.equalsIgnoreCase(Strings.bundle.getString("PN_APP_SET_MGR")) || s.equalsIgnoreCase(Strings.bundle.getString("ICA_WIZ_TITLE")))
                 return 2;
             else
                 return 0;
         } else {
-            return profile.getString(sectionName, baseKey, s, null) != null ? 1 : 2;
+            return profile.getStringWithDefault(sectionName, baseKey, s, null) != null ? 1 : 2;
         }
     }
 
@@ -466,23 +468,23 @@ public abstract class PropertyNode extends ConfigNode {
      * Always reads from the "user" file, section "WFClient". The protocol version is forced to -1
      * whenever no proxy host is found, so a null reader and a missing host give the same result.
      */
-    public static SocksConfig socksSettingsFrom(ProfileReader profilereader2) {
+    public static SocksConfig socksSettingsFrom(IcaProfileReader profilereader2) {
         String s = "user";
         String s1 = "WFClient";
         SocksConfig socksconfig = new SocksConfig();
         if (profilereader2 == null)
-            socksconfig.setProtocolVersion(-1);
+            socksconfig.setVersion(-1);
         else {
-            socksconfig.setProxyHost(profilereader2.getString(s, s1, "ICASOCKSProxyHost", null));
-            socksconfig.setProxyPort(profilereader2.getInt(s, s1, "ICASOCKSProxyPortNumber", 10, 1080));
+            socksconfig.setHost(profilereader2.getStringWithDefault(s, s1, "ICASOCKSProxyHost", null));
+            socksconfig.setPort(profilereader2.getIntInSection(s, s1, "ICASOCKSProxyPortNumber", 10, 1080));
             // Defaults to 0 here, while initDefaults uses -1; the host check below only overrides
             // it when the host is absent.
-            socksconfig.setProtocolVersion(profilereader2.getInt(s, s1, "ICASOCKSProtocolVersion", 10, 0));
-            socksconfig.setUserName(profilereader2.getString(s, s1, "ICASOCKSrfc1929UserName", null));
-            socksconfig.setPassword(profilereader2.getString(s, s1, "ICASOCKSrfc1929Password", null));
+            socksconfig.setVersion(profilereader2.getIntInSection(s, s1, "ICASOCKSProtocolVersion", 10, 0));
+            socksconfig.setUsername(profilereader2.getStringWithDefault(s, s1, "ICASOCKSrfc1929UserName", null));
+            socksconfig.setPassword(profilereader2.getStringWithDefault(s, s1, "ICASOCKSrfc1929Password", null));
         }
-        if (socksconfig.getProxyHost() == null)
-            socksconfig.setProtocolVersion(-1);
+        if (socksconfig.getHost() == null)
+            socksconfig.setVersion(-1);
         return socksconfig;
     }
 
@@ -490,19 +492,19 @@ public abstract class PropertyNode extends ConfigNode {
         return socksSettingsFrom(profile);
     }
 
-    public static SocksConfig socksSettingsFromStore(ProfileReader profilereader2) {
+    public static SocksConfig socksSettingsFromStore(IcaProfileReader profilereader2) {
         SocksConfig socksconfig = new SocksConfig();
         if (profilereader2 == null)
-            socksconfig.setProtocolVersion(-1);
+            socksconfig.setVersion(-1);
         else {
-            socksconfig.setProxyHost(profilereader2.getString("ICASOCKSProxyHost", null));
-            socksconfig.setProxyPort(profilereader2.getInt("ICASOCKSProxyPortNumber", 10, 1080));
-            socksconfig.setProtocolVersion(profilereader2.getInt("ICASOCKSProtocolVersion", 10, 0));
-            socksconfig.setUserName(profilereader2.getString("ICASOCKSrfc1929UserName", null));
+            socksconfig.setHost(profilereader2.getString("ICASOCKSProxyHost", null));
+            socksconfig.setPort(profilereader2.getInt("ICASOCKSProxyPortNumber", 10, 1080));
+            socksconfig.setVersion(profilereader2.getInt("ICASOCKSProtocolVersion", 10, 0));
+            socksconfig.setUsername(profilereader2.getString("ICASOCKSrfc1929UserName", null));
             socksconfig.setPassword(profilereader2.getString("ICASOCKSrfc1929Password", null));
         }
-        if (socksconfig.getProxyHost() == null)
-            socksconfig.setProtocolVersion(-1);
+        if (socksconfig.getHost() == null)
+            socksconfig.setVersion(-1);
         return socksconfig;
     }
 
@@ -513,12 +515,12 @@ public abstract class PropertyNode extends ConfigNode {
     public SocksConfig getSocksSettingsFromProperties() {
         SocksConfig socksconfig = new SocksConfig();
         if (properties == null)
-            socksconfig.setProtocolVersion(-1);
+            socksconfig.setVersion(-1);
         else {
-            socksconfig.setProxyHost(properties.getProperty("ICASOCKSProxyHost"));
-            socksconfig.setProxyPort((Integer)properties.get("ICASOCKSProxyPortNumber"));
-            socksconfig.setProtocolVersion((Integer)properties.get("ICASOCKSProtocolVersion"));
-            socksconfig.setUserName(properties.getProperty("ICASOCKSrfc1929UserName", null));
+            socksconfig.setHost(properties.getProperty("ICASOCKSProxyHost"));
+            socksconfig.setPort((Integer)properties.get("ICASOCKSProxyPortNumber"));
+            socksconfig.setVersion((Integer)properties.get("ICASOCKSProtocolVersion"));
+            socksconfig.setUsername(properties.getProperty("ICASOCKSrfc1929UserName", null));
             socksconfig.setPassword(properties.getProperty("ICASOCKSrfc1929Password", null));
         }
         return socksconfig;
@@ -619,11 +621,11 @@ public abstract class PropertyNode extends ConfigNode {
     public void setSocksSettings(SocksConfig socksconfig) {
         // Null strings are stored as "" because Properties rejects null values; the readers later
         // treat "" as a real host.
-        properties.put("ICASOCKSProxyHost", socksconfig.getProxyHost() == null ? "" : socksconfig.getProxyHost());
-        properties.put("ICASOCKSProxyPortNumber", new Integer(socksconfig.getProxyPort()));
-        properties.put("ICASOCKSProtocolVersion", new Integer(socksconfig.getProtocolVersion()));
-        if (socksconfig.getUserName() != null)
-            properties.put("ICASOCKSrfc1929UserName", socksconfig.getUserName());
+        properties.put("ICASOCKSProxyHost", socksconfig.getHost() == null ? "" : socksconfig.getHost());
+        properties.put("ICASOCKSProxyPortNumber", new Integer(socksconfig.getPort()));
+        properties.put("ICASOCKSProtocolVersion", new Integer(socksconfig.getVersion()));
+        if (socksconfig.getUsername() != null)
+            properties.put("ICASOCKSrfc1929UserName", socksconfig.getUsername());
         else
             properties.put("ICASOCKSrfc1929UserName", "");
         if (socksconfig.getPassword() != null)

@@ -1,6 +1,8 @@
 package com.pelvaro.client.connections;
 
-import com.pelvaro.client.icaprofile.ProfileStore;
+import com.pelvaro.client.icaprofile.IcaProfileWriter;
+
+
 import com.pelvaro.client.module.vd.ProgramNeighborhood.ApplicationList;
 
 // Folder node below an application set.
@@ -16,7 +18,7 @@ public final class SubscribedItem extends ConfigNode
 	// Cached path from the application set down to this item.
 	private String path;
 
-	public SubscribedItem(String name, ConfigNode parent, ProfileStore p, ProgramNeighborhoodFarm parentSet)
+	public SubscribedItem(String name, ConfigNode parent, IcaProfileWriter p, ProgramNeighborhoodFarm parentSet)
 	{
 		super(name, 4);
 		this.parentSet = parentSet;

@@ -1,6 +1,5 @@
 package com.pelvaro.client.pn.UI;
 
-import com.pelvaro.client.ImageLoader;
 import com.pelvaro.client.Strings;
 import com.pelvaro.client.connections.ConfigNode;
 import com.pelvaro.client.connections.ProgramNeighborhoodFarm;

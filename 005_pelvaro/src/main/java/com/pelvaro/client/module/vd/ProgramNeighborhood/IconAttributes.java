@@ -1,6 +1,7 @@
 package com.pelvaro.client.module.vd.ProgramNeighborhood;
 
-import com.pelvaro.client.ImageLoader;
+import com.pelvaro.client.util.PacketWriter;
+
 
 import java.io.Serializable;
 
@@ -61,11 +62,11 @@ public class IconAttributes implements AttributeRecord, Serializable
      */
     public IconAttributes(byte[] by, int position, int offset)
     {
-        index = ImageLoader.readShort(by, position);
+        index = PacketWriter.readUnsignedShort(by, position);
         id = AttributeRecord.ATTR_KIND_2;
-        reserved1 = ImageLoader.readInt(by, position + 4);
-        reserved2 = ImageLoader.readInt(by, position + 8);
-        int i = ImageLoader.readShort(by, position + 12);
+        reserved1 = PacketWriter.readInt(by, position + 4);
+        reserved2 = PacketWriter.readInt(by, position + 8);
+        int i = PacketWriter.readUnsignedShort(by, position + 12);
         iconBits = new byte[640];
         System.arraycopy(by, offset + i, iconBits, 0, 640);
     }

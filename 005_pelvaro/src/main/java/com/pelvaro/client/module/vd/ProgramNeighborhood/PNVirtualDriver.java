@@ -1,9 +1,14 @@
 package com.pelvaro.client.module.vd.ProgramNeighborhood;
 
+import com.pelvaro.client.icaprofile.IcaProfileReader;
+
+import com.pelvaro.client.util.PacketWriter;
+import com.pelvaro.client.util.UnicodeStrings;
+import com.pelvaro.client.StringUtils;
+
 import com.pelvaro.ProgramNeighborhoodApplet;
 import com.pelvaro.client.Credentials;
 import com.pelvaro.client.HexCodec;
-import com.pelvaro.client.ImageLoader;
 import com.pelvaro.client.ModuleHost;
 import com.pelvaro.client.OffsetableOutputStream;
 import com.pelvaro.client.ProtocolException;
@@ -22,7 +27,6 @@ import com.pelvaro.client.capability.ModeCapability;
 import com.pelvaro.client.capability.SessionCapability;
 import com.pelvaro.client.capability.StringCapability;
 import com.pelvaro.client.capability.TimeoutCapability;
-import com.pelvaro.client.icaprofile.ProfileReader;
 import com.pelvaro.client.module.virtualdriver.VirtualDriver;
 import com.pelvaro.client.module.winstation.VirtualChannel;
 import com.pelvaro.client.module.winstation.WinStation;
@@ -163,10 +167,10 @@ public final class PNVirtualDriver implements VirtualDriver, Runnable, CloseConf
    }
 
    public void addInitResponseData(OffsetableOutputStream out) {
-      ImageLoader.writeShort(out, 2048);
+      PacketWriter.writeShort(out, 2048);
    }
 
-   public void initialize(ModuleHost session, ProfileReader profile) throws ProtocolException {
+   public void initialize(ModuleHost session, IcaProfileReader profile) throws ProtocolException {
       this.session = session;
       this.requestCapabilities = new CapabilityList();
       this.capabilityList = new CapabilityList();
@@ -174,9 +178,9 @@ public final class PNVirtualDriver implements VirtualDriver, Runnable, CloseConf
       String uname = profile.getString("Username", (String)null);
       String udom = profile.getString("Domain", (String)null);
       String upass = profile.getString("Password", (String)null);
-      this.username = ImageLoader.toUnicodeBytes(uname == null ? uname : new StringBuffer(String.valueOf(uname)).append("\u0000").toString());
-      this.domain = ImageLoader.toUnicodeBytes(udom == null ? udom : new StringBuffer(String.valueOf(udom)).append("\u0000").toString());
-      this.password = ImageLoader.toUnicodeBytes(upass == null ? upass : new StringBuffer(String.valueOf(upass)).append("\u0000").toString());
+      this.username = StringUtils.toUnicodeBytes(uname == null ? uname : new StringBuffer(String.valueOf(uname)).append("\u0000").toString());
+      this.domain = StringUtils.toUnicodeBytes(udom == null ? udom : new StringBuffer(String.valueOf(udom)).append("\u0000").toString());
+      this.password = StringUtils.toUnicodeBytes(upass == null ? upass : new StringBuffer(String.valueOf(upass)).append("\u0000").toString());
       this.savePassword = profile.getBoolean("SavePNPassword", false);
       this.address = profile.getString("address", Strings.bundle.getString("LOGINBOX_TITLE"));
       if (this.address != null && this.address.endsWith("*")) {
@@ -184,7 +188,7 @@ public final class PNVirtualDriver implements VirtualDriver, Runnable, CloseConf
       }
 
       this.noSavePassword = profile.getBoolean("NoSavePWordOption", false);
-      this.noSavePasswordPolicy = profile.getBoolean("user", "WFClient", "NoSavePWordOption", false);
+      this.noSavePasswordPolicy = profile.getBooleanInSection("user", "WFClient", "NoSavePWordOption", false);
       if (this.noSavePasswordPolicy) {
          this.noSavePassword = true;
       }
@@ -424,7 +428,7 @@ public final class PNVirtualDriver implements VirtualDriver, Runnable, CloseConf
       int dataOffset = 0;
       byte[] payload = new byte[length - 3];
       this.channelStream.readFully(payload, 0, payload.length);
-      int ticketedQuantity = ImageLoader.readShort(payload, ++dataOffset);
+      int ticketedQuantity = PacketWriter.readUnsignedShort(payload, ++dataOffset);
       dataOffset += 2;
       int capabilityFlag = payload[dataOffset];
       dataOffset += 2;
@@ -535,7 +539,7 @@ public final class PNVirtualDriver implements VirtualDriver, Runnable, CloseConf
       int payloadLength = this.channelStream.readUnsignedShort();
       byte[] payload = new byte[length - 10];
       this.channelStream.readFully(payload, 0, payload.length);
-      this.farmName = ImageLoader.readString(payload, payloadLength - 10, ((StringCapability)this.capabilityList.get(2)).getLength());
+      this.farmName = (((StringCapability)this.capabilityList.get(2)).getLength() == 1 ? UnicodeStrings.readAscii(payload, payloadLength - 10) : UnicodeStrings.readUnicode(payload, payloadLength - 10));
       this.sendUpdateEnable(3);
       this.notifyListener(2);
    }
@@ -571,14 +575,14 @@ public final class PNVirtualDriver implements VirtualDriver, Runnable, CloseConf
       }
 
       OffsetableOutputStream out = this.newPacket(4);
-      ImageLoader.writeShort(out, useSavedPW);
+      PacketWriter.writeShort(out, useSavedPW);
       out.writeDeferred(solution);
-      ImageLoader.writeShort(out, solution != null ? solution.length : 0);
+      PacketWriter.writeShort(out, solution != null ? solution.length : 0);
       out.writeDeferred(domainSolution);
-      ImageLoader.writeShort(out, domainSolution != null ? domainSolution.length : 0);
+      PacketWriter.writeShort(out, domainSolution != null ? domainSolution.length : 0);
       out.writeDeferred(passwordSolution);
-      ImageLoader.writeShort(out, passwordSolution != null ? passwordSolution.length : 0);
-      ImageLoader.writeShort(out, logonType);
+      PacketWriter.writeShort(out, passwordSolution != null ? passwordSolution.length : 0);
+      PacketWriter.writeShort(out, logonType);
       byte[] odd = out.toByteArray();
       this.channelStream.writeBytes(odd, 0, odd.length);
       this.channelStream.flush();
@@ -586,7 +590,7 @@ public final class PNVirtualDriver implements VirtualDriver, Runnable, CloseConf
 
    public void sendLogoffRequest(int reason) throws IOException {
       OffsetableOutputStream out = this.newPacket(6);
-      ImageLoader.writeInt(out, reason);
+      PacketWriter.writeInt(out, reason);
       byte[] packet = out.toByteArray();
       this.channelStream.writeBytes(packet, 0, packet.length);
       this.channelStream.flush();
@@ -594,7 +598,7 @@ public final class PNVirtualDriver implements VirtualDriver, Runnable, CloseConf
 
    public void sendUpdateEnable(int status) throws IOException {
       OffsetableOutputStream out = this.newPacket(7);
-      ImageLoader.writeInt(out, status);
+      PacketWriter.writeInt(out, status);
       byte[] packet = out.toByteArray();
       this.channelStream.writeBytes(packet, 0, packet.length);
       this.channelStream.flush();
@@ -631,8 +635,8 @@ public final class PNVirtualDriver implements VirtualDriver, Runnable, CloseConf
       }
 
       OffsetableOutputStream out = this.newPacket(9);
-      ImageLoader.writeInt(out, method);
-      ImageLoader.writeInt(out, status);
+      PacketWriter.writeInt(out, method);
+      PacketWriter.writeInt(out, status);
       int index;
       if (list != null && !list.isEmpty()) {
          String response = "";
@@ -655,10 +659,10 @@ public final class PNVirtualDriver implements VirtualDriver, Runnable, CloseConf
          buf[index * 2 + 1] = 0;
          out.writeDeferredRange(buf, 0, buf.length);
       } else {
-         ImageLoader.writeShort(out, 0);
+         PacketWriter.writeShort(out, 0);
       }
 
-      ImageLoader.writeShort(out, 0);
+      PacketWriter.writeShort(out, 0);
       byte[] packet = out.toByteArray();
       this.channelStream.writeBytes(packet, 0, packet.length);
       this.channelStream.flush();
@@ -737,9 +741,9 @@ public final class PNVirtualDriver implements VirtualDriver, Runnable, CloseConf
       }
 
       offset = serverEntry.appendArgs(args, offset);
-      args[offset++] = new StringBuffer("-username:").append(ImageLoader.readString(adj, 0, ApplicationList.getDataLength())).toString();
-      args[offset++] = new StringBuffer("-domain:").append(ImageLoader.readString(dom, 0, ApplicationList.getDataLength())).toString();
-      args[offset++] = new StringBuffer("-password:").append(ImageLoader.readString(pwd, 0, ApplicationList.getDataLength())).toString();
+      args[offset++] = new StringBuffer("-username:").append((ApplicationList.getStringLength() == 1 ? UnicodeStrings.readAscii(adj, 0) : UnicodeStrings.readUnicode(adj, 0))).toString();
+      args[offset++] = new StringBuffer("-domain:").append((ApplicationList.getStringLength() == 1 ? UnicodeStrings.readAscii(dom, 0) : UnicodeStrings.readUnicode(dom, 0))).toString();
+      args[offset++] = new StringBuffer("-password:").append((ApplicationList.getStringLength() == 1 ? UnicodeStrings.readAscii(pwd, 0) : UnicodeStrings.readUnicode(pwd, 0))).toString();
       if (this.session.getHost() instanceof SessionUi) {
          ((SessionUi)this.session.getHost()).getSessionManager().launchWithArgs(args);
       }
@@ -748,7 +752,7 @@ public final class PNVirtualDriver implements VirtualDriver, Runnable, CloseConf
 
    private void sendSubscribeRequest(int applicationID) throws IOException {
       OffsetableOutputStream out = this.newPacket(15);
-      ImageLoader.writeInt(out, applicationID);
+      PacketWriter.writeInt(out, applicationID);
       byte[] packet = out.toByteArray();
       this.channelStream.writeBytes(packet, 0, packet.length);
       this.channelStream.flush();

@@ -1,7 +1,9 @@
 package com.pelvaro.client.module.vd.ProgramNeighborhood;
 
+import com.pelvaro.client.util.PacketWriter;
+import com.pelvaro.client.util.UnicodeStrings;
+
 import com.pelvaro.client.Credentials;
-import com.pelvaro.client.ImageLoader;
 import com.pelvaro.client.module.transport.SOCKS.SocksConfig;
 import com.pelvaro.client.connections.ConfigNode;
 import com.pelvaro.client.connections.Describable;
@@ -64,17 +66,17 @@ public class ServerEntry extends ConfigNode implements Describable
      */
     public ServerEntry(byte[] by, int position)
     {
-        length = ImageLoader.readShort(by, position);
-        int i = ImageLoader.readShort(by, position + 2);
-        int commonCount = ImageLoader.readShort(by, position + 4);
+        length = PacketWriter.readUnsignedShort(by, position);
+        int i = PacketWriter.readUnsignedShort(by, position + 2);
+        int commonCount = PacketWriter.readUnsignedShort(by, position + 4);
 
-        int commonAttrOffset = ImageLoader.readShort(by, position + 6);
-        id = ImageLoader.readInt(by, position + 8);
+        int commonAttrOffset = PacketWriter.readUnsignedShort(by, position + 6);
+        id = PacketWriter.readInt(by, position + 8);
         image = null;
 
         // read entry name
 
-        String str = ImageLoader.readString(by, i + position, ApplicationList.getStringLength());
+        String str = (ApplicationList.getStringLength() == 1 ? UnicodeStrings.readAscii(by, i + position) : UnicodeStrings.readUnicode(by, i + position));
         parseRecords(by, commonAttrOffset + position, commonCount, position);
 
         setName(str);
@@ -93,8 +95,8 @@ public class ServerEntry extends ConfigNode implements Describable
     {
         for (int k = 0; k < j; k++)
         {
-            int l = ImageLoader.readShort(by, i);
-            switch (ImageLoader.readShort(by, i + 2))
+            int l = PacketWriter.readUnsignedShort(by, i);
+            switch (PacketWriter.readUnsignedShort(by, i + 2))
             {
                 case AttributeRecord.ATTR_KIND_1:
                     settings = new ServerSettings(by, i, pos);

@@ -1,6 +1,8 @@
 package com.pelvaro.client.module.vd.ProgramNeighborhood;
 
-import com.pelvaro.client.ImageLoader;
+import com.pelvaro.client.util.PacketWriter;
+import com.pelvaro.client.util.UnicodeStrings;
+
 
 import java.awt.Dimension;
 import java.awt.Toolkit;
@@ -158,15 +160,15 @@ public class ServerSettings implements AttributeRecord, Serializable
      */
     public ServerSettings(byte[] by, int position, int offset)
     {
-        recordSize = ImageLoader.readShort(by, position);
+        recordSize = PacketWriter.readUnsignedShort(by, position);
         id = AttributeRecord.ATTR_KIND_1;
-        extraInt = ImageLoader.readInt(by, position + 4);
-        int i = ImageLoader.readShort(by, position + 8);
-        int j = ImageLoader.readShort(by, position + 10);
-        protocols = ImageLoader.readInt(by, position + 12);
-        attributes = ImageLoader.readInt(by, position + 16);
-        winWidth = ImageLoader.readShort(by, position + 20);
-        winHeight = ImageLoader.readShort(by, position + 22);
+        extraInt = PacketWriter.readInt(by, position + 4);
+        int i = PacketWriter.readUnsignedShort(by, position + 8);
+        int j = PacketWriter.readUnsignedShort(by, position + 10);
+        protocols = PacketWriter.readInt(by, position + 12);
+        attributes = PacketWriter.readInt(by, position + 16);
+        winWidth = PacketWriter.readUnsignedShort(by, position + 20);
+        winHeight = PacketWriter.readUnsignedShort(by, position + 22);
 
         position += 24;
         winColor = by[position++];
@@ -177,10 +179,10 @@ public class ServerSettings implements AttributeRecord, Serializable
         encryptLevel = by[position++];
         desktopIntegrate = by[position++];
 
-        folder = ImageLoader.readString(by, i + offset, ApplicationList.getStringLength());
+        folder = (ApplicationList.getStringLength() == 1 ? UnicodeStrings.readAscii(by, i + offset) : UnicodeStrings.readUnicode(by, i + offset));
         if (folder != null && !folder.equals("") && folder.charAt(folder.length() - 1) == '\\')
             folder = folder.substring(0, folder.length() - 1);
-        description = ImageLoader.readString(by, j + offset, ApplicationList.getStringLength());
+        description = (ApplicationList.getStringLength() == 1 ? UnicodeStrings.readAscii(by, j + offset) : UnicodeStrings.readUnicode(by, j + offset));
     }
 
     /**

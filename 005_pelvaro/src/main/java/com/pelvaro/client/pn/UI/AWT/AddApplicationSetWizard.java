@@ -1,7 +1,6 @@
 package com.pelvaro.client.pn.UI.AWT;
 
 import com.pelvaro.client.Ui.application.ImageComponent;
-import com.pelvaro.client.ImageLoader;
 import com.pelvaro.client.connections.AddApplicationSetNode;
 import com.pelvaro.client.connections.ConfigNode;
 import com.pelvaro.client.connections.FarmListener;

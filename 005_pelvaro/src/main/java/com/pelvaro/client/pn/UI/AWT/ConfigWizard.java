@@ -1,7 +1,6 @@
 package com.pelvaro.client.pn.UI.AWT;
 
 import com.pelvaro.client.Ui.application.ImageView;
-import com.pelvaro.client.ImageLoader;
 import com.pelvaro.client.module.transport.SOCKS.SocksConfig;
 import com.pelvaro.client.pn.UI.AWT.customwidgets.LabeledCheckPanel;
 import com.pelvaro.client.pn.UI.AWT.customwidgets.PageCallback;

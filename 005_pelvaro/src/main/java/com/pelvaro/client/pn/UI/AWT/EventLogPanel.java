@@ -1,7 +1,8 @@
 package com.pelvaro.client.pn.UI.AWT;
 
-import com.pelvaro.client.icaprofile.ProfileStore;
-import com.pelvaro.client.HotkeyOptions;
+import com.pelvaro.client.icaprofile.IcaProfileWriter;
+import com.pelvaro.client.ChannelListener;
+
 import com.pelvaro.client.pn.UI.AWT.customwidgets.ComponentPadding;
 import com.pelvaro.client.pn.UI.AWT.customwidgets.LayoutConstants;
 import com.pelvaro.client.pn.UI.AWT.customwidgets.LayoutWrapper;
@@ -25,7 +26,7 @@ import java.awt.TextField;
  * construction and written back only by saveSettings.
  */
 public class EventLogPanel extends Panel
-    implements HotkeyOptions
+    implements ChannelListener
 {
 
     TextField logFileField;
@@ -37,9 +38,9 @@ public class EventLogPanel extends Panel
     Checkbox transmitBox;
     Checkbox receiveBox;
     Checkbox keyboardBox;
-    ProfileStore settings;
+    IcaProfileWriter settings;
 
-    public EventLogPanel(ProfileStore p)
+    public EventLogPanel(IcaProfileWriter p)
     {
         settings = p;
         buildControls();
@@ -49,18 +50,18 @@ public class EventLogPanel extends Panel
     {
         // The last argument of each read is the default given for that key: file wfclient.log,
         // overwrite, connections and errors on, transmit, receive and keyboard off.
-        logFileField = new TextField(settings.getString("user", "WFClient", "LogFile", "wfclient.log"));
-        boolean logAppend = settings.getBoolean("user", "WFClient", "LogAppend", false);
+        logFileField = new TextField(settings.getStringWithDefault("user", "WFClient", "LogFile", "wfclient.log"));
+        boolean logAppend = settings.getBooleanInSection("user", "WFClient", "LogAppend", false);
         appendGroup = new CheckboxGroup();
         // Both boxes share a CheckboxGroup, so exactly one is on. Overwrite starts as the opposite
         // of LogAppend.
         overwriteBox = new Checkbox(Strings.bundle.getString("SP_OVERWRITE"), !logAppend, appendGroup);
         appendBox = new Checkbox(Strings.bundle.getString("SP_APPEND"), logAppend, appendGroup);
-        connectBox = new Checkbox(Strings.bundle.getString("SP_CONNS"), settings.getBoolean("user", "WFClient", "LogConnect", true));
-        errorsBox = new Checkbox(Strings.bundle.getString("SP_ERRS"), settings.getBoolean("user", "WFClient", "LogErrors", true));
-        transmitBox = new Checkbox(Strings.bundle.getString("SP_TX"), settings.getBoolean("user", "WFClient", "LogTransmit", false));
-        receiveBox = new Checkbox(Strings.bundle.getString("SP_RX"), settings.getBoolean("user", "WFClient", "LogReceive", false));
-        keyboardBox = new Checkbox(Strings.bundle.getString("SP_KEYBD"), settings.getBoolean("user", "WFClient", "LogKeyboard", false));
+        connectBox = new Checkbox(Strings.bundle.getString("SP_CONNS"), settings.getBooleanInSection("user", "WFClient", "LogConnect", true));
+        errorsBox = new Checkbox(Strings.bundle.getString("SP_ERRS"), settings.getBooleanInSection("user", "WFClient", "LogErrors", true));
+        transmitBox = new Checkbox(Strings.bundle.getString("SP_TX"), settings.getBooleanInSection("user", "WFClient", "LogTransmit", false));
+        receiveBox = new Checkbox(Strings.bundle.getString("SP_RX"), settings.getBooleanInSection("user", "WFClient", "LogReceive", false));
+        keyboardBox = new Checkbox(Strings.bundle.getString("SP_KEYBD"), settings.getBooleanInSection("user", "WFClient", "LogKeyboard", false));
         setLayout(new StackLayout(Anchor.FILL, Anchor.TOP));
         GridBagLayout layout = new GridBagLayout();
         GridBagConstraints cons = new GridBagConstraints();
@@ -108,14 +109,14 @@ public class EventLogPanel extends Panel
 
     void saveSettings()
     {
-        settings.setProperty("user", "WFClient", "LogFile", logFileField.getText(), true);
+        settings.setStringInSection("user", "WFClient", "LogFile", logFileField.getText(), true);
         // Booleans are stored as "yes" or "no". Only the append state is saved, and overwrite is
         // its opposite.
-        settings.setProperty("user", "WFClient", "LogAppend", appendBox.getState() ? "yes" : "no", true);
-        settings.setProperty("user", "WFClient", "LogConnect", connectBox.getState() ? "yes" : "no", true);
-        settings.setProperty("user", "WFClient", "LogErrors", errorsBox.getState() ? "yes" : "no", true);
-        settings.setProperty("user", "WFClient", "LogTransmit", transmitBox.getState() ? "yes" : "no", true);
-        settings.setProperty("user", "WFClient", "LogReceive", receiveBox.getState() ? "yes" : "no", true);
-        settings.setProperty("user", "WFClient", "LogKeyboard", keyboardBox.getState() ? "yes" : "no", true);
+        settings.setStringInSection("user", "WFClient", "LogAppend", appendBox.getState() ? "yes" : "no", true);
+        settings.setStringInSection("user", "WFClient", "LogConnect", connectBox.getState() ? "yes" : "no", true);
+        settings.setStringInSection("user", "WFClient", "LogErrors", errorsBox.getState() ? "yes" : "no", true);
+        settings.setStringInSection("user", "WFClient", "LogTransmit", transmitBox.getState() ? "yes" : "no", true);
+        settings.setStringInSection("user", "WFClient", "LogReceive", receiveBox.getState() ? "yes" : "no", true);
+        settings.setStringInSection("user", "WFClient", "LogKeyboard", keyboardBox.getState() ? "yes" : "no", true);
     }
 }

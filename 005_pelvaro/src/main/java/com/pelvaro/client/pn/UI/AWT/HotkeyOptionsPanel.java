@@ -1,7 +1,8 @@
 package com.pelvaro.client.pn.UI.AWT;
 
-import com.pelvaro.client.icaprofile.ProfileStore;
-import com.pelvaro.client.HotkeyOptions;
+import com.pelvaro.client.icaprofile.IcaProfileWriter;
+import com.pelvaro.client.ChannelListener;
+
 import com.pelvaro.client.pn.UI.AWT.customwidgets.TitledPanel;
 import com.pelvaro.client.pn.UI.AWT.customwidgets.LayoutWrapper;
 import com.pelvaro.client.pn.UI.AWT.customwidgets.ComponentPadding;
@@ -18,7 +19,7 @@ import java.awt.Panel;
  * Japanese input hotkey editor: each action has a shift-key choice and a character choice, which
  * are stored as profile properties.
  */
-public class HotkeyOptionsPanel extends HotkeyPanel implements HotkeyOptions
+public class HotkeyOptionsPanel extends HotkeyPanel implements ChannelListener
 {
     private Choice kanjiShiftChoice;
     private Choice kanjiCharChoice;
@@ -43,7 +44,7 @@ public class HotkeyOptionsPanel extends HotkeyPanel implements HotkeyOptions
     private Choice eisuShiftChoice;
     private Choice eisuCharChoice;
 
-    public HotkeyOptionsPanel(ProfileStore pf)
+    public HotkeyOptionsPanel(IcaProfileWriter pf)
     {
         super(pf);
     }
@@ -217,7 +218,7 @@ public class HotkeyOptionsPanel extends HotkeyPanel implements HotkeyOptions
 
        // Character choices must be looked up in charCodes and shift choices in shiftCodes; mixing
        // the tables would store wrong codes.
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyMuHenkanChar",
                                        lookupValue(muHenkanCharChoice.getSelectedItem(),
@@ -225,14 +226,14 @@ public class HotkeyOptionsPanel extends HotkeyPanel implements HotkeyOptions
                                        true);
 
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyMuHenkanShift",
                                        lookupValue(muHenkanShiftChoice.getSelectedItem(),
                                                           shiftCodes),
                                        true);
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyKatakanaChar",
                                        lookupValue(katakanaCharChoice.getSelectedItem(),
@@ -240,14 +241,14 @@ public class HotkeyOptionsPanel extends HotkeyPanel implements HotkeyOptions
                                        true);
 
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyKatakanaShift",
                                        lookupValue(katakanaShiftChoice.getSelectedItem(),
                                                           shiftCodes),
                                        true);
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyPrevKouhoChar",
                                        lookupValue(prevKouhoCharChoice.getSelectedItem(),
@@ -255,14 +256,14 @@ public class HotkeyOptionsPanel extends HotkeyPanel implements HotkeyOptions
                                        true);
 
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyPrevKouhoShift",
                                        lookupValue(prevKouhoShiftChoice .getSelectedItem(),
                                                           shiftCodes),
                                        true);
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyHankakuChar",
                                        lookupValue(hankakuCharChoice.getSelectedItem(),
@@ -270,14 +271,14 @@ public class HotkeyOptionsPanel extends HotkeyPanel implements HotkeyOptions
                                        true);
 
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyHankakuShift",
                                        lookupValue(hankakuShiftChoice .getSelectedItem(),
                                                           shiftCodes),
                                        true);
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyKanjiBangoChar",
                                        lookupValue(kanjiBangoCharChoice.getSelectedItem(),
@@ -285,14 +286,14 @@ public class HotkeyOptionsPanel extends HotkeyPanel implements HotkeyOptions
                                        true);
 
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyKanjiBangoShift",
                                        lookupValue(kanjiBangoShiftChoice .getSelectedItem(),
                                                           shiftCodes),
                                        true);
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyKanjiChar",
                                        lookupValue(kanjiCharChoice.getSelectedItem(),
@@ -300,14 +301,14 @@ public class HotkeyOptionsPanel extends HotkeyPanel implements HotkeyOptions
                                        true);
 
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyKanjiShift",
                                        lookupValue(kanjiShiftChoice .getSelectedItem(),
                                                           shiftCodes),
                                        true);
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyNextKouhoChar",
                                        lookupValue(nextKouhoCharChoice.getSelectedItem(),
@@ -315,14 +316,14 @@ public class HotkeyOptionsPanel extends HotkeyPanel implements HotkeyOptions
                                        true);
 
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyNextKouhoShift",
                                        lookupValue(nextKouhoShiftChoice .getSelectedItem(),
                                                           shiftCodes),
                                        true);
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyAllKouhoChar",
                                        lookupValue(allKouhoCharChoice.getSelectedItem(),
@@ -330,14 +331,14 @@ public class HotkeyOptionsPanel extends HotkeyPanel implements HotkeyOptions
                                        true);
 
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyAllKouhoShift",
                                        lookupValue(allKouhoShiftChoice .getSelectedItem(),
                                                           shiftCodes),
                                        true);
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyHiraganaChar",
                                        lookupValue(hiraganaCharChoice.getSelectedItem(),
@@ -345,14 +346,14 @@ public class HotkeyOptionsPanel extends HotkeyPanel implements HotkeyOptions
                                        true);
 
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyHiraganaShift",
                                        lookupValue(hiraganaShiftChoice .getSelectedItem(),
                                                           shiftCodes),
                                        true);
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyRomajiChar",
                                        lookupValue(romajiCharChoice.getSelectedItem(),
@@ -360,14 +361,14 @@ public class HotkeyOptionsPanel extends HotkeyPanel implements HotkeyOptions
                                        true);
 
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyRomajiShift",
                                        lookupValue(romajiShiftChoice .getSelectedItem(),
                                                           shiftCodes),
                                        true);
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyEisuChar",
                                        lookupValue(eisuCharChoice.getSelectedItem(),
@@ -375,7 +376,7 @@ public class HotkeyOptionsPanel extends HotkeyPanel implements HotkeyOptions
                                        true);
 
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyEisuShift",
                                        lookupValue(eisuShiftChoice .getSelectedItem(),

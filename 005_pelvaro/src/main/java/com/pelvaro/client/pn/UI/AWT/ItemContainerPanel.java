@@ -1,6 +1,5 @@
 package com.pelvaro.client.pn.UI.AWT;
 
-import com.pelvaro.client.ImageLoader;
 import com.pelvaro.client.Strings;
 import com.pelvaro.client.Ui.application.ApplicationDialog;
 import com.pelvaro.client.Ui.application.DialogListener;

@@ -1,6 +1,5 @@
 package com.pelvaro.client.pn.UI.AWT;
 
-import com.pelvaro.client.ImageLoader;
 import com.pelvaro.client.pn.UI.StatusSink;
 import com.pelvaro.client.Strings;
 

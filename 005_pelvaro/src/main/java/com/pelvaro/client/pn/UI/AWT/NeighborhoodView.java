@@ -1,10 +1,10 @@
 package com.pelvaro.client.pn.UI.AWT;
 
+import com.pelvaro.client.icaprofile.IcaProfileWriter;
+
 import com.pelvaro.client.Strings;
 import com.pelvaro.client.Ui.application.ApplicationDialog;
 import com.pelvaro.client.Ui.application.DialogListener;
-import com.pelvaro.client.icaprofile.ProfileStore;
-import com.pelvaro.client.ImageLoader;
 import com.pelvaro.client.module.vd.ProgramNeighborhood.ServerEntry;
 import com.pelvaro.client.pn.UI.AWT.customwidgets.EtchedLine;
 import com.pelvaro.client.pn.UI.NeighborhoodPanel;
@@ -70,7 +70,7 @@ ApplicationDialog confirmDialog;
 ApplicationDialog copyDialog;
 NeighborhoodPanel neighborhoodPanel;
 PopupMenu contextMenu;
-ProfileStore currentProfile;
+IcaProfileWriter currentProfile;
 private Panel headerPanel;
 private static Image bigFolderIcon;
 // 1 = large icons, 2 = small icons, 3 = list, 4 = details

@@ -1,6 +1,7 @@
 package com.pelvaro.client.pn.UI.AWT;
 
-import com.pelvaro.client.icaprofile.ProfileStore;
+import com.pelvaro.client.icaprofile.IcaProfileWriter;
+
 import com.pelvaro.client.pn.UI.AWT.customwidgets.ValueChangeEvent;
 import com.pelvaro.client.pn.UI.AWT.customwidgets.PageCallback;
 import com.pelvaro.client.help.HelpViewer;
@@ -22,13 +23,13 @@ public class SettingsDialog extends WizardDialog implements PageCallback
 	 */
 	private boolean isJapanese = java.util.Locale.getDefault().getLanguage().equals("ja");
 
-	ProfileStore	profile;
+	IcaProfileWriter	profile;
 	GeneralPanel	generalPanel;
 	HotkeyPanel		hotkeysPanel;
 	EventLogPanel	eventLogPanel;
 	HotkeyOptionsPanel	japaneseKeysPanel;
 
-	public SettingsDialog(Component parent, ProfileStore ip)
+	public SettingsDialog(Component parent, IcaProfileWriter ip)
 	{
 		super(parent);
 		setTitle(Strings.bundle.getString("SP_TITLE"));
@@ -72,7 +73,7 @@ public class SettingsDialog extends WizardDialog implements PageCallback
 			eventLogPanel.saveLogging();
 			if(isJapanese) japaneseKeysPanel.saveHotkeys();
 			// The profile is cleared only after every panel has saved.
-			profile.clear();
+			profile.save();
 			close();
 		}
 		else

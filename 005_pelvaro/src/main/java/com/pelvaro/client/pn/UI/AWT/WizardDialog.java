@@ -1,6 +1,5 @@
 package com.pelvaro.client.pn.UI.AWT;
 
-import com.pelvaro.client.ImageLoader;
 import com.pelvaro.client.pn.UI.AWT.customwidgets.SinglePageView;
 import com.pelvaro.client.pn.UI.AWT.customwidgets.PageView;
 import com.pelvaro.client.pn.UI.AWT.customwidgets.WizardButtonPanel;

@@ -1,6 +1,5 @@
 package com.pelvaro.client.pn.UI.AWT.customwidgets;
 
-import com.pelvaro.client.ImageLoader;
 
 import java.awt.Dimension;
 import java.awt.Font;
