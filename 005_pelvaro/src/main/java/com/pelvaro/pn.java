@@ -1,7 +1,7 @@
 package com.pelvaro;
 
 import com.pelvaro.client.ImageLoader;
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.Ui.AboutPanel;
 import com.pelvaro.client.Ui.SessionManager;
 import com.pelvaro.client.Ui.SplashScreen;
@@ -40,7 +40,7 @@ public final class pn extends IcaApplet implements Runnable
 		ImageLoader.lastMode = ImageLoader.MODE_BROWSER;
 		initialize(this);
 		setStatusPanel(new com.pelvaro.client.Ui.AboutPanel());
-		setStatusText(Strings.bundle.getString("PN_LOADING"));
+		setStatusText(LocaleManager.pnStrings.getString("PN_LOADING"));
 		repaint();
 		HelpViewer.setCodeBase(this);
 	}
@@ -53,7 +53,7 @@ public final class pn extends IcaApplet implements Runnable
 		} catch (RuntimeException ex) {
 		}
 		Locale l = displayArea.getLocale();
-		Strings.load(l);
+		LocaleManager.loadPnStrings(l);
 		if (ImageLoader.lastMode != ImageLoader.MODE_BROWSER) {
 			Locale.setDefault(l);
 		}

@@ -24,6 +24,9 @@ public final class LocaleManager
     // Connection center string properties
     public static ResourceBundle connectionCenterStrings = null;
 
+    /** The farm browser's and help viewer's strings (the old LocaleManager.pnStrings). */
+    public static ResourceBundle pnStrings = null;
+
     // The current platform locale
     private static Locale currentLocale = null;
 
@@ -132,6 +135,17 @@ public final class LocaleManager
         {
             connectionCenterStrings = loadBundle("ConnectionCenter", locale);
         }
+    }
+
+
+    /**
+     * Load the farm browser's strings for the given locale.
+     *
+     * @param locale the current locale
+     */
+    public static void loadPnStrings(Locale locale)
+    {
+        pnStrings = loadBundle("PnStrings", locale);
     }
 
 

@@ -1,7 +1,7 @@
 package com.pelvaro.client.help;
 
 import com.pelvaro.client.StringUtils;
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.LocaleManager;
 
 import java.awt.Dimension;
 import java.awt.Frame;
@@ -33,7 +33,7 @@ public class AboutFrame extends Frame {
    */
   public AboutFrame()
   {
-    messages = Strings.bundle;
+    messages = LocaleManager.pnStrings;
     setTitle(messages.getString("ABOUT_PROGRAM_NEIGHBORHOOD"));
     Image splash = StringUtils.loadImage("com/pelvaro/client/pnsplash.gif");
     add("Center", new AboutPanel(splash, messages));

@@ -1,7 +1,7 @@
 package com.pelvaro.client.help;
 
 import com.pelvaro.client.StringUtils;
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.Ui.application.ApplicationDialog;
 import com.pelvaro.client.Ui.application.DialogListener;
 
@@ -49,11 +49,11 @@ public class HelpViewer extends Frame
 
 	public HelpViewer()
 	{
-		// The labels are static and loaded once from Strings.bundle. Later instances reuse them
+		// The labels are static and loaded once from LocaleManager.pnStrings. Later instances reuse them
 		// without another bundle lookup.
 		if (bundle == null)
 		{
-			bundle = Strings.bundle;
+			bundle = LocaleManager.pnStrings;
 			viewerTitle = bundle.getString("JAVA_CLIENT_HELP_VIEWER");
 			backLabel =
 				(new StringBuffer("< "))

@@ -2,7 +2,7 @@ package com.pelvaro.client.help;
 
 import static org.junit.Assert.assertTrue;
 
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.Ui.WindowProbe;
 
 import java.awt.Component;
@@ -26,7 +26,7 @@ public class HelpViewerTest {
     public void contentsPageLinksToATopic() throws Exception {
         File toc = new File(HelpViewer.class.getResource("/help/en/pn/toc.htm").toURI());
         System.setProperty("install.root", toc.getParentFile().getParentFile().getParentFile().getParent());
-        Strings.load(Locale.ENGLISH);
+        LocaleManager.loadPnStrings(Locale.ENGLISH);
         HelpViewer.showHelp("toc.htm", Locale.ENGLISH);
         final HelpViewer viewer = WindowProbe.showing(HelpViewer.class, 10);
         assertTrue(viewer.getTitle(), waitTitle(viewer, "[Contents]"));

@@ -2,7 +2,7 @@ package com.pelvaro.client.connections;
 
 import com.pelvaro.client.icaprofile.IcaProfileWriter;
 
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.Ui.SessionManager;
 
 import java.util.ResourceBundle;
@@ -12,7 +12,7 @@ public final class AddApplicationSetNode extends ConfigNode
 	private FarmListener manager;
 	private SessionManager callbacks;
 	/**
-	 * Filled from Strings.bundle on the first construction and reused by every later node.
+	 * Filled from LocaleManager.pnStrings on the first construction and reused by every later node.
 	 */
 	static ResourceBundle resourceBundle = null;
 
@@ -21,7 +21,7 @@ public final class AddApplicationSetNode extends ConfigNode
 		// The name starts empty and is replaced right away by the localized one.
 		super("", 128);
 		if (resourceBundle == null)
-			resourceBundle = Strings.bundle;
+			resourceBundle = LocaleManager.pnStrings;
 		setName(resourceBundle.getString("PN_ADD_NEW_APPLICATIONSET"));
 
 		setProfile(p);

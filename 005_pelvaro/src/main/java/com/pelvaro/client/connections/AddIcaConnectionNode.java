@@ -2,7 +2,7 @@ package com.pelvaro.client.connections;
 
 import com.pelvaro.client.icaprofile.IcaProfileWriter;
 
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.LocaleManager;
 
 import java.awt.Container;
 
@@ -12,7 +12,7 @@ public class AddIcaConnectionNode extends ConfigNode
 
     private AddIcaConnectionNode(ConfigNode parent, IcaProfileWriter profile)
     {
-        super(Strings.bundle.getString("PN_ADD_ICA_CONNECTION"), 16);
+        super(LocaleManager.pnStrings.getString("PN_ADD_ICA_CONNECTION"), 16);
 
         // A null parent leaves the node unattached; the caller must attach it.
         if (parent != null)
@@ -20,7 +20,7 @@ public class AddIcaConnectionNode extends ConfigNode
 
         this.profile = profile;
 
-        setDescription(Strings.bundle.getString("PN_ADD_ICA_CONN_DESCRIPTION"));
+        setDescription(LocaleManager.pnStrings.getString("PN_ADD_ICA_CONN_DESCRIPTION"));
     }
 
     public static AddIcaConnectionNode create(IcaProfileWriter profile)

@@ -5,7 +5,7 @@ import com.pelvaro.client.icaprofile.IcaProfileWriter;
 
 import com.pelvaro.client.ImageStreams;
 import com.pelvaro.client.Ui.settings.QuickSort;
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.Ui.settings.TripleComparator;
 
 import java.awt.Image;
@@ -221,13 +221,13 @@ public class ConfigNode implements Cloneable, Describable, TripleComparator, Ser
      * are compared with localized resource strings.
      */
     public int getSortOrder() {
-        if (name.equals(Strings.bundle.getString("PN_APP_SET_MGR"))) { 
+        if (name.equals(LocaleManager.pnStrings.getString("PN_APP_SET_MGR"))) { 
             return 4;
-        } else if (name.equals(Strings.bundle.getString("PN_ADD_NEW_APPLICATIONSET"))) { 
+        } else if (name.equals(LocaleManager.pnStrings.getString("PN_ADD_NEW_APPLICATIONSET"))) { 
             return 3;
-        } else if (name.equals(Strings.bundle.getString("PN_ADD_ICA_CONNECTION"))) { 
+        } else if (name.equals(LocaleManager.pnStrings.getString("PN_ADD_ICA_CONNECTION"))) { 
             return 2;
-        } else if (name.equals(Strings.bundle.getString("PN_CUSTOM_ICA_CONN"))) { 
+        } else if (name.equals(LocaleManager.pnStrings.getString("PN_CUSTOM_ICA_CONN"))) { 
             return 1;
         }    
         return 0;

@@ -2,7 +2,7 @@ package com.pelvaro.client.connections;
 
 import com.pelvaro.client.icaprofile.IcaProfileWriter;
 
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.Ui.SessionManager;
 import com.pelvaro.client.module.vd.ProgramNeighborhood.ServerEntry;
 
@@ -118,8 +118,8 @@ public class ConnectionOptions extends ConfigNode
 	private static ConfigNode createManagerIcon(Container dialogParent)
 	{
 		ConfigNode mgrItem = null;
-		mgrItem = new ConfigNode(Strings.bundle.getString("PN_APP_SET_MGR"), 0);
-		mgrItem.setDescription(Strings.bundle.getString("PN_APP_SET_MGR_DESCRIPTION"));
+		mgrItem = new ConfigNode(LocaleManager.pnStrings.getString("PN_APP_SET_MGR"), 0);
+		mgrItem.setDescription(LocaleManager.pnStrings.getString("PN_APP_SET_MGR_DESCRIPTION"));
 		mgrItem.setImage(ImageLoader.loadImage(dialogParent, "com/pelvaro/client/ico00003.gif", 0x1f5));
 		return mgrItem;
 	}

@@ -2,7 +2,7 @@ package com.pelvaro.client.connections;
 
 import com.pelvaro.client.icaprofile.IcaProfileWriter;
 
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.Ui.SessionManager;
 
 import java.awt.Container;
@@ -22,12 +22,12 @@ public class CustomConnection extends PropertyNode implements Describable {
     private CustomConnection(ConfigNode parent, IcaProfileWriter profile) {
         // The display name is the localized string getSortOrder ranks 1, which places this node
         // among the fixed entries.
-        super(Strings.bundle.getString("PN_CUSTOM_ICA_CONN"), ConfigNode.TYPE_CONNECTION);
+        super(LocaleManager.pnStrings.getString("PN_CUSTOM_ICA_CONN"), ConfigNode.TYPE_CONNECTION);
         if (parent != null) {
             parent.attachChild(this);
         }
         this.profile = profile;
-        setDescription(Strings.bundle.getString("PN_CUSTON_ICA_CONN_DESCRIPTION"));
+        setDescription(LocaleManager.pnStrings.getString("PN_CUSTON_ICA_CONN_DESCRIPTION"));
         initDefaults();
     }
 

@@ -3,7 +3,7 @@ package com.pelvaro.client.connections;
 import com.pelvaro.client.icaprofile.IcaProfileWriter;
 import com.pelvaro.client.ChannelListener;
 
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.Ui.CloseConfirmListener;
 import com.pelvaro.client.Ui.SessionManager;
 import com.pelvaro.client.WindowRegistry;
@@ -94,7 +94,7 @@ public final class FarmListener implements CloseConfirmListener, ChannelListener
 			}
         }
 
-        if (defaultName.equalsIgnoreCase(Strings.bundle.getString("PN_CUSTOM_ICA_CONN")))
+        if (defaultName.equalsIgnoreCase(LocaleManager.pnStrings.getString("PN_CUSTOM_ICA_CONN")))
         {
         	customIcaSelected = true;
 			connected = true;
@@ -367,7 +367,7 @@ public final class FarmListener implements CloseConfirmListener, ChannelListener
 		if ( conn instanceof CustomConnection )
 		{
 			customIcaSelected = true;
-			defaultName = Strings.bundle.getString("PN_CUSTOM_ICA_CONN");
+			defaultName = LocaleManager.pnStrings.getString("PN_CUSTOM_ICA_CONN");
 			((CustomConnection)conn).setDelegate(true, (config.getBooleanInSection("user", "wfclient", "ApplicationSetManagerIconOff", false))
 					? null  : managerIcon);
 		}

@@ -4,7 +4,7 @@ import com.pelvaro.client.icaprofile.IcaProfileWriter;
 
 
 import com.pelvaro.client.Credentials;
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.Ui.SessionEventListener;
 import com.pelvaro.client.Ui.SessionManager;
 import com.pelvaro.client.Ui.application.IcaApplication;
@@ -64,7 +64,7 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements PNSou
 		
 		super(name, 32);
 		if (errorTitle == null)
-			errorTitle = Strings.bundle.getString("ENG_ERROR_TITLE");
+			errorTitle = LocaleManager.pnStrings.getString("ENG_ERROR_TITLE");
 		
 		setParent(parent);
 		setProfile(profile);
@@ -134,7 +134,7 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements PNSou
 				!noAppsWarningSuppressed) {
 				Object args[] = {getUsername(), getDomain()};
 				String warning = MessageFormat.format(
-									Strings.bundle.getString("PN_NO_APPS_AVAILABLE"),	// NOI18N
+									LocaleManager.pnStrings.getString("PN_NO_APPS_AVAILABLE"),	// NOI18N
 									args);
 				MessageDialogs.showWarning(null, errorTitle, warning);
 			}
@@ -180,7 +180,7 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements PNSou
 		if (requestor == null && (this.applications == null || this.applications.isEmpty()) &&
 			!noAppsWarningSuppressed) {
 			Object args[] = {getUsername(), getDomain()};
-			String warning = MessageFormat.format(Strings.bundle.getString("PN_NO_APPS_AVAILABLE"), args);	// NOI18N
+			String warning = MessageFormat.format(LocaleManager.pnStrings.getString("PN_NO_APPS_AVAILABLE"), args);	// NOI18N
 			MessageDialogs.showWarning(null, errorTitle, warning);
 		}
 

@@ -4,7 +4,7 @@ import com.pelvaro.client.icaprofile.IcaProfileReader;
 import com.pelvaro.client.icaprofile.IcaProfileWriter;
 
 
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.module.transport.SOCKS.SocksConfig;
 
 import java.awt.Dimension;
@@ -283,7 +283,7 @@ public abstract class PropertyNode extends ConfigNode {
     public int getApplicationStatus(String s) {
         String as[] = profile.getValues(sectionName, s);
         if (as == null || as.length == 0) {
-            if (s.equalsIgnoreCase(Strings.bundle.getString("PN_ADD_NEW_APPLICATIONSET")) || s.equalsIgnoreCase(Strings.bundle.getString("PN_ADD_ICA_CONNECTION")) || s.equalsIgnoreCase(Strings.bundle.getString("PN_APP_SET_MGR")) || s.equalsIgnoreCase(Strings.bundle.getString("ICA_WIZ_TITLE")))
+            if (s.equalsIgnoreCase(LocaleManager.pnStrings.getString("PN_ADD_NEW_APPLICATIONSET")) || s.equalsIgnoreCase(LocaleManager.pnStrings.getString("PN_ADD_ICA_CONNECTION")) || s.equalsIgnoreCase(LocaleManager.pnStrings.getString("PN_APP_SET_MGR")) || s.equalsIgnoreCase(LocaleManager.pnStrings.getString("ICA_WIZ_TITLE")))
                 return 2;
             else
                 return 0;

@@ -1,10 +1,10 @@
 package com.pelvaro.client.Ui.application;
 
 import com.pelvaro.client.StringUtils;
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.widgets.ImageCanvas;
 import com.pelvaro.client.widgets.MultiParagraphCanvas;
-import com.pelvaro.client.widgets.ReflowFlowLayout;
+import com.pelvaro.client.widgets.PaddedFlowLayout;
 
 import java.awt.BorderLayout;
 import java.awt.Button;
@@ -84,31 +84,31 @@ implements ActionListener
         setBackground(SystemColor.text);
         setLayout(new BorderLayout());
         buttonPanel = new Panel();
-        buttonPanel.setLayout(new ReflowFlowLayout());
+        buttonPanel.setLayout(new PaddedFlowLayout());
 
         if ((buttonConfig & 1) != 0) {
-        okButton = new Button(Strings.bundle.getString("OK"));
+        okButton = new Button(LocaleManager.pnStrings.getString("OK"));
             okButton.setActionCommand("OK");
             okButton.addActionListener(this);
             buttonPanel.add(okButton);
             okButton.addKeyListener(this);
         }
         if ((buttonConfig & 2) != 0) {
-            yesButton = new Button(Strings.bundle.getString("YES"));
+            yesButton = new Button(LocaleManager.pnStrings.getString("YES"));
             yesButton.setActionCommand("Yes");
             yesButton.addActionListener(this);
             buttonPanel.add(yesButton);
             yesButton.addKeyListener(this);
         }
         if ((buttonConfig & 4) != 0) {
-            noButton = new Button(Strings.bundle.getString("NO"));
+            noButton = new Button(LocaleManager.pnStrings.getString("NO"));
             noButton.setActionCommand("No");
             noButton.addActionListener(this);
             buttonPanel.add(noButton);
             noButton.addKeyListener(this);
         }
         if ((buttonConfig & 8) != 0) {
-            cancelButton = new Button(Strings.bundle.getString("CANCEL"));
+            cancelButton = new Button(LocaleManager.pnStrings.getString("CANCEL"));
             cancelButton.setActionCommand("Cancel");
             cancelButton.addActionListener(this);
             buttonPanel.add(cancelButton);

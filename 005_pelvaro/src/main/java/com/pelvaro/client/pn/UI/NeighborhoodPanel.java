@@ -1,6 +1,6 @@
 package com.pelvaro.client.pn.UI;
 
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.connections.ConfigNode;
 import com.pelvaro.client.connections.ProgramNeighborhoodFarm;
 import com.pelvaro.client.connections.SubscribedItem;
@@ -26,7 +26,7 @@ public class NeighborhoodPanel extends Panel
     {
         setLayout(new BorderLayout());
 
-        label = new NeighborhoodLabel(Strings.bundle.getString("PN_PROGRAM_NEIGHBORHOOD"));
+        label = new NeighborhoodLabel(LocaleManager.pnStrings.getString("PN_PROGRAM_NEIGHBORHOOD"));
         label.setBackground(SystemColor.activeCaption);
         label.setForeground(SystemColor.activeCaptionText);
         add("Center", label);
@@ -48,7 +48,7 @@ public class NeighborhoodPanel extends Panel
      */
     public void updateTitle(ConfigNode node)
     {
-	String  title = Strings.bundle.getString("PN_PROGRAM_NEIGHBORHOOD");
+	String  title = LocaleManager.pnStrings.getString("PN_PROGRAM_NEIGHBORHOOD");
 	String  tmp;
 
 	if (node == null)
@@ -67,10 +67,10 @@ public class NeighborhoodPanel extends Panel
             tmp = ((SubscribedItem)node).getFarm().getDisplayName();
             label.setText(title + (tmp == null || tmp.equals("") ? "" : (" - " + tmp)));
         }
-        else if (node.getDisplayName().equals(Strings.bundle.getString("PN_APP_SET_MGR")))
+        else if (node.getDisplayName().equals(LocaleManager.pnStrings.getString("PN_APP_SET_MGR")))
             label.setText(title);
-        else if (node.getDisplayName().equals(Strings.bundle.getString("PN_CUSTOM_ICA_CONN")))
-            label.setText(title + " - " + Strings.bundle.getString("PN_CUSTOM_ICA_CONN"));
+        else if (node.getDisplayName().equals(LocaleManager.pnStrings.getString("PN_CUSTOM_ICA_CONN")))
+            label.setText(title + " - " + LocaleManager.pnStrings.getString("PN_CUSTOM_ICA_CONN"));
         else
 	    label.setText(title + (neighborhoodName == null ? "" : (" - " + neighborhoodName)));
 

@@ -1,6 +1,6 @@
 package com.pelvaro.client.pn.UI.AWT;
 
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.pn.UI.AWT.customwidgets.LabeledCheckPanel;
 import com.pelvaro.client.widgets.StackLayout;
 import com.pelvaro.client.widgets.Anchor;
@@ -22,7 +22,7 @@ final class CredentialsFields extends Panel
 {
 
     /**
-     * Shared by all instances and taken from Strings.bundle on first construction.
+     * Shared by all instances and taken from LocaleManager.pnStrings on first construction.
      */
     static ResourceBundle resourceBundle = null;
     private Component passwordWrapper;
@@ -45,7 +45,7 @@ final class CredentialsFields extends Panel
     {
         readOnly = false;
         if(resourceBundle == null)
-            resourceBundle = Strings.bundle;
+            resourceBundle = LocaleManager.pnStrings;
         passwordWrapper = new LabeledCheckPanel(passwordControl, resourceBundle.getString("PASSWORD"));
         this.passwordToggle = passwordToggle;
         setLayout(new StackLayout(Anchor.LEFT, Anchor.TOP));

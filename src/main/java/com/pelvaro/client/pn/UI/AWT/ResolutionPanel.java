@@ -2,7 +2,7 @@ package com.pelvaro.client.pn.UI.AWT;
 
 import com.pelvaro.client.pn.UI.AWT.customwidgets.LabeledCheckPanel;
 import com.pelvaro.client.pn.UI.AWT.customwidgets.NamedChoice;
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.widgets.StackLayout;
 import com.pelvaro.client.widgets.Anchor;
 
@@ -62,7 +62,7 @@ implements ItemListener
       // instances.
       if (resources == null) {
          // resources
-         resources = Strings.bundle;
+         resources = LocaleManager.pnStrings;
          
          // names
          resolutionNames = new String[7];

@@ -1,7 +1,7 @@
 package com.pelvaro.client.pn.UI.AWT;
 
 import com.pelvaro.client.pn.UI.AWT.customwidgets.LabeledCheckPanel;
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.widgets.StackLayout;
 import com.pelvaro.client.widgets.Anchor;
 
@@ -24,7 +24,7 @@ import java.util.ResourceBundle;
 public class SocksProxyPanel extends Panel implements ItemListener 
 {
     /**
-     * Static field, filled from Strings.bundle by the first instance.
+     * Static field, filled from LocaleManager.pnStrings by the first instance.
      */
     static ResourceBundle resources;
 
@@ -39,7 +39,7 @@ public class SocksProxyPanel extends Panel implements ItemListener
     public SocksProxyPanel(TextField tf, TextField tf2, Checkbox cb) 
     {
         if (resources == null) {
-          resources = Strings.bundle;
+          resources = LocaleManager.pnStrings;
         }
 
         addressField = new LabeledCheckPanel(tf, resources.getString("SOCKS_ADDRESS"));

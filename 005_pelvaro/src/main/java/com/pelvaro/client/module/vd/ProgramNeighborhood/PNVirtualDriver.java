@@ -12,7 +12,7 @@ import com.pelvaro.client.HexCodec;
 import com.pelvaro.client.ModuleHost;
 import com.pelvaro.client.OffsetableOutputStream;
 import com.pelvaro.client.ProtocolException;
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.WindowRegistry;
 import com.pelvaro.client.Ui.CanvasHost;
 import com.pelvaro.client.Ui.CloseConfirmListener;
@@ -182,7 +182,7 @@ public final class PNVirtualDriver implements VirtualDriver, Runnable, CloseConf
       this.domain = StringUtils.toUnicodeBytes(udom == null ? udom : new StringBuffer(String.valueOf(udom)).append("\u0000").toString());
       this.password = StringUtils.toUnicodeBytes(upass == null ? upass : new StringBuffer(String.valueOf(upass)).append("\u0000").toString());
       this.savePassword = profile.getBoolean("SavePNPassword", false);
-      this.address = profile.getString("address", Strings.bundle.getString("LOGINBOX_TITLE"));
+      this.address = profile.getString("address", LocaleManager.pnStrings.getString("LOGINBOX_TITLE"));
       if (this.address != null && this.address.endsWith("*")) {
          this.address = this.address.substring(0, this.address.length() - 1);
       }
@@ -468,8 +468,8 @@ public final class PNVirtualDriver implements VirtualDriver, Runnable, CloseConf
          this.loginState = 20;
          this.password = null;
          PNVirtualDriver d1 = this;
-         String owner = Strings.bundle.getString("PN_PROGRAM_NEIGHBORHOOD");
-         this.expiredDialog = new ApplicationDialog(d1, ImageLoader.getHiddenFrame(), true, owner, Strings.bundle.getString("PN_LOGINBOX_ACCOUNT_EXPIRED"), 3, 1, 1);
+         String owner = LocaleManager.pnStrings.getString("PN_PROGRAM_NEIGHBORHOOD");
+         this.expiredDialog = new ApplicationDialog(d1, ImageLoader.getHiddenFrame(), true, owner, LocaleManager.pnStrings.getString("PN_LOGINBOX_ACCOUNT_EXPIRED"), 3, 1, 1);
          this.expiredDialog.setVisible(true);
          return;
       case 3:
@@ -768,7 +768,7 @@ public final class PNVirtualDriver implements VirtualDriver, Runnable, CloseConf
 
    public void closeConfirm() {
       if (this.loginBox != null && !this.sessionTerminated) {
-         this.closeDialog = this.createDialog(Strings.bundle.getString("PN_LOGINBOX_CLOSE_CONFIRM"));
+         this.closeDialog = this.createDialog(LocaleManager.pnStrings.getString("PN_LOGINBOX_CLOSE_CONFIRM"));
          this.closeDialog.setVisible(true);
       }
 
@@ -781,8 +781,8 @@ public final class PNVirtualDriver implements VirtualDriver, Runnable, CloseConf
    private void retryLogin() {
       if (this.wrongCredentialsDialog == null) {
          PNVirtualDriver d = this;
-         String owner = Strings.bundle.getString("PN_PROGRAM_NEIGHBORHOOD");
-         this.wrongCredentialsDialog = new ApplicationDialog(d, ImageLoader.getHiddenFrame(), true, owner, Strings.bundle.getString("PN_LOGINBOX_WRONG_CREDENTIALS"), 3, 1, 1);
+         String owner = LocaleManager.pnStrings.getString("PN_PROGRAM_NEIGHBORHOOD");
+         this.wrongCredentialsDialog = new ApplicationDialog(d, ImageLoader.getHiddenFrame(), true, owner, LocaleManager.pnStrings.getString("PN_LOGINBOX_WRONG_CREDENTIALS"), 3, 1, 1);
       }
 
       this.wrongCredentialsDialog.setVisible(true);
@@ -798,7 +798,7 @@ public final class PNVirtualDriver implements VirtualDriver, Runnable, CloseConf
 
    private final ApplicationDialog createDialog(String message) {
       PNVirtualDriver d = this;
-      String owner = Strings.bundle.getString("PN_PROGRAM_NEIGHBORHOOD");
+      String owner = LocaleManager.pnStrings.getString("PN_PROGRAM_NEIGHBORHOOD");
       return new ApplicationDialog(d, ImageLoader.getHiddenFrame(), true, owner, message, 3, 6, 2);
    }
 
@@ -825,7 +825,7 @@ public final class PNVirtualDriver implements VirtualDriver, Runnable, CloseConf
             if (this.winStation != null) {
                CanvasHost callback = this.winStation.getCallback();
                if (callback instanceof ProgramNeighborhoodApplet) {
-                  ((ProgramNeighborhoodApplet)callback).setStatusMessage(Strings.bundle.getString("PN_TERMINATED"));
+                  ((ProgramNeighborhoodApplet)callback).setStatusMessage(LocaleManager.pnStrings.getString("PN_TERMINATED"));
                }
             }
 
@@ -857,7 +857,7 @@ public final class PNVirtualDriver implements VirtualDriver, Runnable, CloseConf
       public void windowOpened(WindowEvent e) {
          CanvasHost callback = this.owner.winStation.getCallback();
          if (callback instanceof ProgramNeighborhoodApplet) {
-            ((ProgramNeighborhoodApplet)callback).setStatusMessage(Strings.bundle.getString("PN_LOGIN"));
+            ((ProgramNeighborhoodApplet)callback).setStatusMessage(LocaleManager.pnStrings.getString("PN_LOGIN"));
          }
 
       }

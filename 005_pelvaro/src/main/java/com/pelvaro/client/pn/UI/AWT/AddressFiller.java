@@ -4,7 +4,7 @@ import com.pelvaro.client.browse.BrowseClient;
 import com.pelvaro.client.browse.MasterBrowseClient;
 import com.pelvaro.client.module.transport.SOCKS.SocksConfig;
 import com.pelvaro.client.pn.UI.AWT.customwidgets.NameChooser;
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.LocaleManager;
 
 import java.awt.Component;
 import java.awt.Cursor;
@@ -36,7 +36,7 @@ final class AddressFiller extends Thread
         this.depth = depth;
         setDaemon(true);
         if(resourceBundle == null)
-            resourceBundle = Strings.bundle;
+            resourceBundle = LocaleManager.pnStrings;
     }
 
     public void run()

@@ -3,7 +3,7 @@ package com.pelvaro.client.pn.UI.AWT;
 import com.pelvaro.client.pn.UI.NeighborhoodNodeHandler;
 import com.pelvaro.client.pn.UI.HeaderGridLayout;
 import com.pelvaro.client.connections.ConfigNode;
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.widgets.Anchor;
 
 import java.awt.Container;
@@ -29,7 +29,7 @@ public class ConnectionDetailsPanel extends ItemContainerPanel
     private Panel outerPanel;
     private Panel contentPanel = new Panel();
     private HeaderGridLayout layout;
-    private TextField nameField = new TextField(Strings.bundle.getString("NAME"));
+    private TextField nameField = new TextField(LocaleManager.pnStrings.getString("NAME"));
     private TextField stateField = new TextField("");
     private TextField descriptionField = new TextField("");
 
@@ -88,16 +88,16 @@ public class ConnectionDetailsPanel extends ItemContainerPanel
             stateField.setVisible(true);
             descriptionField.setVisible(true);
 
-            stateField.setText(Strings.bundle.getString("STATE"));
-            descriptionField.setText(Strings.bundle.getString("DESCRIPTION"));
+            stateField.setText(LocaleManager.pnStrings.getString("STATE"));
+            descriptionField.setText(LocaleManager.pnStrings.getString("DESCRIPTION"));
             break;
         case MODE_SERVER:
             // headers "Server or Phone", "Protocol or Device"
             stateField.setVisible(true);
             descriptionField.setVisible(true);
 
-            stateField.setText(Strings.bundle.getString("SERVER_PHONE"));
-            descriptionField.setText(Strings.bundle.getString("PROTOCOL_DEVICE"));
+            stateField.setText(LocaleManager.pnStrings.getString("SERVER_PHONE"));
+            descriptionField.setText(LocaleManager.pnStrings.getString("PROTOCOL_DEVICE"));
             break;
         // Hidden mode also blanks the text, so nothing stale shows if the fields become visible
         // again.
@@ -148,11 +148,11 @@ public class ConnectionDetailsPanel extends ItemContainerPanel
 
         // The header mode is chosen from the node's name compared against localized strings, so it
         // depends on the bundle text matching getName2().
-        if (Strings.bundle.getString("PN_APP_SET_MGR").equals(name)) {
+        if (LocaleManager.pnStrings.getString("PN_APP_SET_MGR").equals(name)) {
             // no headers
             mode = MODE_HIDDEN;
         } else
-        if (Strings.bundle.getString("CUSTOM_ICA_CONNECTIONS").equals(name)) {
+        if (LocaleManager.pnStrings.getString("CUSTOM_ICA_CONNECTIONS").equals(name)) {
             // headers "Server or Phone", "Protocol or Device"
             mode = MODE_SERVER;
         } else {

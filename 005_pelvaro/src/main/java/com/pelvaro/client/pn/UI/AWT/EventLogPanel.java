@@ -7,7 +7,7 @@ import com.pelvaro.client.pn.UI.AWT.customwidgets.ComponentPadding;
 import com.pelvaro.client.pn.UI.AWT.customwidgets.LayoutConstants;
 import com.pelvaro.client.pn.UI.AWT.customwidgets.LayoutWrapper;
 import com.pelvaro.client.pn.UI.AWT.customwidgets.TitledPanel;
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.widgets.StackLayout;
 import com.pelvaro.client.widgets.Anchor;
 
@@ -55,25 +55,25 @@ public class EventLogPanel extends Panel
         appendGroup = new CheckboxGroup();
         // Both boxes share a CheckboxGroup, so exactly one is on. Overwrite starts as the opposite
         // of LogAppend.
-        overwriteBox = new Checkbox(Strings.bundle.getString("SP_OVERWRITE"), !logAppend, appendGroup);
-        appendBox = new Checkbox(Strings.bundle.getString("SP_APPEND"), logAppend, appendGroup);
-        connectBox = new Checkbox(Strings.bundle.getString("SP_CONNS"), settings.getBooleanInSection("user", "WFClient", "LogConnect", true));
-        errorsBox = new Checkbox(Strings.bundle.getString("SP_ERRS"), settings.getBooleanInSection("user", "WFClient", "LogErrors", true));
-        transmitBox = new Checkbox(Strings.bundle.getString("SP_TX"), settings.getBooleanInSection("user", "WFClient", "LogTransmit", false));
-        receiveBox = new Checkbox(Strings.bundle.getString("SP_RX"), settings.getBooleanInSection("user", "WFClient", "LogReceive", false));
-        keyboardBox = new Checkbox(Strings.bundle.getString("SP_KEYBD"), settings.getBooleanInSection("user", "WFClient", "LogKeyboard", false));
+        overwriteBox = new Checkbox(LocaleManager.pnStrings.getString("SP_OVERWRITE"), !logAppend, appendGroup);
+        appendBox = new Checkbox(LocaleManager.pnStrings.getString("SP_APPEND"), logAppend, appendGroup);
+        connectBox = new Checkbox(LocaleManager.pnStrings.getString("SP_CONNS"), settings.getBooleanInSection("user", "WFClient", "LogConnect", true));
+        errorsBox = new Checkbox(LocaleManager.pnStrings.getString("SP_ERRS"), settings.getBooleanInSection("user", "WFClient", "LogErrors", true));
+        transmitBox = new Checkbox(LocaleManager.pnStrings.getString("SP_TX"), settings.getBooleanInSection("user", "WFClient", "LogTransmit", false));
+        receiveBox = new Checkbox(LocaleManager.pnStrings.getString("SP_RX"), settings.getBooleanInSection("user", "WFClient", "LogReceive", false));
+        keyboardBox = new Checkbox(LocaleManager.pnStrings.getString("SP_KEYBD"), settings.getBooleanInSection("user", "WFClient", "LogKeyboard", false));
         setLayout(new StackLayout(Anchor.FILL, Anchor.TOP));
         GridBagLayout layout = new GridBagLayout();
         GridBagConstraints cons = new GridBagConstraints();
         Container panel = new Panel(layout);
-        LayoutWrapper wrapper = new TitledPanel(panel, Strings.bundle.getString("SP_FILE"));
+        LayoutWrapper wrapper = new TitledPanel(panel, LocaleManager.pnStrings.getString("SP_FILE"));
         wrapper.setPadding(new ComponentPadding(null, LayoutConstants.IN, 0, 0, 0, 0, 0));
         // Label: no fill, one cell, weight 1. The field next to it has weight 20, so it takes 20
         // of every 21 pixels of extra width.
         cons.fill = 0;
         cons.gridwidth = 1;
         cons.weightx = 1.0D;
-        Label logFileLabel = new Label(Strings.bundle.getString("SP_NAME"), 0);
+        Label logFileLabel = new Label(LocaleManager.pnStrings.getString("SP_NAME"), 0);
         panel.add(logFileLabel);
         layout.setConstraints(logFileLabel, cons);
         cons.fill = 2;
@@ -92,7 +92,7 @@ public class EventLogPanel extends Panel
         layout.setConstraints(appendBox, cons);
         add(wrapper);
         Container logBox = new Panel(new StackLayout(Anchor.LEFT, Anchor.TOP));
-        wrapper = new TitledPanel(logBox, Strings.bundle.getString("SP_LOG"));
+        wrapper = new TitledPanel(logBox, LocaleManager.pnStrings.getString("SP_LOG"));
         wrapper.setPadding(new ComponentPadding(null, LayoutConstants.IN, 0, 0, 0, 0, 0));
         logBox.add(connectBox);
         logBox.add(errorsBox);

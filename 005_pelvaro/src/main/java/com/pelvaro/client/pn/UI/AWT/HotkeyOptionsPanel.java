@@ -7,7 +7,7 @@ import com.pelvaro.client.pn.UI.AWT.customwidgets.TitledPanel;
 import com.pelvaro.client.pn.UI.AWT.customwidgets.LayoutWrapper;
 import com.pelvaro.client.pn.UI.AWT.customwidgets.ComponentPadding;
 import com.pelvaro.client.pn.UI.AWT.customwidgets.LayoutConstants;
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.LocaleManager;
 
 import java.awt.Choice;
 import java.awt.GridBagConstraints;
@@ -155,7 +155,7 @@ public class HotkeyOptionsPanel extends HotkeyPanel implements ChannelListener
 
         gridPanel = new Panel(gridBag);
 
-        LayoutWrapper wrapper = new TitledPanel(gridPanel, Strings.bundle.getString("SP_JAPANESE_KEYS"));
+        LayoutWrapper wrapper = new TitledPanel(gridPanel, LocaleManager.pnStrings.getString("SP_JAPANESE_KEYS"));
         // Only one padding value is non-zero, LayoutConstants.DEFAULT_PADDING.
         wrapper.setPadding(new ComponentPadding(null, LayoutConstants.DEFAULT_PADDING, 0, 0, 0, 0, 0));
 
@@ -163,47 +163,47 @@ public class HotkeyOptionsPanel extends HotkeyPanel implements ChannelListener
 
         // The display order of the rows is independent of the order in which the choices were
         // created.
-        addRow(Strings.bundle.getString("HK_HANKAKU"),
+        addRow(LocaleManager.pnStrings.getString("HK_HANKAKU"),
                      hankakuShiftChoice,
                      hankakuCharChoice);
 
-        addRow(Strings.bundle.getString("HK_MUHENKAN"),
+        addRow(LocaleManager.pnStrings.getString("HK_MUHENKAN"),
                      muHenkanShiftChoice,
                      muHenkanCharChoice);
 
-        addRow(Strings.bundle.getString("HK_KATAKANA"),
+        addRow(LocaleManager.pnStrings.getString("HK_KATAKANA"),
                      katakanaShiftChoice,
                      katakanaCharChoice);
 
-        addRow(Strings.bundle.getString("HK_HIRAGANA"),
+        addRow(LocaleManager.pnStrings.getString("HK_HIRAGANA"),
                      hiraganaShiftChoice,
                      hiraganaCharChoice);
 
-        addRow(Strings.bundle.getString("HK_NEXT_KOUHO"),
+        addRow(LocaleManager.pnStrings.getString("HK_NEXT_KOUHO"),
                      nextKouhoShiftChoice,
                      nextKouhoCharChoice);
 
-        addRow(Strings.bundle.getString("HK_PREV_KOUHO"),
+        addRow(LocaleManager.pnStrings.getString("HK_PREV_KOUHO"),
                      prevKouhoShiftChoice ,
                      prevKouhoCharChoice);
 
-        addRow(Strings.bundle.getString("HK_ALL_KOUHO"),
+        addRow(LocaleManager.pnStrings.getString("HK_ALL_KOUHO"),
                      allKouhoShiftChoice,
                      allKouhoCharChoice);
 
-        addRow(Strings.bundle.getString("HK_KANJI"),
+        addRow(LocaleManager.pnStrings.getString("HK_KANJI"),
                      kanjiShiftChoice,
                      kanjiCharChoice);
 
-        addRow(Strings.bundle.getString("HK_KANJI_BANGO"),
+        addRow(LocaleManager.pnStrings.getString("HK_KANJI_BANGO"),
                      kanjiBangoShiftChoice,
                      kanjiBangoCharChoice);
 
-        addRow(Strings.bundle.getString("HK_ROMAJI"),
+        addRow(LocaleManager.pnStrings.getString("HK_ROMAJI"),
                      romajiShiftChoice ,
                      romajiCharChoice);
 
-        addRow(Strings.bundle.getString("HK_EISU"),
+        addRow(LocaleManager.pnStrings.getString("HK_EISU"),
                      eisuShiftChoice ,
                      eisuCharChoice);
 

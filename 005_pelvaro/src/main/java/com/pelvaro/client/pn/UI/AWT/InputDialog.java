@@ -2,7 +2,7 @@ package com.pelvaro.client.pn.UI.AWT;
 
 import com.pelvaro.client.pn.UI.AWT.customwidgets.LabeledCheckPanel;
 import com.pelvaro.client.help.HelpViewer;
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.widgets.StackLayout;
 import com.pelvaro.client.widgets.Anchor;
 
@@ -48,7 +48,7 @@ public class InputDialog extends WizardDialog
 		setTitle(title);
 		// Shares the static bundle, filling it if no dialog has set it yet.
 		if (resources == null) {
-			resources = Strings.bundle;
+			resources = LocaleManager.pnStrings;
 		}
 		this.listener = listener;
 		    this.target = target;

@@ -1,6 +1,6 @@
 package com.pelvaro.client.pn.UI.AWT;
 
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.Ui.application.ApplicationDialog;
 import com.pelvaro.client.Ui.application.DialogListener;
 import com.pelvaro.client.connections.AddIcaConnectionNode;
@@ -193,8 +193,8 @@ public abstract class ItemContainerPanel extends Panel implements NodeController
     
     private final ApplicationDialog createDialog() {
 		ItemContainerPanel page = this;
-		String title = Strings.bundle.getString("PN_PROGRAM_NEIGHBORHOOD");
-		String message = Strings.bundle.getString("APPLICATION_DISABLED_STRING");
+		String title = LocaleManager.pnStrings.getString("PN_PROGRAM_NEIGHBORHOOD");
+		String message = LocaleManager.pnStrings.getString("APPLICATION_DISABLED_STRING");
 
 		return new ApplicationDialog(page, 
 				ImageLoader.getIcon(this),
@@ -426,8 +426,8 @@ public abstract class ItemContainerPanel extends Panel implements NodeController
 
                     ConfigNode node = model.getSelectedNode();
 
-                    if (node.hasChild(Strings.bundle.getString("PN_ADD_NEW_APPLICATIONSET")) ||
-	                	node.hasChild(Strings.bundle.getString("PN_CUSTOM_ICA_CONN")))
+                    if (node.hasChild(LocaleManager.pnStrings.getString("PN_ADD_NEW_APPLICATIONSET")) ||
+	                	node.hasChild(LocaleManager.pnStrings.getString("PN_CUSTOM_ICA_CONN")))
                 	{
                     	model.getMenuState().setFlag(8, false);
 					}
@@ -462,8 +462,8 @@ public abstract class ItemContainerPanel extends Panel implements NodeController
         	ConfigNode node = model.getSelectedNode();
         	// The open node is the same for every listener. Menus are built in the restricted form
         	// when it holds one of the two add entries.
-        	if(node.hasChild(Strings.bundle.getString("PN_ADD_NEW_APPLICATIONSET")) ||
-                	node.hasChild(Strings.bundle.getString("PN_CUSTOM_ICA_CONN")))
+        	if(node.hasChild(LocaleManager.pnStrings.getString("PN_ADD_NEW_APPLICATIONSET")) ||
+                	node.hasChild(LocaleManager.pnStrings.getString("PN_CUSTOM_ICA_CONN")))
         	{
         		listener.setPopupMenu(listener.buildPopupMenu(true));
 	        }

@@ -1,7 +1,7 @@
 package com.pelvaro.client.pn.UI.AWT;
 
 import com.pelvaro.client.pn.UI.StatusSink;
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.LocaleManager;
 
 import java.awt.CheckboxMenuItem;
 import java.awt.Frame;
@@ -49,21 +49,21 @@ public class MainMenuBar
 	
 	private void buildFileMenu()
 	{
-		fileMenu = new Menu(Strings.bundle.getString("FILE"));
+		fileMenu = new Menu(LocaleManager.pnStrings.getString("FILE"));
 		
 		if (! restricted)
 		{
-			openItem = new MenuItem(Strings.bundle.getString("OPEN"));
+			openItem = new MenuItem(LocaleManager.pnStrings.getString("OPEN"));
 			openItem.addActionListener(this);
-			copyItem = new MenuItem(Strings.bundle.getString("COPY_TO_CUSTOM"));
+			copyItem = new MenuItem(LocaleManager.pnStrings.getString("COPY_TO_CUSTOM"));
 			copyItem.addActionListener(this);
-			duplicateItem = new MenuItem(Strings.bundle.getString("DUPLICATE"));
+			duplicateItem = new MenuItem(LocaleManager.pnStrings.getString("DUPLICATE"));
 			duplicateItem.addActionListener(this);
-			deleteItem = new MenuItem(Strings.bundle.getString("DELETE"));
+			deleteItem = new MenuItem(LocaleManager.pnStrings.getString("DELETE"));
 			deleteItem.addActionListener(this);
-			renameItem = new MenuItem(Strings.bundle.getString("RENAME"));
+			renameItem = new MenuItem(LocaleManager.pnStrings.getString("RENAME"));
 			renameItem.addActionListener(this);
-			propertiesItem = new MenuItem(Strings.bundle.getString("PROPERTIES"));
+			propertiesItem = new MenuItem(LocaleManager.pnStrings.getString("PROPERTIES"));
 			propertiesItem.addActionListener(this);
 
 			fileMenu.add(openItem);
@@ -79,7 +79,7 @@ public class MainMenuBar
 
 		// Close is created whatever the mode, and rebuildFromPopup relies on it to end the rebuilt
 		// menu.
-		closeItem = new MenuItem(Strings.bundle.getString("CLOSE"));
+		closeItem = new MenuItem(LocaleManager.pnStrings.getString("CLOSE"));
 		closeItem.addActionListener(this);
 
 		fileMenu.add(closeItem);
@@ -105,7 +105,7 @@ public class MainMenuBar
 		for (int i=0; i < max; i++) {
 			// Skip past View menu
 			label = src.getItem(i).getLabel();
-			if (label.equals(Strings.bundle.getString("VIEW"))) {
+			if (label.equals(LocaleManager.pnStrings.getString("VIEW"))) {
 				// Together with the loop's i++, this skips the VIEW entry and the three entries
 				// after it, so the popup must keep that layout.
 				i += 3;
@@ -128,31 +128,31 @@ public class MainMenuBar
 
 	private void buildViewMenu()
 	{
-		viewMenu = new Menu(Strings.bundle.getString("VIEW"));
+		viewMenu = new Menu(LocaleManager.pnStrings.getString("VIEW"));
 		
 		buildToolbarsMenu();
 		viewMenu.add(toolbarsMenu);
 		
-		statusBarItem = new CheckboxMenuItem(Strings.bundle.getString("STATUS_BAR"), true);
+		statusBarItem = new CheckboxMenuItem(LocaleManager.pnStrings.getString("STATUS_BAR"), true);
 		statusBarItem.addItemListener(this);
 		viewMenu.add(statusBarItem);
 		viewMenu.addSeparator();
 
-		largeIconsItem = new CheckboxMenuItem(Strings.bundle.getString("LARGE_ICONS"));
+		largeIconsItem = new CheckboxMenuItem(LocaleManager.pnStrings.getString("LARGE_ICONS"));
 		largeIconsItem.addItemListener(this);
 		viewMenu.add(largeIconsItem);
-		smallIconsItem = new CheckboxMenuItem(Strings.bundle.getString("SMALL_ICONS"));
+		smallIconsItem = new CheckboxMenuItem(LocaleManager.pnStrings.getString("SMALL_ICONS"));
 		smallIconsItem.addItemListener(this);
 		viewMenu.add(smallIconsItem);
-		listItem = new CheckboxMenuItem(Strings.bundle.getString("LIST"));
+		listItem = new CheckboxMenuItem(LocaleManager.pnStrings.getString("LIST"));
 		listItem.addItemListener(this);
 		viewMenu.add(listItem);
-		detailsItem = new CheckboxMenuItem(Strings.bundle.getString("DETAILS"));
+		detailsItem = new CheckboxMenuItem(LocaleManager.pnStrings.getString("DETAILS"));
 		detailsItem.addItemListener(this);
 		viewMenu.add(detailsItem);
 		viewMenu.addSeparator();
 
-		refreshItem = new MenuItem(Strings.bundle.getString("REFRESH"));
+		refreshItem = new MenuItem(LocaleManager.pnStrings.getString("REFRESH"));
 		refreshItem.addActionListener(this);
 		viewMenu.add(refreshItem);
 	}
@@ -181,12 +181,12 @@ public class MainMenuBar
 
 	private void buildToolbarsMenu()
 	{
-		toolbarsMenu = new Menu(Strings.bundle.getString("TOOLBARS"));
-		standardButtonsItem = new CheckboxMenuItem(Strings.bundle.getString("STANDARD_BUTTONS"), true);
+		toolbarsMenu = new Menu(LocaleManager.pnStrings.getString("TOOLBARS"));
+		standardButtonsItem = new CheckboxMenuItem(LocaleManager.pnStrings.getString("STANDARD_BUTTONS"), true);
 		standardButtonsItem.addItemListener(this);
 		toolbarsMenu.add(standardButtonsItem);
 		toolbarsMenu.addSeparator();
-		textLabelsItem = new CheckboxMenuItem(Strings.bundle.getString("TEXT_LABELS"), true);
+		textLabelsItem = new CheckboxMenuItem(LocaleManager.pnStrings.getString("TEXT_LABELS"), true);
 		textLabelsItem.addItemListener(this);
 		toolbarsMenu.add(textLabelsItem);
 	}
@@ -194,8 +194,8 @@ public class MainMenuBar
 
 	private void buildToolsMenu()
 	{
-		toolsMenu = new Menu(Strings.bundle.getString("TOOLS"));
-		settingsItem = new MenuItem(Strings.bundle.getString("SETTINGS"));
+		toolsMenu = new Menu(LocaleManager.pnStrings.getString("TOOLS"));
+		settingsItem = new MenuItem(LocaleManager.pnStrings.getString("SETTINGS"));
 		settingsItem.addActionListener(this);
 		toolsMenu.add(settingsItem);
 	}
@@ -203,12 +203,12 @@ public class MainMenuBar
 	
 	private void buildHelpMenu()
 	{
-		helpMenu = new Menu(Strings.bundle.getString("HELP"));
-		contentsItem = new MenuItem(Strings.bundle.getString("CONTENTS_AND_INDEX"));
+		helpMenu = new Menu(LocaleManager.pnStrings.getString("HELP"));
+		contentsItem = new MenuItem(LocaleManager.pnStrings.getString("CONTENTS_AND_INDEX"));
 		contentsItem.addActionListener(this);
 		helpMenu.add(contentsItem);
 		helpMenu.addSeparator();
-		aboutItem = new MenuItem(Strings.bundle.getString("ABOUT_PROGRAM_NEIGHBORHOOD"));
+		aboutItem = new MenuItem(LocaleManager.pnStrings.getString("ABOUT_PROGRAM_NEIGHBORHOOD"));
 		aboutItem.addActionListener(this);
 		helpMenu.add(aboutItem);
 	}

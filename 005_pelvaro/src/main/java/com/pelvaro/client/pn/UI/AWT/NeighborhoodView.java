@@ -2,7 +2,7 @@ package com.pelvaro.client.pn.UI.AWT;
 
 import com.pelvaro.client.icaprofile.IcaProfileWriter;
 
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.Ui.application.ApplicationDialog;
 import com.pelvaro.client.Ui.application.DialogListener;
 import com.pelvaro.client.module.vd.ProgramNeighborhood.ServerEntry;
@@ -120,7 +120,7 @@ private CheckboxMenuItem containerSmallIconsItem;
 private CheckboxMenuItem containerListItem;
 private CheckboxMenuItem containerDetailsItem;
 
-private ResourceBundle resources = Strings.bundle;
+private ResourceBundle resources = LocaleManager.pnStrings;
 
 static ChoiceFormat objectFormat;
 static boolean objectFormatFailed;
@@ -372,8 +372,8 @@ if (objectFormat == null && !objectFormatFailed)
 		String formats[] = new String[count2];
 		for (int i = 0; i < count2; i++)
 			{
-			limits[i] = Integer.parseInt(com.pelvaro.client.Strings.bundle.getString("OBJECT_RANGE_" + i));
-			formats[i] = com.pelvaro.client.Strings.bundle.getString("OBJECT_STRING_" + i);
+			limits[i] = Integer.parseInt(com.pelvaro.client.LocaleManager.pnStrings.getString("OBJECT_RANGE_" + i));
+			formats[i] = com.pelvaro.client.LocaleManager.pnStrings.getString("OBJECT_STRING_" + i);
 			}
 		// ChoiceFormat expects the OBJECT_RANGE_ values in ascending order. With ranges 0, 1, 2, a
 		// count of 0 picks string 0, 1 picks string 1, and 5 picks string 2.
@@ -527,7 +527,7 @@ if (n.getParent() != null && (n.getParent() instanceof ConnectionOptions) && ((C
 
 toolBar.setCommandEnabled(2, enable);
 // Command 4, the refresh index in onIndexChanged, is disabled only on the PN_CUSTOM_ICA_CONN node.
-toolBar.setCommandEnabled(4, !n.getName2().equals(Strings.bundle.getString("PN_CUSTOM_ICA_CONN")));
+toolBar.setCommandEnabled(4, !n.getName2().equals(LocaleManager.pnStrings.getString("PN_CUSTOM_ICA_CONN")));
 updateViewMenuState();
 
 if(isStandalone) {
@@ -651,8 +651,8 @@ public void reloadNode(ConfigNode n)
 	toolBar.setCommandEnabled(2, enable);
 	// Command 256, the delete index in onIndexChanged, is enabled only on the PN_CUSTOM_ICA_CONN
 	// node, the opposite of command 4.
-	toolBar.setCommandEnabled(256, n.getName2().equals(Strings.bundle.getString("PN_CUSTOM_ICA_CONN")));
-	toolBar.setCommandEnabled(4, !n.getName2().equals(Strings.bundle.getString("PN_CUSTOM_ICA_CONN")));
+	toolBar.setCommandEnabled(256, n.getName2().equals(LocaleManager.pnStrings.getString("PN_CUSTOM_ICA_CONN")));
+	toolBar.setCommandEnabled(4, !n.getName2().equals(LocaleManager.pnStrings.getString("PN_CUSTOM_ICA_CONN")));
 
 	setStatusDetail(null);
 	view.focusItem(null);
@@ -791,8 +791,8 @@ public void renameSelected()
 		{
 			CustomIcaConnection oldNode;
 				Object replacements[] = {selectedNode.getName2()};
-				String title = MessageFormat.format(Strings.bundle.getString("RENAME_TITLE"), replacements);
-				String command = MessageFormat.format(Strings.bundle.getString("RENAME_COMMAND"), replacements);
+				String title = MessageFormat.format(LocaleManager.pnStrings.getString("RENAME_TITLE"), replacements);
+				String command = MessageFormat.format(LocaleManager.pnStrings.getString("RENAME_COMMAND"), replacements);
 				new RenameDialog(selectedNode, container, title, command, this, "RENAME");
 
 				if (selectedNode.getType() == 32)
@@ -1330,10 +1330,10 @@ try
 	if (view.getSelectedItem() == null)
 		{
 		node = currentNode();
-		if (node.getName2().equals(Strings.bundle.getString("PN_APP_SET_MGR")))
-			node = node.getChild(Strings.bundle.getString("PN_ADD_NEW_APPLICATIONSET"));
+		if (node.getName2().equals(LocaleManager.pnStrings.getString("PN_APP_SET_MGR")))
+			node = node.getChild(LocaleManager.pnStrings.getString("PN_ADD_NEW_APPLICATIONSET"));
 		if (node instanceof ConnectionOptions)
-			node = node.getChild(Strings.bundle.getString("PN_APP_SET_MGR")) != null ? node.getChild(Strings.bundle.getString("PN_APP_SET_MGR")) : node;
+			node = node.getChild(LocaleManager.pnStrings.getString("PN_APP_SET_MGR")) != null ? node.getChild(LocaleManager.pnStrings.getString("PN_APP_SET_MGR")) : node;
 		} else
 		node = view.getSelectedItem().getNode();
 
@@ -1344,11 +1344,11 @@ try
 
 	node.getParent();
 
-	if (node.getName2().equals(Strings.bundle.getString("PN_APP_SET_MGR")))
+	if (node.getName2().equals(LocaleManager.pnStrings.getString("PN_APP_SET_MGR")))
 		{
 		// The child found under PN_ADD_NEW_APPLICATIONSET must be an AddApplicationSetNode, or the
 		// cast throws ClassCastException.
-		AddApplicationSetNode apsn = (AddApplicationSetNode)node.getChild(Strings.bundle.getString("PN_ADD_NEW_APPLICATIONSET"));
+		AddApplicationSetNode apsn = (AddApplicationSetNode)node.getChild(LocaleManager.pnStrings.getString("PN_ADD_NEW_APPLICATIONSET"));
 		FarmListener listener = apsn != null ? apsn.getManager() : null;
 		// The selected farm is refreshed only when its manager is connected and not in custom ICA
 		// mode; otherwise nothing is refreshed, though the view is still reloaded.
@@ -1532,25 +1532,25 @@ public void showMessage(String s, boolean selected)
 	{
 		showAbout();
 	} else
-	if (s.equals(Strings.bundle.getString("SET_AS_DEFAULT")))
+	if (s.equals(LocaleManager.pnStrings.getString("SET_AS_DEFAULT")))
 	{
 		// nothing to do
 	} else
-	if (s.equals(Strings.bundle.getString("STATUS_BAR")))  {
+	if (s.equals(LocaleManager.pnStrings.getString("STATUS_BAR")))  {
 		if(selected) {
 			showStatusBar();
 		} else {
 			hideStatusBar();
 		}
 	} else 
-	if (s.equals(Strings.bundle.getString("STANDARD_BUTTONS"))) {
+	if (s.equals(LocaleManager.pnStrings.getString("STANDARD_BUTTONS"))) {
 		if(selected) {
 			showToolBar();
 		} else {
 			hideToolBar();
 		}
 	} else 
-	if (s.equals(Strings.bundle.getString("TEXT_LABELS"))) {
+	if (s.equals(LocaleManager.pnStrings.getString("TEXT_LABELS"))) {
 		toolBar.setTextLabels(selected);
 		container.validate();
 	}

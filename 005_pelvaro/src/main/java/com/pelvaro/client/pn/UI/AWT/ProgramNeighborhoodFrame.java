@@ -1,6 +1,6 @@
 package com.pelvaro.client.pn.UI.AWT;
 
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.connections.ConfigNode;
 import com.pelvaro.client.connections.ProgramNeighborhoodFarm;
 import com.pelvaro.client.connections.SubscribedItem;
@@ -27,7 +27,7 @@ public class ProgramNeighborhoodFrame extends Frame implements MainWindowHost {
     private String titleSuffix;
   
     public ProgramNeighborhoodFrame() {
-        super(Strings.bundle.getString("PN_PROGRAM_NEIGHBORHOOD"));
+        super(LocaleManager.pnStrings.getString("PN_PROGRAM_NEIGHBORHOOD"));
 
         setMenuBar(menuBar = new MainMenuBar());
         contentPane = new NeighborhoodView(this);
@@ -54,7 +54,7 @@ public class ProgramNeighborhoodFrame extends Frame implements MainWindowHost {
         // Any other active frame is closed before this one is shown.
         TreeView.closeActiveFrame();
         // The suffix is appended with " - " only when one has been set.
-        setTitle(Strings.bundle.getString("PN_PROGRAM_NEIGHBORHOOD") + (titleSuffix == null ? "" : (" - " + titleSuffix)));
+        setTitle(LocaleManager.pnStrings.getString("PN_PROGRAM_NEIGHBORHOOD") + (titleSuffix == null ? "" : (" - " + titleSuffix)));
         contentPane.showNode(node);
         setVisible(true);
     }
@@ -77,7 +77,7 @@ public class ProgramNeighborhoodFrame extends Frame implements MainWindowHost {
      * gets its own label, and all other nodes get the suffix.
      */
     public void updateTitle(ConfigNode node) {
-        String title = Strings.bundle.getString("PN_PROGRAM_NEIGHBORHOOD");
+        String title = LocaleManager.pnStrings.getString("PN_PROGRAM_NEIGHBORHOOD");
         if (node == null) {
             setTitle(title + (titleSuffix == null ? "" : (" - " + titleSuffix)));
         } else if (node instanceof ProgramNeighborhoodFarm) {
@@ -88,10 +88,10 @@ public class ProgramNeighborhoodFrame extends Frame implements MainWindowHost {
             setTitle(title + (((appSetName != null) && (!appSetName.equals(""))) ? (" - " + appSetName) : ""));
         } else {
             // Nodes of other types must have a non-null name here.
-            if (node.getName2().equals( Strings.bundle.getString("PN_APP_SET_MGR") ) ) {
+            if (node.getName2().equals( LocaleManager.pnStrings.getString("PN_APP_SET_MGR") ) ) {
                 setTitle(title);
-            } else if (node.getName2().equals( Strings.bundle.getString("PN_CUSTOM_ICA_CONN") ) ) {
-                setTitle(title + " - " + Strings.bundle.getString("PN_CUSTOM_ICA_CONN"));
+            } else if (node.getName2().equals( LocaleManager.pnStrings.getString("PN_CUSTOM_ICA_CONN") ) ) {
+                setTitle(title + " - " + LocaleManager.pnStrings.getString("PN_CUSTOM_ICA_CONN"));
             } else {
                 setTitle(title + (titleSuffix == null ? "" : (" - " + titleSuffix)));
             }

@@ -1,6 +1,6 @@
 package com.pelvaro.client.pn.UI.AWT;
 
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.Ui.CloseConfirmListener;
 import com.pelvaro.client.WindowRegistry;
 import com.pelvaro.client.connections.TreeView;
@@ -53,22 +53,22 @@ public class SelectFarmFrame extends java.awt.Frame
 
 		Dimension screenSize = getToolkit().getScreenSize();
 
-		okButton = new Button(Strings.bundle.getString("OK"));
+		okButton = new Button(LocaleManager.pnStrings.getString("OK"));
 		okButton.setActionCommand(OK_ACTION);
 		okButton.addActionListener(this);
 		okButton.addKeyListener(this);
 		
-		cancelButton = new Button(Strings.bundle.getString("CANCEL"));
+		cancelButton = new Button(LocaleManager.pnStrings.getString("CANCEL"));
 		cancelButton.setActionCommand(CANCEL_ACTION);
 		cancelButton.addActionListener(this);
 		cancelButton.addKeyListener(this);
 
-		noDefaultButton = new Button(Strings.bundle.getString("NO_DEFAULT"));
+		noDefaultButton = new Button(LocaleManager.pnStrings.getString("NO_DEFAULT"));
 		noDefaultButton.setActionCommand(NO_DEFAULT_ACTION);
 		noDefaultButton.addActionListener(this);
 		noDefaultButton.addKeyListener(this);
 		
-		detailsLabel = new ParagraphCanvas(Strings.bundle
+		detailsLabel = new ParagraphCanvas(LocaleManager.pnStrings
 				.getString("PN_FARM_SELECT_DETAILS"), 1);
 		
 		farmChoice = new Choice();
@@ -80,7 +80,7 @@ public class SelectFarmFrame extends java.awt.Frame
 		GridLayout rootLayout = new GridLayout((image == null) ? 1 : 2, 1);
 		setLayout(rootLayout);
         
-		String title = Strings.bundle.getString("SELECT_APPLICATION_SET");
+		String title = LocaleManager.pnStrings.getString("SELECT_APPLICATION_SET");
 		setTitle(title);
 
         rootLayout.setVgap(10);

@@ -5,7 +5,7 @@ import com.pelvaro.client.icaprofile.IcaProfileWriter;
 import com.pelvaro.client.pn.UI.AWT.customwidgets.ValueChangeEvent;
 import com.pelvaro.client.pn.UI.AWT.customwidgets.PageCallback;
 import com.pelvaro.client.help.HelpViewer;
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.LocaleManager;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -32,7 +32,7 @@ public class SettingsDialog extends WizardDialog implements PageCallback
 	public SettingsDialog(Component parent, IcaProfileWriter ip)
 	{
 		super(parent);
-		setTitle(Strings.bundle.getString("SP_TITLE"));
+		setTitle(LocaleManager.pnStrings.getString("SP_TITLE"));
 
 		// The titles are static and loaded once. If the first dialog ran in a non-Japanese locale,
 		// japaneseKeysTitle stays null for every later one.
@@ -78,7 +78,7 @@ public class SettingsDialog extends WizardDialog implements PageCallback
 		}
 		else
 		{
-			showMessage(Strings.bundle.getString("SP_BAD_SN"));
+			showMessage(LocaleManager.pnStrings.getString("SP_BAD_SN"));
 		}
 	}
 
@@ -88,7 +88,7 @@ public class SettingsDialog extends WizardDialog implements PageCallback
 		// Consuming the event stops the user leaving the General page while its input is invalid.
 		if (event.getFromName().equals(generalTitle) && !generalPanel.isInputValid())
 		{
-			showMessage(Strings.bundle.getString("SP_BAD_SN"));
+			showMessage(LocaleManager.pnStrings.getString("SP_BAD_SN"));
 			event.consume() ;
 		}
 	}

@@ -1,6 +1,6 @@
 package com.pelvaro.client.pn.UI.AWT;
 
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.pn.UI.AWT.customwidgets.ImageButton;
 import com.pelvaro.client.pn.UI.AWT.customwidgets.SplitGrip;
 import com.pelvaro.client.pn.UI.EventSource;
@@ -116,7 +116,7 @@ public class ToolBar extends Panel implements EventSource, MouseListener {
         iconPanel.setBackground(Color.white);
         // iconPanel must already exist here, because setIconSize adds to it.
         setIconSize(ICON_SMALL);
-        ResourceBundle resources = Strings.bundle;
+        ResourceBundle resources = LocaleManager.pnStrings;
 
         // upButton is created first because every separator takes its height from it.
         upButton = new ImageButton(ImageLoader.loadImage(this, "com/pelvaro/client/up.gif",159),

@@ -5,7 +5,7 @@ import com.pelvaro.client.pn.UI.AWT.customwidgets.PageView;
 import com.pelvaro.client.pn.UI.AWT.customwidgets.WizardButtonPanel;
 import com.pelvaro.client.pn.UI.AWT.customwidgets.EtchedLine;
 import com.pelvaro.client.pn.UI.AWT.customwidgets.PageCallback;
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.widgets.StackLayout;
 import com.pelvaro.client.widgets.Anchor;
 import com.pelvaro.client.widgets.ReflowFlowLayout;
@@ -66,7 +66,7 @@ public abstract class WizardDialog
     super(ImageLoader.getFrame(parent), true);
 
     if (resources == null) {
-      resources = Strings.bundle;
+      resources = LocaleManager.pnStrings;
 
       // Arrow marks wrap the localized text, giving a Back label such as "< Back" and a Next label
       // such as "Next >".

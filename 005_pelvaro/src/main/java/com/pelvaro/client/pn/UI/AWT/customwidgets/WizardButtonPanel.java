@@ -1,6 +1,6 @@
 package com.pelvaro.client.pn.UI.AWT.customwidgets;
 
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.LocaleManager;
 
 import java.awt.Button;
 import java.awt.Component;
@@ -24,14 +24,14 @@ public final class WizardButtonPanel extends NavigablePanel {
     private Button backButton;
 
     /**
-     * The labels are read once from Strings.bundle on first use and are then shared by all
+     * The labels are read once from LocaleManager.pnStrings on first use and are then shared by all
      * instances.
      */
     private void initButtons(Button nextButton, Button backButton) {
         this.nextButton = nextButton;
         this.backButton = backButton;
         if (resourceBundle == null) {
-            resourceBundle = Strings.bundle;
+            resourceBundle = LocaleManager.pnStrings;
             backLabel = new StringBuffer("< ").append(resourceBundle.getString(BACK_COMMAND))
                     .toString();
             nextLabel = new StringBuffer(resourceBundle.getString(NEXT_COMMAND)).append(" >")
