@@ -1,14 +1,15 @@
 package com.pelvaro;
 
+import java.applet.Applet;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 class ExitOnCloseListener extends WindowAdapter
 {
     private final AppletStubImpl stub;
-    private final ConnectionCenter center;
+    private final Applet center;
 
-    ExitOnCloseListener(AppletStubImpl stub, ConnectionCenter center)
+    ExitOnCloseListener(AppletStubImpl stub, Applet center)
     {
         super();
 

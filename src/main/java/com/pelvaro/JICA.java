@@ -283,6 +283,9 @@ public final class JICA extends ProxyApplet implements
             connectionManager.setProfile(p);
             // end mode 1 is "Auto"
             connectionManager.setSeamlessEnabled(endMode != 1);
+            // The session takes the size the view laid out for it (the applet's room or the
+            // profile's size), as the session window gives its own.
+            view.getDisplayCanvas().setBaseSize(view.getDisplayCanvas().getPrefSize());
             connectionManager.connect();
         } catch (LocalizedException e)
         {
