@@ -24,7 +24,7 @@ public abstract class ProxyApplet extends JApplet implements ProxyResolver {
   /**
    * Loaded by reflection, and only on the Microsoft JVM.
    */
-  private static final String PROXY_APPLET_CLASS = "com.pelvaro.client.Ui.applet.f";
+  private static final String PROXY_APPLET_CLASS = "com.pelvaro.client.Ui.applet.ProxyRegistryReader";
   private static final Object[] NO_ARGS = new Object[0];
   private static final Class[] NO_ARG_TYPES = new Class[0];
   private ProxyAutoConfig pacHelper = null;
