@@ -74,7 +74,7 @@ public final class DisplayPanel extends Panel implements MessageSink, EventHandl
       if (PlatformInfo.isMicrosoftJvm()) {
         return Class.forName("com.pelvaro.client.Ui.settings.widgets.ConnectPanel");
       } else {
-        return Class.forName("com.pelvaro.client.Ui.j2settings.widgets.e");
+        return Class.forName("com.pelvaro.client.Ui.j2settings.widgets.SettingsPanel");
       }
     } catch (LinkageError e) {
       return null;

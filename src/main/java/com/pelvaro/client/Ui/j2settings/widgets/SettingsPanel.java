@@ -1,16 +1,16 @@
 package com.pelvaro.client.Ui.j2settings.widgets;
 
-import com.pelvaro.client.Resources;
-import com.pelvaro.client.Ui.ComponentHost;
-import com.pelvaro.client.Ui.SettingsHost;
+import com.pelvaro.client.LocaleManager;
+import com.pelvaro.client.Ui.ClientWindow;
+import com.pelvaro.client.Ui.StatusSink;
 import com.pelvaro.client.Ui.j2settings.SettingsDialog;
-import com.pelvaro.client.icaprofile.IcaProfile;
-import com.pelvaro.client.icaprofile.IcaProfile2;
-import com.pelvaro.client.icaprofile.ProfileWrapper;
-import com.pelvaro.client.session.SessionListener;
-import com.pelvaro.client.session.SessionState;
-import com.pelvaro.client.session.SessionView;
-import com.pelvaro.client.util.EventDispatcher;
+import com.pelvaro.client.icaprofile.DelegatingProfile;
+import com.pelvaro.client.icaprofile.IcaProfileReader;
+import com.pelvaro.client.icaprofile.IcaProfileWriter;
+import com.pelvaro.client.session.EventHandler;
+import com.pelvaro.client.session.StateChange;
+import com.pelvaro.client.session.SessionManager;
+import com.pelvaro.client.util.EventQueueInvoker;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -34,7 +34,7 @@ import javax.swing.UIManager;
  */
 public final class SettingsPanel
     extends JPanel
-    implements ComponentHost, ActionListener, SettingsHost, SessionListener {
+    implements ClientWindow, ActionListener, StatusSink, EventHandler {
 
 	/** Smallest int value */
 	private static final int MIN_INT = -2147483648;
@@ -54,8 +54,8 @@ public final class SettingsPanel
     private GridBagConstraints constraints = null;
     private GridBagLayout gridLayout = null;
     private int mode = NONE;
-    private IcaProfile profile;
-    private SessionView session;
+    private IcaProfileReader profile;
+    private SessionManager session;
     /**
      * Volatile because setLocale can be reached from the superclass constructor before the fields
      * are set; these flags record that case.
@@ -129,7 +129,7 @@ public final class SettingsPanel
     /**
      * @return This panel as a component.
      */
-    public Component asComponent() {
+    public Component getComponent() {
         return this;
     }
     /**
@@ -141,8 +141,8 @@ public final class SettingsPanel
         // The bundle loads only on the first call; later locales change the component locale but
         // not the loaded text.
         if (resources == null) {
-            Resources.loadSettingsBundle(locale);
-            resources = Resources.settingsBundle;
+            LocaleManager.loadConfigStrings(locale);
+            resources = LocaleManager.configStrings;
         }
 
         super.setLocale(locale);
@@ -160,7 +160,7 @@ public final class SettingsPanel
         // Setting an impossible mode makes setMode skip its equality check and redo the session
         // button text in the new locale.
         mode = -1;
-        setMode(saveMode);
+        setState(saveMode);
         settingsButton.setText(resources.getString("SETTINGS"));
         settingsButton.invalidate();
         validate();
@@ -171,10 +171,10 @@ public final class SettingsPanel
      * Assign the profile.
      * @param profile The profile to use.
      */
-    public void setProfile(IcaProfile profile) {
-        // Keeps the unwrapped profile, because actionPerformed casts it to IcaProfile2.
-        if (profile instanceof ProfileWrapper) {
-            profile = ((ProfileWrapper) profile).unwrap();
+    public void setProfile(IcaProfileReader profile) {
+        // Keeps the unwrapped profile, because actionPerformed casts it to IcaProfileWriter.
+        if (profile instanceof DelegatingProfile) {
+            profile = ((DelegatingProfile) profile).getDelegate();
         }
         this.profile = profile;
     }
@@ -184,7 +184,7 @@ public final class SettingsPanel
      *
      * @param listener The listener to use.
      */
-    public void addConnectListener(ActionListener listener) {
+    public void addActionListener(ActionListener listener) {
         connectButton.addActionListener(listener);
     }
     /**
@@ -193,7 +193,7 @@ public final class SettingsPanel
      *
      * @param listener The listener to use.
      */
-    public void addSessionListener(ActionListener listener) {
+    public void removeActionListener(ActionListener listener) {
         sessionButton.addActionListener(listener);
     }
 
@@ -202,7 +202,7 @@ public final class SettingsPanel
      *
      * @param newMode The mode to use.
      */
-    public void setMode(int newMode) {
+    public void setState(int newMode) {
         //We were already in that mode...
         if (newMode == mode) {
             return;
@@ -212,13 +212,13 @@ public final class SettingsPanel
                 sessionButton.setVisible(false);
                 break;
             case 1:
-                sessionButton.setText(Resources.bundle.getString("SESSION_FRAME"));
+                sessionButton.setText(LocaleManager.engineStrings.getString("SESSION_FRAME"));
                 sessionButton.setActionCommand("a3");
                 sessionButton.setVisible(true);
                 sessionButton.invalidate();
                 break;
             case 2:
-                sessionButton.setText(Resources.bundle.getString("SESSION_EMBED"));
+                sessionButton.setText(LocaleManager.engineStrings.getString("SESSION_EMBED"));
                 sessionButton.setActionCommand("a4");
                 sessionButton.setVisible(true);
                 sessionButton.invalidate();
@@ -233,14 +233,14 @@ public final class SettingsPanel
      * Set the session.
      * @param session session to use.
      */
-    public void setSession(SessionView session) {
+    public void setSessionListener(SessionManager session) {
         // A session may be set once only; a second call throws and the first listener stays
         // registered.
         if(this.session != null) {
             throw new IllegalStateException();
         }
         this.session = session;
-        session.addListener(this);
+        session.addEventHandler(this);
     }
 
 
@@ -249,7 +249,7 @@ public final class SettingsPanel
      * @param visible true to make visible, false
      * invisible.
      */
-    public void setSettingsVisible(boolean visible) {
+    public void setFullScreen(boolean visible) {
         // Removing first keeps the bottom panel from being added twice; a shown panel returns at
         // the end of the layout.
         remove(bottomPanel);
@@ -274,12 +274,12 @@ public final class SettingsPanel
     /**
      * Update the connect button to match the session state.
      */
-    public void updateState(SessionState state) {
+    public void onStateChanged(StateChange state) {
         // State codes 1, 2 and 4 disable the button at once and again through the updater; unknown
         // codes change nothing.
         String text, action;
         boolean enable;
-        switch (state.getCode()) {
+        switch (state.getState()) {
             case 0:
                 text = "CONNECT";
                 action = "a1";
@@ -300,7 +300,7 @@ public final class SettingsPanel
             default:
                 return;
         }
-        EventDispatcher.runOnEventThread(new ButtonStateUpdater(this, text, action, enable));
+        EventQueueInvoker.invokeLater(new ButtonStateUpdater(this, text, action, enable));
     }
 
     private void setConnectText(String text) {
@@ -318,7 +318,7 @@ public final class SettingsPanel
      *
      * @param status The status to show.
      */
-    public void showStatus(String status) {
+    public void showStatus2(String status) {
         setStatusText(status);
      }
 
@@ -332,7 +332,7 @@ public final class SettingsPanel
         // Compares by reference, which works only because the settings button is given the same
         // string literal "a0".
         if (e.getActionCommand() == "a0") {
-            SettingsDialog.showInstance(getParent(), (IcaProfile2)profile);
+            SettingsDialog.showInstance(getParent(), (IcaProfileWriter)profile);
 
         }
     }
