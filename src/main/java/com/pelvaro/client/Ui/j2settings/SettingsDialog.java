@@ -2,7 +2,9 @@ package com.pelvaro.client.Ui.j2settings;
 
 import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.StringUtils;
+import com.pelvaro.client.icaprofile.FileProfile;
 import com.pelvaro.client.icaprofile.IcaProfileWriter;
+import com.pelvaro.client.icaprofile.ProfileFormatException;
 import com.pelvaro.client.PlatformInfo;
 import com.pelvaro.client.ThreadTracker;
 import com.pelvaro.client.Ui.application.ConfigStore;
@@ -12,6 +14,7 @@ import com.pelvaro.client.util.ScreenBounds;
 import java.awt.Component;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.text.MessageFormat;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.ResourceBundle;
@@ -80,6 +83,52 @@ public class SettingsDialog extends JDialog implements PropertyChangeListener, C
       settingsdialog = new SettingsDialog(componentarg1, icaprofile2);
     instances.put(icaprofile2, settingsdialog);
     settingsdialog.show();
+  }
+
+  /**
+   * Opens the dialog over the user's own settings files, read again on each call; a file that
+   * can't be read is reported and nothing opens. One such dialog at a time: a showing one comes to
+   * the front.
+   */
+  public static synchronized void show(Component reference)
+  {
+    FileProfile loaded = new FileProfile();
+    try
+    {
+      loaded.loadAll();
+    }
+    catch (ProfileFormatException e)
+    {
+      JOptionPane.showMessageDialog(null,
+          MessageFormat.format(LocaleManager.engineStrings.getString("ENG_BAD_FILE"), new Object[] { e.getFileName() }),
+          LocaleManager.engineStrings.getString("ERROR"), JOptionPane.ERROR_MESSAGE);
+      return;
+    }
+    SettingsDialog open = userSettings == null ? null : (SettingsDialog)instances.get(userSettings);
+    if (open != null && open.isShowing())
+    {
+      open.toFront();
+      return;
+    }
+    hideDialog();
+    userSettings = loaded;
+    showInstance(reference, loaded);
+  }
+
+  /**
+   * Closes the dialog that show(Component) opened; the next show builds fresh tabs.
+   */
+  public static synchronized void hideDialog()
+  {
+    if (userSettings == null)
+      return;
+    SettingsDialog open = (SettingsDialog)instances.remove(userSettings);
+    userSettings = null;
+    if (open != null)
+    {
+      open.setVisible(false);
+      open.dispose();
+    }
   }
 
   /**
@@ -362,5 +411,8 @@ public class SettingsDialog extends JDialog implements PropertyChangeListener, C
 
   // one open dialog per profile
   private static volatile Hashtable instances = new Hashtable();
+
+  // the user's settings files that show(Component) opened the dialog over
+  private static FileProfile userSettings;
 
 }

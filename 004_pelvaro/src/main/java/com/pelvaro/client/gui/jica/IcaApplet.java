@@ -340,10 +340,10 @@ public final class IcaApplet implements ClientEngine, ActionListener, ReconnectH
         // Show the settings dialog via reflection.
         try {
             java.lang.Class settingsClass = java.lang.Class
-                    .forName("com.pelvaro.client.gui.j2settings.q");
+                    .forName("com.pelvaro.client.Ui.j2settings.SettingsDialog");
             java.lang.reflect.Method showMethod = settingsClass
-                    .getMethod("a", new java.lang.Class[0]);
-            showMethod.invoke(null, new java.lang.Object[0]);
+                    .getMethod("show", new java.lang.Class[] { java.awt.Component.class });
+            showMethod.invoke(null, new java.lang.Object[] { this });
         } catch (java.lang.Exception ignored) {
         } catch (java.lang.ClassFormatError ignored) {
         }

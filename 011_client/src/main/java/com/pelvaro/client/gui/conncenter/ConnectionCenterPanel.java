@@ -85,9 +85,9 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
             // The settings class and method names are used exactly as they appear; if either
             // lookup fails, or the class cannot be loaded, showMethod stays null and no Settings
             // button is offered.
-            Class settingsClass = Class.forName("com.pelvaro.client.gui.j2settings.q");
+            Class settingsClass = Class.forName("com.pelvaro.client.Ui.j2settings.SettingsDialog");
             Class componentClass = Class.forName("java.awt.Component");
-            showMethod = settingsClass.getMethod("a", new Class[]{componentClass});
+            showMethod = settingsClass.getMethod("show", new Class[]{componentClass});
         } catch (Exception | ClassFormatError error) {
             showMethod = null;
         } finally {

@@ -242,9 +242,9 @@ public class SessionCenter implements SessionController,
     try {
       // The class is loaded by name, so a missing class or a class format error is swallowed and
       // nothing opens.
-      final Class settingsClass = Class.forName("com.pelvaro.client.gui.j2settings.q");
-      final Method settingsMethod = settingsClass.getMethod("a");
-      settingsMethod.invoke(null);
+      final Class settingsClass = Class.forName("com.pelvaro.client.Ui.j2settings.SettingsDialog");
+      final Method settingsMethod = settingsClass.getMethod("show", java.awt.Component.class);
+      settingsMethod.invoke(null, new Object[] { null });
     } catch (final Exception ex) {
       // ignore
     } catch (final ClassFormatError err) {
