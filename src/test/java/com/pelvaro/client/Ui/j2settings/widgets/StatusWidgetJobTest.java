@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import com.pelvaro.client.Ui.DisplayPanel;
 import com.pelvaro.client.Ui.WindowProbe;
 import com.pelvaro.client.icaprofile.FileProfile;
+import com.pelvaro.client.session.StateChange;
 
 import java.awt.EventQueue;
 import java.awt.Frame;
@@ -38,8 +39,30 @@ public class StatusWidgetJobTest {
 
     @Test
     public void statusBarSettingsButtonOpensTheSwingDialog() throws Exception {
+        final Frame frame = showDisplayPanel();
+        List<JButton> buttons = onEdt(() -> all(all(frame, SettingsPanel.class).get(0), JButton.class));
+        assertEquals("Connect", buttons.get(0).getText());
+        JButton settings = buttons.get(buttons.size() - 1);
+        assertEquals("Settings", settings.getText());
+        EventQueue.invokeLater(settings::doClick);
+        waitFor(JTabbedPane.class);
+    }
+
+    @Test
+    public void aConnectedSessionTurnsConnectIntoDisconnect() throws Exception {
+        final Frame frame = showDisplayPanel();
+        final SettingsPanel widget = onEdt(() -> all(frame, SettingsPanel.class).get(0));
+        widget.onStateChanged(new StateChange(this, 3));
+        JButton connect = onEdt(() -> all(widget, JButton.class).get(0));
+        for (int i = 0; i < 50 && !connect.getText().equals("Disconnect"); i++)
+            Thread.sleep(100);
+        assertEquals("Disconnect", connect.getText());
+        assertEquals("a2", connect.getActionCommand());
+    }
+
+    private Frame showDisplayPanel() throws Exception {
         final FileProfile profile = WindowProbe.profile(home.getRoot());
-        final Frame frame = onEdt(() -> {
+        return onEdt(() -> {
             Frame f = new Frame();
             DisplayPanel panel = new DisplayPanel(profile);
             f.add(panel);
@@ -48,11 +71,5 @@ public class StatusWidgetJobTest {
             f.setVisible(true);
             return f;
         });
-        List<JButton> buttons = onEdt(() -> all(all(frame, SettingsPanel.class).get(0), JButton.class));
-        assertEquals("Connect", buttons.get(0).getText());
-        JButton settings = buttons.get(buttons.size() - 1);
-        assertEquals("Settings", settings.getText());
-        EventQueue.invokeLater(settings::doClick);
-        waitFor(JTabbedPane.class);
     }
 }
