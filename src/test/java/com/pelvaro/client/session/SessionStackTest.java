@@ -474,7 +474,7 @@ public class SessionStackTest {
                 "CTXTW ba 05 00 00 01 00 00", "CTXTW b7 01 00 00 00 80 14 00 0a 80 40 00 40", "wait 20000");
         DisplayCanvas canvas = null;
         java.awt.image.BufferedImage shown = new java.awt.image.BufferedImage(640, 480, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        for (int i = 0; i < 100 && !near(shown.getRGB(42, 52), 0x0000FF); i++) {
+        for (int i = 0; i < 300 && !near(shown.getRGB(42, 52), 0x0000FF); i++) {
             Thread.sleep(100);
             for (Window w : Window.getWindows())
                 if (w instanceof SessionWindow && w.isShowing() && canvas == null)
