@@ -1,6 +1,6 @@
 package com.pelvaro.client.module;
 
-public class LzExpander extends DecoderBase {
+public class LzExpander extends Decoder {
 
   private static final String LOG_PREFIX = "PerverseExpander2>  "; //$NON-NLS-1$
 
@@ -20,7 +20,7 @@ public class LzExpander extends DecoderBase {
   private final static int MAX_WINDOW_BITS = 15;
   private final static int MIN_WINDOW_BITS = 10;
 
-  public void init(int storedBits, int bufferSize) {
+  public void initialize(int storedBits, int bufferSize) {
     if (storedBits == 0) {
       System.out.println(LOG_PREFIX
           + "ASSERT:  supplied buffer size invalid."); //$NON-NLS-1$
@@ -55,7 +55,7 @@ public class LzExpander extends DecoderBase {
     outSegmentLengths = new int[2];
   }
 
-  public int decode(byte[] data, int start, int length) {
+  public int expand(byte[] data, int start, int length) {
 
     int distance;
     int bitCount;
@@ -240,15 +240,15 @@ public class LzExpander extends DecoderBase {
     readLimit += outputLength;
   }
 
-  public byte[][] getOutBuffers() {
+  public byte[][] getBuffers() {
     return outBuffers;
   }
 
-  public int[] getOutOffsets() {
+  public int[] getOffsets() {
     return outSegmentOffsets;
   }
 
-  public int[] getOutLengths() {
+  public int[] getLengths() {
     return outSegmentLengths;
   }
 
