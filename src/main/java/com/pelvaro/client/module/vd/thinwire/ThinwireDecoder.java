@@ -1,6 +1,6 @@
 package com.pelvaro.client.module.vd.thinwire;
 
-import com.pelvaro.client.module.vd.thinwire.bitmap.BitmapPainter;
+import com.pelvaro.client.module.vd.thinwire.bitmap.BitmapContext;
 
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -12,7 +12,7 @@ final class ThinwireDecoder {
 	private BitmapCache cache;
 	private byte workBuffer[];
 	private byte frameBuffer[];
-	private BitmapPainter surface;
+	private BitmapContext surface;
 	private boolean clipEnabled;
 	private boolean patternMode;
 	private boolean deltaMode;
@@ -77,7 +77,7 @@ final class ThinwireDecoder {
 	private int width0;
 	private int height0;
 
-	ThinwireDecoder(BitReader bitreader, BitmapCache bitmapcache, BitmapPainter bitmappainter) {
+	ThinwireDecoder(BitReader bitreader, BitmapCache bitmapcache, BitmapContext bitmappainter) {
 		
 		stepSize = 8;
 		header = new byte[7];
@@ -102,17 +102,17 @@ final class ThinwireDecoder {
 		height0 = 16;
 		input = bitreader;
 		cache = bitmapcache;
-		workBuffer = bitmapcache.getWorkBuffer();
-		frameBuffer = bitmapcache.getFrameBuffer();
+		workBuffer = bitmapcache.getDataBuffer();
+		frameBuffer = bitmapcache.getIndexBuffer();
 		surface = bitmappainter;
 	}
 
 	private void writeHeader(int i) {
-		int j = cache.allocateEntry(motionX, motionMode, i, motionX);
+		int j = cache.writeNode(motionX, motionMode, i, motionX);
 		System.arraycopy(header, 0, workBuffer, j, 7);
 		if (srcBuffer != workBuffer && j + 7 != srcOffset)
 			System.arraycopy(srcBuffer, srcOffset, workBuffer, j + 7, i - 7);
-		cache.commitEntry(i);
+		cache.commitNode(i);
 	}
 
 	private boolean decodeCommand() throws IOException {
@@ -343,27 +343,27 @@ final class ThinwireDecoder {
 				rows = height;
 			}
 			if (solidFill)
-				surface.drawBitmapBytes(destY, cursorY, width, rows, srcBuffer, srcOffset);
+				surface.drawPixelBytes(destY, cursorY, width, rows, srcBuffer, srcOffset);
 			else
 			if (multiRect) {
 				for (int r = 0; r < rectCount; r++) {
 					setClip(rectLeft[r], rectTop[r], rectRight[r], rectBottom[r]);
-					surface.drawBitmapClipped(destY, cursorY, width, rows, srcBuffer, srcOffset, clipBounds);
+					surface.drawPixelBytesClipped(destY, cursorY, width, rows, srcBuffer, srcOffset, clipBounds);
 				}
 
 			} else {
-				surface.drawBitmapClipped(destY, cursorY, width, rows, srcBuffer, srcOffset, clipBounds);
+				surface.drawPixelBytesClipped(destY, cursorY, width, rows, srcBuffer, srcOffset, clipBounds);
 			}
 			cursorY += rows;
 			remaining = 0;
 		} while (bytesLeft > 0);
 		if (multiRect) {
 			for (int r = 0; r < rectCount; r++) {
-				surface.updateRect(rectLeft[r], rectTop[r], rectRight[r] - rectLeft[r], rectBottom[r] - rectTop[r]);
+				surface.markDirty(rectLeft[r], rectTop[r], rectRight[r] - rectLeft[r], rectBottom[r] - rectTop[r]);
 			}
 
 		} else {
-			surface.updateRect(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+			surface.markDirty(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
 		}
 		return !endOfFrame;
 	}
@@ -378,15 +378,15 @@ final class ThinwireDecoder {
 		hasBase = (flags & 16) != 0;
 		colorMode = (byte)(flags >> 6 & 3);
 		if ((flags & 1) == 0) {
-			surface.setForegroundIndex(input.readByte());
-			surface.setBackgroundIndex(input.readByte());
+			surface.setForegroundColor(input.readByte());
+			surface.setBackgroundColor(input.readByte());
 		}
 		if (deltaMode && !lastFlag)
 			stepSize = 0xffff & input.readShort();
 		if ((flags & 32) != 0) {
 			clipRight += input.readByte();
 		} else {
-			int packed = input.readInt24();
+			int packed = input.readPackedInt24();
 			int operand = readOperand(packed);
 			applyHeader(packed, operand);
 			clipRight++;
@@ -489,7 +489,7 @@ final class ThinwireDecoder {
 		copyMode = mode == 1;
 		solidFill = mode == 0;
 		if ((flags & 2) != 0) {
-			surface.selectBackground();
+			surface.usePenBackground();
 			if (multiRect) {
 				for (int r = 0; r < rectCount; r++) {
 					setClip(rectLeft[r], rectTop[r], rectRight[r], rectBottom[r]);
@@ -498,7 +498,7 @@ final class ThinwireDecoder {
 				}
 
 			} else {
-				surface.invertRect(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+				surface.fillArea(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
 			}
 		}
 		if (!solidFill && !multiRect)
@@ -528,7 +528,7 @@ final class ThinwireDecoder {
 					tmp[0] = 128;
 					break;
 				}
-				int offset = cache.findEntry(motionX, motionMode, tmp, 0);
+				int offset = cache.readNode(motionX, motionMode, tmp, 0);
 				srcBuffer = workBuffer;
 				srcOffset = offset + 7;
 				System.arraycopy(workBuffer, offset, header, 0, 7);
@@ -564,7 +564,7 @@ final class ThinwireDecoder {
 	void decodeRunList() throws IOException {
 		int more;
 		do {
-			int packed = input.readInt24();
+			int packed = input.readPackedInt24();
 			if ((packed & 1) != 1)
 				more = 0;
 			else
@@ -575,7 +575,7 @@ final class ThinwireDecoder {
 			clipRight++;
 			clipBottom++;
 			if (clipLeft < clipRight && clipTop < clipBottom) {
-				surface.selectForeground();
+				surface.usePenForeground();
 				if (multiRect) {
 					for (int r = 0; r < rectCount; r++) {
 						setClip(rectLeft[r], rectTop[r], rectRight[r], rectBottom[r]);
@@ -584,7 +584,7 @@ final class ThinwireDecoder {
 					}
 
 				} else {
-					surface.invertRect(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+					surface.fillArea(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
 				}
 			}
 		} while (more != 0);
@@ -602,7 +602,7 @@ final class ThinwireDecoder {
 			return input.readShort();
 
 		case 3: // '\003'
-			return input.readInt24();
+			return input.readPackedInt24();
 
 		default:
 			return input.readShort();
@@ -663,6 +663,6 @@ final class ThinwireDecoder {
 		int j = Math.min(clipBounds.x + clipBounds.width, rectangle.x + rectangle.width);
 		int k = Math.max(clipBounds.y, rectangle.y);
 		int l = Math.min(clipBounds.y + clipBounds.height, rectangle.y + rectangle.height);
-		surface.invertRect(i, k, j - i, l - k);
+		surface.fillArea(i, k, j - i, l - k);
 	}
 }

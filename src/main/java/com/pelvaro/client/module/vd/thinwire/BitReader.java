@@ -1,6 +1,6 @@
 package com.pelvaro.client.module.vd.thinwire;
 
-import com.pelvaro.client.module.ChannelContext;
+import com.pelvaro.client.module.DataReader;
 
 import java.awt.Dimension;
 import java.awt.Point;
@@ -11,9 +11,9 @@ import java.io.IOException;
  * Reads data from a channel, interpreting the data as bit encodings for the
  * primary ThinWire types like Point, Rectangle, Run, and Packed Pair
  */
-final class BitReader implements ChannelContext
+final class BitReader implements DataReader
 {
-    private ChannelContext source;
+    private DataReader source;
     private byte[] scratch3 = new byte[3];
     private int[] pairValues = new int[2];
     private Point pointScratch = new Point();
@@ -21,12 +21,12 @@ final class BitReader implements ChannelContext
     private int runY;
     private byte[] rowBuffer = new byte[2048];
 
-    BitReader(ChannelContext source)
+    BitReader(DataReader source)
     {
         this.source = source;
     }
 
-    // methods for ChannelContext
+    // methods for DataReader
 
     /**
      * Reads a single byte from the channel
