@@ -111,8 +111,8 @@ final class CacheOrderReader {
 		final byte[][] lookupTables) {
 		this.reader = reader;
 		this.cache = cache;
-		this.glyphCache1 = cache.getGlyphCache1();
-		this.glyphCache2 = cache.getGlyphCache2();
+		this.glyphCache1 = cache.getIndexBuffer();
+		this.glyphCache2 = cache.getDataBuffer();
 		this.lookupTables = lookupTables;
 	}
 	
@@ -215,14 +215,14 @@ final class CacheOrderReader {
 		if (hasData) {
 			final int dataLen =
 				fullColor ? 64: halfSize ? 32: 8;
-			reader.readFully(tempBuffer, 0, dataLen);
+			reader.readBytes(tempBuffer, 0, dataLen);
 			if (mask != SPECIAL_INDEX) {
 				if (fullColor) {// cache B
 					final int cOffset =
-						cache.allocate(offset, 2, 64, offset);
+						cache.writeNode(offset, 2, 64, offset);
 					System.arraycopy(
 						tempBuffer, 0, glyphCache2, cOffset, 64);
-					cache.commit(64);
+					cache.commitNode(64);
 				} else {
 					System.arraycopy(tempBuffer, 0, glyphCache1, offset << 5, dataLen);
 				}
@@ -253,7 +253,7 @@ final class CacheOrderReader {
 				src = glyphCache2;
 				final int index = (orderInfo[offset + 1] & 0xff) +
 					((orderInfo[offset] & 0x0f) << 8);
-				srcPos = cache.lookup(index, 2, outOffset, 0x00);
+				srcPos = cache.readNode(index, 2, outOffset, 0x00);
 			}
 			// optimized case: no shift needed at all
 			if (orderInfo[offset + 4] == 0) {
