@@ -1,7 +1,8 @@
 package com.pelvaro.client.module.vd.thinwire;
 
-import com.pelvaro.client.module.vd.thinwire.bitmap.IndexedBitmap;
-import com.pelvaro.client.module.vd.thinwire.bitmap.BitmapPainter;
+import com.pelvaro.client.module.vd.thinwire.bitmap.IndexedRaster;
+import com.pelvaro.client.module.vd.thinwire.bitmap.BitmapContext;
+import com.pelvaro.client.module.vd.thinwire.two.BitmapDecoder;
 
 import java.awt.Dimension;
 import java.awt.Point;
@@ -12,9 +13,9 @@ final class BitmapCacheOps {
 
     private BitReader input;
     private PersistentCache bitmapCache;
-    private CacheStore cache;
+    private BitmapCache cache;
     private byte[] cacheBuffer;
-    private BitmapPainter renderTarget;
+    private BitmapContext renderTarget;
     private CacheOrderReader cacheOrder;
     private byte[] frameBuffer;
     private int regionWidth;
@@ -134,13 +135,13 @@ final class BitmapCacheOps {
     private static final int RUN_SHORT = 7;
     private byte[] nibbleTable = new byte[16];
 
-    BitmapCacheOps(BitReader input, PersistentCache bitmapCache, CacheStore cache,
+    BitmapCacheOps(BitReader input, PersistentCache bitmapCache, BitmapCache cache,
             CacheOrderReader cacheOrder,
-            byte[][] defaultTables, BitmapPainter renderTarget) {
+            byte[][] defaultTables, BitmapContext renderTarget) {
         this.input = input;
         this.bitmapCache = bitmapCache;
         this.cache = cache;
-        this.cacheBuffer = cache.getBuffer();
+        this.cacheBuffer = cache.getDataBuffer();
         this.cacheOrder = cacheOrder;
         this.frameBuffer = cacheOrder.screenBuffer;
         this.defaultTables = defaultTables;
@@ -194,12 +195,12 @@ final class BitmapCacheOps {
             break;
         }
         case 1: {
-            sourceX = input.readWord();
+            sourceX = input.readUnsignedShort();
             sourceY = 0;
             break;
         }
         case 2: {
-            sourceY = input.readWord();
+            sourceY = input.readUnsignedShort();
             sourceX = 0;
             break;
         }
@@ -232,14 +233,14 @@ final class BitmapCacheOps {
     }
 
     void flushPending() throws IOException {
-        if (cacheOrder.hasPattern()) {
+        if (cacheOrder.readOrder()) {
             if (cacheOrder.isDirect) {
-                renderTarget.setSolidIndex((byte) cacheOrder.directValue);
-                renderTarget.setPatternIndex((byte) cacheOrder.directValue);
+                renderTarget.setPatternColor((byte) cacheOrder.directValue);
+                renderTarget.setHighlightColor((byte) cacheOrder.directValue);
                 return;
             }
-            IndexedBitmap bitmap = IndexedBitmap.create(8, 8, this.cacheOrder.screenBuffer, 64 * cacheOrder.cacheIndex);
-            renderTarget.setSource(bitmap);
+            IndexedRaster bitmap = IndexedRaster.ofBytesAt(8, 8, this.cacheOrder.screenBuffer, 64 * cacheOrder.cacheIndex);
+            renderTarget.setBrush(bitmap);
         }
     }
 
@@ -380,7 +381,7 @@ final class BitmapCacheOps {
             if (cachedMode) {
                 bitmapCache.savePageState(cacheRow, cacheColumn, lastLength);
             } else {
-                cache.updateNode(lastLength);
+                cache.commitNode(lastLength);
             }
             prepareSpan();
             if (cachedMode && !cacheMiss) {
@@ -506,7 +507,7 @@ final class BitmapCacheOps {
         }
         else {
             currentBuffer = cacheBuffer;
-            dataOffset = cache.findEntry(cacheKey, subMode, cacheLevelOut, stripIndex);
+            dataOffset = cache.readNode(cacheKey, subMode, cacheLevelOut, stripIndex);
             if (stripIndex == 0 && paddedFlag) {
                 dataOffset += 8;
             }
@@ -615,7 +616,7 @@ final class BitmapCacheOps {
             }
             else {
                 currentBuffer = cacheBuffer;
-                dataOffset = cache.findEntry(cacheKey, subMode, cacheLevelOut, stripIndex);
+                dataOffset = cache.readNode(cacheKey, subMode, cacheLevelOut, stripIndex);
             }
             prefixLength = cacheLevelOut[0];
             if (stripIndex == 0) {
@@ -713,7 +714,7 @@ final class BitmapCacheOps {
             else {
                 paddedFlag = true;
                 currentBuffer = cacheBuffer;
-                dataOffset = cache.findEntry(cacheKey, subMode, cacheLevelOut, 0);
+                dataOffset = cache.readNode(cacheKey, subMode, cacheLevelOut, 0);
             }
         }
         // The 8-byte prefix stored in front of a cached bitmap describes its layout
@@ -798,9 +799,9 @@ final class BitmapCacheOps {
                             dataOffset = 0;
                         }
                         else {
-                            streamIndex = input.readWord();
+                            streamIndex = input.readUnsignedShort();
                             currentBuffer = cacheBuffer;
-                            dataOffset = cache.allocateEntry(cacheKey, subMode, 0, streamIndex);
+                            dataOffset = cache.writeNode(cacheKey, subMode, 0, streamIndex);
                         }
                     }
                 }
@@ -809,13 +810,13 @@ final class BitmapCacheOps {
                     dataOffset = 0;
                 }
                 else {
-                    streamIndex = input.readWord();
+                    streamIndex = input.readUnsignedShort();
                     currentBuffer = cacheBuffer;
-                    dataOffset = cache.allocateEntry(cacheKey, subMode, 0, streamIndex);
+                    dataOffset = cache.writeNode(cacheKey, subMode, 0, streamIndex);
                 }
             }
 
-            opHeader = input.readWord();
+            opHeader = input.readUnsignedShort();
             dataLength = opHeader & 4095;
             if (dataLength > BUFFER_SIZE) {
                 throw new IOException("Strip data length " + dataLength + " exceeds " + BUFFER_SIZE);
@@ -896,16 +897,16 @@ final class BitmapCacheOps {
     private void writeHeaderBytes()
             throws IOException {
         if (cachedMode) {
-            cacheColumn = input.readIndex();
-            cacheRow = input.readIndex();
+            cacheColumn = input.readInt();
+            cacheRow = input.readInt();
             currentBuffer = bitmapCache.writePage(cacheRow, cacheColumn, stripIndex);
             dataOffset = 0;
         }
         else {
-            streamIndex = input.readWord();
+            streamIndex = input.readUnsignedShort();
             cacheKey = streamIndex;
             currentBuffer = cacheBuffer;
-            dataOffset = cache.allocateEntry(cacheKey, subMode, 0, streamIndex);
+            dataOffset = cache.writeNode(cacheKey, subMode, 0, streamIndex);
         }
         if (paddedFlag) {
             int flags = 0;
@@ -975,7 +976,7 @@ final class BitmapCacheOps {
 
     private boolean decodeCompressedHeader(int control)
             throws IOException {
-        byte[] header = input.readByteArray(0, 3);
+        byte[] header = input.readRow(0, 3);
         int planeCount;
         switch ((control & 48) >> 4) {
         case BIT_MODE_ZERO: {
@@ -1068,13 +1069,13 @@ final class BitmapCacheOps {
                 }
                 case SUB_KIND_1: {
                     sizeFlag = true;
-                    cacheColumn = input.readIndex();
-                    cacheRow = input.readIndex();
+                    cacheColumn = input.readInt();
+                    cacheRow = input.readInt();
                     return 0;
                 }
                 case SUB_KIND_2: {
-                    cacheColumn = input.readIndex();
-                    cacheRow = input.readIndex();
+                    cacheColumn = input.readInt();
+                    cacheRow = input.readInt();
                     bitmapCache.deletePage(cacheRow, cacheColumn);
                     break;
                 }
@@ -1811,7 +1812,7 @@ final class BitmapCacheOps {
                 out[2] |= input.readByte() & 255;
                 if (hasCached) {
                     out[1] = 0;
-                    int node = cache.findEntry(out[2], 1, out, 0);
+                    int node = cache.readNode(out[2], 1, out, 0);
                     out[0] = 1;
                     int count = cacheBuffer[node] & 255;
                     ++count;
@@ -1837,37 +1838,37 @@ final class BitmapCacheOps {
             return;
         }
         else {
-            int node = cache.allocateEntry(info[2], 1, info[1], 0);
+            int node = cache.writeNode(info[2], 1, info[1], 0);
             cacheBuffer[node] = (byte) (info[1] - 1);
             cacheBuffer[node + 1] = 0;
             System.arraycopy(literalBuffer, 0, cacheBuffer, node + 2, info[1]);
-            cache.updateNode(0);
+            cache.commitNode(0);
             return;
         }
     }
 
     private void blitRect(Rectangle source, Rectangle target, int op) {
-        renderTarget.fillRectOffset((byte) op, target.x, target.y,
+        renderTarget.blitRegion((byte) op, target.x, target.y,
                 target.width, target.height, source.x, source.y);
-        renderTarget.updateRect(target.x, target.y, target.width, target.height);
+        renderTarget.markDirty(target.x, target.y, target.width, target.height);
     }
 
     void drawStrip(byte[] data, int dataOffset, int stride, int srcX, int srcY, Rectangle dstRect,
             boolean inverted, byte alpha) {
         byte[] mask = inverted ? literalBuffer : null;
 
-        IndexedBitmap bitmap = IndexedBitmap.create(stride, srcY + dstRect.height, data,
+        IndexedRaster bitmap = IndexedRaster.ofBytesWithPalette(stride, srcY + dstRect.height, data,
                 dataOffset, mask);
 
-        renderTarget.fillRectFromSource(alpha, dstRect.x, dstRect.y, dstRect.width,
+        renderTarget.blitBrushRegion(alpha, dstRect.x, dstRect.y, dstRect.width,
                 dstRect.height, bitmap, srcX, srcY);
 
-        renderTarget.updateRect(dstRect.x, dstRect.y, dstRect.width, dstRect.height);
+        renderTarget.markDirty(dstRect.x, dstRect.y, dstRect.width, dstRect.height);
 
         bitmap.recycle();
     }
 
     private void copyRegion(int x, int y, int width, int height, int dx, int dy) {
-        renderTarget.blitRect(x + dx, y + dy, width, height, x, y);
+        renderTarget.copyRegion(x + dx, y + dy, width, height, x, y);
     }
 }

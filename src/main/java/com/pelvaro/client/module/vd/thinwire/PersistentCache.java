@@ -1,7 +1,8 @@
 package com.pelvaro.client.module.vd.thinwire;
 
-import com.pelvaro.client.icaprofile.ProfileStore;
-import com.pelvaro.client.module.framing.ModuleBase;
+import com.pelvaro.client.icaprofile.FileProfile;
+import com.pelvaro.client.module.vd.thinwire.two.FileCache;
+import com.pelvaro.client.module.winstation.WinstationDriver;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -21,7 +22,7 @@ public final class PersistentCache implements HeaderStore {
     private File cacheDir;
     private static final int HEADER_SIZE = 5;
     private static final int ENTRY_SIZE = 14;
-    private ModuleBase sink;
+    private WinstationDriver sink;
     private boolean available;
     private byte[] pageBuffer = new byte[2048];
     private PersistentCacheFile header;
@@ -37,7 +38,7 @@ public final class PersistentCache implements HeaderStore {
         if (cacheDir != null) {
             this.cacheDir = new File(cacheDir);
         } else {
-            this.cacheDir = ProfileStore.getDataDirectory(null);
+            this.cacheDir = FileProfile.resolveIniDir(null);
             if (this.cacheDir != null) {
                 this.cacheDir = new File(this.cacheDir, "Cache");
             }
@@ -220,7 +221,7 @@ public final class PersistentCache implements HeaderStore {
                 }
             }
 
-            int freeBytes = new CacheIndex(cacheDir, maxSize).usedBytes();
+            int freeBytes = new FileCache(cacheDir, maxSize).getSize();
             if (freeBytes > 0) {
                 sendCacheSize(Math.max(0, maxSize - freeBytes));
             }
@@ -429,7 +430,7 @@ public final class PersistentCache implements HeaderStore {
         }
     }
 
-    public void setSink(ModuleBase s) {
+    public void setSink(WinstationDriver s) {
         this.sink = s;
     }
 
