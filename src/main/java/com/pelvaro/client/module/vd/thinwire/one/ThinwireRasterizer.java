@@ -1,11 +1,11 @@
 package com.pelvaro.client.module.vd.thinwire.one;
 
-import com.pelvaro.client.module.vd.thinwire.bitmap.BitmapSurface;
+import com.pelvaro.client.module.vd.thinwire.bitmap.BitmapContext;
 
 import java.awt.Point;
 import java.awt.Rectangle;
 
-final class ThinwireRasterizer {
+public final class ThinwireRasterizer {
     static final int FLAG_BIT_7 = 0x80;
     static final int FLAG_BIT_15 = 0x8000;
     static final int OP_STEP_SHIFT = 5;
@@ -32,18 +32,18 @@ final class ThinwireRasterizer {
     private static final int[] OCTANT_FLAGS = {0x8080, 0x8080, 128, 32768, 32768, -1163005939, 128, -1163005939};
     private static final int[] OP_CODE_TABLE = {0, 1, 2, 3, 4, 5, 5, 5, 4, 5, 5, 5, 4, 5, 5, 5};
     int[] deltaBuffer = new int[(BATCH_SIZE + 2)];
-    int runBoundary;
-    int runCount;
-    int[] runsForward = new int[(MAX_RUNS_PER_BATCH + 6)];
-    int[] runsReverse = new int[(MAX_RUNS_PER_BATCH + 6)];
-    int colorMask;
+    public int runBoundary;
+    public int runCount;
+    public int[] runsForward = new int[(MAX_RUNS_PER_BATCH + 6)];
+    public int[] runsReverse = new int[(MAX_RUNS_PER_BATCH + 6)];
+    public int colorMask;
     int polarity;
-    int pendingX;
-    int pendingY;
-    int patternPeriod;
-    int patternOffset;
+    public int pendingX;
+    public int pendingY;
+    public int patternPeriod;
+    public int patternOffset;
     int phase;
-    int phaseStart;
+    public int phaseStart;
     int runRemaining;
     int[] activeRuns;
     int runStart;
@@ -51,7 +51,7 @@ final class ThinwireRasterizer {
     int runLast;
     int[] runLengths;
     int runIndex;
-    BitmapSurface bitmap;
+    BitmapContext bitmap;
     Point currentPoint = new Point(0, 0);
     Point lastPoint = new Point(0, 0);
 
@@ -61,7 +61,7 @@ final class ThinwireRasterizer {
     static final int SHIFT_LEVEL_B = 16;
     static final int SHIFT_LEVEL_C = 4;
 
-    ThinwireRasterizer(BitmapSurface surface) {
+    public ThinwireRasterizer(BitmapContext surface) {
         this.bitmap = surface;
     }
 
@@ -95,7 +95,7 @@ final class ThinwireRasterizer {
         return (((pixelPos + (CELL_SIZE / MIN_RUN_LENGTH)) - (halfCellFlag != 0 ? 1 : 0)) >> 4);
     }
 
-    void drawClippedPolyline(Point startPt, Point[] endpoints, int endpointIdx, Point[] subrects, int subrectIdx, int numLines, Rectangle[] clipRects, int lineFlags) {
+    public void drawClippedPolyline(Point startPt, Point[] endpoints, int endpointIdx, Point[] subrects, int subrectIdx, int numLines, Rectangle[] clipRects, int lineFlags) {
         int endIdx = endpointIdx + numLines;
         boolean doResume = false;
         int deltaX = 0;
@@ -645,7 +645,7 @@ final class ThinwireRasterizer {
             for (int n = 0; n < opCount; n++) {
                 int xEnd = x + dataBuf[startIndex];
                 int yEnd = y + dataBuf[startIndex++];
-                bitmap.drawLine(x, y, xEnd, yEnd);
+                bitmap.drawDiagonalLine(x, y, xEnd, yEnd);
                 x = xEnd;
                 y = yEnd - 1;
             }
@@ -653,7 +653,7 @@ final class ThinwireRasterizer {
             for (int n = 0; n < opCount; n++) {
                 int xEnd = x + dataBuf[startIndex];
                 int yEnd = y - dataBuf[startIndex++];
-                bitmap.drawLine(x, y, xEnd, yEnd);
+                bitmap.drawDiagonalLine(x, y, xEnd, yEnd);
                 x = xEnd;
                 y = yEnd + 1;
             }
@@ -672,7 +672,7 @@ final class ThinwireRasterizer {
             for (int n = 0; n < opCount; n++) {
                 int xEnd = x + dataBuf[startIndex];
                 int yEnd = y + dataBuf[startIndex++];
-                bitmap.drawLine(x, y, xEnd, yEnd);
+                bitmap.drawDiagonalLine(x, y, xEnd, yEnd);
                 x = xEnd - 1;
                 y = yEnd;
             }
@@ -680,7 +680,7 @@ final class ThinwireRasterizer {
             for (int n = 0; n < opCount; n++) {
                 int xEnd = x + dataBuf[startIndex];
                 int yEnd = y - dataBuf[startIndex++];
-                bitmap.drawLine(x, y, xEnd, yEnd);
+                bitmap.drawDiagonalLine(x, y, xEnd, yEnd);
                 x = xEnd - 1;
                 y = yEnd;
             }
