@@ -1,13 +1,14 @@
 package com.pelvaro.client.module.vd.thinwire;
 
-import com.pelvaro.client.AppUtil;
 import com.pelvaro.client.ClientConstants;
-import com.pelvaro.client.icaprofile.IcaProfile;
-import com.pelvaro.client.module.ChannelContext;
-import com.pelvaro.client.module.vd.thinwire.bitmap.BitmapPainter;
-import com.pelvaro.client.module.vd.thinwire.bitmap.PointerUtil;
-import com.pelvaro.client.module.framing.ModuleBase;
-import com.pelvaro.client.ConfigurableItem;
+import com.pelvaro.client.StringUtils;
+import com.pelvaro.client.icaprofile.IcaProfileHelper;
+import com.pelvaro.client.icaprofile.IcaProfileReader;
+import com.pelvaro.client.module.DataReader;
+import com.pelvaro.client.module.vd.thinwire.bitmap.BitmapContext;
+import com.pelvaro.client.module.vd.thinwire.bitmap.CursorCache;
+import com.pelvaro.client.module.vd.thinwire.one.ThinwireRasterizer;
+import com.pelvaro.client.module.winstation.WinstationDriver;
 
 import java.awt.Cursor;
 import java.awt.Dimension;
@@ -25,7 +26,7 @@ import java.util.Vector;
  * it through the bitmap painter: bitmaps, cached bitmaps, cursors, palettes,
  * lines and paths.
  */
-final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants, ConfigurableItem {
+final class ThinwireDecoder2 extends AbstractThinwireHandler implements ClientConstants {
 
 	private static final CanLoad emptyLoader = null;
 
@@ -55,15 +56,17 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 	// Decoder state
 	private boolean persistentEnabled;
 	private BitReader reader;
-	private FillEngine fillEngine;
+	private ThinwireRasterizer fillEngine;
 	private ThinwireDecoder modeController;
 	private CacheOrderReader paletteBuilder;
 	private BitmapCacheOps bitmapCache;
-	private final PointerUtil cursorFactory = PointerUtil.getInstance();
+	private final CursorCache cursorFactory = CursorCache.create();
 	private int reservedIndex;
 	private int largeCacheLimit;
 	private PersistentCache persistentCache;
 	private int persistentCacheSize;
+	private int cacheOptionA;
+	private int cacheOptionB;
 	BitmapCache cacheStore;
 	byte[] lookupTable;
 	byte[] cacheBuffer;
@@ -156,23 +159,23 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 
 
 	// read the cache settings from the ICA profile
-	public void configure(ThinwireVirtualDriver driver, IcaProfile profile){
-		super.configure(driver, profile);
+	public void init(ThinwireVirtualDriver driver, IcaProfileReader profile){
+		super.init(driver, profile);
 		if (profile != null)
 		{
 			largeCacheLimit = profile.getInt("largecache", 10, -1);
-			persistentCacheSize = profile.getInt("user", "WFClient", "PersistentCacheSize", 10, 10485760);
+			persistentCacheSize = profile.getIntInSection("user", "WFClient", "PersistentCacheSize", 10, 10485760);
 			if (persistentCacheSize < 10485760)
 				persistentCacheSize = 10485760;
-			cacheOptionA = AppUtil.getPrimaryCacheOption(profile);
-			cacheOptionB = AppUtil.getSecondaryCacheOption(profile);
+			cacheOptionA = IcaProfileHelper.getWindowSize(profile).width;
+			cacheOptionB = IcaProfileHelper.getWindowSize(profile).height;
 		}
 	}
 
-	boolean openPersistentCache(String cacheName, int hint, int reserved)
+	public boolean handleCommand(String cacheName, int hint, int reserved)
 	{
 		persistentCache = new PersistentCache(cacheName, persistentCacheSize);
-		if (!persistentCache.isOpen())
+		if (!persistentCache.isAvailable())
 		{
 			persistentCache = null;
 			return false;
@@ -203,26 +206,26 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 	}
 
 	
-	public boolean commitFrame(ModuleBase winstationDriver)
+	public boolean attachDriver(WinstationDriver winstationDriver)
 	{
-		boolean committed = super.commitFrame(winstationDriver);
-		if (committed && stream != null && module != null)
+		boolean committed = super.attachDriver(winstationDriver);
+		if (committed && reader != null && this.winstationDriver != null)
 		{
 			if (persistentCache != null)
-				persistentCache.attach(module);
+				persistentCache.setSink(this.winstationDriver);
 		}
 		return committed;
 	}
 
 	// setup bit reader
-	void initStream(ChannelContext context)
+	public void bindListener(DataReader context)
 	{
-		bindChannel(context);
-		reader = new BitReader(stream);
+		setListener(context);
+		reader = new BitReader(context);
 	}
 
 	// dispatch one thinwire command
-	final void processCommand(byte command)
+	public final void handleByte(byte command)
 		throws IOException
 	{
 		// hand pending entries to the persistent cache at most once a second
@@ -231,7 +234,7 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 			long now = System.currentTimeMillis();
 			if (now - lastFlushTime > 1000L)
 			{
-				dirtyCount = persistentCache.flushPending(dirtyList, dirtyCount);
+				dirtyCount = persistentCache.listEntries(dirtyList, dirtyCount);
 				lastFlushTime = now;
 			}
 		}
@@ -242,7 +245,7 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 			switch (command)
 			{
 			default:
-				throw new ProtocolException((new StringBuffer()).append("Thinwire unknown command: ").append(AppUtil.formatByte(command)).toString());
+				throw new ProtocolException((new StringBuffer()).append("Thinwire unknown command: ").append(StringUtils.toHexByte(command)).toString());
 
 			case -128:
 				decodeShapes();
@@ -279,7 +282,7 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 			break;
 
 		case 1: // '\001'
-			throw new ProtocolException((new StringBuffer()).append("Thinwire unknown command: ").append(AppUtil.formatByte(command)).toString());
+			throw new ProtocolException((new StringBuffer()).append("Thinwire unknown command: ").append(StringUtils.toHexByte(command)).toString());
 
 		case 3: // '\003'
 			decodeBitmap();
@@ -302,19 +305,19 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 			return;
 
 		case 2: // '\002'
-			bitmapCache.decodeSolidFill();
+			bitmapCache.decodeMode0();
 			return;
 
 		case 4: // '\004'
-			bitmapCache.decodeScreenCopy();
+			bitmapCache.decodeCommand();
 			return;
 
 		case 9: // '\t'
-			bitmapCache.decodeCacheDraw();
+			bitmapCache.decodeMode1();
 			return;
 
 		case 10: // '\n'
-			bitmapCache.decodeCacheStore();
+			bitmapCache.decodeMode2();
 			return;
 
 		case 0: // '\0'
@@ -323,7 +326,7 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 	}
 	
 	// Standard c'tor
-	ThinwireDecoder2(BitmapPainter bitmapPainter){
+	ThinwireDecoder2(BitmapContext bitmapPainter){
 		super(bitmapPainter);
 
 		reservedIndex = -1;
@@ -367,11 +370,11 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 	}
 
 	// resize the surface and create the fill engine on first use
-	void resize(int width, int height)
+	public void resize(int width, int height)
 	{
 		super.resize(width, height);
 		if (fillEngine == null)
-			fillEngine = new FillEngine(painter);
+			fillEngine = new ThinwireRasterizer(bitmap);
 	}
 
 	// decode the bitmap command
@@ -381,14 +384,14 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 		byte flags = reader.readByte();
 		// raster ops whose two nibbles differ need the source prepared
 		if(hasDistinctNibbles(flags)){
-			bitmapCache.prepareSource();
+			bitmapCache.flushPending();
 		}
 
-		int packed = reader.readPacked();
+		int packed = reader.readPackedInt24();
 		int x = packed >> 10 & 0x7ff;
 		int y = packed & 0x3ff;
 		int idx = packed >> 21;
-		Dimension dimension = reader.getDimension(idx, true);
+		Dimension dimension = reader.readDimension(idx, true);
 		bitmapRect.x = x;
 		bitmapRect.y = y;
 		bitmapRect.width = dimension.width;
@@ -422,18 +425,18 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 			} else {
 				reader.readBytes(cursorMask, 0, 128);
 				reader.readBytes(cursorImage, 0, 128);
-				cursor = cursorFactory.createCursor(cursorImage, cursorMask, monoCursorPalette, cursorHotspot);
+				cursor = cursorFactory.createCursorFromBytes(cursorImage, cursorMask, monoCursorPalette, cursorHotspot);
 				if(storeInCache){
 					int id = flags & 7;
 					cursorCache[id] = cursor;
-					int offset = cacheStore.allocate(id, 4, 256, 0);
+					int offset = cacheStore.writeNode(id, 4, 256, 0);
 					System.arraycopy(cursorMask, 0, cacheBuffer, offset, 128);
 					System.arraycopy(cursorImage, 0, cacheBuffer, offset + 128, 128);
-					cacheStore.commit(256);
+					cacheStore.commitNode(256);
 				}
 			}
 			if(cursor != null)
-				module.setCursor(cursor);
+				winstationDriver.setCursor(cursor);
 		} else {
 			int maskId = -1;
 			if(fromCache || storeInCache)
@@ -441,9 +444,9 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 			if(!fromCache){
 				reader.readBytes(cursorMask, 0, 128);
 				if(storeInCache){
-					int offset = cacheStore.allocate(maskId, 2, 128, 0);
+					int offset = cacheStore.writeNode(maskId, 2, 128, 0);
 					System.arraycopy(cursorMask, 0, cacheBuffer, offset, 128);
-					cacheStore.commit(128);
+					cacheStore.commitNode(128);
 				}
 			}
 			boolean fourBit = (flags & 2) == 0;
@@ -458,10 +461,10 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 			if(!imageFromCache){
 				reader.readBytes(tileBuffer, 0, size);
 				if(storeImage){
-					int offset = cacheStore.allocate(imageId, type, size, imageId);
+					int offset = cacheStore.writeNode(imageId, type, size, imageId);
 					if(fourBit){
 						System.arraycopy(tileBuffer, 0, cacheBuffer, offset, size);
-						cacheStore.commit(size);
+						cacheStore.commitNode(size);
 					} else {
 						cacheBuffer[offset] = 2;
 						cacheBuffer[offset + 1] = 0;
@@ -472,23 +475,23 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 						cacheBuffer[offset + 6] = 32;
 						cacheBuffer[offset + 7] = 0;
 						System.arraycopy(tileBuffer, 0, cacheBuffer, offset + 8, size);
-						cacheStore.commit(size + 8);
+						cacheStore.commitNode(size + 8);
 					}
 				}
 			}
 			boolean found = false;
 			Cursor colorCursor = null;
 			if(imageFromCache && fromCache){
-				colorCursor = cursorFactory.findCursor(imageId, -1, maskId, cursorHotspot);
+				colorCursor = cursorFactory.createCursorFromPixels(imageId, -1, maskId, cursorHotspot);
 				found = colorCursor != null;
 			}
 			if(!found){
 				if(fromCache){
-					int offset = cacheStore.lookup(maskId, 2, offsetOut, 0);
+					int offset = cacheStore.readNode(maskId, 2, offsetOut, 0);
 					System.arraycopy(cacheBuffer, offset, cursorMask, 0, 128);
 				}
 				if(imageFromCache){
-					int offset = cacheStore.lookup(imageId, type, offsetOut, 0);
+					int offset = cacheStore.readNode(imageId, type, offsetOut, 0);
 					if(!fourBit)
 						offset += 8;
 					System.arraycopy(cacheBuffer, offset, tileBuffer, 0, size);
@@ -497,22 +500,22 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 				if(fourBit)
 					palette = colorCursorPalette;
 				else
-					palette = (IndexColorModel)painter.getColorModel();
-				colorCursor = cursorFactory.createCursor(tileBuffer, cursorMask, palette, cursorHotspot);
+					palette = (IndexColorModel)bitmap.getColorModel();
+				colorCursor = cursorFactory.createCursorFromBytes(tileBuffer, cursorMask, palette, cursorHotspot);
 			}
 			if(!found && imageId >= 0 && maskId >= 0)
-				cursorFactory.storeCursor(imageId, -1, maskId, cursorHotspot, colorCursor);
+				cursorFactory.updateCursor(imageId, -1, maskId, cursorHotspot, colorCursor);
 			if(colorCursor != null)
-				module.setCursor(colorCursor);
+				winstationDriver.setCursor(colorCursor);
 		}
 	}
 
 	// reset for cursor changes
 	private void resetCursor()
 	{
-		Cursor cursor = cursorFactory.findCursor(-1, -1, -1, null);
+		Cursor cursor = cursorFactory.createCursorFromPixels(-1, -1, -1, null);
 		if(cursor != null)
-			module.setCursor(cursor);
+			winstationDriver.setCursor(cursor);
 	}
 
 	// decode the batch rectangle update
@@ -522,14 +525,14 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 		byte flags = reader.readByte();
 		// raster ops whose two nibbles differ need the source prepared
 		if(hasDistinctNibbles(flags)){
-			bitmapCache.prepareSource();
+			bitmapCache.flushPending();
 		}
 
-		boolean more = reader.readFirstRect(dirtyRect);
+		boolean more = reader.beginRectangleBatch(dirtyRect);
 		while(more) {
 			// now that we have the rectangle to be updated, go do that
 			drawRect(dirtyRect, flags, true);
-			more = reader.readNextRect(dirtyRect);
+			more = reader.readNextRectangle(dirtyRect);
 		}
 	}
 
@@ -558,7 +561,7 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 		int rowY = y;
 		int rowsLeft = height;
 		int chunk = 0;
-		int offset = cacheStore.allocate(id, 0, 0, id);
+		int offset = cacheStore.writeNode(id, 0, 0, id);
 		cacheBuffer[offset] = (byte)x;
 		cacheBuffer[offset + 1] = (byte)(x >> 8);
 		cacheBuffer[offset + 2] = (byte)y;
@@ -580,21 +583,21 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 				if(rows > rowsLeft)
 					rows = rowsLeft;
 				rowsLeft -= rows;
-				int written = painter.copyToBuffer(x, rowY, width, rows, cacheBuffer, offset + dataOffset);
+				int written = bitmap.putPixelBytes(x, rowY, width, rows, cacheBuffer, offset + dataOffset);
 				rowY += rows;
 				dataOffset += written;
 				if(rowsLeft == 0)
-					cacheStore.commit(dataOffset);
+					cacheStore.commitNode(dataOffset);
 			}
 			chunk++;
 			if(chunkCount > chunk){
 				if((chunk & 1) == 0){
 					if(rowsLeft > 0)
-						offset = cacheStore.allocate(id, 0, 0, pairedSlot);
+						offset = cacheStore.writeNode(id, 0, 0, pairedSlot);
 				} else if(chunkCount == chunk + 1){
 					int slot = (reader.readByte() & 0xf) << 8 | reader.readByte() & 0xff;
 					if(rowsLeft > 0)
-						offset = cacheStore.allocate(id, 0, 0, slot);
+						offset = cacheStore.writeNode(id, 0, 0, slot);
 				} else {
 					byte slots = reader.readByte();
 					int slotHigh = (slots & 0xf) << 8;
@@ -602,7 +605,7 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 					int slot = slotHigh | reader.readByte() & 0xff;
 					pairedSlot = pairedHigh | reader.readByte() & 0xff;
 					if(rowsLeft > 0)
-						offset = cacheStore.allocate(id, 0, 0, slot);
+						offset = cacheStore.writeNode(id, 0, 0, slot);
 				}
 			}
 			dataOffset = 0;
@@ -617,7 +620,7 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 		int chunk = 0;
 		byte header = reader.readByte();
 		int id = (header & 0xf) << 8 | reader.readByte() & 0xff;
-		int offset = cacheStore.lookup(id, 0, offsetOut, 0);
+		int offset = cacheStore.readNode(id, 0, offsetOut, 0);
 		int x;
 		int y;
 		if((header & 0x80) == 128){
@@ -642,11 +645,11 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 			if(rows > rowsLeft)
 				rows = rowsLeft;
 			rowsLeft -= rows;
-			painter.drawFromBuffer(x, rowY, width, rows, cacheBuffer, offset);
+			bitmap.writePixelBytes(x, rowY, width, rows, cacheBuffer, offset);
 			rowY += rows;
 			if(rowsLeft > 0){
 				chunk++;
-				offset = cacheStore.lookup(id, 0, offsetOut, chunk);
+				offset = cacheStore.readNode(id, 0, offsetOut, chunk);
 				rows = chunkRows;
 			}
 		}
@@ -661,21 +664,21 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 	private void setModeZero()
 		throws IOException
 	{
-		modeController.setMode((byte)0);
+		modeController.decodeFrame((byte)0);
 	}
 
 	// enter mode 1
 	private void setModeOne()
 		throws IOException
 	{
-		modeController.setMode((byte)1);
+		modeController.decodeFrame((byte)1);
 	}
 
 	// enter mode 2
 	private void setModeTwo()
 		throws IOException
 	{
-		modeController.setMode((byte)2);
+		modeController.decodeFrame((byte)2);
 	}
 
 	// initialize the surface
@@ -687,28 +690,28 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 		// not used
 		reader.readUnsignedByte();
 		reader.skip(1);
-		int width = reader.readWord();
+		int width = reader.readUnsignedShort();
 		int height = reader.readInt();
 		int flags = reader.readInt();
 		// not used
-		reader.readColorDepth();
-		painter.setPlanes(PLANE_COUNT);
+		reader.readUnsignedShort();
+		bitmap.trySetMode(PLANE_COUNT);
 		reader.skip(2);
-		int headerSize = reader.readWord();
-		int sizeCount = reader.readWord();
+		int headerSize = reader.readUnsignedShort();
+		int sizeCount = reader.readUnsignedShort();
 		reader.skip(headerSize - 20);
 		for(int n = 0; n < sizeCount; n++){
-			resizeWidth = reader.readWord();
-			resizeHeight = reader.readWord();
+			resizeWidth = reader.readUnsignedShort();
+			resizeHeight = reader.readUnsignedShort();
 		}
 
 		surfaceWidth = width;
 		surfaceHeight = height;
 		cacheStore = new BitmapCache(surfaceWidth, surfaceHeight);
-		lookupTable = cacheStore.getTable();
-		cacheBuffer = cacheStore.getBuffer();
+		lookupTable = cacheStore.getIndexBuffer();
+		cacheBuffer = cacheStore.getDataBuffer();
 		paletteBuilder = new CacheOrderReader(reader, cacheStore, nibbleTables);
-		scratchBuffer = paletteBuilder.buffer;
+		scratchBuffer = paletteBuilder.screenBuffer;
 		resize(resizeWidth, resizeHeight);
 		if((flags & 0x40) != 0){
 			persistentEnabled = true;
@@ -717,15 +720,15 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 			persistentEnabled = false;
 			persistentCache = null;
 		}
-		bitmapCache = new BitmapCacheOps(reader, persistentCache, cacheStore, paletteBuilder, nibbleTables, painter);
-		modeController = new ThinwireDecoder(reader, cacheStore, painter);
+		bitmapCache = new BitmapCacheOps(reader, persistentCache, cacheStore, paletteBuilder, nibbleTables, bitmap);
+		modeController = new ThinwireDecoder(reader, cacheStore, bitmap);
 	}
 
 	// flush the surface
 	private void flushSurface()
 		throws IOException
 	{
-		modeController.flush();
+		modeController.decodeRunList();
 	}
 
 	// load a new color table
@@ -745,7 +748,7 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 		if((tileBuffer[1] & 0xc0) == 128)
 			fromCache = 1;
 		if(storeEntry != 0 || fromCache != 0){
-			chunkHeader = reader.readWord();
+			chunkHeader = reader.readUnsignedShort();
 			switch(chunkHeader & 3){
 			case 1: // '\001'
 				chunkType = 1;
@@ -771,39 +774,39 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 			int length = count * 3;
 			reader.readBytes(tileBuffer, 0, length);
 			if(storeEntry != 0){
-				int offset = cacheStore.allocate(slot, chunkType, length + 2, slot);
+				int offset = cacheStore.writeNode(slot, chunkType, length + 2, slot);
 				cacheBuffer[offset] = (byte)(count - 1);
 				cacheBuffer[offset + 1] = 2;
 				System.arraycopy(tileBuffer, 0, cacheBuffer, offset + 2, length);
-				cacheStore.commit(0);
+				cacheStore.commitNode(0);
 			}
 			for(int pos = 0; count > 0; count--){
 				byte red = tileBuffer[pos++];
 				byte green = tileBuffer[pos++];
 				byte blue = tileBuffer[pos++];
-				painter.setPaletteEntry(firstIndex++, red, green, blue);
+				bitmap.setPaletteEntry(firstIndex++, red, green, blue);
 			}
 
 		} else {
 			int key[] = { chunkHeader };
-			int offset = cacheStore.lookup(slot, chunkType, key, 0);
+			int offset = cacheStore.readNode(slot, chunkType, key, 0);
 			int count = (cacheBuffer[offset] & 0xff) + 1;
 			for(offset += 2; count > 0; count--){
 				byte red = cacheBuffer[offset++];
 				byte green = cacheBuffer[offset++];
 				byte blue = cacheBuffer[offset++];
-				painter.setPaletteEntry(firstIndex++, red, green, blue);
+				bitmap.setPaletteEntry(firstIndex++, red, green, blue);
 			}
 
 		}
-		painter.applyPalette();
+		bitmap.refreshSurface();
 	}
 
 	// update rect pixels on screen
 	private void drawRect(Rectangle rectangle, byte rop, boolean markDirty)
 	{
-		painter.rasterOp(rop, rectangle.x, rectangle.y, rectangle.width, rectangle.height);
-		painter.repaint(rectangle.x, rectangle.y, rectangle.width, rectangle.height);
+		bitmap.fillRegion(rop, rectangle.x, rectangle.y, rectangle.width, rectangle.height);
+		bitmap.markDirty(rectangle.x, rectangle.y, rectangle.width, rectangle.height);
 	}
 
 	private final void resetBounds()
@@ -837,7 +840,7 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 		pointRef[0] = to;
 		resetBounds();
 
-		int header = reader.readWord();
+		int header = reader.readUnsignedShort();
 		int style = header >> 1 & 3;
 		boolean usePrevious = (header & 1) != 0;
 		if(usePrevious){
@@ -846,26 +849,26 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 		} else {
 			from.x = (header >> 3 & 0x7ff) << 4;
 			from.y = (header >> 14 & 3 | (reader.readByte() & 0xff) << 2) << 4;
-			header = reader.readWord();
+			header = reader.readUnsignedShort();
 		}
 		switch(style){
 		case 1: // '\001'
 			to.y = from.y;
 			to.x = (header >> 3 & 0x1fff) << 4;
-			painter.drawHorizontalLine(from.x >> 4, from.y >> 4, to.x >> 4);
+			bitmap.drawHorizontalLine(from.x >> 4, from.y >> 4, to.x >> 4);
 			break;
 
 		case 2: // '\002'
 			to.x = from.x;
 			to.y = (header >> 3 & 0x1fff) << 4;
-			painter.drawVerticalLine(from.x >> 4, from.y >> 4, to.y >> 4);
+			bitmap.drawVerticalLine(from.x >> 4, from.y >> 4, to.y >> 4);
 			break;
 
 		case 3: // '\003'
 			int packed = header | reader.readByte() << 16;
 			to.x = (packed >> 3 & 0x7ff) << 4;
 			to.y = (packed >> 14 & 0x3ff) << 4;
-			fillEngine.drawPath(from, pointRef, 0, null, 0, 1, null, 0);
+			fillEngine.drawClippedPolyline(from, pointRef, 0, null, 0, 1, null, 0);
 			break;
 		}
 		lastPoint.x = to.x;
@@ -879,7 +882,7 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 	{
 		point.x = 0;
 		point.y = 0;
-		int packed = reader.readInt24();
+		int packed = reader.readPackedInt24();
 		boolean more = (packed & 4) == 0;
 		switch(packed & 3){
 		case 3: // '\003'
@@ -893,7 +896,7 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 			break;
 
 		case 1: // '\001'
-			point.x = packed >> 8 & 0xffff | reader.readWord() << 16;
+			point.x = packed >> 8 & 0xffff | reader.readUnsignedShort() << 16;
 			point.y = reader.readInt();
 			break;
 
@@ -914,22 +917,22 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 	private void setPatternRuns(int runs[], int count, boolean inverted, int color)
 	{
 		fillEngine.runCount = count;
-		fillEngine.patternLength = 0;
+		fillEngine.runBoundary = 0;
 		for(int n = 0; n < count; n++)
-			fillEngine.patternLength += runs[n];
+			fillEngine.runBoundary += runs[n];
 
 		if(inverted)
-			fillEngine.patternPhase = -1;
+			fillEngine.phaseStart = -1;
 		else
-			fillEngine.patternPhase = 0;
+			fillEngine.phaseStart = 0;
 		for(int n = 0; n < count; n++){
-			fillEngine.runs[n] = runs[n];
-			fillEngine.reverseRuns[n] = runs[count - n - 1];
+			fillEngine.runsForward[n] = runs[n];
+			fillEngine.runsReverse[n] = runs[count - n - 1];
 		}
 
-		fillEngine.doubleLength = fillEngine.patternLength << 1;
-		fillEngine.stepSize = 3;
-		fillEngine.patternColor = color & 0xff;
+		fillEngine.patternPeriod = fillEngine.runBoundary << 1;
+		fillEngine.patternOffset = 3;
+		fillEngine.colorMask = color & 0xff;
 	}
 
 	private void initPointArrays()
@@ -982,8 +985,8 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 		boolean overflow = false;
 		resetBounds();
 		if(!dontInheritBrush){
-			painter.setBrushColor((byte)(reader.readByte() & 0xf));
-			painter.setBrushPattern(reader.readByte());
+			bitmap.setColorValue((byte)(reader.readByte() & 0xf));
+			bitmap.setAltColor(reader.readByte());
 		}
 		if(lineStyle != 0){
 			if(lineStyle != 7)
@@ -997,7 +1000,7 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 				if(runCount > runs.length)
 					throw new ProtocolException((new StringBuffer()).append("Thinwire line style run count out of range: ").append(runCount).toString());
 				for(int n = 0; n < runCount; n++)
-					runs[runCount - 1 - n] = reader.readWord() * 3;
+					runs[runCount - 1 - n] = reader.readUnsignedShort() * 3;
 			}
 		}
 		switch(lineStyle){
@@ -1034,16 +1037,16 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 
 		case 1: // '\001'
 			drawFlags |= 7168;
-			FillEngine engine = fillEngine;
+			ThinwireRasterizer engine = fillEngine;
 			engine.runCount = 1;
-			engine.patternLength = 1;
-			engine.doubleLength = 2;
-			engine.solidPattern = 1;
-			engine.reverseRuns[0] = 1;
-			engine.runs[0] = 1;
-			engine.patternColor = styleColor & 1;
-			engine.stepSize = 1;
-			engine.patternPhase = 0;
+			engine.runBoundary = 1;
+			engine.patternPeriod = 2;
+			engine.pendingX = 1;
+			engine.runsReverse[0] = 1;
+			engine.runsForward[0] = 1;
+			engine.colorMask = styleColor & 1;
+			engine.patternOffset = 1;
+			engine.phaseStart = 0;
 			break;
 
 		case 2: // '\002'
@@ -1059,7 +1062,7 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 			break;
 		}
 		if(fillMode == 1){
-			int packed = reader.readInt24();
+			int packed = reader.readPackedInt24();
 			clip.x = packed >> 3 & 0x7ff;
 			clip.y = packed >> 14 & 0x3ff;
 			switch(packed & 7){
@@ -1081,7 +1084,7 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 
 			case 2: // '\002'
 			{
-				int size = reader.readWord();
+				int size = reader.readUnsignedShort();
 				clip.width = (size & 0x7ff) + 1;
 				clip.height = (size >> 11 & 0x1f) + 1;
 				break;
@@ -1089,7 +1092,7 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 
 			case 3: // '\003'
 			{
-				int size = reader.readInt24();
+				int size = reader.readPackedInt24();
 				clip.width = (size & 0x7ff) + 1;
 				clip.height = (size >> 11 & 0x3ff) + 1;
 				break;
@@ -1105,7 +1108,7 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 
 			case 5: // '\005'
 			{
-				int size = reader.readWord();
+				int size = reader.readUnsignedShort();
 				clip.width = (size & 0x3ff) + 1;
 				clip.height = (size >> 10 & 0x3f) + 1;
 				break;
@@ -1113,7 +1116,7 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 
 			case 6: // '\006'
 			{
-				int size = reader.readWord();
+				int size = reader.readUnsignedShort();
 				clip.width = (size & 0x3f) + 1;
 				clip.height = (size >> 6 & 0x3ff) + 1;
 				break;
@@ -1161,7 +1164,7 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 			if(type == 7)
 				break;
 			if((drawFlags & 0xc00) != 0 && (drawFlags & 0x40) != 0){
-				fillEngine.brushColor = reader.readByte() & 0xff;
+				fillEngine.pendingY = reader.readByte() & 0xff;
 			}
 			Point segment[] = points;
 			Point start = segment[0];
@@ -1183,7 +1186,7 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 			}
 			if(type == 1){
 				// straight line in X direction only
-				next.x = reader.readWord();
+				next.x = reader.readUnsignedShort();
 				if((next.x & 0x8000) != 0)
 					next.x |= 0xffff0000;
 				// keep the same Y value
@@ -1192,7 +1195,7 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 			if(type == 2){
 				// straight line in Y direction only
 				next.x = start.x;
-				next.y = reader.readWord();
+				next.y = reader.readUnsignedShort();
 				if((next.y & 0x8000) != 0)
 					next.y |= 0xffff0000;
 			} else {
@@ -1215,7 +1218,7 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 							break;
 						}
 					} while(!lastPair);
-					fillEngine.drawPath(start, segment, 1, list, 0, count, clips, drawFlags);
+					fillEngine.drawClippedPolyline(start, segment, 1, list, 0, count, clips, drawFlags);
 					end.x = next.x;
 					end.y = next.y;
 				} else {
@@ -1242,7 +1245,7 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 					int lastIndex = pointCount - 1;
 					end.x = segment[lastIndex].x;
 					end.y = segment[lastIndex].y;
-					fillEngine.drawPath(start, segment, 1, null, 0, lastIndex, clips, drawFlags);
+					fillEngine.drawClippedPolyline(start, segment, 1, null, 0, lastIndex, clips, drawFlags);
 				}
 				lastPoint.x = end.x;
 				lastPoint.y = end.y;
@@ -1253,7 +1256,7 @@ final class ThinwireDecoder2 extends ThinwireChannel implements ClientConstants,
 				if(close && (end.x != saved.x || end.y != saved.y)){
 					next.x = saved.x;
 					next.y = saved.y;
-					fillEngine.drawPath(end, segment, 1, null, 0, 1, clips, drawFlags);
+					fillEngine.drawClippedPolyline(end, segment, 1, null, 0, 1, clips, drawFlags);
 				}
 				// the point buffer filled up: continue from its last two points
 				if(overflow){
