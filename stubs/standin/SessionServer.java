@@ -29,6 +29,7 @@
  *   send DATA       winstation driver command bytes, as the client's packet decoder reads them
  *   packet DATA     one packet sent as given, not compressed (a block compressed elsewhere)
  *   twi ORDER       a seamless window order on CTXTWI, written by TwiOrders (see there)
+ *   tw1 ORDER       a display order of the older thinwire version on CTXTW (ThinwireOneOrders)
  *   wait MS         pause
  *   drop            drop the connection (reset); the lines after it run on the next connection
  */
@@ -212,6 +213,8 @@ public class SessionServer {
                 sendPacket(data, step[0].equals("send"));
             } else if (step[0].equals("twi")) {
                 sendChannel("CTXTWI", TwiOrders.order(step[1]));
+            } else if (step[0].equals("tw1")) {
+                sendChannel("CTXTW", ThinwireOneOrders.order(step[1]));
             } else {
                 sendChannel(step[0], bytes(step[1]));
             }

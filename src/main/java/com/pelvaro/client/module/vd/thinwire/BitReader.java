@@ -338,7 +338,7 @@ final class BitReader implements DataReader
         {
             case RECT_MODE_0:
             {
-                int modeHeader = source.readUnsignedShort();
+                int modeHeader = source.readInt();
                 this.rectState = (modeHeader >>> 13) & 0x7;
                 value.x = ((modeHeader >>> 2) & 0x7ff);
                 value.y = ((modeHeader << 8) & 0x300) | (source.readByte() & 0xff);
@@ -375,7 +375,7 @@ final class BitReader implements DataReader
 
             case RECT_MODE_2:
             {
-                int modeHeader = this.source.readUnsignedShort();
+                int modeHeader = this.source.readInt();
                 this.rectState = (modeHeader >>> 13) & 0x7;
                 value.y = bottomEdge;
                 value.height = ((modeHeader >>> 10) & 0x7) + 1;
@@ -392,7 +392,7 @@ final class BitReader implements DataReader
 
             case RECT_MODE_3:
             {
-                int modeHeader = this.source.readUnsignedShort();
+                int modeHeader = this.source.readInt();
                 this.rectState = (modeHeader >>> 13) & 0x7;
                 value.y = bottomEdge;
                 value.height = ((modeHeader >>> 6) & 0x7f) + 1;
@@ -409,7 +409,7 @@ final class BitReader implements DataReader
 
             case RECT_MODE_4:
             {
-                int modeHeader = this.source.readUnsignedShort();
+                int modeHeader = this.source.readInt();
                 this.rectState = (modeHeader >>> 13) & 0x7;
                 value.y = bottomEdge;
                 value.height = ((modeHeader >>> 4) & 0x1ff) + 1;
@@ -428,7 +428,7 @@ final class BitReader implements DataReader
 
             case RECT_MODE_5:
             {
-                int modeHeader = this.source.readUnsignedShort();
+                int modeHeader = this.source.readInt();
                 this.rectState = (modeHeader >>> 13) & 0x7;
                 value.y = topEdge;
                 value.height = bottomEdge - topEdge;
@@ -441,7 +441,7 @@ final class BitReader implements DataReader
 
             case RECT_MODE_6:
             {
-                int modeHeader = this.source.readUnsignedShort();
+                int modeHeader = this.source.readInt();
                 this.rectState = (modeHeader >>> 13) & 0x7;
                 value.y = topEdge;
                 value.height = bottomEdge - topEdge;
@@ -468,7 +468,7 @@ final class BitReader implements DataReader
      */
     public boolean beginRectangleBatch(Rectangle value) throws IOException
     {
-        next = source.readUnsignedShort();
+        next = source.readInt();
         inRectangleBatch = (next > 0);
 
         if (inRectangleBatch)

@@ -195,12 +195,12 @@ final class BitmapCacheOps {
             break;
         }
         case 1: {
-            sourceX = input.readUnsignedShort();
+            sourceX = input.readInt();
             sourceY = 0;
             break;
         }
         case 2: {
-            sourceY = input.readUnsignedShort();
+            sourceY = input.readInt();
             sourceX = 0;
             break;
         }
@@ -799,7 +799,7 @@ final class BitmapCacheOps {
                             dataOffset = 0;
                         }
                         else {
-                            streamIndex = input.readUnsignedShort();
+                            streamIndex = input.readInt();
                             currentBuffer = cacheBuffer;
                             dataOffset = cache.writeNode(cacheKey, subMode, 0, streamIndex);
                         }
@@ -810,13 +810,13 @@ final class BitmapCacheOps {
                     dataOffset = 0;
                 }
                 else {
-                    streamIndex = input.readUnsignedShort();
+                    streamIndex = input.readInt();
                     currentBuffer = cacheBuffer;
                     dataOffset = cache.writeNode(cacheKey, subMode, 0, streamIndex);
                 }
             }
 
-            opHeader = input.readUnsignedShort();
+            opHeader = input.readInt();
             dataLength = opHeader & 4095;
             if (dataLength > BUFFER_SIZE) {
                 throw new IOException("Strip data length " + dataLength + " exceeds " + BUFFER_SIZE);
@@ -897,13 +897,13 @@ final class BitmapCacheOps {
     private void writeHeaderBytes()
             throws IOException {
         if (cachedMode) {
-            cacheColumn = input.readInt();
-            cacheRow = input.readInt();
+            cacheColumn = input.readVarInt();
+            cacheRow = input.readVarInt();
             currentBuffer = bitmapCache.writePage(cacheRow, cacheColumn, stripIndex);
             dataOffset = 0;
         }
         else {
-            streamIndex = input.readUnsignedShort();
+            streamIndex = input.readInt();
             cacheKey = streamIndex;
             currentBuffer = cacheBuffer;
             dataOffset = cache.writeNode(cacheKey, subMode, 0, streamIndex);
@@ -1069,13 +1069,13 @@ final class BitmapCacheOps {
                 }
                 case SUB_KIND_1: {
                     sizeFlag = true;
-                    cacheColumn = input.readInt();
-                    cacheRow = input.readInt();
+                    cacheColumn = input.readVarInt();
+                    cacheRow = input.readVarInt();
                     return 0;
                 }
                 case SUB_KIND_2: {
-                    cacheColumn = input.readInt();
-                    cacheRow = input.readInt();
+                    cacheColumn = input.readVarInt();
+                    cacheRow = input.readVarInt();
                     bitmapCache.deletePage(cacheRow, cacheColumn);
                     break;
                 }

@@ -452,7 +452,7 @@ final class ThinwireDecoder {
 					break;
 
 				case 3: // '\003'
-					extra = input.readInt();
+					extra = input.readVarInt();
 					left = word >> 2 & 4095;
 					if ((left & 2048) != 0)
 						left |= 0xfffff000;

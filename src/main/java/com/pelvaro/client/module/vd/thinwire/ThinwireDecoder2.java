@@ -690,19 +690,19 @@ final class ThinwireDecoder2 extends AbstractThinwireHandler implements ClientCo
 		// not used
 		reader.readUnsignedByte();
 		reader.skip(1);
-		int width = reader.readUnsignedShort();
-		int height = reader.readInt();
-		int flags = reader.readInt();
+		int width = reader.readInt();
+		int height = reader.readVarInt();
+		int flags = reader.readVarInt();
 		// not used
-		reader.readUnsignedShort();
+		reader.readInt();
 		bitmap.trySetMode(PLANE_COUNT);
 		reader.skip(2);
-		int headerSize = reader.readUnsignedShort();
-		int sizeCount = reader.readUnsignedShort();
+		int headerSize = reader.readInt();
+		int sizeCount = reader.readInt();
 		reader.skip(headerSize - 20);
 		for(int n = 0; n < sizeCount; n++){
-			resizeWidth = reader.readUnsignedShort();
-			resizeHeight = reader.readUnsignedShort();
+			resizeWidth = reader.readInt();
+			resizeHeight = reader.readInt();
 		}
 
 		surfaceWidth = width;
@@ -715,7 +715,7 @@ final class ThinwireDecoder2 extends AbstractThinwireHandler implements ClientCo
 		resize(resizeWidth, resizeHeight);
 		if((flags & 0x40) != 0){
 			persistentEnabled = true;
-			reader.readInt();
+			reader.readVarInt();
 		} else {
 			persistentEnabled = false;
 			persistentCache = null;
@@ -748,7 +748,7 @@ final class ThinwireDecoder2 extends AbstractThinwireHandler implements ClientCo
 		if((tileBuffer[1] & 0xc0) == 128)
 			fromCache = 1;
 		if(storeEntry != 0 || fromCache != 0){
-			chunkHeader = reader.readUnsignedShort();
+			chunkHeader = reader.readInt();
 			switch(chunkHeader & 3){
 			case 1: // '\001'
 				chunkType = 1;
@@ -840,7 +840,7 @@ final class ThinwireDecoder2 extends AbstractThinwireHandler implements ClientCo
 		pointRef[0] = to;
 		resetBounds();
 
-		int header = reader.readUnsignedShort();
+		int header = reader.readInt();
 		int style = header >> 1 & 3;
 		boolean usePrevious = (header & 1) != 0;
 		if(usePrevious){
@@ -849,7 +849,7 @@ final class ThinwireDecoder2 extends AbstractThinwireHandler implements ClientCo
 		} else {
 			from.x = (header >> 3 & 0x7ff) << 4;
 			from.y = (header >> 14 & 3 | (reader.readByte() & 0xff) << 2) << 4;
-			header = reader.readUnsignedShort();
+			header = reader.readInt();
 		}
 		switch(style){
 		case 1: // '\001'
@@ -896,8 +896,8 @@ final class ThinwireDecoder2 extends AbstractThinwireHandler implements ClientCo
 			break;
 
 		case 1: // '\001'
-			point.x = packed >> 8 & 0xffff | reader.readUnsignedShort() << 16;
-			point.y = reader.readInt();
+			point.x = packed >> 8 & 0xffff | reader.readInt() << 16;
+			point.y = reader.readVarInt();
 			break;
 
 		case 0: // '\0'
@@ -1000,7 +1000,7 @@ final class ThinwireDecoder2 extends AbstractThinwireHandler implements ClientCo
 				if(runCount > runs.length)
 					throw new ProtocolException((new StringBuffer()).append("Thinwire line style run count out of range: ").append(runCount).toString());
 				for(int n = 0; n < runCount; n++)
-					runs[runCount - 1 - n] = reader.readUnsignedShort() * 3;
+					runs[runCount - 1 - n] = reader.readInt() * 3;
 			}
 		}
 		switch(lineStyle){
@@ -1084,7 +1084,7 @@ final class ThinwireDecoder2 extends AbstractThinwireHandler implements ClientCo
 
 			case 2: // '\002'
 			{
-				int size = reader.readUnsignedShort();
+				int size = reader.readInt();
 				clip.width = (size & 0x7ff) + 1;
 				clip.height = (size >> 11 & 0x1f) + 1;
 				break;
@@ -1108,7 +1108,7 @@ final class ThinwireDecoder2 extends AbstractThinwireHandler implements ClientCo
 
 			case 5: // '\005'
 			{
-				int size = reader.readUnsignedShort();
+				int size = reader.readInt();
 				clip.width = (size & 0x3ff) + 1;
 				clip.height = (size >> 10 & 0x3f) + 1;
 				break;
@@ -1116,7 +1116,7 @@ final class ThinwireDecoder2 extends AbstractThinwireHandler implements ClientCo
 
 			case 6: // '\006'
 			{
-				int size = reader.readUnsignedShort();
+				int size = reader.readInt();
 				clip.width = (size & 0x3f) + 1;
 				clip.height = (size >> 6 & 0x3ff) + 1;
 				break;
@@ -1186,7 +1186,7 @@ final class ThinwireDecoder2 extends AbstractThinwireHandler implements ClientCo
 			}
 			if(type == 1){
 				// straight line in X direction only
-				next.x = reader.readUnsignedShort();
+				next.x = reader.readInt();
 				if((next.x & 0x8000) != 0)
 					next.x |= 0xffff0000;
 				// keep the same Y value
@@ -1195,7 +1195,7 @@ final class ThinwireDecoder2 extends AbstractThinwireHandler implements ClientCo
 			if(type == 2){
 				// straight line in Y direction only
 				next.x = start.x;
-				next.y = reader.readUnsignedShort();
+				next.y = reader.readInt();
 				if((next.y & 0x8000) != 0)
 					next.y |= 0xffff0000;
 			} else {
@@ -1209,7 +1209,7 @@ final class ThinwireDecoder2 extends AbstractThinwireHandler implements ClientCo
 					int count = 0;
 					boolean lastPair;
 					do{
-						int packed = reader.readInt();
+						int packed = reader.readVarInt();
 						lastPair = (packed & 1) != 0;
 						list[count].x = packed >> 2 & 0x7fff;
 						list[count].y = packed >> 17 & 0x7fff;

@@ -71,6 +71,9 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Client
 
 	private final BitmapContext bitmapContext = new BitmapContext();
 	private final ThinwireTwoProtocol protocol = new ThinwireTwoProtocol(bitmapContext);
+	// The thinwire 1 decoder, for a server that asks for the older version (0x83).
+	private final AbstractThinwireHandler oldProtocol = new ThinwireDecoder2(bitmapContext);
+	private AbstractThinwireHandler activeProtocol = protocol;
 
 	private static final int	STATE_IDLE = 0;
 	private static final int	STATE_LOADING = 1; 			/* We're loading our bitmap cache */
@@ -149,6 +152,7 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Client
 		}
 
 		protocol.init(this, configuration);
+		oldProtocol.init(this, configuration);
 
 		// Read the refresh rate from the ICA profile.
 		int refreshRate = configuration.getInt("RefreshRate", 10, 0);
@@ -177,6 +181,8 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Client
 		state = STATE_IDLE;
 		WinstationDriver winstationDriver = session.getWinstationDriver();
 		protocol.bindListener(super.channel);
+		oldProtocol.bindListener(super.channel);
+		oldProtocol.attachDriver(winstationDriver);
 
 		// Binding fails outright if the protocol handler rejects the winstation driver.
 		if (!protocol.attachDriver(winstationDriver))
@@ -189,6 +195,7 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Client
 	{
 		super.setSession(connectionContext);
 		protocol.setUiContext(connectionContext.uiHandler);
+		oldProtocol.setUiContext(connectionContext.uiHandler);
 	}
 
 	public void setListenerRegistry(ChannelEvent channel)
@@ -463,6 +470,7 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Client
 	protected final void onStop()
 	{
 		protocol.release();
+		oldProtocol.release();
 		bitmapWriter.trimChunks();
 		IndexedRaster.endPooling();
 		RasterBase.exitPool();
@@ -475,19 +483,25 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Client
 		switch (cmd & 0xFF)
 		{
 
-			// The command is handled first; the login request follows it and is sent at most once.
+			// The command is handled first; the login request follows it (or the older version's
+			// 0x83) and is sent at most once.
 			case 0x90:
+				activeProtocol = protocol;
 				protocol.handleByte(cmd);
 
 				sendLogin();
 				break;
 
-			// This command ends the session with a non-retryable error.
+			// The server asks for the older version: its orders go to the thinwire 1 decoder.
 			case 0x83:
-				throw new UnsupportedVersionException();
+				activeProtocol = oldProtocol;
+				oldProtocol.handleByte(cmd);
+
+				sendLogin();
+				break;
 			
 			default:
-				protocol.handleByte(cmd);
+				activeProtocol.handleByte(cmd);
 				break;
 		}
 
