@@ -54,8 +54,8 @@ public class ThinwireOneDisplayTest {
         channel.onData(data, 0, data.length);
     }
 
-    @Test
-    public void olderVersionDrawsABrushFillInItsPaletteColour() throws Exception {
+    /** Builds the stack the way JICA.main does, without connecting, and starts the display driver. */
+    private void startSession() throws Exception {
         ThreadTracker.disable();
         PlatformInfo.detectPlatform();
         ConfigStore store = ConfigStore.fromArgs(new String[] {"-address:127.0.0.1:1"});
@@ -76,18 +76,16 @@ public class ThinwireOneDisplayTest {
         assertNotNull(driver);
         channel = session.openChannel(driver.getDriverName(), 0, false);
         driver.start();
-
         // 0x83: cache sizes, no persistent cache, 8 bits, one size 640x480 (as the stand-in's tw1 start)
         send(0x83, 0, 0, 0, 0x80, 0, 0, 8, 0, 0, 0, 0, 0, 8, 0, 0, 0, 0x14, 0, 1, 0, 0x80, 2, 0xe0, 1);
-        // 0x87: palette entry 1 is red
-        send(0x87, 1, 0, 0, 0xff, 0, 0);
-        // 0x03 with raster op F0 and the solid brush of entry 1: 100,80 200x150
-        send(0x03, 0xf0, 141, 1, 0x90, 0xe1, 0x50, 199, 149, 0);
+    }
 
+    /** The canvas as it paints the session, waiting until (x, y) has the expected colour. */
+    private BufferedImage paintWhen(int x, int y, int expected) throws InterruptedException {
         DisplayCanvas canvas = window.getCanvas();
         canvas.setRenderer(null);
         BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
-        for (int i = 0; i < 100 && image.getRGB(150, 100) != 0xffff0000; i++) {
+        for (int i = 0; i < 100 && image.getRGB(x, y) != expected; i++) {
             Thread.sleep(50);
             Graphics g = image.getGraphics();
             g.setClip(0, 0, 640, 480);
@@ -99,9 +97,31 @@ public class ThinwireOneDisplayTest {
                 g.dispose();
             }
         }
+        return image;
+    }
+
+    @Test
+    public void olderVersionDrawsABrushFillInItsPaletteColour() throws Exception {
+        startSession();
+        // 0x87: palette entry 1 is red
+        send(0x87, 1, 0, 0, 0xff, 0, 0);
+        // 0x03 with raster op F0 and the solid brush of entry 1: 100,80 200x150
+        send(0x03, 0xf0, 141, 1, 0x90, 0xe1, 0x50, 199, 149, 0);
+
+        BufferedImage image = paintWhen(150, 100, 0xffff0000);
         assertEquals(0xffff0000, image.getRGB(150, 100));
         assertEquals(0xffff0000, image.getRGB(299, 229));
         assertEquals(0xff000000, image.getRGB(300, 230));
         assertEquals(0xff000000, image.getRGB(99, 100));
+    }
+
+    @Test
+    public void sessionStartOfTheCurrentVersionTakesTheOrdersBack() throws Exception {
+        startSession();
+        // 0x90: thinwire 2, 24-bit, 640x480; then its fill 0x9d in blue at 10,20 30x40
+        send(0x90, 2, 0x44, 0x33, 0x22, 0x11, 5, 0x81, 0xe0, 0x02, 0x80, 0x10, 0x08, 0x80, 0x40, 0, 0);
+        send(0x9d, 0, 0, 0xff, 0x80, 20, 0, 10, 0x80, 40, 0, 30);
+
+        assertEquals(0xff0000ff, paintWhen(20, 30, 0xff0000ff).getRGB(20, 30));
     }
 }
