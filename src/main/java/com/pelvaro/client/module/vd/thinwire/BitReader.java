@@ -1,6 +1,6 @@
 package com.pelvaro.client.module.vd.thinwire;
 
-import com.pelvaro.client.module.ChannelContext;
+import com.pelvaro.client.module.DataReader;
 
 import java.awt.Dimension;
 import java.awt.Point;
@@ -11,9 +11,9 @@ import java.io.IOException;
  * Reads data from a channel, interpreting the data as bit encodings for the
  * primary ThinWire types like Point, Rectangle, Run, and Packed Pair
  */
-final class BitReader implements ChannelContext
+final class BitReader implements DataReader
 {
-    private ChannelContext source;
+    private DataReader source;
     private byte[] scratch3 = new byte[3];
     private int[] pairValues = new int[2];
     private Point pointScratch = new Point();
@@ -21,12 +21,12 @@ final class BitReader implements ChannelContext
     private int runY;
     private byte[] rowBuffer = new byte[2048];
 
-    BitReader(ChannelContext source)
+    BitReader(DataReader source)
     {
         this.source = source;
     }
 
-    // methods for ChannelContext
+    // methods for DataReader
 
     /**
      * Reads a single byte from the channel
@@ -338,7 +338,7 @@ final class BitReader implements ChannelContext
         {
             case RECT_MODE_0:
             {
-                int modeHeader = source.readUnsignedShort();
+                int modeHeader = source.readInt();
                 this.rectState = (modeHeader >>> 13) & 0x7;
                 value.x = ((modeHeader >>> 2) & 0x7ff);
                 value.y = ((modeHeader << 8) & 0x300) | (source.readByte() & 0xff);
@@ -375,7 +375,7 @@ final class BitReader implements ChannelContext
 
             case RECT_MODE_2:
             {
-                int modeHeader = this.source.readUnsignedShort();
+                int modeHeader = this.source.readInt();
                 this.rectState = (modeHeader >>> 13) & 0x7;
                 value.y = bottomEdge;
                 value.height = ((modeHeader >>> 10) & 0x7) + 1;
@@ -392,7 +392,7 @@ final class BitReader implements ChannelContext
 
             case RECT_MODE_3:
             {
-                int modeHeader = this.source.readUnsignedShort();
+                int modeHeader = this.source.readInt();
                 this.rectState = (modeHeader >>> 13) & 0x7;
                 value.y = bottomEdge;
                 value.height = ((modeHeader >>> 6) & 0x7f) + 1;
@@ -409,7 +409,7 @@ final class BitReader implements ChannelContext
 
             case RECT_MODE_4:
             {
-                int modeHeader = this.source.readUnsignedShort();
+                int modeHeader = this.source.readInt();
                 this.rectState = (modeHeader >>> 13) & 0x7;
                 value.y = bottomEdge;
                 value.height = ((modeHeader >>> 4) & 0x1ff) + 1;
@@ -428,7 +428,7 @@ final class BitReader implements ChannelContext
 
             case RECT_MODE_5:
             {
-                int modeHeader = this.source.readUnsignedShort();
+                int modeHeader = this.source.readInt();
                 this.rectState = (modeHeader >>> 13) & 0x7;
                 value.y = topEdge;
                 value.height = bottomEdge - topEdge;
@@ -441,7 +441,7 @@ final class BitReader implements ChannelContext
 
             case RECT_MODE_6:
             {
-                int modeHeader = this.source.readUnsignedShort();
+                int modeHeader = this.source.readInt();
                 this.rectState = (modeHeader >>> 13) & 0x7;
                 value.y = topEdge;
                 value.height = bottomEdge - topEdge;
@@ -468,7 +468,7 @@ final class BitReader implements ChannelContext
      */
     public boolean beginRectangleBatch(Rectangle value) throws IOException
     {
-        next = source.readUnsignedShort();
+        next = source.readInt();
         inRectangleBatch = (next > 0);
 
         if (inRectangleBatch)
