@@ -241,6 +241,28 @@ public class DisplayCanvas extends Canvas implements SessionCanvas {
     return graphicsUi;
   }
 
+  // LOCAL TEXT ECHO //
+
+  private volatile boolean dirty;
+
+  /** A surface of its own, drawn straight on the canvas; dispose it after drawing. */
+  public Surface getSurface() {
+    return graphicsUi.copy();
+  }
+
+  /** Marks that local echo drew on the canvas what the session's image doesn't hold yet. */
+  public void notifyActivity() {
+    dirty = true;
+  }
+
+  public boolean isDirty() {
+    return dirty;
+  }
+
+  public void clearDirty() {
+    dirty = false;
+  }
+
   // SIZE NOTIFICATION //
 
   public void addSizeListener(SizeListener l) {

@@ -68,6 +68,12 @@ public final class ConnectionContext implements ClientConstants
             this.overrideWidget = null;
         }
     }
+    /** Shows the state of a session feature (slot 1: local text echo) on the client's output. */
+    public void setIndicator(String text, boolean on, int slot)
+    {
+        System.out.println("indicator " + slot + ": " + text);
+    }
+
     public ProxyDialogs getIpConnection()
     {
         return ipConnection;

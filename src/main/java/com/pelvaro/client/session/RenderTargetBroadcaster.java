@@ -161,4 +161,27 @@ class RenderTargetBroadcaster extends Vector implements Surface
             ((Surface)e.nextElement()).setCursor(cursor);
         }
     }
+    public void drawRect(int x, int y, int width, int height)
+    {
+        Enumeration e = elements();
+        while (e.hasMoreElements()) {
+            ((Surface)e.nextElement()).drawRect(x, y, width, height);
+        }
+    }
+
+    public void setClip(int x, int y, int width, int height)
+    {
+        Enumeration e = elements();
+        while (e.hasMoreElements()) {
+            ((Surface)e.nextElement()).setClip(x, y, width, height);
+        }
+    }
+
+    public void dispose()
+    {
+        Enumeration e = elements();
+        while (e.hasMoreElements()) {
+            ((Surface)e.nextElement()).dispose();
+        }
+    }
 }

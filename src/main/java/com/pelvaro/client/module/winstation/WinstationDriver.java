@@ -457,7 +457,7 @@ public abstract class WinstationDriver extends ProcessingModule implements
      */
     public abstract int getCapabilities();
 
-    protected abstract int getTimeoutMs();
+    public abstract int getTimeoutMs();
 
     public void writeSessionInfo(PatchableByteArrayOutputStream stream) {
 

@@ -86,4 +86,19 @@ public abstract class GraphicsSurface implements Surface
     {
         applyCursor(cursor);
     }
+
+    public void drawRect(int x, int y, int width, int height)
+    {
+        for (int i = 0; i < graphics.length; ++i) graphics[i].drawRect(x, y, width, height);
+    }
+
+    public void setClip(int x, int y, int width, int height)
+    {
+        for (int i = 0; i < graphics.length; ++i) graphics[i].setClip(x, y, width, height);
+    }
+
+    public void dispose()
+    {
+        for (int i = 0; i < graphics.length; ++i) graphics[i].dispose();
+    }
 }

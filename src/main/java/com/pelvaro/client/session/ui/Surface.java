@@ -30,4 +30,11 @@ public interface Surface
     public void flush();
 
     public void setCursor(Cursor cursor);
+
+    public void drawRect(int x, int y, int width, int height);
+
+    public void setClip(int x, int y, int width, int height);
+
+    /** Releases the contexts of a copy. */
+    public void dispose();
 }

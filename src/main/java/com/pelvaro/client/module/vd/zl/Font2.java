@@ -1,12 +1,12 @@
-package com.pelvaro.client.module.vd.richtext;
+package com.pelvaro.client.module.vd.zl;
 
-import com.pelvaro.client.module.vd.zlfont.FontRenderer;
+import com.pelvaro.client.module.vd.zlfont.TextRun;
 
 import java.awt.Color;
 
-public class BlankCell extends TerminalCell
+public class Font2 extends TextCell
 {
-    TextAttribute style;
+    TextAttribute2 style;
 
     boolean reversed;
 
@@ -14,33 +14,33 @@ public class BlankCell extends TerminalCell
     int size;
     boolean selected = false;
 
-    BlankCell(int width, int size, boolean reversed)
+    Font2(int width, int size, boolean reversed)
     {
         super(' ');
         this.width = width;
         this.size = size;
         this.reversed = reversed;
-        style = new TextAttribute();
-        style.font = new FontAdapter(this);
+        style = new TextAttribute2();
+        style.font = new Spacer(this);
 
         Color white = Color.white;
-        style.textColor = white;
-        style.fillColor = white;
+        style.foreground = white;
+        style.background = white;
         style.borderColor = white;
         style.highlightColor = white;
     }
 
-    int getLeftExtent()
+    int getAscent()
     {
         return ((reversed) ? size : 0);
     }
 
-    int getRightExtent()
+    int getDescent()
     {
         return ((reversed) ? 0 : size);
     }
 
-    int getWidth()
+    int getCharWidth()
     {
         return width;
     }
@@ -50,31 +50,31 @@ public class BlankCell extends TerminalCell
         return ' ';
     }
 
-    TextAttribute getStyle()
+    TextAttribute2 getAttribute()
     {
         return style;
     }
 
-    void setStyle(TextAttribute style)
+    void setAttribute(TextAttribute2 style)
     {
         // keep this cell's own font when copying the attributes
-        FontAdapter font = (FontAdapter)this.style.font;
+        Spacer font = (Spacer)this.style.font;
         this.style.copyFrom(style);
         this.style.font = font;
     }
 
-    FontRenderer getFont()
+    TextRun getFont()
     {
         return style.font;
     }
 
     Color getForeground()
     {
-        return style.fillColor;
+        return style.foreground;
     }
 
     Color getBackground() {
-        return style.textColor;
+        return style.background;
     }
 
     boolean isSelected() {

@@ -1,21 +1,21 @@
-package com.pelvaro.client.module.vd.richtext;
+package com.pelvaro.client.module.vd.zl;
 
-import com.pelvaro.client.module.vd.zlfont.FontRenderer;
+import com.pelvaro.client.module.vd.zlfont.TextRun;
 
 import java.awt.Color;
 
-public abstract class TerminalCell
+public abstract class TextCell
 {
     char ch;
 
-    TerminalCell(char c)
+    TextCell(char c)
     {
         ch = c;
     }
 
     int getWidth()
     {
-        return getFont().advance(ch);
+        return getFont().getWidth(ch);
     }
 
     int getAdvance()
@@ -33,25 +33,25 @@ public abstract class TerminalCell
         return Character.isWhitespace(ch);
     }
 
-    boolean isTab()
+    boolean isCheapSpace()
     {
         return ch == '\t';
     }
 
-    boolean isQuote()
+    boolean isConnector()
     {
         return ch == '\'';
     }
 
-    boolean isLetterOrDigit()
+    boolean isPunctuation()
     {
         return Character.isLetterOrDigit(ch);
     }
 
-    abstract TextAttribute getStyle();
-    abstract void setStyle(TextAttribute style);
+    abstract TextAttribute2 getAttribute();
+    abstract void setAttribute(TextAttribute2 style);
 
-    abstract FontRenderer getFont();
+    abstract TextRun getFont();
 
     abstract Color getForeground();
 

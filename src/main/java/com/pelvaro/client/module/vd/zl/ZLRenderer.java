@@ -1,4 +1,4 @@
-package com.pelvaro.client.module.vd.text;
+package com.pelvaro.client.module.vd.zl;
 
 import com.pelvaro.client.module.vd.zlfont.TextRun;
 import com.pelvaro.client.session.ui.ImageSurface;
@@ -193,18 +193,23 @@ abstract class ZLRenderer extends SurfaceHandler implements TickListener {
 	// attach to the font without recomputing metrics
 	void bindFont(TextRun font) {
 	    style.font = font;
-        font.attach(this); 
+        font.addVisitor(this); 
 	}
 	
 	// switch to the font if it differs and recompute metrics
 	public void setFont(TextRun font) {
-		if (font.differsFrom(style.font)) {
+		if (!font.isSameFont(style.font)) {
 		    fontChanged = true;
 		    style.font = font;
 		    updateMetrics(true);
 		}
 	}
 	
+	// the font has all its glyphs now: recompute metrics
+	public void recompute(TextRun font) {
+	    updateMetrics(true);
+	}
+
 	protected boolean isFontChanged() {
 	    return fontChanged;
 	}
@@ -294,7 +299,7 @@ abstract class ZLRenderer extends SurfaceHandler implements TickListener {
 		if (clipped) {
 			return;
 		}
-        Surface surface = driver.uiWindow.getSurface();
+        Surface surface = uiWindow.getSurface();
         surface.setColor(on ? getTextColor(): getBackColor());
         surface.fillRect(originX+caretX, originY+caretY, caretWidth, caretHeight);
         surface.dispose();
@@ -313,7 +318,7 @@ abstract class ZLRenderer extends SurfaceHandler implements TickListener {
 	        originY = y;
 	        
 	    } else if (pendingId  != null && windowId == pendingId.intValue()) {
-	        onPing(driver.getWindowBounds(windowId));
+	        markClipped(driver.getWindowRect(windowId));
 	    }
 	}
 	
@@ -361,7 +366,7 @@ abstract class ZLRenderer extends SurfaceHandler implements TickListener {
     }
 	   
     synchronized void drawCharWith(char c, TextRun font, Color fgColor, Color backColor, char last) {
-		Surface surface = driver.uiWindow.getSurface();
+		Surface surface = uiWindow.getSurface();
         if (driver.debugColour != null) {
             fgColor = driver.debugColour;
         }	        
@@ -412,7 +417,7 @@ abstract class ZLRenderer extends SurfaceHandler implements TickListener {
     }
 	
     protected void drawImage(Image im) {
-        Surface surface= driver.uiWindow.getSurface();
+        Surface surface= uiWindow.getSurface();
         int x = imageX;
         int y = baselineY - getAscent();
         surface.drawImage(im, x+originX, y+originY);
@@ -431,7 +436,7 @@ abstract class ZLRenderer extends SurfaceHandler implements TickListener {
 			pending = true;
 			pendingPings++;
 			try {
-				driver.sendCursorPosition(id, getSessionId());
+				driver.sendCursorPosition(windowId, getSessionId());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -524,10 +529,10 @@ abstract class ZLRenderer extends SurfaceHandler implements TickListener {
                 int flushWidth = dirtyMaxX - dirtyMinX;
                 int flushHeight = dirtyMaxY - dirtyMinY + caretHeight;
                 if (flushWidth > 0 && flushHeight > 0) {
-                    Surface surface = driver.uiWindow.getSurface();            		
+                    Surface surface = uiWindow.getSurface();            		
                     int srcindex = dirtyMinX+originX;
                     int dstindex = dirtyMinY + originY;
-                    surface.copyArea(srcindex, dstindex, srcindex, dstindex, flushWidth, flushHeight);
+                    surface.scrollRect(srcindex, dstindex, flushWidth, flushHeight);
                     uiWindow.clearDirty();
                     surface.dispose();
                 } else {

@@ -1,4 +1,4 @@
-package com.pelvaro.client.module.vd.text;
+package com.pelvaro.client.module.vd.zl;
 
 import com.pelvaro.client.PlatformInfo;
 import com.pelvaro.client.util.PacketWriter;
@@ -108,20 +108,20 @@ class ZLPasswordField extends ZLRenderer {
         offset += 4;
         int y1 = PacketWriter.readInt(data, offset);
         offset += 4;
-        setCursorPosition(toColor(x1));
-        setCaretColor(toColor(x1));
-        setBackgroundColor(toColor(y1));
-        setCaretBackground(toColor(y1));
+        setTextColor(toColor(x1));
+        setCursorColor(toColor(x1));
+        setBackColor(toColor(y1));
+        setHighlightColor(toColor(y1));
     }
 
     synchronized void setFlags(byte[] data, int offset) {
-        editFlags = PacketWriter.readInt(data, offset);
+        left = PacketWriter.readInt(data, offset);
         offset += 4;
     }
 
     protected void commitPending() {
         super.commitPending();
-        setCaretVisible(false);
+        updateMetrics(false);
     }
 
     int getSessionId() {
@@ -139,7 +139,7 @@ class ZLPasswordField extends ZLRenderer {
 
         char keyChar = ch;
         // masked input echoes every character as '*'
-        if ((editFlags & 1) != 0) {
+        if ((left & 1) != 0) {
             keyChar = '*';
         }
 
@@ -148,7 +148,7 @@ class ZLPasswordField extends ZLRenderer {
         } else {
             CharCell node = new CharCell(keyChar, style);
             if (canFit(node)) {
-                drawCell(node, null);
+                drawCharStyled(node, null);
             } else {
                 active2 = false;
             }

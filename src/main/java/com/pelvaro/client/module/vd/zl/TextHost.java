@@ -1,4 +1,4 @@
-package com.pelvaro.client.module.vd.text;
+package com.pelvaro.client.module.vd.zl;
 
 import com.pelvaro.client.PlatformInfo;
 import com.pelvaro.client.session.ui.Surface;
@@ -63,7 +63,7 @@ class TextHost extends ZLRenderer {
 
     private int originY2;
 
-    int colorDepth;
+    int selectMode;
 
     private byte cursorFlags;
     private static final byte CURSOR_FLAG_1 = 1;
@@ -123,7 +123,7 @@ class TextHost extends ZLRenderer {
         int y2 = PacketWriter.readInt(data, offset);
         offset += 4;
         setImageBounds(x1, y1, x2 - x1, y2 - y1);
-        colorDepth = PacketWriter.readShort(data, offset);
+        selectMode = PacketWriter.readShort(data, offset);
         offset += 2;
         Rectangle rect = driver.getWindowRect(windowId);
         if (rect != null) {
@@ -233,10 +233,10 @@ class TextHost extends ZLRenderer {
         offset += 4;
         PacketWriter.readInt(data, offset);
         offset += 4;
-        setCursorPosition(toColor(x1));
-        setCaretColor(toColor(x2));
-        setBackgroundColor(toColor(y1));
-        setCaretBackground(toColor(y2));
+        setTextColor(toColor(x1));
+        setCursorColor(toColor(x2));
+        setBackColor(toColor(y1));
+        setHighlightColor(toColor(y2));
     }
 
     private void updateCursor(byte[] data, int offset) {
@@ -262,19 +262,19 @@ class TextHost extends ZLRenderer {
 
         synchronized (this) {
             TextLine buffer = activeBuffer();
-            buffer.flags = flags;
+            buffer.spanLength = flags;
             if ((flags & FLAG_16) != 0x00) {
-                currentBuffer.quoteChar = quoteChar;
-                pendingBuffer.quoteChar = quoteChar;
+                currentBuffer.fillChar = quoteChar;
+                pendingBuffer.fillChar = quoteChar;
             }
             if ((flags & FLAG_1) != 0x00) {
                 if (glyphCount > 0) {
-                    buffer.loadText(data, glyphOffset, glyphCount * 2, style);
+                    buffer.load(data, glyphOffset, glyphCount * 2, style);
                 } else {
                     buffer.clear();
                 }
             }
-            buffer.setRange(startChar, endChar, flags, currentBuffer);
+            buffer.setCursorFromHit(startChar, endChar, flags, currentBuffer);
 
             if (!pending) {
                 pendingBuffer.copyFrom(currentBuffer);
@@ -290,7 +290,7 @@ class TextHost extends ZLRenderer {
         synchronized (this) {
             TextLine buffer = activeBuffer();
             for (int i = 0; i < count; i++) {
-                TextRun font = driver.readFont(fontContext, data, runOffset);
+                TextRun font = driver.readFont(right, data, runOffset);
                 runOffset += driver.getFontRecordSize();
                 int x1 = PacketWriter.readInt(data, runOffset);
                 runOffset += 4;
@@ -307,7 +307,7 @@ class TextHost extends ZLRenderer {
                 entry.foreground = toColor(x1);
                 entry.background = toColor(x2);
                 entry.font = font;
-                int glyphCount = buffer.getLength();
+                int glyphCount = buffer.length();
                 int firstIndex = Math.max(startChar, 0);
                 int lastIndex = Math.min(endChar, glyphCount - 1);
                 for (int j = firstIndex; j <= lastIndex; j++) {
@@ -317,7 +317,7 @@ class TextHost extends ZLRenderer {
                     }
                 }
             }
-            buffer.invalidate();
+            buffer.recomputeWithSelection();
         }
     }
 
@@ -360,7 +360,7 @@ class TextHost extends ZLRenderer {
                 cellOffset += 2;
                 boolean showBullet = (data[cellOffset++] & 1) == 0;
                 Font2 font = new Font2(handle1, handle2, showBullet);
-                buffer.addFont(dx1, font, true);
+                buffer.insertAt(dx1, font, true);
             }
         }
     }
@@ -384,7 +384,7 @@ class TextHost extends ZLRenderer {
         synchronized (this) {
             TextLine buffer = activeBuffer();
             buffer.setCursor(cursor);
-            TextAttribute2 attribute = buffer.getCurrentAttribute();
+            TextAttribute2 attribute = buffer.currentAttribute();
             buffer.insert(new CharCell(keyChar, attribute), overwrite);
             if (!pending) {
                 pendingBuffer.copyFrom(currentBuffer);
@@ -408,7 +408,7 @@ class TextHost extends ZLRenderer {
         synchronized (this) {
             TextLine buffer = activeBuffer();
             buffer.setCursor(startChar + 1);
-            buffer.deleteBackward(false);
+            buffer.deleteWordBack(false);
             if (!pending) {
                 pendingBuffer.copyFrom(currentBuffer);
             }
@@ -445,8 +445,8 @@ class TextHost extends ZLRenderer {
         byte[] reds = new byte[2];
         byte[] greens = new byte[2];
         byte[] blues = new byte[2];
-        Color onColor = getCaretColor();
-        Color offColor = getCaretBackground();
+        Color onColor = getTextColor();
+        Color offColor = getBackColor();
         reds[0] = (byte) onColor.getRed();
         greens[0] = (byte) onColor.getGreen();
         blues[0] = (byte) onColor.getBlue();
@@ -475,7 +475,7 @@ class TextHost extends ZLRenderer {
         if (displayMode != MODE_B) {
             super.drawCaret(show);
         } else {
-            Surface g = driver.screen.getSurface();
+            Surface g = uiWindow.getSurface();
             g.drawImage(show ? cursorImageOn : cursorImageOff, this.originX + caretX, originY + caretY);
             g.flush();
         }
@@ -493,10 +493,10 @@ class TextHost extends ZLRenderer {
         super.commitPending();
         currentBuffer.copyFrom(pendingBuffer);
         if (pendingFont != null) {
-            currentBuffer.bindFont(pendingFont);
+            currentBuffer.setFont(pendingFont);
             pendingFont = null;
         }
-        currentBuffer.invalidate();
+        currentBuffer.recomputeWithSelection();
     }
 
     int getSessionId() {
@@ -526,7 +526,7 @@ class TextHost extends ZLRenderer {
                     break;
                 }
                 int tabCaretX = this.nextTabStop(caretX);
-                TextAttribute2 attribute = buffer.getCurrentAttribute();
+                TextAttribute2 attribute = buffer.currentAttribute();
                 buffer.insert(new CharCell('\t', attribute), false);
                 measureLine(buffer);
                 setCaretBounds(tabCaretX, caretY, caretWidth, caretHeight, true);
@@ -534,7 +534,7 @@ class TextHost extends ZLRenderer {
                 break;
 
             case KeyEvent.VK_ENTER:
-                if ((buffer.flags & FLAG_2) != 0x00) {
+                if ((buffer.spanLength & FLAG_2) != 0x00) {
                     switchBuffer(MODE_0);
                 } else {
                     active2 = false;
@@ -546,18 +546,18 @@ class TextHost extends ZLRenderer {
                     active2 = false;
                     break;
                 }
-                buffer.deleteBackward(extendSelect);
+                buffer.deleteWordBack(extendSelect);
                 placeCursor(buffer);
                 break;
 
             case KeyEvent.VK_LEFT:
-                if (active2 = buffer.moveLeft(shiftDown, extendSelect)) {
+                if (active2 = buffer.moveBackWord(shiftDown, extendSelect)) {
                     placeCursor(buffer);
                 }
                 break;
 
             case KeyEvent.VK_RIGHT:
-                if (active2 = buffer.moveRight(shiftDown, extendSelect)) {
+                if (active2 = buffer.moveForwardWord(shiftDown, extendSelect)) {
                     placeCursor(buffer);
                 }
                 break;
@@ -569,7 +569,7 @@ class TextHost extends ZLRenderer {
                 break;
 
             case KeyEvent.VK_HOME:
-                if (active2 = buffer.moveHome(shiftDown, extendSelect)) {
+                if (active2 = buffer.moveStart(shiftDown, extendSelect)) {
                     placeCursor(buffer);
                 }
                 break;
@@ -588,11 +588,11 @@ class TextHost extends ZLRenderer {
                 break;
 
             case KeyEvent.VK_DELETE:
-                if (buffer.getCursor() == buffer.getLength()) {
+                if (buffer.getCursor() == buffer.length()) {
                     active2 = false;
                     break;
                 }
-                buffer.deleteForward(extendSelect);
+                buffer.deleteWordForward(extendSelect);
                 placeCursor(buffer);
                 break;
 
@@ -610,19 +610,19 @@ class TextHost extends ZLRenderer {
         TextLine buffer = currentBuffer;
 
         if (!Character.isISOControl(keyChar)) {
-            TextAttribute2 attribute = buffer.getCurrentAttribute();
+            TextAttribute2 attribute = buffer.currentAttribute();
             CharCell cell = new CharCell(keyChar, attribute);
             if (canFit(buffer, cell)) {
                 buffer.insert(cell, false);
                 this.measureLine(buffer);
-                if ((buffer.flags & (FLAG_4 | FLAG_8)) == 0x00) {
+                if ((buffer.spanLength & (FLAG_4 | FLAG_8)) == 0x00) {
                     drawLine(buffer);
                     setCaretBounds(this.lineEndX(buffer), caretY, caretWidth, caretHeight, false);
                 } else {
                     this.drawLine(buffer);
                     setCaretBounds(this.lineEndX(buffer), caretY, caretWidth, caretHeight, false);
                 }
-            } else if (buffer.getCursor() == buffer.getLength()) {
+            } else if (buffer.getCursor() == buffer.length()) {
                 buffer.insert(cell, false);
                 switchBuffer(MODE_1);
             } else {
@@ -645,7 +645,7 @@ class TextHost extends ZLRenderer {
         }
         if (!pending) {
             this.computeEdge(buffer);
-            setCaretVisible(true);
+            updateMetrics(true);
         }
         synchronized (uiWindow) {
             uiWindow.notifyActivity();
@@ -658,7 +658,7 @@ class TextHost extends ZLRenderer {
         int oldAscent = this.getAscent();
         int oldDescent = this.getDescent();
         int oldBaseline = baselineY;
-        TextLine newBuffer = (type == MODE_0) ? currentBuffer.splitLine() : currentBuffer.wrapLine();
+        TextLine newBuffer = (type == MODE_0) ? currentBuffer.split() : currentBuffer.splitAtWrap();
         TextLine oldBuffer = currentBuffer;
         currentBuffer = newBuffer;
         int newAscent = newBuffer.getAscent();
@@ -669,7 +669,7 @@ class TextHost extends ZLRenderer {
         drawLine(newBuffer);
         currentBuffer = oldBuffer;
         newBaseline += newDescent + currentBuffer.getAscent();
-        TextAttribute2 attribute = currentBuffer.getCurrentAttribute();
+        TextAttribute2 attribute = currentBuffer.currentAttribute();
         int caretHeight = attribute.font.getAscent() + attribute.font.getDescent();
         int caretY = newBaseline - attribute.font.getAscent();
         if (caretY + caretHeight > imageX + imageHeight) {
@@ -682,7 +682,7 @@ class TextHost extends ZLRenderer {
 
             int topDisplacement = baselineY - oldBaseline;
             int bottomDisplacement = imageHeight - (baselineY + getDescent());
-            Surface surface = driver.screen.getSurface();
+            Surface surface = uiWindow.getSurface();
             int startX = originX + imageY;
             int startY = originY + oldBaseline + oldDescent;
             int endY = originY + imageX + imageHeight;
@@ -693,12 +693,12 @@ class TextHost extends ZLRenderer {
     }
 
     private boolean canFit(TextLine buffer, CharCell cell) {
-        return cell.getWidth() + buffer.lineWidth < rightEdge - leftEdge;
+        return cell.getWidth() + buffer.lineCount < rightEdge - leftEdge;
     }
 
     private void placeCursor(TextLine buffer) {
         this.measureLine(buffer);
-        TextAttribute2 attribute = buffer.getCurrentAttribute();
+        TextAttribute2 attribute = buffer.currentAttribute();
         int left = lineEndX(buffer);
         if (left > imageWidth || left < imageY) {
             active2 = false;
@@ -706,20 +706,20 @@ class TextHost extends ZLRenderer {
         }
         setCaretBounds(left, baselineY - attribute.font.getAscent(), caretWidth,
                 attribute.font.getAscent() + attribute.font.getDescent(), true);
-        setCaretVisible(true);
+        updateMetrics(true);
         this.drawLine(buffer);
     }
 
     private void computeEdge(TextLine buffer) {
         this.measureLine(buffer);
-        int totalWidth = buffer.lineWidth;
-        int caretWidth = buffer.cursorOffset;
+        int totalWidth = buffer.lineCount;
+        int caretWidth = buffer.wrapCount;
         int caretX = getCaretX();
         rightEdge = imageY + imageWidth;
         leftEdge = imageY;
-        if ((buffer.flags & FLAG_4) != 0x00) {
+        if ((buffer.spanLength & FLAG_4) != 0x00) {
             anchorX = caretX - (caretWidth - (totalWidth / 2));
-        } else if ((buffer.flags & FLAG_8) != 0x00) {
+        } else if ((buffer.spanLength & FLAG_8) != 0x00) {
             rightEdge = caretX + (totalWidth - caretWidth);
         } else {
             leftEdge = caretX - caretWidth;
@@ -727,17 +727,17 @@ class TextHost extends ZLRenderer {
     }
 
     private int lineStartX(TextLine buffer) {
-        if ((buffer.flags & FLAG_4) != 0x00) {
-            return anchorX - buffer.lineWidth / 2;
-        } else if ((buffer.flags & FLAG_8) != 0x00) {
-            return rightEdge - buffer.lineWidth;
+        if ((buffer.spanLength & FLAG_4) != 0x00) {
+            return anchorX - buffer.lineCount / 2;
+        } else if ((buffer.spanLength & FLAG_8) != 0x00) {
+            return rightEdge - buffer.lineCount;
         } else {
             return leftEdge;
         }
     }
 
     private int lineEndX(TextLine buffer) {
-        return this.lineStartX(buffer) + buffer.cursorOffset;
+        return this.lineStartX(buffer) + buffer.wrapCount;
     }
 
     private void measureLine(TextLine buffer) {
@@ -758,8 +758,8 @@ class TextHost extends ZLRenderer {
         if (cursorX == -1) {
             cursorX = x;
         }
-        buffer.lineWidth = x - imageY;
-        buffer.cursorOffset = cursorX - imageY;
+        buffer.lineCount = x - imageY;
+        buffer.wrapCount = cursorX - imageY;
     }
 
     private int nextTabStop(int x) {
@@ -779,12 +779,12 @@ class TextHost extends ZLRenderer {
     }
 
     private void drawLine(TextLine buffer) {
-        if (viewHeight <= 0 || imageWidth <= 0) {
+        if (lineHeight <= 0 || imageWidth <= 0) {
             return;
         }
         int x = lineStartX(buffer);
         TextCell prevCell = null;
-        Image image = getBackBuffer();
+        Image image = createBackBuffer();
 
         for (int i = 0; i < buffer.cellCount; i++) {
             TextCell cell = buffer.cells[i];
@@ -792,12 +792,12 @@ class TextHost extends ZLRenderer {
                 x = nextTabStop(x);
                 prevCell = null;
             } else {
-                x += drawChar(image, cell, x, prevCell);
+                x += paintCharStyled(image, cell, x, prevCell);
                 prevCell = cell;
             }
         }
 
-        flushImage(image);
+        drawImage(image);
     }
 
     @Override
@@ -828,7 +828,7 @@ class TextHost extends ZLRenderer {
             x += glyphWidth;
         }
         currentBuffer.setCursor(i);
-        TextAttribute2 attribute = currentBuffer.getCurrentAttribute();
+        TextAttribute2 attribute = currentBuffer.currentAttribute();
         int caretHeight = attribute.font.getAscent() + attribute.font.getDescent();
         int caretY = baselineY - attribute.font.getAscent();
         setCaretBounds(this.lineEndX(currentBuffer), caretY, caretWidth, caretHeight, true);
@@ -841,7 +841,7 @@ class TextHost extends ZLRenderer {
     }
 
     synchronized void bindFont(TextRun font) {
-        if (style.font == null || colorDepth == 1) {
+        if (style.font == null || selectMode == 1) {
             fontWidth = font.getAscent();
             fontHeight = font.getDescent();
             super.bindFont(font);
@@ -849,21 +849,21 @@ class TextHost extends ZLRenderer {
         if (pending) {
             pendingFont = font;
         } else {
-            currentBuffer.bindFont(font);
+            currentBuffer.setFont(font);
             pendingFont = null;
         }
     }
 
     protected boolean isFontChanged() {
-        return currentBuffer.isReady();
+        return currentBuffer.isValid();
     }
 
     boolean isActive() {
-        return style.font.isBoundTo(this);
+        return style.font.isReady(this);
     }
 
     void refresh() {
-        setCaretVisible(true);
+        updateMetrics(true);
     }
 
     protected int getAscent() {
@@ -875,6 +875,6 @@ class TextHost extends ZLRenderer {
     }
 
     protected TextRun getFont() {
-        return currentBuffer.getCurrentAttribute().font;
+        return currentBuffer.currentAttribute().font;
     }
 }

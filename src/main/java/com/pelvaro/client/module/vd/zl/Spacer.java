@@ -1,4 +1,4 @@
-package com.pelvaro.client.module.vd.text;
+package com.pelvaro.client.module.vd.zl;
 
 import java.awt.Color;
 
@@ -25,7 +25,7 @@ public class Spacer implements TextRun {
       return font.getCharWidth();
    }
 
-   public int draw(Surface g, Color fg, Color bg, int width, int y, char c, char c2, int f2id) {
+   public int drawChar(Surface g, Color fg, Color bg, int width, int y, char c, char c2, int f2id) {
       int ascent = getAscent();
       if(ascent > 0)
           g.drawRect(width, y-ascent, getWidth(' ')-1, ascent-1);
@@ -34,15 +34,15 @@ public class Spacer implements TextRun {
       return font.getCharWidth();
    }
 
-   public boolean canJoin(TextRunVisitor f) {
+   public boolean isReady(TextRunVisitor f) {
       return true;
    }
 
-   public void accept(TextRunVisitor f) {
+   public void addVisitor(TextRunVisitor f) {
       f.recompute(this);
    }
 
-   public boolean isSameRun(TextRun f) {
+   public boolean isSameFont(TextRun f) {
       return false;
    }
 }

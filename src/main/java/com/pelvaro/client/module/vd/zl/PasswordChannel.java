@@ -1,15 +1,14 @@
-package com.pelvaro.client.module.vd.terminal;
+package com.pelvaro.client.module.vd.zl;
 
-import com.pelvaro.client.ByteUtil;
-import com.pelvaro.client.module.vd.zlfont.ZLFont;
-
-import java.awt.event.KeyEvent;
+import com.pelvaro.client.PlatformInfo;
+import com.pelvaro.client.module.vd.zlfont.TextRun;
+import com.pelvaro.client.util.PacketWriter;
 
 /**
  * Channel that collects typed characters into a frame instead of drawing them.
  */
 class PasswordChannel
-  extends VirtualChannel
+  extends SurfaceHandler
 {
   /** Message types */
   private static final int MSG_DATA = 1;
@@ -30,21 +29,21 @@ class PasswordChannel
     inputBuffer = new ZLDebugFrame(this, 4, 50);
   }
 
-  int readHeader(byte[] b, int offset)
+  int readBounds(byte[] b, int offset)
   {
-    offset = super.readHeader(b, offset);
-    width = ByteUtil.readInt(b, offset);
+    offset = super.readBounds(b, offset);
+    width = PacketWriter.readInt(b, offset);
     offset += 4;
-    height = ByteUtil.readInt(b, offset);
+    height = PacketWriter.readInt(b, offset);
     offset += 4;
     // four further values are read but not used
-    ByteUtil.readInt(b, offset);
+    PacketWriter.readInt(b, offset);
     offset += 4;
-    ByteUtil.readInt(b, offset);
+    PacketWriter.readInt(b, offset);
     offset += 4;
-    ByteUtil.readInt(b, offset);
+    PacketWriter.readInt(b, offset);
     offset += 4;
-    ByteUtil.readInt(b, offset);
+    PacketWriter.readInt(b, offset);
     offset += 4;
     // Echo flag is one byte after 40 header bytes; the returned offset still points at that byte,
     // not past it.
@@ -52,13 +51,13 @@ class PasswordChannel
     return offset;
   }
 
-  void close()
+  void deactivate()
   {
-    super.close();
+    super.deactivate();
     inputBuffer.dispose();
   }
 
-  boolean handleData(byte[] b, int offset)
+  boolean dispatchCommand(byte[] b, int offset)
   {
     // First byte is the message type; the handler gets the offset just after it. Unknown types
     // return false so the caller can tell them apart.
@@ -86,33 +85,37 @@ class PasswordChannel
   {
   }
 
-  void keyReleased(KeyEvent e)
+  void onKeyEvent(int vKey, char keyChar, int modifiers)
   {
   }
 
-  void acknowledge(int ack)
+  void onPing(int ack)
   {
   }
 
-  synchronized void keyPressed(KeyEvent e)
+  synchronized void sendChar(int modifiers, int vkey, char keyChar, int flags)
   {
-    char ch = e.getKeyChar();
+    char ch = keyChar;
     // Bit 0 of the header's left value masks every key as '*'.
     if ((this.left & 1) != 0)
     {
       ch = '*';
     }
-    if (!com.pelvaro.client.CharUtil.isIgnored(ch) && !Character.isISOControl(ch))
+    if (!PlatformInfo.isNullOrMaxChar(ch) && !Character.isISOControl(ch))
     {
       inputBuffer.appendChar(ch);
     }
   }
 
-  void attachFont(ZLFont font)
+  void bindFont(TextRun font)
   {
   }
 
-  public void setFont(ZLFont font)
+  public void setFont(TextRun font)
+  {
+  }
+
+  public void recompute(TextRun font)
   {
   }
 }

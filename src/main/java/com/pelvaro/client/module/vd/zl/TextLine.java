@@ -1,4 +1,4 @@
-package com.pelvaro.client.module.vd.text;
+package com.pelvaro.client.module.vd.zl;
 
 import com.pelvaro.client.module.vd.zlfont.TextRun;
 import com.pelvaro.client.module.vd.zlfont.TextRunVisitor;
@@ -235,7 +235,7 @@ class TextLine implements TextRunVisitor {
     private TextCell insertCell(int position, TextCell p, boolean disableOverType) {
         TextCell retval = null;
         if(fillChar != 0)
-            p.character = fillChar;
+            p.ch = fillChar;
 
         if(disableOverType) {
             clearSelection();
@@ -327,9 +327,9 @@ class TextLine implements TextRunVisitor {
 
     void clear() {
         cellCount = 0; cursor = 0; anchor = NO_ANCHOR; cachedAttribute = null;
-        if(host != null && host.defaultAttribute != null && host.defaultAttribute.font != null) {
-            maxAscent = host.defaultAttribute.font.getAscent();
-            maxDescent = host.defaultAttribute.font.getDescent();
+        if(host != null && host.style != null && host.style.font != null) {
+            maxAscent = host.style.font.getAscent();
+            maxDescent = host.style.font.getDescent();
         }
     }
 
@@ -369,7 +369,7 @@ class TextLine implements TextRunVisitor {
             // the default, so text typed on the new empty line keeps it.
             if(cachedAttribute == null) {
                 TextAttribute2 curAttr = currentAttribute();
-                if(!curAttr.equals(host.defaultAttribute))
+                if(!curAttr.equals(host.style))
                     cachedAttribute = new TextAttribute2(curAttr);
             }
             cellCount = 0;
@@ -598,8 +598,8 @@ class TextLine implements TextRunVisitor {
         // is passed when recompute is already running, which avoids recursion.
         TextRunVisitor hook = useSelection ? this : null;
         if(host != null) {
-            // host.defaultAttribute must be non-null whenever host is.
-            defaultFont = host.defaultAttribute.font;
+            // host.style must be non-null whenever host is.
+            defaultFont = host.style.font;
             curValid = updateMetrics(defaultFont, hook) && curValid;
         }
         if(cachedAttribute != null) {
@@ -611,7 +611,7 @@ class TextLine implements TextRunVisitor {
             TextRun attr = cells[i].getFont();
             // A font is skipped if it equals the previous cell's font, the default font, or the
             // cached font, because those were already measured.
-            if(!attr.isSameRun(prevAttribute) && !attr.isSameRun(defaultFont) && !attr.isSameRun(cachedFont))
+            if(!attr.isSameFont(prevAttribute) && !attr.isSameFont(defaultFont) && !attr.isSameFont(cachedFont))
                 curValid = updateMetrics(attr, hook) && curValid;
             prevAttribute = attr;
         }
@@ -624,7 +624,7 @@ class TextLine implements TextRunVisitor {
     }
 
     private boolean updateMetrics(TextRun p, TextRunVisitor hook) {
-        if(!p.canJoin(hook)) {
+        if(!p.isReady(hook)) {
             return false;
         }
         int ascent = p.getAscent();
@@ -661,7 +661,7 @@ class TextLine implements TextRunVisitor {
             return cells[cursor-1].getAttribute(); //use cell to the left
         if(cellCount > 0)
             return cells[0].getAttribute(); //use the first cell
-        return host.defaultAttribute;
+        return host.style;
     }
 
     TextAttribute2 attributeAt(int at) {

@@ -1,29 +1,29 @@
-package com.pelvaro.client.module.vd.richtext;
+package com.pelvaro.client.module.vd.zl;
 
-import com.pelvaro.client.module.vd.zlfont.FontRenderer;
+import com.pelvaro.client.module.vd.zlfont.TextRun;
 
 import java.awt.Color;
 
-public class CharCell extends TerminalCell {
+public class CharCell extends TextCell {
 
-    TextAttribute style;
+    TextAttribute2 style;
 
     boolean selected = false;
 
-    CharCell(char c, TextAttribute style) {
+    CharCell(char c, TextAttribute2 style) {
         super(c);
         this.style = style;
     }
 
-    TextAttribute getStyle() {
+    TextAttribute2 getAttribute() {
         return style;
     }
 
-    void setStyle(TextAttribute style) {
+    void setAttribute(TextAttribute2 style) {
         this.style = style;
     }
 
-    FontRenderer getFont() {
+    TextRun getFont() {
         return style.font;
     }
 
@@ -37,14 +37,14 @@ public class CharCell extends TerminalCell {
 
     Color getForeground() {
         if (!selected)
-            return style.fillColor;
+            return style.foreground;
         else
             return style.borderColor;
     }
 
     Color getBackground() {
         if (!selected)
-            return style.textColor;
+            return style.background;
         else
             return style.highlightColor;
     }

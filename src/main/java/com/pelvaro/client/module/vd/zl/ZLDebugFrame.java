@@ -1,6 +1,6 @@
-package com.pelvaro.client.module.vd.terminal;
+package com.pelvaro.client.module.vd.zl;
 
-import com.pelvaro.client.Resources;
+import com.pelvaro.client.LocaleManager;
 
 import java.awt.BorderLayout;
 import java.awt.Button;
@@ -23,9 +23,9 @@ class ZLDebugFrame extends Frame implements KeyListener, ActionListener {
 
     TextArea textArea;
 
-    Button clearButton = new Button(Resources.messages.getString("ZL_CLEAR_IP"));
+    Button clearButton = new Button(LocaleManager.engineStrings.getString("ZL_CLEAR_IP"));
 
-    Button closeButton = new Button(Resources.messages.getString("CLOSE"));
+    Button closeButton = new Button(LocaleManager.engineStrings.getString("CLOSE"));
 
     ZLDebugFrame(PasswordChannel driver, int rows, int columns) {
         super("Zero Latency");
@@ -60,15 +60,15 @@ class ZLDebugFrame extends Frame implements KeyListener, ActionListener {
     }
 
     public void keyPressed(KeyEvent event) {
-        driver.owner.winstationDriver.keyPressed(event);
+        driver.driver.hidController.keyPressed(event);
     }
 
     public void keyReleased(KeyEvent event) {
-        driver.owner.winstationDriver.keyReleased(event);
+        driver.driver.hidController.keyReleased(event);
     }
 
     public void keyTyped(KeyEvent event) {
-        driver.owner.winstationDriver.keyTyped(event);
+        driver.driver.hidController.keyTyped(event);
     }
 
     public void actionPerformed(ActionEvent action) {

@@ -1,4 +1,4 @@
-package com.pelvaro.client.module.vd.text;
+package com.pelvaro.client.module.vd.zl;
 
 import java.awt.Color;
 
@@ -30,8 +30,8 @@ class TextAttribute2 {
       TextAttribute2 q = (TextAttribute2)p;
 
       // Fields are compared by calling equals on them, so every field except highlightColor must
-      // be non-null on this side. Fonts match through isSameRun rather than equals.
-      return font.isSameRun(q.font) &&
+      // be non-null on this side. Fonts match through isSameFont rather than equals.
+      return font.isSameFont(q.font) &&
          foreground.equals(q.foreground) &&
          background.equals(q.background) &&
          borderColor.equals(q.borderColor) &&

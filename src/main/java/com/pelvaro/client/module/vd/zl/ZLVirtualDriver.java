@@ -1,35 +1,34 @@
-package com.pelvaro.client.module.vd.terminal;
+package com.pelvaro.client.module.vd.zl;
 
-import com.pelvaro.client.ByteUtil;
-import com.pelvaro.client.Resources;
-import com.pelvaro.client.icaprofile.IcaProfile;
+import com.pelvaro.client.LocaleManager;
+import com.pelvaro.client.Ui.DisplayCanvas;
+import com.pelvaro.client.icaprofile.IcaProfileReader;
+import com.pelvaro.client.io.hid.HidController;
+import com.pelvaro.client.module.vd.RectangleSource;
 import com.pelvaro.client.module.vd.VirtualDriver;
-import com.pelvaro.client.module.vd.VirtualDriverDescriptor;
-import com.pelvaro.client.module.vd.VirtualDriverException;
+import com.pelvaro.client.module.vd.VirtualDriverInfo;
 import com.pelvaro.client.module.vd.twi.TWIUpdateListener;
 import com.pelvaro.client.module.vd.twi.TWIVirtualDriver;
-import com.pelvaro.client.module.vd.zlfont.ZLFont;
+import com.pelvaro.client.module.vd.zlfont.TextRun;
 import com.pelvaro.client.module.vd.zlfont.ZLFontVirtualDriver;
-import com.pelvaro.client.module.wd.InputListener;
-import com.pelvaro.client.module.wd.WinstationDriver;
+import com.pelvaro.client.module.winstation.WinstationDriver;
+import com.pelvaro.client.session.ConnectionContext;
 import com.pelvaro.client.session.Session;
-import com.pelvaro.client.util.Environment;
 import com.pelvaro.client.util.IntHashtable;
+import com.pelvaro.client.util.PacketWriter;
 
 import java.awt.Color;
+import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.event.KeyEvent;
-import java.awt.event.MouseEvent;
-import java.io.EOFException;
 import java.io.IOException;
 import java.net.ProtocolException;
 import java.util.Enumeration;
 
 public final class ZLVirtualDriver extends VirtualDriver implements
-        TWIUpdateListener, InputListener {
+        TWIUpdateListener {
 
-    private static final VirtualDriverDescriptor DESCRIPTOR = new VirtualDriverDescriptor("SpeedScreen", 1,
-            1, "CTXZLC ", 8192);
+    private static final VirtualDriverInfo DESCRIPTOR = new VirtualDriverInfo("SpeedScreen", 1,
+            1, "CTXZLC ", 8192, 1, 0);
 
     Color debugColour = null;
 
@@ -73,17 +72,17 @@ public final class ZLVirtualDriver extends VirtualDriver implements
 
     private static final int CHANNEL_LIMIT = 16;
 
-    private ZLFont[] fontCache = new ZLFont[FONT_CACHE_SIZE];
+    private TextRun[] fontCache = new TextRun[FONT_CACHE_SIZE];
 
     private int fontCacheSize = FONT_COUNT;
 
-    private TWIVirtualDriver twiDriver;
+    private RectangleSource twiDriver;
 
     private ZLFontVirtualDriver zlFontDriver;
 
     private IntHashtable channelTable = new IntHashtable();
 
-    private VirtualChannel activeChannel;
+    private SurfaceHandler activeChannel;
 
     private boolean enabled = true;
 
@@ -99,17 +98,20 @@ public final class ZLVirtualDriver extends VirtualDriver implements
 
     byte[] enableMessage = { 4, 0, (byte) CMD_SET_DEBUG, 0, 0, 0, 0, 0 };
 
-    ZLFont currentFont;
+    TextRun currentFont;
 
     WinstationDriver winstationDriver;
+
+    DisplayCanvas uiWindow;
+
+    HidController hidController;
 
     private static final String[] VIRTUAL_DRIVER_NAMES = {
             "com.pelvaro.client.module.vd.zlfont.ZLFontVirtualDriver",
             "com.pelvaro.client.module.vd.twi.TWIVirtualDriver" };
 
     public ZLVirtualDriver() {
-        super("Latency Reduction", DESCRIPTOR);
-        setDriverType(1);
+        super(DESCRIPTOR);
     }
 
     public void setEnabled(boolean value) {
@@ -130,36 +132,22 @@ public final class ZLVirtualDriver extends VirtualDriver implements
         setEnabled(!enabled);
     }
 
-    public final void run() {
-        try {
-            while (true) {
-                processCommand();
-            }
-        } catch (EOFException ex) {
-            stream.onEndOfStream();
-            return;
-        } catch (Exception ex) {
-            stream.reportError(new VirtualDriverException(ex, this));
-        } catch (Error e) {
-            stream.reportError(new VirtualDriverException(e, this));
-            throw e;
-        } finally {
-            // Clean up any channels we have left over.
-            closeAllChannels();
-        }
+    protected final void onStop() {
+        // Clean up any channels we have left over.
+        closeAllChannels();
     }
 
-    private final void processCommand() throws IOException {
-        int length = stream.readUInt16();
-        byte command = stream.readByte();
-        byte flags = stream.readByte();
+    protected final void process() throws IOException {
+        int length = channel.readUnsignedShort();
+        byte command = channel.readByte();
+        byte flags = channel.readByte();
 
         if (length > bufferSize) {
             bufferSize = length;
             buffer = new byte[bufferSize];
         }
 
-        stream.readFully(buffer, 0, length);
+        channel.readBytes(buffer, 0, length);
 
         switch (command) {
         case CMD_NEGOTIATE_SERVER:
@@ -204,14 +192,14 @@ public final class ZLVirtualDriver extends VirtualDriver implements
 
         default:
             throw new ProtocolException("ZLC unknown command: "
-                    + ByteUtil.toHex(command));
+                    + Integer.toHexString(command & 0xff));
         }
     }
 
     private void negotiateCapabilities(byte[] buffer, boolean serverSide)
             throws IOException {
         int pos, next;
-        pos = next = ByteUtil.readUInt16(buffer, 0);
+        pos = next = PacketWriter.readUInt16(buffer, 0);
         int count = buffer[2];
         boolean[] remap = null;
 
@@ -219,7 +207,7 @@ public final class ZLVirtualDriver extends VirtualDriver implements
             int limit = pos;
 
             // Read capability header
-            int kind = ByteUtil.readUInt16(buffer, pos);
+            int kind = PacketWriter.readUInt16(buffer, pos);
             pos += 2;
             int length = buffer[pos++];
             byte mode = buffer[pos++];
@@ -240,7 +228,7 @@ public final class ZLVirtualDriver extends VirtualDriver implements
                 break;
 
             case CAP_TWO: // Font cache size
-                value = ByteUtil.readUInt16(buffer, pos);
+                value = PacketWriter.readUInt16(buffer, pos);
 
                 // Version 1 peers never get a cache smaller than the default
                 if (version == VERSION_ONE) {
@@ -248,26 +236,26 @@ public final class ZLVirtualDriver extends VirtualDriver implements
                 }
 
                 if (serverSide)
-                    ByteUtil.writeUInt16(buffer, pos, FONT_CACHE_SIZE);
+                    PacketWriter.writeShort(buffer, pos, FONT_CACHE_SIZE);
                 else {
                     fontCacheSize = value;
 
                     // Normally left at default of 51.
                     // Only re-allocated if we are told to do so.
                     if (fontCacheSize != FONT_CACHE_SIZE)
-                        fontCache = new ZLFont[value];
+                        fontCache = new TextRun[value];
                 }
                 break;
 
             case CAP_THREE:
-                value = ByteUtil.readUInt16(buffer, pos); // Ignored in this implementation
+                value = PacketWriter.readUInt16(buffer, pos); // Ignored in this implementation
                 if (serverSide)
-                    ByteUtil.writeUInt16(buffer, pos, CHANNEL_LIMIT);
+                    PacketWriter.writeShort(buffer, pos, CHANNEL_LIMIT);
                 break;
 
             case CAP_FOUR:
                 mode = buffer[pos];
-                value = ByteUtil.readUInt16(buffer, pos + 2);
+                value = PacketWriter.readUInt16(buffer, pos + 2);
                 if (serverSide) {
                     value = LIMIT_ONE;
                     buffer[pos + 2] = (byte) value;
@@ -277,7 +265,7 @@ public final class ZLVirtualDriver extends VirtualDriver implements
 
             case CAP_FIVE:
                 mode = buffer[pos];
-                value = ByteUtil.readUInt16(buffer, pos + 2);
+                value = PacketWriter.readUInt16(buffer, pos + 2);
                 if (serverSide) {
                     value = LIMIT_ONE;
                     buffer[pos + 2] = (byte) value;
@@ -287,7 +275,7 @@ public final class ZLVirtualDriver extends VirtualDriver implements
 
             case CAP_SIX:
                 mode = buffer[pos];
-                value = ByteUtil.readUInt16(buffer, pos + 2);
+                value = PacketWriter.readUInt16(buffer, pos + 2);
                 if (serverSide) {
                     value = LIMIT_ONE;
                     buffer[pos + 2] = (byte) value;
@@ -341,7 +329,7 @@ public final class ZLVirtualDriver extends VirtualDriver implements
                     limit = src;
 
                     // Read capability header
-                    int kind = ByteUtil.readUInt16(buffer, src);
+                    int kind = PacketWriter.readUInt16(buffer, src);
                     src += 2;
                     int length2 = buffer[src++];
 
@@ -363,16 +351,16 @@ public final class ZLVirtualDriver extends VirtualDriver implements
                 limit = buffer.length + 4;
             }
 
-            stream.write(message, 0, limit);
-            stream.flush();
+            channel.writeChunk(message, 0, limit);
+            channel.finish();
         }
     }
 
     private synchronized void closeAllChannels() {
         Enumeration enumeration = this.channelTable.elements();
         while (enumeration.hasMoreElements()) {
-            VirtualChannel vc = (VirtualChannel) enumeration.nextElement();
-            vc.close();
+            SurfaceHandler vc = (SurfaceHandler) enumeration.nextElement();
+            vc.deactivate();
         }
 
         this.channelTable.clear();
@@ -380,29 +368,29 @@ public final class ZLVirtualDriver extends VirtualDriver implements
 
     private final void closeChannel(byte[] buffer) {
         byte channelID = buffer[0];
-        int label = ByteUtil.readUInt16(buffer, 2);
+        int label = PacketWriter.readUInt16(buffer, 2);
 
-        VirtualChannel channel = (VirtualChannel) channelTable.get(channelID);
+        SurfaceHandler channel = (SurfaceHandler) channelTable.get(channelID);
         if (channel != null) {
             channelTable.remove(channelID);
-            channel.close();
+            channel.deactivate();
         }
     }
 
     private final void openChannel(byte[] buffer) {
         byte channelID = buffer[0];
-        int type = ByteUtil.readUInt16(buffer, 2);
+        int type = PacketWriter.readUInt16(buffer, 2);
 
         if (activeChannel != null)
-            activeChannel.close();
+            activeChannel.deactivate();
 
         activeChannel = createChannel(type, channelID);
 
         if (activeChannel != null) {
-            activeChannel.setDisplay(context.getDisplay());
-            activeChannel.readHeader(buffer, 4);
+            activeChannel.attach(uiWindow);
+            activeChannel.readBounds(buffer, 4);
             if (!applyTimeout(activeChannel.flags)) {
-                activeChannel.close();
+                activeChannel.deactivate();
                 activeChannel = null;
             }
 
@@ -411,15 +399,15 @@ public final class ZLVirtualDriver extends VirtualDriver implements
         }
     }
 
-    private VirtualChannel createChannel(int type, int id) {
+    private SurfaceHandler createChannel(int type, int id) {
         switch (type) {
         case 1:
         case 2:
         case 3:
         case 4:
-            return new ZLBitmapChannel(this, id);
+            return new TextHost(this, id);
         case 5:
-            return new ZLScrollChannel(this, id);
+            return new ZLPasswordField(this, id);
 
         case 6:
             return new PasswordChannel(this, id);
@@ -431,52 +419,52 @@ public final class ZLVirtualDriver extends VirtualDriver implements
 
     private final void writeChannel(byte[] buffer) {
         byte channelID = buffer[0];
-        activeChannel = (VirtualChannel) channelTable.get(channelID);
+        activeChannel = (SurfaceHandler) channelTable.get(channelID);
         if (activeChannel != null)
-            activeChannel.handleData(buffer, 1);
+            activeChannel.dispatchCommand(buffer, 1);
     }
 
     public void onRectUpdate(int index, int left, int top, int width, int height) {
         if (activeChannel != null) {
-            activeChannel.moveRegion(index, left, top, width, height);
+            activeChannel.setCursorPosition(index, left, top, width, height);
         }
     }
 
     public void onRectMove(int index, int order, int left, int top, int width,
             int height) {
         if (activeChannel != null) {
-            activeChannel.onRegionChanged(index, order, left, top, width, height);
+            activeChannel.setClipRegion(index, order, left, top, width, height);
         }
     }
 
     public void onRectRemove(int index) {
         if (activeChannel != null) {
-            activeChannel.onRegionClosed(index);
+            activeChannel.onRegionHidden(index);
         }
     }
 
-    Rectangle getRect(int index) {
-        return twiDriver.getRegion(index);
+    Rectangle getWindowRect(int index) {
+        return twiDriver.getRectangle(index);
     }
 
-    final synchronized void sendFlowControl(int time, int threshold)
+    final synchronized void sendCursorPosition(int time, int threshold)
             throws IOException {
         enableMessage[4] = (byte) time;
         enableMessage[5] = (byte) threshold;
 
-        stream.write(enableMessage, 0, enableMessage.length);
-        stream.flush();
+        channel.writeChunk(enableMessage, 0, enableMessage.length);
+        channel.finish();
     }
 
     private final void setFont(byte[] buffer) throws ProtocolException {
         byte channelID = buffer[0];
 
-        VirtualChannel channel = (VirtualChannel) channelTable
+        SurfaceHandler channel = (SurfaceHandler) channelTable
                 .get(channelID);
         if (channel != null) {
             byte type = buffer[1];
-            int index = ByteUtil.readUInt16(buffer, 4);
-            int length = ByteUtil.readUInt16(buffer, 6);
+            int index = PacketWriter.readUInt16(buffer, 4);
+            int length = PacketWriter.readUInt16(buffer, 6);
 
             if (index < 0 || index >= fontCacheSize || index >= fontCache.length)
                 throw new ProtocolException("ZLC invalid font index: "
@@ -489,39 +477,39 @@ public final class ZLVirtualDriver extends VirtualDriver implements
                             "ZLC no font at index: " + index);
                 }
             } else if (type == 1) {
-                currentFont = zlFontDriver.getFont(channel.right, buffer, length);
+                currentFont = zlFontDriver.openFont(channel.right, buffer, length);
                 fontCache[index] = currentFont;
             } else {
                 throw new ProtocolException(
                         "ZLC invalid font cache flag " + type);
             }
 
-            channel.attachFont(currentFont);
+            channel.bindFont(currentFont);
         }
     }
 
     /**
      * Loads a font through the font driver.
      */
-    ZLFont getFont(int fontID, byte[] data, int length) {
-        return zlFontDriver.getFont(fontID, data, length);
+    TextRun readFont(int fontID, byte[] data, int length) {
+        return zlFontDriver.openFont(fontID, data, length);
     }
 
-    int getFontCount() {
-        return zlFontDriver.getFontDataSize();
+    int getFontRecordSize() {
+        return zlFontDriver.getHeaderSize();
     }
 
-    void drawChar(ZLFont zlFont, char ch) {
+    void storeGlyph(TextRun zlFont, char ch) {
         zlFontDriver.requestGlyph(zlFont, ch);
     }
 
     private void handleKeyCommand(byte[] buffer) {
         byte channelID = buffer[0];
-        VirtualChannel channel = (VirtualChannel) channelTable
+        SurfaceHandler channel = (SurfaceHandler) channelTable
                 .get(channelID);
         if (channel != null) {
             byte length = buffer[1];
-            channel.acknowledge(length);
+            channel.onPing(length);
         }
     }
 
@@ -550,21 +538,21 @@ public final class ZLVirtualDriver extends VirtualDriver implements
     }
 
     private void notifyState() {
-        String status = Resources.messages.getString(enabled ? "ZL_ON" : "ZL_OFF");
-        context.setIndicator(status, enabled, 1);
+        String status = LocaleManager.engineStrings.getString(enabled ? "ZL_ON" : "ZL_OFF");
+        session.setIndicator(status, enabled, 1);
     }
 
     private void sendEnableState() {
         byte[] buffer = { 0, 0, enabled ? (byte) CMD_ENABLE_ON
                 : (byte) CMD_ENABLE_OFF, 0 };
 
-        stream.write(buffer, 0, buffer.length);
-        stream.flush();
+        channel.writeChunk(buffer, 0, buffer.length);
+        channel.finish();
     }
 
     private void handleTimeout(byte[] buffer) {
-        int actual = ByteUtil.readInt32(buffer, 0);
-        int desired = ByteUtil.readInt32(buffer, 4);
+        int actual = PacketWriter.readInt32(buffer, 0);
+        int desired = PacketWriter.readInt32(buffer, 4);
 
         applyTimeout(actual);
     }
@@ -572,7 +560,7 @@ public final class ZLVirtualDriver extends VirtualDriver implements
     private boolean applyTimeout(int desired) {
         // ZL is switched off when the winstation has a timeout set
         // that differs from the given one.
-        int localTimeout = winstationDriver.getTimeout();
+        int localTimeout = winstationDriver.getTimeoutMs();
 
         boolean result = true;
         if (localTimeout != 0 && localTimeout != desired) {
@@ -585,49 +573,55 @@ public final class ZLVirtualDriver extends VirtualDriver implements
 
     // Call backs implemented
 
-    public void onMouse(MouseEvent event) {
+    void onPointerClick(Point p) {
         if (activeChannel != null) {
-            activeChannel.onMouse(event);
+            activeChannel.onPointerClick(p);
         }
     }
 
-    public void keyPressed(KeyEvent evt) {
+    void sendChar(int modifiers, int vkey, char keyChar) {
         if (activeChannel != null) {
-            activeChannel.keyPressed(evt);
+            activeChannel.sendChar(modifiers, vkey, keyChar, 0);
         }
     }
 
-    public void keyReleased(KeyEvent evt) {
+    void onKeyEvent(int vkey, char keyChar, int modifiers) {
         if (activeChannel != null) {
-            activeChannel.keyReleased(evt);
+            activeChannel.onKeyEvent(vkey, keyChar, modifiers);
         }
     }
 
-    public void attachSession(Session session) {
-        super.attachSession(session);
+    public void onInput(HidController input) {
+        hidController = input;
+        input.setEventSink(new ZLInputListener(this));
+    }
+
+    public void setHost(Session session) {
+        super.setHost(session);
         winstationDriver = session.getWinstationDriver();
-        winstationDriver.addInputListener(this);
     }
 
-    public void attach(Environment value) {
+    public void setSession(ConnectionContext context) {
+        super.setSession(context);
+        uiWindow = context.uiHandler;
     }
 
-    public String[] getDriverNames() {
+    public String[] getDependencies() {
         return VIRTUAL_DRIVER_NAMES;
     }
 
-    public void registerDriver(VirtualDriver vd) {
+    public void onPeer(VirtualDriver vd) {
         if (vd instanceof TWIVirtualDriver) {
-            twiDriver = (TWIVirtualDriver) vd;
-            twiDriver.configure(this); // this is the ZLVD
+            twiDriver = (RectangleSource) vd;
+            twiDriver.setListener(this); // this is the ZLVD
 
         } else if (vd instanceof ZLFontVirtualDriver) {
             zlFontDriver = (ZLFontVirtualDriver) vd;
         }
     }
 
-    public final void applyProfile(IcaProfile profile) {
-        String colour = profile.getValue("user", "WFClient", "ZLDebugColour", null);
+    public final void process(IcaProfileReader profile) {
+        String colour = profile.getStringWithDefault("user", "WFClient", "ZLDebugColour", null);
         if (colour != null)
             debugColour = new Color(Integer.parseInt(colour, 16));
     }

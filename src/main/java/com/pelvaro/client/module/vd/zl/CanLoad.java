@@ -1,8 +1,8 @@
-package com.pelvaro.client.module.vd.terminal;
+package com.pelvaro.client.module.vd.zl;
 
-public class CanLoad extends com.pelvaro.client.module.LoadCheck {
+public class CanLoad extends com.pelvaro.client.module.ModuleFeature {
 
-	public boolean canLoad() {
+	public boolean isAvailable() {
 		try {
 			Class.forName("com.pelvaro.client.module.vd.zl.ZLVirtualDriver");
 			return true;

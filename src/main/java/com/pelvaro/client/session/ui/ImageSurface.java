@@ -1,0 +1,28 @@
+package com.pelvaro.client.session.ui;
+
+import java.awt.Cursor;
+import java.awt.Graphics;
+
+/**
+ * A surface that draws on one graphics context, such as an off-screen image's.
+ */
+public class ImageSurface extends GraphicsSurface
+{
+    public ImageSurface(Graphics g)
+    {
+        super(g);
+    }
+
+    public Surface createCopy()
+    {
+        return new ImageSurface(graphics.length == 0 ? null : graphics[0].create());
+    }
+
+    public void drawAll(int x, int y, int width, int height, int vx, int vy)
+    {
+    }
+
+    public void applyCursor(Cursor cursor)
+    {
+    }
+}
