@@ -33,13 +33,8 @@ class GlyphFonts {
         int crc = (int) Long.parseLong(w[0], 16), first = Integer.parseInt(w[1], 16), last = Integer.parseInt(w[2], 16);
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         writeInt(b, crc);
-        // header: baseline, size, weight, pitch, point size, 8 attribute bytes, 64-byte name
-        int[] header = {-METRICS.getAscent(), METRICS.getHeight(), 400, 1, FACE.getSize()};
-        for (int v : header) writeInt(b, v);
-        b.write(new byte[8], 0, 8);
-        byte[] name = FACE.getFontName().getBytes("ISO-8859-1");
-        b.write(name, 0, Math.min(name.length, 63));
-        b.write(new byte[64 - Math.min(name.length, 63)], 0, 64 - Math.min(name.length, 63));
+        byte[] header = header();
+        b.write(header, 0, header.length);
         writeInt(b, METRICS.getAscent());
         writeInt(b, METRICS.getDescent());
         send(0x86, b.toByteArray());
@@ -51,7 +46,23 @@ class GlyphFonts {
         sendBitmaps(first, last);
     }
 
-    /** One bitmap command a character: first, last, size, height, left, width, top, pad, rows. */
+    /** The font's 92-byte header: baseline, size, weight, pitch, point size, 8 attribute bytes, 64-byte name. */
+    static byte[] header() throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        int[] header = {-METRICS.getAscent(), METRICS.getHeight(), 400, 1, FACE.getSize()};
+        for (int v : header) writeInt(b, v);
+        b.write(new byte[8], 0, 8);
+        byte[] name = FACE.getFontName().getBytes("ISO-8859-1");
+        b.write(name, 0, Math.min(name.length, 63));
+        b.write(new byte[64 - Math.min(name.length, 63)], 0, 64 - Math.min(name.length, 63));
+        return b.toByteArray();
+    }
+
+    /**
+     * One bitmap command a character: first, last, size, height, left, width, top, pad, rows; a
+     * bit is set where the character leaves its cell clear (the client draws set bits in the
+     * background colour, clear bits in the text colour).
+     */
     void sendBitmaps(int first, int last) throws IOException {
         int height = METRICS.getAscent() + METRICS.getDescent();
         for (int c = first; c <= last; c++) {
@@ -69,7 +80,7 @@ class GlyphFonts {
                 for (int x = 0; x < rowBytes * 8; x += 8) {
                     int bits = 0;
                     for (int i = 0; i < 8; i++) {
-                        if (x + i < width && (image.getRGB(x + i, y) & 0xFFFFFF) != 0) bits |= 0x80 >> i;
+                        if (x + i < width && (image.getRGB(x + i, y) & 0xFFFFFF) == 0) bits |= 0x80 >> i;
                     }
                     b.write(bits);
                 }

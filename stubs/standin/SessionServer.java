@@ -25,6 +25,7 @@
  *                   client's answers on CTXCTL are named by CtlChannel
  *   cdm VERB PATH [DATA]  drive mapping requests (list, read, write) on CTXCDM; see CdmRequests
  *   font CRC FIRST LAST  a glyph font on CTXZLFK, characters FIRST..LAST (hex); see GlyphFonts
+ *   zl field ID X Y W H | zl ack ID  a text field for the local echo on CTXZLC; see ZlFields
  *   chunk ID FILE   the file's bytes as image chunk ID on CTXSBR; see SpeedBrowseChunks
  *   send DATA       winstation driver command bytes, as the client's packet decoder reads them
  *   packet DATA     one packet sent as given, not compressed (a block compressed elsewhere)
@@ -63,6 +64,7 @@ public class SessionServer {
     final List<String[]> steps = new ArrayList<String[]>();
     final CdmRequests cdm = new CdmRequests(this);
     final GlyphFonts fonts = new GlyphFonts(this);
+    final ZlFields zl = new ZlFields(this);
 
     // per connection
     DataInputStream in;
@@ -202,6 +204,8 @@ public class SessionServer {
                 Thread.sleep(Long.parseLong(step[1].trim()));
             } else if (step[0].equals("cdm")) {
                 cdm.run(step[1]);
+            } else if (step[0].equals("zl")) {
+                zl.run(step[1]);
             } else if (step[0].equals("font")) {
                 fonts.run(step[1]);
             } else if (step[0].equals("chunk")) {
@@ -449,6 +453,7 @@ public class SessionServer {
             if (name.equals("CTXCDM")) cdm.received(c, at + 1);
             if (name.equals("CTXCTL")) CtlChannel.print(c, at + 1);
             if (name.equals("CTXZLFK")) fonts.received(c, at + 1);
+            if (name.equals("CTXZLC")) ZlFields.received(c, at + 1);
         } else if (op == 1 && c.length >= 39) {
             printModule(Arrays.copyOfRange(c, 3, c.length));
         } else if (InputNames.describe(c) != null) {

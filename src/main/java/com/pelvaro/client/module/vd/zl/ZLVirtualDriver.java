@@ -138,7 +138,7 @@ public final class ZLVirtualDriver extends VirtualDriver implements
     }
 
     protected final void process() throws IOException {
-        int length = channel.readUnsignedShort();
+        int length = channel.readInt();
         byte command = channel.readByte();
         byte flags = channel.readByte();
 
