@@ -1,0 +1,111 @@
+package com.pelvaro.client.module.vd.zl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvaro.JICA;
+import com.pelvaro.client.ThreadTracker;
+import com.pelvaro.client.Ui.DisplayCanvas;
+import com.pelvaro.client.Ui.WindowProbe;
+
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import standin.SessionServer;
+
+/**
+ * The local text echo as the program's start joins it, against the session server stand-in,
+ * which describes a text field on a white screen and never draws the typed text itself.
+ */
+public class TextEchoTest {
+    @Rule
+    public TemporaryFolder home = new TemporaryFolder();
+
+    private final ByteArrayOutputStream serverOut = new ByteArrayOutputStream();
+    private PrintStream out;
+
+    @Before
+    public void setUp() {
+        System.setProperty("user.home", home.getRoot().getPath());
+        ThreadTracker.disable();
+        out = System.out;
+        System.setOut(new PrintStream(serverOut, true));
+    }
+
+    @After
+    public void tearDown() {
+        System.setOut(out);
+        for (Window w : Window.getWindows())
+            w.dispose();
+    }
+
+    @Test
+    public void typedTextIsDrawnInTheFieldBeforeTheServerAnswers() throws Exception {
+        ServerSocket listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        final SessionServer server = new SessionServer(Arrays.asList("frame", "encrypt",
+                "CTXTW 90 02 44 33 22 11 05 81 e0 02 80 10 08 80 40 00 00",
+                "CTXTW 9d ff ff ff 80 00 00 00 81 e0 02 80", "wait 500", "zl field 1 40 40 300 30", "wait 20000"));
+        Thread serving = new Thread(() -> {
+            try {
+                server.serve(listener);
+            } catch (Exception closed) {
+            }
+        });
+        serving.setDaemon(true);
+        serving.start();
+        JICA.main(new String[] { "-address:127.0.0.1:" + listener.getLocalPort() });
+        awaitServer("server> CTXZLC", 5);
+        Thread.sleep(1000);
+        final DisplayCanvas canvas = WindowProbe.onEdt(() -> {
+            for (Window w : Window.getWindows())
+                for (DisplayCanvas c : WindowProbe.all(w, DisplayCanvas.class))
+                    if (c.isShowing()) return c;
+            return null;
+        });
+        Point at = WindowProbe.onEdt(() -> canvas.getLocationOnScreen());
+        // the text's row of the field, right of the caret
+        Rectangle row = new Rectangle(at.x + 50, at.y + 44, 250, 20);
+        Robot robot = new Robot();
+        assertEquals(0, darkPixels(robot.createScreenCapture(row)));
+
+        for (char c : "Hi".toCharArray()) {
+            int code = KeyEvent.getExtendedKeyCodeForChar(c);
+            canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0, 0, code, c));
+            canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+            canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, 0, 0, code, c));
+        }
+        awaitServer("client> echo: key in field 1 awaits the server", 10);
+        robot.waitForIdle();
+        assertTrue("no echo in the field", darkPixels(robot.createScreenCapture(row)) > 10);
+        listener.close();
+    }
+
+    private static int darkPixels(BufferedImage image) {
+        int n = 0;
+        for (int y = 0; y < image.getHeight(); y++)
+            for (int x = 0; x < image.getWidth(); x++)
+                if ((image.getRGB(x, y) & 0xFF) < 0x80) n++;
+        return n;
+    }
+
+    private void awaitServer(String text, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 10 && !serverOut.toString().contains(text); i++)
+            Thread.sleep(100);
+        assertTrue("server never printed " + text, serverOut.toString().contains(text));
+    }
+}
