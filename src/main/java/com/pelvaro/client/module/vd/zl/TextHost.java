@@ -687,7 +687,7 @@ class TextHost extends ZLRenderer {
             int startY = originY + oldBaseline + oldDescent;
             int endY = originY + imageX + imageHeight;
             surface.setClip(startX, originY + imageX, imageWidth, imageHeight);
-            surface.copyArea(startX, startY + topDisplacement, startX, startY, imageWidth, endY - startY);
+            surface.copyArea(startX, startY + topDisplacement, imageWidth, endY - startY, 0, -topDisplacement);
             surface.flush();
         }
     }
