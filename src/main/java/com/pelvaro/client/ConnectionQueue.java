@@ -4,11 +4,14 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import com.pelvaro.client.util.TickListener;
+import com.pelvaro.client.util.TimerThread;
+
 /**
  * Holds at most one active session, while others wait in first-in, first-out order in
  * pendingSessions. All public methods synchronize on the queue itself.
  */
-public final class ConnectionQueue implements TimerUser {
+public final class ConnectionQueue implements TickListener {
 
     //The active session
     private AbstractItem activeSession;
@@ -158,7 +161,7 @@ public final class ConnectionQueue implements TimerUser {
 	    Enumeration threadEnum = timerThreads.keys();
 	    while (threadEnum.hasMoreElements()) {
 		TimerThread thread = (TimerThread)threadEnum.nextElement();
-		thread.stopTimer();
+		thread.stopLoop();
 		timerThreads.remove(thread);
 	    }
 	}
@@ -166,10 +169,10 @@ public final class ConnectionQueue implements TimerUser {
 
     //When the thread has timed out then we stop it and release the associated
     //item.
-    public synchronized void tick(TimerThread thread) {
+    public synchronized void onTick(TimerThread thread) {
 	// The table entry is removed before release, so a second tick for the same thread finds no
 	// item and does nothing.
-	thread.stopTimer();
+	thread.stopLoop();
 	AbstractItem item = (AbstractItem)timerThreads.get(thread);
 	timerThreads.remove(thread);
 	if (item != null) {
