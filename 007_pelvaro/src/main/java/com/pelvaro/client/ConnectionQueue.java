@@ -4,14 +4,11 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import com.pelvaro.client.util.TickListener;
-import com.pelvaro.client.util.TimerThread;
-
 /**
  * Holds at most one active session, while others wait in first-in, first-out order in
  * pendingSessions. All public methods synchronize on the queue itself.
  */
-public final class ConnectionQueue implements TickListener {
+public final class ConnectionQueue implements TimerUser {
 
     //The active session
     private AbstractItem activeSession;
@@ -161,7 +158,7 @@ public final class ConnectionQueue implements TickListener {
 	    Enumeration threadEnum = timerThreads.keys();
 	    while (threadEnum.hasMoreElements()) {
 		TimerThread thread = (TimerThread)threadEnum.nextElement();
-		thread.stopLoop();
+		thread.stopTimer();
 		timerThreads.remove(thread);
 	    }
 	}
@@ -169,10 +166,10 @@ public final class ConnectionQueue implements TickListener {
 
     //When the thread has timed out then we stop it and release the associated
     //item.
-    public synchronized void onTick(TimerThread thread) {
+    public synchronized void tick(TimerThread thread) {
 	// The table entry is removed before release, so a second tick for the same thread finds no
 	// item and does nothing.
-	thread.stopLoop();
+	thread.stopTimer();
 	AbstractItem item = (AbstractItem)timerThreads.get(thread);
 	timerThreads.remove(thread);
 	if (item != null) {
