@@ -175,6 +175,15 @@ public final class JICA extends ProxyApplet implements
         Locale locale = LocaleManager.resolveLocale(store, null);
         LocaleManager.loadEngineStrings(locale);
 
+        // -?, -help or -h shows the usage text instead of a session; it is tested before
+        // -guicmdline.
+        if (store.hasSection("?") || store.hasSection("help") || store.hasSection("h"))
+        {
+            Dialogs.showWarning(null, LocaleManager.engineStrings.getString("ENG_USAGE_TITLE"),
+                    LocaleManager.engineStrings.getString("ENG_USAGE_TEXT"));
+            return;
+        }
+
         if (needGuiCmdLine(args))
         {
             new CommandFrame(args).show();
