@@ -175,13 +175,13 @@ public final class JICA extends ProxyApplet implements
         Locale locale = LocaleManager.resolveLocale(store, null);
         LocaleManager.loadEngineStrings(locale);
 
-        // -?, -help or -h shows the usage text instead of a session; it is tested before
-        // -guicmdline.
+        // -?, -help or -h shows the usage text instead of a session, and ends when it is closed;
+        // it is tested before -guicmdline.
         if (store.hasSection("?") || store.hasSection("help") || store.hasSection("h"))
         {
             Dialogs.showWarning(null, LocaleManager.engineStrings.getString("ENG_USAGE_TITLE"),
                     LocaleManager.engineStrings.getString("ENG_USAGE_TEXT"));
-            return;
+            System.exit(0);
         }
 
         if (needGuiCmdLine(args))

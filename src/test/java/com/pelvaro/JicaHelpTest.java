@@ -1,5 +1,6 @@
 package com.pelvaro;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -22,13 +23,25 @@ public class JicaHelpTest {
     @Rule
     public TemporaryFolder home = new TemporaryFolder();
 
+    private volatile String ended;
+
     @Before
     public void setUp() {
         System.setProperty("user.home", home.getRoot().getPath());
+        // main ends the VM when the usage text is closed: the test sees it instead.
+        System.setSecurityManager(new SecurityManager() {
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
     }
 
     @After
     public void tearDown() {
+        System.setSecurityManager(null);
         for (Window w : Window.getWindows())
             w.dispose();
     }
@@ -38,6 +51,8 @@ public class JicaHelpTest {
         Thread start = new Thread(() -> {
             try {
                 JICA.main(new String[] { "-help", "-guicmdline" });
+            } catch (SecurityException e) {
+                ended = e.getMessage();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -51,6 +66,7 @@ public class JicaHelpTest {
         usage.dispose();
         start.join(10000);
         assertFalse("main still runs", start.isAlive());
+        assertEquals("exit 0", ended);
         for (Window w : Window.getWindows())
             assertFalse(w.getClass().getName(), w instanceof SessionWindow || w instanceof CommandFrame);
     }
