@@ -1,8 +1,9 @@
 package com.pelvaro.client.connections;
 
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.icaprofile.IcaProfileWriter;
+
+import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.Ui.SessionManager;
-import com.pelvaro.client.icaprofile.ProfileStore;
 
 import java.util.ResourceBundle;
 
@@ -11,16 +12,16 @@ public final class AddApplicationSetNode extends ConfigNode
 	private FarmListener manager;
 	private SessionManager callbacks;
 	/**
-	 * Filled from Strings.bundle on the first construction and reused by every later node.
+	 * Filled from LocaleManager.pnStrings on the first construction and reused by every later node.
 	 */
 	static ResourceBundle resourceBundle = null;
 
-	public AddApplicationSetNode(ProfileStore p, SessionManager c)
+	public AddApplicationSetNode(IcaProfileWriter p, SessionManager c)
 	{
 		// The name starts empty and is replaced right away by the localized one.
 		super("", 128);
 		if (resourceBundle == null)
-			resourceBundle = Strings.bundle;
+			resourceBundle = LocaleManager.pnStrings;
 		setName(resourceBundle.getString("PN_ADD_NEW_APPLICATIONSET"));
 
 		setProfile(p);
@@ -28,14 +29,14 @@ public final class AddApplicationSetNode extends ConfigNode
 		callbacks = c;
 	}
 
-	public AddApplicationSetNode(ConfigNode parent, ProfileStore p, SessionManager c)
+	public AddApplicationSetNode(ConfigNode parent, IcaProfileWriter p, SessionManager c)
 	{
 		this(p,c);
 		// The returned node is already attached to the parent.
 		parent.attachChild(this);
 	}
 	
-	public static AddApplicationSetNode createIfEnabled(ConfigNode parent, ProfileStore p, SessionManager c)
+	public static AddApplicationSetNode createIfEnabled(ConfigNode parent, IcaProfileWriter p, SessionManager c)
 	{
 	    // The node is created only when FindNewApplicationSetIconOff is false or missing.
 	    // Otherwise callers get null.

@@ -1,12 +1,13 @@
 package com.pelvaro.client.pn.UI.AWT;
 
-import com.pelvaro.client.icaprofile.ProfileStore;
-import com.pelvaro.client.HotkeyOptions;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.ComponentPadding;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.LayoutConstants;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.LayoutWrapper;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.TitledPanel;
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.icaprofile.IcaProfileWriter;
+import com.pelvaro.client.ChannelListener;
+
+import com.pelvaro.client.pn.UI.AWT.customwidgets.ComponentPadding;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.LayoutConstants;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.LayoutWrapper;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.TitledPanel;
+import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.widgets.StackLayout;
 import com.pelvaro.client.widgets.Anchor;
 
@@ -25,7 +26,7 @@ import java.awt.TextField;
  * construction and written back only by saveSettings.
  */
 public class EventLogPanel extends Panel
-    implements HotkeyOptions
+    implements ChannelListener
 {
 
     TextField logFileField;
@@ -37,9 +38,9 @@ public class EventLogPanel extends Panel
     Checkbox transmitBox;
     Checkbox receiveBox;
     Checkbox keyboardBox;
-    ProfileStore settings;
+    IcaProfileWriter settings;
 
-    public EventLogPanel(ProfileStore p)
+    public EventLogPanel(IcaProfileWriter p)
     {
         settings = p;
         buildControls();
@@ -49,30 +50,30 @@ public class EventLogPanel extends Panel
     {
         // The last argument of each read is the default given for that key: file wfclient.log,
         // overwrite, connections and errors on, transmit, receive and keyboard off.
-        logFileField = new TextField(settings.getString("user", "WFClient", "LogFile", "wfclient.log"));
-        boolean logAppend = settings.getBoolean("user", "WFClient", "LogAppend", false);
+        logFileField = new TextField(settings.getStringWithDefault("user", "WFClient", "LogFile", "wfclient.log"));
+        boolean logAppend = settings.getBooleanInSection("user", "WFClient", "LogAppend", false);
         appendGroup = new CheckboxGroup();
         // Both boxes share a CheckboxGroup, so exactly one is on. Overwrite starts as the opposite
         // of LogAppend.
-        overwriteBox = new Checkbox(Strings.bundle.getString("SP_OVERWRITE"), !logAppend, appendGroup);
-        appendBox = new Checkbox(Strings.bundle.getString("SP_APPEND"), logAppend, appendGroup);
-        connectBox = new Checkbox(Strings.bundle.getString("SP_CONNS"), settings.getBoolean("user", "WFClient", "LogConnect", true));
-        errorsBox = new Checkbox(Strings.bundle.getString("SP_ERRS"), settings.getBoolean("user", "WFClient", "LogErrors", true));
-        transmitBox = new Checkbox(Strings.bundle.getString("SP_TX"), settings.getBoolean("user", "WFClient", "LogTransmit", false));
-        receiveBox = new Checkbox(Strings.bundle.getString("SP_RX"), settings.getBoolean("user", "WFClient", "LogReceive", false));
-        keyboardBox = new Checkbox(Strings.bundle.getString("SP_KEYBD"), settings.getBoolean("user", "WFClient", "LogKeyboard", false));
+        overwriteBox = new Checkbox(LocaleManager.pnStrings.getString("SP_OVERWRITE"), !logAppend, appendGroup);
+        appendBox = new Checkbox(LocaleManager.pnStrings.getString("SP_APPEND"), logAppend, appendGroup);
+        connectBox = new Checkbox(LocaleManager.pnStrings.getString("SP_CONNS"), settings.getBooleanInSection("user", "WFClient", "LogConnect", true));
+        errorsBox = new Checkbox(LocaleManager.pnStrings.getString("SP_ERRS"), settings.getBooleanInSection("user", "WFClient", "LogErrors", true));
+        transmitBox = new Checkbox(LocaleManager.pnStrings.getString("SP_TX"), settings.getBooleanInSection("user", "WFClient", "LogTransmit", false));
+        receiveBox = new Checkbox(LocaleManager.pnStrings.getString("SP_RX"), settings.getBooleanInSection("user", "WFClient", "LogReceive", false));
+        keyboardBox = new Checkbox(LocaleManager.pnStrings.getString("SP_KEYBD"), settings.getBooleanInSection("user", "WFClient", "LogKeyboard", false));
         setLayout(new StackLayout(Anchor.FILL, Anchor.TOP));
         GridBagLayout layout = new GridBagLayout();
         GridBagConstraints cons = new GridBagConstraints();
         Container panel = new Panel(layout);
-        LayoutWrapper wrapper = new TitledPanel(panel, Strings.bundle.getString("SP_FILE"));
+        LayoutWrapper wrapper = new TitledPanel(panel, LocaleManager.pnStrings.getString("SP_FILE"));
         wrapper.setPadding(new ComponentPadding(null, LayoutConstants.IN, 0, 0, 0, 0, 0));
         // Label: no fill, one cell, weight 1. The field next to it has weight 20, so it takes 20
         // of every 21 pixels of extra width.
         cons.fill = 0;
         cons.gridwidth = 1;
         cons.weightx = 1.0D;
-        Label logFileLabel = new Label(Strings.bundle.getString("SP_NAME"), 0);
+        Label logFileLabel = new Label(LocaleManager.pnStrings.getString("SP_NAME"), 0);
         panel.add(logFileLabel);
         layout.setConstraints(logFileLabel, cons);
         cons.fill = 2;
@@ -91,7 +92,7 @@ public class EventLogPanel extends Panel
         layout.setConstraints(appendBox, cons);
         add(wrapper);
         Container logBox = new Panel(new StackLayout(Anchor.LEFT, Anchor.TOP));
-        wrapper = new TitledPanel(logBox, Strings.bundle.getString("SP_LOG"));
+        wrapper = new TitledPanel(logBox, LocaleManager.pnStrings.getString("SP_LOG"));
         wrapper.setPadding(new ComponentPadding(null, LayoutConstants.IN, 0, 0, 0, 0, 0));
         logBox.add(connectBox);
         logBox.add(errorsBox);
@@ -108,14 +109,14 @@ public class EventLogPanel extends Panel
 
     void saveSettings()
     {
-        settings.setProperty("user", "WFClient", "LogFile", logFileField.getText(), true);
+        settings.setStringInSection("user", "WFClient", "LogFile", logFileField.getText(), true);
         // Booleans are stored as "yes" or "no". Only the append state is saved, and overwrite is
         // its opposite.
-        settings.setProperty("user", "WFClient", "LogAppend", appendBox.getState() ? "yes" : "no", true);
-        settings.setProperty("user", "WFClient", "LogConnect", connectBox.getState() ? "yes" : "no", true);
-        settings.setProperty("user", "WFClient", "LogErrors", errorsBox.getState() ? "yes" : "no", true);
-        settings.setProperty("user", "WFClient", "LogTransmit", transmitBox.getState() ? "yes" : "no", true);
-        settings.setProperty("user", "WFClient", "LogReceive", receiveBox.getState() ? "yes" : "no", true);
-        settings.setProperty("user", "WFClient", "LogKeyboard", keyboardBox.getState() ? "yes" : "no", true);
+        settings.setStringInSection("user", "WFClient", "LogAppend", appendBox.getState() ? "yes" : "no", true);
+        settings.setStringInSection("user", "WFClient", "LogConnect", connectBox.getState() ? "yes" : "no", true);
+        settings.setStringInSection("user", "WFClient", "LogErrors", errorsBox.getState() ? "yes" : "no", true);
+        settings.setStringInSection("user", "WFClient", "LogTransmit", transmitBox.getState() ? "yes" : "no", true);
+        settings.setStringInSection("user", "WFClient", "LogReceive", receiveBox.getState() ? "yes" : "no", true);
+        settings.setStringInSection("user", "WFClient", "LogKeyboard", keyboardBox.getState() ? "yes" : "no", true);
     }
 }

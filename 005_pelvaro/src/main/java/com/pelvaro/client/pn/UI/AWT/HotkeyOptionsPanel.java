@@ -1,12 +1,13 @@
 package com.pelvaro.client.pn.UI.AWT;
 
-import com.pelvaro.client.icaprofile.ProfileStore;
-import com.pelvaro.client.HotkeyOptions;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.TitledPanel;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.LayoutWrapper;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.ComponentPadding;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.LayoutConstants;
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.icaprofile.IcaProfileWriter;
+import com.pelvaro.client.ChannelListener;
+
+import com.pelvaro.client.pn.UI.AWT.customwidgets.TitledPanel;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.LayoutWrapper;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.ComponentPadding;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.LayoutConstants;
+import com.pelvaro.client.LocaleManager;
 
 import java.awt.Choice;
 import java.awt.GridBagConstraints;
@@ -18,7 +19,7 @@ import java.awt.Panel;
  * Japanese input hotkey editor: each action has a shift-key choice and a character choice, which
  * are stored as profile properties.
  */
-public class HotkeyOptionsPanel extends HotkeyPanel implements HotkeyOptions
+public class HotkeyOptionsPanel extends HotkeyPanel implements ChannelListener
 {
     private Choice kanjiShiftChoice;
     private Choice kanjiCharChoice;
@@ -43,7 +44,7 @@ public class HotkeyOptionsPanel extends HotkeyPanel implements HotkeyOptions
     private Choice eisuShiftChoice;
     private Choice eisuCharChoice;
 
-    public HotkeyOptionsPanel(ProfileStore pf)
+    public HotkeyOptionsPanel(IcaProfileWriter pf)
     {
         super(pf);
     }
@@ -154,7 +155,7 @@ public class HotkeyOptionsPanel extends HotkeyPanel implements HotkeyOptions
 
         gridPanel = new Panel(gridBag);
 
-        LayoutWrapper wrapper = new TitledPanel(gridPanel, Strings.bundle.getString("SP_JAPANESE_KEYS"));
+        LayoutWrapper wrapper = new TitledPanel(gridPanel, LocaleManager.pnStrings.getString("SP_JAPANESE_KEYS"));
         // Only one padding value is non-zero, LayoutConstants.DEFAULT_PADDING.
         wrapper.setPadding(new ComponentPadding(null, LayoutConstants.DEFAULT_PADDING, 0, 0, 0, 0, 0));
 
@@ -162,47 +163,47 @@ public class HotkeyOptionsPanel extends HotkeyPanel implements HotkeyOptions
 
         // The display order of the rows is independent of the order in which the choices were
         // created.
-        addRow(Strings.bundle.getString("HK_HANKAKU"),
+        addRow(LocaleManager.pnStrings.getString("HK_HANKAKU"),
                      hankakuShiftChoice,
                      hankakuCharChoice);
 
-        addRow(Strings.bundle.getString("HK_MUHENKAN"),
+        addRow(LocaleManager.pnStrings.getString("HK_MUHENKAN"),
                      muHenkanShiftChoice,
                      muHenkanCharChoice);
 
-        addRow(Strings.bundle.getString("HK_KATAKANA"),
+        addRow(LocaleManager.pnStrings.getString("HK_KATAKANA"),
                      katakanaShiftChoice,
                      katakanaCharChoice);
 
-        addRow(Strings.bundle.getString("HK_HIRAGANA"),
+        addRow(LocaleManager.pnStrings.getString("HK_HIRAGANA"),
                      hiraganaShiftChoice,
                      hiraganaCharChoice);
 
-        addRow(Strings.bundle.getString("HK_NEXT_KOUHO"),
+        addRow(LocaleManager.pnStrings.getString("HK_NEXT_KOUHO"),
                      nextKouhoShiftChoice,
                      nextKouhoCharChoice);
 
-        addRow(Strings.bundle.getString("HK_PREV_KOUHO"),
+        addRow(LocaleManager.pnStrings.getString("HK_PREV_KOUHO"),
                      prevKouhoShiftChoice ,
                      prevKouhoCharChoice);
 
-        addRow(Strings.bundle.getString("HK_ALL_KOUHO"),
+        addRow(LocaleManager.pnStrings.getString("HK_ALL_KOUHO"),
                      allKouhoShiftChoice,
                      allKouhoCharChoice);
 
-        addRow(Strings.bundle.getString("HK_KANJI"),
+        addRow(LocaleManager.pnStrings.getString("HK_KANJI"),
                      kanjiShiftChoice,
                      kanjiCharChoice);
 
-        addRow(Strings.bundle.getString("HK_KANJI_BANGO"),
+        addRow(LocaleManager.pnStrings.getString("HK_KANJI_BANGO"),
                      kanjiBangoShiftChoice,
                      kanjiBangoCharChoice);
 
-        addRow(Strings.bundle.getString("HK_ROMAJI"),
+        addRow(LocaleManager.pnStrings.getString("HK_ROMAJI"),
                      romajiShiftChoice ,
                      romajiCharChoice);
 
-        addRow(Strings.bundle.getString("HK_EISU"),
+        addRow(LocaleManager.pnStrings.getString("HK_EISU"),
                      eisuShiftChoice ,
                      eisuCharChoice);
 
@@ -217,7 +218,7 @@ public class HotkeyOptionsPanel extends HotkeyPanel implements HotkeyOptions
 
        // Character choices must be looked up in charCodes and shift choices in shiftCodes; mixing
        // the tables would store wrong codes.
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyMuHenkanChar",
                                        lookupValue(muHenkanCharChoice.getSelectedItem(),
@@ -225,14 +226,14 @@ public class HotkeyOptionsPanel extends HotkeyPanel implements HotkeyOptions
                                        true);
 
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyMuHenkanShift",
                                        lookupValue(muHenkanShiftChoice.getSelectedItem(),
                                                           shiftCodes),
                                        true);
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyKatakanaChar",
                                        lookupValue(katakanaCharChoice.getSelectedItem(),
@@ -240,14 +241,14 @@ public class HotkeyOptionsPanel extends HotkeyPanel implements HotkeyOptions
                                        true);
 
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyKatakanaShift",
                                        lookupValue(katakanaShiftChoice.getSelectedItem(),
                                                           shiftCodes),
                                        true);
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyPrevKouhoChar",
                                        lookupValue(prevKouhoCharChoice.getSelectedItem(),
@@ -255,14 +256,14 @@ public class HotkeyOptionsPanel extends HotkeyPanel implements HotkeyOptions
                                        true);
 
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyPrevKouhoShift",
                                        lookupValue(prevKouhoShiftChoice .getSelectedItem(),
                                                           shiftCodes),
                                        true);
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyHankakuChar",
                                        lookupValue(hankakuCharChoice.getSelectedItem(),
@@ -270,14 +271,14 @@ public class HotkeyOptionsPanel extends HotkeyPanel implements HotkeyOptions
                                        true);
 
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyHankakuShift",
                                        lookupValue(hankakuShiftChoice .getSelectedItem(),
                                                           shiftCodes),
                                        true);
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyKanjiBangoChar",
                                        lookupValue(kanjiBangoCharChoice.getSelectedItem(),
@@ -285,14 +286,14 @@ public class HotkeyOptionsPanel extends HotkeyPanel implements HotkeyOptions
                                        true);
 
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyKanjiBangoShift",
                                        lookupValue(kanjiBangoShiftChoice .getSelectedItem(),
                                                           shiftCodes),
                                        true);
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyKanjiChar",
                                        lookupValue(kanjiCharChoice.getSelectedItem(),
@@ -300,14 +301,14 @@ public class HotkeyOptionsPanel extends HotkeyPanel implements HotkeyOptions
                                        true);
 
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyKanjiShift",
                                        lookupValue(kanjiShiftChoice .getSelectedItem(),
                                                           shiftCodes),
                                        true);
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyNextKouhoChar",
                                        lookupValue(nextKouhoCharChoice.getSelectedItem(),
@@ -315,14 +316,14 @@ public class HotkeyOptionsPanel extends HotkeyPanel implements HotkeyOptions
                                        true);
 
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyNextKouhoShift",
                                        lookupValue(nextKouhoShiftChoice .getSelectedItem(),
                                                           shiftCodes),
                                        true);
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyAllKouhoChar",
                                        lookupValue(allKouhoCharChoice.getSelectedItem(),
@@ -330,14 +331,14 @@ public class HotkeyOptionsPanel extends HotkeyPanel implements HotkeyOptions
                                        true);
 
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyAllKouhoShift",
                                        lookupValue(allKouhoShiftChoice .getSelectedItem(),
                                                           shiftCodes),
                                        true);
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyHiraganaChar",
                                        lookupValue(hiraganaCharChoice.getSelectedItem(),
@@ -345,14 +346,14 @@ public class HotkeyOptionsPanel extends HotkeyPanel implements HotkeyOptions
                                        true);
 
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyHiraganaShift",
                                        lookupValue(hiraganaShiftChoice .getSelectedItem(),
                                                           shiftCodes),
                                        true);
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyRomajiChar",
                                        lookupValue(romajiCharChoice.getSelectedItem(),
@@ -360,14 +361,14 @@ public class HotkeyOptionsPanel extends HotkeyPanel implements HotkeyOptions
                                        true);
 
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyRomajiShift",
                                        lookupValue(romajiShiftChoice .getSelectedItem(),
                                                           shiftCodes),
                                        true);
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyEisuChar",
                                        lookupValue(eisuCharChoice.getSelectedItem(),
@@ -375,7 +376,7 @@ public class HotkeyOptionsPanel extends HotkeyPanel implements HotkeyOptions
                                        true);
 
 
-       profile.setProperty("user",
+       profile.setStringInSection("user",
                                        "WFClient",
                                        "HotkeyEisuShift",
                                        lookupValue(eisuShiftChoice .getSelectedItem(),

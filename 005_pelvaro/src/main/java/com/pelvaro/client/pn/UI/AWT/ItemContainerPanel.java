@@ -1,7 +1,6 @@
 package com.pelvaro.client.pn.UI.AWT;
 
-import com.pelvaro.client.ImageLoader;
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.Ui.application.ApplicationDialog;
 import com.pelvaro.client.Ui.application.DialogListener;
 import com.pelvaro.client.connections.AddIcaConnectionNode;
@@ -12,12 +11,12 @@ import com.pelvaro.client.connections.CustomConnection;
 import com.pelvaro.client.connections.ProgramNeighborhoodFarm;
 import com.pelvaro.client.connections.SubscribedItem;
 import com.pelvaro.client.module.vd.ProgramNeighborhood.ServerEntry;
-import com.pelvaro.client.connections.UI.NeighborhoodNodeHandler;
-import com.pelvaro.client.connections.UI.NodeController;
-import com.pelvaro.client.connections.UI.NodeEvent;
-import com.pelvaro.client.connections.UI.NodeEventListener;
-import com.pelvaro.client.connections.UI.PopupMenuProvider;
-import com.pelvaro.client.connections.UI.WrapLayout;
+import com.pelvaro.client.pn.UI.NeighborhoodNodeHandler;
+import com.pelvaro.client.pn.UI.NodeController;
+import com.pelvaro.client.pn.UI.NodeEvent;
+import com.pelvaro.client.pn.UI.NodeEventListener;
+import com.pelvaro.client.pn.UI.PopupMenuProvider;
+import com.pelvaro.client.pn.UI.WrapLayout;
 
 import java.awt.Adjustable;
 import java.awt.Color;
@@ -194,8 +193,8 @@ public abstract class ItemContainerPanel extends Panel implements NodeController
     
     private final ApplicationDialog createDialog() {
 		ItemContainerPanel page = this;
-		String title = Strings.bundle.getString("PN_PROGRAM_NEIGHBORHOOD");
-		String message = Strings.bundle.getString("APPLICATION_DISABLED_STRING");
+		String title = LocaleManager.pnStrings.getString("PN_PROGRAM_NEIGHBORHOOD");
+		String message = LocaleManager.pnStrings.getString("APPLICATION_DISABLED_STRING");
 
 		return new ApplicationDialog(page, 
 				ImageLoader.getIcon(this),
@@ -427,8 +426,8 @@ public abstract class ItemContainerPanel extends Panel implements NodeController
 
                     ConfigNode node = model.getSelectedNode();
 
-                    if (node.hasChild(Strings.bundle.getString("PN_ADD_NEW_APPLICATIONSET")) ||
-	                	node.hasChild(Strings.bundle.getString("PN_CUSTOM_ICA_CONN")))
+                    if (node.hasChild(LocaleManager.pnStrings.getString("PN_ADD_NEW_APPLICATIONSET")) ||
+	                	node.hasChild(LocaleManager.pnStrings.getString("PN_CUSTOM_ICA_CONN")))
                 	{
                     	model.getMenuState().setFlag(8, false);
 					}
@@ -463,8 +462,8 @@ public abstract class ItemContainerPanel extends Panel implements NodeController
         	ConfigNode node = model.getSelectedNode();
         	// The open node is the same for every listener. Menus are built in the restricted form
         	// when it holds one of the two add entries.
-        	if(node.hasChild(Strings.bundle.getString("PN_ADD_NEW_APPLICATIONSET")) ||
-                	node.hasChild(Strings.bundle.getString("PN_CUSTOM_ICA_CONN")))
+        	if(node.hasChild(LocaleManager.pnStrings.getString("PN_ADD_NEW_APPLICATIONSET")) ||
+                	node.hasChild(LocaleManager.pnStrings.getString("PN_CUSTOM_ICA_CONN")))
         	{
         		listener.setPopupMenu(listener.buildPopupMenu(true));
 	        }

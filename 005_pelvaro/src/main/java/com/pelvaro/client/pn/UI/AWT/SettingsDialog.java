@@ -1,10 +1,11 @@
 package com.pelvaro.client.pn.UI.AWT;
 
-import com.pelvaro.client.icaprofile.ProfileStore;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.ValueChangeEvent;
-import com.pelvaro.client.connections.UI.AWT.customwidgets.PageCallback;
+import com.pelvaro.client.icaprofile.IcaProfileWriter;
+
+import com.pelvaro.client.pn.UI.AWT.customwidgets.ValueChangeEvent;
+import com.pelvaro.client.pn.UI.AWT.customwidgets.PageCallback;
 import com.pelvaro.client.help.HelpViewer;
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.LocaleManager;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -22,16 +23,16 @@ public class SettingsDialog extends WizardDialog implements PageCallback
 	 */
 	private boolean isJapanese = java.util.Locale.getDefault().getLanguage().equals("ja");
 
-	ProfileStore	profile;
+	IcaProfileWriter	profile;
 	GeneralPanel	generalPanel;
 	HotkeyPanel		hotkeysPanel;
 	EventLogPanel	eventLogPanel;
 	HotkeyOptionsPanel	japaneseKeysPanel;
 
-	public SettingsDialog(Component parent, ProfileStore ip)
+	public SettingsDialog(Component parent, IcaProfileWriter ip)
 	{
 		super(parent);
-		setTitle(Strings.bundle.getString("SP_TITLE"));
+		setTitle(LocaleManager.pnStrings.getString("SP_TITLE"));
 
 		// The titles are static and loaded once. If the first dialog ran in a non-Japanese locale,
 		// japaneseKeysTitle stays null for every later one.
@@ -72,12 +73,12 @@ public class SettingsDialog extends WizardDialog implements PageCallback
 			eventLogPanel.saveLogging();
 			if(isJapanese) japaneseKeysPanel.saveHotkeys();
 			// The profile is cleared only after every panel has saved.
-			profile.clear();
+			profile.save();
 			close();
 		}
 		else
 		{
-			showMessage(Strings.bundle.getString("SP_BAD_SN"));
+			showMessage(LocaleManager.pnStrings.getString("SP_BAD_SN"));
 		}
 	}
 
@@ -87,7 +88,7 @@ public class SettingsDialog extends WizardDialog implements PageCallback
 		// Consuming the event stops the user leaving the General page while its input is invalid.
 		if (event.getFromName().equals(generalTitle) && !generalPanel.isInputValid())
 		{
-			showMessage(Strings.bundle.getString("SP_BAD_SN"));
+			showMessage(LocaleManager.pnStrings.getString("SP_BAD_SN"));
 			event.consume() ;
 		}
 	}
