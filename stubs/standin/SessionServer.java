@@ -29,6 +29,7 @@
  *   send DATA       winstation driver command bytes, as the client's packet decoder reads them
  *   packet DATA     one packet sent as given, not compressed (a block compressed elsewhere)
  *   twi ORDER       a seamless window order on CTXTWI, written by TwiOrders (see there)
+ *   pn LINE         a farm channel packet on CTXPN, written by FarmChannel (see there)
  *   wait MS         pause
  *   drop            drop the connection (reset); the lines after it run on the next connection
  */
@@ -212,6 +213,8 @@ public class SessionServer {
                 sendPacket(data, step[0].equals("send"));
             } else if (step[0].equals("twi")) {
                 sendChannel("CTXTWI", TwiOrders.order(step[1]));
+            } else if (step[0].equals("pn")) {
+                sendChannel("CTXPN", FarmChannel.packet(step[1]));
             } else {
                 sendChannel(step[0], bytes(step[1]));
             }
@@ -448,6 +451,7 @@ public class SessionServer {
             say("client> " + name + " (slot " + slot + "), " + (c.length - at - 1) + " bytes", c, at + 1);
             if (name.equals("CTXCDM")) cdm.received(c, at + 1);
             if (name.equals("CTXCTL")) CtlChannel.print(c, at + 1);
+            if (name.equals("CTXPN")) FarmChannel.print(c, at + 1);
             if (name.equals("CTXZLFK")) fonts.received(c, at + 1);
         } else if (op == 1 && c.length >= 39) {
             printModule(Arrays.copyOfRange(c, 3, c.length));
