@@ -377,9 +377,7 @@ public class SessionServer {
             byte[] b = readChunk(0);
             if (b == null) return null;
             int from = 0;
-            if (session && bandwidth && b.length > 0) {
-                from = 1 + ((b[0] & 0x10) != 0 ? 2 : 0) + ((b[0] & 0x08) != 0 ? 2 : 0);
-            }
+            if (session && bandwidth && b.length > 0) from = BandwidthHeader.read(b);
             b = session && level >= 3 ? unpackStreams(b, from) : Arrays.copyOfRange(b, from, b.length);
             byte[] joined = Arrays.copyOf(pending, pending.length + b.length);
             System.arraycopy(b, 0, joined, pending.length, b.length);

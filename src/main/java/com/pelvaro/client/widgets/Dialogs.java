@@ -63,13 +63,13 @@ public class Dialogs {
                 // The parameter classes are looked up once and cached in static fields. A lookup
                 // failure surfaces as NoClassDefFoundError from loadClass, which none of the
                 // catches below handle.
-                Method m = Class.forName("com.pelvaro.client.widgets.m")
+                Method m = Class.forName("com.pelvaro.client.widgets.MessageDialog2")
                     .getMethod(
-	                    "createMessageDialog", 
+	                    "create", 
 	                    new Class[] {
 	                    	(componentClass != null) ? componentClass : (componentClass = loadClass("java.awt.Component")),
 	                    	(stringClass != null) ? stringClass : (stringClass = loadClass("java.lang.String")),
-	                    	(stringClass != null) ? stringClass : (stringClass = loadClass("java.lang.String")),
+	                    	componentClass,
 	                        int.class });
 
                 return (PopupDialog) m.invoke(

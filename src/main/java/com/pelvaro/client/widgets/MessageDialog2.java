@@ -66,7 +66,7 @@ implements PopupDialog, WindowListener
 	public MessageDialog2(Component owner, String title, Component contents, int type) 
 	{
 		// The dialog is modal and parented to the nearest enclosing Dialog of the owner.
-		super(StringUtils.findDialog(owner), title, true);
+		super(StringUtils.getParentDialog(owner), title, true);
 		initialize(owner, contents, type);
 	}
 
@@ -213,14 +213,14 @@ implements PopupDialog, WindowListener
 	{
 		// When the owner sits inside a Dialog, this class is used with that dialog as parent;
 		// otherwise a MessageDialog is built on the enclosing Frame.
-		Dialog dialog = StringUtils.findDialog(owner);
+		Dialog dialog = StringUtils.getParentDialog(owner);
 		if (dialog != null) 
 		{
 			return new MessageDialog2(dialog, title, contents, type);
 		} 
 		else 
 		{
-			return new MessageDialog(StringUtils.findFrame(owner), title, contents, type);
+			return new MessageDialog(StringUtils.getParentFrame(owner), title, contents, type);
 		}
 	}
 
