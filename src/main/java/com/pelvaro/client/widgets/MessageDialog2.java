@@ -227,7 +227,7 @@ implements PopupDialog, WindowListener
 	/**
 	 * @return  true if confirmed by user, false if cancelled
 	 */
-	public boolean isConfirmed() 
+	public boolean isActive() 
 	{
 		return confirmed;
 	}
@@ -375,7 +375,7 @@ implements PopupDialog, WindowListener
 	@Override
 	public final void windowClosing(WindowEvent event) 
 	{
-		// Closing the window counts as a cancel, so isConfirmed() returns false.
+		// Closing the window counts as a cancel, so isActive() returns false.
 		cancel();
 	}
 

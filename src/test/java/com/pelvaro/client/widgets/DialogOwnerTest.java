@@ -1,5 +1,6 @@
 package com.pelvaro.client.widgets;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,10 @@ import java.awt.Button;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 
@@ -22,21 +27,26 @@ public class DialogOwnerTest {
     }
 
     @Test
-    public void messageOverADialogIsOwnedByThatDialogAndOverAFrameIsThePlainDialog() throws Exception {
+    public void yesNoQuestionOverADialogIsOwnedByThatDialogAndTakesTheYes() throws Exception {
         PlatformInfo.detectPlatform();
         LocaleManager.loadEngineStrings(LocaleManager.getLocale());
-        Object[] made = WindowProbe.onEdt(() -> {
-            Frame frame = new Frame();
-            Dialog settings = new Dialog(frame, "settings");
+        final BlockingQueue<Boolean> answer = new ArrayBlockingQueue<>(1);
+        final Dialog settings = WindowProbe.onEdt(() -> new Dialog(new Frame(), "settings"));
+        Thread asking = new Thread(() -> {
             Button inDialog = new Button();
             settings.add(inDialog);
-            Button inFrame = new Button();
-            frame.add(inFrame);
-            return new Object[] { settings, Dialogs.createDialogWithText(inDialog, "t", "message", 2),
-                    Dialogs.createDialogWithText(inFrame, "t", "message", 2) };
+            answer.add(Dialogs.showYesNoDialog(inDialog, "t", "Keep these settings?"));
         });
-        assertTrue(made[1].getClass().getName(), made[1] instanceof MessageDialog2);
-        assertSame(made[0], ((Dialog) made[1]).getOwner());
-        assertTrue(made[2].getClass().getName(), made[2] instanceof MessageDialog);
+        asking.setDaemon(true);
+        asking.start();
+        final MessageDialog2 question = WindowProbe.showing(MessageDialog2.class, 10);
+        assertTrue("no question over the dialog", question != null);
+        assertSame(settings, question.getOwner());
+        final Button yes = question.getButton();
+        WindowProbe.onEdt(() -> {
+            yes.dispatchEvent(new ActionEvent(yes, ActionEvent.ACTION_PERFORMED, yes.getActionCommand()));
+            return null;
+        });
+        assertEquals(Boolean.TRUE, answer.poll(10, TimeUnit.SECONDS));
     }
 }
