@@ -437,7 +437,7 @@ public class SessionServer {
         return o.toByteArray();
     }
 
-    void print(byte[] c) {
+    void print(byte[] c) throws IOException {
         int op = c[0] & 0xFF;
         if (op == 47 || op == 48 || op == 49 || op == 67) {
             int at = op == 47 ? 1 : op == 48 ? 2 : 3, slot = c[at] & 0xFF;
@@ -449,6 +449,7 @@ public class SessionServer {
             if (name.equals("CTXCDM")) cdm.received(c, at + 1);
             if (name.equals("CTXCTL")) CtlChannel.print(c, at + 1);
             if (name.equals("CTXZLFK")) fonts.received(c, at + 1);
+            if (name.equals("CTXTWI")) TwiOrders.received(this, c, at + 1);
         } else if (op == 1 && c.length >= 39) {
             printModule(Arrays.copyOfRange(c, 3, c.length));
         } else if (InputNames.describe(c) != null) {

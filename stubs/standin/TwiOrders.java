@@ -11,6 +11,9 @@
  *                                 visible, with a caption)
  *   move ID X Y W H               new bounds of a window
  *   close ID                      the window is gone
+ *
+ * The client's log off request (control code 51) ends the session: the server sends its
+ * termination command (5, length 1, type 1), and the client disconnects.
  */
 package standin;
 
@@ -79,6 +82,14 @@ public class TwiOrders {
             return packet(11, b);
         }
         throw new IllegalArgumentException("unknown TWI order: " + line);
+    }
+
+    /** The client's data on CTXTWI, from b[from] on. */
+    static void received(SessionServer server, byte[] b, int from) throws java.io.IOException {
+        if (b.length > from && (b[from] & 0xFF) == 51) {
+            System.out.println("client> seamless: log off; server> session ends");
+            server.sendPacket(new byte[] {5, 1, 1}, true);
+        }
     }
 
     static byte[] packet(int opcode, ByteArrayOutputStream body) {

@@ -12,10 +12,13 @@ class EventQueue implements SessionStateListener, Runnable
     private final Vector pending = new Vector();
     private final Vector handlers = new Vector();
     private Thread worker;
+    /** The state of the last change queued: the session manager's state. */
+    private int state;
 
     public synchronized void enqueue(StateChange change)
     {
         pending.addElement(change);
+        state = change.getState();
         if (worker == null)
         {
             worker = new Thread(this, "SessionEvents");
@@ -44,10 +47,10 @@ class EventQueue implements SessionStateListener, Runnable
         handlers.removeElement(handler);
     }
 
-    /** @return the number of changes not delivered yet */
-    public synchronized int size()
+    /** @return the state of the last change queued */
+    public synchronized int getState()
     {
-        return pending.size();
+        return state;
     }
 
     public void run()

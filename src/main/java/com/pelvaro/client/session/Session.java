@@ -1440,7 +1440,9 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 			// the session's manager is connected now
 			onStateChange(new ChannelMessage2(this, 3));
 		} else if (conn.getState() == 0) {
-			// A closed connection ends this session for its manager.
+			// A closed connection ends this session for its manager, and its display goes back to
+			// state 0, which closes the session's window.
+			setConnectionState(0);
 			onStateChange(new ChannelMessage2(this, 0));
 		}
 	}

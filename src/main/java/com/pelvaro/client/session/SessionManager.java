@@ -255,12 +255,12 @@ public final class SessionManager
     }
 
     /**
-     * Returns the number of pending events.
-     * @return number of pending events.
+     * Returns the session manager's state: 0 initial, 1 connecting, 3 connected, 4 closing.
+     * @return the state last queued for the event handlers.
      */
     public int getPendingEventCount()
     {
-        return (eventQueue.size());
+        return (eventQueue.getState());
     }
 
     /** 

@@ -6,6 +6,7 @@ import com.pelvaro.client.capability.SoundCapability;
 import com.pelvaro.client.icaprofile.IcaProfileReader;
 import com.pelvaro.client.io.hid.HidController;
 import com.pelvaro.client.module.vd.ChannelListener;
+import com.pelvaro.client.module.vd.LogoutRequester;
 import com.pelvaro.client.module.vd.ProxyLookup;
 import com.pelvaro.client.module.vd.RectangleSource;
 import com.pelvaro.client.module.vd.VirtualDriver;
@@ -23,7 +24,7 @@ import java.io.IOException;
  * Channel driver that reads opcode and argument pairs and passes them to a handler chosen in
  * process(profile).
  */
-public final class TWIVirtualDriver extends VirtualDriver implements ProxyLookup, ChannelListener, RectangleSource {
+public final class TWIVirtualDriver extends VirtualDriver implements ProxyLookup, ChannelListener, RectangleSource, LogoutRequester {
 
 	private static final String implClassName = "com.pelvaro.client.module.vd.twi.impl.TwiSeamlessChannel";
 
@@ -58,9 +59,13 @@ public final class TWIVirtualDriver extends VirtualDriver implements ProxyLookup
     }
 
     /**
-     * Each call writes its bytes and finishes the channel at once.
+     * Each call writes its bytes and finishes the channel at once; once the driver has stopped,
+     * its channel is gone and the bytes go nowhere, as a send on a closed connection.
      */
     public void writeData(byte[] data, int offset, int length) {
+    	PacketStream channel = this.channel;
+    	if (channel == null)
+    		return;
     	channel.writeChunk(data, offset, length);
         channel.finish();
     }
@@ -120,7 +125,7 @@ public final class TWIVirtualDriver extends VirtualDriver implements ProxyLookup
     	handler.onResume();
     }
 
-    public void onStop2() {
+    public void requestLogout() {
     	handler.onClose();
     }
     
