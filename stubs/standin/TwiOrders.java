@@ -13,7 +13,9 @@
  *   close ID                      the window is gone
  *
  * The client's log off request (control code 51) ends the session: the server sends its
- * termination command (5, length 1, type 1), and the client disconnects.
+ * termination command (5, length 1, type 1), and the client disconnects. Its request to start a
+ * program in the session (0x34) is answered as started (0x32 with the request's handle, state 0), and a window of the program's
+ * name opens (id 100 + handle).
  */
 package standin;
 
@@ -89,6 +91,17 @@ public class TwiOrders {
         if (b.length > from && (b[from] & 0xFF) == 51) {
             System.out.println("client> seamless: log off; server> session ends");
             server.sendPacket(new byte[] {5, 1, 1}, true);
+        } else if (b.length > from + 17 && (b[from] & 0xFF) == 0x34) {
+            int handle = (b[from + 7] & 0xFF) | (b[from + 8] & 0xFF) << 8;
+            int end = from + 17;
+            while (end < b.length && b[end] != 0) end++;
+            String program = new String(b, from + 17, end - from - 17, StandardCharsets.ISO_8859_1);
+            System.out.println("client> seamless: open " + program + " (handle " + handle + "); server> started");
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            int32(reply, handle);
+            int32(reply, 0);
+            server.sendChannel("CTXTWI", packet(0x32, reply));
+            server.sendChannel("CTXTWI", order("open " + (100 + handle) + " 40 40 200 120 \"" + program + "\""));
         }
     }
 
