@@ -1,0 +1,192 @@
+package com.pelvaro.client.Ui.conncenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvaro.ConnectionCenter;
+import com.pelvaro.client.LocaleManager;
+import com.pelvaro.client.ThreadTracker;
+import com.pelvaro.client.Ui.WindowProbe;
+import com.pelvaro.client.Ui.application.SessionWindow;
+
+import java.awt.Button;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import standin.SessionServer;
+
+/**
+ * The connection centre's jobs against the session server stand-in: a session ends from the
+ * centre's buttons and takes its window with it, and a second start reuses the running session.
+ */
+public class ConnectionCenterJobTest {
+    private static final String DISPLAY_START = "CTXTW 90 02 44 33 22 11 05 81 e0 02 80 10 08 80 40 00 00";
+    /** A seamless session: the desktop, the work area of the test's screen, one window. */
+    private static final String[] SEAMLESS = { "frame", "encrypt", DISPLAY_START,
+            "CTXTW 9d 00 00 ff 80 00 00 00 81 e0 02 80", "twi start WIDTH HEIGHT",
+            "twi open 1 40 40 200 100 \"Remote app\"", "wait 30000" };
+
+    @Rule
+    public TemporaryFolder home = new TemporaryFolder();
+
+    private final ByteArrayOutputStream serverOut = new ByteArrayOutputStream();
+    private PrintStream out;
+
+    @Before
+    public void setUp() {
+        System.setProperty("user.home", home.getRoot().getPath());
+        ThreadTracker.disable();
+        out = System.out;
+        System.setOut(new PrintStream(serverOut, true));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        System.setOut(out);
+        // the centre's controller is one for the VM: stop it, so the next test's start is a first
+        for (Window w : Window.getWindows())
+            for (ConnectionCenter c : WindowProbe.all(w, ConnectionCenter.class))
+                c.destroy();
+        for (Window w : Window.getWindows())
+            w.dispose();
+    }
+
+    private String startServer(String... input) throws Exception {
+        ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        final String port = String.valueOf(free.getLocalPort());
+        free.close();
+        java.awt.Rectangle screen = com.pelvaro.client.util.ScreenBounds.getVisibleArea();
+        final String[] args = new String[input.length + 1];
+        args[0] = port;
+        for (int i = 0; i < input.length; i++)
+            args[i + 1] = input[i].replace("WIDTH", "" + screen.width).replace("HEIGHT", "" + screen.height);
+        Thread server = new Thread(() -> {
+            try {
+                SessionServer.main(args);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        server.setDaemon(true);
+        server.start();
+        while (!serverOut.toString().contains("listening"))
+            Thread.sleep(20);
+        return port;
+    }
+
+    private void awaitServer(String text, int times, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 10; i++) {
+            if (count(serverOut.toString(), text) >= times)
+                return;
+            Thread.sleep(100);
+        }
+        throw new AssertionError(times + " x '" + text + "' not seen in:\n" + serverOut);
+    }
+
+    private static int count(String in, String text) {
+        int n = 0;
+        for (int i = in.indexOf(text); i >= 0; i = in.indexOf(text, i + 1))
+            n++;
+        return n;
+    }
+
+    private static ConnectionCenterPanel centre() throws Exception {
+        for (Window w : Window.getWindows())
+            for (ConnectionCenterPanel p : WindowProbe.all(w, ConnectionCenterPanel.class))
+                if (p.isShowing())
+                    return p;
+        throw new AssertionError("no connection centre");
+    }
+
+    /** Selects the session's node, presses the centre's button of that label, then Yes. */
+    private void press(String label) throws Exception {
+        final ConnectionCenterPanel panel = centre();
+        WindowProbe.onEdt(() -> {
+            panel.connectionTree.setSelectedNode(panel.connectionTree.getRoot().getFirstChild());
+            return null;
+        });
+        click(panel, LocaleManager.connectionCenterStrings.getString(label));
+        for (int i = 0; i < 100; i++) {
+            for (Window w : Window.getWindows())
+                if (w instanceof java.awt.Dialog && w.isShowing()) {
+                    click(w, LocaleManager.engineStrings.getString("YES"));
+                    return;
+                }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no confirmation for " + label);
+    }
+
+    private static void click(java.awt.Container in, String label) {
+        for (final Button b : WindowProbe.all(in, Button.class))
+            if (b.isShowing() && b.getLabel().equals(label)) {
+                assertTrue(label + " not enabled", b.isEnabled());
+                java.awt.EventQueue.invokeLater(() -> b.dispatchEvent(
+                        new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getActionCommand())));
+                return;
+            }
+        throw new AssertionError("no button " + label);
+    }
+
+    /** Waits until no session window is displayable; fails after 20 seconds. */
+    private static void awaitWindowsClosed(Class<? extends Window> type) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            boolean open = false;
+            for (Window w : Window.getWindows())
+                open |= type.isInstance(w) && w.isDisplayable();
+            if (!open)
+                return;
+            Thread.sleep(100);
+        }
+        throw new AssertionError(type.getSimpleName() + " still open");
+    }
+
+    @Test
+    public void disconnectEndsTheSessionAndClosesItsWindowWhileTheCentreStays() throws Exception {
+        ConnectionCenter.main(new String[] { "-address:127.0.0.1:" + startServer("frame", "encrypt", DISPLAY_START, "wait 30000") });
+        awaitServer("session open", 1, 20);
+        assertTrue("no session window", WindowProbe.showing(SessionWindow.class, 10) != null);
+        press("DISCONNECT");
+        awaitServer("connection closed", 1, 20);
+        awaitWindowsClosed(SessionWindow.class);
+        assertTrue(centre().isShowing());
+        assertEquals(null, centre().connectionTree.getRoot().getFirstChild());
+    }
+
+    @Test
+    public void logOffEndsTheSeamlessSessionAndClosesItsWindow() throws Exception {
+        ConnectionCenter.main(new String[] { "-address:127.0.0.1:" + startServer(SEAMLESS), "-TWIMode:on" });
+        awaitServer("session open", 1, 20);
+        awaitServer("server> CTXTWI", 2, 20);
+        for (int i = 0; i < 100 && !((ProfileNode) centre().connectionTree.getRoot().getFirstChild()).isActive(); i++)
+            Thread.sleep(100);
+        press("LOGOFF");
+        awaitServer("client> seamless: log off", 1, 20);
+        awaitServer("connection closed", 1, 20);
+        awaitWindowsClosed(SessionWindow.class);
+        assertEquals(null, centre().connectionTree.getRoot().getFirstChild());
+    }
+
+    @Test
+    public void secondStartOfTheSameProfileStartsItsProgramInTheRunningSession() throws Exception {
+        String[] args = { "-address:127.0.0.1:" + startServer(SEAMLESS), "-TWIMode:on",
+                "-InitialProgram:#Notes", "-SessionSharingKey:team" };
+        ConnectionCenter.main(args);
+        awaitServer("session open", 1, 20);
+        awaitServer("server> CTXTWI", 2, 20);
+        Thread.sleep(2000);
+        ConnectionCenter.main(args);
+        awaitServer("client> seamless: open #Notes", 1, 20);
+        assertEquals(serverOut.toString(), 1, count(serverOut.toString(), "connection from"));
+    }
+}
