@@ -168,13 +168,17 @@ public class ConnectionCenterJobTest {
         ConnectionCenter.main(new String[] { "-address:127.0.0.1:" + startServer(SEAMLESS), "-TWIMode:on" });
         awaitServer("session open", 1, 20);
         awaitServer("server> CTXTWI", 2, 20);
-        for (int i = 0; i < 100 && !((ProfileNode) centre().connectionTree.getRoot().getFirstChild()).isActive(); i++)
+        for (int i = 0; i < 200 && !seamless(centre().connectionTree.getRoot().getFirstChild()); i++)
             Thread.sleep(100);
         press("LOGOFF");
         awaitServer("client> seamless: log off", 1, 20);
         awaitServer("connection closed", 1, 20);
         awaitWindowsClosed(SessionWindow.class);
         assertEquals(null, centre().connectionTree.getRoot().getFirstChild());
+    }
+
+    private static boolean seamless(Object node) {
+        return node instanceof ProfileNode && ((ProfileNode) node).isActive();
     }
 
     @Test
