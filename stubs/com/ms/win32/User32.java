@@ -1,7 +1,7 @@
 /*
  * Stand-in for the old vendor VM's binding of the Windows window functions. That VM can't be
- * had; the seamless window code calls these only on it, for windows whose native handle it got
- * there.
+ * had; the seamless window code and the connection centre's WindowMinimizer call these only on
+ * it, for windows whose native handle it got there.
  */
 package com.ms.win32;
 
@@ -27,6 +27,14 @@ public final class User32 {
     }
 
     public static int CallWindowProc(int proc, int hwnd, int message, int wParam, int lParam) {
+        throw unavailable();
+    }
+
+    public static int GetParent(int hwnd) {
+        throw unavailable();
+    }
+
+    public static boolean CloseWindow(int hwnd) {
         throw unavailable();
     }
 

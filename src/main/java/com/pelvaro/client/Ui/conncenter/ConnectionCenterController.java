@@ -190,7 +190,7 @@ public class ConnectionCenterController implements SessionHost, ChannelListener,
             // minimize the Connection Center window through the optional helper class
             try
             {
-                Class cl = Class.forName("com.pelvaro.client.Ui.conncenter.v");
+                Class cl = Class.forName("com.pelvaro.client.Ui.conncenter.WindowMinimizer");
                 minimizer = cl.newInstance();
                 componentClass = componentClass == null ? loadClass("java.awt.Component") : componentClass;
                 minimize = cl.getMethod("minimizeWindow", new Class[] { componentClass });

@@ -4,7 +4,6 @@ import com.ms.awt.peer.ComponentPeerX;
 import com.ms.win32.User32;
 
 import java.awt.Component;
-import java.awt.peer.ComponentPeer;
 
 class WindowMinimizer
 {
@@ -23,7 +22,7 @@ class WindowMinimizer
 		}
 		while ((current = parent.getParent()) != null);
 
-		ComponentPeer peer = parent.getPeer();
+		Object peer = parent.getPeer();
 		if (peer instanceof ComponentPeerX)
 		{
 			// Current window's top level window
