@@ -533,7 +533,8 @@ public final class SessionWindow extends JFrame implements ActionListener, Windo
         confirmDialog.showMessage();
     }
 
-    public void sizeChanged(Dimension maxSize)
+    // SizeListener: the canvas's size notices repack the frame around the panel and its status bar.
+    public void resize(Dimension maxSize)
     {
         // Repacking only when the size differs from the preferred size avoids a relayout loop on
         // every canvas size notice.
