@@ -472,21 +472,20 @@ public class SessionStackTest {
         // chunk 5, then a JPEG cache (1) with chunk 5 as its key, copied to 10,20 as 64x64
         connect("frame", "encrypt", DISPLAY_START, "wait 1000", "chunk 5 " + file, "CTXTW b8 01 00 00 01 01 00 00 00",
                 "CTXTW ba 05 00 00 01 00 00", "CTXTW b7 01 00 00 00 80 14 00 0a 80 40 00 40", "wait 20000");
-        DisplayCanvas canvas = null;
         java.awt.image.BufferedImage shown = new java.awt.image.BufferedImage(640, 480, java.awt.image.BufferedImage.TYPE_INT_RGB);
         for (int i = 0; i < 300 && !near(shown.getRGB(42, 52), 0x0000FF); i++) {
             Thread.sleep(100);
+            // each showing session window, in case a window of an earlier test is still closing
             for (Window w : Window.getWindows())
-                if (w instanceof SessionWindow && w.isShowing() && canvas == null)
-                    canvas = WindowProbe.all((SessionWindow) w, DisplayCanvas.class).get(0);
-            final DisplayCanvas paint = canvas;
-            if (paint != null)
-                WindowProbe.onEdt(() -> {
-                    java.awt.Graphics into = shown.getGraphics();
-                    into.setClip(0, 0, 640, 480);
-                    paint.paint(into);
-                    return null;
-                });
+                if (w instanceof SessionWindow && w.isShowing() && !near(shown.getRGB(42, 52), 0x0000FF)) {
+                    final DisplayCanvas paint = WindowProbe.all((SessionWindow) w, DisplayCanvas.class).get(0);
+                    WindowProbe.onEdt(() -> {
+                        java.awt.Graphics into = shown.getGraphics();
+                        into.setClip(0, 0, 640, 480);
+                        paint.paint(into);
+                        return null;
+                    });
+                }
         }
         assertTrue("centre " + Integer.toHexString(shown.getRGB(42, 52)), near(shown.getRGB(42, 52), 0x0000FF));
         assertTrue("edge " + Integer.toHexString(shown.getRGB(12, 22)), near(shown.getRGB(12, 22), 0xFF0000));
