@@ -1,7 +1,13 @@
 package com.pelvaro.client.module.vd.ProgramNeighborhood;
 
-public class CanLoad {
+import com.pelvaro.client.module.ModuleFeature;
+
+public class CanLoad extends ModuleFeature {
     public static boolean canLoad() {
         return true;
+    }
+
+    public boolean isAvailable() {
+        return canLoad();
     }
 }
