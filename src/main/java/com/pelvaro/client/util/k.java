@@ -4,7 +4,6 @@ import com.ms.awt.peer.ComponentPeerX;
 import com.ms.win32.User32;
 
 import java.awt.Frame;
-import java.awt.peer.ComponentPeer;
 
 class k implements DecorationSupport {
 
@@ -28,7 +27,7 @@ class k implements DecorationSupport {
 		frame.dispose();
 		frame.addNotify();
 		if (!undecorated) {
-			ComponentPeer peer = frame.getPeer();
+			Object peer = frame.getPeer();
 			if (peer instanceof ComponentPeerX) {
 				int hwnd = ((ComponentPeerX)peer).getHwnd();
 				// -16 is GWL_STYLE; 0xc40000 is WS_BORDER | WS_DLGFRAME | WS_THICKFRAME
