@@ -111,7 +111,11 @@ public class ConnectionCenter extends ProxyApplet implements ChannelListener, Lo
 
         try
         {
-            connector = (SessionHost)(Class.forName("com.pelvaro.client.Ui.conncenter.ConnectionCenterController").newInstance());
+            // SwingConnectionCenter:on hosts the Swing centre (9.5's gui.conncenter.d) instead.
+            String host = StringUtils.parseBoolean(getParameter("SwingConnectionCenter"), false)
+                    ? "com.pelvaro.client.gui.conncenter.SessionCenter"
+                    : "com.pelvaro.client.Ui.conncenter.ConnectionCenterController";
+            connector = (SessionHost)(Class.forName(host).newInstance());
         }
         catch (Exception oops)
         {

@@ -1,28 +1,32 @@
 package com.pelvaro.client.gui.conncenter;
 
 import com.pelvaro.ConnectionCenter;
-import com.pelvaro.client.Bundles;
-import com.pelvaro.client.ClientConfig;
-import com.pelvaro.client.ClientStrings;
-import com.pelvaro.client.gui.HelpHandler;
-import com.pelvaro.client.gui.HelpLauncher;
-import com.pelvaro.client.gui.MenuHandler;
-import com.pelvaro.client.gui.SessionController;
-import com.pelvaro.client.gui.StatusPanel;
-import com.pelvaro.client.gui.UrlHandler;
-import com.pelvaro.client.gui.applet.AppletProfile;
-import com.pelvaro.client.gui.application.SessionDisplay;
-import com.pelvaro.client.icaprofile.IcaModuleChecker;
-import com.pelvaro.client.icaprofile.IcaProfile;
-import com.pelvaro.client.io.hid.HotkeyManager;
-import com.pelvaro.client.session.Session;
-import com.pelvaro.client.session.SessionEvent;
+import com.pelvaro.client.LocaleManager;
+import com.pelvaro.client.PlatformInfo;
+import com.pelvaro.client.StringUtils;
+import com.pelvaro.client.Ui.ListenerRegistry;
+import com.pelvaro.client.Ui.LocaleListener;
+import com.pelvaro.client.Ui.SessionHost;
+import com.pelvaro.client.Ui.UrlLoader;
+import com.pelvaro.client.Ui.applet.AppletICAProfile;
+import com.pelvaro.client.Ui.application.ReconnectHandler;
+import com.pelvaro.client.Ui.application.SessionWindow;
+import com.pelvaro.client.Ui.conncenter.ConnectionCenterView;
+import com.pelvaro.client.Ui.conncenter.SessionMatcher;
+import com.pelvaro.client.icaprofile.IcaProfileHelper;
+import com.pelvaro.client.icaprofile.IcaProfileWriter;
+import com.pelvaro.client.session.ConnectionContext;
+import com.pelvaro.client.session.EventHandler;
+import com.pelvaro.client.session.Factories;
 import com.pelvaro.client.session.SessionException;
-import com.pelvaro.client.session.SessionListener;
-import com.pelvaro.client.session.SessionTransport;
-import com.pelvaro.client.util.DriveMapper;
-import com.pelvaro.client.util.PrinterMapper;
-import com.pelvaro.client.util.ProfileException;
+import com.pelvaro.client.session.SessionException2;
+import com.pelvaro.client.session.SessionManager;
+import com.pelvaro.client.session.StateChange;
+import com.pelvaro.client.util.ClientSetup;
+import com.pelvaro.client.util.DriveDetectionLoader;
+import com.pelvaro.client.util.LocalizedException;
+import com.pelvaro.client.widgets.ComponentDialogs;
+import com.pelvaro.client.widgets.DialogWidget;
 
 import java.applet.Applet;
 import java.applet.AppletContext;
@@ -43,8 +47,8 @@ import javax.swing.UIManager;
  * The SessionCenter class is the main Connection Center class that represents
  * the base of the initialization.
  */
-public class SessionCenter implements SessionController,
-    SessionListener, HelpHandler {
+public class SessionCenter implements SessionHost,
+    EventHandler, LocaleListener {
 
   /** true if the session center is currently running */
   private static boolean active = false;
@@ -53,16 +57,19 @@ public class SessionCenter implements SessionController,
   private static SessionCenter instance = null;
 
   /** the status panel */
-  private StatusPanel statusPanel;
+  private DialogWidget statusPanel;
 
   /** the profile */
-  private IcaProfile profile;
+  private IcaProfileWriter profile;
 
   /** the start page */
   private String startPage;
 
   /** auto close with no more sessions */
   private boolean autoClose;
+
+  /** the failure of the settings' loading, or null */
+  private String settingsError;
 
   /** true if settings loading failed */
   private boolean failed = false;
@@ -88,23 +95,20 @@ public class SessionCenter implements SessionController,
    *
    * @param cc the applet
    */
-  public final void init(final ConnectionCenter cc) {
+  public final void attach(final ConnectionCenter cc) {
     // The applet reference is stored first because createSettings reads it to build the profile.
     connectionCenter = cc;
 
     // set up the current language (read applet parameter)
-    final String lang = cc.getParameter("language");
+    PlatformInfo.detectPlatform();
     // The language must be set before the first loadStrings so the initial resources match it.
-    Bundles.setLanguage(lang);
-
-    // load the string resources
-    Bundles.loadStrings();
+    LocaleManager.loadEngineStrings(java.util.Locale.getDefault());
 
     // load the settings
-    final AppletProfile settings = this.createSettings();
+    final AppletICAProfile settings = this.createSettings();
 
     // check if the system look and feel should be used
-    if (settings.getBoolean("SystemLookAndFeel", true)) {
+    if (settings != null && settings.getBoolean("SystemLookAndFeel", true)) {
       try {
         // A failing look and feel is ignored and the default one stays in effect.
         UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
@@ -114,21 +118,10 @@ public class SessionCenter implements SessionController,
     }
 
     // check for error (any error, really)
-    final String errorMsg = settings.getErrorMessage();
+    final String errorMsg = this.settingsError;
     // Any settings error stops init here, so profile and startPage stay null and failed blocks
     // start2 and stop.
     if (errorMsg != null) {
-      // display the panel
-      try {
-        // The panel is added on the event thread and waited for, so the error dialog queued next
-        // appears over it.
-        EventQueue.invokeAndWait(new ShowPanelTask(this));
-      } catch (final InterruptedException ex) {
-        // ignore
-      } catch (final InvocationTargetException ite) {
-        // ignore
-      }
-
       // show the warning dialog
       EventQueue.invokeLater(new ErrorDialogTask(this, errorMsg));
 
@@ -138,16 +131,15 @@ public class SessionCenter implements SessionController,
     }
 
     // extract the start page and profile
-    startPage = settings.getStartPage();
-    // The profile is set before Bundles.setProfile and activate, which both read it.
+    startPage = settings.getApplicationServer();
+    // The profile is set before the strings are reloaded and activate, which both read it.
     profile = settings;
 
-    // reload the string resources with the profile
-    Bundles.setProfile(this.profile);
-    // Strings are loaded a second time so values from the profile override the ones loaded by
-    // language alone.
-    Bundles.loadStrings();
-    Bundles.initialize();
+    // reload the string resources with the profile's locale
+    final java.util.Locale locale = LocaleManager.resolveLocale(this.profile, cc);
+    cc.setLocale(locale);
+    LocaleManager.loadEngineStrings(locale);
+    LocaleManager.loadConnectionCenterStrings(locale);
 
     // activate this session center
     activate(this);
@@ -158,11 +150,11 @@ public class SessionCenter implements SessionController,
    * 
    * @return true if the first session is running.
    */
-  public synchronized final boolean hasConnectedSession() {
+  public synchronized final boolean isFullyConnected() {
     // Only the first session in the vector is checked; an empty vector gives false.
     final Enumeration e = this.sessions.elements();
     if (e.hasMoreElements()
-        && ((Session) e.nextElement()).isRunning()) {
+        && ((SessionManager) e.nextElement()).isAlive()) {
       return true;
     }
 
@@ -175,15 +167,15 @@ public class SessionCenter implements SessionController,
    * 
    * @return true if the first session is busy.
    */
-  public synchronized final boolean isBusy() {
+  public synchronized final boolean isTransitioning() {
     final Enumeration e = this.sessions.elements();
     if (e.hasMoreElements() == false) {
       return false;
     }
     // Only the first session decides; states 0 and 4 are the same ones onSessionEvent treats as
     // closed.
-    final Session o = (Session) e.nextElement();
-    final int s = o.getState();
+    final SessionManager o = (SessionManager) e.nextElement();
+    final int s = o.getPendingEventCount();
     if (s == 0 || s == 4) {
       return false;
     }
@@ -193,13 +185,13 @@ public class SessionCenter implements SessionController,
   /**
    * Starts the window creation task unless initialization failed.
    */
-  public void start2() {
+  public void activate() {
     if (this.failed) {
       return;
     }
 
     // Nothing is created when init failed, since the panel and profile were never set up.
-    final WindowCreateTask wct = new WindowCreateTask(this);
+    final ConnectionThread wct = new ConnectionThread(this);
     wct.start();
   }
 
@@ -218,8 +210,8 @@ public class SessionCenter implements SessionController,
       // The loop walks a clone, because removing from the live vector while enumerating it would
       // skip elements.
       while (e.hasMoreElements()) {
-        final Session s = (Session) e.nextElement();
-        s.disconnect();
+        final SessionManager s = (SessionManager) e.nextElement();
+        s.close();
         this.sessions.removeElement(s);
       }
       // Clearing the instance lets a later SessionCenter become active through activate.
@@ -227,10 +219,10 @@ public class SessionCenter implements SessionController,
       SessionCenter.instance = null;
 
       // destroy the tree
-      this.panel.destroy();
+      this.panel.disposeDialog();
       this.panel = null;
 
-      HelpLauncher.unregister(this);
+      ListenerRegistry.removeListener(this);
     }
   }
 
@@ -267,19 +259,15 @@ public class SessionCenter implements SessionController,
       SessionCenter.instance.initPanel();
       SessionCenter.active = true;
 
-      HelpLauncher.register(SessionCenter.instance);
+      ListenerRegistry.addListener(SessionCenter.instance);
 
       // init printer and drive mapping
-      if (IcaModuleChecker.isModuleAvailable(
-          SessionCenter.instance.profile,
-          "JICA-cdmN.jar")) {
+      if (IcaProfileHelper.isCdmArchiveListed(SessionCenter.instance.profile)) {
         // Drive and printer mapping run only when the matching module archive is present.
-        DriveMapper.init(SessionCenter.instance.profile);
+        DriveDetectionLoader.runDriveDetection(SessionCenter.instance.profile);
       }
-      if (IcaModuleChecker.isModuleAvailable(
-          SessionCenter.instance.profile,
-          "JICA-printerN.jar")) {
-        PrinterMapper.init(SessionCenter.instance.profile);
+      if (IcaProfileHelper.isPrinterArchiveListed(SessionCenter.instance.profile)) {
+        ClientSetup.apply(SessionCenter.instance.profile);
       }
     } else {
       inst.showStatusPanel();
@@ -298,12 +286,12 @@ public class SessionCenter implements SessionController,
    * @param statusPanel
    *          status panel showing the progress
    */
-  public void connect(final String codeBase, final IcaProfile profile,
-      final StatusPanel statusPanel) {
+  public void connect(final String codeBase, final IcaProfileWriter profile,
+      final DialogWidget statusPanel) {
     try {
       // The counters are raised and the session list is cloned under the lock, so matching runs
       // without holding it.
-      final ReconnectMatcher zder = new ReconnectMatcher();
+      final SessionMatcher zder = new SessionMatcher();
 
       // keep track of launches
       Vector vec;
@@ -322,44 +310,44 @@ public class SessionCenter implements SessionController,
         // The loop stops at the first session that reconnects; a match that fails to reconnect
         // goes on to the next one.
         while (e.hasMoreElements() && rc == false) {
-          final Session s = (Session) e.nextElement();
+          final SessionManager s = (SessionManager) e.nextElement();
 
           if (zder.matches(s, profile) == true) {
             rc = launchSession(s, profile, statusPanel);
           }
         }
         if (rc) {
-          statusPanel.complete();
+          statusPanel.hide();
         } else {
           // if there's no status panel, then we don't
           // need to remove it :-)
           if (statusPanel != null) {
             // The panel is closed before a new session is made, so the new transport gets a closed
             // panel.
-            statusPanel.close();
+            statusPanel.show2();
           }
 
           try {
-            final Session sess = new Session();
+            final SessionManager sess = new SessionManager();
             sess.setProfile(profile);
-            sess.setCodeBase(codeBase);
+            sess.setSessionName(codeBase);
+            sess.setModule(new ReconnectHandler(sess, profile));
 
             // create the hotkey manager
-            final HotkeyManager hkm = new HotkeyManager(profile);
-            sess.setHotkeyManager(hkm);
+            sess.setHidDispatcher(Factories.create(profile));
 
-            final SessionDisplay p = SessionDisplay.create(sess, profile);
+            final SessionWindow p = SessionWindow.open(sess, profile);
 
-            final String szIP = IcaModuleChecker.getServerAddress(profile);
-            final UrlHandler out = new UrlOpener(this);
+            final String szIP = IcaProfileHelper.getWindowTitle(profile);
+            final UrlLoader out = new UrlOpener(this);
 
-            final SessionTransport ihi = new SessionTransport(
-                szIP, p.getDisplayTarget(), new MenuHandler(p, profile),
-                p.getInputSource(), out);
-            ihi.setStatusPanel(statusPanel);
-            sess.setTransport(ihi);
+            final ConnectionContext ihi = new ConnectionContext(
+                szIP, p.getCanvas(), new ComponentDialogs(p),
+                p.getPanel(), p.getCanvas(), out);
+            ihi.setWidget(statusPanel);
+            sess.setDisplay(ihi);
 
-            sess.addSessionListener(this);
+            sess.addEventHandler(this);
             // The session is added to the tree before it is added to the list and launched.
             this.panel.addSession(sess);
             synchronized (this) {
@@ -367,9 +355,10 @@ public class SessionCenter implements SessionController,
             }
 
             // set up session
-            sess.launch();
+            sess.enableConnectOnStart();
+            sess.connect();
 
-          } catch (final ProfileException pe) {
+          } catch (final LocalizedException pe) {
             // ignore
           }
         }
@@ -389,20 +378,20 @@ public class SessionCenter implements SessionController,
    * Handler for session events. Only a session closed event is processed.
    * @param evt the session event
    */
-  public synchronized void onSessionEvent(final SessionEvent evt) {
+  public synchronized void onStateChanged(final StateChange evt) {
     // Type 0 is taken as a session closing; every other type is ignored.
-    switch (evt.getType()) {
+    switch (evt.getState()) {
       case 0:
         // check if there are any valid sessions
         final Enumeration e = this.sessions.elements();
         while (e.hasMoreElements()) {
-          final Session s = (Session) e.nextElement();
-          final int state = s.getState();
+          final SessionManager s = (SessionManager) e.nextElement();
+          final int state = s.getPendingEventCount();
           // this is the session that closed remove it
           if (state == 0
               || state == 4) {
             this.sessions.removeElement(s);
-            s.removeSessionListener(this);
+            s.removeEventHandler(this);
             break;
           }
         }
@@ -429,9 +418,9 @@ public class SessionCenter implements SessionController,
    * @param statusPanel the status panel showing the progress
    * @return true if the reconnect succeeded
    */
-  private boolean launchSession(final Session s,
-                                final IcaProfile profile,
-                                final StatusPanel statusPanel) {
+  private boolean launchSession(final SessionManager s,
+                                final IcaProfileWriter profile,
+                                final DialogWidget statusPanel) {
     boolean rc = false;
     // Waiting on rw under its own lock matches the notify in ResultWaiter.onResult, so a result is
     // not lost.
@@ -441,17 +430,17 @@ public class SessionCenter implements SessionController,
     // extract initial program and address
     ip = profile.getString("InitialProgram", null);
 
-    final String iaddr = IcaModuleChecker.getAddress(profile);
+    final String iaddr = IcaProfileHelper.getCommandLine(profile);
 
     // show the status panel
     int pc = 0;
-    statusPanel.setProgress(pc, "");
+    statusPanel.showMessage(pc, "");
     synchronized (rw) {
       try {
         // At most 3 attempts are made. Result 11 asks for another attempt, and progress goes up by
         // 33 each time, giving 33, 66, 99.
         for (int i = 0; i < 3; i++) {
-          s.reconnect(ip, iaddr, rw);
+          s.authenticate(ip, iaddr, rw);
           // wait for the async call to finish
           while (rw.isDone() == false) {
             // The loop checks isDone again so a spurious wakeup does not end the wait early.
@@ -466,12 +455,12 @@ public class SessionCenter implements SessionController,
             break;
           }
           pc += 33;
-          statusPanel.setProgress(pc, "");
+          statusPanel.showMessage(pc, "");
 
           // sleep a bit
-          ClientStrings.sleep(20);
+          StringUtils.sleepSeconds(20);
         }
-      } catch (final UnsupportedOperationException uox) {
+      } catch (final SessionException2 uox) {
         // ignore
       } catch (final SessionException ce) {
         ce.printStackTrace();
@@ -481,19 +470,20 @@ public class SessionCenter implements SessionController,
     }
     // increment the status panel is everything went ok
     if (rc) {
-      statusPanel.setProgress(100, "");
+      statusPanel.showMessage(100, "");
     }
 
     return rc;
   }
 
-  private AppletProfile createSettings() {
-    // Any failure building the profile gives null here, which init does not check before using it.
-    AppletProfile settings = null;
+  private AppletICAProfile createSettings() {
+    // Any failure building the profile gives null here, and its text becomes init's error.
+    AppletICAProfile settings = null;
     try {
-      settings = new AppletProfile(this.connectionCenter);
+      settings = new AppletICAProfile(this.connectionCenter);
     } catch (final Throwable t) {
       t.printStackTrace();
+      this.settingsError = t.toString();
     }
 
     return settings;
@@ -508,8 +498,8 @@ public class SessionCenter implements SessionController,
     this.autoClose = this.profile.getBoolean("CCAutoClose", true);
 
     // create the menu / command handler
-    final MenuHandler ccmh = new MenuHandler(this.connectionCenter,
-        this.profile);
+    final ComponentDialogs ccmh = new ComponentDialogs(
+        StringUtils.getParentFrame(this.connectionCenter));
 
     // set up the connectionCenter's main content pane
     this.connectionCenter.getContentPane().setLayout(
@@ -530,7 +520,7 @@ public class SessionCenter implements SessionController,
         new BorderLayout());
 
     // create the status panel
-    this.statusPanel = new ShowWindowTask(this.connectionCenter);
+    this.statusPanel = new ConnectionCenterView(this.connectionCenter);
 
     // add the wrapper panel to the applet's content panel
     this.connectionCenter.getContentPane().add("Center",
@@ -545,7 +535,7 @@ public class SessionCenter implements SessionController,
    * @param topic
    *          Topic file to go to.
    */
-  public void showHelp(final String topic) {
+  public void localeChanged(final String topic, final java.util.Locale locale) {
     // The static instance is used, not this, so help always comes from the active applet.
     final Applet applet = SessionCenter.instance.connectionCenter;
     final AppletContext appletContext = applet.getAppletContext();
@@ -562,7 +552,7 @@ public class SessionCenter implements SessionController,
     }
 
     // get language-specific directory
-    final String lang = Bundles.getLanguage();
+    final String lang = LocaleManager.normalizeLanguage(locale.getLanguage());
 
     // we are ready to go, create a url.
     final String path = "help/" + lang + "/" + topic;
@@ -570,14 +560,14 @@ public class SessionCenter implements SessionController,
     try {
       url = new URL(codeBase, path);
       // In standalone mode the URL is built but nothing is opened.
-      if (ClientConfig.isStandalone() == false) {
+      if (PlatformInfo.isMacOsAndClient() == false) {
         // open the page
         appletContext.showDocument(url, "ICAClientHelp");
       }
     } catch (final MalformedURLException e) {
       e.printStackTrace();
       // display an error dialog to alert the user
-      final String msg = Bundles.resources.getString("ERROR");
+      final String msg = LocaleManager.engineStrings.getString("ERROR");
       JOptionPane.showMessageDialog(applet, "***Error in help URL.  "
           + "Codebase: " + codeBase + ", path: " + path + "***", msg,
           JOptionPane.ERROR_MESSAGE);
@@ -589,11 +579,11 @@ public class SessionCenter implements SessionController,
     return sessionCenter.startPage;
   }
 
-  static IcaProfile getProfile(final SessionCenter sessionCenter) {
+  static IcaProfileWriter getProfile(final SessionCenter sessionCenter) {
     return sessionCenter.profile;
   }
 
-  static StatusPanel getStatusPanel(final SessionCenter sessionCenter) {
+  static DialogWidget getStatusPanel(final SessionCenter sessionCenter) {
     return sessionCenter.statusPanel;
   }
 

@@ -30,17 +30,17 @@ class ScrollRightListener implements ActionListener {
 		int w;
 
 		w = viewport.getSize().width;
-		max = connectionCenter.getContentPanel().getSize().width - w;
+		max = ConnectionCenterPanel.getContentPanel(connectionCenter).getSize().width - w;
 		px = viewport.getViewPosition().x;
 		dx = 16;
-		connectionCenter.getScrollLeftButton().setEnabled(true);
+		ConnectionCenterPanel.getScrollLeftButton(connectionCenter).setEnabled(true);
 		// Clamps to max, the content width minus the viewport width: with 500 and 200, from x 290
 		// the step lands on 300 and disables this button.
 		if (px + dx >= max) {
 			px = max;
-			connectionCenter.getScrollRightButton().setEnabled(false);
+			ConnectionCenterPanel.getScrollRightButton(connectionCenter).setEnabled(false);
 			// Focus leaves the button that was just disabled.
-			connectionCenter.getScrollLeftButton().requestFocus();
+			ConnectionCenterPanel.getScrollLeftButton(connectionCenter).requestFocus();
 		} else
 			px += dx;
 		viewport.setViewPosition(new Point(px, 0));

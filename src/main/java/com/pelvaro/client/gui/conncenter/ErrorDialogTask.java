@@ -1,6 +1,6 @@
 package com.pelvaro.client.gui.conncenter;
 
-import com.pelvaro.client.Bundles;
+import com.pelvaro.client.LocaleManager;
 
 import javax.swing.JOptionPane;
 
@@ -22,9 +22,9 @@ class ErrorDialogTask implements Runnable {
    * the ERROR resource.
    */
   public void run() {
-    final String title = Bundles.resources.getString("ERROR");
+    final String title = LocaleManager.engineStrings.getString("ERROR");
     JOptionPane.showMessageDialog(this.sessionCenter.connectionCenter, this.msg,
         title, JOptionPane.ERROR_MESSAGE);
-    this.sessionCenter.connectionCenter.shutdown();
+    this.sessionCenter.connectionCenter.closePage();
   }
 }

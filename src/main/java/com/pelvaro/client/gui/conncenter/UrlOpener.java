@@ -1,7 +1,7 @@
 package com.pelvaro.client.gui.conncenter;
 
-import com.pelvaro.client.ClientConfig;
-import com.pelvaro.client.gui.UrlHandler;
+import com.pelvaro.client.PlatformInfo;
+import com.pelvaro.client.Ui.UrlLoader;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -10,7 +10,7 @@ import java.net.URL;
 /**
  * Opens URLs in a new browser window through the applet context.
  */
-class UrlOpener implements UrlHandler {
+class UrlOpener implements UrlLoader {
 
   private final SessionCenter sessionCenter;
 
@@ -22,10 +22,10 @@ class UrlOpener implements UrlHandler {
     this.sessionCenter = sessionCenter;
   }
 
-  public void open(final String folderURL) throws IOException {
+  public void loadUrl(final String folderURL) throws IOException {
     try {
       // In standalone mode this does nothing and reports no error.
-      if (ClientConfig.isStandalone() == false) {
+      if (PlatformInfo.isMacOsAndClient() == false) {
         URL url = null;
         url = new URL(folderURL);
         this.sessionCenter.connectionCenter.getAppletContext()

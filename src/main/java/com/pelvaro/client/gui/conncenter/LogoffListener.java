@@ -1,6 +1,7 @@
 package com.pelvaro.client.gui.conncenter;
 
-import com.pelvaro.client.session.Session;
+import com.pelvaro.client.session.SessionException2;
+import com.pelvaro.client.session.SessionManager;
 import com.pelvaro.client.session.SessionException;
 
 import java.awt.event.ActionEvent;
@@ -33,7 +34,7 @@ class LogoffListener implements ActionListener {
       return;
     }
     final SessionNode sNode = (SessionNode) tn;
-    final Session s = sNode.getSession();
+    final SessionManager s = sNode.getSession();
     // A session that is not logged on cannot log off, so the prompt is skipped.
     if (sNode.isSessionActive() == false || s == null) {
       // session is not logged on, or is invalid in some other way
@@ -48,7 +49,6 @@ class LogoffListener implements ActionListener {
     // The node's title fills the {0} placeholder of the warning text.
     localMsg = MessageFormat.format(localMsg, new Object[]{sNode.toString()});
 
-    try {
       allowLogoff =
           ConnectionCenterPanel.getConfirmer(this.connectionCenterPanel).confirm(
               title, localMsg);
@@ -56,15 +56,12 @@ class LogoffListener implements ActionListener {
 
       if (allowLogoff) {
         try {
-          s.logoff();
-        } catch (final UnsupportedOperationException uoe) {
+          s.resume();
+        } catch (final SessionException2 uoe) {
           // ignore
         } catch (final SessionException ce) {
           // ignore
         }
       }
-    } catch (final InterruptedException e1) {
-      // ignore
-    }
   }
 }

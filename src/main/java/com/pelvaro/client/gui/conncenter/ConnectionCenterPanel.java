@@ -1,17 +1,16 @@
 package com.pelvaro.client.gui.conncenter;
 
-import com.pelvaro.client.ClientEnvironment;
-import com.pelvaro.client.ImageLoader;
-import com.pelvaro.client.ResourceBundles;
-import com.pelvaro.client.gui.CommonController;
+import com.pelvaro.client.LocaleManager;
+import com.pelvaro.client.PlatformInfo;
+import com.pelvaro.client.StringUtils;
 import com.pelvaro.client.gui.HeaderPanel;
-import com.pelvaro.client.gui.SessionInfoPanel;
-import com.pelvaro.client.icaprofile.Profile;
-import com.pelvaro.client.icaprofile.ProfileOptions;
-import com.pelvaro.client.icaprofile.ProfileSection;
-import com.pelvaro.client.session.Session;
-import com.pelvaro.client.session.SessionService;
-import com.pelvaro.client.session.SystrayIcon;
+import com.pelvaro.client.icaprofile.IcaProfileHelper;
+import com.pelvaro.client.icaprofile.IcaProfileWriter;
+import com.pelvaro.client.session.SessionException;
+import com.pelvaro.client.session.SessionManager;
+import com.pelvaro.client.session.SessionWindow;
+import com.pelvaro.client.widgets.ComponentDialogs;
+import com.pelvaro.client.widgets.conncenter.LabelValuePanel;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -47,7 +46,7 @@ import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
 public class ConnectionCenterPanel extends JPanel implements TreeSelectionListener {
-    private CommonController controller;
+    private ComponentDialogs controller;
     private JButton disconnectButton;
     private JButton fullScreenButton;
     private JButton propertiesButton;
@@ -71,11 +70,11 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
     private DefaultTreeModel treeModel;
     private static Method showMethod;
     private static boolean showMethodResolved;
-    private static final Image connectionsIcon = ImageLoader.loadImage("com/pelvaro/client/connections16x16.gif");
-    private static final Image serverIcon = ImageLoader.loadImage("com/pelvaro/client/server16x16.gif");
-    private static final Image serverSslIcon = ImageLoader.loadImage("com/pelvaro/client/server_ssl16x16.gif");
-    private static final Image seamlessIcon = ImageLoader.loadImage("com/pelvaro/client/seamless16x16.gif");
-    private static final Image seamlessSslIcon = ImageLoader.loadImage("com/pelvaro/client/seamless_ssl16x16.gif");
+    private static final Image connectionsIcon = StringUtils.loadImage("com/pelvaro/client/connections16x16.gif");
+    private static final Image serverIcon = StringUtils.loadImage("com/pelvaro/client/server16x16.gif");
+    private static final Image serverSslIcon = StringUtils.loadImage("com/pelvaro/client/server_ssl16x16.gif");
+    private static final Image seamlessIcon = StringUtils.loadImage("com/pelvaro/client/seamless16x16.gif");
+    private static final Image seamlessSslIcon = StringUtils.loadImage("com/pelvaro/client/seamless_ssl16x16.gif");
     private ResourceBundle bundle;
     private ResourceBundle keyBundle;
 
@@ -97,10 +96,10 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         }
     }
 
-    public ConnectionCenterPanel(CommonController commonController, ProfileSection configurationStore) {
-        settingsAvailable = ProfileOptions.isSettingsEnabled(configurationStore);
-        bundle = ResourceBundles.messages;
-        keyBundle = ResourceBundles.hotkeys;
+    public ConnectionCenterPanel(ComponentDialogs commonController, IcaProfileWriter configurationStore) {
+        settingsAvailable = IcaProfileHelper.isSettingsButtonShown(configurationStore);
+        bundle = LocaleManager.connectionCenterStrings;
+        keyBundle = LocaleManager.engineStrings;
         controller = commonController;
         int width = configurationStore.getInt("width", 10, -1);
         int height = configurationStore.getInt("height", 10, -1);
@@ -119,19 +118,13 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         if (dialog != null) dialog.dispose();
     }
 
-    public void attachSession(Session paramSession) {
-        String str = paramSession.getDisplayName();
+    public void addSession(SessionManager paramSession) {
+        String str = paramSession.getSessionName();
         SessionNode localSessionNode = new SessionNode(str, serverIcon, serverSslIcon, seamlessIcon, seamlessSslIcon, paramSession);
-        paramSession.addListener(new SessionNodeListener(this, localSessionNode));
-        paramSession.addListener(new SessionEventListener(this));
-        paramSession.addListener(new SessionStateListener(this));
-        paramSession.addListener(new SessionNodeStateListener(this, localSessionNode));
-        NotificationIconHandler iconHandler = new NotificationIconHandler(this);
-        NotificationAreaHandler areaHandler = new NotificationAreaHandler(this);
-        // In layout 1 no notification panel exists, so the notification listener must not be
-        // attached; the node and state listeners above are still registered.
-        if (this.layoutMode == 1) return;
-        paramSession.addListener(new NotificationListener(this, iconHandler, areaHandler));
+        paramSession.addEventHandler(new SessionTreeUpdater(this, localSessionNode));
+        paramSession.addDisplayStateListener(new SessionRepaintListener(this));
+        paramSession.addObserver(new RepaintObserver(this));
+        paramSession.addSeamlessListener(new TreeSessionListener(this, localSessionNode));
     }
 
     private void addNotificationIcon(JLabel paramJLabel) {
@@ -188,16 +181,6 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         this.backButton.setEnabled(true);
     }
 
-    private void setNotificationIcon(JLabel paramJLabel, SystrayIcon systrayIcon) {
-        ImageIcon localImageIcon = systrayIcon.getIcon();
-        // A null icon keeps the label's previous image, but the tooltip and the client property
-        // are always replaced.
-        if (localImageIcon != null) paramJLabel.setIcon(localImageIcon);
-        paramJLabel.setToolTipText(systrayIcon.getToolTip());
-        // The SystrayIcon is stored on the label under "systrayIcon" so the label can later be
-        // traced back to its icon.
-        paramJLabel.putClientProperty("systrayIcon", systrayIcon);
-    }
 
     /**
      * Returns the index of the first child whose text sorts before the new node's, ignoring case.
@@ -217,7 +200,7 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         return j;
     }
 
-    public final ServiceNode findServiceNode(SessionNode sessionNode, SessionService sessionService) {
+    public final ServiceNode findServiceNode(SessionNode sessionNode, SessionWindow sessionService) {
         int n = sessionNode.getChildCount();
         for (int i = 0; i < n; i++) {
             ServiceNode localServiceNode = (ServiceNode) sessionNode.getChildAt(i);
@@ -250,7 +233,7 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         }
     }
 
-    private void initLayout(Profile profile) {
+    private void initLayout(IcaProfileWriter profile) {
         GridBagLayout localGridBagLayout = new GridBagLayout();
         GridBagConstraints localGridBagConstraints = new GridBagConstraints();
         setLayout(localGridBagLayout);
@@ -280,10 +263,10 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         this.dialog = createDialog(this.connectionsButton);
         // This replaces the controller passed to the constructor with one bound to the dialog, so
         // in layout 0 the caller's controller is not kept.
-        this.controller = new CommonController(this.dialog, profile);
+        this.controller = new ComponentDialogs(this.dialog);
     }
 
-    private void initCompactLayout(Profile profile) {
+    private void initCompactLayout(IcaProfileWriter profile) {
         setLayout(new BorderLayout());
         // In layout 1 the content is placed straight into this panel. No dialog, notification
         // panel or connections button is created, so those fields stay null.
@@ -318,8 +301,8 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         this.backButton = new JButton("<");
         this.backButton.setMargin(new Insets(0, 2, 0, 2));
         JViewport localJViewport = this.notificationScroll.getViewport();
-        this.forwardButton.addActionListener(new ScrollForwardAction(this, localJViewport));
-        this.backButton.addActionListener(new ScrollBackAction(this, localJViewport));
+        this.forwardButton.addActionListener(new ScrollRightListener(this, localJViewport));
+        this.backButton.addActionListener(new ScrollViewportListener(this, localJViewport));
         JPanel localJPanel = new JPanel(new FlowLayout(0, 0, 0));
         localJPanel.add(this.backButton);
         localJPanel.add(this.forwardButton);
@@ -331,7 +314,7 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         localJPanel.setBorder(BorderFactory.createEmptyBorder(0, 4, 4, 4));
         String str = this.bundle.getString("CONNECTIONS");
         this.connectionsButton = new JButton(str + "...");
-        this.connectionsButton.addActionListener(new ConnectionsAction(this));
+        this.connectionsButton.addActionListener(new ShowDialogListener(this));
         localJPanel.add(this.connectionsButton, "West");
         if (this.settingsAvailable) {
             // The reflective lookup happens only when settings are enabled, and only the first
@@ -340,7 +323,7 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
             if (showMethod != null) {
                 str = this.bundle.getString("SETTINGS");
                 this.settingsButton = new JButton(str + "...");
-                this.settingsButton.addActionListener(new SettingsAction(this));
+                this.settingsButton.addActionListener(new PreferencesListener(this));
                 localJPanel.add(this.settingsButton, "East");
             }
         }
@@ -385,7 +368,7 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         this.tree.setShowsRootHandles(true);
         this.tree.setCellRenderer(new SessionTreeRenderer(new ImageIcon(connectionsIcon)));
         this.tree.addTreeSelectionListener(this);
-        UndecoratedDialog undecoratedDialog = new UndecoratedDialog(this);
+        ConnCenterMouseListener undecoratedDialog = new ConnCenterMouseListener(this);
         this.tree.addMouseListener(undecoratedDialog);
         JPanel localJPanel1 = new JPanel(new BorderLayout());
         JScrollPane localJScrollPane = new JScrollPane(this.tree);
@@ -404,7 +387,7 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         if (paramMouseEvent.getClickCount() != 1) return;
         // The popup opens on a platform popup trigger, or on macOS on a left click with modifier
         // bit 0x4 set (META_MASK in InputEvent). Double clicks are ignored by the earlier check.
-        if ((paramMouseEvent.isPopupTrigger()) || ((ClientEnvironment.isMacOS()) && (paramMouseEvent.getButton() == 1) && ((paramMouseEvent.getModifiers() & 0x4) != 0))) {
+        if ((paramMouseEvent.isPopupTrigger()) || ((PlatformInfo.isMacOs()) && (paramMouseEvent.getButton() == 1) && ((paramMouseEvent.getModifiers() & 0x4) != 0))) {
             ServiceNode localServiceNode = findServiceNodeAt(paramMouseEvent);
             if (localServiceNode != null) {
                 Point localPoint = this.tree.getLocationOnScreen();
@@ -412,7 +395,7 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
                 // adding the tree's position on screen; this requires the tree to be showing.
                 int i = localPoint.x + paramMouseEvent.getX();
                 int j = localPoint.y + paramMouseEvent.getY();
-                localServiceNode.getService().showPopupMenu(i, j);
+                localServiceNode.getService().showContextMenu(i, j);
             }
         }
     }
@@ -433,15 +416,15 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
     }
 
     private JComponent createServerPanel() {
-        JPanel localJPanel = new GridPanel(new GridLayout(4, 1, 8, 8));
+        JPanel localJPanel = new JPanel(new GridLayout(4, 1, 8, 8));
         this.disconnectButton = createButton("DISCONNECT", localJPanel);
-        this.disconnectButton.addActionListener(new DisconnectAction(this));
+        this.disconnectButton.addActionListener(new DisconnectListener(this));
         this.fullScreenButton = createButton("FULLSCREEN", localJPanel);
-        this.fullScreenButton.addActionListener(new FullScreenAction(this));
+        this.fullScreenButton.addActionListener(new FullScreenListener(this));
         this.propertiesButton = createButton("PROPERTIES", localJPanel);
-        this.propertiesButton.addActionListener(new PropertiesAction(this));
+        this.propertiesButton.addActionListener(new SelectSessionListener(this));
         this.logoffButton = createButton("LOGOFF", localJPanel);
-        this.logoffButton.addActionListener(new LogoffAction(this));
+        this.logoffButton.addActionListener(new LogoffListener(this));
         String str = this.bundle.getString("SERVER");
         localJPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), str));
         return localJPanel;
@@ -456,25 +439,34 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
     }
 
     private void showSessionInfo(SessionNode paramSessionNode) {
-        Session localSession = paramSessionNode.getSession();
+        SessionManager localSession = paramSessionNode.getSession();
         // A node without a session produces no dialog.
         if (localSession == null) return;
-        SessionInfoPanel infoPanel = new SessionInfoPanel(localSession);
-        String str = infoPanel.getTitle();
+        LabelValuePanel infoPanel = new LabelValuePanel();
+        String serverName = "";
+        try {
+            serverName = localSession.getServerName();
+        } catch (SessionException ignore) {
+        }
+        infoPanel.addRow(this.bundle.getString("PROPERTY_SERVER"), paramSessionNode.toString());
+        infoPanel.addRow(this.bundle.getString("PROPERTY_USER"), serverName);
+        infoPanel.addRow(this.bundle.getString("PROPERTY_ENCRYPTION"),
+            this.bundle.getString("ENCRYPTION_LEVEL" + localSession.getEncryptionLevel()));
+        String str = paramSessionNode.toString();
         JOptionPane.showMessageDialog(null, infoPanel, str, -1);
     }
 
     private JComponent createApplicationPanel() {
-        JPanel localJPanel = new GridPanel(new GridLayout(1, 1));
+        JPanel localJPanel = new JPanel(new GridLayout(1, 1));
         this.terminateButton = createButton("TERMINATE", localJPanel);
-        this.terminateButton.addActionListener(new TerminateAction(this));
+        this.terminateButton.addActionListener(new TerminateListener(this));
         String str = this.bundle.getString("APPLICATION");
         localJPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), str));
         return localJPanel;
     }
 
     private JComponent createSessionPanel() {
-        JPanel localJPanel = new GridPanel(new GridLayout(2, 1, 8, 8));
+        JPanel localJPanel = new JPanel(new GridLayout(2, 1, 8, 8));
         // The settings button is offered in this panel only in layout 1; layout 0 puts it next to
         // the Connections button instead.
         if (this.settingsAvailable) {
@@ -482,7 +474,7 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
                 if (!showMethodResolved) resolveShowMethod();
                 if (showMethod != null) {
                     this.settingsButton = createButton("SETTINGS", localJPanel);
-                    this.settingsButton.addActionListener(new CompactSettingsAction(this));
+                    this.settingsButton.addActionListener(new PropertiesListener(this));
                     // createButton has already added the button to this panel, so this line adds
                     // the same component again, which Swing treats as a move and leaves a single
                     // instance.
@@ -495,8 +487,8 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
             localJPanel.setLayout(new GridLayout(1, 1));
         }
         this.helpButton = createButton("HELP", localJPanel);
-        this.helpButton.addActionListener(new HelpAction(this));
-        if (ClientEnvironment.isHelpDisabled()) this.helpButton.setEnabled(false);
+        this.helpButton.addActionListener(new HelpActionListener(this));
+        if (PlatformInfo.isMacOsAndClient()) this.helpButton.setEnabled(false);
         return localJPanel;
     }
 
@@ -514,7 +506,7 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         return panel.rootNode;
     }
 
-    static int insertionIndexOf(ConnectionCenterPanel panel, MutableTreeNode node, MutableTreeNode parent) {
+    static int getInsertIndex(ConnectionCenterPanel panel, MutableTreeNode node, MutableTreeNode parent) {
         return panel.insertionIndex(node, parent);
     }
 
@@ -526,9 +518,6 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         return panel.tree;
     }
 
-    static void applyNotificationIcon(ConnectionCenterPanel panel, JLabel label, SystrayIcon systrayIcon) {
-        panel.setNotificationIcon(label, systrayIcon);
-    }
 
     static void addNotificationLabel(ConnectionCenterPanel panel, JLabel label) {
         panel.addNotificationIcon(label);
@@ -538,19 +527,19 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         panel.removeNotificationIcon(label);
     }
 
-    static JPanel getNotificationBar(ConnectionCenterPanel panel) {
+    static JPanel getContentPanel(ConnectionCenterPanel panel) {
         return panel.notificationBar;
     }
 
-    static JButton getBackButton(ConnectionCenterPanel panel) {
+    static JButton getScrollLeftButton(ConnectionCenterPanel panel) {
         return panel.backButton;
     }
 
-    static JButton getForwardButton(ConnectionCenterPanel panel) {
+    static JButton getScrollRightButton(ConnectionCenterPanel panel) {
         return panel.forwardButton;
     }
 
-    static JButton getConnectionsButton(ConnectionCenterPanel panel) {
+    static JButton getDialogParent(ConnectionCenterPanel panel) {
         return panel.connectionsButton;
     }
 
@@ -558,7 +547,7 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         return panel.dialog;
     }
 
-    static Method getShowMethod() {
+    static Method getSettingsMethod() {
         return showMethod;
     }
 
@@ -570,19 +559,19 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         return panel.findServiceNodeAt(event);
     }
 
-    static ResourceBundle getBundle(ConnectionCenterPanel panel) {
+    static ResourceBundle getResources(ConnectionCenterPanel panel) {
         return panel.bundle;
     }
 
-    static CommonController getController(ConnectionCenterPanel panel) {
+    static ComponentDialogs getConfirmer(ConnectionCenterPanel panel) {
         return panel.controller;
     }
 
-    static String lookupHotkey(ConnectionCenterPanel panel, String name) {
+    static String getKeyName(ConnectionCenterPanel panel, String name) {
         return panel.hotkeyName(name);
     }
 
-    static void displaySessionInfo(ConnectionCenterPanel panel, SessionNode sessionNode) {
+    static void selectSession(ConnectionCenterPanel panel, SessionNode sessionNode) {
         panel.showSessionInfo(sessionNode);
     }
 }

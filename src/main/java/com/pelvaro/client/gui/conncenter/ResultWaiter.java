@@ -1,12 +1,12 @@
 package com.pelvaro.client.gui.conncenter;
 
-import com.pelvaro.client.session.ResultListener;
+import com.pelvaro.client.session.SessionStateHandler;
 
 /**
  * Receives the result of an asynchronous reconnect and wakes up the waiting
  * thread.
  */
-class ResultWaiter implements ResultListener {
+class ResultWaiter implements SessionStateHandler {
 
   private int result;
 
@@ -23,7 +23,7 @@ class ResultWaiter implements ResultListener {
    * The result is stored before done is set and notify is called, all under the same lock the
    * waiter holds in launchSession.
    */
-  public void onResult(final int newResult) {
+  public void onStateChanged(final int newResult) {
     synchronized (this) {
       this.result = newResult;
       this.done = true;

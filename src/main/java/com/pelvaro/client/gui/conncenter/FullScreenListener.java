@@ -1,7 +1,7 @@
 package com.pelvaro.client.gui.conncenter;
 
-import com.pelvaro.client.icaprofile.IcaModuleChecker;
-import com.pelvaro.client.session.Session;
+import com.pelvaro.client.icaprofile.IcaProfileHelper;
+import com.pelvaro.client.session.SessionManager;
 import com.pelvaro.client.session.SessionException;
 
 import java.awt.event.ActionEvent;
@@ -33,7 +33,7 @@ class FullScreenListener implements ActionListener {
       return;
     }
     final SessionNode sNode = (SessionNode) tn;
-    final Session s = sNode.getSession();
+    final SessionManager s = sNode.getSession();
     if (s == null) {
       return;
     }
@@ -41,7 +41,7 @@ class FullScreenListener implements ActionListener {
     boolean doFullscreen = true;
 
     // check if there are hotkey shortcuts defined
-    final String[] szParts = IcaModuleChecker.getHotkeyParts(s.getProfile(), 3);
+    final String[] szParts = IcaProfileHelper.getHotkey(s.getProfile(), 3);
 
     // Part 1 is the modifier and part 0 is the main key. "(none)" drops a part.
     String szHotkey1 = szParts[1];
@@ -76,19 +76,15 @@ class FullScreenListener implements ActionListener {
       }
       final String hotkey = MessageFormat.format(localMsg, new Object[]{keys});
 
-      try {
         doFullscreen =
             ConnectionCenterPanel.getConfirmer(this.connectionCenterPanel)
                 .confirm(title, hotkey);
-      } catch (final InterruptedException e1) {
-        // ignore
-      }
     }
 
     if (doFullscreen) {
       try {
         // Window mode 1 is requested. A failure is ignored and nothing changes.
-        s.setWindowMode(1);
+        s.setColorDepth(1);
       } catch (final SessionException ce) {
         // ignore
       }

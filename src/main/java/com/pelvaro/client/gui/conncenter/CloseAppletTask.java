@@ -16,6 +16,6 @@ class CloseAppletTask implements Runnable {
    */
   public void run() {
     // bring down the CC applet
-    this.sessionCenter.connectionCenter.shutdown();
+    this.sessionCenter.connectionCenter.closePage();
   }
 }

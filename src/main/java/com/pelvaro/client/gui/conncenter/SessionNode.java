@@ -1,6 +1,6 @@
 package com.pelvaro.client.gui.conncenter;
 
-import com.pelvaro.client.session.Session;
+import com.pelvaro.client.session.SessionManager;
 import com.pelvaro.client.session.SessionException;
 
 import java.awt.Image;
@@ -14,7 +14,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
  * this node is for.
  */
 class SessionNode extends DefaultMutableTreeNode {
-  private Session session;
+  private SessionManager session;
 
   private Image normalIcon;
 
@@ -34,7 +34,7 @@ class SessionNode extends DefaultMutableTreeNode {
       final Image sessionIcon,
 
       final Image iconConnected, final Image iconIdleActive,
-      final Image iconNotConnectedActive, final Session session) {
+      final Image iconNotConnectedActive, final SessionManager session) {
     this.session = session;
     this.normalIcon =
         sessionIcon;
@@ -49,7 +49,7 @@ class SessionNode extends DefaultMutableTreeNode {
    * 
    * @return associated session
    */
-  public Session getSession() {
+  public SessionManager getSession() {
     return this.session;
   }
 
@@ -60,7 +60,7 @@ class SessionNode extends DefaultMutableTreeNode {
    */
   public boolean isSessionActive() {
 
-    return this.session.isLoggedOn();
+    return this.session.isSessionActive();
   }
 
   public String toString() {
@@ -69,15 +69,15 @@ class SessionNode extends DefaultMutableTreeNode {
       // The title is tried first, then the display name, then the name. A failure getting the
       // title moves on to the next choice.
       if (isSessionActive()) {
-        name = this.session.getSessionTitle();
+        name = this.session.getDomainName();
       }
     } catch (final SessionException ignore) {
     }
     if (name == null) {
-      name = this.session.getDisplayName();
+      name = this.session.getSessionName();
     }
     if (name == null) {
-      name = this.session.getName();
+      name = this.session.getAddress();
     }
     return name;
 
@@ -86,10 +86,10 @@ class SessionNode extends DefaultMutableTreeNode {
   public ImageIcon getIcon() {
     Image image;
     try {
-      if (this.session.isConnected()) {
-        image = this.session.isLoggedOn() ? this.activeIcon : this.connectedIcon;
+      if (this.session.isActive()) {
+        image = this.session.isSessionActive() ? this.activeIcon : this.connectedIcon;
       } else {
-        image = this.session.isLoggedOn() ? this.inactiveIcon : this.normalIcon;
+        image = this.session.isSessionActive() ? this.inactiveIcon : this.normalIcon;
       }
 
     } catch (final SessionException ignore) {

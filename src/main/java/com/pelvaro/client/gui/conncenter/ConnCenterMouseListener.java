@@ -12,16 +12,16 @@ class ConnCenterMouseListener extends MouseAdapter {
 
     public void mousePressed(MouseEvent e) {
         // The owner sees every press first, including the second press of a double click.
-        owner.handleMouseEvent(e);
+        ConnectionCenterPanel.dispatchMouse(owner, e);
         // Activation fires on the second press, and a press over no service does nothing.
         if (e.getClickCount() == 2) {
-            ServiceNode serviceNode = owner.findServiceNode(e);
+            ServiceNode serviceNode = ConnectionCenterPanel.serviceNodeAt(owner, e);
             if (serviceNode != null)
                 serviceNode.getService().activate();
         }
     }
 
     public void mouseReleased(MouseEvent e) {
-        owner.handleMouseEvent(e);
+        ConnectionCenterPanel.dispatchMouse(owner, e);
     }
 }

@@ -3,7 +3,8 @@ package com.pelvaro.client.gui.conncenter;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import com.pelvaro.client.gui.HelpLauncher;
+import com.pelvaro.client.LocaleManager;
+import com.pelvaro.client.Ui.ListenerRegistry;
 
 /**
  * Opens the Connection Center help page.
@@ -21,6 +22,6 @@ class HelpActionListener implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         // The page name is fixed, so every action shows the same help page and the event itself is
         // ignored.
-        HelpLauncher.show("ConnectionCenter.html");
+        ListenerRegistry.fireLocaleChanged("ConnectionCenter.html", LocaleManager.getLocale());
     }
 }

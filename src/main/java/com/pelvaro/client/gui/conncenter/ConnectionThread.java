@@ -9,7 +9,7 @@ class ConnectionThread extends Thread {
 
     public void run() {
         // Connects through the shared instance, and the owner only supplies the arguments.
-        SessionCenter.getInstance().connect(owner.getStartPage(), owner.getProfile(),
-            owner.getStatusPanel());
+        SessionCenter.getInstance().connect(SessionCenter.getStartPage(owner),
+            SessionCenter.getProfile(owner), SessionCenter.getStatusPanel(owner));
     }
 }

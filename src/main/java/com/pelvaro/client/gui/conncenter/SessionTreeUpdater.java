@@ -1,11 +1,11 @@
 package com.pelvaro.client.gui.conncenter;
 
-import com.pelvaro.client.session.SessionEvent;
-import com.pelvaro.client.session.SessionListener;
+import com.pelvaro.client.session.EventHandler;
+import com.pelvaro.client.session.StateChange;
 
 import javax.swing.tree.TreePath;
 
-class SessionTreeUpdater implements SessionListener {
+class SessionTreeUpdater implements EventHandler {
   private final SessionNode node;
 
   private final ConnectionCenterPanel tree;
@@ -16,8 +16,8 @@ class SessionTreeUpdater implements SessionListener {
     this.node = node;
   }
 
-  public void onSessionEvent(final SessionEvent evt) {
-    switch (evt.getType()) {
+  public void onStateChanged(final StateChange evt) {
+    switch (evt.getState()) {
       // Type 3 inserts the node under the root at the position the panel chooses, then expands the
       // root so it shows.
       case 3: {

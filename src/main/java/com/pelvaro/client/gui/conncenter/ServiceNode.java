@@ -1,6 +1,6 @@
 package com.pelvaro.client.gui.conncenter;
 
-import com.pelvaro.client.session.Service;
+import com.pelvaro.client.session.SessionWindow;
 
 import java.awt.Image;
 
@@ -13,9 +13,9 @@ import javax.swing.tree.DefaultMutableTreeNode;
  * this node is for.
  */
 class ServiceNode extends DefaultMutableTreeNode {
-  private Service service;
+  private SessionWindow service;
 
-  public ServiceNode(final Service service) {
+  public ServiceNode(final SessionWindow service) {
     this.service = service;
   }
 
@@ -25,7 +25,7 @@ class ServiceNode extends DefaultMutableTreeNode {
    */
   public ImageIcon getIcon() {
     ImageIcon icon = null;
-    Image img = this.service.getImage();
+    Image img = this.service.getIcon();
     if (img != null) {
       if (img.getWidth(null) != 16 || img.getHeight(null) != 16) {
         img = img.getScaledInstance(16, 16, java.awt.Image.SCALE_FAST);
@@ -37,7 +37,7 @@ class ServiceNode extends DefaultMutableTreeNode {
   }
 
   public String toString() {
-    return this.service.getName();
+    return this.service.getTitle();
   }
 
   /**
@@ -45,7 +45,7 @@ class ServiceNode extends DefaultMutableTreeNode {
    * 
    * @return associated service
    */
-  public Service getService() {
+  public SessionWindow getService() {
     return this.service;
   }
 }

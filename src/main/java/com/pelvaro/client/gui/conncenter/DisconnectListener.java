@@ -1,6 +1,6 @@
 package com.pelvaro.client.gui.conncenter;
 
-import com.pelvaro.client.session.Session;
+import com.pelvaro.client.session.SessionManager;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -34,7 +34,7 @@ class DisconnectListener implements ActionListener {
       return;
     }
     final SessionNode sNode = (SessionNode) tn;
-    final Session s = sNode.getSession();
+    final SessionManager s = sNode.getSession();
     if (s == null) {
       return;
     }
@@ -44,17 +44,13 @@ class DisconnectListener implements ActionListener {
     final String localMsg = ConnectionCenterPanel
         .getResources(this.connectionCenterPanel)
         .getString("DISCONNECT_WARNING");
-    try {
       allowDisconnect =
           ConnectionCenterPanel.getConfirmer(this.connectionCenterPanel)
               .confirm(title, localMsg);
 
       if (allowDisconnect) {
-        s.disconnect();
+        s.close();
       }
-    } catch (final InterruptedException e1) {
-      // ignore
-    }
   }
 
 }

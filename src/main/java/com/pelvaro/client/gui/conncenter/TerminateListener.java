@@ -1,6 +1,6 @@
 package com.pelvaro.client.gui.conncenter;
 
-import com.pelvaro.client.session.Service;
+import com.pelvaro.client.session.SessionWindow;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -35,7 +35,7 @@ class TerminateListener implements ActionListener {
       return;
     }
     final ServiceNode svcNode = (ServiceNode) tn;
-    final Service s = svcNode.getService();
+    final SessionWindow s = svcNode.getService();
     if (s == null) {
       return;
     }
@@ -48,7 +48,6 @@ class TerminateListener implements ActionListener {
     localMsg =
         MessageFormat.format(localMsg, new Object[]{svcNode.toString()});
 
-    try {
       allowLogoff =
           ConnectionCenterPanel.getConfirmer(this.connectionCenterPanel).confirm(
               title, localMsg);
@@ -57,8 +56,5 @@ class TerminateListener implements ActionListener {
       if (allowLogoff) {
         s.terminate();
       }
-    } catch (final InterruptedException e1) {
-      // ignore
-    }
   }
 }
