@@ -1,0 +1,131 @@
+package com.pelvaro.client.gui.conncenter;
+
+import static org.junit.Assert.assertEquals;
+
+import com.pelvaro.ConnectionCenter;
+import com.pelvaro.client.LocaleManager;
+import com.pelvaro.client.ThreadTracker;
+import com.pelvaro.client.Ui.WindowProbe;
+import com.pelvaro.client.Ui.application.SessionWindow;
+
+import java.awt.Button;
+import java.awt.Dialog;
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import javax.swing.JButton;
+import javax.swing.JTree;
+import javax.swing.tree.TreePath;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import standin.SessionServer;
+
+/**
+ * The Swing connection centre, hosted by the built start: it lists the session it starts, and its
+ * Disconnect ends it and takes the node and the session's window away.
+ */
+public class SwingCentreTest {
+    @Rule
+    public TemporaryFolder home = new TemporaryFolder();
+
+    private final ByteArrayOutputStream serverOut = new ByteArrayOutputStream();
+    private PrintStream out;
+
+    @Before
+    public void setUp() {
+        System.setProperty("user.home", home.getRoot().getPath());
+        ThreadTracker.disable();
+        out = System.out;
+        System.setOut(new PrintStream(serverOut, true));
+    }
+
+    @After
+    public void tearDown() {
+        System.setOut(out);
+        for (Window w : Window.getWindows())
+            for (ConnectionCenter c : WindowProbe.all(w, ConnectionCenter.class))
+                c.destroy();
+        for (Window w : Window.getWindows())
+            w.dispose();
+    }
+
+    private String startServer(final String... input) throws Exception {
+        ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        final String port = String.valueOf(free.getLocalPort());
+        free.close();
+        Thread server = new Thread(() -> {
+            try {
+                String[] args = new String[input.length + 1];
+                args[0] = port;
+                System.arraycopy(input, 0, args, 1, input.length);
+                SessionServer.main(args);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        server.setDaemon(true);
+        server.start();
+        await("listening");
+        return port;
+    }
+
+    private void await(String text) throws Exception {
+        for (int i = 0; i < 200 && !serverOut.toString().contains(text); i++)
+            Thread.sleep(100);
+        if (!serverOut.toString().contains(text))
+            throw new AssertionError("'" + text + "' not seen in:\n" + serverOut);
+    }
+
+    @Test
+    public void listsItsSessionAndDisconnectEndsIt() throws Exception {
+        String port = startServer("frame", "encrypt",
+                "CTXTW 90 02 44 33 22 11 05 81 e0 02 80 10 08 80 40 00 00", "wait 30000");
+        ConnectionCenter.main(new String[] { "-address:127.0.0.1:" + port, "-SwingConnectionCenter:on" });
+        await("session open");
+        ConnectionCenterPanel found = null;
+        for (Window w : Window.getWindows())
+            for (ConnectionCenterPanel p : WindowProbe.all(w, ConnectionCenterPanel.class))
+                found = p;
+        final ConnectionCenterPanel panel = found;
+        final JTree tree = ConnectionCenterPanel.getTree(panel);
+        for (int i = 0; i < 100 && tree.getModel().getChildCount(tree.getModel().getRoot()) == 0; i++)
+            Thread.sleep(100);
+        final Object node = tree.getModel().getChild(tree.getModel().getRoot(), 0);
+        assertEquals("127.0.0.1:" + port, node.toString());
+
+        final String disconnect = LocaleManager.connectionCenterStrings.getString("DISCONNECT");
+        WindowProbe.onEdt(() -> {
+            tree.setSelectionPath(new TreePath(((SessionNode) node).getPath()));
+            for (JButton b : WindowProbe.all(ConnectionCenterPanel.getDialog(panel), JButton.class))
+                if (b.getText().equals(disconnect))
+                    java.awt.EventQueue.invokeLater(b::doClick);
+            return null;
+        });
+        Button yes = null;
+        for (int i = 0; i < 100 && yes == null; i++, Thread.sleep(100))
+            for (Window w : Window.getWindows())
+                if (w instanceof Dialog && w.isShowing())
+                    for (Button b : WindowProbe.all(w, Button.class))
+                        if (b.getLabel().equals(LocaleManager.engineStrings.getString("YES")))
+                            yes = b;
+        final Button pressed = yes;
+        java.awt.EventQueue.invokeLater(() -> pressed.dispatchEvent(new java.awt.event.ActionEvent(
+                pressed, java.awt.event.ActionEvent.ACTION_PERFORMED, pressed.getActionCommand())));
+        await("connection closed");
+        for (int i = 0; i < 100 && tree.getModel().getChildCount(tree.getModel().getRoot()) > 0; i++)
+            Thread.sleep(100);
+        assertEquals(0, tree.getModel().getChildCount(tree.getModel().getRoot()));
+        // showing waits a tenth of a second a turn while a session window shows
+        for (int i = 0; i < 100 && WindowProbe.showing(SessionWindow.class, 1) != null; i++)
+            ;
+        assertEquals(null, WindowProbe.showing(SessionWindow.class, 1));
+    }
+}
