@@ -99,9 +99,9 @@ public class SessionCenter implements SessionHost,
     // The applet reference is stored first because createSettings reads it to build the profile.
     connectionCenter = cc;
 
-    // set up the current language (read applet parameter)
+    // set up the current language (the default one until the profile is read)
     PlatformInfo.detectPlatform();
-    // The language must be set before the first loadStrings so the initial resources match it.
+    // Strings are first loaded for the default locale so that the profile can be built.
     LocaleManager.loadEngineStrings(java.util.Locale.getDefault());
 
     // load the settings
@@ -120,7 +120,7 @@ public class SessionCenter implements SessionHost,
     // check for error (any error, really)
     final String errorMsg = this.settingsError;
     // Any settings error stops init here, so profile and startPage stay null and failed blocks
-    // start2 and stop.
+    // activate and stop.
     if (errorMsg != null) {
       // show the warning dialog
       EventQueue.invokeLater(new ErrorDialogTask(this, errorMsg));
