@@ -154,9 +154,11 @@ public class EncryptionSelector
 			encryptionLevel = 1;
 		} else if ("EncRC5-0".equals(encryptionLevelSession)) {
 			encryptionLevel = 2;
-		} else if ("EncRC5-40".equals(encryptionLevelSession) ||
-				   "EncRC5-56".equals(encryptionLevelSession) ||
-				   "EncRC5-128".equals(encryptionLevelSession)) {
+		} else if ("EncRC5-40".equals(encryptionLevelSession)) {
+			encryptionLevel = 3;
+		} else if ("EncRC5-56".equals(encryptionLevelSession)) {
+			encryptionLevel = 4;
+		} else if ("EncRC5-128".equals(encryptionLevelSession)) {
 			encryptionLevel = 5;
 		}
 
