@@ -1,13 +1,20 @@
 package com.pelvaro.client.session;
 
 import com.pelvaro.JICA;
+import com.pelvaro.client.LocaleManager;
+import com.pelvaro.client.PlatformInfo;
 import com.pelvaro.client.ThreadTracker;
+import com.pelvaro.client.Ui.application.ConfigStore;
+import com.pelvaro.client.Ui.application.SessionWindow;
+import com.pelvaro.client.widgets.ComponentDialogs;
 
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.List;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,5 +86,26 @@ public class SlipsSessionTest {
         // level 20 (EncRC5-40) takes 5-byte data keys, 40 (EncRC5-128) 16-byte ones
         awaitServer("SecureICA keys agreed: level 20", 20);
         awaitServer("3a 05 00 15 44 33 22 11", 10);
+    }
+
+    @Test
+    public void controlChannelOpensTheNameAtItsOffset() throws Exception {
+        // JICA.main's session with a URL loader that keeps what it is asked to open
+        final List<String> opened = new Vector<>();
+        String port = startServer("frame", "encrypt",
+                "CTXCTL 1c 00 09 00 04 00 00 00 \"http://127.0.0.1/x.html\" 00", "wait 2000");
+        PlatformInfo.detectPlatform();
+        ConfigStore store = ConfigStore.fromArgs(new String[] { "-address:127.0.0.1:" + port });
+        LocaleManager.loadEngineStrings(LocaleManager.resolveLocale(store, null));
+        SessionManager module = new SessionManager();
+        module.setProfile(store);
+        module.setHidDispatcher(Factories.create(store));
+        SessionWindow win = SessionWindow.open(module, store);
+        module.setDisplay(new ConnectionContext("x", win.getCanvas(), new ComponentDialogs(win), win.getPanel(),
+                win.getCanvas(), opened::add));
+        module.enableConnectOnStart();
+        module.connect();
+        awaitServer("open program answer 0", 20);
+        org.junit.Assert.assertEquals("[http://127.0.0.1/x.html]", opened.toString());
     }
 }

@@ -366,7 +366,7 @@ public final class CTLVirtualDriver extends VirtualDriver
 				break;
 
 		byte programNameBuff[] = new byte[strEnd - offset];
-		System.arraycopy(buff, 2, programNameBuff, 0, programNameBuff.length);
+		System.arraycopy(buff, offset, programNameBuff, 0, programNameBuff.length);
 		String programName = new String(programNameBuff);
 		int commandResponse = 1;
 		try {
