@@ -75,16 +75,18 @@ class ResponseMessage extends NFuseMessage
             if (!closed)
             {
                 // look for BrowserError and ErrorId
-                browserError = XmlUtil.getTextIfTag(line, NFuseMessage.BROWSER_ERROR);
-                errorId = XmlUtil.getTextIfTag(line, NFuseMessage.ERROR_ID);
+                String lineError = XmlUtil.getTextIfTag(line, NFuseMessage.BROWSER_ERROR);
+                browserError = lineError != null ? lineError : browserError;
+                String lineErrorId = XmlUtil.getTextIfTag(line, NFuseMessage.ERROR_ID);
+                errorId = lineErrorId != null ? lineErrorId : errorId;
 
                 boolean isErrorField = NFuseMessage.ERROR_ID.equals(valueTag) || NFuseMessage.BROWSER_ERROR.equals(valueTag);
 
-                if (errorId != null)
+                if (lineErrorId != null)
                 {
                     if (isErrorField)
                     {
-                        response.addElement(errorId);
+                        response.addElement(lineErrorId);
                     }// if
                 }// if
 
@@ -130,8 +132,10 @@ class ResponseMessage extends NFuseMessage
             if (!closed)
             {
                 // look for BrowserError and ErrorId
-                browserError = XmlUtil.getTextIfTag(line, NFuseMessage.BROWSER_ERROR);
-                errorId = XmlUtil.getTextIfTag(line, NFuseMessage.ERROR_ID);
+                String lineError = XmlUtil.getTextIfTag(line, NFuseMessage.BROWSER_ERROR);
+                browserError = lineError != null ? lineError : browserError;
+                String lineErrorId = XmlUtil.getTextIfTag(line, NFuseMessage.ERROR_ID);
+                errorId = lineErrorId != null ? lineErrorId : errorId;
 
                 // look for one of the value tags
                 for (int i = 0; i < valueTags.length; i++)
