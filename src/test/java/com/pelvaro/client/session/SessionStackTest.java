@@ -453,7 +453,7 @@ public class SessionStackTest {
     public void controlChannelAnswersTheServersSettingsQueryAndProgramRequest() throws Exception {
         // query of the largest data size, the session state and the enable flag; then a URL to open
         connect("frame", "encrypt", "CTXCTL 1c 00 00 00 04 00 03 00 03 00 08 00 00 01 00 00 05 00 08 00 01 00 00 00 06 00 08 00 01 00 00 00",
-                "CTXCTL 18 00 09 00 02 00 \"http://127.0.0.1/x.html\" 00", "wait 2000");
+                "CTXCTL 1a 00 09 00 02 00 \"http://127.0.0.1/x.html\" 00", "wait 2000");
         awaitServer("client> control: settings answer, item 3: largest data 256, item 5: value 0, item 6: enabled 1", 1, 10);
         // no browser is started for it on this platform
         awaitServer("client> control: open program answer 1 (not opened)", 1, 10);
