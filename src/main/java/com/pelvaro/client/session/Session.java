@@ -1595,9 +1595,13 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 
 	/**
 	 * A seamless window's event goes to the session manager's seamless listeners while seamless
-	 * events are handled.
+	 * events are handled. Type 0, a new window, ends the progress as onStateChange's type 0 does:
+	 * a seamless session (state 2) shows no window of its own that would end it.
 	 */
 	public void dispatchEvent(SeamlessEvent event) {
+		if (event.getType() == 0) {
+			endProgress();
+		}
 		if (this.seamlessEnabled && this.seamlessListeners != null) {
 			this.seamlessListeners.dispatchEvent(event);
 		}
