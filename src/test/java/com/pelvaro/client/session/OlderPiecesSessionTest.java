@@ -12,17 +12,12 @@ import java.awt.Window;
 import java.awt.event.InputMethodEvent;
 import java.awt.event.KeyEvent;
 import java.awt.font.TextHitInfo;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.text.AttributedString;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import standin.SessionServer;
 
 /** Sessions through the bandwidth layer, and the session canvas's input method (Ui.b). */
 public class OlderPiecesSessionTest {
@@ -33,56 +28,28 @@ public class OlderPiecesSessionTest {
     @Rule
     public TemporaryFolder home = new TemporaryFolder();
 
-    private final ByteArrayOutputStream serverOut = new ByteArrayOutputStream();
-    private PrintStream out;
+    @Rule
+    public StandInServer server = new StandInServer();
 
     @Before
     public void setUp() {
         System.setProperty("user.home", home.getRoot().getPath());
         ThreadTracker.disable();
-        out = System.out;
-        System.setOut(new PrintStream(serverOut, true));
     }
 
     @After
     public void tearDown() {
-        System.setOut(out);
         for (Window w : Window.getWindows())
             w.dispose();
     }
 
     private void connect(String... input) throws Exception {
-        ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        final String[] args = new String[input.length + 1];
-        args[0] = String.valueOf(free.getLocalPort());
-        free.close();
-        System.arraycopy(input, 0, args, 1, input.length);
-        Thread server = new Thread(() -> {
-            try {
-                SessionServer.main(args);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
-        server.setDaemon(true);
-        server.start();
-        while (!serverOut.toString().contains("listening"))
-            Thread.sleep(20);
-        JICA.main(new String[] { "-address:127.0.0.1:" + args[0], "-TransportReconnectDelay:5" });
-    }
-
-    private void awaitServer(String text, int seconds) throws Exception {
-        for (int i = 0; i < seconds * 10; i++) {
-            if (serverOut.toString().contains(text))
-                return;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("'" + text + "' not seen in:\n" + serverOut);
+        JICA.main(new String[] { "-address:127.0.0.1:" + server.start(input), "-TransportReconnectDelay:5" });
     }
 
     /** The showing session window's canvas, once the display channel has answered. */
     private DisplayCanvas sessionCanvas() throws Exception {
-        awaitServer(DISPLAY_ANSWER, 15);
+        server.await(DISPLAY_ANSWER, 15);
         for (int i = 0; i < 100; i++) {
             for (Window w : Window.getWindows())
                 if (w instanceof SessionWindow && w.isShowing())
@@ -99,8 +66,8 @@ public class OlderPiecesSessionTest {
         final DisplayCanvas canvas = sessionCanvas();
         EventQueue.invokeLater(() -> canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_TYPED,
                 System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, 'a')));
-        awaitServer("client> keyboard: char down code 0x61 'a'", 10);
-        awaitServer("client> keyboard: char up code 0x61 'a'", 10);
+        server.await("client> keyboard: char down code 0x61 'a'", 10);
+        server.await("client> keyboard: char up code 0x61 'a'", 10);
     }
 
     @Test
@@ -112,8 +79,8 @@ public class OlderPiecesSessionTest {
         EventQueue.invokeLater(() -> canvas.dispatchEvent(new InputMethodEvent(canvas,
                 InputMethodEvent.INPUT_METHOD_TEXT_CHANGED, new AttributedString("xy").getIterator(), 1,
                 TextHitInfo.leading(0), null)));
-        awaitServer("client> keyboard: char down code 0x78 'x'", 10);
+        server.await("client> keyboard: char down code 0x78 'x'", 10);
         Thread.sleep(500);
-        assertTrue(serverOut.toString(), !serverOut.toString().contains("code 0x79"));
+        assertTrue(server.printed(), !server.printed().contains("code 0x79"));
     }
 }

@@ -10,10 +10,6 @@ import com.pelvaro.client.widgets.ManagedFrame;
 import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.Window;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +17,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import standin.SessionServer;
 
 /**
  * A seamless session against the session server stand-in: its first application window ends the
@@ -31,45 +26,28 @@ public class SeamlessProgressTest {
     @Rule
     public TemporaryFolder home = new TemporaryFolder();
 
-    private final ByteArrayOutputStream serverOut = new ByteArrayOutputStream();
-    private PrintStream out;
+    @Rule
+    public StandInServer server = new StandInServer();
 
     @Before
     public void setUp() {
         System.setProperty("user.home", home.getRoot().getPath());
         ThreadTracker.disable();
-        out = System.out;
-        System.setOut(new PrintStream(serverOut, true));
     }
 
     @After
     public void tearDown() {
-        System.setOut(out);
         for (Window w : Window.getWindows())
             w.dispose();
     }
 
     @Test
     public void firstSeamlessWindowEndsTheProgress() throws Exception {
-        ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        String port = String.valueOf(free.getLocalPort());
-        free.close();
         Rectangle area = ScreenBounds.getWorkArea();
-        final String[] args = { port, "frame", "encrypt",
+        String port = server.start("frame", "encrypt",
                 "CTXTW 90 02 44 33 22 11 05 81 e0 02 80 10 08 80 40 00 00",
                 "twi start " + area.width + " " + area.height, "twi open 7 80 40 300 200 \"Remote app\"",
-                "wait 20000" };
-        Thread server = new Thread(() -> {
-            try {
-                SessionServer.main(args);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
-        server.setDaemon(true);
-        server.start();
-        while (!serverOut.toString().contains("listening"))
-            Thread.sleep(20);
+                "wait 20000");
         JICA.main(new String[] { "-address:127.0.0.1:" + port, "-TWIMode:on" });
         boolean window = false;
         boolean progress = true;

@@ -31,9 +31,7 @@ import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.text.MessageFormat;
@@ -47,7 +45,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import standin.BrowseService;
-import standin.SessionServer;
 import standin.TlsFront;
 
 /**
@@ -63,50 +60,25 @@ public class SessionStackTest {
     @Rule
     public TemporaryFolder home = new TemporaryFolder();
 
-    private final ByteArrayOutputStream serverOut = new ByteArrayOutputStream();
-    private PrintStream out;
+    @Rule
+    public StandInServer server = new StandInServer();
 
     @Before
     public void setUp() {
         System.setProperty("user.home", home.getRoot().getPath());
         // The end of a session must not end the test's VM.
         ThreadTracker.disable();
-        out = System.out;
-        System.setOut(new PrintStream(serverOut, true));
     }
 
     @After
     public void tearDown() {
-        System.setOut(out);
         for (Window w : Window.getWindows())
             w.dispose();
     }
 
-    /** Starts the stand-in with the input lines; returns its port. */
-    private String startServer(String... input) throws Exception {
-        ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        final String port = String.valueOf(free.getLocalPort());
-        free.close();
-        final String[] args = new String[input.length + 1];
-        args[0] = port;
-        System.arraycopy(input, 0, args, 1, input.length);
-        Thread server = new Thread(() -> {
-            try {
-                SessionServer.main(args);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
-        server.setDaemon(true);
-        server.start();
-        while (!serverOut.toString().contains("listening"))
-            Thread.sleep(20);
-        return port;
-    }
-
     /** The stand-in with the input lines, then the client at it. */
     private void connect(String... input) throws Exception {
-        JICA.main(new String[] { "-address:127.0.0.1:" + startServer(input), "-TransportReconnectDelay:5" });
+        JICA.main(new String[] { "-address:127.0.0.1:" + server.start(input), "-TransportReconnectDelay:5" });
     }
 
     /**
@@ -114,7 +86,7 @@ public class SessionStackTest {
      * for the user and secret unless null), then the client through the front, trusting the test CA.
      */
     private void connectThroughTls(String keys, String user, String secret, String... input) throws Exception {
-        String port = startServer(input);
+        String port = server.start(input);
         final SSLServerSocket front = TlsFront.listen(0,
                 new File(getClass().getResource(keys).toURI()).getPath(), "changeit".toCharArray());
         Thread relay = new Thread(() -> {
@@ -145,52 +117,36 @@ public class SessionStackTest {
         });
         service.setDaemon(true);
         service.start();
-        while (!serverOut.toString().contains("browse service listening"))
+        while (!server.printed().contains("browse service listening"))
             Thread.sleep(20);
         return args[0];
-    }
-
-    private void awaitServer(String text, int times, int seconds) throws Exception {
-        for (int i = 0; i < seconds * 10; i++) {
-            if (count(serverOut.toString(), text) >= times)
-                return;
-            Thread.sleep(100);
-        }
-        throw new AssertionError(times + " x '" + text + "' not seen in:\n" + serverOut);
-    }
-
-    private static int count(String in, String text) {
-        int n = 0;
-        for (int i = in.indexOf(text); i >= 0; i = in.indexOf(text, i + 1))
-            n++;
-        return n;
     }
 
     @Test
     public void connectsLogsOnAndTheDisplayChannelAnswers() throws Exception {
         connect("frame", "encrypt", DISPLAY_START, "wait 2000");
-        awaitServer("client detect answer", 1, 10);
-        awaitServer("client key check answer", 1, 10);
-        awaitServer("client> module logon", 1, 10);
+        server.await("client detect answer", 1, 10);
+        server.await("client key check answer", 1, 10);
+        server.await("client> module logon", 1, 10);
         // the display channel among the channels the client lists
-        awaitServer("session open; client channels {", 1, 10);
-        awaitServer("CTXTW=9", 1, 10);
-        awaitServer(DISPLAY_ANSWER, 1, 10);
+        server.await("session open; client channels {", 1, 10);
+        server.await("CTXTW=9", 1, 10);
+        server.await(DISPLAY_ANSWER, 1, 10);
     }
 
     @Test
     public void applicationNameIsBrowsedOverHttpToItsServer() throws Exception {
-        String browse = startBrowse("Payroll=127.0.0.1:" + startServer("frame", "encrypt", "wait 2000"));
+        String browse = startBrowse("Payroll=127.0.0.1:" + server.start("frame", "encrypt", "wait 2000"));
         JICA.main(new String[] { "-address:Payroll", "-HttpBrowserAddress:127.0.0.1:" + browse });
-        awaitServer("session open", 1, 20);
+        server.await("session open", 1, 20);
     }
 
     @Test
     public void applicationNameIsBrowsedOverUdpToItsServer() throws Exception {
-        String port = startServer("frame", "encrypt", "wait 2000");
+        String port = server.start("frame", "encrypt", "wait 2000");
         String browse = startBrowse("Payroll=127.0.0.1:" + port);
         JICA.main(new String[] { "-address:Payroll:" + port, "-BrowserProtocol:UDP", "-TcpBrowserAddress:127.0.0.1:" + browse });
-        awaitServer("session open", 1, 20);
+        server.await("session open", 1, 20);
     }
 
     @Test
@@ -206,50 +162,50 @@ public class SessionStackTest {
     @Test
     public void levelTwoDataArrivesExpanded() throws Exception {
         connect("frame", "encrypt", "level 2", DISPLAY_START, "wait 2000");
-        awaitServer(DISPLAY_ANSWER, 1, 10);
+        server.await(DISPLAY_ANSWER, 1, 10);
     }
 
     @Test
     public void v3DataArrivesExpanded() throws Exception {
         connect("frame", "encrypt", "level 3", DISPLAY_START, "wait 2000");
-        awaitServer(DISPLAY_ANSWER, 1, 10);
+        server.await(DISPLAY_ANSWER, 1, 10);
     }
 
     @Test
     public void droppedConnectionIsConnectedAgain() throws Exception {
         connect("frame", "encrypt", DISPLAY_START, "wait 500", "drop", DISPLAY_START, "wait 2000");
-        awaitServer(DISPLAY_ANSWER, 1, 10);
-        awaitServer("session open", 2, 20);
-        awaitServer(DISPLAY_ANSWER, 2, 10);
+        server.await(DISPLAY_ANSWER, 1, 10);
+        server.await("session open", 2, 20);
+        server.await(DISPLAY_ANSWER, 2, 10);
     }
 
     @Test
     public void secureIcaSessionAgreesKeysAndTheDisplayChannelAnswersThroughRc5() throws Exception {
-        JICA.main(new String[] { "-address:127.0.0.1:" + startServer("frame", "secure", DISPLAY_START, "wait 2000"),
+        JICA.main(new String[] { "-address:127.0.0.1:" + server.start("frame", "secure", DISPLAY_START, "wait 2000"),
                 "-EncryptionLevelSession:EncRC5-128" });
-        awaitServer("SecureICA keys agreed: level 40", 1, 20);
+        server.await("SecureICA keys agreed: level 40", 1, 20);
         // the display start went out encrypted; the answer came back encrypted
-        awaitServer(DISPLAY_ANSWER, 1, 10);
+        server.await(DISPLAY_ANSWER, 1, 10);
     }
 
     @Test
     public void secureIcaOfferWeakerThanAskedStopsTheSessionWithTheDriversError() throws Exception {
-        JICA.main(new String[] { "-address:127.0.0.1:" + startServer("frame", "secure weak", DISPLAY_START),
+        JICA.main(new String[] { "-address:127.0.0.1:" + server.start("frame", "secure weak", DISPLAY_START),
                 "-EncryptionLevelSession:EncRC5-128" });
         Window error = WindowProbe.showing(ErrorDialog.class, 20);
         assertTrue("no error dialog", error != null);
         String shown = WindowProbe.paragraphText(error);
         assertTrue(shown, shown.contains("Crypto offered by server is too weak"));
-        assertTrue(serverOut.toString(), !serverOut.toString().contains("session open"));
+        assertTrue(server.printed(), !server.printed().contains("session open"));
     }
 
     @Test
     public void sessionRunsThroughTheTlsFront() throws Exception {
         connectThroughTls("/server.p12", null, null, "frame", "encrypt", DISPLAY_START, "wait 2000");
         // the display channel among the channels the client lists
-        awaitServer("session open; client channels {", 1, 20);
-        awaitServer("CTXTW=9", 1, 20);
-        awaitServer(DISPLAY_ANSWER, 1, 10);
+        server.await("session open; client channels {", 1, 20);
+        server.await("CTXTW=9", 1, 20);
+        server.await(DISPLAY_ANSWER, 1, 10);
     }
 
     @Test
@@ -263,9 +219,9 @@ public class SessionStackTest {
             fields.get(1).setText("secret");
             fields.get(1).dispatchEvent(new ActionEvent(fields.get(1), ActionEvent.ACTION_PERFORMED, ""));
         });
-        awaitServer("session open; client channels {", 1, 20);
-        awaitServer("CTXTW=9", 1, 20);
-        assertTrue(serverOut.toString(), serverOut.toString().contains("credentials of alice accepted"));
+        server.await("session open; client channels {", 1, 20);
+        server.await("CTXTW=9", 1, 20);
+        assertTrue(server.printed(), server.printed().contains("credentials of alice accepted"));
     }
 
     @Test
@@ -278,13 +234,13 @@ public class SessionStackTest {
         String shown = WindowProbe.paragraphText(error);
         assertTrue(shown, shown.startsWith(failed));
         assertTrue(shown, shown.contains("issued to \"other.example\", not to \"localhost\""));
-        assertTrue(serverOut.toString(), !serverOut.toString().contains("client detect answer"));
+        assertTrue(server.printed(), !server.printed().contains("client detect answer"));
     }
 
     /** Connects with the display channel started; the session window's canvas once it is 640x480. */
     private DisplayCanvas sessionCanvas() throws Exception {
         connect("frame", "encrypt", DISPLAY_START, "wait 20000");
-        awaitServer(DISPLAY_ANSWER, 1, 10);
+        server.await(DISPLAY_ANSWER, 1, 10);
         SessionWindow window = null;
         for (int i = 0; i < 100 && (window == null || window.getContentPane().getHeight() < 480); i++) {
             Thread.sleep(100);
@@ -311,15 +267,15 @@ public class SessionStackTest {
             canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_MOVED, now, 0, 320, 240, 0, false));
         });
         // a move goes with the driver's mouse timer, a press at once
-        awaitServer("client> mouse: move at 32768,32768", 1, 10);
+        server.await("client> mouse: move at 32768,32768", 1, 10);
         java.awt.EventQueue.invokeLater(() -> canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED,
                 now, InputEvent.BUTTON1_MASK, 160, 120, 1, false, MouseEvent.BUTTON1)));
-        awaitServer("client> mouse: left down at 16384,16384", 1, 10);
+        server.await("client> mouse: left down at 16384,16384", 1, 10);
         // left Ctrl by its key map code; a typed character by its code, down and up
-        awaitServer("client> keyboard: key down code 0x04", 1, 10);
-        awaitServer("client> keyboard: key up code 0x04", 1, 10);
-        awaitServer("client> keyboard: char down code 0x61 'a'", 1, 10);
-        awaitServer("client> keyboard: char up code 0x61 'a'", 1, 10);
+        server.await("client> keyboard: key down code 0x04", 1, 10);
+        server.await("client> keyboard: key up code 0x04", 1, 10);
+        server.await("client> keyboard: char down code 0x61 'a'", 1, 10);
+        server.await("client> keyboard: char up code 0x61 'a'", 1, 10);
     }
 
     @Test
@@ -333,8 +289,8 @@ public class SessionStackTest {
 
     @Test
     public void connectionCentreStartsTheSessionAndItsButtonOpensTheSettings() throws Exception {
-        ConnectionCenter.main(new String[] { "-address:127.0.0.1:" + startServer("frame", "encrypt", "wait 20000") });
-        awaitServer("session open", 1, 20);
+        ConnectionCenter.main(new String[] { "-address:127.0.0.1:" + server.start("frame", "encrypt", "wait 20000") });
+        server.await("session open", 1, 20);
         Button settings = null;
         for (Window w : Window.getWindows())
             for (Button b : WindowProbe.all(w, Button.class))
@@ -364,25 +320,25 @@ public class SessionStackTest {
         }
         assertEquals("Hello\nthere", text);
         clipboard.setContents(new StringSelection("ping"), null);
-        awaitServer("..........ping.", 1, 10);
+        server.await("..........ping.", 1, 10);
     }
 
     @Test
     public void audioSamplesReachTheOutputLine() throws Exception {
         // setup, a query of PCM and of a type 2, open 8000 Hz 8-bit mono, write 8 samples, close
-        JICA.main(new String[] { "-address:127.0.0.1:" + startServer("frame", "encrypt", "CTXCAM 00 00 00",
+        JICA.main(new String[] { "-address:127.0.0.1:" + server.start("frame", "encrypt", "CTXCAM 00 00 00",
                 "CTXCAM 05 07 06 00 02 00 01 00 00 00 02 00 00 00", "CTXCAM 01 00 01 00 00 00 00 00 00 00", "CTXCAM 03 00 08 00 08 00 00 00 80 a6 c6 dc e4 dc c6 a6",
                 "CTXCAM 02 00", "wait 2000"), "-ClientAudio:on" });
         // the query's answer lists only the format that the output line takes
-        awaitServer("82 07 06 00 01 00 01 00 00 00 ", 1, 10);
-        awaitServer("audio line> 8 bytes of PCM_UNSIGNED 8000.0 Hz, 8 bit, mono, 1 bytes/frame: 80 a6 c6 dc e4 dc c6 a6", 1, 10);
-        awaitServer("audio line> closed after 8 frames", 1, 10);
+        server.await("82 07 06 00 01 00 01 00 00 00 ", 1, 10);
+        server.await("audio line> 8 bytes of PCM_UNSIGNED 8000.0 Hz, 8 bit, mono, 1 bytes/frame: 80 a6 c6 dc e4 dc c6 a6", 1, 10);
+        server.await("audio line> closed after 8 frames", 1, 10);
     }
 
     /** The client with the SDK channels named in its profile, as dotted section keys. */
     private void connectWithSdkChannels(String names, String... input) throws Exception {
         String examples = "com.pelvaro.client.sdkexamples.";
-        JICA.main(new String[] { "-address:127.0.0.1:" + startServer(input), "-global.ICA 3.0.SDKVirtualDrivers:" + names,
+        JICA.main(new String[] { "-address:127.0.0.1:" + server.start(input), "-global.ICA 3.0.SDKVirtualDrivers:" + names,
                 "-global.Ping.DriverNameJava:" + examples + "ping.PingChannel",
                 "-global.Mix.DriverNameJava:" + examples + "mix.b", "-global.Over.DriverNameJava:" + examples + "over.b" });
     }
@@ -396,27 +352,27 @@ public class SessionStackTest {
                 "Mix 01 00 00 00 16 00 00 00 00 00 00 00 00 00 01 00 00 00 03 00 04 00",
                 // over, counter 10: answered with 3, the channel and the counter + 7
                 "CTXOVER 01 00 01 00 05 00 0a 00 01 00 00 00", "wait 3000");
-        awaitServer("01 00 05 00 10 00 00 00 78 56 34 12 01 00 00 00", 1, 10);
-        awaitServer("01 00 00 00 12 00 00 00 00 00 00 00 00 00 07 00", 1, 10);
-        awaitServer("03 00 05 00 11 00", 1, 10);
+        server.await("01 00 05 00 10 00 00 00 78 56 34 12 01 00 00 00", 1, 10);
+        server.await("01 00 00 00 12 00 00 00 00 00 00 00 00 00 07 00", 1, 10);
+        server.await("03 00 05 00 11 00", 1, 10);
     }
 
     @Test
     public void logonChannelAnswersTheChallengeWithTheFailureOfItsSecurityToken() throws Exception {
-        JICA.main(new String[] { "-address:127.0.0.1:" + startServer("frame", "encrypt", "CTXSSPI 08 00 00 00 \"Kerberos\"", "wait 3000"),
+        JICA.main(new String[] { "-address:127.0.0.1:" + server.start("frame", "encrypt", "CTXSSPI 08 00 00 00 \"Kerberos\"", "wait 3000"),
                 "-global.ICA 3.0.VirtualDriver:Thinwire3.0,SSPI",
                 "-global.SSPI.DriverNameJava:com.pelvaro.client.module.vd.sspi.SSPIVirtualDriver" });
-        awaitServer("CTXSSPI=", 1, 10);
+        server.await("CTXSSPI=", 1, 10);
         // no Kerberos here: an error (3) with the GSS-API's major and minor codes, 8 bytes
-        awaitServer("client> CTXSSPI (slot", 1, 10);
-        awaitServer("    0000  08 00 03 00", 1, 10);
+        server.await("client> CTXSSPI (slot", 1, 10);
+        server.await("    0000  08 00 03 00", 1, 10);
     }
 
     @Test
     public void seamlessWindowShowsMovesTakesAClickAndCloses() throws Exception {
         // the seamless start names the work area that the client gives the server as its size
         Rectangle area = ScreenBounds.getWorkArea();
-        String port = startServer("frame", "encrypt", DISPLAY_START,
+        String port = server.start("frame", "encrypt", DISPLAY_START,
                 "CTXTW 9d 00 00 ff 80 00 00 00 81 e0 02 80", // the whole desktop blue
                 "twi start " + area.width + " " + area.height, "twi open 7 80 40 300 200 \"Remote app\"",
                 "wait 4000", "twi move 7 200 150 300 200", "wait 3000", "twi close 7", "wait 20000");
@@ -440,7 +396,7 @@ public class SessionStackTest {
         });
         assertEquals(0xff0000ff, image.getRGB(150, 100));
         // the press reaches the server as a mouse report at the desktop point 130,90
-        awaitServer("client> mouse: left down at ", 1, 10);
+        server.await("client> mouse: left down at ", 1, 10);
         for (int i = 0; i < 100 && frame.getX() != area.x + 200; i++)
             Thread.sleep(100);
         assertEquals(new Rectangle(area.x + 200, area.y + 150, 300, 200), frame.getBounds());
@@ -454,9 +410,9 @@ public class SessionStackTest {
         // query of the largest data size, the session state and the enable flag; then a URL to open
         connect("frame", "encrypt", "CTXCTL 1c 00 00 00 04 00 03 00 03 00 08 00 00 01 00 00 05 00 08 00 01 00 00 00 06 00 08 00 01 00 00 00",
                 "CTXCTL 1a 00 09 00 02 00 \"http://127.0.0.1/x.html\" 00", "wait 2000");
-        awaitServer("client> control: settings answer, item 3: largest data 256, item 5: value 0, item 6: enabled 1", 1, 10);
+        server.await("client> control: settings answer, item 3: largest data 256, item 5: value 0, item 6: enabled 1", 1, 10);
         // no browser is started for it on this platform
-        awaitServer("client> control: open program answer 1 (not opened)", 1, 10);
+        server.await("client> control: open program answer 1 (not opened)", 1, 10);
     }
 
     @Test

@@ -8,22 +8,17 @@ import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.ThreadTracker;
 import com.pelvaro.client.Ui.WindowProbe;
 import com.pelvaro.client.Ui.application.SessionWindow;
+import com.pelvaro.client.session.StandInServer;
 
 import java.awt.Button;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-
-import standin.SessionServer;
 
 /**
  * The connection centre's jobs against the session server stand-in: a session ends from the
@@ -39,20 +34,17 @@ public class ConnectionCenterJobTest {
     @Rule
     public TemporaryFolder home = new TemporaryFolder();
 
-    private final ByteArrayOutputStream serverOut = new ByteArrayOutputStream();
-    private PrintStream out;
+    @Rule
+    public StandInServer server = new StandInServer();
 
     @Before
     public void setUp() {
         System.setProperty("user.home", home.getRoot().getPath());
         ThreadTracker.disable();
-        out = System.out;
-        System.setOut(new PrintStream(serverOut, true));
     }
 
     @After
     public void tearDown() throws Exception {
-        System.setOut(out);
         // the centre's controller is one for the VM: stop it, so the next test's start is a first
         for (Window w : Window.getWindows())
             for (ConnectionCenter c : WindowProbe.all(w, ConnectionCenter.class))
@@ -62,42 +54,11 @@ public class ConnectionCenterJobTest {
     }
 
     private String startServer(String... input) throws Exception {
-        ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        final String port = String.valueOf(free.getLocalPort());
-        free.close();
         java.awt.Rectangle screen = com.pelvaro.client.util.ScreenBounds.getVisibleArea();
-        final String[] args = new String[input.length + 1];
-        args[0] = port;
+        String[] lines = new String[input.length];
         for (int i = 0; i < input.length; i++)
-            args[i + 1] = input[i].replace("WIDTH", "" + screen.width).replace("HEIGHT", "" + screen.height);
-        Thread server = new Thread(() -> {
-            try {
-                SessionServer.main(args);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
-        server.setDaemon(true);
-        server.start();
-        while (!serverOut.toString().contains("listening"))
-            Thread.sleep(20);
-        return port;
-    }
-
-    private void awaitServer(String text, int times, int seconds) throws Exception {
-        for (int i = 0; i < seconds * 10; i++) {
-            if (count(serverOut.toString(), text) >= times)
-                return;
-            Thread.sleep(100);
-        }
-        throw new AssertionError(times + " x '" + text + "' not seen in:\n" + serverOut);
-    }
-
-    private static int count(String in, String text) {
-        int n = 0;
-        for (int i = in.indexOf(text); i >= 0; i = in.indexOf(text, i + 1))
-            n++;
-        return n;
+            lines[i] = input[i].replace("WIDTH", "" + screen.width).replace("HEIGHT", "" + screen.height);
+        return server.start(lines);
     }
 
     private static ConnectionCenterPanel centre() throws Exception {
@@ -154,10 +115,10 @@ public class ConnectionCenterJobTest {
     @Test
     public void disconnectEndsTheSessionAndClosesItsWindowWhileTheCentreStays() throws Exception {
         ConnectionCenter.main(new String[] { "-address:127.0.0.1:" + startServer("frame", "encrypt", DISPLAY_START, "wait 30000") });
-        awaitServer("session open", 1, 20);
+        server.await("session open", 1, 20);
         assertTrue("no session window", WindowProbe.showing(SessionWindow.class, 10) != null);
         press("DISCONNECT");
-        awaitServer("connection closed", 1, 20);
+        server.await("connection closed", 1, 20);
         awaitWindowsClosed(SessionWindow.class);
         assertTrue(centre().isShowing());
         assertEquals(null, centre().connectionTree.getRoot().getFirstChild());
@@ -166,13 +127,13 @@ public class ConnectionCenterJobTest {
     @Test
     public void logOffEndsTheSeamlessSessionAndClosesItsWindow() throws Exception {
         ConnectionCenter.main(new String[] { "-address:127.0.0.1:" + startServer(SEAMLESS), "-TWIMode:on" });
-        awaitServer("session open", 1, 20);
-        awaitServer("server> CTXTWI", 2, 20);
+        server.await("session open", 1, 20);
+        server.await("server> CTXTWI", 2, 20);
         for (int i = 0; i < 200 && !seamless(centre().connectionTree.getRoot().getFirstChild()); i++)
             Thread.sleep(100);
         press("LOGOFF");
-        awaitServer("client> seamless: log off", 1, 20);
-        awaitServer("connection closed", 1, 20);
+        server.await("client> seamless: log off", 1, 20);
+        server.await("connection closed", 1, 20);
         awaitWindowsClosed(SessionWindow.class);
         assertEquals(null, centre().connectionTree.getRoot().getFirstChild());
     }
@@ -186,11 +147,11 @@ public class ConnectionCenterJobTest {
         String[] args = { "-address:127.0.0.1:" + startServer(SEAMLESS), "-TWIMode:on",
                 "-InitialProgram:#Notes", "-SessionSharingKey:team" };
         ConnectionCenter.main(args);
-        awaitServer("session open", 1, 20);
-        awaitServer("server> CTXTWI", 2, 20);
+        server.await("session open", 1, 20);
+        server.await("server> CTXTWI", 2, 20);
         Thread.sleep(2000);
         ConnectionCenter.main(args);
-        awaitServer("client> seamless: open #Notes", 1, 20);
-        assertEquals(serverOut.toString(), 1, count(serverOut.toString(), "connection from"));
+        server.await("client> seamless: open #Notes", 1, 20);
+        assertEquals(server.printed(), 1, StandInServer.count(server.printed(), "connection from"));
     }
 }

@@ -7,14 +7,11 @@ import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.ThreadTracker;
 import com.pelvaro.client.Ui.WindowProbe;
 import com.pelvaro.client.Ui.application.SessionWindow;
+import com.pelvaro.client.session.StandInServer;
 
 import java.awt.Button;
 import java.awt.Dialog;
 import java.awt.Window;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 
 import javax.swing.JButton;
 import javax.swing.JTree;
@@ -26,8 +23,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import standin.SessionServer;
-
 /**
  * The Swing connection centre, hosted by the built start: it lists the session it starts, and its
  * Disconnect ends it and takes the node and the session's window away.
@@ -36,20 +31,17 @@ public class SwingCentreTest {
     @Rule
     public TemporaryFolder home = new TemporaryFolder();
 
-    private final ByteArrayOutputStream serverOut = new ByteArrayOutputStream();
-    private PrintStream out;
+    @Rule
+    public StandInServer server = new StandInServer();
 
     @Before
     public void setUp() {
         System.setProperty("user.home", home.getRoot().getPath());
         ThreadTracker.disable();
-        out = System.out;
-        System.setOut(new PrintStream(serverOut, true));
     }
 
     @After
     public void tearDown() {
-        System.setOut(out);
         for (Window w : Window.getWindows())
             for (ConnectionCenter c : WindowProbe.all(w, ConnectionCenter.class))
                 c.destroy();
@@ -57,39 +49,12 @@ public class SwingCentreTest {
             w.dispose();
     }
 
-    private String startServer(final String... input) throws Exception {
-        ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        final String port = String.valueOf(free.getLocalPort());
-        free.close();
-        Thread server = new Thread(() -> {
-            try {
-                String[] args = new String[input.length + 1];
-                args[0] = port;
-                System.arraycopy(input, 0, args, 1, input.length);
-                SessionServer.main(args);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
-        server.setDaemon(true);
-        server.start();
-        await("listening");
-        return port;
-    }
-
-    private void await(String text) throws Exception {
-        for (int i = 0; i < 200 && !serverOut.toString().contains(text); i++)
-            Thread.sleep(100);
-        if (!serverOut.toString().contains(text))
-            throw new AssertionError("'" + text + "' not seen in:\n" + serverOut);
-    }
-
     @Test
     public void listsItsSessionAndDisconnectEndsIt() throws Exception {
-        String port = startServer("frame", "encrypt",
+        String port = server.start("frame", "encrypt",
                 "CTXTW 90 02 44 33 22 11 05 81 e0 02 80 10 08 80 40 00 00", "wait 30000");
         ConnectionCenter.main(new String[] { "-address:127.0.0.1:" + port, "-SwingConnectionCenter:on" });
-        await("session open");
+        server.await("session open", 20);
         ConnectionCenterPanel found = null;
         for (Window w : Window.getWindows())
             for (ConnectionCenterPanel p : WindowProbe.all(w, ConnectionCenterPanel.class))
@@ -119,7 +84,7 @@ public class SwingCentreTest {
         final Button pressed = yes;
         java.awt.EventQueue.invokeLater(() -> pressed.dispatchEvent(new java.awt.event.ActionEvent(
                 pressed, java.awt.event.ActionEvent.ACTION_PERFORMED, pressed.getActionCommand())));
-        await("connection closed");
+        server.await("connection closed", 20);
         for (int i = 0; i < 100 && tree.getModel().getChildCount(tree.getModel().getRoot()) > 0; i++)
             Thread.sleep(100);
         assertEquals(0, tree.getModel().getChildCount(tree.getModel().getRoot()));
