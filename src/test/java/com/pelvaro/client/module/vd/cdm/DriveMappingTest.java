@@ -8,25 +8,21 @@ import com.pelvaro.JICA;
 import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.ThreadTracker;
 import com.pelvaro.client.Ui.WindowProbe;
+import com.pelvaro.client.session.StandInServer;
 
 import java.awt.Button;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-
-import standin.SessionServer;
 
 /**
  * Drive M mapped to a folder through the user's settings file, and the session server stand-in
@@ -38,9 +34,10 @@ public class DriveMappingTest {
     @ClassRule
     public static TemporaryFolder home = new TemporaryFolder();
 
-    private final ByteArrayOutputStream serverOut = new ByteArrayOutputStream();
-    private PrintStream out;
     private File drive;
+
+    @Rule
+    public StandInServer server = new StandInServer();
 
     @Before
     public void setUp() throws Exception {
@@ -48,13 +45,10 @@ public class DriveMappingTest {
         ThreadTracker.disable();
         drive = Files.createTempDirectory(home.getRoot().toPath(), "drive").toFile();
         Files.write(new File(drive, "a.txt").toPath(), "text of a".getBytes(StandardCharsets.US_ASCII));
-        out = System.out;
-        System.setOut(new PrintStream(serverOut, true));
     }
 
     @After
     public void tearDown() {
-        System.setOut(out);
         for (Window w : Window.getWindows())
             w.dispose();
     }
@@ -70,35 +64,10 @@ public class DriveMappingTest {
 
     /** The stand-in with the input lines, then the client at it with the options. */
     private void connect(String[] options, String... input) throws Exception {
-        ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        final String[] args = new String[input.length + 1];
-        args[0] = String.valueOf(free.getLocalPort());
-        free.close();
-        System.arraycopy(input, 0, args, 1, input.length);
-        Thread server = new Thread(() -> {
-            try {
-                SessionServer.main(args);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
-        server.setDaemon(true);
-        server.start();
-        while (!serverOut.toString().contains("listening"))
-            Thread.sleep(20);
         String[] jica = new String[options.length + 1];
-        jica[0] = "-address:127.0.0.1:" + args[0];
+        jica[0] = "-address:127.0.0.1:" + server.start(input);
         System.arraycopy(options, 0, jica, 1, options.length);
         JICA.main(jica);
-    }
-
-    private void awaitServer(String text, int seconds) throws Exception {
-        for (int i = 0; i < seconds * 10; i++) {
-            if (serverOut.toString().contains(text))
-                return;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("'" + text + "' not seen in:\n" + serverOut);
     }
 
     @Test
@@ -107,12 +76,12 @@ public class DriveMappingTest {
         connect(new String[] { "-CDMPromptAlways:false" }, "frame", "encrypt",
                 "cdm list M:\\*", "cdm read M:\\a.txt", "cdm write M:\\new.txt \"from the server\"", "wait 2000");
         // the session comes up with the drive channel among its channels
-        awaitServer("session open; client channels {", 20);
-        awaitServer("CTXCDM=10", 1);
-        awaitServer("cdm list M:\\*: status 4609, 3 entries", 10);
-        awaitServer("    a.txt, 9 bytes", 1);
-        awaitServer("cdm read M:\\a.txt: status 0, 9 bytes: \"text of a\"", 10);
-        awaitServer("cdm write M:\\new.txt: status 0, 15 bytes written", 10);
+        server.await("session open; client channels {", 20);
+        server.await("CTXCDM=10", 1);
+        server.await("cdm list M:\\*: status 4609, 3 entries", 10);
+        server.await("    a.txt, 9 bytes", 1);
+        server.await("cdm read M:\\a.txt: status 0, 9 bytes: \"text of a\"", 10);
+        server.await("cdm write M:\\new.txt: status 0, 15 bytes written", 10);
         assertEquals("from the server", new String(Files.readAllBytes(new File(drive, "new.txt").toPath()),
                 StandardCharsets.US_ASCII));
     }
@@ -123,8 +92,8 @@ public class DriveMappingTest {
         Files.write(new File(home.getRoot(), "outside.txt").toPath(), "outside".getBytes(StandardCharsets.US_ASCII));
         connect(new String[] { "-CDMPromptAlways:false" }, "frame", "encrypt",
                 "cdm read M:\\..\\outside.txt", "cdm list M:\\sub\\..\\..\\*", "wait 2000");
-        awaitServer("cdm read M:\\..\\outside.txt: open refused, status 776", 20);
-        awaitServer("cdm list M:\\sub\\..\\..\\*: status 776, 0 entries", 10);
+        server.await("cdm read M:\\..\\outside.txt: open refused, status 776", 20);
+        server.await("cdm list M:\\sub\\..\\..\\*: status 776, 0 entries", 10);
     }
 
     @Test
@@ -132,8 +101,8 @@ public class DriveMappingTest {
         mapDrive(1);
         connect(new String[] { "-CDMPromptAlways:false" }, "frame", "encrypt",
                 "cdm write M:\\new.txt \"from the server\"", "cdm read M:\\a.txt", "wait 2000");
-        awaitServer("cdm write M:\\new.txt: create refused, status 1283", 20);
-        awaitServer("cdm read M:\\a.txt: status 0", 10);
+        server.await("cdm write M:\\new.txt: create refused, status 1283", 20);
+        server.await("cdm read M:\\a.txt: status 0", 10);
         assertFalse(new File(drive, "new.txt").exists());
     }
 
@@ -153,6 +122,6 @@ public class DriveMappingTest {
         final Button button = no;
         java.awt.EventQueue.invokeLater(() -> button.dispatchEvent(
                 new ActionEvent(button, ActionEvent.ACTION_PERFORMED, button.getActionCommand())));
-        awaitServer("cdm list M:\\*: status 1283, 0 entries", 10);
+        server.await("cdm list M:\\*: status 1283, 0 entries", 10);
     }
 }

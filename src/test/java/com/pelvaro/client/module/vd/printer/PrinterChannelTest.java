@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelvaro.JICA;
 import com.pelvaro.client.ThreadTracker;
+import com.pelvaro.client.session.StandInServer;
 
 import java.awt.Window;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,11 +27,11 @@ import org.junit.Assume;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import standin.LpdServer;
-import standin.SessionServer;
 
 /**
  * The printer channel as the session loads it: the server stand-in sends print jobs on CTXCPM
@@ -47,8 +45,9 @@ public class PrinterChannelTest {
 
     private static File printed;
 
-    private final ByteArrayOutputStream serverOut = new ByteArrayOutputStream();
-    private PrintStream out;
+    @Rule
+    public StandInServer server = new StandInServer();
+
 
     @BeforeClass
     public static void writeProfile() throws Exception {
@@ -66,46 +65,23 @@ public class PrinterChannelTest {
 
     @Before
     public void setUp() {
-        out = System.out;
-        System.setOut(new PrintStream(serverOut, true));
     }
 
     @After
     public void tearDown() {
-        System.setOut(out);
         for (Window w : Window.getWindows())
             w.dispose();
     }
 
     /** The stand-in with the printer channel lines, then the client at it. */
     private void printThroughSession(String... lines) throws Exception {
-        ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        final String[] args = new String[lines.length + 4];
-        args[0] = String.valueOf(free.getLocalPort());
-        free.close();
-        args[1] = "frame";
-        args[2] = "encrypt";
-        args[3] = "wait 1000";
+        final String[] args = new String[lines.length + 3];
+        args[0] = "frame";
+        args[1] = "encrypt";
+        args[2] = "wait 1000";
         for (int i = 0; i < lines.length; i++)
-            args[i + 4] = lines[i].startsWith("wait") ? lines[i] : "CTXCPM " + lines[i];
-        Thread server = new Thread(() -> {
-            try {
-                SessionServer.main(args);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
-        server.setDaemon(true);
-        server.start();
-        while (!serverOut.toString().contains("listening"))
-            Thread.sleep(20);
-        JICA.main(new String[] {"-address:127.0.0.1:" + args[0], "-CDMPromptAlways:false"});
-    }
-
-    private void awaitServer(String text) throws Exception {
-        for (int i = 0; i < 150 && !serverOut.toString().contains(text); i++)
-            Thread.sleep(100);
-        assertTrue("'" + text + "' not seen in:\n" + serverOut, serverOut.toString().contains(text));
+            args[i + 3] = lines[i].startsWith("wait") ? lines[i] : "CTXCPM " + lines[i];
+        JICA.main(new String[] {"-address:127.0.0.1:" + server.start(args), "-CDMPromptAlways:false"});
     }
 
     /** Open by name (0x41): request id, name length, then the name in UTF-16LE. */
@@ -128,24 +104,24 @@ public class PrinterChannelTest {
     @Test
     public void fileJobLandsInTheFile() throws Exception {
         printThroughSession(open(1, "Office"), "wait 200", write(2, "hello office".getBytes()), "wait 200", "42 03 00 00");
-        awaitServer("c1 01 00 00 00 00");
-        awaitServer("c4 02 00 00 0c 00");
-        awaitServer("c2 03 00 00");
+        server.await("c1 01 00 00 00 00", 15);
+        server.await("c4 02 00 00 0c 00", 15);
+        server.await("c2 03 00 00", 15);
         assertEquals("hello office", new String(Files.readAllBytes(printed.toPath())));
     }
 
     @Test
     public void stdoutJobIsPrintedOnTheOutput() throws Exception {
         printThroughSession(open(1, "Console"), "wait 200", write(2, "printed on stdout\n".getBytes()), "wait 200", "42 03 00 00");
-        awaitServer("c2 03 00 00");
-        awaitServer("printed on stdout\n");
+        server.await("c2 03 00 00", 15);
+        server.await("printed on stdout\n", 15);
     }
 
     @Test
     public void unlistedPrinterIsRefused() throws Exception {
         printThroughSession(open(1, "Nowhere"));
         // the status answer: error 8, 2, no handle
-        awaitServer("c1 01 08 02 ff ff");
+        server.await("c1 01 08 02 ff ff", 15);
     }
 
     @Test
@@ -169,8 +145,8 @@ public class PrinterChannelTest {
         daemon.start();
         try {
             printThroughSession(open(1, "Lpd"), "wait 200", write(2, "to the queue\n".getBytes()), "wait 200", "42 03 00 00");
-            awaitServer("c2 03 00 00");
-            awaitServer("lpd: queue raw, data file");
+            server.await("c2 03 00 00", 15);
+            server.await("lpd: queue raw, data file", 15);
         } finally {
             lpd.close();
         }
@@ -201,12 +177,12 @@ public class PrinterChannelTest {
         lines.add("wait 200");
         lines.add("42 20 00 00");
         printThroughSession(lines.toArray(new String[0]));
-        awaitServer("cc 05 00 00 01 00");
-        awaitServer("cd 06 00 00");
-        awaitServer("c1 07 00 00 00 00");
-        awaitServer("c2 20 00 00");
-        awaitServer("Page 1: ");
-        Matcher page = Pattern.compile("Page 1: (.*)").matcher(serverOut.toString());
+        server.await("cc 05 00 00 01 00", 15);
+        server.await("cd 06 00 00", 15);
+        server.await("c1 07 00 00 00 00", 15);
+        server.await("c2 20 00 00", 15);
+        server.await("Page 1: ", 15);
+        Matcher page = Pattern.compile("Page 1: (.*)").matcher(server.printed());
         page.find();
         File file = new File(page.group(1).trim());
         BufferedImage image = ImageIO.read(file);

@@ -7,6 +7,7 @@ import com.pelvaro.JICA;
 import com.pelvaro.client.ThreadTracker;
 import com.pelvaro.client.Ui.DisplayCanvas;
 import com.pelvaro.client.Ui.WindowProbe;
+import com.pelvaro.client.session.StandInServer;
 
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -14,8 +15,6 @@ import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -36,20 +35,17 @@ public class TextEchoTest {
     @Rule
     public TemporaryFolder home = new TemporaryFolder();
 
-    private final ByteArrayOutputStream serverOut = new ByteArrayOutputStream();
-    private PrintStream out;
+    @Rule
+    public StandInServer server = new StandInServer();
 
     @Before
     public void setUp() {
         System.setProperty("user.home", home.getRoot().getPath());
         ThreadTracker.disable();
-        out = System.out;
-        System.setOut(new PrintStream(serverOut, true));
     }
 
     @After
     public void tearDown() {
-        System.setOut(out);
         for (Window w : Window.getWindows())
             w.dispose();
     }
@@ -57,19 +53,19 @@ public class TextEchoTest {
     @Test
     public void typedTextIsDrawnInTheFieldBeforeTheServerAnswers() throws Exception {
         ServerSocket listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        final SessionServer server = new SessionServer(Arrays.asList("frame", "encrypt",
+        final SessionServer standIn = new SessionServer(Arrays.asList("frame", "encrypt",
                 "CTXTW 90 02 44 33 22 11 05 81 e0 02 80 10 08 80 40 00 00",
                 "CTXTW 9d ff ff ff 80 00 00 00 81 e0 02 80", "wait 500", "zl field 1 40 40 300 30", "wait 20000"));
         Thread serving = new Thread(() -> {
             try {
-                server.serve(listener);
+                standIn.serve(listener);
             } catch (Exception closed) {
             }
         });
         serving.setDaemon(true);
         serving.start();
         JICA.main(new String[] { "-address:127.0.0.1:" + listener.getLocalPort() });
-        awaitServer("server> CTXZLC", 5);
+        server.await("server> CTXZLC", 5);
         Thread.sleep(1000);
         final DisplayCanvas canvas = WindowProbe.onEdt(() -> {
             for (Window w : Window.getWindows())
@@ -89,7 +85,7 @@ public class TextEchoTest {
             canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
             canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, 0, 0, code, c));
         }
-        awaitServer("client> echo: key in field 1 awaits the server", 10);
+        server.await("client> echo: key in field 1 awaits the server", 10);
         robot.waitForIdle();
         assertTrue("no echo in the field", darkPixels(robot.createScreenCapture(row)) > 10);
         listener.close();
@@ -103,9 +99,4 @@ public class TextEchoTest {
         return n;
     }
 
-    private void awaitServer(String text, int seconds) throws Exception {
-        for (int i = 0; i < seconds * 10 && !serverOut.toString().contains(text); i++)
-            Thread.sleep(100);
-        assertTrue("server never printed " + text, serverOut.toString().contains(text));
-    }
 }
