@@ -9,6 +9,7 @@ import com.pelvaro.client.module.vd.VirtualDriver;
 import com.pelvaro.client.module.vd.VirtualDriverInfo;
 import com.pelvaro.client.module.vd.twi.TWIUpdateListener;
 import com.pelvaro.client.module.vd.twi.TWIVirtualDriver;
+import com.pelvaro.client.module.vd.richtext.NullFont;
 import com.pelvaro.client.module.vd.zlfont.TextRun;
 import com.pelvaro.client.module.vd.zlfont.ZLFontVirtualDriver;
 import com.pelvaro.client.module.winstation.WinstationDriver;
@@ -473,8 +474,7 @@ public final class ZLVirtualDriver extends VirtualDriver implements
             if (type == FLAG_CLIENT) {
                 currentFont = fontCache[index];
                 if (currentFont == null) {
-                    throw new ProtocolException(
-                            "ZLC no font at index: " + index);
+                    currentFont = new NullFont();
                 }
             } else if (type == 1) {
                 currentFont = zlFontDriver.openFont(channel.right, buffer, length);

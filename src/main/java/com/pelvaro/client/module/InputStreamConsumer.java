@@ -5,5 +5,5 @@ package com.pelvaro.client.module;
  * 
  */
 public interface InputStreamConsumer {
-  public void setInputStream(InputChannel is);
+  public void setInputStream(DataReader is);
 }

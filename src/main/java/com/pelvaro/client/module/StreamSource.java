@@ -6,5 +6,5 @@ package com.pelvaro.client.module;
  * 
  */
 public interface StreamSource {
-  public InputChannel getInputStream();
+  public DataReader getInputStream();
 }
