@@ -5,7 +5,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
 
-class StripeCanvas extends Canvas
+public class StripeCanvas extends Canvas
 {
     public StripeCanvas()
     {

@@ -1,5 +1,6 @@
 package com.pelvaro.client;
 
+import com.pelvaro.StripeCanvas;
 import com.pelvaro.client.util.JapaneseBreakIterator;
 
 import java.awt.Component;
@@ -790,6 +791,13 @@ final public class StringUtils implements ChannelListener {
                                     (frameDim.height - 10) / 2);
         }
         return sharedFrame;
+    }
+
+    /**
+     * The panel an applet shows in place of its own when it cannot start (the striped canvas).
+     */
+    public static Component createPanel() {
+        return new StripeCanvas();
     }
 
     /**

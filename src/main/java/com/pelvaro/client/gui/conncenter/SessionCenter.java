@@ -122,6 +122,17 @@ public class SessionCenter implements SessionHost,
     // Any settings error stops init here, so profile and startPage stay null and failed blocks
     // activate and stop.
     if (errorMsg != null) {
+      // display the panel
+      try {
+        // The panel is added on the event thread and waited for, so the error dialog queued next
+        // appears over it.
+        EventQueue.invokeAndWait(new ShowPanelTask(this));
+      } catch (final InterruptedException ex) {
+        // ignore
+      } catch (final InvocationTargetException ite) {
+        // ignore
+      }
+
       // show the warning dialog
       EventQueue.invokeLater(new ErrorDialogTask(this, errorMsg));
 

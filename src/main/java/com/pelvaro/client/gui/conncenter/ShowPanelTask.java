@@ -1,11 +1,11 @@
 package com.pelvaro.client.gui.conncenter;
 
-import com.pelvaro.client.ClientStrings;
+import com.pelvaro.client.StringUtils;
 
 import java.awt.Container;
 
 /**
- * Adds the fallback panel from ClientStrings to the applet's content pane, then repaints it; init
+ * Adds the fallback panel from StringUtils to the applet's content pane, then repaints it; init
  * runs this on the event thread after a settings failure.
  */
 class ShowPanelTask implements Runnable {
@@ -17,7 +17,7 @@ class ShowPanelTask implements Runnable {
 
   public void run() {
     final Container cp = this.sessionCenter.connectionCenter.getContentPane();
-    cp.add("Center", ClientStrings.createPanel());
+    cp.add("Center", StringUtils.createPanel());
     cp.invalidate();
     cp.repaint();
   }
