@@ -34,6 +34,7 @@
  *   pn LINE         a farm channel packet on CTXPN, written by FarmChannel (see there)
  *   wait MS         pause
  *   drop            drop the connection (reset); the lines after it run on the next connection
+ * Once the client closes its connection, the lines not yet run also go to the next connection.
  */
 package standin;
 
@@ -195,7 +196,7 @@ public class SessionServer {
             }
         };
         printer.start();
-        while (next < steps.size() && !s.isClosed()) {
+        while (next < steps.size() && !s.isClosed() && printer.isAlive()) {
             String[] step = steps.get(next++);
             if (step[0].equals("drop")) {
                 System.out.println("server> drop");

@@ -9,6 +9,8 @@ import java.awt.Dimension;
 import java.awt.FontMetrics;
 import java.awt.Frame;
 import java.awt.Image;
+import java.awt.MediaTracker;
+import java.awt.Panel;
 import java.awt.Toolkit;
 import java.awt.image.ColorModel;
 import java.awt.image.MemoryImageSource;
@@ -257,11 +259,129 @@ final public class StringUtils implements ChannelListener {
         return defaultImage;
     }
 
+    private static Image frameIcon;
+
+    /** Gives a frame the farm browser's icon (4.11's ImageLoader.setFrameIcon). */
+    public static void setFrameIcon(Frame frame) {
+        if (frameIcon == null) {
+            frameIcon = loadImage("com/pelvaro/client/pnicon.gif");
+        }
+        frame.setIconImage(frameIcon);
+    }
+
     public static Image getBigIcon() {
         if (bigIcon == null) {
             bigIcon = loadImage("com/pelvaro/client/bigica.gif");
         }
         return bigIcon;
+    }
+
+    public static int mode = 0;
+    public static int lastMode = 0;
+    public static final int MODE_PN_APPLET = 2;
+    public static final int MODE_APPLICATION = 1;
+    public static final int MODE_BROWSER = 2;
+
+    private static Image customFolderIcon = null;
+    private static Image connectionIcon = null;
+    private static Image farmIcon = null;
+    private static Image defaultFarmIcon = null;
+
+    public static Image loadImage(Component comp, String name, int maxBytes) {
+        Image image = loadImage(name);
+        MediaTracker tracker = new MediaTracker(comp);
+        tracker.addImage(image, 0);
+        try {
+            tracker.waitForID(0);
+        } catch (InterruptedException ie) {
+        }
+        if (tracker.isErrorID(0)) {
+            image = Toolkit.getDefaultToolkit().createImage(new MemoryImageSource(1, 1,
+             ColorModel.getRGBdefault(), new int[1], 0, 1));
+        }
+        return image;
+    }
+
+    public static void waitForImage(Component comp, Image image) {
+        MediaTracker tracker = new MediaTracker(comp);
+        try {
+            tracker.addImage(image, 0);
+            tracker.waitForID(0);
+        } catch (InterruptedException ie) {
+        }
+    }
+
+    public static Image getCustomFolderIcon(Component comp) {
+        if (customFolderIcon == null) {
+            if (comp == null) {
+                comp = new Panel();
+            }
+            customFolderIcon = loadImage(comp, "com/pelvaro/client/customfolder.gif", 772);
+        }
+        return customFolderIcon;
+    }
+
+    public static Image getConnectionIcon(Component comp) {
+        if (connectionIcon == null) {
+            if (comp == null) {
+                comp = new Panel();
+            }
+            connectionIcon = loadImage(comp, "com/pelvaro/client/icaconn.gif", 327);
+        }
+        return connectionIcon;
+    }
+
+    public static Image getFarmIcon(Component comp) {
+        if (farmIcon == null) {
+            if (comp == null) {
+                comp = new Panel();
+            }
+            farmIcon = loadImage(comp, "com/pelvaro/client/pnfarm.gif", 461);
+        }
+        return farmIcon;
+    }
+
+    public static boolean isValidClientId(String id) {
+        final int length = 20;
+        final int dash = '-';
+        boolean result = false;
+        if (id == null || id.length() == 0) {
+            result = true;
+        } else if (id.length() == length && id.charAt(4) == dash && id.charAt(8) == dash
+                   && id.charAt(13) == dash) {
+            String prefix = id.substring(0, 9);
+            String suffix = id.substring(13);
+            String expect = id.substring(9, 13);
+            int checksum = clientIdChecksum((prefix + "0000" + suffix).toUpperCase());
+            try {
+                result = ((Integer.parseInt(expect, 16) & 0xFFFF) == checksum);
+            } catch (NumberFormatException e) {
+            }
+        }
+        return result;
+    }
+
+    private static int clientIdChecksum(String id) {
+        final long mask = 0xFFFF;
+        long accum = 0;
+        final int seed = 0x4175CB99;
+        byte[] idBytes = id.getBytes();
+        int sample;
+        for (int idx = 0; idx < idBytes.length; ++idx) {
+            sample = (seed >> (8 * (idx % 4))) & 0xFF;
+            accum += (((idBytes[idx] & 0xFF) * idx + idx) ^ sample) << (8 * (idBytes[idx] & 0x01));
+        }
+        return (int) (accum & mask);
+    }
+
+    public static Image getDefaultFarmIcon(Component comp) {
+        if (defaultFarmIcon == null) {
+            if (comp == null) {
+                comp = new Panel();
+            }
+            defaultFarmIcon = loadImage(comp, "com/pelvaro/client/defaultfarm.gif", 1262);
+        }
+        return defaultFarmIcon;
     }
 
     final public static long parseLong(String numberStringIn,

@@ -118,6 +118,68 @@ public class CapabilitySet {
         this.capabilities.trimToSize();
     }
 
+    /** The "more" flag of the last list parse read: the farm channel's status byte. */
+    private int status;
+
+    /**
+     * Reads a farm channel capability list at bytes[offset], laid out as load reads it (more flag,
+     * count, offset of the first record), and puts each record of types 1 to 5 in place of this
+     * set's record of the same type. version is the sender's list version; all read the same.
+     */
+    public void parse(byte[] bytes, int version, int offset) {
+        if (offset < 0 || offset + 4 > bytes.length) {
+            return;
+        }
+        status = bytes[offset] & 0xff;
+        int n = bytes[offset + 1] & 0xff;
+        for (int i = offset + Capability.readShort(bytes, offset + 2), count = 0; count < n && i + 4 <= bytes.length; count++) {
+            int length = Capability.readShort(bytes, i);
+            if (length < 4 || i + length > bytes.length) {
+                break;
+            }
+            int value = length >= 6 ? Capability.readShort(bytes, i + 4) : 0;
+            Capability cap = null;
+            switch (Capability.readShort(bytes, i + 2)) {
+                case 1:
+                    cap = new ClientVersionCapability(value);
+                    break;
+                case 2:
+                    cap = new StringCapability(value);
+                    break;
+                case 3:
+                    cap = new SessionCapability(value);
+                    break;
+                case 4:
+                    int[] v = new int[5];
+                    for (int k = 0; k < 5 && i + 6 + 2 * k <= i + length; k++) {
+                        v[k] = Capability.readShort(bytes, i + 4 + 2 * k);
+                    }
+                    cap = new ModeCapability(v[0], v[1], v[2], v[3], v[4]);
+                    break;
+                case 5:
+                    cap = new TimeoutCapability(value);
+                    break;
+            }
+            if (cap != null) {
+                Capability old = find(cap.getType());
+                if (old != null) {
+                    this.capabilities.removeElement(old);
+                }
+                add(cap);
+            }
+            i += length;
+        }
+    }
+
+    /** This set as the farm channel sends it: the form toBytes writes. */
+    public byte[] getPayload() {
+        return toBytes();
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
     public void add(Capability cap) {
         if (this.capabilities == null) {
             this.capabilities = new Vector();

@@ -18,7 +18,7 @@ import java.util.ResourceBundle;
  * Dialog panel that paints a background image with version and build lines over it, and has one OK
  * button that hides the enclosing window.
  */
-class AboutPanel extends Panel implements ActionListener {
+public class AboutPanel extends Panel implements ActionListener {
 
     private Image image;
     private Dimension size;

@@ -117,6 +117,10 @@ public abstract class ProfileWrapper implements IcaProfileWriter {
         this.delegate.removeSection(root);
     }
 
+    public IcaProfileWriter restrictTo(String[] profileNames) {
+        return null;
+    }
+
     public OutputStream openOutputStream(String fileName) {
         return this.delegate.openOutputStream(fileName);
     }

@@ -1118,7 +1118,7 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 	/**
 	 * Notifies this Session instance that the session has been terminated.
 	 */
-	synchronized void markClosed() {
+	public synchronized void markClosed() {
 		// Synchronized like connect, so connect started after this sees closed and throws.
 		// logError(null) is sent to the winstation driver only while the transport is running.
 		closed = true;

@@ -47,6 +47,15 @@ public final class ConfigStore implements IniHandler, IcaProfileWriter
     private String serverName;
     private String serverKey;
 
+    // The command line arguments recorded for a launch (4.11's IcaApplication), or null.
+    private String[] arguments;
+
+    public void setArguments(String[] args)
+    { arguments = args; }
+
+    public String[] getArguments()
+    { return arguments; }
+
     public static ConfigStore fromArgs(String[] args)
     {
         return new ConfigStore(args);

@@ -24,7 +24,7 @@ import java.util.ResourceBundle;
 /**
  * A class that displays general configuration settings.
  */
-class GeneralSettingsPanel
+public class GeneralSettingsPanel
 extends Panel
 implements ItemListener, ChannelListener, TripleComparator
 {
@@ -41,7 +41,7 @@ implements ItemListener, ChannelListener, TripleComparator
     /**
      * Constructs the panel using the given profile.
      */
-    GeneralSettingsPanel(IcaProfileWriter p)
+    protected GeneralSettingsPanel(IcaProfileWriter p)
     {
         // The bundle is static and set by the first instance, so later panels reuse it.
         if (bundle == null) bundle = LocaleManager.configStrings;
@@ -222,7 +222,7 @@ implements ItemListener, ChannelListener, TripleComparator
     /**
      * Writes the settings into the given profile.
      */
-    void save() 
+    protected void save() 
     {
         // Save the "use hostname" and "client name" settings
         profile.setStringInSection("client",   "WFClient", "UseHostname",

@@ -22,7 +22,7 @@ import java.util.ResourceBundle;
 /**
  * Configuration settings panel for the hotkeys.
  */
-class HotkeyPanel
+public class HotkeyPanel
 extends Panel
 implements ChannelListener
 {
@@ -112,7 +112,7 @@ implements ChannelListener
      * Construct a new instance using the given profile to look
      * up and save the settings.
      */
-    HotkeyPanel(IcaProfileWriter p)
+    public HotkeyPanel(IcaProfileWriter p)
     {
         profile = p;
         if (bundle == null) bundle = LocaleManager.configStrings;
@@ -329,7 +329,7 @@ implements ChannelListener
     /**
      * Save the settings into the profile.
      */
-    void save() 
+    public void save() 
     {
         for (int i = FIRST_ROW; i <= LAST_ROW; i++) {
             String charName = charChoices[i].getSelectedItem();

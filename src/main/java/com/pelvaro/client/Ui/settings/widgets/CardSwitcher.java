@@ -7,7 +7,7 @@ import java.util.Hashtable;
 /**
  * Panel switches its display among its children: a "card deck".
  */
-class CardSwitcher extends AbstractCardPanel
+public class CardSwitcher extends AbstractCardPanel
 {
     protected CardLayout cardLayout;
 	protected final Hashtable componentNames = new Hashtable();

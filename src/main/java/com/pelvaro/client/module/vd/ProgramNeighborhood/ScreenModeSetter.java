@@ -26,6 +26,6 @@ public interface ScreenModeSetter
 
     public static final int MODE_11 = 0x0B;
 
-    public void setMode(int mode);
+    public void onStateChanged(int mode);
 
 }

@@ -108,7 +108,7 @@ public class FocusPainterBase extends Rectangle
     }
 
     //paint functions
-    public void drawBorder(Graphics g)
+    public void paintBorder(Graphics g)
     {
     	drawBorderWith(g, getBorderColor());
     }

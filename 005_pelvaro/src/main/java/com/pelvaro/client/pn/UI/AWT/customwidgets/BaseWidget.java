@@ -1,6 +1,8 @@
 package com.pelvaro.client.pn.UI.AWT.customwidgets;
 
 
+import com.pelvaro.client.PlatformInfo;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
@@ -87,7 +89,7 @@ public class BaseWidget extends Component implements Cloneable {
         // The previous metrics are kept when the font is unchanged or is the Apple application
         // font.
         if ( (labelFont != null && labelFont.equals(newFont))
-        || ImageLoader.isAppleApplicationFont(newFont) ) {
+        || PlatformInfo.isApplicationFont(newFont) ) {
             return;
         }
         labelFont = newFont;

@@ -33,7 +33,7 @@ final class KeyNavPanel extends Panel implements KeyListener {
      */
     public KeyNavPanel(SinglePageView container) {
         owner = container;
-        layout = new PanelLayout(container.layoutType);
+        layout = new PanelLayout(container.content);
         setLayout(layout);
     }
 
@@ -46,7 +46,7 @@ final class KeyNavPanel extends Panel implements KeyListener {
      */
     NavigationButton addButton(String text, int index) {
         NavigationButton button = new NavigationButton(text);
-        button.setOwner(owner);
+        button.addActionListener(owner);
         // The panel is registered before the owner, so it sees arrow keys first and consumes them.
         button.addKeyListener(this); /* panel intercepts key events from buttons */
         button.addKeyListener(owner);
@@ -60,7 +60,7 @@ final class KeyNavPanel extends Panel implements KeyListener {
      * @return The default button
      */
     NavigationButton getDefaultButton() {
-        return owner.getDefaultButton();
+        return owner.getSelectedTab();
     }
 
     /**
@@ -199,7 +199,7 @@ final class KeyNavPanel extends Panel implements KeyListener {
             c = getComponentAt(8, y);
         }
         if (c != null && c instanceof NavigationButton) {
-            owner.showPage(((NavigationButton) c).getPageName());
+            owner.selectKey(((NavigationButton) c).getText());
         }
     }
 
@@ -223,7 +223,7 @@ final class KeyNavPanel extends Panel implements KeyListener {
             c = getComponent(getComponentCount() - 1);
         }
         if (c != null && c instanceof NavigationButton) {
-            owner.showPage(((NavigationButton) c).getPageName());
+            owner.selectKey(((NavigationButton) c).getText());
         }
     }
 
@@ -239,7 +239,7 @@ final class KeyNavPanel extends Panel implements KeyListener {
         Component c = getComponentAt(r.x + r.width / 2, 8);
 
         if (c != null && c instanceof NavigationButton) {
-            owner.showPage(((NavigationButton) c).getPageName());
+            owner.selectKey(((NavigationButton) c).getText());
         }
     }
 
@@ -254,7 +254,7 @@ final class KeyNavPanel extends Panel implements KeyListener {
         if (getBounds().contains(x, y)) {
             Component c = getComponentAt(x, y);
             if (c != null && c instanceof NavigationButton) {
-                owner.showPage(((NavigationButton) c).getPageName());
+                owner.selectKey(((NavigationButton) c).getText());
             }
         }
     }

@@ -40,21 +40,21 @@ class NavigablePanel extends PageView {
 	 * Adds a tab listener that is notified before the tab is actually selected so
 	 * that the selection can be inhibited.
 	 */
-	public void addTabListener(PageCallback tabListener) {
+	public void addListener(PageCallback tabListener) {
 		// Event ids: 2999 for the selecting event that listeners may consume, 3000 for the
 		// selected event.
 		this.tabListener = EventMulticaster.add(this.tabListener, tabListener);
 	}
 
 	/**
-	 * Removes a tab listener previously added with addTabListener.
+	 * Removes a tab listener previously added with addListener.
 	 */
-	public void removeTabListener(PageCallback tabListener) {
+	public void removeListener(PageCallback tabListener) {
 		this.tabListener = EventMulticaster.remove(this.tabListener, tabListener);
 	}
 
-	public boolean isCurrentTabSelectable() {
-		return fireTabSelectingAt(getCurrentTabIndex());
+	public boolean hasNext() {
+		return fireTabSelectingAt(getSelectedIndex());
 	}
 
 	/**
@@ -70,8 +70,8 @@ class NavigablePanel extends PageView {
 	}
 
 	private boolean fireTabSelecting(String toTabName, int toTabIndex) {
-		String fromTabName = getCurrentTabName();
-		int fromTabIndex = getCurrentTabIndex();
+		String fromTabName = getSelectedKey();
+		int fromTabIndex = getSelectedIndex();
 		ValueChangeEvent valueChange = new ValueChangeEvent(this, 2999, fromTabName, fromTabIndex, toTabName, toTabIndex);
 
 		if (tabListener != null) {
@@ -89,12 +89,12 @@ class NavigablePanel extends PageView {
 	}
 
 	private void showTab(String toTabName, int toTabIndex) {
-		String fromTabName = getCurrentTabName();
-		int fromTabIndex = getCurrentTabIndex();
+		String fromTabName = getSelectedKey();
+		int fromTabIndex = getSelectedIndex();
 		cardLayout.show(this, toTabName);
 		// A page is re-enabled whenever it is shown, even if previous and next skipped it as
 		// disabled.
-		getCurrentTab().setEnabled(true);
+		getSelectedComponent().setEnabled(true);
 		if (tabListener != null) {
 			ValueChangeEvent valueChange = new ValueChangeEvent(this, 3000, fromTabName, fromTabIndex, toTabName, toTabIndex);
 			tabListener.onTabSelected(valueChange);
@@ -112,9 +112,9 @@ class NavigablePanel extends PageView {
 	 * 
 	 * @param toTabName
 	 *          the name of the tab to select
-	 * @see #selectTabAt(int)
+	 * @see #selectIndex(int)
 	 */
-	public void selectTabByName(String toTabName) {
+	public void selectKey(String toTabName) {
 		int toTabIndex = indexOfTab(toTabName);
 		selectTab(toTabName, toTabIndex);
 	}
@@ -124,15 +124,15 @@ class NavigablePanel extends PageView {
 	 * 
 	 * @param toTabIndex
 	 *          the index of the tab to select
-	 * @see #selectTabByName(String)
+	 * @see #selectKey(String)
 	 */
-	public void selectTabAt(int toTabIndex) {
+	public void selectIndex(int toTabIndex) {
 		Component component = getComponent(toTabIndex);
 		String toTabName = (String) componentNames.get(component);
 		selectTab(toTabName, toTabIndex);
 	}
 
-	public void selectPreviousTab() {
+	public void showPrevious() {
 		if (fireTabSelectingAt(previousEnabledTabIndex())) {
 			// The index is computed a second time; a listener that changes enabled states between
 			// the two calls can make the shown tab differ from the one approved.
@@ -145,7 +145,7 @@ class NavigablePanel extends PageView {
 	 * tab 0 is disabled.
 	 */
 	private int previousEnabledTabIndex() {
-		int previousTabIndex = getCurrentTabIndex() - 1;
+		int previousTabIndex = getSelectedIndex() - 1;
 		while (previousTabIndex > -1 && !getComponent(previousTabIndex).isEnabled()) {
 			previousTabIndex--;
 		}
@@ -155,7 +155,7 @@ class NavigablePanel extends PageView {
 		return previousTabIndex;
 	}
 
-	public void selectNextTab() {
+	public void showNext() {
 		if (fireTabSelectingAt(nextEnabledTabIndex())) {
 			showTabAt(nextEnabledTabIndex());
 		}
@@ -163,7 +163,7 @@ class NavigablePanel extends PageView {
 
 	private int nextEnabledTabIndex() {
 		int maxTabIndex = getComponentCount() - 1;
-		int nextTabIndex = getCurrentTabIndex() + 1;
+		int nextTabIndex = getSelectedIndex() + 1;
 		while (nextTabIndex <= maxTabIndex && !getComponent(nextTabIndex).isEnabled()) {
 			nextTabIndex++;
 		}
@@ -184,15 +184,15 @@ class NavigablePanel extends PageView {
 		return -1;
 	}
 
-	public String getCurrentTabName() {
-		return (String) componentNames.get(getCurrentTab());
+	public String getSelectedKey() {
+		return (String) componentNames.get(getSelectedComponent());
 	}
 
 	/**
 	 * The current tab is the first visible child, as CardLayout shows only one card; -1 when none
 	 * is.
 	 */
-	public int getCurrentTabIndex() {
+	public int getSelectedIndex() {
 		Component[] components = getComponents();
 		for (int i = 0; i < components.length; i++) {
 			if (components[i].isVisible()) {
@@ -202,12 +202,12 @@ class NavigablePanel extends PageView {
 		return -1;
 	}
 
-	public Component getCurrentTab() {
-		int currentTabIndex = getCurrentTabIndex();
+	public Component getSelectedComponent() {
+		int currentTabIndex = getSelectedIndex();
 		return currentTabIndex < 0 ? null : getComponent(currentTabIndex);
 	}
 
-	public int getTabCount() {
+	public int getCount() {
 		return getComponentCount();
 	}
 

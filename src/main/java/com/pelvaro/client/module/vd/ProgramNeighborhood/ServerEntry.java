@@ -1,0 +1,405 @@
+package com.pelvaro.client.module.vd.ProgramNeighborhood;
+
+import com.pelvaro.client.util.PacketWriter;
+import com.pelvaro.client.util.UnicodeStrings;
+
+import com.pelvaro.client.Credentials;
+import com.pelvaro.client.module.transport.SOCKS.SocksConfig;
+import com.pelvaro.client.connections.ConfigNode;
+import com.pelvaro.client.connections.Describable;
+import com.pelvaro.client.connections.ProgramNeighborhoodFarm;
+import com.pelvaro.client.connections.PropertyNode;
+import com.pelvaro.client.connections.SubscribedItem;
+import com.pelvaro.client.pn.UI.IconDecoder;
+
+import java.awt.Dimension;
+import java.awt.Toolkit;
+import java.util.Vector;
+
+/**
+ * Application entry of a Program Neighborhood farm.
+ */
+public class ServerEntry extends ConfigNode implements Describable
+{
+    /**
+     * The record size
+     */
+    private int length;
+
+    /**
+     * Unused name
+     */
+    private String extraName;
+
+    /**
+     * The id
+     */
+    private int id;
+
+    /**
+     * The icon attributes
+     */
+    private IconAttributes iconAttributes;
+
+    /**
+     * The common attributes
+     */
+    private ServerSettings settings;
+
+    /**
+     * The flag
+     */
+    private boolean flagged = false;
+
+    /**
+     * Tag naming this record type
+     */
+    private final static String APP_DATA_TAG = new String("ApplicationData   >");
+
+    private ProgramNeighborhoodFarm farm;
+
+    /**
+     * Constructor for the ServerEntry object
+     * 
+     * @param by entry data
+     * @param position start of this entry
+     */
+    public ServerEntry(byte[] by, int position)
+    {
+        length = PacketWriter.readUnsignedShort(by, position);
+        int i = PacketWriter.readUnsignedShort(by, position + 2);
+        int commonCount = PacketWriter.readUnsignedShort(by, position + 4);
+
+        int commonAttrOffset = PacketWriter.readUnsignedShort(by, position + 6);
+        id = PacketWriter.readInt(by, position + 8);
+        image = null;
+
+        // read entry name
+
+        String str = (ApplicationList.getStringLength() == 1 ? UnicodeStrings.readAscii(by, i + position) : UnicodeStrings.readUnicode(by, i + position));
+        parseRecords(by, commonAttrOffset + position, commonCount, position);
+
+        setName(str);
+        setType(2);
+    }
+
+    /**
+     * Reads the attribute records of this entry
+     * 
+     * @param by entry data
+     * @param i start of the first record
+     * @param j number of records
+     * @param pos start of this entry
+     */
+    private void parseRecords(byte[] by, int i, int j, int pos)
+    {
+        for (int k = 0; k < j; k++)
+        {
+            int l = PacketWriter.readUnsignedShort(by, i);
+            switch (PacketWriter.readUnsignedShort(by, i + 2))
+            {
+                case AttributeRecord.ATTR_KIND_1:
+                    settings = new ServerSettings(by, i, pos);
+                    break;
+                case AttributeRecord.ATTR_KIND_2:
+                    iconAttributes = new IconAttributes(by, i, pos);
+                    image = IconDecoder.decodeIcon(iconAttributes.getIconBits());
+                    break;
+            }
+            i += l;
+        }
+    }
+
+    /**
+     * Gets the flagged attribute of the ServerEntry object
+     * 
+     * @return flagged attr
+     */
+    public boolean isFlagged()
+    {
+        return flagged;
+    }
+
+    /**
+     * Sets the flagged attribute of the ServerEntry object
+     * 
+     * @param flg attr
+     */
+    public void setFlagged(boolean flg)
+    {
+        flagged = flg;
+    }
+
+    /**
+     * Gets the id of this entry
+     * 
+     * @return the id
+     */
+    public int getId()
+    {
+        return (id);
+    }
+
+    /**
+     * Gets the iconAttributes attribute of the ServerEntry object
+     * 
+     * @return the icon attributes
+     */
+    public IconAttributes getIconAttributes()
+    {
+        return (iconAttributes);
+    }
+
+    /**
+     * Gets the serverSettings attribute of the ServerEntry object
+     * 
+     * @return the common attributes
+     */
+    public ServerSettings getServerSettings()
+    {
+        return (settings);
+    }
+
+    /**
+     * Gets the number of arguments this entry appends
+     * 
+     * @return the argument count
+     */
+    public int getTotalSize()
+    {
+        return (iconAttributes.getSize() + settings.getSize() + 2);
+    }
+
+    /**
+     * Appends the arguments of this entry, starting at index 0
+     * 
+     * @param as argument array
+     * @param i not used
+     * @return index of the next free slot
+     */
+    public int appendArgs(String[] as, int i)
+    {
+        i = iconAttributes.appendArgs(as, 0);
+        i = settings.appendArgs(as, i);
+        as[i++] = new String("-address:" + getName2());
+        as[i++] = new String("-initialprogram:#" + getName2());
+        return i;
+    }
+
+    /**
+     * Gets the record size of the ServerEntry object
+     * 
+     * @return the record size
+     */
+    public int getLength()
+    {
+        return (length);
+    }
+
+    public void refreshFarm()
+    {
+        ProgramNeighborhoodFarm farm = getFarm();
+        if (farm != null)
+        	farm.refreshApplications(this);
+    }
+
+    public void sendAttributes()
+    {
+        ProgramNeighborhoodFarm farm = getFarm();
+        if (farm != null)
+        	farm.getCallback().launch(getAttributeNames());
+    }
+
+    /**
+     * convenience for getting an enclosing farm for this server entry
+     */
+    private ProgramNeighborhoodFarm getFarm()
+    {
+        ConfigNode parent = getParent();
+        if (parent instanceof ProgramNeighborhoodFarm)
+            return (ProgramNeighborhoodFarm)parent;
+        if (parent instanceof SubscribedItem)
+            return ((SubscribedItem)parent).getParentSet();
+        return null;
+    }
+
+    /*
+     * function to return SOCKS Config
+     * (returns null if farm node not accounted for)
+     */
+    public SocksConfig getSocksConfig()
+    {
+        PropertyNode node = getFarm();
+        if (node == null)
+        	return null;
+        return node.getSocksSettingsFromProperties();
+    }
+
+    /**
+     * function to return browser addresses
+     * (returns null if farm node not accounted for)
+     */
+    public String[] getTcpBrowserAddresses()
+    {
+        PropertyNode node = getFarm();
+        if (node == null)
+        	return null;
+        return node.getEffectiveTcpBrowserAddresses();
+    }
+
+    public String[] getAttributeNames()
+    {
+        Vector v = new Vector();
+        ProgramNeighborhoodFarm farm = getFarm();
+
+        v.addElement(new String("-address:" + getName2()));
+        v.addElement(new String("-initialprogram:#" + getName2()));
+        
+        boolean useDefaultWinSize = farm == null || farm.isUseDefaultWinSize();
+
+        int winType = useDefaultWinSize ? settings.getWinType() : farm.getDesiredWinType();
+        switch (winType)
+        {
+        case 2: // 800 x 600
+            v.addElement(new String("-desiredHRes:" + 800));
+            v.addElement(new String("-desiredVRes:" + 600));
+            break;
+        case 3: // 1024 x 768 
+            v.addElement(new String("-desiredHRes:" + 1024));
+            v.addElement(new String("-desiredVRes:" + 768));
+            break;
+        case 4: // 1280 x 1024 
+            v.addElement(new String("-desiredHRes:" + 1280));
+            v.addElement(new String("-desiredVRes:" + 1024));
+            break;
+        case 5: // User Window Size
+            int hr = useDefaultWinSize ? settings.getWinWidth() : farm.getDesiredHRes();
+            int vr = useDefaultWinSize ? settings.getWinHeight() : farm.getDesiredVRes();
+            v.addElement(new String("-desiredHRes:" + hr));
+            v.addElement(new String("-desiredVRes:" + vr));
+            break;
+
+        case 6: // User Window Scale
+            Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
+            int w = screenSize.width;
+            int h = screenSize.height;
+            
+            int scale = useDefaultWinSize ? settings.getWinScale() : farm.getScreenPercent();
+            v.addElement(new String("-desiredHRes:" + (scale * w / 100)));
+            v.addElement(new String("-desiredVRes:" + (scale * h / 100)));
+            break;
+
+        case 7: // screen size
+            Dimension screenSize2 = Toolkit.getDefaultToolkit().getScreenSize();
+            v.addElement(new String("-desiredHRes:" + screenSize2.width));
+            v.addElement(new String("-desiredVRes:" + screenSize2.height));
+            break;
+        case 1: // 640 x 480 
+        default:
+        	v.addElement(new String("-desiredHRes:" + 640));
+        	v.addElement(new String("-desiredVRes:" + 480));
+        	break;
+        }       
+        
+        int toAdd;
+        toAdd = (farm == null || farm.isUseDefaultWinColor()) ? settings.getWinColor() : farm.getDesiredColor();
+        v.addElement(new String("-user.wfclient.DesiredColor:" + toAdd));
+
+        boolean audio = (farm == null || farm.isUseDefaultSound()) ? settings.getSoundType() != 0 : farm.isClientAudio();
+        v.addElement(new String("-user.wfclient.ClientAudio:" + (audio ? "on" : "off")));
+
+        if (farm != null)
+        {
+            toAdd = farm.getAudioBandWidthLimit();
+            v.addElement(new String("-user.wfclient.AudioBandWidthLimit:" + toAdd));
+        }
+
+        toAdd = settings.getSoundType();
+        v.addElement(new String("-user.wfclient.defaultsoundtype:" + toAdd));
+
+        toAdd = (settings.getAttributes() & 8) != 0 ? 1 : 0;
+        
+        v.addElement(new String("-user.wfclient.UsedefaultEncryption:" + (toAdd != 0 ? "on" : "off")));
+
+        toAdd = settings.getEncryptLevel();
+        v.addElement(new String("-user.wfclient.encryptionlevel:" + toAdd));
+
+        if (farm != null)
+        {
+            Credentials credentials = getFarm().getCredentials();
+
+            String[] as = new String[3];
+            credentials.appendArgs(as, 0);
+            for (int j = 0; j < 3; j++)
+                v.addElement(as[j]);
+
+            toAdd = farm.getConnectType();
+            v.addElement(new String("-user.wfclient.ConnectType:" + toAdd));
+            v.addElement(new String("-user.wfclient.UseAlternateAddress:" + ((farm.isUseAlternateAddress()) ? "on" : "off")));
+
+            final int maxAddresses = 15;
+            String[] stringArray = this.getTcpBrowserAddresses();
+
+            if (stringArray == null || stringArray[0] == null)
+            {
+                v.addElement("-user.wfclient.TcpBrowserAddress:" + "-----");
+            }
+            else
+            {
+                boolean foundAddr = false;
+                int stringArrayLength = stringArray.length;
+
+                // from the highest slot down; once an address is found, every lower slot is written
+                for (int i = maxAddresses - 1; i >= 0; i--)
+                {
+                    String numberOnly = i == 0 ? "" : String.valueOf(i + 1);
+                    String addrName = "TcpBrowserAddress" + numberOnly;
+
+                    if (i < stringArrayLength && stringArray[i] != null)
+                        foundAddr = true;
+
+                    if (foundAddr)
+                    {
+                        String addr = stringArray[i];
+                        if (addr == null)
+                        	addr = "-----";
+                        v.addElement("-user.wfclient." + addrName + ":" + addr);
+                    }
+                }
+            }
+
+            SocksConfig socks = farm.getSocksSettingsFromProperties();
+            String hostAddr = socks.getHost();
+            if (hostAddr != null && ! hostAddr.equals(""))
+            {
+                v.addElement("-ICASOCKSProxyHost:" + hostAddr);
+                v.addElement("-ICASOCKSProxyPortNumber:" + socks.getPort());
+                toAdd = socks.getVersion();
+                v.addElement("-ICASOCKSProtocolVersion:" + toAdd);
+                v.addElement("-ICASOCKSrfc1929UserName:" + socks.getUsername());
+                v.addElement("-ICASOCKSrfc1929Password:" + socks.getPassword());
+            }
+
+            v.addElement(new String("-user.wfclient.MaximumCompression:" + ((farm.isMaximumCompression()) ? "on" : "off")));
+            v.addElement(new String("-user.wfclient.Compress:" + ((farm.isCompress()) ? "on" : "off")));
+
+            v.addElement(new String("-user.wfclient.MouseTimer:" + farm.getMouseTimer()));
+            v.addElement(new String("-user.wfclient.KeyboardTimer:" + farm.getKeyboardTimer()));
+            v.addElement(new String("-user.wfclient.PersistentCacheEnabled:" + (farm.isPersistentCacheEnabled() ? "on" : "off")));
+
+        }
+        String[] result = new String[v.size()];
+        v.copyInto(result);
+        return result;
+    }
+
+    public String getDescription()
+    {
+        return settings.getDescription();
+    }
+
+    public void setDescription(String description)
+    {
+        // no op
+    }
+}

@@ -1,0 +1,75 @@
+package com.pelvaro.client.connections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvaro.client.LocaleManager;
+import com.pelvaro.client.PlatformInfo;
+import com.pelvaro.client.ThreadTracker;
+import com.pelvaro.client.Ui.SessionManager;
+import com.pelvaro.client.Ui.application.ConfigStore;
+import com.pelvaro.client.module.vd.ProgramNeighborhood.ApplicationList;
+import com.pelvaro.client.session.StandInServer;
+
+import java.awt.Frame;
+import java.awt.Window;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The farm logs on through the farm channel (CTXPN), reads its applications and launches one. */
+public class FarmChannelJobTest {
+    @Rule
+    public TemporaryFolder home = new TemporaryFolder();
+
+    @Rule
+    public StandInServer server = new StandInServer();
+
+    @Before
+    public void setUp() {
+        System.setProperty("user.home", home.getRoot().getPath());
+        ThreadTracker.disable();
+    }
+
+    @After
+    public void tearDown() {
+        for (Window w : Window.getWindows())
+            w.dispose();
+    }
+
+    @Test
+    public void farmLogsOnListsItsApplicationsAndLaunchesOne() throws Exception {
+        String port = server.start("frame", "encrypt", "pn logon", "pn state 0", "pn farm Lab", "wait 1500",
+                "pn launch Office\\Excel", "wait 500", "pn apps Office\\Excel;Office\\Word", "wait 5000");
+        PlatformInfo.detectPlatform();
+        ConfigStore store = ConfigStore.fromArgs(new String[] { "-address:127.0.0.1:" + port, "-Username:alice",
+                "-Domain:LAB", "-Password:secret" });
+        LocaleManager.loadEngineStrings(Locale.ENGLISH);
+        LocaleManager.loadPnStrings(Locale.ENGLISH);
+        SessionManager sessions = new SessionManager(null);
+        ProgramNeighborhoodFarm farm = new ProgramNeighborhoodFarm("Lab", store, sessions);
+        farm.setListener(new FarmListener(store, sessions));
+
+        ApplicationList apps = farm.refreshApplications();
+
+        server.await("farm channel: credentials, saved password 0, user alice, domain LAB, logon type 1", 10);
+        server.await("farm channel: update request, method 1, status 3", 10);
+        assertEquals(2, apps.size());
+        assertTrue(apps.containsKey("Office\\Excel") && apps.containsKey("Office\\Word"));
+        // the server's launch entry opens a session window for it (-address:Excel -initialprogram:#Excel)
+        for (int i = 0; i < 100 && !hasFrame("Excel"); i++)
+            Thread.sleep(100);
+        assertTrue(hasFrame("Excel"));
+    }
+
+    private static boolean hasFrame(String title) {
+        for (Frame f : Frame.getFrames())
+            if (f.getTitle() != null && f.getTitle().startsWith(title))
+                return true;
+        return false;
+    }
+}
