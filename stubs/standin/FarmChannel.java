@@ -12,7 +12,8 @@
  *   logon                    type 3: asks for the user's credentials (answered with type 4)
  *   state N                  type 5: 0 logged on, 1 refused, 2 account expired, 3 ended
  *   farm [ascii] NAME        type 16: the farm's name (the client asks for updates, type 7)
- *   apps [ascii] [more] FOLDER\NAME;...  type 12: application entries (more: a part follows)
+ *   apps [ascii] [more] [removed] FOLDER\NAME;...  type 12: application entries (more: a part
+ *                            follows; removed: the entries are no longer offered)
  *   launch [ascii] FOLDER\NAME  type 14: one entry to launch
  *   refresh                  type 11: the client asks for the whole list again (type 9)
  * An entry is its header, a common attribute record (folder, description, 640x480, 256
@@ -66,6 +67,8 @@ class FarmChannel {
         } else if (w[0].equals("apps") || w[0].equals("launch")) {
             boolean more = rest.startsWith("more ");
             if (more) rest = rest.substring(5).trim();
+            boolean removed = rest.startsWith("removed ");
+            if (removed) rest = rest.substring(8).trim();
             String[] names = w[0].equals("launch") ? new String[] {rest} : rest.split("\\s*;\\s*");
             ByteArrayOutputStream entries = new ByteArrayOutputStream();
             for (String n : names) {
@@ -78,7 +81,7 @@ class FarmChannel {
             } else {
                 SessionServer.writeShort(b, names.length);
                 SessionServer.writeShort(b, 12);
-                int32(b, more ? 1 : 0);
+                int32(b, (more ? 1 : 0) | (removed ? 16 : 0));
             }
             b.write(entries.toByteArray(), 0, entries.size());
             return wrap(w[0].equals("launch") ? 14 : 12, b);

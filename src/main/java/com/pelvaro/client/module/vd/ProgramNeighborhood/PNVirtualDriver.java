@@ -644,7 +644,7 @@ public final class PNVirtualDriver extends VirtualDriver implements CloseConfirm
             this.applicationList.setLimits(encoding.getLength(), sessionCapability.getValue());
          }
 
-         this.applicationList.loadEntries(payload, payloadLength, xmlLength, (flags & 16) == 1, this);
+         this.applicationList.loadEntries(payload, payloadLength, xmlLength, (flags & 16) != 0, this);
          // bit 0 set: more parts of the list follow
          if ((flags & 1) != 1) {
             this.updateStatus = 0;
