@@ -242,14 +242,18 @@ final public class StringUtils implements ChannelListener {
         }
 
         if (image == null) {
-            // The single pixel is 0 in the default ARGB model, which means alpha 0, so it is fully
-            // transparent.
-            final MemoryImageSource mis = new MemoryImageSource(1, 1,
-             ColorModel.getRGBdefault(), new int[1], 0, 1);
-            image = Toolkit.getDefaultToolkit().createImage(mis);
+            image = blankImage();
         }
 
         return image;
+    }
+
+    private static Image blankImage() {
+        // The single pixel is 0 in the default ARGB model, which means alpha 0, so it is fully
+        // transparent.
+        final MemoryImageSource mis = new MemoryImageSource(1, 1,
+         ColorModel.getRGBdefault(), new int[1], 0, 1);
+        return Toolkit.getDefaultToolkit().createImage(mis);
     }
 
     public static Image getDefaultIcon() {
@@ -289,54 +293,37 @@ final public class StringUtils implements ChannelListener {
 
     public static Image loadImage(Component comp, String name, int maxBytes) {
         Image image = loadImage(name);
-        MediaTracker tracker = new MediaTracker(comp);
-        tracker.addImage(image, 0);
-        try {
-            tracker.waitForID(0);
-        } catch (InterruptedException ie) {
-        }
-        if (tracker.isErrorID(0)) {
-            image = Toolkit.getDefaultToolkit().createImage(new MemoryImageSource(1, 1,
-             ColorModel.getRGBdefault(), new int[1], 0, 1));
-        }
-        return image;
+        MediaTracker tracker = waitForImage(comp, image);
+        return tracker.isErrorID(0) ? blankImage() : image;
     }
 
-    public static void waitForImage(Component comp, Image image) {
+    public static MediaTracker waitForImage(Component comp, Image image) {
         MediaTracker tracker = new MediaTracker(comp);
         try {
             tracker.addImage(image, 0);
             tracker.waitForID(0);
         } catch (InterruptedException ie) {
         }
+        return tracker;
     }
 
     public static Image getCustomFolderIcon(Component comp) {
         if (customFolderIcon == null) {
-            if (comp == null) {
-                comp = new Panel();
-            }
-            customFolderIcon = loadImage(comp, "com/pelvaro/client/customfolder.gif", 772);
+            customFolderIcon = loadImage(comp == null ? new Panel() : comp, "com/pelvaro/client/customfolder.gif", 0);
         }
         return customFolderIcon;
     }
 
     public static Image getConnectionIcon(Component comp) {
         if (connectionIcon == null) {
-            if (comp == null) {
-                comp = new Panel();
-            }
-            connectionIcon = loadImage(comp, "com/pelvaro/client/icaconn.gif", 327);
+            connectionIcon = loadImage(comp == null ? new Panel() : comp, "com/pelvaro/client/icaconn.gif", 0);
         }
         return connectionIcon;
     }
 
     public static Image getFarmIcon(Component comp) {
         if (farmIcon == null) {
-            if (comp == null) {
-                comp = new Panel();
-            }
-            farmIcon = loadImage(comp, "com/pelvaro/client/pnfarm.gif", 461);
+            farmIcon = loadImage(comp == null ? new Panel() : comp, "com/pelvaro/client/pnfarm.gif", 0);
         }
         return farmIcon;
     }
@@ -376,10 +363,7 @@ final public class StringUtils implements ChannelListener {
 
     public static Image getDefaultFarmIcon(Component comp) {
         if (defaultFarmIcon == null) {
-            if (comp == null) {
-                comp = new Panel();
-            }
-            defaultFarmIcon = loadImage(comp, "com/pelvaro/client/defaultfarm.gif", 1262);
+            defaultFarmIcon = loadImage(comp == null ? new Panel() : comp, "com/pelvaro/client/defaultfarm.gif", 0);
         }
         return defaultFarmIcon;
     }
