@@ -38,7 +38,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import standin.BrowseService;
 
 /** The farm browser from its start, pn.main, against the session server stand-in's farm channel. */
 public class FarmBrowserJobTest {
@@ -84,7 +83,7 @@ public class FarmBrowserJobTest {
         input[input.length - 2] = "CTXTW 90 02 44 33 22 11 05 81 e0 02 80 10 08 80 40 00 00";
         input[input.length - 1] = "wait 3000";
         String port = server.start(input);
-        String browser = startBrowseService("Excel=127.0.0.1:" + port);
+        String browser = server.startBrowseService("Excel=127.0.0.1:" + port);
         File ini = FileProfile.resolveIniDir(null);
         try (FileWriter w = new FileWriter(new File(ini, "appsrv.ini"))) {
             w.write("[WFClient]\nHttpBrowserAddress=127.0.0.1:" + browser + "\n");
@@ -152,24 +151,6 @@ public class FarmBrowserJobTest {
         Thread main = new Thread(() -> pn.main(args));
         main.setDaemon(true);
         main.start();
-    }
-
-    private String startBrowseService(String pair) throws Exception {
-        ServerSocket free = new ServerSocket(0);
-        String[] args = {String.valueOf(free.getLocalPort()), pair};
-        free.close();
-        Thread service = new Thread(() -> {
-            try {
-                BrowseService.main(args);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
-        service.setDaemon(true);
-        service.start();
-        while (!server.printed().contains("browse service listening"))
-            Thread.sleep(20);
-        return args[0];
     }
 
     private static ItemContainerPanel panel(Frame frame) {

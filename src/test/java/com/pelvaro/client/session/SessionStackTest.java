@@ -32,8 +32,6 @@ import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.text.MessageFormat;
 import java.util.List;
 import javax.net.ssl.SSLServerSocket;
@@ -44,7 +42,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import standin.BrowseService;
 import standin.TlsFront;
 
 /**
@@ -101,27 +98,6 @@ public class SessionStackTest {
                 "-SSLProxyHost:localhost:" + front.getLocalPort(), "-SSLNoCACerts:1", "-SSLCACert0:testca.crt" });
     }
 
-    /** Starts the browse service stand-in with the name=address pairs; returns its port. */
-    private String startBrowse(String... pairs) throws Exception {
-        ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        final String[] args = new String[pairs.length + 1];
-        args[0] = String.valueOf(free.getLocalPort());
-        free.close();
-        System.arraycopy(pairs, 0, args, 1, pairs.length);
-        Thread service = new Thread(() -> {
-            try {
-                BrowseService.main(args);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
-        service.setDaemon(true);
-        service.start();
-        while (!server.printed().contains("browse service listening"))
-            Thread.sleep(20);
-        return args[0];
-    }
-
     @Test
     public void connectsLogsOnAndTheDisplayChannelAnswers() throws Exception {
         connect("frame", "encrypt", DISPLAY_START, "wait 2000");
@@ -136,7 +112,7 @@ public class SessionStackTest {
 
     @Test
     public void applicationNameIsBrowsedOverHttpToItsServer() throws Exception {
-        String browse = startBrowse("Payroll=127.0.0.1:" + server.start("frame", "encrypt", "wait 2000"));
+        String browse = server.startBrowseService("Payroll=127.0.0.1:" + server.start("frame", "encrypt", "wait 2000"));
         JICA.main(new String[] { "-address:Payroll", "-HttpBrowserAddress:127.0.0.1:" + browse });
         server.await("session open", 1, 20);
     }
@@ -144,14 +120,14 @@ public class SessionStackTest {
     @Test
     public void applicationNameIsBrowsedOverUdpToItsServer() throws Exception {
         String port = server.start("frame", "encrypt", "wait 2000");
-        String browse = startBrowse("Payroll=127.0.0.1:" + port);
+        String browse = server.startBrowseService("Payroll=127.0.0.1:" + port);
         JICA.main(new String[] { "-address:Payroll:" + port, "-BrowserProtocol:UDP", "-TcpBrowserAddress:127.0.0.1:" + browse });
         server.await("session open", 1, 20);
     }
 
     @Test
     public void nameTheBrowserDoesNotKnowIsReportedAsUnresolved() throws Exception {
-        JICA.main(new String[] { "-address:Nosuch", "-HttpBrowserAddress:127.0.0.1:" + startBrowse("Payroll=127.0.0.1:1") });
+        JICA.main(new String[] { "-address:Nosuch", "-HttpBrowserAddress:127.0.0.1:" + server.startBrowseService("Payroll=127.0.0.1:1") });
         Window error = WindowProbe.showing(ErrorDialog.class, 20);
         assertTrue("no error dialog", error != null);
         String unresolved = MessageFormat.format(LocaleManager.engineStrings.getString("EXC_UNKNOWN_HOST"), "");

@@ -7,6 +7,7 @@ import java.net.ServerSocket;
 
 import org.junit.rules.ExternalResource;
 
+import standin.BrowseService;
 import standin.SessionServer;
 
 /**
@@ -33,22 +34,36 @@ public class StandInServer extends ExternalResource {
 
     /** Starts the stand-in with the input lines; returns its port. */
     public String start(String... input) throws Exception {
+        return run(SessionServer::main, "listening", input);
+    }
+
+    /** Starts the browse service stand-in with the name=address pairs; returns its port. */
+    public String startBrowseService(String... pairs) throws Exception {
+        return run(BrowseService::main, "browse service listening", pairs);
+    }
+
+    private interface Main {
+        void main(String[] args) throws Exception;
+    }
+
+    /** Runs a stand-in's main on a free loopback port until it prints that it listens. */
+    private String run(Main main, String listening, String... rest) throws Exception {
         ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         final String port = String.valueOf(free.getLocalPort());
         free.close();
-        final String[] args = new String[input.length + 1];
+        final String[] args = new String[rest.length + 1];
         args[0] = port;
-        System.arraycopy(input, 0, args, 1, input.length);
+        System.arraycopy(rest, 0, args, 1, rest.length);
         Thread server = new Thread(() -> {
             try {
-                SessionServer.main(args);
+                main.main(args);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         });
         server.setDaemon(true);
         server.start();
-        while (!printed().contains("listening"))
+        while (!printed().contains(listening))
             Thread.sleep(20);
         return port;
     }
