@@ -6,6 +6,7 @@ import com.pelvaro.zalmerix.certificate.Certificate;
 import com.pelvaro.zalmerix.certificate.CertificateParseException;
 import com.pelvaro.zalmerix.net.ssl.SslSocketFactory;
 import com.pelvaro.zalmerix.net.ssl.impl.ZalmerixSocketFactory;
+import com.pelvaro.sdk.security.ssl.SslRevocationLookup;
 
 import java.io.InputStream;
 import java.security.InvalidKeyException;
@@ -65,6 +66,14 @@ public final class CertificateManager  {
     // callbacks.
     engine.getConfig().setValidator(cb);
     engine.getConfig().setCallbackData(data);
+  }
+
+  /**
+   * Sets where the revocation lists of the server certificate's issuers are found, and the
+   * policy (ConnectionModel's REVOCATION_POLICY_*).
+   */
+  public void setRevocationLookup(SslRevocationLookup lookup, int policy) {
+      engine.getConfig().setRevocationLookup(lookup, policy);
   }
 
   /**

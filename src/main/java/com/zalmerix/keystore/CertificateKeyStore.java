@@ -14,6 +14,9 @@ import com.pelvaro.zalmerix.certificate.CertificateExpiredException;
 import com.pelvaro.zalmerix.certificate.CertificateParseException;
 import com.pelvaro.zalmerix.certificate.CertificateNotYetValidException;
 import com.pelvaro.zalmerix.certificate.Certificate;
+import com.pelvaro.sdk.security.CertificateChain;
+import com.pelvaro.sdk.security.exceptions.SslException;
+import com.pelvaro.sdk.security.ssl.SslRevocationLookup;
 
 import java.io.InputStream;
 import java.io.Serializable;
@@ -55,6 +58,10 @@ public class CertificateKeyStore
     // Where the exportable keys are stored
     private KeyPair exportKeyPair;
     private KeyPair exportKeyPairLarge;
+
+    // Where the revocation lists of the chain's issuers are found, and the policy
+    private SslRevocationLookup revocationLookup;
+    private int revocationPolicy;
     
     /**
      * Create a new instance
@@ -79,6 +86,16 @@ public class CertificateKeyStore
     public void setValidator(CertValidator newValidator)
     {
         validator = newValidator;
+    }
+    
+    /**
+     * Set the revocation lookup and policy (ConnectionModel's REVOCATION_POLICY_*) with
+     * which validated chains are checked after the validator accepts them
+     */
+    public void setRevocationLookup(SslRevocationLookup lookup, int policy)
+    {
+        revocationLookup = lookup;
+        revocationPolicy = policy;
     }
     
     /**
@@ -434,9 +451,11 @@ public class CertificateKeyStore
      * the end entity certificate
      * @throws CertificateValidationException if the certificate chain cannot be
      * validated.
+     * @throws SslException if a certificate is revoked or, as the policy asks, its
+     * issuer's revocation list cannot be had
      */
     public void validate (Certificate chain[], String providerName)
-        throws CertificateValidationException
+        throws CertificateValidationException, SslException
     {
         validateChain (chain, providerName);
     }
@@ -450,13 +469,13 @@ public class CertificateKeyStore
      * validated.
      */
     public void validateChecked (Certificate chain[], String providerName)
-        throws CertificateValidationException
+        throws CertificateValidationException, SslException
     {
         validateChain (chain, providerName);
     }
     
     private void validateChain (Certificate chain[], String provider)
-        throws CertificateValidationException
+        throws CertificateValidationException, SslException
     {
         Principal p1;
         Principal p2;
@@ -698,6 +717,13 @@ public class CertificateKeyStore
         }
         
         validator.certificateCallback (chain, checkflags, callbackData);
+        
+        if (revocationPolicy != 0)
+        {
+            CertificateChain checked = new CertificateChain (chain);
+            checked.setRevocationChecking (revocationLookup, revocationPolicy);
+            checked.build (new Certificate[0], getCertificates ());
+        }
     }
     
     /*

@@ -162,6 +162,7 @@ class SslSocketFactory
 
 			// Set the session cache.
 			certMan.setSessionCache(CitrixSessionDB.getSessionDB(model));
+			certMan.setRevocationLookup(model.getSslRevocationLookup(), model.getSslRevocationPolicy());
 
 			// Now add in the CA certificates ...
 
@@ -196,10 +197,10 @@ class SslSocketFactory
 
 			// And finally, the client certificate ...
 
-			try
+			try (java.io.InputStream identity = model.getIdentity())
 			{
-				if (model.getIdentity() != null)
-					certMan.loadKeyStore(model.getIdentity(), model.getIdPass().toCharArray());
+				if (identity != null)
+					certMan.loadKeyStore(identity, model.getIdPass().toCharArray());
 			}
 			catch (java.security.KeyManagementException ex)
 			{
@@ -275,7 +276,7 @@ class SslSocketFactory
 				wrapped.setWrappedException(ex);
 				throw wrapped;
 			}
-			catch (CertificateValidationException | com.zalmerix.c.e.alert.AlertException ex)
+			catch (CertificateValidationException | com.zalmerix.c.e.alert.AlertException | SslException ex)
 			{
 				throw SslException.convert(ex);
 			}

@@ -78,6 +78,9 @@ public class SessionStackTest {
         JICA.main(new String[] { "-address:127.0.0.1:" + server.start(input), "-TransportReconnectDelay:5" });
     }
 
+    /** The CA file that the client trusts (a test resource) **/
+    private String caFile = "testca.crt";
+
     /**
      * The stand-in behind the TLS front that serves the keys of the given test resource (and asks
      * for the user and secret unless null), then the client through the front, trusting the test CA.
@@ -95,7 +98,7 @@ public class SessionStackTest {
         relay.setDaemon(true);
         relay.start();
         JICA.main(new String[] { "-address:localhost:" + port, "-SSLEnable:on",
-                "-SSLProxyHost:localhost:" + front.getLocalPort(), "-SSLNoCACerts:1", "-SSLCACert0:testca.crt" });
+                "-SSLProxyHost:localhost:" + front.getLocalPort(), "-SSLNoCACerts:1", "-SSLCACert0:" + caFile });
     }
 
     @Test
@@ -182,6 +185,13 @@ public class SessionStackTest {
         server.await("session open; client channels {", 1, 20);
         server.await("CTXTW=9", 1, 20);
         server.await(DISPLAY_ANSWER, 1, 10);
+    }
+
+    @Test
+    public void caFileOfTwoCertificatesTrustsTheSecondToo() throws Exception {
+        caFile = "bundle.crt"; // expired.crt, then testca.crt
+        connectThroughTls("/server.p12", null, null, "frame", "encrypt", DISPLAY_START, "wait 2000");
+        server.await(DISPLAY_ANSWER, 1, 20);
     }
 
     @Test

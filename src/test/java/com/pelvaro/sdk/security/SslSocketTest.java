@@ -4,14 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.pelvaro.sdk.security.certificate.CertificateRevocationCache;
 import com.pelvaro.sdk.security.exceptions.SslException;
 import com.pelvaro.sdk.security.ssl.ALLConnectionModel;
 import com.pelvaro.sdk.security.ssl.ConnectionModel;
 import com.pelvaro.sdk.security.ssl.SslProtocolVersion;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.Security;
 import java.security.cert.CertificateFactory;
@@ -22,7 +25,9 @@ import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The SDK's SSL sockets against the JDK's server (server.p12: "localhost" signed by "Test CA",
@@ -37,6 +42,9 @@ public class SslSocketTest {
     }
 
     private static final char[] PASSWORD = "changeit".toCharArray();
+
+    @Rule
+    public TemporaryFolder folders = new TemporaryFolder();
 
     private static KeyStore keys(String file) throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -134,8 +142,12 @@ public class SslSocketTest {
 
     /** Connects with the keys and the CA file given and returns the message of the refusal. */
     private static String refusal(String keyFile, String caFile) throws Exception {
+        return refusal(keyFile, model(caFile, "localhost"));
+    }
+
+    private static String refusal(String keyFile, ConnectionModel model) throws Exception {
         try {
-            echoHello(echoServer(keyFile, "TLSv1", "SSL_RSA_WITH_RC4_128_SHA", 1, new Vector()), model(caFile, "localhost"));
+            echoHello(echoServer(keyFile, "TLSv1", "SSL_RSA_WITH_RC4_128_SHA", 1, new Vector()), model);
         } catch (SslException e) {
             return e.getMessage();
         }
@@ -176,8 +188,27 @@ public class SslSocketTest {
         // client-dsa.pem: a DSA certificate (self-signed) and its key (PKCS#8), from a keytool keystore
         ConnectionModel model = model("/testca.crt", "localhost");
         model.addIdentity(new java.io.File(SslSocketTest.class.getResource("/client-dsa.pem").toURI()), "changeit");
-        assertEquals(33, echoHello(echoServer("/server.p12", "TLSv1", "SSL_RSA_WITH_RC4_128_SHA", 1, new Vector(),
-                "/client-dsa.pem"), model));
+        int port = echoServer("/server.p12", "TLSv1", "SSL_RSA_WITH_RC4_128_SHA", 2, new Vector(), "/client-dsa.pem");
+        assertEquals(33, echoHello(port, model));
+        // a second socket of the same model reads the identity again
+        assertEquals(33, echoHello(port, model));
+    }
+
+    @Test
+    public void revocationListRefusesItsCertificatesAndMustBeHad() throws Exception {
+        // crlca.crt ("Test CRL CA") issued crlserver.p12 and revoked.p12 (both "localhost");
+        // crlca.crl lists revoked.p12's certificate
+        ConnectionModel model = model("/crlca.crt", "localhost");
+        model.setSslRevocationLookup(new CertificateRevocationCache(folders.newFolder()),
+                ConnectionModel.REVOCATION_POLICY_MUST_CHECK);
+        assertEquals("The revocation list of \"Test CRL CA\" could not be loaded.", refusal("/crlserver.p12", model));
+        File crls = folders.newFolder();
+        Files.copy(SslSocketTest.class.getResourceAsStream("/crlca.crl"), new File(crls, "crlca.crl").toPath());
+        model.setSslRevocationLookup(new CertificateRevocationCache(crls), ConnectionModel.REVOCATION_POLICY_MUST_CHECK);
+        assertEquals(33, echoHello(echoServer("/crlserver.p12", "TLSv1", "SSL_RSA_WITH_RC4_128_SHA", 1, new Vector()), model));
+        String revoked = refusal("/revoked.p12", model);
+        assertTrue(revoked, revoked.startsWith("The certificate \"localhost\" (serial number ")
+                && revoked.contains(" was revoked by \"Test CRL CA\" on ") && revoked.endsWith(": KEY_COMPROMISE."));
     }
 
     @Test

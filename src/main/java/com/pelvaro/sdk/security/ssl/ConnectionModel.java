@@ -1,19 +1,16 @@
 package com.pelvaro.sdk.security.ssl;
 
-import com.pelvaro.zalmerix.certificate.CertificateParseException;
-import com.pelvaro.zalmerix.certificate.Certificate;
 import com.pelvaro.sdk.security.SocketFactory;
+import com.pelvaro.sdk.security.certificate.X509Certificate;
+import com.pelvaro.sdk.security.certificate.X509CertificateLoader;
 import com.pelvaro.sdk.security.exceptions.SslCertificateException;
-import com.pelvaro.sdk.security.exceptions.SslException;
-import com.pelvaro.sdk.security.ssl.pem.PemInputStream;
-import com.pelvaro.zalmerix.debug.DebugLog;
+import com.pelvaro.sdk.security.exceptions.SslCertificateLoaderException;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.Principal;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -23,7 +20,7 @@ import java.util.Vector;
  * SSL connection management.  Several presets can be used already created
  * to define relationships beteen particuar connections.
  */
-public abstract class ConnectionModel
+public abstract class ConnectionModel implements Cloneable
 {
   /** List of supported ciphersuites allowed by this model **/
   protected String [] cipherSuites;
@@ -40,8 +37,8 @@ public abstract class ConnectionModel
   /** this is name of the client certificate file being used **/
   protected String clientCertificateName = null;
 
-  /** stream to identity **/
-  protected InputStream identityStream = null;
+  /** the client identity's file, read afresh for each connection **/
+  protected File identityFile = null;
 
   /** passphrase to use for the client identity **/
   protected String idPassword = null;
@@ -55,6 +52,17 @@ public abstract class ConnectionModel
   /** Whether session reuse should be allowed or disabled for connections made using this model. */
   protected boolean sessionReuseEnabled=true;
 
+  /** Revocation policies: no check; a check without fetching from the certificates' URLs; a check
+   * where a revocation list can be had; a check that refuses a certificate without one. */
+  public static final int REVOCATION_POLICY_NO_CHECK = 0;
+  public static final int REVOCATION_POLICY_NO_NETWORK_ACCESS = 1;
+  public static final int REVOCATION_POLICY_CHECK = 2;
+  public static final int REVOCATION_POLICY_MUST_CHECK = 3;
+
+  /** Where the revocation lists of the server's certificate issuers are found, and the policy **/
+  protected SslRevocationLookup revocationLookup = null;
+  protected int revocationPolicy = REVOCATION_POLICY_NO_CHECK;
+
   static
   {
     // These are the protocols we support in the list returned by enumerateSupportedProtocols()
@@ -65,6 +73,16 @@ public abstract class ConnectionModel
   /** This constructor is only supported through subclasses */
   protected ConnectionModel()
   {
+  }
+
+  public Object clone()
+  {
+    try {
+      return super.clone();
+    } catch (CloneNotSupportedException cnse) {
+      // should not happen
+      throw new RuntimeException(cnse.getMessage());
+    }
   }
 
     /**
@@ -152,12 +170,24 @@ public abstract class ConnectionModel
 
   public String [] getCipherSuites()
   {
-  	return cipherSuites;
+  	return (String[])cipherSuites.clone();
   }
   
   public String [] getCACertificates()
   {
-  	return caCertificates;
+  	return (String[])caCertificates.clone();
+  }
+
+  /** The strings given, each once, in their order **/
+  private String[] uniqueStrings(String[] strings)
+  {
+    Vector unique = new Vector();
+    for (int i = 0; i < strings.length; i++)
+      if (!unique.contains(strings[i]))
+        unique.addElement(strings[i]);
+    String[] result = new String[unique.size()];
+    unique.copyInto(result);
+    return result;
   }
   
   /** Set the list of ciphersuites to be supported by this connection model.
@@ -165,7 +195,7 @@ public abstract class ConnectionModel
    */
   public void setCipherSuites(String [] cipherSuites)
   {
-    this.cipherSuites=cipherSuites;
+    this.cipherSuites=uniqueStrings(cipherSuites);
   }
 
   /** Set the list of CA certificates to be supported by this connection model.
@@ -173,7 +203,7 @@ public abstract class ConnectionModel
    */
   public void setCACertificates(String [] certificates)
   {
-    this.caCertificates=certificates;
+    this.caCertificates=uniqueStrings(certificates);
   }
 
   /**
@@ -182,117 +212,87 @@ public abstract class ConnectionModel
    */
   public void addCACertificate(byte [] certData) throws SslCertificateException
   {
-    try
-    {
-      Certificate cert=Certificate.parse(certData);
-
-      Principal subjectName=cert.getSubjectDN();
-      caCertificatesByName.put(subjectName.getName(), cert);
-      updateCACertificates();
-    }
-    catch(CertificateParseException | IOException ce) {
-      SslCertificateException wrapped = new SslCertificateException(7);
-      wrapped.setWrappedException(ce);
-      throw wrapped;
-    }
+    addCACertificate(new ByteArrayInputStream(certData));
   }
 
   /**
-   Add trusted CA certificates to this connection model.
+   Add trusted CA certificates to this connection model: each certificate in the stream.
    @param inputStream InputStream containing the certificate data.
    */
   public void addCACertificate(InputStream inputStream) throws SslCertificateException
   {
     try
     {
-      try {
-        inputStream = PemInputStream.wrap(inputStream);
-      } catch(IOException ioe) {
-        DebugLog.logException(ioe);
-      }
-
-      Certificate cert=Certificate.parse(inputStream);
-
-      Principal subjectName=cert.getSubjectDN();
-      caCertificatesByName.put(subjectName.getName(), cert);
-      updateCACertificates();
+      addCertificates(X509CertificateLoader.loadCertificates(inputStream));
     }
-    catch(CertificateParseException | IOException ce) {
+    catch(SslCertificateException sce) {
+      throw sce;
+    }
+    catch(IOException ioe) {
       SslCertificateException wrapped = new SslCertificateException(7);
-      wrapped.setWrappedException(ce);
+      wrapped.setWrappedException(ioe);
       throw wrapped;
     }
+  }
+
+  private int addCertificates(X509Certificate[] certs)
+  {
+    for (int i = 0; i < certs.length; i++)
+      caCertificatesByName.put(certs[i].getSubjectDN().getName(), certs[i]);
+    updateCACertificates();
+    return certs.length;
   }
 
   /**
    Add trusted CA certificates to this connection model.
    @param certLocation File object representing either the certificate or
-                       CertificateParseException directory containing certificates to be added.
+                       a directory, whose files and subdirectories hold the certificates to be added.
+   @throws SslCertificateLoaderException naming each file that failed
    */
-  public void addCACertificate(File certLocation) throws SslCertificateException
+  public void addCACertificate(File certLocation) throws SslCertificateLoaderException
   {
-    if (!certLocation.exists())
-      throw new SslCertificateException(4);
+    SslCertificateLoaderException failed = new SslCertificateLoaderException();
+    if (loadCertificatesFrom(certLocation, failed) == 0)
+      failed.setFailedToLoadAnyCertificates();
+    if (failed.failedToLoadAnyCertificates() || failed.getCertificateFileNames().length != 0)
+      throw failed;
+  }
 
-    if (certLocation.isDirectory()) {
-      String [] files = certLocation.list();
-      int numAdded = 0;
-
-      if (files == null)
-        throw new SslCertificateException(4);
-
-      for (int i = 0; i < files.length; i++) {
-        File f = new File(certLocation.getAbsolutePath() + File.separator + files[i]);
-        try {
-          FileInputStream fip = new FileInputStream(f);
-          addCACertificate(fip);
-          numAdded++;
-          fip.close();
-        }
-        catch (FileNotFoundException fnf) {
-          DebugLog.logException(fnf);
-        }
-        catch (SslException se) {
-          DebugLog.logException(se);
-        }
-        catch (IOException ioe) {
-          DebugLog.logException(ioe);
-        }
-      }
-      if (numAdded == 0)
-        throw new SslCertificateException(1);
-    } else {
-      try {
-        FileInputStream fip = new FileInputStream(certLocation);
-        addCACertificate(fip);
-        fip.close();
-      } catch (FileNotFoundException fnf) {
-        SslCertificateException wrapped = new SslCertificateException(4);
-        wrapped.setWrappedException(fnf);
-        throw wrapped;
-      } catch (IOException ioe) {
-        SslCertificateException wrapped = new SslCertificateException(4);
-        wrapped.setWrappedException(ioe);
-        throw wrapped;
-      }
+  /** Adds the certificates of the file, or of the folder's files and subfolders; returns their count. */
+  private int loadCertificatesFrom(File f, SslCertificateLoaderException failed)
+  {
+    String [] files = f.list();
+    if (files != null) {
+      int count = 0;
+      for (int i = 0; i < files.length; i++)
+        count += loadCertificatesFrom(new File(f, files[i]), failed);
+      return count;
+    }
+    try (InputStream in = new FileInputStream(f)) {
+      return addCertificates(X509CertificateLoader.loadCertificates(in));
+    }
+    catch (IOException ioe) {
+      failed.addCertificateFileName(f.getPath(), ioe);
+      return 0;
     }
   }
 
   public void addIdentity(File certFile, String password) throws SslCertificateException
   {
     try {
+      new FileInputStream(certFile).close();
       clientCertificateName = certFile.getName();
-      identityStream = new FileInputStream(certFile);
+      identityFile = certFile;
       idPassword = password;
-    } catch (FileNotFoundException fnf) {
+    } catch (IOException fnf) {
       SslCertificateException wrapped = new SslCertificateException(4);
       wrapped.setWrappedException(fnf);
       throw wrapped;
     }
   }
 
-  public InputStream getIdentity() {
-    return identityStream;
+  public InputStream getIdentity() throws IOException {
+    return identityFile == null ? null : new FileInputStream(identityFile);
   }
 
   public String getIdPass() {
@@ -428,6 +428,26 @@ public abstract class ConnectionModel
   */
   public void clearSessionDatabase() {
     SocketFactory.clearSessionDatabase(this);
+  }
+
+  /**
+   Sets where the revocation lists of the server certificate's issuers are found, and the policy.
+   @param policy one of the REVOCATION_POLICY_* values
+   */
+  public void setSslRevocationLookup(SslRevocationLookup lookup, int policy)
+  {
+    revocationLookup = lookup;
+    revocationPolicy = policy;
+  }
+
+  public SslRevocationLookup getSslRevocationLookup()
+  {
+    return revocationLookup;
+  }
+
+  public int getSslRevocationPolicy()
+  {
+    return revocationPolicy;
   }
 
   public String toString()

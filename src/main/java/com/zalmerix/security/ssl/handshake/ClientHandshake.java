@@ -21,6 +21,7 @@ import com.zalmerix.keystore.tls.TlsSession;
 import com.zalmerix.tls.TlsConnection;
 import com.pelvaro.zalmerix.certificate.Certificate;
 import com.pelvaro.zalmerix.debug.DebugLog;
+import com.pelvaro.sdk.security.exceptions.SslException;
 
 import java.io.IOException;
 import java.security.InvalidKeyException;
@@ -297,7 +298,7 @@ public class ClientHandshake
         {
             state.handleMessage(message);
         }
-        catch(CertificateValidationException e)
+        catch(CertificateValidationException | SslException e)
         {
             throw e;
         }
