@@ -119,6 +119,8 @@ public class PemReader {
             for (int offset = 0; offset < bytes.length; ) {
                 DerHeader header = DerParser.readHeader(bytes, offset);
                 int end = header.getOffset() + header.getLength();
+                if (end > bytes.length)
+                    throw new CertificateDecodeException("Truncated DER element");
                 Block block = new Block();
                 block.data = new byte[end - offset];
                 System.arraycopy(bytes, offset, block.data, 0, block.data.length);

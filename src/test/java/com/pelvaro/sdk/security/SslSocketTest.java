@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvaro.sdk.security.certificate.CertificateRevocationCache;
+import com.pelvaro.sdk.security.exceptions.SslCertificateLoaderException;
 import com.pelvaro.sdk.security.exceptions.SslException;
 import com.pelvaro.sdk.security.ssl.ALLConnectionModel;
 import com.pelvaro.sdk.security.ssl.ConnectionModel;
@@ -192,6 +193,23 @@ public class SslSocketTest {
         assertEquals(33, echoHello(port, model));
         // a second socket of the same model reads the identity again
         assertEquals(33, echoHello(port, model));
+    }
+
+    @Test
+    public void caFolderIsReadWithItsSubfoldersAndNamesTheFileThatFailed() throws Exception {
+        File folder = folders.newFolder();
+        new File(folder, "sub").mkdir();
+        Files.copy(SslSocketTest.class.getResourceAsStream("/testca.crt"), new File(folder, "sub/testca.crt").toPath());
+        Files.write(new File(folder, "notes.txt").toPath(), "no certificate".getBytes());
+        ConnectionModel model = new ALLConnectionModel();
+        model.setCommonName("localhost");
+        try {
+            model.addCACertificate(folder);
+            throw new AssertionError("no file failed");
+        } catch (SslCertificateLoaderException e) {
+            assertArrayEquals(new String[] { new File(folder, "notes.txt").getPath() }, e.getCertificateFileNames());
+        }
+        assertEquals(33, echoHello(echoServer("/server.p12", "TLSv1", "SSL_RSA_WITH_RC4_128_SHA", 1, new Vector()), model));
     }
 
     @Test
