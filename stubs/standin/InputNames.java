@@ -1,6 +1,7 @@
 /*
  * Part of the session server stand-in (see SessionServer): names the client's keyboard and
- * mouse commands as the winstation driver writes them, for the stand-in's printout.
+ * mouse commands as the winstation driver writes them, for the stand-in's printout; the keys
+ * that the hotkeys send also by name.
  */
 package standin;
 
@@ -8,6 +9,10 @@ class InputNames {
 
     static final String[] BUTTONS = {"move", "left down", "left up", "right down", "right up",
             "middle down", "middle up", "double click"};
+
+    /** Names of the key map's codes that the hotkeys send ("code name,"). */
+    static final String KEYS = ",00 Esc,02 Tab,04 Ctrl,05 Shift,08 Alt,0a CapsLock,39 Delete,45 Kanji,46 NoConvert,"
+            + "47 Convert,48 Kana,";
 
     /** The command named with its key codes or pointer positions, or null if it is no input. */
     static String describe(byte[] c) {
@@ -21,6 +26,8 @@ class InputNames {
                         .append((flags & 4) != 0 ? "typed" : (flags & 1) != 0 ? "up" : "down")
                         .append(String.format(" code 0x%02x", code));
                 if ((flags & 2) == 0 && code >= 32) s.append(" '").append((char) code).append('\'');
+                int name = KEYS.indexOf(String.format(",%02x ", code));
+                if ((flags & 2) != 0 && name >= 0) s.append(KEYS, name + 3, KEYS.indexOf(',', name + 1));
             }
             return "keyboard: " + s;
         }

@@ -459,7 +459,7 @@ public class SessionServer {
             if (name.equals("CTXCTL")) CtlChannel.print(c, at + 1);
             if (name.equals("CTXPN")) FarmChannel.print(c, at + 1);
             if (name.equals("CTXZLFK")) fonts.received(c, at + 1);
-            if (name.equals("CTXZLC")) ZlFields.received(c, at + 1);
+            if (name.equals("CTXZLC")) zl.received(c, at + 1);
             if (name.equals("CTXTWI")) TwiOrders.received(this, c, at + 1);
         } else if (op == 1 && c.length >= 39) {
             printModule(Arrays.copyOfRange(c, 3, c.length));

@@ -4,30 +4,42 @@
  * reads and writes. An input line "zl field ID X Y W H" describes a text field of the session's
  * screen (X, Y, W, H in pixels): it first sends the glyph font of GlyphFonts (characters 20..7e)
  * on CTXZLFK, known by the CRC of its header, then on CTXZLC opens the field as channel ID, sets
- * that font, the field's colours (black on white) and its caret, and starts the echo. "zl ack ID"
+ * that font, the field's colours (black on white) and its caret, and starts the echo; a field line
+ * not run before first negotiates the echo's capabilities (protocol version 2). "zl ack ID"
  * tells the client that the server has taken its keys for field ID. The client's messages on
- * CTXZLC are printed by name.
+ * CTXZLC are printed by name; its echo on and off are answered for its side, and an on after an
+ * off opens the fields again.
  */
 package standin;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 class ZlFields {
 
     final SessionServer server;
+    /** The field lines run, opened again when the client switches its echo back on. */
+    final List<String> fields = new ArrayList<String>();
+    boolean off;
 
     ZlFields(SessionServer server) {
         this.server = server;
     }
 
     /** Runs one "zl" input line (the words after "zl"). */
-    void run(String line) throws IOException {
+    synchronized void run(String line) throws IOException {
         String[] w = line.trim().split("\\s+");
         int id = Integer.parseInt(w[1]);
         if (w[0].equals("ack")) {
             send(0x8c, new byte[] {(byte) id, 0, 0, 0});
             return;
+        }
+        if (!fields.contains(line)) {
+            fields.add(line);
+            // capabilities from 4 on, 1 of them: protocol version (1), 5 bytes, mode 0, version 2
+            send(0x80, new byte[] {4, 0, 1, 0, 1, 0, 5, 0, 2});
         }
         int x = Integer.parseInt(w[2]), y = Integer.parseInt(w[3]), width = Integer.parseInt(w[4]), height = Integer.parseInt(w[5]);
         byte[] header = GlyphFonts.header();
@@ -85,10 +97,16 @@ class ZlFields {
     }
 
     /** The client's data on CTXZLC, from b[from] on, named. */
-    static void received(byte[] b, int from) {
+    synchronized void received(byte[] b, int from) throws IOException {
         int command = b[from + 2] & 0xFF;
         if (command == 0x87 || command == 0x89) {
             System.out.println("client> echo: " + (command == 0x87 ? "on" : "off"));
+            // the answer for the client's side (0): off closes its fields
+            send(command + 1, new byte[] {0, 0, 0, 0});
+            if (command == 0x87 && off) {
+                for (String field : fields) run(field);
+            }
+            off = command == 0x89;
         } else if (command == 0x8b) {
             System.out.println("client> echo: key in field " + (b[from + 4] & 0xFF) + " awaits the server");
         } else if (command == 0x81) {

@@ -22,6 +22,8 @@ public class HidController implements KeyListener, MouseListener, MouseMotionLis
     private final KeyEventSink hotkeys = new KeyEventSink();
     private final Vector components = new Vector();
     private HidEventSink sink;
+    /* the key of the hotkey last pressed, until it is released: no sink sees it */
+    private int hotkeyCode = KeyEvent.VK_UNDEFINED;
 
     /**
      * @return the hotkeys of this controller
@@ -79,6 +81,7 @@ public class HidController implements KeyListener, MouseListener, MouseMotionLis
     {
         if (hotkeys.perform(e))
         {
+            hotkeyCode = e.getKeyCode();
             e.consume();
             return;
         }
@@ -89,6 +92,11 @@ public class HidController implements KeyListener, MouseListener, MouseMotionLis
 
     public void keyReleased(KeyEvent e)
     {
+        if (e.getKeyCode() == hotkeyCode)
+        {
+            hotkeyCode = KeyEvent.VK_UNDEFINED;
+            return;
+        }
         HidEventSink s = head();
         if (s != null)
             s.onKeyReleased(e.getSource(), e.getWhen(), 0, e.getKeyCode(), e.getKeyChar(), variantOf(e));
@@ -105,7 +113,7 @@ public class HidController implements KeyListener, MouseListener, MouseMotionLis
     public void keyTyped(KeyEvent e)
     {
         HidEventSink s = head();
-        if (s != null)
+        if (s != null && hotkeyCode == KeyEvent.VK_UNDEFINED)
             s.onKeyTyped(e.getSource(), e.getWhen(), 0, e.getKeyChar(), e.getModifiers());
     }
 

@@ -56,7 +56,10 @@ public class KeyEventSink
         return false;
     }
 
-    private static int modifiersOf(String shift)
+    /**
+     * @return the input event mask of a modifier named as in the profile, 0 for "(none)"
+     */
+    public static int modifiersOf(String shift)
     {
         if ("Shift".equalsIgnoreCase(shift))
             return InputEvent.SHIFT_MASK;

@@ -3,7 +3,9 @@ package com.pelvaro.client.module.vd.zl;
 import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.Ui.DisplayCanvas;
 import com.pelvaro.client.icaprofile.IcaProfileReader;
+import com.pelvaro.client.icaprofile.IcaProfileHelper;
 import com.pelvaro.client.io.hid.HidController;
+import com.pelvaro.client.io.hid.HotkeyAction;
 import com.pelvaro.client.module.vd.RectangleSource;
 import com.pelvaro.client.module.vd.VirtualDriver;
 import com.pelvaro.client.module.vd.VirtualDriverInfo;
@@ -106,6 +108,8 @@ public final class ZLVirtualDriver extends VirtualDriver implements
     DisplayCanvas uiWindow;
 
     HidController hidController;
+
+    private String[] hotkey;
 
     private static final String[] VIRTUAL_DRIVER_NAMES = {
             "com.pelvaro.client.module.vd.zlfont.ZLFontVirtualDriver",
@@ -594,6 +598,12 @@ public final class ZLVirtualDriver extends VirtualDriver implements
     public void onInput(HidController input) {
         hidController = input;
         input.setEventSink(new ZLInputListener(this));
+        // hotkey 10 switches the echo off and on
+        input.getStatus().addHotkey(hotkey[1], hotkey[0], new HotkeyAction() {
+            public void perform() {
+                toggleEnabled();
+            }
+        });
     }
 
     public void setHost(Session session) {
@@ -621,6 +631,7 @@ public final class ZLVirtualDriver extends VirtualDriver implements
     }
 
     public final void process(IcaProfileReader profile) {
+        hotkey = IcaProfileHelper.getHotkey(profile, 10);
         String colour = profile.getStringWithDefault("user", "WFClient", "ZLDebugColour", null);
         if (colour != null)
             debugColour = new Color(Integer.parseInt(colour, 16));

@@ -22,6 +22,7 @@ import com.pelvaro.client.capability.CacheCapability;
 import com.pelvaro.client.icaprofile.IcaProfileHelper;
 import com.pelvaro.client.icaprofile.IcaProfileReader;
 import com.pelvaro.client.io.hid.HidController;
+import com.pelvaro.client.io.hid.HotkeyAction;
 import com.pelvaro.client.io.hid.KeyEventSink;
 import com.pelvaro.client.module.DataSink;
 import com.pelvaro.client.module.ChainedReducer;
@@ -55,6 +56,7 @@ import com.pelvaro.client.util.TimerThread;
 
 import java.awt.Cursor;
 import java.awt.Point;
+import java.awt.event.InputEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -141,6 +143,20 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 	private int keyboardType;
 	protected String keyboardLayoutName;
 	private boolean localIme;
+	private IcaProfileReader hotkeyProfile;
+
+	/* the modifiers a hotkey holds, over its key (the low 16 bits); Shift, Ctrl and Alt are keys 5, 4 and 8 */
+	private static final int HOTKEY_SHIFT = InputEvent.SHIFT_MASK << 16, HOTKEY_CTRL = InputEvent.CTRL_MASK << 16, HOTKEY_ALT = InputEvent.ALT_MASK << 16;
+	private static final int[] HOTKEY_MODIFIERS = { HOTKEY_SHIFT, HOTKEY_CTRL, HOTKEY_ALT };
+	private static final short[] MODIFIER_KEYS = { 5, 4, 8 };
+	/* hotkeys 4 to 9: Ctrl-Alt-Del, Ctrl-Esc, Alt-Esc, Alt-Tab, Alt-Backtab, Ctrl-Shift-Esc */
+	private static final int[] HOTKEY_SEQUENCES = { 0x39 | HOTKEY_CTRL | HOTKEY_ALT, HOTKEY_CTRL, HOTKEY_ALT,
+			0x02 | HOTKEY_ALT, 0x02 | HOTKEY_SHIFT | HOTKEY_ALT, HOTKEY_SHIFT | HOTKEY_CTRL };
+	/* the Japanese IME keys (Hotkey<name>Char/Shift, none by default) and what each sends */
+	private static final String[] IME_HOTKEYS = { "MuHenkan", "PrevKouho", "Katakana", "Hankaku", "KanjiBango",
+			"Kanji", "NextKouho", "AllKouho", "Hiragana", "Romaji", "Eisu" };
+	private static final int[] IME_SEQUENCES = { 0x46, 0x47 | HOTKEY_SHIFT, 0x48 | HOTKEY_SHIFT, 0x45, 0x0A | HOTKEY_ALT,
+			0x45 | HOTKEY_ALT, 0x47, 0x47 | HOTKEY_ALT, 0x48, 0x48 | HOTKEY_ALT, 0x0A };
 
 	private boolean euksEnabled = true;
 	private static int capsLockMask = 0x0040;
@@ -2070,6 +2086,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 			euksEnabled = false;
 
 		numLockCorrection = profile.getBooleanInSection("user", "WFClient", "NumLockCorrection", false);
+		hotkeyProfile = profile;
 	}
 
 	public void setHidDevice(HidController controller) {
@@ -2085,12 +2102,51 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 
 		controller.setEventSink(keyInputHandler);
 
+		KeyEventSink keys = controller.getStatus();
 		if (!StringUtils.isServerOnlyLayout(keyboardLayoutName)) {
 			NoOpInputListener listener = new NoOpInputListener(this);
-			KeyEventSink keys = controller.getStatus();
 			keys.addHotkey("Alt", 0x19, listener);
 			keys.addHotkey("Alt", 0x107, listener);
 		}
+		for (int i = 4; i < 10; i++) {
+			String[] hotkey = IcaProfileHelper.getHotkey(hotkeyProfile, i);
+			addHotkey(keys, hotkey[1], hotkey[0], HOTKEY_SEQUENCES[i - 4]);
+		}
+		for (int i = 0; LocaleManager.isJapanese() && i < IME_HOTKEYS.length; i++) {
+			addHotkey(keys, hotkeyProfile.getStringWithDefault("user", "WFClient", "Hotkey" + IME_HOTKEYS[i] + "Shift", "(none)"),
+					hotkeyProfile.getStringWithDefault("user", "WFClient", "Hotkey" + IME_HOTKEYS[i] + "Char", "(none)"), IME_SEQUENCES[i]);
+		}
+	}
+
+	/*
+	 * Binds a hotkey to its sequence: the modifiers held for the hotkey that the sequence doesn't
+	 * hold go up, the sequence's go down, then its key down and up, and the held ones back. In a
+	 * Japanese locale a Shift tap comes before an Alt that a sequence without Ctrl and Shift changes.
+	 */
+	private void addHotkey(KeyEventSink keys, String shift, String keyName, final int sequence) {
+		final int held = KeyEventSink.modifiersOf(shift) << 16;
+		keys.addHotkey(shift, keyName, new HotkeyAction() {
+			public void perform() {
+				int change = held ^ sequence;
+				if ((change & HOTKEY_ALT) != 0 && (sequence & (HOTKEY_SHIFT | HOTKEY_CTRL)) == 0 && LocaleManager.isJapanese()) {
+					sendKey((short) 5, true);
+					sendKey((short) 5, false);
+				}
+				sendModifiers(change & held, 0);
+				sendModifiers(change & sequence, sequence);
+				sendKey((short) sequence, true);
+				sendKey((short) sequence, false);
+				sendModifiers(change & sequence, 0);
+				sendModifiers(change & held, held);
+			}
+		});
+	}
+
+	/* Sends each of the modifiers down or up, as state holds them. */
+	private void sendModifiers(int modifiers, int state) {
+		for (int i = 0; i < HOTKEY_MODIFIERS.length; i++)
+			if ((modifiers & HOTKEY_MODIFIERS[i]) != 0)
+				sendKey(MODIFIER_KEYS[i], (state & HOTKEY_MODIFIERS[i]) != 0);
 	}
 
 	public void setUiHandler(Surface surface) {
