@@ -28,11 +28,12 @@ public class KeyEventSink
     }
 
     /**
-     * Binds a key code to the action.
+     * Binds a key code to the action, before any earlier binding of the same keys (a session
+     * started again in the window binds its hotkeys anew).
      */
     public synchronized void addHotkey(String shift, int keyCode, HotkeyAction action)
     {
-        hotkeys.addElement(new Object[] { new Integer(modifiersOf(shift)), new Integer(keyCode), action });
+        hotkeys.insertElementAt(new Object[] { new Integer(modifiersOf(shift)), new Integer(keyCode), action }, 0);
     }
 
     /**
