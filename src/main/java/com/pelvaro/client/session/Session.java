@@ -4,6 +4,8 @@ import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.ChannelListener;
 import com.pelvaro.client.PlatformInfo;
 import com.pelvaro.client.ThreadTracker;
+import com.pelvaro.client.Ui.ChannelStream;
+import com.pelvaro.client.Ui.LoggingStream;
 import com.pelvaro.client.icaprofile.IcaProfileHelper;
 import com.pelvaro.client.icaprofile.IcaProfileReader;
 import com.pelvaro.client.io.hid.HidController;
@@ -13,6 +15,7 @@ import com.pelvaro.client.module.DataSink;
 import com.pelvaro.client.module.DataSink2;
 import com.pelvaro.client.module.DataSource;
 import com.pelvaro.client.module.FatalModuleException;
+import com.pelvaro.client.module.KeyboardListener;
 import com.pelvaro.client.module.ModuleBase;
 import com.pelvaro.client.module.ModuleException;
 import com.pelvaro.client.module.ModuleFeature;
@@ -48,6 +51,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Observer;
 import java.util.Vector;
 
@@ -263,6 +267,14 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 	 */
 	private int colorDepth;
 
+	/**
+	 * The session's event log, opened when any Log key of [WFClient] is on, else null; and whether
+	 * it is told of connects and of errors.
+	 */
+	private ChannelStream log;
+	private boolean logErrors;
+	private boolean logConnect;
+
 	// ================ ================ ================ //
 
 	// ================ Construction and initialization ================ //
@@ -315,6 +327,22 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 
 		if (vDrivers != null) {
 			loadSdkClass();
+		}
+
+		String workflow = "user";
+		String group = "wfclient";
+
+		logErrors = profileReader.getBooleanInSection(workflow, group, "LogErrors", false);
+		logConnect = profileReader.getBooleanInSection(workflow, group, "LogConnect", false);
+
+		// The log is opened only if some logging is on, so log stays null otherwise and every log
+		// use checks for null. initDrivers joins it to the drivers.
+		if (logErrors || logConnect ||
+				profileReader.getBooleanInSection(workflow, group, "LogTransmit", false) ||
+				profileReader.getBooleanInSection(workflow, group, "LogKeyboard", false) ||
+				profileReader.getBooleanInSection(workflow, group, "LogReceive", false)) {
+			log = LoggingStream.openLog(profileReader, IcaProfileHelper.getWindowTitle(profileReader),
+					Locale.getDefault());
 		}
 
 		// Both failure paths hide the progress dialog before rethrowing, so a failed build leaves
@@ -544,6 +572,13 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 
 		wireWinstation(modTail, winstationDriver, driverBridge);
 
+		// With LogReceive on, the data the protocol drivers hand on passes the log on its way to
+		// the winstation driver.
+		if (log != null && profileReader.getBooleanInSection("user", "wfclient", "LogReceive", false)) {
+			log.setDataConsumer(driverBridge);
+			modTail.setNext(log);
+		}
+
 		// Outbound direction runs the opposite way: the winstation sink is the last protocol
 		// driver, and the first protocol driver writes to the transport.
 		DataSink sinkTail = transportDriver;
@@ -551,6 +586,12 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 		for (i = 0; i < protocolDriverCount; ++i) {
 			linkDriver(protocolDrivers[i], sinkTail);
 			sinkTail = protocolDrivers[i];
+		}
+
+		// With LogTransmit on, the winstation driver writes through the log.
+		if (log != null && profileReader.getBooleanInSection("user", "wfclient", "LogTransmit", false)) {
+			log.setWriteStream(sinkTail);
+			sinkTail = log;
 		}
 
 		bindTransport(sinkTail, winstationDriver, driverBridge);
@@ -1062,6 +1103,11 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 				}
 			}
 		}
+
+		// The winstation driver ends its session here, before the thread tracker may end the VM.
+		if (logConnect && log != null) {
+			log.logDisconnected();
+		}
 	}
 
 	private ConnectionContext sessionContext;
@@ -1073,6 +1119,9 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 	 *            Condition that occurred.
 	 */
 	public void reportError(Throwable x) {
+		if (logErrors && log != null) {
+			log.logNonFatalError(x.getMessage());
+		}
 		this.sessionContext.displayHandler.logError(x, false);
 	}
 
@@ -1080,6 +1129,9 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 	 * Report a fatal condition to the display handler.
 	 */
 	public void reportFatal(Throwable x) {
+		if (logErrors && log != null) {
+			log.logFatalError(x.getMessage());
+		}
 		this.sessionContext.displayHandler.logError(x, true);
 	}
 
@@ -1182,6 +1234,14 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 	/**
 	 * Get the currently attached HID dispatcher controller, or <code>null</code> if none is present.
 	 */
+	/**
+	 * The log the winstation driver hands the keys it sends when LogKeyboard is on; null when no
+	 * log is open.
+	 */
+	public KeyboardListener getKeyLogger() {
+		return log;
+	}
+
 	public HidController getHidDispatcher() {
 		return (this.hidDispatcher);
 	}
@@ -1422,6 +1482,9 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 
 	public void onDisconnect(ConnectedNotice conn) {
 		if (conn.getState() == 3) {
+			if (logConnect && log != null) {
+				log.logConnected();
+			}
 			final int s;
 			if (isTwiMode()) {
 				s = 2;

@@ -246,6 +246,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 	private int zlMouseHiLimit;
 	private int channelMonitorDelay;
 	private boolean keyboardDebug = false;
+	private boolean logKeyboard;
 	private static boolean beepEnabled = true;
 	private boolean encryptionRequired = false;
 	private boolean encryptionSupported = false;
@@ -870,6 +871,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 			readCompressionOptions(profile);
 			readKeyboardOptions(profile);
 			keyboardDebug = profile.getBoolean("KeyboardDebug", false);
+			logKeyboard = profile.getBooleanInSection("user", "wfclient", "LogKeyboard", false);
 			autoLogonAllowed = profile.getBoolean("AutoLogonAllowed", false);
 			equivalencyOnXp = profile.getBoolean("SupportTSEquivalencyOnWinXP", true);
 
@@ -1617,6 +1619,11 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 			};
 			sendPacket(frame, 0, frame.length);
 			flagA = true;
+
+			// A key is logged once, when it is let go.
+			if (logKeyboard && (flags & 1) == 1 && sessionHandler.getKeyLogger() != null) {
+				sessionHandler.getKeyLogger().logKeyboardEvent(key);
+			}
 		}
 	}
 

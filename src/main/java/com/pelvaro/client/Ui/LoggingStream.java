@@ -1,10 +1,10 @@
 package com.pelvaro.client.Ui;
 
-import com.pelvaro.client.icaprofile.ProfileReader;
-import com.pelvaro.client.module.DataConsumer;
-import com.pelvaro.client.module.InputChannel;
-import com.pelvaro.client.module.OutputChannel;
-import com.pelvaro.client.Strings;
+import com.pelvaro.client.icaprofile.IcaProfileReader;
+import com.pelvaro.client.module.DataReader;
+import com.pelvaro.client.module.DataSink;
+import com.pelvaro.client.module.DataSink2;
+import com.pelvaro.client.LocaleManager;
 
 import java.awt.event.KeyEvent;
 import java.io.FileWriter;
@@ -36,27 +36,27 @@ public class LoggingStream extends ChannelStream {
     private String clientName;
     private Locale locale;
 
-    private OutputChannel writeStream;
-    private InputChannel readStream;
+    private DataSink writeStream;
+    private DataReader readStream;
 
     private MessageFormat transmitOneFormat;
     private MessageFormat transmitManyFormat;
     private MessageFormat receiveOneFormat;
     private MessageFormat receiveManyFormat;
 
-    DataConsumer dataConsumer;
+    DataSink2 dataConsumer;
 
     public LoggingStream(PrintWriter log, String clientName) {
         this.log = log;
         this.clientName = clientName;
     }
 
-    public static LoggingStream openLog(ProfileReader reader, String clientName, Locale locale) {
+    public static LoggingStream openLog(IcaProfileReader reader, String clientName, Locale locale) {
         PrintStream ps = null;
         FileWriter fw = null;
         // The "logfile" entry picks the target: "stderr" and "stdout" match case-insensitively,
         // and any other value, including the default "wfclient.log", is treated as a file path.
-        String name = reader.getString("user", "wfclient", "logfile", "wfclient.log");
+        String name = reader.getStringWithDefault("user", "wfclient", "logfile", "wfclient.log");
 
         if ("stderr".equalsIgnoreCase(name))
             ps = System.err;
@@ -65,7 +65,7 @@ public class LoggingStream extends ChannelStream {
 
         // otherwise a file...
         else {
-            boolean append = reader.getBoolean("user", "wfclient", "logappend", false);
+            boolean append = reader.getBooleanInSection("user", "wfclient", "logappend", false);
 
             try {
                 // A failure to get file privilege is ignored here, and opening the file then
@@ -106,7 +106,7 @@ public class LoggingStream extends ChannelStream {
             clientName
         };
         String s =
-            MessageFormat.format(Strings.bundle.getString("EVENTLOG_CONNECTED"), msg);
+            MessageFormat.format(LocaleManager.engineStrings.getString("EVENTLOG_CONNECTED"), msg);
         log.println(logPrefix() + s);
     }
 
@@ -115,7 +115,7 @@ public class LoggingStream extends ChannelStream {
             clientName
         };
         String s =
-            MessageFormat.format(Strings.bundle.getString("EVENTLOG_DISCONNECTED"), msg);
+            MessageFormat.format(LocaleManager.engineStrings.getString("EVENTLOG_DISCONNECTED"), msg);
         log.println(logPrefix() + s);
     }
 
@@ -124,7 +124,7 @@ public class LoggingStream extends ChannelStream {
             message
         };
         String s =
-            MessageFormat.format(Strings.bundle.getString("EVENTLOG_FATALERROR"), msg);
+            MessageFormat.format(LocaleManager.engineStrings.getString("EVENTLOG_FATALERROR"), msg);
         log.println(logPrefix() + s);
     }
 
@@ -133,7 +133,7 @@ public class LoggingStream extends ChannelStream {
             message
         };
         String s =
-            MessageFormat.format(Strings.bundle.getString("EVENTLOG_NON_FATALERROR"), msg);
+            MessageFormat.format(LocaleManager.engineStrings.getString("EVENTLOG_NON_FATALERROR"), msg);
         log.println(logPrefix() + s);
     }
 
@@ -151,7 +151,7 @@ public class LoggingStream extends ChannelStream {
         msg = new Object[] { new Integer(keyCode), new String(String.valueOf(keyChar))};
 
         String s =
-            MessageFormat.format(Strings.bundle.getString("EVENTLOG_KEYBOARD"), msg);
+            MessageFormat.format(LocaleManager.engineStrings.getString("EVENTLOG_KEYBOARD"), msg);
         log.println(logPrefix() + s);
     }
 
@@ -187,14 +187,14 @@ public class LoggingStream extends ChannelStream {
         if (length == 1) {
             if (transmitOneFormat == null) {
                 transmitOneFormat =
-                    new MessageFormat(Strings.bundle.getString("EVENTLOG_TRANSMIT_ONE"));
+                    new MessageFormat(LocaleManager.engineStrings.getString("EVENTLOG_TRANSMIT_ONE"));
                 transmitOneFormat.setLocale(locale);
             }
             mf = transmitOneFormat;
         } else {
             if (transmitManyFormat == null) {
                 transmitManyFormat =
-                    new MessageFormat(Strings.bundle.getString("EVENTLOG_TRANSMIT_MORE"));
+                    new MessageFormat(LocaleManager.engineStrings.getString("EVENTLOG_TRANSMIT_MORE"));
                 transmitManyFormat.setLocale(locale);
             }
             mf = transmitManyFormat;
@@ -215,14 +215,14 @@ public class LoggingStream extends ChannelStream {
         if (length == 1) {
             if (receiveOneFormat == null) {
                 receiveOneFormat =
-                    new MessageFormat(Strings.bundle.getString("EVENTLOG_RECEIVE_ONE"));
+                    new MessageFormat(LocaleManager.engineStrings.getString("EVENTLOG_RECEIVE_ONE"));
                 receiveOneFormat.setLocale(locale);
             }
             mf = receiveOneFormat;
         } else {
             if (receiveManyFormat == null) {
                 receiveManyFormat =
-                    new MessageFormat(Strings.bundle.getString("EVENTLOG_RECEIVE_MORE"));
+                    new MessageFormat(LocaleManager.engineStrings.getString("EVENTLOG_RECEIVE_MORE"));
                 receiveManyFormat.setLocale(locale);
             }
             mf = receiveManyFormat;
@@ -301,17 +301,21 @@ public class LoggingStream extends ChannelStream {
         log.println("");
     }
 
-    public void writeBytes(byte b[], int offset, int len) throws IOException {
+    public void writeChunk(byte b[], int offset, int len) throws Exception {
         // The data is logged before it is sent, so it appears in the log even if the write throws.
         logTransmit(b, offset, len);
-        writeStream.writeBytes(b, offset, len);
+        writeStream.writeChunk(b, offset, len);
     }
 
-    public void flush() throws IOException {
-        writeStream.flush();
+    public void finish() {
+        writeStream.finish();
     }
 
-    public void setWriteStream(OutputChannel o) {
+    public void onError(Throwable t) {
+        writeStream.onError(t);
+    }
+
+    public void setWriteStream(DataSink o) {
         writeStream = o;
     }
 
@@ -347,8 +351,8 @@ public class LoggingStream extends ChannelStream {
         return (ret);
     }
 
-    public int readUnsignedShort() throws IOException {
-        int ret = readStream.readUnsignedShort();
+    public int readInt() throws IOException {
+        int ret = readStream.readInt();
         byte data[] = new byte[2];
         data[0] = (byte)(ret & 0xff);
         data[1] = (byte)((ret >>> 8) & 0xff);
@@ -356,8 +360,8 @@ public class LoggingStream extends ChannelStream {
         return (ret);
     }
 
-    public int read3Bytes() throws IOException {
-        int ret = readStream.read3Bytes();
+    public int readUnsignedShort() throws IOException {
+        int ret = readStream.readUnsignedShort();
         byte data[] = new byte[3];
         data[0] = (byte)(ret & 0xff);
         data[1] = (byte)((ret >>> 8) & 0xff);
@@ -366,8 +370,8 @@ public class LoggingStream extends ChannelStream {
         return (ret);
     }
 
-    public int readUnsigned3Bytes() throws IOException {
-        int ret = readStream.readUnsigned3Bytes();
+    public int readUnsignedInt() throws IOException {
+        int ret = readStream.readUnsignedInt();
         byte data[] = new byte[3];
         data[0] = (byte)(ret & 0xff);
         data[1] = (byte)((ret >>> 8) & 0xff);
@@ -376,8 +380,8 @@ public class LoggingStream extends ChannelStream {
         return (ret);
     }
 
-    public int readInt() throws IOException {
-        int ret = readStream.readInt();
+    public int readVarInt() throws IOException {
+        int ret = readStream.readVarInt();
         byte data[] = new byte[4];
         data[0] = (byte)(ret & 0xff);
         data[1] = (byte)((ret >>> 8) & 0xff);
@@ -387,7 +391,7 @@ public class LoggingStream extends ChannelStream {
         return (ret);
     }
 
-    public void skipBytes(int len) throws IOException {
+    public void skip(int len) throws IOException {
         // A negative len throws NegativeArraySizeException here, before any read.
         byte data[] = new byte[len];
         readStream.readBytes(data, 0, len);
@@ -403,22 +407,34 @@ public class LoggingStream extends ChannelStream {
         return (ret);
     }
 
-    public void setReadStream(InputChannel i) {
+    public int available() {
+        return readStream.available();
+    }
+
+    public void setReadStream(DataReader i) {
         readStream = i;
     }
 
-    public InputChannel getReadStream() {
+    public DataReader getReadStream() {
         return (readStream);
     }
 
-    public void setDataConsumer(DataConsumer d) {
+    public void setDataConsumer(DataSink2 d) {
         dataConsumer = d;
     }
 
-    public void consumeData(byte buff[], int offset, int length) {
+    public void onData(byte buff[], int offset, int length) throws Exception {
         logReceive(buff, offset, length);
         // The data is logged before it is passed on, and setDataConsumer must have been called
         // first.
-        dataConsumer.consumeData(buff, offset, length);
+        dataConsumer.onData(buff, offset, length);
+    }
+
+    public void onErrorCode(int code, Throwable cause) {
+        dataConsumer.onErrorCode(code, cause);
+    }
+
+    public void onException(Throwable cause) {
+        dataConsumer.onException(cause);
     }
 }

@@ -1,11 +1,11 @@
 package com.pelvaro.client.Ui;
 
 import com.pelvaro.client.module.ChannelListener;
-import com.pelvaro.client.module.DataConsumer;
-import com.pelvaro.client.module.InputChannel;
+import com.pelvaro.client.module.DataReader;
+import com.pelvaro.client.module.DataSink;
+import com.pelvaro.client.module.DataSink2;
 import com.pelvaro.client.module.KeyboardListener;
 import com.pelvaro.client.module.LogListener;
-import com.pelvaro.client.module.OutputChannel;
 import com.pelvaro.client.module.ReceiveListener;
 import com.pelvaro.client.module.TransmitListener;
 
@@ -16,7 +16,7 @@ import java.io.IOException;
  * an offset and a length.
  */
 public abstract class ChannelStream
-  implements OutputChannel, LogListener, KeyboardListener, TransmitListener, InputChannel, DataConsumer, ChannelListener
+  implements DataSink, LogListener, KeyboardListener, TransmitListener, DataReader, DataSink2, ChannelListener
 {
   public abstract void logConnected();
 
@@ -37,12 +37,11 @@ public abstract class ChannelStream
 
   public abstract void logReceive(byte[] paramArrayOfByte, int paramInt1, int paramInt2);
 
-  public abstract void writeBytes(byte[] paramArrayOfByte, int paramInt1, int paramInt2) throws IOException;
+  public abstract void writeChunk(byte[] paramArrayOfByte, int paramInt1, int paramInt2) throws Exception;
 
-  public abstract void flush()
-    throws IOException;
+  public abstract void finish();
 
-  public abstract void setWriteStream(OutputChannel paramOutputStream);
+  public abstract void setWriteStream(DataSink paramOutputStream);
 
   public abstract byte readByte()
     throws IOException;
@@ -56,27 +55,27 @@ public abstract class ChannelStream
   public abstract int readShort()
     throws IOException;
 
-  public abstract int readUnsignedShort()
+  public abstract int readInt()
     throws IOException;
 
   /**
    * Reads a three-byte integer; the unsigned variant below does the same without sign.
    */
-  public abstract int read3Bytes()
+  public abstract int readUnsignedShort()
     throws IOException;
 
-  public abstract int readUnsigned3Bytes()
+  public abstract int readUnsignedInt()
     throws IOException;
 
-  public abstract int readInt()
+  public abstract int readVarInt()
     throws IOException;
 
-  public abstract void skipBytes(int paramInt)
+  public abstract void skip(int paramInt)
     throws IOException;
 
-  public abstract void setReadStream(InputChannel paramInputStream);
+  public abstract void setReadStream(DataReader paramInputStream);
 
-  public abstract InputChannel getReadStream();
+  public abstract DataReader getReadStream();
 
   /**
    * Reads a string whose length and form are set by the two int arguments.
@@ -87,7 +86,7 @@ public abstract class ChannelStream
   /**
    * Hands received bytes to the consumer set with setDataConsumer.
    */
-  public abstract void consumeData(byte[] paramArrayOfByte, int paramInt1, int paramInt2);
+  public abstract void onData(byte[] paramArrayOfByte, int paramInt1, int paramInt2) throws Exception;
 
-  public abstract void setDataConsumer(DataConsumer paramDataConsumer);
+  public abstract void setDataConsumer(DataSink2 paramDataConsumer);
 }
