@@ -1,5 +1,6 @@
 package com.pelvaro.client.session;
 
+import com.pelvaro.client.StringUtils;
 import com.pelvaro.client.Ui.application.ReconnectHandler;
 import com.pelvaro.client.browse.BrowserFactory;
 import com.pelvaro.client.icaprofile.IcaProfileReader;
@@ -135,6 +136,13 @@ public final class SessionManager
         {   // default reconnect behavior
             // The default reconnect handler is kept and used for any later connect call.
             transportModule = new ReconnectHandler(this, profile);
+        }
+
+        // A bad client serial only raises an error dialog; the session still goes on.
+        String clientSerial = profile.getStringWithDefault("user", "WFClient", "ClientSN", null);
+        if (!StringUtils.isValidClientId(profile.getString("ClientSN", clientSerial)))
+        {
+            display.displayHandler.logException(new LocalizedException(null, null, "ENG_BAD_CLIENTSN"));
         }
 
         // upon a successful call to connect we immediately move to the next state: connecting
