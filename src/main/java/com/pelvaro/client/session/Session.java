@@ -1232,9 +1232,6 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 	}
 
 	/**
-	 * Get the currently attached HID dispatcher controller, or <code>null</code> if none is present.
-	 */
-	/**
 	 * The log the winstation driver hands the keys it sends when LogKeyboard is on; null when no
 	 * log is open.
 	 */
@@ -1242,6 +1239,9 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 		return log;
 	}
 
+	/**
+	 * Get the currently attached HID dispatcher controller, or <code>null</code> if none is present.
+	 */
 	public HidController getHidDispatcher() {
 		return (this.hidDispatcher);
 	}
