@@ -262,6 +262,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 	private int zlMouseHiLimit;
 	private int channelMonitorDelay;
 	private boolean keyboardDebug = false;
+	private boolean logKeyboard;
 	private static boolean beepEnabled = true;
 	private boolean encryptionRequired = false;
 	private boolean encryptionSupported = false;
@@ -886,6 +887,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 			readCompressionOptions(profile);
 			readKeyboardOptions(profile);
 			keyboardDebug = profile.getBoolean("KeyboardDebug", false);
+			logKeyboard = profile.getBooleanInSection("user", "wfclient", "LogKeyboard", false);
 			autoLogonAllowed = profile.getBoolean("AutoLogonAllowed", false);
 			equivalencyOnXp = profile.getBoolean("SupportTSEquivalencyOnWinXP", true);
 
@@ -1633,6 +1635,11 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 			};
 			sendPacket(frame, 0, frame.length);
 			flagA = true;
+
+			// A key is logged once, when it is let go.
+			if (logKeyboard && (flags & 1) == 1 && sessionHandler.getKeyLogger() != null) {
+				sessionHandler.getKeyLogger().logKeyboardEvent(key);
+			}
 		}
 	}
 
