@@ -64,9 +64,9 @@ public final class MessagePanel extends Panel {
 			topLabel.setText(text);
 			topLabel.invalidate();
 		}
-		// Relays out at once so the new text width is reflected without waiting for a later
-		// validate.
-		doLayout();
+		// Validates at once so the new text width is reflected, in the row and in the label that
+		// it wraps, without waiting for a later validate.
+		validate();
 	}
 	
 	/**
