@@ -71,7 +71,8 @@ public class JapaneseBreakIterator extends BreakIterator {
     }
 
     public int first() {
-        return adjustForward(delegate.first());
+        // the start of the text is no break between pieces: a leading backslash stays in the first
+        return delegate.first();
     }
 
     public int last() {
