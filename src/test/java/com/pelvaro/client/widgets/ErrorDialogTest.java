@@ -1,0 +1,50 @@
+package com.pelvaro.client.widgets;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvaro.client.LocaleManager;
+import com.pelvaro.client.PlatformInfo;
+import com.pelvaro.client.Ui.WindowProbe;
+import java.awt.Dimension;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.net.ProtocolException;
+import java.util.concurrent.CountDownLatch;
+import org.junit.After;
+import org.junit.Test;
+
+public class ErrorDialogTest {
+
+    @After
+    public void tearDown() {
+        for (Window w : Window.getWindows())
+            w.dispose();
+    }
+
+    /** An error of the session's transport thread: the dialog is laid out before it shows, not
+     * only in windowOpened on the event thread (held here, as a busy event thread would be). */
+    @Test
+    public void errorFromAnotherThreadShowsWithItsSize() throws Exception {
+        PlatformInfo.detectPlatform();
+        LocaleManager.loadEngineStrings(LocaleManager.getLocale());
+        final CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+        EventQueue.invokeLater(() -> {
+            held.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        held.await();
+        Thread transport = new Thread(() -> ErrorDialog.showError(null,
+                new ProtocolException("Crypto offered by server is too weak")));
+        transport.setDaemon(true);
+        transport.start();
+        ErrorDialog dialog = WindowProbe.showing(ErrorDialog.class, 10);
+        Dimension size = dialog == null ? null : dialog.getSize();
+        release.countDown();
+        assertNotNull("no error dialog", dialog);
+        assertTrue("shown at " + size, size.width > 100 && size.height > 50);
+    }
+}
