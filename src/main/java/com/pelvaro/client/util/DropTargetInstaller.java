@@ -16,7 +16,7 @@ public class DropTargetInstaller {
 
 		final String dropTargetName = "java.awt.dnd.DropTarget";
 		final String dropTargetListenerName = "java.awt.dnd.DropTargetListener";
-		final String rejectingListenerName = "com.pelvaro.client.util.bm";
+		final String rejectingListenerName = "com.pelvaro.client.util.RejectingDropListener";
 		try {
 			final Class dropTarget = Class.forName(dropTargetName);
 			final Class dropTargetListener = Class.forName(dropTargetListenerName);
