@@ -15,7 +15,8 @@
  * The client's log off request (control code 51) ends the session: the server sends its
  * termination command (5, length 1, type 1), and the client disconnects. Its request to start a
  * program in the session (0x34) is answered as started (0x32 with the request's handle, state 0), and a window of the program's
- * name opens (id 100 + handle).
+ * name opens (id 100 + handle). Its request to close a window (14 with the window's id, as the
+ * connection centre's Terminate sends it) is answered with that window's close order.
  */
 package standin;
 
@@ -102,6 +103,10 @@ public class TwiOrders {
             int32(reply, 0);
             server.sendChannel("CTXTWI", packet(0x32, reply));
             server.sendChannel("CTXTWI", order("open " + (100 + handle) + " 40 40 200 120 \"" + program + "\""));
+        } else if (b.length >= from + 7 && (b[from] & 0xFF) == 14) {
+            int id = SessionServer.readShort(b, from + 3) | SessionServer.readShort(b, from + 5) << 16;
+            System.out.println("client> seamless: close window " + id + "; server> closed");
+            server.sendChannel("CTXTWI", order("close " + id));
         }
     }
 
