@@ -242,6 +242,15 @@ public final class ScreenBounds
             // capped at the virtual corner, becomes the desktop's far edge.
             tmp.setBounds(br_x, br_y, 1, 1);
             Rectangle newBounds = tmp.getBounds();
+            // A window manager's late report of the first placement can land after the move, as
+            // under twm; on Unix-like platforms a far corner within the first third is not trusted.
+            if (PlatformInfo.isUnixLike()   &&
+                newBounds.x < virtualBounds.width / 3 &&
+                newBounds.y < virtualBounds.height / 3)
+            {
+                newBounds.x = br_x;
+                newBounds.y = br_y;
+            }
             tmp.setVisible(false);
             tmp.dispose();
             newBounds.x += newBounds.width;
