@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.PlatformInfo;
 import com.pelvaro.client.Ui.WindowProbe;
+import com.pelvaro.client.util.ScreenBounds;
 import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Window;
@@ -28,6 +29,7 @@ public class ErrorDialogTest {
     public void errorFromAnotherThreadShowsWithItsSize() throws Exception {
         PlatformInfo.detectPlatform();
         LocaleManager.loadEngineStrings(LocaleManager.getLocale());
+        ScreenBounds.getWorkArea(); // measured by the session's first window, as at the start
         final CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
         EventQueue.invokeLater(() -> {
             held.countDown();
