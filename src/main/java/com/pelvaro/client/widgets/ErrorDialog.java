@@ -306,6 +306,7 @@ public final class ErrorDialog extends BaseDialog {
                                              exception, useWarningIcon);
 	if (dialog.isDetailsAllowed()) {
 	    dialog.pack();
+	    dialog.setResizable(false);
 	    dialog.centerOn(dialog.owner);
 	    dialog.show();
 	    // This polls until the dialog closes, in case show() returns before closing.
