@@ -148,6 +148,8 @@ public final class SessionWindow extends JFrame implements ActionListener, Windo
         // Confirmation dialog to show before disconnecting.
         confirmDialog = new ConfirmDialog(session,
                 "ENG_CLOSE_CONNECTION_CONFIRM", this, this.getTitle());
+        // The status bar's Connect/Disconnect (and a click on the idle canvas) come here.
+        panel.addActionListener(this);
 
         panel.setRestorable(this);
 

@@ -1,6 +1,7 @@
 package com.pelvaro.client.Ui.application;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.pelvaro.JICA;
 import com.pelvaro.client.ThreadTracker;
@@ -8,7 +9,9 @@ import com.pelvaro.client.Ui.DisplayCanvas;
 import com.pelvaro.client.Ui.WindowProbe;
 import com.pelvaro.client.session.StandInServer;
 
+import java.awt.Button;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Window;
 
 import org.junit.After;
@@ -17,7 +20,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The session window takes the session's size with the status bar below it. */
+import javax.swing.JButton;
+
+/** The session window takes the session's size with the status bar below it; the bar's Disconnect asks first. */
 public class SessionWindowSizeTest {
     @Rule
     public TemporaryFolder home = new TemporaryFolder();
@@ -50,5 +55,19 @@ public class SessionWindowSizeTest {
             visible = WindowProbe.onEdt(() -> canvas.getRenderer() == null ? canvas.getParent().getSize() : null);
         }
         assertEquals(new Dimension(640, 480), visible);
+    }
+
+    @Test
+    public void theStatusBarsDisconnectAsksToCloseTheConnection() throws Exception {
+        String port = server.start("frame", "encrypt",
+                "CTXTW 90 02 44 33 22 11 05 81 e0 02 80 10 08 80 40 00 00", "wait 20000");
+        JICA.main(new String[] { "-address:127.0.0.1:" + port });
+        SessionWindow window = WindowProbe.showing(SessionWindow.class, 20);
+        JButton disconnect = WindowProbe.onEdt(() -> WindowProbe.all(window, JButton.class).get(0));
+        for (int i = 0; i < 100 && !"Disconnect".equals(disconnect.getText()); i++)
+            Thread.sleep(100);
+        EventQueue.invokeLater(disconnect::doClick);
+        Window confirm = WindowProbe.waitFor(Button.class, window);
+        assertTrue(WindowProbe.paragraphText(confirm).contains("close the connection"));
     }
 }
