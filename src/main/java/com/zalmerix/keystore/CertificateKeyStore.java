@@ -16,6 +16,7 @@ import com.pelvaro.zalmerix.certificate.CertificateNotYetValidException;
 import com.pelvaro.zalmerix.certificate.Certificate;
 import com.pelvaro.sdk.security.CertificateChain;
 import com.pelvaro.sdk.security.exceptions.SslException;
+import com.pelvaro.sdk.security.ssl.ConnectionModel;
 import com.pelvaro.sdk.security.ssl.SslRevocationLookup;
 
 import java.io.InputStream;
@@ -718,7 +719,7 @@ public class CertificateKeyStore
         
         validator.certificateCallback (chain, checkflags, callbackData);
         
-        if (revocationPolicy != 0)
+        if (revocationPolicy != ConnectionModel.REVOCATION_POLICY_NO_CHECK)
         {
             CertificateChain checked = new CertificateChain (chain);
             checked.setRevocationChecking (revocationLookup, revocationPolicy);

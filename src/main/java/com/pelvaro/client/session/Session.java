@@ -269,11 +269,13 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 
 	/**
 	 * The session's event log, opened when any Log key of [WFClient] is on, else null; and whether
-	 * it is told of connects and of errors.
+	 * it is told of connects and of errors, and given the blocks sent and received.
 	 */
 	private ChannelStream log;
 	private boolean logErrors;
 	private boolean logConnect;
+	private boolean logTransmit;
+	private boolean logReceive;
 
 	// ================ ================ ================ //
 
@@ -334,13 +336,13 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 
 		logErrors = profileReader.getBooleanInSection(workflow, group, "LogErrors", false);
 		logConnect = profileReader.getBooleanInSection(workflow, group, "LogConnect", false);
+		logTransmit = profileReader.getBooleanInSection(workflow, group, "LogTransmit", false);
+		logReceive = profileReader.getBooleanInSection(workflow, group, "LogReceive", false);
 
 		// The log is opened only if some logging is on, so log stays null otherwise and every log
 		// use checks for null. initDrivers joins it to the drivers.
-		if (logErrors || logConnect ||
-				profileReader.getBooleanInSection(workflow, group, "LogTransmit", false) ||
-				profileReader.getBooleanInSection(workflow, group, "LogKeyboard", false) ||
-				profileReader.getBooleanInSection(workflow, group, "LogReceive", false)) {
+		if (logErrors || logConnect || logTransmit || logReceive ||
+				profileReader.getBooleanInSection(workflow, group, "LogKeyboard", false)) {
 			log = LoggingStream.openLog(profileReader, IcaProfileHelper.getWindowTitle(profileReader),
 					Locale.getDefault());
 		}
@@ -574,7 +576,7 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 
 		// With LogReceive on, the data the protocol drivers hand on passes the log on its way to
 		// the winstation driver.
-		if (log != null && profileReader.getBooleanInSection("user", "wfclient", "LogReceive", false)) {
+		if (log != null && logReceive) {
 			log.setDataConsumer(driverBridge);
 			modTail.setNext(log);
 		}
@@ -589,7 +591,7 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 		}
 
 		// With LogTransmit on, the winstation driver writes through the log.
-		if (log != null && profileReader.getBooleanInSection("user", "wfclient", "LogTransmit", false)) {
+		if (log != null && logTransmit) {
 			log.setWriteStream(sinkTail);
 			sinkTail = log;
 		}
