@@ -7,6 +7,7 @@ import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.ThreadTracker;
 import com.pelvaro.client.Ui.WindowProbe;
 import com.pelvaro.client.Ui.application.LoginBox;
+import com.pelvaro.client.help.AboutFrame;
 import com.pelvaro.client.icaprofile.FileProfile;
 import com.pelvaro.client.pn.UI.AWT.ItemContainerPanel;
 import com.pelvaro.client.pn.UI.AWT.customwidgets.ImageButton;
@@ -104,6 +105,10 @@ public class FarmBrowserJobTest {
         });
         server.await("farm channel: credentials, saved password 0, user alice, domain LAB, logon type 1", 10);
         server.await("farm channel: update request, method 1, status 3", 10);
+        boolean named = false;
+        for (Frame f : Frame.getFrames())
+            named |= ("Connecting to 127.0.0.1:" + port).equals(f.getTitle());
+        assertTrue("the farm's connecting window names no address", named);
 
         // the browser's frame lists the farm; Refresh fetches its list again, Open shows its folder
         Frame frame = (Frame) WindowProbe.waitFor(ItemContainerPanel.class);
@@ -114,6 +119,10 @@ public class FarmBrowserJobTest {
         command(frame, "FILE", "OPEN", "TestFarm");
         command(frame, "FILE", "OPEN", "Office");
         assertNotNull(item(frame, "Word"));
+        // Help -> About: the version and build lines over the blank image, at the image's size
+        command(frame, "HELP", "ABOUT_PROGRAM_NEIGHBORHOOD", null);
+        Window about = WindowProbe.showing(AboutFrame.class, 10);
+        assertTrue("About at " + about.getSize(), about.getWidth() > 200 && about.getHeight() > 100);
 
         // launching an application opens its session window, at the address the browser gives for it
         command(frame, "FILE", "OPEN", "Excel");

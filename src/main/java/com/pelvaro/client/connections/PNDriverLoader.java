@@ -82,7 +82,7 @@ public final class PNDriverLoader {
 					modulePackage + "vd.ProgramNeighborhood.PNVirtualDriver", false);	// NOI18N
 			DisplayPanel panel = new DisplayPanel(profile);
 			DisplayCanvas canvas = DisplayCanvas.create(profile);
-			moduleLoader = SessionStackBuilder.createSessionStack(profile, new ConnectionContext("", canvas,
+			moduleLoader = SessionStackBuilder.createSessionStack(profile, new ConnectionContext(connectionProperties.getString("Address", ""), canvas,
 					new ComponentDialogs(panel), panel, canvas, null), null);
 
 		} catch (LocalizedException e) {

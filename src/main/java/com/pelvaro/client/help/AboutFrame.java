@@ -35,7 +35,7 @@ public class AboutFrame extends Frame {
   {
     messages = LocaleManager.pnStrings;
     setTitle(messages.getString("ABOUT_PROGRAM_NEIGHBORHOOD"));
-    Image splash = StringUtils.loadImage("com/pelvaro/client/pnsplash.gif");
+    Image splash = StringUtils.loadImage(this, "com/pelvaro/client/pnsplash.gif", 15938);
     add("Center", new AboutPanel(splash, messages));
 	setResizable(false);
 	

@@ -141,6 +141,19 @@ public abstract class BaseDialog extends Dialog
 
     public final void windowClosing(WindowEvent e) { onCancel(); }
     /**
+     * The layout is also finalized before the dialog first shows, so its window maps with its
+     * size and place even when the event thread is busy and windowOpened comes late.
+     */
+    public void show() {
+        if (!isShowing()) {
+            pack();
+            setResizable(false);
+            centerOn(owner);
+        }
+        super.show();
+    }
+
+    /**
      * The layout is finalized on open: pack, fix the size, then center over the owner.
      */
     public void windowOpened(WindowEvent e) {

@@ -305,9 +305,6 @@ public final class ErrorDialog extends BaseDialog {
         ErrorDialog dialog = new ErrorDialog(StringUtils.getParentFrame(parent),
                                              exception, useWarningIcon);
 	if (dialog.isDetailsAllowed()) {
-	    dialog.pack();
-	    dialog.setResizable(false);
-	    dialog.centerOn(dialog.owner);
 	    dialog.show();
 	    // This polls until the dialog closes, in case show() returns before closing.
 	    while (dialog.isShowing()) {

@@ -27,6 +27,19 @@ public class ErrorDialogTest {
      * only in windowOpened on the event thread (held here, as a busy event thread would be). */
     @Test
     public void errorFromAnotherThreadShowsWithItsSize() throws Exception {
+        assertShowsWithItsSize(ErrorDialog.class, () -> ErrorDialog.showError(null,
+                new ProtocolException("Crypto offered by server is too weak")));
+    }
+
+    /** The Details window of an error (its stack trace) is laid out before it shows, as the
+     * error dialog is: the base dialog does it for every dialog. */
+    @Test
+    public void detailsShowWithTheirSize() throws Exception {
+        assertShowsWithItsSize(ExceptionDetailsDialog.class, () -> ExceptionDetailsDialog.display(null,
+                new ProtocolException("Crypto offered by server is too weak")));
+    }
+
+    private static void assertShowsWithItsSize(Class<? extends Window> type, Runnable show) throws Exception {
         PlatformInfo.detectPlatform();
         LocaleManager.loadEngineStrings(LocaleManager.getLocale());
         ScreenBounds.getWorkArea(); // measured by the session's first window, as at the start
@@ -39,14 +52,13 @@ public class ErrorDialogTest {
             }
         });
         held.await();
-        Thread transport = new Thread(() -> ErrorDialog.showError(null,
-                new ProtocolException("Crypto offered by server is too weak")));
+        Thread transport = new Thread(show);
         transport.setDaemon(true);
         transport.start();
-        ErrorDialog dialog = WindowProbe.showing(ErrorDialog.class, 10);
+        Window dialog = WindowProbe.showing(type, 10);
         Dimension size = dialog == null ? null : dialog.getSize();
         release.countDown();
-        assertNotNull("no error dialog", dialog);
+        assertNotNull("no " + type.getSimpleName(), dialog);
         assertTrue("shown at " + size, size.width > 100 && size.height > 50);
     }
 }

@@ -223,7 +223,7 @@ final class ServerPropertiesDialog extends WizardDialog
 			case 1: return resources.getString("640x480");
 			case 2: return resources.getString("800x600");
 			case 3: return resources.getString("1024x768");
-			case 4: return resources.getString("1200x1024");
+			case 4: return resources.getString("1280x1024");
 			case 5:
 				// For example, 800 and 600 give "800 " followed by the separator text and then
 				// "600".
