@@ -398,8 +398,8 @@ public class SessionServer {
 
     /**
      * Length of the client command at the start of b (0 while incomplete, -1 if unknown), from
-     * the client's writers: 1-byte length after 5, 48, 61, 63; 2-byte after 1, 4, 6, 49, 60,
-     * 65, 67, 68; fixed size for 7, 9, 13, 47, 55.
+     * the client's writers: 1-byte length after 5, 48, 61, 63; 2-byte after 1, 4, 6, 49, 58,
+     * 60, 65, 67, 68; fixed size for 7, 9, 13, 47, 55.
      */
     static int commandLength(byte[] b) {
         switch (b[0] & 0xFF) {
@@ -410,7 +410,7 @@ public class SessionServer {
             case 50: return 4;
             case 5: case 48: case 61: case 63:
                 return b.length < 2 ? 0 : 2 + (b[1] & 0xFF);
-            case 1: case 4: case 6: case 49: case 60: case 65: case 67: case 68:
+            case 1: case 4: case 6: case 49: case 58: case 60: case 65: case 67: case 68:
                 return b.length < 3 ? 0 : 3 + ((b[1] & 0xFF) | (b[2] & 0xFF) << 8);
             default: return -1;
         }

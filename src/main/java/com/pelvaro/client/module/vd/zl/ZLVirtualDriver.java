@@ -452,13 +452,15 @@ public final class ZLVirtualDriver extends VirtualDriver implements
         return twiDriver.getRectangle(index);
     }
 
-    final synchronized void sendCursorPosition(int time, int threshold)
+    final void sendCursorPosition(int time, int threshold)
             throws IOException {
-        enableMessage[4] = (byte) time;
-        enableMessage[5] = (byte) threshold;
+        synchronized (enableMessage) {
+            enableMessage[4] = (byte) time;
+            enableMessage[5] = (byte) threshold;
 
-        channel.writeChunk(enableMessage, 0, enableMessage.length);
-        channel.finish();
+            channel.writeChunk(enableMessage, 0, enableMessage.length);
+            channel.finish();
+        }
     }
 
     private final void setFont(byte[] buffer) throws ProtocolException {

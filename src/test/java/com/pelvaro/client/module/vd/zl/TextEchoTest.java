@@ -1,12 +1,15 @@
 package com.pelvaro.client.module.vd.zl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvaro.JICA;
 import com.pelvaro.client.ThreadTracker;
 import com.pelvaro.client.Ui.DisplayCanvas;
 import com.pelvaro.client.Ui.WindowProbe;
+import com.pelvaro.client.module.vd.VirtualDriver;
+import com.pelvaro.client.module.winstation.PacketStream;
 import com.pelvaro.client.session.StandInServer;
 
 import java.awt.Point;
@@ -15,6 +18,8 @@ import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -89,6 +94,30 @@ public class TextEchoTest {
         robot.waitForIdle();
         assertTrue("no echo in the field", darkPixels(robot.createScreenCapture(row)) > 10);
         listener.close();
+    }
+
+    @Test
+    public void aTypedKeyIsSentWhileTheDriverClosesTheFields() throws Exception {
+        ZLVirtualDriver driver = new ZLVirtualDriver();
+        final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        Field channel = VirtualDriver.class.getDeclaredField("channel");
+        channel.setAccessible(true);
+        channel.set(driver, new PacketStream(1, null, 1024, false) {
+            public void writeChunk(byte[] bytes, int offset, int length) {
+                sent.write(bytes, offset, length);
+            }
+        });
+        final TextHost field = new TextHost(driver, 1);
+        field.active = true;
+        // the driver held, as closeAllChannels holds it while it waits for the field's lock
+        // (modifier 4, read-only: the field does not edit its empty text, it only reports the key)
+        Thread typing = new Thread(() -> field.sendChar(4, 'a', 'a', 0));
+        synchronized (driver) {
+            typing.start();
+            typing.join(10000);
+            assertFalse("the key waits for the driver", typing.isAlive());
+        }
+        assertEquals(8, sent.size());
     }
 
     private static int darkPixels(BufferedImage image) {

@@ -3,6 +3,7 @@ package com.pelvaro.client.module.wd.ica30;
 import static org.junit.Assert.assertEquals;
 
 import com.pelvaro.JICA;
+import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.ThreadTracker;
 import com.pelvaro.client.Ui.DisplayCanvas;
 import com.pelvaro.client.Ui.WindowProbe;
@@ -62,7 +63,8 @@ public class HotkeysJobTest {
 
         // hotkey 10, Ctrl+F4: the echo goes off (the stand-in closes its field), then on again
         key(canvas, KeyEvent.VK_F4, InputEvent.CTRL_MASK, '\uffff');
-        server.await("client> echo: off", 10);
+        // the client has taken the stand-in's reply and closed the field
+        server.await("indicator 1: " + LocaleManager.engineStrings.getString("ZL_OFF"), 10);
         int echoed = StandInServer.count(server.printed(), "awaits the server");
         key(canvas, KeyEvent.VK_A, 0, 'a');
         server.await("char up code 0x61", 10);
