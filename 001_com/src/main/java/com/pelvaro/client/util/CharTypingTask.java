@@ -27,16 +27,17 @@ class CharTypingTask implements Runnable
   {
         char [] outChars = chars;
         
-        // A single event object, with one timestamp, is shared by all the characters.
-        HidKeyEvent e = new HidKeyEvent (target, 
-                             KeyEvent.KEY_TYPED, System.currentTimeMillis(), 
-                             0, 0, ' ');
+        // All the characters share one timestamp.
+        long when = System.currentTimeMillis();
         
         // The target receives the characters synchronously and in array order. An empty array
         // sends nothing.
         for (int i = 0; i < outChars.length; i++)
         {
-                // the same event is reused, only its key char is replaced
+                // each character gets its own event object
+                HidKeyEvent e = new HidKeyEvent (target, 
+                                     KeyEvent.KEY_TYPED, when, 
+                                     0, 0, ' ');
                 e.setKeyChar (outChars[i]); 
                 target.dispatchEvent (e);
         }
