@@ -129,8 +129,12 @@ public class BerDecoder {
 
 		this.setData(inn, length, toffs);
 
-		// Reads the first inner element; the contents are taken to hold at least one element.
-		hdr = BerDecoder.readHeader(inn, offset);
+		// Reads the first inner element; empty contents give tag -1, as at the end of the walk.
+		if (remaining > 0) {
+			hdr = BerDecoder.readHeader(inn, offset);
+		} else {
+			hdr.setTag(-1);
+		}
 
 		// Template index 0 is skipped, and the pairs begin at index 1.
 		ctr++;
