@@ -43,18 +43,13 @@ public class X509CertificateImpl extends X509Certificate implements TextDecoder
 	{
 		try
 		{
-            int bytesAvailable;
+            int bytesRead;
+            byte b[] = new byte[1024];
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             
-            // Read all available bytes   
-            while ((bytesAvailable = in.available()) > 0)
+            // Read all bytes until the end of the stream
+            while ((bytesRead = in.read(b, 0, b.length)) != -1)
             {
-                byte b[] = new byte[bytesAvailable];
-                
-                int bytesRead = in.read(b, 0, bytesAvailable);
-                
-                if (bytesRead < 0) break;
-                
                 baos.write(b, 0, bytesRead);
             }
             
@@ -672,7 +667,7 @@ public class X509CertificateImpl extends X509Certificate implements TextDecoder
 		sPrincipal = getSubjectPrincipal ().toString ();
 		nBefore = getNotBefore ().toString ();
 		nAfter = getNotAfter ().toString ();
-		sigAlg = getSigAlgName ().toString ();
+		sigAlg = String.valueOf (getSigAlgName ());
 		
 		blobCert.append ("Serial number: " + serial + "\n");
         blobCert.append ("Issuer:" + iPrincipal + "\n");
