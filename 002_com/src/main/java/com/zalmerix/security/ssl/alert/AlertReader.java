@@ -28,12 +28,12 @@ public class AlertReader
     }
     
     public void sendAlert(Alert alert) throws IOException {
-        if (alert.getLevel() == 0) {
+        if (alert.getDescription() == 0) {
             connection.closeInput();
             connection.finish();
         }
         connection.receiveRecord(alert);
-        if (alert.getDescription() == 2)
+        if (alert.getLevel() == 2)
             connection.abort();
     }
 }
