@@ -75,7 +75,7 @@ class CitrixSessionDB
     {
         synchronized(sessions)
         {
-            sessions = new Hashtable();
+            sessions.clear();
         }
     }
 
