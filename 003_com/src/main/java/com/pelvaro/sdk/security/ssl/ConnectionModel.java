@@ -54,7 +54,10 @@ public abstract class ConnectionModel implements Cloneable {
 	
 	public Object clone() {
 		try {
-			return super.clone();
+			ConnectionModel copy = (ConnectionModel) super.clone();
+			copy.allowedProtocols = (Vector) allowedProtocols.clone();
+			copy.certificatesByName = (Hashtable) certificatesByName.clone();
+			return copy;
 		} catch (CloneNotSupportedException cnse) {
 			// should not happen
 			throw new RuntimeException(cnse.getMessage());
