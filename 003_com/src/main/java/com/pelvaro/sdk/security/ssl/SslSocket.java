@@ -159,7 +159,7 @@ public class SslSocket extends Socket implements com.pelvaro.sdk.security.Socket
     }//end public String toString();
 
     public void clearSessionDatabase() {
-        if (rawSocket instanceof com.pelvaro.sdk.security.Socket) {
+        if (session != null) {
             session.d().f();
         }//end if
     }//end public void clearSessionDatabase()
