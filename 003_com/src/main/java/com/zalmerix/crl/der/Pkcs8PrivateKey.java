@@ -101,7 +101,7 @@ public class Pkcs8PrivateKey {
 		ByteArrayOutputStream encKey = new ByteArrayOutputStream();
 		
 		/* Will have to use the algorithm names to match types */
-		if(key.getAlgorithm().indexOf("ECDSA") >= 0) {
+		if(key.getAlgorithm().indexOf("ECDSA") >= 0 || key.getAlgorithm().equals("EC")) {
 			keyType = EC_KEY;
 		} else if(key.getAlgorithm().indexOf("DSA") >= 0) {
 			keyType = DSA_KEY;
