@@ -27,6 +27,8 @@ public class CipherSuiteRegistry
 
     public static synchronized String[] getSuiteNames()
     {
+        if(suites == null)
+            initialize();
         String as[] = new String[suites.length];
         for(int i = 0; i < as.length; i++)
             as[i] = suites[i].getName();
