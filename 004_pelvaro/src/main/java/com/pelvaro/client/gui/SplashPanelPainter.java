@@ -163,7 +163,7 @@ public final class SplashPanelPainter {
         }
 
         // Keep the copyright lines above the status text.
-        if (trademarkY > statusY - statusHeight) {
+        if (statusText != null && trademarkY > statusY - statusHeight) {
             trademarkY = statusY - statusHeight;
             copyrightY = trademarkY - lineHeight;
         }
