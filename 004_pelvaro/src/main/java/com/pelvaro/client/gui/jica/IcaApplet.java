@@ -343,7 +343,7 @@ public final class IcaApplet implements ClientEngine, ActionListener, ReconnectH
                     .forName("com.pelvaro.client.Ui.j2settings.SettingsDialog");
             java.lang.reflect.Method showMethod = settingsClass
                     .getMethod("show", new java.lang.Class[] { java.awt.Component.class });
-            showMethod.invoke(null, new java.lang.Object[] { this });
+            showMethod.invoke(null, new java.lang.Object[] { applet });
         } catch (java.lang.Exception ignored) {
         } catch (java.lang.ClassFormatError ignored) {
         }
