@@ -289,7 +289,7 @@ public class KeyboardNormalizer implements KeyEventHandler {
                     if (modifierHeld[modIndex]) {
                         if (modifierSent[modIndex]) {
                             modifierHeld[modIndex] = false;
-                            next.onKeyDown(src, when, modifierState(), keyCode, keyChar, -1);
+                            next.onKeyUp(src, when, modifierState(), keyCode, keyChar, -1);
                             modifierSent[modIndex] = false;
                             return true;
                         }
