@@ -470,7 +470,7 @@ final class BitmapSurface extends PixelSurface implements Drawable {
                         pixels[dX] = ropTernary(rop, pixels[sX], pat1[patX], pixels[dX]);
                     }
                 } else {
-                    for (dX = dY + w, sX = sY + w; dX > dY; --dX, --sX, --patX) {
+                    for (dX = dY + w, sX = sY + w, patX = (dY + w) % patCount; dX > dY; --dX, --sX, --patX) {
                         pixels[dX] = ropTernary(rop, pixels[sX], pat1[patX], pixels[dX]);
                     }
                 }
@@ -812,7 +812,7 @@ final class BitmapSurface extends PixelSurface implements Drawable {
             case 12: return src;
             case 13: return src | ~dest;
             case 14: return src | dest;
-            case 15: return 255;
+            case 15: return 0xffffffff;
         }
 
         return 0;
