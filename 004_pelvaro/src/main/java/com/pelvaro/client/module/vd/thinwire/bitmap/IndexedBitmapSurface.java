@@ -159,7 +159,9 @@ final class IndexedBitmapSurface extends PaletteSurface implements Drawable {
 
     public void rebuildColorModel() {
         colorModel = new IndexColorModel(8, 256, redPalette, greenPalette, bluePalette);
-        accelerator.markAllDirty(colorModel);
+        if (accelerator != null) {
+            accelerator.markAllDirty(colorModel);
+        }
         if (graphics != null) {
             graphics.dispose();
             graphics = null;
@@ -351,11 +353,11 @@ final class IndexedBitmapSurface extends PaletteSurface implements Drawable {
                         color = colorTable[color] & 0xff;
                     }
                     pixels[dstPos] = ternaryRop(rop, (byte) color, pat[tPos], pixels[dstPos]);
-                    patPos = (patPos + dstStride) % brushStride;
                     dstPos++;
                     srcPos++;
                     tPos++;
                 }
+                patPos = (patPos + dstStride) % brushStride;
             }
 
         } else {
@@ -434,6 +436,7 @@ final class IndexedBitmapSurface extends PaletteSurface implements Drawable {
                     }
                 } else {
                     int destNext = dstStart + w;
+                    patPos = (dstStart + 1) % brushStride + w - 1;
                     for (i = destNext, j = srcStart + w; i > dstStart;) {
                         pixels[i] = ternaryRop(rop, pixels[j--], pat[patPos--], pixels[i--]);
                     }
