@@ -748,9 +748,9 @@ public final class ImageLoader implements HotkeyOptions
 		writeString(buffer, offset, strType, str);
 		int stride = (strType == 1 ? 2 : 1);
 		int len = str.length();
-		buffer[len * stride] = 0;
-		if (stride != 2) {
-			buffer[len * stride + 1] = 0;
+		buffer[offset + len * stride] = 0;
+		if (stride == 2) {
+			buffer[offset + len * stride + 1] = 0;
 		}
 	}
 
@@ -812,8 +812,8 @@ public final class ImageLoader implements HotkeyOptions
 		if (len == 0) {
 			return null;
 		}
-		String[] result = new String[len - 1];
-		for (int idx = 0; idx < len - 1; idx++) {
+		String[] result = new String[len];
+		for (int idx = 0; idx < len; idx++) {
 			result[idx] = profile.getString(sect, name, (idx == 0) ? root : (root + (idx + 1)), null);
 		}
 		return result;
@@ -831,11 +831,11 @@ public final class ImageLoader implements HotkeyOptions
 			return null;
 		}
 		String[] result = new String[len];
-		for (int idx = 0; idx < len - 1; idx++) {
+		for (int idx = 0; idx < len; idx++) {
 			result[idx] = profile.getString((idx == 0) ? root : (root + (idx + 1)), null);
 		}
 		boolean empty = false;
-		for (int idx = 0; idx < len - 1; idx++) {
+		for (int idx = 0; idx < len; idx++) {
 			if (result[idx] != null) {
 				empty = true;
 			}
