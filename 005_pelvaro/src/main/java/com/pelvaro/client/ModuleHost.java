@@ -374,7 +374,7 @@ public final class ModuleHost implements UiResources, Runnable
     try {
         module = createModule(name, profileReader);
     } catch (ClientException2 e) {
-        return;
+        throw new ProtocolException (EVENT_16, name);
     }
     
     if (module == null) {
@@ -396,7 +396,7 @@ public final class ModuleHost implements UiResources, Runnable
     try {
         module = createModule(name, profileReader);
     } catch (ClientException2 e) {
-        return;
+        throw new ProtocolException (EVENT_16, name);
     }
     
     if (module == null) {
