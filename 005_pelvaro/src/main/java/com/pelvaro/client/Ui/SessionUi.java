@@ -384,7 +384,7 @@ public final class SessionUi
       if (display != null){
         if ((display instanceof IcaApplet)) {
           ((IcaApplet)display).handleSessionEnd();
-        } else {
+        } else if ((display instanceof IcaFrame)) {
           ((IcaFrame)display).release();
           ((Component)display).setVisible(false);
           ((IcaFrame)display).dispose();
