@@ -68,7 +68,7 @@ public class SplashPainter implements TimerUser, ImageObserver
 
 	public void paint(Graphics g)
 	{
-		paint(g, component.getBounds());
+		paint(g, new java.awt.Rectangle(component.getSize()));
 	}
 
 	public void paint(Graphics g, java.awt.Rectangle bounds)
@@ -193,17 +193,19 @@ public class SplashPainter implements TimerUser, ImageObserver
 			else
 			{
 				/* image is loading... wait until we know it's over */
+				synchronized (lock) {
 				while ( !imageReady && imageLoading)
 				{
 					try
 					{
 						// The load fields are rechecked in the loop, so a spurious wakeup just
 						// waits again.
-						synchronized (lock) { lock.wait(); }
+						lock.wait();
 					}
 					catch (InterruptedException e)
 					{
 					}
+				}
 				}
 
 				/* finished waiting, so now paint the loaded image, if there is one */
@@ -433,6 +435,7 @@ public class SplashPainter implements TimerUser, ImageObserver
 	    }
 
 		/* draw the Registered R for the trailer */
+		if ( font != null)
 		drawRegisteredMark(g,'R',stemDRight+g.getFontMetrics(font).stringWidth(trailer),
 		    stemDTop - g.getFontMetrics(font).getAscent(),round(0.4*unitWidth));
     }
