@@ -132,13 +132,14 @@ import netscape.security.PrivilegeManager;
         {}
 
         // resolve the browser address from the server address
-        String addr = this.getSetting("address");
+        pm.setOverrides(ht);
+        String addr = pm.getSetting("address");
 
         try
         {
             if (this.getSetting("TcpBrowserAddress") == null)
             {
-                ht.put("TcpBrowserAddress", InetAddress.getByName(addr).getHostAddress());
+                ht.put(new CaseInsensitiveString("TcpBrowserAddress"), InetAddress.getByName(addr).getHostAddress());
             }
         }
         catch (UnknownHostException e)
@@ -217,7 +218,7 @@ import netscape.security.PrivilegeManager;
         }
         if (s == null)
         {
-            s = super.getString(k, def);
+            s = super.getString(k, null);
         }
         // fall back to the section of the last application server read from an ICA file
         if (s == null)
