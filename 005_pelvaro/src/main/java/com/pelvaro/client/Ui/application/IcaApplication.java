@@ -235,12 +235,12 @@ public final class IcaApplication
 				launchTarget = launchTarget.substring(1);
 			}
 			if (launchTarget == null || "".equals(launchTarget)) {
-				launchTarget = settingsSource.getString("address", "");
+				launchTarget = (initialServer != null) ? initialServer
+					: settingsSource.getString("address", "");
 			}
 
-			// A null argument list is passed; runCommandLineGui would fail on it if guiLaunched
-			// were still false, but the first instance already left guiLaunched set or handled.
-			handleCommandLine(commandLineSettings, null);
+			// The argument list is passed so runCommandLineGui can build the frame's command line.
+			handleCommandLine(commandLineSettings, args);
 			return;
 		}
 
