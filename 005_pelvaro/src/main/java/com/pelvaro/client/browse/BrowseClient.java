@@ -308,8 +308,12 @@ public class BrowseClient  {
 		MasterBrowseClient browser = null;
 		try {
 			SocksDatagramSocket socket = new SocksDatagramSocket(proxyConfig);
-			sendNameQuery(socket, hostName);
-			browser = receiveMasterReply(socket);
+			try {
+				sendNameQuery(socket, hostName);
+				browser = receiveMasterReply(socket);
+			} finally {
+				socket.release();
+			}
 		} catch (UnknownHostException e) {
 		} catch (SocketException e) {
 		}
