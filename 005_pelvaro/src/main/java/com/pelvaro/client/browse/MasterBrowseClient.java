@@ -158,6 +158,9 @@ public class MasterBrowseClient extends BrowseClient {
 					boolean applicationListEntryDone = false;
 					do {
 						DatagramPacket reply = receivePacket(socket, opcodeEnumReply, timeout);
+						if (reply == null) {
+							break;
+						}
 						if (reply != null) { /* process packet if there is reply */
 							byte[] data = reply.getData();
 							int length = reply.getLength();
@@ -342,7 +345,7 @@ public class MasterBrowseClient extends BrowseClient {
 	}
 
 	public static int readInt16(byte[] data, int offset) {
-		return (data[offset] & 0xFF) | data[offset+1];
+		return (data[offset] & 0xFF) | ((data[offset+1] & 0xFF) << 8);
 	}
 
 	private static boolean hasUnicodeTerminator(byte[] data, int position, int length) {
