@@ -236,7 +236,8 @@ class ProfileFile {
 						// [section] header
 					case '[':
 						if (baseSubsection != null) {
-							writeSection(writer, baseSubsection, null);
+							writeSection(writer, baseSubsection,
+									nextFullLine != null ? baseSecondKey : null);
 							
 							// remove processed entry
 							removeKey(baseSection, baseSecondKey);
@@ -319,7 +320,8 @@ class ProfileFile {
 			
 			// check to see if anything remains in last section
 			if (baseSubsection != null) {
-				writeSection(writer, baseSubsection, null);
+				writeSection(writer, baseSubsection,
+						nextFullLine != null ? baseSecondKey : null);
 				removeKey(baseSection, baseSecondKey);
 			}
 
