@@ -224,6 +224,8 @@ public final class EncryptProtocolDriver implements ProtocolDriver
 
   public void reset() {
     this.enabled = false;
+    this.encryptionActive = false;
+    this.encryptOutgoing = false;
   }
 
   public int getProtocolClass() {
