@@ -177,8 +177,11 @@ public abstract class TransportDriver implements ModuleInstance, DataConsumerSet
             {
             for (;;)
                 {
-                if (in.read(buffer, 0, buffer.length) == -1)
+                int b = in.read();
+                if (b == -1)
                     throw new IOException("end of stream");
+                System.arraycopy(buffer, 1, buffer, 0, buffer.length - 1);
+                buffer[buffer.length - 1] = (byte)b;
 
                 if (matchesKeepAlive(buffer))
                     break;
