@@ -166,11 +166,13 @@ public class AudioVirtualDriver implements VirtualDriver, Runnable
             m_fOpen = false;
 
             // The shared player is stopped only when the last driver closes
-            if( decrementOpenCount()) {
-                if( m_AudioBuffer != null) {
-                    m_AudioBuffer.close();
-                    AudioPlayer.player.stop(m_AudioBuffer);
-                    m_AudioBuffer = null;
+            synchronized (LockObject) {
+                if( decrementOpenCount()) {
+                    if( m_AudioBuffer != null) {
+                        m_AudioBuffer.close();
+                        AudioPlayer.player.stop(m_AudioBuffer);
+                        m_AudioBuffer = null;
+                    }
                 }
             }
         }
@@ -302,13 +304,15 @@ public class AudioVirtualDriver implements VirtualDriver, Runnable
         sendBufferSizes(1, 0);
 
         // A start after the last close had released the buffer creates and starts a new one.
-        if( m_AudioBuffer == null) {
-            m_AudioBuffer = new AudioInputBuffer();
-            AudioPlayer.player.start(m_AudioBuffer);
-        }
+        synchronized (LockObject) {
+            if( m_AudioBuffer == null) {
+                m_AudioBuffer = new AudioInputBuffer();
+                AudioPlayer.player.start(m_AudioBuffer);
+            }
 
-        // Any queued, unplayed audio is discarded.
-        m_AudioBuffer.reset();
+            // Any queued, unplayed audio is discarded.
+            m_AudioBuffer.reset();
+        }
     }
 
     private final void handleStop() throws IOException
@@ -342,7 +346,11 @@ public class AudioVirtualDriver implements VirtualDriver, Runnable
         byte b [] = MuLawEncoder.encodeMuLaw(buffer);
         // This blocks while the ring is full, so reading from the channel pauses until the player
         // catches up.
-        m_AudioBuffer.write(b);
+        AudioInputBuffer audioBuffer;
+        synchronized (LockObject) {
+            audioBuffer = m_AudioBuffer;
+        }
+        if (audioBuffer != null) audioBuffer.write(b);
 
         sendBufferSizes(1, 2);
     }
@@ -397,8 +405,8 @@ public class AudioVirtualDriver implements VirtualDriver, Runnable
     }
 
     /**
-     * Returns false only for an unknown command, which stops the reader loop. An IOException
-     * returns true, so reading goes on.
+     * Returns false for an unknown command, which stops the reader loop. An IOException
+     * also returns false, so reading stops.
      */
     public boolean processNextCommand() {
         try {
@@ -428,7 +436,7 @@ public class AudioVirtualDriver implements VirtualDriver, Runnable
                     return false;
             }
         }
-        catch (IOException e) { return true;}
+        catch (IOException e) { return false;}
 
         return true;
     }
