@@ -445,6 +445,10 @@ public final class PrinterVirtualDriver
                && ! ((String)printerNames.elementAt(i)).equalsIgnoreCase(printerName)) {
             --i;
         }
+        if (i < 0) {
+            sendOpenResponse(resId, ERROR_IO, ERROR_GENERIC, -1);
+            return;
+        }
 
         int		streamId;
         int		status;
@@ -796,6 +800,7 @@ public final class PrinterVirtualDriver
 	    }
         else if (!worker.isAlive())
         {
+            worker = new Thread(this, "PrinterVirtualDriver.open");
             worker.start();
         }
     }
