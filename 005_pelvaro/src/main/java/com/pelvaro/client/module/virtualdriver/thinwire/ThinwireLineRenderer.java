@@ -316,6 +316,7 @@ final class ThinwireLineRenderer {
 
                ++offsetIndex;
                dy = savedDy;
+               errorComplement = ~error;
                this.dashPhase = this.dashOrigin;
                // The minor coordinate is recomputed from the error term for the new first step.
                firstMinor = (firstStep * dy + error) / dx;
