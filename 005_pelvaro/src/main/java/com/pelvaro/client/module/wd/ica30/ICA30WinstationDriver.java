@@ -3948,6 +3948,7 @@ public final class ICA30WinstationDriver extends WinStation
             System.arraycopy(keyEvent, offset, packetBuffer, buffer.length, length);
 
             out.writeBytes(packetBuffer, 0, packetBuffer.length);
+            out.flush();
         }
     }
 
