@@ -118,7 +118,7 @@ public class CommandDecoder implements DataConsumer, DataConsumerSettable {
         int i = off;
         int end = off + len;
         
-        while (i < end) {
+        while (i < end || canAdvanceWithoutInput()) {
             
             if (state == 0) {
                 // find command
@@ -220,6 +220,17 @@ public class CommandDecoder implements DataConsumer, DataConsumerSettable {
     
     public void setDataConsumer(DataConsumer consumer) {
     	this.consumer = consumer;
+    }
+
+    private boolean canAdvanceWithoutInput() {
+        boolean ack = command == CMD_ACK_FIRST || command == CMD_ACK_SECOND || command == CMD_ACK_THIRD;
+        if (state == 1) {
+            return command > TABLE_SIZE || COMMAND_TABLE[command] >= CMD_UNUSED;
+        }
+        if (state == 3) {
+            return !ack;
+        }
+        return state == 4 && consumed == length;
     }
 
 }
