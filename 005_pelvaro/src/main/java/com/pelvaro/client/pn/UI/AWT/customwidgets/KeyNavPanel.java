@@ -251,7 +251,7 @@ final class KeyNavPanel extends Panel implements KeyListener {
         int x = r.x + r.width / 2;
         int y = r.y - 8;
         // Up has no wrap-around; a probe above the panel leaves the page unchanged.
-        if (getBounds().contains(x, y)) {
+        if (contains(x, y)) {
             Component c = getComponentAt(x, y);
             if (c != null && c instanceof NavigationButton) {
                 owner.selectKey(((NavigationButton) c).getText());
