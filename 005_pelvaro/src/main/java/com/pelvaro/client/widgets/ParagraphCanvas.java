@@ -160,7 +160,9 @@ public class ParagraphCanvas extends Canvas
       if (ImageLoader.isUnusableFont(currentFont))
         return;
       if (!currentFont.equals(this.font)) {
+        this.font = currentFont;
         this.fontMetrics = getFontMetrics(currentFont);
+        this.lines = new Vector();
         wrapText();
       }
     }
@@ -385,7 +387,9 @@ public class ParagraphCanvas extends Canvas
       if (ImageLoader.isUnusableFont(newFont))
         return;
       if (!newFont.equals(this.font)) {
+        this.font = newFont;
         this.fontMetrics = getFontMetrics(newFont);
+        this.lines = new Vector();
         wrapText();
       }
     }
