@@ -242,6 +242,7 @@ public class ReflowFlowLayout extends FlowLayout {
 				else
 				{
 					d = m.getPreferredSize();
+					m.setSize(d.width, d.height);
 				}
 
 				// The first component of a row is always placed, even when it is wider than
