@@ -143,7 +143,7 @@ public final class AboutPanel {
         }
         
         // keep the copyright lines above the status text
-        if (trademarkBaseline > statusY - statusHeight) {
+        if (statusText != null && trademarkBaseline > statusY - statusHeight) {
             trademarkBaseline = statusY - statusHeight;
             copyrightBaseline = trademarkBaseline - lineHeight;
         }
