@@ -72,7 +72,7 @@ public final class SessionWindow
 
     setIconImage(ProxyUtils.getIconImage());
     setTitle(title);
-    sessionName = title;
+    sessionName = ProfileUtil.getSessionName(icaProfile);
 
     labels = new String[2];
     labels[0] = null;
