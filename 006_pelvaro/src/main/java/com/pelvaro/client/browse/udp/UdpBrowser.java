@@ -472,7 +472,7 @@ public class UdpBrowser implements IcaClientSettingKeys {
     if (ClientFlags.needsPrivilegeEnable() && !ConnectionSettings.hasPrivileges()) {
       PrivilegeManager.enablePrivilege("UniversalConnect"); //$NON-NLS-1$
     }
-    while (result == null && timeout >= 0) {
+    while (result == null && timeout > 0) {
       // The length is reset because each receive shrinks it to the last datagram's size.
       packet.setData(data);
       packet.setLength(data.length);
