@@ -166,7 +166,7 @@ class IniSections {
 						// Before a new header, any entries still pending for the previous table
 						// are appended to it and the table is discarded.
 						if (entryTable != null) {
-							writeSection(os, entryTable, null);
+							writeSection(os, entryTable, (pending != null) ? tableName : null);
 							removeNamedEntry(sectionTable, tableName);
 						}
 						pos = line.indexOf(']');
@@ -229,7 +229,7 @@ class IniSections {
 			}
 			// Leftover entries for the last table in the file are written after its last line.
 			if (entryTable != null) {
-				writeSection(os, entryTable, null);
+				writeSection(os, entryTable, (pending != null) ? tableName : null);
 				removeNamedEntry(sectionTable, tableName);
 			}
 			// Tables never seen in the file are written as new tables at the end.
