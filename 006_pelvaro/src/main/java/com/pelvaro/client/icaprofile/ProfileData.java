@@ -446,7 +446,7 @@ public class ProfileData extends LightweightICAProfile implements ProfileHandler
 
 	public void removeKey(String key)
 	{
-		removeKey(key);
+		super.removeKey(key);
 	}
 
 	/**
