@@ -88,7 +88,7 @@ public class Socks5DatagramSocket
      */
     public void send(DatagramPacket p) throws IOException {
         byte[] payload = p.getData();
-        int size = payload.length;
+        int size = p.getLength();
         ensureCapacity(size + 10); // SOCKS 5 IPv4 header is 10 bytes.
 
         // IPv4 address type; bytes 0 to 2 (reserved and fragment number) stay zero.
@@ -115,7 +115,7 @@ public class Socks5DatagramSocket
         buffer[9] = (byte) port;
 
         // The payload itself.
-        System.arraycopy(payload, 0, buffer, 10, size);
+        System.arraycopy(payload, p.getOffset(), buffer, 10, size);
 
         // Send it.
         super.send(sendPacket);
@@ -147,7 +147,7 @@ public class Socks5DatagramSocket
 	super.receive(p);
 	byte[] data = p.getData();
 	int headerLen = getHeaderLength(data);
-	int dataLen = data.length - headerLen;
+	int dataLen = p.getLength() - headerLen;
 	System.arraycopy(data, headerLen, data, 0, dataLen);
 	p.setLength(dataLen);
     }
