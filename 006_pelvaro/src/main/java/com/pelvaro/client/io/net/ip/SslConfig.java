@@ -260,8 +260,9 @@ public class SslConfig implements Cloneable, Configuration {
 
         int noCaCerts = config.getInt("SSLNoCACerts",10,absentValue);
         if(noCaCerts == absentValue) {
-            noCaCerts = config.getInt(
-                "SSLNoCACerts",10,0); // Presume none are installed
+            noCaCerts = config.getIntInSection(
+                "user",
+                "WFClient","SSLNoCACerts",10,0); // Presume none are installed
         }
         caCertCount = 0;
         loadCaCertificates(config,noCaCerts);
@@ -312,7 +313,8 @@ public class SslConfig implements Cloneable, Configuration {
                             ? 0
                             : caCertCount;
         String[] certificates = new String[noCaCerts];
-        System.arraycopy(caCertificates,0,certificates,0,noCaCerts);
+        if(caCertificates != null)
+            System.arraycopy(caCertificates,0,certificates,0,noCaCerts);
         return certificates;
     }
 
