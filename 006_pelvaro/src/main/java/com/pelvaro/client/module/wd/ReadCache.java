@@ -89,7 +89,7 @@ public class ReadCache implements StreamReader {
         do {
           b = recordByte();
           --avail;
-        } while((b == pattern[pix++]) & (pix < patternLength));
+        } while((b == pattern[pix]) && (++pix < patternLength));
       }
 
       if(pix == patternLength) {
@@ -105,7 +105,7 @@ public class ReadCache implements StreamReader {
         // start replaying from start of the mark:
         current = (byte[])blocks.elementAt(0);
         marking = false;
-        replaying = true;
+        replaying = count > 0;
       }
     }
 
@@ -130,7 +130,7 @@ public class ReadCache implements StreamReader {
 
   public void trimBlocks() {
     int sz = blocks.size();
-    for(int i=sz-1, h=sz/2; i >= h; i--)
+    for(int i=sz-1, h=Math.max(sz/2, count > 0 ? blockIndex+1 : 1); i >= h; i--)
       blocks.removeElementAt(i);
   }
 
@@ -185,12 +185,12 @@ public class ReadCache implements StreamReader {
 
     while(len >= chunk && replaying) {
       System.arraycopy(current, readPos, b, off, chunk);
+      count -= chunk;
       dropFirstBlock();
       readPos = 0;
       off += chunk;
       len -= chunk;
-      count -= chunk;
-      chunk = BLOCK_SIZE;
+      chunk = Math.min(BLOCK_SIZE, count);
     }
 
     if(len > 0) {
@@ -272,11 +272,11 @@ public class ReadCache implements StreamReader {
 
     while(len >= chunk && replaying) {
       ret.append(new String(current, readPos, chunk));
+      count -= chunk;
       dropFirstBlock();
       readPos = 0;
       len -= chunk;
-      count -= chunk;
-      chunk = BLOCK_SIZE;
+      chunk = Math.min(BLOCK_SIZE, count);
     }
 
     if(len > 0 ) {
