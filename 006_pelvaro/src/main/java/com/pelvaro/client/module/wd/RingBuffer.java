@@ -250,7 +250,7 @@ public class RingBuffer implements TransportListener, StreamReader, ConnectionMo
       waitForData(len);
 
     int pos = readPos;
-    readPos = pos+len & mask;
+    pos = readPos = pos+len & mask;
     if((pos-writePos-1 & mask) >= readWaiterThreshold)
       synchronized(this) {
         notify();
@@ -303,7 +303,7 @@ public class RingBuffer implements TransportListener, StreamReader, ConnectionMo
 
     if(len <= capacity-pos) {
       System.arraycopy(buffer, pos, dest, off, len);
-      readPos = pos + len & mask;
+      pos = readPos = pos + len & mask;
     } else {
       int todo = capacity-pos;
       int rem  = len-todo;
