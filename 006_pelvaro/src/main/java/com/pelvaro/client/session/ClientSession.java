@@ -305,6 +305,10 @@ public final class ClientSession implements IcaClientSettingKeys, SessionStateLi
         // Try to load the class (if so)
         try {
           protocolDrivers[proIndex] = loadProtocolDriver(driverClass, profile);
+          if(protocolDrivers[proIndex] == null) {
+            proIndex--;
+            protocolCount--;
+          }
         } catch (DriverLoadException exception) {
           String baseCode = "EXC_FATAL_STACK";
           String classname = "com.pelvaro.client.module.pd.encrypt.SecureICA.SecureICAProtocolDriver";
