@@ -19,7 +19,7 @@ public class SessionStateDispatcher implements SessionStateListener {
     currentState = state.getCode();
     // Listeners are called in the order they were added, on the caller's thread; the state is
     // stored first so they see the new code through getState().
-    for(Enumeration e=listeners.elements(); e.hasMoreElements();) {
+    for(Enumeration e=((Vector)listeners.clone()).elements(); e.hasMoreElements();) {
       ((SessionStateListener)e.nextElement()).onSessionStateChanged(state);
     }
   }
