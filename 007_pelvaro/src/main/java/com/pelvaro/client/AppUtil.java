@@ -720,7 +720,7 @@ final public class AppUtil implements ConfigurableItem {
 
         int nstrlen = s.length();
         abData[cbOffset + nstrlen * incr] = 0;
-        if (incr != 2) {
+        if (incr == 2) {
             abData[cbOffset + nstrlen * incr + 1] = 0;
         }
     }
@@ -837,8 +837,8 @@ final public class AppUtil implements ConfigurableItem {
             str =null;
         else
         {
-            strings = new String[num-1];
-            for (int i = 0; i < num-1; i++)
+            strings = new String[num];
+            for (int i = 0; i < num; i++)
             {
                 str = (i == 0 ? baseName : baseName + (i+1));
                 strings[i] = profile.po(secProtocol, secName, str, null);  
@@ -884,14 +884,14 @@ final public class AppUtil implements ConfigurableItem {
         else
         {
             strings = new String[num];
-            for (int i = 0; i < num-1; i++)
+            for (int i = 0; i < num; i++)
             {
                 str = (i == 0 ? baseName : baseName + (i+1));
                 strings[i] = (String) profile.po(str, (String) null);  
             }
             //check if the there is really a string in the strings array   
             boolean isStrExisted = false;
-            for (int i = 0; i < num-1; i++)
+            for (int i = 0; i < num; i++)
             {
                 if(strings[i]!=null)
                     isStrExisted = true;
