@@ -112,6 +112,16 @@ public final class ConnectionQueue implements TimerUser {
 	    AbstractItem nextItem;
 
 	    activeSession = null;
+	    if (timeout > 0) {
+		Enumeration threadEnum = timerThreads.keys();
+		while (threadEnum.hasMoreElements()) {
+		    TimerThread thread = (TimerThread)threadEnum.nextElement();
+		    if (timerThreads.get(thread) == item) {
+			thread.stopTimer();
+			timerThreads.remove(thread);
+		    }
+		}
+	    }
 	    // Pending items that already report isActive() are dropped from the queue, not put back.
 	    // If the queue empties without a candidate, this returns null and no session is active.
 	    while (pendingSessions.size() > 0) {
