@@ -259,7 +259,9 @@ public class SSLConfig implements Cloneable, ConfigurableItem {
       // A negative count is clamped to 0, so the copy is empty even when caCerts is null.
       int len = caCertCount < 0 ? 0 : caCertCount;
       String[] newAr = new String[len];
-      System.arraycopy(caCerts, 0, newAr, 0, len);
+      if (len > 0) {
+         System.arraycopy(caCerts, 0, newAr, 0, len);
+      }
       return newAr;
    }
 
