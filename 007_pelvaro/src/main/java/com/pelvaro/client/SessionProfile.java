@@ -31,7 +31,7 @@ public class SessionProfile implements ConfigurableItem {
 	}
 
 	public void loadFromTable(Hashtable table) {
-		serverConfig.storeTo(table);
+		serverConfig.putSettings(table);
 		clientConfig.storeTo(table);
 	}
 
