@@ -152,10 +152,11 @@ final class ProfileManager extends ProfileBase implements ConfigurableItem, IniH
         }
 
         // If TcpBrowserAddress is not set by applet param, we set it using the 'address' param
-        String address = lookupValue("address");
+        store.setOverrides(overrides);
+        String address = store.lookupValue("address");
         try {
             if (lookupValue("TcpBrowserAddress") == null) {
-                overrides.put("TcpBrowserAddress", InetAddress.getByName(address).getHostAddress());
+                overrides.put(new CaseInsensitiveString("TcpBrowserAddress"), InetAddress.getByName(address).getHostAddress());
             }
         }
         catch (UnknownHostException ex) {
