@@ -295,6 +295,10 @@ public final class ICAFrame extends Frame implements DrawContext, WindowListener
             // Keep the frame centred on its previous centre
             placeCentered(oldLocation.x + oldSize.width / 2, oldLocation.y + oldSize.height / 2, getSize());
         }
+        else {
+            display.setDisplaySize(width, height);
+            pack();
+        }
     }
 
     /**
