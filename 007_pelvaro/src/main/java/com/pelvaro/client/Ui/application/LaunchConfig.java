@@ -113,8 +113,8 @@ public final class LaunchConfig implements IniHandler, MutableProfile {
 
             commandLineSettings = new MemoryProfile();
             parseArgsInto(args, commandLineSettings);
-            address = selfRef.getString("address", "");
-            handleHelpFlags(commandLineSettings, null);
+            address = (serverName != null) ? serverName : selfRef.getString("address", "");
+            handleHelpFlags(commandLineSettings, args);
             return;
         }
 
@@ -197,9 +197,8 @@ public final class LaunchConfig implements IniHandler, MutableProfile {
         String removePrefix = "guicmdline";
         for (int i = 0; i < args.length; i++) {
             String trimmed = args[i].trim();
-            // Arguments shorter than the option name plus one are dropped too. For example "-x"
-            // has length 2, which is less than 11, so it is not passed on.
-            if (trimmed.length() >= removePrefix.length() + 1) {
+            // Empty arguments are dropped too.
+            if (trimmed.length() >= 1) {
                 // The leading character is skipped without checking it, so any argument whose text
                 // after the first character starts with "guicmdline" is dropped, even one without
                 // a dash.
