@@ -15,7 +15,7 @@ class ChunkedInputStream extends FilterInputStream {
     static final String STATUS_CONTINUE = "HTTP/1.1 100 Continue";
     static final String STATUS_OK = "HTTP/1.1 200 OK";
     static final String CONTENT_LENGTH_HEADER = "Content-length: ";
-    static final String CHUNKED_HEADER = "Transfer-Coding: chunked";
+    static final String CHUNKED_HEADER = "Transfer-Encoding: chunked";
 
     InputStream source;
     boolean xmlMode = false;
@@ -41,7 +41,13 @@ class ChunkedInputStream extends FilterInputStream {
         ensureHeaders();
 
         int numRead = 0;
+        if (lastChunkRead && bufferPos >= bufferLength && (!xmlMode || chunkLength == 0)) {
+            return -1;
+        }
         int numAvailable = available();
+        if (numAvailable == 0) {
+            return -1;
+        }
         // This returns at most one chunk's remaining bytes per call, even when more is requested.
         if (numAvailable > 0) {
             numRead = Math.min(numAvailable, len);
@@ -80,7 +86,8 @@ class ChunkedInputStream extends FilterInputStream {
             String header = CONTENT_LENGTH_HEADER.toLowerCase();
             int index = response.indexOf(header);
             if (index != -1) {
-                String value = response.substring(index + header.length(), response.length());
+                int end = response.indexOf("\r\n", index + header.length());
+                String value = response.substring(index + header.length(), end == -1 ? response.length() : end);
                 // Integer.decode accepts a "0x" or "#" prefix. It throws NumberFormatException if
                 // trailing text follows the number.
                 chunkLength = Integer.decode(value).intValue();
