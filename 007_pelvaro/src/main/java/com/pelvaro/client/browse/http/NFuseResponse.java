@@ -41,8 +41,11 @@ class NFuseResponse extends NFuseMessage {
         while (!foundEnd) {
 
             // The loop runs until a line contains the end tag. If the stream ends first, readLine
-            // returns null and this throws NullPointerException.
+            // returns null and this throws IOException.
             line = in.readLine();
+            if (line == null) {
+                throw new IOException("Stream ended before end tag " + endFlag);
+            }
             foundEnd = (line.indexOf(endFlag) != -1);
 
             if (!foundEnd) {
@@ -88,6 +91,9 @@ class NFuseResponse extends NFuseMessage {
         while (!foundEnd) {
 
             line = in.readLine();
+            if (line == null) {
+                throw new IOException("Stream ended before end tag " + endFlag);
+            }
             foundEnd = (line.indexOf(endFlag) != -1);
 
             if (!foundEnd) {
