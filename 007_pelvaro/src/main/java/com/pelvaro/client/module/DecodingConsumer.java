@@ -73,6 +73,8 @@ public class DecodingConsumer implements Configurable, ByteStream, DataConsumer
         byte buffers[][] = current.getOutputBuffers();
         int starts[] = current.getSegmentStarts();
         int lengths[] = current.getSegmentLengths();
+        if(count < 1)
+            return;
         if(count < 2)
         {
             dataConsumer.consumeData(buffers[0], starts[0], lengths[0]);
