@@ -315,7 +315,7 @@ public abstract class ModuleBase implements ClientConstants, ModuleHandle, Curso
         os.write((byte) cal.get(Calendar.DAY_OF_MONTH));
         os.write((byte) (cal.get(Calendar.MONTH) + 1));
         AppUtil.writeShort(os, cal.get(Calendar.YEAR));
-        os.write((byte) cal.get(Calendar.HOUR));
+        os.write((byte) cal.get(Calendar.HOUR_OF_DAY));
         os.write((byte) cal.get(Calendar.MINUTE));
         os.write((byte) cal.get(Calendar.SECOND));
         os.write(0);
