@@ -79,7 +79,7 @@ public class ReplayBuffer implements ChannelContext {
                 do {
                     lastByte = appendByte();
                     availableAhead--;
-                } while ((lastByte == pattern[matches++]) & (matches < patternLength));
+                } while ((lastByte == pattern[matches]) && (++matches < patternLength));
             }
             if (matches == patternLength) {
                 available -= matches;
@@ -165,12 +165,12 @@ public class ReplayBuffer implements ChannelContext {
         int blockSize = Math.min(BLOCK_SIZE - readOffset, available);
         while ((len >= blockSize) && (hasData)) {
             System.arraycopy(currentBlock, readOffset, target, offset, blockSize);
+            available -= blockSize;
             advanceBlock();
             readOffset = 0;
             offset += blockSize;
             len -= blockSize;
-            available -= blockSize;
-            blockSize = BLOCK_SIZE;
+            blockSize = Math.min(BLOCK_SIZE, available);
         }
         if (len > 0) {
             if (hasData) {
@@ -252,11 +252,11 @@ public class ReplayBuffer implements ChannelContext {
             int blockSize = Math.min(BLOCK_SIZE - readOffset, available);
             while ((len >= blockSize) && (hasData)) {
                 sb.append(new String(currentBlock, readOffset, blockSize));
+                available -= blockSize;
                 advanceBlock();
                 readOffset = 0;
                 len -= blockSize;
-                available -= blockSize;
-                blockSize = BLOCK_SIZE;
+                blockSize = Math.min(BLOCK_SIZE, available);
             }
             if (len > 0) {
                 if (hasData) {
