@@ -118,7 +118,7 @@ public class RingBuffer implements DataConsumer, ChannelContext, WriteStream {
             while (consumed < len) {
 
                 // we need space in the buffer before we can write
-                while (capacity - count == 0) {
+                while (capacity - count == 0 && !ended) {
                     // An interrupt aborts the write, and bytes copied before it stay in the
                     // buffer.
                     try {wait();} catch (InterruptedException e) {throw new InterruptedIOException();}
