@@ -3,6 +3,8 @@ package com.pelvaro.client.module.transport.tcp;
 import com.pelvaro.client.SessionProfile;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
@@ -13,6 +15,10 @@ import java.net.UnknownHostException;
  */
 public class TcpSocket extends Socket
 {
+    // The connection is made on the impl itself, so the Socket does not count itself connected:
+    // its streams and close are taken from the impl.
+    private final TcpSocketImpl impl;
+
     public TcpSocket(String host, int port, SessionProfile connectionManager) throws UnknownHostException, IOException
     {
         this(host, port, null, 0, new TcpSocketImpl(host, connectionManager));
@@ -21,6 +27,7 @@ public class TcpSocket extends Socket
     private TcpSocket(String host, int port, InetAddress localAddress, int localPort, TcpSocketImpl impl) throws IOException
     {
         super(impl);
+        this.impl = impl;
 
         // Ports must be 0 to 65535. The local side always binds with no address and port 0.
         if (port < 0 || port > 0xFFFF)
@@ -41,5 +48,21 @@ public class TcpSocket extends Socket
             impl.close();
             throw ioe;
         }
+    }
+
+    public InputStream getInputStream() throws IOException
+    {
+        return impl.getInputStream();
+    }
+
+    public OutputStream getOutputStream() throws IOException
+    {
+        return impl.getOutputStream();
+    }
+
+    public synchronized void close() throws IOException
+    {
+        impl.close();
+        super.close();
     }
 }
