@@ -77,7 +77,7 @@ public class ClipboardObserver extends Thread {
               listener.clipboardChanged(new ClipboardEvent(systemClipboard, ClipboardEvent.SOURCE_LOCAL));
           }
           
-          // Started only when no observer exists; run() keeps looping while the field is non-null.
+          // Started only when no observer exists; run() keeps looping while the field refers to its thread.
           if(observer == null) {
              observer = new ClipboardObserver();
              observer.start();
@@ -109,7 +109,7 @@ public class ClipboardObserver extends Thread {
         }
 
 
-        while(observer != null) {
+        while(observer == this) {
            try {
               Thread.sleep(POLL_INTERVAL);
            } catch(InterruptedException e) {}
