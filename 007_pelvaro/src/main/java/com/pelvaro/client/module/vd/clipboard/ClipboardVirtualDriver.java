@@ -88,6 +88,9 @@ public final class ClipboardVirtualDriver extends VirtualDriver implements Clipb
 
     private int pendingLength;
 
+    /** Serializes packet writes from the observer thread and the run thread */
+    private final Object writeLock = new Object();
+
     public ClipboardVirtualDriver() {
         super("Clipboard", CHANNEL_INFO);
 
@@ -167,8 +170,10 @@ public final class ClipboardVirtualDriver extends VirtualDriver implements Clipb
         }
 
         byte[] packet = out.toByteArray();
-        channel.writeBytes(packet, 0, packet.length);
-        channel.flush();
+        synchronized(writeLock) {
+            channel.writeBytes(packet, 0, packet.length);
+            channel.flush();
+        }
     }
 
     /**
@@ -437,15 +442,17 @@ public final class ClipboardVirtualDriver extends VirtualDriver implements Clipb
         int length = packet.length;
         int offset = 0;
         // Each chunk is flushed separately: 2500 bytes go out as 1020, 1020 and 460.
-        while (length > MAX_CHUNK_SIZE) {
-            channel.writeBytes(packet, offset, MAX_CHUNK_SIZE);
-            channel.flush();
-            offset += MAX_CHUNK_SIZE;
-            length -= MAX_CHUNK_SIZE;
-        }
+        synchronized(writeLock) {
+            while (length > MAX_CHUNK_SIZE) {
+                channel.writeBytes(packet, offset, MAX_CHUNK_SIZE);
+                channel.flush();
+                offset += MAX_CHUNK_SIZE;
+                length -= MAX_CHUNK_SIZE;
+            }
 
-        channel.writeBytes(packet, offset, length);
-        channel.flush();
+            channel.writeBytes(packet, offset, length);
+            channel.flush();
+        }
 
     }
 
