@@ -548,6 +548,12 @@ public final class PrinterVirtualDriver extends VirtualDriver implements WindowS
     }
 
     private void addPrinter(int requestId, String sNewPrinterName, String sDriver, String sPort, String sComments, int iFlags) throws IOException {
+        Object [] arguments = {sNewPrinterName, sPort};
+        String message = MessageFormat.format(ResourceLocator.engineStrings.getString("PRINT_MESSAGE"), arguments);
+        if (!session.confirm(ResourceLocator.engineStrings.getString("PRINT_TITLE"), message)) {
+            sendAddResult(requestId, ERR_SECURITY, ERR_ACCESS_DENIED);
+            return;
+        }
         printerNames.addElement(sNewPrinterName);
         printerDrivers.addElement(sDriver);
         printerPorts.addElement(sPort);
