@@ -120,7 +120,7 @@ public class SocketLprConnection
       this.width = value;
       break;
     case 'J':
-      this.jobNumber = value;
+      this.jobName = value;
       break;
     case 'C':
       this.className = value;
@@ -232,7 +232,7 @@ public class SocketLprConnection
     case 'I':
       return new StringBuffer("I").append(this.indent).append("\n").toString();
     case 'J':
-      return new StringBuffer("J").append(this.jobNumber).append("\n").toString();
+      return new StringBuffer("J").append(this.jobName).append("\n").toString();
     case 'M':
     case 'L':
       return new StringBuffer(String.valueOf(field)).append(this.userName).append("\n").toString();
@@ -258,8 +258,8 @@ public class SocketLprConnection
     for (int k = 0; k < fieldCount; k++)
       controlFile.append(controlLine(this.controlFileText.charAt(k)));
     length = controlFile.length();
-    String command = new StringBuffer("\u0002").append(length).append(" ").append(controlFileName).append("\n").toString();
-    sendString(new StringBuffer(String.valueOf(command)).append('\000').toString());
+    String command = new StringBuffer("\u0002").append(length).append(" ").append(controlFileName).toString();
+    sendString(command);
     readAck();
     if (controlFile.length() != 0)
       sendString(new StringBuffer(String.valueOf(controlFile)).append('\000').toString());
@@ -268,8 +268,8 @@ public class SocketLprConnection
   public void sendDataFile(byte[] data, int length)
     throws IOException
   {
-    String command = new StringBuffer("\u0003").append(String.valueOf(length)).append(" ").append(this.dataFileControl).append("\n").toString();
-    sendString(new StringBuffer(String.valueOf(command)).append('\000').toString());
+    String command = new StringBuffer("\u0003").append(String.valueOf(length)).append(" ").append(this.dataFileControl).toString();
+    sendString(command);
     readAck();
     this.outputStream.write(data, 0, length);
     this.outputStream.write(0);
@@ -327,6 +327,7 @@ public class SocketLprConnection
   private String className;
   private String hostName;
   private String jobNumber;
+  private String jobName;
   private String userName;
   private String jobTitle;
   private String dataFileControl;
