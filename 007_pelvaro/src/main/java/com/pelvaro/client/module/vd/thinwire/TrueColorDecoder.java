@@ -81,7 +81,9 @@ final class TrueColorDecoder extends BitmapDecoder {
 			case 16:
 				return stream.readColor15();
 			case 24:
-				return stream.readColor8();
+				return 0xff000000 | stream.readUnsignedByte()
+					| (stream.readUnsignedByte() << 8)
+					| (stream.readUnsignedByte() << 16);
 			default:
 				return 0;
 		}
