@@ -518,9 +518,9 @@ public final class BitmapPainter implements OrderHandler {
                     for (int x = 0, sourceX = startX; x < width && x < destStride;
                          ++x, ++sourceX) {
                         // Without a lookup table each index goes through the surface colour model;
-                        // the signed byte is passed as is.
+                        // the byte is passed as an unsigned index.
                         dest[destLine + x] =
-                            colorModel.getRGB(sourceBytes[sourceLine + sourceX % width]);
+                            colorModel.getRGB(sourceBytes[sourceLine + sourceX % width] & 255);
                     }
                 }
                 for (int x = width; x < destStride; x *= 2) {
