@@ -318,7 +318,7 @@ final class DirectSurface extends IntPixelSource implements BitmapTarget {
         int src = width * (yUp ? sourceY : sourceY + edgeHeight) + sourceX;
         int dst = width * (yUp ? y : y + edgeHeight) + x;
         boolean xRight = (y != sourceY) || (x < sourceX);
-        if (!yUp) {
+        if (!xRight) {
             dst--;
             src--;
         }
@@ -327,7 +327,7 @@ final class DirectSurface extends IntPixelSource implements BitmapTarget {
             int[] foregroundBuffer = brush.getRowInts(width);
             int foregroundStride = brush.rowStride;
 
-            for (int fgi; edgeHeight-- > 0; src += edgeStride, dst += edgeStride) {
+            for (int fgi; edgeHeight-- >= 0; src += edgeStride, dst += edgeStride) {
                 fgi = dst % foregroundStride;
                 if (xRight) {
                     for (int dst0 = dst, src0 = src; dst0 < (dst + w); ++dst0, ++src0, ++fgi) {
@@ -340,7 +340,7 @@ final class DirectSurface extends IntPixelSource implements BitmapTarget {
                 }
             }
         } else {
-            while (edgeHeight-- > 0) {
+            while (edgeHeight-- >= 0) {
                 if (xRight) {
                     for (int dst0 = dst, src0 = src; dst0 < (dst + w); ++dst0, ++src0) {
                         pixels[dst0] = ternaryRop(mode, pixels[src0], 0, pixels[dst0]);
@@ -490,7 +490,7 @@ final class DirectSurface extends IntPixelSource implements BitmapTarget {
                 result |= source & ~pattern;
                 break;
             case 13:
-                result |= (~source | dest) & ~pattern;
+                result |= (source | ~dest) & ~pattern;
                 break;
             case 14:
                 result |= (source | dest) & ~pattern;
