@@ -387,7 +387,7 @@ final class IndexedBitmap2 extends IndexedBitmap implements BitmapTarget {
 			int brushWidth = this.brush.rowStride;
 			int brushPos = 0;
 			while (numberOfScanlinesInRect-- > 0) {
-				brushPos = n1 % brushWidth;
+				brushPos = (leftToRight ? n1 : n1 + bytesToCopy) % brushWidth;
 				if (leftToRight) {
 					int n = n1;
 					int m = n2;
@@ -597,7 +597,7 @@ final class IndexedBitmap2 extends IndexedBitmap implements BitmapTarget {
 				result = result | (p1 & ~pattern);
 				break;
 			case 0xd:
-				result = result | ((~p1 | dest) & ~pattern);
+				result = result | ((p1 | ~dest) & ~pattern);
 				break;
 			case 0xe:
 				result = result | ((p1 | dest) & ~pattern);
