@@ -2,6 +2,7 @@ package com.pelvaro.client.module.virtualdriver.audio;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 
 /**
  *
@@ -55,14 +56,15 @@ public final class AudioPipeBuffer extends InputStream {
             try {
                 wait();
             } catch (InterruptedException e) {
-                break;
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException();
             }
         }
         if (buffer == null) {
             throw new IOException("Stream closed");
         }
 
-        int temp = (buffer[readPos++]);
+        int temp = (buffer[readPos++]) & 0xFF;
 
         if (readPos == BUFFER_SIZE) {
             readPos = 0;
