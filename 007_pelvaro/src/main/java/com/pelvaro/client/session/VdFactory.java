@@ -249,13 +249,18 @@ public class VdFactory implements ConfigurableItem {
         
         this.virtualDrivers = new VirtualDriver[this.virtualCount];
         
-        // Same compaction as for protocols, but applied only to the default list. With an explicit
-        // list any WrappedException is fatal. A ModuleException always propagates.
+        // Same compaction as for protocols for a driver its CanLoad declines, on any list. A
+        // WrappedException is compacted only for the default list; with an explicit list it is
+        // fatal. A ModuleException always propagates.
         for (int i = 0, slot = 0, n = this.virtualCount; i < n; ++i, ++slot) {
             String driverName = resolveDriverName(virtualDrivers[i], profile);
             
             try {
                 this.virtualDrivers[slot] = createVirtual(driverName, profile, winstation);
+                if (this.virtualDrivers[slot] == null) {
+                    --slot;
+                    --this.virtualCount;
+                }
             } catch (WrappedException e) {
                 if (defaultVirtuals) {
                     --slot;
@@ -559,13 +564,16 @@ public class VdFactory implements ConfigurableItem {
      * 
      * @param className
      * @param profile
-     * @return the virtual driver
+     * @return the virtual driver, or null if it should not be loaded
      * @throws WrappedException
      * @throws ModuleException
      */
     private VirtualDriver createVirtual(String className, IcaProfile profile,
             ModuleBase winstation) throws WrappedException, ModuleException {
         ModuleHandle handle = loadDriver(className, profile);
+        if (handle == null) {
+            return null;
+        }
         try {
             VirtualDriver newDriver = (VirtualDriver)handle;
             // A RuntimeException from createChannel or setSession is wrapped so that a failing
@@ -698,6 +706,9 @@ public class VdFactory implements ConfigurableItem {
                 
                 if (dependency == null) {
                     dependency = createVirtual(driverName, profile, winstation);
+                    if (dependency == null) {
+                        throw new WrappedException(driverName);
+                    }
                     
                     // Grows by EXTRA_SLOTS when full: nine drivers in an array of nine become an
                     // array of nineteen.
