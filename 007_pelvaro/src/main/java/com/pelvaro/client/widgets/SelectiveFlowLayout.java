@@ -146,6 +146,7 @@ public class SelectiveFlowLayout extends FlowLayout {
                     component.setSize(maxComponentSize.width, maxComponentSize.height);
                 } else {
                     dx = component.getPreferredSize().width;
+                    component.setSize(component.getPreferredSize());
                 }
                 // The first component in a row is always placed even if it is too wide, so a row
                 // never ends up empty.
