@@ -204,11 +204,16 @@ public class WrappedTextCanvas extends Canvas {
         Font f = getFont();
         FontMetrics fm = fontMetrics;
         if (f != null) {
-            // On a font change the lines are wrapped again, appended to the current lines, and
-            // fontMetrics is not updated.
+            // On a font change the lines are wrapped again into a new Vector, and a good font and
+            // its metrics are kept.
             if (!f.equals(font)) {
                 fm = getFontMetrics(f);
+                lines = new Vector();
                 wrapLines(f, fm);
+                if (!AppUtil.isBadFont(f)) {
+                    font = f;
+                    fontMetrics = fm;
+                }
             }
         }
 
@@ -518,6 +523,7 @@ public class WrappedTextCanvas extends Canvas {
                 return;
             if (!f.equals(font)) {
                 fm = getFontMetrics(f);
+                lines = new Vector();
                 wrapLines(f, fm);
             }
         }
