@@ -249,6 +249,7 @@ public final class SessionPanel extends Panel
 			if (widget != null && widget instanceof MessageSink)
 				messageSink = (MessageSink)widget;
 		}
+		if (widget == null) return;
 		if (ctrlEnabled)	add ("South", widget);
 		else				remove (widget);
 	}
