@@ -541,7 +541,7 @@ public class UdpBrowser implements ClientSettingKeys
     if (Platform.needsLegacyWorkaround() && !Environment.hasPrivileges()) {
       netscape.security.PrivilegeManager.enablePrivilege("UniversalConnect");
     }
-    while (result == null && timeout >= 0) {
+    while (result == null && timeout > 0) {
       // reset for next receive
       packet.setData(data);
       packet.setLength(data.length);
