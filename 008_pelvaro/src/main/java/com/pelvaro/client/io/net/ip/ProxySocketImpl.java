@@ -816,8 +816,7 @@ the negotiation.
         {
         case 1: // SOCKS
             socksConfig.setHost(proxyHost.trim());
-            // Port 0 is written together with the script-supplied host.
-            socksConfig.setPort(0);
+            // The configured SOCKS port is kept with the script-supplied host.
             break;
         // For tunnels only the host is replaced; the configured tunnel port is kept.
         case 2: // tunnel
@@ -832,6 +831,7 @@ the negotiation.
      */
     private void connectWithRetry(String name, int port, ProxySettings options, SocksConfig socksConfig, TunnelConfig tunnelConfig, ProxyTypeConfig proxyTypeConfig)
             throws IOException {
+        int retriesLeft = proxyTypeConfig.getRetriesLeft();
         while (true)
         {
             try
@@ -869,7 +869,8 @@ the negotiation.
                 applyProxySettings(proxyTypeConfig, socksConfig, tunnelConfig);
 
                 // Give up once no retries are left.
-                if (proxyTypeConfig.getRetriesLeft() < 0)
+                retriesLeft--;
+                if (retriesLeft < 0)
                 {
                     if (ioe != null)
                     {
