@@ -61,7 +61,7 @@ public class SocksDatagramSocket extends DatagramSocket implements ProxyTranspor
 
 	public void send(DatagramPacket toSend) throws IOException {
 		byte[] data = toSend.getData();
-		int len = data.length;
+		int len = toSend.getLength();
 		// Header is RSV(2) FRAG(1) ATYP(1) IPv4(4) PORT(2). A 100-byte payload gives a 110-byte
 		// relay datagram.
 		int hdrlen = 10; // Only IPV4 for now.
@@ -92,7 +92,7 @@ public class SocksDatagramSocket extends DatagramSocket implements ProxyTranspor
 		buffer[8] = (byte)(destPort >> 8);
 		buffer[9] = (byte)destPort;
 		
-		System.arraycopy(data, 0, buffer, 10, len);
+		System.arraycopy(data, toSend.getOffset(), buffer, 10, len);
 		
 		super.send(packet);
 	}
