@@ -84,7 +84,7 @@ public class UdpProxySocket {
 		socket.receive(datagram);
 	}
 	
-	public int getLocalPort(){
+	public int getLocalPort() throws SocketException {
 		ensureSocket();
 		return socket.getLocalPort();
 	}
@@ -171,13 +171,11 @@ public class UdpProxySocket {
 	}
 	
 	/**
-	 * Exceptions from initSocket are dropped here.
+	 * Exceptions from initSocket are passed on to the caller.
 	 */
-	private void ensureSocket(){
+	private void ensureSocket() throws SocketException {
 		if(socket == null){
-			try {
-				initSocket();
-			} catch (SocketException e) {}
+			initSocket();
 		}
 	}
 }
