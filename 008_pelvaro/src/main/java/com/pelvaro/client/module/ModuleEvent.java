@@ -119,7 +119,7 @@ public class ModuleEvent implements ReaderSource, Configurable, DataSink
           cchunk += lengths[i];
         }
         sink.receive(b,0,cchunk);
-      } else {
+      } else if(chunks==1) {
         //avoid concatenation if only one chunk.
         sink.receive(buffers[0],offsets[0],lengths[0]);
       }
