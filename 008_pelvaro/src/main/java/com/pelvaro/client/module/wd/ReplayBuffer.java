@@ -91,12 +91,13 @@ public class ReplayBuffer implements DataSource {
 
     while (searching && availableLocal >= patternLength) {
       int iLocal;
-      // a mismatch still advances the counter past the compared byte
+      // the counter advances only past matching bytes
       for (iLocal = 0; iLocal < patternLength; )  {
         byte byteLocal = readNextByte();
         availableLocal--;
-        if (byteLocal != pattern[iLocal++])
+        if (byteLocal != pattern[iLocal])
           break;
+        iLocal++;
       }
 
       if (iLocal == patternLength) {
@@ -140,7 +141,7 @@ public class ReplayBuffer implements DataSource {
    */
   public void trimBlocks() {
     int sizeLocal = blocks.size();
-    int iMid = sizeLocal / 2;
+    int iMid = Math.max(1, sizeLocal / 2);
     for (int iLocal = sizeLocal - 1; iLocal >= iMid; iLocal--) {
       blocks.removeElementAt(iLocal);
     }
@@ -182,7 +183,7 @@ public class ReplayBuffer implements DataSource {
       buffered -= pSize;
       readPos += pSize;
       
-      while (readPos > BLOCK_SIZE) {
+      while (readPos >= BLOCK_SIZE) {
         advanceBlock();
         readPos -= BLOCK_SIZE;
       }
@@ -208,13 +209,13 @@ public class ReplayBuffer implements DataSource {
 
     while (pLength >= chunkLocal && ready) {
       System.arraycopy(currentBlock, readPos, pBytes, pPosition, chunkLocal);
+      buffered -= chunkLocal;
       
       advanceBlock();
       readPos = 0;
       pPosition += chunkLocal;
       pLength -= chunkLocal;
-      buffered -= chunkLocal;
-      chunkLocal = BLOCK_SIZE;
+      chunkLocal = Math.min(BLOCK_SIZE, buffered);
     }
     
     if (pLength > 0) {
@@ -294,18 +295,17 @@ public class ReplayBuffer implements DataSource {
       return readCharsAsString(pLength);
     
     // For any type other than 1, the bytes are decoded with the default charset.
-    buffered -= pLength;
     StringBuffer bufferLocal = new StringBuffer(Math.min(pLength, BLOCK_SIZE));
 
     int iAdvance = Math.min(BLOCK_SIZE - readPos, buffered);
 
     while (pLength >= iAdvance && ready) {
       bufferLocal.append(new String(currentBlock, readPos, iAdvance));
+      buffered -= iAdvance;
       advanceBlock();
       readPos = 0;
       pLength -= iAdvance;
-      buffered -= iAdvance;
-      iAdvance = BLOCK_SIZE;
+      iAdvance = Math.min(BLOCK_SIZE, buffered);
     }
     
     if (pLength > 0) {
