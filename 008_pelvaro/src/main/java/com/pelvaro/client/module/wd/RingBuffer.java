@@ -76,11 +76,13 @@ public class RingBuffer implements DataSink, DataSource, ErrorHandler {
   
   /**
    * The limit is read once, at the first write, and never refreshed. If it is zero or less the
-   * loop never ends.
+   * full output capacity is used instead.
    */
   public void writeBytes(byte[] pBytes, int pPosition, int pLength) {
     if (pendingLimit < 0)
       pendingLimit = driver.getOutputCapacity() - driver.getOutputPending();
+    if (pendingLimit <= 0)
+      pendingLimit = driver.getOutputCapacity();
     
     while (pLength > 0) {
       int iLocal = Math.min(pLength, pendingLimit);
@@ -179,13 +181,13 @@ public class RingBuffer implements DataSink, DataSource, ErrorHandler {
   }
   
   /**
-   * Wakes every 10 seconds to check again, so a missed notify only delays the writer. It does not
-   * wake when the channel is closed.
+   * Wakes every 10 seconds to check again, so a missed notify only delays the writer. It stops
+   * waiting when the channel is closed.
    */
   private synchronized void waitForSpace(int pBlockSize) throws IOException {
     writeRequest = pBlockSize;
     try {
-      while (pBlockSize > ((readPos - writePos - 1) & mask)) {
+      while (!closed && pBlockSize > ((readPos - writePos - 1) & mask)) {
         wait(WAIT_TIMEOUT_MS);
       }
     }
@@ -341,7 +343,7 @@ public class RingBuffer implements DataSink, DataSource, ErrorHandler {
     int readPosTemp = readPos;
     readPos = (readPosTemp + pLength) & mask;
     
-    if (((readPosTemp - writePos - 1) & mask) >= writeRequest) {
+    if (((readPos - writePos - 1) & mask) >= writeRequest) {
       synchronized (this) {
         notify();
       }
@@ -414,7 +416,8 @@ public class RingBuffer implements DataSink, DataSource, ErrorHandler {
     // Assumes pLength is at most threshold, which readBytes ensures.
     if (pLength <= capacity - readPosTemp) {
       System.arraycopy (buffer, readPosTemp, pBytes, pPosition, pLength);
-      readPos = (readPosTemp + pLength) & mask;
+      readPosTemp = (readPosTemp + pLength) & mask;
+      readPos = readPosTemp;
     }
     else {
       int firstCopy = capacity - readPosTemp;
