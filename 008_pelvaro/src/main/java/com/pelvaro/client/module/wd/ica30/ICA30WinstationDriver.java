@@ -2013,6 +2013,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements
 					} else if (numButtons != (chordButtons & 0xa)) {
 						// Both buttons are down: send them as one chord.
 						chording = false;
+						chordTimer.stopRunning();
 						chordTimer = null;
 						buttons = (buttons & ~0xa) | 0x20;
 						pendingButtons = 20;
