@@ -150,6 +150,10 @@ public class SessionHandler implements ClientSettingKeys
             else {
                 try {
                     this.protocolDrivers[n] = this.createProtocol(protoClass, profile);
+                    if (this.protocolDrivers[n] == null) {
+                        --n;
+                        --this.protocolCount;
+                    }
                 }
                 catch (final ObjectWrapperException ex3) {
                     // A SecureICA load failure gets its own string key instead of the generic
@@ -222,10 +226,10 @@ public class SessionHandler implements ClientSettingKeys
             attachStage(this.protocolDrivers[m], eprevious);
             eprevious = this.protocolDrivers[m];
         }
-        wireProtocol(eprevious, this.winstationDriver);
-        // This runs after wireProtocol, so the transport driver ends up as the winstation's error
-        // handler while the reporter remains a listener.
+        // This runs before wireProtocol, so the reporter ends up as the winstation's error
+        // handler and also remains a listener.
         this.winstationDriver.setErrorHandler(this.transportDriver);
+        wireProtocol(eprevious, this.winstationDriver);
     }
     
     /**
