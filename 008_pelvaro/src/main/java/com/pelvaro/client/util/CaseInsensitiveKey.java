@@ -1,5 +1,7 @@
 package com.pelvaro.client.util;
 
+import java.util.Locale;
+
 public
 class CaseInsensitiveKey implements Cloneable
 {
@@ -9,7 +11,7 @@ class CaseInsensitiveKey implements Cloneable
 	public CaseInsensitiveKey(String name)
 	{
 		this.name = name;
-		this.upperName = name.toUpperCase().intern();
+		this.upperName = name.toUpperCase(Locale.ROOT).intern();
 	}
 
 	public String toString()
