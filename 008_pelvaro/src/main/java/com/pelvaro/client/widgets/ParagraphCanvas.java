@@ -227,7 +227,12 @@ public class ParagraphCanvas extends Canvas {
 	// Relays out when the component font differs from the one last laid out with.
 	if (f != null && !f.equals(font)) {
 	    fm = getFontMetrics(f);
+	    lines = new Vector();
 	    updateLayout (f, fm);
+	    if (!Platform.isApplicationFont(f)) {
+		this.font = f;
+		this.fontMetrics = fm;
+	    }
 	}
 
 	// Baseline offset is one line height; the block is then centred vertically.
@@ -518,6 +523,7 @@ public class ParagraphCanvas extends Canvas {
 	    
 	    if (!f.equals(font)) {
 		fm = getFontMetrics(f);
+		lines = new Vector();
 		updateLayout (f, fm);
 	    }
 	}
