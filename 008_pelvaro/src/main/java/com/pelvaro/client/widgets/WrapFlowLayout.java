@@ -218,7 +218,10 @@ public class WrapFlowLayout
                 }
                 else
                 {
-                    compwidth = m.getPreferredSize().width;
+                    Dimension pref = m.getPreferredSize();
+
+                    m.setSize(pref.width, pref.height);
+                    compwidth = pref.width;
                 }
 
                 // A component is never wrapped onto a row of its own when the row is still empty,
