@@ -753,7 +753,7 @@ public class JvmCapabilities
 
         // Every listed method must exist for the file extras flag to stay true.
         hasFileExtras = reflector.classHasMethod("java.io.RandomAccessFile", "setLength", new Class[]
-                                    { int.class });
+                                    { long.class });
 
         hasFileExtras &= reflector.hasMethod(kFile, "listFiles", new Class[]
                                      { kFilenameFilter });
