@@ -107,6 +107,7 @@ public final class ProxySettings2 implements ClientConstants {
 			type &= 0x7FFFFFFF;
 			// Fall through
 		case SOCKS_VERSION_OTHER:
+			type &= 0x7FFFFFFF;
 			loadSocks5Settings(profile);
 			break;
 
