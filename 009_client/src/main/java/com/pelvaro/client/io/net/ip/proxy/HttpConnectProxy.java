@@ -150,7 +150,7 @@ public class HttpConnectProxy extends AuthenticatingProxyConnector {
 
 			String authString = username+":"+password;
 			// Basic scheme: "user:pass" is Base64 encoded, e.g. "a:b" becomes "YTpi".
-			String base64Creds = new BASE64Encoder().encode(authString.getBytes());
+			String base64Creds = new BASE64Encoder().encode(authString.getBytes()).replaceAll("[\r\n]", "");
 			request += PROXY_AUTH_HEADER + base64Creds + CRLF;
 		}
 		// The blank line ends the header block, and without it the proxy keeps waiting for more
@@ -403,8 +403,8 @@ public class HttpConnectProxy extends AuthenticatingProxyConnector {
 	 * @return The realm, or {@code null} if no header holds a realm.
 	 */
 	private String parseRealm(String[] responseHeaders) {
-		// Scan from the second line up to the second-to-last line.
-		for (int i = 1; i < responseHeaders.length - 1; i++) {
+		// Scan from the second line up to the last line.
+		for (int i = 1; i < responseHeaders.length; i++) {
 			int start;
 
 			// The realm prefix must not start the header line.
