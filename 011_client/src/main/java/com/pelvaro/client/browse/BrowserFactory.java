@@ -77,7 +77,6 @@ public class BrowserFactory {
                         false));
 
             browser.setAlternateAddress(useAlternateAddress);
-            browser.close();
         }
 
         return browser;
