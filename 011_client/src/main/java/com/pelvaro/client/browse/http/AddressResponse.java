@@ -80,16 +80,22 @@ class AddressResponse extends NFuseMessage {
 		boolean eof = false;
 		while (!eof) {
 			String line = in.readLine();
+			if (line == null)
+				throw new IOException("Unexpected end of response before " + footer);
 			eof = (line.indexOf(footer) != (-1));
 			if (!eof) {
-				browserError = XmlLineParser.getFieldValue(line, "BrowserError");
-				errorId = XmlLineParser.getFieldValue(line, "ErrorId");
+				String browserErr = XmlLineParser.getFieldValue(line, "BrowserError");
+				if (browserErr != null)
+					browserError = browserErr;
+				String errId = XmlLineParser.getFieldValue(line, "ErrorId");
+				if (errId != null)
+					errorId = errId;
 
 				boolean inErrorSection = "ErrorId".equals(fieldName)
 						|| "BrowserError".equals(fieldName);
 
-				if (errorId != null && inErrorSection) {
-					result.addElement(errorId);
+				if (errId != null && inErrorSection) {
+					result.addElement(errId);
 				}
 
 				if (!inErrorSection) {
@@ -128,6 +134,8 @@ class AddressResponse extends NFuseMessage {
 		boolean eof = false;
 		while (!eof) {
 			String line = in.readLine();
+			if (line == null)
+				throw new IOException("Unexpected end of response before " + footer);
 			eof = (line.indexOf(footer) != (-1));
 			if (!eof) {
 				// Store browser error
