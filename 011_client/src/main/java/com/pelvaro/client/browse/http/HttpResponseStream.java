@@ -97,7 +97,7 @@ class HttpResponseStream extends FilterInputStream {
 
     private boolean parseHeaders() throws IOException {
         String headers = expectLine("HTTP/1.1 200 OK").toLowerCase();
-        final String CHUNKED = "Transfer-Coding: chunked".toLowerCase();
+        final String CHUNKED = "Transfer-Encoding: chunked".toLowerCase();
         boolean chunked = (headers.indexOf(CHUNKED) != -1);
         if (chunked) contentLength = 0;
         else {
