@@ -135,9 +135,9 @@ public class SessionReuseChecker {
                 m1a = profileUser.substring(0, i);
         }
 
-        // Rejects only when the profile name contains '@' and neither the full name nor the part
-        // before '@' equals the session user, so "alice@corp" matches user "alice".
-        if (profileUser != null && !profileUser.equals(sessionUser) && m1a != null && !m1a.equals(sessionUser))
+        // Rejects when neither the full profile name nor, if it contains '@', the part before '@'
+        // equals the session user, so "alice@corp" matches user "alice".
+        if (profileUser != null && !profileUser.equals(sessionUser) && (m1a == null || !m1a.equals(sessionUser)))
             return false;
 
         // The domain is compared only when the profile user has no '@' part.
@@ -160,8 +160,8 @@ public class SessionReuseChecker {
 
     private boolean sessionSharingEnabled(Session session, ProfileSettings profile) {
         Boolean b = profile.getBoolean("TWIDisableSessionSharing");
-        // A missing TWIDisableSessionSharing counts as true; the session must also allow sharing.
-        boolean profileBool = b == null ? true : b.booleanValue();
+        // A missing TWIDisableSessionSharing leaves sharing enabled; the session must also allow sharing.
+        boolean profileBool = b == null ? true : !b.booleanValue();
         return session.isSessionSharingAllowed() && profileBool;
     }
 
