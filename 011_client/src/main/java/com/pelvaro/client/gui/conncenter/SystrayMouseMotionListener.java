@@ -32,8 +32,7 @@ class SystrayMouseMotionListener extends MouseMotionAdapter {
         // Throws IllegalComponentStateException if the label is not showing on screen.
         Point screenOffset = label.getLocationOnScreen();
 
-        screenEvent.translatePoint(screenOffset.x + screenEvent.getX(), screenOffset.y +
-            screenEvent.getY());
+        screenEvent.translatePoint(screenOffset.x, screenOffset.y);
 
         systrayIcon.dispatch(screenEvent);
     }
