@@ -138,9 +138,18 @@ class GeneralTab extends SettingsPanel implements ItemListener
             // one entry, and the last one wins.
             codes.put(translated[i], names[i]);
         }
+        // Skipped entries leave empty slots, which are dropped here.
+        int count = 0;
+        for ( int i = 0; i < translated.length; i++ )
+        {
+            if ( translated[i] != null )
+                translated[count++] = translated[i];
+        }
+        String result[] = new String[count];
+        System.arraycopy(translated, 0, result, 0, count);
         // Sorting by display text is safe because the codes map does not depend on position.
-        Arrays.sort(translated);
-        return translated;
+        Arrays.sort(result);
+        return result;
     }
     
     private String localizeName(String value)
