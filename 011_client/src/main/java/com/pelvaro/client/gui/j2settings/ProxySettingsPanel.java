@@ -190,8 +190,8 @@ public class ProxySettingsPanel extends SettingsPanel implements ItemListener {
         useBrowserCheck.setSelected("Auto".equalsIgnoreCase(proxyType));
         boolean canUseBrowser = ClientConfig.canUseBrowserProxy();
         // The browser box is still ticked from the profile when browser proxies are not available;
-        // it is just disabled.
-        useBrowserCheck.setEnabled(canUseBrowser);
+        // it then stays enabled, so that it can be unticked.
+        useBrowserCheck.setEnabled(canUseBrowser || useBrowserCheck.isSelected());
         noneRadio.setSelected("None".equalsIgnoreCase(proxyType));
         secureRadio.setSelected("Secure".equalsIgnoreCase(proxyType));
         socksRadio.setSelected("Socks".equalsIgnoreCase(proxyType));
