@@ -369,7 +369,7 @@ public final class SettingsDialog
       for (int loop = 0; loop < tabs.getTabCount(); loop++)
       {
          SettingsPanel panel = (SettingsPanel)tabs.getComponentAt(loop);
-         panel.save();
+         panel.saveValues();
       }
       // The profile file is written once, after every tab has stored its values.
       profile.save();
