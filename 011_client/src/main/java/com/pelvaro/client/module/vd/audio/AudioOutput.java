@@ -36,7 +36,7 @@ class AudioOutput
 
     public final synchronized void write(byte[] data, int offset, int length)
     {
-        int numFrames = length / frameSize;
+        int numFrames = (frameSize > 0) ? length / frameSize : 0;
         
         if (line != null) {
             line.write(data, offset, length);
