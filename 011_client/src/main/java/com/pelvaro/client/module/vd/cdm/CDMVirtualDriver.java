@@ -260,8 +260,8 @@ public final class CDMVirtualDriver
     ByteUtil.putShort(reply, 2, fileSize);
     ByteUtil.putInt(reply, 4, tag);
     ByteUtil.putShort(reply, 8, attrs);
-    reply[10] = ((byte)(int)(unixTs & 0xFF0000));
-    reply[11] = ((byte)(int)((unixTs & ~0xFFFFFFL) >> 8));
+    reply[10] = ((byte)(int)((unixTs & 0xFF0000) >> 16));
+    reply[11] = ((byte)(int)((unixTs & ~0xFFFFFFL) >> 24));
     reply[12] = ((byte)(int)(unixTs & 0xFF));
     reply[13] = ((byte)(int)((unixTs & 0xFF00) >> 8));
     return reply;
@@ -521,8 +521,8 @@ public final class CDMVirtualDriver
     ByteUtil.putShort(data, 2, bufferOfffset);
     data[4] = ((byte)(int)(unixTs & 0xFF));
     data[5] = ((byte)(int)((unixTs & 0xFF00) >> 8));
-    data[6] = ((byte)(int)(unixTs & 0xFF0000));
-    data[7] = ((byte)(int)((unixTs & ~0xFFFFFFL) >> 8));
+    data[6] = ((byte)(int)((unixTs & 0xFF0000) >> 16));
+    data[7] = ((byte)(int)((unixTs & ~0xFFFFFFL) >> 24));
     ByteUtil.putShort(data, 8, dataSize);
     ByteUtil.putShort(data, 10, constant);
   }
@@ -575,8 +575,8 @@ public final class CDMVirtualDriver
     reply[1] = ((byte)fileHandle);
     ByteUtil.putShort(reply, 2, fileSize);
     ByteUtil.putShort(reply, 4, searchSize);
-    reply[6] = ((byte)(int)(unixTs & 0xFF0000));
-    reply[7] = ((byte)(int)((unixTs & ~0xFFFFFFL) >> 8));
+    reply[6] = ((byte)(int)((unixTs & 0xFF0000) >> 16));
+    reply[7] = ((byte)(int)((unixTs & ~0xFFFFFFL) >> 24));
     reply[8] = ((byte)(int)(unixTs & 0xFF));
     reply[9] = ((byte)(int)((unixTs & 0xFF00) >> 8));
     return reply;
@@ -629,7 +629,7 @@ public final class CDMVirtualDriver
     throws IOException
   {
     int pathSize = reader.readUnsignedShort();
-    long fileOffset = reader.readInt() & 0xFFFFFFFFFFFFFFFFL;
+    long fileOffset = reader.readInt() & 0xFFFFFFFFL;
     
     byte[] reply = driveManager.setFileSize(fileHandle, pathSize, fileOffset);
     
