@@ -42,12 +42,12 @@ final class CdmFileHandler
 	private int pendingWriteCount = 0;
 	private int diskWriteErrorCount = 0;
 	private IndexedName[] notifications = new IndexedName[32];
-	private static boolean charTableReady = false;
+	private boolean charTableReady = false;
 	/**
-	 * This flag is shared by every instance: once any listing has sent the table, none sends it
+	 * Once a listing of this instance has sent the table, its later listings do not send it
 	 * again.
 	 */
-	private static boolean listingComplete = false;
+	private boolean listingComplete = false;
 	private char[] charTable = new char[256];
 	private int listState = 0;
 
@@ -196,6 +196,9 @@ final class CdmFileHandler
                         totalSize += 6 * 2 + entry.nameLength + entry.shortNameLength;
                      }
                   }
+                  if(entryIndex < entryCount) {
+                     moreEntries = 1;
+                  }
                } catch (SecurityException e) {
                   status = 1283;
                }
@@ -233,7 +236,7 @@ final class CdmFileHandler
          entries = cache.entries;
          int limit = cache.limit;
 
-         for(lastIndex = start; lastIndex < limit && lastIndex <= maxEntries + firstIndex; ++lastIndex) {
+         for(lastIndex = start; lastIndex < limit && lastIndex < maxEntries + firstIndex; ++lastIndex) {
             DirectoryEntry entry = entries[lastIndex];
             if(entry != null) {
                if(totalSize + 6 * 2 + entry.nameLength + entry.shortNameLength > maxBytes) {
@@ -246,6 +249,11 @@ final class CdmFileHandler
 
                totalSize += 6 * 2 + entry.nameLength + entry.shortNameLength;
             }
+         }
+
+         if(moreEntries == 0 && lastIndex < limit) {
+            moreEntries = 1;
+            cache.count = lastIndex + 1;
          }
 
          // The rest fit, so the cache is dropped and the handle is reported as 65535.
@@ -560,7 +568,7 @@ final class CdmFileHandler
             try {
                if(!writeAllowed) {
                   status = 1283;
-               } else if(!fileWritable) {
+               } else if(exists && !fileWritable) {
                   status = 1283;
                } else if(exists && !file.delete()) {
                   status = 1283;
