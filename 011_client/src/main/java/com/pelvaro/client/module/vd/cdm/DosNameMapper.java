@@ -197,14 +197,7 @@ public class DosNameMapper
             shortname = padName(lookup, Cp);
         else
         {
-            String aName = name;
-
-            // Strip a leading "." from the name
-            if (name.charAt(0) == '.')
-            {
-                aName = name.substring(1);
-            }
-            shortname = generateShortName(aName, Cp);
+            shortname = generateShortName(name, Cp);
         }
 
         return shortname;
@@ -254,8 +247,8 @@ public class DosNameMapper
 
     private synchronized String generateShortName(String name, String Cp)
     {
-        // Replace spaces with underscores
-        String basename = name.replace(' ', '_');
+        // Strip a leading "." from the name and replace spaces with underscores
+        String basename = (name.charAt(0) == '.' ? name.substring(1) : name).replace(' ', '_');
 
         String ext;
         int dot = basename.lastIndexOf('.');
@@ -293,7 +286,8 @@ public class DosNameMapper
 
             try
             {
-                fillBuffer(baserep, basename, sDigit);
+                fillBuffer(baserep, truncateToBytes(basename,
+                    Math.max(0, 8 - sDigit.length()), Cp), sDigit);
             }
             catch (IllegalArgumentException ex)
             {
@@ -383,8 +377,6 @@ public class DosNameMapper
         int year = cal.get(Calendar.YEAR);
         int mon = cal.get(Calendar.MONTH);
         int day = cal.get(Calendar.DAY_OF_MONTH);
-        if (cal.getTimeZone().inDaylightTime(d))
-            hours--;
         mon++;
 
         // DOS years count from 1980
