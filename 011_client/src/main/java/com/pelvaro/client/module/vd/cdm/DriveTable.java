@@ -95,6 +95,9 @@ class DriveTable
         }
         // Retrieve the drive mapping.
         String basePath = getPath(driveLetter(searchPath));
+        if (basePath == null) {
+            return null;
+        }
 
         // Concatenate with base to return fully qualified path
         String localPath =
