@@ -37,8 +37,9 @@ public class WildcardFilter implements FilenameFilter
         else {
             // Place cursor at the first meta-character
             int cursor = nameToExpand.indexOf('?');
-            if (cursor < 0) {
-                cursor = nameToExpand.indexOf('*');
+            int star = nameToExpand.indexOf('*');
+            if (cursor < 0 || (star >= 0 && star < cursor)) {
+                cursor = star;
             }
             prefix = nameToExpand.substring(0, cursor);
         }
@@ -63,9 +64,9 @@ public class WildcardFilter implements FilenameFilter
                 answer = exactName.equalsIgnoreCase(entryName);
             }
         }
-        // If this is a wildcard, check that it starts with the prefix
+        // If this is a wildcard, check that it starts with the prefix, ignoring case
         else if (prefix != null) {
-            answer = entryName.startsWith(prefix);
+            answer = entryName.regionMatches(true, 0, prefix, 0, prefix.length());
         }
         // Or else accept anything
         else {
