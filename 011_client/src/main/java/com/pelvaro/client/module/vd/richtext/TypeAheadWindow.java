@@ -159,11 +159,12 @@ class TypeAheadWindow extends JFrame implements ActionListener {
                 textArea.setCaretPosition (caretPosition - 1);
             }
         } else {
-            textArea.setText (allText.substring (0, textArea.getSelectionStart()) +
+            final int selectionStart = textArea.getSelectionStart();
+            textArea.setText (allText.substring (0, selectionStart) +
                 allText.substring (textArea.getSelectionEnd()));
 
             if (caretPosition > 0) {
-                textArea.setCaretPosition (caretPosition - 1);
+                textArea.setCaretPosition (selectionStart);
             }
         }
     }
@@ -183,10 +184,11 @@ class TypeAheadWindow extends JFrame implements ActionListener {
                 textArea.setCaretPosition (caretPosition);
             }
         } else {
-            textArea.setText (allText.substring (0, textArea.getSelectionStart()) +
+            final int selectionStart = textArea.getSelectionStart();
+            textArea.setText (allText.substring (0, selectionStart) +
                 allText.substring (textArea.getSelectionEnd()));
             if (caretPosition < allText.length()) {
-                textArea.setCaretPosition (caretPosition);
+                textArea.setCaretPosition (selectionStart);
             }
         }
     }
