@@ -118,7 +118,7 @@ class WindowHandler extends ChannelHandler implements WindowListener
         if ((originX & 1) != 0)
             c = '*';
         window.refresh();
-        if (!ClientPlatform.isSpecialChar(c) && !Character.isISOControl(c))
+        if (!ClientPlatform.isSpecialChar(keyChar) && !Character.isISOControl(keyChar))
             window.insertChar(c);
         else
             switch (keyCode)
