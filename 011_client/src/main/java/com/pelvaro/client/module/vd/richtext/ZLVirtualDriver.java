@@ -25,6 +25,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.io.IOException;
 import java.net.ProtocolException;
+import java.util.Arrays;
 import java.util.Enumeration;
 
 public final class ZLVirtualDriver extends VirtualDriver implements RegionListener, WinstationListener, InputHandler, DependentDriver
@@ -148,11 +149,11 @@ public final class ZLVirtualDriver extends VirtualDriver implements RegionListen
                 break;
 
             case -128:
-                processCapabilities(buffer, true);
+                processCapabilities(Arrays.copyOf(buffer, i), true);
                 break;
 
             case -126:
-                processCapabilities(buffer, false);
+                processCapabilities(Arrays.copyOf(buffer, i), false);
                 break;
 
             case -120:
@@ -316,8 +317,9 @@ public final class ZLVirtualDriver extends VirtualDriver implements RegionListen
                     }
                     pos = entryStart + entryLen;
                 }
-                wrDestPos += 8;
                 size = Math.min(wrDestPos, clientData.length);
+                clientData[0] = (byte)(size - 4);
+                clientData[1] = (byte)((size - 4) >> 8);
                 clientData[6] = (byte)m;
             }
             else
