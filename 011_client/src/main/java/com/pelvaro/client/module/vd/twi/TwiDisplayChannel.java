@@ -62,7 +62,7 @@ public class TwiDisplayChannel implements ChannelHandler {
                 break;
 
             case 11:
-                // Reads only the 4-byte id; any extra bytes in length are not skipped.
+                // Reads the 4-byte id; any extra bytes in length are skipped.
                 readReleaseOrder(length);
                 break;
 
@@ -130,6 +130,7 @@ public class TwiDisplayChannel implements ChannelHandler {
         int id;
 
         id = reader.readInt();
+        skipEntries(length - 4);
         releaseRegion(id);
     }
 
