@@ -116,6 +116,7 @@ public class PointerThread extends Thread {
         }
         this.session.sendDeactivate(hwnd);
         setFocusCandidate(window, false);
+        cancelFocus();
     }
 
     private synchronized void scheduleFocus(TwiWindow window) {
