@@ -318,6 +318,9 @@ public class TwiWindow implements WindowChainLink, RemoteWindow
 
     void setStateFlags(int value)
     {
+        if (handle == null)
+            return;
+        
         if (stateFlags != value)
         {
             // Captured before stateFlags changes, to detect a flip of the always-on-top bit.
