@@ -179,7 +179,6 @@ public class WindowGraphic implements ImageProducer {
             for (int y = 0; y < h; y++) {
                 System.arraycopy(b, pixels + ((h - y - 1) * w), result, y * w, w);
             }
-            System.arraycopy(b, pixels, result, 0, size);
         } else if (bpp == 1 || bpp == 2 || bpp == 4) {
             result = new byte[size];
             int mask = (1 << bpp) - 1;
