@@ -459,6 +459,8 @@ class WindowManager implements WindowListener2, WindowChainLink
             hitWindow = findWindowAt(localPoint);
             if (hitWindow != null)
             	hitCode = hitWindow.hitTestArea(localPoint);
+            else
+            	hitCode = 0;
             
             // Any edge hit is handed to the drag controller and the hit window cleared.
             if ((hitCode & 0xF) != 0)
@@ -484,6 +486,8 @@ class WindowManager implements WindowListener2, WindowChainLink
                 hitWindow = findWindowAt(localPoint);
                 if (hitWindow != null)
                     hitCode = hitWindow.hitTestArea(localPoint);
+                else
+                    hitCode = 0;
                 // Only a press on the window body counts as processed; edge or caption presses are
                 // left for dragging.
                 if (hitCode == 0)
