@@ -669,6 +669,7 @@ public final class GlyphFont extends FontBase implements FontRenderer,
                 refInput.read(fontStream, 0, refFontLen);
                 font = (GlyphFont) new ObjectInputStream(new GZIPInputStream(new ByteArrayInputStream(fontStream))).readObject();
                 font.needsReload = true;
+                font.pendingBytes = (int) cacheFile.length();
                 font.reds = new byte[2];
                 font.greens = new byte[2];
                 font.blues = new byte[2];
