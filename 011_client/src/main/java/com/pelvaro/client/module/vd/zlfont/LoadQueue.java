@@ -177,8 +177,9 @@ final class LoadQueue implements TimerListener
         timers.remove(timer);
         if (task != null)
         {
+            boolean running = task == current;
             LoadTask next = release(task);
-            if (task == current)
+            if (running)
                 task.abort(next);
         }
     }
