@@ -252,7 +252,9 @@ public final class ZLFontVirtualDriver extends VirtualDriver {
                     }
                     inOffs += len;
                 }
-                outMsgLength = outOffs + 8;
+                outMsgLength = outOffs;
+                returnData[0] = (byte) ((outOffs - 4) & 0xff);
+                returnData[1] = (byte) (((outOffs - 4) >> 8) & 0xff);
                 returnData[6] = (byte) outCount;
             } else {
                 System.arraycopy (data, 0, returnData, 4, packetLength);
@@ -564,8 +566,8 @@ public final class ZLFontVirtualDriver extends VirtualDriver {
             }
         }
 
-        for (char ch = firstChar; ch <= lastChar; ch++) {
-            currentFont.setGlyphBitmap (ch, width, rows, bitmap, originX, originY);
+        for (int ch = firstChar; ch <= lastChar; ch++) {
+            currentFont.setGlyphBitmap ((char) ch, width, rows, bitmap, originX, originY);
         }
 
         return true;
