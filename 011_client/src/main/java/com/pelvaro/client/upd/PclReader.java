@@ -119,7 +119,7 @@ public final class PclReader {
 	    	break;
 	    default:
 	    	unreadChar(c);
-	    	return integer;
+	    	return negative ? -integer : integer;
 	    }
     	}
     }
