@@ -35,7 +35,7 @@ class FontDescriptor extends PrinterCommand {
       font.fontType = data[3];
       int mask = (data[4] << 8) | (data[23] & 0x00ff);
       font.pitch = (byte) (mask & 0x3);
-      font.orientation = (byte) ((mask & 0x1b) >> 2);
+      font.orientation = (byte) ((mask & 0x1c) >> 2);
       font.symbolSet = (byte) ((mask & 0x7e0) >> 5);
       font.fontHeight = ByteUtils.readShort(data, 6);
       font.width = ByteUtils.readShort(data, 8);
