@@ -176,7 +176,7 @@ public class PclBitmapFont extends PclOperation {
               }
             } catch (ArrayIndexOutOfBoundsException e) {
               System.out.println("chardata: (us,k,thish,thisw,them,k,tc.width,tc.height) = (" + us + "," + k + "," + w + "," + h + "," + them + "," + k + "," + w1 + "," + h1 + ")");
-              System.exit(1);
+              throw new PclExecutionException("***Overlapping glyph data out of range for character code " + character);
             }
 
             us += w;
