@@ -211,9 +211,8 @@ public class ConnectionCenterManager implements com.pelvaro.client.Ui.CenterCont
 				}
 
 				if (connected) {
-					// On reuse the status listener is called without a null check, unlike the
-					// branch below.
-					statusListener.onCancel();
+					if (statusListener != null)
+						statusListener.onCancel();
 				} else {
 					if (statusListener != null)
 						statusListener.clearStatus();
@@ -300,7 +299,8 @@ public class ConnectionCenterManager implements com.pelvaro.client.Ui.CenterCont
 		String description = "";
 		String app = ((com.pelvaro.client.icaprofile.ProfileReader) profile).getString("InitialProgram", null);
 		String userName = com.pelvaro.client.icaprofile.ProfileUtil.getUserName(profile);
-		listener.showMessage(progressPct, description);
+		if (listener != null)
+			listener.showMessage(progressPct, description);
 
 		// Try to reconnect the session
 		synchronized (lock) {
@@ -323,7 +323,8 @@ public class ConnectionCenterManager implements com.pelvaro.client.Ui.CenterCont
 						// Result 11 asks for a retry; progress goes up by 33 each time, so at most
 						// 99 after three tries.
 						progressPct += 100 / 3;
-						listener.showMessage(progressPct, description);
+						if (listener != null)
+							listener.showMessage(progressPct, description);
 						com.pelvaro.client.ClientUtil.sleep(RETRY_DELAY_MS);
 					} else {
 						break;
@@ -338,7 +339,7 @@ public class ConnectionCenterManager implements com.pelvaro.client.Ui.CenterCont
 			}
 		}
 
-		if (connected) {
+		if (connected && listener != null) {
 			listener.showMessage(100, description);
 		}
 
