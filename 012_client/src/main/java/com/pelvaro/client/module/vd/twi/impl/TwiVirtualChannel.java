@@ -20,6 +20,7 @@ import com.pelvaro.client.util.StreamUtil;
 import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.ProtocolException;
@@ -343,10 +344,10 @@ public class TwiVirtualChannel extends TwiVirtualChannelBase implements SessionE
 			super.input.readByte();
 			super.input.readByte();
 			// skip whatever follows the fixed part of the packet
-			n -= 54;
+			n -= 51;
 			skip(n);
 		} else {
-			skip(size);
+			skip(size - 4);
 		}
 	}
 	
@@ -359,7 +360,13 @@ public class TwiVirtualChannel extends TwiVirtualChannelBase implements SessionE
         left -= 8;
         if (left > 0) {
             byte[] body = new byte[left];
-            super.input.read(body, 0, left);
+            int off = 0;
+            while (off < left) {
+                int r = super.input.read(body, off, left - off);
+                if (r < 0)
+                    throw new EOFException();
+                off += r;
+            }
             try {
 	        	if (renderer != null)
 	        	{
@@ -475,7 +482,7 @@ public class TwiVirtualChannel extends TwiVirtualChannelBase implements SessionE
 		try{
 			// The id goes up even when no callback is given, so ids are never reused within this
 			// channel. The callback is only stored after the send succeeds.
-			sendStringRequest(0, nextId, string1, "", "");
+			sendStringRequest(0, nextId, string1, string2, "");
 			
 			if (callback != null) {
 				callbacks.put(nextId, callback);
