@@ -145,7 +145,7 @@ class TreeInputHandler extends MouseAdapter implements KeyListener, FocusListene
 
         switch (key) {
         case KeyEvent.VK_HOME:
-            linesToScroll = -TreeView.getTopRow(tree);
+            linesToScroll = -TreeView.getRows(tree).size();
             break;
         case KeyEvent.VK_END:
             linesToScroll = TreeView.getRows(tree).size() - 1 - TreeView.getTopRow(tree);
