@@ -185,7 +185,7 @@ public class ConnectionCenterManager
         // Only the current instance closes sessions and clears the static state. Any other
         // instance returns without effect.
         if (this == current) {
-            Enumeration en = sessions.elements();
+            Enumeration en = ((Vector) sessions.clone()).elements();
             while (en.hasMoreElements()) {
                 IcaSession session = (IcaSession) en.nextElement();
                 session.close();
@@ -307,11 +307,17 @@ public class ConnectionCenterManager
                                 topFrame.getContent(), null);
                 applicationCanvas.setProgressView(handle);
                 session.setCanvas(applicationCanvas);
-                // Added before connect, so the session stays in the list if connect throws
+                // Added before connect; removed again if connect throws
                 // ClientException.
                 sessions.addElement(session);
                 // make connection
-                session.connect();
+                try {
+                    session.connect();
+                } catch (ClientException ce) {
+                    sessions.removeElement(session);
+                    session.close();
+                    throw ce;
+                }
                 // attach connection to center window
                 window.attachSession(session);
                 // attachSession above registers the tree listeners before startSession runs.
@@ -324,6 +330,7 @@ public class ConnectionCenterManager
                 // detach the progress view
                 applicationCanvas.setProgressView(null);
             } catch (ClientException ioe) {
+                ioe.printStackTrace();
             }
         }
     }
