@@ -28,6 +28,7 @@ class SettingsActionListener implements ActionListener {
                 ConnectionCenterPanel.setSettingsDialog(panel, new com.pelvaro.client.Ui.settings.b(panel.getParent(), profile));
                 ((Window) ConnectionCenterPanel.getSettingsDialog(panel)).addWindowListener(new SettingsWindowListener(this));
             } catch (Exception dd) {
+                ConnectionCenterPanel.setSettingsOpen(panel, false);
             }
         }
     }
