@@ -98,9 +98,11 @@ class ClientKeyboardPanel extends java.awt.Panel implements
 
         // The stored unlocalized name is turned into its localized form so it can match the
         // localized list entries below; an unknown name falls back to the server default.
-        kbLayout = lookupLayoutName(kbLayout);
-        if (kbLayout == null) {
-            kbLayout = lookupLayoutName("(Server Default)");
+        if (!layoutKeys.containsKey(kbLayout)) {
+            kbLayout = lookupLayoutName(kbLayout);
+            if (kbLayout == null) {
+                kbLayout = lookupLayoutName("(Server Default)");
+            }
         }
 
         for (int i = 0; i < choices.length; i++) {
@@ -151,10 +153,11 @@ class ClientKeyboardPanel extends java.awt.Panel implements
         }
 
         String[] localized = new String[orig.length];
+        int count = 0;
         for (int i = 0; i < orig.length; i++) {
             String bu = orig[i];
 
-            // Skipped entries stay null in the localized array and get no reverse-mapping entry.
+            // Skipped entries are left out of the localized array and get no reverse-mapping entry.
             if (bu.equalsIgnoreCase("(User Profile)")) {
                 continue;
             }
@@ -163,14 +166,17 @@ class ClientKeyboardPanel extends java.awt.Panel implements
             // falls back to the raw name.
             String key = "KB_" + orig[i].toUpperCase().replace(' ', '_');
             try {
-                localized[i] = messages.getString(key);
+                localized[count] = messages.getString(key);
             } catch (java.util.MissingResourceException ex) {
-                localized[i] = orig[i];
+                localized[count] = orig[i];
             }
             // This maps the localized name back to the unlocalized one so save() can store the
             // profile value.
-            keys.put(localized[i], orig[i]);
+            keys.put(localized[count++], orig[i]);
         }
+        String[] kept = new String[count];
+        System.arraycopy(localized, 0, kept, 0, count);
+        localized = kept;
 
         // Sorting uses the locale's Collator through compare2, so the order follows the user's
         // language.
