@@ -316,7 +316,7 @@ public class PrinterAddModDialog extends ButtonDialog
       if(!callback.isNameValid(originalName, s))
          showError(MessageFormat.format(bundle.getString("ERROR_PRINTER_NAME"), "/\\;:*?<>|[]{}="));
       else
-      if(checkbox == localCheck && ClientInfo.isEmpty(localPortField.getText()))
+      if(checkbox != networkCheck && ClientInfo.isEmpty(localPortField.getText()))
          showError(bundle.getString("ERROR_PRINTER_LOCAL_PORT"));
       else
       if(checkbox == networkCheck && (ClientInfo.isEmpty(queueField.getText()) || ClientInfo.isEmpty(serverField.getText())))
