@@ -359,8 +359,8 @@ public class PrinterSettingsPanel extends Panel implements ClientConstants, Acti
 
     /**
      * Rejects names with an invalid character, accepts a name equal to oldName ignoring case, and
-     * otherwise rejects a match, ignoring case, with any list item. The default printer's item
-     * carries an appended suffix, so it is compared with that text.
+     * otherwise rejects a match, ignoring case, with any printer name. The default printer is
+     * compared by its name, without the suffix its list item carries.
      */
     boolean isValidName(String oldName, String newName)
     {
@@ -377,7 +377,8 @@ public class PrinterSettingsPanel extends Panel implements ClientConstants, Acti
             return true;
         }
 
-        String[] names = printerList.getItems();
+        String[] names = new String[printerNames.size()];
+        printerNames.copyInto(names);
 
         for (int i = 0; i < names.length; i++)
         {
