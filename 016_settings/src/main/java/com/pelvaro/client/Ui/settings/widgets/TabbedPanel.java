@@ -67,10 +67,13 @@ public final class TabbedPanel extends AbstractCardPanel implements ActionListen
 
     /**
      * Draws a raised border around the content, leaving a gap under the selected tab so it looks
-     * joined. Needs a selected tab, or getSelectedTab() is null and this throws.
+     * joined. Draws no border while no tab is selected.
      */
     public void paint(Graphics g) {
         super.paint(g);
+        if (getSelectedTab() == null) {
+            return;
+        }
         Color b = getBackground().brighter();
         Color d = getBackground().darker();
         Rectangle tabAreaBounds = tabs.getBounds();
