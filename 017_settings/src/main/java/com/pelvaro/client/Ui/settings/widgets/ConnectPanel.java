@@ -280,8 +280,8 @@ public final class ConnectPanel
 				catch (InterruptedException swallowed) {}
 			}
 			
-			// connectCallback is not checked for null here, unlike in the connect branch.
-			connectCallback.onSettingsClosed();
+			// connectCallback is checked for null here, as in the connect branch.
+			if (connectCallback != null) connectCallback.onSettingsClosed();
 			settingsOpen = false;
 		} else if (source == connectButton && connectCallback != null) {
 			// The button stays disabled until setConnected or setConnectable is called again.
