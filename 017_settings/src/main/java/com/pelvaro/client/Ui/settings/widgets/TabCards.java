@@ -92,8 +92,10 @@ class TabCards extends NavigablePanel {
 	public boolean hasSelection() {
 		// getCount returns the index of the first visible card, so this asks listeners about
 		// re-selecting the card already shown. With no visible card the index is -1, and
-		// getComponent(-1) throws rather than returning a vetoed result.
-		return confirmSelectIndex(getCount());
+		// false is returned.
+		final int index = getCount();
+		if (index < 0) return false;
+		return confirmSelectIndex(index);
 	}
 	
 	/**
