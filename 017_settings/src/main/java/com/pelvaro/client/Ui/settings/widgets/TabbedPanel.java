@@ -119,8 +119,9 @@ public final class TabbedPanel extends NavigablePanel
 		final int stackBottom = stackBounds.y + stackBounds.height - 1;
 		
 		final Point rowOffset = tabRow.getLocation();
-		// This throws a NullPointerException if the panel paints before any card is added, since
+		// The border is not drawn if the panel paints before any card is added, since
 		// no tab is selected yet.
+		if (getSelectedTab() == null) return;
 		final Rectangle tabBounds = ((Component) getSelectedTab()).getBounds();
 		tabBounds.translate(rowOffset.x, rowOffset.y);
 		final int tabLeft = tabBounds.x - GAP;
