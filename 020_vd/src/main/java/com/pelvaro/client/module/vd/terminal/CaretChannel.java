@@ -432,6 +432,7 @@ abstract class CaretChannel
     if (rc == Integer.MIN_VALUE)
     {
       driver.drawChar(font, ch);
+      rc = 0;
     }
     advanceCaret(rc);
     drawCaret(true);
@@ -486,9 +487,9 @@ abstract class CaretChannel
     int y = textBaselineY - getFontAscent();
     g.drawImage(buffer, x + offsetX, y + offsetY, null);
     g.dispose();
-    // minX and minY take textX and offsetY, while maxX and maxY take buffer-relative x and y.
+    // minX, minY, maxX and maxY all take buffer-relative x and y.
     minX = Math.min(minX, textX);
-    minY = Math.min(minY, offsetY);
+    minY = Math.min(minY, y);
     maxX = Math.max(maxX, x + buffer.getWidth(null));
     maxY = Math.max(maxY, y + buffer.getHeight(null));
   }
