@@ -365,6 +365,10 @@ class TextParagraph implements Cancellable
             {
                 index = this.cursor;
             }
+            else if (index > this.count)
+            {
+                index = this.count;
+            }
             ensureCapacity(this.count + 1);
             if (index < this.count)
             {
@@ -423,7 +427,7 @@ class TextParagraph implements Cancellable
         {
             return;
         }
-        if (this.count > 0)
+        if (this.cursor < this.count)
         {
             int old = cursor;
             moveForwardBoundary(isCntlDown);
@@ -809,8 +813,8 @@ class TextParagraph implements Cancellable
         if (this.cachedAttribute != attribute)
         {
             this.cachedAttribute = new TextAttribute(attribute);
-            this.cachedAttribute.font = font;
         }
+        this.cachedAttribute.font = font;
         int oldMaxAscent = maxAscent;
         int oldMaxDescent = maxDescent;
         // Maxima only grow here. The layout stays valid only if it was valid and the new font is
