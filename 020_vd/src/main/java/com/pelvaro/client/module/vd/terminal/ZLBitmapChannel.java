@@ -932,7 +932,7 @@ class ZLBitmapChannel extends CaretChannel
         int x = cursorX( paragraph );
 
         // The cursor must stay inside the text area.
-        if ( x > imageWidth || x < textX )
+        if ( x > textX + imageWidth || x < textX )
         {
             started = false;
             return;
