@@ -252,10 +252,12 @@ public final class TWIVirtualDriver extends VirtualDriver {
             int bottom = stream.readInt32();
 
             Rectangle region = getRegion(handle);
-            region.x = left;
-            region.y = top;
-            region.width = right - left;
-            region.height = bottom - top;
+            if (region != null) {
+                region.x = left;
+                region.y = top;
+                region.width = right - left;
+                region.height = bottom - top;
+            }
             if (updateListener != null) {
                 updateListener.onRectUpdate(handle, left, top, right - left, bottom
                         - top);
