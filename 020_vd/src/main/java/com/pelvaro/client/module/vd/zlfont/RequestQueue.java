@@ -145,7 +145,7 @@ final class RequestQueue implements TimeoutListener
         {
             TimeoutThread timer;
             
-            Enumeration list = timers.elements();
+            Enumeration list = timers.keys();
             while(list.hasMoreElements())
             {
                 timer = (TimeoutThread)list.nextElement();
@@ -162,12 +162,11 @@ final class RequestQueue implements TimeoutListener
         RequestBase request = (RequestBase)timers.get(target);
         timers.remove(target);
         
-        if( request != null )
+        if( request != null && request == current )
         {
             RequestBase next = complete(request);
             
-            if( request == current )
-                request.onFinished(next);
+            request.onFinished(next);
         }        
     }
    
