@@ -329,7 +329,9 @@ public final class ZLFontVirtualDriver extends VirtualDriver
                     }
                     inp += faceLength;
                 }
-                outLength = 8 + out;
+                outLength = out;
+                buffer[0] = (byte)((out - 4) & 0xFF);
+                buffer[1] = (byte)(((out - 4) >> 8) & 0xFF);
                 buffer[6] = faceCount2;
             }
             else
@@ -354,10 +356,14 @@ public final class ZLFontVirtualDriver extends VirtualDriver
 
         ZLGlyphFont font = ZLGlyphFont.fromCache(crc, data, offset);
 
+        CharMap fontCharMap;
         synchronized(fontRequests)
         {
-            currentCharMap = (CharMap)fontCache.get(fontId);
-            if(currentCharMap == null)
+            synchronized(fontCache)
+            {
+                fontCharMap = (CharMap)fontCache.get(fontId);
+            }
+            if(fontCharMap == null)
             {
                 // avoid sending multiple requests for the same font
                 FontLoadRequest request = new FontLoadRequest(this, fontId);
@@ -371,7 +377,7 @@ public final class ZLFontVirtualDriver extends VirtualDriver
         }
 
         // at this point we have the character map.
-        loadGlyphs(font);
+        loadGlyphs(font, fontCharMap);
         return font;
     }
 
@@ -450,9 +456,14 @@ public final class ZLFontVirtualDriver extends VirtualDriver
     
     private void loadGlyphs(ZLGlyphFont font)
     {
+        loadGlyphs(font, this.currentCharMap);
+    }
+
+    private void loadGlyphs(ZLGlyphFont font, CharMap fontCharMap)
+    {
         synchronized(font)
         {
-            boolean include[] = this.currentCharMap.findMissing(font);
+            boolean include[] = fontCharMap.findMissing(font);
 
             if(include == null)
             {
@@ -467,7 +478,7 @@ public final class ZLFontVirtualDriver extends VirtualDriver
 
             if(count > 0)
             {
-                sendGlyphs(font, count, this.currentCharMap, include);
+                sendGlyphs(font, count, fontCharMap, include);
             }
         }
     }
@@ -635,10 +646,13 @@ public final class ZLFontVirtualDriver extends VirtualDriver
             }
         }
 
-        for(char r = start; r <= end; r++)
+        if(currentFont == null)
+            return false;
+
+        for(int r = start; r <= end; r++)
         {
             // add this glyph definition to the font
-            currentFont.addGlyph(r, width, height, pixels, left, top);
+            currentFont.addGlyph((char)r, width, height, pixels, left, top);
         }
 
         return(true);
