@@ -34,6 +34,10 @@ public class AudioVirtualDriver extends VirtualDriver
      * and release.
      */
     private static int openCount = 0;
+    /**
+     * Backends of every driver instance that opened a channel, disposed together on the last close.
+     */
+    private static final java.util.Vector openBackends = new java.util.Vector();
 
     public AudioVirtualDriver()
     {
@@ -75,14 +79,24 @@ public class AudioVirtualDriver extends VirtualDriver
     }
 
     protected final void onChannelOpen() {
-        acquire();
+        synchronized (AudioVirtualDriver.class) {
+            acquire();
+            if (!openBackends.contains(backend)) {
+                openBackends.addElement(backend);
+            }
+        }
     }
 
     protected final void onChannelClose() {
-        // Only the last close across all instances disposes, and it disposes this instance's
-        // backend.
-        if (release()) {
-            backend.dispose();
+        // Only the last close across all instances disposes, and it disposes the backend of
+        // every instance that opened a channel.
+        synchronized (AudioVirtualDriver.class) {
+            if (release()) {
+                for (int i = 0; i < openBackends.size(); ++i) {
+                    ((AudioBackend) openBackends.elementAt(i)).dispose();
+                }
+                openBackends.removeAllElements();
+            }
         }
     }
 
