@@ -240,7 +240,7 @@ class FileSystemDriver implements DriveAccessFlags
 
       // If there are entries on the server that we haven't returned yet then
       // we'll want to cache the directory.
-      if(overflow)
+      if(overflow || numResults < client_maxes_max)
       {
         cache = new DirectoryCache(numResults + 1, client_maxes_max, cacheList, dir);
         synchronized(searches)
@@ -277,7 +277,7 @@ class FileSystemDriver implements DriveAccessFlags
     int listSize = cache.size;
 
     // walk the entries that still fit into the reply
-    while(currentResult < listSize && currentResult <= listIndex + maxEntries)
+    while(currentResult < listSize && currentResult < listIndex + maxEntries)
     {
       // test to make sure this entry is valid
       if(entries[currentResult] == null)
@@ -298,6 +298,12 @@ class FileSystemDriver implements DriveAccessFlags
     }
 
     bytesAccountedFor = currentResult;
+
+    if(!overflow && currentResult < listSize)
+    {
+      overflow = true;
+      cache.position = currentResult + 1;
+    }
 
     if(!overflow && replyFlags == 0)
     {
@@ -683,7 +689,7 @@ class FileSystemDriver implements DriveAccessFlags
         {
           replyFlags = 1283;
         }
-        else if (!canWrite)
+        else if (preexistingFile && !canWrite)
         {
           replyFlags = 1283;
         }
@@ -707,7 +713,11 @@ class FileSystemDriver implements DriveAccessFlags
     {
       if (preexistingFile)
       {
-        if (needsWriteAccess && !canWrite)
+        if (!needsReadPermission)
+        {
+          replyFlags = 1283;
+        }
+        else if (needsWriteAccess && !canWrite)
         {
           replyFlags = 1283;
         }
