@@ -7,7 +7,6 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
-import java.util.TimeZone;
 
 import com.pelvaro.client.util.CaseInsensitiveKey;
 
@@ -205,11 +204,7 @@ public class ShortNameMapper
         }
         else
         {
-            // Strip a leading '.' from the name.
-            String newName = name;
-            if (name.charAt(0) == '.')
-              newName = name.substring(1);
-            return generateShortName(newName, encoding);
+            return generateShortName(name, encoding);
         }
     }
 
@@ -288,7 +283,8 @@ public class ShortNameMapper
     private synchronized String generateShortName(String name,
       String encoding)
     {
-        String fullname = name.replace(' ', '_');
+        // Strip a leading '.' from the name.
+        String fullname = (name.charAt(0) == '.' ? name.substring(1) : name).replace(' ', '_');
 
         String ext;
         String root;
@@ -331,7 +327,9 @@ public class ShortNameMapper
 
             try
             {
-                fillBuffer(baseName, rootName, suffix);
+                fillBuffer(baseName, truncateToBytes(rootName,
+                  Math.max(0, SHORT_NAME_LENGTH - suffix.length()), encoding),
+                  suffix);
             }
             catch (IllegalArgumentException iae)
             {
@@ -467,12 +465,6 @@ public class ShortNameMapper
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH);
         int day = cal.get(Calendar.DAY_OF_MONTH);
-
-        TimeZone tz = cal.getTimeZone();
-
-        // Clean up daylight savings time adjustments.
-        if (tz.inDaylightTime(resultDate))
-            hour = hour - 1;
 
         month = month + 1;
 
