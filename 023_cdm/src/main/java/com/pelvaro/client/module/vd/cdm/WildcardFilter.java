@@ -7,7 +7,7 @@ import java.io.FilenameFilter;
  * Filter that removes file names that cannot match a DOS wildcard pattern.
  * A name without wildcards is compared case-insensitively; a pattern with
  * '?' or '*' only requires the name to start with the text before the first
- * '?' (or, if there is none, the first '*').
+ * '?' or '*', whichever comes first.
  */
 public class WildcardFilter implements FilenameFilter
 {
@@ -38,8 +38,9 @@ public class WildcardFilter implements FilenameFilter
       exactName = dos83Filename;
     else
     {
-      if (index < 0)
-        index = dos83Filename.indexOf('*');
+      int star = dos83Filename.indexOf('*');
+      if ((index < 0) || ((star >= 0) && (star < index)))
+        index = star;
       namePrefix = dos83Filename.substring(0, index);
     }
   }
@@ -59,7 +60,7 @@ public class WildcardFilter implements FilenameFilter
     if (exactName != null)
       return (exactName.equalsIgnoreCase(name));
     if (namePrefix != null)
-      return name.startsWith(namePrefix);
+      return name.regionMatches(true, 0, namePrefix, 0, namePrefix.length());
     return true;
   }
 
