@@ -78,7 +78,10 @@ public abstract class ConnectionModel implements Cloneable
   public Object clone()
   {
     try {
-      return super.clone();
+      ConnectionModel copy = (ConnectionModel) super.clone();
+      copy.allowedProtocols = (Vector) allowedProtocols.clone();
+      copy.caCertificatesByName = (Hashtable) caCertificatesByName.clone();
+      return copy;
     } catch (CloneNotSupportedException cnse) {
       // should not happen
       throw new RuntimeException(cnse.getMessage());
