@@ -158,7 +158,7 @@ public class PrivateKeyInfo {
         ByteArrayOutputStream octetStream = new ByteArrayOutputStream();
 
         //if the concrete type of the key parse accordingly
-        if (key.getAlgorithm().indexOf("ECDSA") >= 0) {
+        if (key.getAlgorithm().indexOf("ECDSA") >= 0 || key.getAlgorithm().equals("EC")) {
             this.keyType = PrivateKeyInfo.KEY_TYPE_EC;
         } else if (key.getAlgorithm().indexOf("DSA") >= 0) {
             this.keyType = PrivateKeyInfo.KEY_TYPE_DSA;
