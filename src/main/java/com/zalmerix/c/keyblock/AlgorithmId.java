@@ -44,6 +44,9 @@ public class AlgorithmId implements KeyMaterialSource, CipherSuites {
     private static SecurityParameters[] suiteTable;
 
     public synchronized static String[] getSuiteNames() {
+        if (suiteTable == null) {
+            reset();
+        }
         String[] names = new String[suiteTable.length];
         for (int i = 0; i < names.length; ++i) {
             names[i] = suiteTable[i].getName();
