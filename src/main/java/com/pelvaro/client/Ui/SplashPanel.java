@@ -168,7 +168,7 @@ public final class SplashPanel {
     // In case the window is too small to fit
     // everything, make the copyright stuff be as high as possible
     // so it doesn't show over the the title.
-    if (trademarkBaseline > titleY - titleHeight) {
+    if (title != null && trademarkBaseline > titleY - titleHeight) {
       trademarkBaseline = titleY - titleHeight;
       copyrightBaseline = trademarkBaseline - lineHeight;
     }
