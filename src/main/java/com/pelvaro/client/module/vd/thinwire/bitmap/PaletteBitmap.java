@@ -310,7 +310,7 @@ final class PaletteBitmap extends RasterBase implements BitmapSurface {
     case 12 : result = color; break;
     case 13 : result = color | ~canvas; break;
     case 14 : result = color | canvas; break;
-    case 15 : result = -1 & 0xFF; break;
+    case 15 : result = -1; break;
     default : result = 0; break;
     }
     return result;
@@ -559,7 +559,7 @@ final class PaletteBitmap extends RasterBase implements BitmapSurface {
       int[] brush = surface.getPatternInts(pitch);
       int pattlen = surface.cachedLength;
       while (yscan-- > 0) {
-        int pattern = index % pattlen;
+        int pattern = (forward ? index : index + width) % pattlen;
         if (forward) {
           for (int scan = index, test = seqi; scan < index + width; scan++, test++, pattern++) {
             pixels[scan] = applyRop4(rop, pixels[test], brush[pattern], pixels[scan]);
