@@ -185,7 +185,9 @@ final class IndexedBitmap extends IndexedRaster implements BitmapSurface {
 			greens,
 			blues
 		);
-		renderer.onPaletteChanged(colorModel);
+		if (renderer != null) {
+			renderer.onPaletteChanged(colorModel);
+		}
 	}
 
 	private PaletteDitherer getPalette() {
@@ -420,9 +422,9 @@ final class IndexedBitmap extends IndexedRaster implements BitmapSurface {
 						patternData[p],
 						pixels[pd]
 					);
-
-					brushPos = (brushPos + stride) % patternLen;
 				}
+
+				brushPos = (brushPos + stride) % patternLen;
 			}
 
 			return;
@@ -494,7 +496,7 @@ final class IndexedBitmap extends IndexedRaster implements BitmapSurface {
 			int patternLen = context.cachedLength;
 
 			while (max-- > 0) {
-				int brushPos = destAddr % patternLen;
+				int brushPos = (scanLeft ? destAddr : destAddr + w) % patternLen;
 
 				if (scanLeft) {
 					int end = destAddr + w;

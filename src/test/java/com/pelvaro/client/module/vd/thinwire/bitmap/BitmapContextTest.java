@@ -21,6 +21,17 @@ public class BitmapContextTest {
     }
 
     @Test
+    public void indexedCopyWithAPatternOnePixelRightOnTheSameRows() {
+        // pattern invert, source (0,0), destination (1,0): copied right to left
+        context(3).blitPattern((byte) 0x5a, new Rectangle(0, 0, 10, 3), null, new Point(1, 0));
+    }
+
+    @Test
+    public void paletteRefreshOnAnIndexedSurfaceWithoutDisplay() {
+        context(3).refreshSurface();
+    }
+
+    @Test
     public void directCopyWithAPatternOnePixelRightOnTheSameRows() {
         context(4).blitPattern((byte) 0x5a, new Rectangle(0, 0, 10, 3), null, new Point(1, 0));
     }
