@@ -96,6 +96,15 @@ public class AppletHostTest {
     }
 
     @Test
+    public void icaFileSectionGivesAKeyThatHasADefault() throws Exception {
+        File ica = home.newFile("desktop.ica");
+        Files.write(ica.toPath(), ("[ApplicationServers]\nDesktop=\n\n[Desktop]\nAddress=127.0.0.1:"
+                + server.start(BLUE_DESKTOP) + "\nStart=Auto\n").getBytes("ISO-8859-1"));
+        JicaAppletHost.main(new String[] { "-ICAFile:" + ica.toURI() });
+        server.await("session open", 20);
+    }
+
+    @Test
     public void missingAddressShowsTheMessage() throws Exception {
         JicaAppletHost.main(new String[] { "-Start:Auto" });
         Window error = WindowProbe.showing(ErrorDialog.class, 10);

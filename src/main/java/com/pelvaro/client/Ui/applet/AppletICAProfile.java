@@ -465,7 +465,7 @@ public final class AppletICAProfile extends ProfileWrapper implements IniHandler
 
         // check the local ini file
         if (s == null)
-            s = super.getString(key, def);
+            s = super.getString(key, null);
 
         // else search "user", applServer
         if (s == null)
