@@ -181,7 +181,7 @@ class IniWriter {
                             // file are written under the old header, then the section is removed
                             // so it is not appended again at the end.
                             if (sectionMap != null) {
-                                writeSection(writer, sectionMap, null);
+                                writeSection(writer, sectionMap, pendingSection != null ? section : null);
                                 removeEntry(sections, section);
                             }
 
@@ -252,7 +252,7 @@ class IniWriter {
                 line = reader.readLine();
             }
             if (sectionMap != null) {
-                writeSection(writer, sectionMap, null);
+                writeSection(writer, sectionMap, pendingSection != null ? section : null);
                 removeEntry(sections, section);
             }
 
