@@ -1,5 +1,6 @@
 package com.pelvaro.client.session;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -31,7 +32,11 @@ import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.io.DataInputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.MessageFormat;
 import java.util.List;
 import javax.net.ssl.SSLServerSocket;
@@ -111,6 +116,24 @@ public class SessionStackTest {
         server.await("session open; client channels {", 1, 10);
         server.await("CTXTW=9", 1, 10);
         server.await(DISPLAY_ANSWER, 1, 10);
+    }
+
+    @Test
+    public void detectStringSplitAcrossReadsIsAnswered() throws Exception {
+        ServerSocket listen = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        JICA.main(new String[] { "-address:127.0.0.1:" + listen.getLocalPort() });
+        try (Socket s = listen.accept()) {
+            s.setTcpNoDelay(true);
+            s.getOutputStream().write(new byte[] { 127, 127, 'I' });
+            Thread.sleep(300);
+            s.getOutputStream().write(new byte[] { 'C', 'A', 0 });
+            s.setSoTimeout(10000);
+            byte[] answer = new byte[6];
+            new DataInputStream(s.getInputStream()).readFully(answer);
+            assertArrayEquals(new byte[] { 127, 127, 'I', 'C', 'A', 0 }, answer);
+        } finally {
+            listen.close();
+        }
     }
 
     @Test

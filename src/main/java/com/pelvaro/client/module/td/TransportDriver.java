@@ -281,7 +281,8 @@ public abstract class TransportDriver extends ThreadModule implements Chainable,
 		int bytesRead,count = DETECT_SIGNATURE.length;
 		DataSink2 l = listener;
 		try{
-			if((bytesRead=readBytes(buf,0,count))<0)throw new EOFException();
+			for(int got=0;got<count;got+=bytesRead)
+				if((bytesRead=readBytes(buf,got,count-got))<0)throw new EOFException();
 			if (!isIcaSignature(buf)) throw new ProtocolException("Server did not send ICA detect string");
 		}catch(SocketException e){
 			ConnectException e2 = new ConnectException("ICA protocol detection failed");
