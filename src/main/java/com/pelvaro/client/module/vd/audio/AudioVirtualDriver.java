@@ -59,6 +59,8 @@ public class AudioVirtualDriver extends VirtualDriver
 
     // Number of active driver instances; the backend is stopped when the last one is released.
     private static int activeCount = 0;
+    // Backends of the instances started so far, all stopped together with the last release.
+    private static final java.util.Vector activeBackends = new java.util.Vector();
 
     private static synchronized void retain()
     {
@@ -79,15 +81,24 @@ public class AudioVirtualDriver extends VirtualDriver
     @Override
     protected final void onStart()
     {
-        retain();
+        synchronized (AudioVirtualDriver.class) {
+            retain();
+            if (!activeBackends.contains(backend)) activeBackends.addElement(backend);
+        }
     }
 
     @Override
     protected final void onStop()
     {
-        // The backend is shared across instances, so it is stopped only when the last retained
-        // driver is released.
-        if (release()) backend.stop();
+        // The backend may be shared across instances, so the backends are stopped only when the
+        // last retained driver is released.
+        synchronized (AudioVirtualDriver.class) {
+            if (release()) {
+                for (int i = 0; i < activeBackends.size(); i++)
+                    ((AudioBackend) activeBackends.elementAt(i)).stop();
+                activeBackends.removeAllElements();
+            }
+        }
     }
 
     private final void sendChannelConfig(int playbackCount, int recordCount) throws IOException
