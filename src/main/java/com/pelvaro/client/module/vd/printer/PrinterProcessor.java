@@ -131,6 +131,13 @@ class PrinterProcessor
       String portName = readString(stream, portNameLength).trim();
       String optionalComment = readString(stream, commentLength).trim();
       stream.sendWindowAdjust(10);
+      Object[] addArguments = { pName, portName };
+      if (!this.driver.getSession().displayHandler.confirm(LocaleManager.engineStrings.getString("PRINT_TITLE"),
+          MessageFormat.format(LocaleManager.engineStrings.getString("PRINT_MESSAGE"), addArguments)))
+      {
+        sendAddResult(stream, requestId, 3, 5);
+        break;
+      }
       PrinterDestination p = createPrinter(pName, portName, driverName, optionalComment);
       addPrinter(stream, requestId, p);
       break;
