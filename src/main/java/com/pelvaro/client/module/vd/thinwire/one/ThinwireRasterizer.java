@@ -348,6 +348,7 @@ public final class ThinwireRasterizer {
 
                     subrectIdx++;
                     deltaY = errCheckA1;
+                    negEndX = ~residual_ptr;
                     phase = phaseStart;
                     // This is the row of the line at the first column of the sub-range, taken from
                     // the same error term.
