@@ -1058,6 +1058,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 					} else if (chordBits != (chordFlags & 0x0A)) {
 
 						chordPending = false;
+						chordTimer.stopLoop();
 						chordTimer = null;
 						flags = (flags & ~0x0A) | 0x20;
 						buttonState = 20;
