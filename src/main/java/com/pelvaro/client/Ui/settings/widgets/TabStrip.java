@@ -303,7 +303,7 @@ final class TabStrip extends Panel implements KeyListener
         final int x = r.x + r.width / 2;
         final int y = r.y - 8;
         // A tab in the top row has nothing above it, so the key does nothing.
-        if (!getBounds().contains(x, y))
+        if (!contains(x, y))
             return;
 
         Component c = getComponentAt(x, y);
