@@ -293,7 +293,7 @@ public final class SessionWindow extends JFrame implements ActionListener, Windo
         final String keyY = "WindowYPos";
 
         Point p = getLocation();
-        final String sessionName = this.sessionName;
+        final String sessionName = IcaProfileHelper.getWindowTitle(profile);
         profile.setStringInSection(sect, sessionName, keyX, String.valueOf(p.x), true);
         profile.setStringInSection(sect, sessionName, keyY, String.valueOf(p.y), true);
 

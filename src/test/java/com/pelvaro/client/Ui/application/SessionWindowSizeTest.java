@@ -12,6 +12,7 @@ import com.pelvaro.client.session.StandInServer;
 import java.awt.Button;
 import java.awt.Dimension;
 import java.awt.EventQueue;
+import java.awt.Point;
 import java.awt.Window;
 
 import org.junit.After;
@@ -69,5 +70,32 @@ public class SessionWindowSizeTest {
         EventQueue.invokeLater(disconnect::doClick);
         Window confirm = WindowProbe.waitFor(Button.class, window);
         assertTrue(WindowProbe.paragraphText(confirm).contains("close the connection"));
+    }
+
+    @Test
+    public void aClosedWindowOpensAgainWhereItWas() throws Exception {
+        String[] lines = { "frame", "encrypt", "CTXTW 90 02 44 33 22 11 05 81 e0 02 80 10 08 80 40 00 00", "wait 20000" };
+        JICA.main(new String[] { "-address:127.0.0.1:" + server.start(lines), "-Title:Notes", "-inidir:" + home.getRoot() });
+        SessionWindow window = notes(null);
+        // moved, then closed as the session's end closes it (saving its place)
+        WindowProbe.onEdt(() -> {
+            window.setLocation(123, 87);
+            window.onDisplayInitialized(null);
+            return null;
+        });
+        JICA.main(new String[] { "-address:127.0.0.1:" + server.start(lines), "-Title:Notes", "-inidir:" + home.getRoot() });
+        SessionWindow again = notes(window);
+        assertEquals(new Point(123, 87), WindowProbe.onEdt(again::getLocation));
+    }
+
+    /** Waits for a showing session window of the session named Notes, other than the one given. */
+    private static SessionWindow notes(SessionWindow other) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            for (Window w : Window.getWindows())
+                if (w instanceof SessionWindow && w != other && w.isShowing() && ((SessionWindow) w).getTitle().startsWith("Notes"))
+                    return (SessionWindow) w;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no session window of Notes");
     }
 }
