@@ -418,7 +418,7 @@ public class BrowserBase implements ChannelListener {
          PrivilegeManager.enablePrivilege("UniversalConnect");
       }
 
-      while(result == null && timeout >= 0) {
+      while(result == null && timeout > 0) {
          replyPacket.setData(packetBuffer);
          replyPacket.setLength(packetBuffer.length);
          socket.setTimeout(timeout);
