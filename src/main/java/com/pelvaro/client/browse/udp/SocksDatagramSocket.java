@@ -48,7 +48,7 @@ public class SocksDatagramSocket extends DatagramSocket implements SocksConstant
 
    public void send(DatagramPacket packet) throws IOException {
       byte[] data = packet.getData();
-      int dataLength = data.length;
+      int dataLength = packet.getLength();
       // SOCKS UDP header: reserved, fragment, address type (IPv4), address, port
       this.prepareBuffer(dataLength + 10);
       this.buffer[3] = 1;
@@ -66,7 +66,7 @@ public class SocksDatagramSocket extends DatagramSocket implements SocksConstant
       int port = packet.getPort();
       this.buffer[8] = (byte)(port >> 8);
       this.buffer[9] = (byte)port;
-      System.arraycopy(data, 0, this.buffer, 10, dataLength);
+      System.arraycopy(data, packet.getOffset(), this.buffer, 10, dataLength);
       super.send(this.packet);
    }
 
@@ -91,7 +91,7 @@ public class SocksDatagramSocket extends DatagramSocket implements SocksConstant
       super.receive(packet);
       byte[] data = packet.getData();
       int headerLength = this.socksHeaderLength(data);
-      int dataLength = data.length - headerLength;
+      int dataLength = packet.getLength() - headerLength;
       System.arraycopy(data, headerLength, data, 0, dataLength);
       packet.setLength(dataLength);
    }
