@@ -68,6 +68,10 @@ class ResponseMessage extends NFuseMessage
         {
             // read line
             String line = reader.readLine();
+            if (line == null)
+            {
+                throw new IOException("Unexpected end of response before " + closeTag);
+            }// if
 
             // test for </tag>
             closed = line.indexOf(closeTag) != -1;
@@ -125,6 +129,10 @@ class ResponseMessage extends NFuseMessage
         {
             // read line
             String line = reader.readLine();
+            if (line == null)
+            {
+                throw new IOException("Unexpected end of response before " + closeTag);
+            }// if
 
             // test for </tag>
             closed = line.indexOf(closeTag) != -1;
