@@ -91,7 +91,7 @@ public class ChainedReducer implements Chainable, DataSink2
 
 				next.onData(copyBuffer, 0, curr);
 			}
-			else {
+			else if (count == 1) {
 				next.onData(buffers[0], offsets[0], lengths[0]);
 			}
 		}

@@ -81,4 +81,12 @@ public class InboundExpansionTest {
         assertEquals(5, out[2]);
         assertEquals("hello hello hello hello V3", new String(out, 3, out.length - 3, "US-ASCII"));
     }
+
+    /** A V3 packet that only defines the coders gives no chunk, and nothing is passed on. */
+    @Test
+    public void v3PacketOfOnlyAnOperationPassesNothingOn() throws Exception {
+        byte[] bytes = hex("020001f8");
+        chain(ChainedReducer.LEVEL_HIGH).onData(bytes, 0, bytes.length);
+        assertEquals(0, expanded.size());
+    }
 }
