@@ -76,7 +76,7 @@ public class ClipboardObserver extends Thread
 
     public final void run()
     {
-        while (observer != null)
+        while (observer == this)
         {
             try
             {
