@@ -67,6 +67,9 @@ public final class
 	private String lastText = null;
 	private int	pendingLength			= 0;
 
+	// Serializes packet writes from the observer thread and the run thread
+	private final Object writeLock = new Object();
+
 	public
 		ClipboardVirtualDriver()
 	{
@@ -156,8 +159,11 @@ public final class
 			}
 		}
 		byte[] data = buf.toByteArray();
-		channel.writeChunk(data, 0, data.length);
-		channel.finish();
+		synchronized(writeLock)
+		{
+			channel.writeChunk(data, 0, data.length);
+			channel.finish();
+		}
 	}
 
 	//
@@ -449,17 +455,20 @@ public final class
 		// continue sending chunks < MAX_CHUNK_SIZE
 		int bufOffs = 0;
 		int cbLen = buf.length;
-		while (cbLen > MAX_CHUNK_SIZE)
+		synchronized(writeLock)
 		{
-			channel.writeChunk(buf, bufOffs, MAX_CHUNK_SIZE);
+			while (cbLen > MAX_CHUNK_SIZE)
+			{
+				channel.writeChunk(buf, bufOffs, MAX_CHUNK_SIZE);
+				channel.finish();
+
+				bufOffs += MAX_CHUNK_SIZE;
+				cbLen -= MAX_CHUNK_SIZE;
+			}
+
+			channel.writeChunk(buf, bufOffs, cbLen);
 			channel.finish();
-
-			bufOffs += MAX_CHUNK_SIZE;
-			cbLen -= MAX_CHUNK_SIZE;
 		}
-
-		channel.writeChunk(buf, bufOffs, cbLen);
-		channel.finish();
 	}
 
 	// Gets text data from the host operating system clipboard.
