@@ -578,7 +578,7 @@ public final class BitmapContext implements SmallIntegers
                     } else { // AWT
                         while ( count < width && count < length ) {
                             pos %= width;
-                            result[destbase + count] = model.getRGB(buffer[rowbase + pos]);
+                            result[destbase + count] = model.getRGB(buffer[rowbase + pos] & 0xff);
                             count += 1;
                             pos += 1;
                         }
