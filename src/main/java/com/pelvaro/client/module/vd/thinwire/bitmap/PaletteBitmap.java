@@ -558,7 +558,7 @@ final class PaletteBitmap extends RasterBase implements BitmapSurface {
     if (BitmapContext.isNibbleMixed(rop)) {
       int[] brush = surface.getPatternInts(pitch);
       int pattlen = surface.cachedLength;
-      while (yscan-- > 0) {
+      while (yscan-- >= 0) {
         int pattern = (forward ? index : index + width) % pattlen;
         if (forward) {
           for (int scan = index, test = seqi; scan < index + width; scan++, test++, pattern++) {
@@ -573,7 +573,7 @@ final class PaletteBitmap extends RasterBase implements BitmapSurface {
         seqi  += yincr;
       }
     } else {
-      while (yscan-- > 0) {
+      while (yscan-- >= 0) {
         if (forward) {
           for (int scan = index, test = seqi; scan < index + width; scan++, test++) {
             pixels[scan] = applyRop2(rop, pixels[test], pixels[scan]);
