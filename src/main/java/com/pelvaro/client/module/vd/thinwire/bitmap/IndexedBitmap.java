@@ -495,7 +495,7 @@ final class IndexedBitmap extends IndexedRaster implements BitmapSurface {
 			brushData = context.getPatternBytes(stride);
 			int patternLen = context.cachedLength;
 
-			while (max-- > 0) {
+			while (max-- >= 0) {
 				int brushPos = (scanLeft ? destAddr : destAddr + w) % patternLen;
 
 				if (scanLeft) {
@@ -533,7 +533,7 @@ final class IndexedBitmap extends IndexedRaster implements BitmapSurface {
 			return;
 		}
 
-		while (max-- > 0) {
+		while (max-- >= 0) {
 			if (scanLeft) {
 				int end = destAddr + w;
 				for (int d = destAddr, s = sourceAddr; d < end; d++, s++) {
