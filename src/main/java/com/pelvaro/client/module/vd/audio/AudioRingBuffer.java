@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.audio;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 
 /**
  * Fixed-size ring buffer exposed as an InputStream. Data is pushed in
@@ -40,13 +41,14 @@ public final class AudioRingBuffer extends InputStream {
     public synchronized int read() throws IOException {
         // read one byte, waiting for data; throws once the stream is closed
         for (;;) {
-            // Data already buffered is still returned after an interrupt; only an empty buffer is
-            // left to fail at the array index.
+            // Data already buffered is still returned after an interrupt; an interrupt while the
+            // buffer is empty ends the read with InterruptedIOException.
             if (available() < 1 && buffer != null) {
                 try {
                     wait();
                 } catch (InterruptedException ex) {
-                    break;
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException();
                 }
             } else {
                 break;
