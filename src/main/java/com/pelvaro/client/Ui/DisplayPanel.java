@@ -251,6 +251,7 @@ public final class DisplayPanel extends Panel implements MessageSink, EventHandl
     }
     // A sink supplied by the widget replaces one set through setStatusLine each time this runs.
     if (statusLineOverride != null) statusLine = statusLineOverride;
+    if (widget == null) return;
     if (show) add("B", widget.getComponent());
     else remove(widget.getComponent());
   }
