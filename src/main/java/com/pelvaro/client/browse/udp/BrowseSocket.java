@@ -79,7 +79,7 @@ class BrowseSocket {
       this.socket.receive(packet);
    }
 
-   public int getLocalPort() {
+   public int getLocalPort() throws SocketException {
       this.ensureOpen();
       return this.socket.getLocalPort();
    }
@@ -160,13 +160,9 @@ class BrowseSocket {
 
    }
 
-   private void ensureOpen() {
+   private void ensureOpen() throws SocketException {
       if (this.socket == null) {
-         try {
-            this.openSocket();
-         } catch (SocketException e) {
-            ;
-         }
+         this.openSocket();
       }
 
    }
