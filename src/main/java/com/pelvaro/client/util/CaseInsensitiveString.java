@@ -1,5 +1,7 @@
 package com.pelvaro.client.util;
 
+import java.util.Locale;
+
 /**
  * An immutable class containing a string and relative equals function that ignores case.
  */
@@ -10,7 +12,7 @@ public class CaseInsensitiveString implements Cloneable {
 
     public CaseInsensitiveString(String s) {
         value = s;
-        normalizedKey = s.toUpperCase().intern();
+        normalizedKey = s.toUpperCase(Locale.ROOT).intern();
     }
 
     public String toString() {
