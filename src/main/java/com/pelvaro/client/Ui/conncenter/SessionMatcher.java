@@ -145,10 +145,9 @@ public class SessionMatcher implements ChannelListener, SmallIntegers, ClientCon
 				strippedUser = profileUser.substring( 0, delim );
 		}
 
-		// Rejects only when both the full name and the part before '@' differ; a name without '@'
-		// never fails this test.
+		// Rejects when the full name differs and, if it has an '@', so does the part before it.
 		if (profileUser != null && !profileUser.equals( serverName )
-			&& strippedUser != null && !strippedUser.equals( serverName ))
+			&& (strippedUser == null || !strippedUser.equals( serverName )))
 			return false;
 
 		// The domain is compared only when the profile user has no '@' part.
@@ -179,14 +178,14 @@ public class SessionMatcher implements ChannelListener, SmallIntegers, ClientCon
 	private boolean sharingEnabled( SessionManager session,
 								    IcaProfileReader profile )
 	{
-		// A missing entry counts as true; the stored value is used directly as the result.
+		// A missing entry leaves sharing enabled; true disables it.
 		Boolean inProfile = profile.findBoolean( "TWIDisableSessionSharing" );
 
 		boolean p;
 		if (inProfile == null)
 			p = true;
 		else
-			p = inProfile.booleanValue();
+			p = !inProfile.booleanValue();
 
 		return session.isSessionSharingEnabled() && p;
 	}

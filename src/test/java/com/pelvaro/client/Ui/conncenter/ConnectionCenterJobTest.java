@@ -154,4 +154,17 @@ public class ConnectionCenterJobTest {
         server.await("client> seamless: open #Notes", 1, 20);
         assertEquals(server.printed(), 1, StandInServer.count(server.printed(), "connection from"));
     }
+
+    @Test
+    public void secondStartWithSessionSharingNotDisabledStartsItsProgramInTheRunningSession() throws Exception {
+        String[] args = { "-address:127.0.0.1:" + startServer(SEAMLESS), "-TWIMode:on",
+                "-InitialProgram:#Notes", "-SessionSharingKey:team", "-TWIDisableSessionSharing:off" };
+        ConnectionCenter.main(args);
+        server.await("session open", 1, 20);
+        server.await("server> CTXTWI", 2, 20);
+        Thread.sleep(2000);
+        ConnectionCenter.main(args);
+        server.await("client> seamless: open #Notes", 1, 20);
+        assertEquals(server.printed(), 1, StandInServer.count(server.printed(), "connection from"));
+    }
 }
