@@ -215,9 +215,9 @@ public class ProxySettingsPanel extends JPanel implements ItemListener, ChannelL
         webBrowserBox.setSelected(webBrowser);
 
         // The box is disabled when auto proxy is not supported, but a stored "Auto" still shows as
-        // checked.
+        // checked, and the box then stays enabled so that it can be unchecked.
         boolean autoProxySupported = PlatformInfo.hasProxyHandler();
-        webBrowserBox.setEnabled(autoProxySupported);
+        webBrowserBox.setEnabled(autoProxySupported || webBrowser);
 
         boolean noProxy = "None".equalsIgnoreCase(proxyType);
         noneRadio.setSelected(noProxy);

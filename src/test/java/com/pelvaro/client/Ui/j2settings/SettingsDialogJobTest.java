@@ -68,6 +68,39 @@ public class SettingsDialogJobTest {
         assertEquals("proxy.example:1080", next.getStringWithDefault("user", "WFClient", "ProxyHost", null));
     }
 
+    @Test
+    public void aStoredBrowserProxyCanBeChangedWhereNoBrowserProxyIsAvailable() throws Exception {
+        java.nio.file.Files.write(new java.io.File(home.getRoot(), "appsrv.ini").toPath(),
+                "[WFClient]\r\nProxyType=Auto\r\n".getBytes("ISO-8859-1"));
+        final FileProfile profile = WindowProbe.profile(home.getRoot());
+        onEdt(() -> {
+            SettingsDialog.showInstance(null, profile);
+            return null;
+        });
+        final Window dialog = waitFor(JTabbedPane.class);
+        onEdt(() -> {
+            JTabbedPane tabs = all(dialog, JTabbedPane.class).get(0);
+            JPanel proxy = (JPanel) tabs.getComponentAt(tabs.getTabCount() - 1);
+            for (JCheckBox b : all(proxy, JCheckBox.class))
+                if (b.isSelected())
+                    b.doClick();
+            for (JRadioButton r : all(proxy, JRadioButton.class))
+                if (r.getText().equals("SOCKS"))
+                    r.doClick();
+            all(proxy, JTextField.class).get(0).setText("proxy.example");
+            return null;
+        });
+        clickButton(dialog, "OK");
+        for (int i = 0; i < 50 && dialog.isShowing(); i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows())
+                if (w != dialog && w.isShowing() && !all(w, JTextArea.class).isEmpty())
+                    clickButton(w, "OK");
+        }
+        assertFalse(dialog.isShowing());
+        assertEquals("Socks", WindowProbe.profile(home.getRoot()).getStringWithDefault("user", "WFClient", "ProxyType", null));
+    }
+
     static void clickButton(Window window, String text) throws Exception {
         for (final JButton b : all(window, JButton.class))
             if (b.getText().equals(text)) {
