@@ -206,6 +206,10 @@ class CdmFileDriver extends CdmDriverBase
                                 }
                             }
                         }
+                        if (numFoundEntries < totalEntries)
+                        {
+                            done = false;
+                        }
                     }
                     catch (SecurityException e)
                     {
@@ -263,8 +267,10 @@ class CdmFileDriver extends CdmDriverBase
 
             while (idx < totalEntries)
             {
-                if (idx > firstIdx + numEntries)
+                if (idx >= firstIdx + numEntries)
                 {
+                    done = false;
+                    searchEntries.nextIndex = idx + 1;
                     break;
                 }
 

@@ -92,6 +92,8 @@ class ReflectiveDriveHandler extends CdmFileDriver {
 			    replySize += 12 + direntry.longNameLength + direntry.shortNameLength;
 			}
 		    }
+		    if (count < total)
+			truncated = true;
 		} catch (SecurityException e) {
 		    status = 1283;
 		}

@@ -86,6 +86,24 @@ public class DriveMappingTest {
                 StandardCharsets.US_ASCII));
     }
 
+    /** A listing of more entries than the server takes a reply goes on in the next requests. */
+    @Test
+    public void listingLongerThanTheEntryLimitGoesOn() throws Exception {
+        Files.write(new File(drive, "b.txt").toPath(), new byte[1]);
+        Files.write(new File(drive, "c.txt").toPath(), new byte[1]);
+        CdmChannel channel = new CdmChannel();
+        channel.mapDrive('M', drive.getPath(), false, false, true, false);
+        ReflectiveDriveHandler handler = new ReflectiveDriveHandler(channel, null);
+        // ".", "..", a.txt, b.txt and c.txt, two entries a reply: count at 8, handle at 2, status at 6
+        byte[] reply = handler.listDirectory(1, 0, 1000, 2, "M:\\*");
+        assertEquals(2, reply[8]);
+        reply = handler.continueListing(2, reply[2] & 0xFF | (reply[3] & 0xFF) << 8, 1000, 2);
+        assertEquals(2, reply[8]);
+        reply = handler.continueListing(3, reply[2] & 0xFF | (reply[3] & 0xFF) << 8, 1000, 2);
+        assertEquals(1, reply[8]);
+        assertEquals(4609, reply[6] & 0xFF | (reply[7] & 0xFF) << 8);
+    }
+
     @Test
     public void pathsOutsideTheMappedFolderAreRefused() throws Exception {
         mapDrive(0);
