@@ -700,7 +700,7 @@ class CdmFileDriver extends CdmDriverBase
                     {
                         err = 1283;
                     }
-                    else if (!canWrite)
+                    else if (pathExists && !canWrite)
                     {
                         err = 1283;
                     }

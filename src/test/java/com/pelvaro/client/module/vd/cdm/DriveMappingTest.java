@@ -104,6 +104,18 @@ public class DriveMappingTest {
         assertEquals(4609, reply[6] & 0xFF | (reply[7] & 0xFF) << 8);
     }
 
+    /** Create-or-truncate (disposition 5) of a file that is not there yet creates it. */
+    @Test
+    public void createOrTruncateCreatesAMissingFile() throws Exception {
+        CdmChannel channel = new CdmChannel();
+        channel.mapDrive('M', drive.getPath(), false, false, true, false);
+        ReflectiveDriveHandler handler = new ReflectiveDriveHandler(channel, null);
+        // access 2 (write); the status is at 4
+        byte[] reply = handler.createOrOpenFile(1, 2, 5, 0, 0, 0, "M:\\new.txt");
+        assertEquals(0, reply[4] & 0xFF | (reply[5] & 0xFF) << 8);
+        assertTrue(new File(drive, "new.txt").exists());
+    }
+
     @Test
     public void pathsOutsideTheMappedFolderAreRefused() throws Exception {
         mapDrive(0);
