@@ -7,7 +7,6 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
-import java.util.TimeZone;
 import com.pelvaro.client.util.CaseInsensitiveString;
 
 /**
@@ -128,13 +127,8 @@ public class ShortNameMapper {
 	if (lookup_result != null && temp_lname != null
 	    && temp_lname.equalsIgnoreCase(longName))
 	    shortFileName = padName(lookup_result, encoding);
-	else {
-	    String transform = longName;
-	    // A leading dot is dropped before generating, so ".profile" is shortened as "profile".
-	    if (longName.charAt(0) == '.')
-		transform = longName.substring(1);
-	    shortFileName = generateShortName(transform, encoding);
-	}
+	else
+	    shortFileName = generateShortName(longName, encoding);
 	return shortFileName;
     }
 
@@ -179,7 +173,9 @@ public class ShortNameMapper {
      */
     private synchronized String generateShortName(String longFileName,
 						  String encoding) {
-	String fileName = longFileName.replace(' ', '_');
+	// A leading dot is dropped from the short name, so ".profile" is shortened as "profile".
+	String fileName = (longFileName.charAt(0) == '.' ? longFileName.substring(1)
+			   : longFileName).replace(' ', '_');
 	String baseName = null;
 	String extension = null;
 	int dotIdx = fileName.lastIndexOf('.');
@@ -298,10 +294,6 @@ public class ShortNameMapper {
 	int year = calendar.get(1);
 	int month = calendar.get(2);
 	int day = calendar.get(5);
-	TimeZone timezone_default = calendar.getTimeZone();
-	// During daylight saving time the hour is stored one lower.
-	if (timezone_default.inDaylightTime(date))
-	    hour--;
 	month++;
 	year -= 1980;
 	if (year < 0)

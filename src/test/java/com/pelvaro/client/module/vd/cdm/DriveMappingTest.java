@@ -16,6 +16,9 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,6 +117,34 @@ public class DriveMappingTest {
         byte[] reply = handler.createOrOpenFile(1, 2, 5, 0, 0, 0, "M:\\new.txt");
         assertEquals(0, reply[4] & 0xFF | (reply[5] & 0xFF) << 8);
         assertTrue(new File(drive, "new.txt").exists());
+    }
+
+    /** A name with a leading dot keeps one short name, and the short name leads back to it. */
+    @Test
+    public void dotNameKeepsItsShortName() throws Exception {
+        CdmChannel channel = new CdmChannel();
+        channel.mapDrive('M', drive.getPath(), false, false, true, false);
+        ShortNameMapper mapper = new ShortNameMapper(channel);
+        String shortName = mapper.mapName(".profile", "Cp1252");
+        assertEquals(shortName, mapper.mapName(".profile", "Cp1252"));
+        String path = mapper.resolvePath("M:\\" + shortName.substring(0, shortName.indexOf(0)), false);
+        assertEquals(".profile", new File(path).getName());
+    }
+
+    /** A file changed in summer time is stamped with its local hour, also just after midnight. */
+    @Test
+    public void summerTimeStampKeepsItsHour() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            File file = new File(drive, "a.txt");
+            file.setLastModified(new GregorianCalendar(2020, Calendar.JULY, 1, 0, 30, 0).getTimeInMillis());
+            // DOS date 2020-07-01 in the high 16 bits, DOS time 00:30:00 in the low ones
+            assertEquals((long) (40 << 9 | 7 << 5 | 1) << 16 | 30 << 5,
+                    new ShortNameMapper(new CdmChannel()).getDosTimestamp(file));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
