@@ -206,7 +206,8 @@ public class ShortNameMapper {
 	    i++;
 	    String suffix = toBase36(i);
 	    try {
-		fillShortName(TShortName, TBase, suffix);
+		fillShortName(TShortName, truncateToBytes(TBase,
+			Math.max(0, MAX_BASE_LENGTH - suffix.length()), encoding), suffix);
 	    } catch (IllegalArgumentException ex) {
 		ex.printStackTrace();
 		// When no counter fits in 8 characters, an empty key marks the name as not to be stored.
