@@ -133,6 +133,9 @@ class CdmChannel {
 		}
 		// driveLetterOf upper-cases the letter, so c:\x and C:\x use the same slot.
 		String basePath = getPath(driveLetterOf(normalized));
+		if (basePath == null) {
+			return null;
+		}
 		// With base "/home/u/", "C:\docs\a.txt" drops "C:\" and becomes "/home/u/docs/a.txt".
 		String rv = basePath
 				+ normalized.substring(3).replace('\\', File.separatorChar);
