@@ -23,13 +23,13 @@ public class PathUtil implements java.io.FilenameFilter {
 	}
 
 	private PathUtil(String name) {
-		// The prefix ends at the first '?' if there is one, else at the first '*'. So "ab*c?d"
-		// gives "ab", but "a*b?c" gives "a*b". A leading wildcard gives an empty prefix that
-		// accepts every name.
+		// The prefix ends at the first '?' or '*', whichever comes first. So "ab*c?d" and
+		// "ab?c*d" give "ab". A leading wildcard gives an empty prefix that accepts every name.
 		if (name.indexOf('?') >= 0 || name.indexOf('*') >= 0) {
 			int wdz = name.indexOf('?');
-			if (wdz < 0) {
-				wdz = name.indexOf('*');
+			int star = name.indexOf('*');
+			if (wdz < 0 || (star >= 0 && star < wdz)) {
+				wdz = star;
 			}
 			prefixName = name.substring(0, wdz);
 		} else {
@@ -41,14 +41,14 @@ public class PathUtil implements java.io.FilenameFilter {
 	 * As a FilenameFilter, our callback (the one and only).
 	 */
 	public boolean accept(File parent, String name) {
-		// Exact names match ignoring case. Prefixes match case-sensitively.
+		// Exact names and prefixes match ignoring case.
 		if (exactName != null) {
 			if (exactName.equalsIgnoreCase(name)) {
 				return true;
 			}
 			return false;
 		} else if (prefixName != null) {
-			if (name.startsWith(prefixName)) {
+			if (name.regionMatches(true, 0, prefixName, 0, prefixName.length())) {
 				return true;
 			}
 			return false;

@@ -147,6 +147,17 @@ public class DriveMappingTest {
         }
     }
 
+    /** A pattern matches as the server means it: up to its first wildcard, in either case. */
+    @Test
+    public void patternMatchesUpToItsFirstWildcardInAnyCase() throws Exception {
+        CdmChannel channel = new CdmChannel();
+        channel.mapDrive('M', drive.getPath(), false, false, true, false);
+        ReflectiveDriveHandler handler = new ReflectiveDriveHandler(channel, null);
+        // ".", ".." and a.txt; the count is at 8
+        assertEquals(3, handler.listDirectory(1, 0, 1000, 10, "M:\\a*.t?t")[8]);
+        assertEquals(3, handler.listDirectory(2, 0, 1000, 10, "M:\\A*")[8]);
+    }
+
     @Test
     public void pathsOutsideTheMappedFolderAreRefused() throws Exception {
         mapDrive(0);
