@@ -101,7 +101,7 @@ class PasswordChannel
     {
       ch = '*';
     }
-    if (!PlatformInfo.isNullOrMaxChar(ch) && !Character.isISOControl(ch))
+    if (!PlatformInfo.isNullOrMaxChar(keyChar) && !Character.isISOControl(keyChar))
     {
       inputBuffer.appendChar(ch);
     }

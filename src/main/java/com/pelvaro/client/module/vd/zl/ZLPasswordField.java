@@ -143,7 +143,7 @@ class ZLPasswordField extends ZLRenderer {
             keyChar = '*';
         }
 
-        if (PlatformInfo.isNullOrMaxChar(keyChar) || Character.isISOControl(keyChar)) {
+        if (PlatformInfo.isNullOrMaxChar(ch) || Character.isISOControl(ch)) {
             active2 = false;
         } else {
             CharCell node = new CharCell(keyChar, style);
