@@ -25,6 +25,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.io.IOException;
 import java.net.ProtocolException;
+import java.util.Arrays;
 import java.util.Enumeration;
 
 public final class ZLVirtualDriver extends VirtualDriver implements
@@ -156,7 +157,7 @@ public final class ZLVirtualDriver extends VirtualDriver implements
 
         switch (command) {
         case CMD_NEGOTIATE_SERVER:
-            negotiateCapabilities(buffer, true);
+            negotiateCapabilities(Arrays.copyOf(buffer, length), true);
             break;
 
         case CMD_NEGOTIATE_CLIENT:
@@ -348,7 +349,9 @@ public final class ZLVirtualDriver extends VirtualDriver implements
                     src = limit + length2;
                 }
 
-                limit = dst + 8;
+                limit = dst;
+                message[0] = (byte) (limit - 4);
+                message[1] = (byte) ((limit - 4) >> 8);
                 message[6] = (byte) length;
             } else {
                 // Copy all remaining data across

@@ -120,6 +120,38 @@ public class TextEchoTest {
         assertEquals(8, sent.size());
     }
 
+    /** The answer to the server's capabilities holds the known ones only, after a larger command. */
+    @Test
+    public void capabilityAnswerHoldsTheKnownCapabilitiesOnly() throws Exception {
+        ZLVirtualDriver driver = new ZLVirtualDriver();
+        final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        Field channel = VirtualDriver.class.getDeclaredField("channel");
+        channel.setAccessible(true);
+        PacketStream stream = new PacketStream(1, null, 1024, false) {
+            public void writeChunk(byte[] bytes, int offset, int length) {
+                if (bytes[offset + 2] == (byte) 0x81)
+                    sent.write(bytes, offset, length);
+            }
+
+            public void finish() {
+            }
+        };
+        channel.set(driver, stream);
+        // length, command, flags, body: a close of channel 9 (20 bytes), then the capabilities
+        // from 4 on, 2 of them: protocol version (1, 5 bytes, version 2) and an unknown one (9)
+        byte[] close = new byte[24];
+        close[0] = 20;
+        close[2] = (byte) 0x84;
+        close[4] = 9;
+        stream.onData(close, 0, close.length);
+        driver.process();
+        byte[] caps = { 13, 0, (byte) 0x80, 0, 4, 0, 2, 0, 1, 0, 5, 0, 2, 9, 0, 4, 0 };
+        stream.onData(caps, 0, caps.length);
+        driver.process();
+        assertEquals(Arrays.toString(new byte[] { 9, 0, (byte) 0x81, 0, 4, 0, 1, 0, 1, 0, 5, 0, 2 }),
+                Arrays.toString(sent.toByteArray()));
+    }
+
     private static int darkPixels(BufferedImage image) {
         int n = 0;
         for (int y = 0; y < image.getHeight(); y++)
