@@ -174,10 +174,11 @@ public class TWIChannelHandler implements SessionStateListener {
     }
 
     /**
-     * Only the leading window id is read from the body.
+     * The leading window id is read from the body, and the rest of it is skipped.
      */
     private void handleRequest(int length) throws IOException {
         int flags = driver.readVarInt();
+        skipBytes(length - 4);
         handleRectRemove(flags);
     }
 
