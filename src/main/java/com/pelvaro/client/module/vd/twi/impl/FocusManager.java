@@ -119,6 +119,7 @@ public class FocusManager extends Thread {
         }
         owner.sendAction(handle);
         setFocusTarget(window, FLAG_OFF);
+        cancelPendingFocus();
     }
 
     /**
