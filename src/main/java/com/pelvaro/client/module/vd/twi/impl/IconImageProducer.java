@@ -250,7 +250,6 @@ public class IconImageProducer implements ImageProducer {
 			for (int i = 0; i < h; i++) {
 				System.arraycopy(bits, imageOffset + ((h - i - 1) * w), result, i * w, w);
 			}
-			System.arraycopy(bits, imageOffset, result, 0, size);
 			return result;
 		}
 
