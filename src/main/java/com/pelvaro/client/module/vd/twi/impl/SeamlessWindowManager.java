@@ -707,10 +707,11 @@ class SeamlessWindowManager implements WindowContainer, EscapeHandler {
             this.hoverWindow = findWindowAt(lastPoint);
             if (hoverWindow != null) {
                 hoverHitEdges = hoverWindow.getHitCode(lastPoint);
+            } else {
+                hoverHitEdges = EDGE_NONE;
             }
 
-            // A press on a window edge is forwarded to the window handler. A press on no window
-            // reuses the stale hoverHitEdges from the last hit test.
+            // A press on a window edge is forwarded to the window handler.
             if ((hoverHitEdges & (EDGE_LEFT | EDGE_RIGHT | EDGE_TOP | EDGE_BOTTOM)) != 0) {
                 windowHandler.clickAt(window, button, where);
             }
@@ -742,6 +743,8 @@ class SeamlessWindowManager implements WindowContainer, EscapeHandler {
                 this.hoverWindow = findWindowAt(lastPoint);
                 if (hoverWindow != null) {
                     hoverHitEdges = hoverWindow.getHitCode(lastPoint);
+                } else {
+                    hoverHitEdges = EDGE_NONE;
                 }
                 // This is handled locally only when the pointer is not over a window edge.
                 if (hoverHitEdges == EDGE_NONE) {
