@@ -287,7 +287,9 @@ public final class ZLFontVirtualDriver extends VirtualDriver {
                     }
                     ptr += blockSize;
                 }
-                totalLength = pointer + 8;
+                totalLength = pointer;
+                reply[0] = (byte) ((pointer - 4) & 0xff);
+                reply[1] = (byte) (((pointer - 4) >> 8) & 0xff);
                 reply[6] = (byte) newcount;
             } else {
                 System.arraycopy(buffer, 0, reply, 4, l);
@@ -507,8 +509,8 @@ public final class ZLFontVirtualDriver extends VirtualDriver {
             }
         }
 
-        for (char c = first; c <= last; c++) {
-            currentFont.putGlyph(c, deltax, height, bitmap, x, deltay);
+        for (int c = first; c <= last; c++) {
+            currentFont.putGlyph((char) c, deltax, height, bitmap, x, deltay);
         }
 
         return true;
