@@ -310,9 +310,10 @@ public final class ZLFontVirtualDriver extends VirtualDriver {
         int crc = computeCrc(buffer, offset, HEADER_SIZE);
         CachedFont font = CachedFont.lookup(crc, buffer, offset);
 
+        CharMap map;
         synchronized (fontLoadQueue) {
-            currentMap = (CharMap) fontCache.get(id);
-            if (currentMap == null) {
+            map = (CharMap) fontCache.get(id);
+            if (map == null) {
                 FontLoadTask task = new FontLoadTask(this, id);
                 fontLoadQueue.submit(task);
                 FontGlyphTask gtask = new FontGlyphTask(this, font, '\0', true);
@@ -321,7 +322,7 @@ public final class ZLFontVirtualDriver extends VirtualDriver {
             }
         }
 
-        setSession(font);
+        setSession(font, map);
         return font;
     }
 
@@ -369,12 +370,12 @@ public final class ZLFontVirtualDriver extends VirtualDriver {
     }
 
     void onDone(FontGlyphTask task) {
-        setSession(task.font);
+        setSession(task.font, currentMap);
     }
 
-    private void setSession(CachedFont font) {
+    private void setSession(CachedFont font, CharMap map) {
         synchronized (font) {
-            boolean[] add = currentMap.missingFrom(font);
+            boolean[] add = map.missingFrom(font);
             if (add == null) return;
 
             int need = 0;
@@ -384,7 +385,7 @@ public final class ZLFontVirtualDriver extends VirtualDriver {
             }
 
             if (need > 0)
-                sendGlyphs(font, need, currentMap, add);
+                sendGlyphs(font, need, map, add);
         }
     }
 
@@ -508,6 +509,9 @@ public final class ZLFontVirtualDriver extends VirtualDriver {
                 }
             }
         }
+
+        if (currentFont == null)
+            return false;
 
         for (int c = first; c <= last; c++) {
             currentFont.putGlyph((char) c, deltax, height, bitmap, x, deltay);

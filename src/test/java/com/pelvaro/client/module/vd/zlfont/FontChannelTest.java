@@ -57,4 +57,12 @@ public class FontChannelTest {
                 "CTXZLFK 11 00 88 00 ff ff ff ff 01 00 01 00 00 00 01 00 00 00 00 00 80", QUERY, "wait 5000");
         server.await("client> fonts: query answer", 10);
     }
+
+    @Test
+    public void aBitmapWithNoFontSelectedIsLeftOut() throws Exception {
+        // the range of a font that was never sent selects no font
+        connect("frame", "encrypt", "wait 500", "CTXZLFK 08 00 87 00 78 56 34 12 41 00 01 00",
+                "CTXZLFK 11 00 88 00 41 00 41 00 01 00 01 00 00 00 01 00 00 00 00 00 80", QUERY, "wait 5000");
+        server.await("client> fonts: query answer", 10);
+    }
 }
