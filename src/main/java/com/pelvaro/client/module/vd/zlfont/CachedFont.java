@@ -595,6 +595,7 @@ static {
 
         font = (CachedFont)ois.readObject();
         font.pendingLoad = true;
+        font.sizeInBytes = (int)file.length();
         font.redLut = new byte[2];
         font.greenLut = new byte[2];
         font.blueLut = new byte[2];
