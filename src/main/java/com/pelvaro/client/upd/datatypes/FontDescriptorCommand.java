@@ -38,7 +38,7 @@ class FontDescriptorCommand extends PclCommand {
 			int tmp = data[4] << 8 | data[23] & 255;
 
 			font.characterType = (byte) (tmp & 3);
-			font.fontType = (byte) ((tmp & 27) >> 2);
+			font.fontType = (byte) ((tmp & 28) >> 2);
 			font.pitchMode = (byte) ((tmp & 2016) >> 5);
 
 			font.pitch = BigEndianReader.readShort(data, 6);
