@@ -277,7 +277,7 @@ public class PclBitmapFont extends FontBase {
             catch(ArrayIndexOutOfBoundsException ex) {
               System.out.println(
                 "chardata: (us,k,thish,thisw,them,k,tc.width,tc.height) = (" + di + "," + k + "," + w + "," + h + "," + si + "," + k + "," + region.width + "," + region.height + ")");
-              System.exit(1);
+              throw new PclExecutionException("***Overlapping glyph data out of range for character code " + index);
             }
           }
         }
