@@ -306,7 +306,7 @@ public class TwiSeamlessChannel extends TWIChannelHandler
             remaining -= 54;
             skipBytes(remaining);
         } else {
-            skipBytes(remaining);
+            skipBytes(remaining - 4);
         }
     }
 
