@@ -158,7 +158,7 @@ implements KeyListener, FocusListener
             case KeyEvent.VK_HOME:
                 // Each index is a delta added to the selected node's position. The clamp below
                 // keeps the result in range.
-                index = -TreePanel.getScrollOffset(tree);
+                index = -TreePanel.getVisibleNodes(tree).size();
                 break;
             case KeyEvent.VK_END:
                 index = (TreePanel.getVisibleNodes(tree).size() - 1) - TreePanel.getScrollOffset(tree);
