@@ -439,7 +439,7 @@ public class PrinterEditDialog extends ButtonDialog
             showError(MessageFormat.format(
                                       bundle.getString("ERROR_PRINTER_NAME"),
                                       "/\\;:*?<>|[]{}="));
-        } else if ((connections == localCheckbox) && (StringUtils.isEmpty(fileField.getText()))) {
+        } else if ((connections != networkCheckbox) && (StringUtils.isEmpty(fileField.getText()))) {
             showError(bundle.getString("ERROR_PRINTER_LOCAL_PORT"));
         } else if ((connections == networkCheckbox) && ((StringUtils.isEmpty(queueField.getText())) ||
                                                         (StringUtils.isEmpty(serverField.getText())))) {
