@@ -341,9 +341,10 @@ public class PrinterSettingsPanel extends Panel
         if (candidate.equalsIgnoreCase(currCandidate))
             return true;
 
-        // Compares against the displayed items, which can carry the default-printer suffix, so a
-        // name equal to that label is also refused.
-        String[] names = printerList.getItems();
+        // Compares against the printer names, the default printer's without the suffix its list
+        // item carries.
+        String[] names = new String[printerNames.size()];
+        printerNames.copyInto(names);
         for (int i = 0; i < names.length; i++)
             if (candidate.equalsIgnoreCase(names[i]))
                 return false;

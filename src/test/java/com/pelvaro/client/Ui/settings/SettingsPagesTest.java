@@ -4,6 +4,7 @@ import static com.pelvaro.client.Ui.WindowProbe.all;
 import static com.pelvaro.client.Ui.WindowProbe.onEdt;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.pelvaro.client.LocaleManager;
@@ -94,6 +95,16 @@ public class SettingsPagesTest {
         assertArrayEquals(new String[] {"Hall"}, next.getValues("user", "LocalClientPrinters"));
         assertNull(next.getStringWithDefault("user", "Desk", "Port", null));
         assertEquals("lpr#host:Hall", next.getStringWithDefault("user", "Hall", "Port", null));
+    }
+
+    @Test
+    public void theDefaultPrintersNameIsTaken() throws Exception {
+        FileProfile p = WindowProbe.profile(home.getRoot());
+        p.setStringInSection("user", "LocalClientPrinters", "Desk", "", true);
+        p.setStringInSection("user", "Desk", "Port", "file#lpt1", true);
+        p.setStringInSection("user", "Desk", "Comment", "WFCDefault", true);
+        PrinterSettingsPanel page = onEdt(() -> new PrinterSettingsPanel(p));
+        assertFalse(page.isValidName("", "Desk"));
     }
 
     @Test
