@@ -376,6 +376,7 @@ abstract class ZLRenderer extends SurfaceHandler implements TickListener {
         // Integer.MIN_VALUE means the glyph is missing
         if (w == Integer.MIN_VALUE) {
         	driver.storeGlyph(font, c);
+        	w = 0;
         }
         moveCaret(w);
         drawCaret(true);
@@ -424,7 +425,7 @@ abstract class ZLRenderer extends SurfaceHandler implements TickListener {
         surface.dispose();
 
         dirtyMinX = Math.min(dirtyMinX, imageX);
-        dirtyMinY = Math.min(dirtyMinY, originY);
+        dirtyMinY = Math.min(dirtyMinY, y);
         dirtyMaxX = Math.max(dirtyMaxX, x+im.getWidth(null));
         dirtyMaxY = Math.max(dirtyMaxY, y+im.getHeight(null));
     }
