@@ -250,6 +250,8 @@ class TextLine implements TextRunVisitor {
             removeSelection();
             if(position == NO_CURSOR)
                 position = cursor;
+            else if(position > cellCount)
+                position = cellCount;
             ensureCapacity(cellCount+1);
             if(position < cellCount)
                 System.arraycopy(cells, position, cells, position+1,
@@ -289,7 +291,7 @@ class TextLine implements TextRunVisitor {
         if(removeSelection())
             return;
 
-        if(cellCount > 0) {
+        if(cursor < cellCount) {
             int oldCursor = cursor;
             moveForwardCursor(wordMode);
             // The cursor moves forward, and the cells after the new cursor are shifted back to the
@@ -562,9 +564,9 @@ class TextLine implements TextRunVisitor {
         //if there is no cached attribute, then create one from current attribute
         if(cachedAttribute != attr) {
             cachedAttribute = new TextAttribute2(attr);
-            //override the font metrics
-            cachedAttribute.font = p;
         }
+        //override the font metrics
+        cachedAttribute.font = p;
         int oldMaxAscent = maxAscent;
         int oldMaxDescent = maxDescent;
         // When the font cannot join, the line becomes invalid. Once invalid, it stays invalid
