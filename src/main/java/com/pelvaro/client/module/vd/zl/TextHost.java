@@ -700,7 +700,7 @@ class TextHost extends ZLRenderer {
         this.measureLine(buffer);
         TextAttribute2 attribute = buffer.currentAttribute();
         int left = lineEndX(buffer);
-        if (left > imageWidth || left < imageY) {
+        if (left > imageY + imageWidth || left < imageY) {
             active2 = false;
             return;
         }
