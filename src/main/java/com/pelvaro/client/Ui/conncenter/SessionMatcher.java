@@ -126,8 +126,8 @@ public class SessionMatcher implements ChannelListener, SmallIntegers, ClientCon
 	private boolean matchesUser( SessionManager session, IcaProfileReader profile )
 		throws SessionException
 	{
-		String serverName = session.getServerName();
 		String userName = session.getUserName();
+		String domainName = session.getDomainName();
 
 		String profileUser = profile.getString( "username", null );
 		String profileDomain = profile.getString( "domain", null );
@@ -146,13 +146,13 @@ public class SessionMatcher implements ChannelListener, SmallIntegers, ClientCon
 		}
 
 		// Rejects when the full name differs and, if it has an '@', so does the part before it.
-		if (profileUser != null && !profileUser.equals( serverName )
-			&& (strippedUser == null || !strippedUser.equals( serverName )))
+		if (profileUser != null && !profileUser.equals( userName )
+			&& (strippedUser == null || !strippedUser.equals( userName )))
 			return false;
 
 		// The domain is compared only when the profile user has no '@' part.
 		if (strippedUser == null && profileDomain != null
-			&& !profileDomain.equals( userName ))
+			&& !profileDomain.equals( domainName ))
 			return false;
 
 		return true;
