@@ -272,7 +272,7 @@ implements ChannelListener
         
         int certCount = reader.getInt("SSLNoCACerts", 10, -1);
         if (certCount == -1) {
-            certCount = reader.getInt("SSLNoCACerts", 10, 0);
+            certCount = reader.getIntInSection("user", "WFClient", "SSLNoCACerts", 10, 0);
         }
 
         this.caCertCount = 0;

@@ -216,6 +216,14 @@ public class SocketConnectorTest {
     }
 
     @Test
+    public void caCertCountFromUserSettings() {
+        LightweightProfile profile = new LightweightProfile();
+        profile.setString("SSLCACert0", "testca.crt");
+        profile.setStringInSection("user", "WFClient", "SSLNoCACerts", "1", false);
+        assertArrayEquals(new String[] {"testca.crt"}, new ProxySettings(profile).getAutoDetector().getCaCerts());
+    }
+
+    @Test
     public void bypassListRules() {
         assertTrue(new ProxyBypassList("<local>").matches("intranet:80"));
         assertFalse(new ProxyBypassList("<local>").matches("www.corp.com:80"));
