@@ -106,7 +106,7 @@ public class QueuedInputStream implements DataReader {
                 do {
                     b = readNextByte();
                     remaining--;
-                } while (((b == pattern[b0++] ? 1 : 0) & (b0 < patternLength ? 1 : 0)) != 0);
+                } while (b == pattern[b0] && ++b0 < patternLength);
             }
             if (b0 == patternLength) {
                 // The matched pattern bytes are dropped from the queue count and the write
@@ -121,7 +121,7 @@ public class QueuedInputStream implements DataReader {
                 // byte.
                 currentChunk = (byte[]) chunks.elementAt(0);
                 started = false;
-                replaying = true;
+                replaying = queuedBytes > 0;
             }
         }
         return started;
@@ -159,11 +159,12 @@ public class QueuedInputStream implements DataReader {
     }
 
     /**
-     * This drops the back half of the chunks, for example 5 chunks down to 2.
+     * This drops the back half of the chunks, for example 5 chunks down to 2, but keeps the first
+     * chunk and the chunks still holding queued bytes.
      */
     public void trimChunks() {
         int n = chunks.size();
-        int to = n / 2;
+        int to = Math.max(n / 2, queuedBytes > 0 ? chunkIndex + 1 : 1);
         for (int i = n - 1; i >= to; i--) {
             chunks.removeElementAt(i);
         }
@@ -209,9 +210,9 @@ public class QueuedInputStream implements DataReader {
     public synchronized void readBytes(byte[] buf, int offset, int count)
             throws IOException {
         int n = Math.min(CHUNK_SIZE - readOffset, queuedBytes);
-        // Whole chunk-sized runs are copied while replaying; the first run covers only what is
+        // Runs of up to a chunk are copied while replaying; the first run covers only what is
         // left of the current chunk.
-        for (; count >= n && replaying; count -= n, n = CHUNK_SIZE) {
+        for (; count >= n && replaying; count -= n, n = Math.min(CHUNK_SIZE, queuedBytes)) {
             System.arraycopy(currentChunk, readOffset, buf, offset, n);
             consumeQueued(n);
             rotateChunk();
