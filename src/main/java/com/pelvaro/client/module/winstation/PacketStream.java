@@ -278,7 +278,7 @@ public class PacketStream
             waitForData(i);
         int j = readPos;
         readPos = j + i & bufferMask;
-        if((j - writePos - 1 & bufferMask) >= readWaitMark)
+        if((readPos - writePos - 1 & bufferMask) >= readWaitMark)
             synchronized(this)
             {
                 notify();
@@ -334,7 +334,7 @@ public class PacketStream
         if(j <= bufferSize - k)
         {
             System.arraycopy(buffer, k, bytes, i, j);
-            readPos = k + j & bufferMask;
+            k = readPos = k + j & bufferMask;
         } else
         {
             // wraps around the end of the ring buffer
