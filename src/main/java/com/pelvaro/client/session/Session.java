@@ -489,7 +489,7 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 			throw new SessionClosedException();
 		}
 
-		// Sized to all names; slots skipped for encryption stay null at the end.
+		// Sized to all names; slots skipped for encryption or by CanLoad stay null at the end.
 		protocolDriverCount = protocolNames.length;
 		protocolDrivers = new ProtocolDriver[protocolDriverCount];
 
@@ -505,6 +505,10 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 			} else {
 				try {
 					protocolDrivers[j] = createProtocol(driverName, profileReader);
+					if (protocolDrivers[j] == null) {
+						--protocolDriverCount;
+						--j;
+					}
 				} catch (DriverLoadException ex) {
 					String key = "EXC_FATAL_STACK";
 					// This one driver gets its own error key, so the message can name the missing
@@ -525,7 +529,8 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 			}
 		}
 
-		// Virtual drivers that are not required are skipped when they fail to load.
+		// Virtual drivers that are not required are skipped when they fail to load, and any that
+		// CanLoad declines is left out.
 		int k = 0;
 		virtualDriverCount = virtualSpecs.length;
 		virtualDrivers = new VirtualDriver[virtualDriverCount];
@@ -538,6 +543,10 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 
 			try {
 				virtualDrivers[k] = createVirtualDriver(driverName, profileReader, winstationDriver);
+				if (virtualDrivers[k] == null) {
+					k--;
+					virtualDriverCount--;
+				}
 			} catch (DriverLoadException ex) {
 				if (virtualSpecs[i].required) {
 					throw new SessionFatalException(
@@ -781,6 +790,9 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 
 		VirtualDriver virtualDriver;
 		ProcessingModule module = this.instantiateDriver(name, profileReader);
+		if (module == null) {
+			return null;
+		}
 
 		try {
 			virtualDriver = (VirtualDriver) module;
@@ -974,6 +986,9 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 					// Dependency names are used directly as class names; resolveDriverName is not
 					// applied to them. A failure here throws out of the whole method.
 					vd1 = createVirtualDriver(vdName, profileReader, winstationDriver);
+					if (vd1 == null) {
+						throw new DriverLoadException(vdName);
+					}
 
 					// Grows by VIRTUAL_DRIVER_GROWTH only when no null slot is left. Example:
 					// length 3 with count 3 grows to 13.
