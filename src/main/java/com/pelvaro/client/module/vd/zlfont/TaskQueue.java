@@ -108,10 +108,9 @@ final class TaskQueue implements TickListener {
         source.stopLoop();
         FontTask task = (FontTask) timers.get(source);
         timers.remove(source);
-        if (task != null) {
+        if (task != null && task == current) {
             FontTask next = finish(task);
-            if (task == current)
-                task.onDone(next);
+            task.onDone(next);
         }
     }
 
