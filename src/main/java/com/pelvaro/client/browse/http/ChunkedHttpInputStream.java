@@ -52,9 +52,9 @@ class ChunkedHttpInputStream extends FilterInputStream
     static final String CONTENT_LENGTH_HEADER = "Content-length: ";
     
     /**
-     * http header 2 : transfer-coding and chunked
+     * http header 2 : transfer-encoding and chunked
      */
-    static final String CHUNKED_HEADER = "Transfer-Coding: chunked";
+    static final String CHUNKED_HEADER = "Transfer-Encoding: chunked";
 
 
     BufferedInputStream buffered;
@@ -76,7 +76,15 @@ class ChunkedHttpInputStream extends FilterInputStream
     {
         ensureHeadersRead();
         int bytesRead = 0;
+        if (started && chunkPos >= chunkLength && (!chunked || chunkLength == 0))
+        {
+            return -1;
+        }
         int avail = available();
+        if (avail == 0)
+        {
+            return -1;
+        }
 
         if(avail > 0)
         {
