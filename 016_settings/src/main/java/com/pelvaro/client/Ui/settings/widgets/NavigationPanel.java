@@ -275,7 +275,7 @@ final class NavigationPanel extends Panel implements KeyListener {
 		int y = bounds.y - 8;
 
 		// If the point above lies outside the panel, there is no row above.
-		if (!getBounds().contains(x, y)) {
+		if (!contains(x, y)) {
 			return;
 		}
 		c = getComponentAt(x, y);
