@@ -258,7 +258,7 @@ final class TabRow extends Panel implements KeyListener {
 		final int alongVertical = bounds.y - TabbedPanel.GAP * 4;
 		// Nothing happens for a tab already in the top row, since the probe point is then outside
 		// the row.
-		if (getBounds().contains(alongHorizontal, alongVertical)) {
+		if (contains(alongHorizontal, alongVertical)) {
 			final Component affected = getComponentAt(alongHorizontal, alongVertical);
 			if (affected != null && affected instanceof ClickableLabel) {
 				owner.selectByName(((ClickableLabel) affected).getText());
