@@ -219,8 +219,8 @@ implements KeyListener {
         Rectangle bounds = selected.getBounds();
         int x = bounds.x + bounds.width / 2;
         int y = bounds.y - 8;
-        // No wrap: moves only when the probe point lies within getBounds().
-        if (this.getBounds().contains(x, y)) {
+        // No wrap: moves only when the probe point lies within the panel.
+        if (this.contains(x, y)) {
             Component c = this.getComponentAt(x, y);
             if (c != null && c instanceof TabItem) {
                 TabItem target = (TabItem)c;
