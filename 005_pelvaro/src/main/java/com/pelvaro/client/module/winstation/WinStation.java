@@ -271,7 +271,7 @@ public abstract class WinStation implements UiResources, ModuleInstance, WriteSt
         out.write((byte) cal.get(Calendar.DAY_OF_MONTH));
         out.write((byte) (cal.get(Calendar.MONTH) + 1));
         com.pelvaro.client.ImageLoader.writeShort(out, cal.get(Calendar.YEAR));
-        out.write((byte) cal.get(Calendar.HOUR)); // 12-hour clock value
+        out.write((byte) cal.get(Calendar.HOUR_OF_DAY));
         out.write((byte) cal.get(Calendar.MINUTE));
         out.write((byte) cal.get(Calendar.SECOND));
         out.write(0);
