@@ -107,7 +107,7 @@ public class ErrorReporter implements ErrorHandler, ModuleInterface
           cchunk += lengths[i];
         }
         sink.send(b,0,cchunk);
-      } else {
+      } else if(chunks==1) {
         //avoid allocation
         synchronized(this) {
           sink.send(buffers[0],offsets[0],lengths[0]);
