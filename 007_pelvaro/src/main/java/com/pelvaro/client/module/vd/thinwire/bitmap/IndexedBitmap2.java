@@ -370,14 +370,14 @@ final class IndexedBitmap2 extends IndexedBitmap implements BitmapTarget {
 		int bytesToCopy = width;
 		int scanlineIncrement = dy < sy ? 0 : 1;
 		int scanlineAdjustment = scanlineIncrement == 0 ? scanlineSpan : -scanlineSpan;
-		int numberOfScanlinesInRect = height - 1; //Loop height - 1 times
+		int numberOfScanlinesInRect = height - 1;
 		int n1 = scanlineSpan * (scanlineIncrement == 0 ? dy : dy + numberOfScanlinesInRect) + dx;
 		int n2 = bitmapScanlineSpan * (scanlineIncrement == 0 ? sy : sy + numberOfScanlinesInRect) + sx;
 		int p0 = 0;
 		int p1 = 0;
 
 		boolean leftToRight = !(dy == sy && dx >= sx);
-		if (scanlineIncrement != 0) {
+		if (!leftToRight) {
 			n1 -= 1;
 			n2 -= 1;
 		}
@@ -386,7 +386,7 @@ final class IndexedBitmap2 extends IndexedBitmap implements BitmapTarget {
 			byte[] brush = this.brush.getRowBytes(scanlineSpan);
 			int brushWidth = this.brush.rowStride;
 			int brushPos = 0;
-			while (numberOfScanlinesInRect-- > 0) {
+			while (numberOfScanlinesInRect-- >= 0) {
 				brushPos = (leftToRight ? n1 : n1 + bytesToCopy) % brushWidth;
 				if (leftToRight) {
 					int n = n1;
@@ -415,7 +415,7 @@ final class IndexedBitmap2 extends IndexedBitmap implements BitmapTarget {
 				n1 = n1 + scanlineAdjustment;
 			}
 		} else {
-			while (numberOfScanlinesInRect-- > 0) {
+			while (numberOfScanlinesInRect-- >= 0) {
 				if (leftToRight) {
 					int n = n1;
 					int m = n2;
