@@ -176,6 +176,8 @@ class LocalFileDriver implements CdmDriver {
 						bytesUsed += HEADER_SIZE + de.nameLength + de.dataLength;
 					}
 				}
+				if (j < nEntries)
+					overflow = true;
 
 			}
 			catch (SecurityException ex) {
@@ -224,7 +226,7 @@ class LocalFileDriver implements CdmDriver {
 		DirEntry de;
 		int nEntriesInList = search.total;
 
-		while (i < nEntriesInList && i <= (maxEntries + j)) {
+		while (i < nEntriesInList && i < (maxEntries + j)) {
 			de = dlist[i];
 
 			if (de == null) {
@@ -243,7 +245,7 @@ class LocalFileDriver implements CdmDriver {
 
 		nEntries = i;
 
-		if (overflow)
+		if (overflow || i < nEntriesInList)
 			search.next = nEntries + 1;
 		else if (errorCode == 0) {
 			// nothing went wrong, but we have all the dir entries
