@@ -341,6 +341,10 @@ public final class ClientSession implements IcaClientSettingKeys, SessionStateLi
       // Try to load the virtual channel (if so)
       try {
         virtualDrivers[proIndex] = loadVirtualDriver(driverClass, profile, winstationDriver);
+        if(virtualDrivers[proIndex] == null) {
+          proIndex--;
+          virtualCount--;
+        }
       } catch (DriverLoadException exception) {
         if(channels[index].required) {
           throw new SessionErrorBase("Couldn't create a necessary VirtualDriver ("+driverClass+")", exception, "EXC_FATAL_STACK");
@@ -594,7 +598,8 @@ public final class ClientSession implements IcaClientSettingKeys, SessionStateLi
    *
    * @param name name of the VirtualDriver class to instantiate.
    * @param profile the IcaProfile to use to configure the VirtualDriver.
-   * @return the newly created and configured <code>VirtualDriver</code>.
+   * @return the newly created and configured <code>VirtualDriver</code>, or null if it
+   * should not be loaded.
    * @exception DriverLoadException if the <code>VirtualDriver</code> cannot be created or
    * configured.
    */
@@ -604,6 +609,9 @@ public final class ClientSession implements IcaClientSettingKeys, SessionStateLi
                                                         ModuleException,
                                                         SessionConnectionException {
     ModuleDriver driver = instantiateDriver(name, profile);
+    if(null == driver) {
+      return null;
+    }
     try {
       VirtualDriver virtualDriver = (VirtualDriver)driver;
       virtualDriver.setStateDispatcher(stateDispatcher);
@@ -741,6 +749,9 @@ public final class ClientSession implements IcaClientSettingKeys, SessionStateLi
         if(dependDriver == null) {
           // Load it up!
           dependDriver = loadVirtualDriver(depend, profile, winstationDriver);
+          if(dependDriver == null) {
+            throw new DriverLoadException(depend);
+          }
           // Grow the array if necessary
           if(virtualDrivers.length <= virtualCount) {
             VirtualDriver [] newDrivers = new VirtualDriver[virtualCount + GROWTH_STEP];
