@@ -227,6 +227,10 @@ public class VdFactory implements ConfigurableItem {
             else {
                 try {
                     this.protocolDrivers[slot] = createProtocol(driverName, profile);
+                    if (this.protocolDrivers[slot] == null) {
+                        --slot;
+                        --this.protocolCount;
+                    }
                 } catch (WrappedException e) {
                     throw new FatalStackException(
                         "Couldn't create a necessary ProtocolDriver", e);
@@ -542,7 +546,7 @@ public class VdFactory implements ConfigurableItem {
      * 
      * @param className
      * @param profile
-     * @return new protocol driver
+     * @return new protocol driver, or null if it should not be loaded
      * @throws WrappedException
      * @throws ModuleException
      */
