@@ -90,7 +90,7 @@ public class ReplayBuffer implements ChannelContext {
                 }
                 currentBlock = (byte[]) blocks.elementAt(0);
                 searching = false;
-                hasData = true;
+                hasData = (available > 0);
             }
         }
         return searching;
@@ -117,7 +117,7 @@ public class ReplayBuffer implements ChannelContext {
 
     public void trimBlocks() {
         int limit = blocks.size();
-        int lowerBound = limit / 2;
+        int lowerBound = Math.max(limit / 2, available > 0 ? blockIndex + 1 : 1);
         for (int ix = limit - 1; ix >= lowerBound; ix--) {
             blocks.removeElementAt(ix);
         }
