@@ -111,7 +111,7 @@ public class ReplayBuffer implements DataSource {
         // Replay always starts from the first block in the list.
         currentBlock = (byte[]) blocks.elementAt(0);
         searching = false;
-        ready = true;
+        ready = buffered > 0;
       }
     }
     return searching;
@@ -137,11 +137,12 @@ public class ReplayBuffer implements DataSource {
   }
   
   /**
-   * Removes the upper half of the list; with 5 blocks, blocks 4, 3 and 2 go.
+   * Removes the upper half of the list; with 5 blocks, blocks 4, 3 and 2 go, but the
+   * first block and those still holding buffered bytes stay.
    */
   public void trimBlocks() {
     int sizeLocal = blocks.size();
-    int iMid = Math.max(1, sizeLocal / 2);
+    int iMid = Math.max(sizeLocal / 2, buffered > 0 ? blockIndex + 1 : 1);
     for (int iLocal = sizeLocal - 1; iLocal >= iMid; iLocal--) {
       blocks.removeElementAt(iLocal);
     }
