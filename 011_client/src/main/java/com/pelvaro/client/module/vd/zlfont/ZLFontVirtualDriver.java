@@ -40,7 +40,7 @@ public final class ZLFontVirtualDriver extends VirtualDriver {
      */
     private GlyphFont currentFont;
     /**
-     * The font table of the most recently requested font.
+     * The font table most recently read from the network.
      */
     private FontBase cachedBase;
     /**
@@ -284,11 +284,14 @@ public final class ZLFontVirtualDriver extends VirtualDriver {
         final GlyphFont ret = GlyphFont.fromCache (crc (data, startOfs, 92), data,
             startOfs);
 
+        final FontBase fontTable;
         synchronized (loadQueue) {
             // Load the font table
-            cachedBase = (FontBase) rectangleCache.get (fontId);
+            synchronized (rectangleCache) {
+                fontTable = (FontBase) rectangleCache.get (fontId);
+            }
 
-            if (cachedBase == null) {
+            if (fontTable == null) {
                 final FontTableRequest cmd = new FontTableRequest (this, fontId);
                 loadQueue.submit (cmd);
 
@@ -302,7 +305,7 @@ public final class ZLFontVirtualDriver extends VirtualDriver {
             }
         }
 
-        sendMissingGlyphs (ret);
+        sendMissingGlyphs (ret, fontTable);
         return ret;
     }
 
@@ -377,8 +380,12 @@ public final class ZLFontVirtualDriver extends VirtualDriver {
      * Given a FontRenderer, send down any missing glyphs of the cached font table.
      */
     private void sendMissingGlyphs (final GlyphFont forFont) {
+        sendMissingGlyphs (forFont, cachedBase);
+    }
+
+    private void sendMissingGlyphs (final GlyphFont forFont, final FontBase fontTable) {
         synchronized (forFont) {
-            final boolean[] glyphs = cachedBase.getNeededGlyphs (forFont);
+            final boolean[] glyphs = fontTable.getNeededGlyphs (forFont);
             if (glyphs == null) {
                 return;
             }
@@ -391,7 +398,7 @@ public final class ZLFontVirtualDriver extends VirtualDriver {
             }
 
             if (count > 0) {
-                sendGlyphs (forFont, count, cachedBase, glyphs);
+                sendGlyphs (forFont, count, fontTable, glyphs);
             }
         }
     }
@@ -564,6 +571,10 @@ public final class ZLFontVirtualDriver extends VirtualDriver {
                     break;
                 }
             }
+        }
+
+        if (currentFont == null) {
+            return false;
         }
 
         for (int ch = firstChar; ch <= lastChar; ch++) {
