@@ -61,7 +61,7 @@ final class SocksUdpSocket extends DatagramSocket
         // Get the data from the packet you're trying to send.
         byte[] data = pack.getData();
         // Create the new packet byte array with room for the header
-        byte[] udpheader = new byte[10 + data.length];
+        byte[] udpheader = new byte[10 + pack.getLength()];
 
         // Set the reserved bytes according to the spec
         udpheader[0] = 0x00;
@@ -99,7 +99,7 @@ final class SocksUdpSocket extends DatagramSocket
         udpheader[9] = (byte)(port & 0xff);
 
         // copy the data into the UDP socks packet now...
-        System.arraycopy(data, 0,  udpheader, 10, data.length);
+        System.arraycopy(data, pack.getOffset(),  udpheader, 10, pack.getLength());
 
         // and finally, send the data to the relay.
         super.send(new DatagramPacket(udpheader, udpheader.length, relayAddress, relayPort));
