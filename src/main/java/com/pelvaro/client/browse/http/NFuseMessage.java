@@ -243,10 +243,12 @@ abstract class NFuseMessage
     {
         // XML declaration
         String line = reader.readLine();
+        if (line == null) throw new IOException("Unexpected end of response");
         checkXmlDeclaration(line);
 
         // <DOCTYPE...>
         line = reader.readLine();
+        if (line == null) throw new IOException("Unexpected end of response");
         expectLine(DOCTYPE, line);
 
         // header: <NFuseProtocol version="4.3">
@@ -254,6 +256,7 @@ abstract class NFuseMessage
 
         // response tag
         line = reader.readLine();
+        if (line == null) throw new IOException("Unexpected end of response");
 
         String tag = XmlUtil.getTagName(line);
 

@@ -54,6 +54,11 @@ public class ResponseMessageTest {
         assertTrue("protocol info", cutShortIsAnIoError("ResponseProtocolInfo"));
     }
 
+    @Test(expected = IOException.class)
+    public void emptyAnswerIsAnIoError() throws Exception {
+        NFuseMessage.readResponse(new BufferedReader(new StringReader("")));
+    }
+
     private static final String ANSWER = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\r\n"
             + "<!DOCTYPE NFuseProtocol SYSTEM \"NFuse.dtd\">\r\n<NFuseProtocol version=\"4.3\">\r\n"
             + "<ResponseAddress>\r\n<ErrorId>unspecified</ErrorId>\r\n</ResponseAddress>\r\n</NFuseProtocol>";
