@@ -14,8 +14,8 @@ public class DisplayStateDispatcher implements DisplayStateListener
 {
 
     /**
-     * Adds and removes are synchronized, but dispatching walks the Vector's enumeration without
-     * holding this object's lock.
+     * Adds and removes are synchronized; dispatching walks a copy of the Vector, so a listener
+     * added or removed meanwhile does not disturb it.
      */
     Vector listeners = new Vector();
 
@@ -53,7 +53,7 @@ public class DisplayStateDispatcher implements DisplayStateListener
      */
     public boolean isDisplayAccepting(SessionEvent event) {
         // Returns true as soon as any listener accepts, and false when there are no listeners.
-        Enumeration e = listeners.elements();
+        Enumeration e = ((Vector) listeners.clone()).elements();
         while (e.hasMoreElements()) {
             if (((DisplayStateListener) e.nextElement()).isDisplayAccepting(event)) {
                 return true;
@@ -97,7 +97,7 @@ public class DisplayStateDispatcher implements DisplayStateListener
      * @param event
      */
     void dispatchDisplayState(SessionEvent event) {
-        Enumeration e = listeners.elements();
+        Enumeration e = ((Vector) listeners.clone()).elements();
         while (e.hasMoreElements()) {
             DisplayStateListener listener = (DisplayStateListener) e.nextElement();
             // The event type picks the callback; types outside 0 to 3 are dropped silently.
