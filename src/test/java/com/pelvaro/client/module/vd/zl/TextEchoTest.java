@@ -99,14 +99,8 @@ public class TextEchoTest {
     @Test
     public void aTypedKeyIsSentWhileTheDriverClosesTheFields() throws Exception {
         ZLVirtualDriver driver = new ZLVirtualDriver();
-        final ByteArrayOutputStream sent = new ByteArrayOutputStream();
-        Field channel = VirtualDriver.class.getDeclaredField("channel");
-        channel.setAccessible(true);
-        channel.set(driver, new PacketStream(1, null, 1024, false) {
-            public void writeChunk(byte[] bytes, int offset, int length) {
-                sent.write(bytes, offset, length);
-            }
-        });
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        recordingChannel(driver, sent, -1);
         final TextHost field = new TextHost(driver, 1);
         field.active = true;
         // the driver held, as closeAllChannels holds it while it waits for the field's lock
@@ -124,19 +118,8 @@ public class TextEchoTest {
     @Test
     public void capabilityAnswerHoldsTheKnownCapabilitiesOnly() throws Exception {
         ZLVirtualDriver driver = new ZLVirtualDriver();
-        final ByteArrayOutputStream sent = new ByteArrayOutputStream();
-        Field channel = VirtualDriver.class.getDeclaredField("channel");
-        channel.setAccessible(true);
-        PacketStream stream = new PacketStream(1, null, 1024, false) {
-            public void writeChunk(byte[] bytes, int offset, int length) {
-                if (bytes[offset + 2] == (byte) 0x81)
-                    sent.write(bytes, offset, length);
-            }
-
-            public void finish() {
-            }
-        };
-        channel.set(driver, stream);
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        PacketStream stream = recordingChannel(driver, sent, 0x81);
         // length, command, flags, body: a close of channel 9 (20 bytes), then the capabilities
         // from 4 on, 2 of them: protocol version (1, 5 bytes, version 2) and an unknown one (9)
         byte[] close = new byte[24];
@@ -150,6 +133,27 @@ public class TextEchoTest {
         driver.process();
         assertEquals(Arrays.toString(new byte[] { 9, 0, (byte) 0x81, 0, 4, 0, 1, 0, 1, 0, 5, 0, 2 }),
                 Arrays.toString(sent.toByteArray()));
+    }
+
+    /**
+     * Gives the driver a channel (the field is protected in another package) that keeps what the
+     * driver writes with the given command byte, or everything with -1.
+     */
+    private static PacketStream recordingChannel(ZLVirtualDriver driver, final ByteArrayOutputStream sent,
+            final int command) throws Exception {
+        PacketStream stream = new PacketStream(1, null, 1024, false) {
+            public void writeChunk(byte[] bytes, int offset, int length) {
+                if (command < 0 || bytes[offset + 2] == (byte) command)
+                    sent.write(bytes, offset, length);
+            }
+
+            public void finish() {
+            }
+        };
+        Field channel = VirtualDriver.class.getDeclaredField("channel");
+        channel.setAccessible(true);
+        channel.set(driver, stream);
+        return stream;
     }
 
     private static int darkPixels(BufferedImage image) {

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * Orders on an offscreen framebuffer, as the surface store builds one: mode 3 gives the 8-bit
- * indexed framebuffer, mode 4 the 32-bit one.
+ * indexed framebuffer, mode 4 the 32-bit one; and raster operations within a screen bitmap.
  */
 public class BitmapContextTest {
 
@@ -42,5 +42,31 @@ public class BitmapContextTest {
         bc.blitPattern((byte) 0xff, new Rectangle(0, 0, 4, 3), null, new Point(8, 0));
         RasterBase row = (RasterBase) bc.grabRegion(new Rectangle(8, 2, 4, 1));
         assertEquals(0xffffffff, row.pixels[0]);
+    }
+
+    /** Not-source from rows 2 and 3 onto rows 0 and 1 of an 8-bit screen: both rows change. */
+    @Test
+    public void ropCopyOnIndexedScreenCoversEveryRow() {
+        IndexedBitmap screen = new IndexedBitmap(4, 4, 8, new BitmapContext(), null, null);
+        for (int i = 8; i < 16; i++) {
+            screen.pixels[i] = 5;
+        }
+        screen.rasterOpPattern((byte) 0x33, 0, 0, 4, 2, 0, 2);
+        for (int i = 0; i < 8; i++) {
+            assertEquals("pixel " + i, (byte) ~5, screen.pixels[i]);
+        }
+    }
+
+    /** Not-source from rows 2 and 3 onto rows 0 and 1 of a direct-colour screen: both rows change. */
+    @Test
+    public void ropCopyOnDirectScreenCoversEveryRow() {
+        PaletteBitmap screen = new PaletteBitmap(4, 4, new BitmapContext(), null, null);
+        for (int i = 8; i < 16; i++) {
+            screen.pixels[i] = 0x123456;
+        }
+        screen.rasterOpPattern((byte) 0x33, 0, 0, 4, 2, 0, 2);
+        for (int i = 0; i < 8; i++) {
+            assertEquals("pixel " + i, ~0x123456, screen.pixels[i]);
+        }
     }
 }
