@@ -68,9 +68,8 @@ public class FarmBrowserJobTest {
     }
 
     @After
-    public void tearDown() {
-        for (Window w : Window.getWindows())
-            w.dispose();
+    public void tearDown() throws Exception {
+        WindowProbe.disposeAll();
     }
 
     @Test
@@ -144,6 +143,9 @@ public class FarmBrowserJobTest {
         int port = free.getLocalPort();
         free.close();
         start("-address:127.0.0.1:" + port, "-Username:alice", "-Domain:LAB");
+        // the start loads the strings on its own thread
+        for (int i = 0; i < 100 && LocaleManager.pnStrings == null; i++)
+            Thread.sleep(100);
         String expected = LocaleManager.pnStrings.getString("PN_NO_APPS_AVAILABLE").substring(0, 25);
         boolean shown = false;
         for (int i = 0; i < 200 && !shown; i++, Thread.sleep(100))

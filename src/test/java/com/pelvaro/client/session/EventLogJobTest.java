@@ -49,9 +49,8 @@ public class EventLogJobTest {
     }
 
     @After
-    public void tearDown() {
-        for (Window w : Window.getWindows())
-            w.dispose();
+    public void tearDown() throws Exception {
+        WindowProbe.disposeAll();
     }
 
     private void writeAppsrv(String... lines) throws Exception {
@@ -136,6 +135,9 @@ public class EventLogJobTest {
         final ErrorDialog error = WindowProbe.showing(ErrorDialog.class, 20);
         assertTrue("no serial message", error != null);
         assertEquals(LocaleManager.engineStrings.getString("ENG_BAD_CLIENTSN"), WindowProbe.paragraphText(error).trim());
+        // closed only once the start waits in the dialog's show, as a user's click would find it
+        for (int i = 0; i < 100 && start.getState() != Thread.State.WAITING; i++)
+            Thread.sleep(50);
         java.awt.EventQueue.invokeLater(error::dispose);
         server.await("session open", 1, 20);
     }
