@@ -40,10 +40,9 @@ public class JicaHelpTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         System.setSecurityManager(null);
-        for (Window w : Window.getWindows())
-            w.dispose();
+        WindowProbe.disposeAll();
     }
 
     @Test

@@ -48,10 +48,9 @@ public class JicaStartTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         System.setSecurityManager(null);
-        for (Window w : Window.getWindows())
-            w.dispose();
+        WindowProbe.disposeAll();
     }
 
     @Test

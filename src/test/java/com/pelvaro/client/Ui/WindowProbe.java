@@ -38,6 +38,18 @@ public final class WindowProbe {
         return task.get();
     }
 
+    /**
+     * Disposes every window on the event thread. A dispose from another thread waits for an event
+     * that a session closing the same window at that moment can drop, and would wait for good.
+     */
+    public static void disposeAll() throws Exception {
+        onEdt(() -> {
+            for (Window w : Window.getWindows())
+                w.dispose();
+            return null;
+        });
+    }
+
     /** All components of a type below root, in layout order. */
     public static <T> List<T> all(Container root, Class<T> type) {
         List<T> found = new ArrayList<T>();

@@ -1,5 +1,6 @@
 package com.pelvaro.client.connections;
 
+import com.pelvaro.client.Ui.WindowProbe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import com.pelvaro.client.module.vd.ProgramNeighborhood.ServerEntry;
 import com.pelvaro.client.session.StandInServer;
 
 import java.awt.Frame;
-import java.awt.Window;
 import java.util.Locale;
 
 import org.junit.After;
@@ -38,9 +38,8 @@ public class FarmChannelJobTest {
     }
 
     @After
-    public void tearDown() {
-        for (Window w : Window.getWindows())
-            w.dispose();
+    public void tearDown() throws Exception {
+        WindowProbe.disposeAll();
     }
 
     @Test

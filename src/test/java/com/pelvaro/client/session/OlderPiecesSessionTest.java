@@ -38,9 +38,8 @@ public class OlderPiecesSessionTest {
     }
 
     @After
-    public void tearDown() {
-        for (Window w : Window.getWindows())
-            w.dispose();
+    public void tearDown() throws Exception {
+        WindowProbe.disposeAll();
     }
 
     private void connect(String... input) throws Exception {

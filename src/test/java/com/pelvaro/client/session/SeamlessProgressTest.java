@@ -1,5 +1,6 @@
 package com.pelvaro.client.session;
 
+import com.pelvaro.client.Ui.WindowProbe;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvaro.JICA;
@@ -9,7 +10,6 @@ import com.pelvaro.client.widgets.ManagedFrame;
 
 import java.awt.Frame;
 import java.awt.Rectangle;
-import java.awt.Window;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,9 +36,8 @@ public class SeamlessProgressTest {
     }
 
     @After
-    public void tearDown() {
-        for (Window w : Window.getWindows())
-            w.dispose();
+    public void tearDown() throws Exception {
+        WindowProbe.disposeAll();
     }
 
     @Test

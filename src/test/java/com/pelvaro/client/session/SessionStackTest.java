@@ -73,9 +73,8 @@ public class SessionStackTest {
     }
 
     @After
-    public void tearDown() {
-        for (Window w : Window.getWindows())
-            w.dispose();
+    public void tearDown() throws Exception {
+        WindowProbe.disposeAll();
     }
 
     /** The stand-in with the input lines, then the client at it. */

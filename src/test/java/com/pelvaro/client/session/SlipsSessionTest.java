@@ -1,5 +1,6 @@
 package com.pelvaro.client.session;
 
+import com.pelvaro.client.Ui.WindowProbe;
 import com.pelvaro.JICA;
 import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.PlatformInfo;
@@ -8,7 +9,6 @@ import com.pelvaro.client.Ui.application.ConfigStore;
 import com.pelvaro.client.Ui.application.SessionWindow;
 import com.pelvaro.client.widgets.ComponentDialogs;
 
-import java.awt.Window;
 import java.util.List;
 import java.util.Vector;
 
@@ -35,9 +35,8 @@ public class SlipsSessionTest {
     }
 
     @After
-    public void tearDown() {
-        for (Window w : Window.getWindows())
-            w.dispose();
+    public void tearDown() throws Exception {
+        WindowProbe.disposeAll();
     }
 
     @Test

@@ -1,9 +1,9 @@
 package com.pelvaro.client.session;
 
+import com.pelvaro.client.Ui.WindowProbe;
 import com.pelvaro.JICA;
 import com.pelvaro.client.ThreadTracker;
 
-import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,9 +37,8 @@ public class VirtualDriverListTest {
     }
 
     @After
-    public void tearDown() {
-        for (Window w : Window.getWindows())
-            w.dispose();
+    public void tearDown() throws Exception {
+        WindowProbe.disposeAll();
     }
 
     @Test(timeout = 30000)

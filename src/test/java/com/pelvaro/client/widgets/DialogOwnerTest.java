@@ -10,7 +10,6 @@ import com.pelvaro.client.Ui.WindowProbe;
 import java.awt.Button;
 import java.awt.Dialog;
 import java.awt.Frame;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -21,9 +20,8 @@ import org.junit.Test;
 public class DialogOwnerTest {
 
     @After
-    public void tearDown() {
-        for (Window w : Window.getWindows())
-            w.dispose();
+    public void tearDown() throws Exception {
+        WindowProbe.disposeAll();
     }
 
     @Test

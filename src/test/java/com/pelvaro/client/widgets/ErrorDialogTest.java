@@ -18,9 +18,8 @@ import org.junit.Test;
 public class ErrorDialogTest {
 
     @After
-    public void tearDown() {
-        for (Window w : Window.getWindows())
-            w.dispose();
+    public void tearDown() throws Exception {
+        WindowProbe.disposeAll();
     }
 
     /** An error of the session's transport thread: the dialog is laid out before it shows, not

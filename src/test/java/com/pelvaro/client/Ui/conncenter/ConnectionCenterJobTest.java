@@ -49,8 +49,7 @@ public class ConnectionCenterJobTest {
         for (Window w : Window.getWindows())
             for (ConnectionCenter c : WindowProbe.all(w, ConnectionCenter.class))
                 c.destroy();
-        for (Window w : Window.getWindows())
-            w.dispose();
+        WindowProbe.disposeAll();
     }
 
     private String startServer(String... input) throws Exception {
@@ -112,6 +111,13 @@ public class ConnectionCenterJobTest {
         throw new AssertionError(type.getSimpleName() + " still open");
     }
 
+    /** Waits until the centre's tree holds no session; fails after 20 seconds. */
+    private static void awaitNoSessionNode() throws Exception {
+        for (int i = 0; i < 200 && centre().connectionTree.getRoot().getFirstChild() != null; i++)
+            Thread.sleep(100);
+        assertEquals(null, centre().connectionTree.getRoot().getFirstChild());
+    }
+
     @Test
     public void disconnectEndsTheSessionAndClosesItsWindowWhileTheCentreStays() throws Exception {
         ConnectionCenter.main(new String[] { "-address:127.0.0.1:" + startServer("frame", "encrypt", DISPLAY_START, "wait 30000") });
@@ -121,7 +127,7 @@ public class ConnectionCenterJobTest {
         server.await("connection closed", 1, 20);
         awaitWindowsClosed(SessionWindow.class);
         assertTrue(centre().isShowing());
-        assertEquals(null, centre().connectionTree.getRoot().getFirstChild());
+        awaitNoSessionNode();
     }
 
     @Test
@@ -135,7 +141,7 @@ public class ConnectionCenterJobTest {
         server.await("client> seamless: log off", 1, 20);
         server.await("connection closed", 1, 20);
         awaitWindowsClosed(SessionWindow.class);
-        assertEquals(null, centre().connectionTree.getRoot().getFirstChild());
+        awaitNoSessionNode();
     }
 
     private static boolean seamless(Object node) {

@@ -10,7 +10,6 @@ import com.pelvaro.client.Ui.WindowProbe;
 
 import java.applet.AppletContext;
 import java.awt.Frame;
-import java.awt.Window;
 
 import javax.swing.JDialog;
 
@@ -35,9 +34,8 @@ public class SettingsFailureTest {
     }
 
     @After
-    public void tearDown() {
-        for (Window w : Window.getWindows())
-            w.dispose();
+    public void tearDown() throws Exception {
+        WindowProbe.disposeAll();
     }
 
     @Test

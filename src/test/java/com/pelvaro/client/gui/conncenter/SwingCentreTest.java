@@ -41,12 +41,11 @@ public class SwingCentreTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         for (Window w : Window.getWindows())
             for (ConnectionCenter c : WindowProbe.all(w, ConnectionCenter.class))
                 c.destroy();
-        for (Window w : Window.getWindows())
-            w.dispose();
+        WindowProbe.disposeAll();
     }
 
     @Test

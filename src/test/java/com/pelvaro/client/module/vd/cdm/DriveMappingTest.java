@@ -51,9 +51,8 @@ public class DriveMappingTest {
     }
 
     @After
-    public void tearDown() {
-        for (Window w : Window.getWindows())
-            w.dispose();
+    public void tearDown() throws Exception {
+        WindowProbe.disposeAll();
     }
 
     /** Maps M to the folder, write access as given (0 allowed, 1 refused). */

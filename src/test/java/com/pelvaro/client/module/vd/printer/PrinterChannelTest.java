@@ -1,5 +1,6 @@
 package com.pelvaro.client.module.vd.printer;
 
+import com.pelvaro.client.Ui.WindowProbe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,7 +8,6 @@ import com.pelvaro.JICA;
 import com.pelvaro.client.ThreadTracker;
 import com.pelvaro.client.session.StandInServer;
 
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -68,9 +68,8 @@ public class PrinterChannelTest {
     }
 
     @After
-    public void tearDown() {
-        for (Window w : Window.getWindows())
-            w.dispose();
+    public void tearDown() throws Exception {
+        WindowProbe.disposeAll();
     }
 
     /** The stand-in with the printer channel lines, then the client at it. */

@@ -44,9 +44,8 @@ public class EmptyFontSlotTest {
     }
 
     @After
-    public void tearDown() {
-        for (Window w : Window.getWindows())
-            w.dispose();
+    public void tearDown() throws Exception {
+        WindowProbe.disposeAll();
     }
 
     @Test

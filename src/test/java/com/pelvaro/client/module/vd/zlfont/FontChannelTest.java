@@ -1,10 +1,10 @@
 package com.pelvaro.client.module.vd.zlfont;
 
+import com.pelvaro.client.Ui.WindowProbe;
 import com.pelvaro.JICA;
 import com.pelvaro.client.ThreadTracker;
 import com.pelvaro.client.session.StandInServer;
 
-import java.awt.Window;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,9 +33,8 @@ public class FontChannelTest {
     }
 
     @After
-    public void tearDown() {
-        for (Window w : Window.getWindows())
-            w.dispose();
+    public void tearDown() throws Exception {
+        WindowProbe.disposeAll();
     }
 
     private void connect(String... input) throws Exception {

@@ -1,12 +1,12 @@
 package com.pelvaro.client.module.wd.ica30;
 
+import com.pelvaro.client.Ui.WindowProbe;
 import static org.junit.Assert.assertEquals;
 
 import com.pelvaro.client.ThreadTracker;
 import com.pelvaro.client.Ui.DisplayCanvas;
 import com.pelvaro.client.session.StandInServer;
 
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.util.Locale;
@@ -33,9 +33,8 @@ public class JapaneseHotkeysTest {
     }
 
     @After
-    public void tearDown() {
-        for (Window w : Window.getWindows())
-            w.dispose();
+    public void tearDown() throws Exception {
+        WindowProbe.disposeAll();
     }
 
     @Test
