@@ -7,7 +7,6 @@ import com.pelvaro.client.Ui.WindowProbe;
 import com.pelvaro.client.icaprofile.FileProfile;
 
 import java.awt.Frame;
-import java.awt.Window;
 import java.util.Locale;
 
 import org.junit.After;
@@ -22,11 +21,7 @@ public class JapaneseDialogJobTest {
 
     @After
     public void closeWindows() throws Exception {
-        onEdt(() -> {
-            for (Window w : Window.getWindows())
-                w.dispose();
-            return null;
-        });
+        WindowProbe.disposeAll();
     }
 
     @Test

@@ -29,10 +29,9 @@ public class UserSettingsJobTest {
     public void closeWindows() throws Exception {
         onEdt(() -> {
             SettingsDialog.hideDialog();
-            for (Window w : Window.getWindows())
-                w.dispose();
             return null;
         });
+        WindowProbe.disposeAll();
     }
 
     @Test

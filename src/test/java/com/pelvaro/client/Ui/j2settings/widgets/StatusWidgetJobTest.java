@@ -12,7 +12,6 @@ import com.pelvaro.client.session.StateChange;
 
 import java.awt.EventQueue;
 import java.awt.Frame;
-import java.awt.Window;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -30,11 +29,7 @@ public class StatusWidgetJobTest {
 
     @After
     public void closeWindows() throws Exception {
-        onEdt(() -> {
-            for (Window w : Window.getWindows())
-                w.dispose();
-            return null;
-        });
+        WindowProbe.disposeAll();
     }
 
     @Test
