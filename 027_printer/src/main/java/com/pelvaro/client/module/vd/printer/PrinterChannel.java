@@ -435,6 +435,8 @@ class PrinterChannel implements com.pelvaro.client.ClientComponent
         final PrintJob session = getSession(handle);
 
         try {
+            if (session == null)
+                throw new IOException("Invalid print handle");
             final OutputStream os = session.getOutputStream();
 
             int i = 0;
