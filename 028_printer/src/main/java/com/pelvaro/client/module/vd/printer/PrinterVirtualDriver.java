@@ -173,6 +173,7 @@ public final class PrinterVirtualDriver
             String driver = readString(reader, driverLen).trim();
             String port = readString(reader, portLen).trim();
             String comment = readString(reader, commentLen).trim();
+            reader.markConsumed(10 + nameLen + driverLen + portLen + commentLen);
             addPrinter(handle, name, driver, port, comment, flags);
             break;
         }
@@ -182,6 +183,7 @@ public final class PrinterVirtualDriver
             int handle = reader.readUnsignedByte();
             int nameLen = reader.readUnsignedByte();
             String name = readString(reader, nameLen).trim();
+            reader.markConsumed(3 + nameLen);
             removePrinter(handle, name);
             break;
         }
@@ -190,6 +192,7 @@ public final class PrinterVirtualDriver
         {
             int session = reader.readUnsignedByte();
             reader.readInt();
+            reader.markConsumed(6);
             sendEndJob(session);
             break;
         }
