@@ -434,6 +434,7 @@ loop:
 
    public boolean beginRuns(Rectangle dest) throws IOException
    {
+      m_inRects = false;
       m_runCount = m_source.readUInt16();
       // A zero count leaves m_inRuns false, so nextRectangle returns false at once. Runs are read
       // with readRectangle, whose origin is relative to the running point.
@@ -453,8 +454,8 @@ loop:
 
    public boolean nextRectangle(Rectangle dest) throws IOException
    {
-      // Rectangle mode takes priority over runs once entered; m_inRects is never cleared here, so
-      // a later beginRuns still reads rectangles through nextRectangle.
+      // Rectangle mode takes priority over runs once entered; m_inRects is never cleared here, but
+      // a later beginRuns clears it so the runs are read through nextRectangle.
       if(m_inRects)
          return readRectangleOp(dest);
       else if(m_inRuns)
