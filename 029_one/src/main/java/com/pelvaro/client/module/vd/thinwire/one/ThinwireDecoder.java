@@ -33,7 +33,7 @@ final class ThinwireDecoder {
         // Add pixel header
         System.arraycopy(rowBuffer, 0, cachePixels, pos, 7);
 
-        if (!(sourceBuffer == cachePixels || pos + 7 == sourceOffset)) {
+        if (!(sourceBuffer == cachePixels && pos + 7 == sourceOffset)) {
             System.arraycopy(sourceBuffer, sourceOffset, cachePixels,
                 pos + 7, newRowLength - 7);
         }
