@@ -1752,7 +1752,7 @@ final class ThinwireTileDecoder {
 
     private void drawRect(Rectangle target, Rectangle source, int rop) {
         this.surface.copyRect((byte)rop, source.x, source.y, source.width, source.height, target.x, target.y);
-        this.surface.markDirty(source.x, source.y, source.width, source.height);
+        this.surface.markDirty(target.x, target.y, target.width, target.height);
     }
 
     void drawBitmap(byte[] data, int offset, int pitch, int targetX, int targetY,
