@@ -136,16 +136,23 @@ public class IconImageProducer implements ImageProducer {
 
 	private byte[] decodeIcon(byte[] icon, int paletteStart, int pixelOffset, int maskOffset, int w, int h, int bpp) {
 		int transparency = 1 << this.bitsPerPixel;
-		if (transparency > 0xff)
-			transparency = 0xff;
 
 		byte[] bitmap = IconImageProducer.expandBitmap(icon, pixelOffset, w, h, bpp);
-		IconImageProducer.applyMask(icon, maskOffset, bitmap, 0, w, h, (byte)transparency);
+		if (transparency > 0xff) {
+			// an 8bpp palette uses every byte value, so the transparent index needs int pixels
+			byte[] maskBits = new byte[bitmap.length];
+			IconImageProducer.applyMask(icon, maskOffset, maskBits, 0, w, h, (byte)1);
+			intPixels = new int[bitmap.length];
+			for (int i = 0; i < bitmap.length; i++)
+				intPixels[i] = (maskBits[i] != 0) ? transparency : (bitmap[i] & 0xff);
+		}
+		else
+			IconImageProducer.applyMask(icon, maskOffset, bitmap, 0, w, h, (byte)transparency);
 
 		int paletteEntries = 1 << bitsPerPixel;
-		byte[] bluePallete = new byte[256];
-		byte[] greenPallete = new byte[256];
-		byte[] redPallete = new byte[256];
+		byte[] bluePallete = new byte[257];
+		byte[] greenPallete = new byte[257];
+		byte[] redPallete = new byte[257];
 
 		for (int i = 0; i < paletteEntries; i++) {
 			redPallete[i] = icon[paletteStart++];
@@ -153,7 +160,10 @@ public class IconImageProducer implements ImageProducer {
 			bluePallete[i] = icon[paletteStart++];
 			paletteStart++; // skip the reserved byte of the palette entry
 		}
-		colorModel = new IndexColorModel(8, 256, bluePallete, greenPallete, redPallete, transparency);
+		if (transparency > 0xff)
+			colorModel = new IndexColorModel(9, 257, bluePallete, greenPallete, redPallete, transparency);
+		else
+			colorModel = new IndexColorModel(8, 256, bluePallete, greenPallete, redPallete, transparency);
 
 		return bitmap;
 	}
