@@ -255,6 +255,10 @@ public final class JICA extends ProxyApplet implements
      */
     private final void connect()
     {
+        if (hidHandler != null)
+        {
+            hidHandler.detach(view.getDisplayCanvas());
+        }
         hidHandler = Factories.create(profile);
 
         connectionManager.setHidDispatcher(hidHandler);

@@ -7,6 +7,7 @@ import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.Ui.DisplayCanvas;
 import com.pelvaro.client.Ui.SplashPanel;
 import com.pelvaro.client.Ui.WindowProbe;
+import com.pelvaro.client.io.hid.HidController;
 import com.pelvaro.client.session.StandInServer;
 import com.pelvaro.client.widgets.ErrorDialog;
 
@@ -15,6 +16,7 @@ import java.awt.Point;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyListener;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -83,6 +85,18 @@ public class AppletHostTest {
     public void startAutoConnectsAtOnce() throws Exception {
         JicaAppletHost.main(new String[] { "-address:127.0.0.1:" + server.start(BLUE_DESKTOP), "-Start:Auto" });
         server.await("session open", 20);
+    }
+
+    @Test
+    public void droppedSessionConnectsAgainWithOneInputHandlerOnTheCanvas() throws Exception {
+        JicaAppletHost.main(new String[] { "-address:127.0.0.1:" + server.start("frame", "encrypt", "wait 500", "drop",
+                "wait 20000"), "-Start:Auto", "-TransportReconnectDelay:1" });
+        server.await("session open", 2, 30);
+        int handlers = 0;
+        for (KeyListener l : canvas().getKeyListeners())
+            if (l instanceof HidController)
+                handlers++;
+        assertEquals(1, handlers);
     }
 
     @Test
