@@ -114,8 +114,8 @@ public class PlatformInfo
 
 	/**
 	 * Sets msieVersion to the number after "MSIE" in http.agent, e.g. "MSIE 6.0;" gives 6.0, and
-	 * to 0 if "MSIE" is absent. The 0.1 set for the ActiveX host is overwritten on both branches
-	 * below, so only the agent string decides the result.
+	 * to 0 if "MSIE" is absent, or to 0.1 for the ActiveX host, so activeXScripting is set for
+	 * that host.
 	 */
 	private static void detectMsieVersion()
 	{
@@ -132,8 +132,6 @@ public class PlatformInfo
 			startIndex = agent.indexOf(" ", startIndex);
 			msieVersion = parseNumber(agent.substring(startIndex, endIndex).trim());
 		}
-		else
-			msieVersion = 0.0;
 	}
 
 	/**
