@@ -910,7 +910,7 @@ final public class StringUtils implements ChannelListener {
      * Returns the new file, or null when the parent directory is unusable or every rename fails.
      */
     public static File renameWithTempSuffix(File fileToRename) {
-        File parentDirectory = new File(fileToRename.getParent());
+        File parentDirectory = fileToRename.getParentFile();
         if (parentDirectory == null || !parentDirectory.exists()
             || !parentDirectory.canWrite()) {
             return null;
