@@ -80,7 +80,8 @@ public final class SessionManager
       return codeBaseApplet.getCodeBase();
     }
     // With no applet, the code base is the current working directory as a file URL.
-    return new URL(new StringBuffer("file:").append(System.getProperty("user.dir")).toString());
+    String dir = System.getProperty("user.dir");
+    return new URL(new StringBuffer("file:").append(dir).append(dir.endsWith("/") ? "" : "/").toString());
   }
 
   /**
