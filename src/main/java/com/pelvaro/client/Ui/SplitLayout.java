@@ -208,10 +208,9 @@ class SplitLayout implements LayoutManager {
 
         Dimension bottomMinimums = bottomComponent.getMinimumSize();
 
-        // contentBounds.height here still holds the value from the previous layout; on the first
-        // layout it is 0.
+        // The bottom gets what the content's preferred height leaves over.
         bottomBounds.height =
-            targetSize.height - 2 * margin - contentBounds.height;
+            targetSize.height - 2 * margin - contentSize.height;
 
         if (bottomBounds.height < bottomMinimums.height) {
           bottomBounds.height = bottomMinimums.height;
