@@ -130,7 +130,7 @@ public class SubImageSource extends MemoryImageSource
    **/
   public SubImageSource createSubImage(int x, int y, int width, int height)
   {
-    int newOffset = imageWidth * y + x + pixelOffset;
+    int newOffset = scanlineStride * y + x + pixelOffset;
     if (pixels instanceof byte[])
     {
       byte[] byteArray = (byte[])pixels;
