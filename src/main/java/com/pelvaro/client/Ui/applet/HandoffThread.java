@@ -33,11 +33,18 @@ public class HandoffThread extends Thread {
    public synchronized void run() {
       while (!stop) {
          try {
-            wait();
+            if (runnable == null) {
+               wait();
+            }
          }
          catch (InterruptedException e) {}
          if (runnable != null) {
-            runnable.run();
+            try {
+               runnable.run();
+            }
+            catch (RuntimeException e) {
+               e.printStackTrace();
+            }
             // Clearing the slot and notifying wakes the caller waiting in handOff as well as any
             // other queued caller.
             runnable = null;
