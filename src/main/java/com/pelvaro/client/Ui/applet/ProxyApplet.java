@@ -217,9 +217,9 @@ public abstract class ProxyApplet extends JApplet implements ProxyResolver {
       if (currentChar == '/' && nextChar == '*' && !inSingleQuoteString && !inDoubleQuoteString) {
         i = skipBlockComment(i);
       }
-      if (Character.isWhitespace(currentChar)) {
-        // Every whitespace character, including newlines, becomes a space, so the script is sent
-        // as a single line.
+      if (Character.isWhitespace(currentChar) && currentChar != '\n' && currentChar != '\r') {
+        // Every whitespace character other than a line break becomes a space; line breaks are
+        // kept so that statements ending without a semicolon still parse.
         script.setCharAt(i, ' ');
       }
     }
@@ -284,10 +284,10 @@ public abstract class ProxyApplet extends JApplet implements ProxyResolver {
     for (int i = startIndex; i < script.length(); i++) {
       char tmp = script.charAt(i);
 
-      script.setCharAt(i, ' ');
       if (tmp == '\n') {
-        return i;
+        return i - 1;
       }
+      script.setCharAt(i, ' ');
     }
     // Reached only when no newline is found; the caller's i++ then ends the scan.
     return script.length();
