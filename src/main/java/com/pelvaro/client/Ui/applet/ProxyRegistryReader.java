@@ -53,9 +53,10 @@ public class ProxyRegistryReader
             }
         }
         catch (RegKeyException e)
+        {}
+
         {
-            // The auto-detect byte is read only when AutoConfigURL cannot be read, not when it is
-            // empty.
+            // The auto-detect byte is read when AutoConfigURL cannot be read or is empty.
             try
             {
                 RegKey path = new RegKey(RegKey.getRootKey(3), CONNECTIONS_PATH, 1);
