@@ -17,22 +17,22 @@ public class ImageCanvas
     /**
      * image width
      */
-    private static int width;
+    private int width;
 
     /**
      * image height
      */
-    private static int height;
+    private int height;
 
     /**
      * Loaded width flag
      */
-    private static boolean widthLoaded = false;
+    private boolean widthLoaded = false;
 
     /**
      * Loaded height flag
      */
-    private static boolean heightLoaded = false;
+    private boolean heightLoaded = false;
 
     /**
      * Image's background color, or null.
