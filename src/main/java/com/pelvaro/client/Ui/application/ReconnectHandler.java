@@ -110,21 +110,22 @@ public final class ReconnectHandler implements ReconnectListener
 
         // False means the wait ended without a go-ahead to reconnect; no new handler is made.
         if (retryDialog.waitForReconnect((int)delay)) {
+            // Create a handler with one retry fewer.
+            ReconnectHandler reconnect = new ReconnectHandler(session, profile, savedData);
+
+            // Set after construction because the constructor resets the count from the
+            // profile.
+            reconnect.retriesLeft = retriesLeft - 1;
             try {
-                // Create a handler with one retry fewer.
-                ReconnectHandler reconnect = new ReconnectHandler(session, profile, savedData);
-
-                // Set after construction because the constructor resets the count from the
-                // profile.
-                reconnect.retriesLeft = retriesLeft - 1;
-
                 // Replace original profile with the reconnect profile
                 session.setProfile(profile);
                 // Set reconnect handler
                 session.setModule(reconnect);
                 session.connect();
             } catch (LocalizedException e) {
-                // Reconnect failed; nothing more to do.
+                // Reconnect failed; report it and use the remaining retries.
+                e.printStackTrace();
+                reconnect.onConnected();
             }
         }
         ThreadTracker.unregister(this, 0);
