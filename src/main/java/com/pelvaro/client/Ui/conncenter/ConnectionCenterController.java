@@ -245,7 +245,7 @@ public class ConnectionCenterController implements SessionHost, ChannelListener,
         {
             Enumeration factory = eventCopy.elements();
             boolean launched = false;
-            SessionManager session;
+            SessionManager session = null;
             while (factory.hasMoreElements() && !launched)
             {
                 session = (SessionManager) factory.nextElement();
@@ -257,9 +257,11 @@ public class ConnectionCenterController implements SessionHost, ChannelListener,
 
             if (launched)
             {
-                // Only reached after launchSession, which already dereferences progress, so a null
-                // progress fails before this point.
-                progress.hide();
+                // Only reached after launchSession; progress may be null for the active instance.
+                if (progress != null)
+                {
+                    progress.hide();
+                }
             }
             else
             {
@@ -305,6 +307,17 @@ public class ConnectionCenterController implements SessionHost, ChannelListener,
                 }
                 catch (LocalizedException x)
                 {
+                    x.printStackTrace();
+                    boolean listed;
+                    synchronized (this)
+                    {
+                        listed = sessions.removeElement(session);
+                    }
+                    if (listed)
+                    {
+                        session.removeEventHandler(this);
+                        session.close();
+                    }
                 }
             }
         }
@@ -359,7 +372,10 @@ public class ConnectionCenterController implements SessionHost, ChannelListener,
         String args = IcaProfileHelper.getCommandLine(profile);
         int percent = 0;
 
-        progress.showMessage(percent, "");
+        if (progress != null)
+        {
+            progress.showMessage(percent, "");
+        }
 
         // Holds the waiter's monitor across authenticate, so a notify from onStateChanged can't be
         // lost before wait is entered.
@@ -380,7 +396,10 @@ public class ConnectionCenterController implements SessionHost, ChannelListener,
                     if (state == 11)
                     {
                         percent += 33;
-                        progress.showMessage(percent, "");
+                        if (progress != null)
+                        {
+                            progress.showMessage(percent, "");
+                        }
                         StringUtils.sleepSeconds(RETRY_DELAY);
                     }
                     else
@@ -401,7 +420,7 @@ public class ConnectionCenterController implements SessionHost, ChannelListener,
             }
 
         }
-        if (launched)
+        if (launched && progress != null)
         {
             progress.showMessage(100, "");
         }
