@@ -121,6 +121,7 @@ class GeneralPanel extends JPanel implements ItemListener, ChannelListener, Comp
 
     String name = useHostname ? hostname : clientName;
 
+    clientNameField.setText(clientName);
     useHostnameBox.setSelected(useHostname);
     useHostnameBox.setEnabled(hostname != null);
     clientNameField.setText(name);

@@ -1,11 +1,14 @@
 package com.pelvaro.client.Ui.j2settings;
 
+import static com.pelvaro.client.Ui.WindowProbe.all;
 import static com.pelvaro.client.Ui.WindowProbe.onEdt;
 import static org.junit.Assert.assertEquals;
 
 import com.pelvaro.client.icaprofile.FileProfile;
 
 import java.io.File;
+
+import javax.swing.JCheckBox;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,5 +58,19 @@ public class SettingsPagesTest {
         assertEquals("(none)", user(p, "HotkeyKanjiShift"));
         assertEquals("German (IBM)", user(p, "KeyboardLayout"));
         assertEquals("(Default)", user(p, "KeyboardType"));
+    }
+
+    @Test
+    public void storedClientNameComesBackWhenTheHostNameIsUnticked() throws Exception {
+        FileProfile p = DriveMappingJobTest.pageProfile(home.getRoot());
+        p.setStringInSection("client", "WFClient", "UseHostname", "yes", false);
+        p.setStringInSection("client", "WFClient", "ClientName", "Desk7", false);
+        onEdt(() -> {
+            GeneralPanel page = new GeneralPanel(p);
+            all(page, JCheckBox.class).get(0).setSelected(false);
+            page.save();
+            return null;
+        });
+        assertEquals("Desk7", p.getStringWithDefault("client", "WFClient", "ClientName", null));
     }
 }
