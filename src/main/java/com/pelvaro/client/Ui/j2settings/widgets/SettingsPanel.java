@@ -154,7 +154,7 @@ public final class SettingsPanel
             return;
         }
 
-        setConnectText("CONNECT");
+        setConnectText("a2".equals(connectButton.getActionCommand()) ? "DISCONNECT" : "CONNECT");
         int saveMode = mode;
 
         // Setting an impossible mode makes setMode skip its equality check and redo the session

@@ -55,6 +55,21 @@ public class StatusWidgetJobTest {
         assertEquals("a2", connect.getActionCommand());
     }
 
+    @Test
+    public void aNewLocaleKeepsDisconnect() throws Exception {
+        final Frame frame = showDisplayPanel();
+        final SettingsPanel widget = onEdt(() -> all(frame, SettingsPanel.class).get(0));
+        widget.onStateChanged(new StateChange(this, 3));
+        JButton connect = onEdt(() -> all(widget, JButton.class).get(0));
+        for (int i = 0; i < 50 && !connect.getText().equals("Disconnect"); i++)
+            Thread.sleep(100);
+        onEdt(() -> {
+            widget.setLocale(widget.getLocale());
+            return null;
+        });
+        assertEquals("Disconnect", connect.getText());
+    }
+
     private Frame showDisplayPanel() throws Exception {
         final FileProfile profile = WindowProbe.profile(home.getRoot());
         return onEdt(() -> {
