@@ -168,21 +168,28 @@ implements ItemListener, ChannelListener, TripleComparator
     {
         if (names == null) return null;
         String[] results = new String[names.length];
+        int count = 0;
         
         for (int i = 0; i < names.length; i++) {
             // Skip the user profile entry
             if (!names[i].equalsIgnoreCase("(User Profile)")) {          
                 String key = "KB_" + names[i].toUpperCase().replace(' ', '_');
-                try { results[i] = bundle.getString(key); }
+                try { results[count] = bundle.getString(key); }
                 catch (MissingResourceException e) {
                     // With no translation the English name is shown as is, and it still maps back
                     // to itself in keys.
-                    results[i] = names[i];          
+                    results[count] = names[i];          
                 }
                 // Two names that localize to the same string collide here, and only the last
                 // English name is kept.
-                keys.put(results[i], names[i]);
+                keys.put(results[count], names[i]);
+                count++;
             }
+        }
+        if (count < results.length) {
+            String[] trimmed = new String[count];
+            System.arraycopy(results, 0, trimmed, 0, count);
+            results = trimmed;
         }
         
         // Sort the names in a locale-specific manner
