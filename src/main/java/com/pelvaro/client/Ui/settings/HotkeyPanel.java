@@ -17,6 +17,7 @@ import java.awt.Label;
 import java.awt.Panel;
 import java.awt.event.KeyListener;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.ResourceBundle;
 
 /**
@@ -301,7 +302,7 @@ implements ChannelListener
     protected String hotkeyLabel(String name)
     {
         if (name == null) return null;
-        String label = HOTKEY_PREFIX + name.toUpperCase();
+        String label = HOTKEY_PREFIX + name.toUpperCase(Locale.ENGLISH);
         
         // An unknown name makes the bundle throw MissingResourceException instead of returning
         // null.

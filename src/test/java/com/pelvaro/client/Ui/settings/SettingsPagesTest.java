@@ -18,6 +18,7 @@ import java.awt.TextField;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -69,6 +70,18 @@ public class SettingsPagesTest {
         assertEquals("plus", p.getStringWithDefault("user", "WFClient", "Hotkey2Char", null));
         assertEquals("Alt", p.getStringWithDefault("user", "WFClient", "Hotkey2Shift", null));
         assertEquals("Shift", p.getStringWithDefault("user", "WFClient", "Hotkey3Shift", null));
+    }
+
+    @Test
+    public void hotkeysPageIsBuiltUnderATurkishLocale() throws Exception {
+        FileProfile p = WindowProbe.profile(home.getRoot());
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            onEdt(() -> new HotkeyPanel(p));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
