@@ -105,7 +105,9 @@ public class CardSwitcher extends AbstractCardPanel
 
 	public void showCard(String name)
 	{
-	    tryShowCard(name, indexOfName(name));
+	    int index = indexOfName(name);
+	    if (index >= 0)
+	        tryShowCard(name, index);
 	}
 
 	public void showCard(int index)
