@@ -102,8 +102,11 @@ public final class TabbedPanel extends AbstractCardPanel implements ActionListen
         // Draw the selected tab edges of the tab strip.
         Point tsO = this.tabStrip.getLocation();
         // Tab bounds are relative to the strip, so they are shifted into this panel's coordinates.
-        // This expects a selected tab, which exists once any child has been added.
-        Rectangle sel = getSelectedTab().getBounds();
+        // Nothing more is drawn until a tab is selected, which happens once any child has been added.
+        ClickableLabelPanel selTab = getSelectedTab();
+        if (selTab == null)
+            return;
+        Rectangle sel = selTab.getBounds();
         sel.translate(tsO.x, tsO.y);
         // The selected tab's span is widened by BORDER_WIDTH on each side, matching the wider
         // outline TabStrip paints for it.
