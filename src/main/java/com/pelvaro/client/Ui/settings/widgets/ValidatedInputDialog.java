@@ -34,9 +34,9 @@ public class ValidatedInputDialog extends TextInputDialog
     {
     // First test to see pre-conditions are satisfied.
     String title = getInputText();
-    // Without a validator, or when the text is rejected, OK does nothing and the dialog stays
-    // open.
-    if (nv != null && nv.isValid(title))
+    // Without a validator any text is accepted; when the text is rejected, OK does nothing and
+    // the dialog stays open.
+    if (nv == null || nv.isValid(title))
     {
         // If so, do the ok.
         super.onOk();
