@@ -198,6 +198,10 @@ abstract class NFuseMessage
     private static void checkXmlDeclaration(String line) throws IOException
     {
         String declaration = getDeclaration();
+        if (line == null)
+        {
+            throw new ProtocolException("Got: end of stream, Expected: " + declaration);
+        }
         if (!line.equals(declaration))
         {
             // toggles encoding
@@ -226,7 +230,7 @@ abstract class NFuseMessage
      */
     private static void expectLine(String expectedLine, String line) throws IOException
     {
-        if (!line.equals(expectedLine))
+        if (!expectedLine.equals(line))
         {
             throw new ProtocolException("Got:" + line + ", Expected: " + expectedLine);
         }
