@@ -72,11 +72,11 @@ public class BitmapCapability extends Capability {
 		// then read version (2 bytes)
 		version = readShort(a, offset + 4);
 		cellWidth = readShort(a, offset + 6);
-		// The flags field is read as 4 bytes at offset+8, which overlaps cellHeight at offset+10.
-		// toBytes writes flags as 4 bytes, so its layout differs from this reader.
+		// The flags field is read as 4 bytes at offset+8, followed by cellHeight at offset+12.
+		// toBytes writes flags as 4 bytes, so its layout matches this reader.
 		flags = readInt(a, offset + 8);
-		cellHeight = readShort(a, offset + 10);
-		cellCount = readShort(a, offset + 12);
+		cellHeight = readShort(a, offset + 12);
+		cellCount = readShort(a, offset + 14);
 	}
 
 	/**
