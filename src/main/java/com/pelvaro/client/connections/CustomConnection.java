@@ -123,10 +123,15 @@ public class CustomConnection extends PropertyNode implements Describable {
             // Up to 15 addresses are read under keys TcpBrowserAddress, TcpBrowserAddress2 …
             // TcpBrowserAddress15. The "-----" sentinel marks an absent key and is stored as null.
             tcpBrowserAddresses = new String[15];
+            boolean found = false;
             for (int i = 0; i < 15; i++) {
                 String addressKey = "TcpBrowserAddress" + (i == 0 ? "" : String.valueOf(i + 1));
                 String address = profile.getStringWithDefault("user", "wfclient", addressKey, "-----");
                 tcpBrowserAddresses[i] = address.equals("-----") ? null : address;
+                found |= tcpBrowserAddresses[i] != null;
+            }
+            if (!found) {
+                tcpBrowserAddresses = null;
             }
         }
         
