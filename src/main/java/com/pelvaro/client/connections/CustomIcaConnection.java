@@ -40,7 +40,7 @@ public class CustomIcaConnection extends PropertyNode
 		putStringIfPresent("Domain", "");
 		// SavePNPassword is always set here. isSavePassword casts and unboxes it without a null
 		// check, so it must stay present.
-		properties.put("SavePNPassword", new Boolean(true));
+		putBooleanDefault("SavePNPassword", true);
 		putStringIfPresent("InitialProgram", "");
 		putStringIfPresent("WorkDirectory", "");
 		putStringIfPresent("TransportDriver", "TCP/IP");
