@@ -399,6 +399,7 @@ public final class FarmListener implements CloseConfirmListener, ChannelListener
 		// Set first, so that a caller waiting in chooseFromList does not take a selection.
 		stopped = true;
 
+		SelectFarmFrame frame = chooser;
 		if(chooser != null)
 		{
 			chooser.setVisible(false);
@@ -422,11 +423,11 @@ public final class FarmListener implements CloseConfirmListener, ChannelListener
         ThreadTracker.unregister(this, 0);
 
         // Wake up the thread waiting on the chooser.
-		if(chooser != null)
+		if(frame != null)
 		{
-			synchronized(chooser)
+			synchronized(frame)
 			{
-				chooser.notifyAll();
+				frame.notifyAll();
 			}
 		}
 	}
