@@ -33,6 +33,7 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements Sessi
 	private transient PNDriverLoader loader;
 	private transient boolean refreshNeeded = true;
 	private transient int state = 8;
+	private transient boolean stateReported = false;
 	private transient boolean noAppsWarningSuppressed = false;
 	private transient boolean errorShown = false;
 	private transient FarmListener listener;
@@ -149,16 +150,21 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements Sessi
 			requestedServers = filterApplications(requestor);
 		}
 		
+		synchronized(this) {
+			stateReported = false;
+		}
 		try {
 			loader.getDriver().sendUpdateRequest(requestedServers);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		// wait until the driver reports a state change
 		try {
 			synchronized(this) {
-				wait();
+				while (!stateReported)
+					wait();
 			}
 		} catch (InterruptedException e) {
 			// ignore
@@ -597,16 +603,19 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements Sessi
 	}
 
 	public synchronized void setPassword(String password) {
+		boolean changed;
 		if (password == null) {
-			refreshNeeded = getCredentials().setPassword("");
+			changed = getCredentials().setPassword("");
 			properties.remove("Password");
 			profile.setBooleanInSection(sectionName, getSubKey(), "Password", true);
 		} else {
-			refreshNeeded = getCredentials().setPassword(password);
+			changed = getCredentials().setPassword(password);
 			properties.put("Password", password);
 		}
-		if (refreshNeeded)
+		if (changed) {
+			refreshNeeded = true;
 			this.dirty = true;
+		}
 	}
 
 	public void setSavePassword(boolean savePassword) {
@@ -729,6 +738,7 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements Sessi
 		}
 
 		synchronized (this) {
+			stateReported = true;
 			notifyAll();
 		}
 	}

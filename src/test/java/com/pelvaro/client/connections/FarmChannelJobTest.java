@@ -76,6 +76,25 @@ public class FarmChannelJobTest {
         assertFalse(((ServerEntry) apps.get("Office\\Excel")).isFlagged());
     }
 
+    @Test
+    public void anotherUserWithTheSamePasswordGetsTheFarmsListAnew() throws Exception {
+        String port = server.start("frame", "encrypt", "pn logon", "pn state 0", "pn farm Lab", "wait 1500",
+                "pn apps Office\\Excel;Office\\Word", "wait 1500",
+                "pn logon", "pn state 0", "pn farm Lab", "wait 1500", "pn apps Office\\Excel", "wait 1500");
+        ProgramNeighborhoodFarm farm = farm(port);
+        assertEquals(2, farm.refreshApplications().size());
+        server.await("connection closed", 10);
+        Thread.sleep(500);
+        // the user changes, and the same password is given again
+        farm.setPassword("secret");
+        farm.setUsername("bob");
+        farm.setPassword("secret");
+
+        farm.getApplications();
+
+        server.await("farm channel: update request, method 1, status 3", 2, 10);
+    }
+
     /** A farm with the user's logon given, as the browser keeps it. */
     private static ProgramNeighborhoodFarm farm(String port) {
         PlatformInfo.detectPlatform();
