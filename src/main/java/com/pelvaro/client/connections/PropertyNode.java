@@ -325,7 +325,7 @@ public abstract class PropertyNode extends ConfigNode {
         String as[] = getEffectiveTcpBrowserAddresses();
         // With no effective list, or an empty first slot, the base key alone is set to "-----" and
         // the numbered keys already in the copy are left as they are.
-        if (as == null || as[0] == null) {
+        if (as == null || as.length == 0 || as[0] == null) {
             properties1.put("TcpBrowserAddress", "-----");
         } else {
             int i = as.length;
