@@ -23,7 +23,7 @@ public final class SubscribedItem extends ConfigNode
 		super(name, 4);
 		this.parentSet = parentSet;
 		setParent(parent);
-		setProfile(null);
+		setProfile(p);
 		computePath();
 	}
 
