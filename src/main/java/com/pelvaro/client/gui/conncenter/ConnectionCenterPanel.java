@@ -145,10 +145,9 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         int i = this.notificationBar.getSize().width;
         int j = this.notificationScroll.getViewport().getSize().width;
         int k = this.notificationScroll.getSize().width;
-        // Hiding uses a looser bound than showing: the bar may be as wide as the viewport plus the
-        // whole scroll pane before the buttons go away. Example: viewport 200, pane 204, bar 350
-        // hides them, since 350 is at most 404.
-        if (i <= j + k) hideScrollButtons();
+        // The buttons go away only once the icon row fits within the visible viewport again.
+        // Example: viewport 200, bar 350 keeps them, since 350 is more than 200.
+        if (i <= j) hideScrollButtons();
         this.notificationBar.repaint();
         this.notificationPanel.validate();
     }
