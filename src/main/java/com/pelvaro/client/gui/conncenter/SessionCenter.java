@@ -328,7 +328,9 @@ public class SessionCenter implements SessionHost,
           }
         }
         if (rc) {
-          statusPanel.hide();
+          if (statusPanel != null) {
+            statusPanel.hide();
+          }
         } else {
           // if there's no status panel, then we don't
           // need to remove it :-)
@@ -370,7 +372,8 @@ public class SessionCenter implements SessionHost,
             sess.connect();
 
           } catch (final LocalizedException pe) {
-            // ignore
+            JOptionPane.showMessageDialog(this.connectionCenter, pe.getLocalizedMessage(),
+                LocaleManager.engineStrings.getString("ERROR"), JOptionPane.ERROR_MESSAGE);
           }
         }
       } finally {
@@ -445,7 +448,9 @@ public class SessionCenter implements SessionHost,
 
     // show the status panel
     int pc = 0;
-    statusPanel.showMessage(pc, "");
+    if (statusPanel != null) {
+      statusPanel.showMessage(pc, "");
+    }
     synchronized (rw) {
       try {
         // At most 3 attempts are made. Result 11 asks for another attempt, and progress goes up by
@@ -466,7 +471,9 @@ public class SessionCenter implements SessionHost,
             break;
           }
           pc += 33;
-          statusPanel.showMessage(pc, "");
+          if (statusPanel != null) {
+            statusPanel.showMessage(pc, "");
+          }
 
           // sleep a bit
           StringUtils.sleepSeconds(20);
@@ -480,7 +487,7 @@ public class SessionCenter implements SessionHost,
       }
     }
     // increment the status panel is everything went ok
-    if (rc) {
+    if (rc && statusPanel != null) {
       statusPanel.showMessage(100, "");
     }
 
