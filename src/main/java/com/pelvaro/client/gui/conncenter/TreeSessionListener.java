@@ -49,13 +49,12 @@ class TreeSessionListener implements SeamlessEventListener {
             break;
         case 4:
             if (session.isDisplayed()) {
-                ServiceNode newServiceNode = new ServiceNode(session);
                 // Reload the node and keep the tree's expansion state.
                 TreePath treePath = new TreePath(treeModel.getPath());
                 // Read before reload, which resets expansion below the reloaded node, then
                 // restored afterwards.
                 boolean expanded = ConnectionCenterPanel.getTree(connectionCenter).isExpanded(treePath);
-                ConnectionCenterPanel.getTreeModel(connectionCenter).reload(newServiceNode);
+                ConnectionCenterPanel.getTreeModel(connectionCenter).reload(connectionCenter.findServiceNode(treeModel, session));
                 if (expanded) {
                     ConnectionCenterPanel.getTree(connectionCenter).expandPath(treePath);
                 }
@@ -71,7 +70,7 @@ class TreeSessionListener implements SeamlessEventListener {
                     ConnectionCenterPanel.getTreeModel(connectionCenter).insertNodeInto(serviceNode, treeModel, index);
                     ConnectionCenterPanel.getTree(connectionCenter).expandPath(new TreePath(treeModel.getPath()));
                 }
-            } else { // remove the service node
+            } else if (connectionCenter.findServiceNode(treeModel, session) != null) { // remove the service node
                 ConnectionCenterPanel.getTreeModel(connectionCenter)
                         .removeNodeFromParent(connectionCenter.findServiceNode(treeModel, session));
             }
