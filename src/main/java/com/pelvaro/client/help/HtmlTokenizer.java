@@ -144,8 +144,12 @@ public class HtmlTokenizer {
                 entitySeen = true;       
                 textpos = pos + 1;
                 pos = skipEntity(textpos);
-                // pos - 1 leaves out the semicolon; an entity with no semicolon runs to the end of
-                // the data.
+                // pos - 1 leaves out the semicolon; an '&' with no semicolon comes back as plain
+                // text.
+                if (data[pos - 1] != (byte) ';') {
+                    pos = textpos;
+                    return "&";
+                }
                 return decodeEntity(textBetween(textpos, pos - 1, false));
             } else if (b == (byte) '<') {
                 // Looks up to three bytes ahead without a bounds check, so a document ending in a
@@ -340,6 +344,8 @@ public class HtmlTokenizer {
             b = data[i];
             if (b == (byte) ';') {
                 i = i + 1;
+                return i;
+            } else if (b == (byte) ' ' || b == (byte) '<' || b == (byte) '&' || b == (byte) '\n' || b == (byte) '\t' || b == (byte) '\r') {
                 return i;
             } else {
                 i = i + 1;

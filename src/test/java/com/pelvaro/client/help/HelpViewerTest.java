@@ -1,5 +1,6 @@
 package com.pelvaro.client.help;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvaro.client.LocaleManager;
@@ -9,6 +10,7 @@ import java.awt.Component;
 import java.awt.Frame;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Locale;
 
 import org.junit.After;
@@ -40,6 +42,18 @@ public class HelpViewerTest {
             Thread.sleep(20);
         }
         assertTrue(viewer.getTitle(), waitTitle(viewer, "[The application set window]"));
+    }
+
+    @Test
+    public void anAmpersandWithoutSemicolonKeepsTheRestOfThePage() throws Exception {
+        File page = File.createTempFile("page", ".htm");
+        page.deleteOnExit();
+        Files.write(page.toPath(), "Q&A page<b>end".getBytes("iso-8859-1"));
+        HtmlTokenizer tokens = new HtmlTokenizer(page.toURI().toURL());
+        StringBuilder seen = new StringBuilder();
+        for (String t = tokens.next(); t != null; t = tokens.next())
+            seen.append(t).append('|');
+        assertEquals("Q|&|A|page|b|end|", seen.toString());
     }
 
     private static boolean waitTitle(Frame f, String end) throws InterruptedException {
