@@ -43,9 +43,9 @@ class LayoutState
 	{
 		this.pageSource = pageSource;
 		this.view = view;
-		// The 616 fallback applies only when the width minus 35 is exactly zero.
+		// The 616 fallback applies when the width minus 35 is zero or less.
 		viewWidth = this.view.getSize().width - 35;
-		if (viewWidth == 0)
+		if (viewWidth <= 0)
 			viewWidth = 616;
 		lineStart = lineLeft = 0;
 		lineEnd = viewWidth;
