@@ -49,10 +49,10 @@ public class TagParser
 		String s1 = findValue(s, false);
 		if (s1 == null)
 			return null;
-		// Anything up to the first ':' is dropped as a scheme. A value that is only "#frag" (with
+		// Anything up to the first ':' before any '#' is dropped as a scheme. A value that is only "#frag" (with
 		// no scheme) gives null.
 		int j = s1.indexOf(":");
-		if (j < 0)
+		if (j < 0 || (s1.indexOf("#") >= 0 && j > s1.indexOf("#")))
 			j = 0;
 		else
 			j++;
