@@ -369,6 +369,7 @@ public class FileProfile extends LightweightProfile
     File tmpFile = null;
     BufferedReader in = null;
     PrintWriter out = null;
+    boolean saved = false;
     try {
       if (iniFile.exists()) {
         tmpFile = StringUtils.renameWithTempSuffix(iniFile);
@@ -382,6 +383,7 @@ public class FileProfile extends LightweightProfile
 
       out = new PrintWriter(new BufferedWriter(new FileWriter(iniFile)));
       editor.mergeStream(file, in, out);
+      saved = true;
     } catch (IOException e) {
       e.printStackTrace();
     } finally {
@@ -394,9 +396,15 @@ public class FileProfile extends LightweightProfile
       }
       if (out != null) {
         out.close();
+        saved = saved && !out.checkError();
       }
       if (tmpFile != null && tmpFile.exists()) {
-        tmpFile.delete();
+        if (saved) {
+          tmpFile.delete();
+        } else {
+          iniFile.delete();
+          tmpFile.renameTo(iniFile);
+        }
       }
     }
   }
