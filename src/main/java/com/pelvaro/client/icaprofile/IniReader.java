@@ -96,8 +96,6 @@ public class IniReader {
      * The stream is read as ASCII. If it begins with an [Encoding] section
      * whose first entry is InputEncoding, the matching Java encoding is
      * returned.
-     * <p/>
-     * This routine can throw a NullPointerException
      *
      * @param stream InputStream of the data to be sniffed.
      * @return The sniffed character set; this can be <code>null</code>.
@@ -113,15 +111,15 @@ public class IniReader {
             // Loop until we get something other than a blank line.
             // Leading blank lines are ignored.
             String line;
-            // The loop runs to end of stream on a blank or empty file, leaving line null, and the
-            // trim below then throws the NullPointerException mentioned above.
+            // The loop runs to end of stream on a blank or empty file, leaving line null, and no
+            // encoding is then detected.
             while ((line = reader.readLine()) != null) {
                 if (!line.trim().equals("")) {
                     break;
                 }
             }
             // The header must match exactly, case included, and sit on the first non-blank line.
-            if (!"[Encoding]".equals(line.trim())) {
+            if (line == null || !"[Encoding]".equals(line.trim())) {
                 return null;
             }
 

@@ -1,9 +1,11 @@
 package com.pelvaro.client.icaprofile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.pelvaro.client.Ui.WindowProbe;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -27,5 +29,10 @@ public class IniWriterTest {
         assertEquals("LPT2", next.getStringWithDefault("user", "Desk", "Port", null));
         assertEquals(null, next.getStringWithDefault("user", "WFClient", "Port", null));
         assertEquals("LPT1", next.getStringWithDefault("user", "Hall", "Port", null));
+    }
+
+    @Test
+    public void blankProfileHasNoEncoding() throws Exception {
+        assertNull(IniReader.detectEncoding(new ByteArrayInputStream("\n  \n".getBytes("ISO-8859-1"))));
     }
 }
