@@ -120,10 +120,17 @@ public class HidController implements KeyListener, MouseListener, MouseMotionLis
     /* 0 left, 1 middle, 2 right */
     private static int buttonOf(MouseEvent e)
     {
-        int m = e.getModifiers();
-        if ((m & InputEvent.BUTTON3_MASK) != 0)
+        int b = e.getButton();
+        if (b == MouseEvent.BUTTON3)
             return 2;
-        if ((m & InputEvent.BUTTON2_MASK) != 0)
+        if (b == MouseEvent.BUTTON2)
+            return 1;
+        if (b != MouseEvent.NOBUTTON)
+            return 0;
+        int m = e.getModifiersEx();
+        if ((m & InputEvent.BUTTON3_DOWN_MASK) != 0)
+            return 2;
+        if ((m & InputEvent.BUTTON2_DOWN_MASK) != 0)
             return 1;
         return 0;
     }
