@@ -90,6 +90,24 @@ public class SocketConnectorTest {
     }
 
     @Test
+    public void httpConnectSendsNoPasswordToADigestChallenge() throws Exception {
+        final LoopbackPeer[] proxy = new LoopbackPeer[1];
+        proxy[0] = new LoopbackPeer(new LoopbackPeer.Script() {
+            public void run(DataInputStream in, OutputStream out) throws IOException {
+                proxy[0].readHead(in);
+                out.write(("HTTP/1.0 407 Proxy Authentication Required\r\n"
+                        + "Proxy-Authenticate: Digest realm=\"corp\", nonce=\"n1\"\r\n\r\n").getBytes("ASCII"));
+            }
+        }, connectOk(proxy));
+        try {
+            SocketConnector.connect("sessionhost", 1494, settings("ProxyType", "Secure", "ProxyHost",
+                    proxy[0].address(), "ProxyUsername", "ann", "ProxyPassword", "pw"), null, null).close();
+        } catch (IOException expected) {
+        }
+        assertEquals(1, proxy[0].seen.size());
+    }
+
+    @Test
     public void socks5SendsUsernameAndPasswordThenConnectsByName() throws Exception {
         final byte[][] got = new byte[3][];
         LoopbackPeer proxy = new LoopbackPeer(new LoopbackPeer.Script() {

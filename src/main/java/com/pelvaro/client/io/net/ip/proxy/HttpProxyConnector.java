@@ -394,13 +394,21 @@ public class HttpProxyConnector extends CredentialProxyBase {
 	}
 	
 	/**
-	 * Returns the text between realm=" and the next quote in any header after the status line. For
+	 * Returns the text between realm=" and the next quote in any Basic Proxy-Authenticate header
+	 * after the status line. For
 	 * example, 'Proxy-Authenticate: Basic realm="corp"' gives corp. The match must not start the
 	 * trimmed header.
 	 */
 	private String parseRealm(String[] headerStrings) {
 		//First entry is the status string hence skip it
 		for (int i = 1; i < headerStrings.length; i++) {
+			String header = headerStrings[i].trim();
+			
+			if (!header.regionMatches(true, 0, PROXY_AUTHENTICATE_HEADER, 0, PROXY_AUTHENTICATE_HEADER.length())
+				|| !header.substring(PROXY_AUTHENTICATE_HEADER.length()).trim().regionMatches(true, 0, BASIC_SCHEME, 0, BASIC_SCHEME.length())) {
+				continue;
+			}
+			
 			int startofEntry = headerStrings[i].trim().indexOf(REALM_PREFIX) > 0 ? headerStrings[i].trim().indexOf(REALM_PREFIX) : 0;
 			
 			if (startofEntry > 0) {
