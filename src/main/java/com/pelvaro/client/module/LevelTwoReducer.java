@@ -191,10 +191,11 @@ public class LevelTwoReducer extends ModuleProcessor {
                     this.hashHeads[hashIndex] = (long)windowPos ^ context;
                     if(candidate <= (long)this.windowMask) {
                         int distance = windowPos - (int)candidate;
-                        // Subtracting 1 with the mask makes a zero distance wrap to the mask, so
-                        // the limit test rejects it.
+                        // Subtracting 1 with the mask makes a zero distance wrap to the mask. A
+                        // match is taken only from history that the input not yet coded has not
+                        // overwritten, which also rejects a zero distance.
                         if((distance - 1 & this.windowMask) < maxDistance) {
-                            if((this.window[cursor - distance] & 255) == (this.window[cursor] & 255)) {
+                            if((this.window[cursor - distance] & 255) == (this.window[cursor] & 255) && (distance - 1 & this.windowMask) + (endIndex + this.historyOffset - cursor & this.windowMask) <= this.windowMask) {
                                 int matchStart = cursor;
                                 ++cursor;
 
