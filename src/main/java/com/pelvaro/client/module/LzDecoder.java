@@ -93,7 +93,7 @@ public class LzDecoder extends Decoder {
 	public int expand(byte[] input, int inPos, int inLen) {
 		windowMask = windowSize - 1;
 		int inputPos = inPos;
-		int length = input.length - inPos;
+		int length = inLen;
 
 		// the first block starts with the initial history length
 		if ( this.window[0] == 0 ) {
@@ -273,7 +273,7 @@ public class LzDecoder extends Decoder {
         inputPos = inputPos - ( ( bitCount >>> 4 ) << 1 );
         pos = outputPos + blockLen;
 
-        if ( inputPos < inPos || inputPos + 2 > input.length ) {
+        if ( inputPos < inPos || inputPos + 2 > inPos + length ) {
             throw new ExpansionException( "***Corrupt block at " + inputPos + "***" );
         }
 
@@ -282,7 +282,7 @@ public class LzDecoder extends Decoder {
         inputPos += 2;
         int rawEnd = inputPos + rawLen;
 
-        if ( rawLen > windowSize - blockLen || rawEnd > input.length ) {
+        if ( rawLen > windowSize - blockLen || rawEnd > inPos + length ) {
             throw new ExpansionException( "***Raw length " + rawLen + " too long***" );
         }
 
