@@ -169,6 +169,10 @@ public class LzExpander extends Decoder {
             bitCount -= firstPart;
             distance = (int) (encodedDistance - distanceBias);
           }
+          if (writePos - outputPosition + matchClass > window.length) {
+            writePos = outputPosition;
+            return rejectInput();
+          }
           // Now we have the length and the distance back
           // in this window to begin copying.
           int startPos = (((writePos - distance) & windowMask));
@@ -191,6 +195,10 @@ public class LzExpander extends Decoder {
             }
           }
         } else { // Output a literal
+          if (writePos - outputPosition >= window.length) {
+            writePos = outputPosition;
+            return rejectInput();
+          }
           window[writePos & windowMask] = (byte) ((byte) (loPart >>> 1) & 0xff);
           writePos++;
           loPart >>>= 9;
