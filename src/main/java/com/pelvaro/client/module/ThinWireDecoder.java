@@ -699,6 +699,7 @@ class ThinWireDecoder
             this.trees = new HuffmanTables[windowsRequired];
 
             System.arraycopy(oldTrees, 0, this.trees, 0, oldTrees.length);
+            treeCapacity = windowsRequired;
             for (int i = oldTrees.length; i < this.trees.length; ++i)
             {
                 this.trees[i] = new HuffmanTables();
