@@ -129,7 +129,7 @@ public class V3Expander extends Decoder
 
 						break;
 					case OP_INITIALISE_SPECIAL_THINWIRE:
-						if ( opParamCount < 3 && !enabled )
+						if ( opParamCount < 3 || !enabled )
 							throw new ExpansionException(
 									"***Illegal use of V3_INITIALISE_SPECIAL_THINWIRE - fatal error***" );
 						byte value1 = data[prevPtr - 1];
