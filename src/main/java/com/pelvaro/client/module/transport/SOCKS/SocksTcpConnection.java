@@ -107,6 +107,7 @@ final class SocksTcpConnection implements SocksConnection
                 // the version of SOCKS is found at byte 0
                 if (reply[UNUSED_ZERO] == UNUSED_ZERO)
                     {
+                    socket.close();
                     throw new SocksServerException("SOCKS 5 protocol attempted for SOCKS 4 server :" + server);
                     }
                 else
