@@ -1,5 +1,6 @@
 package com.pelvaro.client.module.transport.SOCKS;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -52,7 +53,7 @@ public class UsernamePasswordAuth implements SocksAuthMethod {
         byte[] response = new byte[2];
         try {
             out.write(buffer);
-            in.read(response);
+            new DataInputStream(in).readFully(response);
         }
         catch (IOException ioe) { return false; }
 
