@@ -218,9 +218,13 @@ public final class PNVirtualDriver extends VirtualDriver implements CloseConfirm
 
       this.notifyListener(4);
       if (this.loginBox != null) {
+         LoginBox box = this.loginBox;
          ThreadTracker.unregister(this.loginBox, 0);
          this.loginBox.dispose();
          this.loginBox = null;
+         synchronized(box) {
+            box.notifyAll();
+         }
       }
 
       synchronized(this.listenerLock) {
@@ -443,6 +447,9 @@ public final class PNVirtualDriver extends VirtualDriver implements CloseConfirm
       if (this.username == null || this.domain == null || this.password == null) {
          this.loginState = 1;
          this.showLoginBox();
+         if (this.logoffSent) {
+            return;
+         }
       } else {
          this.loginState = 0;
       }
@@ -470,12 +477,19 @@ public final class PNVirtualDriver extends VirtualDriver implements CloseConfirm
       this.loginBox.setCloseListener(this);
       this.loginBox.setVisible(true);
 
-      // blocks until the login box notifies that input is complete
+      // blocks until the login box notifies that input is complete, or it is closed elsewhere
+      LoginBox box = this.loginBox;
       try {
-         synchronized(this.loginBox) {
-            this.loginBox.wait();
+         synchronized(box) {
+            if (this.loginBox == box) {
+               box.wait();
+            }
          }
       } catch (InterruptedException e) {
+      }
+
+      if (this.loginBox != box) {
+         return;
       }
 
       this.username = this.loginBox.getUsernameBytes();
@@ -742,6 +756,9 @@ public final class PNVirtualDriver extends VirtualDriver implements CloseConfirm
 
       this.wrongCredentialsDialog.setVisible(true);
       this.showLoginBox();
+      if (this.logoffSent) {
+         return;
+      }
 
       try {
          SessionCapability sessionCapability = (SessionCapability)this.capabilityList.find(3);
@@ -772,9 +789,13 @@ public final class PNVirtualDriver extends VirtualDriver implements CloseConfirm
             }
 
             if (this.loginBox != null) {
+               LoginBox box = this.loginBox;
                ThreadTracker.unregister(this.loginBox, 0);
                this.loginBox.dispose();
                this.loginBox = null;
+               synchronized(box) {
+                  box.notifyAll();
+               }
             }
 
             if (this.session != null) {
