@@ -33,7 +33,7 @@ public class e implements AudioBackend {
     public final void write (byte[] data, int offset, int length)
     {
         // write() is handed mu-law bytes converted from unsigned 8-bit samples.
-        buffer.write ( MuLawEncoder.encodeMuLaw(data, offset, length));
+        buffer.writeBlocking ( MuLawEncoder.encodeMuLaw(data, offset, offset + length), offset, length);
     }
     
     public final void flush()
