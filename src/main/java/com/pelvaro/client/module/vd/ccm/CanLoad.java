@@ -27,6 +27,10 @@ public class CanLoad extends ModuleFeature
         {
             return false;
         }
+        catch (LinkageError e)
+        {
+            return false;
+        }
 
         return true;
     }
