@@ -49,8 +49,8 @@ abstract class PrinterDestination {
             return;
         }
         icaProfileWriter.setStringInSection("user", "LocalClientPrinters", this.name, "", true);
-        // The Driver key is written with the printer name, not the driver field.
-        icaProfileWriter.setStringInSection("user", this.name, "Driver", this.name, true);
+        // The Driver key is written with the driver field.
+        icaProfileWriter.setStringInSection("user", this.name, "Driver", this.driver, true);
         icaProfileWriter.setStringInSection("user", this.name, "Port", this.port, true);
         icaProfileWriter.setStringInSection("user", this.name, "Comment", this.comment, true);
         icaProfileWriter.setStringInSection("user", this.name, "Fields", "0", true);
