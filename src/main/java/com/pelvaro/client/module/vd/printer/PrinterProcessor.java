@@ -393,6 +393,12 @@ class PrinterProcessor
     int count = 0;
     int fatalError = 0;
     PrinterStreamHolder ps = getSession(handle);
+    if (ps == null)
+    {
+      stream.sendWindowAdjust(buf.length);
+      sendWriteResult(stream, requestId, 14, 255, 0);
+      return;
+    }
     try
     {
       OutputStream os = ps.getStream();

@@ -124,6 +124,13 @@ public class PrinterChannelTest {
     }
 
     @Test
+    public void writeOnAClosedHandleIsRefused() throws Exception {
+        printThroughSession(write(2, "no job".getBytes()));
+        // the write answer: error 14, 255, nothing written
+        server.await("c4 02 0e ff 00 00", 15);
+    }
+
+    @Test
     public void lprJobReachesTheDaemon() throws Exception {
         // the client's LPR code always goes to port 515
         final ServerSocket lpd;
