@@ -468,6 +468,7 @@ final class BitReader implements DataReader
      */
     public boolean beginRectangleBatch(Rectangle value) throws IOException
     {
+        inRectangleRun = false;
         next = source.readInt();
         inRectangleBatch = (next > 0);
 

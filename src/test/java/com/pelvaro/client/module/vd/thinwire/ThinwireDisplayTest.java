@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.thinwire;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.PlatformInfo;
@@ -11,6 +12,7 @@ import com.pelvaro.client.Ui.application.ConfigStore;
 import com.pelvaro.client.Ui.application.ReconnectHandler;
 import com.pelvaro.client.Ui.application.SessionWindow;
 import com.pelvaro.client.module.ModuleBase;
+import com.pelvaro.client.module.winstation.MemoryBuffer;
 import com.pelvaro.client.module.winstation.PacketStream;
 import com.pelvaro.client.session.ConnectionContext;
 import com.pelvaro.client.session.Factories;
@@ -20,6 +22,7 @@ import com.pelvaro.client.session.SessionStackBuilder;
 import com.pelvaro.client.widgets.ComponentDialogs;
 
 import java.awt.Graphics;
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 
@@ -183,5 +186,20 @@ public class ThinwireDisplayTest {
         assertEquals(0xff00ff00, image.getRGB(11, 20));
         assertEquals(0xff0000ff, image.getRGB(10, 21));
         assertEquals(0xffffffff, image.getRGB(11, 21));
+    }
+
+    @Test
+    public void rectangleBatchAfterARunReadsEachOfItsRectangles() throws Exception {
+        // two rectangles: corner +3,0 size 2x1, then corner +4,0 from it, size 1x2
+        MemoryBuffer data = new MemoryBuffer();
+        byte[] b = {2, 0, 0x03, (1 << 3) | 2, 0x04, (2 << 3) | 1};
+        data.onData(b, 0, b.length);
+        data.flip();
+        BitReader reader = new BitReader(data);
+        reader.beginRectangleRun(null);
+        Rectangle r = new Rectangle();
+        reader.beginRectangleBatch(r);
+        assertTrue(reader.readNextRectangle(r));
+        assertEquals(new Rectangle(7, 0, 1, 2), r);
     }
 }
