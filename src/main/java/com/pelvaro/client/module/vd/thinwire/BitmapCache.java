@@ -77,7 +77,7 @@ public final class BitmapCache
         {
             case ENCODE_ROW:
                 this.writeState = STATE_ROOT;
-                this.nodeOffset = 0;
+                this.nodeOffset = (key >> 3) * 5;
                 this.currentIndex = key;
                 this.nodeBuffer[nodeOffset] = (byte)(STATE_ROOT);
                 return key << 8;

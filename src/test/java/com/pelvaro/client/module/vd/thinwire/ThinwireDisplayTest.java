@@ -202,4 +202,17 @@ public class ThinwireDisplayTest {
         assertTrue(reader.readNextRectangle(r));
         assertEquals(new Rectangle(7, 0, 1, 2), r);
     }
+
+    @Test
+    public void rowEntryLeavesTheEntryInBlockZeroAlone() {
+        BitmapCache cache = new BitmapCache(32, 32 * 2048);
+        cache.writeNode(0, BitmapCache.ENCODE_FULL, 100, 0);
+        cache.commitNode(100);
+        // key 16 of the row encoding lies in block 2
+        cache.writeNode(16, BitmapCache.ENCODE_ROW, 0, 0);
+        cache.commitNode(0);
+        int[] length = new int[1];
+        cache.readNode(0, BitmapCache.ENCODE_FULL, length, 0);
+        assertEquals(100, length[0]);
+    }
 }
