@@ -164,6 +164,7 @@ final class BitmapCacheOps {
         altTableFlag = false;
         invertedFlag = false;
         needsCopy = false;
+        cacheMiss = false;
         cacheKey = -1;
         currentBuffer = null;
         targetBuffer = stripBuffer;
