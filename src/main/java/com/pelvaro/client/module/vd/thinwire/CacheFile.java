@@ -143,9 +143,9 @@ public class CacheFile {
     }
 
     public void updateParams(int firstId, int secondId, int thirdId) {
-        // The file is renamed only when the first two ids match the current ones; packedParams is
-        // replaced either way.
-        if (!updateIfSameKey(firstId, secondId, thirdId)) {
+        // The file is renamed only when the first two ids differ from the current ones; packedParams
+        // is replaced either way.
+        if (updateIfSameKey(firstId, secondId, thirdId)) {
             return;
         }
         final StringBuffer nameBuffer = new StringBuffer(20);
@@ -529,7 +529,7 @@ public class CacheFile {
             fis = new FileInputStream(file);
             final BufferedInputStream bis = new BufferedInputStream(fis, MEDIUM_BUFFER_SIZE + INT_BYTES);
             final DataInputStream in = new DataInputStream(bis);
-            in.skipBytes(MEDIUM_BUFFER_SIZE + INT_BYTES);
+            in.skipBytes(INT_BYTES);
             ts = in.readLong();
         } catch (final NullPointerException e) {
         } catch (final IOException e2) {

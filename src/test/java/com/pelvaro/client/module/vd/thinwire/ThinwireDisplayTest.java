@@ -25,6 +25,8 @@ import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -214,5 +216,16 @@ public class ThinwireDisplayTest {
         int[] length = new int[1];
         cache.readNode(0, BitmapCache.ENCODE_FULL, length, 0);
         assertEquals(100, length[0]);
+    }
+
+    @Test
+    public void persistentCacheEntryReadsBackItsTimestamp() throws Exception {
+        File dir = Files.createTempDirectory("cache").toFile();
+        long before = System.currentTimeMillis();
+        CacheFile entry = new CacheFile(dir, "0000001000000200", 1, 2, 3);
+        long stamp = entry.readTimestamp();
+        entry.getFile().delete();
+        dir.delete();
+        assertTrue(stamp >= before);
     }
 }
