@@ -212,7 +212,7 @@ public final class PersistentCache implements HeaderStore {
                     File f = new File(cacheDir, names[i]);
                     CacheKey entry = new CacheKey(names[i].toString(), f.length(), f.canWrite());
                     // The current dimension file is moved to the front of the list.
-                    if (hasCurrent && i > 0 && w == curW && h == curH) {
+                    if (hasCurrent && out.size() > 0 && w == curW && h == curH) {
                         out.addElement(out.firstElement());
                         out.setElementAt(entry, 0);
                     } else {
@@ -337,7 +337,11 @@ public final class PersistentCache implements HeaderStore {
             firstAccess = false;
         }
 
-        RandomAccessFile f = openPage(w, h, "r");
+        RandomAccessFile f = openPage(w, h, "rw");
+        if (f == null) {
+            // A read-only page file is still read.
+            f = openPage(w, h, "r");
+        }
         if (f == null) {
             failCount++;
             if (failCount > 10) {

@@ -228,4 +228,22 @@ public class ThinwireDisplayTest {
         dir.delete();
         assertTrue(stamp >= before);
     }
+
+    @Test
+    public void pageWrittenAfterAPageReadIsKept() throws Exception {
+        File dir = Files.createTempDirectory("cache").toFile();
+        PersistentCache cache = new PersistentCache(dir);
+        cache.writePage(5, 7, 0)[0] = 42;
+        cache.savePageState(5, 7, 0);
+        int[] previous = new int[1];
+        cache.readPage(5, 7, previous, 0);
+        cache.writePage(5, 7, 1)[0] = 43;
+        cache.savePageState(5, 7, 1);
+        byte stored = new PersistentCache(dir).readPage(5, 7, previous, 1)[0];
+        for (File f : dir.listFiles()) {
+            f.delete();
+        }
+        dir.delete();
+        assertEquals(43, stored);
+    }
 }
