@@ -110,7 +110,7 @@ final class ThinwireDecoder {
 	private void writeHeader(int i) {
 		int j = cache.writeNode(motionX, motionMode, i, motionX);
 		System.arraycopy(header, 0, workBuffer, j, 7);
-		if (srcBuffer != workBuffer && j + 7 != srcOffset)
+		if (srcBuffer != workBuffer || j + 7 != srcOffset)
 			System.arraycopy(srcBuffer, srcOffset, workBuffer, j + 7, i - 7);
 		cache.commitNode(i);
 	}
