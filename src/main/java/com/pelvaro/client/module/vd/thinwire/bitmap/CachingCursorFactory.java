@@ -755,8 +755,8 @@ extends CursorCache {
 
                 unsureExist = false;
                 for (int y = 0 ; y < height ; y++) {
-                    for (int x = 0 ; x < height ; x++) {
-                        int element = y * height + x;
+                    for (int x = 0 ; x < width ; x++) {
+                        int element = y * width + x;
                         if (resultPixels[element] == 2) {
                             // Only hidden pixels with a non-zero source index are resolved in this
                             // loop.
@@ -765,9 +765,9 @@ extends CursorCache {
                                 // Examine the visible neighbours. Top row first
                                 int [] neighbours = new int [3];
                                 if (y > 0) {
-                                    if ((x > 0) && (maskBitsPixels[(element - height) - 1] == 0)) neighbours[resultPixels[(element - height) - 1]]++;
-                                    if (maskBitsPixels[(element - height)] == 0) neighbours[resultPixels[(element - height)]]++;
-                                    if ((x < width - 1) && (maskBitsPixels[(element - height) + 1] == 0)) neighbours[resultPixels[(element - height) + 1]]++;
+                                    if ((x > 0) && (maskBitsPixels[(element - width) - 1] == 0)) neighbours[resultPixels[(element - width) - 1]]++;
+                                    if (maskBitsPixels[(element - width)] == 0) neighbours[resultPixels[(element - width)]]++;
+                                    if ((x < width - 1) && (maskBitsPixels[(element - width) + 1] == 0)) neighbours[resultPixels[(element - width) + 1]]++;
                                 }
 
                                 // Now, left and right
@@ -776,9 +776,9 @@ extends CursorCache {
 
                                 // Bottom finally
                                 if (y < height - 1) {
-                                    if ((x > 0) && (maskBitsPixels[(element + height) - 1] == 0)) neighbours[resultPixels[(element + height) - 1]]++;
-                                    if (maskBitsPixels[(element + height)] == 0) neighbours[resultPixels[(element + height)]]++;
-                                    if ((x < width - 1) && (maskBitsPixels[(element + height) + 1] == 0)) neighbours[resultPixels[(element + height) + 1]]++;
+                                    if ((x > 0) && (maskBitsPixels[(element + width) - 1] == 0)) neighbours[resultPixels[(element + width) - 1]]++;
+                                    if (maskBitsPixels[(element + width)] == 0) neighbours[resultPixels[(element + width)]]++;
+                                    if ((x < width - 1) && (maskBitsPixels[(element + width) + 1] == 0)) neighbours[resultPixels[(element + width) + 1]]++;
 
                                 }
 
@@ -797,9 +797,9 @@ extends CursorCache {
                                     // The counts from the visible pass are kept, so visible
                                     // neighbours weigh twice. Neighbours still at 2 fall into
                                     // bucket 2 and do not vote.
-                                    if (x > 0) neighbours[resultPixels[(element - height) - 1]]++;
-                                    neighbours[resultPixels[(element - height)]]++;
-                                    if (x < width - 1) neighbours[resultPixels[(element - height) + 1]]++;
+                                    if (x > 0) neighbours[resultPixels[(element - width) - 1]]++;
+                                    neighbours[resultPixels[(element - width)]]++;
+                                    if (x < width - 1) neighbours[resultPixels[(element - width) + 1]]++;
                                 }
 
                                 // Now, left and right
@@ -808,9 +808,9 @@ extends CursorCache {
 
                                 // Bottom finally
                                 if (y < height - 1) {
-                                    if (x > 0) neighbours[resultPixels[(element + height) - 1]]++;
-                                    neighbours[resultPixels[(element + height)]]++;
-                                    if (x < width - 1) neighbours[resultPixels[(element + height) + 1]]++;
+                                    if (x > 0) neighbours[resultPixels[(element + width) - 1]]++;
+                                    neighbours[resultPixels[(element + width)]]++;
+                                    if (x < width - 1) neighbours[resultPixels[(element + width) + 1]]++;
 
                                 }
 
@@ -851,8 +851,8 @@ extends CursorCache {
             // Set the remaining marked pixels from their masked,
             // non-zero neighbours
             for (int y = 0 ; y < height ; y++) {
-                for (int x = 0 ; x < height ; x++) {
-                    int element = y * height + x;
+                for (int x = 0 ; x < width ; x++) {
+                    int element = y * width + x;
                     if (resultPixels[element] == 2) {
                         // Remaining marked pixels have index 0. They vote using only hidden
                         // neighbours with a non-zero index, which are all 0 or 1 by now.
@@ -861,9 +861,9 @@ extends CursorCache {
                             // Examine the neighbours. Top row first
                             int [] neighbours = new int [3];
                             if (y > 0) {
-                                if (((x > 0) && (maskBitsPixels[(element - height) - 1] != 0) && (indexBitsPixels[(element - height) - 1] != 0))) neighbours[resultPixels[(element - height) - 1]]++;
-                                if ((maskBitsPixels[(element - height)] != 0) && (indexBitsPixels[(element - height)] != 0)) neighbours[resultPixels[(element - height)]]++;
-                                if (((x < width - 1) && (maskBitsPixels[(element - height) + 1] != 0) && (indexBitsPixels[(element - height) + 1] != 0))) neighbours[resultPixels[(element - height) + 1]]++;
+                                if (((x > 0) && (maskBitsPixels[(element - width) - 1] != 0) && (indexBitsPixels[(element - width) - 1] != 0))) neighbours[resultPixels[(element - width) - 1]]++;
+                                if ((maskBitsPixels[(element - width)] != 0) && (indexBitsPixels[(element - width)] != 0)) neighbours[resultPixels[(element - width)]]++;
+                                if (((x < width - 1) && (maskBitsPixels[(element - width) + 1] != 0) && (indexBitsPixels[(element - width) + 1] != 0))) neighbours[resultPixels[(element - width) + 1]]++;
                             }
 
                             // Now, left and right
@@ -872,9 +872,9 @@ extends CursorCache {
 
                             // Bottom finally
                             if (y < height - 1) {
-                                if (((x > 0) && (maskBitsPixels[(element + height) - 1] != 0) && (indexBitsPixels[(element + height) - 1] != 0))) neighbours[resultPixels[(element + height) - 1]]++;
-                                if ((maskBitsPixels[(element + height)] != 0) && (indexBitsPixels[(element + height)] != 0)) neighbours[resultPixels[(element + height)]]++;
-                                if (((x < width - 1) && (maskBitsPixels[(element + height) + 1] != 0) && (indexBitsPixels[(element + height) + 1] != 0))) neighbours[resultPixels[(element + height) + 1]]++;
+                                if (((x > 0) && (maskBitsPixels[(element + width) - 1] != 0) && (indexBitsPixels[(element + width) - 1] != 0))) neighbours[resultPixels[(element + width) - 1]]++;
+                                if ((maskBitsPixels[(element + width)] != 0) && (indexBitsPixels[(element + width)] != 0)) neighbours[resultPixels[(element + width)]]++;
+                                if (((x < width - 1) && (maskBitsPixels[(element + width) + 1] != 0) && (indexBitsPixels[(element + width) + 1] != 0))) neighbours[resultPixels[(element + width) + 1]]++;
 
                             }
 

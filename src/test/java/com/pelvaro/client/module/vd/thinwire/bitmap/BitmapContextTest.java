@@ -1,9 +1,13 @@
 package com.pelvaro.client.module.vd.thinwire.bitmap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 
+import java.awt.Cursor;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.image.IndexColorModel;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -68,5 +72,18 @@ public class BitmapContextTest {
         for (int i = 0; i < 8; i++) {
             assertEquals("pixel " + i, ~0x123456, screen.pixels[i]);
         }
+    }
+
+    /** A narrow cursor whose hidden pixels have colour goes through the smoothing and is made. */
+    @Test
+    public void narrowCursorWithColouredHiddenPixelsIsMade() {
+        IndexedRaster image = IndexedRaster.acquire(4, 8);
+        IndexedRaster mask = IndexedRaster.acquire(4, 8);
+        Arrays.fill(image.pixels, (byte) 1);
+        Arrays.fill(mask.pixels, 4, 32, (byte) 1);
+        byte[] levels = {0, (byte) 255};
+        Cursor cursor = new CachingCursorFactory().createCursor(image, mask,
+                new IndexColorModel(1, 2, levels, levels, levels), new Point(0, 0));
+        assertNotSame(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR), cursor);
     }
 }
