@@ -134,8 +134,8 @@ public final class PooledPaletteColorModel extends ColorModel {
         int numPixels = destDefs.length;
         for (int i = 0; i < numPixels; i++) {
             // Only indices.length entries are written, and the rest keep whatever an earlier user
-            // of the pooled array left. Each byte is used signed, so only 0..127 reach baseMap.
-            activeMap[i] = source[destDefs[i]];
+            // of the pooled array left. Each byte is used unsigned, so 0..255 reach baseMap.
+            activeMap[i] = source[destDefs[i] & 0xFF];
         }
     }
     
