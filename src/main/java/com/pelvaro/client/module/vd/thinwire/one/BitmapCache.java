@@ -185,7 +185,7 @@ public final class BitmapCache {
 		case KIND_FILL:
 			
 			state = TYPE_SHORT;
-			offset = 0;
+			offset = (tag>>3)*5;
 			key = tag;
 			headers[offset] = TYPE_SHORT;
 			point = (tag<<8);
