@@ -99,6 +99,7 @@ public synchronized int read(byte[] buf, int offset, int len) {
 }
 
 public synchronized int remaining() {
+	seekBlock();
 	byte[] blk = currentBlock();
 
 	while ((null != blk) && (blockOffset >= blk.length)) {
