@@ -533,6 +533,7 @@ public class FileCache
       buffer[offset++] = (byte)f.getTypeBits();
 
       sessionEntries.remove(f.getBaseName());
+      removeFromBuckets(f);
     }
 
     // The header counts from the opcode at PAYLOAD_OFFSET through the last record.
