@@ -174,6 +174,22 @@ public class ThinwireDisplayTest {
     }
 
     @Test
+    public void secondGlyphStartsAfterTheFirstGlyphsEndDelta() throws Exception {
+        startSession();
+        sessionStart(5);
+        // glyph objects in cache slots 0 and 1: codec, size 8x1, offset 0, end delta 5 and 0, one row
+        send(0xa6, 5, 0, 0x07, 0, 0x05, 0xff);
+        send(0xa6, 5, 0, 0x07, 0, 0x00, 0xff);
+        // foreground 0x99 red; glyphs 0xa4: bounds 0,0 640x480, two glyphs from 100,50, keys 0 and 1
+        send(0x99, 0xff, 0, 0);
+        send(join(new int[] {0xa4, 0, 0x81, 0xe0, 0x02, 0x80, 1}, point(100, 50), new int[] {0, 0, 1, 0}));
+
+        BufferedImage image = paintWhen(113, 50, RED);
+        assertEquals(RED, image.getRGB(113, 50));
+        assertEquals(BLACK, image.getRGB(110, 50));
+    }
+
+    @Test
     public void cachedBitmapIsDrawnWithItsColoursInOrder() throws Exception {
         startSession();
         sessionStart(5);

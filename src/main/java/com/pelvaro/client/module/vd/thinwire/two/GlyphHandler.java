@@ -102,7 +102,7 @@ public class GlyphHandler implements SmallIntegers {
 
             //at the end of the draw, the position of the last origin is our new
             //absolute start position
-            lastOrigin = next_end;
+            lastOrigin = new Point(next_end);
         }
     }
 
