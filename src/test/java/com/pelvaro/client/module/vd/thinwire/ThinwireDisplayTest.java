@@ -158,6 +158,17 @@ public class ThinwireDisplayTest {
     }
 
     @Test
+    public void sixteenBitFillTakesItsGreen() throws Exception {
+        startSession();
+        sessionStart(4);
+        // fill 0x9d: colour 0x03e0, green in five bits a channel, then the rectangle 100,50 200x100
+        send(join(new int[] {0x9d, 0xe0, 0x03}, point(100, 50), size(200, 100)));
+
+        BufferedImage image = paintWhen(150, 100, 0xff00ff00);
+        assertEquals(0xff00ff00, image.getRGB(150, 100));
+    }
+
+    @Test
     public void eightBitFillTakesItsPaletteColourInsideTheFrameClip() throws Exception {
         startSession();
         sessionStart(3);

@@ -54,7 +54,7 @@ public abstract class OrderReader implements DataReader {
   /** Ignore top 8 bits, reading just the 24-bit colour */
   public int readBgr() throws IOException {
     int c = readUnsignedInt();
-    return (c << 16) | (c & 0xFF00) | (c >>> 16);
+    return ((c & 0xFF) << 16) | (c & 0xFF00) | ((c >>> 16) & 0xFF);
   }
 
   public int readPixel() throws IOException {
@@ -68,7 +68,7 @@ public abstract class OrderReader implements DataReader {
   }
 
   /**
-   * Reads a 16-bit colour laid out as rrrrrggg gggbbbbb and expands it to
+   * Reads a 16-bit colour laid out as xrrrrrgg gggbbbbb and expands it to
    * 24-bit RGB.
    */
 
@@ -77,7 +77,7 @@ public abstract class OrderReader implements DataReader {
 
     int x = 0;
     x |= (c << (16 - 7)) & 0xf80000;
-    x |= (c << (8 - 7 + 3)) & 0xf800;
+    x |= (c << (8 - 5 + 3)) & 0xf800;
     x |= (c << 3) & 0x000000f8;
 
     // fill in 3 bits with sluff
@@ -95,7 +95,7 @@ public abstract class OrderReader implements DataReader {
 
       int x = 0;
       x |= (c << (16 - 7)) & 0xf80000;
-      x |= (c << (8 - 7 + 3)) & 0xf800;
+      x |= (c << (8 - 5 + 3)) & 0xf800;
       x |= (c << 3) & 0x000000f8;
 
       // fill in 3 bits with sluff
