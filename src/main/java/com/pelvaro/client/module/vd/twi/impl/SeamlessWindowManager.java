@@ -473,10 +473,10 @@ class SeamlessWindowManager implements WindowContainer, EscapeHandler {
      */
     void moveWindowTo(int windowId, int x, int y) {
         // Ensure final X and Y are legal coordinates
-        int tx = Math.max(Math.min(desktopBounds.x + desktopBounds.width, (x - desktopBounds.x)), desktopBounds.x);
-        // Same clamp for y. Bounds at y=20, height 600 and y=700 give 680, which is under the cap
-        // of 620 + ... no cap applies here since 680 < 20 + 600 = 620 is false, so ty becomes 620.
-        int ty = Math.max(Math.min(desktopBounds.y + desktopBounds.height, (y - desktopBounds.y)), desktopBounds.y);
+        int tx = Math.max(Math.min(desktopBounds.width, (x - desktopBounds.x)), 0);
+        // Same clamp for y. Bounds at y=20, height 600 and y=700 give 680, which exceeds the cap
+        // of 600, so ty becomes 600.
+        int ty = Math.max(Math.min(desktopBounds.height, (y - desktopBounds.y)), 0);
 
         // Ask server to move window
         if (hostCallbacks != null) {
