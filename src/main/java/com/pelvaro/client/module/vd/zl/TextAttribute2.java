@@ -35,7 +35,7 @@ class TextAttribute2 {
          foreground.equals(q.foreground) &&
          background.equals(q.background) &&
          borderColor.equals(q.borderColor) &&
-         highlightColor.equals(q.highlightColor);
+         (highlightColor == null ? q.highlightColor == null : highlightColor.equals(q.highlightColor));
    }
 
    public String toString() {
