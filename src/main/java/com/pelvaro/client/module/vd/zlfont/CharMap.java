@@ -60,7 +60,7 @@ public class CharMap implements Serializable {
             CharRange range = ranges[i];
             char start = range.first;
             if (c >= start &&
-                c <= (start + range.length))
+                c < (start + range.length))
                 return range;
         }
         return null;

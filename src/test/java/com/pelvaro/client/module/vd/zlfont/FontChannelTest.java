@@ -1,5 +1,7 @@
 package com.pelvaro.client.module.vd.zlfont;
 
+import static org.junit.Assert.assertNull;
+
 import com.pelvaro.client.Ui.WindowProbe;
 import com.pelvaro.JICA;
 import com.pelvaro.client.ThreadTracker;
@@ -63,5 +65,13 @@ public class FontChannelTest {
         connect("frame", "encrypt", "wait 500", "CTXZLFK 08 00 87 00 78 56 34 12 41 00 01 00",
                 "CTXZLFK 11 00 88 00 41 00 41 00 01 00 01 00 00 00 01 00 00 00 00 00 80", QUERY, "wait 5000");
         server.await("client> fonts: query answer", 10);
+    }
+
+    /** The character just after a range of characters is not in it. */
+    @Test
+    public void theCharacterAfterARangeIsNotInIt() {
+        CharMap map = new CharMap();
+        map.addRange('A', (short) 26);
+        assertNull(map.findRange('['));
     }
 }
