@@ -8,7 +8,10 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.util.Vector;
@@ -61,7 +64,16 @@ class HostKeyStore {
                 try {
                     fileIn = new FileInputStream(keyFile);
                     bufferedIn = new BufferedInputStream(fileIn);
-                    objectIn = new ObjectInputStream(bufferedIn);
+                    objectIn = new ObjectInputStream(bufferedIn) {
+                        protected Class<?> resolveClass(ObjectStreamClass desc)
+                                throws IOException, ClassNotFoundException {
+                            String name = desc.getName();
+                            if (!"java.lang.Integer".equals(name) && !"java.lang.Number".equals(name)) {
+                                throw new InvalidClassException(name, "Unexpected class");
+                            }
+                            return super.resolveClass(desc);
+                        }
+                    };
 
                     // A file holding anything other than an Integer throws here and is skipped
                     // like an unreadable one.
