@@ -1198,8 +1198,8 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 						count = reader.readShort();
 
 					if (count > 0x0006) {
-						byte[] bytes = new byte[(length - 1)];
-						reader.readBytes(bytes, 0, (length - 1));
+						byte[] bytes = new byte[(length - 2)];
+						reader.readBytes(bytes, 0, (length - 2));
 						capabilitiesReceived = true;
 						buildCapabilities();
 						serverCapabilities = new CapabilitySet();
