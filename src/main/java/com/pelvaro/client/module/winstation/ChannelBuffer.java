@@ -34,7 +34,7 @@ public class ChannelBuffer
         count++;
         if(head + count > queue.length)
             queue = grow(queue, 5);
-        System.arraycopy(queue, j, queue, j + 1, count - j - 1);
+        System.arraycopy(queue, j, queue, j + 1, i - j);
         queue[j] = pendingrequest;
         tail++;
     }
