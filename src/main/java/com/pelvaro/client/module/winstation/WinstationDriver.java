@@ -289,6 +289,8 @@ public abstract class WinstationDriver extends ProcessingModule implements
                 final WrappedIOException te = (WrappedIOException)exception;
                 if(this.transportHandler != null){
                     transportHandler.onConnected();
+                } else {
+                    sessionHandler.reportFatal(exception);
                 }
             }
             else{
