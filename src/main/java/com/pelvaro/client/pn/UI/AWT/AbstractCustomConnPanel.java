@@ -116,9 +116,6 @@ abstract class AbstractCustomConnPanel extends ConnectionSettingsPage {
      */
     protected void copyProxySettings() {
         proxySettings = (SocksConfig) appSettings.getSocksSettings().clone();
-        // -1 means SOCKS is disabled, so the checkbox always starts unchecked after a copy,
-        // whatever version was stored.
-        proxySettings.setVersion(-1); // disabled by default
     }
 
     protected void populateProxyFields() {
