@@ -152,8 +152,6 @@ abstract class AppSetPanel extends ConnectionSettingsPage {
       // Works on a clone so edits and connection tests do not touch the stored SOCKS settings
       // until saved.
       workingSettings = (SocksConfig) settings.getSocksSettings().clone();
-      // -1 leaves SOCKS off until it is turned on in the fields.
-      workingSettings.setVersion(-1);
    }
 
    /**
