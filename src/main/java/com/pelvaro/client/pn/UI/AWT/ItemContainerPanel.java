@@ -327,8 +327,7 @@ public abstract class ItemContainerPanel extends Panel implements NodeController
 	}
 	
 	/**
-	 * Refreshes every item panel and then reselects the item that was current. selectItem
-	 * dereferences its argument, so this throws if no item was current.
+	 * Refreshes every item panel and then reselects the item that was current, if there was one.
 	 */
 	void deselectAll(){
     	updating = false;
@@ -352,7 +351,8 @@ public abstract class ItemContainerPanel extends Panel implements NodeController
         }
         currentItem = null;
         updating = true;
-        selectItem(temp);
+        if (temp != null)
+            selectItem(temp);
 
     }
 
