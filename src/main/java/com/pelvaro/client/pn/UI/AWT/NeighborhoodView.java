@@ -972,7 +972,7 @@ try
 
 				ConfigNode parent = original.getParent();
 				parent.attachChild(copyNode);
-				original.save();
+				copyNode.save();
 
 				// This replaces the image copied from the original, so the copy always shows the
 				// connection icon.
