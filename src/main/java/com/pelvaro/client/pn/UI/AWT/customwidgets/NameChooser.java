@@ -103,16 +103,17 @@ public class NameChooser extends Panel implements ItemListener {
 		this.choiceBox.select(value);
 		if (value.equals(this.choiceBox.getSelectedItem())) {
 			setChoiceMode(true);
+			this.choiceBox.select(value);
 		} else {
 			setChoiceMode(false);
 			this.textField.setText(value);
 		}
 	}
 	public void selectChoiceIndex(int index){
-		this.choiceBox.select(index);
-
 		//force to choiceMode
 		setChoiceMode(true);
+
+		this.choiceBox.select(index);
 	}
 	/**
 	 * Carries the value across modes: entering choice mode selects the typed text if it is in the
