@@ -82,9 +82,9 @@ public class HeaderGridLayout extends OrientedGridLayout
             {
                 Dimension d = child.getPreferredSize();
                 columnWidths[col] = Math.max(d.width, columnWidths[col]);
-                // Header height is taken against rowHeight, not the previous header height, so it
+                // Header height is taken against rowHeight and the previous header height, so it
                 // is never below the body row height.
-                headerHeight = Math.max(d.height, rowHeight);
+                headerHeight = Math.max(Math.max(d.height, rowHeight), headerHeight);
             }
         }
 
@@ -130,8 +130,10 @@ public class HeaderGridLayout extends OrientedGridLayout
         if (headerContainer != null && headerContainer != parent)
         {
             Insets insets = parent.getInsets();
+            int bodyRowHeight = rowHeight;
             layoutInternal(headerContainer, insets, insets.top, 0, headerContainer.getComponentCount(), 
                            headerContainer.getPreferredSize(), headerContainer.getSize());
+            rowHeight = bodyRowHeight;
         }
         
         Insets insets = parent.getInsets();
@@ -144,7 +146,7 @@ public class HeaderGridLayout extends OrientedGridLayout
         yPos = top;
         if (parent instanceof ScrollPane)
             size = ((ScrollPane) parent).getViewportSize();
-        int rc = Math.round(((float) count) / ((float) columns));
+        int rc = (count + columns - 1) / columns;
 
         if (verticalAlign == Anchor.CENTER)
             yPos += size.height / 2 - layoutSize.height / 2;
@@ -171,7 +173,7 @@ public class HeaderGridLayout extends OrientedGridLayout
         for (int j = 1; j < rc; j++)
         {
             xPos = left;
-            for (int i = 0; i < columns; i++)
+            for (int i = 0; i < columns && j * columns + i < count; i++)
             {
                 Component child = parent.getComponent(j * columns + i);
                 cellWidth = columnWidths[i];
