@@ -103,9 +103,9 @@ public class OrientedGridLayout implements LayoutManager
             dim.width += columnWidths[i] + gap;
 
         dim.height = rowHeight;
-        // Row count is rounded, not ceiled: 4 children in 3 columns gives 1 row, so a partial last
-        // row may go uncounted.
-        dim.height *= Math.round(((float) count) / ((float) columns));
+        // Row count is ceiled: 4 children in 3 columns gives 2 rows, so a partial last
+        // row is counted.
+        dim.height *= (int) Math.ceil(((float) count) / ((float) columns));
 
         dim.width += insets.left + insets.right;
         dim.height += insets.top + insets.bottom;
@@ -169,9 +169,9 @@ public class OrientedGridLayout implements LayoutManager
         yPos = top;
         if (parent instanceof ScrollPane)
             size = ((ScrollPane) parent).getViewportSize();
-        // Same rounded row count as the size pass; with 5 children in 3 columns rc is 2 and
-        // getComponent needs 6, so counts that are not whole rows can exceed the child list.
-        int rc = Math.round(((float) count) / ((float) columns));
+        // Same ceiled row count as the size pass; with 5 children in 3 columns rc is 2 and
+        // the partial last row stops at the child count.
+        int rc = (int) Math.ceil(((float) count) / ((float) columns));
 
         if (verticalAlign == Anchor.CENTER)
             yPos += size.height / 2 - layoutSize.height / 2;
@@ -189,7 +189,7 @@ public class OrientedGridLayout implements LayoutManager
             // Relies on columnWidths and rowHeight from the last size pass; layoutContainer calls
             // getPreferredSize first to fill them.
             xPos = left;
-            for (int i = 0; i < columns; i++)
+            for (int i = 0; i < columns && j * columns + i < count; i++)
             {
                 Component child = parent.getComponent(j * columns + i);
                 cellWidth = columnWidths[i];
