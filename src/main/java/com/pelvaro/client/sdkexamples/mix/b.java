@@ -112,7 +112,7 @@ public final class b extends VirtualChannel {
 		Marshall.writeInt4(out, curTime.get(Calendar.YEAR));
 		Marshall.writeInt4(out, curTime.get(Calendar.DAY_OF_WEEK) - 1);
 		Marshall.writeInt4(out, curTime.get(Calendar.DAY_OF_YEAR));
-		Marshall.writeInt4(out, TimeZone.getDefault().useDaylightTime() ? 1
+		Marshall.writeInt4(out, TimeZone.getDefault().inDaylightTime(curTime.getTime()) ? 1
 				: 0);
 		byte[] dataToSend = packet.encodePayload(out.toByteArray());
 		stream.writeBytes(dataToSend, 0, dataToSend.length);
