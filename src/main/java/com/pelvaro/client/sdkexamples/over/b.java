@@ -20,7 +20,7 @@ public final class b extends VirtualChannel {
 	private int bufferSize = 1024;
 	
 	private static final VirtualChannelParameters CHANNEL_PARAMS = new VirtualChannelParameters("Over", MIN_VERSION,
-			MAX_VERSION, "CTXOVER ");
+			MAX_VERSION, "CTXOVER");
 
 	public b() {
 		super(CHANNEL_PARAMS);
