@@ -194,14 +194,20 @@ public class PclPrintable implements Printable, PclConstants {
 				op = repeating ? (Operation)historyIterator.next() : parser.readOperation();
 			}
 			// Execute the terminating operation: the form feed, or the last cached operation when repeating.
-			((PclCommand)op).execute(state);
+			if (op instanceof PclCommand) {
+				((PclCommand)op).execute(state);
+			} else if (op instanceof Renderable) {
+				((Renderable)op).render(state,ds);
+			} else {
+				state.fontState.draw((RasterBytes)op, ds, state);
+			}
 			if(!repeating){
 				history.add(op);
 			}
 			return Printable.PAGE_EXISTS;
 		} catch (EOFException e){
-			// End of stream: no more pages.
-			return Printable.NO_SUCH_PAGE;
+			// End of stream: the page in progress exists only if it drew anything.
+			return !repeating && !state.tileGrid.isEmpty() ? Printable.PAGE_EXISTS : Printable.NO_SUCH_PAGE;
 		} catch (PclExecutionException e) {
 			throw new PrinterException("***PCL Execution error: "+e);
 		} catch (PclCharacterException e) {

@@ -70,6 +70,14 @@ public class PclParserTest {
     }
 
     @Test
+    public void lastPageWithoutFormFeedIsPrinted() throws Exception {
+        releasePrevious();
+        PclPrintable printable = new PclPrintable(new ByteArrayInputStream("\033&l0O\033*p0Y\033*c300A\033*c12B\033*c0P".getBytes("ISO-8859-1")));
+        BufferedImage page = new BufferedImage(10, 10, BufferedImage.TYPE_BYTE_GRAY);
+        assertEquals(Printable.PAGE_EXISTS, printable.print(page.createGraphics(), new PageFormat(), 0));
+    }
+
+    @Test
     public void rejectsMalformedOrUnknownCommands() throws Exception {
         assertTrue(failure("\033\020").contains("Chars < 33 not valid"));
         assertTrue(failure("\033*p0Y\033*p1_").contains("Char 95 not valid"));

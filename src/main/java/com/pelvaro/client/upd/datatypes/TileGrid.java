@@ -61,6 +61,10 @@ public class TileGrid implements PclConstants {
     return intersected;
   }
 
+  public boolean isEmpty() {
+    return tiles.isEmpty();
+  }
+
   private static int clamp(long v, int max) {
     if(v < 0) return 0;
     if(v > max) return max;
