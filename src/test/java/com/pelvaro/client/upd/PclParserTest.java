@@ -86,6 +86,11 @@ public class PclParserTest {
     }
 
     @Test
+    public void textWithoutAFontIsAnExecutionError() throws Exception {
+        assertTrue(failure("\033*p0YH\r").contains("Font header not uploaded yet"));
+    }
+
+    @Test
     public void textNeedsTheDownloadedFontAndGlyphs() throws Exception {
         assertTrue(failure("\033*c1D\033*c65E\033(s17W\004\000\016\001\000\000\000\000\000\001\000\001\000\001\000\004\200\033*p0Y")
                 .contains("Font header not uploaded yet"));

@@ -53,6 +53,10 @@ public class FontState {
 
   public void draw(RasterBytes bytes, Graphics2D g, RenderContext context) 
     throws PclExecutionException 
-  { ((FontBase)this.fonts.get(this.fontId)).draw(bytes, g, context); }
+  {
+    FontBase font = (FontBase)this.fonts.get(this.fontId);
+    if(null == font) throw new PclExecutionException("***Font header not uploaded yet");
+    font.draw(bytes, g, context);
+  }
   
 }
