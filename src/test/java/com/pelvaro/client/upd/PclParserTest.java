@@ -86,6 +86,11 @@ public class PclParserTest {
     }
 
     @Test
+    public void patternReferencePointIsNotTakenForTheRasterResolution() throws Exception {
+        assertTrue(failure("\033*p0Y\033*p0R").contains("Dummy Parameterised Command: */p/R(0.0)"));
+    }
+
+    @Test
     public void textWithoutAFontIsAnExecutionError() throws Exception {
         assertTrue(failure("\033*p0YH\r").contains("Font header not uploaded yet"));
     }

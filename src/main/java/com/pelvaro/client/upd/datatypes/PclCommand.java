@@ -88,6 +88,7 @@ public abstract class PclCommand extends Operation implements PclConstants {
 					// &aV
 					return new VerticalPosition(3, parameter);
 				}
+				return new DummyParameterisedCommand(one, two, three, parameter);
 			case 'k':
 				// &k
 				switch (three) {
@@ -115,7 +116,7 @@ public abstract class PclCommand extends Operation implements PclConstants {
 						return new UniversalExitLanguage();
 					return new DummyParameterisedCommand(one, two, three, parameter);
 				}
-				break;
+				return new DummyParameterisedCommand(one, two, three, parameter);
 			}
 		case '*':
 			// *
@@ -130,6 +131,7 @@ public abstract class PclCommand extends Operation implements PclConstants {
 					// *pY
 					return new VerticalPosition(2, parameter);
 				}
+				return new DummyParameterisedCommand(one, two, three, parameter);
 			case 'c':
 				// *c
 				switch (three) {
@@ -167,7 +169,12 @@ public abstract class PclCommand extends Operation implements PclConstants {
 				case 'O':
 					// *vO
 					return new SettingCommand("graphics::patterntransparency", 0.0 == parameter);
+				case 'W':
+					// *vW
+					PclParser.current().readBytes((int) parameter);
+					return new DummyParameterisedCommand(one, two, three, parameter);
 				}
+				return new DummyParameterisedCommand(one, two, three, parameter);
 			case 'b':
 				// *b
 				switch (three) {
