@@ -86,7 +86,7 @@ public class RenderContext implements PclConstants {
     Object o = attributes.get(key);
     if(null == o) {
       o = defaultAttributesTable.get(key);
-      attributes.put(key, o);
+      if(null != o) attributes.put(key, o);
     }
     return o;
   }
