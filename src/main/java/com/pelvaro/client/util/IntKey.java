@@ -192,12 +192,11 @@ public class IntKey {
           // DIGITS.
           int n = ( negative ? value : -value );
           
-    // Zero never enters the loop, so it yields no digits at all unless padding is applied;
-    // toHexString(0) returns an empty string.
-    while( n < 0 ){
+    // The loop runs at least once, so zero yields the single digit "0".
+    do {
                  buf[--p] = DIGITS[-(n % radix)];
                  n /= radix;
-    }
+    } while( n < 0 );
           //
           // Dont bother padding when the NUL padding character was passed.
           //
