@@ -67,7 +67,17 @@ public class JapaneseBreakIterator extends BreakIterator {
 		}
     }
     public int current() {
-    	return delegate.current();
+    	int offset = delegate.current();
+    	if (text != null && offset > text.getBeginIndex() && offset < text.getEndIndex()) {
+    		switch (text.setIndex(offset)) {
+    			case 0x3002:
+    				// ideographic full stop
+    			case 0xff61:
+    				// halfwidth ideographic full stop
+    				return offset + 1;
+    		}
+    	}
+    	return offset;
     }
 
     public int first() {
