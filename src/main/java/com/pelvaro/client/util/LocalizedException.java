@@ -71,6 +71,9 @@ public class LocalizedException extends Exception implements CauseCarrier, Label
 	}
 	
 	public String getLocalizedMessage() {
+		if (key == null) {
+			return super.getMessage();
+		}
 		String format = LocaleManager.engineStrings.getString(key);
 		Object[] args = arguments;
 		if (args != null) {
