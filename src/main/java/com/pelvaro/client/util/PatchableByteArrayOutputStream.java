@@ -112,9 +112,9 @@ public final class PatchableByteArrayOutputStream extends ByteArrayOutputStream 
             
             // fixup an entry in the original array
             fixedArray[fixupEntry.index]   = (byte)(offset);
-            fixedArray[fixupEntry.index+1] = 0;
-            fixedArray[fixupEntry.index+2] = (byte)(offset >> 8);
-            fixedArray[fixupEntry.index+3] = 0;
+            fixedArray[fixupEntry.index+1] = (byte)(offset >> 8);
+            fixedArray[fixupEntry.index+2] = (byte)(offset >> 16);
+            fixedArray[fixupEntry.index+3] = (byte)(offset >> 24);
         }
 
         byte[] appendix32 = appendix.toByteArray();
@@ -164,6 +164,11 @@ public final class PatchableByteArrayOutputStream extends ByteArrayOutputStream 
         int result = super.size();
         
         for (Enumeration offsets = offsets16.elements(); offsets.hasMoreElements(); ) {
+            TaggedObject entry = (TaggedObject)offsets.nextElement();
+            result += ((byte[]) entry.value).length;
+        }
+
+        for (Enumeration offsets = offsets32.elements(); offsets.hasMoreElements(); ) {
             TaggedObject entry = (TaggedObject)offsets.nextElement();
             result += ((byte[]) entry.value).length;
         }
