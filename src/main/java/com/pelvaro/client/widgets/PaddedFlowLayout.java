@@ -183,14 +183,16 @@ public class PaddedFlowLayout extends FlowLayout
 				int diComWidth = 0;
 				if (uniformComponents == null || uniformComponents.containsKey(com)) 
 				{
-					// Uniform components are resized here; others keep whatever size they already
-					// have, and only their preferred width is used for wrapping.
+					// Uniform components are resized to the common size; others are sized to their
+					// preferred size, whose width is used for wrapping.
 					com.setSize(maxSize.width, maxSize.height);
 					diComWidth = maxSize.width;
 				} 
 				else 
 				{
-					diComWidth = com.getPreferredSize().width;
+					Dimension ps = com.getPreferredSize();
+					com.setSize(ps.width, ps.height);
+					diComWidth = ps.width;
 				}
 				// A component that is alone and wider than the row still stays on it, because
 				// width is 0.
