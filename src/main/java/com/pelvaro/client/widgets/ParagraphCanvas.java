@@ -285,8 +285,8 @@ public class ParagraphCanvas extends Canvas {
         // align the center if the width of the canvas is greater than the preferred width
         // This means the canvas width is greater than the paragraph width.
         int canvasWidth = getSize().width;
-        // getPreferredSize also re-wraps the lines at DEFAULT_WIDTH, so the lines painted below
-        // come from that width.
+        // getPreferredSize also re-wraps the lines at the current wrap width, so the lines painted
+        // below come from that width.
         int prefWidth = getPreferredSize().width;
 
 
@@ -341,13 +341,13 @@ public class ParagraphCanvas extends Canvas {
 
 
     /**
-     * Each call re-wraps at DEFAULT_WIDTH and replaces lines. If the font was never cached,
+     * Each call re-wraps at the current wrap width and replaces lines. If the font was never cached,
      * fontMetrics is null and this fails.
      */
     public Dimension getPreferredSize() {
 
         //might have been change so re-layout.
-        relayout(DEFAULT_WIDTH, totalHeight);
+        relayout(wrapWidth, totalHeight);
         // preferred width is max of the line widths so calculate
         int prefWidth = 0;
         for (Enumeration e = lines.elements(); e.hasMoreElements();) {
@@ -400,13 +400,9 @@ public class ParagraphCanvas extends Canvas {
 
 
         // we must calculate explicit heights when we set bounds
-        // and update the wrap width if the new width is wider than the paragraph
-        if (w > paragraphWidth) {
-
-            // update wrap
+        // and wrap at the new width; a zero width keeps the old one
+        if (w > 0)
             wrapWidth = w;
-
-        }
 
         // This is overwritten by relayout, which computes it from the line count.
         totalHeight = h;

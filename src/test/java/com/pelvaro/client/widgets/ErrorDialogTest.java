@@ -9,6 +9,7 @@ import com.pelvaro.client.Ui.WindowProbe;
 import com.pelvaro.client.util.ScreenBounds;
 import java.awt.Dimension;
 import java.awt.EventQueue;
+import java.awt.Frame;
 import java.awt.Window;
 import java.net.ProtocolException;
 import java.util.concurrent.CountDownLatch;
@@ -36,6 +37,27 @@ public class ErrorDialogTest {
     public void detailsShowWithTheirSize() throws Exception {
         assertShowsWithItsSize(ExceptionDetailsDialog.class, () -> ExceptionDetailsDialog.display(null,
                 new ProtocolException("Crypto offered by server is too weak")));
+    }
+
+    /** The message wraps at the width it is laid out at, wider or narrower than the default. */
+    @Test
+    public void messageWrapsAtItsLaidOutWidth() throws Exception {
+        EventQueue.invokeAndWait(() -> {
+            Frame frame = new Frame();
+            ParagraphCanvas text = new ParagraphCanvas("The server could not be reached, so the session was not started;"
+                    + " check the address and the network, then try once more.");
+            frame.add(text);
+            frame.pack();
+            try {
+                text.setBounds(0, 0, 600, 100);
+                assertTrue("wrapped at " + text.getPreferredSize().width,
+                        text.getPreferredSize().width > ParagraphCanvas.DEFAULT_WIDTH);
+                text.setBounds(0, 0, 400, 100);
+                assertTrue("wrapped at " + text.getPreferredSize().width, text.getPreferredSize().width <= 400);
+            } finally {
+                frame.dispose();
+            }
+        });
     }
 
     private static void assertShowsWithItsSize(Class<? extends Window> type, Runnable show) throws Exception {
