@@ -103,8 +103,7 @@ implements NodeRenderer
             imageHeight = 0;
             imageWidth = 0;
         }
-        // Without text or a font, both text sizes are zero. The stored text string is not cleared
-        // here.
+        // Without text or a font, both text sizes are zero and the stored text string is cleared.
         if (node.getText() != null && getFont() != null) {
             FontMetrics fontMetrics =
                 Toolkit.getDefaultToolkit().getFontMetrics(getFont());
@@ -112,6 +111,7 @@ implements NodeRenderer
             textWidth = fontMetrics.stringWidth(text);
             textHeight = fontMetrics.getHeight();
         } else {
+            text = null;
             textHeight = 0;
             textWidth = 0;
         }
