@@ -214,8 +214,8 @@ public class TreePanel extends Panel implements ItemSelectable
         if (isInTree(src))
         {
             TreeNode last = null;
-            // A node in the tree other than the root is expected to have a parent here.
-            TreeNode child = src.parent.firstChild;
+            // A top-level node without a parent is looked up through the root chain.
+            TreeNode child = (src.parent != null) ? src.parent.firstChild : root;
 
             while (child != src)
             {
@@ -369,10 +369,25 @@ public class TreePanel extends Panel implements ItemSelectable
         }
         else
         {
-            // Index 0 with a null parent is a top-level node; the else branch would then
-            // dereference a null parent.
+            // A top-level node has a null parent and is linked through the root chain.
             int index = sibling.getIndex();
-            if (index > 0)
+            if (sibling.parent == null)
+            {
+                if (sibling == root)
+                {
+                    n.nextSibling = sibling;
+                    n.parent = null;
+                    root = n;
+                }
+                else
+                {
+                    TreeNode prev = root;
+                    while (prev.nextSibling != sibling)
+                        prev = prev.nextSibling;
+                    insertSibling(n, prev, true);
+                }
+            }
+            else if (index > 0)
                 insertSibling(n, sibling.getParent().getChild(index - 1), true);
             else
             {
@@ -405,6 +420,13 @@ public class TreePanel extends Panel implements ItemSelectable
             // child, else to the previous sibling.
             if (n.nextSibling != null)
                 setSelectedNode(n.nextSibling);
+            else if (n.parent == null)
+            {
+                TreeNode prev = root;
+                while (prev.nextSibling != n)
+                    prev = prev.nextSibling;
+                setSelectedNode(prev);
+            }
             else if (n.parent.getChildCount() == 1)
                 setSelectedNode(n.parent);
             else
@@ -484,9 +506,8 @@ public class TreePanel extends Panel implements ItemSelectable
             if (size.width <= 0 || size.height <= 0)
                 return;
 
-            // A new offscreen image is made only when the size changes; the 300 by 300 defaults
-            // make the first real size trigger one.
-            if (size.width != imageWidth || size.height != imageHeight)
+            // A new offscreen image is made when none exists yet or when the size changes.
+            if (offscreenImage == null || size.width != imageWidth || size.height != imageHeight)
             {
                 offscreenImage = this.createImage(size.width, size.height);
                 imageWidth = size.width;
@@ -617,6 +638,14 @@ public class TreePanel extends Panel implements ItemSelectable
 
         // get index of the new selected node
         int newIndex = (node != null) ? visibleNodes.indexOf(node) : -1;
+        if (node != null && newIndex == -1)
+        {
+            expandAncestors(node);
+            visibleNodes.removeAllElements();
+            collectVisible(root);
+            newIndex = visibleNodes.indexOf(node);
+            oldIndex = (oldSelectedNode != null) ? visibleNodes.indexOf(oldSelectedNode) : -1;
+        }
 
         // DESELECTED fires before SELECTED, and both fire after selectedNode already holds the new
         // value.
@@ -682,8 +711,8 @@ public class TreePanel extends Panel implements ItemSelectable
             refresh();
 
         // A hidden panel puts the selection at the top row for when it is next shown. A selection
-        // not in the row cache sets the offset to -1.
-        if (!isShowing())
+        // not in the row cache leaves the offset as it is.
+        if (!isShowing() && newIndex != -1)
             scrollOffset = newIndex;
     }
 

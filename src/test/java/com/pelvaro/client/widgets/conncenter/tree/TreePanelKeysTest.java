@@ -1,6 +1,7 @@
 package com.pelvaro.client.widgets.conncenter.tree;
 
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.EventQueue;
 import java.awt.Frame;
@@ -8,7 +9,7 @@ import java.awt.event.KeyEvent;
 
 import org.junit.Test;
 
-/** The tree's keys, sent to the key listener that the tree panel sets on itself. */
+/** The tree's keys, sent to the key listener that the tree panel sets on itself, and its row edits. */
 public class TreePanelKeysTest {
 
     @Test
@@ -32,5 +33,39 @@ public class TreePanelKeysTest {
         } finally {
             frame.dispose();
         }
+    }
+
+    @Test
+    public void removingTheSelectedLastTopRowSelectsTheRowBefore() {
+        TreePanel tree = new TreePanel();
+        TreeNode first = new TreeNode("a"), second = new TreeNode("b"), third = new TreeNode("c");
+        tree.setRoot(first);
+        tree.setRoot(second);
+        tree.setRoot(third);
+        tree.setSelectedNode(third);
+        tree.removeNode(third);
+        assertSame(second, tree.getSelectedNode());
+        assertSame(null, second.getNextSibling());
+    }
+
+    @Test
+    public void aTopRowMovesUnderAnotherRow() {
+        TreePanel tree = new TreePanel();
+        TreeNode first = new TreeNode("a"), second = new TreeNode("b");
+        tree.setRoot(first);
+        tree.setRoot(second);
+        tree.moveNode(second, first, TreePanel.POSITION_CHILD);
+        assertSame(second, first.getFirstChild());
+        assertSame(null, first.getNextSibling());
+    }
+
+    @Test
+    public void selectingARowInACollapsedBranchExpandsIt() {
+        TreePanel tree = new TreePanel();
+        TreeNode parent = new TreeNode("a"), child = new TreeNode("b");
+        tree.setRoot(parent);
+        tree.moveNode(child, parent, TreePanel.POSITION_CHILD);
+        tree.setSelectedNode(child);
+        assertTrue(parent.isExpanded());
     }
 }
