@@ -550,8 +550,12 @@ class LocalFileDriver implements CdmDriver {
         }
         else if ((simpleCode & 3) == 3) {
             if (exists) {
+                if (!policyOK) {
+                    // because we don't have permission
+                    errorCode = 1283;
+                }
                 // open existing file
-                if (!readReq || osWriteOK) {
+                else if (!readReq || osWriteOK) {
                     doOpen = true;
                 }
                 else {
