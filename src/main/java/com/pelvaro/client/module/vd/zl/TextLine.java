@@ -242,9 +242,11 @@ class TextLine implements TextRunVisitor {
             if(position == NO_CURSOR)
                 position = cursor; //if 'current' position, we don't use the position variable
             ensureCapacity(position+1);
-            // Overtype replaces the cell at the position without changing cellCount. Writing past
-            // the end therefore leaves the cell stored but outside the counted cells.
+            // Overtype replaces the cell at the position. Writing at the end appends the cell and
+            // grows cellCount by one.
             cells[position] = p;
+            if(position == cellCount)
+                cellCount++;
         }
         else {
             removeSelection();
@@ -313,9 +315,8 @@ class TextLine implements TextRunVisitor {
 
         if(fillChar == 0) {
             int pos = 0;
-            while(pos < streamLength) {
-                // With an odd streamLength, the last pass also reads one byte past the stated
-                // length.
+            while(pos + 1 < streamLength) {
+                // With an odd streamLength, the last byte is not read.
                 char s = (char)((streamData[pos + offsetInStream] & 0xff) + ((streamData[pos + offsetInStream + 1] & 0xff) << 8));
                 cells[pos/2] = new CharCell(s, a);
                 pos += 2;

@@ -134,6 +134,14 @@ public class TextEchoTest {
                 Arrays.toString(sent.toByteArray()));
     }
 
+    /** A key typed in overtype mode at the end of the line is added to the line. */
+    @Test
+    public void overtypeAtTheLineEndAddsTheCharacter() {
+        TextLine line = new TextLine("Current", null, false);
+        line.insert(new CharCell('a', new TextAttribute2()), true);
+        assertEquals(1, line.cellCount);
+    }
+
     /**
      * Gives the driver a channel (the field is protected in another package) that keeps what the
      * driver writes with the given command byte, or everything with -1.
