@@ -345,7 +345,7 @@ class TextParagraph implements Cancellable
             cellToInsert.ch = this.fillChar;
         }
 
-        // Raster mode overwrites the cell in place with no shift, and count does not change.
+        // Raster mode overwrites the cell in place with no shift; at the end it adds the cell.
         if (isRaster)
         {
             unselectRange();
@@ -355,6 +355,10 @@ class TextParagraph implements Cancellable
             }
             ensureCapacity(index + 1);
             elements[index] = cellToInsert;
+            if (index == this.count)
+            {
+                this.count++;
+            }
         }
         else
         {
