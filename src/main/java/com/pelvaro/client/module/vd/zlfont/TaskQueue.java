@@ -95,7 +95,7 @@ final class TaskQueue implements TickListener {
         pending.removeAllElements();
 
         if (timeoutMs > 0) {
-            Enumeration enumeration = timers.elements();
+            Enumeration enumeration = timers.keys();
             while (enumeration.hasMoreElements()) {
                 TimerThread timer = (TimerThread) enumeration.nextElement();
                 timer.stopLoop();

@@ -72,4 +72,13 @@ public class TaskQueueTest {
         awaitTrue(() -> again.executed);
         assertTrue(again.executed);
     }
+
+    @Test
+    public void cancellingStopsTheRunningRequestsTimer() throws Exception {
+        TaskQueue queue = new TaskQueue(1000);
+        Request running = new Request(1);
+        queue.submit(running);
+        queue.cancelAll();
+        assertTrue(running.done);
+    }
 }
