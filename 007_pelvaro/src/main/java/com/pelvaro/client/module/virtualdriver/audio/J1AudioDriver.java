@@ -24,8 +24,8 @@ public class J1AudioDriver implements AudioDriver {
 
 	public final void writeData(byte data[], int i, int j) {
 		MuLawCodec mulawcodec = new MuLawCodec();
-		data = MuLawCodec.encode(data, i, j);
-		buffer.write(data);
+		data = MuLawCodec.encode(data, i, i + j);
+		buffer.write(data, i, j);
 	}
 
 	public final void doClose() {
