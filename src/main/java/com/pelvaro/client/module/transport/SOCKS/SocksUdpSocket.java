@@ -130,10 +130,10 @@ final class SocksUdpSocket extends DatagramSocket
                 bytesToStrip = 10;
                 break;
             case 0x03: // domain name stripper
-                bytesToStrip = 262;
+                bytesToStrip = 7 + (data[4] & 0xff);
                 break;
             case 0x04: // v6 stripper
-                bytesToStrip = 20;
+                bytesToStrip = 22;
                 break;
 
             default:
