@@ -78,9 +78,9 @@ public class SocksDatagramSocket extends DatagramSocket implements SocksConstant
          case 1:
             return 10;
          case 3:
-            return 262;
+            return 7 + (packet[4] & 0xff);
          case 4:
-            return '\u0014';
+            return 22;
          default:
             throw new ProtocolException("Unrecognised SOCKS address type.");
          }

@@ -40,4 +40,23 @@ public class SocksDatagramSocketTest {
             socket.close();
         }
     }
+
+    @Test
+    public void aReplyAddressedByDomainNameLosesOnlyItsHeader() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        DatagramSocket relay = new DatagramSocket(0, loopback);
+        SocksDatagramSocket socket = new SocksDatagramSocket();
+        try {
+            socket.setSoTimeout(5000);
+            // domain name "farm" (length 4), port 1604, then the payload
+            byte[] reply = {0, 0, 0, 3, 4, 'f', 'a', 'r', 'm', 0x06, 0x44, 7, 8};
+            relay.send(new DatagramPacket(reply, reply.length, loopback, socket.getLocalPort()));
+            DatagramPacket answer = new DatagramPacket(new byte[512], 512);
+            socket.receive(answer);
+            assertArrayEquals(new byte[] {7, 8}, Arrays.copyOf(answer.getData(), answer.getLength()));
+        } finally {
+            relay.close();
+            socket.close();
+        }
+    }
 }
