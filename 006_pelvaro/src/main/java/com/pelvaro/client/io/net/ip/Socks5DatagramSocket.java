@@ -136,9 +136,9 @@ public class Socks5DatagramSocket
 	case 1:
 	    return 10;
 	case 3:
-	    return 262;
+	    return 7 + (header[4] & 0xff);
 	case 4:
-	    return 20;
+	    return 22;
 	}
 	throw new ProtocolException("Unrecognised SOCKS address type.");
     }
