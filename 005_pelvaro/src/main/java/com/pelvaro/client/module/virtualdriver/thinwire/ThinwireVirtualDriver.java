@@ -1752,7 +1752,7 @@ public final class ThinwireVirtualDriver implements VirtualDriver, Paintable, Mo
     {
         int x = event.getX();
         int y = event.getY();
-        int whichButton = event.getModifiers();
+        int whichButton = event.getButton();
 
         if (x < 0) {
             x = 0;
@@ -1773,11 +1773,11 @@ public final class ThinwireVirtualDriver implements VirtualDriver, Paintable, Mo
         int scaledX = (x << 16) / stride;
         int scaledY = (y << 16) / screenHeight;
 
-        // Middle presses are only tracked and send nothing. A press with neither BUTTON2 nor
-        // BUTTON3 set counts as left.
-        if ((whichButton & InputEvent.BUTTON2_MASK) != 0) {
+        // Middle presses are only tracked and send nothing. A press of neither the middle nor the
+        // right button counts as left.
+        if (whichButton == MouseEvent.BUTTON2) {
             connected = true;
-        } else if ((whichButton & InputEvent.BUTTON3_MASK) != 0) {
+        } else if (whichButton == MouseEvent.BUTTON3) {
             closed = true;
 
             if (isDoubleClick(scaledX, scaledY, 2, event)) {
@@ -1814,7 +1814,7 @@ public final class ThinwireVirtualDriver implements VirtualDriver, Paintable, Mo
     {
         int x = event.getX();
         int y = event.getY();
-        int button = event.getModifiers();
+        int button = event.getButton();
 
         if (x < 0) {
             x = 0;
@@ -1837,9 +1837,9 @@ public final class ThinwireVirtualDriver implements VirtualDriver, Paintable, Mo
 
         // Each release sends at most one up code, and only for a recorded press: 4 for left, 16
         // for right. A middle release only clears its flag.
-        if ((button & InputEvent.BUTTON2_MASK) != 0) {
+        if (button == MouseEvent.BUTTON2) {
             connected = false;
-        } else if ((button & InputEvent.BUTTON3_MASK) != 0) {
+        } else if (button == MouseEvent.BUTTON3) {
             // A right release with no right press recorded ends a left press instead.
             if (closed) {
                 closed = false;
