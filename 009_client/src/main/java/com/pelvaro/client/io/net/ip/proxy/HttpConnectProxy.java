@@ -400,12 +400,18 @@ public class HttpConnectProxy extends AuthenticatingProxyConnector {
 	 * Parse the realm from the response headers.
 	 *
 	 * @param responseHeaders The response headers.
-	 * @return The realm, or {@code null} if no header holds a realm.
+	 * @return The realm, or {@code null} if no Basic Proxy-Authenticate header holds a realm.
 	 */
 	private String parseRealm(String[] responseHeaders) {
 		// Scan from the second line up to the last line.
 		for (int i = 1; i < responseHeaders.length; i++) {
 			int start;
+			String header = responseHeaders[i].trim();
+
+			if (!header.regionMatches(true, 0, PROXY_AUTHENTICATE_HEADER, 0, PROXY_AUTHENTICATE_HEADER.length())
+				|| !header.substring(PROXY_AUTHENTICATE_HEADER.length()).trim().regionMatches(true, 0, BASIC_SCHEME, 0, BASIC_SCHEME.length())) {
+				continue;
+			}
 
 			// The realm prefix must not start the header line.
 			if	((start = responseHeaders[i].trim().indexOf(REALM_PREFIX)) <= 0) {
