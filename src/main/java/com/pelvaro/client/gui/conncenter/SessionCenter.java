@@ -340,8 +340,9 @@ public class SessionCenter implements SessionHost,
             statusPanel.show2();
           }
 
+          SessionManager sess = null;
           try {
-            final SessionManager sess = new SessionManager();
+            sess = new SessionManager();
             sess.setProfile(profile);
             sess.setSessionName(codeBase);
             sess.setModule(new ReconnectHandler(sess, profile));
@@ -372,6 +373,14 @@ public class SessionCenter implements SessionHost,
             sess.connect();
 
           } catch (final LocalizedException pe) {
+            boolean listed;
+            synchronized (this) {
+              listed = this.sessions.removeElement(sess);
+            }
+            if (listed) {
+              sess.removeEventHandler(this);
+              sess.close();
+            }
             JOptionPane.showMessageDialog(this.connectionCenter, pe.getLocalizedMessage(),
                 LocaleManager.engineStrings.getString("ERROR"), JOptionPane.ERROR_MESSAGE);
           }
