@@ -184,7 +184,7 @@ public class ConnectionCenterManager implements com.pelvaro.client.Ui.CenterCont
 	//Reuses a matching session if it can be reconnected, else starts a new one.
 	public void launch(String appletId, com.pelvaro.client.icaprofile.l profile, StatusListener statusListener) {
 		try {
-			com.pelvaro.client.session.Connection connection;
+			com.pelvaro.client.session.Connection connection = null;
 			com.pelvaro.client.Ui.application.ApplicationInfo appInfo;
 			SessionMatcher matcher = new SessionMatcher();
 
@@ -249,6 +249,15 @@ public class ConnectionCenterManager implements com.pelvaro.client.Ui.CenterCont
 						if (active)
 							minimizeWindow();
 					} catch (com.pelvaro.client.util.LaunchException ex) {
+						ex.printStackTrace();
+						boolean listed;
+						synchronized (this) {
+							listed = sessions.removeElement(connection);
+						}
+						if (listed) {
+							connection.removeListener(this);
+							connection.close();
+						}
 					}
 				}
 			} finally {
