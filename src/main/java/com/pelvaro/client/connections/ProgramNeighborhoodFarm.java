@@ -311,6 +311,7 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements Sessi
 		// start a new driver when there is none or a refresh is needed
 		if (loader == null || refreshNeeded) {
 			state = 8;
+			stateReported = false;
 			loader = new PNDriverLoader(getProfile2(), this);
 		} else return true;
 
@@ -321,7 +322,8 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements Sessi
 			}
 			try {
 				synchronized(this) {
-					if (!aborted) wait();
+					if (!aborted && !stateReported) wait();
+					stateReported = false;
 				}
 			} catch (InterruptedException e) {
 				// ignore
