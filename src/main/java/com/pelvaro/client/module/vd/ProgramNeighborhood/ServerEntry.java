@@ -340,7 +340,7 @@ public class ServerEntry extends ConfigNode implements Describable
             final int maxAddresses = 15;
             String[] stringArray = this.getTcpBrowserAddresses();
 
-            if (stringArray == null || stringArray[0] == null)
+            if (stringArray == null || stringArray.length == 0 || stringArray[0] == null)
             {
                 v.addElement("-user.wfclient.TcpBrowserAddress:" + "-----");
             }
