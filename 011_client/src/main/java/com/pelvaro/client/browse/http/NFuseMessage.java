@@ -96,6 +96,8 @@ abstract class NFuseMessage {
      */
     private static void checkDeclaration(String declaration) throws IOException {
         String expectedDeclaration = xmlDeclaration();
+        if (declaration == null)
+            throw new ProtocolException("Got: end of stream, Expected: " + expectedDeclaration);
         if (!declaration.equals(expectedDeclaration)) {
             if (encoding.equals("UTF-8")) {
                 encoding = "UTF8";
@@ -115,7 +117,7 @@ abstract class NFuseMessage {
      * Ensures that the doctype is correct
      */
     private static void checkDoctype(String expectedDoctype, String doctype) throws IOException {
-        if (!doctype.equals(expectedDoctype))
+        if (!expectedDoctype.equals(doctype))
             throw new ProtocolException("Got:" + doctype +
                 ", Expected: " + expectedDoctype);
     }
@@ -128,6 +130,7 @@ abstract class NFuseMessage {
         checkDoctype(expectedDoctype, in.readLine());
         in.readLine();  // NFuseVersion
         String t = in.readLine(); // Response tag;
+        if (t == null) throw new IOException("Unexpected end of response");
         t = XmlLineParser.getTagName(t);
         AddressResponse r = parseResponseBody(t, in);
         in.readLine();  // Footer
