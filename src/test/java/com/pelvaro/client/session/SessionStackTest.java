@@ -151,6 +151,14 @@ public class SessionStackTest {
     }
 
     @Test
+    public void udpBrowserAddressWithAnEmptyPortDoesNotEndTheSearch() throws Exception {
+        String port = server.start("frame", "encrypt", "wait 2000");
+        String browse = server.startBrowseService("Payroll=127.0.0.1:" + port);
+        JICA.main(new String[] { "-address:Payroll:" + port, "-BrowserProtocol:UDP", "-TcpBrowserAddress:127.0.0.1:,127.0.0.1:" + browse });
+        server.await("session open", 1, 20);
+    }
+
+    @Test
     public void nameTheBrowserDoesNotKnowIsReportedAsUnresolved() throws Exception {
         JICA.main(new String[] { "-address:Nosuch", "-HttpBrowserAddress:127.0.0.1:" + server.startBrowseService("Payroll=127.0.0.1:1") });
         Window error = WindowProbe.showing(ErrorDialog.class, 20);

@@ -285,8 +285,8 @@ public class BrowserBase implements ChannelListener {
    }
 
    private static void addHost(BrowseSocket socket, String host) throws UnknownHostException {
-      int colon = host.indexOf(':');
-      browsePort = colon < 0 ? BROWSE_PORT : Integer.parseInt(host.substring(colon + 1));
+      int colon = host.indexOf(':') == host.lastIndexOf(':') ? host.indexOf(':') : -1;
+      browsePort = colon < 0 || colon == host.length() - 1 ? BROWSE_PORT : Integer.parseInt(host.substring(colon + 1));
       host = colon < 0 ? host : host.substring(0, colon);
       int flags = (isBroadcastString(host)?1:0) | (useV2Protocol?2:0);
       sendToHost(socket, host, buildVersionRequest(flags));
