@@ -350,6 +350,7 @@ public class ProfileData extends LightweightICAProfile implements ProfileHandler
 		File link = null;
 		BufferedReader br = null;
 		PrintWriter wr = null;
+		boolean saved = false;
 		
 		try
 		{
@@ -357,7 +358,7 @@ public class ProfileData extends LightweightICAProfile implements ProfileHandler
 			{
 				// FileWriter truncates f when it opens, so the existing content is read through
 				// the file returned here. A null result skips the save, and that file is deleted
-				// in finally.
+				// in finally once the save succeeded, or else renamed back.
 				link = ProxyUtils.resolveTarget(f);
 				if (link == null)
 				{
@@ -372,6 +373,7 @@ public class ProfileData extends LightweightICAProfile implements ProfileHandler
 			}
 			wr = new PrintWriter(new BufferedWriter(new FileWriter(f)));
 			iniFile.mergeSection(section, br, wr);
+			saved = true;
 		}
 		catch (IOException e)
 		{
@@ -387,8 +389,23 @@ public class ProfileData extends LightweightICAProfile implements ProfileHandler
 			{
 				e.printStackTrace();
 			}
-			if (wr != null) wr.close();
-			if (link != null && link.exists()) link.delete();
+			if (wr != null)
+			{
+				wr.close();
+				saved = saved && !wr.checkError();
+			}
+			if (link != null && link.exists())
+			{
+				if (saved)
+				{
+					link.delete();
+				}
+				else
+				{
+					f.delete();
+					link.renameTo(f);
+				}
+			}
 		}
 		
 	}
