@@ -25,7 +25,7 @@ public final class PingChannel extends VirtualChannel {
 	private int pingCount;
 
 	private static final VirtualChannelParameters CHANNEL_PARAMS = new VirtualChannelParameters(
-			CHANNEL_NAME, MIN_VERSION, MAX_VERSION, "CTXPING ");
+			CHANNEL_NAME, MIN_VERSION, MAX_VERSION, "CTXPING");
 
 	public PingChannel() {
 		super(CHANNEL_PARAMS);
