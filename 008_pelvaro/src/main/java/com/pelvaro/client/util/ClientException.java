@@ -100,6 +100,10 @@ public class ClientException
 	 */
 	public String getLocalizedMessage()
 	{
+		if (messageKey == null)
+		{
+			return super.getMessage();
+		}
 		String msg = LocaleStrings.engineStrings.getString(messageKey);
 		if (messageArgs != null)
 		{
