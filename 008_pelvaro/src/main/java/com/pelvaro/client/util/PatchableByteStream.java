@@ -168,11 +168,11 @@ class PatchableByteStream extends ByteArrayOutputStream
 				// Write this tagged data into the pool
 				longPool.write(contiguous, 0, contiguous.length);
 
-				// Patch the bytes of this pointer: LSB, 0, MSB, 0
+				// Patch the bytes of this pointer, least significant first
 				output[to.index] = (byte) offset;
-				output[to.index + 1] = 0;
-				output[to.index + 2] = (byte) (offset >> 8);
-				output[to.index + 3] = 0;
+				output[to.index + 1] = (byte) (offset >> 8);
+				output[to.index + 2] = (byte) (offset >> 16);
+				output[to.index + 3] = (byte) (offset >> 24);
 			}
 			byte[] longBytes = longPool.toByteArray();
 
@@ -230,12 +230,18 @@ class PatchableByteStream extends ByteArrayOutputStream
 	}
 
 	/**
-	 * Returns the size of the contiguous data plus the short-referenced data.
+	 * Returns the size of the contiguous data plus the referenced data.
 	 */
 	public final int totalSize()
 	{
 		int totalSize = super.size();
 		for (Enumeration e = shortPointers.elements(); e.hasMoreElements();)
+		{
+			TaggedObject pp = (TaggedObject) e.nextElement();
+			byte[] b = (byte[]) pp.value;
+			totalSize += b.length;
+		}
+		for (Enumeration e = longPointers.elements(); e.hasMoreElements();)
 		{
 			TaggedObject pp = (TaggedObject) e.nextElement();
 			byte[] b = (byte[]) pp.value;
