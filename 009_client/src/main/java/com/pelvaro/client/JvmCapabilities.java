@@ -153,12 +153,6 @@ public class JvmCapabilities
             final String ver = agent.substring(agent.indexOf(" ", offset), semicolonPos).trim();
             msieVersion = parseVersionFloat(ver);
         }
-        else
-        {
-            // Without MSIE in the agent, this also clears the 0.1 set above, so the ActiveX test
-            // further down depends on the agent string.
-            msieVersion = 0.;
-        }
 
     }
 
