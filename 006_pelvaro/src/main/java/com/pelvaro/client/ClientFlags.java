@@ -192,8 +192,6 @@ public class ClientFlags {
 
       agentName = agentName.substring(agentName.indexOf(" ", i), j).trim();
       msieVersion = parseVersion(agentName);
-    } else {
-      msieVersion = 0;
     }
   }
 
