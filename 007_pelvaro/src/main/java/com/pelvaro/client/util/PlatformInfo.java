@@ -143,7 +143,6 @@ public class PlatformInfo
                 substring(userAgent.indexOf(" ", msIndex), 
                 seperator).trim());
         }
-        else ieVersion = 0.0;
     }
 
     /**
