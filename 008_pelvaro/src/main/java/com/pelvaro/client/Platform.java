@@ -115,7 +115,6 @@ public class Platform
         // The other detection techniques are flaky, so we'll add this
         // and check it first....
         String browserName = getPropertyOrInvalid("browser");
-        // Checked first; the user-agent test below overwrites msieVersion anyway.
         if (browserName.equalsIgnoreCase("ActiveX Scripting Host"))
         {
             // Set to .1 so there is no rounding to .0
@@ -138,8 +137,6 @@ public class Platform
             int csspace = agent.indexOf(" ", start);
             String value = agent.substring(csspace, end).trim();
             msieVersion = parseVersion(value);
-        } else {
-            msieVersion = 0;
         }
     }
     // -------------------------------------------------------------------
