@@ -361,6 +361,9 @@ public final class IcaApplet implements ClientEngine, ActionListener, ReconnectH
     private final void connect() {
         // A fresh input device is built on every connect, including reconnects, and bound to the
         // display before the session manager connects.
+        if (hidInput != null) {
+            hidInput.detach(displayPanel.getDisplay());
+        }
         hidInput = new DefaultInputDevice(profile);
         sessionManager.setInputDevice(hidInput);
         attachHid(hidInput);
