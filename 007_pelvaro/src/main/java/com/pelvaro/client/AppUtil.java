@@ -1595,7 +1595,8 @@ final public class AppUtil implements ConfigurableItem {
     public static synchronized URL getWorkingDirectory() {
       if (workingDirPending) {
         try {
-          AppUtil.workingDirUrl = new URL("file:" + System.getProperty("user.dir"));
+          String dir = System.getProperty("user.dir");
+          AppUtil.workingDirUrl = new URL("file:" + dir + (dir.endsWith("/") ? "" : "/"));
         } catch (MalformedURLException ex) {
           AppUtil.workingDirUrl = null;
         } catch (SecurityException ex) {
