@@ -675,7 +675,8 @@ public final class ClientStrings {
     public static synchronized URL getBaseUrl() {
         if (baseUrlUnresolved) {
             try {
-                baseUrl = new URL("file:" + System.getProperty("user.dir"));
+                String dir = System.getProperty("user.dir");
+                baseUrl = new URL("file:" + dir + (dir.endsWith("/") ? "" : "/"));
             }
             catch (MalformedURLException ex) {
                 baseUrl = null;
