@@ -128,8 +128,9 @@ public final class SplashPanel {
 
     if (copyrightFont == null) {
       Font erFont = parent.getFont();
-      // erFont is not null-checked here, so a parent without a font causes a NullPointerException.
-      copyrightFont = new Font(erFont.getName(), erFont.getStyle(), (int) (erFont.getSize() * 0.75));
+      if (erFont != null) {
+        copyrightFont = new Font(erFont.getName(), erFont.getStyle(), (int) (erFont.getSize() * 0.75));
+      }
     }
 
     if (copyrightFont != null) {

@@ -1,8 +1,10 @@
 package com.pelvaro.client.Ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Canvas;
+import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
@@ -28,5 +30,18 @@ public class SplashPanelTest {
                 if ((image.getRGB(x, y) & 0xffffff) == 0)
                     black++;
         assertTrue(black > 0);
+    }
+
+    @Test
+    public void parentWithoutAFontPaintsTheSplash() {
+        Canvas canvas = new Canvas();
+        canvas.setSize(640, 480);
+        BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+        Graphics g = image.getGraphics();
+        new SplashPanel(canvas).paint(g);
+        g.dispose();
+
+        // the frame drawn around the panel
+        assertEquals(Color.lightGray.getRGB(), image.getRGB(0, 0));
     }
 }
