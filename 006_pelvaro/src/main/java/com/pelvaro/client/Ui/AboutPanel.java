@@ -107,8 +107,9 @@ public final class AboutPanel {
         if (copyrightFont == null) {
             // we base the font off the component's font...
             Font pf = component.getFont();
-            copyrightFont = new Font (pf.getName(), pf.getStyle(), 
-                                    (int)(pf.getSize() * .75));
+            if (pf != null)
+                copyrightFont = new Font (pf.getName(), pf.getStyle(), 
+                                        (int)(pf.getSize() * .75));
         }
         if (copyrightFont != null) {
             FontMetrics fm = component.getFontMetrics(copyrightFont);
