@@ -130,10 +130,11 @@ public final class AboutPanel extends MessagePanel {
         if (copyrightFont == null) {
             Font f = getFont();
 
-            // This has no null check on the font, unlike versionFont; the size is scaled to 75%,
-            // so 12 points gives 9.
-            copyrightFont = new Font(f.getName(), f.getStyle(),
-                                     (int)(0.75 * f.getSize())); // getSize() returns an int...
+            // The size is scaled to 75%, so 12 points gives 9.
+            if (f != null) {
+                copyrightFont = new Font(f.getName(), f.getStyle(),
+                                         (int)(0.75 * f.getSize())); // getSize() returns an int...
+            }
         }
 
         if (copyrightFont != null) {
