@@ -184,12 +184,13 @@ public final class SplashRenderer
 		  Measure the copyright notice.
 		 */
 		if (copyrightFont == null) {
-			// This line assumes the owner has a font.
 			Font font = owner.getFont();
-			String name = font.getName();
-			int fontStyle = font.getStyle();
-			int fontSize = (int)(0.75 * font.getSize());
-			copyrightFont = new Font(name, fontStyle, fontSize);
+			if (font != null) {
+				String name = font.getName();
+				int fontStyle = font.getStyle();
+				int fontSize = (int)(0.75 * font.getSize());
+				copyrightFont = new Font(name, fontStyle, fontSize);
+			}
 		}
 		if (copyrightFont != null) {
 			FontMetrics fontMetrics = owner.getFontMetrics(copyrightFont);
