@@ -167,7 +167,7 @@ public abstract class AppletBase extends Applet implements ProxyAuthProvider
 
         /**
         * Removes comments outside of quoted strings and turns whitespace
-        * into plain spaces.
+        * other than line breaks into plain spaces.
         */
         boolean dquote = false;
         boolean squote = false;
@@ -202,9 +202,9 @@ public abstract class AppletBase extends Applet implements ProxyAuthProvider
                 i = skipBlockComment(i);
             }
 
-            /** handle whitespace by replacing everything with ' '.
+            /** handle whitespace by replacing everything but line breaks with ' '.
             */
-            if (Character.isWhitespace(curr)) {
+            if (Character.isWhitespace(curr) && curr != '\n' && curr != '\r') {
                 script.setCharAt(i, ' ');
             }
         }
@@ -271,10 +271,10 @@ public abstract class AppletBase extends Applet implements ProxyAuthProvider
     private synchronized int skipLineComment(int i) {
         while (i < script.length()) {
             char curr = script.charAt(i);
-            script.setCharAt(i, ' ');
             if (curr == '\n') {
-                return i; // skip '\n'
+                return i - 1; // keep '\n'
             }
+            script.setCharAt(i, ' ');
             i++;
         }
         return script.length();
