@@ -86,15 +86,17 @@ public final class ReconnectHandler implements InputEventListener
     // countDown returns false when the user cancels, and then no restart is tried.
     if (progressDialog.countDown (secs))
     {
-      try{
         // Each attempt gets a new handler with one retry fewer, so a chain of failures stops once
         // the count reaches 0.
         ReconnectHandler reconnectHandler = new ReconnectHandler (session, profile, initialData);
               reconnectHandler.retriesLeft = retriesLeft - 1;
+      try{
               session.setProfile(profile);  
               session.addEventListener (reconnectHandler);
               session.start ();
           }catch(ConnectionException e){
+              e.printStackTrace();
+              reconnectHandler.scheduleReconnect();
           }      
       }
     AppletRegistry.release (this, 0);
