@@ -86,17 +86,18 @@ public final class SessionReconnector implements TdModuleListener {
         if (reconnectDialog.countdown (delaySeconds)) {
             // wait for period
             // try to reconnect
+            // Make a new reconnector to use if things still break
+            SessionReconnector newReconnector = new SessionReconnector (settings, sessionData);
+            // The retry count goes down through each new reconnector. For example, with 3
+            // retries the chain makes at most 3 attempts before startReconnect stops.
+            newReconnector.retriesLeft = retriesLeft - 1;
             try {
-                // Make a new reconnector to use if things still break
-                SessionReconnector newReconnector = new SessionReconnector (settings, sessionData);
-                // The retry count goes down through each new reconnector. For example, with 3
-                // retries the chain makes at most 3 attempts before startReconnect stops.
-                newReconnector.retriesLeft = retriesLeft - 1;
-
                 // create a new module lib and try to connect
                 SessionFactory.create (settings, null, newReconnector).connect();
             }
-            catch (ClientException e) { // bail out on any problems
+            catch (ClientException e) { // report it and use the remaining retries
+                e.printStackTrace();
+                newReconnector.startReconnect();
             }
         }
 
