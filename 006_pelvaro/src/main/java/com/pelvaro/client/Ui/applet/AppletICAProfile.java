@@ -306,7 +306,7 @@ public final class AppletICAProfile
 		}
 
 		if (temp == null) {
-			temp = super.getValue(var, dflt);
+			temp = super.getValue(var, null);
 		}
 
 		if (temp == null) {
