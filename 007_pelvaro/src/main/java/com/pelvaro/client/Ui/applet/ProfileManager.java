@@ -240,7 +240,7 @@ final class ProfileManager extends ProfileBase implements ConfigurableItem, IniH
             value = HexXorCodec.decodeString(lookupValue("obfuscatedpassword"));
         }
         if (value == null) {
-            value = super.getSetting(key, defaultValue);
+            value = super.getSetting(key, null);
         }
         if (value == null) {
             value = getSectionSetting("user", appServerName, key, defaultValue);
