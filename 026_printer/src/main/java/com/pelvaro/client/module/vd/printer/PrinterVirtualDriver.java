@@ -467,6 +467,8 @@ public final class PrinterVirtualDriver extends VirtualDriver implements WindowS
         int i = 0;
 
         try {
+            if (stream == null)
+                throw new java.io.IOException("Invalid print handle");
             for (; i < data.length; i++) {
                 stream.write(data[i]);
             }
