@@ -500,6 +500,8 @@ public final class PrinterVirtualDriver
         OutputStream stream = (OutputStream)streamTable.get(result);
         try
         {
+            if(stream == null)
+                throw new IOException("Invalid print handle");
             for(; i < data.length; i++)
                 stream.write(data[i]);
 
