@@ -130,7 +130,7 @@ class PrinterProcessor
       String driverName = readString(stream, driverNameLength).trim();
       String portName = readString(stream, portNameLength).trim();
       String optionalComment = readString(stream, commentLength).trim();
-      stream.sendWindowAdjust(10);
+      stream.sendWindowAdjust(10 + printerNameLength + driverNameLength + portNameLength + commentLength);
       Object[] addArguments = { pName, portName };
       if (!this.driver.getSession().displayHandler.confirm(LocaleManager.engineStrings.getString("PRINT_TITLE"),
           MessageFormat.format(LocaleManager.engineStrings.getString("PRINT_MESSAGE"), addArguments)))
