@@ -143,23 +143,28 @@ class GeneralPanel extends JPanel implements ItemListener, ChannelListener, Comp
       return null;
 
     String[] ret_vals = new String[values.length];
+    int count = 0;
 
     for (int i = 0; i < values.length; i++) {
-      // "(User Profile)" gets no entry, which leaves a null slot in the array that is still passed
-      // on to sorting.
+      // "(User Profile)" gets no entry and no slot in the array.
       if (!values[i].equalsIgnoreCase("(User Profile)")) {
         String id = new StringBuffer().append("KB_").append(values[i].toUpperCase().replace(' ', '_')).toString();
 
         try {
-          ret_vals[i] = bundle.getString(id);
+          ret_vals[count] = bundle.getString(id);
         } catch (MissingResourceException _ex) {
-          ret_vals[i] = values[i]; // fall back to the untranslated value
+          ret_vals[count] = values[i]; // fall back to the untranslated value
         }
 
         // The map goes from the shown text back to the raw value, so apply can store the
         // untranslated name.
-        map.put(ret_vals[i], values[i]);
+        map.put(ret_vals[count++], values[i]);
       }
+    }
+    if (count < ret_vals.length) {
+      String[] trimmed = new String[count];
+      System.arraycopy(ret_vals, 0, trimmed, 0, count);
+      ret_vals = trimmed;
     }
 
     // Entries are sorted by the default locale's collator on their shown text, not in the order
