@@ -132,9 +132,9 @@ class ClientKeyboardPanel
       return null;
     }
     String[] localized = new String[names.length];
+    int count = 0;
     for (int i = 0; i < names.length; i++) {
-      // "(User Profile)" gets no translation or map entry, leaving a null slot in the returned
-      // array for NameSorter.
+      // "(User Profile)" gets no translation, map entry or slot in the returned array.
       if (!names[i].equalsIgnoreCase("(User Profile)"))
       {
         // Resource keys are formed as KB_ plus the upper-cased name with spaces as underscores,
@@ -142,15 +142,20 @@ class ClientKeyboardPanel
         String key = "KB_" + names[i].toUpperCase().replace(' ', '_');
         try
         {
-          localized[i] = bundle.getString(key);
+          localized[count] = bundle.getString(key);
         }
         catch (MissingResourceException ex)
         {
           // Names without a translation are shown and stored unchanged.
-          localized[i] = names[i];
+          localized[count] = names[i];
         }
-        displayToValue.put(localized[i], names[i]);
+        displayToValue.put(localized[count++], names[i]);
       }
+    }
+    if (count < localized.length) {
+      String[] trimmed = new String[count];
+      System.arraycopy(localized, 0, trimmed, 0, count);
+      localized = trimmed;
     }
     NameSorter.sort(localized, this, Collator.getInstance());
     
