@@ -95,6 +95,7 @@ class GeneralTab extends SettingsPanel implements ItemListener
         if ( hostname == null )
             useHostname = false;
         String name = useHostname ? hostname : savedClientName;
+        clientNameField.setText(savedClientName);
         useHostnameCheck.setSelected(useHostname);
         useHostnameCheck.setEnabled(hostname != null);
         clientNameField.setText(name);
