@@ -134,7 +134,7 @@ public final class ConnectPanel extends Panel
 
         super.setLocale(locale);
 
-        setConnectText("CONNECT");
+        setConnectText("a2".equals(connectButton.getActionCommand()) ? "DISCONNECT" : "CONNECT");
 
         // Update controls that have changed state before the locale was set.
         int s = this.state;
