@@ -112,8 +112,8 @@ public final class ConnectPanel extends Panel implements ComponentProvider, Acti
       bundle = Resources.localizedBundle;
     }
     super.setLocale(locale);
-    // relabel the connect button as "Connect"
-    updateConnectButton("CONNECT");
+    // relabel the connect button in the new locale
+    updateConnectButton("a2".equals(connectButton.getActionCommand()) ? "DISCONNECT" : "CONNECT");
     // force the current mode to be applied again with the new labels
     int mode = this.mode;
     // -1 matches no mode, so setMode cannot take its early return.
