@@ -113,7 +113,7 @@ implements ProfileAware, ActionListener, Localizable, SessionAware {
             resources = Resources.settingsBundle;
         }
         super.setLocale(l);
-        this.updateConnectButton("CONNECT");
+        this.updateConnectButton("a2".equals(this.connectButton.getActionCommand()) ? "DISCONNECT" : "CONNECT");
         // setMode returns early for an unchanged mode. Storing -1, which matches no case, forces
         // it to reapply the session-mode label.
         int oldMode = this.mode;
