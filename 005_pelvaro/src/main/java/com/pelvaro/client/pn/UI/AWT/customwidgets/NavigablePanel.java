@@ -116,7 +116,8 @@ class NavigablePanel extends PageView {
 	 */
 	public void selectKey(String toTabName) {
 		int toTabIndex = indexOfTab(toTabName);
-		selectTab(toTabName, toTabIndex);
+		if (toTabIndex >= 0)
+			selectTab(toTabName, toTabIndex);
 	}
 
 	/**
