@@ -209,9 +209,10 @@ class TabCards extends NavigablePanel {
 	 * Show the requested card, looked up by its name.
 	 */
 	public void selectByName(String name) {
-		// An unknown name gives index -1 and a null-free name, so listeners see -1 while the
-		// request still passes the null check.
-		selectCard(name, indexOfName(name));
+		// An unknown name gives index -1 and is ignored.
+		int index = indexOfName(name);
+		if (index >= 0)
+			selectCard(name, index);
 	}
 	
 	/**
