@@ -85,8 +85,11 @@ final public class SinglePageView extends PageView implements ActionListener, Ke
 
 		// Open part of top side so folder tab looks joined to frame
 		Point tabLocation = tabBar.getLocation();
-		// Relies on a selected tab, which exists once the first page has been added.
-		Rectangle clientTab = getSelectedTab().getBounds();
+		// Nothing more is drawn until a tab is selected, which happens once the first page has been added.
+		BaseWidget selectedTab = getSelectedTab();
+		if (selectedTab == null)
+			return;
+		Rectangle clientTab = selectedTab.getBounds();
 		clientTab.translate(tabLocation.x, tabLocation.y); // transl. to frame cord.
 		// The tab edges are widened by the border width so the gap in the top border covers the
 		// tab's own border.
