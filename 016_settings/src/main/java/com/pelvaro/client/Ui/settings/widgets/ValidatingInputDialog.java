@@ -62,8 +62,8 @@ public class ValidatingInputDialog extends InputDialog {
     protected void submit() {
         String data = super.getInputText();
 
-        // Only close the dialog when a validator accepts the input.
-        if (validator == null || validator.isValid(data) == false) {
+        // Only close the dialog when no validator is set or it accepts the input.
+        if (validator != null && validator.isValid(data) == false) {
             return;
         }
 
