@@ -26,13 +26,13 @@ public class ValidatedTextDialog
 
   
   
-  // Accepts only if a validator is set and it approves the input.
+  // Accepts when no validator is set or it approves the input.
   protected void accept()
   {
     String path = getInput();
 
-    // With no validator set, OK never closes the dialog.
-    if ((this.validator != null) && (this.validator.ensureDirectory(path)))
+    // With no validator set, any input is accepted.
+    if ((this.validator == null) || (this.validator.ensureDirectory(path)))
     {
       super.accept();
     }
