@@ -208,10 +208,13 @@ public class PanelFlowLayout extends FlowLayout
             {
 		int widthToUse;
 
-                // Components that are not registered keep their own preferred size, which must be
-                // set elsewhere, since only registered ones are resized here.
+                // Components that are not registered are sized to their own preferred size.
                 if(unsizedComponents != null && !unsizedComponents.containsKey(component))
-                    widthToUse = component.getPreferredSize().width;
+                {
+                    Dimension d = component.getPreferredSize();
+                    component.setSize(d.width, d.height);
+                    widthToUse = d.width;
+                }
                 else
                 {
                     widthToUse = maxSize.width;
