@@ -251,8 +251,8 @@ public class WrappedTextCanvas extends Canvas {
      */
     public Dimension getPreferredSize() {
 
-        // Use the initial width to lay-out the component
-        relayout(DEFAULT_WIDTH, textHeight);
+        // Use the current wrap width to lay-out the component
+        relayout(wrapWidth, textHeight);
 
         int width = 0;
         // Work out how wide the lines are numerically
@@ -324,9 +324,8 @@ public class WrappedTextCanvas extends Canvas {
         layingOut = true;
         super.setBounds(x, y, width, height);
 
-        // The wrap width only grows past the widest line; a narrower bounds width keeps the old
-        // wrap width.
-        if (width > maxLineWidth)
+        // The wrap width follows the bounds width; a zero width keeps the old wrap width.
+        if (width > 0)
             wrapWidth = width;
 
         textHeight = height;
