@@ -247,7 +247,7 @@ public class ParagraphCanvas extends Canvas {
 	int x;
 
 	if((alignment & ALIGN_CENTER) == ALIGN_CENTER) {
-	    // Centring calls getPreferredSize, which relays out to DEFAULT_WIDTH as a side effect.
+	    // Centring calls getPreferredSize, which relays out to wrapWidth as a side effect.
 	    x = (getSize().width - getPreferredSize().width) /2;
 	} else {
 	    x = 0;
@@ -261,13 +261,12 @@ public class ParagraphCanvas extends Canvas {
    
 
     /**
-     * Relays out to 300 pixels each call and overwrites wrapWidth, then measures the widest line
-     * plus 2 pixels.
+     * Relays out to wrapWidth each call, then measures the widest line plus 2 pixels.
      */
     public Dimension getPreferredSize() {
 
-	// try a default width of 300 pixels:
-	relayout(DEFAULT_WIDTH, textHeight);
+	// lay out at the current wrap width:
+	relayout(wrapWidth, textHeight);
 
 	int maxWidth = 0;
 	Enumeration e = lines.elements();
@@ -279,9 +278,7 @@ public class ParagraphCanvas extends Canvas {
 	    }
 	}
 
-	// setBounds widens wrapWidth only past this value, so lines are never wrapped narrower than
-	// the preferred layout.
-	minWidth = maxWidth + 2; // min width is computed here for use by setBounds()
+	minWidth = maxWidth + 2;
 	
 	preferredSize.width = maxWidth+2; 
 	preferredSize.height = lines.size() * (lineSpacing + fontMetrics.getHeight()) + fontMetrics.getHeight()/2;
@@ -322,7 +319,7 @@ public class ParagraphCanvas extends Canvas {
     	
     	super.setBounds(x, y, width, height);
   
-	if (width > minWidth)
+	if (width > 0)
 	    wrapWidth = width;
 
 	textHeight = height;
