@@ -10,6 +10,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.MissingResourceException;
 
 import javax.swing.BorderFactory;
@@ -128,7 +129,7 @@ class GeneralTab extends SettingsPanel implements ItemListener
                 continue;
             // For example, "US International" looks up KB_US_INTERNATIONAL. A missing key shows
             // the raw name.
-            String key = "KB_" + names[i].toUpperCase().replace(' ', '_');
+            String key = "KB_" + names[i].toUpperCase(Locale.ENGLISH).replace(' ', '_');
             try {
                 translated[i] = messages.getString(key);
             } 
@@ -159,7 +160,7 @@ class GeneralTab extends SettingsPanel implements ItemListener
     		return null;
     	
 		try {
-			String key = "KB_" + value.toUpperCase().replace(' ', '_');
+			String key = "KB_" + value.toUpperCase(Locale.ENGLISH).replace(' ', '_');
 			return messages.getString(key);
 		}
     	catch (MissingResourceException ex) {
