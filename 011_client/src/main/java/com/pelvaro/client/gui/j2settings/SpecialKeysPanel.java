@@ -5,6 +5,7 @@ import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.Insets;
 import java.util.Hashtable;
+import java.util.Locale;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComboBox;
@@ -155,7 +156,7 @@ class SpecialKeysPanel extends SettingsPanel {
     protected String localize(String key) {
         if (key == null)
             return null;
-        String lookup = new StringBuffer().append("HK_").append(key.toUpperCase()).toString();
+        String lookup = new StringBuffer().append("HK_").append(key.toUpperCase(Locale.ENGLISH)).toString();
         return hotkeyBundle.getString(lookup);
     }
 
