@@ -10,6 +10,7 @@ import java.awt.Insets;
 import java.awt.Panel;
 import java.awt.SystemColor;
 import java.lang.reflect.Method;
+import java.util.Locale;
 import java.util.ResourceBundle;
 
 /**
@@ -231,7 +232,7 @@ public class ConnectionPanel extends Panel {
 	private String lookupHotkey(String key) {
 		if (key == null)
 			return null;
-		key = HOTKEY_PREFIX + key.toUpperCase();
+		key = HOTKEY_PREFIX + key.toUpperCase(Locale.ENGLISH);
 		return hotkeys.getString(key);
 	}
 
