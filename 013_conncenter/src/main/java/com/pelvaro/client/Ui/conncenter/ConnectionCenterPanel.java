@@ -23,6 +23,7 @@ import java.awt.Image;
 import java.awt.Insets;
 import java.awt.Panel;
 import java.awt.SystemColor;
+import java.util.Locale;
 import java.util.ResourceBundle;
 
 /**
@@ -252,7 +253,7 @@ public class ConnectionCenterPanel extends Panel {
         // MissingResourceException when the key is absent.
         if (command == null)
             return null;
-        String id = new StringBuffer().append(HOTKEY_PREFIX).append(command.toUpperCase()).toString();
+        String id = new StringBuffer().append(HOTKEY_PREFIX).append(command.toUpperCase(Locale.ENGLISH)).toString();
         String value = hotkeyStrings.getString(id);
         return value;
     }
