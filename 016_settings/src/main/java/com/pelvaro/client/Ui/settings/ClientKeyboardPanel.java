@@ -164,7 +164,7 @@ class ClientKeyboardPanel extends java.awt.Panel implements
 
             // For example, "(Server Default)" becomes the key "KB_(SERVER_DEFAULT)"; a missing key
             // falls back to the raw name.
-            String key = "KB_" + orig[i].toUpperCase().replace(' ', '_');
+            String key = "KB_" + orig[i].toUpperCase(java.util.Locale.ENGLISH).replace(' ', '_');
             try {
                 localized[count] = messages.getString(key);
             } catch (java.util.MissingResourceException ex) {
@@ -195,7 +195,7 @@ class ClientKeyboardPanel extends java.awt.Panel implements
             return null;
         }
 
-        String key = "KB_" + orig.toUpperCase().replace(' ', '_');
+        String key = "KB_" + orig.toUpperCase(java.util.Locale.ENGLISH).replace(' ', '_');
         try {
             return messages.getString(key);
         } catch (java.util.MissingResourceException ex) {
