@@ -11,6 +11,7 @@ import java.awt.Label;
 import java.awt.Panel;
 import java.awt.event.KeyListener;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.ResourceBundle;
 import com.pelvaro.client.ClientConstants;
 import com.pelvaro.client.Resources;
@@ -237,7 +238,7 @@ class HotkeysPanel extends Panel implements ClientConstants
     {
         if(key == null) return null;
         StringBuffer sb = new StringBuffer(HOTKEY_PREFIX);
-        sb.append(key.toUpperCase());
+        sb.append(key.toUpperCase(Locale.ENGLISH));
         String hotKey = sb.toString();
         return hotkeyMessages.getString(hotKey);
     }
