@@ -11,6 +11,7 @@ import java.awt.Label;
 import java.awt.Panel;
 import java.awt.event.KeyListener;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.ResourceBundle;
 
 import com.pelvaro.client.ClientResources;
@@ -237,7 +238,7 @@ implements HotkeyOptions {
 		for (int i = 0; i < keys.length; ++i) {
 			// Resource names are the prefix plus the upper-cased code, e.g. "plus" becomes
 			// "HK_PLUS".
-			String key = keyPrefix + keys[i].toUpperCase();
+			String key = keyPrefix + keys[i].toUpperCase(Locale.ENGLISH);
 			labels[i] = messages.getString(key);
 			// Keyed by localized label; if two codes share a label, the later code replaces the
 			// earlier one.
@@ -253,7 +254,7 @@ implements HotkeyOptions {
 		// Null passes through, so callers must expect a null result.
 		if (name == null)
 			return null;
-		return messages.getString(keyPrefix + name.toUpperCase());
+		return messages.getString(keyPrefix + name.toUpperCase(Locale.ENGLISH));
 	}
 
 
