@@ -20,6 +20,7 @@ import java.awt.event.ItemListener;
 import java.awt.event.KeyListener;
 import java.text.Collator;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
@@ -139,7 +140,7 @@ class ClientKeyboardPanel
       {
         // Resource keys are formed as KB_ plus the upper-cased name with spaces as underscores,
         // e.g. "US English" becomes KB_US_ENGLISH.
-        String key = "KB_" + names[i].toUpperCase().replace(' ', '_');
+        String key = "KB_" + names[i].toUpperCase(Locale.ENGLISH).replace(' ', '_');
         try
         {
           localized[count] = bundle.getString(key);
@@ -167,7 +168,7 @@ class ClientKeyboardPanel
     if (name == null) {
       return null;
     }
-    String key = "KB_" + name.toUpperCase().replace(' ', '_');
+    String key = "KB_" + name.toUpperCase(Locale.ENGLISH).replace(' ', '_');
     // Unlike localizeNames, a missing key here is not caught and a MissingResourceException
     // escapes to the caller.
     return bundle.getString(key);
