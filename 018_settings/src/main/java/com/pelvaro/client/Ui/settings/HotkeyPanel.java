@@ -16,6 +16,7 @@ import java.awt.Label;
 import java.awt.Panel;
 import java.awt.event.KeyListener;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.ResourceBundle;
 
 /**
@@ -294,7 +295,7 @@ class HotkeyPanel extends Panel implements ClientSettingsKeys {
         if (key == null)
             return null;
         StringBuffer sb = new StringBuffer();
-        sb.append(KEY_PREFIX).append(key.toUpperCase());
+        sb.append(KEY_PREFIX).append(key.toUpperCase(Locale.ENGLISH));
         String lookupKey = sb.toString();
         return keyNameMessages.getString(lookupKey);
     }
