@@ -20,6 +20,7 @@ import java.awt.Insets;
 import java.awt.Panel;
 import java.awt.SystemColor;
 import java.lang.reflect.Method;
+import java.util.Locale;
 import java.util.ResourceBundle;
 
 /**
@@ -241,7 +242,7 @@ public class ConnectionCenterPanel extends Panel
             return null;
 
         String key = HOTKEY_PREFIX;
-        key = key + name.toUpperCase();
+        key = key + name.toUpperCase(Locale.ENGLISH);
         return messages.getString(key);
     }
 
