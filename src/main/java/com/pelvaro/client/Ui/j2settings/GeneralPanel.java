@@ -7,6 +7,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.text.Collator;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
@@ -148,7 +149,7 @@ class GeneralPanel extends JPanel implements ItemListener, ChannelListener, Comp
     for (int i = 0; i < values.length; i++) {
       // "(User Profile)" gets no entry and no slot in the array.
       if (!values[i].equalsIgnoreCase("(User Profile)")) {
-        String id = new StringBuffer().append("KB_").append(values[i].toUpperCase().replace(' ', '_')).toString();
+        String id = new StringBuffer().append("KB_").append(values[i].toUpperCase(Locale.ENGLISH).replace(' ', '_')).toString();
 
         try {
           ret_vals[count] = bundle.getString(id);
@@ -179,7 +180,7 @@ class GeneralPanel extends JPanel implements ItemListener, ChannelListener, Comp
       return null;
 
     try {
-      return bundle.getString(new StringBuffer().append("KB_").append(value.toUpperCase().replace(' ', '_')).toString());
+      return bundle.getString(new StringBuffer().append("KB_").append(value.toUpperCase(Locale.ENGLISH).replace(' ', '_')).toString());
     } catch (MissingResourceException _ex) {
       System.out.println(new StringBuffer().append("Unsupported keyboard layout or type: ").append(value).toString());
     }
