@@ -5,6 +5,7 @@ import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.Insets;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.ResourceBundle;
 
 import javax.swing.JComboBox;
@@ -148,7 +149,7 @@ class HotkeyPanel extends JPanel implements ChannelListener, SettingsPanel {
 
     // Keys are "HK_" plus the upper-cased text, looked up in the common bundle; a missing key
     // throws MissingResourceException, unlike the layout lookup in the general panel.
-    String key = new StringBuffer().append(HOTKEY_PREFIX).append(text.toUpperCase()).toString();
+    String key = new StringBuffer().append(HOTKEY_PREFIX).append(text.toUpperCase(Locale.ENGLISH)).toString();
 
     return commonBundle.getString(key);
   }
