@@ -18,6 +18,7 @@ import java.awt.event.ItemListener;
 import java.awt.event.KeyListener;
 import java.text.Collator;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
@@ -173,7 +174,7 @@ implements ItemListener, ChannelListener, TripleComparator
         for (int i = 0; i < names.length; i++) {
             // Skip the user profile entry
             if (!names[i].equalsIgnoreCase("(User Profile)")) {          
-                String key = "KB_" + names[i].toUpperCase().replace(' ', '_');
+                String key = "KB_" + names[i].toUpperCase(Locale.ENGLISH).replace(' ', '_');
                 try { results[count] = bundle.getString(key); }
                 catch (MissingResourceException e) {
                     // With no translation the English name is shown as is, and it still maps back
@@ -215,7 +216,7 @@ implements ItemListener, ChannelListener, TripleComparator
         
         try {
             return bundle.getString("KB_" +
-                key.toUpperCase().replace(' ', '_'));
+                key.toUpperCase(Locale.ENGLISH).replace(' ', '_'));
         }
         catch (MissingResourceException e) {
             // Returning null lets the caller substitute the default entry.
