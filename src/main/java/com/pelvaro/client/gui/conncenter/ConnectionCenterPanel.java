@@ -23,6 +23,7 @@ import java.awt.Insets;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Method;
+import java.util.Locale;
 import java.util.ResourceBundle;
 
 import javax.swing.BorderFactory;
@@ -433,7 +434,7 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         if (paramString == null) return null;
         // Hotkey keys are "HK_" followed by the upper-cased name. Example: "logoff" becomes
         // "HK_LOGOFF". A null name gives null, and a missing key makes getString throw.
-        String str = new StringBuffer().append("HK_").append(paramString.toUpperCase()).toString();
+        String str = new StringBuffer().append("HK_").append(paramString.toUpperCase(Locale.ENGLISH)).toString();
         return this.keyBundle.getString(str);
     }
 
