@@ -206,24 +206,33 @@ public class IconImageProducer implements ImageProducer {
 		byte[] maskBits;
 
 		// The transparent index is one past the last palette colour. For example, 4bpp gives 16,
-		// while 8bpp is capped at 255.
+		// and 8bpp gives 256.
 		int bpp = 1 << this.bitDepth;
-		if (bpp > 0xff) {
-			bpp = 0xff;
-		}
 		// Set invisibles to highest index
 
 		maskBits = unpackBits(data, entryOffset, imageWidth, imageHeight, bitDepth);
-		byte transparent = (byte) bpp;
-		// The mask is applied after unpacking so masked pixels overwrite their colour index.
-		expandMaskRows(data, imageOffset, maskBits, 0, imageWidth, imageHeight, transparent);
+		if (bpp > 0xff) {
+			// An 8bpp palette uses every byte value, so the transparent index needs int pixels.
+			byte[] masked = new byte[maskBits.length];
+			expandMaskRows(data, imageOffset, masked, 0, imageWidth, imageHeight, (byte) 1);
+			this.pixels = new int[maskBits.length];
+			for (int i = 0; i < maskBits.length; i++) {
+				this.pixels[i] = (masked[i] != 0) ? bpp : (maskBits[i] & 0xff);
+			}
+		}
+		else {
+			byte transparent = (byte) bpp;
+			// The mask is applied after unpacking so masked pixels overwrite their colour index.
+			expandMaskRows(data, imageOffset, maskBits, 0, imageWidth, imageHeight, transparent);
+		}
 
 		int offset = paletteOffset;
 		int mapLength = 1 << this.bitDepth;
-		// Always 256 entries to fit the 8-bit model; slots past mapLength stay zero.
-		byte[] red = new byte[256];
-		byte[] green = new byte[256];
-		byte[] blue = new byte[256];
+		// 257 entries, so the transparent index of an 8bpp icon has its own slot; slots past
+		// mapLength stay zero.
+		byte[] red = new byte[257];
+		byte[] green = new byte[257];
+		byte[] blue = new byte[257];
 		for (int i = 0; i < mapLength; i++) {
 			// Each entry is stored blue, green, red, followed by a padding byte.
 			blue[i] = data[offset++];
@@ -232,7 +241,12 @@ public class IconImageProducer implements ImageProducer {
 			offset++; // padding
 		}
 
-		this.colorModel = new IndexColorModel(8, 256, red, green, blue, bpp);
+		if (bpp > 0xff) {
+			this.colorModel = new IndexColorModel(9, 257, red, green, blue, bpp);
+		}
+		else {
+			this.colorModel = new IndexColorModel(8, 256, red, green, blue, bpp);
+		}
 
 		return maskBits;
 	}
