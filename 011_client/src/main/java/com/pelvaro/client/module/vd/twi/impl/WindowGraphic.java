@@ -137,19 +137,26 @@ public class WindowGraphic implements ImageProducer {
 
     private byte[] convertPixels(byte[] b, int colours, int bits, int mask, int w, int h, int bpp) {
         // The transparent index is the palette size, one past the last colour: 2 at 1bpp, 16 at
-        // 4bpp. At 8bpp it is clamped to 255.
+        // 4bpp, 256 at 8bpp.
         int trans = 1 << this.bpp;
-        if (trans > 255) {
-            trans = 255;
-        }
         byte[] tmp = unpackBits(b, bits, w, h, bpp);
-        // The mask runs after unpacking so transparent pixels overwrite their colour index.
-        expandMask(b, mask, tmp, 0, w, h, (byte) trans);
+        if (trans > 255) {
+            // An 8bpp palette uses every byte value, so the transparent index needs int pixels.
+            byte[] masked = new byte[tmp.length];
+            expandMask(b, mask, masked, 0, w, h, (byte) 1);
+            this.ia = new int[tmp.length];
+            for (int i = 0; i < tmp.length; i++) {
+                this.ia[i] = (masked[i] != 0) ? trans : (tmp[i] & 0xff);
+            }
+        } else {
+            // The mask runs after unpacking so transparent pixels overwrite their colour index.
+            expandMask(b, mask, tmp, 0, w, h, (byte) trans);
+        }
         byte[] ras = tmp;
         int ncolours = 1 << this.bpp;
-        byte[] r = new byte[256];
-        byte[] g = new byte[256];
-        byte[] bb = new byte[256];
+        byte[] r = new byte[257];
+        byte[] g = new byte[257];
+        byte[] bb = new byte[257];
         // Entries are stored blue, green, red plus one skipped byte; unused slots stay 0.
         for (int i = 0; i < ncolours; i++) {
             int i2 = colours;
@@ -161,9 +168,13 @@ public class WindowGraphic implements ImageProducer {
             r[i] = b[i3];
             colours = i4 + 1;
         }
-        // Always an 8-bit, 256-entry model because the raster holds one index per byte whatever
-        // the source depth.
-        this.cm = new IndexColorModel(8, 256, r, g, bb, trans);
+        // An 8-bit, 256-entry model because the raster holds one index per byte whatever the
+        // source depth; at 8bpp the int pixels need a 9-bit, 257-entry one.
+        if (trans > 255) {
+            this.cm = new IndexColorModel(9, 257, r, g, bb, trans);
+        } else {
+            this.cm = new IndexColorModel(8, 256, r, g, bb, trans);
+        }
         return ras;
     }
 
