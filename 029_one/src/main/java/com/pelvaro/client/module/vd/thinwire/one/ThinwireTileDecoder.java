@@ -269,6 +269,7 @@ final class ThinwireTileDecoder {
         this.hasPalette = false;
         this.hasFlip = false;
         this.firstTile = false;
+        this.cacheMiss = false;
         this.cacheHandle = -1;
         this.rowTarget = null;
         this.outBuffer = lineBuffer;
