@@ -66,7 +66,7 @@ public final class BitmapContext implements SmallIntegers
      */
     private transient Point penPosition = new Point();
     private transient Point nextPosition = new Point();
-    private transient Point anchorPoint = penPosition;
+    private transient Point anchorPoint = new Point();
     private transient Point currentPoint = penPosition;
     private transient Point pendingPoint = nextPosition;
     private transient Rectangle scratchRect = new Rectangle();
@@ -1783,9 +1783,11 @@ public final class BitmapContext implements SmallIntegers
         }
 
         areaRect.setBounds(0, 0, brush.getWidth(), brush.getHeight());
-        // intersectRects leaves areaRect unchanged when there is no overlap, so the caller's clip
-        // is used as it is.
-        final Rectangle rect = intersectRects(clip, areaRect, areaRect) ? areaRect : clip;
+        // Nothing is drawn when the clip does not overlap the brush.
+        if ( !intersectRects(clip, areaRect, areaRect) ) {
+            return;
+        }
+        final Rectangle rect = areaRect;
 
         blitPattern(ROP_SRCCOPY, rect, brush, source);
         framebuffer.invertRect(source.x, source.y, rect.width, rect.height);

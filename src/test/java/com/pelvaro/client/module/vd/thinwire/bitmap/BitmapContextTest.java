@@ -86,4 +86,29 @@ public class BitmapContextTest {
                 new IndexColorModel(1, 2, levels, levels, levels), new Point(0, 0));
         assertNotSame(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR), cursor);
     }
+
+    /** A brush drawn through the dirty rectangles leaves the pen where it was. */
+    @Test
+    public void brushThroughDirtyRectanglesKeepsThePen() {
+        BitmapContext bc = context(3);
+        bc.setColorValue((byte) 16);
+        bc.setPenPosition(new Point(0, 0));
+        bc.setRectCount(1);
+        bc.getDirtyRect(0).setBounds(0, 0, 64, 16);
+        bc.blitBrushRect((byte) 0xcc, new Rectangle(0, 0, 4, 4), IndexedRaster.acquire(4, 4), new Point(20, 8));
+        bc.moveHorizontal(4);
+        IndexedRaster row = (IndexedRaster) bc.grabRegion(new Rectangle(0, 0, 4, 1));
+        assertEquals((byte) 0xff, row.pixels[0]);
+    }
+
+    /** A pattern clip that misses the brush draws nothing. */
+    @Test
+    public void brushClipOutsideTheBrushDrawsNothing() {
+        BitmapContext bc = context(3);
+        IndexedRaster brush = IndexedRaster.acquire(4, 4);
+        Arrays.fill(brush.pixels, (byte) 7);
+        bc.blitBrushClipped(new Point(0, 0), new Rectangle(4, 0, 4, 4), brush);
+        IndexedRaster row = (IndexedRaster) bc.grabRegion(new Rectangle(0, 0, 4, 1));
+        assertEquals(0, row.pixels[1]);
+    }
 }
