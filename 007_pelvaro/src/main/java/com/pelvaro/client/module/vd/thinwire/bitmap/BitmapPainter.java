@@ -68,7 +68,7 @@ public final class BitmapPainter implements OrderHandler {
      */
     private transient Point cursor = new Point();
     private transient Point cursorTarget = new Point();
-    private transient Point cursorAlias = cursor;
+    private transient Point cursorAlias = new Point();
     private transient Point cursorAlias2 = cursor;
     private transient Point targetAlias = cursorTarget;
     private transient Rectangle scratchRect = new Rectangle();
@@ -1553,10 +1553,12 @@ public final class BitmapPainter implements OrderHandler {
      */
     public void drawSourceRect(Point here, Rectangle clipRect, Bitmap source) {
         fullRect.setBounds(0, 0, source.getWidth(), source.getHeight());
-        // When the clip meets the source bounds, fullRect is both input and output and ends up as
-        // the clipped area. When they miss, the unclipped clipRect is used.
-        Rectangle myClip = intersectRects(clipRect, fullRect, fullRect)
-	    ? fullRect : clipRect;
+        // fullRect is both input and output and ends up as the clipped area. When the clip misses
+        // the source bounds, nothing is drawn.
+        if (!intersectRects(clipRect, fullRect, fullRect)) {
+            return;
+        }
+        Rectangle myClip = fullRect;
         fillRectWithSource(ropCopy, myClip, source, here);
         surface.clearRect(here.x, here.y, myClip.width, myClip.height);
     }
