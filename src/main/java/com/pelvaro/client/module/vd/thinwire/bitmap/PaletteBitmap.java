@@ -338,7 +338,7 @@ final class PaletteBitmap extends RasterBase implements BitmapSurface {
   //-----------------------------------------------------------------------------
   public void setBytes(int x, int y, int width, int height, byte[] buffer, int offset) {
     int bytes = offset;
-    int verge = getWidth();
+    int verge = getStride();
     int start = y * verge + x;
     int limit = start + height * verge;
 
@@ -697,23 +697,23 @@ final class PaletteBitmap extends RasterBase implements BitmapSurface {
     case 1 :
       byte[] seqb = ((IndexedRaster)source).pixels;
       IndexedRaster raster = (IndexedRaster) source;
-      paletteModel.setPaletteWithTransparency(raster.getInts(), 0);
-      applyPalette(paletteModel, 0);
+      paletteModel.setPaletteWithTransparency(raster.getInts(), raster.transparentIndex);
+      applyPalette(paletteModel, raster.transparentIndex);
       scaleFromBytes(seqb, ix, iy, seqa, ixincr, iyincr, dstWidth, dstHeight, index, pitch);
       paletteModel.resetPalette();
       break;
     case 2 :
       seqb = ((IndexedRaster)source).pixels;
       raster = (IndexedRaster) source;
-      applyPalette(paletteModel, 0);
+      applyPalette(paletteModel, raster.transparentIndex);
       scaleFromBytes(seqb, ix, iy, seqa, ixincr, iyincr, dstWidth, dstHeight, index, pitch);
       paletteModel.resetPalette();
       break;
     case 3 :
       seqb = ((IndexedRaster)source).pixels;
       raster = (IndexedRaster) source;
-      paletteModel.applyIndexMapWithTransparency(raster.getBytes(), 0);
-      applyPalette(paletteModel, 0);
+      paletteModel.applyIndexMapWithTransparency(raster.getBytes(), raster.transparentIndex);
+      applyPalette(paletteModel, raster.transparentIndex);
       scaleFromBytes(((IndexedRaster)source).pixels, ix, iy, seqa, ixincr, iyincr, dstWidth, dstHeight, index, pitch);
       paletteModel.resetPalette();
       break;

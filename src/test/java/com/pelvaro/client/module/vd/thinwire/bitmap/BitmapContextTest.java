@@ -111,4 +111,13 @@ public class BitmapContextTest {
         IndexedRaster row = (IndexedRaster) bc.grabRegion(new Rectangle(0, 0, 4, 1));
         assertEquals(0, row.pixels[1]);
     }
+
+    /** A scaled copy from a bitmap with its own palette keeps that palette's first colour. */
+    @Test
+    public void scaledCopyKeepsTheFirstColourOfTheSourcePalette() {
+        PaletteBitmap screen = new PaletteBitmap(4, 4, new BitmapContext(), null, null);
+        IndexedRaster source = IndexedRaster.ofInts(2, 2, new int[] {0xffffff, 0x123456});
+        screen.blitRegion(source, new Rectangle(0, 0, 2, 2), new Rectangle(0, 0, 2, 2), null);
+        assertEquals(0xffffff, screen.pixels[0]);
+    }
 }
