@@ -630,7 +630,7 @@ final class BitmapSurface extends PixelSurface implements Drawable {
 
         case 2:
 
-            setupPaletteLut(paletteModel, 0);
+            setupPaletteLut(paletteModel, ((PaletteSurface)s).transparentIndex);
 
             stretchPalette(((PaletteSurface)s).indices, sa, da, sB, sAdd, dAdd, w, h, dStart, dB);
 
@@ -639,16 +639,16 @@ final class BitmapSurface extends PixelSurface implements Drawable {
 
         case 1:
 
-            paletteModel.applyOverride(((PaletteSurface)s).getPaletteOverride(), 0);
-            setupPaletteLut(paletteModel, 0);
+            paletteModel.applyOverride(((PaletteSurface)s).getPaletteOverride(), ((PaletteSurface)s).transparentIndex);
+            setupPaletteLut(paletteModel, ((PaletteSurface)s).transparentIndex);
             stretchPalette(((PaletteSurface)s).indices, sa, da, sB, sAdd, dAdd, w, h, dStart, dB);
             paletteModel.restore();
             return;
 
         case 3:
 
-            paletteModel.applyOverride(((PaletteSurface)s).getAlternatePaletteOverride(), 0);
-            setupPaletteLut(paletteModel, 0);
+            paletteModel.applyOverride(((PaletteSurface)s).getAlternatePaletteOverride(), ((PaletteSurface)s).transparentIndex);
+            setupPaletteLut(paletteModel, ((PaletteSurface)s).transparentIndex);
             stretchPalette(((PaletteSurface)s).indices, sa, da, sB, sAdd, dAdd, w, h, dStart, dB);
             paletteModel.restore();
             return;
