@@ -678,7 +678,6 @@ class TextHost extends ZLRenderer {
             setBaseline(newBaseline, getAscent() + getDescent());
             measureLine(currentBuffer);
             setCaretBounds(this.lineEndX(currentBuffer), caretY, caretWidth, caretHeight, true);
-            drawLine(currentBuffer);
 
             int topDisplacement = baselineY - oldBaseline;
             int bottomDisplacement = imageHeight - (baselineY + getDescent());
@@ -687,7 +686,8 @@ class TextHost extends ZLRenderer {
             int startY = originY + oldBaseline + oldDescent;
             int endY = originY + imageX + imageHeight;
             surface.setClip(startX, originY + imageX, imageWidth, imageHeight);
-            surface.copyArea(startX, startY + topDisplacement, imageWidth, endY - startY, 0, -topDisplacement);
+            surface.copyArea(startX, startY, imageWidth, endY - startY, 0, topDisplacement);
+            drawLine(currentBuffer);
             surface.flush();
         }
     }

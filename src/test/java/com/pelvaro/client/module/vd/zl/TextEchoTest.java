@@ -95,6 +95,46 @@ public class TextEchoTest {
         listener.close();
     }
 
+    /** Text typed past the field's right edge wraps, and the wrapped part shows on the next line. */
+    @Test
+    public void wrappedTextShowsOnTheNextLine() throws Exception {
+        ServerSocket listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        final SessionServer standIn = new SessionServer(Arrays.asList("frame", "encrypt",
+                "CTXTW 90 02 44 33 22 11 05 81 e0 02 80 10 08 80 40 00 00",
+                "CTXTW 9d ff ff ff 80 00 00 00 81 e0 02 80", "wait 500", "zl field 1 40 40 100 80", "wait 20000"));
+        Thread serving = new Thread(() -> {
+            try {
+                standIn.serve(listener);
+            } catch (Exception closed) {
+            }
+        });
+        serving.setDaemon(true);
+        serving.start();
+        JICA.main(new String[] { "-address:127.0.0.1:" + listener.getLocalPort() });
+        server.await("server> CTXZLC", 5);
+        Thread.sleep(1000);
+        final DisplayCanvas canvas = WindowProbe.onEdt(() -> {
+            for (Window w : Window.getWindows())
+                for (DisplayCanvas c : WindowProbe.all(w, DisplayCanvas.class))
+                    if (c.isShowing()) return c;
+            return null;
+        });
+        Point at = WindowProbe.onEdt(() -> canvas.getLocationOnScreen());
+        for (char c : "WWWWWWWWWWWWWWWW".toCharArray()) {
+            int code = KeyEvent.getExtendedKeyCodeForChar(c);
+            canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0, 0, code, c));
+            canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+            canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, 0, 0, code, c));
+        }
+        server.await("client> echo: key in field 1 awaits the server", 10);
+        Thread.sleep(500);
+        Robot robot = new Robot();
+        robot.waitForIdle();
+        // the second line of the field, left of the caret
+        assertTrue("no wrapped line", darkPixels(robot.createScreenCapture(new Rectangle(at.x + 42, at.y + 88, 80, 20))) > 10);
+        listener.close();
+    }
+
     @Test
     public void aTypedKeyIsSentWhileTheDriverClosesTheFields() throws Exception {
         ZLVirtualDriver driver = new ZLVirtualDriver();
