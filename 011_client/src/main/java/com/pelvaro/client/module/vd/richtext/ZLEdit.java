@@ -779,7 +779,6 @@ class ZLEdit extends ZLBaseSurface
         setBaseline(nextBaseline, getFontAscent() + getFontDescent());
         measureLine(this.currentLine);
         moveCaret(getLineEnd(this.currentLine), caretY, this.caretWidth, caretHeight, true);
-        drawLine(this.currentLine);
 
         int shiftY = this.baseline - vOffset;
         int belowLine = this.imageHeight - (this.baseline + getFontDescent());
@@ -790,7 +789,8 @@ class ZLEdit extends ZLBaseSurface
         int y2 = (this.offsetY + this.imageY + this.imageHeight);
         
         graphics.setClip(x1, this.offsetY + this.imageY, this.imageWidth, this.imageHeight);
-        graphics.copyArea(x1, y1 + shiftY, x1, y1, this.imageWidth, y2 - y1);
+        graphics.copyArea(x1, y1, x1, y1 + shiftY, this.imageWidth, y2 - y1);
+        drawLine(this.currentLine);
         graphics.flush();
     }
 
