@@ -899,8 +899,6 @@ class ZLBitmapChannel extends CaretChannel
         setCaretBounds( cursorX( currentLine ), caretY,
                         caretWidth, caretHeight, true );
 
-        drawLine( currentLine );
-
         int baselineDy = textBaselineY - oldBaseline;
         int remainingHeight = imageHeight - ( textBaselineY +
                 getFontDescent() );
@@ -913,8 +911,9 @@ class ZLBitmapChannel extends CaretChannel
 
         g.setClip( left, offsetY + imageX, imageWidth, imageHeight );
 
-        display.copyArea( g, left, top + baselineDy, 
-                    left, top, imageWidth, bottom - top );
+        display.copyArea( g, left, top,
+                    left, top + baselineDy, imageWidth, bottom - top );
+        drawLine( currentLine );
 
         g.dispose();
     }
