@@ -40,11 +40,6 @@ public class ParagraphCanvas extends Canvas {
 
 
     /**
-     * Width of the paragraph. Generally as wide as the widest string
-     */
-    protected int paragraphWidth = 0;
-
-    /**
      * the wrapped lines of the paragraph.
      */
     protected Vector lines = new Vector();
@@ -359,7 +354,6 @@ public class ParagraphCanvas extends Canvas {
         }
 
         // add a small margin to the widest line
-        paragraphWidth = prefWidth + 2;
         preferredSize.width = prefWidth + 2;
         // This uses lineSpacing, while totalHeight does not; the two agree only when lineSpacing
         // is 0.

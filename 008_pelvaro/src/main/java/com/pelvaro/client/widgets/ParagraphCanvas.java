@@ -29,8 +29,6 @@ public class ParagraphCanvas extends Canvas {
 
     private int lineSpacing, alignment;
 
-    protected int minWidth;
-
     protected Vector lines;
 
     protected int wrapWidth, textHeight;
@@ -50,7 +48,6 @@ public class ParagraphCanvas extends Canvas {
 
     protected ParagraphCanvas() {
     	alignment = 0;
-    	minWidth = 0;
     	lines = new Vector();
     	wrapWidth = DEFAULT_WIDTH;
     	textHeight = 0;
@@ -278,8 +275,6 @@ public class ParagraphCanvas extends Canvas {
 	    }
 	}
 
-	minWidth = maxWidth + 2;
-	
 	preferredSize.width = maxWidth+2; 
 	preferredSize.height = lines.size() * (lineSpacing + fontMetrics.getHeight()) + fontMetrics.getHeight()/2;
 
