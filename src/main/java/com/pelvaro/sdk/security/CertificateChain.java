@@ -76,6 +76,7 @@ public final class CertificateChain
                 if(!hasCertificate(certificate1))
                 {
                     flag = true;
+                    int j = certificates.size();
                     try
                     {
                         addCertificate(certificate1);
@@ -84,6 +85,7 @@ public final class CertificateChain
                     }
                     catch(SslCertificateVerifyException sslcertificateverifyexception1)
                     {
+                        certificates.setSize(j);
                         sslcertificateverifyexception = sslcertificateverifyexception1;
                     }
                 }
