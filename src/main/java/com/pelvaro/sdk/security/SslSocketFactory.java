@@ -227,14 +227,12 @@ class SslSocketFactory
 				.createDecoder();
 
 			SslSocket2 zalmerixSocket;
+			java.net.Socket tcpSocket = socket;
 
 			if (socket == null)
-				zalmerixSocket = (SslSocket2)sslFactory.createSocket(new java.net.Socket(hostname,
-																						 port),
-																	 null, 0, true);
+				tcpSocket = new java.net.Socket(hostname, port);
 
-			else
-				zalmerixSocket = (SslSocket2)sslFactory.createSocket(socket, null, 0, true);
+			zalmerixSocket = (SslSocket2)sslFactory.createSocket(tcpSocket, null, 0, true);
 
 			// Tell the client to only support cipher suites that the
 			// ConnectionModel wants.
@@ -242,9 +240,11 @@ class SslSocketFactory
 			zalmerixSocket.setEnabledCipherSuites(model.getRawCipherSuites());
 
 			// Now try and handshake.
+			boolean handshaken = false;
 			try
 			{
 				zalmerixSocket.startHandshake();
+				handshaken = true;
 			}
 			catch (AlertException ex)
 			{
@@ -291,6 +291,21 @@ class SslSocketFactory
 				SslException wrapped = new SslException(0);
 				wrapped.setWrappedException(ex);
 				throw wrapped;
+			}
+			finally
+			{
+				// Only a socket opened here is closed, and directly: closing the SSL socket writes
+				// a close alert first, which fails on a reset connection.
+				if (!handshaken && socket == null)
+				{
+					try
+					{
+						tcpSocket.close();
+					}
+					catch (IOException ignored)
+					{
+					}
+				}
 			}
 
 			return new SslSocket(zalmerixSocket);

@@ -230,6 +230,26 @@ public class SslSocketTest {
     }
 
     @Test
+    public void connectionThatEndsInTheHandshakeIsClosed() throws Exception {
+        java.net.ServerSocket server = new java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                SocketFactory.createSslSocket("127.0.0.1", server.getLocalPort(), model("/testca.crt", "localhost"));
+            } catch (Exception refused) {
+            }
+        }).start();
+        try (java.net.Socket peer = server.accept()) {
+            new DataInputStream(peer.getInputStream()).readFully(new byte[5]);
+            // the server ends the connection before its hello; the client must close its socket
+            peer.shutdownOutput();
+            peer.setSoTimeout(5000);
+            while (peer.getInputStream().read() >= 0)
+                ;
+        }
+        server.close();
+    }
+
+    @Test
     public void sslThreeSessionIsResumedOnTheNextConnection() throws Exception {
         Vector sessionIds = new Vector();
         int port = echoServer("/server.p12", "SSLv3", "SSL_RSA_WITH_RC4_128_MD5", 2, sessionIds);
