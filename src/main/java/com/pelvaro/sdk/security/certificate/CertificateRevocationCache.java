@@ -140,9 +140,11 @@ public class CertificateRevocationCache implements SslRevocationLookup {
 								Object attribute = getMethod.invoke(
 										attributes,
 										new Object[] { CRL_ATTRIBUTE_NAME });
-								inputStream = new ByteArrayInputStream(
-										(byte[]) getAttributeMethod.invoke(
-												attribute, new Object[] {}));
+								if (attribute != null) {
+									inputStream = new ByteArrayInputStream(
+											(byte[]) getAttributeMethod.invoke(
+													attribute, new Object[] {}));
+								}
 							}
 
 						} catch (NoSuchMethodException x) {
