@@ -75,10 +75,9 @@ public class SslCertificateUsageException extends SslCertificateVerifyException 
                                             com.pelvaro.zalmerix.certificate.Certificate cert,
                                             int keyLength)
     {
-        // The keyLength parameter is ignored. The insert is the RSA modulus bit length, and the
-        // cast throws ClassCastException for a non-RSA key.
+        // The insert is the key length passed in by the caller.
         return new SslCertificateUsageException(cert, "KeyLength", new Object[] {
-            new Integer(((com.zalmerix.c.d.publickey.RsaPublicKey)cert.getPublicKey()).getModulus().bitLength())
+            new Integer(keyLength)
             });
     }
 
