@@ -358,7 +358,7 @@ public class DefaultAuthenticator implements Authenticator {
                               charchar[4 + j] = (char) ((s.getDestinationPort() & 0xff) << 8);
                            }
                            cs[k].setResponse(charchar);
-                        } else if (Credential.TOKENFROMSERVER == which || Credential.INTRODUCTION == which) {
+                        } else if (Credential.TOKENFROMSERVER == which) {
                            // Save away our token.
                            rh.setAssociation(credResponse);
                            // Nothing to send back.
