@@ -340,7 +340,19 @@ public class Socks5ProxySocket extends Socket implements Socks5Socket
     socket = new Socket(host, proxyPort);
     
     // The proxy connection must exist before the SOCKS handshake can be written to it.
-    connectToDestination(destinationHost, destinationPort);
+    boolean negotiated = false;
+    try
+    {
+      connectToDestination(destinationHost, destinationPort);
+      negotiated = true;
+    }
+    finally
+    {
+      if (!negotiated)
+      {
+        closeQuietly();
+      }
+    }
   }
 
   /**
@@ -361,7 +373,31 @@ public class Socks5ProxySocket extends Socket implements Socks5Socket
   {
     socket = new Socket(host, proxyPort);
     
-    connectToDestination(destinationHost, destinationPort);
+    boolean negotiated = false;
+    try
+    {
+      connectToDestination(destinationHost, destinationPort);
+      negotiated = true;
+    }
+    finally
+    {
+      if (!negotiated)
+      {
+        closeQuietly();
+      }
+    }
+  }
+
+  private void closeQuietly()
+  {
+    try
+    {
+      socket.close();
+    }
+    catch (IOException e)
+    {
+      // The negotiation failure is the error reported to the caller.
+    }
   }
   
   /**
