@@ -35,9 +35,9 @@ public class PemInputStream extends FilterInputStream {
     }
 
     private static InputStream tryOpenPem(InputStream in, String encoding) throws IOException {
-    	// The limit allows four bytes per header character, so reset can still return here after
-    	// the reader has consumed the header bytes.
-    	in.mark(certificateHeader.length() * 4);
+    	// The limit is unbounded, so reset can still return here after the reader has consumed
+    	// the header bytes along with whatever it read ahead.
+    	in.mark(Integer.MAX_VALUE);
 
     	try {
     		InputStreamReader reader;
@@ -55,12 +55,14 @@ public class PemInputStream extends FilterInputStream {
     		if (certificateHeader.equals(new String(head).trim())) {
     			PemDecodingStream decoder = new PemDecodingStream(reader);
     			decoder.initialize();
+    			in.mark(0);
     			return decoder;
     		}
     	} catch (IOException ex) {}
 
     	// An IOException during the probe is treated as not PEM and also ends here.
     	in.reset();
+    	in.mark(0);
     	return null;
     }
 
