@@ -31,12 +31,12 @@ public class HandshakeEvent extends EventObject {
         return session;
     }
 
-  /** Returns the peer host reported by the session
-     * @return the peer host of the session
+  /** Returns the cipher suite negotiated for the session
+     * @return the cipher suite of the session
      */
     public String getCipherSuite() {
         // Delegates straight to the session, so it fails if the session is null.
-        return session.getPeerHost();
+        return session.getCipherSuite();
     }
 
   /** Returns the certificate chain that was authenticated during the
