@@ -35,7 +35,7 @@ class DerValue {
 
     //tag ids for the constructed types
     static final int TAG_SEQUENCE = 0x30;
-    static final int TAG_SEQUENCE_ALT = 0x29;
+    static final int TAG_SEQUENCE_ALT = 0x31;
     public static final int SEQUENCE_TAG = 48;
 
     //tag of the DER TVL structure
@@ -129,7 +129,14 @@ class DerValue {
         this.tag = (byte) input.read();
         this.length = readLength(input);
         byte[] derBytes = new byte[this.length];
-        input.read(derBytes);
+        int off = 0;
+        while (off < this.length) {
+            int n = input.read(derBytes, off, this.length - off);
+            if (n < 0) {
+                throw new IOException("Unexpected end of DER data");
+            }
+            off += n;
+        }
         this.content = new DerByteStream(derBytes);
     }
 
