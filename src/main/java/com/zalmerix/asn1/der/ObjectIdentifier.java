@@ -134,6 +134,9 @@ final class ObjectIdentifier implements Serializable {
                 if (other.components[i] < this.components[i]) {
                     return true;
                 }
+                else if (other.components[i] > this.components[i]) {
+                    return false;
+                }
             }
         }
         return false;
