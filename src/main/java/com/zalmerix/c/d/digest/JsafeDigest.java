@@ -48,7 +48,9 @@ public final class JsafeDigest
 		try{
 			engine.a(bytes, offset, pause);
 		}
-		catch (com.rsa.b.f e){}
+		catch (com.rsa.b.f e){
+			throw new IllegalStateException(e.getMessage());
+		}
 	}
 
 
