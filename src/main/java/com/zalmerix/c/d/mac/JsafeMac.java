@@ -14,6 +14,7 @@ extends MacAlgorithm implements Cloneable
 	private byte [] singleByte = new byte [1];
 	private gl key;
 	private int macLength;
+	private boolean keyShared;
 
 	public JsafeMac (String algorithm, int macLength)
 	throws com.rsa.b.e, com.rsa.b.f, com.rsa.b.i
@@ -116,14 +117,19 @@ extends MacAlgorithm implements Cloneable
 	public final Object clone()
 		throws CloneNotSupportedException
 	{
-		return new JsafeMac((com.rsa.b.ft) ((com.rsa.b.co) engine).clone());
+		JsafeMac copy = new JsafeMac((com.rsa.b.ft) ((com.rsa.b.co) engine).clone());
+		copy.key = key;
+		copy.macLength = macLength;
+		copy.keyShared = keyShared = true;
+		return copy;
 	}
 
 
 	protected void finalize()
 	throws Throwable
 	{
-		key.j();
+		if (!keyShared)
+			key.j();
 	}
 
 	/**
