@@ -15,6 +15,7 @@ import java.io.Serializable;
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 
 /**
@@ -324,18 +325,18 @@ public class KeyBlock implements Serializable,
             digest.update(server_random);
             // finish is taken to reset the digest, so each of the four results starts from a fresh
             // MD5.
-            blocks[2] = digest.digest();
+            blocks[2] = Arrays.copyOf(digest.digest(), ExportableKeyMaterialLength);
             // Server entries hash the randoms server first, client entries client first.
             digest.update(blocks[3]);
             digest.update(server_random);
             digest.update(client_random);
-            blocks[3] = digest.digest();
+            blocks[3] = Arrays.copyOf(digest.digest(), ExportableKeyMaterialLength);
             digest.update(client_random);
             digest.update(server_random);
-            blocks[4] = digest.digest();
+            System.arraycopy(digest.digest(), 0, blocks[4], 0, iv_len);
             digest.update(server_random);
             digest.update(client_random);
-            blocks[5] = digest.digest();
+            System.arraycopy(digest.digest(), 0, blocks[5], 0, iv_len);
         } else  throw new NoSuchAlgorithmException();
 
     }

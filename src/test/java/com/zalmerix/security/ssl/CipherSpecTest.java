@@ -37,4 +37,17 @@ public class CipherSpecTest {
         record[3] ^= 1;
         assertNull(reader.decode(23, ProtocolVersions.TLS1, record));
     }
+
+    @Test
+    public void sslThreeExportDesRecordsOpenOnTheServerSide() throws Exception {
+        byte[] master = new byte[48];
+        byte[] random = new byte[32];
+        KeyBlock client = new KeyBlock(CipherSuites.RSA_EXPORT_DES40_CBC_SHA, master, random, random, ProtocolVersions.SSL3, true);
+        KeyBlock server = new KeyBlock(CipherSuites.RSA_EXPORT_DES40_CBC_SHA, master, random, random, ProtocolVersions.SSL3, false);
+        CipherSpec writer = new CipherSpec(client.createWriteCipher(), client.getWriteMac());
+        CipherSpec reader = new CipherSpec(server.createReadCipher(), server.getReadMac());
+
+        byte[] data = "ten bytes!".getBytes();
+        assertArrayEquals(data, reader.decode(23, ProtocolVersions.SSL3, writer.encode(23, ProtocolVersions.SSL3, data, 0, data.length)));
+    }
 }
