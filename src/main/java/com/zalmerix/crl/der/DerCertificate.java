@@ -367,7 +367,7 @@ public class DerCertificate extends Certificate implements CrlSource, X509Certif
         else
             md = Digest.getInstance("SHA");
 
-        if (alg.indexOf("DSA")>=0)
+        if (alg.indexOf("DSA")>=0 && alg.indexOf("ECDSA")<0)
         {
             sigAlg = SignatureAlgorithm.getInstance("RawDSA");
             sigData = readSignature();
@@ -376,7 +376,7 @@ public class DerCertificate extends Certificate implements CrlSource, X509Certif
             sigAlg.update(md.digest());
         }
 
-        if (alg.indexOf("RSA")>=0)
+        if (alg.indexOf("RSA")>=0 || alg.indexOf("ECDSA")>=0)
         {
             sigAlg = SignatureAlgorithm.getInstance(alg);
             sigData = readSignature();
@@ -547,8 +547,8 @@ public class DerCertificate extends Certificate implements CrlSource, X509Certif
         issuer = readPrincipal(dpCerts.getField(2));
         readValidity(dpCerts.getField(3));
         subject = readPrincipal(dpCerts.getField(4));
-        publicKey = readPublicKey(dpCerts.getField(5));
         publicKeyIndex = dpCerts.getField(5);
+        publicKey = readPublicKey(dpCerts.getField(5));
 
         // Read the extensions if there are any
         parseExtensions(dpCerts.getField(6));
