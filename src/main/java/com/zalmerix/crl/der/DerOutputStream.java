@@ -83,7 +83,7 @@ class DerOutputStream extends ByteArrayOutputStream {
             lengthBytes[numBytes++] = (byte) (l2 & 0xff);
         }
 
-        if (numBytes == 0 || numBytes == 1) {
+        if (l < 0x80) {
             write(lengthBytes[0]);
         } else {
             write(0x80 | numBytes);
