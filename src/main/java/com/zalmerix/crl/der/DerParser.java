@@ -56,6 +56,8 @@ public class DerParser {
                throw new CertificateDecodeException(ERROR_MESSAGE);
            length = (length << 8) | (0xFF & rawDerData[offset++]);
        }
+       if(length < 0)
+           throw new CertificateDecodeException(ERROR_MESSAGE);
      }
      else
          length = b;
