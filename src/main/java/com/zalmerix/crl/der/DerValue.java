@@ -11,6 +11,7 @@ import java.math.BigInteger;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 /**
  * Holds one DER element: its tag byte, its decoded length and a stream over its content bytes. The
@@ -55,7 +56,6 @@ public class DerValue {
 		// The copy must be taken before the outer stream is advanced, otherwise the content would
 		// start after this element.
 		this.content = in.copy();
-		this.content.skipBytes(this.length);
 		in.skip(this.length);
 	}
 
@@ -205,9 +205,9 @@ public class DerValue {
 			throw new CertificateDecodeException("Bad BER date encoding -- time out of range");
 		}
 
-		// The calendar uses the default time zone and keeps the current milliseconds, even though
-		// the text is in UTC.
-		Calendar calendar = new GregorianCalendar();
+		// The calendar uses UTC, matching the text, and its milliseconds are cleared.
+		Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+		calendar.clear();
 		calendar.set(Calendar.YEAR, fields[0] * 100 + fields[1]);
 		calendar.set(Calendar.MONTH, fields[2] - 1);
 		calendar.set(Calendar.DATE, fields[3]);

@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 
 import com.pelvaro.zalmerix.certificate.CertificateDecodeException;
 
+import java.math.BigInteger;
+
 import org.junit.Test;
 
 public class DerParserTest {
@@ -26,5 +28,12 @@ public class DerParserTest {
     public void identifiersWithLongArcsRoundTrip() {
         assertEquals(13, ObjectIdentifier.lookup(ObjectIdentifier.encode(13)));
         assertEquals("2.16.840.1.113730.1.1", ObjectIdentifier.toDottedString(ObjectIdentifier.encode(23)));
+    }
+
+    @Test
+    public void utcTimesAreReadInUtcToTheSecond() throws Exception {
+        // UTCTime "700102000001Z"
+        byte[] time = new BigInteger("170d3730303130323030303030315a", 16).toByteArray();
+        assertEquals(86401000L, new DerValue(time).readDate().getTime());
     }
 }
