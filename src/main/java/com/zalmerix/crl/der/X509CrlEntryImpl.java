@@ -94,10 +94,18 @@ public class X509CrlEntryImpl implements X509CRLEntry {
      while(dp.getOffset() < dh.getLength() + dh.getOffset()) {
        DerHeader dh2 = DerParser.readHeader(encoded, dp.getOffset());
 
-       byte[] extArray = new byte[dh2.getLength()];
-       System.arraycopy(encoded,dh2.getOffset(), extArray, 0, extArray.length);
+       int extPos = dh2.getOffset();
+       while(extPos < dh2.getOffset() + dh2.getLength()) {
+         DerHeader dh3 = DerParser.readHeader(encoded, extPos);
+         int extEnd = dh3.getOffset() + dh3.getLength();
 
-       extensions.addElement(new CrlExtension(extArray));
+         byte[] extArray = new byte[extEnd - extPos];
+         System.arraycopy(encoded, extPos, extArray, 0, extArray.length);
+
+         extensions.addElement(new CrlExtension(extArray));
+
+         extPos = extEnd;
+       }
 
        dp.skipElement();
      }

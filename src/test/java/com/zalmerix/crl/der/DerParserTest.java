@@ -36,4 +36,12 @@ public class DerParserTest {
         byte[] time = new BigInteger("170d3730303130323030303030315a", 16).toByteArray();
         assertEquals(86401000L, new DerValue(time).readDate().getTime());
     }
+
+    @Test
+    public void revokedEntryReasonIsFoundAfterAnotherExtension() throws Exception {
+        // serial 1001, revoked 261212205246Z, extensions: invalidity date, then reason keyCompromise
+        byte[] entry = new BigInteger("303b02021001170d3236313231323230353234365a302630180603551d18041118"
+            + "0f32303236313231323230353234365a300a0603551d1504030a0101", 16).toByteArray();
+        assertEquals(1, new X509CrlEntryImpl(entry).getReasonCode());
+    }
 }
