@@ -107,12 +107,20 @@ public class SymmetricCipher extends Cipher {
 		byte tmp[] = new byte[engine.a(length)];
 
 		try {
-			if (mode == Cipher.encryptMode)
-				engine.b(tmp, engine.a(in, offset, length, tmp, 0));
-			else
-				engine.c(tmp, engine.b(in, offset, length, tmp, 0));
+			int len;
+			if (mode == Cipher.encryptMode) {
+				len = engine.a(in, offset, length, tmp, 0);
+				len += engine.b(tmp, len);
+			} else {
+				len = engine.b(in, offset, length, tmp, 0);
+				len += engine.c(tmp, len);
+			}
 
-			return tmp;
+			if (len == tmp.length)
+				return tmp;
+			byte out[] = new byte[len];
+			System.arraycopy(tmp, 0, out, 0, len);
+			return out;
 		} catch(com.rsa.b.b ex) {
 			throw new IllegalStateException(ex.getMessage());
 		} catch(com.rsa.b.f ex) {
