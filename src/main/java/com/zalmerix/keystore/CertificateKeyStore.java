@@ -200,7 +200,7 @@ public class CertificateKeyStore
         }
         catch (Exception bad)
         {
-            key = null;
+            throw new IllegalArgumentException ("Private key could not be decoded", bad);
         }
         
         addKeyEntry (chain, key);
@@ -785,6 +785,15 @@ public class CertificateKeyStore
                     tempCert = nextCert;
                     break;
                 }
+            }
+        }
+        
+        // Stop if the issuer is already part of the chain
+        for (int i = 0; i < chain.length; i++)
+        {
+            if (chain[i].equals(tempCert))
+            {
+                return chain;
             }
         }
         
