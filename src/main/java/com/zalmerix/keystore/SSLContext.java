@@ -270,7 +270,9 @@ public class SSLContext implements Serializable, Cloneable {
         try {
             removeSuite(name);
             SecurityParameters temp = AlgorithmId.getSuite(name);
-            cipherSuites.insertElementAt(temp, 0);
+            if (!exportOnly || temp.isExportable()) {
+                cipherSuites.insertElementAt(temp, 0);
+            }
         } catch (NoSuchAlgorithmException nsae) {
         }
         filterEnabledSuites();
