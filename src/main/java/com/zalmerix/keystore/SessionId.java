@@ -27,8 +27,13 @@ public class SessionId implements Serializable {
         if (length < 0 || length > 32)
             throw new IOException("Bad session id length");
         id = new byte[length];
-        if (length > 0 && in.read(id) != length)
-            throw new IOException("Session id cut short");
+        int read = 0;
+        while (read < length) {
+            int n = in.read(id, read, length - read);
+            if (n < 0)
+                throw new IOException("Session id cut short");
+            read += n;
+        }
     }
 
     public boolean isEmpty() {
