@@ -67,6 +67,8 @@ public class CipherSpec {
         byte[] plain = cipher.update(fragment);
         int length = plain.length - mac.getMacLength();
         if (block != 0) {
+            if (plain.length == 0)
+                return null;
             int padding = (plain[plain.length - 1] & 0xff) + 1;
             length -= padding;
             if (version.equals(ProtocolVersions.SSL3) ? padding > block : length < 0)
