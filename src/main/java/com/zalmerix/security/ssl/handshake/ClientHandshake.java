@@ -133,10 +133,10 @@ public class ClientHandshake
         {
             flags[0] = false;
             flags[1] = true;
-            SecurityParameters exportCipherSuites[] = {
-                CipherSuites.RSA_EXPORT1024_RC4_56_SHA, CipherSuites.RSA_EXPORT_RC4_40_MD5, CipherSuites.RSA_EXPORT_DES40_CBC_SHA
+            SecurityParameters strongCipherSuites[] = {
+                CipherSuites.RSA_RC4_128_MD5, CipherSuites.RSA_RC4_128_SHA, CipherSuites.RSA_3DES_EDE_CBC_SHA
             };
-            ClientHello hm = new ClientHello(getSessionId(), exportCipherSuites, remoteVersion, new Random());
+            ClientHello hm = new ClientHello(getSessionId(), strongCipherSuites, remoteVersion, new Random());
             clientRandom = hm.getRandom().getBytes();
             sendMessage(hm);
         } else
@@ -240,6 +240,7 @@ public class ClientHandshake
                 return;
             }
             handleMessage(message);
+            input = inputBuffer;
         }
         do
         {
