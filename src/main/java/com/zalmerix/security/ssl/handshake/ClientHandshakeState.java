@@ -129,9 +129,9 @@ implements KeyMaterialSource, PadConstants {
                     context.setHandler(new FinishedState(context));
                     break;
                 } catch (NoSuchAlgorithmException err1) {
-                    ;
+                    context.sendHandshakeFailure();
                 } catch (InvalidKeyException err2) {
-                    ;
+                    context.sendHandshakeFailure();
                 }
                 break;
 
