@@ -22,6 +22,7 @@ extends HandshakeMessage {
     throws IOException {
         super();
 
+        this.version = v;
         if(v.equals(ProtocolVersions.TLS1))
             encryptedPreMaster = Codec.readVector16(strm);
         else {
