@@ -68,6 +68,18 @@ extends HandshakeState {
                         return;
                     }
 
+                    // unless flag 1 is set, the suite must be one of the supported suites
+                    boolean supported = context.getFlags()[1];
+                    SecurityParameters[] sp = context.getSupportedSuites();
+                    for( int i = 0; i < sp.length; i++ ) {
+                        if( sp[i].equals(security) )
+                            supported = true;
+                    }
+                    if( !supported ) {
+                        context.sendHandshakeFailure();
+                        return;
+                    }
+
                     context.getSessionStore().remove(context.getSessionState().getPeer());
 
                     /*
