@@ -16,7 +16,7 @@ public interface SessionInfo
     public static final String PROTOCOL_TLS1_2HI = "TLS1/2HI";
     public static final String PROTOCOL_SSL3_2HI = "SSL3/2HI";
     public static final String PROTOCOL_TLS1_ONLY = "TLS1-ONLY";
-    public static final String PROTOCOL_SSL2_ONLY = "SSL2-ONLY";
+    public static final String PROTOCOL_SSL2_ONLY = "SSL3-ONLY";
 
     public abstract Date getCreationTime();
 
