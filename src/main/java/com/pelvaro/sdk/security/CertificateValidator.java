@@ -166,8 +166,8 @@ public final class CertificateValidator
         checkExtendedKeyUsage();
         checkBasicConstraints();
         checkNetscapeCertType();
-        com.zalmerix.c.d.publickey.RsaPublicKey publickey = (com.zalmerix.c.d.publickey.RsaPublicKey)certificate.getPublicKey();
-        if(publickey.getModulus().bitLength() < 512)
+        java.security.PublicKey publickey = certificate.getPublicKey();
+        if((publickey instanceof com.zalmerix.c.d.publickey.RsaPublicKey) && ((com.zalmerix.c.d.publickey.RsaPublicKey)publickey).getModulus().bitLength() < 512)
             throw SslCertificateUsageException.createKeyLengthTooShort(certificate);
         else
             return;

@@ -230,6 +230,15 @@ public class SslSocketTest {
     }
 
     @Test
+    public void revocationCheckTakesAServerIssuedByADsaCa() throws Exception {
+        // dsaserver.p12: RSA "localhost" issued by the DSA certificate of client-dsa.pem
+        ConnectionModel model = model("/client-dsa.pem", "localhost");
+        model.setSslRevocationLookup(new CertificateRevocationCache(folders.newFolder()),
+                ConnectionModel.REVOCATION_POLICY_CHECK);
+        assertEquals(33, echoHello(echoServer("/dsaserver.p12", "TLSv1", "SSL_RSA_WITH_RC4_128_SHA", 1, new Vector()), model));
+    }
+
+    @Test
     public void connectionThatEndsInTheHandshakeIsClosed() throws Exception {
         java.net.ServerSocket server = new java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         new Thread(() -> {
