@@ -102,7 +102,24 @@ public class SocketFactory
                                                                                                                                          Socks5Exception,
                                                                                                                                          SslException
     {
-        return createSocks5Socket(SslSocketFactory.createSocket(socksHostname, socksPort, model), peerHostname, peerPort);
+        java.net.Socket sslSocket = SslSocketFactory.createSocket(socksHostname, socksPort, model);
+        try
+        {
+            return createSocks5Socket(sslSocket, peerHostname, peerPort);
+        }
+        catch (IOException e)
+        {
+            // No socket reaches the caller, so the one opened here is closed; the SOCKS error
+            // stays the one reported.
+            try
+            {
+                sslSocket.close();
+            }
+            catch (IOException ignored)
+            {
+            }
+            throw e;
+        }
     }
 
     /**
