@@ -82,8 +82,7 @@ extends MacAlgorithm implements Cloneable
 			engine.a (data, offset, count);
 		}
 		catch (com.rsa.b.f e){
-			System.out.println ("Ignoring JSAFE_InvalidUseException:");
-			e.printStackTrace();
+			throw new IllegalStateException(e.getMessage());
 		}
 	}
 
