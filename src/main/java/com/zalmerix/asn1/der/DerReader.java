@@ -183,8 +183,7 @@ class DerReader {
 	public DerValue[] readSet(int tag) throws IOException {
 		int length;
 
-		// Must match the 41 written by DerOutputStream.writeSet.
-		if(input.read()!=41)
+		if(input.read()!=49)
 			throw new IOException("Not a set tag at the begining");
 		
 		length = readLengthFrom(input);
