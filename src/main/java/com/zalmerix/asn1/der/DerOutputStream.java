@@ -126,8 +126,7 @@ public class DerOutputStream extends ByteArrayOutputStream {
     }
 
     public void writeSet(DerValue[] dv) throws IOException {
-        // This tag is 41 decimal (0x29), and DerReader.readSet expects the same value.
-        write(41); //write the tag
+        write(49); //write the tag
         writeDefiniteLength(encodedLength(dv)); //write the length
 
         for(int i=0;i<dv.length;i++)
