@@ -34,8 +34,13 @@ class Random {
     /** Reads the 32 bytes of a hello random. */
     Random(InputStream in) throws IOException {
         bytes = new byte[32];
-        if (in.read(bytes) != bytes.length)
-            throw new IOException("Hello random cut short");
+        int read = 0;
+        while (read < bytes.length) {
+            int n = in.read(bytes, read, bytes.length - read);
+            if (n < 0)
+                throw new IOException("Hello random cut short");
+            read += n;
+        }
     }
 
     byte[] getBytes() {
