@@ -299,14 +299,14 @@ public class X509CrlImpl implements X509CRL {
       SignatureAlgorithm alg;
       alg = null;
 
-      if(algorithmStr.indexOf("DSA") >= 0) {
+      if(algorithmStr.indexOf("DSA") >= 0 && algorithmStr.indexOf("ECDSA") < 0) {
           alg = SignatureAlgorithm.getInstance("RawDSA");
           alg.initVerify(key);
           digest.update(getTbsCertList());
           alg.update(digest.digest());
       }
 
-      if(algorithmStr.indexOf("RSA") >= 0) {
+      if(algorithmStr.indexOf("RSA") >= 0 || algorithmStr.indexOf("ECDSA") >= 0) {
           alg = SignatureAlgorithm.getInstance(algorithmStr);
           alg.initVerify(key);
           alg.update(getTbsCertList());
