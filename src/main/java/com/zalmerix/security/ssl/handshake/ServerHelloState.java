@@ -68,14 +68,7 @@ extends HandshakeState {
                         return;
                     }
 
-                    // unless flag 1 is set, the suite must be one of the supported suites
-                    boolean supported = context.getFlags()[1];
-                    SecurityParameters[] sp = context.getSupportedSuites();
-                    for( int i = 0; i < sp.length; i++ ) {
-                        if( sp[i].equals(security) )
-                            supported = true;
-                    }
-                    if( !supported ) {
+                    if( !isSupported(security) ) {
                         context.sendHandshakeFailure();
                         return;
                     }
@@ -123,23 +116,10 @@ extends HandshakeState {
 
         if (hid.equals(clientId) && hid.isEmpty() == false) {
             session = context.getSessionState();
-            SecurityParameters[] sp;
             KeyBlock kblock = session.getKeyBlock();
-            boolean found = false;
 
-            // unless flag 1 is set, the suite must be one of the supported suites
-            if( !context.getFlags()[1] ) {
-                security = AlgorithmId.findSuite(hello.getCipherSuite());
-                sp = context.getSupportedSuites();
-
-                for( int i =0; i < sp.length; i++ ) {
-                    if( sp[i].equals(security) )
-                        found = true;
-                }
-                if( !found ) return false;
-            }
-            else
-                security = AlgorithmId.findSuite(hello.getCipherSuite());
+            security = AlgorithmId.findSuite(hello.getCipherSuite());
+            if( !isSupported(security) ) return false;
 
             /*
                 key exchange kind 1 needs no check of the
@@ -166,6 +146,18 @@ extends HandshakeState {
             context.sendChangeCipherSpec();
 
             return true;
+        }
+        return false;
+    }
+
+    // unless flag 1 is set, the suite must be one of the supported suites
+    private boolean isSupported(SecurityParameters security) {
+        if( context.getFlags()[1] )
+            return true;
+        SecurityParameters[] sp = context.getSupportedSuites();
+        for( int i = 0; i < sp.length; i++ ) {
+            if( sp[i].equals(security) )
+                return true;
         }
         return false;
     }
