@@ -380,12 +380,7 @@ public class TreePanel extends Panel implements ItemSelectable
                     root = n;
                 }
                 else
-                {
-                    TreeNode prev = root;
-                    while (prev.nextSibling != sibling)
-                        prev = prev.nextSibling;
-                    insertSibling(n, prev, true);
-                }
+                    insertSibling(n, previousTopLevel(sibling), true);
             }
             else if (index > 0)
                 insertSibling(n, sibling.getParent().getChild(index - 1), true);
@@ -421,12 +416,7 @@ public class TreePanel extends Panel implements ItemSelectable
             if (n.nextSibling != null)
                 setSelectedNode(n.nextSibling);
             else if (n.parent == null)
-            {
-                TreeNode prev = root;
-                while (prev.nextSibling != n)
-                    prev = prev.nextSibling;
-                setSelectedNode(prev);
-            }
+                setSelectedNode(previousTopLevel(n));
             else if (n.parent.getChildCount() == 1)
                 setSelectedNode(n.parent);
             else
@@ -465,9 +455,7 @@ public class TreePanel extends Panel implements ItemSelectable
         }
         else if (n != root)
         {
-            TreeNode last = root;
-            while (last.nextSibling != n)
-                last = last.nextSibling;
+            TreeNode last = previousTopLevel(n);
 
             if (n.nextSibling != null)
                 last.nextSibling = n.nextSibling;
@@ -480,6 +468,18 @@ public class TreePanel extends Panel implements ItemSelectable
             root = n.nextSibling;
         }
         markDirty();
+    }
+
+    /**
+     * The top-level node linked just before n in the root chain; n is a top-level node other
+     * than the root.
+     */
+    private TreeNode previousTopLevel(TreeNode n)
+    {
+        TreeNode prev = root;
+        while (prev.nextSibling != n)
+            prev = prev.nextSibling;
+        return prev;
     }
 
     /**
