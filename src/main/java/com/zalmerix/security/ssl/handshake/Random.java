@@ -1,6 +1,7 @@
 package com.zalmerix.security.ssl.handshake;
 
 import com.zalmerix.keystore.SSLContext;
+import com.zalmerix.security.ssl.Codec;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,13 +35,7 @@ class Random {
     /** Reads the 32 bytes of a hello random. */
     Random(InputStream in) throws IOException {
         bytes = new byte[32];
-        int read = 0;
-        while (read < bytes.length) {
-            int n = in.read(bytes, read, bytes.length - read);
-            if (n < 0)
-                throw new IOException("Hello random cut short");
-            read += n;
-        }
+        Codec.readFully(bytes, in);
     }
 
     byte[] getBytes() {
