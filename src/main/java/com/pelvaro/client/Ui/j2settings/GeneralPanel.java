@@ -6,6 +6,7 @@ import java.awt.Insets;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.text.Collator;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.MissingResourceException;
@@ -162,11 +163,7 @@ class GeneralPanel extends JPanel implements ItemListener, ChannelListener, Comp
         map.put(ret_vals[count++], values[i]);
       }
     }
-    if (count < ret_vals.length) {
-      String[] trimmed = new String[count];
-      System.arraycopy(ret_vals, 0, trimmed, 0, count);
-      ret_vals = trimmed;
-    }
+    ret_vals = Arrays.copyOf(ret_vals, count);
 
     // Entries are sorted by the default locale's collator on their shown text, not in the order
     // supplied.

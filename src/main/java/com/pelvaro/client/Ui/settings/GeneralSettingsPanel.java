@@ -17,6 +17,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.KeyListener;
 import java.text.Collator;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.MissingResourceException;
@@ -187,11 +188,7 @@ implements ItemListener, ChannelListener, TripleComparator
                 count++;
             }
         }
-        if (count < results.length) {
-            String[] trimmed = new String[count];
-            System.arraycopy(results, 0, trimmed, 0, count);
-            results = trimmed;
-        }
+        results = Arrays.copyOf(results, count);
         
         // Sort the names in a locale-specific manner
         QuickSort.sort(results, this, Collator.getInstance());

@@ -19,6 +19,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.KeyListener;
 import java.text.Collator;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.MissingResourceException;
@@ -153,11 +154,7 @@ class ClientKeyboardPanel
         displayToValue.put(localized[count++], names[i]);
       }
     }
-    if (count < localized.length) {
-      String[] trimmed = new String[count];
-      System.arraycopy(localized, 0, trimmed, 0, count);
-      localized = trimmed;
-    }
+    localized = Arrays.copyOf(localized, count);
     NameSorter.sort(localized, this, Collator.getInstance());
     
     return localized;
