@@ -9,6 +9,7 @@ import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 public class SymmetricCipher extends Cipher {
 
@@ -116,11 +117,7 @@ public class SymmetricCipher extends Cipher {
 				len += engine.c(tmp, len);
 			}
 
-			if (len == tmp.length)
-				return tmp;
-			byte out[] = new byte[len];
-			System.arraycopy(tmp, 0, out, 0, len);
-			return out;
+			return len == tmp.length ? tmp : Arrays.copyOf(tmp, len);
 		} catch(com.rsa.b.b ex) {
 			throw new IllegalStateException(ex.getMessage());
 		} catch(com.rsa.b.f ex) {
