@@ -194,7 +194,7 @@ public class ClientHandshake
         }
     }
 
-    void sendChangeCipherSpec()
+    void createKeyBlock()
         throws IOException
     {
         try

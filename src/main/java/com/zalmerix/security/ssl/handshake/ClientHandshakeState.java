@@ -143,8 +143,8 @@ implements KeyMaterialSource, PadConstants {
     }
 
     /*
-        Creates the pre-master secret, derives the keys from it and
-        sends the change cipher spec
+        Creates the pre-master secret and derives the master secret
+        and the key block from it
     */
     private byte[] createPreMasterSecret()
     throws IOException, NoSuchAlgorithmException, InvalidKeyException {
@@ -157,7 +157,7 @@ implements KeyMaterialSource, PadConstants {
 
         context.setPreMasterSecret(buff);
         context.generateKeys();
-        context.sendChangeCipherSpec();
+        context.createKeyBlock();
 
         return buff;
     }

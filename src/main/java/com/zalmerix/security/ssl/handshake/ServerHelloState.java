@@ -143,7 +143,7 @@ extends HandshakeState {
             context.setCipherSuite(security);
 
             context.setMasterSecret(kblock.getMasterSecret());
-            context.sendChangeCipherSpec();
+            context.createKeyBlock();
 
             return true;
         }
