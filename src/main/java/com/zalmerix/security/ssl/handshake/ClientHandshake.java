@@ -170,7 +170,7 @@ public class ClientHandshake
         }
     }
 
-    public void sendFinished()
+    public void sendChangeCipherSpec()
         throws IOException
     {
         RecordWriter writer = session.getRecordWriter();

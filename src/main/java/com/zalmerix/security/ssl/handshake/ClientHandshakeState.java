@@ -124,7 +124,7 @@ implements KeyMaterialSource, PadConstants {
                         CertificateVerify verify = new CertificateVerify(context);
                         context.sendMessage(verify);
                     }
-                    context.sendFinished();
+                    context.sendChangeCipherSpec();
                     context.sendMessage(new Finished(context.computeVerifyData(true)));
                     context.setHandler(new FinishedState(context));
                     break;

@@ -92,7 +92,7 @@ implements KeyMaterialSource {
                     context.sendMessage(kx);
                 }
 
-                context.sendFinished();
+                context.sendChangeCipherSpec();
                 context.sendMessage(new Finished(context.computeVerifyData(true)));
                 context.setHandler(new FinishedState(context));
                 break;

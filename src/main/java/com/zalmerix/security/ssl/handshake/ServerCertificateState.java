@@ -74,7 +74,7 @@ implements KeyMaterialSource {
                 break;
 
             case FINISHED:
-                context.sendFinished();
+                context.sendChangeCipherSpec();
                 Finished finished = new Finished(context.computeVerifyData(true));
                 context.sendMessage(finished);
                 context.enableCipher();
