@@ -66,7 +66,7 @@ public class RecordReader extends InputStream {
         switch (type) {
         case 20:
             // the handshake installs the read keys of the pending cipher spec
-            connection.getHandshake().sendClientKeyExchange();
+            connection.getHandshake().receiveChangeCipherSpec();
             break;
         case 21:
             connection.getRecordLayer().readRecords(new ByteArrayInputStream(fragment));

@@ -147,7 +147,7 @@ public class ClientHandshake
         }
     }
 
-    public void sendClientKeyExchange()
+    public void receiveChangeCipherSpec()
         throws IOException
     {
         try
