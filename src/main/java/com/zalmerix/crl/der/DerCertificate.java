@@ -80,7 +80,7 @@ public class DerCertificate extends Certificate implements CrlSource, X509Certif
      */
     public DerCertificate(byte[] encoded) throws CertificateDecodeException
     {
-        this.encoded = (byte[])encoded.clone();
+        this.encoded = encoded.clone();
         try
         {
             parse2(this.encoded);
@@ -114,7 +114,7 @@ public class DerCertificate extends Certificate implements CrlSource, X509Certif
      */
     public int hashCode()
     {
-        return (int)encoded.length;
+        return encoded.length;
     }
 
     /**
@@ -329,7 +329,7 @@ public class DerCertificate extends Certificate implements CrlSource, X509Certif
      */
     public byte[] getEncoded() throws CertificateDecodeException
     {
-        return (byte[])encoded.clone();
+        return encoded.clone();
     }
 
     /**
@@ -529,7 +529,7 @@ public class DerCertificate extends Certificate implements CrlSource, X509Certif
      */
     private void parse2(byte[] certData) throws CertificateDecodeException,NoSuchAlgorithmException
     {
-        parsedBytes = (byte[])certData.clone();
+        parsedBytes = certData.clone();
 
         // Field layout of the TBS certificate for the parser
         byte[] certLayout = new byte[] {0, -96, 0, 2, 3, 48, 3, 48, 3, 48, 3, 48, 3, 48, 3, -95, 0, -94, 0, -93, 1};

@@ -23,7 +23,7 @@ public class DistinguishedName implements Principal {
 	 */
 	public DistinguishedName(byte[] encoded) {
 		/* Copy the array. */
-		encodedName = (byte[]) encoded.clone();
+		encodedName = encoded.clone();
 	}
 
 	/**

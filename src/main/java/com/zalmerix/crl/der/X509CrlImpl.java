@@ -40,7 +40,7 @@ public class X509CrlImpl implements X509CRL {
 
 
   public X509CrlImpl(byte[] encoded) throws CertificateDecodeException {
-    this.encoded = (byte[]) encoded.clone();
+    this.encoded = encoded.clone();
 
     // a leading unused byte, then pairs of tag and flags
     // (0x01: record the field position, 0x02: the field is required)
