@@ -55,7 +55,7 @@ final class ObjectIdentifier implements Serializable {
      */
     public ObjectIdentifier(final int[] integerForm) {
 
-        this.components = (int[]) integerForm.clone();
+        this.components = integerForm.clone();
     }
 
     /**

@@ -63,7 +63,7 @@ public class PrivateKeyInfo {
 
         seqDecoder = new DerParser();
         innerDecoder = new DerParser();
-        this.encoded = (byte[]) encoded.clone();
+        this.encoded = encoded.clone();
 
         seqDecoder.setData(encoded, encoded.length, 0);
         if (tempHeader.getTag() != 0x30) {

@@ -12,7 +12,7 @@ public final class UnsignedBigInteger {
 	public UnsignedBigInteger(byte[] input) {
 		super();
 		// The array is copied, so later changes by the caller do not alter this value.
-		this.value = (byte[]) input.clone();// must copy so the value in the
+		this.value = input.clone();// must copy so the value in the
 											// in the internal array won't
 											// change due to the change to the
 											// orignial array.
@@ -41,7 +41,7 @@ public final class UnsignedBigInteger {
 	}
 
 	public byte[] getBytes() {
-		return (byte[]) this.value.clone(); //copy to avoid data leakage
+		return this.value.clone(); //copy to avoid data leakage
 	}
 
 	public String toString() {
