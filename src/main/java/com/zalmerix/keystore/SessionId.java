@@ -18,7 +18,7 @@ public class SessionId implements Serializable {
     }
 
     public SessionId(byte[] id) {
-        this.id = (byte[]) id.clone();
+        this.id = id.clone();
     }
 
     /** Reads an id written as one length byte and the bytes. */
@@ -42,7 +42,7 @@ public class SessionId implements Serializable {
 
     /** The bytes of the id. */
     public byte[] getBytes() {
-        return (byte[]) id.clone();
+        return id.clone();
     }
 
     /** The id as the hello messages write it: its length byte and its bytes. */
