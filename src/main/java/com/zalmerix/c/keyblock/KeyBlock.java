@@ -93,7 +93,7 @@ public class KeyBlock implements Serializable,
         try {
             mac = createMac();
             // The secret is cloned so the MAC key does not share the array held in this object.
-            mac.init(new RawKey((byte[]) readMacSecret.clone()));
+            mac.init(new RawKey(readMacSecret.clone()));
         } catch (InvalidKeyException e) {
            // A rejected MAC key yields null rather than an exception, so callers must check for
            // null.
@@ -106,7 +106,7 @@ public class KeyBlock implements Serializable,
         MacAlgorithm mac = null;
         try {
             mac = createMac();
-            mac.init(new RawKey((byte[])writeMacSecret.clone()));
+            mac.init(new RawKey(writeMacSecret.clone()));
         } catch (InvalidKeyException e) {
             return null;
         }
@@ -258,7 +258,7 @@ public class KeyBlock implements Serializable,
         if((bytes % length) != 0)
             ++iterations;
         ByteArrayOutputStream rStream = new ByteArrayOutputStream(iterations*length);
-        byte [] a = (byte[])labelseed.clone();
+        byte [] a = labelseed.clone();
         for(int i = 0; i < iterations; i++){
              try{
                 // A(i) = HMAC(A(i-1)), starting from A(0) = label + seed; doFinal resets the MAC
