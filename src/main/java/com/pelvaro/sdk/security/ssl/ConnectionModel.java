@@ -173,12 +173,12 @@ public abstract class ConnectionModel implements Cloneable
 
   public String [] getCipherSuites()
   {
-  	return (String[])cipherSuites.clone();
+  	return cipherSuites.clone();
   }
   
   public String [] getCACertificates()
   {
-  	return (String[])caCertificates.clone();
+  	return caCertificates.clone();
   }
 
   /** The strings given, each once, in their order **/
