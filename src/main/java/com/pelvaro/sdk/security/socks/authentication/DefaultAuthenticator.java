@@ -160,7 +160,7 @@ public class DefaultAuthenticator implements Authenticator {
                            if (ch < 0) {
                               throw new Socks5Exception((byte) 11);
                            }
-                           sb.append((char) ch);
+                           sb.append(ch);
                         }
                      }
                      // Read the number of credentials; none expected here.
@@ -197,7 +197,7 @@ public class DefaultAuthenticator implements Authenticator {
                            if (ch < 0) {
                               throw new Socks5Exception((byte) 11);
                            }
-                           sb.append((char) ch);
+                           sb.append(ch);
                         }
                      }
 
@@ -322,7 +322,7 @@ public class DefaultAuthenticator implements Authenticator {
                                  if (ch < 0) {
                                     throw new Socks5Exception((byte) 11);
                                  }
-                                 promptBuf.append((char) ch);
+                                 promptBuf.append(ch);
                               }
                               cs[k].setup(promptBuf.toString(), (byte) which);
                            } else {
