@@ -7,7 +7,7 @@ import java.net.UnknownHostException;
 
 /** DefaultSocketFactory is the default factory for creating non-secure sockets.
  */
-class DefaultSocketFactory extends SocketFactory2 {
+class DefaultSocketFactory extends SocketFactory {
     public DefaultSocketFactory() {
     }
     

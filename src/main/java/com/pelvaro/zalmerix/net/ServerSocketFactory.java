@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
-/** ServerSocketFactory is similar to SocketFactory2 in that it
+/** ServerSocketFactory is similar to SocketFactory in that it
  * is used to create ServerSockets.
  */
 public abstract class ServerSocketFactory {

@@ -1,6 +1,6 @@
 package com.pelvaro.zalmerix.net.ssl;
 
-import com.pelvaro.zalmerix.net.SocketFactory2;
+import com.pelvaro.zalmerix.net.SocketFactory;
 import com.pelvaro.zalmerix.net.ssl.impl.ZalmerixSocketFactory;
 
 import java.io.IOException;
@@ -9,16 +9,16 @@ import java.net.Socket;
 /** SslSocketFactory is the factory used to create Sockets for establishing 
  * outbound SSL connections.  
  */
-public abstract class SslSocketFactory extends SocketFactory2 {
+public abstract class SslSocketFactory extends SocketFactory {
     /**
      * Cached once created; every later call returns the same SSL factory.
      */
     private static SslSocketFactory instance3;
 
     /** Returns the default instance of SslSocketFactory
-     * @return SocketFactory2 the default instance of SslSocketFactory
+     * @return SocketFactory the default instance of SslSocketFactory
      */
-    public static synchronized SocketFactory2 getSslDefault() {
+    public static synchronized SocketFactory getSslDefault() {
         if (instance3 == null) {
             // Building the factory also builds its own context, so the first call carries that
             // cost.

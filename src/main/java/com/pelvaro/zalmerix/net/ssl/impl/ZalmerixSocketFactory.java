@@ -13,7 +13,7 @@ import java.net.UnknownHostException;
  *
  * @see SslSocket2
  * @see com.pelvaro.zalmerix.net.ssl.SslServerSocket
- * @see com.pelvaro.zalmerix.net.SocketFactory2
+ * @see com.pelvaro.zalmerix.net.SocketFactory
  */
 public class ZalmerixSocketFactory extends SslSocketFactory {
 

@@ -5,24 +5,24 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
-/** SocketFactory2 is the high level factory for creating Sockets over 
+/** SocketFactory is the high level factory for creating Sockets over 
  *  generic protocols.  There are different implementations of this factory
  *  for the various protocols.  For plain Sockets, use the DefaultSocketFactory.
  */
-public abstract class SocketFactory2 {
+public abstract class SocketFactory {
     /**
      * Shared default instance, created lazily by getDefault.
      */
-    private static SocketFactory2 instance;
+    private static SocketFactory instance;
 
-    protected SocketFactory2 () {
+    protected SocketFactory () {
     }
 
-    /** Returns the default instance of SocketFactory2
+    /** Returns the default instance of SocketFactory
      * 
-     * @return SocketFactory2 the default SocketFactory2 instance
+     * @return SocketFactory the default SocketFactory instance
      */
-    public static synchronized SocketFactory2 getDefault() {
+    public static synchronized SocketFactory getDefault() {
         // Synchronization ensures only one plain socket factory is created.
         if (instance == null) {
             instance = new DefaultSocketFactory();
