@@ -13,18 +13,18 @@ public abstract class SslSocketFactory extends SocketFactory {
     /**
      * Cached once created; every later call returns the same SSL factory.
      */
-    private static SslSocketFactory instance3;
+    private static SslSocketFactory instance;
 
     /** Returns the default instance of SslSocketFactory
      * @return SocketFactory the default instance of SslSocketFactory
      */
     public static synchronized SocketFactory getSslDefault() {
-        if (instance3 == null) {
+        if (instance == null) {
             // Building the factory also builds its own context, so the first call carries that
             // cost.
-            instance3 = new ZalmerixSocketFactory();
+            instance = new ZalmerixSocketFactory();
         }
-        return instance3;
+        return instance;
     }
    
     /** Returns the list of SSL cipher suites which can be enabled for the
