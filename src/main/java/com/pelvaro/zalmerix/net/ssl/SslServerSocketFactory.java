@@ -11,18 +11,18 @@ public abstract class SslServerSocketFactory
     /**
      * No code shown here assigns this field, so each call builds a fresh factory.
      */
-    private static SslServerSocketFactory instance2;
+    private static SslServerSocketFactory instance;
 
     /** Returns the stored instance of SslServerSocketFactory, or a new
      * factory if none is stored.
      */
     public static synchronized ServerSocketFactory getSslDefault() {
-        if (instance2 == null) {
+        if (instance == null) {
             // The new factory is returned without being stored, so repeated calls give distinct
             // instances.
             return new ZalmerixServerSocketFactory();
         } else {
-            return instance2;
+            return instance;
         }
     }
     
