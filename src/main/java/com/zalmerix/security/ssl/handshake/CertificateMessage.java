@@ -66,7 +66,7 @@ class CertificateMessage extends HandshakeMessage
         }
     }
 
-    int getType2()
+    int getHandshakeType()
     {
         return 11;
     }

@@ -64,7 +64,7 @@ class CertificateRequestMessage extends HandshakeMessage
         catch(IOException e) { }
     }
 
-    int getType2()
+    int getHandshakeType()
     {
         return 13;
     }

@@ -141,7 +141,7 @@ extends HandshakeMessage {
         }
     }
 
-    int getType2() {
+    int getHandshakeType() {
         return HandshakeType.CERTIFICATE_VERIFY;
     }
 }

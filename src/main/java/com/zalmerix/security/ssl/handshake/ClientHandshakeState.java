@@ -34,7 +34,7 @@ implements KeyMaterialSource, PadConstants {
     throws IOException, NoSuchAlgorithmException, SignatureException {
 
         int kxtype = context.getSecurityParameters().getKeyExchangeKind();
-        int id = message.getType2();
+        int id = message.getHandshakeType();
 
         switch (id) {
             case HELLO_REQUEST:

@@ -79,7 +79,7 @@ extends HandshakeMessage {
         }
     }
 
-    int getType2() {
+    int getHandshakeType() {
         return HandshakeType.CLIENT_HELLO;
     }
 }

@@ -46,7 +46,7 @@ extends HandshakeMessage {
         }
     }
 
-    int getType2() {
+    int getHandshakeType() {
         return HandshakeType.CLIENT_KEY_EXCHANGE;
     }
 }

@@ -45,7 +45,7 @@ extends HandshakeMessage {
         }
     }
 
-    int getType2() {
+    int getHandshakeType() {
         return HandshakeType.FINISHED;
     }
 }

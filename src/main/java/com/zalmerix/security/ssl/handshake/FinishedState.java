@@ -18,7 +18,7 @@ extends HandshakeState {
     void handleMessage(HandshakeMessage message)
     throws IOException {
 
-        int id = message.getType2();
+        int id = message.getHandshakeType();
         switch (id) {
             case FINISHED:
                 context.setHandler(new ReadyState(context));

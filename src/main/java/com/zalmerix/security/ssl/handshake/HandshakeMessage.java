@@ -30,7 +30,7 @@ abstract class HandshakeMessage
         if(out == null)
             writeBody();
         byte result[] = out.toByteArray();
-        result[0] = (byte)getType2();
+        result[0] = (byte)getHandshakeType();
         if(getType() != 0)
             System.arraycopy(Codec.encodeUint24(out.size() - 4), 0, result, 1, 3);
         encoded = result;
@@ -70,7 +70,7 @@ abstract class HandshakeMessage
         catch(IOException e) { }
     }
 
-    abstract int getType2();
+    abstract int getHandshakeType();
 
     abstract void writeBody();
 

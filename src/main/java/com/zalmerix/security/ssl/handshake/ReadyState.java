@@ -20,7 +20,7 @@ extends HandshakeState {
     void handleMessage(HandshakeMessage message)
     throws IOException {
         context.getSessionId();
-        int id = message.getType2();
+        int id = message.getHandshakeType();
 
         switch (id) {
             case HELLO_REQUEST:

@@ -12,7 +12,7 @@ extends HandshakeMessage {
 
     RsaPublicKeyImpl getPublicKey() { return this.publicKey; }
 
-    int getType2() { return HandshakeType.SERVER_KEY_EXCHANGE; }
+    int getHandshakeType() { return HandshakeType.SERVER_KEY_EXCHANGE; }
 
     byte[] getModulus() { return this.modulus; }
     byte[] getExponent() { return this.exponent; }

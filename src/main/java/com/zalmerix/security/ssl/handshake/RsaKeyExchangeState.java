@@ -40,7 +40,7 @@ implements KeyMaterialSource {
     void handleMessage(HandshakeMessage message)
     throws IOException, NoSuchAlgorithmException, InvalidKeyException {
 
-        int id = message.getType2();
+        int id = message.getHandshakeType();
 
         switch (id) {
             case HELLO_REQUEST:

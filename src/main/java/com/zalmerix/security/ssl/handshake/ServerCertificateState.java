@@ -23,7 +23,7 @@ implements KeyMaterialSource {
                 InvalidKeyException, SignatureException,
                 CertificateValidationException {
 
-        int id = message.getType2();
+        int id = message.getHandshakeType();
         switch (id) {
             case HELLO_REQUEST:
                 break;

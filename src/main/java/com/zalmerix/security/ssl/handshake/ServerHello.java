@@ -83,7 +83,7 @@ extends HandshakeMessage {
         }
     }
 
-    int getType2() {
+    int getHandshakeType() {
         return HandshakeType.SERVER_HELLO;
     }
 }

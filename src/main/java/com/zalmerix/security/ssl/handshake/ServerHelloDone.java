@@ -10,7 +10,7 @@ class ServerHelloDone extends HandshakeMessage {
         setLength(0);
     }
 
-    int getType2() {
+    int getHandshakeType() {
         return HandshakeType.SERVER_HELLO_DONE;
     }
 }

@@ -26,7 +26,7 @@ extends HandshakeState {
     throws IOException, NoSuchAlgorithmException,
                 CertificateValidationException {
 
-        int id = message.getType2();
+        int id = message.getHandshakeType();
         switch (id) {
             case HELLO_REQUEST:
                 break;
