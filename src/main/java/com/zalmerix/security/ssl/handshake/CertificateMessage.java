@@ -68,7 +68,7 @@ class CertificateMessage extends HandshakeMessage
 
     int getHandshakeType()
     {
-        return 11;
+        return HandshakeType.CERTIFICATE;
     }
 
     public Certificate[] getCertificates()

@@ -66,7 +66,7 @@ class CertificateRequestMessage extends HandshakeMessage
 
     int getHandshakeType()
     {
-        return 13;
+        return HandshakeType.CERTIFICATE_REQUEST;
     }
 
     byte[] getCertificateTypes()

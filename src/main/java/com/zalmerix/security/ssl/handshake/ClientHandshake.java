@@ -292,7 +292,7 @@ public class ClientHandshake
     {
         if((new ProtocolVersion("TLS1")).equals(getNegotiatedVersion()) && (new ProtocolVersion("SSL3")).equals(getLocalVersion()))
             session.setProtocolVersion(getLocalVersion());
-        if(message.getHandshakeType() == 20)
+        if(message.getHandshakeType() == HandshakeType.FINISHED)
             verifyFinished(((Finished)message).getVerifyData());
         updateHashes(message);
         try
@@ -621,7 +621,7 @@ public class ClientHandshake
     void updateHashes(HandshakeMessage message)
     {
         byte data[] = message.getData();
-        if(message.getHandshakeType() != 0)
+        if(message.getHandshakeType() != HandshakeType.HELLO_REQUEST)
         {
             md5Hash.update(data);
             sha1Hash.update(data);

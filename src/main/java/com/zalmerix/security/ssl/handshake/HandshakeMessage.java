@@ -91,43 +91,43 @@ abstract class HandshakeMessage
         key = securityParameters.getKeyExchangeKind();
         switch(type)
         {
-        case 0: // '\0'
+        case HELLO_REQUEST:
             throw new IllegalArgumentException("Server sent Hello Request (Not Supported)");
 
-        case 1: // '\001'
+        case CLIENT_HELLO:
             throw new IllegalArgumentException("Server Not Supported");
 
-        case 2: // '\002'
+        case SERVER_HELLO:
             message = new ServerHello(bodyStream);
             break;
 
-        case 11: // '\013'
+        case CERTIFICATE:
             message = new CertificateMessage(bodyStream);
             break;
 
-        case 13: // '\r'
+        case CERTIFICATE_REQUEST:
             message = new CertificateRequestMessage(bodyStream);
             break;
 
-        case 14: // '\016'
+        case SERVER_HELLO_DONE:
             message = new ServerHelloDone();
             break;
 
-        case 16: // '\020'
+        case CLIENT_KEY_EXCHANGE:
             if(key == 6 || key == 7 || key == 8)
                 message = new ClientKeyExchange(bodyStream, version);
             else
                 throw new IllegalArgumentException("Key Exchange Method Not Supported");
             break;
 
-        case 20: // '\024'
+        case FINISHED:
             message = new Finished(bodyStream, version);
             break;
 
-        case 12: // '\f'
+        case SERVER_KEY_EXCHANGE:
             throw new IllegalArgumentException("Key exchange Not Supported");
 
-        case 15: // '\017'
+        case CERTIFICATE_VERIFY:
             throw new IllegalArgumentException("Server Not Supported");
 
         default:
