@@ -432,7 +432,7 @@ public class TlsConnection implements Connection
 
     public void sendCloseAlert() throws IOException
     {
-        Alert alert = new Alert(1, 0);
+        Alert alert = new Alert(Alert.LEVEL_WARNING, 0);
         output.flush();
         output.sendAlert(alert);
         output.close();

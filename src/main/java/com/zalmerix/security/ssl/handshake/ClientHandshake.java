@@ -161,12 +161,12 @@ public class ClientHandshake
         catch(NoSuchAlgorithmException e)
         {
             DebugLog.logTerminalException(e);
-            sendAlert(new Alert(2, 40));
+            sendAlert(new Alert(Alert.LEVEL_FATAL, 40));
         }
         catch(InvalidKeyException e)
         {
             DebugLog.logTerminalException(e);
-            sendAlert(new Alert(2, 40));
+            sendAlert(new Alert(Alert.LEVEL_FATAL, 40));
         }
     }
 
@@ -185,12 +185,12 @@ public class ClientHandshake
         catch(NoSuchAlgorithmException e)
         {
             DebugLog.logTerminalException(e);
-            sendAlert(new Alert(2, 40));
+            sendAlert(new Alert(Alert.LEVEL_FATAL, 40));
         }
         catch(InvalidKeyException e)
         {
             DebugLog.logTerminalException(e);
-            sendAlert(new Alert(2, 40));
+            sendAlert(new Alert(Alert.LEVEL_FATAL, 40));
         }
     }
 
@@ -205,7 +205,7 @@ public class ClientHandshake
         catch(NoSuchAlgorithmException e)
         {
             DebugLog.logTerminalException(e);
-            sendAlert(new Alert(2, 40));
+            sendAlert(new Alert(Alert.LEVEL_FATAL, 40));
         }
     }
 
@@ -235,7 +235,7 @@ public class ClientHandshake
             catch(IllegalArgumentException e)
             {
                 DebugLog.logTerminalException(e);
-                sendAlert(new Alert(2, 40));
+                sendAlert(new Alert(Alert.LEVEL_FATAL, 40));
                 inputBuffer = new com.zalmerix.security.ssl.handshake.MarkableInputStream(new byte[0]);
                 return;
             }
@@ -263,7 +263,7 @@ public class ClientHandshake
             catch(IllegalArgumentException e)
             {
                 DebugLog.logTerminalException(e);
-                sendAlert(new Alert(2, 40));
+                sendAlert(new Alert(Alert.LEVEL_FATAL, 40));
                 inputBuffer = new com.zalmerix.security.ssl.handshake.MarkableInputStream(new byte[0]);
                 return;
             }
@@ -484,7 +484,7 @@ public class ClientHandshake
     {
         if(!Digest.isEqual(finishedData, computeVerifyData(false)))
         {
-            sendAlert(new Alert(2, 51));
+            sendAlert(new Alert(Alert.LEVEL_FATAL, 51));
             throw new IOException("Finished message verification failed");
         }
     }
@@ -511,7 +511,7 @@ public class ClientHandshake
     void sendHandshakeFailure()
         throws IOException
     {
-        sendAlert(new Alert(2, 40));
+        sendAlert(new Alert(Alert.LEVEL_FATAL, 40));
     }
 
     void sendAlert(Alert alert)
@@ -546,7 +546,7 @@ public class ClientHandshake
         catch(NoSuchAlgorithmException e)
         {
             DebugLog.logTerminalException(e);
-            sendAlert(new Alert(2, 40));
+            sendAlert(new Alert(Alert.LEVEL_FATAL, 40));
         }
     }
 
@@ -601,12 +601,12 @@ public class ClientHandshake
         catch(NoSuchAlgorithmException e)
         {
             DebugLog.logTerminalException(e);
-            sendAlert(new Alert(2, 40));
+            sendAlert(new Alert(Alert.LEVEL_FATAL, 40));
         }
         catch(CloneNotSupportedException e)
         {
             DebugLog.logTerminalException(e);
-            sendAlert(new Alert(2, 40));
+            sendAlert(new Alert(Alert.LEVEL_FATAL, 40));
         }
         return finishedArray;
     }
@@ -658,7 +658,7 @@ public class ClientHandshake
         catch(CloneNotSupportedException e)
         {
             DebugLog.logTerminalException(e);
-            sendAlert(new Alert(2, 40));
+            sendAlert(new Alert(Alert.LEVEL_FATAL, 40));
         }
         return finishedArray;
     }
@@ -694,12 +694,12 @@ public class ClientHandshake
         catch(NoSuchAlgorithmException e)
         {
             DebugLog.logTerminalException(e);
-            sendAlert(new Alert(2, 40));
+            sendAlert(new Alert(Alert.LEVEL_FATAL, 40));
         }
         catch(CloneNotSupportedException e)
         {
             DebugLog.logTerminalException(e);
-            sendAlert(new Alert(2, 40));
+            sendAlert(new Alert(Alert.LEVEL_FATAL, 40));
         }
         return finishedArray;
     }

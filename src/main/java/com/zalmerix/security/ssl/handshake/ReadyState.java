@@ -29,7 +29,7 @@ extends HandshakeState {
 
             default:
                 // fatal, unexpected message
-                Alert alert = new Alert(2, 10);
+                Alert alert = new Alert(Alert.LEVEL_FATAL, 10);
                 context.sendAlert(alert);
                 break;
         }

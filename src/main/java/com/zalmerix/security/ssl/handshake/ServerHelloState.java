@@ -53,7 +53,7 @@ extends HandshakeState {
                     context.setVersion(remotevers);
                 else {
                     // fatal, protocol version
-                    pendingAlert = new Alert(2, 70);
+                    pendingAlert = new Alert(Alert.LEVEL_FATAL, 70);
 
                     context.sendAlert(pendingAlert);
                     break;
@@ -93,13 +93,13 @@ extends HandshakeState {
 
             case SESSION_TICKET:
                 // fatal, protocol version
-                pendingAlert = new Alert(2, 70);
+                pendingAlert = new Alert(Alert.LEVEL_FATAL, 70);
                 context.sendAlert(pendingAlert);
                 break;
 
             default:
                 // fatal, unexpected message
-                pendingAlert = new Alert(2, 10);
+                pendingAlert = new Alert(Alert.LEVEL_FATAL, 10);
                 context.sendAlert(pendingAlert);
                 break;
         }
