@@ -125,7 +125,7 @@ public class ClientHandshake
             }
         if(remoteVersion.getV2Hello())
         {
-            ServerKeyExchange hm = new ServerKeyExchange(getSessionId(), ciphers, remoteVersion, new Random(16).getBytes());
+            V2ClientHello hm = new V2ClientHello(getSessionId(), ciphers, remoteVersion, new Random(16).getBytes());
             clientRandom = hm.toClientHello().getRandom().getBytes();
             sendMessage(hm);
         } else

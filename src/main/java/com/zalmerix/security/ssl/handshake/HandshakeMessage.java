@@ -148,7 +148,7 @@ abstract class HandshakeMessage
         switch(input.read())
         {
         case 1: // '\001'
-            message = new ServerKeyExchange(input, preferredSuites);
+            message = new V2ClientHello(input, preferredSuites);
             message.encoded = data;
             break;
 

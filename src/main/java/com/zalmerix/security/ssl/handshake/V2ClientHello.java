@@ -12,7 +12,7 @@ import java.io.InputStream;
 import java.security.NoSuchAlgorithmException;
 import java.util.Vector;
 
-class ServerKeyExchange
+class V2ClientHello
 extends HandshakeMessage {
     private byte[] serverParams;
     private SecurityParameters[] certificates;
@@ -29,7 +29,7 @@ extends HandshakeMessage {
 
     SecurityParameters[] getCertificates() { return this.certificates; }
 
-    ServerKeyExchange(SessionId i, SecurityParameters[] c,
+    V2ClientHello(SessionId i, SecurityParameters[] c,
                       ProtocolVersion v, byte[] sig) {
 
         super();
@@ -39,7 +39,7 @@ extends HandshakeMessage {
         this.signature = sig;
     }
 
-    ServerKeyExchange(InputStream strm, Vector names)
+    V2ClientHello(InputStream strm, Vector names)
     throws IOException, IllegalArgumentException {
         super();
 
