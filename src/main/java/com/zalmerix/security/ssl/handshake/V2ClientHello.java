@@ -14,29 +14,29 @@ import java.util.Vector;
 
 class V2ClientHello
 extends HandshakeMessage {
-    private byte[] serverParams;
-    private SecurityParameters[] certificates;
-    private byte[] signature;
+    private byte[] sessionId;
+    private SecurityParameters[] cipherSuites;
+    private byte[] challenge;
     private ProtocolVersion version;
 
-    byte[] getServerParams() { return this.serverParams; }
+    byte[] getSessionId() { return this.sessionId; }
 
     public int getType() { return 0; }
 
     ProtocolVersion getVersion() { return this.version; }
 
-    byte[] getSignature() { return this.signature; }
+    byte[] getChallenge() { return this.challenge; }
 
-    SecurityParameters[] getCertificates() { return this.certificates; }
+    SecurityParameters[] getCipherSuites() { return this.cipherSuites; }
 
     V2ClientHello(SessionId i, SecurityParameters[] c,
-                      ProtocolVersion v, byte[] sig) {
+                      ProtocolVersion v, byte[] challenge) {
 
         super();
-        this.serverParams = i.getBytes();
-        this.certificates = c;
+        this.sessionId = i.getBytes();
+        this.cipherSuites = c;
         this.version = v;
-        this.signature = sig;
+        this.challenge = challenge;
     }
 
     V2ClientHello(InputStream strm, Vector names)
@@ -45,8 +45,8 @@ extends HandshakeMessage {
 
         version = new ProtocolVersion(strm);
         int suiteLen = Codec.readUint16(strm);
-        int serverParamsLen = Codec.readUint16(strm);
-        int signatureLen = Codec.readUint16(strm);
+        int sessionIdLen = Codec.readUint16(strm);
+        int challengeLen = Codec.readUint16(strm);
         
         SecurityParameters candid;
         int count = suiteLen / 3;
@@ -59,30 +59,30 @@ extends HandshakeMessage {
                     list.addElement(candid);
             } catch (NoSuchAlgorithmException skip) {}
         }
-        certificates = new SecurityParameters[list.size()];
-        list.copyInto(certificates);
+        cipherSuites = new SecurityParameters[list.size()];
+        list.copyInto(cipherSuites);
 
-        serverParams = new byte[serverParamsLen];
-        Codec.readFully(serverParams, strm);
+        sessionId = new byte[sessionIdLen];
+        Codec.readFully(sessionId, strm);
 
-        signature = new byte[signatureLen];
-        Codec.readFully(signature, strm);
+        challenge = new byte[challengeLen];
+        Codec.readFully(challenge, strm);
     }
 
     ClientHello toClientHello()
     throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream(32);
 
-        // the random value is the signature padded with leading zeros
+        // the random value is the challenge padded with leading zeros
         // to 32 bytes; if it is longer, only its last 32 bytes are taken
-        if(signature.length <= 32) {
-            for(int i = 0; i < 32 - signature.length; i++) {
+        if(challenge.length <= 32) {
+            for(int i = 0; i < 32 - challenge.length; i++) {
                 out.write(0);
             }
-            out.write(signature);
+            out.write(challenge);
         } else {
-            for(int i = (signature.length - 32); i < signature.length; i++) {
-                out.write(signature[i]);
+            for(int i = (challenge.length - 32); i < challenge.length; i++) {
+                out.write(challenge[i]);
             }
         }
 
@@ -91,8 +91,8 @@ extends HandshakeMessage {
         //clean up
         out.reset();
 
-        SessionId sid = new SessionId(serverParams);
-        return new ClientHello(sid, certificates, version, random);
+        SessionId sid = new SessionId(sessionId);
+        return new ClientHello(sid, cipherSuites, version, random);
     }
 
     void writeBody() {
@@ -103,8 +103,8 @@ extends HandshakeMessage {
         ByteArrayOutputStream tmpOut = new ByteArrayOutputStream();
         try {
             int id;
-            for(int i = 0; i < certificates.length; i++) {
-                id = certificates[i].getId();
+            for(int i = 0; i < cipherSuites.length; i++) {
+                id = cipherSuites[i].getId();
                 tmpOut.write(id >> 16);
                 tmpOut.write(id >> 8);
                 tmpOut.write(id);
@@ -129,11 +129,11 @@ extends HandshakeMessage {
 
             out.write(version.toBytes());
             Codec.writeUint16(tmpOut.size(), out);
-            Codec.writeUint16(serverParams.length, out);
-            Codec.writeUint16(signature.length, out);
+            Codec.writeUint16(sessionId.length, out);
+            Codec.writeUint16(challenge.length, out);
             out.write(tmpOut.toByteArray());
-            out.write(serverParams);
-            out.write(signature);
+            out.write(sessionId);
+            out.write(challenge);
 			
         } catch (IOException impossible) {
         }
