@@ -49,7 +49,7 @@ implements KeyMaterialSource, PadConstants {
                         RsaKeyExchange keyExchange = (RsaKeyExchange) message;
                         byte[] clientRandom = context.getClientRandom();
                         byte[] serverRandom = context.getServerRandom();
-                        byte[] params = keyExchange.getModulus();
+                        byte[] params = keyExchange.getParams();
 
                         // the signature covers MD5 and SHA hashes of both randoms and the params
                         Digest md5 = Digest.getInstance("MD5");
@@ -65,7 +65,7 @@ implements KeyMaterialSource, PadConstants {
                         verifier.initVerify(serverPublicKey);
                         verifier.update(md5.digest());
                         verifier.update(sha.digest());
-                        if (!verifier.verify(keyExchange.getExponent())) {
+                        if (!verifier.verify(keyExchange.getSignature())) {
                             // fatal, decrypt error
                             context.sendAlert(2, 51);
                             break;

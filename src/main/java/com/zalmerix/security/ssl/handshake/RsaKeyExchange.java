@@ -7,20 +7,20 @@ import java.io.IOException;
 class RsaKeyExchange
 extends HandshakeMessage {
     private RsaPublicKeyImpl publicKey;
-    private byte[] modulus;
-    private byte[] exponent;
+    private byte[] params;
+    private byte[] signature;
 
     RsaPublicKeyImpl getPublicKey() { return this.publicKey; }
 
     int getHandshakeType() { return HandshakeType.SERVER_KEY_EXCHANGE; }
 
-    byte[] getModulus() { return this.modulus; }
-    byte[] getExponent() { return this.exponent; }
+    byte[] getParams() { return this.params; }
+    byte[] getSignature() { return this.signature; }
 
-    RsaKeyExchange(byte[] m, byte[] e) {
+    RsaKeyExchange(byte[] params, byte[] signature) {
         super();
-        this.modulus = m;
-        this.exponent = e;
+        this.params = params;
+        this.signature = signature;
     }
 
     RsaKeyExchange(ByteArrayInputStream strm)
@@ -31,9 +31,9 @@ extends HandshakeMessage {
 
     void writeBody() {
         try {
-            setLength(modulus.length + exponent.length);
-            out.write(modulus);
-            out.write(exponent);
+            setLength(params.length + signature.length);
+            out.write(params);
+            out.write(signature);
         } catch (IOException impossible) {
         }
     }
