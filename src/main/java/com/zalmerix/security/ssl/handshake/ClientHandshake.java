@@ -530,7 +530,7 @@ public class ClientHandshake
         masterSecret = value;
     }
 
-    void generateKeys()
+    void generateMasterSecret()
         throws IOException
     {
         try

@@ -156,7 +156,7 @@ implements KeyMaterialSource, PadConstants {
         buff[1] = (byte) vers.getMinorVersion();
 
         context.setPreMasterSecret(buff);
-        context.generateKeys();
+        context.generateMasterSecret();
         context.createKeyBlock();
 
         return buff;
