@@ -18,7 +18,7 @@ public final class RsaKeyExchangeState
 extends HandshakeState
 implements KeyMaterialSource {
     private Object key;
-    private Object encryptedPreMaster;
+    private Object preMasterSecret;
 
     /**
      * Constructor to save the public key for later encryption of the
@@ -34,7 +34,7 @@ implements KeyMaterialSource {
 
         super(context);
         this.key = key;
-        this.encryptedPreMaster = buff;
+        this.preMasterSecret = buff;
     }
 
     void handleMessage(HandshakeMessage message)
@@ -77,7 +77,7 @@ implements KeyMaterialSource {
                 } else {
                     Key k = (Key) key;
 
-                    byte[] buff = (byte[]) encryptedPreMaster;
+                    byte[] buff = (byte[]) preMasterSecret;
 
                     Cipher rsa = Cipher.getInstance("RSA");
 
