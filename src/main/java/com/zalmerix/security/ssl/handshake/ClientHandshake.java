@@ -376,9 +376,9 @@ public class ClientHandshake
         return clientRandom;
     }
 
-    void setServerRandom(byte crand[])
+    void setServerRandom(byte data[])
     {
-        serverRandom = crand;
+        serverRandom = data;
     }
 
     byte[] getServerRandom()
