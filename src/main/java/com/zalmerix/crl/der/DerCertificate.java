@@ -83,7 +83,7 @@ public class DerCertificate extends Certificate implements CrlSource, X509Certif
         this.encoded = encoded.clone();
         try
         {
-            parse2(this.encoded);
+            parseCertificate(this.encoded);
         }
         catch (NoSuchAlgorithmException e)
         {
@@ -527,7 +527,7 @@ public class DerCertificate extends Certificate implements CrlSource, X509Certif
      *@exception NoSuchAlgorithmException algorithm to parse the public key is missing
      *@exception CertificateDecodeException parse error
      */
-    private void parse2(byte[] certData) throws CertificateDecodeException,NoSuchAlgorithmException
+    private void parseCertificate(byte[] certData) throws CertificateDecodeException,NoSuchAlgorithmException
     {
         parsedBytes = certData.clone();
 
