@@ -478,9 +478,9 @@ public class CertificateKeyStore
     private void validateChain (Certificate chain[], String provider)
         throws CertificateValidationException, SslException
     {
-        Principal p1;
-        Principal p2;
-        DerCertificate c2;
+        Principal issuer;
+        Principal nextSubject;
+        DerCertificate cert;
         Vector ev;
         boolean[] usage;
         int constr;
@@ -500,32 +500,32 @@ public class CertificateKeyStore
         // Start checking the chain
         for (int i = 0; i < chain.length; i++)
         {
-            c2 = (DerCertificate) chain [i];
+            cert = (DerCertificate) chain [i];
             
             // A chain containing a trusted certificate is no longer untrusted
             if (((checkflags & 0x10) != 0) &&
-                (containsCertificate (c2)))
+                (containsCertificate (cert)))
             {
                 checkflags &= 0xef;
             }
             
-            p1 = c2.getIssuerDN ();
+            issuer = cert.getIssuerDN ();
             
             // Get the subject principal of the next certificate in the
             // chain if it exists, and the subject of the current certificate
             // otherwise (indicating it is a self-signed certificate)
             if ((i + 1) != chain.length)
             {
-                p2 = chain [i + 1].getSubjectDN ();
+                nextSubject = chain [i + 1].getSubjectDN ();
             }
             else
             {
-                p2 = c2.getSubjectDN ();
+                nextSubject = cert.getSubjectDN ();
             }
             
             // Check if the subject of the next certificate and the issuer of
             // the current certificate are the same.
-            if (!p2.equals (p1))
+            if (!nextSubject.equals (issuer))
             {
                 if ((i + 1) == chain.length)
                 {
@@ -543,7 +543,7 @@ public class CertificateKeyStore
             {
                 try
                 {
-                    c2.verify(chain [i + 1].getPublicKey());
+                    cert.verify(chain [i + 1].getPublicKey());
                 }
                 catch(Exception e1)
                 {
@@ -558,7 +558,7 @@ public class CertificateKeyStore
             {
                 try
                 {
-                    c2.checkValidity();
+                    cert.checkValidity();
                 }
                 catch(Exception e1)
                 {
@@ -568,14 +568,14 @@ public class CertificateKeyStore
             }
             
             // Check the extensions
-            if ((ev = c2.getUrls ()) != null)
+            if ((ev = cert.getUrls ()) != null)
             {
-                Enumeration e3 = ev.elements ();
+                Enumeration oids = ev.elements ();
                 String oid;
                 
-                while (e3.hasMoreElements ())
+                while (oids.hasMoreElements ())
                 {
-                    oid = (String) e3.nextElement ();
+                    oid = (String) oids.nextElement ();
                     
                     // Only key usage and basic constraints are understood
                     if (!oid.equals ("2.5.29.15") &&
@@ -588,13 +588,13 @@ public class CertificateKeyStore
                 
                 // Confirm that we are compatible with the key usage
                 // extensions
-                if ((usage = c2.getKeyUsage ()) != null)
+                if ((usage = cert.getKeyUsage ()) != null)
                 {
-                    e3 = ev.elements ();
+                    oids = ev.elements ();
                     
-                    while (e3.hasMoreElements ())
+                    while (oids.hasMoreElements ())
                     {
-                        oid = (String) e3.nextElement ();
+                        oid = (String) oids.nextElement ();
                         
                         if (oid.equals ("2.5.29.15"))
                         {
@@ -621,7 +621,7 @@ public class CertificateKeyStore
                                     else if (algID ==
                                             7)
                                     {
-                                        int bits = ((RsaPublicKeyImpl) c2.getPublicKey()).getModulus().bitLength();
+                                        int bits = ((RsaPublicKeyImpl) cert.getPublicKey()).getModulus().bitLength();
                                         
                                         /* keyEncipherment is required for
                                          * keys of at most 512 bits */
@@ -644,7 +644,7 @@ public class CertificateKeyStore
                                     else if (algID ==
                                             8)
                                     {
-                                        int bits = ((RsaPublicKeyImpl) c2.getPublicKey()).getModulus().bitLength();
+                                        int bits = ((RsaPublicKeyImpl) cert.getPublicKey()).getModulus().bitLength();
                                         
                                         /* keyEncipherment is required for
                                          * keys of at most 1024 bits */
@@ -697,12 +697,12 @@ public class CertificateKeyStore
                 }
                 
                 // Basic constraints, enumerate the available extensions
-                e3 = ev.elements ();
+                oids = ev.elements ();
                 
-                while (e3.hasMoreElements ())
+                while (oids.hasMoreElements ())
                 {
-                    constr = c2.getPathLengthConstraint ();
-                    oid = (String) e3.nextElement ();
+                    constr = cert.getPathLengthConstraint ();
+                    oid = (String) oids.nextElement ();
                     
                     if (oid.equals ("2.5.29.19"))
                     {
@@ -733,14 +733,14 @@ public class CertificateKeyStore
      */
     private Certificate[] buildChain (Certificate chain[])
     {
-        Principal p1, ci;
+        Principal subject, issuer;
         Enumeration ev;
         
-        p1 = chain[chain.length - 1].getSubjectDN();
-        ci = chain[chain.length - 1].getIssuerDN();
+        subject = chain[chain.length - 1].getSubjectDN();
+        issuer = chain[chain.length - 1].getIssuerDN();
         
         // If a self-signed certificate was provided, don't extend the chain
-        if (p1.equals(ci) == true)
+        if (subject.equals(issuer) == true)
         {
             return chain;
         }
@@ -760,7 +760,7 @@ public class CertificateKeyStore
             
             tempCert = (Certificate) ev.nextElement();
         }
-        while (!tempCert.getSubjectDN().equals(ci));
+        while (!tempCert.getSubjectDN().equals(issuer));
         
         expired = false;
         
@@ -780,7 +780,7 @@ public class CertificateKeyStore
             {
                 Certificate nextCert = (Certificate) ev.nextElement();
                 
-                if (nextCert.getSubjectDN().equals(ci))
+                if (nextCert.getSubjectDN().equals(issuer))
                 {
                     tempCert = nextCert;
                     break;
@@ -798,11 +798,11 @@ public class CertificateKeyStore
         }
         
         // Append the issuer and try appending again
-        Certificate x2[] = new Certificate[chain.length + 1];
+        Certificate extendedChain[] = new Certificate[chain.length + 1];
         
-        for (int i = 0; i < chain.length; i++) x2[i] = chain[i];
-        x2[chain.length] = tempCert;
+        for (int i = 0; i < chain.length; i++) extendedChain[i] = chain[i];
+        extendedChain[chain.length] = tempCert;
         
-        return buildChain (x2);
+        return buildChain (extendedChain);
     }
 }
