@@ -40,14 +40,14 @@ public final class CertificateValidator
         return false;
     }
 
-    public static String getCommonName(String s)
+    public static String getCommonName(String distinguishedName)
     {
-        StringTokenizer stringtokenizer = new StringTokenizer(s, ",");
+        StringTokenizer stringtokenizer = new StringTokenizer(distinguishedName, ",");
         while(stringtokenizer.hasMoreTokens()) 
         {
-            String s1 = stringtokenizer.nextToken().trim();
-            if(s1.toLowerCase().startsWith("cn="))
-                return s1.substring(3);
+            String component = stringtokenizer.nextToken().trim();
+            if(component.toLowerCase().startsWith("cn="))
+                return component.substring(3);
         }
         return null;
     }
@@ -72,29 +72,29 @@ public final class CertificateValidator
         return stringbuffer.toString();
     }
 
-    public void checkCommonName(String s)
+    public void checkCommonName(String requiredName)
         throws SslCommonNameException, SslInvalidCertificateException
     {
-        String s1 = s.toLowerCase();
-        s1 = normalizeWhitespace(s1);
-        String s2 = ((DistinguishedName)this.certificate.getSubjectDN()).getStrictName();
-        if(s2 == null)
-            throw new SslCommonNameException(this.certificate.getSubjectDN().getName(), s1);
-        s2 = s2.toLowerCase();
-        s2 = normalizeWhitespace(s2);
-        if(!s2.equalsIgnoreCase(s1))
+        String required = requiredName.toLowerCase();
+        required = normalizeWhitespace(required);
+        String certificateName = ((DistinguishedName)this.certificate.getSubjectDN()).getStrictName();
+        if(certificateName == null)
+            throw new SslCommonNameException(this.certificate.getSubjectDN().getName(), required);
+        certificateName = certificateName.toLowerCase();
+        certificateName = normalizeWhitespace(certificateName);
+        if(!certificateName.equalsIgnoreCase(required))
         {
-            StringTokenizer stringtokenizer = new StringTokenizer(s2, ".");
-            StringTokenizer stringtokenizer1 = new StringTokenizer(s1, ".");
-            if(!stringtokenizer.hasMoreTokens() || stringtokenizer.countTokens() != stringtokenizer1.countTokens())
-                throw new SslCommonNameException(s2, s1);
-            String s3 = stringtokenizer.nextToken();
-            String s4 = stringtokenizer1.nextToken();
-            if(!s3.equals("*") && (s3.endsWith("*") && !s4.startsWith(s3.substring(0, s3.length() - 1)) || !s4.equalsIgnoreCase(s3)))
-                throw new SslCommonNameException(s2, s1);
-            while(stringtokenizer1.hasMoreTokens())
-                if(!stringtokenizer.nextToken().equalsIgnoreCase(stringtokenizer1.nextToken()))
-                    throw new SslCommonNameException(s2, s1);
+            StringTokenizer certificateLabels = new StringTokenizer(certificateName, ".");
+            StringTokenizer requiredLabels = new StringTokenizer(required, ".");
+            if(!certificateLabels.hasMoreTokens() || certificateLabels.countTokens() != requiredLabels.countTokens())
+                throw new SslCommonNameException(certificateName, required);
+            String certificateLabel = certificateLabels.nextToken();
+            String requiredLabel = requiredLabels.nextToken();
+            if(!certificateLabel.equals("*") && (certificateLabel.endsWith("*") && !requiredLabel.startsWith(certificateLabel.substring(0, certificateLabel.length() - 1)) || !requiredLabel.equalsIgnoreCase(certificateLabel)))
+                throw new SslCommonNameException(certificateName, required);
+            while(requiredLabels.hasMoreTokens())
+                if(!certificateLabels.nextToken().equalsIgnoreCase(requiredLabels.nextToken()))
+                    throw new SslCommonNameException(certificateName, required);
 
         }
     }
@@ -209,23 +209,23 @@ public final class CertificateValidator
         Vector vector = certificate.getUrls();
         if(vector.contains("2.5.29.37")&& role != 0)
             throw SslCertificateUsageException.createEnhancedKey(certificate);
-        byte abyte0[] = certificateExtensions.fetch("2.5.29.37");
-        if(abyte0 != null && role == 0)
+        byte extension[] = certificateExtensions.fetch("2.5.29.37");
+        if(extension != null && role == 0)
         {
             try
             {
                 DerParser derparser = new DerParser();
-                derparser.setData(abyte0, abyte0.length, 0);
+                derparser.setData(extension, extension.length, 0);
                 do
                 {
-                    if(derparser.getOffset() >= abyte0.length)
+                    if(derparser.getOffset() >= extension.length)
                         break;
-                    DerHeader derheader = DerParser.readHeader(abyte0, derparser.getOffset());
+                    DerHeader derheader = DerParser.readHeader(extension, derparser.getOffset());
                     if(derheader.getTag() != 6)
                         throw SslCertificateUsageException.createEnhancedKey(certificate);
-                    byte abyte1[] = new byte[derheader.getLength()];
-                    System.arraycopy(abyte0, derheader.getOffset(), abyte1, 0, abyte1.length);
-                    if(bytesEqual(abyte1, SERVER_AUTH_OID))
+                    byte oid[] = new byte[derheader.getLength()];
+                    System.arraycopy(extension, derheader.getOffset(), oid, 0, oid.length);
+                    if(bytesEqual(oid, SERVER_AUTH_OID))
                         return;
                     derparser.skipElement();
                 } while(true);
@@ -239,8 +239,8 @@ public final class CertificateValidator
         throws SslCertificateUsageException
     {
         int i = certificate.getPathLengthConstraint();
-        byte abyte0[] = certificateExtensions.fetch("2.5.29.19");
-        if(abyte0 == null)
+        byte extension[] = certificateExtensions.fetch("2.5.29.19");
+        if(extension == null)
         {
             if(role == 2)
                 throw SslCertificateUsageException.createBasicConstraints(certificate);
@@ -252,19 +252,19 @@ public final class CertificateValidator
     private void checkNetscapeCertType()
         throws SslCertificateUsageException
     {
-        byte abyte0[] = certificateExtensions.fetch("2.16.840.1.113730.1.1");
-        if(abyte0 != null)
+        byte extension[] = certificateExtensions.fetch("2.16.840.1.113730.1.1");
+        if(extension != null)
             try
             {
-                DerHeader derheader = DerParser.readHeader(abyte0, 0);
+                DerHeader derheader = DerParser.readHeader(extension, 0);
                 if(derheader.getTag() != 3 || derheader.getLength() != 2)
                     throw SslCertificateUsageException.createNestscapeExtension(certificate);
-                byte byte0 = abyte0[derheader.getOffset() + 1];
-                if(role == 0 && (byte0 & 0x40) == 0)
+                byte certType = extension[derheader.getOffset() + 1];
+                if(role == 0 && (certType & 0x40) == 0)
                     throw SslCertificateUsageException.createNestscapeExtension(certificate);
-                if((role == 2 || role == 3) && (byte0 & 4) == 0)
+                if((role == 2 || role == 3) && (certType & 4) == 0)
                     throw SslCertificateUsageException.createNestscapeExtension(certificate);
-                if(depth >= 2 && (byte0 & 1) == 0)
+                if(depth >= 2 && (certType & 1) == 0)
                     throw SslCertificateUsageException.createNestscapeExtension(certificate);
             }
             catch(CertificateDecodeException certificatedecodeexception)
@@ -282,15 +282,15 @@ public final class CertificateValidator
         }
         catch(CertificateExpiredException certificateexpiredexception)
         {
-            SslCertificateExpiredException sslcertificateverifyexception = new SslCertificateExpiredException(certificate.getNotAfter(), certificate.getNotBefore());
-            sslcertificateverifyexception.setCertificate(certificate);
-            throw sslcertificateverifyexception;
+            SslCertificateExpiredException expiredException = new SslCertificateExpiredException(certificate.getNotAfter(), certificate.getNotBefore());
+            expiredException.setCertificate(certificate);
+            throw expiredException;
         }
         catch(CertificateNotYetValidException certificatenotyetvalidexception)
         {
-            SslCertificateExpiredException sslcertificateverifyexception1 = new SslCertificateExpiredException(certificate.getNotAfter(), certificate.getNotBefore());
-            sslcertificateverifyexception1.setCertificate(certificate);
-            throw sslcertificateverifyexception1;
+            SslCertificateExpiredException expiredException = new SslCertificateExpiredException(certificate.getNotAfter(), certificate.getNotBefore());
+            expiredException.setCertificate(certificate);
+            throw expiredException;
         }
     }
 
