@@ -56,56 +56,56 @@ public final class CertificateChain
         return certificates.contains(certificate);
     }
 
-    public void build(Certificate acertificate[], Certificate acertificate1[])
+    public void build(Certificate candidates[], Certificate trusted[])
         throws SslCertificateVerifyException, SslNoCRLException
     {
         boolean flag = false;
         Certificate certificate = getLast();
         SslCertificateVerifyException sslcertificateverifyexception = new SslCertificateNotTrustedException(certificate.getIssuerDN());
-        for(int i = 0; i < acertificate.length + acertificate1.length; i++)
+        for(int i = 0; i < candidates.length + trusted.length; i++)
         {
-            Certificate certificate1;
-            if(i < acertificate.length)
-                certificate1 = acertificate[i];
+            Certificate issuer;
+            if(i < candidates.length)
+                issuer = candidates[i];
             else
-                certificate1 = acertificate1[i - acertificate.length];
-            if(certificate.getIssuerDN().equals(certificate1.getSubjectDN()))
+                issuer = trusted[i - candidates.length];
+            if(certificate.getIssuerDN().equals(issuer.getSubjectDN()))
             {
                 if(certificates.size() >= 10)
-                    throw SslCertificateUsageException.createMaxPathLengthExceeded(certificate1, certificates.size());
-                if(!hasCertificate(certificate1))
+                    throw SslCertificateUsageException.createMaxPathLengthExceeded(issuer, certificates.size());
+                if(!hasCertificate(issuer))
                 {
                     flag = true;
                     int j = certificates.size();
                     try
                     {
-                        addCertificate(certificate1);
-                        build(acertificate, acertificate1);
+                        addCertificate(issuer);
+                        build(candidates, trusted);
                         return;
                     }
-                    catch(SslCertificateVerifyException sslcertificateverifyexception1)
+                    catch(SslCertificateVerifyException e)
                     {
                         certificates.setSize(j);
-                        sslcertificateverifyexception = sslcertificateverifyexception1;
+                        sslcertificateverifyexception = e;
                     }
                 }
             }
         }
 
         if(!flag)
-            validate(acertificate1);
+            validate(trusted);
         else
         if(sslcertificateverifyexception != null)
             throw sslcertificateverifyexception;
     }
 
-    public void validate(Certificate acertificate[])
+    public void validate(Certificate trusted[])
         throws SslInvalidCertificateException, SslCertificateVerifyException, SslNoCRLException
     {
         for(boolean flag = false; !flag;)
         {
-            for(int i = 0; i < acertificate.length && !flag;)
-                if(certificates.contains(acertificate[i++]))
+            for(int i = 0; i < trusted.length && !flag;)
+                if(certificates.contains(trusted[i++]))
                     flag = true;
 
             if(!flag)
@@ -123,12 +123,12 @@ public final class CertificateChain
             {
                 Certificate certificate = getAt(k);
                 X509CRL x509crl = null;
-                String as[] = null;
+                String altNames[] = null;
                 if(revocationMode != 1)
-                    as = ((DerCertificate)certificate).getSubjectAltNames();
+                    altNames = ((DerCertificate)certificate).getSubjectAltNames();
                 try
                 {
-                    x509crl = revocationLookup.getCRL((X509Certificate)certificate, as);
+                    x509crl = revocationLookup.getCRL((X509Certificate)certificate, altNames);
                 }
                 catch(SslCertificateLoaderException sslcertificateloaderexception)
                 {
@@ -140,7 +140,7 @@ public final class CertificateChain
                 }
                 catch(IOException ioexception)
                 {
-                    sslnocrlexception = new SslNoCRLException(certificate.getSubjectDN().getName(), as);
+                    sslnocrlexception = new SslNoCRLException(certificate.getSubjectDN().getName(), altNames);
                     sslnocrlexception.setWrappedException(ioexception);
                 }
                 if(x509crl != null)
@@ -148,32 +148,32 @@ public final class CertificateChain
                     if(!((X509CrlImpl)x509crl).isCrlForCertificate((X509Certificate)certificate))
                     {
                         revocationLookup.removeCRL((X509Certificate)certificate);
-                        SslInvalidCRLException sslinvalidcrlexception1 = new SslInvalidCRLException(3);
-                        sslinvalidcrlexception1.setCertificateName(x509crl.getIssuerDN().getName());
-                        throw sslinvalidcrlexception1;
+                        SslInvalidCRLException sslinvalidcrlexception = new SslInvalidCRLException(3);
+                        sslinvalidcrlexception.setCertificateName(x509crl.getIssuerDN().getName());
+                        throw sslinvalidcrlexception;
                     }
                     Date date = new Date();
                     if(date.before(x509crl.getThisUpdate()) || date.after(x509crl.getNextUpdate()))
                     {
                         revocationLookup.removeCRL((X509Certificate)certificate);
-                        SslInvalidCRLException sslinvalidcrlexception2 = new SslInvalidCRLException(1, x509crl.getThisUpdate(), x509crl.getNextUpdate());
-                        sslinvalidcrlexception2.setCertificateName(x509crl.getIssuerDN().getName());
-                        throw sslinvalidcrlexception2;
+                        SslInvalidCRLException sslinvalidcrlexception = new SslInvalidCRLException(1, x509crl.getThisUpdate(), x509crl.getNextUpdate());
+                        sslinvalidcrlexception.setCertificateName(x509crl.getIssuerDN().getName());
+                        throw sslinvalidcrlexception;
                     }
                     SslCertificateRevokedException sslcertificaterevokedexception = null;
-                    Certificate certificate1 = getAt(k - 1);
-                    if(x509crl.isRevoked((X509Certificate)certificate1))
+                    Certificate issued = getAt(k - 1);
+                    if(x509crl.isRevoked((X509Certificate)issued))
                     {
-                        X509CRLEntry x509crlentry = x509crl.getRevokedCertificate(certificate1.getSerialNumber());
-                        SslCertificateRevokedException sslcertificaterevokedexception1 = new SslCertificateRevokedException(certificate1.getSubjectDN(), certificate1.getSerialNumber(), x509crl.getIssuerDN(), x509crlentry.getRevocationDate(), x509crlentry.getReasonCode());
-                        sslcertificaterevokedexception1.setCertificateName(certificate1.getSubjectDN().getName());
-                        throw sslcertificaterevokedexception1;
+                        X509CRLEntry x509crlentry = x509crl.getRevokedCertificate(issued.getSerialNumber());
+                        SslCertificateRevokedException revokedException = new SslCertificateRevokedException(issued.getSubjectDN(), issued.getSerialNumber(), x509crl.getIssuerDN(), x509crlentry.getRevocationDate(), x509crlentry.getReasonCode());
+                        revokedException.setCertificateName(issued.getSubjectDN().getName());
+                        throw revokedException;
                     }
                 } else
                 if(revocationMode == 3)
                 {
                     if(sslnocrlexception == null)
-                        sslnocrlexception = new SslNoCRLException(certificate.getSubjectDN().getName(), as);
+                        sslnocrlexception = new SslNoCRLException(certificate.getSubjectDN().getName(), altNames);
                     throw sslnocrlexception;
                 }
             }
@@ -181,10 +181,10 @@ public final class CertificateChain
         }
     }
 
-    public void setRevocationChecking(SslRevocationLookup sslrevocationlookup, int i)
+    public void setRevocationChecking(SslRevocationLookup lookup, int mode)
     {
-        revocationLookup = sslrevocationlookup;
-        revocationMode = i;
+        revocationLookup = lookup;
+        revocationMode = mode;
     }
 
     private Vector certificates;
@@ -198,16 +198,16 @@ public final class CertificateChain
         certificates.addElement(certificate);
     }
 
-    public CertificateChain(Certificate acertificate[])
+    public CertificateChain(Certificate chain[])
         throws SslCertificateVerifyException
     {
         certificates = new Vector(10);
         int i = 0;
         do
         {
-            if(i >= acertificate.length)
+            if(i >= chain.length)
                 break;
-            addCertificate(acertificate[i]);
+            addCertificate(chain[i]);
             i++;
         } while(true);
     }
