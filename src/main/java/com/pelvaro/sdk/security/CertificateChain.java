@@ -26,8 +26,8 @@ public final class CertificateChain
     private void addCertificate(Certificate certificate)
         throws SslCertificateVerifyException
     {
-        if(certificates.size() >= 10)
-            throw SslCertificateUsageException.createMaxPathLengthExceeded(certificate, 10);
+        if(certificates.size() >= MAX_LENGTH)
+            throw SslCertificateUsageException.createMaxPathLengthExceeded(certificate, MAX_LENGTH);
         certificates.addElement(certificate);
     }
 
@@ -71,7 +71,7 @@ public final class CertificateChain
                 issuer = trusted[i - candidates.length];
             if(certificate.getIssuerDN().equals(issuer.getSubjectDN()))
             {
-                if(certificates.size() >= 10)
+                if(certificates.size() >= MAX_LENGTH)
                     throw SslCertificateUsageException.createMaxPathLengthExceeded(issuer, certificates.size());
                 if(!hasCertificate(issuer))
                 {
