@@ -216,15 +216,15 @@ public class KeyBlock implements Serializable,
         System.arraycopy(secret, 0, L_S1, 0, S2_len);
         System.arraycopy(secret, S1_len, L_S2, 0, S2_len);
 
-        RawKey keyParam = new RawKey(L_S1);
-        RawKey keyParam2 = new RawKey(L_S2);
+        RawKey md5Key = new RawKey(L_S1);
+        RawKey sha1Key = new RawKey(L_S2);
 
         MacAlgorithm hmacMD5 = MacAlgorithm.getInstance("HmacMD5");
         MacAlgorithm hmacSHA1 = MacAlgorithm.getInstance("HmacSHA1");
 
         try{
-            hmacMD5.init(keyParam);
-            hmacSHA1.init(keyParam2);
+            hmacMD5.init(md5Key);
+            hmacSHA1.init(sha1Key);
         }catch(InvalidKeyException ike) {
             DebugLog.logTerminalException(ike);
         }
@@ -234,14 +234,14 @@ public class KeyBlock implements Serializable,
         System.arraycopy(seed, 0,labelseed,label.length,seed.length);
         // Each pHash output is at least bytes long, rounded up to whole MAC outputs, so indexing
         // up to resp.length is in range.
-        byte[] b1 = pHash(hmacMD5, labelseed, bytes);
-        byte[] b2 = pHash(hmacSHA1, labelseed, bytes);
+        byte[] md5Expansion = pHash(hmacMD5, labelseed, bytes);
+        byte[] sha1Expansion = pHash(hmacSHA1, labelseed, bytes);
         byte[] resp = new byte[bytes];
 
         for(int i = 0; i < resp.length; i++)
         {
           // The result is the XOR of the MD5 and SHA-1 expansions over the same label and seed.
-          resp[i] = (byte)(b1[i] ^ b2[i]);
+          resp[i] = (byte)(md5Expansion[i] ^ sha1Expansion[i]);
         }
        return resp;
     }
