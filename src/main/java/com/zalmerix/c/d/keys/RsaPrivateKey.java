@@ -92,9 +92,9 @@ public class RsaPrivateKey
 		plainText = new byte[intermediateResult.length + finalResult.length];
 		System.arraycopy(intermediateResult, 0, plainText, 0, intermediateResult.length);
 		System.arraycopy(finalResult, 0, plainText, intermediateResult.length, finalResult.length);
-		PrivateKeyBytes keyBytes2 = new PrivateKeyBytes(plainText);
+		PrivateKeyBytes privateKeyBytes = new PrivateKeyBytes(plainText);
 		com.zalmerix.asn1.der.PrivateKeyInfo pk8 =
-							new com.zalmerix.asn1.der.PrivateKeyInfo(keyBytes2);
+							new com.zalmerix.asn1.der.PrivateKeyInfo(privateKeyBytes);
 		PrivateKey retVal = pk8.toPrivateKey();
 		return retVal;
 	}
