@@ -92,12 +92,12 @@ public class X509CrlEntryImpl implements X509CRLEntry {
      // Now the rest is the extensions
 
      while(dp.getOffset() < dh.getLength() + dh.getOffset()) {
-       DerHeader dh2 = DerParser.readHeader(encoded, dp.getOffset());
+       DerHeader extensionsHeader = DerParser.readHeader(encoded, dp.getOffset());
 
-       int extPos = dh2.getOffset();
-       while(extPos < dh2.getOffset() + dh2.getLength()) {
-         DerHeader dh3 = DerParser.readHeader(encoded, extPos);
-         int extEnd = dh3.getOffset() + dh3.getLength();
+       int extPos = extensionsHeader.getOffset();
+       while(extPos < extensionsHeader.getOffset() + extensionsHeader.getLength()) {
+         DerHeader extensionHeader = DerParser.readHeader(encoded, extPos);
+         int extEnd = extensionHeader.getOffset() + extensionHeader.getLength();
 
          byte[] extArray = new byte[extEnd - extPos];
          System.arraycopy(encoded, extPos, extArray, 0, extArray.length);
