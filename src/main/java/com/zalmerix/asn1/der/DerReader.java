@@ -158,8 +158,7 @@ class DerReader {
 	}
 
 	public ObjectIdentifier readValue() throws IOException {
-		ObjectIdentifier oid = new ObjectIdentifier(this);
-		return oid;
+		return new ObjectIdentifier(this);
 	}
 
 
@@ -216,8 +215,7 @@ class DerReader {
     }
 	
 	public DerValue readElement() throws IOException {
-		DerValue dv = new DerValue(input);
-		return dv;
+		return new DerValue(input);
 	}
 
 	private DerValue[] readElements(DerReader reader) throws IOException  {
