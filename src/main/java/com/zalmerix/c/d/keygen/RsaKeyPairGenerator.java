@@ -51,8 +51,7 @@ public final class RsaKeyPairGenerator
 
 			RsaPublicKeyImpl rsaPublicKeyImpl = new RsaPublicKeyImpl (engine.d());
 			RsaPrivateKey rsaPrivateKey = new RsaPrivateKey (engine.e());
-			KeyPair keyPair = new KeyPair (rsaPublicKeyImpl, rsaPrivateKey);
-			return keyPair;
+			return new KeyPair (rsaPublicKeyImpl, rsaPrivateKey);
 		}
 		catch (com.rsa.b.f e){
 			return null;
