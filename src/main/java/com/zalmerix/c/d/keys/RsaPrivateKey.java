@@ -95,8 +95,7 @@ public class RsaPrivateKey
 		PrivateKeyBytes privateKeyBytes = new PrivateKeyBytes(plainText);
 		com.zalmerix.asn1.der.PrivateKeyInfo pk8 =
 							new com.zalmerix.asn1.der.PrivateKeyInfo(privateKeyBytes);
-		PrivateKey retVal = pk8.toPrivateKey();
-		return retVal;
+		return pk8.toPrivateKey();
 	}
 
 	private static byte[] parsePemHeaders(String[] pemRequestHeaders)
