@@ -45,7 +45,7 @@ public class TlsConnection implements Connection
     private RecordWriter output;
     private RecordReader input;
     private boolean open = true;
-    private AlertReader recordLayer;
+    private AlertReader alertReader;
     private ProtocolVersion version; // current agreed ProtocolVersion
     private SessionStore cache;
     private Serializable sessionId;
@@ -76,7 +76,7 @@ public class TlsConnection implements Connection
         this.certificateStore = certStore;
         this.sessionId = id;
         this.exportRestricted = exportRestricted;
-        recordLayer = new AlertReader(this);
+        alertReader = new AlertReader(this);
         handshake = new ClientHandshake(this, certStore);
         output = new RecordWriter(this, oldStream);
         input = new RecordReader(this, stream);
@@ -149,9 +149,9 @@ public class TlsConnection implements Connection
         return renegotiating;
     }
 
-    public AlertReader getRecordLayer()
+    public AlertReader getAlertReader()
     {
-        return recordLayer;
+        return alertReader;
     }
 
     public ProtocolVersion getProtocolVersion()

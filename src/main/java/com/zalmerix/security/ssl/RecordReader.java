@@ -69,7 +69,7 @@ public class RecordReader extends InputStream {
             connection.getHandshake().receiveChangeCipherSpec();
             break;
         case 21:
-            connection.getRecordLayer().readRecords(new ByteArrayInputStream(fragment));
+            connection.getAlertReader().readRecords(new ByteArrayInputStream(fragment));
             break;
         case 22:
             connection.getHandshake().receive(fragment, fragment.length);
