@@ -35,7 +35,7 @@ public class AlertReader
             return;
         }
         connection.notifyAlert(alert);
-        if(alert.getLevel() == 2)
+        if(alert.getLevel() == Alert.LEVEL_FATAL)
             connection.abort();
     }
 }
