@@ -69,7 +69,7 @@ public class RecordReader extends InputStream {
             connection.getHandshake().receiveChangeCipherSpec();
             break;
         case 21:
-            connection.getAlertReader().readRecords(new ByteArrayInputStream(fragment));
+            connection.getAlertReader().readAlerts(new ByteArrayInputStream(fragment));
             break;
         case 22:
             connection.getHandshake().receive(fragment, fragment.length);

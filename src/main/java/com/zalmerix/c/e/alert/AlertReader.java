@@ -17,7 +17,7 @@ public class AlertReader
         connection = sslconnection;
     }
 
-    public void readRecords(ByteArrayInputStream bytearrayinputstream)
+    public void readAlerts(ByteArrayInputStream bytearrayinputstream)
         throws IOException
     {
         if(pendingLevel != -1)
