@@ -41,7 +41,7 @@ public class KeyBlock implements Serializable,
     private SecurityParameters sp;
     private ProtocolVersion cipherSuite;
 
-    public ProtocolVersion getCipherSuite() {
+    public ProtocolVersion getProtocolVersion() {
         return cipherSuite;
     }
 
@@ -65,10 +65,10 @@ public class KeyBlock implements Serializable,
      * Derives all read and write secrets at once; masterSecret and sp must be set before
      * deriveKeys runs.
      */
-    public KeyBlock(SecurityParameters sp, byte[] masterSecret, byte[]clientRandom,byte[] serverRandom, ProtocolVersion cipherSuite, boolean isServer) throws NoSuchAlgorithmException {
+    public KeyBlock(SecurityParameters sp, byte[] masterSecret, byte[]clientRandom,byte[] serverRandom, ProtocolVersion version, boolean isServer) throws NoSuchAlgorithmException {
         this.masterSecret = masterSecret;
         this.sp = sp;
-        this.cipherSuite = cipherSuite;
+        this.cipherSuite = version;
         deriveKeys(clientRandom, serverRandom, isServer);
     }
 

@@ -112,7 +112,7 @@ public class ClientHandshake
                     throw new NoSuchAlgorithmException();
                 if(remoteVersion.getV2Hello())
                 {
-                    ProtocolVersion pv = fs.getKeyBlock().getCipherSuite();
+                    ProtocolVersion pv = fs.getKeyBlock().getProtocolVersion();
                     setRemoteVersion(pv);
                     session.setProtocolVersion(pv);
                 }
