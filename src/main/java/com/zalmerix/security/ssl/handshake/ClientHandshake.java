@@ -102,17 +102,17 @@ public class ClientHandshake
         }
         state = new ServerHelloState(this);
         SecurityParameters ciphers[] = getSupportedSuites();
-        TlsSession fs = getSessionState();
-        SessionId hp = fs.getSessionId();
-        if(!hp.isEmpty())
+        TlsSession sessionState = getSessionState();
+        SessionId sessionId = sessionState.getSessionId();
+        if(!sessionId.isEmpty())
             try
             {
-                SecurityParameters cs = AlgorithmId.findSuite(fs.getCipherSuiteCode());
+                SecurityParameters cs = AlgorithmId.findSuite(sessionState.getCipherSuiteCode());
                 if(!session.getActiveSuites().contains(cs))
                     throw new NoSuchAlgorithmException();
                 if(remoteVersion.getV2Hello())
                 {
-                    ProtocolVersion pv = fs.getKeyBlock().getProtocolVersion();
+                    ProtocolVersion pv = sessionState.getKeyBlock().getProtocolVersion();
                     setRemoteVersion(pv);
                     session.setProtocolVersion(pv);
                 }
@@ -120,8 +120,8 @@ public class ClientHandshake
             catch(NoSuchAlgorithmException e)
             {
                 DebugLog.logTerminalException(e);
-                getSessionStore().remove(fs.getPeer());
-                setSession(new TlsSession(fs.getPeer(), getSessionStore(), new SessionId()));
+                getSessionStore().remove(sessionState.getPeer());
+                setSession(new TlsSession(sessionState.getPeer(), getSessionStore(), new SessionId()));
             }
         if(remoteVersion.getV2Hello())
         {
