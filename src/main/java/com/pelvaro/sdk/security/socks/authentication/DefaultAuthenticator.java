@@ -238,26 +238,26 @@ public class DefaultAuthenticator implements Authenticator {
                            // answer to introductory payload.
                            cs[k].setup("", (byte) which);
                            cs[k].setResponse(Credential.NOTOKEN);
-                           byte Z[] = new byte[4];
-                           for (i = Z.length; i > 0; ) {
-                              int j = dis.read(Z, Z.length - i, i);
+                           byte buffer[] = new byte[4];
+                           for (i = buffer.length; i > 0; ) {
+                              int j = dis.read(buffer, buffer.length - i, i);
                               if (j == -1) {
                                  throw new Socks5Exception((byte) 11);
                               } else {
                                  i -= j;
                               }
                            }
-                           String sss;
+                           String relayHost;
 
                            // The introduction carries a SOCKS5-style address header: version 5,
                            // command 1, reserved 0, then the address type.
-                           if (Z[0] != 5 || Z[1] != 1 || Z[2] != 0) {
+                           if (buffer[0] != 5 || buffer[1] != 1 || buffer[2] != 0) {
                               throw new Socks5Exception((byte) 10);
                            }
 
-                           if (1 == Z[3]) {
-                              for (i = Z.length; i > 0; ) {
-                                 int j = dis.read(Z, Z.length - i, i);
+                           if (1 == buffer[3]) {
+                              for (i = buffer.length; i > 0; ) {
+                                 int j = dis.read(buffer, buffer.length - i, i);
                                  if (j == -1) {
                                     throw new Socks5Exception((byte) 11);
                                  } else {
@@ -265,8 +265,8 @@ public class DefaultAuthenticator implements Authenticator {
                                  }
                               }
                               // Address type 1 is four IPv4 bytes printed as a dotted quad.
-                              sss = "" + (Z[0] & 0xff) + "." + (Z[1] & 0xff) + "." + (Z[2] & 0xff) + "." + (Z[3] & 0xff);
-                           } else if (3 != Z[3]) {
+                              relayHost = "" + (buffer[0] & 0xff) + "." + (buffer[1] & 0xff) + "." + (buffer[2] & 0xff) + "." + (buffer[3] & 0xff);
+                           } else if (3 != buffer[3]) {
                               throw new Socks5Exception((byte) 10);
                            } else {
                               i = dis.read();
@@ -288,7 +288,7 @@ public class DefaultAuthenticator implements Authenticator {
                                  }
                                  sbuf.append((char) j);
                               }
-                              sss = sbuf.toString();
+                              relayHost = sbuf.toString();
                            }
 
                            int port = dis.readShort() & 0xffff;
@@ -299,7 +299,7 @@ public class DefaultAuthenticator implements Authenticator {
                               credResponse = Credential.NOTOKEN;
                            }
                            // Remember the token for that relay.
-                           RelayHandle rhnew = new RelayHandle(InetAddress.getByName(sss), port);
+                           RelayHandle rhnew = new RelayHandle(InetAddress.getByName(relayHost), port);
                            rhnew.setAssociation(credResponse);
                         } else if (Credential.TOKENFROMSERVER == which || Credential.TOKENTOSERVER == which) {
                            cs[k].setup("", (byte) which);
@@ -334,30 +334,30 @@ public class DefaultAuthenticator implements Authenticator {
                         if (Credential.DESTINATION == which) {
 
                            // Create the response
-                           byte[] heyisnow = s.getDestinationHost().getBytes();
+                           byte[] hostBytes = s.getDestinationHost().getBytes();
                            // Packs the bytes 05 01 00 03 len host port into chars; for a 9-byte
                            // host the 16 bytes fill 8 chars.
-                           char[] charchar = new char[(8 + heyisnow.length) / 2];
+                           char[] request = new char[(8 + hostBytes.length) / 2];
                            // 05 01 00 03 <len> <host bytes> <port high> <port low>
-                           charchar[0] = 0x0501;
-                           charchar[1] = 0x0003;
-                           charchar[2] = (char) ((heyisnow.length << 8) | (heyisnow[0] & 0xff));
+                           request[0] = 0x0501;
+                           request[1] = 0x0003;
+                           request[2] = (char) ((hostBytes.length << 8) | (hostBytes[0] & 0xff));
                            int j = 0;
                            // Each char holds the next two host bytes after the first, which shares
                            // a char with the length.
-                           for (j = 0; j < (heyisnow.length - 1) / 2; j++) {
-                              charchar[3 + j] = (char) ((heyisnow[2 * j + 1] << 8) | (heyisnow[2 * j + 2] & 0xff));
+                           for (j = 0; j < (hostBytes.length - 1) / 2; j++) {
+                              request[3 + j] = (char) ((hostBytes[2 * j + 1] << 8) | (hostBytes[2 * j + 2] & 0xff));
                            }
                            // With an odd host length the port fills the last char exactly; with an
                            // even one it straddles two chars and the final low byte is 0.
-                           if (1 == (heyisnow.length % 2)) {
-                              charchar[3 + j] = (char) (s.getDestinationPort() & 0xFFFF);
+                           if (1 == (hostBytes.length % 2)) {
+                              request[3 + j] = (char) (s.getDestinationPort() & 0xFFFF);
                            } else {
-                              charchar[3 + j] = (char) ((heyisnow[heyisnow.length - 1] << 8) |
+                              request[3 + j] = (char) ((hostBytes[hostBytes.length - 1] << 8) |
                                       (((s.getDestinationPort() >> 8)) & 0xff));
-                              charchar[4 + j] = (char) ((s.getDestinationPort() & 0xff) << 8);
+                              request[4 + j] = (char) ((s.getDestinationPort() & 0xff) << 8);
                            }
-                           cs[k].setResponse(charchar);
+                           cs[k].setResponse(request);
                         } else if (Credential.TOKENFROMSERVER == which) {
                            // Save away our token.
                            rh.setAssociation(credResponse);
@@ -389,20 +389,20 @@ public class DefaultAuthenticator implements Authenticator {
                      dos.write(new byte[]{1, 0, (byte) cs.length});
                      for (int l = 0; l < cs.length; l++) {
                         byte tt = cs[l].getType();
-                        Object stuff = cs[l].getResponse();
+                        Object response = cs[l].getResponse();
                         dos.writeByte(tt & 0xff);
                         if (Credential.INTRODUCTION == tt ||
                                 Credential.TOKENFROMSERVER == tt || Credential.TOKENTOSERVER == tt) {
-                           byte[] blah = (null == stuff || Credential.NOTOKEN == stuff) ? null : (byte[]) stuff;
-                           if (null == blah) {
+                           byte[] token = (null == response || Credential.NOTOKEN == response) ? null : (byte[]) response;
+                           if (null == token) {
                               dos.writeInt(0);
                            } else {
-                              dos.writeInt(blah.length);
-                              dos.write(blah);
+                              dos.writeInt(token.length);
+                              dos.write(token);
                            }
                         } else {
                            // This is assumed to be a char array.
-                           char[] cp = (char[]) stuff;
+                           char[] cp = (char[]) response;
                            int q = cp.length;
                            // Only one length byte is sent, so char responses are cut to 255 chars.
                            if (q > 255) {
