@@ -10,6 +10,7 @@ import com.zalmerix.crypto.KeyPairGenerator;
 import com.zalmerix.c.d.keys.RsaPublicKeyImpl;
 import com.zalmerix.c.d.keys.RsaKeyGenParams;
 import com.zalmerix.c.keyblock.AlgorithmId;
+import com.zalmerix.c.keyblock.KeyMaterialSource;
 import com.pelvaro.zalmerix.certificate.CertificateExpiredException;
 import com.pelvaro.zalmerix.certificate.CertificateParseException;
 import com.pelvaro.zalmerix.certificate.CertificateNotYetValidException;
@@ -607,19 +608,19 @@ public class CertificateKeyStore
                                     (provider).getKeyExchangeKind();
                                     
                                     if (!usage[4] &&
-                                            (algID == 5))
+                                            (algID == KeyMaterialSource.KIND_ECDSA))
                                     {
                                         throw new CertificateValidationException
                                                 (8);
                                     }
                                     else if (!usage[2] &&
-                                            (algID == 6))
+                                            (algID == KeyMaterialSource.KIND_RSA_ALT))
                                     {
                                         throw new CertificateValidationException
                                                 (8);
                                     }
                                     else if (algID ==
-                                            7)
+                                            KeyMaterialSource.KIND_RSA_EXPORT512)
                                     {
                                         int bits = ((RsaPublicKeyImpl) cert.getPublicKey()).getModulus().bitLength();
                                         
@@ -642,7 +643,7 @@ public class CertificateKeyStore
                                         }
                                     }
                                     else if (algID ==
-                                            8)
+                                            KeyMaterialSource.KIND_RSA_EXPORT1024)
                                     {
                                         int bits = ((RsaPublicKeyImpl) cert.getPublicKey()).getModulus().bitLength();
                                         
@@ -665,13 +666,13 @@ public class CertificateKeyStore
                                         }
                                     }
                                     else if (!usage[0] &&
-                                            (algID == 2))
+                                            (algID == KeyMaterialSource.KIND_DSA))
                                     {
                                         throw new CertificateValidationException
                                                 (8);
                                     }
                                     else if (!usage[0] &&
-                                            (algID == 4))
+                                            (algID == KeyMaterialSource.KIND_DSA_EXPORT1024))
                                     {
                                         throw new CertificateValidationException
                                                 (8);

@@ -11,6 +11,7 @@ import com.zalmerix.c.events.AlertEvent;
 import com.zalmerix.c.events.SessionEvent;
 import com.zalmerix.c.events.SessionListener;
 import com.zalmerix.c.keyblock.AlgorithmId;
+import com.zalmerix.c.keyblock.KeyMaterialSource;
 import com.zalmerix.c.keyblock.SecurityParameters;
 import com.zalmerix.security.ssl.RecordReader;
 import com.zalmerix.security.ssl.RecordWriter;
@@ -259,43 +260,43 @@ public class TlsConnection implements Connection
                     (SecurityParameters) configuredSuites.elementAt(i);
             int keyExchange = params.getKeyExchangeKind();
 
-            if (keyExchange == 2 && dsaPresent)
+            if (keyExchange == KeyMaterialSource.KIND_DSA && dsaPresent)
             {
                 if (params.isExportable() || !exportRestricted)
                 {
                     enabledSuites.addElement((Object) params);
                 }
-            } else if (keyExchange == 4 && dsaPresent)
+            } else if (keyExchange == KeyMaterialSource.KIND_DSA_EXPORT1024 && dsaPresent)
             {
                 if (params.isExportable() || !exportRestricted)
                 {
                     enabledSuites.addElement((Object) params);
                 }
-            } else if (keyExchange == 3 && dsaPresent)
+            } else if (keyExchange == KeyMaterialSource.KIND_DSA_EXPORT && dsaPresent)
             {
                 if (params.isExportable() || !exportRestricted)
                 {
                     enabledSuites.addElement((Object) params);
                 }
-            } else if (keyExchange == 5 && ecdsaPresent)
+            } else if (keyExchange == KeyMaterialSource.KIND_ECDSA && ecdsaPresent)
             {
                 if (params.isExportable() || !exportRestricted)
                 {
                     enabledSuites.addElement((Object) params);
                 }
-            } else if (keyExchange == 1)
+            } else if (keyExchange == KeyMaterialSource.KIND_ANON)
             {
                 if (params.isExportable() || !exportRestricted)
                 {
                     enabledSuites.addElement((Object) params);
                 }
-            } else if (keyExchange == 6 && rsaPresent)
+            } else if (keyExchange == KeyMaterialSource.KIND_RSA_ALT && rsaPresent)
             {
                 if (params.isExportable() || !exportRestricted || rsaDecryption)
                 {
                     enabledSuites.addElement((Object) params);
                 }
-            } else if (keyExchange == 7 && rsaPresent)
+            } else if (keyExchange == KeyMaterialSource.KIND_RSA_EXPORT512 && rsaPresent)
             {
                 RsaPublicKeyImpl rsaKey = (RsaPublicKeyImpl) certificateStore.getCertificateChain("RSA",0)[0].getPublicKey();
                 int modulusSize = rsaKey.getModulus().bitLength();
@@ -303,7 +304,7 @@ public class TlsConnection implements Connection
                 {
                     enabledSuites.addElement((Object) params);
                 }
-            } else if (keyExchange == 8 && rsaPresent)
+            } else if (keyExchange == KeyMaterialSource.KIND_RSA_EXPORT1024 && rsaPresent)
             {
                 RsaPublicKeyImpl rsaKey = (RsaPublicKeyImpl) certificateStore.getCertificateChain("RSA",0)[0].getPublicKey();
                 int modulusSize = rsaKey.getModulus().bitLength();

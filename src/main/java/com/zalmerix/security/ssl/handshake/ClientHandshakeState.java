@@ -42,8 +42,8 @@ implements KeyMaterialSource, PadConstants {
 
             case SERVER_KEY_EXCHANGE:
                 try {
-                    if (kxtype != 2 && kxtype != 3 && kxtype != 4 && kxtype != 1) {
-                        if (kxtype != 7 && kxtype != 8) {
+                    if (kxtype != KIND_DSA && kxtype != KIND_DSA_EXPORT && kxtype != KIND_DSA_EXPORT1024 && kxtype != KIND_ANON) {
+                        if (kxtype != KIND_RSA_EXPORT512 && kxtype != KIND_RSA_EXPORT1024) {
                             break;
                         }
                         RsaKeyExchange keyExchange = (RsaKeyExchange) message;
@@ -97,7 +97,7 @@ implements KeyMaterialSource, PadConstants {
                 }
 
                 try {
-                    if (kxtype == 5)
+                    if (kxtype == KIND_ECDSA)
                         throw new NoSuchAlgorithmException();
 
                     byte[] buff = createPreMasterSecret();

@@ -114,7 +114,7 @@ abstract class HandshakeMessage
             break;
 
         case CLIENT_KEY_EXCHANGE:
-            if(key == 6 || key == 7 || key == 8)
+            if(key == KIND_RSA_ALT || key == KIND_RSA_EXPORT512 || key == KIND_RSA_EXPORT1024)
                 message = new ClientKeyExchange(bodyStream, version);
             else
                 throw new IllegalArgumentException("Key Exchange Method Not Supported");

@@ -71,8 +71,8 @@ implements KeyMaterialSource {
                 }
                 int kxtype = context.getSecurityParameters().getKeyExchangeKind();
 
-                if( kxtype != 7 &&
-                    kxtype != 8 ) {
+                if( kxtype != KIND_RSA_EXPORT512 &&
+                    kxtype != KIND_RSA_EXPORT1024 ) {
                     context.sendHandshakeFailure();
                 } else {
                     Key k = (Key) key;

@@ -4,6 +4,7 @@ import com.zalmerix.certificate.CertificateValidationException;
 import com.zalmerix.keystore.CertificateKeyStore;
 import com.zalmerix.c.keyblock.AlgorithmId;
 import com.zalmerix.c.keyblock.KeyBlock;
+import com.zalmerix.c.keyblock.KeyMaterialSource;
 import com.zalmerix.c.keyblock.SecurityParameters;
 import com.zalmerix.c.e.alert.Alert;
 import com.zalmerix.tls.ProtocolVersion;
@@ -125,7 +126,7 @@ extends HandshakeState {
                 key exchange kind 1 needs no check of the
                 stored certificates
             */
-            if( security.getKeyExchangeKind() != 1 ) {
+            if( security.getKeyExchangeKind() != KeyMaterialSource.KIND_ANON ) {
                 CertificateKeyStore keystore = context.getKeyStore();
                 try {
                     keystore.validate(session.getCertificates(),
