@@ -205,7 +205,7 @@ implements MouseMotionListener, MouseListener
         
         // shrink the window to fit the text
         setSize(Math.max( 0, (int) r2d.getWidth() + insets.left + insets.right), 
-        		Math.max( 0, (int) (spacedMaxHeight) + insets.top + insets.bottom));
+        		Math.max( 0, spacedMaxHeight + insets.top + insets.bottom));
     }
 
     //################################################################################

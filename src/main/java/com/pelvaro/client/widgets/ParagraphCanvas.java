@@ -579,7 +579,7 @@ public class ParagraphCanvas extends Canvas {
                 bestCost = cost;
 
                 // Clone to avoid rewriting to the same array.
-                bestBreaks2 = (int[]) best.clone();
+                bestBreaks2 = best.clone();
                 bestBreaks = bestBreaks2;
             }
         }

@@ -194,7 +194,7 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         for (j = 0; j < i; j++) {
             TreeNode localTreeNode = paramMutableTreeNode2.getChildAt(j);
             String localObject = localTreeNode.toString();
-            int k = ((String) localObject).compareToIgnoreCase(str);
+            int k = localObject.compareToIgnoreCase(str);
             if (k < 0) break;
         }
         return j;
