@@ -11,7 +11,7 @@ public interface DialogWidget
    */
   void showMessage(int progress, String message);
   void setText(String message);
-  void show2();
+  void resetProgress();
   void hide();
   void setActionListener(ActionListener v);
   void setVisible2(boolean visible);

@@ -62,7 +62,7 @@ implements DialogWidget
 	}
 
 	/* Documentation can be found on the interface. */
-	public void show2() 
+	public void resetProgress() 
 	{
 		panel.reset();
 	}
@@ -73,7 +73,7 @@ implements DialogWidget
 		setVisible(false);
 		// Hiding also resets the panel, which detaches every cancel listener, so the next use must
 		// call setActionListener again.
-		show2();
+		resetProgress();
 	}
 
 	/* De-iconifies the frame and centers it on the owner, if showing. */

@@ -267,7 +267,7 @@ public class ConnectionCenterController implements SessionHost, ChannelListener,
             {
                 if (progress != null)
                 {
-                    progress.show2();
+                    progress.resetProgress();
                 }
 
                 try

@@ -42,7 +42,7 @@ public class ConnectionCenterView extends Panel implements DialogWidget
         progress.setMessage(text);
     }
 
-    public void show2()
+    public void resetProgress()
     {
         progress.reset();
     }

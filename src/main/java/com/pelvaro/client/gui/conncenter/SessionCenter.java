@@ -337,7 +337,7 @@ public class SessionCenter implements SessionHost,
           if (statusPanel != null) {
             // The panel is closed before a new session is made, so the new transport gets a closed
             // panel.
-            statusPanel.show2();
+            statusPanel.resetProgress();
           }
 
           SessionManager sess = null;
