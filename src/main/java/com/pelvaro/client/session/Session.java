@@ -315,7 +315,7 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 		DialogWidget progress = context.getWidget();
 		if (progress != null) {
 			progress.setActionListener(this);
-			progress.setVisible2(false);
+			progress.setCancelEnabled(false);
 			progress.reset();
 			progress.showMessage(1, LocaleManager.engineStrings.getString("ENG_PROGRESS_BUILDING"));
 		}
@@ -1062,7 +1062,7 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 
 		if (progress != null) {
 			if (showProgress) {
-				progress.setVisible2(true);
+				progress.setCancelEnabled(true);
 			}
 			progress.showMessage(5, LocaleManager.engineStrings.getString("ENG_PROGRESS_STARTING"));
 		}

@@ -14,7 +14,7 @@ public interface DialogWidget
   void resetProgress();
   void hide();
   void setActionListener(ActionListener v);
-  void setVisible2(boolean visible);
+  void setCancelEnabled(boolean enabled);
   void reset();
   void dispose();
 }

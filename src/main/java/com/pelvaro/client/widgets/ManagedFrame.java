@@ -132,7 +132,7 @@ implements DialogWidget
 	/**
 	 * Enables or disables the cancel button.
 	 */
-	public void setVisible2(boolean b) 
+	public void setCancelEnabled(boolean b) 
 	{
 		panel.setCancelEnabled(b);
 	}

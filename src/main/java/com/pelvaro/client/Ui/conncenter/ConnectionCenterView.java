@@ -73,7 +73,7 @@ public class ConnectionCenterView extends Panel implements DialogWidget
     /**
      * Controls only whether Cancel is enabled, not the panel's visibility.
      */
-    public void setVisible2(boolean b)
+    public void setCancelEnabled(boolean b)
     {
         progress.setCancelEnabled(b);
     }
