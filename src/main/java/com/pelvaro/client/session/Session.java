@@ -316,7 +316,7 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 		if (progress != null) {
 			progress.setActionListener(this);
 			progress.setCancelEnabled(false);
-			progress.reset();
+			progress.display();
 			progress.showMessage(1, LocaleManager.engineStrings.getString("ENG_PROGRESS_BUILDING"));
 		}
 		// SDK classes are resolved only if the winstation driver section (default "ICA 3.0") lists

@@ -15,6 +15,6 @@ public interface DialogWidget
   void hide();
   void setActionListener(ActionListener v);
   void setCancelEnabled(boolean enabled);
-  void reset();
+  void display();
   void dispose();
 }

@@ -103,7 +103,7 @@ implements DialogWidget
 	}
 
 	/* Documentation can be found on the interface. */
-	public void reset() 
+	public void display() 
 	{
 		show();
 	}

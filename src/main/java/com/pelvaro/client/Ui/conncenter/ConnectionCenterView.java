@@ -66,7 +66,7 @@ public class ConnectionCenterView extends Panel implements DialogWidget
         progress.addCancelListener(listener);
     }
 
-    public void reset()
+    public void display()
     {
     }
 
