@@ -302,7 +302,7 @@ public class SessionCenter implements SessionHost,
     try {
       // The counters are raised and the session list is cloned under the lock, so matching runs
       // without holding it.
-      final SessionMatcher zder = new SessionMatcher();
+      final SessionMatcher matcher = new SessionMatcher();
 
       // keep track of launches
       Vector vec;
@@ -323,7 +323,7 @@ public class SessionCenter implements SessionHost,
         while (e.hasMoreElements() && rc == false) {
           final SessionManager s = (SessionManager) e.nextElement();
 
-          if (zder.matches(s, profile) == true) {
+          if (matcher.matches(s, profile) == true) {
             rc = launchSession(s, profile, statusPanel);
           }
         }
@@ -352,14 +352,14 @@ public class SessionCenter implements SessionHost,
 
             final SessionWindow p = SessionWindow.open(sess, profile);
 
-            final String szIP = IcaProfileHelper.getWindowTitle(profile);
+            final String title = IcaProfileHelper.getWindowTitle(profile);
             final UrlLoader out = new UrlOpener(this);
 
-            final ConnectionContext ihi = new ConnectionContext(
-                szIP, p.getCanvas(), new ComponentDialogs(p),
+            final ConnectionContext context = new ConnectionContext(
+                title, p.getCanvas(), new ComponentDialogs(p),
                 p.getPanel(), p.getCanvas(), out);
-            ihi.setWidget(statusPanel);
-            sess.setDisplay(ihi);
+            context.setWidget(statusPanel);
+            sess.setDisplay(context);
 
             sess.addEventHandler(this);
             // The session is added to the tree before it is added to the list and launched.
@@ -448,12 +448,12 @@ public class SessionCenter implements SessionHost,
     // Waiting on rw under its own lock matches the notify in ResultWaiter.onResult, so a result is
     // not lost.
     final ResultWaiter rw = new ResultWaiter(this);
-    String ip = null;
+    String initialProgram = null;
 
     // extract initial program and address
-    ip = profile.getString("InitialProgram", null);
+    initialProgram = profile.getString("InitialProgram", null);
 
-    final String iaddr = IcaProfileHelper.getCommandLine(profile);
+    final String commandLine = IcaProfileHelper.getCommandLine(profile);
 
     // show the status panel
     int pc = 0;
@@ -465,7 +465,7 @@ public class SessionCenter implements SessionHost,
         // At most 3 attempts are made. Result 11 asks for another attempt, and progress goes up by
         // 33 each time, giving 33, 66, 99.
         for (int i = 0; i < 3; i++) {
-          s.authenticate(ip, iaddr, rw);
+          s.authenticate(initialProgram, commandLine, rw);
           // wait for the async call to finish
           while (rw.isDone() == false) {
             // The loop checks isDone again so a spurious wakeup does not end the wait early.
