@@ -119,22 +119,22 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         if (dialog != null) dialog.dispose();
     }
 
-    public void addSession(SessionManager paramSession) {
-        String str = paramSession.getSessionName();
-        SessionNode localSessionNode = new SessionNode(str, serverIcon, serverSslIcon, seamlessIcon, seamlessSslIcon, paramSession);
-        paramSession.addEventHandler(new SessionTreeUpdater(this, localSessionNode));
-        paramSession.addDisplayStateListener(new SessionRepaintListener(this));
-        paramSession.addObserver(new RepaintObserver(this));
-        paramSession.addSeamlessListener(new TreeSessionListener(this, localSessionNode));
+    public void addSession(SessionManager session) {
+        String name = session.getSessionName();
+        SessionNode sessionNode = new SessionNode(name, serverIcon, serverSslIcon, seamlessIcon, seamlessSslIcon, session);
+        session.addEventHandler(new SessionTreeUpdater(this, sessionNode));
+        session.addDisplayStateListener(new SessionRepaintListener(this));
+        session.addObserver(new RepaintObserver(this));
+        session.addSeamlessListener(new TreeSessionListener(this, sessionNode));
     }
 
     private void addNotificationIcon(JLabel paramJLabel) {
         this.notificationBar.add(paramJLabel);
         this.notificationScroll.validate();
-        int i = this.notificationScroll.getViewport().getSize().width;
+        int viewportWidth = this.notificationScroll.getViewport().getSize().width;
         // The scroll buttons appear only once the icon row is wider than the visible viewport;
         // validate() above has to run first so both widths are current.
-        if (this.notificationBar.getSize().width > i) {
+        if (this.notificationBar.getSize().width > viewportWidth) {
             showScrollButtons();
         }
         this.notificationPanel.validate();
@@ -143,12 +143,12 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
     private void removeNotificationIcon(JLabel paramJLabel) {
         this.notificationBar.remove(paramJLabel);
         this.notificationScroll.validate();
-        int i = this.notificationBar.getSize().width;
-        int j = this.notificationScroll.getViewport().getSize().width;
+        int barWidth = this.notificationBar.getSize().width;
+        int viewportWidth = this.notificationScroll.getViewport().getSize().width;
         int k = this.notificationScroll.getSize().width;
         // The buttons go away only once the icon row fits within the visible viewport again.
         // Example: viewport 200, bar 350 keeps them, since 350 is more than 200.
-        if (i <= j) hideScrollButtons();
+        if (barWidth <= viewportWidth) hideScrollButtons();
         this.notificationBar.repaint();
         this.notificationPanel.validate();
     }
@@ -187,14 +187,14 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
      * Example: children "b","a" and new node "c" gives 0, so children stay in descending order.
      * With no children, or none smaller, the result is the child count, meaning append.
      */
-    private int insertionIndex(MutableTreeNode paramMutableTreeNode1, MutableTreeNode paramMutableTreeNode2) {
-        String str = paramMutableTreeNode1.toString();
-        int i = paramMutableTreeNode2.getChildCount();
+    private int insertionIndex(MutableTreeNode node, MutableTreeNode parent) {
+        String name = node.toString();
+        int count = parent.getChildCount();
         int j;
-        for (j = 0; j < i; j++) {
-            TreeNode localTreeNode = paramMutableTreeNode2.getChildAt(j);
-            String localObject = localTreeNode.toString();
-            int k = localObject.compareToIgnoreCase(str);
+        for (j = 0; j < count; j++) {
+            TreeNode child = parent.getChildAt(j);
+            String childName = child.toString();
+            int k = childName.compareToIgnoreCase(name);
             if (k < 0) break;
         }
         return j;
@@ -407,12 +407,12 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         return (localObject instanceof ServiceNode) ? (ServiceNode) localObject : null;
     }
 
-    private void setButtonsEnabled(boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, boolean paramBoolean4, boolean paramBoolean5) {
-        this.disconnectButton.setEnabled(paramBoolean1);
-        this.fullScreenButton.setEnabled(paramBoolean2);
-        this.propertiesButton.setEnabled(paramBoolean3);
-        this.logoffButton.setEnabled(paramBoolean4);
-        this.terminateButton.setEnabled(paramBoolean5);
+    private void setButtonsEnabled(boolean disconnect, boolean fullScreen, boolean properties, boolean logoff, boolean terminate) {
+        this.disconnectButton.setEnabled(disconnect);
+        this.fullScreenButton.setEnabled(fullScreen);
+        this.propertiesButton.setEnabled(properties);
+        this.logoffButton.setEnabled(logoff);
+        this.terminateButton.setEnabled(terminate);
     }
 
     private JComponent createServerPanel() {
