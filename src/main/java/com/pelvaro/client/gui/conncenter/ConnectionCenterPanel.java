@@ -145,7 +145,6 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         this.notificationScroll.validate();
         int barWidth = this.notificationBar.getSize().width;
         int viewportWidth = this.notificationScroll.getViewport().getSize().width;
-        int k = this.notificationScroll.getSize().width;
         // The buttons go away only once the icon row fits within the visible viewport again.
         // Example: viewport 200, bar 350 keeps them, since 350 is more than 200.
         if (barWidth <= viewportWidth) hideScrollButtons();
@@ -194,8 +193,7 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         for (j = 0; j < count; j++) {
             TreeNode child = parent.getChildAt(j);
             String childName = child.toString();
-            int k = childName.compareToIgnoreCase(name);
-            if (k < 0) break;
+            if (childName.compareToIgnoreCase(name) < 0) break;
         }
         return j;
     }
@@ -280,9 +278,8 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         JLabel localJLabel = new JLabel(this.bundle.getString("NOTIFICATION_AREA"), 2);
         localJLabel.setToolTipText(this.bundle.getString("NOTIFICATION_AREA_TOOLTIP"));
         this.notificationBar = new JPanel(new FlowLayout(0, 3, 0));
-        int i = 21;
         // The scroll pane holding the notification icons is sized by the two numbers passed here.
-        this.notificationScroll = new FixedHeightScrollPane(this, this.notificationBar, i, 31);
+        this.notificationScroll = new FixedHeightScrollPane(this, this.notificationBar, 21, 31);
         this.notificationScroll.setBorder(BorderFactory.createBevelBorder(1));
         localGridBagConstraints.fill = 1;
         localGridBagConstraints.anchor = 17;
@@ -368,8 +365,7 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         this.tree.setShowsRootHandles(true);
         this.tree.setCellRenderer(new SessionTreeRenderer(new ImageIcon(connectionsIcon)));
         this.tree.addTreeSelectionListener(this);
-        ConnCenterMouseListener undecoratedDialog = new ConnCenterMouseListener(this);
-        this.tree.addMouseListener(undecoratedDialog);
+        this.tree.addMouseListener(new ConnCenterMouseListener(this));
         JPanel localJPanel1 = new JPanel(new BorderLayout());
         JScrollPane localJScrollPane = new JScrollPane(this.tree);
         String str2 = this.bundle.getString("ICA_CONNECTIONS");
