@@ -28,6 +28,7 @@ import java.util.ResourceBundle;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
+import javax.swing.BoxLayout;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -38,6 +39,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.JViewport;
+import javax.swing.border.BevelBorder;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -45,6 +47,7 @@ import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.MutableTreeNode;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
+import javax.swing.tree.TreeSelectionModel;
 
 public class ConnectionCenterPanel extends JPanel implements TreeSelectionListener {
     private ComponentDialogs controller;
@@ -162,8 +165,8 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         // When the view sits at the left edge there is nothing to scroll back to.
         if (this.notificationScroll.getViewport().getViewPosition().x == 0) this.backButton.setEnabled(false);
         GridBagConstraints localGridBagConstraints = new GridBagConstraints();
-        localGridBagConstraints.fill = 2;
-        localGridBagConstraints.anchor = 17;
+        localGridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+        localGridBagConstraints.anchor = GridBagConstraints.WEST;
         localGridBagConstraints.weightx = 0.0D;
         this.notificationPanel.add(this.scrollButtons, localGridBagConstraints);
         this.notificationPanel.validate();
@@ -235,9 +238,9 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         GridBagLayout localGridBagLayout = new GridBagLayout();
         GridBagConstraints localGridBagConstraints = new GridBagConstraints();
         setLayout(localGridBagLayout);
-        localGridBagConstraints.gridwidth = 0;
-        localGridBagConstraints.anchor = 17;
-        localGridBagConstraints.fill = 2;
+        localGridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
+        localGridBagConstraints.anchor = GridBagConstraints.WEST;
+        localGridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         localGridBagConstraints.weightx = 1.0D;
         localGridBagConstraints.weighty = 0.0D;
         HeaderPanel headerPanel = new HeaderPanel();
@@ -245,7 +248,7 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         localGridBagConstraints.weighty = 1.0D;
         JPanel localJPanel = new JPanel();
         add(localJPanel, localGridBagConstraints);
-        localGridBagConstraints.fill = 2;
+        localGridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         localGridBagConstraints.weighty = 0.0D;
         this.notificationPanel = createNotificationPanel();
         add(this.notificationPanel, localGridBagConstraints);
@@ -253,7 +256,7 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         localJPanel = new JPanel();
         add(localJPanel, localGridBagConstraints);
         localGridBagConstraints.weighty = 0.0D;
-        localGridBagConstraints.fill = 2;
+        localGridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         localJPanel = createConnectionsPanel();
         add(localJPanel, localGridBagConstraints);
         // The dialog is built only after createConnectionsPanel has set connectionsButton, which
@@ -275,18 +278,18 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         GridBagConstraints localGridBagConstraints = new GridBagConstraints();
         JPanel localJPanel1 = new JPanel(new GridBagLayout());
         localJPanel1.setBorder(BorderFactory.createEmptyBorder(12, 5, 12, 5));
-        JLabel localJLabel = new JLabel(this.bundle.getString("NOTIFICATION_AREA"), 2);
+        JLabel localJLabel = new JLabel(this.bundle.getString("NOTIFICATION_AREA"), JLabel.LEFT);
         localJLabel.setToolTipText(this.bundle.getString("NOTIFICATION_AREA_TOOLTIP"));
-        this.notificationBar = new JPanel(new FlowLayout(0, 3, 0));
-        // The scroll pane holding the notification icons is sized by the two numbers passed here.
-        this.notificationScroll = new FixedHeightScrollPane(this, this.notificationBar, 21, 31);
-        this.notificationScroll.setBorder(BorderFactory.createBevelBorder(1));
-        localGridBagConstraints.fill = 1;
-        localGridBagConstraints.anchor = 17;
+        this.notificationBar = new JPanel(new FlowLayout(FlowLayout.LEFT, 3, 0));
+        // The scroll pane holding the notification icons shows neither scroll bar.
+        this.notificationScroll = new FixedHeightScrollPane(this, this.notificationBar, JScrollPane.VERTICAL_SCROLLBAR_NEVER, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+        this.notificationScroll.setBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED));
+        localGridBagConstraints.fill = GridBagConstraints.BOTH;
+        localGridBagConstraints.anchor = GridBagConstraints.WEST;
         localGridBagConstraints.weightx = 0.0D;
         localGridBagConstraints.weighty = 0.0D;
         localJPanel1.add(localJLabel, localGridBagConstraints);
-        localGridBagConstraints.fill = 1;
+        localGridBagConstraints.fill = GridBagConstraints.BOTH;
         localGridBagConstraints.weightx = 1.0D;
         localJPanel1.add(this.notificationScroll, localGridBagConstraints);
         return localJPanel1;
@@ -300,7 +303,7 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         JViewport localJViewport = this.notificationScroll.getViewport();
         this.forwardButton.addActionListener(new ScrollRightListener(this, localJViewport));
         this.backButton.addActionListener(new ScrollViewportListener(this, localJViewport));
-        JPanel localJPanel = new JPanel(new FlowLayout(0, 0, 0));
+        JPanel localJPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
         localJPanel.add(this.backButton);
         localJPanel.add(this.forwardButton);
         return localJPanel;
@@ -328,7 +331,7 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
     }
 
     private void buildContent(JPanel paramJPanel) {
-        Box localBox = new Box(1);
+        Box localBox = new Box(BoxLayout.Y_AXIS);
         localBox.add(createServerPanel());
         localBox.add(Box.createRigidArea(new Dimension(0, 8)));
         localBox.add(createApplicationPanel());
@@ -347,7 +350,7 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         buildContent(localJPanel);
         // Passing -1 for message type and option type gives no icon and the default option set.
         // The dialog is then made non-modal so the main window stays usable while it is open.
-        JOptionPane localJOptionPane = new JOptionPane(localJPanel, -1, -1, null);
+        JOptionPane localJOptionPane = new JOptionPane(localJPanel, JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
         JDialog localJDialog = localJOptionPane.createDialog(paramJComponent, this.bundle.getString("CONNECTIONS"));
         localJDialog.setModal(false);
         return localJDialog;
@@ -361,7 +364,7 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         this.tree.setEditable(false);
         // A value of 1 means single-tree selection in TreeSelectionModel, so valueChanged only
         // ever needs to look at one path.
-        this.tree.getSelectionModel().setSelectionMode(1);
+        this.tree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
         this.tree.setShowsRootHandles(true);
         this.tree.setCellRenderer(new SessionTreeRenderer(new ImageIcon(connectionsIcon)));
         this.tree.addTreeSelectionListener(this);
@@ -383,7 +386,7 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         if (paramMouseEvent.getClickCount() != 1) return;
         // The popup opens on a platform popup trigger, or on macOS on a left click with modifier
         // bit 0x4 set (META_MASK in InputEvent). Double clicks are ignored by the earlier check.
-        if ((paramMouseEvent.isPopupTrigger()) || ((PlatformInfo.isMacOs()) && (paramMouseEvent.getButton() == 1) && ((paramMouseEvent.getModifiers() & 0x4) != 0))) {
+        if ((paramMouseEvent.isPopupTrigger()) || ((PlatformInfo.isMacOs()) && (paramMouseEvent.getButton() == MouseEvent.BUTTON1) && ((paramMouseEvent.getModifiers() & MouseEvent.META_MASK) != 0))) {
             ServiceNode localServiceNode = findServiceNodeAt(paramMouseEvent);
             if (localServiceNode != null) {
                 Point localPoint = this.tree.getLocationOnScreen();
@@ -449,7 +452,7 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         infoPanel.addRow(this.bundle.getString("PROPERTY_ENCRYPTION"),
             this.bundle.getString("ENCRYPTION_LEVEL" + localSession.getEncryptionLevel()));
         String str = paramSessionNode.toString();
-        JOptionPane.showMessageDialog(null, infoPanel, str, -1);
+        JOptionPane.showMessageDialog(null, infoPanel, str, JOptionPane.PLAIN_MESSAGE);
     }
 
     private JComponent createApplicationPanel() {
