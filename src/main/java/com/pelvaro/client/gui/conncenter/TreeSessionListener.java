@@ -11,12 +11,12 @@ import com.pelvaro.client.session.SessionWindow;
  * session entry changes.
  */
 class TreeSessionListener implements SeamlessEventListener {
-    private final SessionNode treeModel;
+    private final SessionNode sessionNode;
     private final ConnectionCenterPanel connectionCenter;
 
-    TreeSessionListener(final ConnectionCenterPanel connectionCenter, final SessionNode treeModel) {
+    TreeSessionListener(final ConnectionCenterPanel connectionCenter, final SessionNode sessionNode) {
         this.connectionCenter = connectionCenter;
-        this.treeModel = treeModel;
+        this.sessionNode = sessionNode;
     }
 
     /**
@@ -30,17 +30,17 @@ class TreeSessionListener implements SeamlessEventListener {
         case 0:
             // Adds a node only for a published session that has none yet, so a repeated event adds
             // no duplicate; the parent is then expanded to show it.
-            if (session.isDisplayed() && connectionCenter.findServiceNode(treeModel, session) == null) {
+            if (session.isDisplayed() && connectionCenter.findServiceNode(sessionNode, session) == null) {
                 ServiceNode serviceNode = new ServiceNode(session);
-                int index = ConnectionCenterPanel.getInsertIndex(connectionCenter, serviceNode, treeModel);
-                ConnectionCenterPanel.getTreeModel(connectionCenter).insertNodeInto(serviceNode, treeModel, index);
-                ConnectionCenterPanel.getTree(connectionCenter).expandPath(new TreePath(treeModel.getPath()));
+                int index = ConnectionCenterPanel.getInsertIndex(connectionCenter, serviceNode, sessionNode);
+                ConnectionCenterPanel.getTreeModel(connectionCenter).insertNodeInto(serviceNode, sessionNode, index);
+                ConnectionCenterPanel.getTree(connectionCenter).expandPath(new TreePath(sessionNode.getPath()));
             }
             break;
         case 1:
             if (session.isDisplayed()) {
                 ConnectionCenterPanel.getTreeModel(connectionCenter)
-                        .removeNodeFromParent(connectionCenter.findServiceNode(treeModel, session));
+                        .removeNodeFromParent(connectionCenter.findServiceNode(sessionNode, session));
             }
             break;
         case 2:
@@ -50,11 +50,11 @@ class TreeSessionListener implements SeamlessEventListener {
         case 4:
             if (session.isDisplayed()) {
                 // Reload the node and keep the tree's expansion state.
-                TreePath treePath = new TreePath(treeModel.getPath());
+                TreePath treePath = new TreePath(sessionNode.getPath());
                 // Read before reload, which resets expansion below the reloaded node, then
                 // restored afterwards.
                 boolean expanded = ConnectionCenterPanel.getTree(connectionCenter).isExpanded(treePath);
-                ConnectionCenterPanel.getTreeModel(connectionCenter).reload(connectionCenter.findServiceNode(treeModel, session));
+                ConnectionCenterPanel.getTreeModel(connectionCenter).reload(connectionCenter.findServiceNode(sessionNode, session));
                 if (expanded) {
                     ConnectionCenterPanel.getTree(connectionCenter).expandPath(treePath);
                 }
@@ -64,15 +64,15 @@ class TreeSessionListener implements SeamlessEventListener {
             // Adds or removes the node depending on whether the session is published now; the add
             // is skipped when a node already exists.
             if (session.isDisplayed()) {
-                if (connectionCenter.findServiceNode(treeModel, session) == null) {
+                if (connectionCenter.findServiceNode(sessionNode, session) == null) {
                     ServiceNode serviceNode = new ServiceNode(session);
-                    int index = ConnectionCenterPanel.getInsertIndex(connectionCenter, serviceNode, treeModel);
-                    ConnectionCenterPanel.getTreeModel(connectionCenter).insertNodeInto(serviceNode, treeModel, index);
-                    ConnectionCenterPanel.getTree(connectionCenter).expandPath(new TreePath(treeModel.getPath()));
+                    int index = ConnectionCenterPanel.getInsertIndex(connectionCenter, serviceNode, sessionNode);
+                    ConnectionCenterPanel.getTreeModel(connectionCenter).insertNodeInto(serviceNode, sessionNode, index);
+                    ConnectionCenterPanel.getTree(connectionCenter).expandPath(new TreePath(sessionNode.getPath()));
                 }
-            } else if (connectionCenter.findServiceNode(treeModel, session) != null) { // remove the service node
+            } else if (connectionCenter.findServiceNode(sessionNode, session) != null) { // remove the service node
                 ConnectionCenterPanel.getTreeModel(connectionCenter)
-                        .removeNodeFromParent(connectionCenter.findServiceNode(treeModel, session));
+                        .removeNodeFromParent(connectionCenter.findServiceNode(sessionNode, session));
             }
             break;
         default:
