@@ -8,11 +8,11 @@ import javax.swing.tree.TreePath;
 class SessionTreeUpdater implements EventHandler {
   private final SessionNode node;
 
-  private final ConnectionCenterPanel tree;
+  private final ConnectionCenterPanel panel;
 
-  SessionTreeUpdater(final ConnectionCenterPanel tree, final SessionNode node) {
+  SessionTreeUpdater(final ConnectionCenterPanel panel, final SessionNode node) {
     super();
-    this.tree = tree;
+    this.panel = panel;
     this.node = node;
   }
 
@@ -22,14 +22,14 @@ class SessionTreeUpdater implements EventHandler {
       // root so it shows.
       case 3: {
         final int idx =
-            ConnectionCenterPanel.getInsertIndex(this.tree, this.node,
-                ConnectionCenterPanel.getRootNode(this.tree));
-        ConnectionCenterPanel.getTreeModel(this.tree).insertNodeInto(this.node,
-            ConnectionCenterPanel.getRootNode(this.tree), idx);
+            ConnectionCenterPanel.getInsertIndex(this.panel, this.node,
+                ConnectionCenterPanel.getRootNode(this.panel));
+        ConnectionCenterPanel.getTreeModel(this.panel).insertNodeInto(this.node,
+            ConnectionCenterPanel.getRootNode(this.panel), idx);
 
         // expand the parent relative to the current node
-        ConnectionCenterPanel.getTree(this.tree).expandPath(
-            new TreePath(ConnectionCenterPanel.getRootNode(this.tree).getPath()));
+        ConnectionCenterPanel.getTree(this.panel).expandPath(
+            new TreePath(ConnectionCenterPanel.getRootNode(this.panel).getPath()));
         break;
       }
 
@@ -40,7 +40,7 @@ class SessionTreeUpdater implements EventHandler {
       case 5:
         // remove the node for this session if it has a parent
         if (this.node.getParent() != null) {
-          ConnectionCenterPanel.getTreeModel(this.tree).removeNodeFromParent(
+          ConnectionCenterPanel.getTreeModel(this.panel).removeNodeFromParent(
               this.node);
         }
         break;
