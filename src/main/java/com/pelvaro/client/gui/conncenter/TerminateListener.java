@@ -40,7 +40,7 @@ class TerminateListener implements ActionListener {
       return;
     }
 
-    boolean allowLogoff = true;
+    boolean allowTerminate = true;
     final String title = svcNode.toString();
     String localMsg = ConnectionCenterPanel
         .getResources(this.connectionCenterPanel)
@@ -48,12 +48,12 @@ class TerminateListener implements ActionListener {
     localMsg =
         MessageFormat.format(localMsg, new Object[]{svcNode.toString()});
 
-      allowLogoff =
+      allowTerminate =
           ConnectionCenterPanel.getConfirmer(this.connectionCenterPanel).confirm(
               title, localMsg);
 
 
-      if (allowLogoff) {
+      if (allowTerminate) {
         s.terminate();
       }
   }
