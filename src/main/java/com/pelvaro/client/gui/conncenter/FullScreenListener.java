@@ -44,41 +44,41 @@ class FullScreenListener implements ActionListener {
     final String[] szParts = IcaProfileHelper.getHotkey(s.getProfile(), 3);
 
     // Part 1 is the modifier and part 0 is the main key. "(none)" drops a part.
-    String szHotkey1 = szParts[1];
-    String szHotkey2 = szParts[0];
+    String modifierName = szParts[1];
+    String keyName = szParts[0];
 
-    if (szHotkey2.equals("(none)")) {
-      szHotkey2 = null;
+    if (keyName.equals("(none)")) {
+      keyName = null;
     } else {
-      szHotkey2 =
+      keyName =
           ConnectionCenterPanel.getKeyName(
-              this.connectionCenterPanel, szHotkey2);
+              this.connectionCenterPanel, keyName);
     }
 
-    if (szHotkey1.equals("(none)")) {
-      szHotkey1 = null;
+    if (modifierName.equals("(none)")) {
+      modifierName = null;
     } else {
-      szHotkey1 =
+      modifierName =
           ConnectionCenterPanel.getKeyName(
-              this.connectionCenterPanel, szHotkey1);
+              this.connectionCenterPanel, modifierName);
     }
 
     // ask for confirmation, naming the hotkey
-    if (szHotkey2 != null) {
+    if (keyName != null) {
       final String title = sNode.toString();
       final String localMsg =
           ConnectionCenterPanel.getResources(this.connectionCenterPanel)
               .getString("FULLSCREEN_WARNING");
 
-      String keys = szHotkey2;
-      if (szHotkey1 != null) {
-        keys = szHotkey1 + "+" + szHotkey2;
+      String keys = keyName;
+      if (modifierName != null) {
+        keys = modifierName + "+" + keyName;
       }
-      final String hotkey = MessageFormat.format(localMsg, new Object[]{keys});
+      final String message = MessageFormat.format(localMsg, new Object[]{keys});
 
         doFullscreen =
             ConnectionCenterPanel.getConfirmer(this.connectionCenterPanel)
-                .confirm(title, hotkey);
+                .confirm(title, message);
     }
 
     if (doFullscreen) {
