@@ -302,7 +302,7 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         this.backButton.setMargin(new Insets(0, 2, 0, 2));
         JViewport localJViewport = this.notificationScroll.getViewport();
         this.forwardButton.addActionListener(new ScrollRightListener(this, localJViewport));
-        this.backButton.addActionListener(new ScrollViewportListener(this, localJViewport));
+        this.backButton.addActionListener(new ScrollLeftListener(this, localJViewport));
         JPanel localJPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
         localJPanel.add(this.backButton);
         localJPanel.add(this.forwardButton);

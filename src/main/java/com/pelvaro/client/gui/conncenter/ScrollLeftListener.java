@@ -6,13 +6,13 @@ import java.awt.event.ActionListener;
 
 import javax.swing.JViewport;
 
-class ScrollViewportListener implements ActionListener {
+class ScrollLeftListener implements ActionListener {
 
   private final JViewport viewport;
 
   private final ConnectionCenterPanel connectionCenterPanel;
 
-  ScrollViewportListener(final ConnectionCenterPanel connectionCenterPanel,
+  ScrollLeftListener(final ConnectionCenterPanel connectionCenterPanel,
       final JViewport vp) {
     this.connectionCenterPanel = connectionCenterPanel;
     this.viewport = vp;
