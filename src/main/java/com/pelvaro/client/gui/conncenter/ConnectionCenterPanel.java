@@ -473,7 +473,7 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
                 if (!showMethodResolved) resolveShowMethod();
                 if (showMethod != null) {
                     this.settingsButton = createButton("SETTINGS", localJPanel);
-                    this.settingsButton.addActionListener(new PropertiesListener(this));
+                    this.settingsButton.addActionListener(new SettingsButtonListener(this));
                     // createButton has already added the button to this panel, so this line adds
                     // the same component again, which Swing treats as a move and leaves a single
                     // instance.

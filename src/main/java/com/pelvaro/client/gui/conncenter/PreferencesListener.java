@@ -12,7 +12,7 @@ class PreferencesListener implements ActionListener {
   }
 
   /**
-   * Same action as PropertiesListener: the reflected settings method is called with the panel's
+   * Same action as SettingsButtonListener: the reflected settings method is called with the panel's
    * parent, and failures are ignored.
    */
   public void actionPerformed(final ActionEvent evt) {

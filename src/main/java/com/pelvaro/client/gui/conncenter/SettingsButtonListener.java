@@ -3,11 +3,11 @@ package com.pelvaro.client.gui.conncenter;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class PropertiesListener implements ActionListener {
+class SettingsButtonListener implements ActionListener {
 
   private final ConnectionCenterPanel connectionCenterPanel;
 
-  PropertiesListener(final ConnectionCenterPanel connectionCenterPanel) {
+  SettingsButtonListener(final ConnectionCenterPanel connectionCenterPanel) {
     this.connectionCenterPanel = connectionCenterPanel;
   }
 
