@@ -421,7 +421,7 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         this.fullScreenButton = createButton("FULLSCREEN", localJPanel);
         this.fullScreenButton.addActionListener(new FullScreenListener(this));
         this.propertiesButton = createButton("PROPERTIES", localJPanel);
-        this.propertiesButton.addActionListener(new SelectSessionListener(this));
+        this.propertiesButton.addActionListener(new SessionPropertiesListener(this));
         this.logoffButton = createButton("LOGOFF", localJPanel);
         this.logoffButton.addActionListener(new LogoffListener(this));
         String str = this.bundle.getString("SERVER");
@@ -570,7 +570,7 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         return panel.hotkeyName(name);
     }
 
-    static void selectSession(ConnectionCenterPanel panel, SessionNode sessionNode) {
+    static void showSessionProperties(ConnectionCenterPanel panel, SessionNode sessionNode) {
         panel.showSessionInfo(sessionNode);
     }
 }

@@ -6,11 +6,11 @@ import java.awt.event.ActionListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
-class SelectSessionListener implements ActionListener {
+class SessionPropertiesListener implements ActionListener {
 
   private final ConnectionCenterPanel connectionCenterPanel;
 
-  SelectSessionListener(final ConnectionCenterPanel connectionCenterPanel) {
+  SessionPropertiesListener(final ConnectionCenterPanel connectionCenterPanel) {
     this.connectionCenterPanel = connectionCenterPanel;
   }
 
@@ -31,7 +31,7 @@ class SelectSessionListener implements ActionListener {
       return;
     }
     final SessionNode sNode = (SessionNode) tn;
-    ConnectionCenterPanel.selectSession(this.connectionCenterPanel,
+    ConnectionCenterPanel.showSessionProperties(this.connectionCenterPanel,
         sNode);
   }
 
