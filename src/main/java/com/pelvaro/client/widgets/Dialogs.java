@@ -77,15 +77,15 @@ public class Dialogs {
                     new Object[] {
                         owner, title, canvas, new Integer(messageType)});
             }
-            catch (ClassNotFoundException dead1)  { }
-            catch (NoSuchMethodException dead2)   { }
-            catch (IllegalAccessException dead3)  { }
-            catch (IllegalArgumentException dead5){ }
-            catch (InvocationTargetException dead4) {
+            catch (ClassNotFoundException ignored)  { }
+            catch (NoSuchMethodException ignored)   { }
+            catch (IllegalAccessException ignored)  { }
+            catch (IllegalArgumentException ignored){ }
+            catch (InvocationTargetException failure) {
                 // Only a failure inside the invoked method is printed. The other reflective
                 // failures fall through silently.
-                System.err.println(dead4);
-                dead4.printStackTrace();
+                System.err.println(failure);
+                failure.printStackTrace();
             }
             catch (ClassFormatError e) { }
         }
