@@ -214,8 +214,7 @@ public class Dialogs {
     	try {
     		return Class.forName(className);
     	} catch (ClassNotFoundException e) {
-    		NoClassDefFoundError r = new NoClassDefFoundError(e.getMessage());
-    		throw r;
+    		throw new NoClassDefFoundError(e.getMessage());
     	}
     }
 }
