@@ -543,7 +543,7 @@ public class ParagraphCanvas extends Canvas {
         // best is best solution so far,
         // bestCost the cost of that solution.
         // bestBreaks is intended to hold index positions.
-        int[] bestBreaks = best, bestBreaks2;
+        int[] bestBreaks = best;
 
         // Try to place enough words on the current line,
         // recursively determining pattern of line breaks
@@ -579,8 +579,7 @@ public class ParagraphCanvas extends Canvas {
                 bestCost = cost;
 
                 // Clone to avoid rewriting to the same array.
-                bestBreaks2 = best.clone();
-                bestBreaks = bestBreaks2;
+                bestBreaks = best.clone();
             }
         }
 
