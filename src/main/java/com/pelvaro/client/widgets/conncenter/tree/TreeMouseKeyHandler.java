@@ -94,8 +94,7 @@ implements KeyListener, FocusListener
 
         // The row comes from the pixel row plus the scroll offset. For example, y 45 with row
         // height 20 and offset 3 gives row 5.
-        int px = y / TreePanel.getRowHeight(tree);
-        int row = px + TreePanel.getScrollOffset(tree);
+        int row = y / TreePanel.getRowHeight(tree) + TreePanel.getScrollOffset(tree);
 
         // Clicks below the last visible node are ignored.
         if (row < 0 || row > TreePanel.getVisibleNodes(tree).size() - 1)
