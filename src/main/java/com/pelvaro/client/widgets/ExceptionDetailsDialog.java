@@ -55,7 +55,6 @@ final class ExceptionDetailsDialog extends BaseDialog {
     }
 
     static void display(Component container, Throwable ex) {
-        ExceptionDetailsDialog dlg = new ExceptionDetailsDialog(StringUtils.getParentFrame(container), ex);
-        dlg.show();
+        new ExceptionDetailsDialog(StringUtils.getParentFrame(container), ex).show();
     }
 }
