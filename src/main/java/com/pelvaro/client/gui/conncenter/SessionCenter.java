@@ -202,8 +202,7 @@ public class SessionCenter implements SessionHost,
     }
 
     // Nothing is created when init failed, since the panel and profile were never set up.
-    final ConnectionThread wct = new ConnectionThread(this);
-    wct.start();
+    new ConnectionThread(this).start();
   }
 
   /**
