@@ -357,8 +357,7 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
     }
 
     private JComponent createTreePanel() {
-        String str1 = this.bundle.getString("CONNECTIONS");
-        this.rootNode = new DefaultMutableTreeNode(str1);
+        this.rootNode = new DefaultMutableTreeNode(this.bundle.getString("CONNECTIONS"));
         this.treeModel = new DefaultTreeModel(this.rootNode);
         this.tree = new JTree(this.treeModel);
         this.tree.setEditable(false);
@@ -371,8 +370,7 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         this.tree.addMouseListener(new ConnCenterMouseListener(this));
         JPanel localJPanel1 = new JPanel(new BorderLayout());
         JScrollPane localJScrollPane = new JScrollPane(this.tree);
-        String str2 = this.bundle.getString("ICA_CONNECTIONS");
-        localJScrollPane.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), str2));
+        localJScrollPane.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), this.bundle.getString("ICA_CONNECTIONS")));
         if (this.layoutMode == 0) {
             localJScrollPane.setPreferredSize(new Dimension(325, 200));
         } else {
