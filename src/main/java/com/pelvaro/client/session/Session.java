@@ -314,7 +314,7 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 
 		DialogWidget progress = context.getWidget();
 		if (progress != null) {
-			progress.setActionListener(this);
+			progress.addCancelListener(this);
 			progress.setCancelEnabled(false);
 			progress.display();
 			progress.showMessage(1, LocaleManager.engineStrings.getString("ENG_PROGRESS_BUILDING"));

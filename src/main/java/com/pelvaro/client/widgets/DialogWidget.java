@@ -13,7 +13,7 @@ public interface DialogWidget
   void setText(String message);
   void resetProgress();
   void hide();
-  void setActionListener(ActionListener v);
+  void addCancelListener(ActionListener listener);
   void setCancelEnabled(boolean enabled);
   void display();
   void dispose();

@@ -72,7 +72,7 @@ implements DialogWidget
 	{
 		setVisible(false);
 		// Hiding also resets the panel, which detaches every cancel listener, so the next use must
-		// call setActionListener again.
+		// call addCancelListener again.
 		resetProgress();
 	}
 
@@ -97,7 +97,7 @@ implements DialogWidget
 	//--------------------------------------------------------------------------------------------------- DialogWidget
 
 	/* Documentation can be found on the interface. */
-	public void setActionListener(ActionListener listener) 
+	public void addCancelListener(ActionListener listener) 
 	{
 		panel.addCancelListener(listener);
 	}

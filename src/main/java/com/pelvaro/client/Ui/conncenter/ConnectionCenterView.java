@@ -61,7 +61,7 @@ public class ConnectionCenterView extends Panel implements DialogWidget
     {
     }
 
-    public void setActionListener(ActionListener listener)
+    public void addCancelListener(ActionListener listener)
     {
         progress.addCancelListener(listener);
     }
