@@ -90,11 +90,8 @@ public class ImageCanvas extends Canvas
     {
       // The current sizes are captured here and handed to the task, which then runs on the event
       // thread.
-      final int w_ = imageWidth;
-      final int h_ = imageHeight;
-
       //First call back to UI.
-      EventQueueInvoker.invokeLater(new ImageSizeTask(this, infoflags,img,w_,h_));
+      EventQueueInvoker.invokeLater(new ImageSizeTask(this, infoflags,img,imageWidth,imageHeight));
 
     }
 
