@@ -18,8 +18,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Mended slips, each through the program's start against the session server stand-in. */
-public class SlipsSessionTest {
+/** The session's encryption level and control channel, each through the program's start against the session server stand-in. */
+public class SessionChannelsTest {
     private static final String DISPLAY_START = "CTXTW 90 02 44 33 22 11 05 81 e0 02 80 10 08 80 40 00 00";
 
     @Rule
