@@ -100,7 +100,7 @@ implements KeyListener, FocusListener
         if (row < 0 || row > TreePanel.getVisibleNodes(tree).size() - 1)
             return;
 
-        TreeNode previousSelected = TreePanel.getFocusSelected(tree);
+        TreeNode previousSelected = TreePanel.getSelected(tree);
         TreeNode node = (TreeNode)TreePanel.getVisibleNodes(tree).elementAt(row);
         int depth = node.getDepth();
         tree.setSelectedNode(node);
@@ -127,7 +127,7 @@ implements KeyListener, FocusListener
             if (node == previousSelected && (e.getWhen() - TreePanel.getTimestamp(tree)) < TreePanel.getPollInterval(tree)) { 
                 TreePanel.setTimestamp(tree, 0);
                 tree.repaint();
-                TreePanel.fireActionFor(tree, new ActionEvent(e.getSource(), ActionEvent.ACTION_PERFORMED, TreePanel.getFocusSelected(tree).getText()));
+                TreePanel.fireActionFor(tree, new ActionEvent(e.getSource(), ActionEvent.ACTION_PERFORMED, TreePanel.getSelected(tree).getText()));
 
                 if (TreePanel.getMouseHandler(tree) != null)
                     TreePanel.getMouseHandler(tree).mousePressed(e, (TreePanel)e.getSource(), node);
@@ -172,8 +172,8 @@ implements KeyListener, FocusListener
                 break;
             case KeyEvent.VK_LEFT:
                 //If the focused tree node is expanded - collapse it
-                if (TreePanel.getFocusSelected(tree).isExpanded()){
-                    TreePanel.getFocusSelected(tree).toggle();
+                if (TreePanel.getSelected(tree).isExpanded()){
+                    TreePanel.getSelected(tree).toggle();
                     tree.markDirty();
                     tree.refresh();
                     break;
@@ -184,13 +184,13 @@ implements KeyListener, FocusListener
                 break;
             case KeyEvent.VK_RIGHT:
                 // if the focused tree node is collapsed - expand it
-                if (TreePanel.getFocusSelected(tree).hasChildren() && !TreePanel.getFocusSelected(tree).isExpanded()){
-                    TreePanel.getFocusSelected(tree).toggle();
+                if (TreePanel.getSelected(tree).hasChildren() && !TreePanel.getSelected(tree).isExpanded()){
+                    TreePanel.getSelected(tree).toggle();
                     tree.markDirty();
                     tree.refresh();
                     break;
                 }
-                else if (!TreePanel.getFocusSelected(tree).hasChildren())
+                else if (!TreePanel.getSelected(tree).hasChildren())
                     break; // Nothing have to be done
             case KeyEvent.VK_DOWN:
                 // move down one tree item
@@ -198,7 +198,7 @@ implements KeyListener, FocusListener
                 break;
             case KeyEvent.VK_ENTER:
                 // Convert the enter key into an action
-                TreePanel.fireActionFor(tree, new ActionEvent(evt.getSource(), ActionEvent.ACTION_PERFORMED, TreePanel.getFocusSelected(tree).getText()));
+                TreePanel.fireActionFor(tree, new ActionEvent(evt.getSource(), ActionEvent.ACTION_PERFORMED, TreePanel.getSelected(tree).getText()));
                 break;
         }
 

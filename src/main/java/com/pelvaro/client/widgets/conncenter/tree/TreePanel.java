@@ -1004,7 +1004,7 @@ public class TreePanel extends Panel implements ItemSelectable
 
     // Accessors for the mouse and key handler of this package.
 
-    static TreeNode getFocusSelected(TreePanel that)
+    static TreeNode getSelected(TreePanel that)
     {
         return that.selectedNode;
     }
