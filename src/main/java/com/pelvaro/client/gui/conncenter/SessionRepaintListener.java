@@ -14,21 +14,21 @@ class SessionRepaintListener implements DisplayStateListener {
         this.connectionCenter = connectionCenter;
     }
 
-    public void onDisplayInitialized(SessionEvent nsd) {
+    public void onDisplayInitialized(SessionEvent event) {
     }
 
-    public void onDisplayHidden(SessionEvent nsd) {
+    public void onDisplayHidden(SessionEvent event) {
         ConnectionCenterPanel.getTree(connectionCenter).repaint();
     }
 
-    public void onDisplayMinimized(SessionEvent nsd) {
+    public void onDisplayMinimized(SessionEvent event) {
         ConnectionCenterPanel.getTree(connectionCenter).repaint();
     }
 
-    public void onDisplayRestored(SessionEvent nsd) {
+    public void onDisplayRestored(SessionEvent event) {
     }
 
-    public boolean isDisplayAccepting(SessionEvent nsd) {
+    public boolean isDisplayAccepting(SessionEvent event) {
         return false;
     }
 }
