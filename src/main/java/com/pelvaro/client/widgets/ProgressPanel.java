@@ -30,7 +30,7 @@ extends Panel
 	 * The bar is driven by setTargetPercent and cleared by reset().
 	 */
 	private ProgressBar progressBar = new ProgressBar();
-	private LightLabel messageLabel = new LightLabel(null, 0, 0);
+	private LightLabel messageLabel = new LightLabel(null, LightLabel.LEFT, LightLabel.TOP);
 	private Button cancelButton = new MinWidthButton(this);
 
 	/**
