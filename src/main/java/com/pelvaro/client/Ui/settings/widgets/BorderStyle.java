@@ -307,7 +307,7 @@ final class BorderStyle implements LayoutManager
                         bestCost = nextCost;
                         // The result is snapshotted because later passes overwrite breaks in
                         // place.
-                        bestBreaks = (int[])breaks.clone();
+                        bestBreaks = breaks.clone();
                     }
                 }
 

@@ -62,8 +62,8 @@ final class ChangeMulticaster extends AWTEventMulticaster implements ChangeListe
         }
         else
         {
-            ChangeListener a2 = (ChangeListener)remove((ChangeListener)a, oldl);
-            ChangeListener b2 = (ChangeListener)remove((ChangeListener)b, oldl);
+            ChangeListener a2 = remove((ChangeListener)a, oldl);
+            ChangeListener b2 = remove((ChangeListener)b, oldl);
             // When neither branch changed, this same node is returned so callers can detect that
             // nothing was removed.
             if (a2 == a && b2 == b)
