@@ -11,7 +11,7 @@ public final class ArraySorter
     *
     *  @param array Object [] : The array of objects to be sorted
     *
-    * @param comparator Comparator3 : An implementation of the comparator3
+    * @param comparator TripleComparator : An implementation of the TripleComparator
     *        interface, which returns a negative, zero or positive value
     *        depending on which object is less than, equal to or greater
     *        than the other one. The arguments are the two objects to
@@ -20,7 +20,7 @@ public final class ArraySorter
     * @param note Object : A note passed to the comparator on every
     *        comparison as an additional argument.
     */
-   public static void sort(Object [] array, Comparator3 comparator, Object note)
+   public static void sort(Object [] array, TripleComparator comparator, Object note)
    {
 
       // The sort holds the array's monitor, so other code that synchronizes on the same array
@@ -62,14 +62,14 @@ public final class ArraySorter
     *
     *  @param entry2 int : End of the range to be sorted (inclusive)
     *
-    *  @param comparator Comparator3 : The comparator used to order
+    *  @param comparator TripleComparator : The comparator used to order
     *        the objects.
     *
     *  @param note Object : A note passed to the comparator on every
     *        comparison as an additional argument.
     */
    private static void quickSort(Object [] array, int entry1, int entry2,
-                                 Comparator3 comparator, Object note)
+                                 TripleComparator comparator, Object note)
    {
       int s, k;
 
@@ -116,14 +116,14 @@ public final class ArraySorter
     *
     *  @param array Object [] : The array of objects to be sorted
     *
-    *  @param comparator Comparator3: The comparator used to order
+    *  @param comparator TripleComparator: The comparator used to order
     *        the objects.
     *
     *  @param note Object : A note passed to the comparator on every
     *        comparison as an additional argument.
     *
     */
-   private static void sortAll(Object [] array, Comparator3 comparator,
+   private static void sortAll(Object [] array, TripleComparator comparator,
                                Object note)
    {
       quickSort(array, 0, array.length - 1, comparator, note);

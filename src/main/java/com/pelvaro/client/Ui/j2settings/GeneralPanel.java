@@ -28,7 +28,7 @@ import com.pelvaro.client.Ui.j2settings.widgets.LabeledComponentPanel;
 /**
  * Edits the client name, whether the host name is used for it, and the keyboard layout and type.
  */
-class GeneralPanel extends JPanel implements ItemListener, ChannelListener, Comparator3, SettingsPanel {
+class GeneralPanel extends JPanel implements ItemListener, ChannelListener, TripleComparator, SettingsPanel {
   private JTextField clientNameField;
   private JCheckBox useHostnameBox;
   private JComboBox layoutCombo;
