@@ -321,39 +321,39 @@ public abstract class ProxyApplet extends JApplet implements ProxyResolver {
    * has run; calling them earlier throws a NullPointerException.
    */
   public boolean isInNet(String a, String b, String c) {
-    return pacHelper.isInNet2(a, b, c);
+    return pacHelper.isInNet(a, b, c);
   }
 
   public boolean isPlainHostName(String plainHost) {
-    return pacHelper.isPlainHostName2(plainHost);
+    return pacHelper.isPlainHostName(plainHost);
   }
 
   public boolean shExpMatch(String string, String str) {
-    return pacHelper.shExpMatch2(string, str);
+    return pacHelper.shExpMatch(string, str);
   }
 
   public boolean isResolvable(String isResolvable) {
-    return pacHelper.isResolvable2(isResolvable);
+    return pacHelper.isResolvable(isResolvable);
   }
 
   public boolean dnsDomainIs(String host, String domain) {
-    return pacHelper.dnsDomainIs2(host, domain);
+    return pacHelper.dnsDomainIs(host, domain);
   }
 
   public boolean localHostOrDomainIs(String hostdom, String fqdn) {
-    return pacHelper.localHostOrDomainIs2(hostdom, fqdn);
+    return pacHelper.localHostOrDomainIs(hostdom, fqdn);
   }
 
   public int dnsDomainLevels(String string) {
-    return pacHelper.dnsDomainLevels2(string);
+    return pacHelper.dnsDomainLevels(string);
   }
 
   public String dnsResolve(String host) {
-    return pacHelper.dnsResolve2(host);
+    return pacHelper.dnsResolve(host);
   }
 
   public String myIpAddress() {
-    return pacHelper.myIpAddress2();
+    return pacHelper.myIpAddress();
   }
 
   public boolean dateRange(int day) {
@@ -445,7 +445,7 @@ public abstract class ProxyApplet extends JApplet implements ProxyResolver {
   }
 
   public boolean weekdayRange(String wd1, String wd2) {
-    return pacHelper.weekdayRange2(wd1, wd2);
+    return pacHelper.weekdayRange(wd1, wd2);
   }
 
   public boolean weekdayRange(String wd1, String wd2, String gmt) {

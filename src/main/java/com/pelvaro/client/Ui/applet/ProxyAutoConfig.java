@@ -8,7 +8,7 @@ import java.util.Vector;
 
 /**
  * Helper functions for proxy auto-config scripts: the script built by buildPacScript routes each
- * call through the applet named by appletIndex to the "2" methods here, and lookups run on the
+ * call through the applet named by appletIndex to the methods here, and lookups run on the
  * HandoffThread.
  */
 final class ProxyAutoConfig {
@@ -119,7 +119,7 @@ final class ProxyAutoConfig {
       gmtRangeEnd = Calendar.getInstance(gmtZone);
    }
    
-   boolean isInNet2(String host, String pattern, String mask){
+   boolean isInNet(String host, String pattern, String mask){
       boolean isInSubnet = true;
       InetAddress hostAddr = null;
       InetAddress netAddr = null;
@@ -156,7 +156,7 @@ final class ProxyAutoConfig {
    /**
     * Produces pairs of (Integer skip, String literal). Skip is how many characters may come before
     * the literal: '?' adds 1 and '*' sets Integer.MAX_VALUE. For example "a?b*" gives [0,"a",
-    * 1,"b", MAX,""]. An empty pattern throws here, which is why shExpMatch2 rejects it first.
+    * 1,"b", MAX,""]. An empty pattern throws here, which is why shExpMatch rejects it first.
     */
    private Vector parsePattern(String pattern) {
       StringBuffer buffer;
@@ -219,7 +219,7 @@ final class ProxyAutoConfig {
     * Case-insensitive glob match where '*' is any run and '?' is one character. The match is
     * greedy: each literal is taken at its first place within the allowed skip.
     */
-   boolean shExpMatch2(String str, String shExp) {
+   boolean shExpMatch(String str, String shExp) {
       if ( shExp.length() == 0 ) {
          return false;
       }      
@@ -267,7 +267,7 @@ final class ProxyAutoConfig {
       return (x == str.length());
    }
 
-   boolean isResolvable2(String host) {
+   boolean isResolvable(String host) {
       try {
          // Resolution succeeds only when the returned address is non-null; a null result throws
          // and gives false.
@@ -279,7 +279,7 @@ final class ProxyAutoConfig {
       }
    }
     
-   boolean dnsDomainIs2(String host, String domain) {
+   boolean dnsDomainIs(String host, String domain) {
       String domain2=domain;
       if (!domain2.startsWith(".")){
 	// A leading dot is added so "example.com" does not match "badexample.com".
@@ -293,11 +293,11 @@ final class ProxyAutoConfig {
    }
    
   
-   boolean localHostOrDomainIs2(String host, String hostdom) {
+   boolean localHostOrDomainIs(String host, String hostdom) {
       if (hostdom.equalsIgnoreCase(host)) {
          return true;
       }
-      else if (isPlainHostName2(host)) {
+      else if (isPlainHostName(host)) {
          //we know at this point the host is not fully qualified, but host could still be the local host
          String hdom = (new StringTokenizer(hostdom,".")).nextToken();
          if (hdom.equalsIgnoreCase(host)) {
@@ -307,14 +307,14 @@ final class ProxyAutoConfig {
       return false;
    }
    
-   int dnsDomainLevels2(String host) {
+   int dnsDomainLevels(String host) {
       StringTokenizer st = new StringTokenizer(host,".");
       // The token count ignores empty labels, so "a..b" counts 1 level, as does "a.b".
       int count = st.countTokens();
       return count-1;
    }
    
-   String dnsResolve2(String host) {
+   String dnsResolve(String host) {
       try {   
          String _tmp =  null;
          _tmp = resolveHost(host).getHostAddress();
@@ -326,7 +326,7 @@ final class ProxyAutoConfig {
       }
    }
    
-   String myIpAddress2() {
+   String myIpAddress() {
       String _tmp = "";
       try {
          LocalHostResolver runnable = new LocalHostResolver();
@@ -338,7 +338,7 @@ final class ProxyAutoConfig {
       return _tmp;
    }
    
-   boolean isPlainHostName2(String host) {
+   boolean isPlainHostName(String host) {
       int i = host.indexOf(".");
       if (i == -1) {
          return true;
@@ -646,7 +646,7 @@ final class ProxyAutoConfig {
       return false;
    }
    
-   boolean weekdayRange2(String day1, String day2) {
+   boolean weekdayRange(String day1, String day2) {
    	// A second argument of "GMT" means one day tested in GMT.
    	if(day2.trim().equalsIgnoreCase("GMT")==true){
    		now = Calendar.getInstance(gmtZone);
@@ -720,7 +720,7 @@ final class ProxyAutoConfig {
 
    boolean weekdayRangeGmt(String wday1, String wday2, String s) {
       now = Calendar.getInstance(gmtZone);
-      boolean res=weekdayRange2(wday1, wday2);
+      boolean res=weekdayRange(wday1, wday2);
       now = Calendar.getInstance();
       return res;
    }
