@@ -82,9 +82,9 @@ class CacheSettingsPanel extends JPanel implements ChannelListener, ActionListen
         setBorder(new EmptyBorder(20, 20, 20, 20));
         constraints = new GridBagConstraints();
         constraints.weighty = 0.0D;
-        constraints.gridwidth = 0;
-        constraints.fill = 2;
-        constraints.anchor = 17;
+        constraints.gridwidth = GridBagConstraints.REMAINDER;
+        constraints.fill = GridBagConstraints.HORIZONTAL;
+        constraints.anchor = GridBagConstraints.WEST;
         constraints.weightx = 1.0D;
         constraints.insets = new Insets(0, 0, 0, 0);
         useDiskCache = new JCheckBox(bundle.getString("SP_USE_DISK_CACHE"));
@@ -96,10 +96,10 @@ class CacheSettingsPanel extends JPanel implements ChannelListener, ActionListen
         DialogUtil.setButtonMnemonic(clearButton, "SP_CLEAR_CACHE.m");
         clearButton.addActionListener(this);
         constraints.insets.left = 8;
-        constraints.gridwidth = 0;
-        constraints.anchor = 13;
+        constraints.gridwidth = GridBagConstraints.REMAINDER;
+        constraints.anchor = GridBagConstraints.EAST;
         add(clearButton, constraints);
-        constraints.anchor = 17;
+        constraints.anchor = GridBagConstraints.WEST;
         constraints.insets.left = 0;
         constraints.insets.top = 20;
         JLabel jlabel = new JLabel(bundle.getString("SP_CACHE_DIR"));
@@ -115,8 +115,8 @@ class CacheSettingsPanel extends JPanel implements ChannelListener, ActionListen
         DialogUtil.setButtonMnemonic(browseButton, "SP_CHANGE_DIR.m");
         browseButton.addActionListener(this);
         constraints.insets.left = 8;
-        constraints.gridwidth = 0;
-        constraints.anchor = 17;
+        constraints.gridwidth = GridBagConstraints.REMAINDER;
+        constraints.anchor = GridBagConstraints.WEST;
         add(browseButton, constraints);
         // Slider values are whole megabytes from 1 to 10, with 5 until apply sets a value.
         cacheSizeSlider = new JSlider(1, 10, 5);
@@ -157,7 +157,7 @@ class CacheSettingsPanel extends JPanel implements ChannelListener, ActionListen
         jpanel1.add(jlabel4, "East");
         jpanel1.add(minBitmapLabel, "South");
         jpanel1.setBorder(new TitledBorder(bundle.getString("SP_MIN_BITMAP_SIZE")));
-        constraints.gridwidth = 0;
+        constraints.gridwidth = GridBagConstraints.REMAINDER;
         add(jpanel1, constraints);
         constraints.weighty = 1.0D;
         // An empty label with weighty 1 takes the spare height, so the rows stay at the top.
@@ -205,15 +205,13 @@ class CacheSettingsPanel extends JPanel implements ChannelListener, ActionListen
         if ("Browse".equals(actionevent.getActionCommand())) {
             String s = pathField.getText();
             JFileChooser jfilechooser = new JFileChooser(s);
-            // Mode 1 is DIRECTORIES_ONLY.
-            jfilechooser.setFileSelectionMode(1);
+            jfilechooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
             jfilechooser.setFileHidingEnabled(false);
             jfilechooser.setDialogTitle(bundle.getString("SP_CHANGE_CACHE_DIR"));
             int i = jfilechooser.showDialog(this, commonBundle.getString("OK"));
             browseButton.requestFocus();
-            // Result 0 is APPROVE_OPTION. A folder that fails validateDirectory leaves the field
-            // unchanged.
-            if (i == 0) {
+            // A folder that fails validateDirectory leaves the field unchanged.
+            if (i == JFileChooser.APPROVE_OPTION) {
                 s = jfilechooser.getSelectedFile().getPath();
                 if (s != null && validateDirectory(s)) {
                     pathField.setText(s);
@@ -223,7 +221,7 @@ class CacheSettingsPanel extends JPanel implements ChannelListener, ActionListen
             String s1 = bundle.getString("SP_BITMAP_CACHE_TITLE");
             if (DialogUtil.confirm(this, bundle.getString("SP_RECOMMENDED"), s1, 40)) {
                 clearCache();
-                JOptionPane.showMessageDialog(this, bundle.getString("SP_CACHE_CLEARED"), s1, 1);
+                JOptionPane.showMessageDialog(this, bundle.getString("SP_CACHE_CLEARED"), s1, JOptionPane.INFORMATION_MESSAGE);
             }
         }
     }
@@ -284,27 +282,26 @@ class CacheSettingsPanel extends JPanel implements ChannelListener, ActionListen
                 if (file.canWrite()) {
                     flag = true;
                 } else {
-                    JOptionPane.showMessageDialog(this, bundle.getString("SP_NOT_WRITABLE"), s1, 2);
+                    JOptionPane.showMessageDialog(this, bundle.getString("SP_NOT_WRITABLE"), s1, JOptionPane.WARNING_MESSAGE);
                 }
             } else {
                 Object aobj[] = {
                     s
                 };
-                JOptionPane.showMessageDialog(this, MessageFormat.format(bundle.getString("SP_NOT_DIRECTORY"), aobj), s1, 2);
+                JOptionPane.showMessageDialog(this, MessageFormat.format(bundle.getString("SP_NOT_DIRECTORY"), aobj), s1, JOptionPane.WARNING_MESSAGE);
             }
         } else {
             Object aobj1[] = {
                 s
             };
-            // Answer 0 is YES.
-            if (JOptionPane.showConfirmDialog(this, MessageFormat.format(bundle.getString("SP_CREATE_DIRECTORY"), aobj1), s1, 0) == 0) {
+            if (JOptionPane.showConfirmDialog(this, MessageFormat.format(bundle.getString("SP_CREATE_DIRECTORY"), aobj1), s1, JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
                 try {
                     flag = file.mkdirs();
                 } catch (SecurityException securityexception) {
                     System.out.println((new StringBuffer()).append("security exception: ").append(securityexception).toString());
                 }
                 if (!flag) {
-                    JOptionPane.showMessageDialog(this, bundle.getString("SP_CREATE_FAILED"), s1, 2);
+                    JOptionPane.showMessageDialog(this, bundle.getString("SP_CREATE_FAILED"), s1, JOptionPane.WARNING_MESSAGE);
                 }
             }
         }

@@ -75,10 +75,10 @@ public class DriveDialog extends JDialog implements ActionListener, PropertyChan
       commonBundle.getString("OK"), commonBundle.getString("CANCEL"), commonBundle.getString("HELP")
     });
     JPanel jpanel = buildPanel(c, s1, flag, flag1);
-	optionPane = new JOptionPane(jpanel, -1, -1, null, buttonLabels, buttonLabels[0]);
+	optionPane = new JOptionPane(jpanel, JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION, null, buttonLabels, buttonLabels[0]);
     optionPane.addPropertyChangeListener(this);
     setContentPane(optionPane);
-    setDefaultCloseOperation(0);
+    setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
     addWindowListener(new DriveDialogCloseListener(this));
     pack();
     ScreenBounds.centerOnComponent(this, component);
@@ -117,13 +117,13 @@ public class DriveDialog extends JDialog implements ActionListener, PropertyChan
     String s = pathField.getText();
     if (enabledBox.isSelected() && (s == null || s.equals("")))
     {
-      JOptionPane.showMessageDialog(this, settingsBundle.getString("SP_CDM_PATH_MISSING"), commonBundle.getString("ERROR"), 1);
+      JOptionPane.showMessageDialog(this, settingsBundle.getString("SP_CDM_PATH_MISSING"), commonBundle.getString("ERROR"), JOptionPane.INFORMATION_MESSAGE);
       return false;
     }
     String s1 = CdmPathUtil.canonicalDir(s);
     if (s1 == null)
     {
-      JOptionPane.showMessageDialog(this, settingsBundle.getString("SP_CDM_PATH_WRONG"), commonBundle.getString("ERROR"), 1);
+      JOptionPane.showMessageDialog(this, settingsBundle.getString("SP_CDM_PATH_WRONG"), commonBundle.getString("ERROR"), JOptionPane.INFORMATION_MESSAGE);
       return false;
     }
     pathField.setText(s1);
@@ -141,12 +141,12 @@ public class DriveDialog extends JDialog implements ActionListener, PropertyChan
     jpanel.setLayout(new GridBagLayout());
     jpanel.setBorder(new EtchedBorder());
     GridBagConstraints gridbagconstraints = new GridBagConstraints();
-    // 0 is NONE and 17 is WEST. gridwidth 0 (REMAINDER) ends the row after each component.
-    gridbagconstraints.fill = 0;
-    gridbagconstraints.anchor = 17;
+    // gridwidth REMAINDER ends the row after each component.
+    gridbagconstraints.fill = GridBagConstraints.NONE;
+    gridbagconstraints.anchor = GridBagConstraints.WEST;
     gridbagconstraints.insets = new Insets(10, 10, 10, 10);
     JLabel jlabel = new JLabel(settingsBundle.getString("SP_CDM_CHOOSE_DRIVE"));
-    gridbagconstraints.gridwidth = 0;
+    gridbagconstraints.gridwidth = GridBagConstraints.REMAINDER;
     gridbagconstraints.insets.bottom = 0;
     jpanel.add(jlabel, gridbagconstraints);
     driveCombo = new JComboBox();
@@ -172,12 +172,12 @@ public class DriveDialog extends JDialog implements ActionListener, PropertyChan
       driveCombo.setSelectedItem(new StringBuffer().append(c).append(":").toString());
     gridbagconstraints.insets.top = 0;
     gridbagconstraints.insets.bottom = 10;
-    gridbagconstraints.gridwidth = 0;
+    gridbagconstraints.gridwidth = GridBagConstraints.REMAINDER;
     jpanel.add(driveCombo, gridbagconstraints);
     JLabel jlabel1 = new JLabel(settingsBundle.getString("SP_CDM_LOCAL_PATH"));
     gridbagconstraints.insets.top = 10;
     gridbagconstraints.insets.bottom = 0;
-    gridbagconstraints.gridwidth = 0;
+    gridbagconstraints.gridwidth = GridBagConstraints.REMAINDER;
     jpanel.add(jlabel1, gridbagconstraints);
     pathField = new JTextField(s != null ? s : "", 15);
     jlabel1.setLabelFor(pathField);
@@ -193,10 +193,10 @@ public class DriveDialog extends JDialog implements ActionListener, PropertyChan
     DialogUtil.setButtonMnemonic(jbutton, "SP_CDM_BROWSE.m");
     jbutton.addActionListener(this);
     gridbagconstraints.weightx = 0.0D;
-    gridbagconstraints.gridwidth = 0;
+    gridbagconstraints.gridwidth = GridBagConstraints.REMAINDER;
     jpanel.add(jbutton, gridbagconstraints);
     JLabel jlabel2 = new JLabel(settingsBundle.getString("SP_CDM_PERMISSIONS"));
-    gridbagconstraints.gridwidth = 0;
+    gridbagconstraints.gridwidth = GridBagConstraints.REMAINDER;
     gridbagconstraints.insets.bottom = 0;
     jpanel.add(jlabel2, gridbagconstraints);
     readOnlyButton = new JRadioButton(settingsBundle.getString("SP_CDM_READ_ONLY"));
@@ -226,12 +226,11 @@ public class DriveDialog extends JDialog implements ActionListener, PropertyChan
   public void actionPerformed(ActionEvent actionevent)
   {
     JFileChooser jfilechooser = new JFileChooser();
-    // 1 is DIRECTORIES_ONLY, so only folders can be picked.
-    jfilechooser.setFileSelectionMode(1);
+    // Only folders can be picked.
+    jfilechooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
     jfilechooser.setFileHidingEnabled(false);
     jfilechooser.setDialogTitle("");
-    // 0 is APPROVE_OPTION.
-    if (jfilechooser.showDialog(this, commonBundle.getString("OK")) == 0)
+    if (jfilechooser.showDialog(this, commonBundle.getString("OK")) == JFileChooser.APPROVE_OPTION)
     {
       String s = jfilechooser.getSelectedFile().getPath();
       if (s != null)

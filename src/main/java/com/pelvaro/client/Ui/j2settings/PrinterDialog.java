@@ -102,12 +102,11 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
         // Must run before createMainPanel, because createDriverCombo reads printerNames.
         loadPrinterNames(vector);
         JPanel jpanel = createMainPanel();
-        optionPane = new JOptionPane(jpanel, -1, -1, null, optionLabels, optionLabels[0]);
+        optionPane = new JOptionPane(jpanel, JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION, null, optionLabels, optionLabels[0]);
         optionPane.addPropertyChangeListener(this);
         setContentPane(optionPane);
-        // With value 0 (do nothing) the window does not close by itself; the close listener
-        // decides what happens.
-        setDefaultCloseOperation(0);
+        // The window does not close by itself; the close listener decides what happens.
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         addWindowListener(new PrinterDialogCloseListener(this));
         pack();
         ScreenBounds.centerOnComponent(this, component);
@@ -157,9 +156,9 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
         GridBagConstraints gridbagconstraints = new GridBagConstraints();
         gridbagconstraints.insets = new Insets(8, 8, 0, 8);
         gridbagconstraints.weighty = 1.0D;
-        gridbagconstraints.gridwidth = 0;
-        gridbagconstraints.fill = 2;
-        gridbagconstraints.anchor = 17;
+        gridbagconstraints.gridwidth = GridBagConstraints.REMAINDER;
+        gridbagconstraints.fill = GridBagConstraints.HORIZONTAL;
+        gridbagconstraints.anchor = GridBagConstraints.WEST;
         gridbagconstraints.weightx = 1.0D;
         String s = config.getName();
         if (StringUtils.isEmpty(s)) {
@@ -194,10 +193,10 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
         if (config.getType() == 2) {
             jpanel.add(createDriverPanel(), gridbagconstraints);
         }
-        gridbagconstraints.gridwidth = 0;
-        gridbagconstraints.fill = 0;
+        gridbagconstraints.gridwidth = GridBagConstraints.REMAINDER;
+        gridbagconstraints.fill = GridBagConstraints.NONE;
         gridbagconstraints.weightx = 0.0D;
-        gridbagconstraints.anchor = 18;
+        gridbagconstraints.anchor = GridBagConstraints.NORTHWEST;
         defaultCheck = new JCheckBox(bundle.getString("SP_PRINTING_DEFAULT"));
         DialogUtil.setButtonMnemonic(defaultCheck, "SP_PRINTING_DEFAULT.m");
         defaultCheck.setSelected(config.isDefault());
@@ -237,16 +236,16 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
         DialogUtil.setWidgetMnemonic(queueRow, "SP_PRINTING_QUEUE.m");
         GridBagLayout gridbaglayout = new GridBagLayout();
         GridBagConstraints gridbagconstraints = new GridBagConstraints();
-        gridbagconstraints.gridwidth = 0;
+        gridbagconstraints.gridwidth = GridBagConstraints.REMAINDER;
         gridbagconstraints.weightx = 1.0D;
-        gridbagconstraints.anchor = 17;
-        gridbagconstraints.fill = 3;
+        gridbagconstraints.anchor = GridBagConstraints.WEST;
+        gridbagconstraints.fill = GridBagConstraints.VERTICAL;
         gridbagconstraints.insets = new Insets(8, 8, 0, 8);
         GridBagConstraints gridbagconstraints1 = (GridBagConstraints) gridbagconstraints.clone();
         gridbagconstraints1.insets.top = 0;
         gridbagconstraints1.insets.bottom = 8;
-        gridbagconstraints1.anchor = 10;
-        gridbagconstraints1.fill = 1;
+        gridbagconstraints1.anchor = GridBagConstraints.CENTER;
+        gridbagconstraints1.fill = GridBagConstraints.BOTH;
         JPanel jpanel = new JPanel(gridbaglayout);
         jpanel.add(localRadio, gridbagconstraints);
         jpanel.add(localPortField, gridbagconstraints1);
@@ -395,7 +394,7 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
     }
 
     private void showError(String s) {
-        JOptionPane.showMessageDialog(this, s, commonBundle.getString("ERROR"), 2);
+        JOptionPane.showMessageDialog(this, s, commonBundle.getString("ERROR"), JOptionPane.WARNING_MESSAGE);
     }
 
     /**

@@ -202,16 +202,15 @@ public class SettingsDialog extends JDialog implements PropertyChangeListener, C
     okLabel = commonBundle.getString("OK");
     cancelLabel = commonBundle.getString("CANCEL");
     helpLabel = commonBundle.getString("HELP");
-    // -1, -1 are DEFAULT_OPTION and PLAIN_MESSAGE. The label strings become the pane's values, and
-    // propertyChange compares against them.
-    optionPane = new JOptionPane(tabbedPane, -1, -1, null, new String[]
+    // The label strings become the pane's values, and propertyChange compares against them.
+    optionPane = new JOptionPane(tabbedPane, JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION, null, new String[]
     {
       okLabel, cancelLabel, helpLabel
     }, okLabel);
     setContentPane(optionPane);
     optionPane.addPropertyChangeListener(this);
-    // 0 is DO_NOTHING_ON_CLOSE; closing the window is left to CancelOnCloseListener.
-    setDefaultCloseOperation(0);
+    // Closing the window is left to CancelOnCloseListener.
+    setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
     addWindowListener(new CancelOnCloseListener(this));
     pack();
     setResizable(false);
@@ -246,7 +245,7 @@ public class SettingsDialog extends JDialog implements PropertyChangeListener, C
         s1 = settingsBundle.getString(s);
         String s3 = commonBundle.getString("ERROR");
         tabbedPane.setSelectedComponent(currentTab);
-        JOptionPane.showMessageDialog(currentTab, s1, s3, 0);
+        JOptionPane.showMessageDialog(currentTab, s1, s3, JOptionPane.ERROR_MESSAGE);
       }
     }
     else
@@ -279,7 +278,7 @@ public class SettingsDialog extends JDialog implements PropertyChangeListener, C
       String s1 = LocaleManager.configStrings.getString(s);
       String s2 = commonBundle.getString("ERROR");
       tabbedPane.setSelectedComponent(currentTab);
-      JOptionPane.showMessageDialog(currentTab, s1, s2, 0);
+      JOptionPane.showMessageDialog(currentTab, s1, s2, JOptionPane.ERROR_MESSAGE);
     }
     else
       currentTab = component;
