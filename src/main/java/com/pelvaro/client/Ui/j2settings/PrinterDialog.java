@@ -131,7 +131,7 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
             setVisible(false);
         } else if (obj.equals(optionLabels[2])) {
             // The help page depends on the entry type: type 2 gets the auto-detected printer page.
-            com.pelvaro.client.Ui.ListenerRegistry.fireLocaleChanged(config.getType() == 2 ? "J2Autodetprinter.html" : "J2Manualprinter.html", getLocale());
+            com.pelvaro.client.Ui.ListenerRegistry.fireLocaleChanged(config.getType() == PrinterEntry.TYPE_JAVA ? "J2Autodetprinter.html" : "J2Manualprinter.html", getLocale());
         }
     }
 
@@ -172,7 +172,7 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
         jpanel.add(labeledcomponentpanel, gridbagconstraints);
         String s1 = bundle.getString("SP_PRINTING_CONNECTION");
         // type 2: auto-detected printer with a fixed, read-only connection
-        if (config.getType() == 2) {
+        if (config.getType() == PrinterEntry.TYPE_JAVA) {
             connectionField = new JTextField(config.getJavaPrinterName());
             connectionField.setEditable(false);
             connectionRow = new LabeledComponentPanel(connectionField, s1);
@@ -190,7 +190,7 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
         driverRow = new LabeledComponentPanel(driverCombo, s2);
         DialogUtil.setWidgetMnemonic(driverRow, "SP_PRINTING_DRIVER.m");
         jpanel.add(driverRow, gridbagconstraints);
-        if (config.getType() == 2) {
+        if (config.getType() == PrinterEntry.TYPE_JAVA) {
             jpanel.add(createDriverPanel(), gridbagconstraints);
         }
         gridbagconstraints.gridwidth = GridBagConstraints.REMAINDER;
@@ -258,13 +258,13 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
         // back to the network branch.
         if (config != null) {
             switch (config.getType()) {
-                case 0:
+                case PrinterEntry.TYPE_FILE:
                     localPortField.setText(config.getFilePath());
                     localRadio.setSelected(true);
                     selectLocal();
                     break;
 
-                case 1:
+                case PrinterEntry.TYPE_LPR:
                     serverField.setText(config.getHost());
                     queueField.setText(config.getQueue());
                     selectNetwork();
@@ -418,7 +418,7 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
     }
 
     private void setPrinterOptionsEnabled(boolean flag) {
-        if (config.getType() == 2) {
+        if (config.getType() == PrinterEntry.TYPE_JAVA) {
             // Even when enabled, PostScript stays off unless the entry is ready.
             postscriptRadio.setEnabled(flag ? config.isReady() : false);
             connectionRow.setEnabled(flag);
@@ -455,7 +455,7 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
         String s = nameField.getText();
         String s1;
         String s2;
-        if (config.getType() == 2) {
+        if (config.getType() == PrinterEntry.TYPE_JAVA) {
             s1 = "javaprinter#";
             s2 = connectionField.getText();
         } else if (localRadio.isSelected()) {
@@ -471,7 +471,7 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
         PrinterEntry printerentry = new PrinterEntry(s, s1 + s2, s3, flag, flag1);
         // Only type 2 entries carry the available and ready state and a driver mode, and these are
         // taken from the original entry.
-        if (printerentry.getType() == 2) {
+        if (printerentry.getType() == PrinterEntry.TYPE_JAVA) {
             printerentry.setAvailable(config.isAvailable());
             printerentry.setReady(config.isReady());
             if (postscriptRadio.isSelected()) {

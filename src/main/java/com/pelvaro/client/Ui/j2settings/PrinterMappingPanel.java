@@ -174,13 +174,13 @@ public class PrinterMappingPanel extends JPanel implements ChannelListener, Acti
 
             // printer types: 0 = file, 1 = lpr, 2 = java printer
             switch (entry.getType()) {
-                case 0:
+                case PrinterEntry.TYPE_FILE:
                     String portName = entry.getFilePath();
                     break;
-                case 1:
+                case PrinterEntry.TYPE_LPR:
                     portName = new StringBuffer().append(entry.getHost()).append(":").append(entry.getQueue()).toString();
                     break;
-                case 2:
+                case PrinterEntry.TYPE_JAVA:
                     final String javaPrinterName = entry.getJavaPrinterName();
                     String xmlMode = profile.getStringWithDefault("user", printerName, "UpdDriver", null);
 
@@ -244,7 +244,7 @@ public class PrinterMappingPanel extends JPanel implements ChannelListener, Acti
                 entry = model.getEntry(selectedRows[0]);
                 // For a single java printer, modify is allowed only while the printer is available
                 // and delete only while it is not. Other printer types allow both.
-                if (entry.getType() == 2) {
+                if (entry.getType() == PrinterEntry.TYPE_JAVA) {
                     singleRowRule = entry.isAvailable();
                     modifyButton.setEnabled(singleRowRule);
                     deleteButton.setEnabled(!singleRowRule);
@@ -262,7 +262,7 @@ public class PrinterMappingPanel extends JPanel implements ChannelListener, Acti
                 for (int i = 0; i < selectedRows.length; i++) {
                     entry = model.getEntry(selectedRows[i]);
 
-                    if ((entry.getType() == 2) && entry.isAvailable()) {
+                    if ((entry.getType() == PrinterEntry.TYPE_JAVA) && entry.isAvailable()) {
                         someUnavailable = true;
                         break;
                     }
@@ -394,7 +394,7 @@ public class PrinterMappingPanel extends JPanel implements ChannelListener, Acti
         PrinterEntry entry = model.getEntry(row);
         // An unavailable java printer cannot be edited; this matches the modify-button rule in
         // valueChanged.
-        if (entry.getType() == 2 && !entry.isAvailable())
+        if (entry.getType() == PrinterEntry.TYPE_JAVA && !entry.isAvailable())
             return;
 
         PrinterDialog printerDialog =
