@@ -398,12 +398,11 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
     }
 
     /**
-     * State change 1 is SELECTED. Deselecting a radio needs nothing done, because its partner's
-     * selection handles the update.
+     * Deselecting a radio needs nothing done, because its partner's selection handles the update.
      */
     public void itemStateChanged(ItemEvent itemevent) {
         Object obj = itemevent.getSource();
-        boolean flag = itemevent.getStateChange() == 1;
+        boolean flag = itemevent.getStateChange() == ItemEvent.SELECTED;
         if (flag) {
             if (obj == localRadio) {
                 selectLocal();
