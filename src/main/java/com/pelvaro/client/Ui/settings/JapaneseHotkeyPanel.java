@@ -25,8 +25,8 @@ implements ChannelListener
      * The fields below are assigned in buildUi, which the superclass constructor calls before this
      * class's own field initializers run, so none of them may be given initializers.
      */
-    private Choice[] charChoices2;
-    private Choice[] shiftChoices2;
+    private Choice[] japaneseCharChoices;
+    private Choice[] japaneseShiftChoices;
     private String[][] hotkeyNames;
     private static final int SHIFT_KEY_INDEX = 0;
     private static final int CHAR_KEY_INDEX  = 1;
@@ -67,28 +67,28 @@ implements ChannelListener
             { "HotkeyEisuShift",       "HotkeyEisuChar",       "HK_EISU" }
         };
         hotkeyCount = hotkeyNames.length;
-        charChoices2 = new Choice[hotkeyCount];
-        shiftChoices2 = new Choice[hotkeyCount];
+        japaneseCharChoices = new Choice[hotkeyCount];
+        japaneseShiftChoices = new Choice[hotkeyCount];
         
         // Create all the choices and set their values
         for (int i = 0; i < hotkeyCount; i++) {
             // Shift keys
-            shiftChoices2[i] = new Choice();
+            japaneseShiftChoices[i] = new Choice();
             // The shift choice lists labels and the char choice lists keyNames, which is the
             // reverse of the superclass pairing; save() uses the matching tables.
             for (int j = 0; j < labels.length; j++) 
-                shiftChoices2[i].add(labels[j]);
+                japaneseShiftChoices[i].add(labels[j]);
             // Choice.select(String) silently does nothing if no item matches, so an unknown value
             // leaves the first item selected.
-            shiftChoices2[i].select(
+            japaneseShiftChoices[i].select(
                 hotkeyLabel(profile.getStringWithDefault("user", "WFClient",
                     hotkeyNames[i][SHIFT_KEY_INDEX], "(none)")));
             
             // Char keys
-            charChoices2[i] = new Choice();
+            japaneseCharChoices[i] = new Choice();
             for (int j = 0; j < super.keyNames.length; j++) 
-                charChoices2[i].add(super.keyNames[j]);
-            charChoices2[i].select(
+                japaneseCharChoices[i].add(super.keyNames[j]);
+            japaneseCharChoices[i].select(
                 hotkeyLabel(profile.getStringWithDefault("user", "WFClient",
                     hotkeyNames[i][CHAR_KEY_INDEX], "(none)")));
         }
@@ -110,7 +110,7 @@ implements ChannelListener
         for (int i = 0; i < hotkeyCount; i++) {
             // Rows are shown in table order, with the shift choice before the char choice.
             addRow(bundle.getString(hotkeyNames[i][LABEL_INDEX]),
-                   shiftChoices2[i], charChoices2[i]);
+                   japaneseShiftChoices[i], japaneseCharChoices[i]);
         }
             
         // Make the outer panel the only component in this panel
@@ -121,8 +121,8 @@ implements ChannelListener
     public void addKeyListener(KeyListener k)
     {
         for (int i = 0; i < hotkeyCount; i++) {
-            shiftChoices2[i].addKeyListener(k);
-            charChoices2[i].addKeyListener(k);
+            japaneseShiftChoices[i].addKeyListener(k);
+            japaneseCharChoices[i].addKeyListener(k);
         }
     }
 
@@ -137,11 +137,11 @@ implements ChannelListener
         for (int i = 0; i < hotkeyCount; i++) {
             profile.setStringInSection("user", "WFClient",
                 hotkeyNames[i][SHIFT_KEY_INDEX],
-                lookup(shiftChoices2[i].getSelectedItem(), labelByKey),
+                lookup(japaneseShiftChoices[i].getSelectedItem(), labelByKey),
                 true);
             profile.setStringInSection("user", "WFClient",
                 hotkeyNames[i][CHAR_KEY_INDEX],
-                lookup(charChoices2[i].getSelectedItem(), keyByLabel),
+                lookup(japaneseCharChoices[i].getSelectedItem(), keyByLabel),
                 true);
         }
     }
