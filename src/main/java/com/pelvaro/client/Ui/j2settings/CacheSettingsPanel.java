@@ -49,8 +49,8 @@ class CacheSettingsPanel extends JPanel implements ChannelListener, ActionListen
     private static ResourceBundle bundle = null;
     private static ResourceBundle commonBundle = null;
 
-    CacheSettingsPanel(IcaProfileWriter icaprofile2) {
-        profile = icaprofile2;
+    CacheSettingsPanel(IcaProfileWriter icaProfile) {
+        profile = icaProfile;
         if (bundle == null) {
             bundle = LocaleManager.configStrings;
         }
@@ -67,8 +67,8 @@ class CacheSettingsPanel extends JPanel implements ChannelListener, ActionListen
      * Loading a new profile only refills the values; the widgets are not rebuilt.
      */
     @Override
-    public void load(IcaProfileWriter icaprofile2) {
-        profile = icaprofile2;
+    public void load(IcaProfileWriter icaProfile) {
+        profile = icaProfile;
         apply();
     }
 

@@ -58,30 +58,30 @@ public class SettingsDialog extends JDialog implements PropertyChangeListener, C
    * Reuses the dialog stored for this profile. A hidden one first reloads every tab from the
    * profile, so edits left from an earlier session are dropped; a visible one is only shown again.
    */
-  public static void showInstance(Component componentarg1, IcaProfileWriter icaprofile2)
+  public static void showInstance(Component reference, IcaProfileWriter icaProfile)
   {
-    Object obj1 = instances.get(icaprofile2);
+    Object stored = instances.get(icaProfile);
     SettingsDialog settingsdialog;
-    if (obj1 != null && (obj1 instanceof SettingsDialog))
+    if (stored != null && (stored instanceof SettingsDialog))
     {
-      settingsdialog = (SettingsDialog)obj1;
+      settingsdialog = (SettingsDialog)stored;
       if (!settingsdialog.isShowing())
       {
         // Removed here and put back below, so the map always ends up holding the dialog just
         // shown.
-        instances.remove(icaprofile2);
+        instances.remove(icaProfile);
         JTabbedPane jtabbedpane = settingsdialog.tabbedPane;
         for (int i = 0; i < jtabbedpane.getTabCount(); i++)
         {
           // Every tab must be a SettingsPanel; the cast fails for any other component.
           SettingsPanel settingspanel = (SettingsPanel)jtabbedpane.getComponentAt(i);
-          settingspanel.load(icaprofile2);
+          settingspanel.load(icaProfile);
         }
       }
     }
     else
-      settingsdialog = new SettingsDialog(componentarg1, icaprofile2);
-    instances.put(icaprofile2, settingsdialog);
+      settingsdialog = new SettingsDialog(reference, icaProfile);
+    instances.put(icaProfile, settingsdialog);
     settingsdialog.show();
   }
 
@@ -135,9 +135,9 @@ public class SettingsDialog extends JDialog implements PropertyChangeListener, C
    * Builds every tab and shows the dialog itself at the end, so the constructor blocks only as
    * long as show() does.
    */
-  private SettingsDialog(Component componentarg1, IcaProfileWriter icaprofile2)
+  private SettingsDialog(Component reference, IcaProfileWriter icaProfile)
   {
-    super(StringUtils.getParentFrame(componentarg1));
+    super(StringUtils.getParentFrame(reference));
     try
     {
       UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
@@ -145,8 +145,8 @@ public class SettingsDialog extends JDialog implements PropertyChangeListener, C
     catch (Exception exception)
     {
     }
-    if (componentarg1 != null)
-      setLocale(componentarg1.getLocale());
+    if (reference != null)
+      setLocale(reference.getLocale());
     // The bundles are static and loaded once, so the locale of the first dialog built fixes the
     // strings for all later ones.
     if (settingsBundle == null)
@@ -160,39 +160,39 @@ public class SettingsDialog extends JDialog implements PropertyChangeListener, C
     // The Japanese keys tab exists only when the locale language is "ja".
     japanese = getLocale().getLanguage().equals("ja");
     setTitle(new StringBuffer().append(settingsBundle.getString("ICA_SETTINGS")).append(" - ").append("8.2.1684 ").toString());
-    profile = icaprofile2;
+    profile = icaProfile;
     tabbedPane = new JTabbedPane();
     // Running tab index; it must go up only when a tab is added, or the mnemonics land on the
     // wrong tabs.
     int i = 0;
-    generalPanel = new GeneralPanel(icaprofile2);
+    generalPanel = new GeneralPanel(icaProfile);
     tabbedPane.addTab(settingsBundle.getString("SP_GENERAL"), null, generalPanel);
     DialogUtil.setTabMnemonic(tabbedPane, i++, "SP_GENERAL.m");
-    bitmapCachePanel = new CacheSettingsPanel(icaprofile2);
+    bitmapCachePanel = new CacheSettingsPanel(icaProfile);
     tabbedPane.addTab(settingsBundle.getString("SP_BITMAP_CACHE"), null, bitmapCachePanel);
     DialogUtil.setTabMnemonic(tabbedPane, i++, "SP_BITMAP_CACHE.m");
-    hotkeysPanel = new HotkeyPanel(icaprofile2);
+    hotkeysPanel = new HotkeyPanel(icaProfile);
     tabbedPane.addTab(settingsBundle.getString("SP_HOTKEYS"), null, hotkeysPanel);
     DialogUtil.setTabMnemonic(tabbedPane, i++, "SP_HOTKEYS.m");
     if (japanese)
     {
-      japaneseKeysPanel = new JapaneseHotkeysPanel(icaprofile2);
+      japaneseKeysPanel = new JapaneseHotkeysPanel(icaProfile);
       tabbedPane.addTab(settingsBundle.getString("SP_JAPANESE_KEYS"), null, japaneseKeysPanel);
       DialogUtil.setTabMnemonic(tabbedPane, i++, "SP_JAPANESE_KEYS.m");
     }
     if (cdmEnabled)
     {
-      cdmPanel = new DriveMappingPanel(icaprofile2);
+      cdmPanel = new DriveMappingPanel(icaProfile);
       tabbedPane.addTab(settingsBundle.getString("SP_CDM"), null, cdmPanel);
       DialogUtil.setTabMnemonic(tabbedPane, i++, "SP_CDM.m");
     }
     if (printingEnabled)
     {
-      printingPanel = new PrinterMappingPanel(icaprofile2);
+      printingPanel = new PrinterMappingPanel(icaProfile);
       tabbedPane.addTab(settingsBundle.getString("SP_PRINTING"), null, printingPanel);
       DialogUtil.setTabMnemonic(tabbedPane, i++, "SP_PRINTING.m");
     }
-    proxyPanel = new ProxySettingsPanel(icaprofile2);
+    proxyPanel = new ProxySettingsPanel(icaProfile);
     
     tabbedPane.addTab(settingsBundle.getString("SP_PROXY"), null, proxyPanel);
     DialogUtil.setTabMnemonic(tabbedPane, i++, "SP_PROXY.m");
@@ -214,7 +214,7 @@ public class SettingsDialog extends JDialog implements PropertyChangeListener, C
     addWindowListener(new CancelOnCloseListener(this));
     pack();
     setResizable(false);
-    ScreenBounds.centerOnComponent(this, componentarg1);
+    ScreenBounds.centerOnComponent(this, reference);
     show();
   }
 
