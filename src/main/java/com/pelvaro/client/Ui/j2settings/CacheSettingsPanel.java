@@ -23,6 +23,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSlider;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.TitledBorder;
 
@@ -135,7 +136,7 @@ class CacheSettingsPanel extends JPanel implements ChannelListener, ActionListen
         };
         // The label starts with a blank value and is filled in by the change listener; the
         // trailing spaces reserve width.
-        sizeLabel = new JLabel((new StringBuffer()).append(MessageFormat.format(bundle.getString("SP_M_BYTES"), aobj)).append("   ").toString(), 0);
+        sizeLabel = new JLabel((new StringBuffer()).append(MessageFormat.format(bundle.getString("SP_M_BYTES"), aobj)).append("   ").toString(), SwingConstants.CENTER);
         jpanel.add(sizeLabel, "South");
         constraints.insets.top = 30;
         constraints.insets.left = 0;
@@ -146,7 +147,7 @@ class CacheSettingsPanel extends JPanel implements ChannelListener, ActionListen
         Object aobj1[] = {
             ""
         };
-        minBitmapLabel = new JLabel((new StringBuffer()).append(MessageFormat.format(bundle.getString("SP_K_BYTES"), aobj1)).append("  ").toString(), 0);
+        minBitmapLabel = new JLabel((new StringBuffer()).append(MessageFormat.format(bundle.getString("SP_K_BYTES"), aobj1)).append("  ").toString(), SwingConstants.CENTER);
         JPanel jpanel1 = new JPanel(new BorderLayout());
         jpanel1.add(minBitmapSlider, "Center");
         JLabel jlabel3 = new JLabel(bundle.getString("SMALLER"));
