@@ -91,7 +91,7 @@ public class DriveDialog extends JDialog implements ActionListener, PropertyChan
     // Labels are in the order OK, Cancel, Help.
     if (obj.equals(buttonLabels[0]))
     {
-      result = 0;
+      result = OK_RESULT;
       // A failed check keeps the dialog open. The result is already 0, but only takes effect once
       // the path is accepted.
       if (validateDrivePath())
@@ -100,7 +100,7 @@ public class DriveDialog extends JDialog implements ActionListener, PropertyChan
     else
     if ((obj.equals(buttonLabels[1])) || ((obj instanceof Integer)))
     {
-      result = 1;
+      result = CANCEL_RESULT;
       setVisible(false);
     }
     else

@@ -223,7 +223,7 @@ public class DriveMappingPanel extends JPanel implements ChannelListener, Action
     DriveDialog dlg = new DriveDialog(this, bundle.getString("SP_CDM_NEW_MAPPING"), model.inUseLetters);
     dlg.show();
     switch (dlg.getResult()) {
-    case 0:
+    case DriveDialog.OK_RESULT:
       model.addEntry(dlg.getDrive(), dlg.getPath(), dlg.isAllowAll(), dlg.isDriveEnabled());
       if (model.getRowCount() == 26)
         addButton.setEnabled(false);
@@ -248,7 +248,7 @@ public class DriveMappingPanel extends JPanel implements ChannelListener, Action
       model.inUseLetters[DriveEntry.indexOf(e)] = true;
 
       switch (dlg.getResult()) {
-      case 0:
+      case DriveDialog.OK_RESULT:
         model.updateEntry(row, dlg.getDrive(), dlg.getPath(), dlg.isAllowAll(), dlg.isDriveEnabled());
         break;
       default:

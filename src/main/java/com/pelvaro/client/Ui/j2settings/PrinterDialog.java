@@ -121,13 +121,13 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
         // the reset, a second OK after a failed check would do nothing.
         optionPane.setValue(JOptionPane.UNINITIALIZED_VALUE);
         if (obj.equals(optionLabels[0])) {
-            result = 0;
+            result = RESULT_OK;
             // The dialog stays open when the input fails the check; result is already 0 by then.
             if (validateInput(config.getName())) {
                 setVisible(false);
             }
         } else if (obj.equals(optionLabels[1]) || (obj instanceof Integer)) {
-            result = 1;
+            result = RESULT_CANCEL;
             setVisible(false);
         } else if (obj.equals(optionLabels[2])) {
             // The help page depends on the entry type: type 2 gets the auto-detected printer page.

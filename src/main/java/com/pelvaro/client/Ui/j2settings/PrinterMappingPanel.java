@@ -376,9 +376,9 @@ public class PrinterMappingPanel extends JPanel implements ChannelListener, Acti
                 new PrinterDialog(this, strings.getString("SP_PRINTING_NEW_MAPPING"), mappings, this);
         printerDialog.show();
 
-        // Result 0 means the dialog was confirmed; any other result discards it.
+        // RESULT_OK means the dialog was confirmed; any other result discards it.
         switch (printerDialog.getResult()) {
-            case 0:
+            case PrinterDialog.RESULT_OK:
                 PrinterEntry newEntry = printerDialog.buildConfig();
                 model.addEntry(newEntry);
                 break;
@@ -402,7 +402,7 @@ public class PrinterMappingPanel extends JPanel implements ChannelListener, Acti
         printerDialog.show();
 
         switch (printerDialog.getResult()) {
-            case 0:
+            case PrinterDialog.RESULT_OK:
                 PrinterEntry updatedEntry = printerDialog.buildConfig();
                 model.setEntry(row, updatedEntry);
                 break;
