@@ -120,7 +120,7 @@ class CacheSettingsPanel extends JPanel implements ChannelListener, ActionListen
         constraints.anchor = GridBagConstraints.WEST;
         add(browseButton, constraints);
         // Slider values are whole megabytes from 1 to 10, with 5 until apply sets a value.
-        cacheSizeSlider = new JSlider(1, 10, 5);
+        cacheSizeSlider = new JSlider(MIN_CACHE_MB, MAX_CACHE_MB, 5);
         cacheSizeSlider.addChangeListener(new ByteCountListener(this));
         JPanel jpanel = new JPanel(new BorderLayout());
         jpanel.add(cacheSizeSlider, "Center");
@@ -172,7 +172,7 @@ class CacheSettingsPanel extends JPanel implements ChannelListener, ActionListen
         // Stored in bytes, with a default of 10 MB. For example 3145728 / 1048576 gives 3; values
         // below 1 MB clamp to 1 and values above 10 MB clamp to 10.
         int i = profile.getIntInSection("user", "WFClient", "PersistentCacheSize", 10, 10485760);
-        int j = Math.min(Math.max(i / 0x100000, 1), 10);
+        int j = Math.min(Math.max(i / BYTES_PER_MB, MIN_CACHE_MB), MAX_CACHE_MB);
         cacheSizeSlider.setValue(j);
         String s = profile.getStringWithDefault("user", "WFClient", "PersistentCachePath", null);
         if (s == null) {
@@ -242,7 +242,7 @@ class CacheSettingsPanel extends JPanel implements ChannelListener, ActionListen
         boolean flag = useDiskCache.isSelected();
         profile.setStringInSection("user", "WFClient", "PersistentCacheEnabled", String.valueOf(flag), true);
         int i = cacheSizeSlider.getValue();
-        i *= 0x100000;
+        i *= BYTES_PER_MB;
         profile.setStringInSection("user", "WFClient", "PersistentCacheSize", String.valueOf(i), true);
         // stored as kilobytes * 1024 + 9
         int j = minBitmapSlider.getValue();
