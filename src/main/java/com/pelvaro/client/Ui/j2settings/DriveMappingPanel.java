@@ -62,7 +62,7 @@ public class DriveMappingPanel extends JPanel implements ChannelListener, Action
 
     // With all letters A to Z mapped there is no free letter for a new drive, so adding is
     // blocked.
-    if (model.getRowCount() == 26)
+    if (model.getRowCount() == MAX_DRIVES)
       addButton.setEnabled(false);
   }
 
@@ -136,7 +136,7 @@ public class DriveMappingPanel extends JPanel implements ChannelListener, Action
 
     // The add button is only ever disabled here, never re-enabled, so after a reload with fewer
     // drives it stays as it was left.
-    if (model.getRowCount() == 26)
+    if (model.getRowCount() == MAX_DRIVES)
       addButton.setEnabled(false);
 
     // Columns 0, 2 and 3 are sized to fit the wider of their header and the listed labels, plus 5
@@ -225,7 +225,7 @@ public class DriveMappingPanel extends JPanel implements ChannelListener, Action
     switch (dlg.getResult()) {
     case DriveDialog.OK_RESULT:
       model.addEntry(dlg.getDrive(), dlg.getPath(), dlg.isAllowAll(), dlg.isDriveEnabled());
-      if (model.getRowCount() == 26)
+      if (model.getRowCount() == MAX_DRIVES)
         addButton.setEnabled(false);
       break;
     default:
