@@ -154,7 +154,7 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
         GridBagLayout gridbaglayout = new GridBagLayout();
         JPanel jpanel = new JPanel(gridbaglayout);
         GridBagConstraints gridbagconstraints = new GridBagConstraints();
-        gridbagconstraints.insets = new Insets(8, 8, 0, 8);
+        gridbagconstraints.insets = new Insets(INSET, INSET, 0, INSET);
         gridbagconstraints.weighty = 1.0D;
         gridbagconstraints.gridwidth = GridBagConstraints.REMAINDER;
         gridbagconstraints.fill = GridBagConstraints.HORIZONTAL;
@@ -205,7 +205,7 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
         DialogUtil.setButtonMnemonic(enableCheck, "SP_PRINTING_ENABLE.m");
         enableCheck.setSelected(config.canToggleDefault());
         enableCheck.addItemListener(this);
-        gridbagconstraints.insets.bottom = 8;
+        gridbagconstraints.insets.bottom = INSET;
         jpanel.add(enableCheck, gridbagconstraints);
         // Grey out the options when the entry starts out not enabled; enableCheck reflects
         // canToggleDefault.
@@ -216,9 +216,9 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
     }
 
     private JPanel createConnectionPanel() {
-        localPortField = new JTextField(12);
-        serverField = new JTextField(12);
-        queueField = new JTextField(12);
+        localPortField = new JTextField(COLUMNS);
+        serverField = new JTextField(COLUMNS);
+        queueField = new JTextField(COLUMNS);
         localRadio = new JRadioButton(bundle.getString("SP_PRINTING_LOCAL"));
         networkRadio = new JRadioButton(bundle.getString("SP_PRINTING_NETWORK"));
         DialogUtil.setButtonMnemonic(localRadio, "SP_PRINTING_LOCAL.m");
@@ -240,10 +240,10 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
         gridbagconstraints.weightx = 1.0D;
         gridbagconstraints.anchor = GridBagConstraints.WEST;
         gridbagconstraints.fill = GridBagConstraints.VERTICAL;
-        gridbagconstraints.insets = new Insets(8, 8, 0, 8);
+        gridbagconstraints.insets = new Insets(INSET, INSET, 0, INSET);
         GridBagConstraints gridbagconstraints1 = (GridBagConstraints) gridbagconstraints.clone();
         gridbagconstraints1.insets.top = 0;
-        gridbagconstraints1.insets.bottom = 8;
+        gridbagconstraints1.insets.bottom = INSET;
         gridbagconstraints1.anchor = GridBagConstraints.CENTER;
         gridbagconstraints1.fill = GridBagConstraints.BOTH;
         JPanel jpanel = new JPanel(gridbaglayout);
