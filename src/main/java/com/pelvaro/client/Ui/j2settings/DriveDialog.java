@@ -57,10 +57,10 @@ public class DriveDialog extends JDialog implements ActionListener, PropertyChan
   }
 
   /**
-   * c is the drive letter to preselect, or '\0' for none. s1 is the initial path, flag selects
-   * "allow all", and flag1 sets the enabled box.
+   * drive is the drive letter to preselect, or '\0' for none. path is the initial path, allowAll
+   * selects "allow all", and driveEnabled sets the enabled box.
    */
-  public DriveDialog(Component component, String s, boolean aflag[], char c, String s1, boolean flag, boolean flag1)
+  public DriveDialog(Component component, String s, boolean aflag[], char drive, String path, boolean allowAll, boolean driveEnabled)
   {
     super(StringUtils.getParentFrame(component), s, true);
     // usedDrives needs at least 26 entries; index 0 stands for 'A'.
@@ -74,7 +74,7 @@ public class DriveDialog extends JDialog implements ActionListener, PropertyChan
     {
       commonBundle.getString("OK"), commonBundle.getString("CANCEL"), commonBundle.getString("HELP")
     });
-    JPanel jpanel = buildPanel(c, s1, flag, flag1);
+    JPanel jpanel = buildPanel(drive, path, allowAll, driveEnabled);
 	optionPane = new JOptionPane(jpanel, JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION, null, buttonLabels, buttonLabels[0]);
     optionPane.addPropertyChangeListener(this);
     setContentPane(optionPane);
@@ -135,7 +135,7 @@ public class DriveDialog extends JDialog implements ActionListener, PropertyChan
     return result;
   }
 
-  private JPanel buildPanel(char c, String s, boolean flag, boolean flag1)
+  private JPanel buildPanel(char drive, String path, boolean allowAll, boolean driveEnabled)
   {
     JPanel jpanel = new JPanel();
     jpanel.setLayout(new GridBagLayout());
@@ -154,22 +154,22 @@ public class DriveDialog extends JDialog implements ActionListener, PropertyChan
     DialogUtil.setLabelMnemonic(jlabel, "SP_CDM_CHOOSE_DRIVE.m");
     // Index kept in step with the letter, e.g. 'C' reads usedDrives[2]; it must go up on both
     // branches.
-    byte byte0 = 0;
+    byte index = 0;
     // offer only the drive letters not already in use
-    for (char c1 = 'A'; c1 <= 'Z'; c1++)
+    for (char letter = 'A'; letter <= 'Z'; letter++)
     {
-      if (usedDrives[byte0])
+      if (usedDrives[index])
 	  {
-	    byte0++;
+	    index++;
 		continue;
 	    }
-      driveCombo.addItem(new StringBuffer().append(c1).append(":").toString());
-      byte0++;
+      driveCombo.addItem(new StringBuffer().append(letter).append(":").toString());
+      index++;
     }
     // A letter already marked used is not in the list, so selecting it leaves the selection
     // unchanged.
-    if (c != 0)
-      driveCombo.setSelectedItem(new StringBuffer().append(c).append(":").toString());
+    if (drive != 0)
+      driveCombo.setSelectedItem(new StringBuffer().append(drive).append(":").toString());
     gridbagconstraints.insets.top = 0;
     gridbagconstraints.insets.bottom = 10;
     gridbagconstraints.gridwidth = GridBagConstraints.REMAINDER;
@@ -179,7 +179,7 @@ public class DriveDialog extends JDialog implements ActionListener, PropertyChan
     gridbagconstraints.insets.bottom = 0;
     gridbagconstraints.gridwidth = GridBagConstraints.REMAINDER;
     jpanel.add(jlabel1, gridbagconstraints);
-    pathField = new JTextField(s != null ? s : "", 15);
+    pathField = new JTextField(path != null ? path : "", 15);
     jlabel1.setLabelFor(pathField);
     DialogUtil.setLabelMnemonic(jlabel1, "SP_CDM_LOCAL_PATH.m");
     gridbagconstraints.insets.top = 0;
@@ -203,7 +203,7 @@ public class DriveDialog extends JDialog implements ActionListener, PropertyChan
     DialogUtil.setButtonMnemonic(readOnlyButton, "SP_CDM_READ_ONLY.m");
     allowAllButton = new JRadioButton(settingsBundle.getString("SP_CDM_ALLOW_ALL"));
     DialogUtil.setButtonMnemonic(allowAllButton, "SP_CDM_ALLOW_ALL.m");
-    if (flag)
+    if (allowAll)
 	  allowAllButton.setSelected(true);
     else
       readOnlyButton.setSelected(true);
@@ -218,7 +218,7 @@ public class DriveDialog extends JDialog implements ActionListener, PropertyChan
     jpanel.add(allowAllButton, gridbagconstraints);
     enabledBox = new JCheckBox(settingsBundle.getString("SP_CDM_ENABLED"));
     DialogUtil.setButtonMnemonic(enabledBox, "SP_CDM_ENABLED.m");
-    enabledBox.setSelected(flag1);
+    enabledBox.setSelected(driveEnabled);
     jpanel.add(enabledBox, gridbagconstraints);
     return jpanel;
   }
