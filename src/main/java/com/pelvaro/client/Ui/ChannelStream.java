@@ -22,31 +22,31 @@ public abstract class ChannelStream
 
   public abstract void logDisconnected();
 
-  public abstract void logFatalError(String paramString);
+  public abstract void logFatalError(String message);
 
-  public abstract void logNonFatalError(String paramString);
+  public abstract void logNonFatalError(String message);
 
   /**
    * Logs detail for one key event together with a span of bytes.
    */
-  public abstract void logKeyboardDetail(int paramInt1, byte[] paramArrayOfByte, int paramInt2);
+  public abstract void logKeyboardDetail(int keyCode, byte[] keyScanCodes, int scanCodeLength);
 
-  public abstract void logKeyboardEvent(int paramInt);
+  public abstract void logKeyboardEvent(int keyCode);
 
-  public abstract void logTransmit(byte[] paramArrayOfByte, int paramInt1, int paramInt2);
+  public abstract void logTransmit(byte[] data, int offset, int length);
 
-  public abstract void logReceive(byte[] paramArrayOfByte, int paramInt1, int paramInt2);
+  public abstract void logReceive(byte[] data, int offset, int length);
 
-  public abstract void writeChunk(byte[] paramArrayOfByte, int paramInt1, int paramInt2) throws Exception;
+  public abstract void writeChunk(byte[] data, int offset, int length) throws Exception;
 
   public abstract void finish();
 
-  public abstract void setWriteStream(DataSink paramOutputStream);
+  public abstract void setWriteStream(DataSink stream);
 
   public abstract byte readByte()
     throws IOException;
 
-  public abstract void readBytes(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  public abstract void readBytes(byte[] data, int offset, int length)
     throws IOException;
 
   public abstract int readUnsignedByte()
@@ -70,23 +70,23 @@ public abstract class ChannelStream
   public abstract int readVarInt()
     throws IOException;
 
-  public abstract void skip(int paramInt)
+  public abstract void skip(int length)
     throws IOException;
 
-  public abstract void setReadStream(DataReader paramInputStream);
+  public abstract void setReadStream(DataReader stream);
 
   public abstract DataReader getReadStream();
 
   /**
    * Reads a string whose length and form are set by the two int arguments.
    */
-  public abstract String readString(int paramInt1, int paramInt2)
+  public abstract String readString(int length, int mode)
     throws IOException;
 
   /**
    * Hands received bytes to the consumer set with setDataConsumer.
    */
-  public abstract void onData(byte[] paramArrayOfByte, int paramInt1, int paramInt2) throws Exception;
+  public abstract void onData(byte[] data, int offset, int length) throws Exception;
 
-  public abstract void setDataConsumer(DataSink2 paramDataConsumer);
+  public abstract void setDataConsumer(DataSink2 consumer);
 }

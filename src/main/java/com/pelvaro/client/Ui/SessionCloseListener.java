@@ -7,5 +7,5 @@ import com.pelvaro.client.session.SessionManager;
  */
 public interface SessionCloseListener
 {
-  public abstract void onSessionClosed(SessionManager paramSession);
+  public abstract void onSessionClosed(SessionManager session);
 }

@@ -10,5 +10,5 @@ public abstract interface SessionEventListener
   public static final int FLAG_FAILURE = 4;
   public static final int FLAG_ABORT = 8;
 
-  public abstract void onEvent(int paramInt, Object paramObject);
+  public abstract void onEvent(int eventCode, Object description);
 }
