@@ -5,5 +5,5 @@ package com.pelvaro.client.Ui.j2settings;
  */
 public interface TripleComparator
 {
-   int compare2(Object o1, Object o2, Object subOne);
+   int compare2(Object o1, Object o2, Object note);
 }
