@@ -4,8 +4,8 @@ import java.util.Locale;
 import java.util.Vector;
 
 /**
- * A simple globally accessed class to fire locale change notifications. Only the first registered
- * listener is notified.
+ * A simple globally accessed class to pass help page requests to a listener. Only the first
+ * registered listener is notified.
  */
 public class ListenerRegistry {
 
@@ -41,10 +41,10 @@ public class ListenerRegistry {
   /**
    * The listener is called outside the lock, so it may add or remove listeners without deadlock.
    */
-  public static void fireLocaleChanged(String bundleName, Locale newLocale) {
+  public static void showHelp(String page, Locale locale) {
     LocaleListener listener = firstListener();
     if (listener != null) {
-      listener.localeChanged(bundleName, newLocale);
+      listener.localeChanged(page, locale);
     }
   }
 }

@@ -3,11 +3,11 @@ package com.pelvaro.client.Ui;
 import java.util.Locale;
 
 /**
- * Notified by {@link LocaleManager} when the locale changes.
+ * Asked by {@link ListenerRegistry#showHelp} to show a help page.
  */
 public interface LocaleListener {
   /**
-   * Called with the bundle name and new locale passed to fireLocaleChanged.
+   * Called with the help page and locale passed to ListenerRegistry.showHelp.
    */
   void localeChanged(String bundle, Locale locale);
 }

@@ -15,12 +15,12 @@ class HelpListener implements java.awt.event.ActionListener
     }
 
     /**
-     * Help opens via a locale-change notification carrying the page name and the current locale.
+     * Help opens through ListenerRegistry.showHelp with the page name and the current locale.
      */
     public void actionPerformed(java.awt.event.ActionEvent e)
     {
         String helpFile = "ConnectionCenter.html";
         Locale l = LocaleManager.getLocale();
-        ListenerRegistry.fireLocaleChanged(helpFile, l);
+        ListenerRegistry.showHelp(helpFile, l);
     }
 } // end of HelpListener class

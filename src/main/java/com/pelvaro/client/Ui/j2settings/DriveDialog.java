@@ -105,7 +105,7 @@ public class DriveDialog extends JDialog implements ActionListener, PropertyChan
     }
     else
     if (obj.equals(buttonLabels[2]))
-      com.pelvaro.client.Ui.ListenerRegistry.fireLocaleChanged("J2NewDrive.html", getLocale());
+      com.pelvaro.client.Ui.ListenerRegistry.showHelp("J2NewDrive.html", getLocale());
   }
 
   /**

@@ -131,7 +131,7 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
             setVisible(false);
         } else if (obj.equals(optionLabels[2])) {
             // The help page depends on the entry type: type 2 gets the auto-detected printer page.
-            com.pelvaro.client.Ui.ListenerRegistry.fireLocaleChanged(config.getType() == PrinterEntry.TYPE_JAVA ? "J2Autodetprinter.html" : "J2Manualprinter.html", getLocale());
+            com.pelvaro.client.Ui.ListenerRegistry.showHelp(config.getType() == PrinterEntry.TYPE_JAVA ? "J2Autodetprinter.html" : "J2Manualprinter.html", getLocale());
         }
     }
 

@@ -260,7 +260,7 @@ public class SettingsDialog extends JDialog implements PropertyChangeListener, C
     }
     else
     if (obj.equals(helpLabel))
-      com.pelvaro.client.Ui.ListenerRegistry.fireLocaleChanged(((SettingsPanel)currentTab).getHelpText(), getLocale());
+      com.pelvaro.client.Ui.ListenerRegistry.showHelp(((SettingsPanel)currentTab).getHelpText(), getLocale());
   }
 
   /**

@@ -22,6 +22,6 @@ class HelpActionListener implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         // The page name is fixed, so every action shows the same help page and the event itself is
         // ignored.
-        ListenerRegistry.fireLocaleChanged("ConnectionCenter.html", LocaleManager.getLocale());
+        ListenerRegistry.showHelp("ConnectionCenter.html", LocaleManager.getLocale());
     }
 }

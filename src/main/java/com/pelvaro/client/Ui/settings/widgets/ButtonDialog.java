@@ -103,7 +103,7 @@ public abstract class ButtonDialog extends BaseDialog
   */
  protected void showHelpPage(String htmlfile, Locale locale)
  {
-  com.pelvaro.client.Ui.ListenerRegistry.fireLocaleChanged(htmlfile, locale);
+  com.pelvaro.client.Ui.ListenerRegistry.showHelp(htmlfile, locale);
  }
 
         /**
