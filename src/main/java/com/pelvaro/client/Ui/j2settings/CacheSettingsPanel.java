@@ -122,25 +122,25 @@ class CacheSettingsPanel extends JPanel implements ChannelListener, ActionListen
         // Slider values are whole megabytes from 1 to 10, with 5 until apply sets a value.
         cacheSizeSlider = new JSlider(MIN_CACHE_MB, MAX_CACHE_MB, 5);
         cacheSizeSlider.addChangeListener(new ByteCountListener(this));
-        JPanel jpanel = new JPanel(new BorderLayout());
-        jpanel.add(cacheSizeSlider, "Center");
-        JLabel jlabel1 = new JLabel(bundle.getString("LESS"));
-        jlabel1.setBorder(new EmptyBorder(0, 5, 0, 5));
-        jpanel.add(jlabel1, "West");
-        JLabel jlabel2 = new JLabel(bundle.getString("MORE"));
-        jlabel2.setBorder(new EmptyBorder(0, 5, 0, 5));
-        jpanel.add(jlabel2, "East");
-        jpanel.setBorder(new TitledBorder(bundle.getString("SP_AMOUNT_DISK")));
+        JPanel cacheSizePanel = new JPanel(new BorderLayout());
+        cacheSizePanel.add(cacheSizeSlider, "Center");
+        JLabel lessLabel = new JLabel(bundle.getString("LESS"));
+        lessLabel.setBorder(new EmptyBorder(0, 5, 0, 5));
+        cacheSizePanel.add(lessLabel, "West");
+        JLabel moreLabel = new JLabel(bundle.getString("MORE"));
+        moreLabel.setBorder(new EmptyBorder(0, 5, 0, 5));
+        cacheSizePanel.add(moreLabel, "East");
+        cacheSizePanel.setBorder(new TitledBorder(bundle.getString("SP_AMOUNT_DISK")));
         Object aobj[] = {
             ""
         };
         // The label starts with a blank value and is filled in by the change listener; the
         // trailing spaces reserve width.
         sizeLabel = new JLabel((new StringBuffer()).append(MessageFormat.format(bundle.getString("SP_M_BYTES"), aobj)).append("   ").toString(), SwingConstants.CENTER);
-        jpanel.add(sizeLabel, "South");
+        cacheSizePanel.add(sizeLabel, "South");
         constraints.insets.top = 30;
         constraints.insets.left = 0;
-        add(jpanel, constraints);
+        add(cacheSizePanel, constraints);
         // Slider values are kilobytes from 2 to 64.
         minBitmapSlider = new JSlider(2, 64, 33);
         minBitmapSlider.addChangeListener(new KiloByteCountListener(this));
@@ -148,18 +148,18 @@ class CacheSettingsPanel extends JPanel implements ChannelListener, ActionListen
             ""
         };
         minBitmapLabel = new JLabel((new StringBuffer()).append(MessageFormat.format(bundle.getString("SP_K_BYTES"), aobj1)).append("  ").toString(), SwingConstants.CENTER);
-        JPanel jpanel1 = new JPanel(new BorderLayout());
-        jpanel1.add(minBitmapSlider, "Center");
-        JLabel jlabel3 = new JLabel(bundle.getString("SMALLER"));
-        jlabel3.setBorder(new EmptyBorder(0, 5, 0, 5));
-        jpanel1.add(jlabel3, "West");
-        JLabel jlabel4 = new JLabel(bundle.getString("LARGER"));
-        jlabel4.setBorder(new EmptyBorder(0, 5, 0, 5));
-        jpanel1.add(jlabel4, "East");
-        jpanel1.add(minBitmapLabel, "South");
-        jpanel1.setBorder(new TitledBorder(bundle.getString("SP_MIN_BITMAP_SIZE")));
+        JPanel minBitmapPanel = new JPanel(new BorderLayout());
+        minBitmapPanel.add(minBitmapSlider, "Center");
+        JLabel smallerLabel = new JLabel(bundle.getString("SMALLER"));
+        smallerLabel.setBorder(new EmptyBorder(0, 5, 0, 5));
+        minBitmapPanel.add(smallerLabel, "West");
+        JLabel largerLabel = new JLabel(bundle.getString("LARGER"));
+        largerLabel.setBorder(new EmptyBorder(0, 5, 0, 5));
+        minBitmapPanel.add(largerLabel, "East");
+        minBitmapPanel.add(minBitmapLabel, "South");
+        minBitmapPanel.setBorder(new TitledBorder(bundle.getString("SP_MIN_BITMAP_SIZE")));
         constraints.gridwidth = GridBagConstraints.REMAINDER;
-        add(jpanel1, constraints);
+        add(minBitmapPanel, constraints);
         constraints.weighty = 1.0D;
         // An empty label with weighty 1 takes the spare height, so the rows stay at the top.
         add(new JLabel(""), constraints);
