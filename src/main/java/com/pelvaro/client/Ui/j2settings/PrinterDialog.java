@@ -177,9 +177,9 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
             connectionField.setEditable(false);
             connectionRow = new LabeledComponentPanel(connectionField, s1);
         } else {
-            JPanel jpanel1 = createConnectionPanel();
-            jpanel1.setBorder(new EtchedBorder());
-            connectionRow = new LabeledComponentPanel(jpanel1, s1);
+            JPanel connectionPanel = createConnectionPanel();
+            connectionPanel.setBorder(new EtchedBorder());
+            connectionRow = new LabeledComponentPanel(connectionPanel, s1);
         }
         jpanel.add(connectionRow, gridbagconstraints);
         driverCombo = createDriverCombo();
@@ -241,18 +241,18 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
         gridbagconstraints.anchor = GridBagConstraints.WEST;
         gridbagconstraints.fill = GridBagConstraints.VERTICAL;
         gridbagconstraints.insets = new Insets(INSET, INSET, 0, INSET);
-        GridBagConstraints gridbagconstraints1 = (GridBagConstraints) gridbagconstraints.clone();
-        gridbagconstraints1.insets.top = 0;
-        gridbagconstraints1.insets.bottom = INSET;
-        gridbagconstraints1.anchor = GridBagConstraints.CENTER;
-        gridbagconstraints1.fill = GridBagConstraints.BOTH;
+        GridBagConstraints fieldConstraints = (GridBagConstraints) gridbagconstraints.clone();
+        fieldConstraints.insets.top = 0;
+        fieldConstraints.insets.bottom = INSET;
+        fieldConstraints.anchor = GridBagConstraints.CENTER;
+        fieldConstraints.fill = GridBagConstraints.BOTH;
         JPanel jpanel = new JPanel(gridbaglayout);
         jpanel.add(localRadio, gridbagconstraints);
-        jpanel.add(localPortField, gridbagconstraints1);
+        jpanel.add(localPortField, fieldConstraints);
         jpanel.add(networkRadio, gridbagconstraints);
-        gridbagconstraints1.gridwidth = 1;
-        jpanel.add(serverRow, gridbagconstraints1);
-        jpanel.add(queueRow, gridbagconstraints1);
+        fieldConstraints.gridwidth = 1;
+        jpanel.add(serverRow, fieldConstraints);
+        jpanel.add(queueRow, fieldConstraints);
         // config is never null here, because the constructor swaps in DEFAULT_CONFIG. For other
         // types neither radio is selected at first; both are still built, so validateInput falls
         // back to the network branch.
