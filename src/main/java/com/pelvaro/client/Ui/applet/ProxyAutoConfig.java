@@ -316,9 +316,7 @@ final class ProxyAutoConfig {
    
    String dnsResolve(String host) {
       try {   
-         String _tmp =  null;
-         _tmp = resolveHost(host).getHostAddress();
-         return _tmp;
+         return resolveHost(host).getHostAddress();
       }
       catch (Exception e) {
          // An empty string stands for a lookup failure.
