@@ -97,10 +97,10 @@ class PersistentCachePanel extends Panel
                                                    "PersistentCacheEnabled", false);
     enableCheckbox = new Checkbox (bundle.getString("SP_USE_DISK_CACHE"),
                                    pcacheChecked);
-    addToLayout (enableCheckbox, 0,0,2,1, 0, GridBagConstraints.WEST);
+    addToLayout (enableCheckbox, 0,0,2,1, GridBagConstraints.NONE, GridBagConstraints.WEST);
 
     //  1  ---------------------------------------------------------------
-    addToLayout (new Label (bundle.getString("SP_AMOUNT_DISK")+":" ), 0,1,2,1, 0, GridBagConstraints.WEST);
+    addToLayout (new Label (bundle.getString("SP_AMOUNT_DISK")+":" ), 0,1,2,1, GridBagConstraints.NONE, GridBagConstraints.WEST);
 
   //  2  ---------------------------------------------------------------
     int size = profile.getIntInSection("user", "WFClient",
@@ -167,7 +167,7 @@ class PersistentCachePanel extends Panel
 
   //  6  ---------------------------------------------------------------
     gridInsets.top    = 30;
-    addToLayout (new Label ( bundle.getString("SP_MIN_BITMAP_SIZE")+":" ), 0,6,3,1, 0, GridBagConstraints.WEST );
+    addToLayout (new Label ( bundle.getString("SP_MIN_BITMAP_SIZE")+":" ), 0,6,3,1, GridBagConstraints.NONE, GridBagConstraints.WEST );
 
   //  7  ---------------------------------------------------------------
     /* get the Min Bitmap Size Kb from the profile */
