@@ -253,16 +253,16 @@ public class ImageButton extends Canvas {
             else ix = p.x + getPreferredSize().width / 2 - imageWidth / 2;
             // The image is shifted down by shadowOffset, and the text baseline below is shifted by
             // the same amount.
-            g.drawImage(image, (int) ix, (int) (p.y + margin + shadowOffset), this);
+            g.drawImage(image, ix, p.y + margin + shadowOffset, this);
 
             g.setColor(SystemColor.textText);
             if (showText) {
                 int x;
                 if (textWidth >= imageWidth) x = p.x + margin + padding;
                 else x = p.x + getPreferredSize().width / 2 - textWidth / 2;
-                g.drawString(text, (int) x,
-                    (int) (p.y + getPreferredSize().height + shadowOffset - margin - padding -
-                            textHeight / 2));
+                g.drawString(text, x,
+                    p.y + getPreferredSize().height + shadowOffset - margin - padding -
+                            textHeight / 2);
             }
         }
     }
@@ -275,16 +275,16 @@ public class ImageButton extends Canvas {
             int ix;
             if (imageWidth >= textWidth) ix = p.x + margin;
             else ix = p.x + getPreferredSize().width / 2 - imageWidth / 2;
-            g.drawImage(image, (int) ix, (int) (p.y + margin + shadowOffset), this);
+            g.drawImage(image, ix, p.y + margin + shadowOffset, this);
 
             g.setColor(SystemColor.textText);
             if (showText) {
                 int x;
                 if (textWidth >= imageWidth) x = p.x + margin + padding;
                 else x = p.x + getPreferredSize().width / 2 - textWidth / 2;
-                g.drawString(text, (int) x,
-                    (int) (p.y + getPreferredSize().height + shadowOffset - margin - padding -
-                            textHeight / 2));
+                g.drawString(text, x,
+                    p.y + getPreferredSize().height + shadowOffset - margin - padding -
+                            textHeight / 2);
             }
             focusPainter.drawRaisedBorder(g);
         }
@@ -302,7 +302,7 @@ public class ImageButton extends Canvas {
             // The pressed look moves the image and text down and right by padding to look pushed
             // in.
             ix += padding;
-            g.drawImage(image, (int) ix, (int) (p.y + margin + shadowOffset + padding), this);
+            g.drawImage(image, ix, p.y + margin + shadowOffset + padding, this);
 
             g.setColor(SystemColor.textText);
             if (showText) {
@@ -313,8 +313,8 @@ public class ImageButton extends Canvas {
                 x += padding;
                 // The baseline here leaves out "- padding", so the text also drops by padding,
                 // matching the image.
-                g.drawString(text, (int) x, (int) (p.y + getPreferredSize().height + shadowOffset -
-                        margin - textHeight / 2));
+                g.drawString(text, x, p.y + getPreferredSize().height + shadowOffset -
+                        margin - textHeight / 2);
             }
 
             focusPainter.drawLoweredBorder(g);
