@@ -928,7 +928,7 @@ try
 				// share one array.
 				String[] serverlist = original.getTcpBrowserAddresses();
 					if (serverlist != null)
-						serverlist = (String[]) serverlist.clone();
+						serverlist = serverlist.clone();
 				copyNode.setTcpBrowserAddresses(serverlist);
 
 				copyNode.setClientAudio(original.isClientAudio());
@@ -1019,8 +1019,8 @@ try
 
 			// The address and server group arrays are cloned, so the copy and the original never
 			// share them; null arrays stay null.
-			String[] ab = (addrlist == null) ? null : (String[]) addrlist.clone();
-			String[] gt = (servergrouplist == null) ? null : (String[])servergrouplist.clone();
+			String[] ab = (addrlist == null) ? null : addrlist.clone();
+			String[] gt = (servergrouplist == null) ? null : servergrouplist.clone();
 
 			copyNode.setTcpBrowserAddresses(ab);
 			copyNode.setServerGroupNames(gt);
@@ -1158,7 +1158,7 @@ if (parent != null)
 				appSet = findFirstAppSet(node);
 
 			if (appSet != null)
-				return (CustomConnection)appSet;
+				return appSet;
 			}
 		}
 	}
