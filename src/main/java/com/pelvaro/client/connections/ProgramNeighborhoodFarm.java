@@ -748,7 +748,7 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements Sessi
 	static ProgramNeighborhoodFarm load(String name, IcaProfileWriter profile,
 			FarmListener listener, SessionManager callback) {
 
-		String cacheName = (String) profile.getStringWithDefault("pn", "Program Neighborhood", 	// NOI18n
+		String cacheName = profile.getStringWithDefault("pn", "Program Neighborhood", 	// NOI18n
 								name, "");	// NOI18n
 		
 		try {
