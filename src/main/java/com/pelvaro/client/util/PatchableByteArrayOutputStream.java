@@ -103,7 +103,7 @@ public final class PatchableByteArrayOutputStream extends ByteArrayOutputStream 
         // handle 32 bit offset fixups
         for (Enumeration offsets = offsets32.elements(); offsets.hasMoreElements(); ) {
             // pick up an entry in the fixups
-            int offset = fixedArray.length + (int)appendix16.length + appendix.size();
+            int offset = fixedArray.length + appendix16.length + appendix.size();
             TaggedObject fixupEntry = (TaggedObject)offsets.nextElement();
 
             // add it to the appendix
