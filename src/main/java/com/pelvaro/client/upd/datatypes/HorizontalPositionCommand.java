@@ -9,9 +9,9 @@ public class HorizontalPositionCommand extends PclCommand implements Renderable 
 
 	private byte				positionType;
 
-	private Renderable			gm	= null;
+	private Renderable			endGraphics	= null;
 
-	private PclCommand	gs 	= null;
+	private PclCommand	startGraphics 	= null;
 
 
 	public HorizontalPositionCommand(int type, double pos) {
@@ -36,13 +36,13 @@ public class HorizontalPositionCommand extends PclCommand implements Renderable 
 	public void render(RenderContext context, Graphics2D g2d) throws PclExecutionException {
 
 		// finish pending raster graphics before moving, then restart them
-		if ( context.rasterState.active || null != gm) {
-			if (null == gm)
-				gm = new EndGraphicsCommand();
-			if (null == gs)
-				gs = new StartRasterGraphics(false);
-			gm.render(context, g2d);
-			gs.execute(context);
+		if ( context.rasterState.active || null != endGraphics) {
+			if (null == endGraphics)
+				endGraphics = new EndGraphicsCommand();
+			if (null == startGraphics)
+				startGraphics = new StartRasterGraphics(false);
+			endGraphics.render(context, g2d);
+			startGraphics.execute(context);
 		}
 
 		if (position >= 0) {
