@@ -2,24 +2,24 @@ package com.pelvaro.client.upd.datatypes;
 
 class AssignFontIdCommand extends PclCommand {
 
-	private int	fontId2;
+	private int	fontId;
 
 
 	public AssignFontIdCommand(int aFontId) {
 
-		this.fontId2 = aFontId;
+		this.fontId = aFontId;
 	}
 
 
 	public String toString() {
 
-		return super.toString() + " - AssignFontID(" + fontId2 + ")";
+		return super.toString() + " - AssignFontID(" + fontId + ")";
 	}
 
 
 	public void execute(RenderContext context) {
 
-		context.fontState.setFontId(this.fontId2);
+		context.fontState.setFontId(this.fontId);
 	}
 
 }
