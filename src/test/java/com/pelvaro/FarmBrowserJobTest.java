@@ -173,7 +173,7 @@ public class FarmBrowserJobTest {
         for (int i = 0; i < 200; i++, Thread.sleep(100))
             for (Component c : WindowProbe.onEdt(() -> WindowProbe.all(frame, Component.class)))
                 if (c instanceof NeighborhoodNodeHandler && c.isShowing()
-                        && name.equals(((NeighborhoodNodeHandler) c).getNode().getName2()))
+                        && name.equals(((NeighborhoodNodeHandler) c).getNode().getName()))
                     return (NeighborhoodNodeHandler) c;
         throw new AssertionError("no item " + name);
     }

@@ -50,7 +50,7 @@ public class ConfigNode implements Cloneable, Describable, TripleComparator, Ser
         return type;
     }
 
-    public final String getName2() {
+    public final String getName() {
         return name;
     }
     
@@ -153,7 +153,7 @@ public class ConfigNode implements Cloneable, Describable, TripleComparator, Ser
             }
         }
         // Keys are lower case, so two children whose names differ only in case replace each other.
-        children.put(child.getName2().toLowerCase(), child);
+        children.put(child.getName().toLowerCase(), child);
     }
 
     public void clearChildren() {
@@ -167,7 +167,7 @@ public class ConfigNode implements Cloneable, Describable, TripleComparator, Ser
         if (children == null)
             return;
         node.setParent(null);
-        this.children.remove(node.getName2().toLowerCase());
+        this.children.remove(node.getName().toLowerCase());
     }
 
     public boolean hasChild(String name) {
@@ -312,7 +312,7 @@ public class ConfigNode implements Cloneable, Describable, TripleComparator, Ser
     }
     
     public String toString() {
-        return this.getName2();
+        return this.getName();
     }
 
     // serialization handling

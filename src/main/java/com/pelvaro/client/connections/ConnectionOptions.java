@@ -158,9 +158,9 @@ public class ConnectionOptions extends ConfigNode
 			if (entry.isFlagged())
 			{
 				// A removal entry with no matching child is ignored.
-				if (parent.hasChild(entry.getName2()))
+				if (parent.hasChild(entry.getName()))
 				{
-					parent.removeChild(parent.getChild(entry.getName2()));
+					parent.removeChild(parent.getChild(entry.getName()));
 				}
 			}
 			else

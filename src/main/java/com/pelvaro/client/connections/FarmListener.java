@@ -211,7 +211,7 @@ public final class FarmListener implements CloseConfirmListener, ChannelListener
 		ProgramNeighborhoodFarm customConn = new ProgramNeighborhoodFarm("", config, callbacks);
 		customConn.setListener(this);
 		customConn.getApplications();
-		connections.put(customConn.getName2(), customConn);
+		connections.put(customConn.getName(), customConn);
 	}
 
 	// Mirrors the default farm, creating and saving it first if it is not known yet.
@@ -224,7 +224,7 @@ public final class FarmListener implements CloseConfirmListener, ChannelListener
 			{
 				pn = new ProgramNeighborhoodFarm(defaultName, config, callbacks);
 				pn.setListener(this);
-				connections.put(pn.getName2(), pn);
+				connections.put(pn.getName(), pn);
 				pn.save();
 				pn.rebuildTree();
 			}
@@ -264,19 +264,19 @@ public final class FarmListener implements CloseConfirmListener, ChannelListener
 
 	public void addConnection(ProgramNeighborhoodFarm conn)
 	{
-		connections.put(conn.getName2(), conn);
+		connections.put(conn.getName(), conn);
 	}
 
 	public void removeConnection(ProgramNeighborhoodFarm conn)
 	{
-		connections.remove(conn.getName2());
+		connections.remove(conn.getName());
 	}
 
 	// Closing the mirrored connection closes everything; otherwise the
 	// listener unregisters once no connections remain.
 	public void connectionClosed(ProgramNeighborhoodFarm conn)
 	{
-		connections.remove(conn.getName2());
+		connections.remove(conn.getName());
 		conn.removeAllKeys();
 
 		if(conn.isMirrored())
@@ -375,7 +375,7 @@ public final class FarmListener implements CloseConfirmListener, ChannelListener
 		else
 		{
 			customIcaSelected = false;
-			defaultName = conn.getName2();
+			defaultName = conn.getName();
 		}
 
 		connections.put(defaultName, conn);
@@ -418,7 +418,7 @@ public final class FarmListener implements CloseConfirmListener, ChannelListener
         {
 			PropertyNode might_close = (PropertyNode)e.nextElement();
 			might_close.onReset();
-			connections.remove(might_close.getName2());
+			connections.remove(might_close.getName());
 		}
         ThreadTracker.unregister(this, 0);
 

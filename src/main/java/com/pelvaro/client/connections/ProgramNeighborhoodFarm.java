@@ -236,17 +236,17 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements Sessi
 
 		while (e2.hasMoreElements()) {
 			ServerEntry entry = (ServerEntry) e2.nextElement();
-			key = entry.getServerSettings().getFolder() + "\\" + entry.getName2();	// NOI18N
+			key = entry.getServerSettings().getFolder() + "\\" + entry.getName();	// NOI18N
 			this.applications.put(key, entry);
 		}
 	}
 
 	private void storeApplications(ApplicationList applications, Hashtable filteredServers, ConfigNode requestor) {
 		
-		if (getName2() == null || getName2().equals("")) {
+		if (getName() == null || getName().equals("")) {
 			dirty = true;
 			setName(loader.getDriver().getFarmName());
-			properties.put("PNName", getName2());
+			properties.put("PNName", getName());
 			save();
 			this.applications = applications;
 			return;			
@@ -297,8 +297,8 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements Sessi
 				}
 			}
 			if (entry.isFlagged()) {
-				if (parent.hasChild(entry.getName2())) {
-					parent.removeChild(parent.getChild(entry.getName2()));
+				if (parent.hasChild(entry.getName())) {
+					parent.removeChild(parent.getChild(entry.getName()));
 				}
 			} else
 				parent.attachChild(entry);
@@ -336,7 +336,7 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements Sessi
 		}
 		
 		// fall back to the address as the farm name
-		String farmName = getName2();
+		String farmName = getName();
 		if (farmName == null || farmName.equals("")) {	// NOI18N
 			farmName = (String) properties.get("Address");
 			setName(farmName);
@@ -357,7 +357,7 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements Sessi
 		
 		if (requestor instanceof ServerEntry) {
 			// a single entry: the whole cached table is returned
-			requestedServers.put(((ServerEntry)requestor).getServerSettings().getFolder() + "\\"  + requestor.getName2(), requestor);	// NOI18N
+			requestedServers.put(((ServerEntry)requestor).getServerSettings().getFolder() + "\\"  + requestor.getName(), requestor);	// NOI18N
 			return applications;
 		}
 		
@@ -400,9 +400,9 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements Sessi
 		
 		if (serverURL != null && serverURL.length() > 0) {
 			address = serverURL + '*';	// NOI18N
-		} else if (getName2() != null && !getName2().equals("")) {		// NOI18N
-			address = getName2() + '*';	// NOI18N
-			properties.put("PNName", getName2());
+		} else if (getName() != null && !getName().equals("")) {		// NOI18N
+			address = getName() + '*';	// NOI18N
+			properties.put("PNName", getName());
 		} else {
 			address = profile.getString("Address", null); 
 		}
@@ -788,7 +788,7 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements Sessi
 
 	protected void clearSection() {
 	
-		String name = getName2();
+		String name = getName();
 		
 		// the marker comes back only when the entry is missing
 		if (profile.getStringWithDefault(sectionName, baseKey, name, NULL_MARKER) == NULL_MARKER) {
@@ -801,7 +801,7 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements Sessi
 		if (!dirty) return;
 		
 		if (cacheKey == null || cacheKey.equals("")) {
-			cacheKey = readString(getName2(), null);
+			cacheKey = readString(getName(), null);
 		}
 		if (cacheKey == null || cacheKey.equals("")) {
 			cacheKey = profile.getRawValue(sectionName, baseKey);
@@ -843,6 +843,6 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements Sessi
 				setPassword(protectedValue);
 			}
 		}
-		profile.setStringInSection(sectionName, baseKey, getName2(), cacheKey, true);
+		profile.setStringInSection(sectionName, baseKey, getName(), cacheKey, true);
 	}
 }

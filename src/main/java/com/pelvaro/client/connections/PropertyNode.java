@@ -28,7 +28,7 @@ public abstract class PropertyNode extends ConfigNode {
     protected static final int MAX_TCP_BROWSER_ADDRESSES = 15;
 
     protected String getSubKey() {
-        return getName2();
+        return getName();
     }
 
     public PropertyNode(String s, int i) {
@@ -247,7 +247,7 @@ public abstract class PropertyNode extends ConfigNode {
     }
 
     protected void clearSection() {
-        profile.setStringInSection(sectionName, baseKey, getName2(), "", true);
+        profile.setStringInSection(sectionName, baseKey, getName(), "", true);
     }
 
     /**
@@ -258,7 +258,7 @@ public abstract class PropertyNode extends ConfigNode {
         if (profile == null)
             return;
         IcaProfileWriter profilestore = profile;
-        String s = getName2();
+        String s = getName();
         profilestore.setStringInSection(sectionName, baseKey, s, null, true);
         Enumeration enumeration = properties.keys();
         do {

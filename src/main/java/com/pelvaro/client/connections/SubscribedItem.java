@@ -34,10 +34,10 @@ public final class SubscribedItem extends ConfigNode
 	protected void computePath()
 	{
 		ConfigNode parent = getParent();
-		path = new StringBuffer().append('\\').append(getName2()).toString();
+		path = new StringBuffer().append('\\').append(getName()).toString();
 		while(parent!=parentSet)
 		{
-			path = new StringBuffer().append('\\').append(parent.getName2()).append(path).toString();
+			path = new StringBuffer().append('\\').append(parent.getName()).append(path).toString();
 			parent = parent.getParent();
 		}
 	}

@@ -87,7 +87,7 @@ public class TreeView
 
 		b.setView(this);
 
-		((ProgramNeighborhoodFrame)b).setTitleSuffix((manager.getSelectedNode()!=null)?manager.getSelectedNode().getName2():null);
+		((ProgramNeighborhoodFrame)b).setTitleSuffix((manager.getSelectedNode()!=null)?manager.getSelectedNode().getName():null);
 
 		if(b!=null) {
 			addFrame(b);

@@ -60,17 +60,17 @@ public class NeighborhoodPanel extends Panel
 
         if (node instanceof ProgramNeighborhoodFarm)
         {
-            tmp = ((ProgramNeighborhoodFarm)node).getName2();
+            tmp = ((ProgramNeighborhoodFarm)node).getName();
             label.setText(title + (tmp == null || tmp.equals("") ? "" : (" - " + tmp)));
         }
         else if (node instanceof SubscribedItem)
         {
-            tmp = ((SubscribedItem)node).getParentSet().getName2();
+            tmp = ((SubscribedItem)node).getParentSet().getName();
             label.setText(title + (tmp == null || tmp.equals("") ? "" : (" - " + tmp)));
         }
-        else if (node.getName2().equals(LocaleManager.pnStrings.getString("PN_APP_SET_MGR")))
+        else if (node.getName().equals(LocaleManager.pnStrings.getString("PN_APP_SET_MGR")))
             label.setText(title);
-        else if (node.getName2().equals(LocaleManager.pnStrings.getString("PN_CUSTOM_ICA_CONN")))
+        else if (node.getName().equals(LocaleManager.pnStrings.getString("PN_CUSTOM_ICA_CONN")))
             label.setText(title + " - " + LocaleManager.pnStrings.getString("PN_CUSTOM_ICA_CONN"));
         else
 	    label.setText(title + (neighborhoodName == null ? "" : (" - " + neighborhoodName)));

@@ -82,7 +82,7 @@ public class ApplicationList extends Hashtable implements Serializable
      */
     public void addEntry(ServerEntry record)
     {
-        put(record.getServerSettings().getFolder() + "\\" + record.getName2(), record);
+        put(record.getServerSettings().getFolder() + "\\" + record.getName(), record);
     }
 
     /**

@@ -181,8 +181,8 @@ public class ServerEntry extends ConfigNode implements Describable
     {
         i = iconAttributes.appendArgs(as, 0);
         i = settings.appendArgs(as, i);
-        as[i++] = new String("-address:" + getName2());
-        as[i++] = new String("-initialprogram:#" + getName2());
+        as[i++] = new String("-address:" + getName());
+        as[i++] = new String("-initialprogram:#" + getName());
         return i;
     }
 
@@ -252,8 +252,8 @@ public class ServerEntry extends ConfigNode implements Describable
         Vector v = new Vector();
         ProgramNeighborhoodFarm farm = getFarm();
 
-        v.addElement(new String("-address:" + getName2()));
-        v.addElement(new String("-initialprogram:#" + getName2()));
+        v.addElement(new String("-address:" + getName()));
+        v.addElement(new String("-initialprogram:#" + getName()));
         
         boolean useDefaultWinSize = farm == null || farm.isUseDefaultWinSize();
 

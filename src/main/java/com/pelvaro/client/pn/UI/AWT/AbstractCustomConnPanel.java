@@ -64,7 +64,7 @@ abstract class AbstractCustomConnPanel extends ConnectionSettingsPage {
         if (appSettings == null) {
             return;
         }
-        hostField.setText(appSettings.getName2());
+        hostField.setText(appSettings.getName());
 
         nameChooser.setValue(appSettings.getAddress());
         //set checkbox automatically

@@ -56,7 +56,7 @@ abstract class AppSetPanel extends ConnectionSettingsPage {
          return; // nothing to load without settings
       }
       // description
-      hostField.setText(settings.getName2());
+      hostField.setText(settings.getName());
       // server
       nameChooser.setValue(settings.getPNName());
       // connect type

@@ -144,10 +144,10 @@ public class ConnectionDetailsPanel extends ItemContainerPanel
     public void removeNode(ConfigNode node) {
         // pick the header mode from the node's name
 
-        String name = node.getName2();
+        String name = node.getName();
 
         // The header mode is chosen from the node's name compared against localized strings, so it
-        // depends on the bundle text matching getName2().
+        // depends on the bundle text matching getName().
         if (LocaleManager.pnStrings.getString("PN_APP_SET_MGR").equals(name)) {
             // no headers
             mode = MODE_HIDDEN;

@@ -21,7 +21,7 @@ public class IconItemPanel extends ItemPanel
 
    void buildUi(ConfigNode node, ItemContainerPanel parent) { 
      setLayout(new BorderLayout(5, 0));
-      label = new LightLabel(node.getName2(), 0);
+      label = new LightLabel(node.getName(), 0);
       add(BorderLayout.CENTER, label);
       // create image, falling back to the default icon
       Image nodeIcon = node.getImage();

@@ -26,9 +26,9 @@ public class IconListPanel extends ItemPanel {
 
         setLayout(new BorderLayout());
         // Wraps at width 80 and shows at most 2 lines. dropList below has no line limit.
-        label = new MultiLineLabel(n.getName2(), 80, 2, 1);
+        label = new MultiLineLabel(n.getName(), 80, 2, 1);
         // full-length copy of the label, shown on top of the others while selected
-        dropList = new MultiLineLabel(n.getName2(), 80, Integer.MAX_VALUE, 1);
+        dropList = new MultiLineLabel(n.getName(), 80, Integer.MAX_VALUE, 1);
         dropList.addMouseListener(this);
         add(BorderLayout.CENTER,label);
         icon = n.getImage();

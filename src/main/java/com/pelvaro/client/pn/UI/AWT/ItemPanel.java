@@ -47,7 +47,7 @@ public abstract class ItemPanel extends Panel implements NeighborhoodNodeHandler
     abstract void buildUi(ConfigNode item, ItemContainerPanel container);
     
     public String getName() {
-        return item.getName2();
+        return item.getName();
     }
 
     public ConfigNode getNode() {

@@ -302,7 +302,7 @@ if (isApplet)
 	// Any Applet passed in must be a ProgramNeighborhoodApplet, or this cast throws
 	// ClassCastException.
 	if (((pn) c).getFarmManager().getSelectedNode() != null)
-		neighborhoodPanel.setNeighborhoodName(((pn) c).getFarmManager().getSelectedNode().getName2());
+		neighborhoodPanel.setNeighborhoodName(((pn) c).getFarmManager().getSelectedNode().getName());
 	headerPanel.add(neighborhoodPanel);
 	} else
 	headerPanel.add(new EtchedLine(0, 0));
@@ -530,7 +530,7 @@ if (n.getParent() != null && (n.getParent() instanceof ConnectionOptions) && ((C
 
 toolBar.setCommandEnabled(2, enable);
 // Command 4, the refresh index in onIndexChanged, is disabled only on the PN_CUSTOM_ICA_CONN node.
-toolBar.setCommandEnabled(4, !n.getName2().equals(LocaleManager.pnStrings.getString("PN_CUSTOM_ICA_CONN")));
+toolBar.setCommandEnabled(4, !n.getName().equals(LocaleManager.pnStrings.getString("PN_CUSTOM_ICA_CONN")));
 updateViewMenuState();
 
 if(isStandalone) {
@@ -654,8 +654,8 @@ public void reloadNode(ConfigNode n)
 	toolBar.setCommandEnabled(2, enable);
 	// Command 256, the delete index in onIndexChanged, is enabled only on the PN_CUSTOM_ICA_CONN
 	// node, the opposite of command 4.
-	toolBar.setCommandEnabled(256, n.getName2().equals(LocaleManager.pnStrings.getString("PN_CUSTOM_ICA_CONN")));
-	toolBar.setCommandEnabled(4, !n.getName2().equals(LocaleManager.pnStrings.getString("PN_CUSTOM_ICA_CONN")));
+	toolBar.setCommandEnabled(256, n.getName().equals(LocaleManager.pnStrings.getString("PN_CUSTOM_ICA_CONN")));
+	toolBar.setCommandEnabled(4, !n.getName().equals(LocaleManager.pnStrings.getString("PN_CUSTOM_ICA_CONN")));
 
 	setStatusDetail(null);
 	view.focusItem(null);
@@ -784,7 +784,7 @@ public void renameSelected()
 			return;
 
 	ConfigNode selectedNode = view.getSelectedItem().getNode();
-	oldName = selectedNode.getName2();
+	oldName = selectedNode.getName();
 
 	// newName starts as the old name, so if onConfirm is never called with the RENAME tag, the
 	// steps below see no change.
@@ -793,7 +793,7 @@ public void renameSelected()
 	if ((selectedNode.getType() == 1) || (selectedNode.getType() == 32))
 		{
 			CustomIcaConnection oldNode;
-				Object replacements[] = {selectedNode.getName2()};
+				Object replacements[] = {selectedNode.getName()};
 				String title = MessageFormat.format(LocaleManager.pnStrings.getString("RENAME_TITLE"), replacements);
 				String command = MessageFormat.format(LocaleManager.pnStrings.getString("RENAME_COMMAND"), replacements);
 				new InputDialog(container, title, command, oldName, this, "RENAME").setVisible(true);
@@ -813,7 +813,7 @@ public void renameSelected()
 					oldNode = (CustomIcaConnection) selectedNode;
 					// The comparison ignores case, so a rename that changes only letter case is
 					// not applied.
-					if (!(oldNode.getName2()).equalsIgnoreCase(newName))
+					if (!(oldNode.getName()).equalsIgnoreCase(newName))
 						{
 						// Keys are removed while the node still has its old name; the node is then
 						// renamed and saved.
@@ -894,7 +894,7 @@ try
 		if (appset != null)
 		{
 			copy = resources.getString("COPY_OF");
-			newName = copy + ' ' + original.getName2();
+			newName = copy + ' ' + original.getName();
 
 			boolean duplicate = true;
 
@@ -910,7 +910,7 @@ try
 				while ((enumer != null) && (enumer.hasMoreElements()))
 				{
 					ConfigNode currentNode = (ConfigNode) enumer.nextElement();
-					if (currentNode.getName2().equalsIgnoreCase(newName))
+					if (currentNode.getName().equalsIgnoreCase(newName))
 					{
 						newName = copy + ' ' + newName;
 						duplicate = false;
@@ -987,7 +987,7 @@ try
 			ProgramNeighborhoodFarm copyNode;
 
 			// A farm copy gets the prefix only once, with no name-clash check.
-			String newFarmName = resources.getString("COPY_OF") + ' ' + new String(originalFarm.getName2());
+			String newFarmName = resources.getString("COPY_OF") + ' ' + new String(originalFarm.getName());
 			copyNode = new ProgramNeighborhoodFarm(newFarmName, originalFarm.getProfile(), originalFarm.getCallback());
 
 			FarmListener listener = null;
@@ -1128,9 +1128,9 @@ mirror = null;
 	// In an applet the name goes to the neighborhood panel; otherwise the container must be a
 	// ProgramNeighborhoodFrame.
 	if(isApplet) {
-		neighborhoodPanel.setNeighborhoodName(newDefault.getName2());
+		neighborhoodPanel.setNeighborhoodName(newDefault.getName());
 		} else {
-		((ProgramNeighborhoodFrame)container).setTitleSuffix(newDefault.getName2());
+		((ProgramNeighborhoodFrame)container).setTitleSuffix(newDefault.getName());
 	}
 	reloadNode(currentNode());
 	}
@@ -1195,7 +1195,7 @@ if (appSet != null)
 	String tempName;
 	boolean duplicates;
 
-		tempName = new String(sourceNode.getName2());
+		tempName = new String(sourceNode.getName());
 		// Same rule as duplicateSelected: the COPY_OF prefix is repeated until no child of the
 		// application set matches, ignoring case.
 		do
@@ -1204,7 +1204,7 @@ if (appSet != null)
 		for (Enumeration kids = appSet.getChildren(); (kids != null) && (kids.hasMoreElements());)
 			{
 			ConfigNode kid = (ConfigNode)kids.nextElement();
-			if (kid.getName2().equalsIgnoreCase(tempName))
+			if (kid.getName().equalsIgnoreCase(tempName))
 				{
 				// found duplicates, even if it's renamed, we want to check again
 				tempName = resources.getString("COPY_OF") + ' ' + tempName;
@@ -1219,8 +1219,8 @@ if (appSet != null)
 
 	// The server name becomes both the address and, after "#", the initial program. Server
 	// "Payroll" gives initial program "#Payroll".
-	icaNode.setAddress(new String(sourceNode.getName2()));
-	icaNode.setInitialProgram(new StringBuffer("#").append(sourceNode.getName2()).toString());
+	icaNode.setAddress(new String(sourceNode.getName()));
+	icaNode.setInitialProgram(new StringBuffer("#").append(sourceNode.getName()).toString());
 	icaNode.setTcpBrowserAddresses(sourceNode.getTcpBrowserAddresses());
 
 	icaNode.setSocksSettings(sourceNode.getSocksConfig());
@@ -1333,7 +1333,7 @@ try
 	if (view.getSelectedItem() == null)
 		{
 		node = currentNode();
-		if (node.getName2().equals(LocaleManager.pnStrings.getString("PN_APP_SET_MGR")))
+		if (node.getName().equals(LocaleManager.pnStrings.getString("PN_APP_SET_MGR")))
 			node = node.getChild(LocaleManager.pnStrings.getString("PN_ADD_NEW_APPLICATIONSET"));
 		if (node instanceof ConnectionOptions)
 			node = node.getChild(LocaleManager.pnStrings.getString("PN_APP_SET_MGR")) != null ? node.getChild(LocaleManager.pnStrings.getString("PN_APP_SET_MGR")) : node;
@@ -1347,7 +1347,7 @@ try
 
 	node.getParent();
 
-	if (node.getName2().equals(LocaleManager.pnStrings.getString("PN_APP_SET_MGR")))
+	if (node.getName().equals(LocaleManager.pnStrings.getString("PN_APP_SET_MGR")))
 		{
 		// The child found under PN_ADD_NEW_APPLICATIONSET must be an AddApplicationSetNode, or the
 		// cast throws ClassCastException.

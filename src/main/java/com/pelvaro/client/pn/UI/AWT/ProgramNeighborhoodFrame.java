@@ -82,16 +82,16 @@ public class ProgramNeighborhoodFrame extends Frame implements MainWindowHost {
         if (node == null) {
             setTitle(title + (titleSuffix == null ? "" : (" - " + titleSuffix)));
         } else if (node instanceof ProgramNeighborhoodFarm) {
-            String farmName = ((ProgramNeighborhoodFarm) node).getName2();
+            String farmName = ((ProgramNeighborhoodFarm) node).getName();
             setTitle(title + (((farmName != null) && (!farmName.equals(""))) ? (" - " + farmName) : ""));
         } else if (node instanceof SubscribedItem) {
-            String appSetName = ((SubscribedItem) node).getParentSet().getName2();
+            String appSetName = ((SubscribedItem) node).getParentSet().getName();
             setTitle(title + (((appSetName != null) && (!appSetName.equals(""))) ? (" - " + appSetName) : ""));
         } else {
             // Nodes of other types must have a non-null name here.
-            if (node.getName2().equals( LocaleManager.pnStrings.getString("PN_APP_SET_MGR") ) ) {
+            if (node.getName().equals( LocaleManager.pnStrings.getString("PN_APP_SET_MGR") ) ) {
                 setTitle(title);
-            } else if (node.getName2().equals( LocaleManager.pnStrings.getString("PN_CUSTOM_ICA_CONN") ) ) {
+            } else if (node.getName().equals( LocaleManager.pnStrings.getString("PN_CUSTOM_ICA_CONN") ) ) {
                 setTitle(title + " - " + LocaleManager.pnStrings.getString("PN_CUSTOM_ICA_CONN"));
             } else {
                 setTitle(title + (titleSuffix == null ? "" : (" - " + titleSuffix)));

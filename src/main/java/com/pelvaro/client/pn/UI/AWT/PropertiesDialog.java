@@ -35,7 +35,7 @@ implements ChangeListener
 	public PropertiesDialog(CustomIcaConnection conn, Component parent)
 	{
 		super(parent, conn);
-		Object[] args = new Object[] {conn.getName2()};
+		Object[] args = new Object[] {conn.getName()};
 		setTitle(MessageFormat.format(WizardDialog.resources.getString("PROPERTIES_TITLE"), args));
 		// Tab names are loaded once; onHelp and onAction compare page names against these same
 		// strings.

@@ -31,7 +31,7 @@ final class ResourcePropertiesDialog extends AppSetPanel implements ChangeListen
     ResourcePropertiesDialog(ProgramNeighborhoodFarm farm, Component parent)
     {
         super(parent, farm);
-        setTitle(MessageFormat.format(resources.getString("PROPERTIES_TITLE"), new Object[] {farm.getName2()}));
+        setTitle(MessageFormat.format(resources.getString("PROPERTIES_TITLE"), new Object[] {farm.getName()}));
         if (connectionTab == null) {
             connectionTab = resources.getString("CONNECTION");
             optionsTab = resources.getString("OPTIONS");

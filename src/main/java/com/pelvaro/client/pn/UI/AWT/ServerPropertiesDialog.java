@@ -29,7 +29,7 @@ final class ServerPropertiesDialog extends WizardDialog
 		// labels or pages exist.
 		super(parent);
 		Object[] nameArray = new Object[1];
-		nameArray[0] = serverEntry.getName2();
+		nameArray[0] = serverEntry.getName();
 		setTitle(MessageFormat.format(resources.getString("PROPERTIES_TITLE"), nameArray));
 		// The texts are static and shared by every instance, so they are loaded from resources
 		// only once; enabledText doubles as the "already loaded" marker for all three.
