@@ -312,7 +312,7 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements Sessi
 		if (loader == null || refreshNeeded) {
 			state = 8;
 			stateReported = false;
-			loader = new PNDriverLoader(getProfile2(), this);
+			loader = new PNDriverLoader(getLoaderProfile(), this);
 		} else return true;
 
 		while (true) {
@@ -376,7 +376,7 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements Sessi
 		return requestedServers;		
 	}
 
-	private IcaProfileWriter getProfile2() {
+	private IcaProfileWriter getLoaderProfile() {
 		if ((profile instanceof ConfigStore) && (StringUtils.lastMode == StringUtils.MODE_APPLICATION))
 			return ConfigStore.fromArgs(getAttributeNames());
 		else if (StringUtils.lastMode == StringUtils.MODE_BROWSER)
