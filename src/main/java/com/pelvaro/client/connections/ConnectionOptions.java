@@ -119,7 +119,7 @@ public class ConnectionOptions extends ConfigNode
 	private static ConfigNode createManagerIcon(Container dialogParent)
 	{
 		ConfigNode mgrItem = null;
-		mgrItem = new ConfigNode(LocaleManager.pnStrings.getString("PN_APP_SET_MGR"), 0);
+		mgrItem = new ConfigNode(LocaleManager.pnStrings.getString("PN_APP_SET_MGR"), TYPE_NONE);
 		mgrItem.setDescription(LocaleManager.pnStrings.getString("PN_APP_SET_MGR_DESCRIPTION"));
 		mgrItem.setImage(StringUtils.loadImage(dialogParent, "com/pelvaro/client/ico00003.gif", 0x1f5));
 		return mgrItem;
