@@ -369,11 +369,11 @@ if (objectFormat == null && !objectFormatFailed)
 	{
 	try
 		{
-		int count2 = Integer.parseInt(resources.getString("NUM_OBJECT_FORMATS"));
+		int formatCount = Integer.parseInt(resources.getString("NUM_OBJECT_FORMATS"));
 
-		double limits[] = new double[count2];
-		String formats[] = new String[count2];
-		for (int i = 0; i < count2; i++)
+		double limits[] = new double[formatCount];
+		String formats[] = new String[formatCount];
+		for (int i = 0; i < formatCount; i++)
 			{
 			limits[i] = Integer.parseInt(com.pelvaro.client.LocaleManager.pnStrings.getString("OBJECT_RANGE_" + i));
 			formats[i] = com.pelvaro.client.LocaleManager.pnStrings.getString("OBJECT_STRING_" + i);
@@ -1246,24 +1246,24 @@ if (appSet != null)
 private AddIcaConnectionNode findMatchingNode(ConfigNode parent, int id)
 {
 ConfigNode children[];
-AddIcaConnectionNode node2;
-AddIcaConnectionNode node3 = null;
+AddIcaConnectionNode childMatch;
+AddIcaConnectionNode match = null;
 
 children = parent.getSortedChildren();
 if (children != null && children.length != 0)
 	{
 	for (int i = 0; i < children.length; i++)
 		{
-		node2 = findMatchingNode(children[i], id);
-		if (node2 != null)
+		childMatch = findMatchingNode(children[i], id);
+		if (childMatch != null)
 			{
-			node3 = node2;
+			match = childMatch;
 			break;
 			}
 		}
 	}
 
-return node3;
+return match;
 }
 
 public void setHeaderComponent(Component c)
