@@ -9,18 +9,18 @@ import java.awt.event.ItemListener;
  * Enables or disables two panels together from one checkbox.
  */
 final class FieldPairEnabler implements ItemListener {
-    LabeledCheckPanel pn1;  
-    LabeledCheckPanel pn2;
+    LabeledCheckPanel firstPanel;  
+    LabeledCheckPanel secondPanel;
 
-    public FieldPairEnabler(LabeledCheckPanel pn1, LabeledCheckPanel pn2) {
-        this.pn1 = pn1;
-        this.pn2 = pn2;
+    public FieldPairEnabler(LabeledCheckPanel firstPanel, LabeledCheckPanel secondPanel) {
+        this.firstPanel = firstPanel;
+        this.secondPanel = secondPanel;
     }
 
     public void itemStateChanged(ItemEvent e) {
         // A deselected checkbox disables both panels.
         boolean on = e.getStateChange() == ItemEvent.SELECTED;
-        pn1.setEnabled(on);
-        pn2.setEnabled(on);
+        firstPanel.setEnabled(on);
+        secondPanel.setEnabled(on);
     }
 }
