@@ -35,17 +35,17 @@ public final class MessagePanel extends Panel {
 		LayoutWrapper wrapper;
 		
 		wrapper = new com.pelvaro.client.pn.UI.AWT.customwidgets.LayoutWrapper(topLabel, 2);
-		com.pelvaro.client.pn.UI.AWT.customwidgets.FocusPainter fp1 = new com.pelvaro.client.pn.UI.AWT.customwidgets.FocusPainter(null, 1);
-		fp1.setLowered();
-		wrapper.setDecoration(fp1);
+		com.pelvaro.client.pn.UI.AWT.customwidgets.FocusPainter topPainter = new com.pelvaro.client.pn.UI.AWT.customwidgets.FocusPainter(null, 1);
+		topPainter.setLowered();
+		wrapper.setDecoration(topPainter);
 		add(wrapper);
 		gbl.setConstraints(wrapper, gbc);
 
 		bottomLabel = new Label();
 		wrapper = new com.pelvaro.client.pn.UI.AWT.customwidgets.LayoutWrapper(bottomLabel, 2);
-		com.pelvaro.client.pn.UI.AWT.customwidgets.FocusPainter fp = new com.pelvaro.client.pn.UI.AWT.customwidgets.FocusPainter(null, 1);
-		fp.setLowered();
-		wrapper.setDecoration(fp);
+		com.pelvaro.client.pn.UI.AWT.customwidgets.FocusPainter bottomPainter = new com.pelvaro.client.pn.UI.AWT.customwidgets.FocusPainter(null, 1);
+		bottomPainter.setLowered();
+		wrapper.setDecoration(bottomPainter);
 		add(wrapper);
 		// The bottom row gets a larger horizontal weight than the top row, so it takes most of any
 		// extra width.
