@@ -36,14 +36,14 @@ public class SocksProxyPanel extends Panel implements ItemListener
     /**
      * The caller supplies the text fields and the checkbox, so it can read their values directly.
      */
-    public SocksProxyPanel(TextField tf, TextField tf2, Checkbox cb) 
+    public SocksProxyPanel(TextField addressText, TextField portText, Checkbox cb) 
     {
         if (resources == null) {
           resources = LocaleManager.pnStrings;
         }
 
-        addressField = new LabeledCheckPanel(tf, resources.getString("SOCKS_ADDRESS"));
-        portField = new LabeledCheckPanel(tf2, resources.getString("SOCKS_PORT"));
+        addressField = new LabeledCheckPanel(addressText, resources.getString("SOCKS_ADDRESS"));
+        portField = new LabeledCheckPanel(portText, resources.getString("SOCKS_PORT"));
         separatorLabel = new Label(":", Label.CENTER);
 
         enableCheckbox = cb;
