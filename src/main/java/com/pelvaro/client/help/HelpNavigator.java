@@ -67,18 +67,18 @@ public class HelpNavigator
 
 	private Frame findFrame(Container c)
 	{
-		Container c1;
+		Container ancestor;
 		// There is no null check, so the container must sit inside a Frame or this throws
 		// NullPointerException.
-		for(c1 = c; !(c1 instanceof Frame); c1 = ((Component) (c1)).getParent());
-		return (Frame) c1;
+		for(ancestor = c; !(ancestor instanceof Frame); ancestor = ((Component) (ancestor)).getParent());
+		return (Frame) ancestor;
 	}
 
 	private Applet findApplet(Container c)
 	{
-		Container c1;
-		for(c1 = c; c1 != null && !(c1 instanceof Applet); c1 = ((Component) (c1)).getParent());
-		return (Applet) c1;
+		Container ancestor;
+		for(ancestor = c; ancestor != null && !(ancestor instanceof Applet); ancestor = ((Component) (ancestor)).getParent());
+		return (Applet) ancestor;
 	}
 
 	public boolean canGoBack()
@@ -188,15 +188,15 @@ public class HelpNavigator
 		return url;
 	}
 
-	URL resolveUrl(String s, String s1)
+	URL resolveUrl(String link, String anchor)
 	{
 		URL url = null;
 		try
 		{
-			if(s1 != null)
-				url = new URL(currentUrl, (new StringBuffer(String.valueOf(s))).append("#").append(s1).toString());
+			if(anchor != null)
+				url = new URL(currentUrl, (new StringBuffer(String.valueOf(link))).append("#").append(anchor).toString());
 			else
-				url = new URL(currentUrl, s);
+				url = new URL(currentUrl, link);
 		}
 		catch(MalformedURLException malformedurlexception)
 		{
@@ -213,11 +213,11 @@ public class HelpNavigator
 			return url.equals(url1);
 	}
 
-	public void navigate(String s, String s1)
+	public void navigate(String link, String anchor)
 	{
 		URL url = currentUrl;
-		if(s != null)
-			url = resolveUrl(s, s1);
+		if(link != null)
+			url = resolveUrl(link, anchor);
 		// A link within the same document resolves an anchor to a y offset. If findAnchor gives a
 		// negative value, nothing is added to history.
 		if(sameUrl(currentUrl, url))
@@ -249,18 +249,18 @@ public class HelpNavigator
 		display(view, currentUrl, view.getScrollY(), flag, flag1);
 	}
 
-	void navigate(URL url, int i, boolean flag)
+	void navigate(URL url, int position, boolean addToHistory)
 	{
 		// A null URL, e.g. after a failed resolve, reloads the current page.
 		if(url == null)
 			url = currentUrl;
-		if(flag && i >= 0)
+		if(addToHistory && position >= 0)
 		{
 			saveCurrentPosition();
-			addHistory(url, i);
+			addHistory(url, position);
 
 		}
-		display(view, url, i, false, false);
+		display(view, url, position, false, false);
 	}
 
 	private void display(HelpScrollPane view, URL url, int i, boolean flag, boolean flag1)
@@ -275,15 +275,15 @@ public class HelpNavigator
 		}
 		else
 		{
-			boolean flag2 = sameUrl(currentUrl, url) ? false : true;
-			if(flag2)
+			boolean urlChanged = sameUrl(currentUrl, url) ? false : true;
+			if(urlChanged)
 				currentUrl = url;
 			view.resetParser();
 			view.content.clearBackground();
 			render(view, currentUrl);
 			// The saved offset is applied only when the URL changed. Re-rendering the same URL
 			// does not scroll.
-			if(flag2 && i > 0)
+			if(urlChanged && i > 0)
 				view.scrollBy(i);
 			view.content.repaint();
 		}
