@@ -44,100 +44,100 @@ public class TagParser
 		return false;
 	}
 
-	public String getLinkBase(String s)
+	public String getLinkBase(String name)
 	{
-		String s1 = findValue(s, false);
-		if (s1 == null)
+		String value = findValue(name, false);
+		if (value == null)
 			return null;
 		// Anything up to the first ':' before any '#' is dropped as a scheme. A value that is only "#frag" (with
 		// no scheme) gives null.
-		int j = s1.indexOf(":");
-		if (j < 0 || (s1.indexOf("#") >= 0 && j > s1.indexOf("#")))
+		int j = value.indexOf(":");
+		if (j < 0 || (value.indexOf("#") >= 0 && j > value.indexOf("#")))
 			j = 0;
 		else
 			j++;
-		int i = s1.indexOf("#");
+		int i = value.indexOf("#");
 		if (i == j)
 			return null;
 		else
-			return i != -1 ? s1.substring(j, i) : s1.substring(j, s1.length());
+			return i != -1 ? value.substring(j, i) : value.substring(j, value.length());
 	}
 
-	public String getFragment(String s)
+	public String getFragment(String name)
 	{
-		String s1 = findValue(s, false);
-		if (s1 == null)
+		String value = findValue(name, false);
+		if (value == null)
 			return null;
-		int i = s1.indexOf("#");
+		int i = value.indexOf("#");
 		if (i == -1)
 			return null;
 		else
-			return s1.substring(i + 1);
+			return value.substring(i + 1);
 	}
 
-	public Color getColor(String s)
+	public Color getColor(String name)
 	{
-		String s1 = findValue(s);
-		if (s1 == null)
+		String value = findValue(name);
+		if (value == null)
 			return null;
 		// The value needs the form #RRGGBB. A shorter value throws
 		// StringIndexOutOfBoundsException.
-		if (s1.charAt(0) != '#')
+		if (value.charAt(0) != '#')
 			return null;
-		int i = parseHex(s1.substring(1, 3));
-		int j = parseHex(s1.substring(3, 5));
-		int k = parseHex(s1.substring(5, 7));
+		int i = parseHex(value.substring(1, 3));
+		int j = parseHex(value.substring(3, 5));
+		int k = parseHex(value.substring(5, 7));
 		if (i == -1 || j == -1 || k == -1)
 			return null;
 		else
 			return new Color(i, j, k);
 	}
 
-	public int getInt(String s)
+	public int getInt(String name)
 	{
-		String s1 = findValue(s);
-		if (s1 == null)
+		String value = findValue(name);
+		if (value == null)
 			return -1;
 		else
-			return parseDecimal(s1);
+			return parseDecimal(value);
 	}
 
-	public String findValue(String s)
+	public String findValue(String name)
 	{
-		return findValue(s, true);
+		return findValue(name, true);
 	}
 
-	public String findValue(String s, boolean flag)
+	public String findValue(String name, boolean upperCase)
 	{
-		String s1 = s.toUpperCase();
-		int j = text.indexOf(s1);
+		String key = name.toUpperCase();
+		int j = text.indexOf(key);
 		if (j == -1)
 		{
-			s1 = s1.toLowerCase();
-			j = text.indexOf(s1);
+			key = key.toLowerCase();
+			j = text.indexOf(key);
 			if (j == -1)
 				return null;
 		}
-		int i = j + s1.length();
-		boolean flag1 = false;
-		boolean flag2 = false;
+		int i = j + key.length();
+		boolean quoted = false;
+		boolean hasEquals = false;
 		// This skips whitespace, '=' and an opening quote after the name. A value is returned only
 		// if an '=' was seen.
-		for (; i < text.length() && !flag1; i++)
+		for (; i < text.length() && !quoted; i++)
 		{
 			char c1 = text.charAt(i);
 			if (c1 != ' ' && c1 != '\t' && c1 != '\n' && c1 != '\r' && c1 != '=' && c1 != '"')
 				break;
 			if (c1 == '=')
-				flag2 = true;
+				hasEquals = true;
 			if (c1 == '"')
-				flag1 = true;
+				quoted = true;
 		}
 
-		if (i >= text.length() || !flag2)
+		if (i >= text.length() || !hasEquals)
 			return null;
 		j = i;
-		if (flag1)
+		if (quoted)
 		{
 			for (; i < text.length() && text.charAt(i) != '"'; i++) ;
 		}
@@ -152,11 +152,11 @@ public class TagParser
 		}
 		if (i > text.length())
 			return null;
-		String s3 = text.substring(j, i);
-		// Unquoted values are upper-cased when flag is true. Quoted values keep their case.
-		if (!flag1 && flag)
-			s3 = s3.toUpperCase();
-		return s3;
+		String value = text.substring(j, i);
+		// Unquoted values are upper-cased when upperCase is true. Quoted values keep their case.
+		if (!quoted && upperCase)
+			value = value.toUpperCase();
+		return value;
 	}
 
 	/**
