@@ -26,8 +26,7 @@ public class TagParser
 			break;
 		}
 
-		String s = text.substring(0, i).toUpperCase();
-		return s;
+		return text.substring(0, i).toUpperCase();
 	}
 
 	/**
