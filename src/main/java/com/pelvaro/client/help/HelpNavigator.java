@@ -222,7 +222,6 @@ public class HelpNavigator
 		// negative value, nothing is added to history.
 		if(sameUrl(currentUrl, url))
 		{
-			int i = -1;
 			navigate(url, view.parser.findAnchor(url.getRef()), true);
 		}
 		else
@@ -235,7 +234,6 @@ public class HelpNavigator
 	{
 		if(sameUrl(currentUrl, url))
 		{
-			int i = -1;
 			navigate(url, view.parser.findAnchor(url.getRef()), true);
 		}
 		else
