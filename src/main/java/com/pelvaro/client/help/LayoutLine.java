@@ -147,16 +147,16 @@ class LayoutLine implements ImageObserver
 		}
 	}
 
-	public boolean imageUpdate(Image image, int i, int j, int k, int l, int i1)
+	public boolean imageUpdate(Image image, int infoflags, int j, int k, int l, int i1)
 	{
-		// 0x80 is ABORT and 0x40 is ERROR. 0x20 is ALLBITS, and on it the line repaints itself
-		// once the image has fully loaded. Returning true asks for more updates.
-		if ((i & 0x80) != 0 || (i & 0x40) != 0)
+		// On ALLBITS the line repaints itself once the image has fully loaded. Returning true asks
+		// for more updates.
+		if ((infoflags & ABORT) != 0 || (infoflags & ERROR) != 0)
 		{
 			aborted = true;
 			return false;
 		}
-		if ((i & 0x20) != 0)
+		if ((infoflags & ALLBITS) != 0)
 		{
 			Graphics g = view.content.getGraphics();
 			view.content.applyClip(g);
