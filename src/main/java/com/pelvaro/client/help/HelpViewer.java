@@ -164,8 +164,8 @@ public class HelpViewer extends Frame
 	{
 		URL url = null;
 
-		String s = getHelpLanguage();
-		if (s == null)
+		String language = getHelpLanguage();
+		if (language == null)
 			return null;
 
 		// An applet reads help under its code base, e.g. codeBase + "help/de/pn/". A standalone
@@ -174,7 +174,7 @@ public class HelpViewer extends Frame
 		{
 			try
 			{
-				url = new URL(new StringBuffer(String.valueOf(codeBase)).append("help/").append(s).append("/pn/").toString());
+				url = new URL(new StringBuffer(String.valueOf(codeBase)).append("help/").append(language).append("/pn/").toString());
 			}
 			catch (MalformedURLException exception)
 			{
@@ -188,23 +188,23 @@ public class HelpViewer extends Frame
 
 			try
 			{
-				String s1 = System.getProperty("install.root");
-				if (s1 != null)
-					file = new File(new StringBuffer(String.valueOf(s1)).append("/help/").append(s).append("/pn/").toString());
+				String installRoot = System.getProperty("install.root");
+				if (installRoot != null)
+					file = new File(new StringBuffer(String.valueOf(installRoot)).append("/help/").append(language).append("/pn/").toString());
 
 				if (file != null && file.canRead())
 					url = new URL("file", null, file.toString() + "/");
 				else
 					return null;
 			}
-			catch (NullPointerException exception1)
+			catch (NullPointerException exception)
 			{
-				System.out.println(exception1.toString());
+				System.out.println(exception.toString());
 				return null;
 			}
-			catch (MalformedURLException exception2)
+			catch (MalformedURLException exception)
 			{
-				System.out.println(exception2.toString());
+				System.out.println(exception.toString());
 				return null;
 			}
 		}
