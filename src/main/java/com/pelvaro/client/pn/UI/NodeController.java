@@ -7,10 +7,10 @@ import com.pelvaro.client.connections.ConfigNode;
  */
 public interface NodeController extends NodeEventListener
 {
-    public final static int MODE_1 = 1;
-    public final static int MODE_2 = 2;
-    public final static int MODE_3 = 3;
-    public final static int MODE_4 = 4;
+    public final static int VIEW_LARGE_ICONS = 1;
+    public final static int VIEW_SMALL_ICONS = 2;
+    public final static int VIEW_LIST = 3;
+    public final static int VIEW_DETAILS = 4;
     
     NeighborhoodNodeHandler createItem(ConfigNode node);
     
