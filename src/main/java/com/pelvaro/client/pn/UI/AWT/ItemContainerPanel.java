@@ -487,7 +487,7 @@ public abstract class ItemContainerPanel extends Panel implements NodeController
             int keyCode = e.getKeyCode();
             switch (keyCode) {
                 case KeyEvent.VK_BACK_SPACE:
-                    model.onIndexChanged(2);
+                    model.onIndexChanged(EventSource.COMMAND_UP);
                     break;
                 case KeyEvent.VK_ENTER:
                     if (panel.currentItem != null)
@@ -495,7 +495,7 @@ public abstract class ItemContainerPanel extends Panel implements NodeController
                                 2));
                     break;
                 case KeyEvent.VK_DELETE:
-                    model.onIndexChanged(256);
+                    model.onIndexChanged(EventSource.COMMAND_DELETE);
                     break;
                     
                 // Arrow keys move the selection through the grid of items

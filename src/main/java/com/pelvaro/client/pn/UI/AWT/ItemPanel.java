@@ -1,6 +1,7 @@
 package com.pelvaro.client.pn.UI.AWT;
 
 import com.pelvaro.client.connections.ConfigNode;
+import com.pelvaro.client.pn.UI.EventSource;
 import com.pelvaro.client.pn.UI.NodeController;
 import com.pelvaro.client.pn.UI.NodeEvent;
 import com.pelvaro.client.pn.UI.NodeEventListener;
@@ -76,7 +77,7 @@ public abstract class ItemPanel extends Panel implements NeighborhoodNodeHandler
      */
     public void onAttach() {
         container.model.setStatusText(item.getDescription());
-        container.model.getToolBar().setCommandEnabled(32, true);
+        container.model.getToolBar().setCommandEnabled(EventSource.COMMAND_OPEN, true);
         label.setForeground(SystemColor.textHighlightText);
         label.setBackground(SystemColor.textHighlight);
         label.repaint();

@@ -9,6 +9,7 @@ import com.pelvaro.client.Ui.application.DialogListener;
 import com.pelvaro.client.module.vd.ProgramNeighborhood.ServerEntry;
 import com.pelvaro.client.pn.UI.AWT.customwidgets.EtchedLine;
 import com.pelvaro.client.pn.UI.NeighborhoodPanel;
+import com.pelvaro.client.pn.UI.EventSource;
 import com.pelvaro.client.pn.UI.IndexListener;
 import com.pelvaro.client.pn.UI.StatusSink;
 import com.pelvaro.client.pn.UI.PopupMenuProvider;
@@ -260,8 +261,8 @@ toolBar.addListener(this);
 
 // Commands 256 and 2 start disabled; showNodeInView and reloadNode enable them once a node is
 // shown.
-toolBar.setCommandEnabled(256, false);
-toolBar.setCommandEnabled(2, false);
+toolBar.setCommandEnabled(EventSource.COMMAND_DELETE, false);
+toolBar.setCommandEnabled(EventSource.COMMAND_UP, false);
 
 itemPopup.addActionListener(this);
 containerPopup.addActionListener(this);
@@ -430,7 +431,7 @@ public void onIndexChanged(int index)
 {
 switch (index)
 	{
-	case 2:
+	case EventSource.COMMAND_UP:
 	// pop the current node, return to the enclosing one...
 	ConfigNode oldNode = (ConfigNode) history.pop();
 	ConfigNode currentNode = null;
@@ -447,35 +448,35 @@ switch (index)
 		reloadNode(currentNode);
 	break;
 	
-	case 4:
+	case EventSource.COMMAND_REFRESH:
 	refresh();
 	break;
 	
-	case 8:
+	case EventSource.COMMAND_PROPERTIES:
 	showProperties();
 	break;
 	
-	case 32:
+	case EventSource.COMMAND_OPEN:
 	openSelected();
 	break;
 	
-	case 64:
+	case EventSource.COMMAND_CLOSE:
 	closeWindow();
 	break;
 	
-	case 256:
+	case EventSource.COMMAND_DELETE:
 	confirmDelete();
 	break;
 	
-	case 512:
+	case EventSource.COMMAND_VIEW:
 	cycleViewMode();
 	break;
 
-	case 1024:
+	case EventSource.COMMAND_SETTINGS:
 	openSettings();
 	break;
 
-	case 2048:
+	case EventSource.COMMAND_HELP:
 	showHelpContents();
 	break;
 
@@ -528,9 +529,9 @@ if (n.getParent() != null && !(n.getParent() instanceof ConnectionOptions))
 if (n.getParent() != null && (n.getParent() instanceof ConnectionOptions) && ((ConnectionOptions) n.getParent()).isReady())
 	enable = true;
 
-toolBar.setCommandEnabled(2, enable);
+toolBar.setCommandEnabled(EventSource.COMMAND_UP, enable);
 // Command 4, the refresh index in onIndexChanged, is disabled only on the PN_CUSTOM_ICA_CONN node.
-toolBar.setCommandEnabled(4, !n.getName().equals(LocaleManager.pnStrings.getString("PN_CUSTOM_ICA_CONN")));
+toolBar.setCommandEnabled(EventSource.COMMAND_REFRESH, !n.getName().equals(LocaleManager.pnStrings.getString("PN_CUSTOM_ICA_CONN")));
 updateViewMenuState();
 
 if(isStandalone) {
@@ -651,11 +652,11 @@ public void reloadNode(ConfigNode n)
 	if (n.getParent() != null && (n.getParent() instanceof ConnectionOptions) && ((ConnectionOptions) n.getParent()).isReady())
 		enable = true;
 
-	toolBar.setCommandEnabled(2, enable);
+	toolBar.setCommandEnabled(EventSource.COMMAND_UP, enable);
 	// Command 256, the delete index in onIndexChanged, is enabled only on the PN_CUSTOM_ICA_CONN
 	// node, the opposite of command 4.
-	toolBar.setCommandEnabled(256, n.getName().equals(LocaleManager.pnStrings.getString("PN_CUSTOM_ICA_CONN")));
-	toolBar.setCommandEnabled(4, !n.getName().equals(LocaleManager.pnStrings.getString("PN_CUSTOM_ICA_CONN")));
+	toolBar.setCommandEnabled(EventSource.COMMAND_DELETE, n.getName().equals(LocaleManager.pnStrings.getString("PN_CUSTOM_ICA_CONN")));
+	toolBar.setCommandEnabled(EventSource.COMMAND_REFRESH, !n.getName().equals(LocaleManager.pnStrings.getString("PN_CUSTOM_ICA_CONN")));
 
 	setStatusDetail(null);
 	view.focusItem(null);

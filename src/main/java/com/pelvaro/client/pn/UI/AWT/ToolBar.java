@@ -129,7 +129,7 @@ public class ToolBar extends Panel implements EventSource, MouseListener {
 
         // Bit 0x20 suppresses Open, 0x400 suppresses Settings and 0x800 suppresses Help. These are
         // the same values getCommandId returns for those buttons.
-        if ((flags & 0x20)==0){
+        if ((flags & COMMAND_OPEN)==0){
             openButton = new ImageButton(
                     StringUtils.loadImage(this, "com/pelvaro/client/open.gif",159),
                     resources.getString("OPEN"));
@@ -147,13 +147,13 @@ public class ToolBar extends Panel implements EventSource, MouseListener {
                 StringUtils.loadImage(this, "com/pelvaro/client/view.gif",193),
                 resources.getString("VIEWS"));
         
-        if ((flags & 0x400) ==0){
+        if ((flags & COMMAND_SETTINGS) ==0){
             settingsButton = new ImageButton(
                     StringUtils.loadImage(this, "com/pelvaro/client/settings.gif",155),
                     resources.getString("SP_SETTINGS"));
         }
         
-        if ((flags & 0x800) == 0){
+        if ((flags & COMMAND_HELP) == 0){
             helpButton = new ImageButton(
                     StringUtils.loadImage(this, "com/pelvaro/client/help.gif",182),
                     resources.getString("HELP"));
@@ -197,21 +197,21 @@ public class ToolBar extends Panel implements EventSource, MouseListener {
         // Buttons not listed below report command 1.
         int commandId = 1;
         if (button == openButton) {
-            commandId = 32;
+            commandId = COMMAND_OPEN;
         } else if (button == upButton) {
-            commandId = 2;
+            commandId = COMMAND_UP;
         } else if (button == refreshButton) {
-            commandId = 4;
+            commandId = COMMAND_REFRESH;
         } else if (button == deleteButton) {
-            commandId = 256;
+            commandId = COMMAND_DELETE;
         } else if (button == propertiesButton) {
-            commandId = 8;
+            commandId = COMMAND_PROPERTIES;
         } else if (button == viewButton) {
-            commandId = 512;
+            commandId = COMMAND_VIEW;
         }  else if (button == settingsButton) {
-            commandId = 1024;
+            commandId = COMMAND_SETTINGS;
         }  else if (button == helpButton){
-            commandId = 2048;
+            commandId = COMMAND_HELP;
         }
         return commandId;
     }
@@ -295,19 +295,19 @@ public class ToolBar extends Panel implements EventSource, MouseListener {
        switch (commandId){
            // Only delete, open, refresh, up and properties can be toggled. Other ids and absent
            // buttons are ignored.
-           case 256:
+           case COMMAND_DELETE:
               button = deleteButton;
               break;
-           case 32:
+           case COMMAND_OPEN:
               button = openButton;
               break;
-           case 4:
+           case COMMAND_REFRESH:
                button = refreshButton;
                break; 
-           case 2:
+           case COMMAND_UP:
                button = upButton;
                break;
-           case 8:
+           case COMMAND_PROPERTIES:
                button = propertiesButton;
                break;
            default:
