@@ -1,6 +1,7 @@
 package com.pelvaro.client.pn.UI.AWT;
 
 import com.pelvaro.client.PrivilegeState;
+import com.pelvaro.client.pn.UI.NodeController;
 import com.pelvaro.client.pn.UI.StatusSink;
 import com.pelvaro.client.LocaleManager;
 
@@ -173,10 +174,10 @@ public class MainMenuBar
 		detailsItem.setState(false);
 		switch (mode)
 		{
-			case 1: largeIconsItem.setState(true); break;
-			case 2: smallIconsItem.setState(true); break;
-			case 3: listItem.setState(true); break;
-			case 4: detailsItem.setState(true); break;
+			case NodeController.VIEW_LARGE_ICONS: largeIconsItem.setState(true); break;
+			case NodeController.VIEW_SMALL_ICONS: smallIconsItem.setState(true); break;
+			case NodeController.VIEW_LIST: listItem.setState(true); break;
+			case NodeController.VIEW_DETAILS: detailsItem.setState(true); break;
 		}
 	}
 

@@ -76,7 +76,7 @@ IcaProfileWriter currentProfile;
 private Panel headerPanel;
 private static Image bigFolderIcon;
 // 1 = large icons, 2 = small icons, 3 = list, 4 = details
-private int viewMode = 1;
+private int viewMode = NodeController.VIEW_LARGE_ICONS;
 private boolean isApplet;
 private boolean isStandalone;
 private Component extraComponent;
@@ -485,7 +485,7 @@ switch (index)
 
 public void showNode(ConfigNode n)
 {
-showNodeInView(n, 1);
+showNodeInView(n, NodeController.VIEW_LARGE_ICONS);
 }
 
 public void showNodeInView(ConfigNode n, int mode)
@@ -502,15 +502,15 @@ if (view != null)
 	}
 switch (mode)
 	{
-	case 2:
+	case NodeController.VIEW_SMALL_ICONS:
 	view = new LayoutPanel(this);
 	break;
 
-	case 3:
+	case NodeController.VIEW_LIST:
 	view = new ListPanel(this);
 	break;
 
-	case 4:
+	case NodeController.VIEW_DETAILS:
 	view = new ConnectionDetailsPanel(this);
 	break;
 
@@ -545,13 +545,13 @@ void recreateView(int mode)
 	scrollPane.remove((Component)view);
 	switch(mode)
 	{
-		case 2:
+		case NodeController.VIEW_SMALL_ICONS:
 			view = new LayoutPanel(this);
 			break;
-		case 3:
+		case NodeController.VIEW_LIST:
 			view = new ListPanel(this);
 			break;
-		case 4:
+		case NodeController.VIEW_DETAILS:
 			view = new ConnectionDetailsPanel(this);
 			break;
 		default:
@@ -579,8 +579,8 @@ if (selected != null)
 
 // viewMode stays in 1..4 and wraps from 4 back to 1.
 viewMode++;
-if (viewMode > 4)
-	viewMode = 1;
+if (viewMode > NodeController.VIEW_DETAILS)
+	viewMode = NodeController.VIEW_LARGE_ICONS;
 
 recreateView(viewMode);
 
@@ -1427,19 +1427,19 @@ containerDetailsItem.setState(false);
 
 switch(viewMode)
 	{
-	case 1:
+	case NodeController.VIEW_LARGE_ICONS:
 	largeIconsItem.setState(true);
 	containerLargeIconsItem.setState(true);
 	break;
-	case 2:
+	case NodeController.VIEW_SMALL_ICONS:
 	smallIconsItem.setState(true);
 	containerSmallIconsItem.setState(true);
 	break;
-	case 3:
+	case NodeController.VIEW_LIST:
 	listItem.setState(true);
 	containerListItem.setState(true);
 	break;
-	case 4:
+	case NodeController.VIEW_DETAILS:
 	detailsItem.setState(true);
 	containerDetailsItem.setState(true);
 	break;
