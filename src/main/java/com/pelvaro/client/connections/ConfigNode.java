@@ -20,14 +20,14 @@ import java.util.Hashtable;
 public class ConfigNode implements Cloneable, Describable, TripleComparator, Serializable {
     private static final String DATA_NODE_PREFIX = "DataNode      >";
     public static final int TYPE_NONE = 0;
-    public static final int TYPE_FLAG_1 = 1;
-    public static final int TYPE_FLAG_2 = 2;
+    public static final int TYPE_CUSTOM_ICA_CONNECTION = 1;
+    public static final int TYPE_SERVER_ENTRY = 2;
     public static final int TYPE_APP_SET = 4;
     public static final int TYPE_FLAG_8 = 8;
-    public static final int TYPE_FLAG_16 = 16;
+    public static final int TYPE_ADD_ICA_CONNECTION = 16;
     public static final int TYPE_FOLDER = 32;
     public static final int TYPE_CONNECTION = 64;
-    public static final int TYPE_FLAG_128 = 128;
+    public static final int TYPE_ADD_APPLICATION_SET = 128;
     private String name = "";
     private String description = "";
     private int type = TYPE_NONE;
