@@ -22,10 +22,10 @@ public class ConfigNode implements Cloneable, Describable, TripleComparator, Ser
     public static final int TYPE_NONE = 0;
     public static final int TYPE_CUSTOM_ICA_CONNECTION = 1;
     public static final int TYPE_SERVER_ENTRY = 2;
-    public static final int TYPE_APP_SET = 4;
+    public static final int TYPE_SET_FOLDER = 4;
     public static final int TYPE_FLAG_8 = 8;
     public static final int TYPE_ADD_ICA_CONNECTION = 16;
-    public static final int TYPE_FOLDER = 32;
+    public static final int TYPE_APPLICATION_SET = 32;
     public static final int TYPE_CONNECTION = 64;
     public static final int TYPE_ADD_APPLICATION_SET = 128;
     private String name = "";
@@ -136,7 +136,7 @@ public class ConfigNode implements Cloneable, Describable, TripleComparator, Ser
     }
 
     public boolean isSelectable() {
-        return (type == TYPE_NONE || type == TYPE_FOLDER || type == TYPE_CONNECTION || type == TYPE_APP_SET);
+        return (type == TYPE_NONE || type == TYPE_APPLICATION_SET || type == TYPE_CONNECTION || type == TYPE_SET_FOLDER);
     }
 
     public void attachChild(ConfigNode child) {
