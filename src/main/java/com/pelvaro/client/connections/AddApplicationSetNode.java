@@ -19,7 +19,7 @@ public final class AddApplicationSetNode extends ConfigNode
 	public AddApplicationSetNode(IcaProfileWriter p, SessionManager c)
 	{
 		// The name starts empty and is replaced right away by the localized one.
-		super("", 128);
+		super("", TYPE_ADD_APPLICATION_SET);
 		if (resourceBundle == null)
 			resourceBundle = LocaleManager.pnStrings;
 		setName(resourceBundle.getString("PN_ADD_NEW_APPLICATIONSET"));

@@ -13,7 +13,7 @@ public class AddIcaConnectionNode extends ConfigNode
 
     private AddIcaConnectionNode(ConfigNode parent, IcaProfileWriter profile)
     {
-        super(LocaleManager.pnStrings.getString("PN_ADD_ICA_CONNECTION"), 16);
+        super(LocaleManager.pnStrings.getString("PN_ADD_ICA_CONNECTION"), TYPE_ADD_ICA_CONNECTION);
 
         // A null parent leaves the node unattached; the caller must attach it.
         if (parent != null)

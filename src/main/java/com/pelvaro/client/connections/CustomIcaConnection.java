@@ -13,7 +13,7 @@ public class CustomIcaConnection extends PropertyNode
 
 	public CustomIcaConnection(String name, ConfigNode parent, IcaProfileWriter p)
 	{
-		super(name, 1);
+		super(name, TYPE_CUSTOM_ICA_CONNECTION);
 		setParent(parent);
 		profile = p;
 		initDefaults();
@@ -21,7 +21,7 @@ public class CustomIcaConnection extends PropertyNode
 
 	public CustomIcaConnection(String name, IcaProfileWriter p)
 	{
-		super(name, 1);
+		super(name, TYPE_CUSTOM_ICA_CONNECTION);
 		profile = p;
 		initDefaults();
 	}

@@ -64,7 +64,7 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements Sessi
 
 	public ProgramNeighborhoodFarm(String name, ConfigNode parent, IcaProfileWriter profile, SessionManager callback) {
 		
-		super(name, 32);
+		super(name, TYPE_APPLICATION_SET);
 		if (errorTitle == null)
 			errorTitle = LocaleManager.pnStrings.getString("ENG_ERROR_TITLE");
 		

@@ -20,7 +20,7 @@ public final class SubscribedItem extends ConfigNode
 
 	public SubscribedItem(String name, ConfigNode parent, IcaProfileWriter p, ProgramNeighborhoodFarm parentSet)
 	{
-		super(name, 4);
+		super(name, TYPE_SET_FOLDER);
 		this.parentSet = parentSet;
 		setParent(parent);
 		setProfile(p);

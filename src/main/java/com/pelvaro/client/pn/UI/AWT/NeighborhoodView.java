@@ -952,7 +952,7 @@ try
 				copyNode.setKeyboardTimer(original.getKeyboardTimer());
 				copyNode.setMaximumCompression(original.isMaximumCompression());
 				copyNode.setMouseTimer(original.getMouseTimer());
-				copyNode.setType(1);
+				copyNode.setType(ConfigNode.TYPE_CUSTOM_ICA_CONNECTION);
 				copyNode.setParent(original.getParent());
 				s = original.getPassword();
 				if (s != null)
@@ -1011,7 +1011,7 @@ try
 				ConfigNode parent = originalFarm.getParent();
 				parent.attachChild(copyNode);
 			}
-		copyNode.setType(32);
+		copyNode.setType(ConfigNode.TYPE_APPLICATION_SET);
 
 		copyNode.setAudioBandWidthLimit(originalFarm.getAudioBandWidthLimit());
 
