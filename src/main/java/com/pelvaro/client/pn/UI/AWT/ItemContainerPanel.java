@@ -139,15 +139,15 @@ public abstract class ItemContainerPanel extends Panel implements NodeController
     public void unselectItem(NeighborhoodNodeHandler item) {
     	    
         switch(item.getNode().getType()) {
-            case 0:
-            case 4:
-            case 64:
+            case ConfigNode.TYPE_NONE:
+            case ConfigNode.TYPE_SET_FOLDER:
+            case ConfigNode.TYPE_CONNECTION:
                 model.reloadNode(item.getNode());
                 break;
-            case 1:
+            case ConfigNode.TYPE_CUSTOM_ICA_CONNECTION:
                 ((CustomIcaConnection)item.getNode()).launchIconBrowser();
                 break;
-            case 2:
+            case ConfigNode.TYPE_SERVER_ENTRY:
                 // Bit 1 of the server settings flags means the entry is shown as disabled in a
                 // modal dialog instead of connecting.
                 if ((((ServerEntry)item.getNode()).getServerSettings().getAttributes() & 1) != 0 ){
@@ -156,7 +156,7 @@ public abstract class ItemContainerPanel extends Panel implements NodeController
                 }
                 else ((ServerEntry)item.getNode()).sendAttributes();
                 break;
-            case 16:
+            case ConfigNode.TYPE_ADD_ICA_CONNECTION:
                // Only one add-connection dialog at a time. A new one is created only when none
                // exists or the last one is no longer showing.
                if (popupWindow == null || !popupWindow.isShowing()){
@@ -165,12 +165,12 @@ public abstract class ItemContainerPanel extends Panel implements NodeController
                   popupWindow.setVisible(true);
                }
             break;
-            case 32:
+            case ConfigNode.TYPE_APPLICATION_SET:
                // Fetching the farm's applications can block, so it runs off the event thread and
                // then opens the farm node.
                new ItemActivationThread((ProgramNeighborhoodFarm)item.getNode()).start();
             break;
-            case 128:
+            case ConfigNode.TYPE_ADD_APPLICATION_SET:
                 // The same single-instance rule as the add-connection dialog applies to the info
                 // dialog.
                 if (infoWindow == null || !infoWindow.isShowing()){

@@ -132,23 +132,23 @@ public abstract class ItemPanel extends Panel implements NeighborhoodNodeHandler
            // Each node type code picks which menu the provider shows. Unlisted codes keep the
            // previous menu.
            switch (item.getType()) {
-               case 0:
-               case 4:
+               case ConfigNode.TYPE_NONE:
+               case ConfigNode.TYPE_SET_FOLDER:
                case 8:
-               case 16:
-               case 128:
+               case ConfigNode.TYPE_ADD_ICA_CONNECTION:
+               case ConfigNode.TYPE_ADD_APPLICATION_SET:
                    listener.setPopupMenu(listener.getDefaultMenu());
                    break;
-               case 64:
+               case ConfigNode.TYPE_CONNECTION:
                    listener.setPopupMenu(listener.getEmptyMenu());
                    break;
-               case 32:
+               case ConfigNode.TYPE_APPLICATION_SET:
                    listener.setPopupMenu(listener.getSelectionMenu());
                    break;
-               case 2:
+               case ConfigNode.TYPE_SERVER_ENTRY:
                    listener.setPopupMenu(listener.getNodeMenu());
                    break;
-               case 1:
+               case ConfigNode.TYPE_CUSTOM_ICA_CONNECTION:
                    listener.setPopupMenu(listener.getFolderMenu());
                    break;
            }

@@ -23,14 +23,14 @@ public class NameValueListPanel extends IconItemPanel {
         super.buildUi(n, container);
         // Type 2 is read as a ServerEntry: flag bit 1 set shows "Disabled", clear shows "Enabled".
         // Type 1 is read as a CustomIcaConnection showing address and transport driver.
-        if (n.getType()== 2){
+        if (n.getType()== ConfigNode.TYPE_SERVER_ENTRY){
             if ((((ServerEntry)n).getServerSettings().getAttributes() & 1) == 0){
                 nameLabel = new LightLabel("Enabled",0);
             } else {
                 nameLabel = new LightLabel("Disabled",0);
             }
             valueLabel = new LightLabel(n.getDescription(),0);
-        } else if (n.getType() == 1){
+        } else if (n.getType() == ConfigNode.TYPE_CUSTOM_ICA_CONNECTION){
             nameLabel = new LightLabel(((CustomIcaConnection)n).getAddress(),0);
             valueLabel = new LightLabel(((CustomIcaConnection)n).getTransportDriver(),0);
         } else {

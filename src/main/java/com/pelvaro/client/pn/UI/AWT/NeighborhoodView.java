@@ -709,23 +709,23 @@ else
 if (selectedNode != null)
 	switch (selectedNode.getType())
 		{
-		case 1:
+		case ConfigNode.TYPE_CUSTOM_ICA_CONNECTION:
 		new PropertiesDialog((CustomIcaConnection)selectedNode, container);
 		break;
 
-		case 2:
+		case ConfigNode.TYPE_SERVER_ENTRY:
 		new ServerPropertiesDialog((ServerEntry)selectedNode, container);
 		break;
 
-		case 4:
+		case ConfigNode.TYPE_SET_FOLDER:
 		new ResourcePropertiesDialog(((SubscribedItem)selectedNode).getParentSet(), container);
 		break;
 
-		case 32:
+		case ConfigNode.TYPE_APPLICATION_SET:
 		new ResourcePropertiesDialog((ProgramNeighborhoodFarm)selectedNode, container);
 		break;
 
-		case 64:
+		case ConfigNode.TYPE_CONNECTION:
 		new ConnectionPropertiesDialog((CustomConnection)selectedNode, container);
 		break;
 		}
@@ -750,8 +750,8 @@ if (view.getSelectedItem() != null)
 		{
 			switch (selectedNode.getType())
 				{
-				case 1:
-				case 32:
+				case ConfigNode.TYPE_CUSTOM_ICA_CONNECTION:
+				case ConfigNode.TYPE_APPLICATION_SET:
 				oldNode = selectedNode.getParent();
 				toBeDeleted = (PropertyNode)selectedNode;
 
@@ -791,7 +791,7 @@ public void renameSelected()
 	// steps below see no change.
 	newName = oldName;
 
-	if ((selectedNode.getType() == 1) || (selectedNode.getType() == 32))
+	if ((selectedNode.getType() == ConfigNode.TYPE_CUSTOM_ICA_CONNECTION) || (selectedNode.getType() == ConfigNode.TYPE_APPLICATION_SET))
 		{
 			CustomIcaConnection oldNode;
 				Object replacements[] = {selectedNode.getName()};
@@ -799,7 +799,7 @@ public void renameSelected()
 				String command = MessageFormat.format(LocaleManager.pnStrings.getString("RENAME_COMMAND"), replacements);
 				new InputDialog(container, title, command, oldName, this, "RENAME").setVisible(true);
 
-				if (selectedNode.getType() == 32)
+				if (selectedNode.getType() == ConfigNode.TYPE_APPLICATION_SET)
 					{
 					if (isApplet)
 						{
@@ -876,7 +876,7 @@ try
 
 	ConfigNode node = selected.getNode();
 
-	if ((node != null) && (node.getType() == 1))
+	if ((node != null) && (node.getType() == ConfigNode.TYPE_CUSTOM_ICA_CONNECTION))
 	{
 		// found a custom ICA connection, duplicate it...
 		CustomIcaConnection original = (CustomIcaConnection) node;
@@ -982,7 +982,7 @@ try
 			reloadNode(original.getParent());
 			
 		}
-		else if (node.getType() == 32)
+		else if (node.getType() == ConfigNode.TYPE_APPLICATION_SET)
 		{
 			ProgramNeighborhoodFarm originalFarm = (ProgramNeighborhoodFarm) node;
 			ProgramNeighborhoodFarm copyNode;
@@ -1176,7 +1176,7 @@ if (selectedItem == null)
 ConfigNode selectedNode = selectedItem.getNode();
 
 // Only type 2 nodes, which are ServerEntry instances, can be copied.
-if ((selectedNode == null) || (selectedNode.getType() != 2))
+if ((selectedNode == null) || (selectedNode.getType() != ConfigNode.TYPE_SERVER_ENTRY))
 	return;
 
 ServerEntry sourceNode = (ServerEntry)selectedNode;
