@@ -127,9 +127,9 @@ public abstract class ItemContainerPanel extends Panel implements NodeController
         boolean isAppSet = (node instanceof CustomIcaConnection || node instanceof ProgramNeighborhoodFarm);
         
         ToolBar menuState = model.getToolBar();
-        menuState.setCommandEnabled(8, canEdit);
-        menuState.setCommandEnabled(4, (typeSelected==0));
-        menuState.setCommandEnabled(256, isAppSet);
+        menuState.setCommandEnabled(EventSource.COMMAND_PROPERTIES, canEdit);
+        menuState.setCommandEnabled(EventSource.COMMAND_REFRESH, (typeSelected==0));
+        menuState.setCommandEnabled(EventSource.COMMAND_DELETE, isAppSet);
     }
     
     /**
@@ -422,8 +422,8 @@ public abstract class ItemContainerPanel extends Panel implements NodeController
                 if (panel.currentItem != null) {
                     panel.currentItem.onDetach();
                     panel.currentItem = null;
-                    model.getToolBar().setCommandEnabled(256, false);
-                    model.getToolBar().setCommandEnabled(32, false);
+                    model.getToolBar().setCommandEnabled(EventSource.COMMAND_DELETE, false);
+                    model.getToolBar().setCommandEnabled(EventSource.COMMAND_OPEN, false);
                     model.setStatusText(null);
 
                     ConfigNode node = model.currentNode();
@@ -431,10 +431,10 @@ public abstract class ItemContainerPanel extends Panel implements NodeController
                     if (node.hasChild(LocaleManager.pnStrings.getString("PN_ADD_NEW_APPLICATIONSET")) ||
 	                	node.hasChild(LocaleManager.pnStrings.getString("PN_CUSTOM_ICA_CONN")))
                 	{
-                    	model.getToolBar().setCommandEnabled(8, false);
+                    	model.getToolBar().setCommandEnabled(EventSource.COMMAND_PROPERTIES, false);
 					}
                     else
-                    	model.getToolBar().setCommandEnabled(8, true);
+                    	model.getToolBar().setCommandEnabled(EventSource.COMMAND_PROPERTIES, true);
                 }
             }
         }
