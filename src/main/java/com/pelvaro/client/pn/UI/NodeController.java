@@ -20,7 +20,7 @@ public interface NodeController extends NodeEventListener
     void expandAll();
     
     void selectItem(NeighborhoodNodeHandler node);
-    void unselectItem(NeighborhoodNodeHandler node);
+    void activateItem(NeighborhoodNodeHandler node);
     NeighborhoodNodeHandler getSelectedItem();
     
     void focusItem(NeighborhoodNodeHandler node);

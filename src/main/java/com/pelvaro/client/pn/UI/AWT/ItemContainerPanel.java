@@ -133,10 +133,10 @@ public abstract class ItemContainerPanel extends Panel implements NodeController
     }
     
     /**
-     * Despite the name, this activates the item, as on double-click or Enter. The action depends
-     * on the node's type code, and codes not listed here do nothing.
+     * Activates the item, as on double-click or Enter. The action depends on the node's type
+     * code, and codes not listed here do nothing.
      */
-    public void unselectItem(NeighborhoodNodeHandler item) {
+    public void activateItem(NeighborhoodNodeHandler item) {
     	    
         switch(item.getNode().getType()) {
             case ConfigNode.TYPE_NONE:
@@ -188,7 +188,7 @@ public abstract class ItemContainerPanel extends Panel implements NodeController
                 selectItem(event.getNode());
                 break;
             case 2:
-                unselectItem(event.getNode());
+                activateItem(event.getNode());
                 break;
         }
     }

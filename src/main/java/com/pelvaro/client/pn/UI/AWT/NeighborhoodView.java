@@ -675,7 +675,7 @@ public void reloadNode(ConfigNode n)
 
 public void openSelected()
 {
-view.unselectItem(view.getSelectedItem());
+view.activateItem(view.getSelectedItem());
 }
 
 public void closeWindow()
