@@ -124,12 +124,12 @@ public abstract class ItemContainerPanel extends Panel implements NodeController
         if( parent instanceof CustomConnection || node instanceof AddIcaConnectionNode || node instanceof CustomIcaConnection){
         	typeSelected = 1;
         }
-        boolean isAppSet = (node instanceof CustomIcaConnection || node instanceof ProgramNeighborhoodFarm);
+        boolean canDelete = (node instanceof CustomIcaConnection || node instanceof ProgramNeighborhoodFarm);
         
         ToolBar menuState = model.getToolBar();
         menuState.setCommandEnabled(EventSource.COMMAND_PROPERTIES, canEdit);
         menuState.setCommandEnabled(EventSource.COMMAND_REFRESH, (typeSelected==0));
-        menuState.setCommandEnabled(EventSource.COMMAND_DELETE, isAppSet);
+        menuState.setCommandEnabled(EventSource.COMMAND_DELETE, canDelete);
     }
     
     /**
