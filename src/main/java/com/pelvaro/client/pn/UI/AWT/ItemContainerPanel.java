@@ -184,10 +184,10 @@ public abstract class ItemContainerPanel extends Panel implements NodeController
     
     public void onNodeEvent(NodeEvent event) {
         switch(event.getType()) {
-            case 1:
+            case NodeEvent.KIND_SELECT:
                 selectItem(event.getNode());
                 break;
-            case 2:
+            case NodeEvent.KIND_OPEN:
                 activateItem(event.getNode());
                 break;
         }
@@ -492,7 +492,7 @@ public abstract class ItemContainerPanel extends Panel implements NodeController
                 case KeyEvent.VK_ENTER:
                     if (panel.currentItem != null)
                         panel.onNodeEvent(new NodeEvent(panel.currentItem, 
-                                2));
+                                NodeEvent.KIND_OPEN));
                     break;
                 case KeyEvent.VK_DELETE:
                     model.onIndexChanged(EventSource.COMMAND_DELETE);
@@ -565,7 +565,7 @@ public abstract class ItemContainerPanel extends Panel implements NodeController
                         return;
                         
                     panel.onNodeEvent(new NodeEvent((NeighborhoodNodeHandler)c[seek], 
-                            1));
+                            NodeEvent.KIND_SELECT));
                             
                     ScrollPane scroller = model.getScrollPane();
                     

@@ -177,7 +177,7 @@ public abstract class ItemPanel extends Panel implements NeighborhoodNodeHandler
             while (listeners.hasMoreElements()) {
                 NodeEventListener listener = (NodeEventListener)listeners.nextElement();
                 listener.onNodeEvent(new NodeEvent(this, 
-                        2));
+                        NodeEvent.KIND_OPEN));
             }
         }
     }
@@ -198,7 +198,7 @@ public abstract class ItemPanel extends Panel implements NeighborhoodNodeHandler
     	Enumeration listeners = selectionListeners.elements();
         while (listeners.hasMoreElements()) {
         	NodeEventListener listener = (NodeEventListener)listeners.nextElement();
-        	listener.onNodeEvent(new NodeEvent(this, 1));
+        	listener.onNodeEvent(new NodeEvent(this, NodeEvent.KIND_SELECT));
         }
     	
         if (e.isPopupTrigger()) {
