@@ -221,7 +221,7 @@ public class ToolBar extends Panel implements EventSource, MouseListener {
             ImageButton button = (ImageButton) event.getSource();
             // Fires only if this press began on the button still under the pointer and the button
             // is not in state 3.
-            if (pressed && pressedButton == hoverButton && button.getState() != 3) {
+            if (pressed && pressedButton == hoverButton && button.getState() != ImageButton.STATE_DISABLED) {
                 pressed = false;
                 pressedButton = null;
                 for (Enumeration e = listeners.elements(); e.hasMoreElements();) {
@@ -236,7 +236,7 @@ public class ToolBar extends Panel implements EventSource, MouseListener {
     public void mousePressed(MouseEvent event) {
         if (event.getSource() instanceof ImageButton){
             ImageButton button = (ImageButton) event.getSource();
-            button.setState(2);
+            button.setState(ImageButton.STATE_PRESSED);
             button.repaint();
             pressed = true;
             pressedButton = button;
@@ -248,14 +248,14 @@ public class ToolBar extends Panel implements EventSource, MouseListener {
             ImageButton button = (ImageButton) event.getSource();
             // Still hovering shows state 1 (hover), otherwise state 0 (normal).
             if (hoverButton == button){
-                button.setState(1);
+                button.setState(ImageButton.STATE_FOCUSED);
             } else {
-                button.setState(0);
+                button.setState(ImageButton.STATE_NORMAL);
             }
             button.repaint();
             // Dragging off the pressed button and releasing sends nothing. pressed is cleared on
             // the first firing, so mouseClicked for the same click sends nothing more.
-            if (pressed && pressedButton == hoverButton && button.getState() != 3) {
+            if (pressed && pressedButton == hoverButton && button.getState() != ImageButton.STATE_DISABLED) {
                 pressed = false;
                 pressedButton = null;
                 for (Enumeration e = listeners.elements(); e.hasMoreElements();) {
@@ -271,10 +271,10 @@ public class ToolBar extends Panel implements EventSource, MouseListener {
         if (event.getSource() instanceof ImageButton){
             ImageButton button = (ImageButton) event.getSource();
             if (!pressed){
-                button.setState(1);
+                button.setState(ImageButton.STATE_FOCUSED);
                 button.repaint();
             }  else if (pressed && button == pressedButton){
-                button.setState(2);
+                button.setState(ImageButton.STATE_PRESSED);
                 button.repaint();
             }
             hoverButton = button;
@@ -285,7 +285,7 @@ public class ToolBar extends Panel implements EventSource, MouseListener {
         if (event.getSource() instanceof ImageButton){
             ImageButton button = (ImageButton) event.getSource();
             hoverButton = null;
-            button.setState(0);
+            button.setState(ImageButton.STATE_NORMAL);
             button.repaint();
         }
     }
