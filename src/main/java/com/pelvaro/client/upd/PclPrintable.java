@@ -123,15 +123,15 @@ public class PclPrintable implements Printable, PclConstants {
 		if (! (j_Graphics instanceof Graphics2D )) {
 				throw new PrinterException("***Not given a Graphics2D object!");
 		}
-		Graphics2D ds = (Graphics2D) j_Graphics;
+		Graphics2D g2d = (Graphics2D) j_Graphics;
 		boolean repeating=false;
 		ListIterator historyIterator=null;
-		ds.setClip(null);
-		java.awt.RenderingHints r=ds.getRenderingHints();
+		g2d.setClip(null);
+		java.awt.RenderingHints r=g2d.getRenderingHints();
 		r.put(java.awt.RenderingHints.KEY_RENDERING,java.awt.RenderingHints.VALUE_RENDER_QUALITY);
 		r.put(java.awt.RenderingHints.KEY_ALPHA_INTERPOLATION,java.awt.RenderingHints.VALUE_ALPHA_INTERPOLATION_QUALITY);
 		r.put(java.awt.RenderingHints.KEY_INTERPOLATION,java.awt.RenderingHints.VALUE_INTERPOLATION_BICUBIC);
-		ds.setRenderingHints(r);
+		g2d.setRenderingHints(r);
 		// A page printed before is replayed from the cached operations.
 		if(lastPage>=pageIndex){
 			repeating=true;
@@ -149,15 +149,15 @@ public class PclPrintable implements Printable, PclConstants {
 		int orientation=((Integer)state.get("pagecontrol::orientation")).intValue() & 1;
 		if(orientation!=0) {
 			// 0.2 inches of margin
-			ds.translate(0.2 * 72, 0.2 * 72);
+			g2d.translate(0.2 * 72, 0.2 * 72);
 		}
 		if(0.0 == state.scale) {
 			// Computed once from the cursor resolution, then kept for later pages.
 			state.scale = 72.0 / state.cursor.resolution;
 		}
 		// The page transform before scaling, restored by margin commands.
-		state.transform = ds.getTransform();
-		ds.scale(state.scale, state.scale);
+		state.transform = g2d.getTransform();
+		g2d.scale(state.scale, state.scale);
 		
 		try {
 			// Loop till we hit a form feed control character.
@@ -167,7 +167,7 @@ public class PclPrintable implements Printable, PclConstants {
 			while(repeating&&historyIterator.hasNext() || !repeating&&!(op instanceof PageBreak)){
 				// Strategy depends on the object in hand.
 				if (op instanceof Renderable) {
-					((Renderable)op).render(state,ds);
+					((Renderable)op).render(state,g2d);
 					if(!repeating){
 						history.add(op);
 					}
@@ -182,7 +182,7 @@ public class PclPrintable implements Printable, PclConstants {
 						}} 
 					else {
 						if (op instanceof RasterBytes) {
-							state.fontState.draw((RasterBytes)op, ds, state);
+							state.fontState.draw((RasterBytes)op, g2d, state);
 							if (! repeating ) {
 								history.add(op);
 							}
@@ -197,9 +197,9 @@ public class PclPrintable implements Printable, PclConstants {
 			if (op instanceof PclCommand) {
 				((PclCommand)op).execute(state);
 			} else if (op instanceof Renderable) {
-				((Renderable)op).render(state,ds);
+				((Renderable)op).render(state,g2d);
 			} else {
-				state.fontState.draw((RasterBytes)op, ds, state);
+				state.fontState.draw((RasterBytes)op, g2d, state);
 			}
 			if(!repeating){
 				history.add(op);
