@@ -56,18 +56,18 @@ public final class PatchableByteArrayOutputStream extends ByteArrayOutputStream 
     
 	public final void addOffset16Fixup(byte[] array, int offset, int length) {
 		if (array != null && (offset != 0 || length != array.length)) {
-			byte[] a2 = new byte[length];
-			System.arraycopy(array, offset, a2, 0, length);
-			array = a2;
+			byte[] slice = new byte[length];
+			System.arraycopy(array, offset, slice, 0, length);
+			array = slice;
 		}
 		addOffset16Fixup(array);
 	}
 
 	public final void addOffset32Fixup(byte[] array, int offset, int length) {
 		if (array != null && (offset != 0 || length != array.length)) {
-			byte[] a2 = new byte[length];
-			System.arraycopy(array, offset, a2, 0, length);
-			array = a2;
+			byte[] slice = new byte[length];
+			System.arraycopy(array, offset, slice, 0, length);
+			array = slice;
 		}
 		addOffset32Fixup(array);
 	}
