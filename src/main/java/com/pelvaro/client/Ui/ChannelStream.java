@@ -3,7 +3,7 @@ package com.pelvaro.client.Ui;
 import com.pelvaro.client.module.ChannelListener;
 import com.pelvaro.client.module.DataReader;
 import com.pelvaro.client.module.DataSink;
-import com.pelvaro.client.module.DataSink2;
+import com.pelvaro.client.module.InboundSink;
 import com.pelvaro.client.module.KeyboardListener;
 import com.pelvaro.client.module.LogListener;
 import com.pelvaro.client.module.ReceiveListener;
@@ -16,7 +16,7 @@ import java.io.IOException;
  * an offset and a length.
  */
 public abstract class ChannelStream
-  implements DataSink, LogListener, KeyboardListener, TransmitListener, DataReader, DataSink2, ChannelListener
+  implements DataSink, LogListener, KeyboardListener, TransmitListener, DataReader, InboundSink, ChannelListener
 {
   public abstract void logConnected();
 
@@ -88,5 +88,5 @@ public abstract class ChannelStream
    */
   public abstract void onData(byte[] data, int offset, int length) throws Exception;
 
-  public abstract void setDataConsumer(DataSink2 consumer);
+  public abstract void setDataConsumer(InboundSink consumer);
 }

@@ -3,7 +3,7 @@ package com.pelvaro.client.Ui;
 import com.pelvaro.client.icaprofile.IcaProfileReader;
 import com.pelvaro.client.module.DataReader;
 import com.pelvaro.client.module.DataSink;
-import com.pelvaro.client.module.DataSink2;
+import com.pelvaro.client.module.InboundSink;
 import com.pelvaro.client.LocaleManager;
 
 import java.awt.event.KeyEvent;
@@ -44,7 +44,7 @@ public class LoggingStream extends ChannelStream {
     private MessageFormat receiveOneFormat;
     private MessageFormat receiveManyFormat;
 
-    DataSink2 dataConsumer;
+    InboundSink dataConsumer;
 
     public LoggingStream(PrintWriter log, String clientName) {
         this.log = log;
@@ -419,7 +419,7 @@ public class LoggingStream extends ChannelStream {
         return (readStream);
     }
 
-    public void setDataConsumer(DataSink2 d) {
+    public void setDataConsumer(InboundSink d) {
         dataConsumer = d;
     }
 

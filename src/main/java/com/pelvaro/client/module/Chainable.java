@@ -2,5 +2,5 @@ package com.pelvaro.client.module;
 
 public interface Chainable
 {
-    public void setNext(DataSink2 sink);
+    public void setNext(InboundSink sink);
 }

@@ -1,9 +1,9 @@
 package com.pelvaro.client.module;
 
-public class ChainedReducer implements Chainable, DataSink2
+public class ChainedReducer implements Chainable, InboundSink
 {
 	private Decoder reducer;
-	private DataSink2 next;
+	private InboundSink next;
 	private boolean bypass = false;
 
 	public static final int LEVEL_MAX = 4;
@@ -105,7 +105,7 @@ public class ChainedReducer implements Chainable, DataSink2
 		next.onException(cause);
 	}
 
-	public void setNext(DataSink2 next)
+	public void setNext(InboundSink next)
 	{
 		this.next = next;
 	}

@@ -12,7 +12,7 @@ import com.pelvaro.client.io.hid.HidController;
 import com.pelvaro.client.module.Chainable;
 import com.pelvaro.client.module.ChainedReducer;
 import com.pelvaro.client.module.DataSink;
-import com.pelvaro.client.module.DataSink2;
+import com.pelvaro.client.module.InboundSink;
 import com.pelvaro.client.module.DataSource;
 import com.pelvaro.client.module.FatalModuleException;
 import com.pelvaro.client.module.KeyboardListener;
@@ -692,7 +692,7 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 		return driverName;
 	}
 
-	private static final void linkModule(Chainable ingress, DataSink2 access) {
+	private static final void linkModule(Chainable ingress, InboundSink access) {
 		ingress.setNext(access);
 	}
 

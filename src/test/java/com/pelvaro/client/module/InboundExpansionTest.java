@@ -17,7 +17,7 @@ public class InboundExpansionTest {
     private ChainedReducer chain(int level) {
         ChainedReducer reducer = new ChainedReducer();
         reducer.configure(16, 4096, level);
-        reducer.setNext(new DataSink2() {
+        reducer.setNext(new InboundSink() {
             public void onData(byte[] data, int offset, int length) {
                 expanded.write(data, offset, length);
             }

@@ -3,15 +3,15 @@ package com.pelvaro.client.module.protocoldriver;
 import com.pelvaro.client.icaprofile.IcaProfileReader;
 import com.pelvaro.client.module.Chainable;
 import com.pelvaro.client.module.DataSink;
-import com.pelvaro.client.module.DataSink2;
+import com.pelvaro.client.module.InboundSink;
 import com.pelvaro.client.module.DataSource;
 import com.pelvaro.client.module.ModuleException;
 import com.pelvaro.client.module.ProcessingModule;
 import com.pelvaro.client.util.PatchableByteArrayOutputStream;
 
-public abstract class ProtocolDriver extends ProcessingModule implements DataSink2, Chainable, DataSink, DataSource
+public abstract class ProtocolDriver extends ProcessingModule implements InboundSink, Chainable, DataSink, DataSource
 {
-	protected DataSink2 downstream = null;
+	protected InboundSink downstream = null;
 	protected DataSink callback;
 
 	private final DriverDescriptor descriptor;
@@ -80,7 +80,7 @@ public abstract class ProtocolDriver extends ProcessingModule implements DataSin
 		callback.onError(cause);
 	}
 
-	public void setNext(DataSink2 next) {
+	public void setNext(InboundSink next) {
 		this.downstream = next;
 	}
 

@@ -2,7 +2,7 @@ package com.pelvaro.client.module.td;
 
 import com.pelvaro.client.module.Chainable;
 import com.pelvaro.client.module.DataSink;
-import com.pelvaro.client.module.DataSink2;
+import com.pelvaro.client.module.InboundSink;
 import com.pelvaro.client.module.ThreadModule;
 
 import java.io.EOFException;
@@ -60,7 +60,7 @@ public abstract class TransportDriver extends ThreadModule implements Chainable,
 	
 	public static final int STATE_STOPPED       = 17;
 	
-	private volatile DataSink2 listener;
+	private volatile InboundSink listener;
 
 	protected volatile InputStream input;
 	protected volatile OutputStream output;
@@ -101,7 +101,7 @@ public abstract class TransportDriver extends ThreadModule implements Chainable,
 		this.progressMonitor = progressMonitor;
 	}
 	
-	public final void setNext(DataSink2 module) {
+	public final void setNext(InboundSink module) {
 			this.listener = module;
 	}
 
@@ -110,7 +110,7 @@ public abstract class TransportDriver extends ThreadModule implements Chainable,
 	
 	public final void run() {
 		boolean resumable;
-		DataSink2 l = listener;
+		InboundSink l = listener;
 		resumable = callbacks==null ? false : callbacks.isReconnectEnabled();
 		if (l == null) throw new IllegalStateException("Attempting to connect in uninitialized state");
 			
@@ -239,7 +239,7 @@ public abstract class TransportDriver extends ThreadModule implements Chainable,
 	}
 
 	private void closeWith(int state, Throwable e) {
-		DataSink2 l;
+		InboundSink l;
 		synchronized(this){
 			l = listener;
 			InputStream inp = input;
@@ -279,7 +279,7 @@ public abstract class TransportDriver extends ThreadModule implements Chainable,
 
 		// Block until the server identifies itself.
 		int bytesRead,count = DETECT_SIGNATURE.length;
-		DataSink2 l = listener;
+		InboundSink l = listener;
 		try{
 			for(int got=0;got<count;got+=bytesRead)
 				if((bytesRead=readBytes(buf,got,count-got))<0)throw new EOFException();

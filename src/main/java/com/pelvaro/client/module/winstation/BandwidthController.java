@@ -1,9 +1,9 @@
 package com.pelvaro.client.module.winstation;
 
 import com.pelvaro.client.module.Chainable;
-import com.pelvaro.client.module.DataSink2;
+import com.pelvaro.client.module.InboundSink;
 
-public class BandwidthController implements DataSink2, Chainable {
+public class BandwidthController implements InboundSink, Chainable {
 
     /**
      * These are bits in the first byte of a bandwidth header; 0x80 is stored as -128 to fit the
@@ -27,7 +27,7 @@ public class BandwidthController implements DataSink2, Chainable {
 
     private static final int MAX_RATE = 450000;
 
-    private DataSink2 delegate;
+    private InboundSink delegate;
 
     private boolean started;
 
@@ -277,7 +277,7 @@ public class BandwidthController implements DataSink2, Chainable {
         delegate.onException(e);
     }
 
-    public void setNext(DataSink2 arg1) {
+    public void setNext(InboundSink arg1) {
         this.delegate = arg1;
     }
 

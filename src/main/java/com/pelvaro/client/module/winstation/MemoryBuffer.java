@@ -1,12 +1,12 @@
 package com.pelvaro.client.module.winstation;
 
 import com.pelvaro.client.module.DataReader;
-import com.pelvaro.client.module.DataSink2;
+import com.pelvaro.client.module.InboundSink;
 
 import java.io.IOException;
 
 public class MemoryBuffer
-    implements DataReader, DataSink2
+    implements DataReader, InboundSink
 {
 
     public MemoryBuffer()

@@ -1,13 +1,13 @@
 package com.pelvaro.client.module.winstation;
 
 import com.pelvaro.client.module.Chainable;
-import com.pelvaro.client.module.DataSink2;
+import com.pelvaro.client.module.InboundSink;
 import com.pelvaro.client.util.IntHashtable;
 
 // Referenced classes of package com.pelvaro.client.module.wd:
 //            WinstationDriver, PacketStream
 public class PacketDecoder
-    implements DataSink2, Chainable
+    implements InboundSink, Chainable
 {
 
     public PacketDecoder(WinstationDriver winstationdriver)
@@ -132,7 +132,7 @@ public class PacketDecoder
         driver.reportError(throwable);
     }
 
-    public void setNext(DataSink2 datasink2)
+    public void setNext(InboundSink datasink2)
     {
         handler = datasink2;
     }
@@ -154,7 +154,7 @@ public class PacketDecoder
     }
 
     private byte pendingBytes[] = null;
-    private DataSink2 handler;
+    private InboundSink handler;
     private WinstationDriver driver;
     private ParserState state;
     private static final int OP_NOP = 0;

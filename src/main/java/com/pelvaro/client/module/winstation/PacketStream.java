@@ -3,7 +3,7 @@ package com.pelvaro.client.module.winstation;
 import com.pelvaro.client.PlatformInfo;
 import com.pelvaro.client.module.DataReader;
 import com.pelvaro.client.module.DataSink;
-import com.pelvaro.client.module.DataSink2;
+import com.pelvaro.client.module.InboundSink;
 import com.pelvaro.client.module.vd.DriverFault;
 import com.pelvaro.client.util.PacketWriter;
 
@@ -15,7 +15,7 @@ import java.io.UnsupportedEncodingException;
 // Referenced classes of package com.pelvaro.client.module.wd:
 //            WinstationDriver
 public class PacketStream
-    implements DataSink2, DataReader, DataSink
+    implements InboundSink, DataReader, DataSink
 {
 
     public PacketStream(int i, WinstationDriver winstationdriver, int j, boolean flag)

@@ -1,6 +1,6 @@
 package com.pelvaro.client.module;
 
-public interface DataSink2 {
+public interface InboundSink {
     int OK = 0;
     int PARTIAL = 1;
     int FAILED = 2;
