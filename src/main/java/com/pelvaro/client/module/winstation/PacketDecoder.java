@@ -132,9 +132,9 @@ public class PacketDecoder
         driver.reportError(throwable);
     }
 
-    public void setNext(InboundSink datasink2)
+    public void setNext(InboundSink sink)
     {
-        handler = datasink2;
+        handler = sink;
     }
 
     public void resetState()
