@@ -73,7 +73,7 @@ public class LzExpander extends Decoder {
     }
 
     // Get the context-single/multiple flag:
-    contextFlag = (int) (data[offset] & 0xff)
+    contextFlag = (data[offset] & 0xff)
         | ((data[offset + 1] << 8) & 0xff00);
     offset += 2;
 

@@ -545,7 +545,7 @@ class ThinWireDecoder
             final byte extraBits = extraBitCounts[symbol];
             levelCodes[symbol][0] = (byte) codeLen;
             levelCodes[symbol][1] = (byte) code;
-            levelCodes[symbol][2] = (byte) extraBits;
+            levelCodes[symbol][2] = extraBits;
             // Level l selects one of powersOfTwo[l] indexes by l - 1 extra bits. For example,
             // level 3 has 2 extra bits, mask 3, and covers indexes 4..7.
             levelCodes[symbol][3] = (byte) ((1 << extraBits) - 1);

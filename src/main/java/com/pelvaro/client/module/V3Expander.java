@@ -254,7 +254,7 @@ public class V3Expander extends Decoder
 		}
 		else if ( dataLength == 1 )
 		{
-			byte[] buf = (byte[]) SHORT_TAG_TEMPLATE.clone();
+			byte[] buf = SHORT_TAG_TEMPLATE.clone();
 			buf[1] = (byte) coderID;
 			outputChunks.addElement( buf );
 			chunkSizes.addElement( new Integer( buf.length ) );
@@ -262,7 +262,7 @@ public class V3Expander extends Decoder
 		}
 		else if ( dataLength < 256 )
 		{
-			byte[] buf = (byte[]) MEDIUM_TAG_TEMPLATE.clone();
+			byte[] buf = MEDIUM_TAG_TEMPLATE.clone();
 			buf[1] = (byte) dataLength;
 			buf[2] = (byte) coderID;
 			outputChunks.addElement( buf );
@@ -275,7 +275,7 @@ public class V3Expander extends Decoder
 		}
 		else
 		{
-			byte[] buf = (byte[]) LONG_TAG_TEMPLATE.clone();
+			byte[] buf = LONG_TAG_TEMPLATE.clone();
 			buf[1] = (byte) ( dataLength );
 			buf[2] = (byte) ( dataLength >>> 8 & 0xff );
 			buf[3] = (byte) coderID;

@@ -120,16 +120,16 @@ final class VirtualWriteEncoder extends ModuleProcessor {
 
                     int totalLength = packetLength + headerLength;
                     if(totalLength <= 3) {
-                        header = (byte[])ReducerDispatcher.getHeader2().clone();
+                        header = ReducerDispatcher.getHeader2().clone();
                         header[0] = 47;
                         header[1] = (byte)sequence;
                     } else if(totalLength <= 258) {
-                        header = (byte[])ReducerDispatcher.getHeader3().clone();
+                        header = ReducerDispatcher.getHeader3().clone();
                         header[0] = 48;
                         header[1] = (byte)encodedLength;
                         header[2] = (byte)sequence;
                     } else {
-                        header = (byte[])ReducerDispatcher.getHeader4().clone();
+                        header = ReducerDispatcher.getHeader4().clone();
                         header[0] = 49;
                         header[1] = (byte)encodedLength;
                         header[2] = (byte)(encodedLength >>> 8);
@@ -142,7 +142,7 @@ final class VirtualWriteEncoder extends ModuleProcessor {
                         return partial;
                     }
 
-                    byte[] header = (byte[])ReducerDispatcher.getHeader4Alt().clone();
+                    byte[] header = ReducerDispatcher.getHeader4Alt().clone();
                     header[0] = 67;
                     header[1] = (byte)encodedLength;
                     header[2] = (byte)(encodedLength >>> 8);
