@@ -1661,7 +1661,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 
 		byte[] frame = {
 			(byte) 0x37,
-			(byte) leds
+			leds
 		};
 		sendPacket(frame, 0, frame.length);
 	}
