@@ -36,7 +36,7 @@ public abstract class ModuleBase
 		return descriptor.minor;
 	}
 
-	public final String getName2() {
+	public final String getName() {
 		return descriptor.name;
 	}
 

@@ -14,7 +14,7 @@ extends LocalizedException
 	protected ModuleException(Throwable e, ModuleBase module) {
 		super(e.getMessage(), e, null);
 
-		detail = module.getName2();
+		detail = module.getName();
 	}
 
     public String getDetail( ) {

@@ -41,7 +41,7 @@ public abstract class VirtualDriver extends ThreadModule {
 		this.channel = sessionHandler.openChannel(this.descriptor.channelName,
 				this.descriptor.channelNumber, this.descriptor.compressed);
 		if (channel == null) {
-			throw new IllegalStateException("Stack couldn't create a VD for: " + this.getName2());
+			throw new IllegalStateException("Stack couldn't create a VD for: " + this.getName());
 		}
 	}
 	public final String getDriverName() {
