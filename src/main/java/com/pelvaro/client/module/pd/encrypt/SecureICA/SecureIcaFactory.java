@@ -25,7 +25,7 @@ public class SecureIcaFactory implements EncryptionOptions {
      * @return The SecureIcaSettings for the requested level
      */
     SecureIcaSettings createSettings(byte level) throws SecureIcaException {
-        return new SecureIcaSettings2();
+        return new DefaultSecureIcaSettings();
     }
 
     /** The levels this driver offers, None and Basic included. */

@@ -1,6 +1,6 @@
 package com.pelvaro.client.module.pd.encrypt.SecureICA;
 
-class SecureIcaSettings2 implements com.pelvaro.client.module.pd.encrypt.SecureICA.SecureIcaSettings {
+class DefaultSecureIcaSettings implements com.pelvaro.client.module.pd.encrypt.SecureICA.SecureIcaSettings {
 
     public int getEncryptBits(byte level) {
         return (level == 40) ? 128 : 64;
