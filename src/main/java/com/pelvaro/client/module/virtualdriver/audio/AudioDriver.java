@@ -5,15 +5,15 @@ package com.pelvaro.client.module.virtualdriver.audio;
  */
 public interface AudioDriver {
 
-	public abstract void doOpenInit(int i, int j);
+	public abstract void doOpenInit(int format, int flags);
 
-	public abstract void writeData(byte data[], int i, int j);
+	public abstract void writeData(byte data[], int offset, int length);
 
 	public abstract void doClose();
 
 	public abstract void closeDriver();
 
-	public abstract boolean isUnderstoodFormat(int i, int j);
+	public abstract boolean isUnderstoodFormat(int format, int flags);
 
 	public abstract String getModuleName();
 

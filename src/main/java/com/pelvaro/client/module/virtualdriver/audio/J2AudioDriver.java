@@ -10,13 +10,13 @@ import javax.sound.sampled.LineUnavailableException;
 class J2AudioDriver implements AudioDriver {
 	private static final String MODULE_NAME = "J2AudioVirtualDriver.class";
 
-	public final void doOpenInit(int i, int j) {
-		openLine(i, j);
+	public final void doOpenInit(int format, int flags) {
+		openLine(format, flags);
 	}
 
-	public final void writeData(byte data[], int i, int j) {
+	public final void writeData(byte data[], int offset, int length) {
 		if (line != null) {
-			line.write(data, i, j);
+			line.write(data, offset, length);
 		}
 	}
 
@@ -32,8 +32,8 @@ class J2AudioDriver implements AudioDriver {
 		doClose();
 	}
 
-	public final boolean isUnderstoodFormat(int i, int j) {
-		javax.sound.sampled.AudioFormat audiofmt = createFormat(i, j);
+	public final boolean isUnderstoodFormat(int format, int flags) {
+		javax.sound.sampled.AudioFormat audiofmt = createFormat(format, flags);
 		if (audiofmt == null) {
 			return false;
 		}
@@ -49,11 +49,11 @@ class J2AudioDriver implements AudioDriver {
 		return "J2AudioVirtualDriver.class";
 	}
 
-	private final void openLine(int i, int j) {
+	private final void openLine(int format, int flags) {
 		// A line that is already open is stopped and closed before the new format is tried, so a
 		// failed open leaves no line.
 		doClose();
-		javax.sound.sampled.AudioFormat audiofmt = createFormat(i, j);
+		javax.sound.sampled.AudioFormat audiofmt = createFormat(format, flags);
 		if (audiofmt == null) {
 			return;
 		}
@@ -80,48 +80,48 @@ class J2AudioDriver implements AudioDriver {
 	 * Only format 1 is built. The flag bits pick rate, width and channels; for example 0x113 gives
 	 * 44100 Hz, 16-bit, stereo.
 	 */
-	private static final javax.sound.sampled.AudioFormat createFormat(int i,
-			int j) {
-		if (i != 1) {
+	private static final javax.sound.sampled.AudioFormat createFormat(int format,
+			int flags) {
+		if (format != 1) {
 			return null;
 		}
-		float f = -1F;
-		switch (j & AudioFormatConstants.RATE_MASK) {
+		float sampleRate = -1F;
+		switch (flags & AudioFormatConstants.RATE_MASK) {
 		case 0:
-			f = 8000F;
+			sampleRate = 8000F;
 			break;
 
 		case 1:
-			f = 11025F;
+			sampleRate = 11025F;
 			break;
 
 		case 2:
-			f = 22050F;
+			sampleRate = 22050F;
 			break;
 
 		case AudioFormatConstants.RATE_INDEX_THREE:
-			f = 44100F;
+			sampleRate = 44100F;
 			break;
 		}
-		int k = -1;
-		switch (j & AudioFormatConstants.BITS_SIXTEEN_FLAG) {
+		int sampleBits = -1;
+		switch (flags & AudioFormatConstants.BITS_SIXTEEN_FLAG) {
 		case 0:
-			k = 8;
+			sampleBits = 8;
 			break;
 
 		case AudioFormatConstants.BITS_SIXTEEN:
-			k = 16;
+			sampleBits = 16;
 			break;
 		}
-		int l;
-		if ((j & AudioFormatConstants.CHANNEL_BIT) != 0)
-			l = 2;
+		int channels;
+		if ((flags & AudioFormatConstants.CHANNEL_BIT) != 0)
+			channels = 2;
 		else
-			l = 1;
+			channels = 1;
 		// 8-bit samples are unsigned and 16-bit ones signed; all are little-endian.
-		boolean flag = k != 8;
+		boolean signed = sampleBits != 8;
 		javax.sound.sampled.AudioFormat audiofmt = new javax.sound.sampled.AudioFormat(
-				f, k, l, flag, false);
+				sampleRate, sampleBits, channels, signed, false);
 		return audiofmt;
 	}
 
