@@ -87,15 +87,15 @@ class J2AudioDriver implements AudioDriver {
 		}
 		float sampleRate = -1F;
 		switch (flags & AudioFormatConstants.RATE_MASK) {
-		case 0:
+		case AudioFormatConstants.RATE_ZERO:
 			sampleRate = 8000F;
 			break;
 
-		case 1:
+		case AudioFormatConstants.RATE_INDEX_ONE:
 			sampleRate = 11025F;
 			break;
 
-		case 2:
+		case AudioFormatConstants.RATE_INDEX_TWO:
 			sampleRate = 22050F;
 			break;
 
@@ -105,7 +105,7 @@ class J2AudioDriver implements AudioDriver {
 		}
 		int sampleBits = -1;
 		switch (flags & AudioFormatConstants.BITS_SIXTEEN_FLAG) {
-		case 0:
+		case AudioFormatConstants.BITS_ZERO:
 			sampleBits = 8;
 			break;
 
