@@ -1162,7 +1162,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 				throw new ProtocolException("Invalid termination type: " + type);
 		}
 	}
-	private final void beep2(int a, int b) {
+	private final void beep(int a, int b) {
 
 		java.awt.Toolkit.getDefaultToolkit().beep();
 	}
@@ -1268,7 +1268,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 
 			case CMD_RESERVED_27 :
 
-				beep2(reader.readInt(), reader.readInt());
+				beep(reader.readInt(), reader.readInt());
 				break;
 
 			case CMD_RESERVED_28 :
