@@ -73,10 +73,10 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 	private static final byte CMD_FIRST_BYTE = (byte)0;
 	private static final byte CMD_CONNECT = (byte)2;
 	private static final byte CMD_SEND_DATA = (byte)3;
-	private static final byte CMD_SEND_CAPS = (byte)5;
-	private static final byte CMD_RESERVED_7 = (byte)7;
+	private static final byte CMD_TERMINATE = (byte)5;
+	private static final byte CMD_SUSPEND = (byte)7;
 	private static final byte CMD_RESERVED_8 = (byte)8;
-	private static final byte CMD_RESERVED_9 = (byte)9;
+	private static final byte CMD_RESUME = (byte)9;
 	private static final byte CMD_RESERVED_16 = (byte)16;
 	private static final byte CMD_RESERVED_18 = (byte)18;
 	private static final byte CMD_RESERVED_20 = (byte)20;
@@ -86,7 +86,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 	private static final byte CMD_RESERVED_24 = (byte)24;
 	private static final byte CMD_RESERVED_25 = (byte)25;
 	private static final byte CMD_RESERVED_26 = (byte)26;
-	private static final byte CMD_RESERVED_27 = (byte)27;
+	private static final byte CMD_BEEP = (byte)27;
 	private static final byte CMD_RESERVED_28 = (byte)28;
 	private static final byte CMD_RESERVED_29 = (byte)29;
 	private static final byte CMD_RESERVED_30 = (byte)30;
@@ -113,12 +113,12 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 	private static final byte CMD_RESERVED_52 = (byte)52;
 	private static final byte CMD_RESERVED_53 = (byte)53;
 	private static final byte CMD_RESERVED_54 = (byte)54;
-	private static final byte CMD_RESERVED_55 = (byte)55;
+	private static final byte CMD_LEDS = (byte)55;
 	private static final byte CMD_RESERVED_56 = (byte)56;
 	private static final byte CMD_SET_STRING = (byte)59;
 	private static final byte CMD_RESERVED_63 = (byte)63;
 	private static final byte CMD_COOKIE = (byte)65;
-	private static final byte CMD_RESERVED_68 = (byte)68;
+	private static final byte CMD_COMMAND_BLOCK = (byte)68;
 	
 	private static final byte FLAG_ZERO = (byte)0;
 	private static final byte FLAG_ONE = (byte)0x01;
@@ -1219,7 +1219,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 				}
 				break;
 
-			case CMD_SEND_CAPS :
+			case CMD_TERMINATE :
 
 				byte termination = reader.readByte();
 				if (length > 1)
@@ -1266,7 +1266,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 				reader.skip(6);
 				break;
 
-			case CMD_RESERVED_27 :
+			case CMD_BEEP :
 
 				beep(reader.readInt(), reader.readInt());
 				break;
@@ -1372,7 +1372,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 				reader.skip(3);
 				break;
 
-			case CMD_RESERVED_55 :
+			case CMD_LEDS :
 
 				onLedReport(reader.readByte());
 				break;
@@ -1442,7 +1442,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 				}
 				break;
 			}
-			case CMD_RESERVED_68 :
+			case CMD_COMMAND_BLOCK :
 
 				byte[] block = new byte[length];
 				reader.readBytes(block, 0, length);
@@ -1750,10 +1750,10 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 		sendPacket(frame, 0, frame.length);
 	}
 	private void sendSuspend() {
-		sendSingleByte(CMD_RESERVED_7);
+		sendSingleByte(CMD_SUSPEND);
 	}
 	private void sendResume() {
-		sendSingleByte(CMD_RESERVED_9);
+		sendSingleByte(CMD_RESUME);
 	}
 
 	public int getCodecId() {
