@@ -1660,7 +1660,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 			return;
 
 		byte[] frame = {
-			(byte) 0x37,
+			CMD_LEDS,
 			leds
 		};
 		sendPacket(frame, 0, frame.length);
