@@ -23,11 +23,11 @@ public class MemoryBuffer
         return data[pos++];
     }
 
-    public void readBytes(byte bytes[], int i, int j)
+    public void readBytes(byte bytes[], int offset, int length)
         throws IOException
     {
-        System.arraycopy(data, pos, bytes, i, j);
-        pos += j;
+        System.arraycopy(data, pos, bytes, offset, length);
+        pos += length;
     }
 
     public int readUnsignedByte()
@@ -39,71 +39,71 @@ public class MemoryBuffer
     public int readShort()
         throws IOException
     {
-        int i = data[pos] & 0xff | (data[pos + 1] & 0xff) << 8;
+        int value = data[pos] & 0xff | (data[pos + 1] & 0xff) << 8;
         pos += 2;
-        if((i & 0x8000) != 0)
-            i |= 0xffff0000;
-        return i;
+        if((value & 0x8000) != 0)
+            value |= 0xffff0000;
+        return value;
     }
 
     public int readInt()
         throws IOException
     {
-        int i = data[pos] & 0xff | (data[pos + 1] & 0xff) << 8;
+        int value = data[pos] & 0xff | (data[pos + 1] & 0xff) << 8;
         pos += 2;
-        return i;
+        return value;
     }
 
     public int readUnsignedShort()
         throws IOException
     {
-        int i = data[pos] & 0xff | (data[pos + 1] & 0xff) << 8 | (data[pos + 2] & 0xff) << 16;
+        int value = data[pos] & 0xff | (data[pos + 1] & 0xff) << 8 | (data[pos + 2] & 0xff) << 16;
         pos += 3;
-        if((i & 0x800000) != 0)
-            i |= 0xff000000;
-        return i;
+        if((value & 0x800000) != 0)
+            value |= 0xff000000;
+        return value;
     }
 
     public int readUnsignedInt()
         throws IOException
     {
-        int i = data[pos] & 0xff | (data[pos + 1] & 0xff) << 8 | (data[pos + 2] & 0xff) << 16;
+        int value = data[pos] & 0xff | (data[pos + 1] & 0xff) << 8 | (data[pos + 2] & 0xff) << 16;
         pos += 3;
-        return i;
+        return value;
     }
 
     public int readVarInt()
         throws IOException
     {
-        int i = data[pos] & 0xff | (data[pos + 1] & 0xff) << 8 | (data[pos + 2] & 0xff) << 16 | data[pos + 3] << 24;
+        int value = data[pos] & 0xff | (data[pos + 1] & 0xff) << 8 | (data[pos + 2] & 0xff) << 16 | data[pos + 3] << 24;
         pos += 4;
-        return i;
+        return value;
     }
 
-    public void skip(int i)
+    public void skip(int amount)
         throws IOException
     {
-        pos += i;
+        pos += amount;
     }
 
-    public String readString(int i, int j)
+    public String readString(int format, int length)
         throws IOException
     {
         Object obj = null;
         String s;
-        if(i == 1)
+        if(format == 1)
         {
-            // j little-endian UTF-16 characters
+            // length little-endian UTF-16 characters
             StringBuffer stringbuffer = new StringBuffer();
-            for(int k = 0; k < j * 2; k += 2)
+            for(int k = 0; k < length * 2; k += 2)
                 stringbuffer.append((char)((data[pos + k] & 0xff) + ((data[pos + k + 1] & 0xff) << 8)));
 
             s = new String(stringbuffer);
         } else
         {
-            s = new String(data, pos, j);
+            s = new String(data, pos, length);
         }
-        pos += j * (i == 1 ? 2 : 1);
+        pos += length * (format == 1 ? 2 : 1);
         return s;
     }
 
@@ -112,13 +112,13 @@ public class MemoryBuffer
         return limit - pos;
     }
 
-    public void onData(byte bytes[], int i, int j)
+    public void onData(byte bytes[], int offset, int length)
     {
-        System.arraycopy(bytes, i, data, pos, j);
-        pos += j;
+        System.arraycopy(bytes, offset, data, pos, length);
+        pos += length;
     }
 
-    public void onErrorCode(int i, Throwable throwable)
+    public void onErrorCode(int code, Throwable throwable)
     {
         closed = true;
     }
