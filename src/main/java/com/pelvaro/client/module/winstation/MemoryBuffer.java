@@ -12,7 +12,7 @@ public class MemoryBuffer
     public MemoryBuffer()
     {
         closed = false;
-        data = new byte[0x10000];
+        data = new byte[BUFFER_SIZE];
         limit = 0;
         pos = 0;
     }
