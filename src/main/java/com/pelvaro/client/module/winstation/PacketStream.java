@@ -24,8 +24,8 @@ public class PacketStream
         writeWaitMark = 0x7fffffff;
         closed = false;
         headerBytes = new byte[2];
-        listener = new byte[0];
-        classes = new char[0];
+        stringBytes = new byte[0];
+        stringChars = new char[0];
         if(j == 0 || (j & j - 1) != 0)
         {
             throw new IllegalArgumentException((new StringBuffer()).append("maxSize ").append(j).append(" is not a power of 2").toString());
@@ -35,11 +35,11 @@ public class PacketStream
             driver = winstationdriver;
             bufferSize = j;
             bufferMask = bufferSize - 1;
-            halfBufferSize = bufferSize / 4;
+            chunkSize = bufferSize / 4;
             buffer = new byte[bufferSize];
             readPos = 0;
             writePos = 0;
-            cellReflist = flag;
+            writesLengthHeader = flag;
             return;
         }
     }
@@ -83,7 +83,7 @@ public class PacketStream
     void writeHeader(int i)
         throws IOException
     {
-        if(cellReflist)
+        if(writesLengthHeader)
         {
             PacketWriter.write(headerBytes, 0, i);
             writeChunked(headerBytes, 0, 2);
@@ -100,7 +100,7 @@ public class PacketStream
         throws IOException
     {
         int k;
-        for(k = halfBufferSize; j > k; j -= k)
+        for(k = chunkSize; j > k; j -= k)
         {
             if(k > (readPos - writePos - 1 & bufferMask))
                 waitForSpace(k);
@@ -265,8 +265,8 @@ public class PacketStream
     public void skip(int i)
         throws EOFException
     {
-        for(; i > halfBufferSize; i -= halfBufferSize)
-            skipBytes(halfBufferSize);
+        for(; i > chunkSize; i -= chunkSize)
+            skipBytes(chunkSize);
 
         skipBytes(i);
     }
@@ -288,35 +288,35 @@ public class PacketStream
     public String readString(int i, int j)
         throws EOFException
     {
-        if(j > listener.length)
-            listener = new byte[j];
-        readBytes(listener, 0, j);
+        if(j > stringBytes.length)
+            stringBytes = new byte[j];
+        readBytes(stringBytes, 0, j);
         if(i == 1)
         {
             // little-endian UTF-16
             int k = j >> 1;
-            if(k > classes.length)
-                classes = new char[k];
+            if(k > stringChars.length)
+                stringChars = new char[k];
             int l;
             for(l = 0; l < k; l++)
-                classes[l] = (char)(listener[l * 2] & 0xff | listener[l * 2 + 1] << 8);
+                stringChars[l] = (char)(stringBytes[l * 2] & 0xff | stringBytes[l * 2 + 1] << 8);
 
-            return new String(classes, 0, k);
+            return new String(stringChars, 0, k);
         }
         try
         {
-            return new String(listener, 0, j, PlatformInfo.getEncodingAlias("ASCII"));
+            return new String(stringBytes, 0, j, PlatformInfo.getEncodingAlias("ASCII"));
         }
         catch(UnsupportedEncodingException unsupportedencodingexception)
         {
-            return new String(listener, 0, j);
+            return new String(stringBytes, 0, j);
         }
     }
 
     public void readBytes(byte bytes[], int i, int j)
         throws EOFException
     {
-        for(int k = halfBufferSize; j > k; j -= k)
+        for(int k = chunkSize; j > k; j -= k)
         {
             readBytesInto(bytes, i, k);
             i += k;
@@ -383,14 +383,14 @@ public class PacketStream
     private final WinstationDriver driver;
     private final int bufferSize;
     private final int bufferMask;
-    private final int halfBufferSize;
+    private final int chunkSize;
     private volatile int writePos;
     private volatile int readPos;
     private volatile int readWaitMark;
     private volatile int writeWaitMark;
     private volatile boolean closed;
-    private final boolean cellReflist;
+    private final boolean writesLengthHeader;
     private final byte headerBytes[];
-    private byte listener[];
-    private char classes[];
+    private byte stringBytes[];
+    private char stringChars[];
 }
