@@ -18,7 +18,7 @@ public class PacketStream
     implements InboundSink, DataReader, DataSink
 {
 
-    public PacketStream(int i, WinstationDriver winstationdriver, int j, boolean flag)
+    public PacketStream(int id, WinstationDriver winstationdriver, int maxSize, boolean lengthHeader)
     {
         readWaitMark = 0x7fffffff;
         writeWaitMark = 0x7fffffff;
@@ -26,20 +26,20 @@ public class PacketStream
         headerBytes = new byte[2];
         stringBytes = new byte[0];
         stringChars = new char[0];
-        if(j == 0 || (j & j - 1) != 0)
+        if(maxSize == 0 || (maxSize & maxSize - 1) != 0)
         {
-            throw new IllegalArgumentException((new StringBuffer()).append("maxSize ").append(j).append(" is not a power of 2").toString());
+            throw new IllegalArgumentException((new StringBuffer()).append("maxSize ").append(maxSize).append(" is not a power of 2").toString());
         } else
         {
-            channelId = i;
+            channelId = id;
             driver = winstationdriver;
-            bufferSize = j;
+            bufferSize = maxSize;
             bufferMask = bufferSize - 1;
             chunkSize = bufferSize / 4;
             buffer = new byte[bufferSize];
             readPos = 0;
             writePos = 0;
-            writesLengthHeader = flag;
+            writesLengthHeader = lengthHeader;
             return;
         }
     }
@@ -49,15 +49,15 @@ public class PacketStream
         return channelId;
     }
 
-    public void sendWindowAdjust(int i)
+    public void sendWindowAdjust(int event)
         throws IOException
     {
-        driver.sendEvent(channelId, i);
+        driver.sendEvent(channelId, event);
     }
 
-    public void writeChunk(byte bytes[], int i, int j)
+    public void writeChunk(byte bytes[], int offset, int length)
     {
-        driver.sendBytes(channelId, bytes, i, j);
+        driver.sendBytes(channelId, bytes, offset, length);
     }
 
     public void finish()
@@ -80,61 +80,61 @@ public class PacketStream
             sendClose();
     }
 
-    void writeHeader(int i)
+    void writeHeader(int length)
         throws IOException
     {
         if(writesLengthHeader)
         {
-            PacketWriter.write(headerBytes, 0, i);
+            PacketWriter.write(headerBytes, 0, length);
             writeChunked(headerBytes, 0, 2);
         }
     }
 
-    public void onData(byte bytes[], int i, int j)
+    public void onData(byte bytes[], int offset, int length)
         throws IOException
     {
-        writeChunked(bytes, i, j);
+        writeChunked(bytes, offset, length);
     }
 
-    private void writeChunked(byte bytes[], int i, int j)
+    private void writeChunked(byte bytes[], int offset, int length)
         throws IOException
     {
         int k;
-        for(k = chunkSize; j > k; j -= k)
+        for(k = chunkSize; length > k; length -= k)
         {
             if(k > (readPos - writePos - 1 & bufferMask))
                 waitForSpace(k);
             if(closed)
                 return;
-            copyToBuffer(bytes, i, k);
-            i += k;
+            copyToBuffer(bytes, offset, k);
+            offset += k;
         }
 
-        if(j > (readPos - writePos - 1 & bufferMask))
+        if(length > (readPos - writePos - 1 & bufferMask))
             waitForSpace(k);
         if(closed)
         {
             return;
         } else
         {
-            copyToBuffer(bytes, i, j);
+            copyToBuffer(bytes, offset, length);
             return;
         }
     }
 
-    private void copyToBuffer(byte bytes[], int i, int j)
+    private void copyToBuffer(byte bytes[], int offset, int length)
     {
-        if(bufferSize - writePos >= j)
+        if(bufferSize - writePos >= length)
         {
-            System.arraycopy(bytes, i, buffer, writePos, j);
-            writePos = writePos + j & bufferMask;
+            System.arraycopy(bytes, offset, buffer, writePos, length);
+            writePos = writePos + length & bufferMask;
         } else
         {
             // wraps around the end of the ring buffer
             int k = bufferSize - writePos;
-            int l = j - k;
-            System.arraycopy(bytes, i, buffer, writePos, k);
-            System.arraycopy(bytes, i + k, buffer, 0, l);
+            int l = length - k;
+            System.arraycopy(bytes, offset, buffer, writePos, k);
+            System.arraycopy(bytes, offset + k, buffer, 0, l);
             writePos = l;
         }
         if((writePos - readPos & bufferMask) >= writeWaitMark)
@@ -144,13 +144,13 @@ public class PacketStream
             }
     }
 
-    private synchronized void waitForSpace(int i)
+    private synchronized void waitForSpace(int needed)
         throws IOException
     {
-        readWaitMark = i;
+        readWaitMark = needed;
         try
         {
-            while(i > (readPos - writePos - 1 & bufferMask)) 
+            while(needed > (readPos - writePos - 1 & bufferMask)) 
             {
                 if(closed)
                     throw new EOFException();
@@ -164,7 +164,7 @@ public class PacketStream
         readWaitMark = 0x7fffffff;
     }
 
-    public synchronized void onErrorCode(int i, Throwable throwable)
+    public synchronized void onErrorCode(int code, Throwable throwable)
     {
         closed = true;
         notifyAll();
@@ -262,22 +262,22 @@ public class PacketStream
         return j;
     }
 
-    public void skip(int i)
+    public void skip(int amount)
         throws EOFException
     {
-        for(; i > chunkSize; i -= chunkSize)
+        for(; amount > chunkSize; amount -= chunkSize)
             skipBytes(chunkSize);
 
-        skipBytes(i);
+        skipBytes(amount);
     }
 
-    private void skipBytes(int i)
+    private void skipBytes(int amount)
         throws EOFException
     {
-        if((writePos - readPos & bufferMask) < i)
-            waitForData(i);
+        if((writePos - readPos & bufferMask) < amount)
+            waitForData(amount);
         int j = readPos;
-        readPos = j + i & bufferMask;
+        readPos = j + amount & bufferMask;
         if((readPos - writePos - 1 & bufferMask) >= readWaitMark)
             synchronized(this)
             {
@@ -285,16 +285,16 @@ public class PacketStream
             }
     }
 
-    public String readString(int i, int j)
+    public String readString(int format, int length)
         throws EOFException
     {
-        if(j > stringBytes.length)
-            stringBytes = new byte[j];
-        readBytes(stringBytes, 0, j);
-        if(i == 1)
+        if(length > stringBytes.length)
+            stringBytes = new byte[length];
+        readBytes(stringBytes, 0, length);
+        if(format == 1)
         {
             // little-endian UTF-16
-            int k = j >> 1;
+            int k = length >> 1;
             if(k > stringChars.length)
                 stringChars = new char[k];
             int l;
@@ -305,43 +305,43 @@ public class PacketStream
         }
         try
         {
-            return new String(stringBytes, 0, j, PlatformInfo.getEncodingAlias("ASCII"));
+            return new String(stringBytes, 0, length, PlatformInfo.getEncodingAlias("ASCII"));
         }
         catch(UnsupportedEncodingException unsupportedencodingexception)
         {
-            return new String(stringBytes, 0, j);
+            return new String(stringBytes, 0, length);
         }
     }
 
-    public void readBytes(byte bytes[], int i, int j)
+    public void readBytes(byte bytes[], int offset, int length)
         throws EOFException
     {
-        for(int k = chunkSize; j > k; j -= k)
+        for(int k = chunkSize; length > k; length -= k)
         {
-            readBytesInto(bytes, i, k);
-            i += k;
+            readBytesInto(bytes, offset, k);
+            offset += k;
         }
 
-        readBytesInto(bytes, i, j);
+        readBytesInto(bytes, offset, length);
     }
 
-    private void readBytesInto(byte bytes[], int i, int j)
+    private void readBytesInto(byte bytes[], int offset, int length)
         throws EOFException
     {
         int k = readPos;
-        if((writePos - k & bufferMask) < j)
-            waitForData(j);
-        if(j <= bufferSize - k)
+        if((writePos - k & bufferMask) < length)
+            waitForData(length);
+        if(length <= bufferSize - k)
         {
-            System.arraycopy(buffer, k, bytes, i, j);
-            k = readPos = k + j & bufferMask;
+            System.arraycopy(buffer, k, bytes, offset, length);
+            k = readPos = k + length & bufferMask;
         } else
         {
             // wraps around the end of the ring buffer
             int l = bufferSize - k;
-            int i1 = j - l;
-            System.arraycopy(buffer, k, bytes, i, l);
-            System.arraycopy(buffer, 0, bytes, i + l, i1);
+            int i1 = length - l;
+            System.arraycopy(buffer, k, bytes, offset, l);
+            System.arraycopy(buffer, 0, bytes, offset + l, i1);
             k = i1;
             readPos = i1;
         }
@@ -352,11 +352,11 @@ public class PacketStream
             }
     }
 
-    private synchronized void waitForData(int i)
+    private synchronized void waitForData(int needed)
         throws EOFException
     {
-        writeWaitMark = i;
-        while(i > (writePos - readPos & bufferMask))
+        writeWaitMark = needed;
+        while(needed > (writePos - readPos & bufferMask))
         {
             if(closed)
                 throw new EOFException();
