@@ -154,7 +154,7 @@ public class PacketStream
             {
                 if(closed)
                     throw new EOFException();
-                wait(10000L);
+                wait(TIMEOUT_MS);
             }
         }
         catch(InterruptedException interruptedexception)
@@ -362,7 +362,7 @@ public class PacketStream
                 throw new EOFException();
             try
             {
-                wait(10000L);
+                wait(TIMEOUT_MS);
             }
             catch(InterruptedException interruptedexception)
             {
