@@ -18,19 +18,19 @@ public class PacketDecoder
         state = new ParserState();
     }
 
-    public void onData(byte bytes[], int i, int j)
+    public void onData(byte bytes[], int offset, int length)
         throws Exception
     {
-        int k = i + j;
-        while(i < k)
+        int end = offset + length;
+        while(offset < end)
             switch(state.stage)
             {
             case 4: // '\004'
-                int l = Math.min(k - i, state.length - state.progress);
-                if(l != 0)
-                    handler.onData(bytes, i, l);
-                i += l;
-                state.progress += l;
+                int count = Math.min(end - offset, state.length - state.progress);
+                if(count != 0)
+                    handler.onData(bytes, offset, count);
+                offset += count;
+                state.progress += count;
                 if(state.progress == state.length)
                 {
                     if(state.opcode != 47 && state.opcode != 48 && state.opcode != 49)
@@ -41,7 +41,7 @@ public class PacketDecoder
                 break;
 
             case 0: // '\0'
-                state.opcode = bytes[i++];
+                state.opcode = bytes[offset++];
                 state.stage = 1;
                 break;
 
@@ -59,17 +59,17 @@ public class PacketDecoder
                 }
                 if(state.length == -2)
                 {
-                    state.length = bytes[i++] & 0xff;
+                    state.length = bytes[offset++] & 0xff;
                     state.stage = 2;
                     break;
                 }
                 if(state.length == -3)
-                    state.length = bytes[i++] & 0xff;
+                    state.length = bytes[offset++] & 0xff;
                 state.stage = 3;
                 break;
 
             case 2: // '\002'
-                state.length |= (bytes[i++] & 0xff) << 8;
+                state.length |= (bytes[offset++] & 0xff) << 8;
                 state.stage = 3;
                 break;
 
@@ -77,7 +77,7 @@ public class PacketDecoder
                 if(state.opcode == 67)
                 {
                     // switch to the saved state of the named channel
-                    byte restoreChannel = bytes[i];
+                    byte restoreChannel = bytes[offset];
                     int savedProgress = state.progress;
                     if(bufferPool.get(restoreChannel) == null)
                     {
@@ -90,7 +90,7 @@ public class PacketDecoder
                 }
                 if(state.opcode == 47 || state.opcode == 48 || state.opcode == 49)
                 {
-                    byte channel = bytes[i++];
+                    byte channel = bytes[offset++];
                     state.channelId = channel;
                     PacketStream packetstream = driver.getChannel(state.channelId);
                     if(packetstream == null)
@@ -115,16 +115,16 @@ public class PacketDecoder
                 break;
 
             case -1: 
-                i = k;
+                offset = end;
                 state.stage = 0;
                 break;
             }
 
     }
 
-    public void onErrorCode(int i, Throwable throwable)
+    public void onErrorCode(int code, Throwable throwable)
     {
-        driver.disconnect(i, throwable);
+        driver.disconnect(code, throwable);
     }
 
     public void onException(Throwable throwable)
@@ -143,9 +143,9 @@ public class PacketDecoder
         state = new ParserState();
     }
 
-    public void restoreState(int i)
+    public void restoreState(int channelId)
     {
-        state = (ParserState)bufferPool.get(i);
+        state = (ParserState)bufferPool.get(channelId);
     }
 
     public int getSessionId()
