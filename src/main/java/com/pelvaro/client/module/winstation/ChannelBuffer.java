@@ -13,9 +13,9 @@ public class ChannelBuffer
         tail = 0;
     }
 
-    public synchronized void write(int i, byte bytes[], int j, int k)
+    public synchronized void write(int sequence, byte bytes[], int offset, int length)
     {
-        SequencedPacket sequencedpacket = new SequencedPacket(i, bytes, j, k);
+        SequencedPacket sequencedpacket = new SequencedPacket(sequence, bytes, offset, length);
         count++;
         if(head + count > queue.length)
             queue = grow(queue, 5);
@@ -27,21 +27,21 @@ public class ChannelBuffer
     {
         if(!pendingrequest.done)
             pendingrequest.done = true;
-        int i = head + count;
-        int j;
+        int end = head + count;
+        int pos;
         // insert after the leading entries that are already done
-        for(j = head; j < i && queue[j].done; j++);
+        for(pos = head; pos < end && queue[pos].done; pos++);
         count++;
         if(head + count > queue.length)
             queue = grow(queue, 5);
-        System.arraycopy(queue, j, queue, j + 1, i - j);
-        queue[j] = pendingrequest;
+        System.arraycopy(queue, pos, queue, pos + 1, end - pos);
+        queue[pos] = pendingrequest;
         tail++;
     }
 
-    public synchronized void write(int i, int j)
+    public synchronized void write(int channel, int bytesTaken)
     {
-        ChannelEvent channelevent = new ChannelEvent(i, j);
+        ChannelEvent channelevent = new ChannelEvent(channel, bytesTaken);
         count++;
         if(head + count > queue.length)
             queue = grow(queue, 5);
@@ -49,11 +49,11 @@ public class ChannelBuffer
         tail++;
     }
 
-    private PendingRequest[] grow(PendingRequest requests[], int i)
+    private PendingRequest[] grow(PendingRequest requests[], int extra)
     {
-        int j = requests.length;
-        PendingRequest grown[] = new PendingRequest[j + i];
-        System.arraycopy(requests, 0, grown, 0, j);
+        int length = requests.length;
+        PendingRequest grown[] = new PendingRequest[length + extra];
+        System.arraycopy(requests, 0, grown, 0, length);
         return grown;
     }
 
