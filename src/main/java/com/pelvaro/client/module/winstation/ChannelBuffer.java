@@ -7,7 +7,7 @@ public class ChannelBuffer
 
     public ChannelBuffer()
     {
-        queue = new PendingRequest[5];
+        queue = new PendingRequest[INITIAL_CAPACITY];
         count = 0;
         head = 0;
         tail = 0;
@@ -18,7 +18,7 @@ public class ChannelBuffer
         SequencedPacket sequencedpacket = new SequencedPacket(sequence, bytes, offset, length);
         count++;
         if(head + count > queue.length)
-            queue = grow(queue, 5);
+            queue = grow(queue, GROW_STEP);
         queue[tail] = sequencedpacket;
         tail++;
     }
@@ -33,7 +33,7 @@ public class ChannelBuffer
         for(pos = head; pos < end && queue[pos].done; pos++);
         count++;
         if(head + count > queue.length)
-            queue = grow(queue, 5);
+            queue = grow(queue, GROW_STEP);
         System.arraycopy(queue, pos, queue, pos + 1, end - pos);
         queue[pos] = pendingrequest;
         tail++;
@@ -44,7 +44,7 @@ public class ChannelBuffer
         ChannelEvent channelevent = new ChannelEvent(channel, bytesTaken);
         count++;
         if(head + count > queue.length)
-            queue = grow(queue, 5);
+            queue = grow(queue, GROW_STEP);
         queue[tail] = channelevent;
         tail++;
     }
