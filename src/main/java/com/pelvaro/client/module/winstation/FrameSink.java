@@ -7,51 +7,51 @@ public class FrameSink
 
     public FrameSink(WinstationDriver winstationdriver)
     {
-        active = false;
-        busy = false;
-        ended = false;
-        stalled = false;
+        partial = false;
+        virtualPending = false;
+        highThroughput = false;
+        marked = false;
         driver = winstationdriver;
     }
 
     public boolean isPartial()
     {
-        return active;
+        return partial;
     }
 
     public boolean isVirtualPending()
     {
-        return busy;
+        return virtualPending;
     }
 
     public boolean isFinished()
     {
-        return ended;
+        return highThroughput;
     }
 
     public boolean isMarked()
     {
-        return stalled;
+        return marked;
     }
 
     public void setPartial(boolean flag)
     {
-        active = flag;
+        partial = flag;
     }
 
     public void setVirtualPending(boolean flag)
     {
-        busy = flag;
+        virtualPending = flag;
     }
 
     public void setHighThroughputFlag(boolean flag)
     {
-        ended = flag;
+        highThroughput = flag;
     }
 
     public void setMarked(boolean flag)
     {
-        stalled = flag;
+        marked = flag;
     }
 
     public int getSize()
@@ -60,8 +60,8 @@ public class FrameSink
     }
 
     private WinstationDriver driver;
-    private volatile boolean active;
-    private volatile boolean busy;
-    private volatile boolean ended;
-    private volatile boolean stalled;
+    private volatile boolean partial;
+    private volatile boolean virtualPending;
+    private volatile boolean highThroughput;
+    private volatile boolean marked;
 }
