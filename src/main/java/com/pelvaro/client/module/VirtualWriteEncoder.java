@@ -24,7 +24,7 @@ final class VirtualWriteEncoder extends ModuleProcessor {
      */
     public final boolean processFrame(byte[] data, int offset, int length, ChannelBuffer queue, DataBuffer output, FrameSink sink, FrameCounter counter) {
         int maxLength = output.getMaxLength();
-        if(!sink.isFinished() && sink.isPartial()) {
+        if(!sink.isHighThroughput() && sink.isPartial()) {
             PendingRequest head = queue.peek();
             if(!(head instanceof SequencedPacket)) {
                 throw new IllegalStateException("Partial write of a non-virtual write!");

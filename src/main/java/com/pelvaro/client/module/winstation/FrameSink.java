@@ -24,7 +24,7 @@ public class FrameSink
         return virtualPending;
     }
 
-    public boolean isFinished()
+    public boolean isHighThroughput()
     {
         return highThroughput;
     }
