@@ -60,7 +60,7 @@ public final class TCPTransportDriver extends TransportDriver implements ProxyCa
 	// 0 = report a plain message instead
 	private int progressStage = 0;
 	private volatile IcaProfileReader profile;
-	private Socket socket2;
+	private Socket connectedSocket;
 	
 	public TCPTransportDriver() {
 		super(descriptor, "ICA Transport Driver - TCP");
@@ -183,14 +183,14 @@ public final class TCPTransportDriver extends TransportDriver implements ProxyCa
 			Socket socket = SocketConnector.connect(host, port, remoteAddress, super.getSocket(), this);
 			// Clears an error recorded during browsing, since the socket did connect.
 			super.failure = null; // clear any recoverable error
-			this.socket2 = socket;
+			this.connectedSocket = socket;
 			this.profile = null; // no longer needed
 			
-			// Must run after socket2 is set, because it reads the socket's port.
+			// Must run after connectedSocket is set, because it reads the socket's port.
 			computeAddressBytes();
 
-			super.input = socket2.getInputStream();
-			super.output = socket2.getOutputStream();
+			super.input = connectedSocket.getInputStream();
+			super.output = connectedSocket.getOutputStream();
 
 			notifyConnected();
 		}
@@ -327,7 +327,7 @@ public final class TCPTransportDriver extends TransportDriver implements ProxyCa
 	private void computeAddressBytes() {
 		// Port of the connected socket, stored high byte first: 1494 becomes out[0]=5, out[1]=214.
 		// The IPv4 bytes stay zero if the local host cannot be resolved.
-		int port = socket2.getPort();
+		int port = connectedSocket.getPort();
 		
 		// construct our array
 		byte[] out = new byte[8 + 12];
@@ -348,7 +348,7 @@ public final class TCPTransportDriver extends TransportDriver implements ProxyCa
 
 	public void closeWithCause(Throwable cause) {
 		// remember our socket before the super-class closes
-		Socket s = this.socket2;
+		Socket s = this.connectedSocket;
 		// The superclass close runs first. The captured socket is then closed, and any IOException
 		// from that is ignored.
 		super.closeWithCause(cause);
