@@ -285,8 +285,7 @@ public abstract class TransportDriver extends ThreadModule implements Chainable,
 				if((bytesRead=readBytes(buf,got,count-got))<0)throw new EOFException();
 			if (!isIcaSignature(buf)) throw new ProtocolException("Server did not send ICA detect string");
 		}catch(SocketException e){
-			ConnectException e2 = new ConnectException("ICA protocol detection failed");
-			throw e2;
+			throw new ConnectException("ICA protocol detection failed");
 		}
 		ResourceBundle eng = com.pelvaro.client.LocaleManager.engineStrings;
 		String msg = eng.getString("ENG_PROGRESS_CONTACTED");
