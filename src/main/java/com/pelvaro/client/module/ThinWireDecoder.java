@@ -1522,10 +1522,10 @@ class ThinWireDecoder
         }
     }
 
-    private void setState(int k2, int offset2, int errorCode)
+    private void setState(int count, int offset, int errorCode)
     {
-        repeatOffset = offset2;
-        if (k2 != 0)
+        repeatOffset = offset;
+        if (count != 0)
         {
             this.errorCode = (byte) errorCode;
         }
@@ -1568,23 +1568,23 @@ class ThinWireDecoder
 
     private void handleOpD2()
     {
-        int k2 = Math.min(pendingLength, remaining);
-        pendingLength -= k2;
+        int count = Math.min(pendingLength, remaining);
+        pendingLength -= count;
         if (pendingLength <= 0)
         {
             currentOp = 0;
         }
 
         // The body consists of two byte entries read with trees 1 and 9.
-        while (k2 >= 2)
+        while (count >= 2)
         {
-            k2 -= 2;
+            count -= 2;
 
             decodeByte((byte) 1);
             decodeByte((byte) 9);
         }
 
-        if (k2 != 0)
+        if (count != 0)
         {
             errorCode = 15;
         }
