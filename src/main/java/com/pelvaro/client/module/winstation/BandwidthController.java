@@ -71,9 +71,9 @@ public class BandwidthController implements InboundSink, Chainable {
 
     private long burstStart;
 
-    private boolean enabledA;
+    private boolean enabled;
 
-    private boolean enabledB;
+    private boolean encodingEnabled;
 
     private boolean adaptive;
 
@@ -91,8 +91,8 @@ public class BandwidthController implements InboundSink, Chainable {
         adjustment = 0;
         ackTime = 0L;
         burstCount = 0;
-        enabledA = false;
-        enabledB = false;
+        enabled = false;
+        encodingEnabled = false;
         adaptive = false;
         inFlight = false;
         awaitingAck = false;
@@ -113,17 +113,17 @@ public class BandwidthController implements InboundSink, Chainable {
     }
 
     public void enable() {
-        enabledA = true;
+        enabled = true;
     }
 
     public void setEncodingEnabled(boolean value) {
-        enabledB = value;
+        encodingEnabled = value;
     }
 
     public void onData(byte[] buf, int offset, int length) throws Exception {
         // A header byte is expected only when both enable flags are on; otherwise data passes
         // through unchanged.
-        if (enabledA && enabledB) {
+        if (enabled && encodingEnabled) {
             int flags = buf[offset];
             offset++;
             length--;
@@ -277,8 +277,8 @@ public class BandwidthController implements InboundSink, Chainable {
         delegate.onException(e);
     }
 
-    public void setNext(InboundSink arg1) {
-        this.delegate = arg1;
+    public void setNext(InboundSink next) {
+        this.delegate = next;
     }
 
     public int getPriorityLevel() {
@@ -290,7 +290,7 @@ public class BandwidthController implements InboundSink, Chainable {
      * and returns the new start offset.
      */
     public synchronized int encodeHeader(byte[] buf, int offset,
-            int payloadLength, FrameSink mlp) {
+            int payloadLength, FrameSink frameSink) {
 
         boolean hasWindow = stats.isDelayChanged();
         boolean hasRate = stats.isRateChanged();
@@ -302,12 +302,12 @@ public class BandwidthController implements InboundSink, Chainable {
         int newOffset = hasWindow ? offset - 2 : offset;
         int windowOffset = hasRate ? newOffset - 2 : newOffset;
         int rateOffset = windowOffset - 1;
-        if (enabledA && enabledB) {
-            if (mlp.isMarked()) {
+        if (enabled && encodingEnabled) {
+            if (frameSink.isMarked()) {
                 // This ORs in 0x80; the flag byte is only ORed, never cleared, so the caller must
                 // zero it first.
                 buf[rateOffset] |= 0xFFFFFF80;
-                mlp.setMarked(false);
+                frameSink.setMarked(false);
             }
             if (hasWindow) {
                 buf[rateOffset] |= FLAG_IS_DATA;
