@@ -89,7 +89,6 @@ public class MemoryBuffer
     public String readString(int format, int length)
         throws IOException
     {
-        Object obj = null;
         String s;
         if(format == 1)
         {
