@@ -356,8 +356,8 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 		};
 
 	private final Object sendLock = new Object();
-	private volatile boolean flagA = false;
-	private volatile boolean flagB = false;
+	private volatile boolean inputSent = false;
+	private volatile boolean buttonsHeld = false;
 	private volatile boolean flagC = false; 
 	private int pendingCount = 0; 
 	private int frameBudget;
@@ -1635,7 +1635,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 				(byte) (key >> 8)
 			};
 			sendPacket(frame, 0, frame.length);
-			flagA = true;
+			inputSent = true;
 
 			// A key is logged once, when it is let go.
 			if (logKeyboard && (flags & 1) == 1 && sessionHandler.getKeyLogger() != null) {
@@ -1690,12 +1690,12 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 			if (responseHandler != null)
 				responseHandler.resume();
 
-			flagA = true;
+			inputSent = true;
 
 			// track which buttons are still held down
 			pressedKeys |= flags & 0x2A;
 			pressedKeys &= ~((flags & 0x54) >> 1);
-			flagB = (pressedKeys != 0);
+			buttonsHeld = (pressedKeys != 0);
 		}
 	}
 	public void sendMouseWheel(Point point, int flags, short wheel) {
@@ -1718,7 +1718,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 			if (responseHandler != null)
 				responseHandler.resume();
 
-			flagA = true;
+			inputSent = true;
 		}
 	}
 	public void sendPosition(int x, int y) {
