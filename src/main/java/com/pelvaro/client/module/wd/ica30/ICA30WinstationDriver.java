@@ -341,7 +341,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 			0x00,
 			0x00,
 			0x00 };
-	private int pressedKeys;
+	private int pressedButtons;
 
 	private final byte[] wheelReport =
 		{
@@ -1693,9 +1693,9 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 			inputSent = true;
 
 			// track which buttons are still held down
-			pressedKeys |= flags & 0x2A;
-			pressedKeys &= ~((flags & 0x54) >> 1);
-			buttonsHeld = (pressedKeys != 0);
+			pressedButtons |= flags & 0x2A;
+			pressedButtons &= ~((flags & 0x54) >> 1);
+			buttonsHeld = (pressedButtons != 0);
 		}
 	}
 	public void sendMouseWheel(Point point, int flags, short wheel) {
