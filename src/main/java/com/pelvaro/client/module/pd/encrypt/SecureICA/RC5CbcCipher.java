@@ -124,10 +124,10 @@ final class RC5CbcCipher {
 	// Pads to a multiple of 8 bytes; the last byte holds the pad length.
 	private byte[] padPlaintext(byte[] data, int offset, int count) {
 		int padLen = 8 - ((count + 8) & 7);
-		int padLength = (count + 8) & ~7;
-		byte[] buf = new byte[padLength];
+		int paddedLength = (count + 8) & ~7;
+		byte[] buf = new byte[paddedLength];
 		System.arraycopy(data, offset, buf, 0, count);
-		buf[padLength - 1] = (byte) padLen;
+		buf[paddedLength - 1] = (byte) padLen;
 		return buf;
 	}
 
