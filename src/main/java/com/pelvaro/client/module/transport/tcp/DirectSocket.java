@@ -198,7 +198,7 @@ public class DirectSocket extends Socket implements SocksConstants
         buffer[0] = SOCKS_VERSION;
         buffer[1] = (byte) 3;
         buffer[2] = RESERVED;
-        buffer[3] = 1;
+        buffer[3] = ATYP_IPV4_VALUE;
         buffer[4] = buffer[5] = buffer[6] = buffer[7] = 0;
         buffer[8] = (byte) (localPort >> 8);
         buffer[9] = (byte) localPort;
