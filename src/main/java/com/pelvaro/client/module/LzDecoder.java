@@ -339,28 +339,28 @@ public class LzDecoder extends Decoder {
 		return chunkSize;
 	}
 
-	private static final int readInt32( byte[] aString, int i ) {
+	private static final int readInt32( byte[] buf, int offset ) {
 
-		int result = ( aString[i] & 0xFF );
-		result = result | ( ( aString[i + 1] & 0xFF ) << 8 );
-		result = result | ( ( aString[i + 2] & 0xFF ) << 16 );
-		result = result | ( aString[i + 3] << 24 );
+		int result = ( buf[offset] & 0xFF );
+		result = result | ( ( buf[offset + 1] & 0xFF ) << 8 );
+		result = result | ( ( buf[offset + 2] & 0xFF ) << 16 );
+		result = result | ( buf[offset + 3] << 24 );
 		return result;
 	}
 
-	private static final int readInt16( byte[] aString, int i ) {
-		int result = ( aString[i] & 0xFF );
-		result = result | ( ( aString[i + 1] & 0xFF ) << 8 );
+	private static final int readInt16( byte[] buf, int offset ) {
+		int result = ( buf[offset] & 0xFF );
+		result = result | ( ( buf[offset + 1] & 0xFF ) << 8 );
 		return result;
 	}
 
-	private static final void writeInt32( byte[] aString, int i, long aValue ) {
+	private static final void writeInt32( byte[] buf, int offset, long value ) {
 
-        aString[i] = (byte) ( aValue );
+        buf[offset] = (byte) ( value );
 
-        aString[i + 1] = (byte) ( aValue >>> 8 );
-		aString[i + 2] = (byte) ( aValue >>> 16 );
-		aString[i + 3] = (byte) ( aValue >>> 24 );
+        buf[offset + 1] = (byte) ( value >>> 8 );
+		buf[offset + 2] = (byte) ( value >>> 16 );
+		buf[offset + 3] = (byte) ( value >>> 24 );
 	}
 
 
