@@ -381,7 +381,7 @@ public abstract class WinstationDriver extends ProcessingModule implements
 
     public abstract void sendKey(int scancode) throws IOException;
 
-    public abstract void sendPointerEvent(int position, int mask, int flags);
+    public abstract void sendPointerEvent(int x, int y, int flags);
 
     /**
      * Returns the client ID for the specific winstation driver.
@@ -573,15 +573,15 @@ public abstract class WinstationDriver extends ProcessingModule implements
     /**
      * Writes a byte to the transport, checking for errors.
      * 
-     * @param out
-     *            the byte to write
-     * @param flags
-     *            flags for the write
+     * @param command
+     *            the command byte
+     * @param length
+     *            the length of the command's data
      * @return the result of the write
      * @exception IOException
      *                if the write fails
      */
-    protected abstract boolean writeByteChecked(byte out, int flags)
+    protected abstract boolean writeByteChecked(byte command, int length)
             throws IOException;
 
     /**
@@ -595,19 +595,19 @@ public abstract class WinstationDriver extends ProcessingModule implements
     /**
      * Sends an input event to the server.
      * 
-     * @param position
-     *            input event position
-     * @param scancode
-     *            input event data
-     * @param flags
-     *            flags for the input event
-     * @param slot
-     *            the slot of the input event
+     * @param x
+     *            the left edge of the rectangle
+     * @param y
+     *            the top edge of the rectangle
+     * @param dx
+     *            the width of the rectangle
+     * @param dy
+     *            the height of the rectangle
      * @exception IOException
      *                if the write fails
      */
-    public abstract void sendInput(int position, int scancode, int flags,
-            int slot) throws IOException;
+    public abstract void sendInput(int x, int y, int dx,
+            int dy) throws IOException;
 
     /**
      * Sends a data packet to the server.
@@ -625,13 +625,13 @@ public abstract class WinstationDriver extends ProcessingModule implements
      * 
      * @param data
      *            the data to send
-     * @param wb_flags
-     *            flags for the write
+     * @param length
+     *            the number of bytes of data to send
      * @exception IOException
      *                if the write fails
      * @see #sendData(byte[])
      */
-    public abstract void sendDataWithLength(byte[] data, int wb_flags)
+    public abstract void sendDataWithLength(byte[] data, int length)
             throws IOException;
 
     /**
