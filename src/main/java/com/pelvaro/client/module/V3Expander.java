@@ -327,7 +327,7 @@ public class V3Expander extends Decoder
 		return chunkSizesInt;
 	}
 
-	public void initialize( int power, int r )
+	public void initialize( int power, int maxLength )
 	{
 		if ( ( power & 0x100 ) != 0 )
 			throw new IllegalArgumentException(
