@@ -6,17 +6,17 @@ import com.pelvaro.client.module.winstation.FrameSink;
 
 public abstract class ModuleProcessor { 
      
-    abstract public boolean processFrame( final byte[] iba, final int xLength, 
-                                          final int iOffset, 
-                                          final ChannelBuffer to, 
-                                          final DataBuffer internalOut, 
-                                          final FrameSink externalOut, 
-                                          final FrameCounter ix); 
+    abstract public boolean processFrame( final byte[] data, final int offset, 
+                                          final int length, 
+                                          final ChannelBuffer queue, 
+                                          final DataBuffer output, 
+                                          final FrameSink sink, 
+                                          final FrameCounter counter); 
      
-    abstract public boolean processChunk( final ChannelBuffer to, 
-                                          final DataBuffer internalOut, 
-                                          final FrameSink externalOut, 
-                                          final FrameCounter xi );     
+    abstract public boolean processChunk( final ChannelBuffer queue, 
+                                          final DataBuffer output, 
+                                          final FrameSink sink, 
+                                          final FrameCounter counter );     
      
-    abstract public void onWindowChanged( final int os, final int ns ); 
+    abstract public void onWindowChanged( final int windowBits, final int matchLimit ); 
 }
