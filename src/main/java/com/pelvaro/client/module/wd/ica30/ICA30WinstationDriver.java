@@ -243,8 +243,8 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 
 	private int maxPacketLength = Math.min(MAX_PACKET_SIZE, (1<<(encryptionLevel-1)));
 
-	private ChainedReducer protocolDriver;
-	private ReducerDispatcher encryptionHelper;
+	private ChainedReducer reduceChain;
+	private ReducerDispatcher reducerDispatcher;
 	
 	private static int connectionKind = -1;
 	private static boolean connectionKindKnown = false;
@@ -382,7 +382,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 	public ICA30WinstationDriver() {
 		super(DESCRIPTOR);
 		cursorPosition = new Point(0, 0);
-		encryptionHelper = new ReducerDispatcher();
+		reducerDispatcher = new ReducerDispatcher();
 	}
 
 	public void setSink(DataSink sink) {
@@ -818,7 +818,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 				throw new ProtocolException("WD-ICA30 server doesn't support the requested encryption");
 
 			if (isEncrypted() || serverLevel == 3 || serverLevel == 4)
-				protocolDriver.configure(getEncryptionLevel(), maxPacketLength, serverLevel);
+				reduceChain.configure(getEncryptionLevel(), maxPacketLength, serverLevel);
 
 			startSession();
 
@@ -830,7 +830,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 			
 			if (isEncrypted() || serverLevel == 3 || serverLevel == 4) {
 				byte level = getEncryptionFlag();
-				encryptionHelper.configure(level, maxPacketLength, (level>0 || serverLevel==3 || serverLevel==4) ? serverLevel : 0);
+				reducerDispatcher.configure(level, maxPacketLength, (level>0 || serverLevel==3 || serverLevel==4) ? serverLevel : 0);
 			}
 			
 			if (virtualWriteTimer != null && virtualWriteTimer.isAlive()) {
@@ -1145,10 +1145,10 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 
 				inputEnabled = false;
 				sendDisconnect();
-				encryptionHelper.clearState();
+				reducerDispatcher.clearState();
 				v5Protocol = false;
-				protocolDriver.reset();
-				protocolDriver.enableBypass();
+				reduceChain.reset();
+				reduceChain.enableBypass();
 				return true;
 
 			case 1:
@@ -1814,7 +1814,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 
 					DataBuffer dataBuf = new DataBuffer(buf, priority, budget - priority);
 
-					boolean reduced = encryptionHelper.reduceStream(inputQueue, dataBuf, inputState, keyboardSource);
+					boolean reduced = reducerDispatcher.reduceStream(inputQueue, dataBuf, inputState, keyboardSource);
 					inputState.setPartial(reduced);
 
 					int consumed = dataBuf.getLength();
@@ -1845,7 +1845,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 
 		DataBuffer dataBuf = new DataBuffer(buf, priority, budget - priority);
 
-		boolean reduced = encryptionHelper.reduce(packet, offset, count, inputQueue, dataBuf, inputState, keyboardSource);
+		boolean reduced = reducerDispatcher.reduce(packet, offset, count, inputQueue, dataBuf, inputState, keyboardSource);
 		inputState.setPartial(reduced);
 
 		int consumed = dataBuf.getLength();
@@ -1878,7 +1878,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 
 	public void sendDisconnect() {
 
-		protocolDriver.disableBypass();
+		reduceChain.disableBypass();
 
 		if (sink == null)
 			return;
@@ -1961,7 +1961,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 			clientCapabilities.add(new VirtualChannelCapability());
 	}
 	public void setCallbackHandler(ChainedReducer driver) {
-		this.protocolDriver = driver;
+		this.reduceChain = driver;
 	}
 	private void negotiate(ModuleBase[] modules) {
 		int count = modules.length;
