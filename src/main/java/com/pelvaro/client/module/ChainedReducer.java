@@ -15,7 +15,7 @@ public class ChainedReducer implements Chainable, InboundSink
 		reducer = new BufferCollector(this, null);
 	}
 
-	public void configure(int blockSize, int unused, int reducerLevel)
+	public void configure(int blockSize, int maxLength, int reducerLevel)
 	{
 		if (blockSize > 0 || reducerLevel == LEVEL_HIGH || reducerLevel == LEVEL_MAX)
 		{
@@ -41,7 +41,7 @@ public class ChainedReducer implements Chainable, InboundSink
 				break;
 			}
 			
-			reducer.initialize(blockSize, unused);
+			reducer.initialize(blockSize, maxLength);
 			disableBypass();
 		}
 	}

@@ -56,7 +56,7 @@ public class ReducerDispatcher
 	public static final int LEVEL_LOW = 2;
 	public static final int LEVEL_NONE = 0;
 
-	public void configure(int blockSize, int unused, int reducerLevel)
+	public void configure(int blockSize, int maxLength, int reducerLevel)
 	{
 		if (blockSize > 0 || reducerLevel == LEVEL_HIGH || reducerLevel == LEVEL_MAX)
 		{
@@ -86,7 +86,7 @@ public class ReducerDispatcher
 				throw new IllegalArgumentException("Invalid Reducer level specified");
 			}
 
-			reducingState.onWindowChanged(blockSize, unused);
+			reducingState.onWindowChanged(blockSize, maxLength);
 			enableReduction();
 		}
 	}
