@@ -50,7 +50,7 @@ public class QueuedInputStream implements DataReader {
      * A pattern passed during an active capture replaces the old one, but the queue and the source
      * stay unchanged.
      */
-    public void beginRead(DataReader reader, byte[] pattern, File channel)
+    public void beginRead(DataReader reader, byte[] pattern, File file)
             throws IOException {
 
         this.pattern = pattern;
