@@ -15,11 +15,11 @@ import java.awt.Point;
  */
 public class WdInputFilter implements HidEventSink, WinstationFlags, SizeListener {
     /**
-     * LED bits sent by modifierBits(): 0x40 while holdToggled is set, 0x20 while lockToggled is
+     * LED bits sent by modifierBits(): 0x40 while capsLockOn is set, 0x20 while numLockOn is
      * set.
      */
-    private static final byte FLAG_HOLD = (byte) 0x40;
-    private static final byte FLAG_LOCK = (byte) 0x20;
+    private static final byte FLAG_CAPS_LOCK = (byte) 0x40;
+    private static final byte FLAG_NUM_LOCK = (byte) 0x20;
 
     private ICA30WinstationDriver driver;
     private boolean keyPressed = false;
@@ -31,8 +31,8 @@ public class WdInputFilter implements HidEventSink, WinstationFlags, SizeListene
      * 16.
      */
     private static final int[] buttonFlags = {2, 32, 8};
-    private boolean holdToggled = false;
-    private boolean lockToggled = false;
+    private boolean capsLockOn = false;
+    private boolean numLockOn = false;
 
     public WdInputFilter(ICA30WinstationDriver driver) {
         this.driver = driver;
@@ -214,7 +214,7 @@ public class WdInputFilter implements HidEventSink, WinstationFlags, SizeListene
         if (sessionKey == 10) {
             // Caps lock:
             if (pressed) {
-                holdToggled = !holdToggled;
+                capsLockOn = !capsLockOn;
                 driver.sendLeds(modifierBits());
             }
         } else if (sessionKey == 37) {
@@ -223,7 +223,7 @@ public class WdInputFilter implements HidEventSink, WinstationFlags, SizeListene
                 driver.sendKey(sessionKey, pressed);
 
             if (pressed) {
-                lockToggled = !lockToggled;
+                numLockOn = !numLockOn;
                 driver.sendLeds(modifierBits());
             }
         } else if (sessionKey == -3) {
@@ -248,8 +248,8 @@ public class WdInputFilter implements HidEventSink, WinstationFlags, SizeListene
     private byte modifierBits() {
         byte bits = 0;
 
-        bits |= (holdToggled ? FLAG_HOLD : 0);
-        bits |= (lockToggled ? FLAG_LOCK : 0);
+        bits |= (capsLockOn ? FLAG_CAPS_LOCK : 0);
+        bits |= (numLockOn ? FLAG_NUM_LOCK : 0);
 
         return bits;
     }
