@@ -74,8 +74,8 @@ public final class RFrameProtocolDriver extends ProtocolDriver {
             int chunkLength;
 			chunkLength = (data[offset] & 255) |
 				         ((data[offset+1] & 255) << 8);
-			length -= 2;
-			offset += 2;
+			length -= HEADER_SIZE;
+			offset += HEADER_SIZE;
 
 			if (chunkLength <= length) {
 				downstream.onData(data, offset, chunkLength);
