@@ -485,7 +485,7 @@ abstract class Accelerator implements Painter, TickListener, Runnable
 		if (this.hasDirtyTiles && !this.paused)
 		{
 			this.hasDirtyTiles = false;
-			int[] prgnBits = (int[]) this.dirtyBits.clone();
+			int[] prgnBits = this.dirtyBits.clone();
 
 			for ( int y = 0; y < TILE_SIZE; y++ )
 			{

@@ -374,7 +374,7 @@ extends CursorCache {
             if (bits != rawCursor) bits.recycle();
 
             // Pixels are now 0/1/2
-            bitmapColorModel = (ColorModel) MONO_COLOR_MODEL;
+            bitmapColorModel = MONO_COLOR_MODEL;
         }
         else {
 

@@ -160,7 +160,7 @@ final class IndexedBitmap extends IndexedRaster implements BitmapSurface {
 
 	public int getDirtyMask(int p) {
 		int[] p2 = this.getInts();
-		int c = ((int[])p2)[p];
+		int c = p2[p];
 
 		return c;
 	}
@@ -410,10 +410,10 @@ final class IndexedBitmap extends IndexedRaster implements BitmapSurface {
 				for (int p = brushPos, pd = d, ps1 = s1; pd < (d + w); 
 						pd++, p++, ps1++
 				) {
-					int colorVal = (int)(0xff & sourcePixels[ps1]);
+					int colorVal = (0xff & sourcePixels[ps1]);
 
 					if (useColorMap) {
-						colorVal = (int)(0xff & colorMap[colorVal]);
+						colorVal = (0xff & colorMap[colorVal]);
 					}
 
  					pixels[pd] = ternaryRop4(

@@ -99,7 +99,7 @@ final class PaletteBitmap extends RasterBase implements BitmapSurface {
 
     if (rop != (byte)0xF0) {
       for (int index = start; index < end; index += bytes) {
-        pixels[index] = applyRop4((byte)rop, 0, color, pixels[index]);
+        pixels[index] = applyRop4(rop, 0, color, pixels[index]);
       }
       return;
     }
