@@ -47,7 +47,7 @@ class BufferReader extends OrderReader {
   }
 
   public int readShort() throws IOException {
-    return (int) (((buffer[pos++] & 0x00ff)) | (buffer[pos++] << 8));
+    return (((buffer[pos++] & 0x00ff)) | (buffer[pos++] << 8));
   }
 
   public int readInt() throws IOException {

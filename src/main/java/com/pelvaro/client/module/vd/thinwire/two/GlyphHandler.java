@@ -73,7 +73,7 @@ public class GlyphHandler implements SmallIntegers {
 
         in.readRect(bounds);
         //the # of glyphs is the next value, plus 1.
-        int glyphTot = (int) in.readUnsignedByte() + 1;
+        int glyphTot = in.readUnsignedByte() + 1;
 
         //read the origin offset
         in.readPoint(dstOffset);
