@@ -413,7 +413,7 @@ public class TwiSeamlessChannel extends TWIChannelHandler
         int offset3 = offset2 + dirBytes.length;
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        stream.write((int) 0x34);
+        stream.write(0x34);
         PacketWriter.writeShort(stream, pktsize);
         PacketWriter.writeInt(stream, options);
         PacketWriter.writeInt(stream, handleID);
