@@ -1,7 +1,7 @@
 /*
  * Part of the session server stand-in (see SessionServer): display orders of the older thinwire
  * version (thinwire 1) on the client's CTXTW channel, written from what the client's thinwire 1
- * decoder (ThinwireDecoder2 and its BitReader) reads. Numbers are little-endian.
+ * decoder (ThinwireOneProtocol and its BitReader) reads. Numbers are little-endian.
  *
  * Input lines (after "tw1"):
  *   start W H                 0x83: the server asks for thinwire 1; the session is W x H, 8 bits

@@ -72,7 +72,7 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Client
 	private final BitmapContext bitmapContext = new BitmapContext();
 	private final ThinwireTwoProtocol protocol = new ThinwireTwoProtocol(bitmapContext);
 	// The thinwire 1 decoder, for a server that asks for the older version (0x83).
-	private final AbstractThinwireHandler oldProtocol = new ThinwireDecoder2(bitmapContext);
+	private final AbstractThinwireHandler oldProtocol = new ThinwireOneProtocol(bitmapContext);
 	private AbstractThinwireHandler activeProtocol = protocol;
 
 	private static final int	STATE_IDLE = 0;

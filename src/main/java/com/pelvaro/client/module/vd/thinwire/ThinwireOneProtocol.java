@@ -26,7 +26,7 @@ import java.util.Vector;
  * it through the bitmap painter: bitmaps, cached bitmaps, cursors, palettes,
  * lines and paths.
  */
-final class ThinwireDecoder2 extends AbstractThinwireHandler implements ClientConstants {
+final class ThinwireOneProtocol extends AbstractThinwireHandler implements ClientConstants {
 
 	private static final CanLoad emptyLoader = null;
 
@@ -326,7 +326,7 @@ final class ThinwireDecoder2 extends AbstractThinwireHandler implements ClientCo
 	}
 	
 	// Standard c'tor
-	ThinwireDecoder2(BitmapContext bitmapPainter){
+	ThinwireOneProtocol(BitmapContext bitmapPainter){
 		super(bitmapPainter);
 
 		reservedIndex = -1;
