@@ -28,7 +28,7 @@ abstract public class AbstractThinwireHandler implements SmallIntegers, Activity
 
     abstract public void handleByte(byte b) throws IOException;
 
-    abstract public boolean handleCommand(String command, int p1, int p2);
+    abstract public boolean openPersistentCache(String path, int size, int minBitmap);
 
     /**
      * The driver is kept either way, but the handler registers for activity only once a listener

@@ -172,7 +172,7 @@ final class ThinwireOneProtocol extends AbstractThinwireHandler implements Clien
 		}
 	}
 
-	public boolean handleCommand(String cacheName, int hint, int reserved)
+	public boolean openPersistentCache(String cacheName, int hint, int reserved)
 	{
 		persistentCache = new PersistentCache(cacheName, persistentCacheSize);
 		if (!persistentCache.isAvailable())

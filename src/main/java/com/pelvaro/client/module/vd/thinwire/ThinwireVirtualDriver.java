@@ -542,7 +542,7 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Client
 		{
 			try
 			{
-				this.persistentCacheEnabled = protocol.handleCommand(persistentCachePath, persistentCacheSize,
+				this.persistentCacheEnabled = protocol.openPersistentCache(persistentCachePath, persistentCacheSize,
 												 persistentCacheMinBitmap);
 											
 			}

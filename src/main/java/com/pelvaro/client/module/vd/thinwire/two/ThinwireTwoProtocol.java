@@ -513,8 +513,8 @@ public final class ThinwireTwoProtocol extends AbstractThinwireHandler
         }
     }
     
-    public boolean handleCommand(final String s, final int n, final int n2) {
-        return this.bitmapCache.openCache(s, n);
+    public boolean openPersistentCache(final String path, final int size, final int minBitmap) {
+        return this.bitmapCache.openCache(path, size);
     }
     
     public void resize(final int n, final int n2) {
