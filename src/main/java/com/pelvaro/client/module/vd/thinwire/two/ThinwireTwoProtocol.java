@@ -204,18 +204,18 @@ public final class ThinwireTwoProtocol extends AbstractThinwireHandler
      * Advances the sequence five times and writes five ints after lead byte 0, filling bytes 1-20.
      * The shared buffer is returned, so the next call overwrites what an earlier caller holds.
      */
-    public byte[] computeChecksum(final int n, final int n2, final int n3) {
-        int n4 = 1;
+    public byte[] computeChecksum(final int width, final int height, final int length) {
+        int offset = 1;
         this.swapCounters();
-        n4 = PacketWriter.writeInt(this.checksumBuffer, n4, this.seqNext);
+        offset = PacketWriter.writeInt(this.checksumBuffer, offset, this.seqNext);
         this.swapCounters();
-        n4 = PacketWriter.writeInt(this.checksumBuffer, n4, this.seqNext ^ n);
+        offset = PacketWriter.writeInt(this.checksumBuffer, offset, this.seqNext ^ width);
         this.swapCounters();
-        n4 = PacketWriter.writeInt(this.checksumBuffer, n4, this.seqNext ^ n2);
+        offset = PacketWriter.writeInt(this.checksumBuffer, offset, this.seqNext ^ height);
         this.swapCounters();
-        n4 = PacketWriter.writeInt(this.checksumBuffer, n4, this.seqNext ^ n3);
+        offset = PacketWriter.writeInt(this.checksumBuffer, offset, this.seqNext ^ length);
         this.swapCounters();
-        PacketWriter.writeInt(this.checksumBuffer, n4, this.seqNext);
+        PacketWriter.writeInt(this.checksumBuffer, offset, this.seqNext);
         return this.checksumBuffer;
     }
     
