@@ -307,14 +307,14 @@ public final class ThinwireTwoProtocol extends AbstractThinwireHandler
         this.commandReader.setSource(updateSource);
     }
     
-    public final void handleByte(byte byte1) throws IOException {
+    public final void handleByte(byte command) throws IOException {
         
         try {
             // The bitmap cache is flushed before every command, not only after drawing commands.
             this.bitmapCache.flushCache(this.winstationDriver);
             this.previousCommand = this.currentCommand;
-            this.currentCommand = byte1;
-            switch (byte1) {
+            this.currentCommand = command;
+            switch (command) {
                 case CMD_SESSION_START:{
                     this.processSessionStart();
                     break;
@@ -465,9 +465,9 @@ public final class ThinwireTwoProtocol extends AbstractThinwireHandler
                 }
                 // Releasing the surface that is currently active falls back to surface 0.
                 case CMD_RELEASE_BITMAP:{
-                    final int varInt2 = this.commandReader.readVarInt2();
-                    this.bitmapRegistry.releaseBitmap(varInt2);
-                    if (varInt2 == this.activeBitmapId) {
+                    final int bitmapId = this.commandReader.readVarInt2();
+                    this.bitmapRegistry.releaseBitmap(bitmapId);
+                    if (bitmapId == this.activeBitmapId) {
                         this.setActiveSurface(0);
                         break;
                     }
@@ -497,7 +497,7 @@ public final class ThinwireTwoProtocol extends AbstractThinwireHandler
                     final Enumeration elements = this.handlers.elements();
                     while (elements.hasMoreElements() && !processed) {
                         final OrderDispatcher dispatcher = (OrderDispatcher) elements.nextElement();
-                        processed = dispatcher.dispatchOrder(byte1, this.commandReader, this.bitmap);
+                        processed = dispatcher.dispatchOrder(command, this.commandReader, this.bitmap);
                     }
                     if (!processed) {
                         final String s = "Thinwire unknown command: 0x" + StringUtils.toHexByte(this.currentCommand) + ", previous=0x" + StringUtils.toHexByte(this.previousCommand);
@@ -625,13 +625,13 @@ public final class ThinwireTwoProtocol extends AbstractThinwireHandler
      * surface was produced.
      */
     private final void handleDisplayResize(final OrderReader orderReader) throws IOException {
-        final int varInt2 = orderReader.readVarInt2();
+        final int bitmapId = orderReader.readVarInt2();
         final Dimension dimension = new Dimension();
         orderReader.readDimension(dimension);
-        this.bitmapRegistry.createBitmap(varInt2, dimension);
-        this.setActiveSurface(varInt2);
+        this.bitmapRegistry.createBitmap(bitmapId, dimension);
+        this.setActiveSurface(bitmapId);
         if (this.bitmap.getSurface() == null) {
-            this.sendOssDimension(varInt2, dimension);
+            this.sendOssDimension(bitmapId, dimension);
         }
     }
     
@@ -682,13 +682,13 @@ public final class ThinwireTwoProtocol extends AbstractThinwireHandler
      * An unknown id still becomes the active id but draws to the shared fallback context at origin
      * (0, 0).
      */
-    private final void setActiveSurface(final int n) {
-        if (n == this.activeBitmapId) {
+    private final void setActiveSurface(final int bitmapId) {
+        if (bitmapId == this.activeBitmapId) {
             return;
         }
         this.bitmap.setCursorPosition(this.commandReader.getOrigin());
-        this.activeBitmapId = n;
-        this.bitmap = this.bitmapRegistry.getBitmap(n);
+        this.activeBitmapId = bitmapId;
+        this.bitmap = this.bitmapRegistry.getBitmap(bitmapId);
         if (this.bitmap == null) {
             this.bitmap = defaultContext;
             this.commandReader.setOrigin(new Point());
