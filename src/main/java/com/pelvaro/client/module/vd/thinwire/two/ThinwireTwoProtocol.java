@@ -528,51 +528,51 @@ public final class ThinwireTwoProtocol extends AbstractThinwireHandler
      */
     private void processSessionStart() throws IOException {
         this.protocolVersion = this.commandReader.readUnsignedByte();
-        final int varInt = this.commandReader.readVarInt();
-        final int unsignedByte = this.commandReader.readUnsignedByte();
+        final int sessionId = this.commandReader.readVarInt();
+        final int colorMode = this.commandReader.readUnsignedByte();
         // The active surface is reset before the mode is set, so the mode applies to the screen
         // bitmap. The same mode is copied to the shared fallback context.
         this.setActiveSurface(0);
-        if (!this.bitmap.trySetMode(unsignedByte)) {
-            throw new ProtocolException("Thinwire 2 color mode not supported: " + unsignedByte);
+        if (!this.bitmap.trySetMode(colorMode)) {
+            throw new ProtocolException("Thinwire 2 color mode not supported: " + colorMode);
         }
-        defaultContext.trySetMode(unsignedByte);
+        defaultContext.trySetMode(colorMode);
         final Point dimension = new Point();
         this.commandReader.readPointSwapped(dimension);
         this.resize(dimension.x, dimension.y);
-        final int varInt2 = this.commandReader.readVarInt2();
-        final int varInt3 = this.commandReader.readVarInt2();
-        final int varInt4 = this.commandReader.readVarInt2();
-        final int varInt5 = this.commandReader.readVarInt2();
-        this.bitmapCache.init(varInt2, varInt3, varInt4, varInt5, this.virtualDriver);
+        final int cacheSizePower = this.commandReader.readVarInt2();
+        final int maxObjects = this.commandReader.readVarInt2();
+        final int maxObjectSize = this.commandReader.readVarInt2();
+        final int persistThreshold = this.commandReader.readVarInt2();
+        this.bitmapCache.init(cacheSizePower, maxObjects, maxObjectSize, persistThreshold, this.virtualDriver);
         // Lead byte of every checksum, equal to CMD_CHECKSUM_SEED.
         this.checksumBuffer[0] = (byte) 0xB0;
-        // The sequence restarts at 0, 1 and is advanced varInt6 times. Example: varInt6 = 3 leaves
-        // seqCurrent 2 and seqNext 3.
+        // The sequence restarts at 0, 1 and is advanced sequenceSteps times. Example:
+        // sequenceSteps = 3 leaves seqCurrent 2 and seqNext 3.
         this.seqNext = (this.seqCurrent = 0);
         ++this.seqNext;
-        final int varInt6 = this.commandReader.readVarInt2();
-        for (int i = varInt6; i > 0; --i) {
+        final int sequenceSteps = this.commandReader.readVarInt2();
+        for (int i = sequenceSteps; i > 0; --i) {
             this.swapCounters();
         }
         this.commandReader.reset();
         this.bitmap.clearInverted();
         if (this.protocolVersion >= 3) {
             this.commandReader.readInt();
-            final int int1 = this.commandReader.readInt();
+            final int headerLength = this.commandReader.readInt();
             // skip whatever remains of the header beyond the fields already read
-            final int n = (int1 - (6 + (this.varintLength(varInt2) + this.varintLength(varInt3) + this.varintLength(varInt4) + this.varintLength(varInt5) + this.varintLength(varInt6) + this.dimensionEncodingSize(dimension.x, dimension.y)) + 2 + 2));
+            final int skipLength = (headerLength - (6 + (this.varintLength(cacheSizePower) + this.varintLength(maxObjects) + this.varintLength(maxObjectSize) + this.varintLength(persistThreshold) + this.varintLength(sequenceSteps) + this.dimensionEncodingSize(dimension.x, dimension.y)) + 2 + 2));
             // Example: all five varints below 0x80 and a 1024x768 screen give 6 + 5 + 4 + 2 + 2 =
-            // 19, so int1 - 19 bytes are skipped. Nothing is skipped when the result is zero or
-            // negative.
-            if (n > 0) {
-                this.commandReader.skip(n);
+            // 19, so headerLength - 19 bytes are skipped. Nothing is skipped when the result is zero
+            // or negative.
+            if (skipLength > 0) {
+                this.commandReader.skip(skipLength);
             }
             // Cloned so that reading the capabilities does not alter the cached default profile.
             this.profileBuffer = (RecordSet) this.getDefaultProfile().clone();
             this.profileBuffer.read(this.commandReader, 0, WireOrder.LITTLE_ENDIAN);
         }
-        this.sendSessionId(varInt);
+        this.sendSessionId(sessionId);
     }
     
     /**
@@ -612,10 +612,10 @@ public final class ThinwireTwoProtocol extends AbstractThinwireHandler
     /**
      * The little-endian length word 5 counts the 0x15 byte plus the four little-endian id bytes.
      */
-    private final void sendSessionId(final int n) throws IOException {
+    private final void sendSessionId(final int sessionId) throws IOException {
         final byte[] array = {
-            0x3A, 0x05, 0x00, 0x15, (byte) n,
-            (byte) (n >> 8), (byte) (n >> 16), (byte) (n >> 24)
+            0x3A, 0x05, 0x00, 0x15, (byte) sessionId,
+            (byte) (sessionId >> 8), (byte) (sessionId >> 16), (byte) (sessionId >> 24)
         };
         this.winstationDriver.sendData(array);
     }
