@@ -517,9 +517,9 @@ public final class ThinwireTwoProtocol extends AbstractThinwireHandler
         return this.bitmapCache.openCache(path, size);
     }
     
-    public void resize(final int n, final int n2) {
+    public void resize(final int width, final int height) {
         this.setActiveSurface(0);
-        super.resize(n, n2);
+        super.resize(width, height);
     }
     
     /**
@@ -704,7 +704,7 @@ public final class ThinwireTwoProtocol extends AbstractThinwireHandler
      * starts after pending output.
      */
     private void startTimer() throws IOException {
-        final int int1 = this.commandReader.readInt();
+        final int timerId = this.commandReader.readInt();
         long timeStarted;
         if (this.stopWatchHack && !this.winstationDriver.isPending()) {
             timeStarted = 0L;
@@ -714,7 +714,7 @@ public final class ThinwireTwoProtocol extends AbstractThinwireHandler
             timeStarted = System.currentTimeMillis();
             this.winstationDriver.clearPending();
         }
-        this.pendingTimers.put(int1, new Long(timeStarted));
+        this.pendingTimers.put(timerId, new Long(timeStarted));
     }
     
     /**
@@ -723,24 +723,24 @@ public final class ThinwireTwoProtocol extends AbstractThinwireHandler
      * id can be reported more than once.
      */
     private void elapsedTimer() throws IOException {
-        final int int1 = this.commandReader.readInt();
+        final int timerId = this.commandReader.readInt();
         try {
-            final long longValue = (Long) this.pendingTimers.get(int1);
-            long n;
-            if (longValue == 0L) {
-                n = 0L;
+            final long startTime = (Long) this.pendingTimers.get(timerId);
+            long elapsed;
+            if (startTime == 0L) {
+                elapsed = 0L;
             }
             else {
                 this.bitmap.flush();
-                n = System.currentTimeMillis() - longValue;
+                elapsed = System.currentTimeMillis() - startTime;
             }
             int position = 4;
-            this.ackBuffer[position++] = (byte) int1;
-            this.ackBuffer[position++] = (byte) (int1 >>> 8);
-            this.ackBuffer[position++] = (byte) n;
-            this.ackBuffer[position++] = (byte) (n >>> 8);
-            this.ackBuffer[position++] = (byte) (n >>> 16);
-            this.ackBuffer[position++] = (byte) (n >>> 24);
+            this.ackBuffer[position++] = (byte) timerId;
+            this.ackBuffer[position++] = (byte) (timerId >>> 8);
+            this.ackBuffer[position++] = (byte) elapsed;
+            this.ackBuffer[position++] = (byte) (elapsed >>> 8);
+            this.ackBuffer[position++] = (byte) (elapsed >>> 16);
+            this.ackBuffer[position++] = (byte) (elapsed >>> 24);
             this.winstationDriver.sendData(this.ackBuffer);
         }
         catch (NullPointerException ex) {
