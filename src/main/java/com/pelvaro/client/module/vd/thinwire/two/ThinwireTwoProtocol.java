@@ -773,9 +773,9 @@ public final class ThinwireTwoProtocol extends AbstractThinwireHandler
         PacketWriter.writeShort(byteArrayOutputStream, dimension.width);
         PacketWriter.writeShort(byteArrayOutputStream, dimension.height);
         PacketWriter.writeShort(byteArrayOutputStream, 0);
-        final PatchableByteArrayOutputStream byteArrayOutputStream2 = new PatchableByteArrayOutputStream();
-        this.virtualDriver.writeDisplayInfo(byteArrayOutputStream2, dimension);
-        final byte[] byteArray = byteArrayOutputStream2.toByteArray();
+        final PatchableByteArrayOutputStream displayInfo = new PatchableByteArrayOutputStream();
+        this.virtualDriver.writeDisplayInfo(displayInfo, dimension);
+        final byte[] byteArray = displayInfo.toByteArray();
         byteArrayOutputStream.write(byteArray, 0, byteArray.length);
         // Nine pairs of zero words, 36 bytes in all.
         for (int i = 0; i < 9; ++i) {
