@@ -673,8 +673,7 @@ public final class ThinwireTwoProtocol extends AbstractThinwireHandler
         else {
             throw new ProtocolException("OSS dimension out of range: " + dimension);
         }
-        final byte[] byteArray = byteArrayOutputStream.toByteArray();
-        this.winstationDriver.sendData(byteArray);
+        this.winstationDriver.sendData(byteArrayOutputStream.toByteArray());
     }
     
     /**
@@ -782,8 +781,7 @@ public final class ThinwireTwoProtocol extends AbstractThinwireHandler
             PacketWriter.writeShort(byteArrayOutputStream, 0);
             PacketWriter.writeShort(byteArrayOutputStream, 0);
         }
-        final byte[] byteArray2 = byteArrayOutputStream.toByteArray();
-        this.winstationDriver.sendData(byteArray2);
+        this.winstationDriver.sendData(byteArrayOutputStream.toByteArray());
     }
     
     public void handleEvent( final BlockStore listener) {
