@@ -152,8 +152,8 @@ public final class ThinwireTwoProtocol extends AbstractThinwireHandler
         catch (Exception e) {
             e.printStackTrace();
         }
-        catch (ClassFormatError e2) {
-            e2.printStackTrace();
+        catch (ClassFormatError e) {
+            e.printStackTrace();
         }
         extensionAvailable = false;
     }
@@ -255,7 +255,7 @@ public final class ThinwireTwoProtocol extends AbstractThinwireHandler
         catch (InstantiationException ex) {
             orderDispatcher = null;
         }
-        catch (IllegalAccessException ex2) {
+        catch (IllegalAccessException ex) {
             orderDispatcher = null;
         }
         return orderDispatcher;
