@@ -188,7 +188,7 @@ public final class ThinwireTwoProtocol extends AbstractThinwireHandler
      * 0x14 byte, two id bytes and four elapsed-time bytes. elapsedTimer overwrites bytes 4-9.
      */
     private final byte[] ackBuffer = {
-        0x3A, 0x07, 0x00, 0x14, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00
+        CMD_HEADER, 0x07, 0x00, DATA_PREFIX_A, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00
     };
     
     // advances the Fibonacci-style sequence that scrambles the checksum
@@ -546,7 +546,7 @@ public final class ThinwireTwoProtocol extends AbstractThinwireHandler
         final int persistThreshold = this.commandReader.readVarInt2();
         this.bitmapCache.init(cacheSizePower, maxObjects, maxObjectSize, persistThreshold, this.virtualDriver);
         // Lead byte of every checksum, equal to CMD_CHECKSUM_SEED.
-        this.checksumBuffer[0] = (byte) 0xB0;
+        this.checksumBuffer[0] = CMD_CHECKSUM_SEED;
         // The sequence restarts at 0, 1 and is advanced sequenceSteps times. Example:
         // sequenceSteps = 3 leaves seqCurrent 2 and seqNext 3.
         this.seqNext = (this.seqCurrent = 0);
@@ -614,7 +614,7 @@ public final class ThinwireTwoProtocol extends AbstractThinwireHandler
      */
     private final void sendSessionId(final int sessionId) throws IOException {
         final byte[] array = {
-            0x3A, 0x05, 0x00, 0x15, (byte) sessionId,
+            CMD_HEADER, 0x05, 0x00, DATA_PREFIX_B, (byte) sessionId,
             (byte) (sessionId >> 8), (byte) (sessionId >> 16), (byte) (sessionId >> 24)
         };
         this.winstationDriver.sendData(array);
