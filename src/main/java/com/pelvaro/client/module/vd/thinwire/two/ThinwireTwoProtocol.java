@@ -500,8 +500,7 @@ public final class ThinwireTwoProtocol extends AbstractThinwireHandler
                         processed = dispatcher.dispatchOrder(command, this.commandReader, this.bitmap);
                     }
                     if (!processed) {
-                        final String s = "Thinwire unknown command: 0x" + StringUtils.toHexByte(this.currentCommand) + ", previous=0x" + StringUtils.toHexByte(this.previousCommand);
-                        throw new ProtocolException(s);
+                        throw new ProtocolException("Thinwire unknown command: 0x" + StringUtils.toHexByte(this.currentCommand) + ", previous=0x" + StringUtils.toHexByte(this.previousCommand));
                     }
                     break;
                 }
