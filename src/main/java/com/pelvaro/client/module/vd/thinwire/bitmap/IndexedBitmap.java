@@ -159,10 +159,7 @@ final class IndexedBitmap extends IndexedRaster implements BitmapSurface {
 	}
 
 	public int getDirtyMask(int p) {
-		int[] p2 = this.getInts();
-		int c = p2[p];
-
-		return c;
+		return this.getInts()[p];
 	}
 
 	public ColorModel getColorModel() {
