@@ -148,7 +148,7 @@ public class TWIChannelHandler implements SessionStateListener {
      * 80 gives 30 string bytes, and length 50 or less gives null.
      */
     private void handleRectUpdate(int length, int opcode) throws IOException {
-        int flags2 = driver.readVarInt();
+        int windowId = driver.readVarInt();
         int windowFlags = driver.readInt();
         int firstValue = driver.readVarInt();
         int secondValue = driver.readVarInt();
@@ -156,20 +156,20 @@ public class TWIChannelHandler implements SessionStateListener {
         Rectangle rect1 = readRectangle();
         int extraValue = driver.readVarInt();
         String string = readString(length - 50);
-        notifyRectangleUpdate(flags2, string, extraValue, windowFlags, firstValue, secondValue, rect0, rect1, opcode != 10);
+        notifyRectangleUpdate(windowId, string, extraValue, windowFlags, firstValue, secondValue, rect0, rect1, opcode != 10);
     }
 
     /**
      * A copy is stored, so a later update for the same id replaces it and changes to rect0 do not
      * reach getRectangleAt.
      */
-    protected void notifyRectangleUpdate(int flags2, String string, int extraValue, int windowFlags, int firstValue, int secondValue, Rectangle rect0, Rectangle rect1, boolean click) {
-        rectangles.put(flags2, new Rectangle(rect0));
+    protected void notifyRectangleUpdate(int windowId, String string, int extraValue, int windowFlags, int firstValue, int secondValue, Rectangle rect0, Rectangle rect1, boolean click) {
+        rectangles.put(windowId, new Rectangle(rect0));
         if (listener != null) {
         	if (click)
-        		listener.onRectMove(flags2, extraValue, rect0.x, rect0.y, rect0.width, rect0.height);
+        		listener.onRectMove(windowId, extraValue, rect0.x, rect0.y, rect0.width, rect0.height);
         	else
-        		listener.onRectUpdate(flags2, rect0.x, rect0.y, rect0.width, rect0.height);
+        		listener.onRectUpdate(windowId, rect0.x, rect0.y, rect0.width, rect0.height);
         }
     }
 
@@ -177,18 +177,18 @@ public class TWIChannelHandler implements SessionStateListener {
      * The leading window id is read from the body, and the rest of it is skipped.
      */
     private void handleRequest(int length) throws IOException {
-        int flags = driver.readVarInt();
+        int windowId = driver.readVarInt();
         skipBytes(length - 4);
-        handleRectRemove(flags);
+        handleRectRemove(windowId);
     }
 
     /**
      * The listener is notified even for an id that was never stored.
      */
-    protected void handleRectRemove(int flags) {
-        rectangles.remove(flags);
+    protected void handleRectRemove(int windowId) {
+        rectangles.remove(windowId);
         if (listener != null) {
-        	listener.onRectRemove(flags);
+        	listener.onRectRemove(windowId);
         }
     }
 
@@ -204,7 +204,7 @@ public class TWIChannelHandler implements SessionStateListener {
     	Rectangle rect1 = null;
     	int extraValue = 0;
     	String string = null;
-        int flags = driver.readVarInt();
+        int windowId = driver.readVarInt();
         int flags2 = driver.readVarInt();
         driver.readInt();
         n -= 10;
@@ -235,15 +235,15 @@ public class TWIChannelHandler implements SessionStateListener {
         if ((flags2 & FLAG_64) != 0 && (flags2 &FLAG_1) == 0) {
         	driver.readVarInt();
         }
-        notifyWindowInfo(flags, (flags2 & FLAG_2) != 0, firstValue, (flags2 & FLAG_4) != 0, secondValue, rect0, rect1, (flags2 & FLAG_32) != 0, extraValue, string);
+        notifyWindowInfo(windowId, (flags2 & FLAG_2) != 0, firstValue, (flags2 & FLAG_4) != 0, secondValue, rect0, rect1, (flags2 & FLAG_32) != 0, extraValue, string);
     }
 
     /**
      * Only messages that carry rect0 reach the listener; the other fields are ignored here.
      */
-    protected void notifyWindowInfo(int flags, boolean flag1, int firstValue, boolean flag2, int secondValue, Rectangle rect0, Rectangle rect1, boolean flag3, int extraValue, String string) {
+    protected void notifyWindowInfo(int windowId, boolean flag1, int firstValue, boolean flag2, int secondValue, Rectangle rect0, Rectangle rect1, boolean flag3, int extraValue, String string) {
         if (listener != null && rect0 != null) {
-        	listener.onRectUpdate(flags, rect0.x, rect0.y, rect0.width, rect0.height);
+        	listener.onRectUpdate(windowId, rect0.x, rect0.y, rect0.width, rect0.height);
         }
     }
 

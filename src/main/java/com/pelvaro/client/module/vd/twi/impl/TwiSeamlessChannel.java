@@ -243,10 +243,10 @@ public class TwiSeamlessChannel extends TWIChannelHandler
         }
     }
 
-    protected void handleRectRemove(int cookie) {
-        super.handleRectRemove(cookie);
+    protected void handleRectRemove(int windowId) {
+        super.handleRectRemove(windowId);
         if (renderer != null) {
-            renderer.destroyWindow(cookie);
+            renderer.destroyWindow(windowId);
         }
     }
 
