@@ -117,11 +117,11 @@ public final class TWIVirtualDriver extends VirtualDriver implements ProxyLookup
     	handler.attachWinstation(session);
     }
 
-    public void onInit() {
+    public void pause() {
     	handler.onPause();
     }
 
-    public void onStart2() {
+    public void resume() {
     	handler.onResume();
     }
 
