@@ -99,7 +99,7 @@ public final class TWIVirtualDriver extends VirtualDriver implements ProxyLookup
         return 0;
     }
 
-    public void onSettings(PatchableByteArrayOutputStream settingss) {
+    public void onSettings(PatchableByteArrayOutputStream settingsStream) {
     }
 
     public void onInput(HidController input) {
