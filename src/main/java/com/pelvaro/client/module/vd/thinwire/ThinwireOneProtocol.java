@@ -65,8 +65,8 @@ final class ThinwireOneProtocol extends AbstractThinwireHandler implements Clien
 	private int largeCacheLimit;
 	private PersistentCache persistentCache;
 	private int persistentCacheSize;
-	private int cacheOptionA;
-	private int cacheOptionB;
+	private int screenWidth;
+	private int screenHeight;
 	BitmapCache cacheStore;
 	byte[] lookupTable;
 	byte[] cacheBuffer;
@@ -167,8 +167,8 @@ final class ThinwireOneProtocol extends AbstractThinwireHandler implements Clien
 			persistentCacheSize = profile.getIntInSection("user", "WFClient", "PersistentCacheSize", 10, 10485760);
 			if (persistentCacheSize < 10485760)
 				persistentCacheSize = 10485760;
-			cacheOptionA = IcaProfileHelper.getWindowSize(profile).width;
-			cacheOptionB = IcaProfileHelper.getWindowSize(profile).height;
+			screenWidth = IcaProfileHelper.getWindowSize(profile).width;
+			screenHeight = IcaProfileHelper.getWindowSize(profile).height;
 		}
 	}
 
