@@ -38,7 +38,7 @@ public class DecoratedSeamlessWindow extends SeamlessBridge implements WindowLis
     private static final int OFFSET = 100;
     private boolean resizableByRequest;
     private boolean resizableRequested;
-    private boolean maximized;
+    private boolean iconified;
     private boolean fullscreen;
 
     public DecoratedSeamlessWindow() {
@@ -195,11 +195,11 @@ public class DecoratedSeamlessWindow extends SeamlessBridge implements WindowLis
         outerWindow.setResizable(resizableByRequest || resizableRequested);
     }
 
-    public void setMaximizable(boolean maximized) {
-        this.maximized = maximized;
-        // 1 and 0 are Frame.ICONIFIED and Frame.NORMAL; the maximized flag maps to the iconified
+    public void setIconified(boolean iconified) {
+        this.iconified = iconified;
+        // 1 and 0 are Frame.ICONIFIED and Frame.NORMAL; the flag maps to the iconified
         // state of the outer frame.
-        outerWindow.setState(maximized ? 1 : 0);
+        outerWindow.setState(iconified ? 1 : 0);
     }
 
     public void setMinimizable(boolean fullscreen) {
@@ -216,7 +216,7 @@ public class DecoratedSeamlessWindow extends SeamlessBridge implements WindowLis
         if (delayTime > 0) {
             timer.schedule(new MinimizeStateTask(this), delayTime);
         } else {
-            int state = maximized ? Frame.ICONIFIED : Frame.NORMAL;
+            int state = iconified ? Frame.ICONIFIED : Frame.NORMAL;
             if (outerWindow.getState() != state) {
                 outerWindow.setState(state);
             }
@@ -261,7 +261,7 @@ public class DecoratedSeamlessWindow extends SeamlessBridge implements WindowLis
     @Override
     public void windowDeiconified(WindowEvent e) {
         applyStateLater();
-        if (isMaximized(this)) {
+        if (isIconified(this)) {
             owner.hideRemote();
         }
     }
@@ -269,9 +269,9 @@ public class DecoratedSeamlessWindow extends SeamlessBridge implements WindowLis
     @Override
     public void windowIconified(WindowEvent e) {
         applyStateLater();
-        // Minimizes are reported only when the window is not already marked maximized and resizing
+        // Minimizes are reported only when the window is not already marked iconified and resizing
         // was allowed by request.
-        if (!isMaximized(this) && resizableByRequest) {
+        if (!isIconified(this) && resizableByRequest) {
             owner.bringToFront();
         }
     }
@@ -286,12 +286,12 @@ public class DecoratedSeamlessWindow extends SeamlessBridge implements WindowLis
     }
 
     /**
-     * Returns the maximized.
+     * Returns the iconified.
      *
      * @return boolean
      */
-    static boolean isMaximized(DecoratedSeamlessWindow window) {
-        return window.maximized;
+    static boolean isIconified(DecoratedSeamlessWindow window) {
+        return window.iconified;
     }
 
     /**

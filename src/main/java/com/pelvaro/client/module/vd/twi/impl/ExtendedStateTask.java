@@ -18,7 +18,7 @@ class ExtendedStateTask extends TimerTask {
         Frame f = UndecoratedSeamlessWindow.getOuterWindow(owner);
         if (f != null) {
             int extendedState =
-                       UndecoratedSeamlessWindow.isMaximized(owner)
+                       UndecoratedSeamlessWindow.isIconified(owner)
                     ? Frame.ICONIFIED
                     : Frame.NORMAL;
             // The whole extended state is compared and replaced, so any other bits set on the

@@ -17,7 +17,7 @@ class MinimizeStateTask extends TimerTask {
     public void run() {
         Frame f = DecoratedSeamlessWindow.getOuterWindow(owner);
         if (f != null) {
-            int state = DecoratedSeamlessWindow.isMaximized(owner)
+            int state = DecoratedSeamlessWindow.isIconified(owner)
                     ? Frame.ICONIFIED
                     : Frame.NORMAL;
             // The state is set only when it differs, to avoid redundant frame state events.

@@ -120,7 +120,7 @@ public abstract class SeamlessBridge {
 	public void setMovable(final boolean state) {
 	}
 
-	public void setMaximizable(final boolean state) {
+	public void setIconified(final boolean state) {
 	}
 
 	public void setMinimizable(final boolean state) {

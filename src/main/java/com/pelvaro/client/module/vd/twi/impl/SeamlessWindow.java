@@ -108,8 +108,8 @@ public class SeamlessWindow extends SeamlessBridge implements WindowListener {
         this.outerWindow.setCursor(cursor);
     }
 
-    public void setMaximizable(boolean maximized) {
-        outerWindow.setVisibleState(maximized);
+    public void setIconified(boolean iconified) {
+        outerWindow.setVisibleState(iconified);
     }
 
     public void setTaskbarIcon(IconImageProducer icon) {

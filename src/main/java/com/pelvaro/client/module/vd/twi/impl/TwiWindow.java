@@ -208,7 +208,7 @@ public class TwiWindow implements WindowContainer, SessionWindow {
 		// keeps the unclamped values.
 		this.clampToParent(bounds);
 		if ((style & WS_MINIMIZE) != 0) {
-			this.peer.setMaximizable(true);
+			this.peer.setIconified(true);
 		}
 		// Until this is set, updateActiveState changes the peer but sends no session event.
 		this.constructed = true;
@@ -384,10 +384,10 @@ public class TwiWindow implements WindowContainer, SessionWindow {
 		}
 		if (this.style != s) {
 			this.dirty = true;
-			// Maximizable and minimizable are sent only when their bit flips; the last three
+			// Iconified and minimizable are sent only when their bit flips; the last three
 			// properties are re-sent on every style change.
 			if ((s & WS_MINIMIZE) != (this.style & WS_MINIMIZE)) {
-				this.peer.setMaximizable((s & WS_MINIMIZE) != 0);
+				this.peer.setIconified((s & WS_MINIMIZE) != 0);
 			}
 			if ((s & FLAG_01000000) != (this.style & FLAG_01000000)) {
 				this.peer.setMinimizable((s & FLAG_01000000) != 0);

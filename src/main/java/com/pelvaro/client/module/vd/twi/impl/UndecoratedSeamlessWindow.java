@@ -34,7 +34,7 @@ public class UndecoratedSeamlessWindow extends SeamlessBridge implements WindowL
     private boolean closeEnabled;
     private boolean resizableByRequest;
     private boolean resizableRequested;
-    private boolean maximized;
+    private boolean iconified;
     private boolean fullscreen;
     /**
      * alwaysVisible is not read in the shown code.
@@ -68,10 +68,10 @@ public class UndecoratedSeamlessWindow extends SeamlessBridge implements WindowL
     }
 
     public void setBounds(Rectangle rectangle) {
-        // On macOS a bounds change 160 pixels wide, while the window is marked maximized, is
+        // On macOS a bounds change 160 pixels wide, while the window is marked iconified, is
         // stored but not applied to the frame.
         if (PlatformInfo.isMacOsPlatformFlag() && rectangle.width == MINIMIZED_WIDTH) {
-            if (maximized) {
+            if (iconified) {
                 bounds.setBounds(rectangle);
                 return;
             }
@@ -154,9 +154,9 @@ public class UndecoratedSeamlessWindow extends SeamlessBridge implements WindowL
         outerWindow.setResizable(resizableByRequest || resizableRequested);
     }
 
-    public void setMaximizable(boolean maximized) {
-        this.maximized = maximized;
-        if (maximized) {
+    public void setIconified(boolean iconified) {
+        this.iconified = iconified;
+        if (iconified) {
             // Only the ICONIFIED bit is changed; any other extended-state bits are kept.
             outerWindow.setState(outerWindow.getExtendedState() | Frame.ICONIFIED);
         } else {
@@ -260,7 +260,7 @@ public class UndecoratedSeamlessWindow extends SeamlessBridge implements WindowL
      * to the owner.
      */
     private void applyWindowState(int state) {
-        int extendedState = maximized ? Frame.ICONIFIED : Frame.NORMAL;
+        int extendedState = iconified ? Frame.ICONIFIED : Frame.NORMAL;
         int delayTime = owner.getZOrder();
         if (delayTime > 0) {
             timer.schedule(new ExtendedStateTask(this), delayTime);
@@ -273,10 +273,10 @@ public class UndecoratedSeamlessWindow extends SeamlessBridge implements WindowL
         } else {
             boolean restored = false;
             boolean minimized = false;
-            if ((!maximized) && ((state & Frame.ICONIFIED) != 0) && resizableByRequest) {
+            if ((!iconified) && ((state & Frame.ICONIFIED) != 0) && resizableByRequest) {
                 owner.bringToFront();
                 minimized = true;
-            } else if (maximized && ((state & Frame.ICONIFIED) == 0)) {
+            } else if (iconified && ((state & Frame.ICONIFIED) == 0)) {
                 restored = true;
             }
             // Reporting a maximize also sets minimized, so the same event does not report a
@@ -319,11 +319,11 @@ public class UndecoratedSeamlessWindow extends SeamlessBridge implements WindowL
     }
 
     /**
-     * Returns the maximized.
+     * Returns the iconified.
      *
      * @return boolean
      */
-    static boolean isMaximized(UndecoratedSeamlessWindow window) {
-        return window.maximized;
+    static boolean isIconified(UndecoratedSeamlessWindow window) {
+        return window.iconified;
     }
 }
