@@ -202,7 +202,7 @@ public class DecoratedSeamlessWindow extends SeamlessBridge implements WindowLis
         outerWindow.setState(iconified ? 1 : 0);
     }
 
-    public void setMinimizable(boolean fullscreen) {
+    public void setMaximized(boolean fullscreen) {
         this.fullscreen = fullscreen;
     }
 

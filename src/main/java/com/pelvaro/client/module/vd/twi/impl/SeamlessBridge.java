@@ -123,7 +123,7 @@ public abstract class SeamlessBridge {
 	public void setIconified(final boolean state) {
 	}
 
-	public void setMinimizable(final boolean state) {
+	public void setMaximized(final boolean state) {
 	}
 
 	public void setCloseable(final boolean state) {

@@ -384,13 +384,13 @@ public class TwiWindow implements WindowContainer, SessionWindow {
 		}
 		if (this.style != s) {
 			this.dirty = true;
-			// Iconified and minimizable are sent only when their bit flips; the last three
+			// Iconified and maximized are sent only when their bit flips; the last three
 			// properties are re-sent on every style change.
 			if ((s & WS_MINIMIZE) != (this.style & WS_MINIMIZE)) {
 				this.peer.setIconified((s & WS_MINIMIZE) != 0);
 			}
 			if ((s & FLAG_01000000) != (this.style & FLAG_01000000)) {
-				this.peer.setMinimizable((s & FLAG_01000000) != 0);
+				this.peer.setMaximized((s & FLAG_01000000) != 0);
 			}
 			this.style = s;
 			this.peer.setAlwaysOnTop((this.style & FLAG_20000) != 0);

@@ -164,7 +164,7 @@ public class UndecoratedSeamlessWindow extends SeamlessBridge implements WindowL
         }
     }
 
-    public void setMinimizable(boolean fullscreen) {
+    public void setMaximized(boolean fullscreen) {
         this.fullscreen = fullscreen;
     }
 
