@@ -197,9 +197,8 @@ public class DecoratedSeamlessWindow extends SeamlessBridge implements WindowLis
 
     public void setIconified(boolean iconified) {
         this.iconified = iconified;
-        // 1 and 0 are Frame.ICONIFIED and Frame.NORMAL; the flag maps to the iconified
-        // state of the outer frame.
-        outerWindow.setState(iconified ? 1 : 0);
+        // The flag maps to the iconified state of the outer frame.
+        outerWindow.setState(iconified ? Frame.ICONIFIED : Frame.NORMAL);
     }
 
     public void setMaximized(boolean fullscreen) {
