@@ -64,7 +64,7 @@ class NativeWindowFrame extends Frame
         User32.SetWindowLong(hwnd, -20, exStyle);
     }
 
-    public void setVisibleState(boolean b) {
+    public void setMinimized(boolean b) {
         SeamlessWindow.setActivated(owner, b);
         // 6 = minimize, 9 = restore
         User32.ShowWindow(hwnd, (b) ? 6 : 9);

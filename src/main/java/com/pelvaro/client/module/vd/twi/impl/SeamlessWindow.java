@@ -109,7 +109,7 @@ public class SeamlessWindow extends SeamlessBridge implements WindowListener {
     }
 
     public void setIconified(boolean iconified) {
-        outerWindow.setVisibleState(iconified);
+        outerWindow.setMinimized(iconified);
     }
 
     public void setTaskbarIcon(IconImageProducer icon) {
