@@ -33,8 +33,7 @@ class NativeWindowFrame extends Frame
             savedStyle = User32.GetWindowLong(hwnd, -4);
             // The Root handle keeps the callback reachable while native code holds its address.
             wndProcHandle = Root.alloc(new WindowProcCallback(this));
-            int clsid = DllLib.addrOf(wndProcHandle);
-            User32.SetWindowLong(hwnd, -4, clsid);
+            User32.SetWindowLong(hwnd, -4, DllLib.addrOf(wndProcHandle));
         }
         addComponentListener(this);
     }
