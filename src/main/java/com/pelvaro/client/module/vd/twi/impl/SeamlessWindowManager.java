@@ -1071,7 +1071,7 @@ class SeamlessWindowManager implements WindowContainer, EscapeHandler {
         return manager.session;
     }
 
-    static void setDragActive(SeamlessWindowManager manager, boolean cancel) {
+    static void stopDrag(SeamlessWindowManager manager, boolean cancel) {
         manager.stopDrag(cancel);
     }
 

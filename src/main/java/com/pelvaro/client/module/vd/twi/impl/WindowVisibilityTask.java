@@ -9,10 +9,10 @@ class WindowVisibilityTask implements Runnable {
     }
 
     /**
-     * Turns drag on for the owner when run; this task never turns it off.
+     * Cancels the owner's drag when run.
      */
     public void run() {
-        SeamlessWindowManager.setDragActive(owner, true);
+        SeamlessWindowManager.stopDrag(owner, true);
     }
 
 }
