@@ -216,7 +216,7 @@ class SeamlessWindowManager implements WindowContainer, EscapeHandler {
 
         // If we are currently dragging, cancel as this window is no longer part of the map.
         if (dragState == STATE_MOVING && dragWindow.getHandle() == windowId) {
-            EventQueueInvoker.invokeLater(new WindowVisibilityTask(this));
+            EventQueueInvoker.invokeLater(new CancelDragTask(this));
         }
 
         // The window is removed from the map before it is closed, so later lookups by id no longer

@@ -1,10 +1,10 @@
 package com.pelvaro.client.module.vd.twi.impl;
 
-class WindowVisibilityTask implements Runnable {
+class CancelDragTask implements Runnable {
 
     private final SeamlessWindowManager owner;
 
-    WindowVisibilityTask(SeamlessWindowManager owner) {
+    CancelDragTask(SeamlessWindowManager owner) {
         this.owner = owner;
     }
 
