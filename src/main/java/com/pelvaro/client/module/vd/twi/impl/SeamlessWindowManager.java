@@ -566,7 +566,7 @@ class SeamlessWindowManager implements WindowContainer, EscapeHandler {
         // Destroy dragger in event dispatch thread
         Overlay tracker = dragger;
         this.dragger = null;
-        EventQueueInvoker.invokeLater(new CallbackTask(this, tracker));
+        EventQueueInvoker.invokeLater(new DragEndTask(this, tracker));
 
         if (this.dragWindow != null) {
             // This balances any beginRelease marking on the dragged window before the reference is

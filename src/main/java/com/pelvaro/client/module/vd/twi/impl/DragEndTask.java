@@ -1,11 +1,11 @@
 package com.pelvaro.client.module.vd.twi.impl;
 
-class CallbackTask implements Runnable {
+class DragEndTask implements Runnable {
 
     private final SeamlessWindowManager owner;
     private final Overlay task;
 
-    CallbackTask(SeamlessWindowManager owner, Overlay task) {
+    DragEndTask(SeamlessWindowManager owner, Overlay task) {
         this.owner = owner;
         this.task = task;
     }
