@@ -3,18 +3,18 @@ package com.pelvaro.client.module.vd.twi.impl;
 class DragEndTask implements Runnable {
 
     private final SeamlessWindowManager owner;
-    private final Overlay task;
+    private final Overlay overlay;
 
-    DragEndTask(SeamlessWindowManager owner, Overlay task) {
+    DragEndTask(SeamlessWindowManager owner, Overlay overlay) {
         this.owner = owner;
-        this.task = task;
+        this.overlay = overlay;
     }
 
     /**
      * Each run closes the overlay given at construction.
      */
     public void run() {
-        task.close();
+        overlay.close();
     }
 
 }
