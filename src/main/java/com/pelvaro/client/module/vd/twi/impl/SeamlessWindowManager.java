@@ -120,8 +120,8 @@ class SeamlessWindowManager implements WindowContainer, EscapeHandler {
         }
         timerInstance = timer;
 
-        // The update thread is started before desktopBounds is set. Until line 127 it sees the
-        // 640x480 default.
+        // The update thread is started before desktopBounds is set. Until that is done below it
+        // sees the 640x480 default.
         this.updateThread = new FocusManager(hostCallbacks, this);
         updateThread.start();
 
