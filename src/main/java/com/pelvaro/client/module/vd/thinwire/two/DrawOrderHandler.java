@@ -172,10 +172,10 @@ public final class DrawOrderHandler
   }
 
   /** Quick test for bitmap order vs solid fill. */
-  private static boolean isCompressed(byte xff) {
+  private static boolean isCompressed(byte rasterOp) {
     // True when bits 2-3 differ from bits 0-1 or bits 6-7 differ from bits 4-5. Example: 0xCC
     // gives true (bitmap order) and 0xF0 gives false (fill). Sign extension only reaches bits the
     // mask drops.
-    return 0 != ((xff >>> 2 ^ xff) & 0x33);
+    return 0 != ((rasterOp >>> 2 ^ rasterOp) & 0x33);
   }
 }
