@@ -1023,7 +1023,6 @@ final class ThinwireOneProtocol extends AbstractThinwireHandler implements Clien
 			runCount = runIndex;
 			drawFlags |= 0x400;
 			setPatternRuns(runs, runCount, invertStyle ^ firstBit, styleColor);
-			Object obj = null;
 			break;
 
 		case 7: // '\007'
