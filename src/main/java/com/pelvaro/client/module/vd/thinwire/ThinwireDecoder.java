@@ -320,10 +320,6 @@ final class ThinwireDecoder {
 			destY = baseDestY + deltaX;
 		}
 		cursorY += baseX;
-		int startY = cursorY;
-		if (hasMotion || keepBuffer) {
-			int recordSize = totalBytes + 7;
-		}
 		int rows;
 		do
 		{
