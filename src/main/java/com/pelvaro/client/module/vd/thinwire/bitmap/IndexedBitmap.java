@@ -348,7 +348,6 @@ final class IndexedBitmap extends IndexedRaster implements BitmapSurface {
 		byte[] sourcePixels = null;
 		byte[] patternData = null;
 		boolean isNibbleMixed = BitmapContext.isNibbleMixed(rop);
-		int softStride = this.getWidth();
 		int stride = this.getStride();
 		int sourceStride = s.getStride();
 		int transparentIndex = -1;
