@@ -192,7 +192,7 @@ public final class ThinwireTwoProtocol extends AbstractThinwireHandler
     };
     
     // advances the Fibonacci-style sequence that scrambles the checksum
-    private void swapCounters() {
+    private void advanceSequence() {
         // Starting from 0, 1, successive calls give pairs (1, 1), (1, 2), (2, 3), (3, 5). The sums
         // wrap on int overflow.
         int temp = this.seqCurrent + this.seqNext;
@@ -206,15 +206,15 @@ public final class ThinwireTwoProtocol extends AbstractThinwireHandler
      */
     public byte[] computeChecksum(final int width, final int height, final int length) {
         int offset = 1;
-        this.swapCounters();
+        this.advanceSequence();
         offset = PacketWriter.writeInt(this.checksumBuffer, offset, this.seqNext);
-        this.swapCounters();
+        this.advanceSequence();
         offset = PacketWriter.writeInt(this.checksumBuffer, offset, this.seqNext ^ width);
-        this.swapCounters();
+        this.advanceSequence();
         offset = PacketWriter.writeInt(this.checksumBuffer, offset, this.seqNext ^ height);
-        this.swapCounters();
+        this.advanceSequence();
         offset = PacketWriter.writeInt(this.checksumBuffer, offset, this.seqNext ^ length);
-        this.swapCounters();
+        this.advanceSequence();
         PacketWriter.writeInt(this.checksumBuffer, offset, this.seqNext);
         return this.checksumBuffer;
     }
@@ -552,7 +552,7 @@ public final class ThinwireTwoProtocol extends AbstractThinwireHandler
         ++this.seqNext;
         final int sequenceSteps = this.commandReader.readVarInt2();
         for (int i = sequenceSteps; i > 0; --i) {
-            this.swapCounters();
+            this.advanceSequence();
         }
         this.commandReader.reset();
         this.bitmap.clearInverted();
