@@ -127,26 +127,26 @@ final class CacheOrderReader {
 			return false;
 		}
 
-		if (opcode <= 9) {
+		if (opcode <= MAX_DIRECT_CODE) {
 			isDirect = true;
 			directValue = opcode;
 			return true;
 		}
 
-		if (opcode >= 0x80 && opcode <= 0x89) {
+		if (opcode >= CACHE_BASE && opcode <= CACHE_LAST) {
 			isDirect = true;
 			directValue = opcode + (128 - 10);
 			return true;
 		}
 
-		if (opcode == 141) {
+		if (opcode == EXTENDED_CODE) {
 			final int value = reader.readByte() & 0xff;
 			isDirect = true;
 			directValue = value;
 			return true;
 		}
 
-		if (opcode <= 127) {
+		if (opcode <= MAX_CACHE_CODE) {
 			if (opcode < OFFSET_BASE) {
 				throw new ProtocolException("Bad pattern order: " + opcode);
 			}
