@@ -113,7 +113,7 @@ public class CacheFile {
             baseName = filename.substring(0, dotIndex).intern();
             fileName = filename.intern();
             validateName();
-            if ((flags & 0x80) == 0 && !invalid) {
+            if ((flags & FLAG_ERROR) == 0 && !invalid) {
                 file = new File(cacheDir, fileName);
                 // The result is not used; the call is made for the flags it sets and for
                 // dataLength.
@@ -175,14 +175,14 @@ public class CacheFile {
                     final BufferedInputStream bis = new BufferedInputStream(fis, SMALL_BUFFER_SIZE);
                     final DataInputStream chk = new DataInputStream(bis);
                     if (0 != chk.readInt() || file.length() != HEADER_SIZE) {
-                        flags |= 0x80;
+                        flags |= FLAG_ERROR;
                     } else if (!file.canWrite()) {
                         flags |= 0x4;
                     }
 
                 } catch (final NullPointerException e) {
                 } catch (final IOException e2) {
-                    flags |= 0x80;
+                    flags |= FLAG_ERROR;
                 } finally {
                     try {
                         if (fis != null) {
@@ -195,7 +195,7 @@ public class CacheFile {
                 flags |= 0x20;
             }
         }
-        return (flags & 0x80) == 0;
+        return (flags & FLAG_ERROR) == 0;
     }
 
     /**
@@ -212,12 +212,12 @@ public class CacheFile {
                     final DataInputStream chk = new DataInputStream(bis);
                     final int dlen = chk.readInt();
                     if (dlen != file.length() - HEADER_SIZE) {
-                        flags |= 0x80;
+                        flags |= FLAG_ERROR;
                     } else if (dataLength == 0) {
                         dataLength = dlen;
                         checksum = firstId ^ secondId ^ dataLength;
                     } else if (dataLength != dlen) {
-                        flags |= 0x80;
+                        flags |= FLAG_ERROR;
                     }
                     if (!file.canWrite()) {
                         flags |= 0x4;
@@ -225,7 +225,7 @@ public class CacheFile {
 
                 } catch (final NullPointerException e) {
                 } catch (final IOException e2) {
-                    flags |= 0x80;
+                    flags |= FLAG_ERROR;
                 } finally {
                     try {
                         if (fis != null) {
@@ -238,7 +238,7 @@ public class CacheFile {
                 flags |= 0x20;
             }
         }
-        return (flags & 0x80) == 0;
+        return (flags & FLAG_ERROR) == 0;
     }
 
     public void store(byte[] data, int offset, int length) {
@@ -261,7 +261,7 @@ public class CacheFile {
         synchronized (baseName) {
             // Corrupt stays set if the write fails, since it is cleared only after the flush
             // succeeds.
-            flags |= 0x80;
+            flags |= FLAG_ERROR;
             try {
                 fos = new FileOutputStream(file);
                 final BufferedOutputStream bos = new BufferedOutputStream(fos);
@@ -288,7 +288,7 @@ public class CacheFile {
         BufferedOutputStream bos = null;
         DataOutputStream out = null;
         synchronized (baseName) {
-            flags |= 0x80;
+            flags |= FLAG_ERROR;
             try {
                 fos = new FileOutputStream(file);
                 bos = new BufferedOutputStream(fos);
@@ -343,7 +343,7 @@ public class CacheFile {
         RandomAccessFile raf = null;
         FileInputStream fis = null;
         synchronized (baseName) {
-            flags |= 0x80;
+            flags |= FLAG_ERROR;
             try {
                 fis = new FileInputStream(file);
                 final BufferedInputStream bis = new BufferedInputStream(fis, MEDIUM_BUFFER_SIZE + INT_BYTES);
@@ -381,7 +381,7 @@ public class CacheFile {
             }
         }
 
-        return (flags & 0x80) == 0;
+        return (flags & FLAG_ERROR) == 0;
     }
 
     public synchronized boolean delete() {
@@ -436,7 +436,7 @@ public class CacheFile {
     }
 
     public synchronized boolean isCorrupt() {
-        return (flags & 0x80) != 0;
+        return (flags & FLAG_ERROR) != 0;
     }
 
     public synchronized int getPrimaryId() {
@@ -533,7 +533,7 @@ public class CacheFile {
             ts = in.readLong();
         } catch (final NullPointerException e) {
         } catch (final IOException e2) {
-            flags |= 0x80;
+            flags |= FLAG_ERROR;
         } finally {
             try {
                 if (fis != null) {
