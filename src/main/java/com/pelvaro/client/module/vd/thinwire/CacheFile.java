@@ -181,14 +181,14 @@ public class CacheFile {
                     }
 
                 } catch (final NullPointerException e) {
-                } catch (final IOException e2) {
+                } catch (final IOException e) {
                     flags |= FLAG_ERROR;
                 } finally {
                     try {
                         if (fis != null) {
                             fis.close();
                         }
-                    } catch (final IOException e3) {
+                    } catch (final IOException e) {
                     }
                 }
             } else {
@@ -224,14 +224,14 @@ public class CacheFile {
                     }
 
                 } catch (final NullPointerException e) {
-                } catch (final IOException e2) {
+                } catch (final IOException e) {
                     flags |= FLAG_ERROR;
                 } finally {
                     try {
                         if (fis != null) {
                             fis.close();
                         }
-                    } catch (final IOException e3) {
+                    } catch (final IOException e) {
                     }
                 }
             } else {
@@ -271,13 +271,13 @@ public class CacheFile {
                 checksum = firstId;
                 flags &= 0xFFFFFF7F;
             } catch (final NullPointerException e) {
-            } catch (final IOException e2) {
+            } catch (final IOException e) {
             } finally {
                 try {
                     if (fos != null) {
                         fos.close();
                     }
-                } catch (final IOException e3) {
+                } catch (final IOException e) {
                 }
             }
         }
@@ -301,25 +301,25 @@ public class CacheFile {
                 checksum = firstId ^ secondId ^ dataLength;
                 flags &= 0xFFFFFF7F;
             } catch (final NullPointerException e) {
-            } catch (final IOException e2) {
+            } catch (final IOException e) {
             } finally {
                 try {
                     if (out != null) {
                         out.close();
                     }
-                } catch (final IOException e3) {
+                } catch (final IOException e) {
                 }
                 try {
                     if (bos != null) {
                         bos.close();
                     }
-                } catch (final IOException e3) {
+                } catch (final IOException e) {
                 }
                 try {
                     if (fos != null) {
                         fos.close();
                     }
-                } catch (final IOException e3) {
+                } catch (final IOException e) {
                 }
             }
         }
@@ -355,7 +355,7 @@ public class CacheFile {
                     // one handle is open at a time.
                     fis.close();
                     fis = null;
-                } catch (final IOException e3) {
+                } catch (final IOException e) {
                 }
                 raf = new RandomAccessFile(file, "rw");
                 // Skips the length field and overwrites the timestamp, so every successful read
@@ -364,19 +364,19 @@ public class CacheFile {
                 raf.writeLong(System.currentTimeMillis());
                 flags &= 0xFFFFFF7F;
             } catch (final NullPointerException e) {
-            } catch (final IOException e2) {
+            } catch (final IOException e) {
             } finally {
                 try {
                     if (fis != null) {
                         fis.close();
                     }
-                } catch (final IOException e3) {
+                } catch (final IOException e) {
                 }
                 try {
                     if (raf != null) {
                         raf.close();
                     }
-                } catch (final IOException e3) {
+                } catch (final IOException e) {
                 }
             }
         }
@@ -532,14 +532,14 @@ public class CacheFile {
             in.skipBytes(INT_BYTES);
             ts = in.readLong();
         } catch (final NullPointerException e) {
-        } catch (final IOException e2) {
+        } catch (final IOException e) {
             flags |= FLAG_ERROR;
         } finally {
             try {
                 if (fis != null) {
                     fis.close();
                 }
-            } catch (final IOException e3) {
+            } catch (final IOException e) {
             }
         }
         return ts;
