@@ -256,8 +256,8 @@ public final class PersistentCache implements HeaderStore {
     }
 
     private void sendEntries(Vector items, int start, int count) {
-        byte[] buf = new byte[5 + 14 * count];
-        int payloadLen = 14 * count + 2;
+        byte[] buf = new byte[HEADER_SIZE + ENTRY_SIZE * count];
+        int payloadLen = ENTRY_SIZE * count + 2;
 
         buf[0] = (byte) 58;
         buf[1] = (byte) payloadLen;
@@ -267,7 +267,7 @@ public final class PersistentCache implements HeaderStore {
 
         for (int i = 0; i < count; i++) {
             CacheKey entry = (CacheKey) items.elementAt(start + i);
-            int off = 5 + i * 14;
+            int off = HEADER_SIZE + i * ENTRY_SIZE;
 
             buf[off] = (byte) entry.hashHigh;
             buf[off + 1] = (byte) (entry.hashHigh >> 8);
