@@ -79,7 +79,7 @@ public class DecoratedSeamlessWindow extends SeamlessBridge implements WindowLis
         Rectangle rectangle = this.owner.getParentBounds();
         // Example: with desktop bounds (0,0,1920,1080) the frame goes to (2020,1180) at 1x1, so it
         // stays off screen whatever bounds the window has.
-        this.outerWindow.setFrameBounds(rectangle.x + rectangle.width + 100, rectangle.y + rectangle.height + 100, 1, 1);
+        this.outerWindow.setFrameBounds(rectangle.x + rectangle.width + OFFSET, rectangle.y + rectangle.height + OFFSET, 1, 1);
     }
 
     public void setBounds(Rectangle rectangle) {
