@@ -66,7 +66,7 @@ public class FocusManager extends Thread {
     /**
      * True suspends new focus requests; false resumes them.
      */
-    synchronized void setFocusEnabled(boolean b) {
+    synchronized void setSuspended(boolean b) {
         focusSuspended = b;
     }
 

@@ -498,7 +498,7 @@ class SeamlessWindowManager implements WindowContainer, EscapeHandler {
         rc.translate(desktopBounds.x, desktopBounds.y);
 
         // Prevent update of tracked region
-        this.updateThread.setFocusEnabled(true);
+        this.updateThread.setSuspended(true);
 
         // Prevent transitions on window during drag
         this.dragWindow = window;
@@ -576,7 +576,7 @@ class SeamlessWindowManager implements WindowContainer, EscapeHandler {
         }
 
         // Re-enable update tracking
-        this.updateThread.setFocusEnabled(false);
+        this.updateThread.setSuspended(false);
     }
 
     /**
@@ -803,7 +803,7 @@ class SeamlessWindowManager implements WindowContainer, EscapeHandler {
 
         if (this.updateThread != null) {
             // Pause tracking during drag states only (moving, etc)
-            this.updateThread.setFocusEnabled(this.dragState != STATE_IDLE);
+            this.updateThread.setSuspended(this.dragState != STATE_IDLE);
         }
     }
 
