@@ -56,9 +56,9 @@ public final class Credentials implements Serializable {
      */
     public Credentials (byte username[], byte domain[], byte password[]) {
 
-        this.username =(byte[])username;
-        this.domain   =(byte[])domain;
-        this.password   =(byte[])password;
+        this.username =username;
+        this.domain   =domain;
+        this.password   =password;
 
     }
 

@@ -740,7 +740,7 @@ final public class StringUtils implements ChannelListener {
      */
     public static String[] getKeyboardLayoutNames() {
         try {
-            return (String[]) keyboardLayoutNames.clone();
+            return keyboardLayoutNames.clone();
         } catch (Throwable t) {
             throw new Error(t);
         }
@@ -761,7 +761,7 @@ final public class StringUtils implements ChannelListener {
 
     public static String[] getKeyboardTypeNames() {
         try {
-            return (String[]) keyboardTypeNames.clone();
+            return keyboardTypeNames.clone();
         } catch (Throwable t) {
             throw new Error(t);
         }
