@@ -1356,7 +1356,7 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 	}
 
 	public void launchApp(String app, String params, SessionStateHandler handler)
-			throws SessionException2 {
+			throws AppLauncherException {
 		if (this.appLaunchers.size() > 0) {
 			// Launchers are tried in order until one resolve returns true. If none does, the call
 			// returns without an error.
@@ -1366,7 +1366,7 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 				}
 			}
 		} else {
-			throw new SessionException2("No AppLauncher available");
+			throw new AppLauncherException("No AppLauncher available");
 		}
 	}
 
@@ -1378,11 +1378,11 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 		resizeHandler = handler;
 	}
 
-	public void logout() throws SessionException2 {
+	public void logout() throws AppLauncherException {
 		if (logoutRequester != null) {
 			logoutRequester.requestLogout();
 		} else {
-			throw new SessionException2("No LogoutRequester available");
+			throw new AppLauncherException("No LogoutRequester available");
 		}
 	}
 

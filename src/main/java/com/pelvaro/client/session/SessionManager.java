@@ -340,10 +340,10 @@ public final class SessionManager
      * @param username Username for logging on.
      * @param password User's password.
      * @param handler A <code>SessionStateHandler</code> to be notified of status changes.
-     * @throws SessionException2
+     * @throws AppLauncherException
      * @throws SessionException
      */
-    public void authenticate(String username, String password, SessionStateHandler handler) throws SessionException2, SessionException
+    public void authenticate(String username, String password, SessionStateHandler handler) throws AppLauncherException, SessionException
     {
         ensureStack();
         stack.launchApp(username, password, handler);
@@ -351,10 +351,10 @@ public final class SessionManager
 
     /**
      * Resume the previous connection.
-     * @throws SessionException2
+     * @throws AppLauncherException
      * @throws SessionException
      */
-    public void resume() throws SessionException2, SessionException
+    public void resume() throws AppLauncherException, SessionException
     {
         ensureStack();
         stack.logout();

@@ -14,7 +14,7 @@ import com.pelvaro.client.icaprofile.IcaProfileHelper;
 import com.pelvaro.client.session.ConnectionContext;
 import com.pelvaro.client.Ui.application.ReconnectHandler;
 import com.pelvaro.client.session.SessionException;
-import com.pelvaro.client.session.SessionException2;
+import com.pelvaro.client.session.AppLauncherException;
 import com.pelvaro.client.session.Factories;
 import com.pelvaro.client.session.SessionManager;
 import com.pelvaro.client.session.EventHandler;
@@ -408,7 +408,7 @@ public class ConnectionCenterController implements SessionHost, ChannelListener,
                     }
                 }
             }
-            catch (SessionException2 x)
+            catch (AppLauncherException x)
             {
             }
             catch (SessionException x)

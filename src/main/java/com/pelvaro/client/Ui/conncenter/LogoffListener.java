@@ -1,7 +1,7 @@
 package com.pelvaro.client.Ui.conncenter;
 
 import com.pelvaro.client.session.SessionException;
-import com.pelvaro.client.session.SessionException2;
+import com.pelvaro.client.session.AppLauncherException;
 import com.pelvaro.client.session.SessionManager;
 import com.pelvaro.client.widgets.conncenter.tree.TreeNode;
 
@@ -41,7 +41,7 @@ class LogoffListener implements java.awt.event.ActionListener
                         // Failures after confirmation are swallowed, so the user sees no error.
                         s.resume();
                     }
-                    catch (SessionException2 ignore1)
+                    catch (AppLauncherException ignore1)
                     {
                         // ignore
                     }

@@ -1,6 +1,6 @@
 package com.pelvaro.client.gui.conncenter;
 
-import com.pelvaro.client.session.SessionException2;
+import com.pelvaro.client.session.AppLauncherException;
 import com.pelvaro.client.session.SessionManager;
 import com.pelvaro.client.session.SessionException;
 
@@ -57,7 +57,7 @@ class LogoffListener implements ActionListener {
       if (allowLogoff) {
         try {
           s.resume();
-        } catch (final SessionException2 uoe) {
+        } catch (final AppLauncherException uoe) {
           // ignore
         } catch (final SessionException ce) {
           // ignore

@@ -19,7 +19,7 @@ import com.pelvaro.client.session.ConnectionContext;
 import com.pelvaro.client.session.EventHandler;
 import com.pelvaro.client.session.Factories;
 import com.pelvaro.client.session.SessionException;
-import com.pelvaro.client.session.SessionException2;
+import com.pelvaro.client.session.AppLauncherException;
 import com.pelvaro.client.session.SessionManager;
 import com.pelvaro.client.session.StateChange;
 import com.pelvaro.client.util.ClientSetup;
@@ -486,7 +486,7 @@ public class SessionCenter implements SessionHost,
           // sleep a bit
           StringUtils.sleepSeconds(20);
         }
-      } catch (final SessionException2 uox) {
+      } catch (final AppLauncherException uox) {
         // ignore
       } catch (final SessionException ce) {
         ce.printStackTrace();
