@@ -234,7 +234,7 @@ public final class ProxySettings implements ChannelListener {
             System.out.println("readSOCKSSettings() >>>>>>");
         }
 
-        readProxyHost2(profile, 1080);
+        readProxyHost(profile, 1080);
         readProxyCredentials(profile);
     }
 
@@ -243,11 +243,11 @@ public final class ProxySettings implements ChannelListener {
             System.out.println("readHTTPSettings() >>>>>>");
         }
 
-        readProxyHost2(profile, 80);
+        readProxyHost(profile, 80);
         readProxyCredentials(profile);
     }
 
-    private void readProxyHost2(IcaProfileReader profile, int defaultPort) {
+    private void readProxyHost(IcaProfileReader profile, int defaultPort) {
         String host = profile.getString("ProxyHost", null);
         if (StringUtils.isEmpty(host)) {
             host = profile.getStringWithDefault("user", "WFClient", "ProxyHost", "");
