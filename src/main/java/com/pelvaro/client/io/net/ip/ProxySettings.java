@@ -115,7 +115,7 @@ public final class ProxySettings implements ChannelListener {
             readHttpSettings(profile);
             break;
         case PROXY_TYPE_SCRIPT:
-            readScriptSettings2(profile);
+            readScriptSettings(profile);
             break;
         case PROXY_TYPE_AUTO:
             proxyType = readAutoDetectSettings();
@@ -298,7 +298,7 @@ public final class ProxySettings implements ChannelListener {
         }
     }
 
-    private void readScriptSettings2(IcaProfileReader profile) {
+    private void readScriptSettings(IcaProfileReader profile) {
         proxyScriptUrl = profile.getString("ProxyAutoConfigURL", null);
         if (StringUtils.isEmpty(proxyScriptUrl)) {
             proxyScriptUrl = profile.getStringWithDefault("user", "WFClient", "ProxyAutoConfigURL", null);
