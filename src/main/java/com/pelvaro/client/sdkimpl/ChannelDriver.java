@@ -13,39 +13,39 @@ import com.pelvaro.client.util.PatchableByteArrayOutputStream;
 public final class ChannelDriver extends VirtualDriver {
 	
 	private static final int BUFFER_SIZE = 8192;
-	private final VirtualChannel channel2;
+	private final VirtualChannel virtualChannel;
 	private VirtualChannelStream stream;
 
-	public ChannelDriver(VirtualChannel ch2) {
-		super(toDriverParams(ch2.getVCParams()));
-		this.channel2 = ch2;
+	public ChannelDriver(VirtualChannel virtualChannel) {
+		super(toDriverParams(virtualChannel.getVCParams()));
+		this.virtualChannel = virtualChannel;
 	}
 
 	@Override
 	public void process(IcaProfileReader profile)
 			throws ModuleException {
-		channel2.driverInitialize(new ProfileAdapter(profile));
+		virtualChannel.driverInitialize(new ProfileAdapter(profile));
 	}
 
 	@Override
 	public void onSettings(PatchableByteArrayOutputStream out) {
-		channel2.driverInfo(out);
+		virtualChannel.driverInfo(out);
 	}
 
 	@Override
 	protected void onStart() {
 		stream = new ChannelStreamAdapter(this.channel);
-		channel2.driverStart(stream);
+		virtualChannel.driverStart(stream);
 	}
 
 	@Override
 	protected void process() throws Exception {
-		channel2.processCommand(stream);
+		virtualChannel.processCommand(stream);
 	}
 
 	@Override
 	protected void onStop() {
-		channel2.driverShutdown();
+		virtualChannel.driverShutdown();
 	}
 
 	private static VirtualDriverInfo toDriverParams(VirtualChannelParameters params) {
