@@ -311,8 +311,8 @@ public class SessionStackBuilder implements ClientConstants {
         // If there was an intersection between the two (we got back something that is
         // not null), and the intersection is empty.
         if ((supportedProtocols != null) && (supportedProtocols.length == 0)) {
-            final String buf1;
-            final String buf2;
+            final String transportProtoText;
+            final String winstationProtoText;
             
             // Each list is formatted as "{ a, b,  }" only for the error message; a null list is
             // printed as "null".
@@ -321,10 +321,10 @@ public class SessionStackBuilder implements ClientConstants {
                 for (int i = 0; i < transportProto.length; i++) {
                      s += transportProto[i] + ", ";
                 }
-                buf1 = s + " }";
+                transportProtoText = s + " }";
             }
             else {
-                buf1 = null;
+                transportProtoText = null;
             }
 
             if (winstationProto != null) {
@@ -332,17 +332,17 @@ public class SessionStackBuilder implements ClientConstants {
                 for (int i = 0; i < winstationProto.length; i++) {
                      s += winstationProto[i] + ", ";
                 }            
-                buf2 = s + " }";
+                winstationProtoText = s + " }";
             }
             else {
-                buf2 = null;
+                winstationProtoText = null;
             }
 
             String errorMsg = 
                 "The list of protocol drivers requested [" +
-                buf1 +
+                transportProtoText +
                 "] is incompatible with the list of protocol drivers available [" +
-                buf2 + "].";
+                winstationProtoText + "].";
             throw new SessionFatalException(errorMsg,null,SessionFatalException.fatalStackKey);
         }
 
