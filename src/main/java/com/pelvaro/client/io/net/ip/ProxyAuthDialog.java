@@ -33,13 +33,13 @@ public class ProxyAuthDialog extends BaseDialog
      */
     private TextArea realmField = new TextArea("", 3, 30, 1);
 
-    private ProxyAuthDialog(Component component, String s, String s1)
+    private ProxyAuthDialog(Component component, String realm, String address)
     {
         super(component);
         setTitle(resources.getString("PRXY_AUTH_EXCEPTION_TITLE"));
         addContent(buildPanel());
-        addressField.setText(s1);
-        realmField.setText(s);
+        addressField.setText(address);
+        realmField.setText(realm);
         // Masks the typed password on screen.
         passwordField.setEchoChar('*');
         cancelButton.setLabel(resources.getString("CANCEL"));
@@ -57,12 +57,12 @@ public class ProxyAuthDialog extends BaseDialog
         pack();
     }
 
-    protected void handleAction(String s)
+    protected void handleAction(String command)
     {
-        if("CANCEL".equals(s))
+        if("CANCEL".equals(command))
             onCancel();
         else
-        if("OK".equals(s))
+        if("OK".equals(command))
             onOk();
     }
 
@@ -78,13 +78,13 @@ public class ProxyAuthDialog extends BaseDialog
 
     protected void onOk()
     {
-        String s = usernameField.getText();
-        String s1 = passwordField.getText();
+        String username = usernameField.getText();
+        String password = passwordField.getText();
         // Fields left null keep whatever the fresh ProxyCredentials holds.
-        if(s != null)
-            credentials.setUsername(s);
-        if(s1 != null)
-            credentials.setPassword(s1);
+        if(username != null)
+            credentials.setUsername(username);
+        if(password != null)
+            credentials.setPassword(password);
         close();
     }
 
@@ -92,9 +92,9 @@ public class ProxyAuthDialog extends BaseDialog
      * Blocks the caller by polling every millisecond until the dialog closes, then returns the
      * credentials it filled in.
      */
-    public static ProxyCredentials prompt(Component component, String s, String s1)
+    public static ProxyCredentials prompt(Component component, String realm, String address)
     {
-        ProxyAuthDialog proxyauthdialog = new ProxyAuthDialog(StringUtils.getParentFrame(component), s, s1);
+        ProxyAuthDialog proxyauthdialog = new ProxyAuthDialog(StringUtils.getParentFrame(component), realm, address);
         proxyauthdialog.show();
         while(proxyauthdialog.isShowing()) 
             try { Thread.sleep(1); } catch(InterruptedException e) { }
@@ -124,18 +124,18 @@ public class ProxyAuthDialog extends BaseDialog
         return panel;
     }
 
-    private static void addToGrid(Container container, Component component, int i, int j, int k, int l, double d, 
-            double d1, Insets insets)
+    private static void addToGrid(Container container, Component component, int gridx, int gridy, int gridwidth, int gridheight, double weightx, 
+            double weighty, Insets insets)
     {
         GridBagLayout gridbaglayout = (GridBagLayout)container.getLayout();
         GridBagConstraints gridbagconstraints = new GridBagConstraints();
         gridbagconstraints.fill = 0;
-        gridbagconstraints.gridx = i;
-        gridbagconstraints.gridy = j;
-        gridbagconstraints.gridwidth = k;
-        gridbagconstraints.gridheight = l;
-        gridbagconstraints.weightx = d;
-        gridbagconstraints.weighty = d1;
+        gridbagconstraints.gridx = gridx;
+        gridbagconstraints.gridy = gridy;
+        gridbagconstraints.gridwidth = gridwidth;
+        gridbagconstraints.gridheight = gridheight;
+        gridbagconstraints.weightx = weightx;
+        gridbagconstraints.weighty = weighty;
         gridbagconstraints.insets = insets;
         // Constraints are set after adding the component; GridBagLayout applies them at the next
         // layout pass.
@@ -151,9 +151,9 @@ public class ProxyAuthDialog extends BaseDialog
 
     public void keyPressed(KeyEvent keyevent)
     {
-        int i = keyevent.getKeyCode();
-        int j = keyevent.getModifiers();
-        switch(i)
+        int keyCode = keyevent.getKeyCode();
+        int modifiers = keyevent.getModifiers();
+        switch(keyCode)
         {
         // Enter on a button runs that button's command; in a text field it submits, except in a
         // Japanese locale, where Enter may be confirming input-method text and the event is left

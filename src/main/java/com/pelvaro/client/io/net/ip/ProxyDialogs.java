@@ -31,26 +31,26 @@ public class ProxyDialogs
     /**
      * Returns null when the user cancels.
      */
-    public NameValuePair promptCredentials(String s, String s1)
+    public NameValuePair promptCredentials(String realm, String address)
     {
-        ProxyCredentials credentials = ProxyAuthDialog.prompt(parent, s, s1);
+        ProxyCredentials credentials = ProxyAuthDialog.prompt(parent, realm, address);
         return credentials.isCancelled() ? null
             : new NameValuePair(credentials.getUsername(), credentials.getPassword());
     }
 
     public void showGeneralError()
     {
-        String s = bundle.getString("PRXY_GENERAL_ERROR");
-        String s1 = bundle.getString("PRXY_GENERAL_ERROR_TITLE");
+        String message = bundle.getString("PRXY_GENERAL_ERROR");
+        String title = bundle.getString("PRXY_GENERAL_ERROR_TITLE");
         // Type 3 is passed through to Dialogs unchanged.
-        Dialogs.showDialog(parent, s1, s, 3);
+        Dialogs.showDialog(parent, title, message, 3);
     }
 
     public boolean confirmRetry()
     {
-        String s = bundle.getString("PRXY_RETRY_MESSAGE");
-        String s1 = bundle.getString("PRXY_GENERAL_ERROR_TITLE");
-        return Dialogs.showCancelDialog(parent, s1, s);
+        String message = bundle.getString("PRXY_RETRY_MESSAGE");
+        String title = bundle.getString("PRXY_GENERAL_ERROR_TITLE");
+        return Dialogs.showCancelDialog(parent, title, message);
     }
 
     public String getHttpsAuthMessage()
