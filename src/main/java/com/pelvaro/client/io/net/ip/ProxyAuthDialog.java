@@ -31,7 +31,7 @@ public class ProxyAuthDialog extends BaseDialog
     /**
      * Scrollbar constant 1 gives the realm area a vertical scrollbar only.
      */
-    private TextArea realmField = new TextArea("", 3, 30, 1);
+    private TextArea realmField = new TextArea("", 3, 30, TextArea.SCROLLBARS_VERTICAL_ONLY);
 
     private ProxyAuthDialog(Component component, String realm, String address)
     {
@@ -118,8 +118,8 @@ public class ProxyAuthDialog extends BaseDialog
         addToGrid(container, new Label(resources.getString("PRXY_AUTH_USERNAME")), 1, 6, 1, 1, 0.0D, 0.0D, insets);
         addToGrid(container, usernameField, 2, 6, 1, 2, 0.0D, 0.0D, insets);
         addToGrid(container, new Label(resources.getString("PRXY_AUTH_PASSWORD")), 1, 8, 1, 1, 0.0D, 0.0D, insets);
-        // Remainder width and height make the password field close off its row and column.
-        addToGrid(container, passwordField, 2, 8, -1, -1, 0.0D, 0.0D, insets);
+        // Relative width and height make the password field the next-to-last in its row and column.
+        addToGrid(container, passwordField, 2, 8, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 0.0D, 0.0D, insets);
         panel.add("Center", container);
         return panel;
     }
@@ -129,7 +129,7 @@ public class ProxyAuthDialog extends BaseDialog
     {
         GridBagLayout gridbaglayout = (GridBagLayout)container.getLayout();
         GridBagConstraints gridbagconstraints = new GridBagConstraints();
-        gridbagconstraints.fill = 0;
+        gridbagconstraints.fill = GridBagConstraints.NONE;
         gridbagconstraints.gridx = gridx;
         gridbagconstraints.gridy = gridy;
         gridbagconstraints.gridwidth = gridwidth;
@@ -158,7 +158,7 @@ public class ProxyAuthDialog extends BaseDialog
         // Enter on a button runs that button's command; in a text field it submits, except in a
         // Japanese locale, where Enter may be confirming input-method text and the event is left
         // unconsumed.
-        case 10: // '\n'
+        case KeyEvent.VK_ENTER:
             Object obj = keyevent.getSource();
             if(obj instanceof Button)
                 handleAction(((Button)obj).getActionCommand());
