@@ -993,14 +993,14 @@ public final class JICA extends ProxyApplet implements
      *
      * @param message
      *            string to display.
-     * @param b
+     * @param show
      *            passed on to the display panel.
      * @param type
      *            the type of the message.
      */
-    public void showMessage(String message, boolean b, int type)
+    public void showMessage(String message, boolean show, int type)
     {
-        view.showMessage(message, b, type);
+        view.showMessage(message, show, type);
     }
 
     /**
