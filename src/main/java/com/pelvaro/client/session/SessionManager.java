@@ -335,26 +335,26 @@ public final class SessionManager
     }
 
     /**
-     * Passes the user's credentials to the protocol driver stack.
+     * Asks the protocol driver stack to launch an application.
      * 
-     * @param username Username for logging on.
-     * @param password User's password.
+     * @param app The application to launch.
+     * @param params Its parameters.
      * @param handler A <code>SessionStateHandler</code> to be notified of status changes.
      * @throws AppLauncherException
      * @throws SessionException
      */
-    public void authenticate(String username, String password, SessionStateHandler handler) throws AppLauncherException, SessionException
+    public void launchApp(String app, String params, SessionStateHandler handler) throws AppLauncherException, SessionException
     {
         ensureStack();
-        stack.launchApp(username, password, handler);
+        stack.launchApp(app, params, handler);
     }
 
     /**
-     * Resume the previous connection.
+     * Asks the protocol driver stack to log the session off.
      * @throws AppLauncherException
      * @throws SessionException
      */
-    public void resume() throws AppLauncherException, SessionException
+    public void logout() throws AppLauncherException, SessionException
     {
         ensureStack();
         stack.logout();

@@ -377,7 +377,7 @@ public class ConnectionCenterController implements SessionHost, ChannelListener,
             progress.showMessage(percent, "");
         }
 
-        // Holds the waiter's monitor across authenticate, so a notify from onStateChanged can't be
+        // Holds the waiter's monitor across launchApp, so a notify from onStateChanged can't be
         // lost before wait is entered.
         synchronized (waiter)
         {
@@ -385,7 +385,7 @@ public class ConnectionCenterController implements SessionHost, ChannelListener,
             {
                 for (int i = 0; i < MAX_LAUNCH_ATTEMPTS; i++)
                 {
-                    s.authenticate(program, args, waiter);
+                    s.launchApp(program, args, waiter);
                     while (!waiter.isReady())
                     {
                         waiter.wait();

@@ -39,7 +39,7 @@ class LogoffListener implements java.awt.event.ActionListener
                     try
                     {
                         // Failures after confirmation are swallowed, so the user sees no error.
-                        s.resume();
+                        s.logout();
                     }
                     catch (AppLauncherException ignore1)
                     {

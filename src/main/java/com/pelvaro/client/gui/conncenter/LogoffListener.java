@@ -56,7 +56,7 @@ class LogoffListener implements ActionListener {
 
       if (allowLogoff) {
         try {
-          s.resume();
+          s.logout();
         } catch (final AppLauncherException uoe) {
           // ignore
         } catch (final SessionException ce) {

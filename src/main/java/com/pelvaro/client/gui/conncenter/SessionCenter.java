@@ -464,7 +464,7 @@ public class SessionCenter implements SessionHost,
         // At most 3 attempts are made. Result 11 asks for another attempt, and progress goes up by
         // 33 each time, giving 33, 66, 99.
         for (int i = 0; i < 3; i++) {
-          s.authenticate(initialProgram, commandLine, rw);
+          s.launchApp(initialProgram, commandLine, rw);
           // wait for the async call to finish
           while (rw.isDone() == false) {
             // The loop checks isDone again so a spurious wakeup does not end the wait early.
