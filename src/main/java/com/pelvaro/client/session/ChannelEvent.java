@@ -5,5 +5,5 @@ package com.pelvaro.client.session;
  */
 public interface ChannelEvent
 {
-    public void onDisconnect(ConnectedNotice notice);
+    public void onConnectionChange(ConnectedNotice notice);
 }

@@ -1497,7 +1497,7 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 		setConnectionState(s);
 	}
 
-	public void onDisconnect(ConnectedNotice conn) {
+	public void onConnectionChange(ConnectedNotice conn) {
 		if (conn.getState() == 3) {
 			if (logConnect && log != null) {
 				log.logConnected();

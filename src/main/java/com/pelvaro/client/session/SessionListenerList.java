@@ -23,7 +23,7 @@ class SessionListenerList implements ChannelEvent
         listeners.removeElement(listener);
     }
 
-    public void onDisconnect(ConnectedNotice notice)
+    public void onConnectionChange(ConnectedNotice notice)
     {
         Object[] copy;
         synchronized (this)
@@ -33,7 +33,7 @@ class SessionListenerList implements ChannelEvent
         }
         for (int i = 0; i < copy.length; i++)
         {
-            ((ChannelEvent) copy[i]).onDisconnect(notice);
+            ((ChannelEvent) copy[i]).onConnectionChange(notice);
         }
     }
 }

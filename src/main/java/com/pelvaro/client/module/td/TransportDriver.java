@@ -256,7 +256,7 @@ public abstract class TransportDriver extends ThreadModule implements Chainable,
 		if (session == null) return;
 		com.pelvaro.client.session.ConnectedNotice notice =
 			new com.pelvaro.client.session.ConnectedNotice(this, 0);
-		session.onDisconnect(notice);
+		session.onConnectionChange(notice);
 	}
 	
 	protected synchronized void reportError(Throwable e) {

@@ -197,14 +197,14 @@ public final class TCPTransportDriver extends TransportDriver implements ProxyCa
 	}
 
 	/**
-	 * Delivers a ConnectedNotice through the session's onDisconnect callback. Nothing happens when
+	 * Delivers a ConnectedNotice through the session's onConnectionChange callback. Nothing happens when
 	 * no session is set.
 	 */
 	private void notifyConnected() {
 		// if we have a handler, tell him we connected
 		if (this.session == null) return;
 		ConnectedNotice note = new ConnectedNotice(this, 2);
-		this.session.onDisconnect(note);
+		this.session.onConnectionChange(note);
 	}
 
 	/**

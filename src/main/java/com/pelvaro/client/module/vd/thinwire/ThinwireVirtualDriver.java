@@ -519,7 +519,7 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Client
 
 		ConnectedNotice request = new ConnectedNotice(this, 0x3);
 	
-		channel.onDisconnect(request);
+		channel.onConnectionChange(request);
 		handshakeSent = true;
 	}
 
