@@ -5,5 +5,5 @@ package com.pelvaro.client.session;
  */
 public interface ChannelMessage
 {
-    public void onStateChange(ChannelMessage2 notice);
+    public void onStateChange(StatusNotice notice);
 }

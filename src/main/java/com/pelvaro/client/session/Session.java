@@ -424,7 +424,7 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 		}
 	}
 
-	public void onStateChange(ChannelMessage2 csn) {
+	public void onStateChange(StatusNotice csn) {
 		// Type 0 hides the progress dialog before the notice is forwarded.
 		if (csn.getType() == 0) {
 			endProgress();
@@ -1518,12 +1518,12 @@ public final class Session implements ChannelListener, ChannelEvent, ActionListe
 				}
 			}
 			// the session's manager is connected now
-			onStateChange(new ChannelMessage2(this, 3));
+			onStateChange(new StatusNotice(this, 3));
 		} else if (conn.getState() == 0) {
 			// A closed connection ends this session for its manager, and its display goes back to
 			// state 0, which closes the session's window.
 			setConnectionState(0);
-			onStateChange(new ChannelMessage2(this, 0));
+			onStateChange(new StatusNotice(this, 0));
 		}
 	}
 

@@ -13,7 +13,7 @@ class StackCallback implements ChannelMessage
         this.manager = manager;
     }
 
-    public void onStateChange(ChannelMessage2 notice)
+    public void onStateChange(StatusNotice notice)
     {
         // State 0: the stack has ended, and the manager may connect again.
         if (notice.getType() == 0)

@@ -5,11 +5,11 @@ import java.util.EventObject;
 /**
  * A status notice of a running session; type 0 ends the start-up progress.
  */
-public class ChannelMessage2 extends EventObject
+public class StatusNotice extends EventObject
 {
     private final int type;
 
-    public ChannelMessage2(Object source, int type)
+    public StatusNotice(Object source, int type)
     {
         super(source);
         this.type = type;
