@@ -269,8 +269,7 @@ class HttpBrowserSession {
         if (colonPos == -1)
             return ipAddress;
         else {
-            String host = ipAddress.substring(0, colonPos);
-            return host;
+            return ipAddress.substring(0, colonPos);
         }
     }
 

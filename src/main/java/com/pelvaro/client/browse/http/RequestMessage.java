@@ -134,8 +134,7 @@ class RequestMessage extends NFuseMessage
      */
     public String toString()
     {
-        String xml = buildHeader() + body + buildRootCloseLine();
-        return xml;
+        return buildHeader() + body + buildRootCloseLine();
     }
 
     /**

@@ -28,9 +28,7 @@ class XmlUtil {
         if (spacePos != -1 && spacePos < closePos) {
             endOfName = spacePos;
         }
-        String tag = elem.substring(openPos + 1, endOfName);
-
-        return tag;
+        return elem.substring(openPos + 1, endOfName);
     }
 
     /** Return the text content of an XML element. */

@@ -333,8 +333,7 @@ public class BrowserBase implements ChannelListener {
          DatagramPacket reply = receiveReply(socket, 55, timeout);
          if (reply != null) {
             InetAddress addr = reply.getAddress();
-            BrowserBase browser = new BrowserBase(addr, socket);
-            return browser;
+            return new BrowserBase(addr, socket);
          }
       } catch (IOException e) {
          ;
