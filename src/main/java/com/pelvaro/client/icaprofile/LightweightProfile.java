@@ -79,11 +79,9 @@ public class LightweightProfile implements IcaProfileWriter {
 		//
 		// Build path elements.
 		//
-		KeyPath keyPath = new KeyPath(sectionPath.substring(0, separator),
+		return new KeyPath(sectionPath.substring(0, separator),
 		                   sectionPath.substring(separator + 1, sectionPath.length()),
 		                   null);
-
-		return keyPath;
 	}
 
 
