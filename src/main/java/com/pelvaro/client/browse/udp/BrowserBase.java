@@ -107,7 +107,7 @@ public class BrowserBase implements ChannelListener {
    }
 
    public void waitForReply() {
-      this.waitForReply(10000);
+      this.waitForReply(DEFAULT_WAIT_MS);
    }
 
    public void waitForReply(int time) {}
@@ -221,7 +221,7 @@ public class BrowserBase implements ChannelListener {
    }
 
    private static MasterBrowser probeBroadcast(BrowseSocket socket) throws UnknownHostException {
-      return probeBroadcast(socket, 1000);
+      return probeBroadcast(socket, DEFAULT_TIMEOUT);
    }
 
    private static MasterBrowser probeBroadcast(BrowseSocket socket, int timeout) throws UnknownHostException {
@@ -232,7 +232,7 @@ public class BrowserBase implements ChannelListener {
    }
 
    private MasterBrowser verifyHost() {
-      return this.verifyHost(1000);
+      return this.verifyHost(DEFAULT_TIMEOUT);
    }
 
    private MasterBrowser verifyHost(int timeout) {
@@ -252,7 +252,7 @@ public class BrowserBase implements ChannelListener {
    }
 
    public boolean ping(byte[] extraData) {
-      return this.ping(extraData, 1000);
+      return this.ping(extraData, DEFAULT_TIMEOUT);
    }
 
    public boolean ping(byte[] extraData, int timeout) {
@@ -293,12 +293,12 @@ public class BrowserBase implements ChannelListener {
    }
 
    private static MasterBrowser findMasterBrowser(BrowseSocket socket) {
-      return findMasterBrowser(socket, 1000);
+      return findMasterBrowser(socket, DEFAULT_TIMEOUT);
    }
 
    private static MasterBrowser findMasterBrowser(BrowseSocket socket, int timeout) {
       try {
-         DatagramPacket reply = receiveReply(socket, 49, timeout);
+         DatagramPacket reply = receiveReply(socket, TYPE_HOST_REPLY, timeout);
          if (reply != null) {
             reply.getAddress();
             byte[] bytes = reply.getData();
@@ -325,7 +325,7 @@ public class BrowserBase implements ChannelListener {
    }
 
    private static BrowserBase findRemoteBrowser(BrowseSocket socket) {
-      return findRemoteBrowser(socket, 1000);
+      return findRemoteBrowser(socket, DEFAULT_TIMEOUT);
    }
 
    private static BrowserBase findRemoteBrowser(BrowseSocket socket, int timeout) {
@@ -362,14 +362,14 @@ public class BrowserBase implements ChannelListener {
 
    private static byte[] buildVersionRequest(int flags) {
       PatchableByteArrayOutputStream result = new PatchableByteArrayOutputStream();
-      writeHeader(result, 1, 48);
+      writeHeader(result, 1, TYPE_VERSION_REQUEST);
       PacketWriter.writeShort(result, flags);
       return result.toByteArray();
    }
 
    private static byte[] buildBroadcastRequest(byte[] browseData) {
       PatchableByteArrayOutputStream result = new PatchableByteArrayOutputStream();
-      writeHeader(result, 1, 54);
+      writeHeader(result, 1, TYPE_BROADCAST_REQUEST);
       PacketWriter.writeShort(result, browseData == null?0:browseData.length);
       result.addOffset16Fixup(browseData);
       return result.toByteArray();
@@ -383,7 +383,7 @@ public class BrowserBase implements ChannelListener {
       str.writeOffsetMarker();
       str.write(version);
       str.write(command);
-      PacketWriter.writeInt(str, -475464446);
+      PacketWriter.writeInt(str, MAGIC_COOKIE);
       str.write(PADDING, 0, 20);
    }
 
@@ -410,7 +410,7 @@ public class BrowserBase implements ChannelListener {
 
    protected static DatagramPacket receiveReply(BrowseSocket socket, int expectedType, int timeout) throws IOException {
       long endTime = (long)timeout + System.currentTimeMillis();
-      byte[] packetBuffer = new byte[512];
+      byte[] packetBuffer = new byte[BUFFER_SIZE];
       DatagramPacket replyPacket = new DatagramPacket(packetBuffer, packetBuffer.length);
       DatagramPacket result = null;
       if (!PrivilegeState.isConnectDenied()) {
@@ -438,7 +438,7 @@ public class BrowserBase implements ChannelListener {
             int replyType = replyData[3] & 255;
             if (replyType == expectedType) {
                result = replyPacket;
-            } else if (replyType == 64) {
+            } else if (replyType == TYPE_ERROR) {
                result = replyPacket;
             }
          }
