@@ -38,11 +38,11 @@ public final class MasterBrowser extends BrowserBase {
    }
 
    public String[] listServers(int protocolVersion, int encryptLevel) {
-      return this.queryServerList(protocolVersion, encryptLevel, (byte)0, (byte)0, (short)0, 1000);
+      return this.queryServerList(protocolVersion, encryptLevel, (byte)0, (byte)0, (short)0, DEFAULT_TIMEOUT);
    }
 
    public String[] listServers(int protocolVersion, int encryptLevel, byte model, byte key, short scramble) {
-      return this.queryServerList(protocolVersion, encryptLevel, model, key, scramble, 1000);
+      return this.queryServerList(protocolVersion, encryptLevel, model, key, scramble, DEFAULT_TIMEOUT);
    }
 
    public String[] queryServerList(int protocolVersion, int encryptLevel, byte model, byte key, short scramble, int timeout) {
@@ -64,7 +64,7 @@ public final class MasterBrowser extends BrowserBase {
                boolean finished = false;
 
                while(!finished) {
-                  DatagramPacket reply = receiveReply(socket, 51, timeout);
+                  DatagramPacket reply = receiveReply(socket, REPLY_SERVER_LIST, timeout);
                   if (reply != null && reply.getLength() >= 36) {
                      byte[] bytes = reply.getData();
                      int i = reply.getLength();
@@ -108,7 +108,7 @@ public final class MasterBrowser extends BrowserBase {
 
    static byte[] buildQueryPacket(int protocolVersion, int encryptLevel, byte model, byte key, short scramble, int maxServers, int serverProf) {
       PatchableByteArrayOutputStream result = new PatchableByteArrayOutputStream();
-      writeHeader(result, 2, 50, useV2Protocol);
+      writeHeader(result, 2, REQUEST_SERVER_LIST, useV2Protocol);
       PacketWriter.writeShort(result, protocolVersion);
       PacketWriter.writeShort(result, encryptLevel);
       PacketWriter.writeShort(result, maxServers);
@@ -117,7 +117,7 @@ public final class MasterBrowser extends BrowserBase {
    }
 
    public byte[] sendRequest(String hostName, int dataOffset, byte[] data) {
-      return this.sendRequestWithTimeout(hostName, dataOffset, data, 1000);
+      return this.sendRequestWithTimeout(hostName, dataOffset, data, DEFAULT_TIMEOUT);
    }
 
    public byte[] sendRequestWithTimeout(String hostName, int dataOffset, byte[] data, int timeout) {
@@ -133,7 +133,7 @@ public final class MasterBrowser extends BrowserBase {
 
             try {
                socket.send(packet);
-               DatagramPacket reply = receiveReply(socket, 53, timeout);
+               DatagramPacket reply = receiveReply(socket, REPLY_HOST_NAME, timeout);
                if (reply != null) {
                   byte[] bytes = reply.getData();
                   int i = reply.getLength();
@@ -158,7 +158,7 @@ public final class MasterBrowser extends BrowserBase {
       }
 
       byte[] reply = null;
-      reply = this.sendRequest(hostName, useV2Protocol ? 11 : 2, data);
+      reply = this.sendRequest(hostName, useV2Protocol ? PROTOCOL_VERSION_V2 : PROTOCOL_VERSION_V1, data);
       if (reply != null) {
          int masterBrowser = 0;
          int encryption = 0;
@@ -188,7 +188,7 @@ public final class MasterBrowser extends BrowserBase {
 
    static byte[] buildRequestPacket(String hostName, int dataOffset, byte[] data, int extraLow, int extraHigh) {
       PatchableByteArrayOutputStream result = new PatchableByteArrayOutputStream();
-      writeHeader(result, 3, 52, useV2Protocol);
+      writeHeader(result, 3, REQUEST_HOST_NAME, useV2Protocol);
       result.addOffset16Fixup(encodeUnicodeString(hostName));
       PacketWriter.writeShort(result, dataOffset);
       result.addOffset16Fixup(data);
