@@ -118,16 +118,16 @@ public class ImageStreams
 
       ColorModel model = null;
 
-      byte[] value1,value2,value3,value4;
+      byte[] reds,greens,blues,alphas;
 
       if(in.readBoolean() == true) { 
           // indexed: reds, greens, blues, alphas
           int          size     = in.readInt();
-          value1   = (byte[]) in.readObject();
-          value2   = (byte[]) in.readObject();
-          value3   = (byte[]) in.readObject();
-          value4   = (byte[]) in.readObject();
-          model    = new IndexColorModel(pixelSize, size, value1, value2, value3, value4);
+          reds     = (byte[]) in.readObject();
+          greens   = (byte[]) in.readObject();
+          blues    = (byte[]) in.readObject();
+          alphas   = (byte[]) in.readObject();
+          model    = new IndexColorModel(pixelSize, size, reds, greens, blues, alphas);
       } 
       else 
       { 
