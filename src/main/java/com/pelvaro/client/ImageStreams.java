@@ -136,10 +136,8 @@ public class ImageStreams
           int          bluemask = in.readInt();
           int          alphamask= in.readInt();
 
-          DirectColorModel modeld = new DirectColorModel(pixelSize,
-                                            redmask, greenmask, bluemask, alphamask);
-
-          model = modeld;
+          model = new DirectColorModel(pixelSize,
+                                       redmask, greenmask, bluemask, alphamask);
       }
 
       Object pixels = in.readObject();
