@@ -142,7 +142,7 @@ class IniWriter {
 
             String line = reader.readLine();
             while (line != null) {
-                String section2 = line;
+                String lineToWrite = line;
 
                 String trailingComment = "";
                 // Everything from the first ';' onward is kept as a trailing comment and appended
@@ -162,18 +162,18 @@ class IniWriter {
                         // While a section header is held back, blank and comment lines are
                         // buffered with it. They are dropped along with the header if no entry of
                         // that section is written.
-                        pendingLines = new StringBuffer().append(pendingLines).append(section2).append(lineSeparator)
+                        pendingLines = new StringBuffer().append(pendingLines).append(lineToWrite).append(lineSeparator)
                                 .toString();
-                        section2 = null;
+                        lineToWrite = null;
                     } else {
-                        if (section2.trim().length() == 0) {
+                        if (lineToWrite.trim().length() == 0) {
                             //the string contains only white spaces
-                            section2 = null;
+                            lineToWrite = null;
                             blankLineCount++;
                         }
 
                     }
-                    // Leave section2 as is, fall through
+                    // Leave lineToWrite as is, fall through
                 } else {
                     switch (line.charAt(0)) {
                         case '[':
@@ -192,8 +192,8 @@ class IniWriter {
                                 section = line.substring(1, bracket);
                                 sectionMap = getOrCreateSection(sections, section, false);
                             }
-                            pendingSection = section2;
-                            section2 = null;
+                            pendingSection = lineToWrite;
+                            lineToWrite = null;
                             pendingLines = "";
                             break;
 
@@ -218,12 +218,12 @@ class IniWriter {
                                 // Reference comparison to the sentinel: the line is dropped, which
                                 // deletes the key from the file.
                                 if (value == NULL_SENTINEL) {
-                                    section2 = null;
+                                    lineToWrite = null;
                                 } else {
                                     // Append the comment
                                     line = new StringBuffer().append(cEntry).append("=").append(value)
                                             .append(trailingComment).toString();
-                                    section2 = line;
+                                    lineToWrite = line;
                                 }
                             }
 
@@ -233,21 +233,21 @@ class IniWriter {
 
                             // The first surviving entry releases the held header and its buffered
                             // lines ahead of it.
-                            if (section2 != null && pendingSection != null) {
-                                section2 = new StringBuffer().append(pendingSection).append(lineSeparator).append(pendingLines)
-                                        .append(section2).toString();
+                            if (lineToWrite != null && pendingSection != null) {
+                                lineToWrite = new StringBuffer().append(pendingSection).append(lineSeparator).append(pendingLines)
+                                        .append(lineToWrite).toString();
                                 pendingSection = null;
                                 pendingLines = "";
                             }
 
                     }
                 }
-                if (section2 != null) {
+                if (lineToWrite != null) {
                     while (blankLineCount > 0) {
                         writer.println();
                         blankLineCount--;
                     }
-                    writer.println(section2);
+                    writer.println(lineToWrite);
                 }
                 line = reader.readLine();
             }
