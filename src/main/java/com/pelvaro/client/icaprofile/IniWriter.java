@@ -147,10 +147,10 @@ class IniWriter {
                 String trailingComment = "";
                 // Everything from the first ';' onward is kept as a trailing comment and appended
                 // back onto a rewritten entry; a ';' inside a value is split off too.
-                int sectionPos = line.indexOf(';');
-                if (sectionPos >= 0) {
-                    trailingComment = line.substring(sectionPos);
-                    line = line.substring(0, sectionPos);
+                int commentPos = line.indexOf(';');
+                if (commentPos >= 0) {
+                    trailingComment = line.substring(commentPos);
+                    line = line.substring(0, commentPos);
                 }
 
                 // Returns a copy.
