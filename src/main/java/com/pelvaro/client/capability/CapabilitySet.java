@@ -254,12 +254,12 @@ public class CapabilitySet {
             return new byte[0];
         }
         Vector v = new Vector();
-        byte[] bytes0;
+        byte[] capabilityBytes;
         int count = 0;
         for (int i = 0; i < capabilities.size(); i++) {
-            bytes0 = ((Capability) capabilities.elementAt(i)).toBytes();
-            v.addElement(bytes0);
-            count = count + bytes0.length;
+            capabilityBytes = ((Capability) capabilities.elementAt(i)).toBytes();
+            v.addElement(capabilityBytes);
+            count = count + capabilityBytes.length;
         }
         // Add data at the beginning
         byte[] allbytes = new byte[count + 4];
