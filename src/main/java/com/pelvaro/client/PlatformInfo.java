@@ -419,14 +419,14 @@ public class PlatformInfo
 			return Math.round(parseNumber(s) * 100);
 		}
 
-		String v1 = s.substring(0, index1);
-		String v2 = s.substring(index1 + 1, index2);
-		String v3 = s.substring(index2 + 1);
+		String major = s.substring(0, index1);
+		String minor = s.substring(index1 + 1, index2);
+		String micro = s.substring(index2 + 1);
 		// Three-part versions weight each part, e.g. "1.4.2" gives 100 + 40 + 2 = 142, so "1.3.1"
 		// (131) falls between java13Version and java14Version. A part of 10 or more spills into
 		// the next digit: "1.4.10" gives 150.
-		return ((int) parseNumber(v1) * 100) + ((int) parseNumber(v2) * 10)
-			+ ((int) parseNumber(v3));
+		return ((int) parseNumber(major) * 100) + ((int) parseNumber(minor) * 10)
+			+ ((int) parseNumber(micro));
 	}
 
 	public static final void detectCapabilities()
