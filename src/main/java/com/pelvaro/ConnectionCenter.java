@@ -1,6 +1,6 @@
 package com.pelvaro;
 
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.PlatformInfo;
 import com.pelvaro.client.StringUtils;
@@ -21,7 +21,7 @@ import java.util.Locale;
  * Applet shell that loads its connection controller by class name at setup and runs it on a
  * separate thread once started.
  */
-public class ConnectionCenter extends ProxyApplet implements ChannelListener, LocaleListener
+public class ConnectionCenter extends ProxyApplet implements ConfigurableItem, LocaleListener
 {
 
     /**

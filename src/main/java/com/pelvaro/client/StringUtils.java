@@ -27,7 +27,7 @@ import java.text.BreakIterator;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-final public class StringUtils implements ChannelListener {
+final public class StringUtils implements ConfigurableItem {
     private static final String logPrefix = "Util>               ";
 
     private static Image blankImage = null;

@@ -1,6 +1,6 @@
 package com.pelvaro.client.browse;
 
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 import com.pelvaro.client.browse.http.HttpBrowser;
 import com.pelvaro.client.browse.udp.UdpBrowser;
 import com.pelvaro.client.icaprofile.IcaProfileHelper;
@@ -10,7 +10,7 @@ import com.pelvaro.client.io.net.ip.ProxySettings;
 
 import java.io.IOException;
 
-public class BrowserFactory implements ChannelListener
+public class BrowserFactory implements ConfigurableItem
 {
     /**
      * Opens browser connection

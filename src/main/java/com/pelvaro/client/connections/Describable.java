@@ -1,10 +1,10 @@
 package com.pelvaro.client.connections;
 
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 
 
 
-public interface Describable extends ChannelListener
+public interface Describable extends ConfigurableItem
 {
 	/**
 	 * Attribute key names shared by describable nodes.

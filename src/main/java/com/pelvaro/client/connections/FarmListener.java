@@ -1,7 +1,7 @@
 package com.pelvaro.client.connections;
 
 import com.pelvaro.client.icaprofile.IcaProfileWriter;
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 
 import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.Ui.CloseConfirmListener;
@@ -23,7 +23,7 @@ import java.util.Hashtable;
  * new mirror connection when needed.
  */
 
-public final class FarmListener implements CloseConfirmListener, ChannelListener, Runnable
+public final class FarmListener implements CloseConfirmListener, ConfigurableItem, Runnable
 {
 	// Indicates that a default connection has been selected.
 	private boolean connected = false;

@@ -1,6 +1,6 @@
 package com.pelvaro.client.icaprofile;
 
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.StringUtils;
 import com.pelvaro.client.util.HexCodec;
@@ -29,7 +29,7 @@ import netscape.security.PrivilegeManager;
  */
 
 public class FileProfile extends LightweightProfile
-    implements IniHandler, ChannelListener {
+    implements IniHandler, ConfigurableItem {
   protected static ResourceBundle messages;
   private final IniWriter editor = new IniWriter();
 

@@ -1,6 +1,6 @@
 package com.pelvaro.client.icaprofile;
 
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 import com.pelvaro.client.PlatformInfo;
 import com.pelvaro.client.StringUtils;
 import com.pelvaro.client.util.ScreenBounds;
@@ -13,7 +13,7 @@ import java.util.StringTokenizer;
 /**
  * A collection of utility functions used when reading ICA profiles.
  */
-public final class IcaProfileHelper implements ChannelListener
+public final class IcaProfileHelper implements ConfigurableItem
 {
 	/** Prevent instantiation. */
 	private IcaProfileHelper()
@@ -363,8 +363,8 @@ public final class IcaProfileHelper implements ChannelListener
 		String key_b = PRE + no + POST_B;
 
 		// first default values of Hotkeys
-		String def_a = ChannelListener.hotkeyCharTable[--no];
-		String def_b = ChannelListener.hotkeyShiftTable[no];
+		String def_a = ConfigurableItem.hotkeyCharTable[--no];
+		String def_b = ConfigurableItem.hotkeyShiftTable[no];
 		// lookup in the user-defined section as fallback
 		String[] value = new String[2];
 		value[0] = profile.getStringWithDefault(IcaProfileReader.SECTION_USER, "WFClient", key_a, def_a);

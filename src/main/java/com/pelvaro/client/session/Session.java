@@ -1,7 +1,7 @@
 package com.pelvaro.client.session;
 
 import com.pelvaro.client.LocaleManager;
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 import com.pelvaro.client.PlatformInfo;
 import com.pelvaro.client.ThreadTracker;
 import com.pelvaro.client.Ui.ChannelStream;
@@ -59,7 +59,7 @@ import java.util.Vector;
  * Contains the state of a running ICA session. The drivers named in the session's ICA profile are loaded (subject to their
  * "CanLoad" classes) and linked together to construct a Session.
  */
-public final class Session implements ChannelListener, ChannelEvent, ActionListener, ChannelMessage,
+public final class Session implements ConfigurableItem, ChannelEvent, ActionListener, ChannelMessage,
 		SeamlessEventListener {
 	/**
 	 * A distinct String instance, not the literal, so the identity test in initDrivers matches

@@ -1,7 +1,7 @@
 package com.pelvaro.client.Ui.conncenter;
 
 import com.pelvaro.ConnectionCenter;
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.PlatformInfo;
 import com.pelvaro.client.StringUtils;
@@ -37,7 +37,7 @@ import java.util.Vector;
  * Only one controller is active at a time, held in the static instance; a later one shows only
  * progress.
  */
-public class ConnectionCenterController implements SessionHost, ChannelListener, EventHandler
+public class ConnectionCenterController implements SessionHost, ConfigurableItem, EventHandler
 {
     /**
      * With 3 attempts and 33 added per retry, progress reaches at most 99 before the final 100 on

@@ -1,6 +1,6 @@
 package com.pelvaro.client.Ui.conncenter;
 
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 import com.pelvaro.client.ClientConstants;
 import com.pelvaro.client.browse.BrowserFactory;
 import com.pelvaro.client.icaprofile.IcaProfileReader;
@@ -9,7 +9,7 @@ import com.pelvaro.client.session.SessionException;
 import com.pelvaro.client.session.SessionManager;
 import com.pelvaro.client.util.SmallIntegers;
 
-public class SessionMatcher implements ChannelListener, SmallIntegers, ClientConstants
+public class SessionMatcher implements ConfigurableItem, SmallIntegers, ClientConstants
 {
 	/**
 	 * A session is reused for a profile only when every test passes. An explicit sharing key

@@ -1,6 +1,6 @@
 package com.pelvaro.client.Ui.j2settings;
 
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.icaprofile.IcaProfileWriter;
 import com.pelvaro.client.icaprofile.FileProfile;
@@ -31,7 +31,7 @@ import javax.swing.border.TitledBorder;
  * Settings page for the persistent bitmap cache: whether it is on, its size in MB, its directory,
  * and the smallest bitmap cached.
  */
-class CacheSettingsPanel extends JPanel implements ChannelListener, ActionListener, SettingsPanel {
+class CacheSettingsPanel extends JPanel implements ConfigurableItem, ActionListener, SettingsPanel {
 
     private static final int MIN_CACHE_MB = 1;
     private static final int MAX_CACHE_MB = 10;

@@ -23,7 +23,7 @@ import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableModel;
 
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.icaprofile.IcaProfileWriter;
 
@@ -31,7 +31,7 @@ import com.pelvaro.client.icaprofile.IcaProfileWriter;
  * Edits the per-letter drive mappings in the "user" WFClient section, holding them in a table
  * model until save writes them back.
  */
-public class DriveMappingPanel extends JPanel implements ChannelListener, ActionListener, SettingsPanel, ListSelectionListener {
+public class DriveMappingPanel extends JPanel implements ConfigurableItem, ActionListener, SettingsPanel, ListSelectionListener {
   private static final int MAX_DRIVES = 26;
 
   private final String enabledLabel;

@@ -19,7 +19,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.border.EmptyBorder;
 
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.StringUtils;
 import com.pelvaro.client.icaprofile.IcaProfileWriter;
@@ -28,7 +28,7 @@ import com.pelvaro.client.Ui.j2settings.widgets.LabeledComponentPanel;
 /**
  * Edits the client name, whether the host name is used for it, and the keyboard layout and type.
  */
-class GeneralPanel extends JPanel implements ItemListener, ChannelListener, TripleComparator, SettingsPanel {
+class GeneralPanel extends JPanel implements ItemListener, ConfigurableItem, TripleComparator, SettingsPanel {
   private JTextField clientNameField;
   private JCheckBox useHostnameBox;
   private JComboBox layoutCombo;

@@ -14,7 +14,7 @@ import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.icaprofile.IcaProfileHelper;
 import com.pelvaro.client.icaprofile.IcaProfileWriter;
@@ -23,7 +23,7 @@ import com.pelvaro.client.icaprofile.IcaProfileWriter;
  * Shows two combo boxes per hotkey, the first and second key parts, for hotkeys 2 to 11 and stores
  * them through IcaProfileHelper.
  */
-class HotkeyPanel extends JPanel implements ChannelListener, SettingsPanel {
+class HotkeyPanel extends JPanel implements ConfigurableItem, SettingsPanel {
   protected IcaProfileWriter profile;
   private static final String HOTKEY_PREFIX = "HK_";
   protected GridBagLayout bagLayout;
@@ -55,8 +55,8 @@ class HotkeyPanel extends JPanel implements ChannelListener, SettingsPanel {
       commonBundle = LocaleManager.engineStrings;
     firstMap = new Hashtable();
     secondMap = new Hashtable();
-    firstValues = localizeAll(ChannelListener.keyNames, firstMap);
-    secondValues = localizeAll(ChannelListener.modifierKeyNames, secondMap);
+    firstValues = localizeAll(ConfigurableItem.keyNames, firstMap);
+    secondValues = localizeAll(ConfigurableItem.modifierKeyNames, secondMap);
     reset();
     apply();
   }

@@ -20,11 +20,11 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 import com.pelvaro.client.PlatformInfo;
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.icaprofile.IcaProfileWriter;
 
-public class PrinterMappingPanel extends JPanel implements ChannelListener, ActionListener, SettingsPanel, ListSelectionListener, StringPredicate {
+public class PrinterMappingPanel extends JPanel implements ConfigurableItem, ActionListener, SettingsPanel, ListSelectionListener, StringPredicate {
     private static final String DEFAULT_MARKER = "WFCDefault";
     private static final String EMPTY = "";
 

@@ -18,13 +18,13 @@ import javax.swing.border.EmptyBorder;
 import javax.swing.border.TitledBorder;
 
 import com.pelvaro.client.PlatformInfo;
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.StringUtils;
 import com.pelvaro.client.icaprofile.IcaProfileWriter;
 import com.pelvaro.client.Ui.j2settings.widgets.LabeledComponentPanel;
 
-public class ProxySettingsPanel extends JPanel implements ItemListener, ChannelListener, SettingsPanel {
+public class ProxySettingsPanel extends JPanel implements ItemListener, ConfigurableItem, SettingsPanel {
     private IcaProfileWriter profile;
 
     private static final String EMPTY = "";

@@ -1,6 +1,6 @@
 package com.pelvaro.client.Ui.settings;
 
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.icaprofile.IcaProfileWriter;
 
@@ -33,7 +33,7 @@ import java.util.ResourceBundle;
  */
 public final class DriveMappingPanel
 extends Panel
-implements ChannelListener, AdjustmentListener, ItemListener, TextListener
+implements ConfigurableItem, AdjustmentListener, ItemListener, TextListener
 {
     /** Number of drives to map */
     private int driveCount = 26;

@@ -1,6 +1,6 @@
 package com.pelvaro.client.Ui.settings;
 
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.StringUtils;
 import com.pelvaro.client.icaprofile.IcaProfileWriter;
@@ -28,7 +28,7 @@ import java.util.ResourceBundle;
  */
 public class GeneralSettingsPanel
 extends Panel
-implements ItemListener, ChannelListener, TripleComparator
+implements ItemListener, ConfigurableItem, TripleComparator
 {
     private TextField clientNameField;
     private Checkbox useHostnameBox;

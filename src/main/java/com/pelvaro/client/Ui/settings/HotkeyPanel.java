@@ -1,6 +1,6 @@
 package com.pelvaro.client.Ui.settings;
 
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.icaprofile.IcaProfileHelper;
 import com.pelvaro.client.icaprofile.IcaProfileWriter;
@@ -25,7 +25,7 @@ import java.util.ResourceBundle;
  */
 public class HotkeyPanel
 extends Panel
-implements ChannelListener
+implements ConfigurableItem
 {
     /**
      * The <i>profile</i> passed into our constructor.
@@ -123,8 +123,8 @@ implements ChannelListener
         
         // Both tables must be built before buildUi, which uses labels and keyNames to fill the
         // choices.
-        this.labels = localizeKeys(ChannelListener.modifierKeyNames, labelByKey);
-        this.keyNames = localizeKeys(ChannelListener.keyNames, keyByLabel);
+        this.labels = localizeKeys(ConfigurableItem.modifierKeyNames, labelByKey);
+        this.keyNames = localizeKeys(ConfigurableItem.keyNames, keyByLabel);
         
         buildUi();
     }

@@ -1,6 +1,6 @@
 package com.pelvaro.client.Ui.settings;
 
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 import com.pelvaro.client.icaprofile.IcaProfileWriter;
 import com.pelvaro.client.Ui.settings.widgets.BorderedContainer;
 
@@ -19,7 +19,7 @@ import java.awt.event.KeyListener;
  */
 class JapaneseHotkeyPanel
 extends HotkeyPanel
-implements ChannelListener
+implements ConfigurableItem
 {
     /**
      * The fields below are assigned in buildUi, which the superclass constructor calls before this

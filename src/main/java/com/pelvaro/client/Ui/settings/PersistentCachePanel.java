@@ -1,6 +1,6 @@
 package com.pelvaro.client.Ui.settings;
 
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.Ui.settings.widgets.InputListener;
 import com.pelvaro.client.icaprofile.IcaProfileWriter;
@@ -29,7 +29,7 @@ import java.util.ResourceBundle;
  * and written to the user's WFClient profile section.
  */
 class PersistentCachePanel extends Panel
-                           implements ChannelListener, ActionListener, InputListener
+                           implements ConfigurableItem, ActionListener, InputListener
 {
 
   private static final int MIN_MB = 1;

@@ -19,7 +19,7 @@ import java.util.Hashtable;
 import java.util.ResourceBundle;
 import java.util.Vector;
 
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.StringUtils;
 import com.pelvaro.client.icaprofile.IcaProfileWriter;
@@ -30,7 +30,7 @@ import com.pelvaro.client.widgets.LightLabel;
  * index-aligned; every add, remove or reorder touches all four.
  */
 public class PrinterSettingsPanel extends Panel
-        implements ChannelListener, ActionListener, ItemListener {
+        implements ConfigurableItem, ActionListener, ItemListener {
     private static final String DEFAULT_MARK = "WFCDefault";
     private static final String EMPTY = "";
     private final String newPrinterLabel;

@@ -13,7 +13,7 @@ import java.awt.event.ItemListener;
 import java.awt.event.KeyListener;
 import java.util.ResourceBundle;
 
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.PlatformInfo;
 import com.pelvaro.client.StringUtils;
@@ -27,7 +27,7 @@ import com.pelvaro.client.widgets.LightLabel;
  * WFClient ProxyType; the host and port are stored as one "host:port" value. The secure gateway
  * is stored as SSLEnable and SSLProxyHost ("host:port").
  */
-public class ProxySettingsPanel extends Panel implements ItemListener, ChannelListener {
+public class ProxySettingsPanel extends Panel implements ItemListener, ConfigurableItem {
     private IcaProfileWriter profile;
     private static final String EMPTY = "";
 

@@ -1,6 +1,6 @@
 package com.pelvaro.client.browse.http;
 
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 import com.pelvaro.client.browse.BrowseOptions;
 import com.pelvaro.client.browse.BrowseResult;
 import com.pelvaro.client.browse.BrowserConnection;
@@ -16,7 +16,7 @@ import java.io.IOException;
  * XML" protocol via an HTTP republish server.
  * 
  */
-public class HttpBrowser implements BrowserConnection, ChannelListener {
+public class HttpBrowser implements BrowserConnection, ConfigurableItem {
     /**
      * Connection used for talking to the browser.
      */

@@ -1,6 +1,6 @@
 package com.pelvaro.client.browse.udp;
 
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 import com.pelvaro.client.PrivilegeState;
 import com.pelvaro.client.icaprofile.IcaProfileHelper;
 import com.pelvaro.client.icaprofile.IcaProfileReader;
@@ -18,7 +18,7 @@ import java.util.StringTokenizer;
 
 import netscape.security.PrivilegeManager;
 
-public class BrowserBase implements ChannelListener {
+public class BrowserBase implements ConfigurableItem {
 
    static final int DEFAULT_WAIT_MS = 10000;
    static final int DEFAULT_TIMEOUT = 1000;

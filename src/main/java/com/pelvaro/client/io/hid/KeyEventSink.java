@@ -1,6 +1,6 @@
 package com.pelvaro.client.io.hid;
 
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -88,15 +88,15 @@ public class KeyEventSink
                 // not a function key
             }
         }
-        if (name.equalsIgnoreCase(ChannelListener.plusKey))
+        if (name.equalsIgnoreCase(ConfigurableItem.plusKey))
             return KeyEvent.VK_ADD;
-        if (name.equalsIgnoreCase(ChannelListener.minusKey))
+        if (name.equalsIgnoreCase(ConfigurableItem.minusKey))
             return KeyEvent.VK_SUBTRACT;
-        if (name.equalsIgnoreCase(ChannelListener.starKey))
+        if (name.equalsIgnoreCase(ConfigurableItem.starKey))
             return KeyEvent.VK_MULTIPLY;
-        if (name.equalsIgnoreCase(ChannelListener.escKey))
+        if (name.equalsIgnoreCase(ConfigurableItem.escKey))
             return KeyEvent.VK_ESCAPE;
-        if (name.equalsIgnoreCase(ChannelListener.tabKey))
+        if (name.equalsIgnoreCase(ConfigurableItem.tabKey))
             return KeyEvent.VK_TAB;
         return KeyEvent.VK_UNDEFINED;
     }

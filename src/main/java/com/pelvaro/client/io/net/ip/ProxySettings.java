@@ -1,12 +1,12 @@
 package com.pelvaro.client.io.net.ip;
 
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 import com.pelvaro.client.PlatformInfo;
 import com.pelvaro.client.StringUtils;
 import com.pelvaro.client.icaprofile.IcaProfileReader;
 import java.io.IOException;
 
-public final class ProxySettings implements ChannelListener {
+public final class ProxySettings implements ConfigurableItem {
 
     public static final int PROXY_TYPE_NONE = 0;
     public static final int PROXY_TYPE_SOCKS = 1;

@@ -8,7 +8,7 @@ import java.lang.reflect.Method;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 import com.pelvaro.client.PlatformInfo;
 import com.pelvaro.client.StringUtils;
 import com.pelvaro.client.icaprofile.IcaProfileReader;
@@ -20,7 +20,7 @@ import com.pelvaro.client.icaprofile.IcaProfileReader;
  *
  */
 public class SslConfig
-implements ChannelListener
+implements ConfigurableItem
 {
     private boolean enabled = false;
 

@@ -1,6 +1,6 @@
 package com.pelvaro.client.module.td.tcp;
 
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.StringUtils;
 import com.pelvaro.client.browse.BrowseException;
@@ -34,7 +34,7 @@ import java.util.ResourceBundle;
  * it to another server or proxy. Progress and proxy callbacks from the connector arrive through
  * the ProxyCallback methods below.
  */
-public final class TCPTransportDriver extends TransportDriver implements ProxyCallback, ChannelListener {
+public final class TCPTransportDriver extends TransportDriver implements ProxyCallback, ConfigurableItem {
 
 	private static final int DEFAULT_PORT = 1494;
 	

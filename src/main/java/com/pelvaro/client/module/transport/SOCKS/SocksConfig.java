@@ -1,7 +1,7 @@
 package com.pelvaro.client.module.transport.SOCKS;
 
 import com.pelvaro.client.icaprofile.IcaProfileReader;
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 
 /**
  * A container for configuration data required to create
@@ -9,7 +9,7 @@ import com.pelvaro.client.ChannelListener;
  * parameters.
  *
  */
-public class SocksConfig implements Cloneable, ChannelListener {
+public class SocksConfig implements Cloneable, ConfigurableItem {
     private static final String debugPrefix = "SOCKSdata> ";
 
     /* Data members */

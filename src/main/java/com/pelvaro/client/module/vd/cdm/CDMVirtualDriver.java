@@ -1,6 +1,6 @@
 package com.pelvaro.client.module.vd.cdm;
 
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 import com.pelvaro.client.PlatformInfo;
 import com.pelvaro.client.StringUtils;
 import com.pelvaro.client.icaprofile.IcaProfileReader;
@@ -19,7 +19,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Constructor;
 import java.net.ProtocolException;
 
-public final class CDMVirtualDriver extends VirtualDriver implements DriverCallback, DriveListener, ChannelListener {
+public final class CDMVirtualDriver extends VirtualDriver implements DriverCallback, DriveListener, ConfigurableItem {
 
 	private static final VirtualDriverInfo DRIVER_INFO = new VirtualDriverInfo("Drive Mapping", 1, 4, "CTXCDM ",
 			131072, 0, 0);

@@ -4,7 +4,7 @@ package com.pelvaro.client.module.vd.cdm;
  * Create a client drive mapping for the home directory based on what's in
  * the ICA profile for this connection.
  */
-public class ClientDriveMapper implements com.pelvaro.client.ChannelListener {
+public class ClientDriveMapper implements com.pelvaro.client.ConfigurableItem {
 	/**
 	 * Create the home drive map entry if the ICA profile asks for it.
 	 * @param icab ica file buffer containing mappings

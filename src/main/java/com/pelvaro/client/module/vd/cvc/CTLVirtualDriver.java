@@ -1,6 +1,6 @@
 package com.pelvaro.client.module.vd.cvc;
 
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 import com.pelvaro.client.StringUtils;
 import com.pelvaro.client.icaprofile.IcaProfileHelper;
 import com.pelvaro.client.icaprofile.IcaProfileReader;
@@ -18,7 +18,7 @@ import java.net.ProtocolException;
 import java.util.Stack;
 
 public final class CTLVirtualDriver extends VirtualDriver
-    implements ProxyLookup, SessionStateHandler, ChannelListener {
+    implements ProxyLookup, SessionStateHandler, ConfigurableItem {
 	private static final VirtualDriverInfo CHANNEL_INFO = new VirtualDriverInfo(
 	    "Control", 1, 2, "CTXCTL ",
 	    2048, 1, 0);

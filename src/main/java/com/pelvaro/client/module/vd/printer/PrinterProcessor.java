@@ -1,6 +1,6 @@
 package com.pelvaro.client.module.vd.printer;
 
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.PlatformInfo;
 import com.pelvaro.client.StringUtils;
@@ -19,7 +19,7 @@ import java.text.MessageFormat;
 import java.util.Vector;
 
 class PrinterProcessor
-  implements ChannelListener
+  implements ConfigurableItem
 {
   private PrinterVirtualDriver driver;
   private static final int STATUS_OK = 1;

@@ -1,6 +1,6 @@
 package com.pelvaro.client.module.vd.printer;
 
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 import com.pelvaro.client.PlatformInfo;
 import com.pelvaro.client.icaprofile.IcaProfileReader;
 import com.pelvaro.client.module.vd.VirtualDriver;
@@ -14,7 +14,7 @@ import java.io.IOException;
 
 public final class PrinterVirtualDriver
 extends VirtualDriver
-implements ChannelListener, DriverCallback {
+implements ConfigurableItem, DriverCallback {
     private static final int FLAG_PRINT_BASE = 1;
     private static final int FLAG_CAPABILITY = 2;
     private static final int FLAG_PROCESSOR_READY = 4;

@@ -1,6 +1,6 @@
 package com.pelvaro.client.module.vd.thinwire;
 
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 import com.pelvaro.client.ClientConstants;
 import com.pelvaro.client.PlatformInfo;
 import com.pelvaro.client.capability.CapabilitySet;
@@ -36,7 +36,7 @@ import java.io.IOException;
 /**
  * Virtual driver for the Thinwire graphics channel.
  */
-public final class ThinwireVirtualDriver extends VirtualDriver implements ClientConstants, ChannelListener, SmallIntegers, DisplayQuery, RenderTargetConsumer, ResizeListener
+public final class ThinwireVirtualDriver extends VirtualDriver implements ClientConstants, ConfigurableItem, SmallIntegers, DisplayQuery, RenderTargetConsumer, ResizeListener
 {
 	private static final VirtualDriverInfo driverInfo = new VirtualDriverInfo("Thinwire", 1, 5, "CTXTW  ", 64 * 1024, 1, 1);
 

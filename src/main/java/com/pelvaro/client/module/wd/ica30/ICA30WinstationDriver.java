@@ -1,6 +1,6 @@
 package com.pelvaro.client.module.wd.ica30;
 
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 import com.pelvaro.client.ClientConstants;
 import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.PlatformInfo;
@@ -68,7 +68,7 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.TimeZone;
 
-public final class ICA30WinstationDriver extends WinstationDriver implements TickListener, ClientConstants, ChannelListener {
+public final class ICA30WinstationDriver extends WinstationDriver implements TickListener, ClientConstants, ConfigurableItem {
 
 	private static final byte CMD_FIRST_BYTE = (byte)0;
 	private static final byte CMD_CONNECT = (byte)2;

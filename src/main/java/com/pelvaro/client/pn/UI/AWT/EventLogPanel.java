@@ -1,7 +1,7 @@
 package com.pelvaro.client.pn.UI.AWT;
 
 import com.pelvaro.client.icaprofile.IcaProfileWriter;
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 
 import com.pelvaro.client.pn.UI.AWT.customwidgets.ComponentPadding;
 import com.pelvaro.client.pn.UI.AWT.customwidgets.LayoutConstants;
@@ -26,7 +26,7 @@ import java.awt.TextField;
  * construction and written back only by saveSettings.
  */
 public class EventLogPanel extends Panel
-    implements ChannelListener
+    implements ConfigurableItem
 {
 
     TextField logFileField;

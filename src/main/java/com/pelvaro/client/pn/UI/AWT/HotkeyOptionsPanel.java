@@ -1,7 +1,7 @@
 package com.pelvaro.client.pn.UI.AWT;
 
 import com.pelvaro.client.icaprofile.IcaProfileWriter;
-import com.pelvaro.client.ChannelListener;
+import com.pelvaro.client.ConfigurableItem;
 import com.pelvaro.client.Ui.settings.HotkeyPanel;
 
 import com.pelvaro.client.pn.UI.AWT.customwidgets.TitledPanel;
@@ -20,7 +20,7 @@ import java.awt.Panel;
  * Japanese input hotkey editor: each action has a shift-key choice and a character choice, which
  * are stored as profile properties.
  */
-public class HotkeyOptionsPanel extends HotkeyPanel implements ChannelListener
+public class HotkeyOptionsPanel extends HotkeyPanel implements ConfigurableItem
 {
     private Choice kanjiShiftChoice;
     private Choice kanjiCharChoice;
@@ -60,7 +60,7 @@ public class HotkeyOptionsPanel extends HotkeyPanel implements ChannelListener
 
         // All shift choices share one option list, and all character choices share another.
         String[] shifts = localizeKeys(modifierKeyNames, labelByKey);
-        String[] letters = localizeKeys(ChannelListener.keyNames, keyByLabel);
+        String[] letters = localizeKeys(ConfigurableItem.keyNames, keyByLabel);
 
         // The first argument names the same profile key that saveHotkeys writes for this choice.
         muHenkanShiftChoice = createChoiceFromProfile("HotkeyMuHenkanShift",

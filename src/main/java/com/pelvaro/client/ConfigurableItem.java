@@ -5,7 +5,7 @@ package com.pelvaro.client;
  * constant initializer), so the Java compiler copies its value into each class that reads it.
  * After changing a value here, recompile those classes too.
  */
-public interface ChannelListener {
+public interface ConfigurableItem {
 
 	// YES/NO
 	public static final String yesText = "yes";
