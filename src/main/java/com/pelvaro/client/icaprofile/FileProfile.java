@@ -326,7 +326,7 @@ public class FileProfile extends LightweightProfile
    * Section headers need no handling; entries are stored with their section in
    * onEntry().
    */
-  public void onSection(IniReader o, String aSectionName) {
+  public void onSection(IniReader reader, String aSectionName) {
     // Nothing
   }
 
@@ -334,7 +334,7 @@ public class FileProfile extends LightweightProfile
    * Add a key/value pair read from the file. Stored passwords are decoded
    * before being kept in memory.
    */
-  public void onEntry(IniReader o, String aSectionName, String aKey,
+  public void onEntry(IniReader reader, String aSectionName, String aKey,
       String aValue) {
 
     if (aKey.equalsIgnoreCase("password")) { //$NON-NLS-1$
