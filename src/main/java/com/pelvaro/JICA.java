@@ -517,7 +517,7 @@ public final class JICA extends ProxyApplet implements
     private void configureHid(HidController h)
     {
 
-        KeyEventSink disp = h.getStatus();
+        KeyEventSink disp = h.getHotkeys();
         // Takes hotkey entry 2 from the profile. Element 1 and element 0 are passed in that order.
         String[] hotkey = IcaProfileHelper.getHotkey(profile, 2);
 

@@ -127,7 +127,7 @@ public final class DisplayPanel extends Panel implements MessageSink, EventHandl
       if (!settingsResolved) resolveSettingsMethod();
       if (showInstanceMethod != null) {
         String[] hotkey = IcaProfileHelper.getHotkey(this.profile, 11);
-        hid.getStatus().addHotkey(hotkey[1], hotkey[0], createHidAction());
+        hid.getHotkeys().addHotkey(hotkey[1], hotkey[0], createHidAction());
       }
     }
   }

@@ -1234,7 +1234,7 @@ public final class Session implements ConfigurableItem, ChannelEvent, ActionList
 		final String runAppLaunchersParams = hotkey[1];
 		final String keyname = hotkey[0];
 
-		hidController.getStatus().addHotkey(runAppLaunchersParams, keyname, new HotkeyListener(this));
+		hidController.getHotkeys().addHotkey(runAppLaunchersParams, keyname, new HotkeyListener(this));
 	}
 
 	void detachHid() {

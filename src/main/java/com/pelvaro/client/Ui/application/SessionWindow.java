@@ -223,7 +223,7 @@ public final class SessionWindow extends JFrame implements ActionListener, Windo
         String[] hk = IcaProfileHelper.getHotkey(profileReader, 2);
         // Index 1 and index 0 of the hotkey pair are passed in swapped order; keep that order if
         // getHotkey changes its layout.
-        hid.getStatus().addHotkey(hk[1], hk[0], confirmDialog);
+        hid.getHotkeys().addHotkey(hk[1], hk[0], confirmDialog);
     }
 
     /**

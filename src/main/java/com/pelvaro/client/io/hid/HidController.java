@@ -28,7 +28,7 @@ public class HidController implements KeyListener, MouseListener, MouseMotionLis
     /**
      * @return the hotkeys of this controller
      */
-    public KeyEventSink getStatus()
+    public KeyEventSink getHotkeys()
     {
         return hotkeys;
     }

@@ -604,7 +604,7 @@ public final class ZLVirtualDriver extends VirtualDriver implements
         hidController = input;
         input.setEventSink(new ZLInputListener(this));
         // hotkey 10 switches the echo off and on
-        input.getStatus().addHotkey(hotkey[1], hotkey[0], new HotkeyAction() {
+        input.getHotkeys().addHotkey(hotkey[1], hotkey[0], new HotkeyAction() {
             public void perform() {
                 toggleEnabled();
             }

@@ -2110,7 +2110,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 
 		controller.setEventSink(keyInputHandler);
 
-		KeyEventSink keys = controller.getStatus();
+		KeyEventSink keys = controller.getHotkeys();
 		if (!StringUtils.isServerOnlyLayout(keyboardLayoutName)) {
 			NoOpInputListener listener = new NoOpInputListener(this);
 			keys.addHotkey("Alt", 0x19, listener);
