@@ -1231,10 +1231,10 @@ public final class Session implements ConfigurableItem, ChannelEvent, ActionList
 
 		// Register the hotkey from the profile.
 		final String[] hotkey = IcaProfileHelper.getHotkey(this.profile, 3);
-		final String runAppLaunchersParams = hotkey[1];
+		final String shift = hotkey[1];
 		final String keyname = hotkey[0];
 
-		hidController.getHotkeys().addHotkey(runAppLaunchersParams, keyname, new HotkeyListener(this));
+		hidController.getHotkeys().addHotkey(shift, keyname, new HotkeyListener(this));
 	}
 
 	void detachHid() {
