@@ -517,11 +517,11 @@ public final class JICA extends ProxyApplet implements
     private void configureHid(HidController h)
     {
 
-        KeyEventSink disp = h.getHotkeys();
+        KeyEventSink hotkeys = h.getHotkeys();
         // Takes hotkey entry 2 from the profile. Element 1 and element 0 are passed in that order.
         String[] hotkey = IcaProfileHelper.getHotkey(profile, 2);
 
-        disp.addHotkey(hotkey[1], hotkey[0], closeConfirm);
+        hotkeys.addHotkey(hotkey[1], hotkey[0], closeConfirm);
 
     }
 
