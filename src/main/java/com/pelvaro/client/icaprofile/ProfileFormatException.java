@@ -5,20 +5,20 @@ package com.pelvaro.client.icaprofile;
  */
 public class ProfileFormatException extends Exception {
  
-    private String reason = ""; // Reason for the exception
+    private String fileName = ""; // Name of the file that could not be read
 
     /**
      * Constructor
      */
-    public ProfileFormatException(String reason) {
-        this.reason = reason;
+    public ProfileFormatException(String fileName) {
+        this.fileName = fileName;
     }
     
     /*
-     * return the exception reason
+     * return the name of the file
      */
     public String getFileName() {
-        return(this.reason);
+        return(this.fileName);
     }    
     
 }
