@@ -38,7 +38,7 @@ public final class pn extends Applet implements Runnable
 	private FarmListener gFarmManager;
     private Thread gThread;
 	private boolean gIsFarmCreated = false;
-	private SessionManager displayArea;
+	private SessionManager sessionManager;
 	private IcaProfileWriter profile;
 	private Component statusPanel;
 
@@ -53,13 +53,13 @@ public final class pn extends Applet implements Runnable
 	}
 
 	private void initialize(Applet applet) {
-		displayArea = (new SessionManager(applet));
+		sessionManager = (new SessionManager(applet));
 		// The privilege may not be available; carry on without it.
 		try {
 			PrivilegeManager.enablePrivilege("UniversalPropertyRead");
 		} catch (RuntimeException ex) {
 		}
-		Locale l = displayArea.getLocale();
+		Locale l = sessionManager.getLocale();
 		LocaleManager.loadEngineStrings(l);
 		LocaleManager.loadPnStrings(l);
 		if (StringUtils.lastMode != StringUtils.MODE_BROWSER) {
@@ -75,10 +75,10 @@ public final class pn extends Applet implements Runnable
 	}
 
 	private void initializePN() {
-		gFarmManager = new FarmListener(profile, displayArea);
+		gFarmManager = new FarmListener(profile, sessionManager);
 		gFarmManager.run();
 		gIsFarmCreated = true;
-		trunk = ConnectionOptions.create(profile, gFarmManager, this, displayArea);
+		trunk = ConnectionOptions.create(profile, gFarmManager, this, sessionManager);
 	}
 
 	public void run() {
@@ -132,12 +132,12 @@ public final class pn extends Applet implements Runnable
 		statusPanel.setVisible(b);
 	}
 
-    public void setSessionManager(SessionManager newDisplayArea) {
-        displayArea = newDisplayArea;
+    public void setSessionManager(SessionManager newSessionManager) {
+        sessionManager = newSessionManager;
     }
 
     public SessionManager getSessionManager() {
-        return (displayArea);
+        return (sessionManager);
     }
 
 	public FarmListener getFarmManager() { return gFarmManager; }
