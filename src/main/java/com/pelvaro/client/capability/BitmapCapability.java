@@ -59,24 +59,24 @@ public class BitmapCapability extends Capability {
 	 * generally called during processing of a demand active PDU coming from a
 	 * client.
 	 * 
-	 * @param a array containing serialized capabilities
+	 * @param data array containing serialized capabilities
 	 * @param offset byte offset at which to interpret the beginning of this
 	 *            capability in the given array
 	 */
-	public BitmapCapability(byte[] a, int offset) {
+	public BitmapCapability(byte[] data, int offset) {
 		super();
 		this.type = TYPE_BITMAP;
 
 		// skip header (4 bytes already read into type and length of capability)
 
 		// then read version (2 bytes)
-		version = readShort(a, offset + 4);
-		cellWidth = readShort(a, offset + 6);
+		version = readShort(data, offset + 4);
+		cellWidth = readShort(data, offset + 6);
 		// The flags field is read as 4 bytes at offset+8, followed by cellHeight at offset+12.
 		// toBytes writes flags as 4 bytes, so its layout matches this reader.
-		flags = readInt(a, offset + 8);
-		cellHeight = readShort(a, offset + 12);
-		cellCount = readShort(a, offset + 14);
+		flags = readInt(data, offset + 8);
+		cellHeight = readShort(data, offset + 12);
+		cellCount = readShort(data, offset + 14);
 	}
 
 	/**

@@ -54,19 +54,19 @@ public class ColorCapability extends Capability {
 	 * This constructor is generally called during processing of a demand active PDU 
 	 * incoming from a client.
 	 *
-	 * @param a array containing serialized capabilities
+	 * @param data array containing serialized capabilities
 	 * @param offset byte offset at which to interpret the beginning of this 
 	 * capability in the given array
 	 */
-	public ColorCapability(byte[] a, int offset) {
+	public ColorCapability(byte[] data, int offset) {
 		super();
 
 		// skip header
 
 		// read color depth and enabled flag
-		colorDepth = Capability.readShort(a, offset + 4);
+		colorDepth = Capability.readShort(data, offset + 4);
 		// Any value other than 1 reads as disabled in isEnabled.
-		enabled = Capability.readShort(a, offset + 6);
+		enabled = Capability.readShort(data, offset + 6);
 		
 		type = TYPE_COLOR_TABLE;
 	}

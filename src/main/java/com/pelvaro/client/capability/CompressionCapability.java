@@ -37,17 +37,17 @@ public class CompressionCapability extends Capability {
      * construtor is generally called during processing of a demand active PDU
      * coming from a client.
      * 
-     * @param a array containing serialized capabilities
+     * @param data array containing serialized capabilities
      * @param offset byte offset at which to interpret the beginning of this
      * capability in the given array
      */
-    public CompressionCapability(byte[] a, int offset) {
+    public CompressionCapability(byte[] data, int offset) {
         super();
 
         // skip header
 
         // then read compression level
-        level = a[offset + 4];
+        level = data[offset + 4];
 
         type = TYPE_COMPRESSION;
     }

@@ -9,7 +9,7 @@ public final class GeneralCapability extends SimpleCapability {
 		this.type = TYPE_GENERAL;
 	}
 
-	public GeneralCapability(byte[] a, int offset) {
+	public GeneralCapability(byte[] data, int offset) {
 		// No payload is read.
 		this();
 	}

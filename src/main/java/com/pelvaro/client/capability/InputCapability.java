@@ -31,15 +31,15 @@ public class InputCapability extends Capability {
 	 * generally called during processing of a demand active PDU coming from a
 	 * client.
 	 * 
-	 * @param a array containing serialized capabilities
+	 * @param data array containing serialized capabilities
 	 * @param offset byte offset at which to interpret the beginning of this
 	 * capability in the given array
 	 */
-	public InputCapability(byte[] a, int offset) {
+	public InputCapability(byte[] data, int offset) {
 		super();
 		type = TYPE_INPUT;
 
-		flags = readShort(a, offset + 4);
+		flags = readShort(data, offset + 4);
 
 		parseFlags();
 	}

@@ -56,18 +56,18 @@ public class KeyboardCapability extends Capability {
 	 * is generally called during processing of a demand active PDU coming from
 	 * a client.
 	 * 
-	 * @param a array containing serialized capabilities
+	 * @param data array containing serialized capabilities
 	 * @param offset byte offset at which to interpret the beginning of this
 	 * capability in the given array
 	 */
-	public KeyboardCapability(byte[] a, int offset) {
+	public KeyboardCapability(byte[] data, int offset) {
 		super();
 		type = TYPE_KEYBOARD;
 
 		// skip header
 
 		// then read keyboard support flags
-		flags = readShort(a, offset + 4);
+		flags = readShort(data, offset + 4);
 		parseFlags();
 	}
 

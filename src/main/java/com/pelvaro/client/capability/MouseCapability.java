@@ -18,11 +18,11 @@ public class MouseCapability extends SimpleCapability {
 	 * This construtor is generally called during processing
 	 * of a demand active PDU coming from a client.
 	 *
-	 * @param a array containing serialized capabilities
+	 * @param data array containing serialized capabilities
 	 * @param offset byte offset at which to interpret the beginning 
 	 * of this capability in the given array
 	 */
-	public MouseCapability(byte[] a, int offset) {
+	public MouseCapability(byte[] data, int offset) {
 		// The serialized form has no payload, so the array is ignored.
 		this();
 	}

@@ -18,11 +18,11 @@ public class OffscreenCapability extends SimpleCapability {
 	 * This construtor is generally called during processing
 	 * of a demand active PDU coming from a client.
 	 *
-	 * @param a array containing serialized capabilities
+	 * @param data array containing serialized capabilities
 	 * @param offset byte offset at which to interpret the beginning 
 	 * of this capability in the given array
 	 */
-	public OffscreenCapability(byte[] a, int offset) {
+	public OffscreenCapability(byte[] data, int offset) {
 		// The serialized form carries no fields beyond the header, so the array is ignored.
 		this();
 	}

@@ -21,22 +21,22 @@ public class PointerCapability extends Capability {
      * is generally called during processing of a demand active PDU incoming
      * from a client.
      * 
-     * @param a array containing serialized capabilities
+     * @param data array containing serialized capabilities
      * @param offset byte offset at which to interpret the beginning of this
      * capability in the given array
      */
-    public PointerCapability(byte[] a, int offset) {
+    public PointerCapability(byte[] data, int offset) {
         super();
         type = TYPE_POINTER;
 
         // skip header
 
         // read color flag
-        int colorFlag = a[offset + 4] & 0xFF;
+        int colorFlag = data[offset + 4] & 0xFF;
         // The dimension is read only when the color flag is exactly 1. Any other value gives 0,
         // meaning no color pointer.
         if (colorFlag == 1)
-            maxSize = readShort(a, offset + 6);
+            maxSize = readShort(data, offset + 6);
         else
             // ignore flag, hard-code to zero
             maxSize = 0;

@@ -47,17 +47,17 @@ public class SoundCapability extends Capability {
 	 * generally called during processing of a demand active PDU coming from a
 	 * client.
 	 * 
-	 * @param a array containing serialized capabilities
+	 * @param data array containing serialized capabilities
 	 * @param offset byte offset at which to interpret the beginning of this
 	 * capability in the given array
 	 */
-	public SoundCapability(byte[] a, int offset) {
+	public SoundCapability(byte[] data, int offset) {
 		super();
 		type = TYPE_CONTROL;
 
 		// skip header
 		// then read sound flags
-		flags = readShort(a, offset + 4);
+		flags = readShort(data, offset + 4);
 	}
 
 	/**

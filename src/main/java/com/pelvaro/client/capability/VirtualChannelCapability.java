@@ -52,11 +52,11 @@ public class VirtualChannelCapability extends Capability {
      * array. This construtor is generally called during
      * processing of a demand active PDU coming from a client.
      *
-     * @param a array containing serialized capabilities
+     * @param data array containing serialized capabilities
      * @param offset byte offset at which to interpret the beginning 
      * of this capability in the given array
      */
-    public VirtualChannelCapability(byte[] a, int offset) {
+    public VirtualChannelCapability(byte[] data, int offset) {
     	super();
     	
     	type = TYPE_VIRTUAL_CHANNEL;
@@ -64,11 +64,11 @@ public class VirtualChannelCapability extends Capability {
     	// skip header
     	
     	// read other fields
-    	version = readInt(a, offset + 4);
+    	version = readInt(data, offset + 4);
     	// The version is 4 bytes but is written back as 4 and read as 4. Chunk size and flags are
     	// 2 bytes each.
-    	chunkSize = readShort(a, offset + 8);
-    	flags = readShort(a, offset + 10);
+    	chunkSize = readShort(data, offset + 8);
+    	flags = readShort(data, offset + 10);
     }
 
     /**
