@@ -24,7 +24,7 @@ public final class ProxySettings implements ConfigurableItem {
 
     private static final int PROXY_TYPE_AUTO = 7;
 
-    private static final int SOCKS_VERSION_4 = -2;
+    private static final int SOCKS_VERSION_UNSET = -2;
     private static final int SOCKS_VERSION_NONE = -1;
 
     // read only
@@ -160,9 +160,9 @@ public final class ProxySettings implements ConfigurableItem {
         }
 
         // ProxyType not set, as yet..
-        int version = profile.getInt("ICASOCKSProtocolVersion", 10, SOCKS_VERSION_4);
-        if (version == SOCKS_VERSION_4) {
-            version = profile.getIntInSection("user", "WFClient", "ICASOCKSProtocolVersion", 10, SOCKS_VERSION_4);
+        int version = profile.getInt("ICASOCKSProtocolVersion", 10, SOCKS_VERSION_UNSET);
+        if (version == SOCKS_VERSION_UNSET) {
+            version = profile.getIntInSection("user", "WFClient", "ICASOCKSProtocolVersion", 10, SOCKS_VERSION_UNSET);
         }
 
         if (this.debugEnabled) {
@@ -171,7 +171,7 @@ public final class ProxySettings implements ConfigurableItem {
 
         switch (version) {
         case SOCKS_VERSION_NONE:
-        case SOCKS_VERSION_4:
+        case SOCKS_VERSION_UNSET:
             // No proxy or unknown proxy type -- don't use one
             return PROXY_TYPE_NONE;
 
