@@ -64,7 +64,7 @@ public final class ProxyResolverRegistry {
         return (handler != null ? handler.findProxyForUrl(currentUrl, host, url, fallback) : "undefined");
     }
 
-    static com.pelvaro.client.Ui.applet.ProxySettings getUiApplet() throws IOException
+    static com.pelvaro.client.Ui.applet.ProxySettings getProxyProperties() throws IOException
     {
         ProxyResolver handler = currentHandler(); 
         return (handler != null ? handler.getProxyProperties() : null);

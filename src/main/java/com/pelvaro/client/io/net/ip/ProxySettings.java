@@ -316,7 +316,7 @@ public final class ProxySettings implements ConfigurableItem {
 
         com.pelvaro.client.Ui.applet.ProxySettings proxySettings = null;
         try {
-            proxySettings = ProxyResolverRegistry.getUiApplet();
+            proxySettings = ProxyResolverRegistry.getProxyProperties();
         } catch(IOException ex) {
             return PROXY_TYPE_NONE;
         }
