@@ -67,7 +67,7 @@ public final class MasterBrowser extends BrowserBase {
                   DatagramPacket reply = receiveReply(socket, REPLY_SERVER_LIST, timeout);
                   if (reply != null && reply.getLength() >= 36) {
                      byte[] bytes = reply.getData();
-                     int i = reply.getLength();
+                     int length = reply.getLength();
                      int version = bytes[2] & 255;
                      int flags = readUnsignedShort(bytes, 30);
                      finished = (flags & 1) != 0;
@@ -77,7 +77,7 @@ public final class MasterBrowser extends BrowserBase {
 
                      // server names are zero-terminated UTF-16LE strings
                      for(int a = 0; a < serverCount; ++a) {
-                        if (!isTerminatedString(bytes, serverPtr, i)) {
+                        if (!isTerminatedString(bytes, serverPtr, length)) {
                            break;
                         }
 
