@@ -7,9 +7,9 @@ import com.pelvaro.client.module.vd.zlfont.TextRunVisitor;
 import com.pelvaro.client.session.ui.Surface;
 
 public class Spacer implements TextRun {
-   private Font2 font;
+   private BlankCell font;
 
-   Spacer(Font2 f) {
+   Spacer(BlankCell f) {
       font = f;
    }
 

@@ -359,7 +359,7 @@ class TextHost extends ZLRenderer {
                 int handle2 = PacketWriter.readUnsignedShort(data, cellOffset);
                 cellOffset += 2;
                 boolean showBullet = (data[cellOffset++] & 1) == 0;
-                Font2 font = new Font2(handle1, handle2, showBullet);
+                BlankCell font = new BlankCell(handle1, handle2, showBullet);
                 buffer.insertAt(dx1, font, true);
             }
         }

@@ -4,7 +4,7 @@ import com.pelvaro.client.module.vd.zlfont.TextRun;
 
 import java.awt.Color;
 
-public class Font2 extends TextCell
+public class BlankCell extends TextCell
 {
     TextAttribute2 style;
 
@@ -14,7 +14,7 @@ public class Font2 extends TextCell
     int size;
     boolean selected = false;
 
-    Font2(int width, int size, boolean reversed)
+    BlankCell(int width, int size, boolean reversed)
     {
         super(' ');
         this.width = width;
