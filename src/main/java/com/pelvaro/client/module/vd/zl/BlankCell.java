@@ -6,7 +6,7 @@ import java.awt.Color;
 
 public class BlankCell extends TextCell
 {
-    TextAttribute2 style;
+    TextAttribute style;
 
     boolean reversed;
 
@@ -20,7 +20,7 @@ public class BlankCell extends TextCell
         this.width = width;
         this.size = size;
         this.reversed = reversed;
-        style = new TextAttribute2();
+        style = new TextAttribute();
         style.font = new Spacer(this);
 
         Color white = Color.white;
@@ -50,12 +50,12 @@ public class BlankCell extends TextCell
         return ' ';
     }
 
-    TextAttribute2 getAttribute()
+    TextAttribute getAttribute()
     {
         return style;
     }
 
-    void setAttribute(TextAttribute2 style)
+    void setAttribute(TextAttribute style)
     {
         // keep this cell's own font when copying the attributes
         Spacer font = (Spacer)this.style.font;

@@ -6,20 +6,20 @@ import java.awt.Color;
 
 public class CharCell extends TextCell {
 
-    TextAttribute2 style;
+    TextAttribute style;
 
     boolean selected = false;
 
-    CharCell(char c, TextAttribute2 style) {
+    CharCell(char c, TextAttribute style) {
         super(c);
         this.style = style;
     }
 
-    TextAttribute2 getAttribute() {
+    TextAttribute getAttribute() {
         return style;
     }
 
-    void setAttribute(TextAttribute2 style) {
+    void setAttribute(TextAttribute style) {
         this.style = style;
     }
 

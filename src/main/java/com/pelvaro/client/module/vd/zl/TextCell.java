@@ -48,8 +48,8 @@ public abstract class TextCell
         return Character.isLetterOrDigit(ch);
     }
 
-    abstract TextAttribute2 getAttribute();
-    abstract void setAttribute(TextAttribute2 style);
+    abstract TextAttribute getAttribute();
+    abstract void setAttribute(TextAttribute style);
 
     abstract TextRun getFont();
 

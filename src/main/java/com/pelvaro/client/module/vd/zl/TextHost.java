@@ -303,7 +303,7 @@ class TextHost extends ZLRenderer {
                 short endChar = PacketWriter.readShort(data, runOffset);
                 runOffset += 2;
                 runOffset += 2;
-                TextAttribute2 entry = new TextAttribute2(style);
+                TextAttribute entry = new TextAttribute(style);
                 entry.foreground = toColor(x1);
                 entry.background = toColor(x2);
                 entry.font = font;
@@ -384,7 +384,7 @@ class TextHost extends ZLRenderer {
         synchronized (this) {
             TextLine buffer = activeBuffer();
             buffer.setCursor(cursor);
-            TextAttribute2 attribute = buffer.currentAttribute();
+            TextAttribute attribute = buffer.currentAttribute();
             buffer.insert(new CharCell(keyChar, attribute), overwrite);
             if (!pending) {
                 pendingBuffer.copyFrom(currentBuffer);
@@ -526,7 +526,7 @@ class TextHost extends ZLRenderer {
                     break;
                 }
                 int tabCaretX = this.nextTabStop(caretX);
-                TextAttribute2 attribute = buffer.currentAttribute();
+                TextAttribute attribute = buffer.currentAttribute();
                 buffer.insert(new CharCell('\t', attribute), false);
                 measureLine(buffer);
                 setCaretBounds(tabCaretX, caretY, caretWidth, caretHeight, true);
@@ -610,7 +610,7 @@ class TextHost extends ZLRenderer {
         TextLine buffer = currentBuffer;
 
         if (!Character.isISOControl(keyChar)) {
-            TextAttribute2 attribute = buffer.currentAttribute();
+            TextAttribute attribute = buffer.currentAttribute();
             CharCell cell = new CharCell(keyChar, attribute);
             if (canFit(buffer, cell)) {
                 buffer.insert(cell, false);
@@ -669,7 +669,7 @@ class TextHost extends ZLRenderer {
         drawLine(newBuffer);
         currentBuffer = oldBuffer;
         newBaseline += newDescent + currentBuffer.getAscent();
-        TextAttribute2 attribute = currentBuffer.currentAttribute();
+        TextAttribute attribute = currentBuffer.currentAttribute();
         int caretHeight = attribute.font.getAscent() + attribute.font.getDescent();
         int caretY = newBaseline - attribute.font.getAscent();
         if (caretY + caretHeight > imageX + imageHeight) {
@@ -698,7 +698,7 @@ class TextHost extends ZLRenderer {
 
     private void placeCursor(TextLine buffer) {
         this.measureLine(buffer);
-        TextAttribute2 attribute = buffer.currentAttribute();
+        TextAttribute attribute = buffer.currentAttribute();
         int left = lineEndX(buffer);
         if (left > imageY + imageWidth || left < imageY) {
             active2 = false;
@@ -828,7 +828,7 @@ class TextHost extends ZLRenderer {
             x += glyphWidth;
         }
         currentBuffer.setCursor(i);
-        TextAttribute2 attribute = currentBuffer.currentAttribute();
+        TextAttribute attribute = currentBuffer.currentAttribute();
         int caretHeight = attribute.font.getAscent() + attribute.font.getDescent();
         int caretY = baselineY - attribute.font.getAscent();
         setCaretBounds(this.lineEndX(currentBuffer), caretY, caretWidth, caretHeight, true);

@@ -14,7 +14,7 @@ class TextLine implements TextRunVisitor {
     private int cursor;
     private static final int NO_ANCHOR = -1;
     private int anchor; //selection anchor
-    private TextAttribute2 cachedAttribute; //attribute to use when cellCount is zero
+    private TextAttribute cachedAttribute; //attribute to use when cellCount is zero
     private int maxAscent;
     private int maxDescent;
     boolean valid;
@@ -278,14 +278,14 @@ class TextLine implements TextRunVisitor {
             // the span to the left of the cursor is deleted. If the cursor was already at 0,
             // cells[0] is read, which needs at least one cell.
             moveBackCursor(wordMode);
-            TextAttribute2 attr = cells[cursor].getAttribute(); //capture current cell so we can copy its
+            TextAttribute attr = cells[cursor].getAttribute(); //capture current cell so we can copy its
                                                    //attribute after deleting cells
             System.arraycopy(cells, oldCursor, cells, cursor, cellCount-oldCursor);
             cellCount -= oldCursor - cursor;
             // The attribute of the removed text is kept for typing only at line start, or where it
             // matches the cell now to the left.
             if(cursor == 0 || attr.equals(cells[cursor-1].getAttribute()))
-                cachedAttribute = new TextAttribute2(attr);
+                cachedAttribute = new TextAttribute(attr);
         }
     }
 
@@ -305,7 +305,7 @@ class TextLine implements TextRunVisitor {
         }
     }
 
-    void load(byte[] streamData, int offsetInStream, int streamLength, TextAttribute2 a) {
+    void load(byte[] streamData, int offsetInStream, int streamLength, TextAttribute a) {
         // The stream holds two bytes per character, low byte first, so for example bytes 0x41 0x00
         // give 'A'. An odd trailing byte is dropped from the count.
         cellCount = streamLength/2;
@@ -364,16 +364,16 @@ class TextLine implements TextRunVisitor {
                     different attribute.
                 */
                 if(cachedAttribute != null && !cachedAttribute.equals(cells[0].getAttribute()))
-                    cachedAttribute = new TextAttribute2(cells[0].getAttribute());
+                    cachedAttribute = new TextAttribute(cells[0].getAttribute());
             }
         }
         else {
             // When the split is at end of line, the attribute at the split is cached unless it is
             // the default, so text typed on the new empty line keeps it.
             if(cachedAttribute == null) {
-                TextAttribute2 curAttr = currentAttribute();
+                TextAttribute curAttr = currentAttribute();
                 if(!curAttr.equals(host.style))
-                    cachedAttribute = new TextAttribute2(curAttr);
+                    cachedAttribute = new TextAttribute(curAttr);
             }
             cellCount = 0;
         }
@@ -558,13 +558,13 @@ class TextLine implements TextRunVisitor {
         /*
             If the new font is the same as the old, directly return.
         */
-        TextAttribute2 attr = currentAttribute();
+        TextAttribute attr = currentAttribute();
         if(p.equals(attr.font))
             return;
 
         //if there is no cached attribute, then create one from current attribute
         if(cachedAttribute != attr) {
-            cachedAttribute = new TextAttribute2(attr);
+            cachedAttribute = new TextAttribute(attr);
         }
         //override the font metrics
         cachedAttribute.font = p;
@@ -649,7 +649,7 @@ class TextLine implements TextRunVisitor {
         return maxDescent;
     }
 
-    TextAttribute2 currentAttribute() {
+    TextAttribute currentAttribute() {
         // The cursor is clamped, because deletions elsewhere can leave it past the end.
         if(cursor > cellCount) //sanity check
             cursor = cellCount;
@@ -667,7 +667,7 @@ class TextLine implements TextRunVisitor {
         return host.style;
     }
 
-    TextAttribute2 attributeAt(int at) {
+    TextAttribute attributeAt(int at) {
         if(at >= cellCount)
             return null;
         return cells[at].getAttribute();

@@ -37,7 +37,7 @@ abstract class ZLRenderer extends SurfaceHandler implements TickListener {
 	private TimerThread caretTimer;
 	private TimerThread pingTimeoutTimer;
 	
-	protected TextAttribute2 style;
+	protected TextAttribute style;
 	
 	protected int dirtyMinX;
 	protected int dirtyMinY;
@@ -80,7 +80,7 @@ abstract class ZLRenderer extends SurfaceHandler implements TickListener {
 		super(driver, windowId);
 		pending = false;    
 		active = false;
-		style = new TextAttribute2();
+		style = new TextAttribute();
 		pendingId = null;
 		dirtyMinX = Integer.MAX_VALUE;
 		dirtyMinY = Integer.MAX_VALUE;

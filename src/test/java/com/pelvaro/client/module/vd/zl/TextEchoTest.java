@@ -178,7 +178,7 @@ public class TextEchoTest {
     @Test
     public void overtypeAtTheLineEndAddsTheCharacter() {
         TextLine line = new TextLine("Current", null, false);
-        line.insert(new CharCell('a', new TextAttribute2()), true);
+        line.insert(new CharCell('a', new TextAttribute()), true);
         assertEquals(1, line.cellCount);
     }
 

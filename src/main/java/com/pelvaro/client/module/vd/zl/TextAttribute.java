@@ -4,18 +4,18 @@ import java.awt.Color;
 
 import com.pelvaro.client.module.vd.zlfont.TextRun;
 
-class TextAttribute2 {
+class TextAttribute {
    TextRun font;
    Color foreground, background, borderColor;
    Color highlightColor;
 
-   TextAttribute2() {}
+   TextAttribute() {}
 
-   TextAttribute2(TextAttribute2 p) {
+   TextAttribute(TextAttribute p) {
       copyFrom(p);
    }
 
-   public void copyFrom(TextAttribute2 p) {
+   public void copyFrom(TextAttribute p) {
       font = p.font;
       foreground = p.foreground;
       background = p.background;
@@ -24,10 +24,10 @@ class TextAttribute2 {
    }
 
    public boolean equals(Object p) {
-      if(!(p instanceof TextAttribute2))
+      if(!(p instanceof TextAttribute))
          return false;
 
-      TextAttribute2 q = (TextAttribute2)p;
+      TextAttribute q = (TextAttribute)p;
 
       // Fields are compared by calling equals on them, so every field except highlightColor must
       // be non-null on this side. Fonts match through isSameFont rather than equals.
