@@ -81,7 +81,7 @@ public class PackedRecord implements Cloneable {
 			allocateFields(fieldLengths);
 
 			this.recordId = recordID;
-			this.fieldTypes = (FieldType[]) fieldTypes.clone();
+			this.fieldTypes = fieldTypes.clone();
 		} catch (Throwable t) {
 			throw t;
 		}
@@ -169,12 +169,12 @@ public class PackedRecord implements Cloneable {
 			clone.fieldCount = this.fieldCount;
 			clone.payloadLength = this.payloadLength;
 			clone.recordId = this.recordId;
-			clone.fieldTypes = (FieldType[]) this.fieldTypes.clone();
+			clone.fieldTypes = this.fieldTypes.clone();
 
 			int fdl = fieldData.length;
 			clone.fieldData = new byte[fdl][];
 			for (int i = 0; i < fdl; i++) {
-				clone.fieldData[i] = (byte[]) this.fieldData[i].clone();
+				clone.fieldData[i] = this.fieldData[i].clone();
 			}
 
 			return clone;
