@@ -57,7 +57,7 @@ public final class AudioRingBuffer extends InputStream {
         if (buffer == null) {
             throw new IOException("Stream closed");
         }
-        byte b = (byte) buffer[readPos++];
+        byte b = buffer[readPos++];
         if (readPos == BUFFER_SIZE) {
             readPos = 0;
         }
