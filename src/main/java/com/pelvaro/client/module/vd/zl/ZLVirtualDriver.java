@@ -100,7 +100,7 @@ public final class ZLVirtualDriver extends VirtualDriver implements
 
     private byte[] buffer = null;
 
-    byte[] enableMessage = { 4, 0, (byte) CMD_SET_DEBUG, 0, 0, 0, 0, 0 };
+    byte[] enableMessage = { 4, 0, CMD_SET_DEBUG, 0, 0, 0, 0, 0 };
 
     TextRun currentFont;
 
@@ -552,8 +552,8 @@ public final class ZLVirtualDriver extends VirtualDriver implements
     }
 
     private void sendEnableState() {
-        byte[] buffer = { 0, 0, enabled ? (byte) CMD_ENABLE_ON
-                : (byte) CMD_ENABLE_OFF, 0 };
+        byte[] buffer = { 0, 0, enabled ? CMD_ENABLE_ON
+                : CMD_ENABLE_OFF, 0 };
 
         channel.writeChunk(buffer, 0, buffer.length);
         channel.finish();
