@@ -120,70 +120,70 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		int handle = packetStream.readUnsignedByte();
 		switch (command) {
 		case (COMMAND_0):
-			handleCommand0(handle, packetStream);
+			handleCreateOrOpenFile(handle, packetStream);
 			break;
 		case (COMMAND_1):
-			handleCommand1(handle, packetStream);
+			handleOpenFile(handle, packetStream);
 			break;
 		case (COMMAND_2):
-			handleCommand2(handle, packetStream);
+			handleCloseFile(handle, packetStream);
 			break;
 		case (COMMAND_3):
-			handleCommand3(handle, packetStream);
+			handleReadFile(handle, packetStream);
 			break;
 		case (COMMAND_4):
-			handleCommand4(handle, packetStream);
+			handleWriteAt(handle, packetStream);
 			break;
 		case (COMMAND_5):
 			handleCommand5(handle, packetStream);
 			break;
 		case (COMMAND_6):
-			handleCommand6(handle, packetStream);
+			handleContinueListing(handle, packetStream);
 			break;
 		case (COMMAND_7):
-			handleCommand7(handle, packetStream);
+			handleCloseSearch(handle, packetStream);
 			break;
 		case (COMMAND_8):
-			handleCommand8(handle, packetStream);
+			handleGetFileInfo(handle, packetStream);
 			break;
 		case (COMMAND_9):
-			handleCommand9(handle, packetStream);
+			handleLockFile(handle, packetStream);
 			break;
 		case (COMMAND_10):
-			handleCommand10(handle, packetStream);
+			handleGetFileStatus(handle, packetStream);
 			break;
 		case (COMMAND_11):
-			handleCommand11(handle, packetStream);
+			handleUnlockFile(handle, packetStream);
 			break;
 		case (COMMAND_12):
-			handleCommand12(handle, packetStream);
+			handleDeleteFile(handle, packetStream);
 			break;
 		case (COMMAND_13):
-			handleCommand13(handle, packetStream);
+			handleRenameFile(handle, packetStream);
 			break;
 		case (COMMAND_14):
-			handleCommand14(handle, packetStream);
+			handleCreateDirectory(handle, packetStream);
 			break;
 		case (COMMAND_15):
-			handleCommand15(handle, packetStream);
+			handleDeleteDirectory(handle, packetStream);
 			break;
 		case (COMMAND_17):
-			handleCommand17(handle, packetStream);
+			handleWriteFile(handle, packetStream);
 			break;
 		case (COMMAND_18):
-			handleCommand18(handle, packetStream);
+			handleSetFileAttributes(handle, packetStream);
 			break;
 		case (COMMAND_19):
-			handleCommand19(handle, packetStream);
+			handleGetDiskSpace(handle, packetStream);
 			break;
 		case (COMMAND_20):
-			handleCommand20(handle, packetStream);
+			handleSetFileLength(handle, packetStream);
 			break;
 		case (COMMAND_21):
-			handleCommand21(handle, packetStream);
+			handleGetFileLength(handle, packetStream);
 			break;
 		case (COMMAND_22):
-			handleCommand22(handle, packetStream);
+			handleAccessFile(handle, packetStream);
 			break;
 		case (COMMAND_23):
 			handleCommand23(handle, packetStream);
@@ -228,7 +228,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		return bytes;
 	}
 
-	private void handleCommand1(int handle, PacketStream stream) throws IOException {
+	private void handleOpenFile(int handle, PacketStream stream) throws IOException {
 		int filenameLength = stream.readInt();
 		int mode = stream.readInt();
 		byte[] b1 = new byte[filenameLength];
@@ -249,7 +249,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		return bytes;
 	}
 
-	private void handleCommand8(int handle, PacketStream stream) throws IOException {
+	private void handleGetFileInfo(int handle, PacketStream stream) throws IOException {
 		int requestIdLength = stream.readInt();
 		byte[] b1 = new byte[requestIdLength];
 		stream.readBytes(b1, 0, b1.length);
@@ -332,7 +332,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		}
 	}
 
-	private void handleCommand22(int handle, PacketStream stream) throws IOException {
+	private void handleAccessFile(int handle, PacketStream stream) throws IOException {
 		int nameLength = stream.readInt();
 		int filelength2 = stream.readInt();
 		byte[] b1 = new byte[nameLength];
@@ -379,7 +379,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		return bytes;
 	}
 
-	private void handleCommand14(int handle, PacketStream stream) throws IOException {
+	private void handleCreateDirectory(int handle, PacketStream stream) throws IOException {
 		int nameLength = stream.readInt();
 		int filelength1 = stream.readInt();
 		int filelength2 = stream.readInt();
@@ -401,7 +401,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		return bytes;
 	}
 
-	private void handleCommand0(int handle, PacketStream stream) throws IOException {
+	private void handleCreateOrOpenFile(int handle, PacketStream stream) throws IOException {
 		int nameLength = stream.readInt();
 		int filelength2 = stream.readInt();
 		int filelength1 = stream.readInt();
@@ -426,7 +426,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		return bytes;
 	}
 
-	private void handleCommand6(int handle, PacketStream stream) throws IOException {
+	private void handleContinueListing(int handle, PacketStream stream) throws IOException {
 		int searchId = stream.readInt();
 		int flags = stream.readInt();
 		int searchHandle = stream.readUnsignedByte();
@@ -434,17 +434,17 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		sendBytes(stream, resp, 0, resp.length);
 	}
 
-	private void handleCommand7(int handle, PacketStream stream) throws IOException {
+	private void handleCloseSearch(int handle, PacketStream stream) throws IOException {
 		int searchId = stream.readInt();
 		driver.closeSearch(searchId);
 	}
 
-	private void handleCommand2(int handle, PacketStream stream) throws IOException {
+	private void handleCloseFile(int handle, PacketStream stream) throws IOException {
 		int filehandle = stream.readInt();
 		driver.closeFile(filehandle);
 	}
 
-	private void handleCommand21(int handle, PacketStream stream) throws IOException {
+	private void handleGetFileLength(int handle, PacketStream stream) throws IOException {
 		int requestType = stream.readInt();
 		int requestParm = stream.readVarInt();
 		int responseBytes = stream.readUnsignedByte();
@@ -470,7 +470,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		return bytes;
 	}
 
-	private void handleCommand3(int handle, PacketStream stream) throws IOException {
+	private void handleReadFile(int handle, PacketStream stream) throws IOException {
 		int buffersize = stream.readInt();
 		int fileoffset = stream.readVarInt();
 		int len = stream.readInt();
@@ -511,7 +511,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		}
 	}
 
-	private void handleCommand17(int handle, PacketStream stream) throws IOException {
+	private void handleWriteFile(int handle, PacketStream stream) throws IOException {
 		int dispo = stream.readInt();
 		int wwpFlags = stream.readInt();
 		int mode = stream.readInt();
@@ -524,7 +524,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		sendBytes(stream, b1, 0, len);
 	}
 
-	private void handleCommand10(int handle, PacketStream stream) throws IOException {
+	private void handleGetFileStatus(int handle, PacketStream stream) throws IOException {
 		int handle2 = stream.readInt();
 		byte[] b1 = driver.getFileStatus(handle, handle2);
 		sendBytes(stream, b1, 0, b1.length);
@@ -556,7 +556,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		sendBytes(stream, b1, 0, b1.length);
 	}
 
-	private void handleCommand4(int handle, PacketStream stream) throws IOException {
+	private void handleWriteAt(int handle, PacketStream stream) throws IOException {
 		int offsetLow = stream.readInt();
 		int offsetHigh = stream.readVarInt();
 		int len = stream.readInt();
@@ -579,7 +579,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		return bytes;
 	}
 
-	private void handleCommand20(int handle, PacketStream stream) throws IOException {
+	private void handleSetFileLength(int handle, PacketStream stream) throws IOException {
 		int fileHandle = stream.readInt();
 		long filesize = stream.readVarInt();
 		filesize &= 0xFFFFFFFFL;
@@ -598,7 +598,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		return bytes;
 	}
 
-	private void handleCommand13(int handle, PacketStream stream) throws IOException {
+	private void handleRenameFile(int handle, PacketStream stream) throws IOException {
 		int oldnameLength = stream.readInt();
 		int newnameLength = stream.readInt();
 		byte[] b1 = new byte[oldnameLength + newnameLength];
@@ -618,7 +618,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		return bufb;
 	}
 
-	private void handleCommand12(int handle, PacketStream stream) throws IOException {
+	private void handleDeleteFile(int handle, PacketStream stream) throws IOException {
 		int filenameLength = stream.readInt();
 		byte[] b2 = new byte[filenameLength];
 		stream.readBytes(b2, 0, b2.length);
@@ -636,7 +636,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		return bufb;
 	}
 
-	private void handleCommand9(int handle, PacketStream stream) throws IOException {
+	private void handleLockFile(int handle, PacketStream stream) throws IOException {
 		int pathLength = stream.readInt();
 		int flags = stream.readInt();
 		byte[] b1 = new byte[pathLength];
@@ -655,7 +655,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		return bytes;
 	}
 
-	private void handleCommand11(int handle, PacketStream stream) throws IOException {
+	private void handleUnlockFile(int handle, PacketStream stream) throws IOException {
 		int filehandle = stream.readInt();
 		int pos = stream.readInt();
 		int sizelow = stream.readInt();
@@ -674,7 +674,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		return bytes;
 	}
 
-	private void handleCommand15(int handle, PacketStream stream) throws IOException {
+	private void handleDeleteDirectory(int handle, PacketStream stream) throws IOException {
 		int dirnameLength = stream.readInt();
 		byte[] b1 = new byte[dirnameLength];
 		stream.readBytes(b1, 0, b1.length);
@@ -692,7 +692,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		return bytes;
 	}
 
-	private void handleCommand18(int handle, PacketStream stream) throws IOException {
+	private void handleSetFileAttributes(int handle, PacketStream stream) throws IOException {
 		int fileHandle = stream.readInt();
 		int time = stream.readVarInt();
 		int date = stream.readVarInt();
@@ -712,7 +712,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		return bufb;
 	}
 
-	private void handleCommand19(int handle, PacketStream stream) throws IOException {
+	private void handleGetDiskSpace(int handle, PacketStream stream) throws IOException {
 		int driveId = stream.readInt();
 		int available = stream.readVarInt();
 		int total = stream.readVarInt();
