@@ -24,7 +24,7 @@ public class ClipboardObserver extends Thread
     private static volatile ClipboardObserver     observer = null;
     static final Object lock = new Object();
 
-    static synchronized Clipboard getSystemClipboard2()
+    static synchronized Clipboard getSystemClipboard()
     {
         if (systemClipboard == null)
         {

@@ -74,7 +74,7 @@ public final class
 		ClipboardVirtualDriver()
 	{
 		super(descriptor);
-		clipboard = ClipboardObserver.getSystemClipboard2();
+		clipboard = ClipboardObserver.getSystemClipboard();
 	}
 
 	//

@@ -25,7 +25,7 @@ public class ClipboardObserverTest {
             public void onClipboardChanged(ClipboardEvent e) {
             }
         };
-        ClipboardObserver.getSystemClipboard2();
+        ClipboardObserver.getSystemClipboard();
         ClipboardObserver.addListener(listener);
         ClipboardObserver.removeListener(listener);
         ClipboardObserver.addListener(listener);
