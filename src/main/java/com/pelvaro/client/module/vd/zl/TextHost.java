@@ -354,13 +354,13 @@ class TextHost extends ZLRenderer {
             for (int i = 0; i < count; i++) {
                 int dx1 = PacketWriter.readInt(data, cellOffset);
                 cellOffset += 4;
-                int handle1 = PacketWriter.readUnsignedShort(data, cellOffset);
+                int width = PacketWriter.readUnsignedShort(data, cellOffset);
                 cellOffset += 2;
-                int handle2 = PacketWriter.readUnsignedShort(data, cellOffset);
+                int size = PacketWriter.readUnsignedShort(data, cellOffset);
                 cellOffset += 2;
-                boolean showBullet = (data[cellOffset++] & 1) == 0;
-                BlankCell font = new BlankCell(handle1, handle2, showBullet);
-                buffer.insertAt(dx1, font, true);
+                boolean reversed = (data[cellOffset++] & 1) == 0;
+                BlankCell blank = new BlankCell(width, size, reversed);
+                buffer.insertAt(dx1, blank, true);
             }
         }
     }
