@@ -7,22 +7,22 @@ import com.pelvaro.client.module.vd.zlfont.TextRunVisitor;
 import com.pelvaro.client.session.ui.Surface;
 
 public class Spacer implements TextRun {
-   private BlankCell font;
+   private BlankCell cell;
 
-   Spacer(BlankCell f) {
-      font = f;
+   Spacer(BlankCell blank) {
+      cell = blank;
    }
 
    public int getAscent() {
-      return font.getAscent();
+      return cell.getAscent();
    }
 
    public int getDescent() {
-      return font.getDescent();
+      return cell.getDescent();
    }
 
    public int getWidth(char c) {
-      return font.getCharWidth();
+      return cell.getCharWidth();
    }
 
    public int drawChar(Surface g, Color fg, Color bg, int width, int y, char c, char c2, int f2id) {
@@ -31,7 +31,7 @@ public class Spacer implements TextRun {
           g.drawRect(width, y-ascent, getWidth(' ')-1, ascent-1);
       else
          g.drawRect(width, y, getWidth(' ')-1, getDescent()-1);
-      return font.getCharWidth();
+      return cell.getCharWidth();
    }
 
    public boolean isReady(TextRunVisitor f) {
