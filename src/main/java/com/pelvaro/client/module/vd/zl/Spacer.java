@@ -25,12 +25,12 @@ public class Spacer implements TextRun {
       return cell.getCharWidth();
    }
 
-   public int drawChar(Surface g, Color fg, Color bg, int width, int y, char c, char c2, int f2id) {
+   public int drawChar(Surface g, Color fg, Color bg, int x, int y, char c, char next, int hints) {
       int ascent = getAscent();
       if(ascent > 0)
-          g.drawRect(width, y-ascent, getWidth(' ')-1, ascent-1);
+          g.drawRect(x, y-ascent, getWidth(' ')-1, ascent-1);
       else
-         g.drawRect(width, y, getWidth(' ')-1, getDescent()-1);
+         g.drawRect(x, y, getWidth(' ')-1, getDescent()-1);
       return cell.getCharWidth();
    }
 
