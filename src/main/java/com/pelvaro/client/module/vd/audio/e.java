@@ -50,9 +50,9 @@ public class e implements AudioBackend {
         }
     }
 
-    public final boolean supports(int t, int f)
+    public final boolean supports(int type, int options)
     {
-        return t == 1 && f == 0;
+        return type == 1 && options == 0;
     }
 
     public final String getName()

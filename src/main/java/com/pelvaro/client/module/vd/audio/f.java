@@ -44,9 +44,9 @@ class f implements AudioBackend {
         flush();
     }
     
-    public final boolean supports(int t, int f)
+    public final boolean supports(int type, int options)
     {
-        AudioFormat format = buildFormat(t, f);
+        AudioFormat format = buildFormat(type, options);
         if (format == null) {
             return false;
         }
