@@ -177,7 +177,7 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements Sessi
 		
 		if (loader != null) {
 			refreshNeeded = false;
-			credentials = loader.getDriver().getXY();
+			credentials = loader.getDriver().getCredentials();
 		}
 				
 		storeApplications(applications, requestedServers, (requestor == null || !mirrored ? this : requestor));
@@ -662,7 +662,7 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements Sessi
 			if (loader != null) {
 				PNVirtualDriver driver = loader.getDriver();
 				if (driver != null) {
-					credentials = driver.getXY();
+					credentials = driver.getCredentials();
 			}
 			}
 			if (credentials == null)
@@ -720,7 +720,7 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements Sessi
 		case 9: {
 			PNVirtualDriver driver = loader.getDriver();
 			refreshNeeded = true;
-			credentials = driver.getXY();
+			credentials = driver.getCredentials();
 			setUsername(credentials.getUsername());
 			setDomain(credentials.getDomain());
 			setPassword(credentials.getPassword());

@@ -296,7 +296,7 @@ public final class PNVirtualDriver extends VirtualDriver implements CloseConfirm
       }
    }
 
-   public Credentials getXY() {
+   public Credentials getCredentials() {
       return new Credentials(this.username, this.domain, this.password);
    }
 
