@@ -677,7 +677,7 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements Sessi
 				if (loader != null) {
 					PNVirtualDriver driver =  loader.getDriver();
 					if (driver != null) {
-						savePassword = driver.getSP();
+						savePassword = driver.getSavePassword();
 			}
 		}
 				if (savePassword == null)
@@ -724,7 +724,7 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements Sessi
 			setUsername(credentials.getUsername());
 			setDomain(credentials.getDomain());
 			setPassword(credentials.getPassword());
-			setSavePassword(driver.getSP());
+			setSavePassword(driver.getSavePassword());
 			save();
 			return;
 		}

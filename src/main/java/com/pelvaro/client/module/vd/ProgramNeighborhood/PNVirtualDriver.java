@@ -300,7 +300,7 @@ public final class PNVirtualDriver extends VirtualDriver implements CloseConfirm
       return new Credentials(this.username, this.domain, this.password);
    }
 
-   public Boolean getSP() {
+   public Boolean getSavePassword() {
       return new Boolean(this.savePassword);
    }
 
