@@ -334,11 +334,11 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 
 	private void handleAccessFile(int handle, PacketStream stream) throws IOException {
 		int nameLength = stream.readInt();
-		int filelength2 = stream.readInt();
+		int fileMode = stream.readInt();
 		byte[] b1 = new byte[nameLength];
 		stream.readBytes(b1, 0, b1.length);
 		String name = decodeString(b1, 0, nameLength);
-		b1 = driver.accessFile(handle, filelength2, name);
+		b1 = driver.accessFile(handle, fileMode, name);
 		sendBytes(stream, b1, 0, b1.length);
 	}
 
@@ -403,15 +403,15 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 
 	private void handleCreateOrOpenFile(int handle, PacketStream stream) throws IOException {
 		int nameLength = stream.readInt();
-		int filelength2 = stream.readInt();
-		int filelength1 = stream.readInt();
+		int desiredAccess = stream.readInt();
+		int creationDisposition = stream.readInt();
 		int attributes = stream.readInt();
 		int flags = stream.readInt();
 		int type = stream.readInt();
 		byte[] b1 = new byte[nameLength];
 		stream.readBytes(b1, 0, b1.length);
 		String filename = decodeString(b1, 0, nameLength);
-		b1 = driver.createOrOpenFile(handle, filelength2, filelength1, attributes, flags, type, filename);
+		b1 = driver.createOrOpenFile(handle, desiredAccess, creationDisposition, attributes, flags, type, filename);
 		sendBytes(stream, b1, 0, b1.length);
 	}
 
