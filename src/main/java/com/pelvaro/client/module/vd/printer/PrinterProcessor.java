@@ -154,10 +154,10 @@ class PrinterProcessor
       stream.sendWindowAdjust(6);
       handleQuery(stream, requestId);
       break;
-    case 69: 
-    case 70: 
-    case 76: 
-    case 77: 
+    case CMD_RESERVED_69: 
+    case CMD_RESERVED_70: 
+    case CMD_RESERVED_76: 
+    case CMD_RESERVED_77: 
     default: 
       throw new ProtocolException(new StringBuffer().append("Printing unknown command: 0x").append(StringUtils.toHexByte(command)).toString());
     }
