@@ -749,9 +749,8 @@ public final class PNVirtualDriver extends VirtualDriver implements CloseConfirm
 
    private void retryLogin() {
       if (this.wrongCredentialsDialog == null) {
-         PNVirtualDriver d = this;
          String owner = LocaleManager.pnStrings.getString("PN_PROGRAM_NEIGHBORHOOD");
-         this.wrongCredentialsDialog = new ApplicationDialog(d, StringUtils.getSharedFrame(), true, owner, LocaleManager.pnStrings.getString("PN_LOGINBOX_WRONG_CREDENTIALS"), 3, 1, 1);
+         this.wrongCredentialsDialog = new ApplicationDialog(this, StringUtils.getSharedFrame(), true, owner, LocaleManager.pnStrings.getString("PN_LOGINBOX_WRONG_CREDENTIALS"), 3, 1, 1);
       }
 
       this.wrongCredentialsDialog.setVisible(true);
@@ -769,9 +768,8 @@ public final class PNVirtualDriver extends VirtualDriver implements CloseConfirm
    }
 
    private final ApplicationDialog createDialog(String message) {
-      PNVirtualDriver d = this;
       String owner = LocaleManager.pnStrings.getString("PN_PROGRAM_NEIGHBORHOOD");
-      return new ApplicationDialog(d, StringUtils.getSharedFrame(), true, owner, message, 3, 6, 2);
+      return new ApplicationDialog(this, StringUtils.getSharedFrame(), true, owner, message, 3, 6, 2);
    }
 
    public void dialogUpdate(Object source, int buttonMask) {
