@@ -13,15 +13,15 @@ public final class VirtualDriverInfo extends ModuleDescriptor {
 	public final int channelFlags;
 	public final boolean compressed;
 	
-	public VirtualDriverInfo(String name, int lvc, int la, String channelName, 
+	public VirtualDriverInfo(String name, int major, int minor, String channelName, 
 			int channelNumber, int priority, int flags) {
 		// Leaves compression off.
-		this(name, lvc, la, channelName, channelNumber, priority, flags, false);
+		this(name, major, minor, channelName, channelNumber, priority, flags, false);
 	}
 	
-	public VirtualDriverInfo(String name, int lvc, int la, String channelName, 
+	public VirtualDriverInfo(String name, int major, int minor, String channelName, 
 			int channelNumber, int priority, int flags, boolean compressed) {
-		super(name, 3, lvc, la, null, "ICA", null, 0, priority);
+		super(name, 3, major, minor, null, "ICA", null, 0, priority);
 		this.channelNumber = channelNumber;
 		this.channelName = channelName;
 		this.channelFlags = flags;
