@@ -106,7 +106,6 @@ public class RecordSet implements Cloneable {
 	 */
 	public RecordSet merge(RecordSet fromClient) {
 
-		IntHashtable fromClientPresence = fromClient.presence;
 		IntHashtable fromClientValues = fromClient.values;
 
 		Enumeration en = fromClient.presence.keys();
@@ -119,9 +118,7 @@ public class RecordSet implements Cloneable {
 
 			if (cachedRecord == null || clientRecord == null)
 				continue;
-			PackedRecord rec = cachedRecord.merge(clientRecord);
-
-			merged.put(rec);
+			merged.put(cachedRecord.merge(clientRecord));
 
 		}
 		return merged;
@@ -137,8 +134,7 @@ public class RecordSet implements Cloneable {
 		Enumeration en = this.presence.keys();
 		while (en.hasMoreElements()) {
 			int recordId = ((IntKey) en.nextElement()).getValue();
-			PackedRecord rec = get(recordId);
-			rec.encode(tempOut, wireOrder);
+			get(recordId).encode(tempOut, wireOrder);
 			++recordsEncoded;
 		}
 
