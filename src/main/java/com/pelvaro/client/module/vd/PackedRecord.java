@@ -186,7 +186,7 @@ public class PackedRecord implements Cloneable {
 	 * Reads a leading int as the record id, then fills the fields using this record's own
 	 * payloadLength.
 	 */
-	public void writeTo(DataReader reader) throws IOException {
+	public void readFrom(DataReader reader) throws IOException {
 		int wholeLength = reader.readInt();
 		this.readFrom(wholeLength, reader, this.payloadLength);
 	}
