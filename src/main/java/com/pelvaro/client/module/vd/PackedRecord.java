@@ -187,15 +187,15 @@ public class PackedRecord implements Cloneable {
 	 * payloadLength.
 	 */
 	public void readFrom(DataReader reader) throws IOException {
-		int wholeLength = reader.readInt();
-		this.readFrom(wholeLength, reader, this.payloadLength);
+		int recordId = reader.readInt();
+		this.readFrom(recordId, reader, this.payloadLength);
 	}
 	
 	/**
 	 * Each field is read to its allocated size, whatever payloadLength says.
 	 */
-	public void readFrom(int wholeLength, DataReader reader, int payloadLength) throws IOException {
-		this.recordId = wholeLength;
+	public void readFrom(int recordId, DataReader reader, int payloadLength) throws IOException {
+		this.recordId = recordId;
 		int remaining = payloadLength - 4;
 		for (int i = 0; i < fieldCount; i++) {
 			int fieldLength = fieldData[i].length;
