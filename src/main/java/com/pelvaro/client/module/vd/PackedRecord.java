@@ -206,7 +206,7 @@ public class PackedRecord implements Cloneable {
 	 * Skips the length minus the 4 header bytes: a length of 10 skips 6.
 	 */
 	static void skipRecord(DataReader reader, int payloadLength) throws IOException {
-		reader.skip(payloadLength - 4);
+		reader.skip(payloadLength - HEADER_SIZE);
 	}
 	/**
 	 * Little-endian header: total length then id, 16 bits each. Big-endian header: 16-bit id, one
@@ -292,17 +292,17 @@ public class PackedRecord implements Cloneable {
 	 * Same layout as encode. In big-endian order the pad byte is skipped and stays zero.
 	 */
 	public byte[] toBytes(WireOrder wireOrder) {
-		byte[] out = new byte[payloadLength + 4];
+		byte[] out = new byte[payloadLength + HEADER_SIZE];
 		int pos = 0;
 		if (wireOrder == WireOrder.LITTLE_ENDIAN) {
-			PacketWriter.putShort(out, pos, payloadLength + 4);
+			PacketWriter.putShort(out, pos, payloadLength + HEADER_SIZE);
 			pos += 2;
 			PacketWriter.putShort(out, pos, recordId);
 			pos += 2;
 		} else if (wireOrder == WireOrder.BIG_ENDIAN) {
 			PacketWriter.putShort(out, pos, recordId);
 			pos += 2;
-			out[pos++] = (byte)(payloadLength + 4);
+			out[pos++] = (byte)(payloadLength + HEADER_SIZE);
 			++pos;
 		}
 		for (int i = 0; i < fieldCount; i++) {
