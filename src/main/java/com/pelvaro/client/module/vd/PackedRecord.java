@@ -196,7 +196,6 @@ public class PackedRecord implements Cloneable {
 	 */
 	public void readFrom(int recordId, DataReader reader, int payloadLength) throws IOException {
 		this.recordId = recordId;
-		int remaining = payloadLength - 4;
 		for (int i = 0; i < fieldCount; i++) {
 			int fieldLength = fieldData[i].length;
 			reader.readBytes(fieldData[i], 0, fieldLength);
