@@ -290,26 +290,26 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 
 	}
 
-	static byte[] buildFindReply(int addy, int date, int time, int size, int i, DirEntry[] files, int j,
+	static byte[] buildFindReply(int handle, int status, int searchHandle, int size, int endIndex, DirEntry[] files, int startIndex,
 			boolean shortened) {
 		int cmd = (shortened) ? COMMAND_5 : COMMAND_6;
 		byte[] bytes = new byte[COMMAND_LENGTHS[cmd] + size];
 		bytes[0] = (byte) (cmd + RESPONSE_BIT);
-		bytes[1] = (byte) addy;
-		bytes[2] = (byte) (time & 255);
-		bytes[3] = (byte) ((time & 65280) >> 8);
+		bytes[1] = (byte) handle;
+		bytes[2] = (byte) (searchHandle & 255);
+		bytes[3] = (byte) ((searchHandle & 65280) >> 8);
 		bytes[4] = (byte) (size & 255);
 		bytes[5] = (byte) ((size & 65280) >> 8);
-		bytes[6] = (byte) (date & 255);
-		bytes[7] = (byte) ((date & 65280) >> 8);
-		bytes[8] = (byte) (i - j);
-		writeEntries(bytes, 9, files, i, j);
+		bytes[6] = (byte) (status & 255);
+		bytes[7] = (byte) ((status & 65280) >> 8);
+		bytes[8] = (byte) (endIndex - startIndex);
+		writeEntries(bytes, 9, files, endIndex, startIndex);
 		return bytes;
 
 	}
 
-	private static void writeEntries(byte[] bytes, int offs, DirEntry[] files, int i, int j) {
-		for (int d = j; d < i; ++d) {
+	private static void writeEntries(byte[] bytes, int offs, DirEntry[] files, int endIndex, int startIndex) {
+		for (int d = startIndex; d < endIndex; ++d) {
 			DirEntry fr = files[d];
 			// per entry: DOS time, DOS date, size, attributes, the two name lengths, the short name
 			// and the long name (DirEntry keeps the size in attributes and the attributes in flags)
