@@ -34,44 +34,44 @@ public class ApplicationList extends Hashtable implements Serializable
     /**
      * Constructor for the ApplicationList object
      * 
-     * @param by entry data
-     * @param i start of the first entry
-     * @param j number of entries
-     * @param de the virtual driver
+     * @param data entry data
+     * @param offset start of the first entry
+     * @param count number of entries
+     * @param driver the virtual driver
      * @exception Exception
      */
-    public ApplicationList(byte[] by, int i, int j, PNVirtualDriver de) throws Exception
+    public ApplicationList(byte[] data, int offset, int count, PNVirtualDriver driver) throws Exception
     {
-        for (int k = 0; k < j; k++)
+        for (int k = 0; k < count; k++)
         {
-            ServerEntry record = new ServerEntry(by, i);
+            ServerEntry record = new ServerEntry(data, offset);
             if (record == null)
                 throw new Exception();
             addEntry(record);
-            i += record.getLength();
+            offset += record.getLength();
         }
     }
 
     /**
      * Reads entries and adds them to this list
      * 
-     * @param by entry data
-     * @param i start of the first entry
-     * @param j number of entries
+     * @param data entry data
+     * @param offset start of the first entry
+     * @param count number of entries
      * @param fFlagged flag set on every entry
-     * @param de the virtual driver
+     * @param driver the virtual driver
      * @exception Exception
      */
-    public void loadEntries(byte[] by, int i, int j, boolean fFlagged, PNVirtualDriver de) throws Exception
+    public void loadEntries(byte[] data, int offset, int count, boolean fFlagged, PNVirtualDriver driver) throws Exception
     {
-        for (int k = 0; k < j; k++)
+        for (int k = 0; k < count; k++)
         {
-            ServerEntry record = new ServerEntry(by, i);
+            ServerEntry record = new ServerEntry(data, offset);
             record.setFlagged(fFlagged);
             if (record == null)
                 throw new Exception();
             addEntry(record);
-            i += record.getLength();
+            offset += record.getLength();
         }
     }
 
