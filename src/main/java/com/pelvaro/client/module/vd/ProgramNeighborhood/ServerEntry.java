@@ -61,23 +61,23 @@ public class ServerEntry extends ConfigNode implements Describable
     /**
      * Constructor for the ServerEntry object
      * 
-     * @param by entry data
+     * @param data entry data
      * @param position start of this entry
      */
-    public ServerEntry(byte[] by, int position)
+    public ServerEntry(byte[] data, int position)
     {
-        length = PacketWriter.readUnsignedShort(by, position);
-        int i = PacketWriter.readUnsignedShort(by, position + 2);
-        int commonCount = PacketWriter.readUnsignedShort(by, position + 4);
+        length = PacketWriter.readUnsignedShort(data, position);
+        int nameOffset = PacketWriter.readUnsignedShort(data, position + 2);
+        int commonCount = PacketWriter.readUnsignedShort(data, position + 4);
 
-        int commonAttrOffset = PacketWriter.readUnsignedShort(by, position + 6);
-        id = PacketWriter.readInt(by, position + 8);
+        int commonAttrOffset = PacketWriter.readUnsignedShort(data, position + 6);
+        id = PacketWriter.readInt(data, position + 8);
         image = null;
 
         // read entry name
 
-        String str = (ApplicationList.getStringLength() == 1 ? UnicodeStrings.readAscii(by, i + position) : UnicodeStrings.readUnicode(by, i + position));
-        parseRecords(by, commonAttrOffset + position, commonCount, position);
+        String str = (ApplicationList.getStringLength() == 1 ? UnicodeStrings.readAscii(data, nameOffset + position) : UnicodeStrings.readUnicode(data, nameOffset + position));
+        parseRecords(data, commonAttrOffset + position, commonCount, position);
 
         setName(str);
         setType(2);
@@ -86,27 +86,27 @@ public class ServerEntry extends ConfigNode implements Describable
     /**
      * Reads the attribute records of this entry
      * 
-     * @param by entry data
-     * @param i start of the first record
-     * @param j number of records
+     * @param data entry data
+     * @param offset start of the first record
+     * @param count number of records
      * @param pos start of this entry
      */
-    private void parseRecords(byte[] by, int i, int j, int pos)
+    private void parseRecords(byte[] data, int offset, int count, int pos)
     {
-        for (int k = 0; k < j; k++)
+        for (int k = 0; k < count; k++)
         {
-            int l = PacketWriter.readUnsignedShort(by, i);
-            switch (PacketWriter.readUnsignedShort(by, i + 2))
+            int recordLength = PacketWriter.readUnsignedShort(data, offset);
+            switch (PacketWriter.readUnsignedShort(data, offset + 2))
             {
                 case AttributeRecord.ATTR_KIND_1:
-                    settings = new ServerSettings(by, i, pos);
+                    settings = new ServerSettings(data, offset, pos);
                     break;
                 case AttributeRecord.ATTR_KIND_2:
-                    iconAttributes = new IconAttributes(by, i, pos);
+                    iconAttributes = new IconAttributes(data, offset, pos);
                     image = IconDecoder.decodeIcon(iconAttributes.getIconBits());
                     break;
             }
-            i += l;
+            offset += recordLength;
         }
     }
 
