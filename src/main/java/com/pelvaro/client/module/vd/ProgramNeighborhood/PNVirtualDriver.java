@@ -123,9 +123,9 @@ public final class PNVirtualDriver extends VirtualDriver implements CloseConfirm
       this.listenerLock = new Object();
    }
 
-   public void setPNVDListener(ScreenModeSetter l) {
+   public void setPNVDListener(ScreenModeSetter listener) {
       synchronized(this.listenerLock) {
-         this.listener = l;
+         this.listener = listener;
       }
    }
 
@@ -133,9 +133,9 @@ public final class PNVirtualDriver extends VirtualDriver implements CloseConfirm
       return this.listener;
    }
 
-   public void setHost(Session w) {
-      this.winStation = w;
-      super.setHost(w);
+   public void setHost(Session session) {
+      this.winStation = session;
+      super.setHost(session);
    }
 
    public int getBandwidthQuota() {
@@ -279,8 +279,8 @@ public final class PNVirtualDriver extends VirtualDriver implements CloseConfirm
       return this.farmName;
    }
 
-   public void setLogonType(int i) {
-      this.logonType = i;
+   public void setLogonType(int logonType) {
+      this.logonType = logonType;
    }
 
    private void notifyListener(int state) {
