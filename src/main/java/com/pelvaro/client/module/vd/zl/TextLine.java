@@ -38,16 +38,16 @@ class TextLine implements TextRunVisitor {
         autoRefresh = rec;
     }
 
-    void copyFrom(TextLine p) {
-        if(cells.length < p.cells.length)
-            cells = new TextCell[p.cells.length];
+    void copyFrom(TextLine other) {
+        if(cells.length < other.cells.length)
+            cells = new TextCell[other.cells.length];
 
         // Only the counted cells are copied, and the TextCell objects are shared with p rather
         // than duplicated.
-        System.arraycopy(p.cells, 0, cells, 0, p.cellCount);
-        cellCount = p.cellCount;
-        spanLength = p.spanLength;
-        if(p.anchor == NO_ANCHOR) {
+        System.arraycopy(other.cells, 0, cells, 0, other.cellCount);
+        cellCount = other.cellCount;
+        spanLength = other.spanLength;
+        if(other.anchor == NO_ANCHOR) {
             if(anchor != NO_ANCHOR) { //clear the form's selection
                 anchor = 0;
                 cursor = cellCount;
@@ -56,14 +56,14 @@ class TextLine implements TextRunVisitor {
         }
         else {
             //this will set cursor in the right place
-            if(p.cursor > cellCount) { //selection was at eol, now the new line is shorter
+            if(other.cursor > cellCount) { //selection was at eol, now the new line is shorter
                 //selection extends to eol
-                p.cursor = cellCount;
+                other.cursor = cellCount;
             }
-            updateSelection(p.cursor, p.anchor);
+            updateSelection(other.cursor, other.anchor);
         }
-        cursor = p.cursor;
-        anchor = p.anchor;
+        cursor = other.cursor;
+        anchor = other.anchor;
     }
 
     void setCursor(int c) {
@@ -217,25 +217,25 @@ class TextLine implements TextRunVisitor {
         }
     }
 
-    TextCell insert(TextCell p, boolean disableOverType) {
-        TextCell retval = insertCell(NO_CURSOR, p, disableOverType);
+    TextCell insert(TextCell cell, boolean disableOverType) {
+        TextCell retval = insertCell(NO_CURSOR, cell, disableOverType);
         cursor++;
         cachedAttribute = null;
         return retval;
     }
 
-    TextCell insertAt(int index, TextCell p, boolean disableOverType) {
+    TextCell insertAt(int index, TextCell cell, boolean disableOverType) {
         if(index < 0)
             index = 0;
         else if(index > cellCount)
             index = cellCount;
-        return insertCell(index, p, disableOverType);
+        return insertCell(index, cell, disableOverType);
     }
 
-    private TextCell insertCell(int position, TextCell p, boolean disableOverType) {
+    private TextCell insertCell(int position, TextCell cell, boolean disableOverType) {
         TextCell retval = null;
         if(fillChar != 0)
-            p.ch = fillChar;
+            cell.ch = fillChar;
 
         if(disableOverType) {
             clearSelection();
@@ -244,7 +244,7 @@ class TextLine implements TextRunVisitor {
             ensureCapacity(position+1);
             // Overtype replaces the cell at the position. Writing at the end appends the cell and
             // grows cellCount by one.
-            cells[position] = p;
+            cells[position] = cell;
             if(position == cellCount)
                 cellCount++;
         }
@@ -258,7 +258,7 @@ class TextLine implements TextRunVisitor {
             if(position < cellCount)
                 System.arraycopy(cells, position, cells, position+1,
                                  cellCount-position);
-            cells[position] = p;
+            cells[position] = cell;
             cellCount++;
         }
 
@@ -554,12 +554,12 @@ class TextLine implements TextRunVisitor {
         anchor = NO_ANCHOR;
     }
 
-    synchronized void setFont(TextRun p) {
+    synchronized void setFont(TextRun font) {
         /*
             If the new font is the same as the old, directly return.
         */
         TextAttribute attr = currentAttribute();
-        if(p.equals(attr.font))
+        if(font.equals(attr.font))
             return;
 
         //if there is no cached attribute, then create one from current attribute
@@ -567,12 +567,12 @@ class TextLine implements TextRunVisitor {
             cachedAttribute = new TextAttribute(attr);
         }
         //override the font metrics
-        cachedAttribute.font = p;
+        cachedAttribute.font = font;
         int oldMaxAscent = maxAscent;
         int oldMaxDescent = maxDescent;
         // When the font cannot join, the line becomes invalid. Once invalid, it stays invalid
         // until computeMetrics runs.
-        valid = updateMetrics(p, this) && valid;
+        valid = updateMetrics(font, this) && valid;
 
         // A refresh is requested only when the line grew taller, since a shorter font cannot
         // shrink the current maxima.
@@ -626,13 +626,13 @@ class TextLine implements TextRunVisitor {
             host.refresh();
     }
 
-    private boolean updateMetrics(TextRun p, TextRunVisitor hook) {
-        if(!p.isReady(hook)) {
+    private boolean updateMetrics(TextRun font, TextRunVisitor hook) {
+        if(!font.isReady(hook)) {
             return false;
         }
-        int ascent = p.getAscent();
+        int ascent = font.getAscent();
         maxAscent = Math.max(maxAscent, ascent);
-        int descent = p.getDescent();
+        int descent = font.getDescent();
         maxDescent = Math.max(maxDescent, descent);
         return true;
     }
