@@ -11,31 +11,31 @@ class TextAttribute {
 
    TextAttribute() {}
 
-   TextAttribute(TextAttribute p) {
-      copyFrom(p);
+   TextAttribute(TextAttribute other) {
+      copyFrom(other);
    }
 
-   public void copyFrom(TextAttribute p) {
-      font = p.font;
-      foreground = p.foreground;
-      background = p.background;
-      borderColor = p.borderColor;
-      highlightColor = p.highlightColor;
+   public void copyFrom(TextAttribute other) {
+      font = other.font;
+      foreground = other.foreground;
+      background = other.background;
+      borderColor = other.borderColor;
+      highlightColor = other.highlightColor;
    }
 
-   public boolean equals(Object p) {
-      if(!(p instanceof TextAttribute))
+   public boolean equals(Object object) {
+      if(!(object instanceof TextAttribute))
          return false;
 
-      TextAttribute q = (TextAttribute)p;
+      TextAttribute other = (TextAttribute)object;
 
       // Fields are compared by calling equals on them, so every field except highlightColor must
       // be non-null on this side. Fonts match through isSameFont rather than equals.
-      return font.isSameFont(q.font) &&
-         foreground.equals(q.foreground) &&
-         background.equals(q.background) &&
-         borderColor.equals(q.borderColor) &&
-         (highlightColor == null ? q.highlightColor == null : highlightColor.equals(q.highlightColor));
+      return font.isSameFont(other.font) &&
+         foreground.equals(other.foreground) &&
+         background.equals(other.background) &&
+         borderColor.equals(other.borderColor) &&
+         (highlightColor == null ? other.highlightColor == null : highlightColor.equals(other.highlightColor));
    }
 
    public String toString() {
