@@ -29,25 +29,25 @@ class PasswordChannel
     inputBuffer = new ZLDebugFrame(this, 4, 50);
   }
 
-  int readBounds(byte[] b, int offset)
+  int readBounds(byte[] data, int offset)
   {
-    offset = super.readBounds(b, offset);
-    width = PacketWriter.readInt(b, offset);
+    offset = super.readBounds(data, offset);
+    width = PacketWriter.readInt(data, offset);
     offset += 4;
-    height = PacketWriter.readInt(b, offset);
+    height = PacketWriter.readInt(data, offset);
     offset += 4;
     // four further values are read but not used
-    PacketWriter.readInt(b, offset);
+    PacketWriter.readInt(data, offset);
     offset += 4;
-    PacketWriter.readInt(b, offset);
+    PacketWriter.readInt(data, offset);
     offset += 4;
-    PacketWriter.readInt(b, offset);
+    PacketWriter.readInt(data, offset);
     offset += 4;
-    PacketWriter.readInt(b, offset);
+    PacketWriter.readInt(data, offset);
     offset += 4;
     // Echo flag is one byte after 40 header bytes; the returned offset still points at that byte,
     // not past it.
-    echoEnabled = (b[offset] != 0);
+    echoEnabled = (data[offset] != 0);
     return offset;
   }
 
@@ -57,18 +57,18 @@ class PasswordChannel
     inputBuffer.dispose();
   }
 
-  boolean dispatchCommand(byte[] b, int offset)
+  boolean dispatchCommand(byte[] data, int offset)
   {
     // First byte is the message type; the handler gets the offset just after it. Unknown types
     // return false so the caller can tell them apart.
-    switch (b[offset++])
+    switch (data[offset++])
     {
       case MSG_DATA:
-        onDataMessage(b, offset);
+        onDataMessage(data, offset);
         break;
 
       case MSG_RESET:
-        onResetMessage(b, offset);
+        onResetMessage(data, offset);
         break;
 
       default:
@@ -77,11 +77,11 @@ class PasswordChannel
     return true;
   }
 
-  void onDataMessage(byte[] b, int offset)
+  void onDataMessage(byte[] data, int offset)
   {
   }
 
-  void onResetMessage(byte[] b, int offset)
+  void onResetMessage(byte[] data, int offset)
   {
   }
 

@@ -39,17 +39,17 @@ abstract class SurfaceHandler
    * Header is five 4-byte ints, 20 bytes in all, read in the order left, top, right, flags,
    * bottom; the returned offset is just past them.
    */
-  int readBounds(byte[] b, int offset)
+  int readBounds(byte[] data, int offset)
   {
-    left = PacketWriter.readInt(b, offset);
+    left = PacketWriter.readInt(data, offset);
     offset += 4;
-    top = PacketWriter.readInt(b, offset);
+    top = PacketWriter.readInt(data, offset);
     offset += 4;
-    right = PacketWriter.readInt(b, offset);
+    right = PacketWriter.readInt(data, offset);
     offset += 4;
-    flags = PacketWriter.readInt(b, offset);
+    flags = PacketWriter.readInt(data, offset);
     offset += 4;
-    bottom = PacketWriter.readInt(b, offset);
+    bottom = PacketWriter.readInt(data, offset);
     offset += 4;
     return offset;
   }
@@ -59,7 +59,7 @@ abstract class SurfaceHandler
     active2 = false;
   }
 
-  abstract boolean dispatchCommand(byte[] b, int offset);
+  abstract boolean dispatchCommand(byte[] data, int offset);
 
   abstract void sendChar(int modifiers, int vkey, char keyChar, int flags);
 
