@@ -34,15 +34,15 @@ public class Spacer implements TextRun {
       return cell.getCharWidth();
    }
 
-   public boolean isReady(TextRunVisitor f) {
+   public boolean isReady(TextRunVisitor listener) {
       return true;
    }
 
-   public void addVisitor(TextRunVisitor f) {
-      f.recompute(this);
+   public void addVisitor(TextRunVisitor listener) {
+      listener.recompute(this);
    }
 
-   public boolean isSameFont(TextRun f) {
+   public boolean isSameFont(TextRun font) {
       return false;
    }
 }
