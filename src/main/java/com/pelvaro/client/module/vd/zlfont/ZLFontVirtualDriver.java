@@ -148,44 +148,44 @@ public final class ZLFontVirtualDriver extends VirtualDriver {
     }
 
     protected final void process() throws IOException {
-        int l = channel.readInt();
+        int length = channel.readInt();
         byte command = channel.readByte();
         channel.readByte();
 
-        if (l > bufferLength) {
-            bufferLength = l;
+        if (length > bufferLength) {
+            bufferLength = length;
             buffer = new byte[bufferLength];
         }
 
-        channel.readBytes(buffer, 0, l);
+        channel.readBytes(buffer, 0, length);
 
         switch (command) {
             case CMD_QUERY_FONTS: {
-                handleFontList(buffer, l, true);
+                handleFontList(buffer, length, true);
                 break;
             }
             case CMD_CHECK_FONTS: {
-                handleFontList(buffer, l, false);
+                handleFontList(buffer, length, false);
                 break;
             }
             case CMD_MAP_CHARS: {
-                loadRanges(buffer, l);
+                loadRanges(buffer, length);
                 break;
             }
             case CMD_SELECT_FONT: {
-                applyFontHeader(buffer, l);
+                applyFontHeader(buffer, length);
                 break;
             }
             case CMD_SELECT_CHAR: {
-                selectFont(buffer, l);
+                selectFont(buffer, length);
                 break;
             }
             case CMD_BITMAP: {
-                readBitmap(buffer, l);
+                readBitmap(buffer, length);
                 break;
             }
             case CMD_CHAR_MAP: {
-                addGlyphRange(buffer, l);
+                addGlyphRange(buffer, length);
                 break;
             }
             default: {
@@ -195,7 +195,7 @@ public final class ZLFontVirtualDriver extends VirtualDriver {
         }
     }
 
-    private void handleFontList(byte[] buffer, int l, boolean query)
+    private void handleFontList(byte[] buffer, int length, boolean query)
         throws ProtocolException {
         int headerLength = PacketWriter.readUInt16(buffer, 0);
         byte count = buffer[2];
@@ -263,9 +263,9 @@ public final class ZLFontVirtualDriver extends VirtualDriver {
         }
 
         if (query) {
-            byte[] reply = new byte[l + 4];
-            reply[0] = (byte) (l & 0xff);
-            reply[1] = (byte) ((l >> 8) & 0xff);
+            byte[] reply = new byte[length + 4];
+            reply[0] = (byte) (length & 0xff);
+            reply[1] = (byte) ((length >> 8) & 0xff);
             reply[2] = CMD_QUERY_REPLY;
             reply[3] = (byte) 0x00;
 
@@ -292,8 +292,8 @@ public final class ZLFontVirtualDriver extends VirtualDriver {
                 reply[1] = (byte) (((pointer - 4) >> 8) & 0xff);
                 reply[6] = (byte) newcount;
             } else {
-                System.arraycopy(buffer, 0, reply, 4, l);
-                totalLength = l + 4;
+                System.arraycopy(buffer, 0, reply, 4, length);
+                totalLength = length + 4;
             }
 
             channel.writeChunk(reply, 0, totalLength);
