@@ -14,14 +14,14 @@ public class CharMap implements Serializable {
         this.id = id;
     }
 
-    protected CharRange createRange(char c, short l) {
-        return new CharRange(c, l);
+    protected CharRange createRange(char start, short count) {
+        return new CharRange(start, count);
     }
 
-    public synchronized void addRange(char c, short l) {
+    public synchronized void addRange(char start, short count) {
         if (ranges == null) {
             ranges = new CharRange[1];
-            ranges[0] = createRange(c, l);
+            ranges[0] = createRange(start, count);
             return;
         }
 
@@ -31,10 +31,10 @@ public class CharMap implements Serializable {
         CharRange[] newRanges = new CharRange[len + 1];
 
         for (pos = 0; pos < len; pos++) {
-            if (c == ranges[pos].first && l == ranges[pos].length) {
+            if (start == ranges[pos].first && count == ranges[pos].length) {
                 return;
-            } else if (c < ranges[pos].first) {
-                newRanges[pos] = createRange(c, l);
+            } else if (start < ranges[pos].first) {
+                newRanges[pos] = createRange(start, count);
                 break;
             }
             newRanges[pos] = ranges[pos];
@@ -45,7 +45,7 @@ public class CharMap implements Serializable {
                 newRanges[j + 1] = ranges[j];
             }
         } else {
-            newRanges[pos] = createRange(c, l);
+            newRanges[pos] = createRange(start, count);
         }
 
         ranges = newRanges;
