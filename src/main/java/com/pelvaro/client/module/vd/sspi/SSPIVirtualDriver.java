@@ -149,53 +149,53 @@ public final class SSPIVirtualDriver extends VirtualDriver
 
    private String resolveHost(IcaProfileReader icaprofile)
    {
-      String s = icaprofile.getString("address", "");
-      if(s == "")
+      String address = icaprofile.getString("address", "");
+      if(address == "")
          throw new IllegalStateException("Address unset");
-      int i1 = s.indexOf(":");
-      if(i1 > 0)
-         s = s.substring(0, i1);
-      boolean flag = s.indexOf('.') >= 0;
-      if(flag)
+      int colon = address.indexOf(":");
+      if(colon > 0)
+         address = address.substring(0, colon);
+      boolean numeric = address.indexOf('.') >= 0;
+      if(numeric)
       {
-         int j1 = s.length();
-         int k1 = 0;
+         int length = address.length();
+         int index = 0;
          do
          {
-            if(k1 >= j1)
+            if(index >= length)
                break;
-            char c1 = s.charAt(k1);
-            if(c1 != '.' && !Character.isDigit(c1))
+            char ch = address.charAt(index);
+            if(ch != '.' && !Character.isDigit(ch))
             {
-               flag = false;
+               numeric = false;
                break;
             }
-            k1++;
+            index++;
          } while(true);
          // Not a numeric address: use the name as given
-         if(!flag)
-            return s;
+         if(!numeric)
+            return address;
       }
       else
       {
-         String s1 = session.getServerName();
-         if(s1 != null)
-            s = s1;
+         String serverName = session.getServerName();
+         if(serverName != null)
+            address = serverName;
       }
       InetAddress byName;
       try
       {
-         byName = InetAddress.getByName(s);
+         byName = InetAddress.getByName(address);
       }
       catch(UnknownHostException unknownhostexception)
       {
-         return s;
+         return address;
       }
       String name = byName.getCanonicalHostName();
       if(name.equalsIgnoreCase(byName.getHostAddress()))
-         return s;
+         return address;
       if(name.indexOf('.') < 0)
-         return s;
+         return address;
       else
          return name;
    }
