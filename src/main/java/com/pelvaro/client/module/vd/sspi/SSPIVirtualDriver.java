@@ -117,16 +117,16 @@ public final class SSPIVirtualDriver extends VirtualDriver
                if(obj instanceof KerberosTicket)
                {
                   KerberosTicket kerberosticket = (KerberosTicket)obj;
-                  String s = kerberosticket.getServer().getName();
-                  if(s.toLowerCase().startsWith("krbtgt/"))
+                  String serverName = kerberosticket.getServer().getName();
+                  if(serverName.toLowerCase().startsWith("krbtgt/"))
                   {
-                     String s1 = s.substring(7);
-                     int i1 = s1.indexOf('@');
-                     if(i1 >= 0)
-                        s1 = s1.substring(0, i1);
-                     s1 = s1.toUpperCase();
+                     String tgtRealm = serverName.substring(7);
+                     int atIndex = tgtRealm.indexOf('@');
+                     if(atIndex >= 0)
+                        tgtRealm = tgtRealm.substring(0, atIndex);
+                     tgtRealm = tgtRealm.toUpperCase();
                      // Replace the TGT with a copy whose server principal has an upper-case realm
-                     KerberosPrincipal kerberosprincipal = new KerberosPrincipal(new StringBuffer().append("krbtgt/").append(s1).append(i1 >= 0 ? s1.substring(i1) : "").toString());
+                     KerberosPrincipal kerberosprincipal = new KerberosPrincipal(new StringBuffer().append("krbtgt/").append(tgtRealm).append(atIndex >= 0 ? tgtRealm.substring(atIndex) : "").toString());
                      KerberosTicket kerberosticket1 = new KerberosTicket(kerberosticket.getEncoded(), kerberosticket.getClient(), kerberosprincipal, kerberosticket.getSessionKey().getEncoded(), kerberosticket.getSessionKeyType(), kerberosticket.getFlags(), kerberosticket.getAuthTime(), kerberosticket.getStartTime(), kerberosticket.getEndTime(), kerberosticket.getRenewTill(), kerberosticket.getClientAddresses());
                      set.remove(kerberosticket);
                      set.add(kerberosticket1);
