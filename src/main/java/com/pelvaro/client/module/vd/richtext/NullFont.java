@@ -29,7 +29,7 @@ public class NullFont implements TextRun
     public int drawChar(Surface handler, Color foreground, Color background, int x, int y, char first,
             char last, int offset)
     {
-        return 0x80000000;
+        return NO_WIDTH;
     }
 
     public void drawChar(Surface handler, Color color, int x, int y, char c)
