@@ -26,8 +26,8 @@ public class NullFont implements TextRun
         return 0;
     }
 
-    public int drawChar(Surface handler, Color foreground, Color background, int x, int y, char first,
-            char last, int offset)
+    public int drawChar(Surface handler, Color foreground, Color background, int x, int y, char c,
+            char next, int hints)
     {
         return NO_WIDTH;
     }
