@@ -154,35 +154,35 @@ public class ServerSettings implements AttributeRecord, Serializable
     /**
      * Constructor for the ServerSettings object
      * 
-     * @param by record data
+     * @param data record data
      * @param position start of this record
      * @param offset base that string offsets are relative to
      */
-    public ServerSettings(byte[] by, int position, int offset)
+    public ServerSettings(byte[] data, int position, int offset)
     {
-        recordSize = PacketWriter.readUnsignedShort(by, position);
+        recordSize = PacketWriter.readUnsignedShort(data, position);
         id = AttributeRecord.ATTR_KIND_1;
-        extraInt = PacketWriter.readInt(by, position + 4);
-        int i = PacketWriter.readUnsignedShort(by, position + 8);
-        int j = PacketWriter.readUnsignedShort(by, position + 10);
-        protocols = PacketWriter.readInt(by, position + 12);
-        attributes = PacketWriter.readInt(by, position + 16);
-        winWidth = PacketWriter.readUnsignedShort(by, position + 20);
-        winHeight = PacketWriter.readUnsignedShort(by, position + 22);
+        extraInt = PacketWriter.readInt(data, position + 4);
+        int folderOffset = PacketWriter.readUnsignedShort(data, position + 8);
+        int descriptionOffset = PacketWriter.readUnsignedShort(data, position + 10);
+        protocols = PacketWriter.readInt(data, position + 12);
+        attributes = PacketWriter.readInt(data, position + 16);
+        winWidth = PacketWriter.readUnsignedShort(data, position + 20);
+        winHeight = PacketWriter.readUnsignedShort(data, position + 22);
 
         position += 24;
-        winColor = by[position++];
-        winType = by[position++];
-        winScale = by[position++];
-        soundType = by[position++];
-        videoType = by[position++];
-        encryptLevel = by[position++];
-        desktopIntegrate = by[position++];
+        winColor = data[position++];
+        winType = data[position++];
+        winScale = data[position++];
+        soundType = data[position++];
+        videoType = data[position++];
+        encryptLevel = data[position++];
+        desktopIntegrate = data[position++];
 
-        folder = (ApplicationList.getStringLength() == 1 ? UnicodeStrings.readAscii(by, i + offset) : UnicodeStrings.readUnicode(by, i + offset));
+        folder = (ApplicationList.getStringLength() == 1 ? UnicodeStrings.readAscii(data, folderOffset + offset) : UnicodeStrings.readUnicode(data, folderOffset + offset));
         if (folder != null && !folder.equals("") && folder.charAt(folder.length() - 1) == '\\')
             folder = folder.substring(0, folder.length() - 1);
-        description = (ApplicationList.getStringLength() == 1 ? UnicodeStrings.readAscii(by, j + offset) : UnicodeStrings.readUnicode(by, j + offset));
+        description = (ApplicationList.getStringLength() == 1 ? UnicodeStrings.readAscii(data, descriptionOffset + offset) : UnicodeStrings.readUnicode(data, descriptionOffset + offset));
     }
 
     /**
