@@ -56,19 +56,19 @@ public class IconAttributes implements AttributeRecord, Serializable
     /**
      * Constructor for the IconAttributes object
      * 
-     * @param by record data
+     * @param data record data
      * @param position start of this record
      * @param offset base that the icon offset is relative to
      */
-    public IconAttributes(byte[] by, int position, int offset)
+    public IconAttributes(byte[] data, int position, int offset)
     {
-        index = PacketWriter.readUnsignedShort(by, position);
+        index = PacketWriter.readUnsignedShort(data, position);
         id = AttributeRecord.ATTR_KIND_2;
-        reserved1 = PacketWriter.readInt(by, position + 4);
-        reserved2 = PacketWriter.readInt(by, position + 8);
-        int i = PacketWriter.readUnsignedShort(by, position + 12);
+        reserved1 = PacketWriter.readInt(data, position + 4);
+        reserved2 = PacketWriter.readInt(data, position + 8);
+        int iconOffset = PacketWriter.readUnsignedShort(data, position + 12);
         iconBits = new byte[640];
-        System.arraycopy(by, offset + i, iconBits, 0, 640);
+        System.arraycopy(data, offset + iconOffset, iconBits, 0, 640);
     }
 
     /**
