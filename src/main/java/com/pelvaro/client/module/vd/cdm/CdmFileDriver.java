@@ -1099,10 +1099,10 @@ class CdmFileDriver extends CdmDriverBase
 		// Never read more than the buffer can hold after the offset
 		int count = Math.min(length, data.length - offset);
 		fd.seek(position);
-		int l = fd.read(data, offset, count);
-		if (l < 0)
-		    l = 0;
-		return l;
+		int bytesRead = fd.read(data, offset, count);
+		if (bytesRead < 0)
+		    bytesRead = 0;
+		return bytesRead;
 	}
     
     /**
