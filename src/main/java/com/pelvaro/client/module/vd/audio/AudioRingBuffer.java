@@ -116,20 +116,20 @@ public final class AudioRingBuffer extends InputStream {
         writePos = 0;
     }
 
-    public synchronized long skip(long iOffset) {
-        long i = Math.min(iOffset, available());
+    public synchronized long skip(long n) {
+        long skipped = Math.min(n, available());
 
-        if (i > (BUFFER_SIZE - readPos)) {
-            readPos = (int)i - (BUFFER_SIZE - readPos);
+        if (skipped > (BUFFER_SIZE - readPos)) {
+            readPos = (int)skipped - (BUFFER_SIZE - readPos);
         } else {
-            readPos += (int) i;
+            readPos += (int) skipped;
             readPos %= BUFFER_SIZE;
         }
 
-        count -= i;
+        count -= skipped;
         
         notify();
-        return i;
+        return skipped;
     }
 
     public void write(byte[] aucData) {
