@@ -23,8 +23,7 @@ final class MuLawEncoder
             int j = 1 << i;
             for(int k = 0; k < j; k++)
             {
-                int l = ms + k;
-                segmentTable[l] = (byte) (i + 1);
+                segmentTable[ms + k] = (byte) (i + 1);
             }
 
             ms += j;
