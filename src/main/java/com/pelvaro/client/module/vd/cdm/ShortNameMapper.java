@@ -289,12 +289,12 @@ public class ShortNameMapper {
 	Calendar calendar = new GregorianCalendar();
 	Date date = new Date(lm);
 	calendar.setTime(date);
-	int hour = calendar.get(11);
-	int minute = calendar.get(12);
-	int seconds = calendar.get(13);
-	int year = calendar.get(1);
-	int month = calendar.get(2);
-	int day = calendar.get(5);
+	int hour = calendar.get(Calendar.HOUR_OF_DAY);
+	int minute = calendar.get(Calendar.MINUTE);
+	int seconds = calendar.get(Calendar.SECOND);
+	int year = calendar.get(Calendar.YEAR);
+	int month = calendar.get(Calendar.MONTH);
+	int day = calendar.get(Calendar.DAY_OF_MONTH);
 	month++;
 	year -= 1980;
 	if (year < 0)
