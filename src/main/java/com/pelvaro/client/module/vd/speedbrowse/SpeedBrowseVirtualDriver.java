@@ -141,35 +141,35 @@ public final class SpeedBrowseVirtualDriver extends VirtualDriver {
     RecordSet record = (RecordSet) buildCapabilities().clone();
     record.read(channel, 0, WireOrder.BIG_ENDIAN);
 
-    PackedRecord field1 = record.get(1);
-    if (field1 != null) {
-      speedBrowseEnabled = field1.getIntField(0) != 0;
+    PackedRecord enabledRecord = record.get(1);
+    if (enabledRecord != null) {
+      speedBrowseEnabled = enabledRecord.getIntField(0) != 0;
     }
 
-    PackedRecord field2 = record.get(2);
-    if (field2 != null) {
-      protocolVersion = field2.getIntField(0);
+    PackedRecord versionRecord = record.get(2);
+    if (versionRecord != null) {
+      protocolVersion = versionRecord.getIntField(0);
     }
 
-    PackedRecord field3 = record.get(3);
-    if (field3 != null) {
-      chunkSize = field3.getIntField(0);
+    PackedRecord chunkSizeRecord = record.get(3);
+    if (chunkSizeRecord != null) {
+      chunkSize = chunkSizeRecord.getIntField(0);
     }
 
-    PackedRecord field4 = record.get(4);
-    if (field4 != null) {
-      maxChunkSize = field4.getIntField(0);
+    PackedRecord maxChunkSizeRecord = record.get(4);
+    if (maxChunkSizeRecord != null) {
+      maxChunkSize = maxChunkSizeRecord.getIntField(0);
     }
 
-    PackedRecord field5 = record.get(5);
-    if (field5 != null) {
-      windowSize = field5.getIntField(0);
+    PackedRecord windowSizeRecord = record.get(5);
+    if (windowSizeRecord != null) {
+      windowSize = windowSizeRecord.getIntField(0);
     }
 
-    PackedRecord field6 = record.get(6);
-    if (field6 != null) {
-      cacheEnabled = field6.getIntField(0) != 0;
-      cacheLevel = field6.getIntField(1);
+    PackedRecord cacheRecord = record.get(6);
+    if (cacheRecord != null) {
+      cacheEnabled = cacheRecord.getIntField(0) != 0;
+      cacheLevel = cacheRecord.getIntField(1);
     }
 
 
