@@ -33,7 +33,7 @@ public final class SpeedBrowseVirtualDriver extends VirtualDriver {
   private static final byte CMD_FINISH_CHUNK = 4;
   private static final byte CMD_BIND_REQUEST = 5;
   private static final byte CMD_BIND_COMMIT = 7;
-  private static final byte CMD_UNUSED_6 = 6;
+  private static final byte CMD_BIND_RESPONSE = 6;
 
   private static final int STATUS_CODE_1 = 1;
   private static final int STATUS_CODE_2 = 2;
@@ -128,7 +128,7 @@ public final class SpeedBrowseVirtualDriver extends VirtualDriver {
 
     PatchableByteArrayOutputStream packet = new PatchableByteArrayOutputStream();
     PacketWriter.writeLength(packet, payloadBytes.length);
-    packet.write(CMD_UNUSED_6);
+    packet.write(CMD_BIND_RESPONSE);
     packet.write(0x0);
     packet.write(payloadBytes);
     byte[] compressedPacket = packet.toByteArray();
