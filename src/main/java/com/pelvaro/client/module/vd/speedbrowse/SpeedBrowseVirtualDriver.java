@@ -131,9 +131,9 @@ public final class SpeedBrowseVirtualDriver extends VirtualDriver {
     packet.write(CMD_BIND_RESPONSE);
     packet.write(0x0);
     packet.write(payloadBytes);
-    byte[] compressedPacket = packet.toByteArray();
+    byte[] packetBytes = packet.toByteArray();
 
-    channel.writeChunk(compressedPacket, 0, compressedPacket.length);
+    channel.writeChunk(packetBytes, 0, packetBytes.length);
     channel.finish();
   }
 
