@@ -844,8 +844,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 				driver = new CdmFileDriver(channel, session);
 		}
 		for (char drv = 'A'; drv <= 'Z'; ++drv) {
-			String reduxpath = profileReader.getStringWithDefault(section, emuSection, prefix + drv, "");
-			String path = reduxpath;
+			String path = profileReader.getStringWithDefault(section, emuSection, prefix + drv, "");
 			int reading = profileReader.getIntInSection(section, emuSection, readPrefix + drv, 10, 1);
 			int writing = profileReader.getIntInSection(section, emuSection, writePrefix + drv, 10, 1);
 			boolean removable = profileReader.getBooleanInSection(section, emuSection, removablePrefix + drv, false);
