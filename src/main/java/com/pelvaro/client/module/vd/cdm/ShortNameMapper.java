@@ -287,8 +287,7 @@ public class ShortNameMapper {
 	long result = 0L;
 	long lm = file.lastModified();
 	Calendar calendar = new GregorianCalendar();
-	Date date = new Date(lm);
-	calendar.setTime(date);
+	calendar.setTime(new Date(lm));
 	int hour = calendar.get(Calendar.HOUR_OF_DAY);
 	int minute = calendar.get(Calendar.MINUTE);
 	int seconds = calendar.get(Calendar.SECOND);
