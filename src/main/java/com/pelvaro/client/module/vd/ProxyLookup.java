@@ -10,7 +10,7 @@ public interface ProxyLookup {
 	public static final int CODE_FOUND		= 0;
 	public static final int CODE_NOT_FOUND	= 1;
 	
-	public boolean resolve(String routeUrl, String username, SessionStateHandler handler);
+	public boolean resolve(String app, String params, SessionStateHandler handler);
 	public int getResult();
 	
 }
