@@ -272,11 +272,11 @@ public final class CTLVirtualDriver extends VirtualDriver
 		channel.finish();
 	}
 
-	public synchronized boolean resolve(String toResolve, String windowPatch,
+	public synchronized boolean resolve(String toResolve, String params,
 	    SessionStateHandler sessionStateHandler) {
 		if (started) {
 			try {
-				if (sendNamedRequest(toResolve, windowPatch))
+				if (sendNamedRequest(toResolve, params))
 					pendingHandlers.push(sessionStateHandler);
 			} catch (IOException e) {
 				return false;
@@ -291,7 +291,7 @@ public final class CTLVirtualDriver extends VirtualDriver
 		return 1;
 	}
 
-	private boolean sendNamedRequest(String toResolve_, String windowPatch)
+	private boolean sendNamedRequest(String toResolve_, String params)
 	    throws IOException {
 		String request = null;
 		int val1 = 0;
@@ -307,12 +307,12 @@ public final class CTLVirtualDriver extends VirtualDriver
 			request = "#" + toResolve;
 			request += "\0";
 			namesize = UnicodeStrings.unicodeByteLength(request, val1);
-			if (StringUtils.isEmpty(windowPatch))
-				windowPatch = "";
-			else if (UnicodeStrings.unicodeByteLength(windowPatch, 0) + 2 > maxDataLength)
-				windowPatch = windowPatch.substring(0, (maxDataLength - 2) / 2);
-			windowPatch += "\0";
-			request0size = UnicodeStrings.unicodeByteLength(windowPatch, val1);
+			if (StringUtils.isEmpty(params))
+				params = "";
+			else if (UnicodeStrings.unicodeByteLength(params, 0) + 2 > maxDataLength)
+				params = params.substring(0, (maxDataLength - 2) / 2);
+			params += "\0";
+			request0size = UnicodeStrings.unicodeByteLength(params, val1);
 			requesttotalsize = 0xc;
 			int requesttotalsize0 = requesttotalsize;
 			requesttotalsize += namesize;
@@ -334,8 +334,8 @@ public final class CTLVirtualDriver extends VirtualDriver
 			byte buff[] = new byte[namesize];
 			UnicodeStrings.writeUnicode(buff, 0, request);
 			os.write(buff, 0, buff.length);
-			buff = new byte[UnicodeStrings.unicodeByteLength(windowPatch, val1)];
-			UnicodeStrings.writeUnicodeChars(buff, 0, windowPatch, request0size);
+			buff = new byte[UnicodeStrings.unicodeByteLength(params, val1)];
+			UnicodeStrings.writeUnicodeChars(buff, 0, params, request0size);
 			os.write(buff, 0, buff.length);
 			byte reqChunk[] = os.toByteArray();
 			channel.writeChunk(reqChunk, 0, reqChunk.length);
