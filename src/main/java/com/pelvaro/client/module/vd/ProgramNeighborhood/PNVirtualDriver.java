@@ -552,8 +552,8 @@ public final class PNVirtualDriver extends VirtualDriver implements CloseConfirm
       out.addOffset16Fixup(passwordSolution);
       PacketWriter.writeShort(out, passwordSolution != null ? passwordSolution.length : 0);
       PacketWriter.writeShort(out, logonType);
-      byte[] odd = out.toByteArray();
-      this.channel.writeChunk(odd, 0, odd.length);
+      byte[] packet = out.toByteArray();
+      this.channel.writeChunk(packet, 0, packet.length);
       this.channel.finish();
    }
 
