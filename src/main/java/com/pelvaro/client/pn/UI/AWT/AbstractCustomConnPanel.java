@@ -157,7 +157,7 @@ abstract class AbstractCustomConnPanel extends ConnectionSettingsPage {
         appSettings.setKeyboardTimer(queueEventsCheck.getState() ? 50 : 0);
         appSettings.setClientAudio(soundOption.isSecondCheckBoxState());
         appSettings.setUseDefaultSound(soundOption.isCheckBoxState());
-        appSettings.setEncryptLevel(getVideoValue());
+        appSettings.setEncryptLevel(getEncryptionValue());
         appSettings.setUseDefaultWinColor(colorsOption.isCheckBoxState());
         appSettings.setDesiredColor(getColorsValue());
         appSettings.setUseDefaultWinSize(sizeOption.isCheckBoxState());

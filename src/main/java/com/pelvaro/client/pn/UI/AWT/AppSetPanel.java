@@ -124,7 +124,7 @@ abstract class AppSetPanel extends ConnectionSettingsPage {
       settings.setClientAudio(soundOption.isSecondCheckBoxState());
       settings.setUseDefaultSound(soundOption.isCheckBoxState());
       // encryption
-      settings.setEncryptionLevelSession(getVideoValue());
+      settings.setEncryptionLevelSession(getEncryptionValue());
       // winColor
       settings.setUseDefaultWinColor(colorsOption.isCheckBoxState());
       settings.setDesiredColor(getColorsValue());

@@ -252,7 +252,7 @@ abstract class ConnectionSettingsPage extends WizardDialog
 		return soundOption.isSecondCheckBoxState() ? 3 : 0;
 	}
 
-	final int getVideoValue()
+	final int getEncryptionValue()
 	{
 		return 1;
 	}
