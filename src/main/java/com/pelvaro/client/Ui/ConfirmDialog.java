@@ -31,7 +31,7 @@ public class ConfirmDialog implements HotkeyAction {
 
   public void perform() {
     // Asks only when the session reports exactly 3 pending events.
-    if (session.getPendingEventCount() == 3) showMessage();
+    if (session.getSessionState() == 3) showMessage();
   }
 
 }

@@ -266,7 +266,7 @@ public final class SessionManager
      * Returns the session manager's state: 0 initial, 1 connecting, 3 connected, 4 closing.
      * @return the state last queued for the event handlers.
      */
-    public int getPendingEventCount()
+    public int getSessionState()
     {
         return (eventQueue.getState());
     }

@@ -105,7 +105,7 @@ public class ConnectionCenterController implements SessionHost, ConfigurableItem
         if (e.hasMoreElements())
         {
             SessionManager session = (SessionManager) e.nextElement();
-            int pending = session.getPendingEventCount();
+            int pending = session.getSessionState();
             // Pending counts 0 and 4 are treated as settled; onStateChange uses the same two
             // values to remove a session.
             return pending != 0 && pending != 4;
@@ -342,7 +342,7 @@ public class ConnectionCenterController implements SessionHost, ConfigurableItem
             while (enum1.hasMoreElements())
             {
                 session = (SessionManager) enum1.nextElement();
-                int pending = session.getPendingEventCount();
+                int pending = session.getSessionState();
                 if (pending == 4 || pending == 0)
                 {
                     sessions.removeElement(session);

@@ -20,7 +20,7 @@ public class SessionMatcher implements ConfigurableItem, SmallIntegers, ClientCo
 	{
 		try
 		{
-			if (session.getPendingEventCount() == 3 && isPublishedApp( profile )
+			if (session.getSessionState() == 3 && isPublishedApp( profile )
 				&& sharingEnabled( session, profile ) && session.isSessionActive()
 				&& matchesSsl( session, profile ))
 			{

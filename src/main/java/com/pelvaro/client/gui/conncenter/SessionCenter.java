@@ -186,7 +186,7 @@ public class SessionCenter implements SessionHost,
     // Only the first session decides; states 0 and 4 are the same ones onSessionEvent treats as
     // closed.
     final SessionManager o = (SessionManager) e.nextElement();
-    final int s = o.getPendingEventCount();
+    final int s = o.getSessionState();
     if (s == 0 || s == 4) {
       return false;
     }
@@ -408,7 +408,7 @@ public class SessionCenter implements SessionHost,
         final Enumeration e = this.sessions.elements();
         while (e.hasMoreElements()) {
           final SessionManager s = (SessionManager) e.nextElement();
-          final int state = s.getPendingEventCount();
+          final int state = s.getSessionState();
           // this is the session that closed remove it
           if (state == 0
               || state == 4) {
