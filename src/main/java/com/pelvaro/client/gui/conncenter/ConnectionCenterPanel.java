@@ -131,8 +131,8 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         session.addSeamlessListener(new TreeSessionListener(this, sessionNode));
     }
 
-    private void addNotificationIcon(JLabel paramJLabel) {
-        this.notificationBar.add(paramJLabel);
+    private void addNotificationIcon(JLabel label) {
+        this.notificationBar.add(label);
         this.notificationScroll.validate();
         int viewportWidth = this.notificationScroll.getViewport().getSize().width;
         // The scroll buttons appear only once the icon row is wider than the visible viewport;
@@ -143,8 +143,8 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         this.notificationPanel.validate();
     }
 
-    private void removeNotificationIcon(JLabel paramJLabel) {
-        this.notificationBar.remove(paramJLabel);
+    private void removeNotificationIcon(JLabel label) {
+        this.notificationBar.remove(label);
         this.notificationScroll.validate();
         int barWidth = this.notificationBar.getSize().width;
         int viewportWidth = this.notificationScroll.getViewport().getSize().width;
@@ -164,11 +164,11 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         if (this.scrollButtons == null) this.scrollButtons = createScrollButtons();
         // When the view sits at the left edge there is nothing to scroll back to.
         if (this.notificationScroll.getViewport().getViewPosition().x == 0) this.backButton.setEnabled(false);
-        GridBagConstraints localGridBagConstraints = new GridBagConstraints();
-        localGridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
-        localGridBagConstraints.anchor = GridBagConstraints.WEST;
-        localGridBagConstraints.weightx = 0.0D;
-        this.notificationPanel.add(this.scrollButtons, localGridBagConstraints);
+        GridBagConstraints constraints = new GridBagConstraints();
+        constraints.fill = GridBagConstraints.HORIZONTAL;
+        constraints.anchor = GridBagConstraints.WEST;
+        constraints.weightx = 0.0D;
+        this.notificationPanel.add(this.scrollButtons, constraints);
         this.notificationPanel.validate();
     }
 
@@ -192,22 +192,22 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
     private int insertionIndex(MutableTreeNode node, MutableTreeNode parent) {
         String name = node.toString();
         int count = parent.getChildCount();
-        int j;
-        for (j = 0; j < count; j++) {
-            TreeNode child = parent.getChildAt(j);
+        int index;
+        for (index = 0; index < count; index++) {
+            TreeNode child = parent.getChildAt(index);
             String childName = child.toString();
             if (childName.compareToIgnoreCase(name) < 0) break;
         }
-        return j;
+        return index;
     }
 
     public final ServiceNode findServiceNode(SessionNode sessionNode, SessionWindow sessionService) {
         int n = sessionNode.getChildCount();
         for (int i = 0; i < n; i++) {
-            ServiceNode localServiceNode = (ServiceNode) sessionNode.getChildAt(i);
+            ServiceNode serviceNode = (ServiceNode) sessionNode.getChildAt(i);
             // Matching is by identity, not equals. Every child of a session node is cast to
             // ServiceNode, so a child of any other type throws ClassCastException.
-            if (sessionService == localServiceNode.getService()) return localServiceNode;
+            if (sessionService == serviceNode.getService()) return serviceNode;
         }
         return null;
     }
@@ -217,17 +217,17 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
      * An inactive session keeps only Disconnect and Properties; a service node enables only
      * Terminate.
      */
-    public void valueChanged(TreeSelectionEvent paramTreeSelectionEvent) {
-        Object localObject = (DefaultMutableTreeNode) this.tree.getLastSelectedPathComponent();
-        if (localObject == null) {
+    public void valueChanged(TreeSelectionEvent event) {
+        Object node = (DefaultMutableTreeNode) this.tree.getLastSelectedPathComponent();
+        if (node == null) {
             setButtonsEnabled(false, false, false, false, false);
             return;
         }
-        if ((localObject instanceof SessionNode)) {
-            if (((SessionNode) localObject).isSessionActive())
+        if ((node instanceof SessionNode)) {
+            if (((SessionNode) node).isSessionActive())
                 setButtonsEnabled(true, true, true, true, false);
             else setButtonsEnabled(true, false, true, false, false);
-        } else if ((localObject instanceof ServiceNode)) {
+        } else if ((node instanceof ServiceNode)) {
             setButtonsEnabled(false, false, false, false, true);
         } else {
             setButtonsEnabled(false, false, false, false, false);
@@ -235,30 +235,30 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
     }
 
     private void initLayout(IcaProfileWriter profile) {
-        GridBagLayout localGridBagLayout = new GridBagLayout();
-        GridBagConstraints localGridBagConstraints = new GridBagConstraints();
-        setLayout(localGridBagLayout);
-        localGridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
-        localGridBagConstraints.anchor = GridBagConstraints.WEST;
-        localGridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
-        localGridBagConstraints.weightx = 1.0D;
-        localGridBagConstraints.weighty = 0.0D;
+        GridBagLayout layout = new GridBagLayout();
+        GridBagConstraints constraints = new GridBagConstraints();
+        setLayout(layout);
+        constraints.gridwidth = GridBagConstraints.REMAINDER;
+        constraints.anchor = GridBagConstraints.WEST;
+        constraints.fill = GridBagConstraints.HORIZONTAL;
+        constraints.weightx = 1.0D;
+        constraints.weighty = 0.0D;
         HeaderPanel headerPanel = new HeaderPanel();
-        add(headerPanel, localGridBagConstraints);
-        localGridBagConstraints.weighty = 1.0D;
-        JPanel localJPanel = new JPanel();
-        add(localJPanel, localGridBagConstraints);
-        localGridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
-        localGridBagConstraints.weighty = 0.0D;
+        add(headerPanel, constraints);
+        constraints.weighty = 1.0D;
+        JPanel panel = new JPanel();
+        add(panel, constraints);
+        constraints.fill = GridBagConstraints.HORIZONTAL;
+        constraints.weighty = 0.0D;
         this.notificationPanel = createNotificationPanel();
-        add(this.notificationPanel, localGridBagConstraints);
-        localGridBagConstraints.weighty = 1.0D;
-        localJPanel = new JPanel();
-        add(localJPanel, localGridBagConstraints);
-        localGridBagConstraints.weighty = 0.0D;
-        localGridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
-        localJPanel = createConnectionsPanel();
-        add(localJPanel, localGridBagConstraints);
+        add(this.notificationPanel, constraints);
+        constraints.weighty = 1.0D;
+        panel = new JPanel();
+        add(panel, constraints);
+        constraints.weighty = 0.0D;
+        constraints.fill = GridBagConstraints.HORIZONTAL;
+        panel = createConnectionsPanel();
+        add(panel, constraints);
         // The dialog is built only after createConnectionsPanel has set connectionsButton, which
         // serves as the dialog's parent component.
         this.dialog = createDialog(this.connectionsButton);
@@ -275,24 +275,24 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
     }
 
     private JPanel createNotificationPanel() {
-        GridBagConstraints localGridBagConstraints = new GridBagConstraints();
-        JPanel localJPanel1 = new JPanel(new GridBagLayout());
-        localJPanel1.setBorder(BorderFactory.createEmptyBorder(12, 5, 12, 5));
-        JLabel localJLabel = new JLabel(this.bundle.getString("NOTIFICATION_AREA"), JLabel.LEFT);
-        localJLabel.setToolTipText(this.bundle.getString("NOTIFICATION_AREA_TOOLTIP"));
+        GridBagConstraints constraints = new GridBagConstraints();
+        JPanel panel = new JPanel(new GridBagLayout());
+        panel.setBorder(BorderFactory.createEmptyBorder(12, 5, 12, 5));
+        JLabel label = new JLabel(this.bundle.getString("NOTIFICATION_AREA"), JLabel.LEFT);
+        label.setToolTipText(this.bundle.getString("NOTIFICATION_AREA_TOOLTIP"));
         this.notificationBar = new JPanel(new FlowLayout(FlowLayout.LEFT, 3, 0));
         // The scroll pane holding the notification icons shows neither scroll bar.
         this.notificationScroll = new FixedHeightScrollPane(this, this.notificationBar, JScrollPane.VERTICAL_SCROLLBAR_NEVER, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
         this.notificationScroll.setBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED));
-        localGridBagConstraints.fill = GridBagConstraints.BOTH;
-        localGridBagConstraints.anchor = GridBagConstraints.WEST;
-        localGridBagConstraints.weightx = 0.0D;
-        localGridBagConstraints.weighty = 0.0D;
-        localJPanel1.add(localJLabel, localGridBagConstraints);
-        localGridBagConstraints.fill = GridBagConstraints.BOTH;
-        localGridBagConstraints.weightx = 1.0D;
-        localJPanel1.add(this.notificationScroll, localGridBagConstraints);
-        return localJPanel1;
+        constraints.fill = GridBagConstraints.BOTH;
+        constraints.anchor = GridBagConstraints.WEST;
+        constraints.weightx = 0.0D;
+        constraints.weighty = 0.0D;
+        panel.add(label, constraints);
+        constraints.fill = GridBagConstraints.BOTH;
+        constraints.weightx = 1.0D;
+        panel.add(this.notificationScroll, constraints);
+        return panel;
     }
 
     private JPanel createScrollButtons() {
@@ -300,60 +300,60 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         this.forwardButton.setMargin(new Insets(0, 2, 0, 2));
         this.backButton = new JButton("<");
         this.backButton.setMargin(new Insets(0, 2, 0, 2));
-        JViewport localJViewport = this.notificationScroll.getViewport();
-        this.forwardButton.addActionListener(new ScrollRightListener(this, localJViewport));
-        this.backButton.addActionListener(new ScrollLeftListener(this, localJViewport));
-        JPanel localJPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
-        localJPanel.add(this.backButton);
-        localJPanel.add(this.forwardButton);
-        return localJPanel;
+        JViewport viewport = this.notificationScroll.getViewport();
+        this.forwardButton.addActionListener(new ScrollRightListener(this, viewport));
+        this.backButton.addActionListener(new ScrollLeftListener(this, viewport));
+        JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
+        panel.add(this.backButton);
+        panel.add(this.forwardButton);
+        return panel;
     }
 
     private JPanel createConnectionsPanel() {
-        JPanel localJPanel = new JPanel(new BorderLayout());
-        localJPanel.setBorder(BorderFactory.createEmptyBorder(0, 4, 4, 4));
-        String str = this.bundle.getString("CONNECTIONS");
-        this.connectionsButton = new JButton(str + "...");
+        JPanel panel = new JPanel(new BorderLayout());
+        panel.setBorder(BorderFactory.createEmptyBorder(0, 4, 4, 4));
+        String text = this.bundle.getString("CONNECTIONS");
+        this.connectionsButton = new JButton(text + "...");
         this.connectionsButton.addActionListener(new ShowDialogListener(this));
-        localJPanel.add(this.connectionsButton, "West");
+        panel.add(this.connectionsButton, "West");
         if (this.settingsAvailable) {
             // The reflective lookup happens only when settings are enabled, and only the first
             // time it is needed.
             if (!showMethodResolved) resolveShowMethod();
             if (showMethod != null) {
-                str = this.bundle.getString("SETTINGS");
-                this.settingsButton = new JButton(str + "...");
+                text = this.bundle.getString("SETTINGS");
+                this.settingsButton = new JButton(text + "...");
                 this.settingsButton.addActionListener(new PreferencesListener(this));
-                localJPanel.add(this.settingsButton, "East");
+                panel.add(this.settingsButton, "East");
             }
         }
-        return localJPanel;
+        return panel;
     }
 
-    private void buildContent(JPanel paramJPanel) {
-        Box localBox = new Box(BoxLayout.Y_AXIS);
-        localBox.add(createServerPanel());
-        localBox.add(Box.createRigidArea(new Dimension(0, 8)));
-        localBox.add(createApplicationPanel());
-        localBox.add(Box.createRigidArea(new Dimension(0, 8)));
-        localBox.add(createSessionPanel());
+    private void buildContent(JPanel container) {
+        Box buttonBox = new Box(BoxLayout.Y_AXIS);
+        buttonBox.add(createServerPanel());
+        buttonBox.add(Box.createRigidArea(new Dimension(0, 8)));
+        buttonBox.add(createApplicationPanel());
+        buttonBox.add(Box.createRigidArea(new Dimension(0, 8)));
+        buttonBox.add(createSessionPanel());
         // buildContent must run before any call to setButtonsEnabled, because that method
         // dereferences all five buttons created by the server and application panels.
         setButtonsEnabled(false, false, false, false, false);
-        paramJPanel.add(localBox, "East");
-        paramJPanel.add(createTreePanel(), "Center");
+        container.add(buttonBox, "East");
+        container.add(createTreePanel(), "Center");
     }
 
-    private JDialog createDialog(JComponent paramJComponent) {
-        JPanel localJPanel = new JPanel();
-        localJPanel.setLayout(new BorderLayout(4, 0));
-        buildContent(localJPanel);
+    private JDialog createDialog(JComponent parent) {
+        JPanel panel = new JPanel();
+        panel.setLayout(new BorderLayout(4, 0));
+        buildContent(panel);
         // Passing -1 for message type and option type gives no icon and the default option set.
         // The dialog is then made non-modal so the main window stays usable while it is open.
-        JOptionPane localJOptionPane = new JOptionPane(localJPanel, JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
-        JDialog localJDialog = localJOptionPane.createDialog(paramJComponent, this.bundle.getString("CONNECTIONS"));
-        localJDialog.setModal(false);
-        return localJDialog;
+        JOptionPane optionPane = new JOptionPane(panel, JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
+        JDialog connectionsDialog = optionPane.createDialog(parent, this.bundle.getString("CONNECTIONS"));
+        connectionsDialog.setModal(false);
+        return connectionsDialog;
     }
 
     private JComponent createTreePanel() {
@@ -368,40 +368,40 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         this.tree.setCellRenderer(new SessionTreeRenderer(new ImageIcon(connectionsIcon)));
         this.tree.addTreeSelectionListener(this);
         this.tree.addMouseListener(new ConnCenterMouseListener(this));
-        JPanel localJPanel1 = new JPanel(new BorderLayout());
-        JScrollPane localJScrollPane = new JScrollPane(this.tree);
-        localJScrollPane.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), this.bundle.getString("ICA_CONNECTIONS")));
+        JPanel panel = new JPanel(new BorderLayout());
+        JScrollPane scrollPane = new JScrollPane(this.tree);
+        scrollPane.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), this.bundle.getString("ICA_CONNECTIONS")));
         if (this.layoutMode == 0) {
-            localJScrollPane.setPreferredSize(new Dimension(325, 200));
+            scrollPane.setPreferredSize(new Dimension(325, 200));
         } else {
-            localJScrollPane.setPreferredSize(new Dimension(175, 125));
+            scrollPane.setPreferredSize(new Dimension(175, 125));
         }
-        localJPanel1.add(localJScrollPane, "Center");
-        return localJPanel1;
+        panel.add(scrollPane, "Center");
+        return panel;
     }
 
-    private void handleMouse(MouseEvent paramMouseEvent) {
-        if (paramMouseEvent.getClickCount() != 1) return;
+    private void handleMouse(MouseEvent event) {
+        if (event.getClickCount() != 1) return;
         // The popup opens on a platform popup trigger, or on macOS on a left click with modifier
         // bit 0x4 set (META_MASK in InputEvent). Double clicks are ignored by the earlier check.
-        if ((paramMouseEvent.isPopupTrigger()) || ((PlatformInfo.isMacOs()) && (paramMouseEvent.getButton() == MouseEvent.BUTTON1) && ((paramMouseEvent.getModifiers() & MouseEvent.META_MASK) != 0))) {
-            ServiceNode localServiceNode = findServiceNodeAt(paramMouseEvent);
-            if (localServiceNode != null) {
-                Point localPoint = this.tree.getLocationOnScreen();
+        if ((event.isPopupTrigger()) || ((PlatformInfo.isMacOs()) && (event.getButton() == MouseEvent.BUTTON1) && ((event.getModifiers() & MouseEvent.META_MASK) != 0))) {
+            ServiceNode serviceNode = findServiceNodeAt(event);
+            if (serviceNode != null) {
+                Point treeLocation = this.tree.getLocationOnScreen();
                 // The mouse point is relative to the tree and is turned into screen coordinates by
                 // adding the tree's position on screen; this requires the tree to be showing.
-                int i = localPoint.x + paramMouseEvent.getX();
-                int j = localPoint.y + paramMouseEvent.getY();
-                localServiceNode.getService().showContextMenu(i, j);
+                int screenX = treeLocation.x + event.getX();
+                int screenY = treeLocation.y + event.getY();
+                serviceNode.getService().showContextMenu(screenX, screenY);
             }
         }
     }
 
-    private ServiceNode findServiceNodeAt(MouseEvent paramMouseEvent) {
-        TreePath localTreePath = this.tree.getPathForLocation(paramMouseEvent.getX(), paramMouseEvent.getY());
-        if (localTreePath == null) return null;
-        Object localObject = (DefaultMutableTreeNode) localTreePath.getLastPathComponent();
-        return (localObject instanceof ServiceNode) ? (ServiceNode) localObject : null;
+    private ServiceNode findServiceNodeAt(MouseEvent event) {
+        TreePath path = this.tree.getPathForLocation(event.getX(), event.getY());
+        if (path == null) return null;
+        Object node = (DefaultMutableTreeNode) path.getLastPathComponent();
+        return (node instanceof ServiceNode) ? (ServiceNode) node : null;
     }
 
     private void setButtonsEnabled(boolean disconnect, boolean fullScreen, boolean properties, boolean logoff, boolean terminate) {
@@ -413,88 +413,88 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
     }
 
     private JComponent createServerPanel() {
-        JPanel localJPanel = new JPanel(new GridLayout(4, 1, 8, 8));
-        this.disconnectButton = createButton("DISCONNECT", localJPanel);
+        JPanel panel = new JPanel(new GridLayout(4, 1, 8, 8));
+        this.disconnectButton = createButton("DISCONNECT", panel);
         this.disconnectButton.addActionListener(new DisconnectListener(this));
-        this.fullScreenButton = createButton("FULLSCREEN", localJPanel);
+        this.fullScreenButton = createButton("FULLSCREEN", panel);
         this.fullScreenButton.addActionListener(new FullScreenListener(this));
-        this.propertiesButton = createButton("PROPERTIES", localJPanel);
+        this.propertiesButton = createButton("PROPERTIES", panel);
         this.propertiesButton.addActionListener(new SessionPropertiesListener(this));
-        this.logoffButton = createButton("LOGOFF", localJPanel);
+        this.logoffButton = createButton("LOGOFF", panel);
         this.logoffButton.addActionListener(new LogoffListener(this));
-        String str = this.bundle.getString("SERVER");
-        localJPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), str));
-        return localJPanel;
+        String title = this.bundle.getString("SERVER");
+        panel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), title));
+        return panel;
     }
 
-    private String hotkeyName(String paramString) {
-        if (paramString == null) return null;
+    private String hotkeyName(String name) {
+        if (name == null) return null;
         // Hotkey keys are "HK_" followed by the upper-cased name. Example: "logoff" becomes
         // "HK_LOGOFF". A null name gives null, and a missing key makes getString throw.
-        String str = new StringBuffer().append("HK_").append(paramString.toUpperCase(Locale.ENGLISH)).toString();
-        return this.keyBundle.getString(str);
+        String key = new StringBuffer().append("HK_").append(name.toUpperCase(Locale.ENGLISH)).toString();
+        return this.keyBundle.getString(key);
     }
 
-    private void showSessionInfo(SessionNode paramSessionNode) {
-        SessionManager localSession = paramSessionNode.getSession();
+    private void showSessionInfo(SessionNode sessionNode) {
+        SessionManager session = sessionNode.getSession();
         // A node without a session produces no dialog.
-        if (localSession == null) return;
+        if (session == null) return;
         LabelValuePanel infoPanel = new LabelValuePanel();
         String serverName = "";
         try {
-            serverName = localSession.getServerName();
+            serverName = session.getServerName();
         } catch (SessionException ignore) {
         }
-        infoPanel.addRow(this.bundle.getString("PROPERTY_SERVER"), paramSessionNode.toString());
+        infoPanel.addRow(this.bundle.getString("PROPERTY_SERVER"), sessionNode.toString());
         infoPanel.addRow(this.bundle.getString("PROPERTY_USER"), serverName);
         infoPanel.addRow(this.bundle.getString("PROPERTY_ENCRYPTION"),
-            this.bundle.getString("ENCRYPTION_LEVEL" + localSession.getEncryptionLevel()));
-        String str = paramSessionNode.toString();
-        JOptionPane.showMessageDialog(null, infoPanel, str, JOptionPane.PLAIN_MESSAGE);
+            this.bundle.getString("ENCRYPTION_LEVEL" + session.getEncryptionLevel()));
+        String title = sessionNode.toString();
+        JOptionPane.showMessageDialog(null, infoPanel, title, JOptionPane.PLAIN_MESSAGE);
     }
 
     private JComponent createApplicationPanel() {
-        JPanel localJPanel = new JPanel(new GridLayout(1, 1));
-        this.terminateButton = createButton("TERMINATE", localJPanel);
+        JPanel panel = new JPanel(new GridLayout(1, 1));
+        this.terminateButton = createButton("TERMINATE", panel);
         this.terminateButton.addActionListener(new TerminateListener(this));
-        String str = this.bundle.getString("APPLICATION");
-        localJPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), str));
-        return localJPanel;
+        String title = this.bundle.getString("APPLICATION");
+        panel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), title));
+        return panel;
     }
 
     private JComponent createSessionPanel() {
-        JPanel localJPanel = new JPanel(new GridLayout(2, 1, 8, 8));
+        JPanel panel = new JPanel(new GridLayout(2, 1, 8, 8));
         // The settings button is offered in this panel only in layout 1; layout 0 puts it next to
         // the Connections button instead.
         if (this.settingsAvailable) {
             if (this.layoutMode == 1) {
                 if (!showMethodResolved) resolveShowMethod();
                 if (showMethod != null) {
-                    this.settingsButton = createButton("SETTINGS", localJPanel);
+                    this.settingsButton = createButton("SETTINGS", panel);
                     this.settingsButton.addActionListener(new SettingsButtonListener(this));
                     // createButton has already added the button to this panel, so this line adds
                     // the same component again, which Swing treats as a move and leaves a single
                     // instance.
-                    localJPanel.add(this.settingsButton);
+                    panel.add(this.settingsButton);
                 }
             }
         }
         // If no settings button was added, the grid shrinks to one cell so Help alone fills it.
-        if (localJPanel.getComponentCount() == 0) {
-            localJPanel.setLayout(new GridLayout(1, 1));
+        if (panel.getComponentCount() == 0) {
+            panel.setLayout(new GridLayout(1, 1));
         }
-        this.helpButton = createButton("HELP", localJPanel);
+        this.helpButton = createButton("HELP", panel);
         this.helpButton.addActionListener(new HelpActionListener(this));
         if (PlatformInfo.isMacOsAndClient()) this.helpButton.setEnabled(false);
-        return localJPanel;
+        return panel;
     }
 
-    private JButton createButton(String paramString, JComponent paramJComponent) {
-        String str = this.bundle.getString(paramString);
-        JButton localJButton = new JButton(str);
+    private JButton createButton(String key, JComponent container) {
+        String text = this.bundle.getString(key);
+        JButton button = new JButton(text);
         // A null container leaves the button unattached, so the caller has to place it.
-        if (paramJComponent != null) paramJComponent.add(localJButton);
-        return localJButton;
+        if (container != null) container.add(button);
+        return button;
     }
 
     // Accessors used by the listener classes of this package.
