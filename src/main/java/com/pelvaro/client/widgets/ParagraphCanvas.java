@@ -591,14 +591,14 @@ public class ParagraphCanvas extends Canvas {
     }
 
     public String paramString() {
-        String paramString = text;
+        String paragraph = text;
 
         // Long text is cut to 30 characters in debug strings.
-        if (paramString.length() > 30)
-            paramString = paramString.substring(0, 30) + "...";
+        if (paragraph.length() > 30)
+            paragraph = paragraph.substring(0, 30) + "...";
 
         return super.paramString() +
-                ", paragraph=\"" + paramString + "\", " + lines.size() + " lines";
+                ", paragraph=\"" + paragraph + "\", " + lines.size() + " lines";
     }
 
     public void setFont(Font f) {
