@@ -697,13 +697,13 @@ public class TreePanel extends Panel implements ItemSelectable
             // while the tree is invalid, repaint only the old and the new
             // selection rows into the offscreen image instead of rendering
             // the whole tree again
-            Graphics member = offscreenImage.getGraphics();
+            Graphics g = offscreenImage.getGraphics();
 
             if (oldIndex != -1)
-                paintRow(member, oldIndex, false);
+                paintRow(g, oldIndex, false);
 
             if (newIndex != -1)
-                paintRow(member, newIndex, true);
+                paintRow(g, newIndex, true);
 
             repaint();
         }
@@ -766,11 +766,11 @@ public class TreePanel extends Panel implements ItemSelectable
      */
     public void renderTree()
     {
-        Graphics member = offscreenImage.getGraphics();
+        Graphics g = offscreenImage.getGraphics();
 
         Color b = getBackground();
-        member.setColor(b);
-        member.fillRect(0, 0, imageWidth, imageHeight);
+        g.setColor(b);
+        g.fillRect(0, 0, imageWidth, imageHeight);
 
         TreeNode node, last;
         int i, j, x, y;
@@ -807,7 +807,7 @@ public class TreePanel extends Panel implements ItemSelectable
             x = rowHeight * (node.getDepth() + 1);
             y = (i - scrollOffset) * rowHeight;
 
-            member.setColor(getForeground());
+            g.setColor(getForeground());
 
             // dotted line down to the next sibling
             if (node.nextSibling != null)
@@ -819,7 +819,7 @@ public class TreePanel extends Panel implements ItemSelectable
                 while ((TreeNode) visibleNodes.elementAt(j) != node.nextSibling && j <= endIndex)
                     j++;
 
-                drawDottedLine(member,
+                drawDottedLine(g,
                         x - halfRow,
                         y + halfRow,
                         x - halfRow,
@@ -835,7 +835,7 @@ public class TreePanel extends Panel implements ItemSelectable
             {
                 last = (TreeNode) visibleNodes.elementAt(j);
                 if (last.nextSibling == node && j < scrollOffset)
-                    drawDottedLine(member,
+                    drawDottedLine(g,
                             x - halfRow,
                             0,
                             x - halfRow,
@@ -845,16 +845,16 @@ public class TreePanel extends Panel implements ItemSelectable
 
             // line down to the first child
             if (node.isExpanded())
-                drawDottedLine(member,
+                drawDottedLine(g,
                         x + halfRow,
                         y + rowHeight,
                         x + halfRow,
                         y + rowHeight + halfRow);
 
-            member.setColor(getForeground());
+            g.setColor(getForeground());
 
             // line to icon
-            drawDottedLine(member,
+            drawDottedLine(g,
                     x - halfRow,
                     y + halfRow,
                     x + halfRow,
@@ -867,23 +867,23 @@ public class TreePanel extends Panel implements ItemSelectable
                 int boxX = rowHeight * node.getDepth() + (rowHeight - boxSize) / 2;
                 int boxY = y + (rowHeight - boxSize) / 2;
 
-                member.setColor(b);
-                member.fillRect(boxX, boxY, boxSize, boxSize);
+                g.setColor(b);
+                g.fillRect(boxX, boxY, boxSize, boxSize);
 
-                member.setColor(getForeground());
-                member.drawRect(boxX, boxY, boxSize, boxSize);
+                g.setColor(getForeground());
+                g.drawRect(boxX, boxY, boxSize, boxSize);
 
-                member.drawLine(boxX + 2, y + halfRow, boxX + boxSize - 2, y + halfRow);
+                g.drawLine(boxX + 2, y + halfRow, boxX + boxSize - 2, y + halfRow);
 
                 // A vertical bar turns the minus into a plus for collapsed nodes.
                 if (!node.isExpanded())
-                    member.drawLine(boxX + boxSize / 2, boxY + 2, boxX + boxSize / 2, boxY + boxSize - 2);
+                    g.drawLine(boxX + boxSize / 2, boxY + 2, boxX + boxSize / 2, boxY + boxSize - 2);
             }
 
-            member.setColor(getForeground());
-            paintRow(member, i, true);
+            g.setColor(getForeground());
+            paintRow(g, i, true);
         }
-        member.dispose();
+        g.dispose();
     }
 
     /**
