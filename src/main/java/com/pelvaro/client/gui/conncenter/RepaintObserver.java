@@ -14,7 +14,7 @@ class RepaintObserver implements Observer {
   /**
    * Any change the observable reports repaints the whole tree, so icons and names are read again.
    */
-  public void update(final Observable o, final Object obj) {
+  public void update(final Observable o, final Object arg) {
     ConnectionCenterPanel.getTree(this.connectionCenterPanel)
         .repaint();
   }
