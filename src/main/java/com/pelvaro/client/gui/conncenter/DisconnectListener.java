@@ -41,12 +41,12 @@ class DisconnectListener implements ActionListener {
 
     boolean allowDisconnect = true;
     final String title = sNode.toString();
-    final String localMsg = ConnectionCenterPanel
+    final String message = ConnectionCenterPanel
         .getResources(this.connectionCenterPanel)
         .getString("DISCONNECT_WARNING");
       allowDisconnect =
           ConnectionCenterPanel.getConfirmer(this.connectionCenterPanel)
-              .confirm(title, localMsg);
+              .confirm(title, message);
 
       if (allowDisconnect) {
         s.close();

@@ -66,7 +66,7 @@ class FullScreenListener implements ActionListener {
     // ask for confirmation, naming the hotkey
     if (keyName != null) {
       final String title = sNode.toString();
-      final String localMsg =
+      final String template =
           ConnectionCenterPanel.getResources(this.connectionCenterPanel)
               .getString("FULLSCREEN_WARNING");
 
@@ -74,7 +74,7 @@ class FullScreenListener implements ActionListener {
       if (modifierName != null) {
         keys = modifierName + "+" + keyName;
       }
-      final String message = MessageFormat.format(localMsg, new Object[]{keys});
+      final String message = MessageFormat.format(template, new Object[]{keys});
 
         doFullscreen =
             ConnectionCenterPanel.getConfirmer(this.connectionCenterPanel)

@@ -43,15 +43,15 @@ class LogoffListener implements ActionListener {
 
     boolean allowLogoff = true;
     final String title = sNode.toString();
-    String localMsg = ConnectionCenterPanel
+    String message = ConnectionCenterPanel
         .getResources(this.connectionCenterPanel)
         .getString("LOGOFF_WARNING");
     // The node's title fills the {0} placeholder of the warning text.
-    localMsg = MessageFormat.format(localMsg, new Object[]{sNode.toString()});
+    message = MessageFormat.format(message, new Object[]{sNode.toString()});
 
       allowLogoff =
           ConnectionCenterPanel.getConfirmer(this.connectionCenterPanel).confirm(
-              title, localMsg);
+              title, message);
 
 
       if (allowLogoff) {

@@ -42,15 +42,15 @@ class TerminateListener implements ActionListener {
 
     boolean allowTerminate = true;
     final String title = svcNode.toString();
-    String localMsg = ConnectionCenterPanel
+    String message = ConnectionCenterPanel
         .getResources(this.connectionCenterPanel)
         .getString("TERMINATE_WARNING");
-    localMsg =
-        MessageFormat.format(localMsg, new Object[]{svcNode.toString()});
+    message =
+        MessageFormat.format(message, new Object[]{svcNode.toString()});
 
       allowTerminate =
           ConnectionCenterPanel.getConfirmer(this.connectionCenterPanel).confirm(
-              title, localMsg);
+              title, message);
 
 
       if (allowTerminate) {
