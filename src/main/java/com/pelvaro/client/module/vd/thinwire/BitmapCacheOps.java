@@ -1744,48 +1744,48 @@ final class BitmapCacheOps {
 
         while (--rows >= 0) {
             int pos = startPos;
-            int srcPos2 = rowStart;
+            int rowPos = rowStart;
 
             if (oddX) {
-                dst[dstPos++] = palette0[src[srcPos2++] & 255];
+                dst[dstPos++] = palette0[src[rowPos++] & 255];
             }
 
             int p;
             while (pos < 0) {
-                p = src[srcPos2++] & 255;
+                p = src[rowPos++] & 255;
                 dst[dstPos++] = palette1[p];
                 dst[dstPos++] = palette0[p];
-                p = src[srcPos2++] & 255;
+                p = src[rowPos++] & 255;
                 dst[dstPos++] = palette1[p];
                 dst[dstPos++] = palette0[p];
-                p = src[srcPos2++] & 255;
+                p = src[rowPos++] & 255;
                 dst[dstPos++] = palette1[p];
                 dst[dstPos++] = palette0[p];
-                p = src[srcPos2++] & 255;
+                p = src[rowPos++] & 255;
                 dst[dstPos++] = palette1[p];
                 dst[dstPos++] = palette0[p];
                 pos += 8;
             }
 
             for (pos -= 4; pos < 0; pos += 4) {
-                p = src[srcPos2++] & 255;
+                p = src[rowPos++] & 255;
                 dst[dstPos++] = palette1[p];
                 dst[dstPos++] = palette0[p];
-                p = src[srcPos2++] & 255;
+                p = src[rowPos++] & 255;
                 dst[dstPos++] = palette1[p];
                 dst[dstPos++] = palette0[p];
             }
 
             pos -= 2;
             if (pos < 0) {
-                p = src[srcPos2++] & 255;
+                p = src[rowPos++] & 255;
                 dst[dstPos++] = palette1[p];
                 dst[dstPos++] = palette0[p];
                 pos += 2;
             }
 
             if (--pos < 0) {
-                dst[dstPos++] = palette1[src[srcPos2] & 255];
+                dst[dstPos++] = palette1[src[rowPos] & 255];
             }
 
             rowStart += rowBytes;
