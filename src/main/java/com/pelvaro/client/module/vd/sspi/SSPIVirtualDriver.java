@@ -44,9 +44,9 @@ public final class SSPIVirtualDriver extends VirtualDriver
       bufferSize = 1024;
    }
 
-   public void process(IcaProfileReader icaprofile)
+   public void process(IcaProfileReader profileReader)
    {
-      profile = icaprofile;
+      profile = profileReader;
    }
 
    public void configureKerberos()
@@ -59,17 +59,17 @@ public final class SSPIVirtualDriver extends VirtualDriver
       Configuration configuration = null;
       try
       {
-         Class class1;
+         Class configClass;
          if(configurationClass == null)
          {
-            class1 = loadClass("javax.security.auth.login.Configuration");
-            configurationClass = class1;
+            configClass = loadClass("javax.security.auth.login.Configuration");
+            configurationClass = configClass;
          }
          else
          {
-            class1 = configurationClass;
+            configClass = configurationClass;
          }
-         synchronized(class1)
+         synchronized(configClass)
          {
             try
             {
@@ -107,17 +107,17 @@ public final class SSPIVirtualDriver extends VirtualDriver
          }
          try
          {
-            LoginContext logincontext = new LoginContext("com.sun.security.jgss.initiate");
-            logincontext.login();
-            subject = logincontext.getSubject();
+            LoginContext loginContext = new LoginContext("com.sun.security.jgss.initiate");
+            loginContext.login();
+            subject = loginContext.getSubject();
             Set set = subject.getPrivateCredentials();
             for(Iterator iterator = set.iterator(); iterator.hasNext();)
             {
-               Object obj = iterator.next();
-               if(obj instanceof KerberosTicket)
+               Object credential = iterator.next();
+               if(credential instanceof KerberosTicket)
                {
-                  KerberosTicket kerberosticket = (KerberosTicket)obj;
-                  String serverName = kerberosticket.getServer().getName();
+                  KerberosTicket ticket = (KerberosTicket)credential;
+                  String serverName = ticket.getServer().getName();
                   if(serverName.toLowerCase().startsWith("krbtgt/"))
                   {
                      String tgtRealm = serverName.substring(7);
@@ -126,19 +126,19 @@ public final class SSPIVirtualDriver extends VirtualDriver
                         tgtRealm = tgtRealm.substring(0, atIndex);
                      tgtRealm = tgtRealm.toUpperCase();
                      // Replace the TGT with a copy whose server principal has an upper-case realm
-                     KerberosPrincipal kerberosprincipal = new KerberosPrincipal(new StringBuffer().append("krbtgt/").append(tgtRealm).append(atIndex >= 0 ? tgtRealm.substring(atIndex) : "").toString());
-                     KerberosTicket kerberosticket1 = new KerberosTicket(kerberosticket.getEncoded(), kerberosticket.getClient(), kerberosprincipal, kerberosticket.getSessionKey().getEncoded(), kerberosticket.getSessionKeyType(), kerberosticket.getFlags(), kerberosticket.getAuthTime(), kerberosticket.getStartTime(), kerberosticket.getEndTime(), kerberosticket.getRenewTill(), kerberosticket.getClientAddresses());
-                     set.remove(kerberosticket);
-                     set.add(kerberosticket1);
+                     KerberosPrincipal tgtPrincipal = new KerberosPrincipal(new StringBuffer().append("krbtgt/").append(tgtRealm).append(atIndex >= 0 ? tgtRealm.substring(atIndex) : "").toString());
+                     KerberosTicket upperCaseTicket = new KerberosTicket(ticket.getEncoded(), ticket.getClient(), tgtPrincipal, ticket.getSessionKey().getEncoded(), ticket.getSessionKeyType(), ticket.getFlags(), ticket.getAuthTime(), ticket.getStartTime(), ticket.getEndTime(), ticket.getRenewTill(), ticket.getClientAddresses());
+                     set.remove(ticket);
+                     set.add(upperCaseTicket);
                      break;
                   }
                }
             }
 
          }
-         catch(LoginException ex1)
+         catch(LoginException _ex)
          {}
-         catch(SecurityException ex2)
+         catch(SecurityException _ex)
          {}
          finally
          {
@@ -147,9 +147,9 @@ public final class SSPIVirtualDriver extends VirtualDriver
       }
    }
 
-   private String resolveHost(IcaProfileReader icaprofile)
+   private String resolveHost(IcaProfileReader profile)
    {
-      String address = icaprofile.getString("address", "");
+      String address = profile.getString("address", "");
       if(address == "")
          throw new IllegalStateException("Address unset");
       int colon = address.indexOf(":");
@@ -187,7 +187,7 @@ public final class SSPIVirtualDriver extends VirtualDriver
       {
          byName = InetAddress.getByName(address);
       }
-      catch(UnknownHostException unknownhostexception)
+      catch(UnknownHostException _ex)
       {
          return address;
       }
@@ -278,9 +278,9 @@ public final class SSPIVirtualDriver extends VirtualDriver
             gssContext = null;
          }
       }
-      catch(GSSException gssexception)
+      catch(GSSException e)
       {
-         throw new RuntimeException(gssexception);
+         throw new RuntimeException(e);
       }
    }
 
@@ -294,16 +294,16 @@ public final class SSPIVirtualDriver extends VirtualDriver
          {
             System.setProperty("os.name", "Windows 2000");
          }
-         byte[] abyte0;
+         byte[] initToken;
          try
          {
-            abyte0 = (byte[])Subject.doAs(subject, new InitAction(this));
+            initToken = (byte[])Subject.doAs(subject, new InitAction(this));
          }
          finally
          {
             System.setProperty("os.name", osName);
          }
-         return abyte0;
+         return initToken;
       }
    }
 
@@ -316,16 +316,16 @@ public final class SSPIVirtualDriver extends VirtualDriver
          {
             System.setProperty("os.name", "Windows 2000");
          }
-         byte[] abyte0;
+         byte[] responseToken;
          try
          {
-            abyte0 = (byte[])Subject.doAs(subject, new TokenAction(this, token));
+            responseToken = (byte[])Subject.doAs(subject, new TokenAction(this, token));
          }
          finally
          {
             System.setProperty("os.name", osName);
          }
-         return abyte0;
+         return responseToken;
       }
    }
 
@@ -336,9 +336,9 @@ public final class SSPIVirtualDriver extends VirtualDriver
       {
          readMessage(channel).handle();
       }
-      catch(PrivilegedActionException privilegedactionexception)
+      catch(PrivilegedActionException e)
       {
-         throw privilegedactionexception;
+         throw e;
       }
    }
 
@@ -346,10 +346,10 @@ public final class SSPIVirtualDriver extends VirtualDriver
       throws EOFException
    {
       int length = reader.readInt();
-      byte byte0 = reader.readByte();
+      byte messageType = reader.readByte();
       // second header byte is not used
       reader.readByte();
-      switch(byte0)
+      switch(messageType)
       {
       case 0:
          return new ChallengeMessage(this, reader, length);
@@ -362,7 +362,7 @@ public final class SSPIVirtualDriver extends VirtualDriver
 
       case 1:
       default:
-         throw new UnsupportedOperationException((new Integer(byte0)).toString());
+         throw new UnsupportedOperationException((new Integer(messageType)).toString());
       }
    }
 
@@ -380,40 +380,40 @@ public final class SSPIVirtualDriver extends VirtualDriver
       }
    }
 
-   static String getHost(SSPIVirtualDriver sspivirtualdriver)
+   static String getHost(SSPIVirtualDriver driver)
    {
-      return sspivirtualdriver.host;
+      return driver.host;
    }
 
-   static GSSContext getGssContext(SSPIVirtualDriver sspivirtualdriver)
+   static GSSContext getGssContext(SSPIVirtualDriver driver)
    {
-      return sspivirtualdriver.gssContext;
+      return driver.gssContext;
    }
 
-   static GSSContext setGssContext(SSPIVirtualDriver sspivirtualdriver, GSSContext gsscontext)
+   static GSSContext setGssContext(SSPIVirtualDriver driver, GSSContext context)
    {
-      return sspivirtualdriver.gssContext = gsscontext;
+      return driver.gssContext = context;
    }
 
-   static byte[] processTokenFor(SSPIVirtualDriver sspivirtualdriver, byte abyte0[])
+   static byte[] processTokenFor(SSPIVirtualDriver driver, byte token[])
       throws PrivilegedActionException
    {
-      return sspivirtualdriver.processToken(abyte0);
+      return driver.processToken(token);
    }
 
-   static PacketStream getStream(SSPIVirtualDriver sspivirtualdriver)
+   static PacketStream getStream(SSPIVirtualDriver driver)
    {
-      return sspivirtualdriver.channel;
+      return driver.channel;
    }
 
-   static int getBufferSize(SSPIVirtualDriver sspivirtualdriver)
+   static int getBufferSize(SSPIVirtualDriver driver)
    {
-      return sspivirtualdriver.bufferSize;
+      return driver.bufferSize;
    }
 
-   static byte[] createInitTokenFor(SSPIVirtualDriver sspivirtualdriver)
+   static byte[] createInitTokenFor(SSPIVirtualDriver driver)
       throws PrivilegedActionException
    {
-      return sspivirtualdriver.createInitToken();
+      return driver.createInitToken();
    }
 }
