@@ -348,71 +348,71 @@ public class ServerSettings implements AttributeRecord, Serializable
     /**
      * Appends the arguments of this record
      * 
-     * @param as argument array
+     * @param args argument array
      * @param i index of the first free slot
      * @return index of the next free slot
      */
-    public int appendArgs(String[] as, int i)
+    public int appendArgs(String[] args, int i)
     {
         switch (winType)
         {
         case 5: // User Window Size
-            as[i++] = new String("-width:" + winWidth);
-            as[i++] = new String("-height:" + winHeight);
+            args[i++] = new String("-width:" + winWidth);
+            args[i++] = new String("-height:" + winHeight);
             break;
 
         case 6: // User Window Scale
             Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-            as[i++] = new String("-width:" + ((screenSize.width * winScale) / 100));
-            as[i++] = new String("-height:" + ((screenSize.height * winScale) / 100));
+            args[i++] = new String("-width:" + ((screenSize.width * winScale) / 100));
+            args[i++] = new String("-height:" + ((screenSize.height * winScale) / 100));
             break;
 
         case 7: // screen size
             Dimension screenSize2 = Toolkit.getDefaultToolkit().getScreenSize();
-            as[i++] = new String("-width:" + (screenSize2.width));
-            as[i++] = new String("-height:" + (screenSize2.height));
+            args[i++] = new String("-width:" + (screenSize2.width));
+            args[i++] = new String("-height:" + (screenSize2.height));
             break;
 
         case 1: // 640 x 480
-            as[i++] = new String("-width:" + DEFAULT_WIDTH);
-            as[i++] = new String("-height:" + DEFAULT_HEIGHT);
+            args[i++] = new String("-width:" + DEFAULT_WIDTH);
+            args[i++] = new String("-height:" + DEFAULT_HEIGHT);
             break;
 
         case 2: // 800 x 600
-            as[i++] = new String("-width:" + 800);
-            as[i++] = new String("-height:" + 600);
+            args[i++] = new String("-width:" + 800);
+            args[i++] = new String("-height:" + 600);
             break;
 
         case 3: // 1024 x 768 
-            as[i++] = new String("-width:" + 1024);
-            as[i++] = new String("-height:" + 768);
+            args[i++] = new String("-width:" + 1024);
+            args[i++] = new String("-height:" + 768);
             break;
 
         case 4: // 1280 x 1024
-            as[i++] = new String("-width:" + 1280);
-            as[i++] = new String("-height:" + 1024);
+            args[i++] = new String("-width:" + 1280);
+            args[i++] = new String("-height:" + 1024);
             break;
 
         default:
             break;
         }
-        as[i++] = new String("-DesiredColor:" + winColor);
-        as[i++] = new String("-defaultsoundtype:" + soundType);
-        as[i++] = new String("-encryptionlevel:" + encryptLevel);
-        as[i++] = new String("-usedefaultwinsize:" + winScale);
-        as[i++] = new String("-desiredwintype:" + winType);
+        args[i++] = new String("-DesiredColor:" + winColor);
+        args[i++] = new String("-defaultsoundtype:" + soundType);
+        args[i++] = new String("-encryptionlevel:" + encryptLevel);
+        args[i++] = new String("-usedefaultwinsize:" + winScale);
+        args[i++] = new String("-desiredwintype:" + winType);
 
-        String s;
+        String transport;
         if ((protocols & TRANSPORT_TCPIP) != 0)
-            s = "TCP/IP";
+            transport = "TCP/IP";
         else if ((protocols & TRANSPORT_IPX) != 0)
-            s = "IPX";
+            transport = "IPX";
         else if ((protocols & TRANSPORT_NETBIOS) != 0)
-            s = "NETBIOS";
+            transport = "NETBIOS";
         else
-            s = "";
-        as[i++] = new String("-transportdriver:" + s);
-        as[i++] = new String("-description:" + description);
+            transport = "";
+        args[i++] = new String("-transportdriver:" + transport);
+        args[i++] = new String("-description:" + description);
         return i;
     }
 
