@@ -76,10 +76,10 @@ public class ServerEntry extends ConfigNode implements Describable
 
         // read entry name
 
-        String str = (ApplicationList.getStringLength() == 1 ? UnicodeStrings.readAscii(data, nameOffset + position) : UnicodeStrings.readUnicode(data, nameOffset + position));
+        String name = (ApplicationList.getStringLength() == 1 ? UnicodeStrings.readAscii(data, nameOffset + position) : UnicodeStrings.readUnicode(data, nameOffset + position));
         parseRecords(data, commonAttrOffset + position, commonCount, position);
 
-        setName(str);
+        setName(name);
         setType(2);
     }
 
@@ -173,16 +173,16 @@ public class ServerEntry extends ConfigNode implements Describable
     /**
      * Appends the arguments of this entry, starting at index 0
      * 
-     * @param as argument array
+     * @param args argument array
      * @param i not used
      * @return index of the next free slot
      */
-    public int appendArgs(String[] as, int i)
+    public int appendArgs(String[] args, int i)
     {
-        i = iconAttributes.appendArgs(as, 0);
-        i = settings.appendArgs(as, i);
-        as[i++] = new String("-address:" + getName());
-        as[i++] = new String("-initialprogram:#" + getName());
+        i = iconAttributes.appendArgs(args, 0);
+        i = settings.appendArgs(args, i);
+        args[i++] = new String("-address:" + getName());
+        args[i++] = new String("-initialprogram:#" + getName());
         return i;
     }
 
@@ -249,11 +249,11 @@ public class ServerEntry extends ConfigNode implements Describable
 
     public String[] getAttributeNames()
     {
-        Vector v = new Vector();
+        Vector attributeNames = new Vector();
         ProgramNeighborhoodFarm farm = getFarm();
 
-        v.addElement(new String("-address:" + getName()));
-        v.addElement(new String("-initialprogram:#" + getName()));
+        attributeNames.addElement(new String("-address:" + getName()));
+        attributeNames.addElement(new String("-initialprogram:#" + getName()));
         
         boolean useDefaultWinSize = farm == null || farm.isUseDefaultWinSize();
 
@@ -261,22 +261,22 @@ public class ServerEntry extends ConfigNode implements Describable
         switch (winType)
         {
         case 2: // 800 x 600
-            v.addElement(new String("-desiredHRes:" + 800));
-            v.addElement(new String("-desiredVRes:" + 600));
+            attributeNames.addElement(new String("-desiredHRes:" + 800));
+            attributeNames.addElement(new String("-desiredVRes:" + 600));
             break;
         case 3: // 1024 x 768 
-            v.addElement(new String("-desiredHRes:" + 1024));
-            v.addElement(new String("-desiredVRes:" + 768));
+            attributeNames.addElement(new String("-desiredHRes:" + 1024));
+            attributeNames.addElement(new String("-desiredVRes:" + 768));
             break;
         case 4: // 1280 x 1024 
-            v.addElement(new String("-desiredHRes:" + 1280));
-            v.addElement(new String("-desiredVRes:" + 1024));
+            attributeNames.addElement(new String("-desiredHRes:" + 1280));
+            attributeNames.addElement(new String("-desiredVRes:" + 1024));
             break;
         case 5: // User Window Size
             int hr = useDefaultWinSize ? settings.getWinWidth() : farm.getDesiredHRes();
             int vr = useDefaultWinSize ? settings.getWinHeight() : farm.getDesiredVRes();
-            v.addElement(new String("-desiredHRes:" + hr));
-            v.addElement(new String("-desiredVRes:" + vr));
+            attributeNames.addElement(new String("-desiredHRes:" + hr));
+            attributeNames.addElement(new String("-desiredVRes:" + vr));
             break;
 
         case 6: // User Window Scale
@@ -285,64 +285,64 @@ public class ServerEntry extends ConfigNode implements Describable
             int h = screenSize.height;
             
             int scale = useDefaultWinSize ? settings.getWinScale() : farm.getScreenPercent();
-            v.addElement(new String("-desiredHRes:" + (scale * w / 100)));
-            v.addElement(new String("-desiredVRes:" + (scale * h / 100)));
+            attributeNames.addElement(new String("-desiredHRes:" + (scale * w / 100)));
+            attributeNames.addElement(new String("-desiredVRes:" + (scale * h / 100)));
             break;
 
         case 7: // screen size
             Dimension screenSize2 = Toolkit.getDefaultToolkit().getScreenSize();
-            v.addElement(new String("-desiredHRes:" + screenSize2.width));
-            v.addElement(new String("-desiredVRes:" + screenSize2.height));
+            attributeNames.addElement(new String("-desiredHRes:" + screenSize2.width));
+            attributeNames.addElement(new String("-desiredVRes:" + screenSize2.height));
             break;
         case 1: // 640 x 480 
         default:
-        	v.addElement(new String("-desiredHRes:" + 640));
-        	v.addElement(new String("-desiredVRes:" + 480));
+        	attributeNames.addElement(new String("-desiredHRes:" + 640));
+        	attributeNames.addElement(new String("-desiredVRes:" + 480));
         	break;
         }       
         
         int toAdd;
         toAdd = (farm == null || farm.isUseDefaultWinColor()) ? settings.getWinColor() : farm.getDesiredColor();
-        v.addElement(new String("-user.wfclient.DesiredColor:" + toAdd));
+        attributeNames.addElement(new String("-user.wfclient.DesiredColor:" + toAdd));
 
         boolean audio = (farm == null || farm.isUseDefaultSound()) ? settings.getSoundType() != 0 : farm.isClientAudio();
-        v.addElement(new String("-user.wfclient.ClientAudio:" + (audio ? "on" : "off")));
+        attributeNames.addElement(new String("-user.wfclient.ClientAudio:" + (audio ? "on" : "off")));
 
         if (farm != null)
         {
             toAdd = farm.getAudioBandWidthLimit();
-            v.addElement(new String("-user.wfclient.AudioBandWidthLimit:" + toAdd));
+            attributeNames.addElement(new String("-user.wfclient.AudioBandWidthLimit:" + toAdd));
         }
 
         toAdd = settings.getSoundType();
-        v.addElement(new String("-user.wfclient.defaultsoundtype:" + toAdd));
+        attributeNames.addElement(new String("-user.wfclient.defaultsoundtype:" + toAdd));
 
         toAdd = (settings.getAttributes() & 8) != 0 ? 1 : 0;
         
-        v.addElement(new String("-user.wfclient.UsedefaultEncryption:" + (toAdd != 0 ? "on" : "off")));
+        attributeNames.addElement(new String("-user.wfclient.UsedefaultEncryption:" + (toAdd != 0 ? "on" : "off")));
 
         toAdd = settings.getEncryptLevel();
-        v.addElement(new String("-user.wfclient.encryptionlevel:" + toAdd));
+        attributeNames.addElement(new String("-user.wfclient.encryptionlevel:" + toAdd));
 
         if (farm != null)
         {
             Credentials credentials = getFarm().getCredentials();
 
-            String[] as = new String[3];
-            credentials.appendArgs(as, 0);
+            String[] credentialArgs = new String[3];
+            credentials.appendArgs(credentialArgs, 0);
             for (int j = 0; j < 3; j++)
-                v.addElement(as[j]);
+                attributeNames.addElement(credentialArgs[j]);
 
             toAdd = farm.getConnectType();
-            v.addElement(new String("-user.wfclient.ConnectType:" + toAdd));
-            v.addElement(new String("-user.wfclient.UseAlternateAddress:" + ((farm.isUseAlternateAddress()) ? "on" : "off")));
+            attributeNames.addElement(new String("-user.wfclient.ConnectType:" + toAdd));
+            attributeNames.addElement(new String("-user.wfclient.UseAlternateAddress:" + ((farm.isUseAlternateAddress()) ? "on" : "off")));
 
             final int maxAddresses = 15;
             String[] stringArray = this.getTcpBrowserAddresses();
 
             if (stringArray == null || stringArray.length == 0 || stringArray[0] == null)
             {
-                v.addElement("-user.wfclient.TcpBrowserAddress:" + "-----");
+                attributeNames.addElement("-user.wfclient.TcpBrowserAddress:" + "-----");
             }
             else
             {
@@ -363,7 +363,7 @@ public class ServerEntry extends ConfigNode implements Describable
                         String addr = stringArray[i];
                         if (addr == null)
                         	addr = "-----";
-                        v.addElement("-user.wfclient." + addrName + ":" + addr);
+                        attributeNames.addElement("-user.wfclient." + addrName + ":" + addr);
                     }
                 }
             }
@@ -372,24 +372,24 @@ public class ServerEntry extends ConfigNode implements Describable
             String hostAddr = socks.getHost();
             if (hostAddr != null && ! hostAddr.equals(""))
             {
-                v.addElement("-ICASOCKSProxyHost:" + hostAddr);
-                v.addElement("-ICASOCKSProxyPortNumber:" + socks.getPort());
+                attributeNames.addElement("-ICASOCKSProxyHost:" + hostAddr);
+                attributeNames.addElement("-ICASOCKSProxyPortNumber:" + socks.getPort());
                 toAdd = socks.getVersion();
-                v.addElement("-ICASOCKSProtocolVersion:" + toAdd);
-                v.addElement("-ICASOCKSrfc1929UserName:" + socks.getUsername());
-                v.addElement("-ICASOCKSrfc1929Password:" + socks.getPassword());
+                attributeNames.addElement("-ICASOCKSProtocolVersion:" + toAdd);
+                attributeNames.addElement("-ICASOCKSrfc1929UserName:" + socks.getUsername());
+                attributeNames.addElement("-ICASOCKSrfc1929Password:" + socks.getPassword());
             }
 
-            v.addElement(new String("-user.wfclient.MaximumCompression:" + ((farm.isMaximumCompression()) ? "on" : "off")));
-            v.addElement(new String("-user.wfclient.Compress:" + ((farm.isCompress()) ? "on" : "off")));
+            attributeNames.addElement(new String("-user.wfclient.MaximumCompression:" + ((farm.isMaximumCompression()) ? "on" : "off")));
+            attributeNames.addElement(new String("-user.wfclient.Compress:" + ((farm.isCompress()) ? "on" : "off")));
 
-            v.addElement(new String("-user.wfclient.MouseTimer:" + farm.getMouseTimer()));
-            v.addElement(new String("-user.wfclient.KeyboardTimer:" + farm.getKeyboardTimer()));
-            v.addElement(new String("-user.wfclient.PersistentCacheEnabled:" + (farm.isPersistentCacheEnabled() ? "on" : "off")));
+            attributeNames.addElement(new String("-user.wfclient.MouseTimer:" + farm.getMouseTimer()));
+            attributeNames.addElement(new String("-user.wfclient.KeyboardTimer:" + farm.getKeyboardTimer()));
+            attributeNames.addElement(new String("-user.wfclient.PersistentCacheEnabled:" + (farm.isPersistentCacheEnabled() ? "on" : "off")));
 
         }
-        String[] result = new String[v.size()];
-        v.copyInto(result);
+        String[] result = new String[attributeNames.size()];
+        attributeNames.copyInto(result);
         return result;
     }
 
