@@ -18,7 +18,7 @@ public class PacketStream
     implements InboundSink, DataReader, DataSink
 {
 
-    public PacketStream(int id, WinstationDriver winstationdriver, int maxSize, boolean lengthHeader)
+    public PacketStream(int id, WinstationDriver winstationDriver, int maxSize, boolean lengthHeader)
     {
         readWaitMark = 0x7fffffff;
         writeWaitMark = 0x7fffffff;
@@ -32,7 +32,7 @@ public class PacketStream
         } else
         {
             channelId = id;
-            driver = winstationdriver;
+            driver = winstationDriver;
             bufferSize = maxSize;
             bufferMask = bufferSize - 1;
             chunkSize = bufferSize / 4;
@@ -99,19 +99,19 @@ public class PacketStream
     private void writeChunked(byte bytes[], int offset, int length)
         throws IOException
     {
-        int k;
-        for(k = chunkSize; length > k; length -= k)
+        int chunk;
+        for(chunk = chunkSize; length > chunk; length -= chunk)
         {
-            if(k > (readPos - writePos - 1 & bufferMask))
-                waitForSpace(k);
+            if(chunk > (readPos - writePos - 1 & bufferMask))
+                waitForSpace(chunk);
             if(closed)
                 return;
-            copyToBuffer(bytes, offset, k);
-            offset += k;
+            copyToBuffer(bytes, offset, chunk);
+            offset += chunk;
         }
 
         if(length > (readPos - writePos - 1 & bufferMask))
-            waitForSpace(k);
+            waitForSpace(chunk);
         if(closed)
         {
             return;
@@ -131,11 +131,11 @@ public class PacketStream
         } else
         {
             // wraps around the end of the ring buffer
-            int k = bufferSize - writePos;
-            int l = length - k;
-            System.arraycopy(bytes, offset, buffer, writePos, k);
-            System.arraycopy(bytes, offset + k, buffer, 0, l);
-            writePos = l;
+            int firstPart = bufferSize - writePos;
+            int secondPart = length - firstPart;
+            System.arraycopy(bytes, offset, buffer, writePos, firstPart);
+            System.arraycopy(bytes, offset + firstPart, buffer, 0, secondPart);
+            writePos = secondPart;
         }
         if((writePos - readPos & bufferMask) >= writeWaitMark)
             synchronized(this)
@@ -157,7 +157,7 @@ public class PacketStream
                 wait(TIMEOUT_MS);
             }
         }
-        catch(InterruptedException interruptedexception)
+        catch(InterruptedException e)
         {
             throw new InterruptedIOException();
         }
@@ -211,14 +211,14 @@ public class PacketStream
         int i = readPos;
         if((writePos - i & bufferMask) < 2)
             waitForData(2);
-        int j = buffer[i++] & 0xff | (buffer[i++ & bufferMask] & 0xff) << 8;
+        int value = buffer[i++] & 0xff | (buffer[i++ & bufferMask] & 0xff) << 8;
         readPos = i & bufferMask;
         if((i - writePos - 1 & bufferMask) >= readWaitMark)
             synchronized(this)
             {
                 notify();
             }
-        return j;
+        return value;
     }
 
     public int readUnsignedShort()
@@ -236,14 +236,14 @@ public class PacketStream
         int i = readPos;
         if((writePos - i & bufferMask) < 3)
             waitForData(3);
-        int j = buffer[i++] & 0xff | (buffer[i++ & bufferMask] & 0xff) << 8 | (buffer[i++ & bufferMask] & 0xff) << 16;
+        int value = buffer[i++] & 0xff | (buffer[i++ & bufferMask] & 0xff) << 8 | (buffer[i++ & bufferMask] & 0xff) << 16;
         readPos = i & bufferMask;
         if((i - writePos - 1 & bufferMask) >= readWaitMark)
             synchronized(this)
             {
                 notify();
             }
-        return j;
+        return value;
     }
 
     public int readVarInt()
@@ -252,14 +252,14 @@ public class PacketStream
         int i = readPos;
         if((writePos - i & bufferMask) < 4)
             waitForData(4);
-        int j = buffer[i++] & 0xff | (buffer[i++ & bufferMask] & 0xff) << 8 | (buffer[i++ & bufferMask] & 0xff) << 16 | buffer[i++ & bufferMask] << 24;
+        int value = buffer[i++] & 0xff | (buffer[i++ & bufferMask] & 0xff) << 8 | (buffer[i++ & bufferMask] & 0xff) << 16 | buffer[i++ & bufferMask] << 24;
         readPos = i & bufferMask;
         if((i - writePos - 1 & bufferMask) >= readWaitMark)
             synchronized(this)
             {
                 notify();
             }
-        return j;
+        return value;
     }
 
     public void skip(int amount)
@@ -276,8 +276,8 @@ public class PacketStream
     {
         if((writePos - readPos & bufferMask) < amount)
             waitForData(amount);
-        int j = readPos;
-        readPos = j + amount & bufferMask;
+        int pos = readPos;
+        readPos = pos + amount & bufferMask;
         if((readPos - writePos - 1 & bufferMask) >= readWaitMark)
             synchronized(this)
             {
@@ -294,20 +294,20 @@ public class PacketStream
         if(format == 1)
         {
             // little-endian UTF-16
-            int k = length >> 1;
-            if(k > stringChars.length)
-                stringChars = new char[k];
-            int l;
-            for(l = 0; l < k; l++)
-                stringChars[l] = (char)(stringBytes[l * 2] & 0xff | stringBytes[l * 2 + 1] << 8);
+            int charCount = length >> 1;
+            if(charCount > stringChars.length)
+                stringChars = new char[charCount];
+            int i;
+            for(i = 0; i < charCount; i++)
+                stringChars[i] = (char)(stringBytes[i * 2] & 0xff | stringBytes[i * 2 + 1] << 8);
 
-            return new String(stringChars, 0, k);
+            return new String(stringChars, 0, charCount);
         }
         try
         {
             return new String(stringBytes, 0, length, PlatformInfo.getEncodingAlias("ASCII"));
         }
-        catch(UnsupportedEncodingException unsupportedencodingexception)
+        catch(UnsupportedEncodingException e)
         {
             return new String(stringBytes, 0, length);
         }
@@ -316,10 +316,10 @@ public class PacketStream
     public void readBytes(byte bytes[], int offset, int length)
         throws EOFException
     {
-        for(int k = chunkSize; length > k; length -= k)
+        for(int chunk = chunkSize; length > chunk; length -= chunk)
         {
-            readBytesInto(bytes, offset, k);
-            offset += k;
+            readBytesInto(bytes, offset, chunk);
+            offset += chunk;
         }
 
         readBytesInto(bytes, offset, length);
@@ -328,24 +328,24 @@ public class PacketStream
     private void readBytesInto(byte bytes[], int offset, int length)
         throws EOFException
     {
-        int k = readPos;
-        if((writePos - k & bufferMask) < length)
+        int pos = readPos;
+        if((writePos - pos & bufferMask) < length)
             waitForData(length);
-        if(length <= bufferSize - k)
+        if(length <= bufferSize - pos)
         {
-            System.arraycopy(buffer, k, bytes, offset, length);
-            k = readPos = k + length & bufferMask;
+            System.arraycopy(buffer, pos, bytes, offset, length);
+            pos = readPos = pos + length & bufferMask;
         } else
         {
             // wraps around the end of the ring buffer
-            int l = bufferSize - k;
-            int i1 = length - l;
-            System.arraycopy(buffer, k, bytes, offset, l);
-            System.arraycopy(buffer, 0, bytes, offset + l, i1);
-            k = i1;
-            readPos = i1;
+            int firstPart = bufferSize - pos;
+            int secondPart = length - firstPart;
+            System.arraycopy(buffer, pos, bytes, offset, firstPart);
+            System.arraycopy(buffer, 0, bytes, offset + firstPart, secondPart);
+            pos = secondPart;
+            readPos = secondPart;
         }
-        if((k - writePos - 1 & bufferMask) >= readWaitMark)
+        if((pos - writePos - 1 & bufferMask) >= readWaitMark)
             synchronized(this)
             {
                 notify();
@@ -364,7 +364,7 @@ public class PacketStream
             {
                 wait(TIMEOUT_MS);
             }
-            catch(InterruptedException interruptedexception)
+            catch(InterruptedException e)
             {
                 // interruptions are ignored; keep waiting for data or close
             }
