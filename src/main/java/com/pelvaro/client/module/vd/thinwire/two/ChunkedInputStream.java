@@ -168,8 +168,8 @@ class ChunkedInputStream extends InputStream {
 	 * bytes with offset 3 in the first give 9.
 	 */
 	public synchronized int available() {
-		final int o1 = chunkOffset;
-		final int i1 = chunkIndex;
+		final int savedOffset = chunkOffset;
+		final int savedIndex = chunkIndex;
 		
 		byte[] chunk = nextChunk();
 		
@@ -179,8 +179,8 @@ class ChunkedInputStream extends InputStream {
 			chunk = nextChunk();
 		}
 		if( chunk == null ) {
-			chunkOffset = o1;
-			chunkIndex = i1;
+			chunkOffset = savedOffset;
+			chunkIndex = savedIndex;
 			return -1;
 		}
 		
@@ -191,8 +191,8 @@ class ChunkedInputStream extends InputStream {
 			chunk = nextChunk();
 		}
 		
-		chunkOffset = o1;
-		chunkIndex = i1;
+		chunkOffset = savedOffset;
+		chunkIndex = savedIndex;
 		
 		return total;
 	}
