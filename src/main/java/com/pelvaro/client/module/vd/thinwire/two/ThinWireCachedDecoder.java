@@ -232,10 +232,10 @@ final class ThinWireCachedDecoder extends DecoderBase {
       v = (b >> 2) & 3;
       lastFlags++;
     } else {
-      int b1 = stream.readUnsignedByte();
+      int second = stream.readUnsignedByte();
       y = ((b >>> 2) & 31);
-      u = ((b << 3) & 24) | (b1 & 7);
-      v = (b1 >>> 3);
+      u = ((b << 3) & 24) | (second & 7);
+      v = (second >>> 3);
       lastFlags--;
     }
     v ^= (63 * (v & 1));
@@ -253,10 +253,10 @@ final class ThinWireCachedDecoder extends DecoderBase {
     int b = stream.readByte();
     if ((b & 0x80) == 0) {
       lastFlags++;
-      int b1 = stream.readUnsignedByte();
+      int second = stream.readUnsignedByte();
       y = b & 0x1f;
-      u = ((b >>> 2) & 0x18) | (b1 & 7);
-      v = (b1 >>> 3);
+      u = ((b >>> 2) & 0x18) | (second & 7);
+      v = (second >>> 3);
     } else if ((b & 0x40) == 0) {
       lastFlags += 2;
       y = b & 3;
@@ -264,10 +264,10 @@ final class ThinWireCachedDecoder extends DecoderBase {
       v = (b >> 4) & 3;
     } else if ((b & 0x20) == 0) {
       lastFlags--;
-      int w1 = stream.readInt();
-      y = ((b << 2) & 0x7C) | ((w1 >> 7) & 2) | (w1 & 1);
-      u = (w1 >>> 1) & 0x7F;
-      v = w1 >>> 9;
+      int word = stream.readInt();
+      y = ((b << 2) & 0x7C) | ((word >> 7) & 2) | (word & 1);
+      u = (word >>> 1) & 0x7F;
+      v = word >>> 9;
     } else {
       lastFlags -= 2;
       y = stream.readUnsignedByte();
@@ -280,8 +280,8 @@ final class ThinWireCachedDecoder extends DecoderBase {
     return (prevPixel + ((v << 15) | (u << 7) | (y >> 1))) & 0xffffff;
   }
 
-  private int readCachedPixel16(int s8) throws IOException {
-    int temp = ((s8 & 0x7F) << 8) | stream.readUnsignedByte();
+  private int readCachedPixel16(int firstByte) throws IOException {
+    int temp = ((firstByte & 0x7F) << 8) | stream.readUnsignedByte();
     int index = ((temp ^ (temp >>> 4) ^ (temp >>> 7) ^ (temp >>> 13)) & 0x3F) << 1;
     temp = ((temp << 9) | (temp << 3)) & 0xF800F8 | ((temp << 6) & 0xF800);
     temp |= (temp >> 5) & 0x070707;
@@ -291,11 +291,11 @@ final class ThinWireCachedDecoder extends DecoderBase {
   }
 
   private int readNewPixel24() throws IOException {
-    int s24 = stream.readPixel();
-    int index = ((s24 ^ (s24 >>> 5) ^ (s24 >>> 11) ^ (s24 >>> 15) ^ (s24 >>> 20)) & 0x3F) << 1;
+    int pixel = stream.readPixel();
+    int index = ((pixel ^ (pixel >>> 5) ^ (pixel >>> 11) ^ (pixel >>> 15) ^ (pixel >>> 20)) & 0x3F) << 1;
     colorCache[index + 1] = colorCache[index];
-    colorCache[index] = s24;
-    return s24;
+    colorCache[index] = pixel;
+    return pixel;
   }
 
   private int readCacheEntry(int offset) {
