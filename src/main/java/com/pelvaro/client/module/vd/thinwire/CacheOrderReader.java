@@ -320,21 +320,21 @@ final class CacheOrderReader {
 
 			final int xshift = orderInfo[offset + 4] & 7;
 			int yshift = (orderInfo[offset + 4] & 0x38) >> 3;
-			final byte byte2 = orderInfo[offset + 2];
-			final byte byte3 = orderInfo[offset + 3];
+			final byte onColor = orderInfo[offset + 2];
+			final byte offColor = orderInfo[offset + 3];
 			for (int i = 8; i > 0; --i) {
 				final byte bits = src[srcPos + ((8 - yshift) % 8)];
 				int tmp = (8 - xshift) % 8;
 				// Build and execute a bitmask
 				for (int mask0 = 128 >> tmp; mask0 != 0; mask0 >>= 1) {
 					screenBuffer[dstPos++] =
-						(bits & mask0) == 0 ? byte3: byte2;
+						(bits & mask0) == 0 ? offColor: onColor;
 				}
 
 				int mask0 = 128;
 				for (tmp = (8 - xshift) % 8; tmp > 0; tmp--) {
 					screenBuffer[dstPos++] =
-						(bits & mask0) == 0 ? byte3: byte2;
+						(bits & mask0) == 0 ? offColor: onColor;
 					mask0 >>= 1;
 				}
 				yshift = yshift == 0 ? 7: yshift - 1;
