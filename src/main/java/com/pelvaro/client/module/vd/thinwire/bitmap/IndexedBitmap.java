@@ -386,8 +386,8 @@ final class IndexedBitmap extends IndexedRaster implements BitmapSurface {
 
 		if ((useColorMap == false) && (transparentIndex < 0)) {
 			if (rop == (byte)0xcc) {
-				for (int d = destAddr, s1 = sourceAddr; d < end; d += stride, s1 += sourceStride) {
-					System.arraycopy(sourcePixels, s1, pixels, d, w);
+				for (int d = destAddr, sourceRow = sourceAddr; d < end; d += stride, sourceRow += sourceStride) {
+					System.arraycopy(sourcePixels, sourceRow, pixels, d, w);
 				}
 
 				return;
@@ -399,14 +399,14 @@ final class IndexedBitmap extends IndexedRaster implements BitmapSurface {
 			int patternLen = context.cachedLength;
 			int brushPos = destAddr % patternLen;
 
-			for (int d = destAddr, s1 = sourceAddr;
+			for (int d = destAddr, sourceRow = sourceAddr;
 					d < end;
-					d += stride, s1 += sourceStride
+					d += stride, sourceRow += sourceStride
 			) {
-				for (int p = brushPos, pd = d, ps1 = s1; pd < (d + w); 
-						pd++, p++, ps1++
+				for (int p = brushPos, pd = d, sourcePos = sourceRow; pd < (d + w); 
+						pd++, p++, sourcePos++
 				) {
-					int colorVal = (0xff & sourcePixels[ps1]);
+					int colorVal = (0xff & sourcePixels[sourcePos]);
 
 					if (useColorMap) {
 						colorVal = (0xff & colorMap[colorVal]);
@@ -620,12 +620,12 @@ final class IndexedBitmap extends IndexedRaster implements BitmapSurface {
 
 	public void copyRect(int x, int y, int w, int h, int sx, int sy) {
 		int stride = this.getStride();
-		int stride2 = stride;
+		int step = stride;
 
 		boolean goesForward = y <= sy;
 
 		if (!goesForward) {
-			stride2 = -stride2;
+			step = -step;
 		}
 
 		int max = h - 1;
@@ -634,8 +634,8 @@ final class IndexedBitmap extends IndexedRaster implements BitmapSurface {
 
 		for (; max >= 0; max--) {
 			System.arraycopy(pixels, sourceAddr, pixels, destAddr, w);
-			destAddr += stride2;
-			sourceAddr += stride2;
+			destAddr += step;
+			sourceAddr += step;
 		}
 
 		invertRect(x, y, w, h);
@@ -840,11 +840,11 @@ final class IndexedBitmap extends IndexedRaster implements BitmapSurface {
         int stride = this.getStride();
   		int destAddr = y * stride + x;
   		int end = destAddr + h * stride;
-  		int pos1 = pos;
+  		int destPos = pos;
 
 		for (int p = destAddr; p < end; p += stride) {
-			System.arraycopy(pixels, p, dest, pos1, w);
-			pos1 += w;
+			System.arraycopy(pixels, p, dest, destPos, w);
+			destPos += w;
 		}
 
 		return w * h;
@@ -854,11 +854,11 @@ final class IndexedBitmap extends IndexedRaster implements BitmapSurface {
 		int stride = this.getStride();
 		int destAddr = y * stride + x;
   		int end = destAddr + h * stride;
-  		int pos1 = pos;
+  		int srcPos = pos;
 
 		for (int p = destAddr; p < end; p += stride) {
-			System.arraycopy(src, pos1, pixels, p, w);
-			pos1 += w;
+			System.arraycopy(src, srcPos, pixels, p, w);
+			srcPos += w;
 		}
 
 		invertRect(x, y, w, h);
