@@ -122,13 +122,13 @@ abstract class Accelerator implements Painter, TickListener, Runnable
 	{
 		// m is only looked up by name, so this class loads without it. The parameter types must
 		// match m's constructor exactly; any failure leaves fastConstructor null.
-		Constructor cf = null;
+		Constructor constructor = null;
 
 		if (PlatformInfo.hasBufferedImageSupport())
 		{
 			try
 			{
-				cf = Class.forName("com.pelvaro.client.module.vd.thinwire.bitmap.m").getConstructor(
+				constructor = Class.forName("com.pelvaro.client.module.vd.thinwire.bitmap.m").getConstructor(
 							new Class[] { surfaceClass == null ?
 							(surfaceClass = loadClass("com.pelvaro.client.module.vd.thinwire.bitmap.BitmapSurface")) : surfaceClass,
 					colorModelClass == null ? (colorModelClass = loadClass("java.awt.image.ColorModel")) : colorModelClass,
@@ -141,7 +141,7 @@ abstract class Accelerator implements Painter, TickListener, Runnable
 			}
 		}
 
-		fastConstructor = cf;
+		fastConstructor = constructor;
 	}
 
 	/**
