@@ -110,7 +110,7 @@ public final class ThinwireRasterizer {
         int startRow = 0;
         int cellSpan = 0;
         int cellX0 = 0;
-        int errCheckA1 = 0;
+        int savedDeltaY = 0;
         int[] buf = deltaBuffer;
         int bufStart = 0;
 
@@ -330,7 +330,7 @@ public final class ThinwireRasterizer {
                     // In sub-range mode the minor delta is saved, because the complement transform
                     // below overwrites deltaY.
                     if ((flags & FLAG_HALF_PERIOD) != 0) {
-                        errCheckA1 = deltaY;
+                        savedDeltaY = deltaY;
                     }
                 }
 
@@ -347,7 +347,7 @@ public final class ThinwireRasterizer {
                     }
 
                     subrectIdx++;
-                    deltaY = errCheckA1;
+                    deltaY = savedDeltaY;
                     negEndX = ~residual_ptr;
                     phase = phaseStart;
                     // This is the row of the line at the first column of the sub-range, taken from
