@@ -91,11 +91,11 @@ abstract class CdmDriverBase implements DriveListener {
 
 	abstract byte[] continueListing(int clientToken, int searchHandle, int replyMaxBytes, int numEntries);
 
-	abstract byte[] unlockFile(int clientToken, int arg2, int arg3, int arg4);
+	abstract byte[] unlockFile(int clientToken, int fileHandle, int arg3, int arg4);
 
 	abstract byte[] openFile(int clientToken, int desiredAccess, String path, boolean searching);
 
-	abstract byte[] setFileAttributes(int clientToken, int arg2, int fileAttributes, int arg3, int arg4, boolean isReadOnly);
+	abstract byte[] setFileAttributes(int clientToken, int fileHandle, int fileAttributes, int arg3, int arg4, boolean isReadOnly);
 
 	abstract byte[] getFileLength(int clientToken, int volumeHandle, int arg3);
 

@@ -476,7 +476,7 @@ class CdmFileDriver extends CdmDriverBase
 
         // Access the disk only once
         String locPath = mapper.resolvePath(path, false);
-        long t1 = 0;
+        long dosTimestamp = 0;
         if(locPath == null)
         {
             err = 776;
@@ -512,8 +512,8 @@ class CdmFileDriver extends CdmDriverBase
                     {
                         attrib |= 0x10; // directory
                     }
-                    t1 = mapper.getDosTimestamp(fd);
-                    access_time = t1;
+                    dosTimestamp = mapper.getDosTimestamp(fd);
+                    access_time = dosTimestamp;
                 }
             }
         }
@@ -1543,9 +1543,9 @@ class CdmFileDriver extends CdmDriverBase
         
     // Unlocking is not implemented; the reply always carries status 0.
 
-    byte[] unlockFile(int clientToken, int arg2, int arg3, int arg4)
+    byte[] unlockFile(int clientToken, int fileHandle, int arg3, int arg4)
     {
-        return CDMVirtualDriver.buildUnlockReply(clientToken, arg2, 0);
+        return CDMVirtualDriver.buildUnlockReply(clientToken, fileHandle, 0);
     }
     
     /**
@@ -1606,7 +1606,7 @@ class CdmFileDriver extends CdmDriverBase
      * 
      * @param clientToken
      *            Token assigned to this operation.
-     * @param arg2
+     * @param fileHandle
      *            Handle echoed in the reply.
      * @param fileAttributes
      *            Not used.
@@ -1618,7 +1618,7 @@ class CdmFileDriver extends CdmDriverBase
      *            If true, access is denied.
      * @return byte[]
      */
-    byte[] setFileAttributes( int clientToken, int arg2, int fileAttributes, int arg3,
+    byte[] setFileAttributes( int clientToken, int fileHandle, int fileAttributes, int arg3,
             int arg4, boolean isReadOnly )
     {
         int err = 0; // [out]
@@ -1628,7 +1628,7 @@ class CdmFileDriver extends CdmDriverBase
            err = 1283;
         }
         
-        return CDMVirtualDriver.buildSetAttributesReply(clientToken, arg2, err);
+        return CDMVirtualDriver.buildSetAttributesReply(clientToken, fileHandle, err);
         
     }
 
