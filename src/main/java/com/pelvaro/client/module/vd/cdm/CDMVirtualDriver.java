@@ -475,10 +475,10 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		int fileoffset = stream.readVarInt();
 		int len = stream.readInt();
 		int cmdlen = COMMAND_LENGTHS[3];
-		byte[] b1 = new byte[cmdlen + len];
+		byte[] reply = new byte[cmdlen + len];
 		// the reply header and the data read share one buffer
-		len = driver.readFile(handle, buffersize, fileoffset, len, b1, cmdlen);
-		sendBytes(stream, b1, 0, len);
+		len = driver.readFile(handle, buffersize, fileoffset, len, reply, cmdlen);
+		sendBytes(stream, reply, 0, len);
 	}
 
 	static void writeReadHeader(byte[] bytes, int len, int flags, int len2, int disposition, long offset) {
@@ -519,15 +519,15 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		int sizelow = stream.readVarInt();
 		int len = stream.readInt();
 		int cmdlen = COMMAND_LENGTHS[17];
-		byte[] b1 = new byte[cmdlen + len];
-		len = driver.writeFile(handle, dispo, offset, len, sizelow, mode, wwpFlags, b1, cmdlen);
-		sendBytes(stream, b1, 0, len);
+		byte[] reply = new byte[cmdlen + len];
+		len = driver.writeFile(handle, dispo, offset, len, sizelow, mode, wwpFlags, reply, cmdlen);
+		sendBytes(stream, reply, 0, len);
 	}
 
 	private void handleGetFileStatus(int handle, PacketStream stream) throws IOException {
-		int handle2 = stream.readInt();
-		byte[] b1 = driver.getFileStatus(handle, handle2);
-		sendBytes(stream, b1, 0, b1.length);
+		int volumeHandle = stream.readInt();
+		byte[] reply = driver.getFileStatus(handle, volumeHandle);
+		sendBytes(stream, reply, 0, reply.length);
 	}
 
 	static byte[] buildStatusReply(int handle, int flags, int dispo, long offset) {
@@ -562,8 +562,8 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		int len = stream.readInt();
 		byte[] bytes = new byte[len];
 		stream.readBytes(bytes, 0, len);
-		byte[] b1 = driver.writeAt(handle, offsetLow, offsetHigh, len, bytes);
-		sendBytes(stream, b1, 0, b1.length);
+		byte[] reply = driver.writeAt(handle, offsetLow, offsetHigh, len, bytes);
+		sendBytes(stream, reply, 0, reply.length);
 	}
 
 	static byte[] buildWriteReply(int handle, int result, int position, int writeLen) {
@@ -583,8 +583,8 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		int fileHandle = stream.readInt();
 		long filesize = stream.readVarInt();
 		filesize &= 0xFFFFFFFFL;
-		byte[] b1 = driver.setFileLength(handle, fileHandle, filesize);
-		sendBytes(stream, b1, 0, b1.length);
+		byte[] reply = driver.setFileLength(handle, fileHandle, filesize);
+		sendBytes(stream, reply, 0, reply.length);
 	}
 
 	static byte[] buildSetLengthReply(int handle, int attributes, int version) {
@@ -620,11 +620,11 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 
 	private void handleDeleteFile(int handle, PacketStream stream) throws IOException {
 		int filenameLength = stream.readInt();
-		byte[] b2 = new byte[filenameLength];
-		stream.readBytes(b2, 0, b2.length);
-		String filename = decodeString(b2, 0, filenameLength);
-		byte[] b1 = driver.deleteFile(handle, filename);
-		sendBytes(stream, b1, 0, b1.length);
+		byte[] nameBytes = new byte[filenameLength];
+		stream.readBytes(nameBytes, 0, nameBytes.length);
+		String filename = decodeString(nameBytes, 0, filenameLength);
+		byte[] reply = driver.deleteFile(handle, filename);
+		sendBytes(stream, reply, 0, reply.length);
 	}
 
 	static byte[] buildDeleteReply(int handle, int success) {
@@ -659,8 +659,8 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		int filehandle = stream.readInt();
 		int pos = stream.readInt();
 		int sizelow = stream.readInt();
-		byte[] b1 = driver.unlockFile(handle, filehandle, pos, sizelow);
-		sendBytes(stream, b1, 0, b1.length);
+		byte[] reply = driver.unlockFile(handle, filehandle, pos, sizelow);
+		sendBytes(stream, reply, 0, reply.length);
 	}
 
 	static byte[] buildUnlockReply(int handle, int len, int success) {
@@ -697,8 +697,8 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		int time = stream.readVarInt();
 		int date = stream.readVarInt();
 		int attributes = stream.readUnsignedByte();
-		byte[] b1 = driver.setFileAttributes(handle, fileHandle, time, date, attributes, safeLock);
-		sendBytes(stream, b1, 0, b1.length);
+		byte[] reply = driver.setFileAttributes(handle, fileHandle, time, date, attributes, safeLock);
+		sendBytes(stream, reply, 0, reply.length);
 	}
 
 	static byte[] buildSetAttributesReply(int handle, int attributes, int version) {
@@ -716,8 +716,8 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		int driveId = stream.readInt();
 		int available = stream.readVarInt();
 		int total = stream.readVarInt();
-		byte[] b1 = driver.getDiskSpace(handle, driveId, available, total);
-		sendBytes(stream, b1, 0, b1.length);
+		byte[] reply = driver.getDiskSpace(handle, driveId, available, total);
+		sendBytes(stream, reply, 0, reply.length);
 	}
 
 	static byte[] buildDiskSpaceReply(int handle, int len, int version) {
@@ -773,31 +773,31 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 
 	public void onSettings(PatchableByteArrayOutputStream baos) {
 		PacketWriter.writeShort(baos, driveCount);
-		byte[] temp = new byte[driveCount * 4];
+		byte[] driveEntries = new byte[driveCount * 4];
 		int w = 0;
 		char c = 'A';
 		while (c < 91 && w < driveCount) {
 			String path = channel.getPath(c);
 			if (path != null) {
-				temp[w * 4] = (byte) c;
-				temp[w * 4 + 1] = 0;
+				driveEntries[w * 4] = (byte) c;
+				driveEntries[w * 4 + 1] = 0;
 				if (channel.isRemovable(c)) {
-					temp[w * 4 + 2] = 1;
-					temp[w * 4 + 3] = 0;
+					driveEntries[w * 4 + 2] = 1;
+					driveEntries[w * 4 + 3] = 0;
 				} else {
-					temp[w * 4 + 2] = 2;
-					temp[w * 4 + 3] = 0;
+					driveEntries[w * 4 + 2] = 2;
+					driveEntries[w * 4 + 3] = 0;
 				}
 				w++;
 			}
 			c++;
 		}
 		if (w < driveCount - 1) {
-			byte[] replace = temp;
-			temp = new byte[w * 4];
-			System.arraycopy(replace, 0, temp, 0, w * 4);
+			byte[] replace = driveEntries;
+			driveEntries = new byte[w * 4];
+			System.arraycopy(replace, 0, driveEntries, 0, w * 4);
 		}
-		baos.addOffset16Fixup(temp);
+		baos.addOffset16Fixup(driveEntries);
 		PacketWriter.writeShort(baos, 2);
 		PacketWriter.writeShort(baos, 60);
 		PacketWriter.writeShort(baos, 0);
