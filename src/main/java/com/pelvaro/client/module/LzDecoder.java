@@ -144,23 +144,23 @@ public class LzDecoder extends Decoder {
             while ( k < end ) {
 
                 if ( bitCount < 16 ) {
-                    int b1 = input[inputPos++] & 0xFF;
-                    int b2 = input[inputPos++] & 0xFF;
-                    bitWindow |= ( b1 | ( b2 << 8 ) ) << bitCount;
+                    int low = input[inputPos++] & 0xFF;
+                    int high = input[inputPos++] & 0xFF;
+                    bitWindow |= ( low | ( high << 8 ) ) << bitCount;
                     bitCount += 16;
                 }
 
                 // hash the three preceding bytes to find a match candidate
-                long plen = readInt32( this.window, k - 4 ) & 0xffffff00L;
+                long prefix = readInt32( this.window, k - 4 ) & 0xffffff00L;
 
-                int slot = (int) ( ( ( plen >>> 8 ) ^ ( plen >>> v ) ) & mask );
+                int slot = (int) ( ( ( prefix >>> 8 ) ^ ( prefix >>> v ) ) & mask );
 
-                int len0 = (int) ( ( hashTable[slot] & UINT32_MASK ) ^ plen );
+                int candidatePos = (int) ( ( hashTable[slot] & UINT32_MASK ) ^ prefix );
                 int cur = k - HEADER_SIZE;
-                hashTable[slot] = cur ^ plen;
+                hashTable[slot] = cur ^ prefix;
 
-                if ( ( len0 & UINT32_MASK ) <= ( windowMask & UINT32_MASK ) ) {
-                    int distance = cur - len0;
+                if ( ( candidatePos & UINT32_MASK ) <= ( windowMask & UINT32_MASK ) ) {
+                    int distance = cur - candidatePos;
                     if ( ( ( distance - 1 ) & windowMask ) < len ) {
 
                         int matchFlag = bitWindow & 1;
@@ -193,9 +193,9 @@ public class LzDecoder extends Decoder {
                                     } else {
 
                                         if ( bitCount < 16 ) {
-                                            int b1 = input[inputPos++] & 0xFF;
-                                            int b2 = input[inputPos++] & 0xFF;
-                                            bitWindow |= ( b1 | ( b2 << 8 ) ) << bitCount;
+                                            int low = input[inputPos++] & 0xFF;
+                                            int high = input[inputPos++] & 0xFF;
+                                            bitWindow |= ( low | ( high << 8 ) ) << bitCount;
                                             bitCount += 16;
                                         }
 
@@ -207,9 +207,9 @@ public class LzDecoder extends Decoder {
                                         } else {
 
                                             if ( bitCount < 16 ) {
-                                                int b1 = input[inputPos++] & 0xFF;
-                                                int b2 = input[inputPos++] & 0xFF;
-                                                bitWindow |= ( b1 | ( b2 << 8 ) ) << bitCount;
+                                                int low = input[inputPos++] & 0xFF;
+                                                int high = input[inputPos++] & 0xFF;
+                                                bitWindow |= ( low | ( high << 8 ) ) << bitCount;
                                                 bitCount += 16;
                                             }
                                             matchLen = bitWindow & 0xFFFF;
@@ -219,9 +219,9 @@ public class LzDecoder extends Decoder {
                                     }
 
                                     if ( bitCount < 16 ) {
-                                        int b1 = input[inputPos++] & 0xFF;
-                                        int b2 = input[inputPos++] & 0xFF;
-                                        bitWindow |= ( b1 | ( b2 << 8 ) ) << bitCount;
+                                        int low = input[inputPos++] & 0xFF;
+                                        int high = input[inputPos++] & 0xFF;
+                                        bitWindow |= ( low | ( high << 8 ) ) << bitCount;
                                         bitCount += 16;
                                     }
                                 }
@@ -247,24 +247,24 @@ public class LzDecoder extends Decoder {
 
                 // decode a literal and move its symbol halfway toward the front
                 int idx = bitWindow & 0x3ff;
-                int tmp = BIT_PATTERN_TABLE[idx] & 0xFF;
-                int v1 = MATCH_LENGTH_STEPS[idx & 7] & 0xFF;
+                int rank = BIT_PATTERN_TABLE[idx] & 0xFF;
+                int codeBits = MATCH_LENGTH_STEPS[idx & 7] & 0xFF;
 
-                bitWindow >>>= v1;
-                bitCount -= v1;
+                bitWindow >>>= codeBits;
+                bitCount -= codeBits;
 
-                byte symtmp = this.window[symbolTableOffset + tmp];
-                int tmpidx = tmp >>> 1;
+                byte symbol = this.window[symbolTableOffset + rank];
+                int newRank = rank >>> 1;
 
-                this.window[k] = (byte) ( symtmp & 0xff );
-                int symtmptmp = this.window[symbolTableOffset + tmpidx] & 0xff;
+                this.window[k] = (byte) ( symbol & 0xff );
+                int displaced = this.window[symbolTableOffset + newRank] & 0xff;
                 k++;
                 len++;
 
-                this.window[symbolTableOffset + tmp] = (byte) ( symtmptmp & 0xff );
-                this.window[symbolTableOffset + tmpidx] = (byte) ( symtmp & 0xff );
-                this.window[freqTableOffset + ( symtmptmp & 0xff )] = (byte) ( tmp & 0xff );
-                this.window[freqTableOffset + ( symtmp & 0xff )] = (byte) ( tmpidx & 0xff );
+                this.window[symbolTableOffset + rank] = (byte) ( displaced & 0xff );
+                this.window[symbolTableOffset + newRank] = (byte) ( symbol & 0xff );
+                this.window[freqTableOffset + ( displaced & 0xff )] = (byte) ( rank & 0xff );
+                this.window[freqTableOffset + ( symbol & 0xff )] = (byte) ( newRank & 0xff );
             }
 
         }
