@@ -219,16 +219,16 @@ class PrinterProcessor
     if (length == 0) {
       return "";
     }
-    byte[] tmp = new byte[length];
-    stream.readBytes(tmp, 0, length);
-    return new String(tmp, PlatformInfo.getEncodingAlias("UnicodeLittleUnmarked"));
+    byte[] bytes = new byte[length];
+    stream.readBytes(bytes, 0, length);
+    return new String(bytes, PlatformInfo.getEncodingAlias("UnicodeLittleUnmarked"));
   }
   
   // 10-byte header holding the byte lengths of each field, followed by the
   // NUL-terminated name, driver, port and comment as UTF-16LE.
   private byte[] encodePrinterInfo(PrinterDestination printer)
   {
-    byte[] unusual_cache = null;
+    byte[] encoded = null;
     
     String name = printer.getName();
     String driver = printer.getDriver();
@@ -240,19 +240,19 @@ class PrinterProcessor
     int portlen = port.length() + 1;
     int commentlen = comment.length() + 1;
     
-    unusual_cache = new byte[10 + 2 * (printerlen + driverlen + portlen + commentlen)];
+    encoded = new byte[10 + 2 * (printerlen + driverlen + portlen + commentlen)];
     
-    unusual_cache[0] = ((byte)(printerlen * 2));
-    unusual_cache[1] = ((byte)(driverlen * 2));
-    unusual_cache[2] = ((byte)(portlen * 2));
-    unusual_cache[3] = ((byte)(commentlen * 2));
+    encoded[0] = ((byte)(printerlen * 2));
+    encoded[1] = ((byte)(driverlen * 2));
+    encoded[2] = ((byte)(portlen * 2));
+    encoded[3] = ((byte)(commentlen * 2));
     
     for (int i = 0; i < strValue.length(); i++)
     {
-      unusual_cache[(2 * i + 10)] = ((byte)strValue.charAt(i));
-      unusual_cache[(2 * i + 1 + 10)] = ((byte)(strValue.charAt(i) >> '\b'));
+      encoded[(2 * i + 10)] = ((byte)strValue.charAt(i));
+      encoded[(2 * i + 1 + 10)] = ((byte)(strValue.charAt(i) >> '\b'));
     }
-    return unusual_cache;
+    return encoded;
   }
   
   private void openNamedPrinter(PacketStream stream, int requestId, int retOnFail, String name)
@@ -261,10 +261,10 @@ class PrinterProcessor
     PrinterDestination printer = null;
     for (int i = 0; i < this.printers.size(); i++)
     {
-      PrinterDestination printer_i = (PrinterDestination)this.printers.elementAt(i);
-      if (name.equalsIgnoreCase(printer_i.getName()))
+      PrinterDestination candidate = (PrinterDestination)this.printers.elementAt(i);
+      if (name.equalsIgnoreCase(candidate.getName()))
       {
-        printer = printer_i;
+        printer = candidate;
         break;
       }
     }
