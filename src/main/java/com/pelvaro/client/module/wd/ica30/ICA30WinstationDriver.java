@@ -1388,9 +1388,9 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 
 				try {
 					String name = new String(data, 0, 7, PlatformInfo.getEncodingAlias("ASCII"));
-					byte[] name2Bytes = new byte[length - 8];
-					System.arraycopy(data, 8, name2Bytes, 0, name2Bytes.length);
-					sessionHandler.storeRawValue(name, name2Bytes);
+					byte[] valueBytes = new byte[length - 8];
+					System.arraycopy(data, 8, valueBytes, 0, valueBytes.length);
+					sessionHandler.storeRawValue(name, valueBytes);
 				} catch (UnsupportedEncodingException e) {}
 				break;
 
@@ -1426,10 +1426,10 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 							break;
 
 						case 2 :
-							byte[] local = null;
+							byte[] handshake = null;
 
-							if (transportHandler != null && (local = transportHandler.getHandshake()) != null && local.length <= cookieLimit.getMaxSize()) {
-								sendCookie(local);
+							if (transportHandler != null && (handshake = transportHandler.getHandshake()) != null && handshake.length <= cookieLimit.getMaxSize()) {
+								sendCookie(handshake);
 							} else {
 								sendCookie(null);
 							}
@@ -1830,12 +1830,12 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 
 	private synchronized void sendPacket(byte[] packet, int offset, int count) {
 
-		boolean flag = inputState.isPartial();
+		boolean partial = inputState.isPartial();
 
 		if (serverLevel < 3)
-			inputState.setMarked(flag);
+			inputState.setMarked(partial);
 
-		if (flag)
+		if (partial)
 			inputState.setVirtualPending(true);
 
 		int budget = computeFrameBudget();
