@@ -352,7 +352,7 @@ class TextHost extends ZLRenderer {
         synchronized (this) {
             TextLine buffer = activeBuffer();
             for (int i = 0; i < count; i++) {
-                int dx1 = PacketWriter.readInt(data, cellOffset);
+                int index = PacketWriter.readInt(data, cellOffset);
                 cellOffset += 4;
                 int width = PacketWriter.readUnsignedShort(data, cellOffset);
                 cellOffset += 2;
@@ -360,7 +360,7 @@ class TextHost extends ZLRenderer {
                 cellOffset += 2;
                 boolean reversed = (data[cellOffset++] & 1) == 0;
                 BlankCell blank = new BlankCell(width, size, reversed);
-                buffer.insertAt(dx1, blank, true);
+                buffer.insertAt(index, blank, true);
             }
         }
     }
