@@ -63,10 +63,10 @@ public final class PersistentCache implements HeaderStore {
     }
 
     private static String toHex8(int val) {
-        String s;
-        for (s = Integer.toHexString(val); s.length() < 8; s = "0" + s) {
+        String hex;
+        for (hex = Integer.toHexString(val); hex.length() < 8; hex = "0" + hex) {
         }
-        return s;
+        return hex;
     }
 
     public static synchronized String readDimName(File dir, int[] out) {
@@ -126,12 +126,12 @@ public final class PersistentCache implements HeaderStore {
         if (file != null) {
             return file;
         }
-        File p = new File(cacheDir, toHex8(w) + toHex8(h) + ".dim");
+        File pageFile = new File(cacheDir, toHex8(w) + toHex8(h) + ".dim");
         PrivilegeManager.enablePrivilege("UniversalFileAccess");
 
-        if (p.exists()) {
+        if (pageFile.exists()) {
             try {
-                file = new RandomAccessFile(p, mode);
+                file = new RandomAccessFile(pageFile, mode);
                 header = new PersistentCacheFile(file);
                 header.readHeader();
             } catch (IOException ignored) {
@@ -160,10 +160,10 @@ public final class PersistentCache implements HeaderStore {
     }
 
     private RandomAccessFile createPage(int w, int h) {
-        File p = new File(cacheDir, toHex8(w) + toHex8(h) + ".dim");
+        File pageFile = new File(cacheDir, toHex8(w) + toHex8(h) + ".dim");
         PrivilegeManager.enablePrivilege("UniversalFileAccess");
 
-        if (p.exists()) {
+        if (pageFile.exists()) {
             failCount++;
             if (failCount > 10) {
                 sendEvictNotice();
@@ -172,7 +172,7 @@ public final class PersistentCache implements HeaderStore {
         }
 
         try {
-            file = new RandomAccessFile(p, "rw");
+            file = new RandomAccessFile(pageFile, "rw");
             header = new PersistentCacheFile(file);
             header.reset(w, h);
             header.writeHeader();
