@@ -976,8 +976,8 @@ class ThinWireDecoder
     {
         // This is the same width scheme with trees 12 and 13. The result is the command length
         // left after 1 + count bytes.
-        final int value2 = decodeByte((byte) 12);
-        final int key = value2 >>> 6;
+        final int code = decodeByte((byte) 12);
+        final int key = code >>> 6;
 
         final int count = bitSelectTable[key] - 1;
         if (count > 0)
@@ -1003,13 +1003,13 @@ class ThinWireDecoder
         // 18.
         int shift = 0;
         int returnValue = decodeByte(index);
-        int tmp2 = returnValue & 0x7F;
+        int value = returnValue & 0x7F;
 
         while ((returnValue & 0x80) != 0)
         {
             shift += 7;
             returnValue = decodeByte((byte) 18);
-            tmp2 |= (returnValue & 0x7F) << shift;
+            value |= (returnValue & 0x7F) << shift;
 
             // Shift 28 marks the fifth byte, which ends the value even if its high bit is set.
             if (shift == 28)
@@ -1018,7 +1018,7 @@ class ThinWireDecoder
             }
         }
 
-        return tmp2;
+        return value;
     }
 
     /**
@@ -1886,21 +1886,21 @@ class ThinWireDecoder
                 {
                     if (isValidFlag(decodeByte((byte) 17)))
                     {
-                        final int value1 = decodeByte((byte) 17);
+                        final int flags = decodeByte((byte) 17);
 
-                        if ((value1 & 4) != 0)
+                        if ((flags & 4) != 0)
                         {
                             decodeShortPair((byte) 16, (byte) 18);
                         }
                         else
                         {
-                            if ((value1 & 1) != 0)
+                            if ((flags & 1) != 0)
                             {
                                 emitTwoSymbols();
                             }
                             emitTwoSymbols();
                         }
-                        if ((value1 & 2) != 0)
+                        if ((flags & 2) != 0)
                         {
                             handleOpAdd();
                             handleOpAdd();
@@ -1929,12 +1929,12 @@ class ThinWireDecoder
                 }
                 case OP_165:
                 {
-                    final int value1 = decodeByte((byte) 17);
-                    if ((value1 & 0x10) != 0)
+                    final int flags = decodeByte((byte) 17);
+                    if ((flags & 0x10) != 0)
                     {
                         emitSymbols();
                     }
-                    if ((value1 & 0x08) != 0)
+                    if ((flags & 0x08) != 0)
                     {
                         decodeByte((byte) 16);
                     }
@@ -2216,11 +2216,11 @@ class ThinWireDecoder
         bitCount--;
 
         int count;
-        int value2 = (bitBuf & 0x7F);
+        int code = (bitBuf & 0x7F);
 
         // Seven zero bits mean a long length. Each round takes 7 zero bits and 7 payload bits,
         // least significant group first, up to 3 groups before the marker form.
-        if (value2 == 0)
+        if (code == 0)
         {
             int multiplier = 0;
             int totalCount = 0;
@@ -2251,16 +2251,16 @@ class ThinWireDecoder
                     inPos += 2;
                     bitCount += 16;
                 }
-                value2 = (bitBuf & 0x7F);
+                code = (bitBuf & 0x7F);
             }
-            while (value2 == 0);
+            while (code == 0);
 
-            bitBuf = (bitBuf >>> bitLengthTable[value2]);
-            bitCount -= bitLengthTable[value2];
+            bitBuf = (bitBuf >>> bitLengthTable[code]);
+            bitCount -= bitLengthTable[code];
             // The final marker form supplies the top bits above the collected 7 bit groups. For
             // example, groups totalling 3 with marker value 2 at multiplier 7 give 3 | 2 << 7 =
             // 259.
-            count = totalCount | (codeValueTable[value2] | bitBuf & bitMaskTable[value2]) << multiplier;
+            count = totalCount | (codeValueTable[code] | bitBuf & bitMaskTable[code]) << multiplier;
 
             if (count > maxBlockSize)
             {
@@ -2270,13 +2270,13 @@ class ThinWireDecoder
         }
         else
         {
-            bitBuf = (bitBuf >>> bitLengthTable[value2]);
-            bitCount -= bitLengthTable[value2];
-            count = codeValueTable[value2] | bitBuf & bitMaskTable[value2];
+            bitBuf = (bitBuf >>> bitLengthTable[code]);
+            bitCount -= bitLengthTable[code];
+            count = codeValueTable[code] | bitBuf & bitMaskTable[code];
         }
 
-        bitBuf = (bitBuf >>> bitShiftTable[value2]);
-        bitCount -= bitShiftTable[value2];
+        bitBuf = (bitBuf >>> bitShiftTable[code]);
+        bitCount -= bitShiftTable[code];
 
         // At most 16 bits stay unread before a refill, so any single Huffman code with its extra
         // bits always fits in the buffer.
@@ -2665,7 +2665,7 @@ class ThinWireDecoder
     private byte decodeSymbol(byte treeIndex)
     {
         int searchValue = 0;
-        int t1 = 0;
+        int word = 0;
 
         // This is the single byte form of decodeSymbols(tree, count). The prediction, copy and
         // swap rules must stay identical to it.
@@ -2727,9 +2727,9 @@ class ThinWireDecoder
                         {
                             if (inPos <= inLimit)
                             {
-                                t1 = readShort(input, inPos);
+                                word = readShort(input, inPos);
                             }
-                            bitBuf |= (t1 << bitCount);
+                            bitBuf |= (word << bitCount);
                             inPos += 2;
                             bitCount += 16;
                         }
@@ -2763,9 +2763,9 @@ class ThinWireDecoder
                             {
                                 if (inPos <= inLimit)
                                 {
-                                    t1 = readShort(input, inPos);
+                                    word = readShort(input, inPos);
                                 }
-                                bitBuf |= (t1 << bitCount);
+                                bitBuf |= (word << bitCount);
                                 inPos += 2;
                                 bitCount += 16;
                             }
@@ -2785,9 +2785,9 @@ class ThinWireDecoder
                         {
                             if (inPos <= inLimit)
                             {
-                                t1 = readShort(input, inPos);
+                                word = readShort(input, inPos);
                             }
-                            bitBuf |= (t1 << bitCount);
+                            bitBuf |= (word << bitCount);
                             inPos += 2;
                             bitCount += 16;
                         }
@@ -2810,10 +2810,10 @@ class ThinWireDecoder
                         {
                             if (inPos <= inLimit)
                             {
-                                t1 = readShort(input, inPos);
+                                word = readShort(input, inPos);
                             }
 
-                            bitBuf |= (t1 << bitCount);
+                            bitBuf |= (word << bitCount);
                             inPos += 2;
                             bitCount += 16;
                         }
@@ -2829,12 +2829,12 @@ class ThinWireDecoder
                     // following calls.
                     --count;
 
-                    final byte tmp2 = window[copySrc++];
-                    window[outPos++] = tmp2;
+                    final byte copied = window[copySrc++];
+                    window[outPos++] = copied;
 
                     pendingCopy = count;
 
-                    return tmp2;
+                    return copied;
                 }
 
                 bitBuf = (bitBuf >>> 1);
@@ -2865,9 +2865,9 @@ class ThinWireDecoder
         {
             if (inPos <= inLimit)
             {
-                t1 = readShort(input, inPos);
+                word = readShort(input, inPos);
             }
-            bitBuf |= (t1 << bitCount);
+            bitBuf |= (word << bitCount);
             inPos += 2;
             bitCount += 16;
             if (tree.levelCount-- == 0)
@@ -2894,9 +2894,9 @@ class ThinWireDecoder
 
     private int readShort(byte[] array, int index)
     {
-        final int tmp0 = (array[index] & 0xFF);
-        final int tmp1 = (array[index + 1] & 0xFF);
-        return tmp0 | (tmp1 << 8);
+        final int low = (array[index] & 0xFF);
+        final int high = (array[index + 1] & 0xFF);
+        return low | (high << 8);
     }
 
     private void writeShort(short value, byte[] buffer, int offset)
