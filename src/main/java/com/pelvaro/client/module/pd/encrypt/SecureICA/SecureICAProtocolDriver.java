@@ -136,21 +136,21 @@ public final class SecureICAProtocolDriver extends ProtocolDriver {
     private void applyModeChange(byte mode, byte[] data) throws Exception {
         checkMode(mode);
         int offset = 1; // Skip mode byte
-        byte[] temp1 = new byte[8];
-        System.arraycopy(data, offset, temp1, 0, 8);
+        byte[] decryptIv = new byte[8];
+        System.arraycopy(data, offset, decryptIv, 0, 8);
         offset += 8;
-        byte[] temp2 = new byte[8];
-        System.arraycopy(data, offset, temp2, 0, 8);
+        byte[] encryptIv = new byte[8];
+        System.arraycopy(data, offset, encryptIv, 0, 8);
         offset += 8;
-        byte[] temp3 = new byte[8];
-        System.arraycopy(data, offset, temp3, 0, 8);
+        byte[] challenge = new byte[8];
+        System.arraycopy(data, offset, challenge, 0, 8);
         offset += 8;
-        byte[] temp4 = new byte[8];
-        System.arraycopy(data, offset, temp4, 0, 8);
+        byte[] response = new byte[8];
+        System.arraycopy(data, offset, response, 0, 8);
 
-        if (verifyResponse(temp3, session.getCipherIv(), temp4)) {
+        if (verifyResponse(challenge, session.getCipherIv(), response)) {
             sendHeader(mode);
-            sendModeReply(mode, temp2, temp1);
+            sendModeReply(mode, encryptIv, decryptIv);
         } else {
             throw new ProtocolException("Invalid mode change command");
         }
@@ -162,14 +162,14 @@ public final class SecureICAProtocolDriver extends ProtocolDriver {
         }
     }
 
-    private static boolean verifyResponse(byte[] temp1, byte[] nonce,
-            byte[] temp2) {
-        int length = temp2.length;
-        if (temp1.length != length || nonce.length != length) {
+    private static boolean verifyResponse(byte[] challenge, byte[] nonce,
+            byte[] response) {
+        int length = response.length;
+        if (challenge.length != length || nonce.length != length) {
             return false;
         }
         for (int i = 0; i < length; i++) {
-            if ((temp1[i] ^ nonce[i]) != temp2[i]) {
+            if ((challenge[i] ^ nonce[i]) != response[i]) {
                 return false;
             }
         }
@@ -182,11 +182,11 @@ public final class SecureICAProtocolDriver extends ProtocolDriver {
         callback.writeChunk(reply, 0, reply.length);
     }
 
-    private void sendModeReply(byte mode, byte[] temp1, byte[] temp2)
+    private void sendModeReply(byte mode, byte[] encryptIv, byte[] decryptIv)
             throws Exception {
         session.setStage(mode);
-        session.setEncryptIv(temp1);
-        session.setDecryptIv(temp2);
+        session.setEncryptIv(encryptIv);
+        session.setDecryptIv(decryptIv);
         cipher.initCiphers(session);
     }
 
