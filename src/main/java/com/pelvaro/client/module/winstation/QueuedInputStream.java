@@ -100,19 +100,19 @@ public class QueuedInputStream implements DataReader {
         // The loop runs only while the source already holds at least a pattern's worth of bytes,
         // so it does not wait on an incomplete match.
         while (started && remaining >= patternLength) {
-            int b0 = 0;
-            if (b0 < patternLength) {
+            int matched = 0;
+            if (matched < patternLength) {
                 byte b;
                 do {
                     b = readNextByte();
                     remaining--;
-                } while (b == pattern[b0] && ++b0 < patternLength);
+                } while (b == pattern[matched] && ++matched < patternLength);
             }
-            if (b0 == patternLength) {
+            if (matched == patternLength) {
                 // The matched pattern bytes are dropped from the queue count and the write
                 // position moves back over them, stepping back across chunk borders.
-                consumeQueued(b0);
-                writeOffset -= b0;
+                consumeQueued(matched);
+                writeOffset -= matched;
                 while (writeOffset < 0) {
                     writeOffset += CHUNK_SIZE;
                     chunkIndex--;
