@@ -294,7 +294,7 @@ public final class CTLVirtualDriver extends VirtualDriver
 	private boolean sendNamedRequest(String toResolve_, String params)
 	    throws IOException {
 		String request = null;
-		int val1 = 0;
+		int extraChars = 0;
 		int namesize = 0;
 		int request0size = 0;
 		int requesttotalsize = 0;
@@ -306,27 +306,27 @@ public final class CTLVirtualDriver extends VirtualDriver
 				toResolve = toResolve + "\"";
 			request = "#" + toResolve;
 			request += "\0";
-			namesize = UnicodeStrings.unicodeByteLength(request, val1);
+			namesize = UnicodeStrings.unicodeByteLength(request, extraChars);
 			if (StringUtils.isEmpty(params))
 				params = "";
 			else if (UnicodeStrings.unicodeByteLength(params, 0) + 2 > maxDataLength)
 				params = params.substring(0, (maxDataLength - 2) / 2);
 			params += "\0";
-			request0size = UnicodeStrings.unicodeByteLength(params, val1);
+			request0size = UnicodeStrings.unicodeByteLength(params, extraChars);
 			requesttotalsize = 0xc;
-			int requesttotalsize0 = requesttotalsize;
+			int nameOffset = requesttotalsize;
 			requesttotalsize += namesize;
-			int requesttotalsize1 = requesttotalsize;
+			int paramsOffset = requesttotalsize;
 			requesttotalsize += request0size;
-			int requesttotalsize2 = requesttotalsize;
+			int totalSize = requesttotalsize;
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
-			PacketWriter.writeShort(os, requesttotalsize2);
+			PacketWriter.writeShort(os, totalSize);
 			int language = 3;
 			os.write(language);
 			int res = 0;
 			os.write(res);
-			PacketWriter.writeShort(os, requesttotalsize0);
-			PacketWriter.writeShort(os, requesttotalsize1);
+			PacketWriter.writeShort(os, nameOffset);
+			PacketWriter.writeShort(os, paramsOffset);
 			int counter = 0;
 			PacketWriter.writeShort(os, counter);
 			PacketWriter.writeShort(os, counter);
@@ -334,7 +334,7 @@ public final class CTLVirtualDriver extends VirtualDriver
 			byte buff[] = new byte[namesize];
 			UnicodeStrings.writeUnicode(buff, 0, request);
 			os.write(buff, 0, buff.length);
-			buff = new byte[UnicodeStrings.unicodeByteLength(params, val1)];
+			buff = new byte[UnicodeStrings.unicodeByteLength(params, extraChars)];
 			UnicodeStrings.writeUnicodeChars(buff, 0, params, request0size);
 			os.write(buff, 0, buff.length);
 			byte reqChunk[] = os.toByteArray();
