@@ -120,15 +120,15 @@ public class LzDecoder extends Decoder {
         int pos = this.outputPos & this.windowMask;
         int endpos = ( pos + blockLen ) & windowMask;
 
-		int fc;
+		int rangeCount;
 
         if ( pos <= endpos ) {
-            fc = 1;
+            rangeCount = 1;
             startRanges[0] = HEADER_SIZE + pos;
             endRanges[0] = HEADER_SIZE + endpos;
         } else {
             // the block wraps around the end of the window
-            fc = 2;
+            rangeCount = 2;
             startRanges[0] = HEADER_SIZE + pos;
             endRanges[0] = HEADER_SIZE + windowSize;
             startRanges[1] = HEADER_SIZE;
@@ -137,9 +137,9 @@ public class LzDecoder extends Decoder {
         bitWindow = 0;
         bitCount = 0;
 
-        for ( int _i = 0; _i < fc; _i++ ) {
-            int k = startRanges[_i];
-            int end = endRanges[_i];
+        for ( int range = 0; range < rangeCount; range++ ) {
+            int k = startRanges[range];
+            int end = endRanges[range];
             block:
             while ( k < end ) {
 
