@@ -32,10 +32,10 @@ public interface AttributeRecord
     /**
      * Appends the arguments of this record
      * 
-     * @param as argument array
+     * @param args argument array
      * @param i index of the first free slot
      * @return index of the next free slot
      */
-    public int appendArgs(String[] as, int i);
+    public int appendArgs(String[] args, int i);
 
 }

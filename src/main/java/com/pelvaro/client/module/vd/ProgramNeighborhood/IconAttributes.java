@@ -114,11 +114,11 @@ public class IconAttributes implements AttributeRecord, Serializable
     /**
      * Appends no arguments
      * 
-     * @param as argument array
+     * @param args argument array
      * @param i index of the first free slot
      * @return always 0
      */
-    public int appendArgs(String[] as, int i)
+    public int appendArgs(String[] args, int i)
     {
         return (0);
     }
