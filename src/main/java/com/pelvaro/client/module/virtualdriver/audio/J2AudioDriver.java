@@ -33,16 +33,16 @@ class J2AudioDriver implements AudioDriver {
 	}
 
 	public final boolean isUnderstoodFormat(int format, int flags) {
-		javax.sound.sampled.AudioFormat audiofmt = createFormat(format, flags);
-		if (audiofmt == null) {
+		javax.sound.sampled.AudioFormat audioFormat = createFormat(format, flags);
+		if (audioFormat == null) {
 			return false;
 		}
 		// The SourceDataLine class is looked up once and cached in sourceDataLineClass.
-		javax.sound.sampled.DataLine.Info datalineinfo = new javax.sound.sampled.DataLine.Info(
+		javax.sound.sampled.DataLine.Info lineInfo = new javax.sound.sampled.DataLine.Info(
 				sourceDataLineClass != null ? sourceDataLineClass
 						: (sourceDataLineClass = classForName("javax.sound.sampled.SourceDataLine")),
-				audiofmt);
-		return AudioSystem.isLineSupported(datalineinfo);
+				audioFormat);
+		return AudioSystem.isLineSupported(lineInfo);
 	}
 
 	public final String getModuleName() {
@@ -53,27 +53,27 @@ class J2AudioDriver implements AudioDriver {
 		// A line that is already open is stopped and closed before the new format is tried, so a
 		// failed open leaves no line.
 		doClose();
-		javax.sound.sampled.AudioFormat audiofmt = createFormat(format, flags);
-		if (audiofmt == null) {
+		javax.sound.sampled.AudioFormat audioFormat = createFormat(format, flags);
+		if (audioFormat == null) {
 			return;
 		}
-		javax.sound.sampled.DataLine.Info datalineinfo = new javax.sound.sampled.DataLine.Info(
+		javax.sound.sampled.DataLine.Info lineInfo = new javax.sound.sampled.DataLine.Info(
 				sourceDataLineClass != null ? sourceDataLineClass
 						: (sourceDataLineClass = classForName("javax.sound.sampled.SourceDataLine")),
-				audiofmt);
-		if (!AudioSystem.isLineSupported(datalineinfo)) {
+				audioFormat);
+		if (!AudioSystem.isLineSupported(lineInfo)) {
 			return;
 		}
-		javax.sound.sampled.SourceDataLine sourcedataline;
+		javax.sound.sampled.SourceDataLine sourceLine;
 		try {
-			sourcedataline = (javax.sound.sampled.SourceDataLine) AudioSystem
-					.getLine(datalineinfo);
-			sourcedataline.open(audiofmt);
-		} catch (LineUnavailableException lineunavailableexception) {
+			sourceLine = (javax.sound.sampled.SourceDataLine) AudioSystem
+					.getLine(lineInfo);
+			sourceLine.open(audioFormat);
+		} catch (LineUnavailableException e) {
 			return;
 		}
-		sourcedataline.start();
-		line = sourcedataline;
+		sourceLine.start();
+		line = sourceLine;
 	}
 
 	/**
@@ -120,9 +120,9 @@ class J2AudioDriver implements AudioDriver {
 			channels = 1;
 		// 8-bit samples are unsigned and 16-bit ones signed; all are little-endian.
 		boolean signed = sampleBits != 8;
-		javax.sound.sampled.AudioFormat audiofmt = new javax.sound.sampled.AudioFormat(
+		javax.sound.sampled.AudioFormat audioFormat = new javax.sound.sampled.AudioFormat(
 				sampleRate, sampleBits, channels, signed, false);
-		return audiofmt;
+		return audioFormat;
 	}
 
 	static Class classForName(String classname) {
