@@ -36,16 +36,16 @@ public class NullFont implements TextRun
     {
     }
 
-    public boolean isReady(TextRunVisitor fontlistener)
+    public boolean isReady(TextRunVisitor listener)
     {
         return false;
     }
 
-    public void addVisitor(TextRunVisitor fontlistener)
+    public void addVisitor(TextRunVisitor listener)
     {
     }
 
-    public boolean isSameFont(TextRun fontrenderer)
+    public boolean isSameFont(TextRun font)
     {
         return false;
     }
