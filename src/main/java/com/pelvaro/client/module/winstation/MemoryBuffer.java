@@ -89,21 +89,21 @@ public class MemoryBuffer
     public String readString(int format, int length)
         throws IOException
     {
-        String s;
+        String text;
         if(format == 1)
         {
             // length little-endian UTF-16 characters
-            StringBuffer stringbuffer = new StringBuffer();
+            StringBuffer chars = new StringBuffer();
             for(int k = 0; k < length * 2; k += 2)
-                stringbuffer.append((char)((data[pos + k] & 0xff) + ((data[pos + k + 1] & 0xff) << 8)));
+                chars.append((char)((data[pos + k] & 0xff) + ((data[pos + k + 1] & 0xff) << 8)));
 
-            s = new String(stringbuffer);
+            text = new String(chars);
         } else
         {
-            s = new String(data, pos, length);
+            text = new String(data, pos, length);
         }
         pos += length * (format == 1 ? 2 : 1);
-        return s;
+        return text;
     }
 
     public int available()
