@@ -15,11 +15,11 @@ public class ChannelBuffer
 
     public synchronized void write(int sequence, byte bytes[], int offset, int length)
     {
-        SequencedPacket sequencedpacket = new SequencedPacket(sequence, bytes, offset, length);
+        SequencedPacket packet = new SequencedPacket(sequence, bytes, offset, length);
         count++;
         if(head + count > queue.length)
             queue = grow(queue, GROW_STEP);
-        queue[tail] = sequencedpacket;
+        queue[tail] = packet;
         tail++;
     }
 
