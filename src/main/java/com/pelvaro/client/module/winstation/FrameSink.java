@@ -5,13 +5,13 @@ package com.pelvaro.client.module.winstation;
 public class FrameSink
 {
 
-    public FrameSink(WinstationDriver winstationdriver)
+    public FrameSink(WinstationDriver winstationDriver)
     {
         partial = false;
         virtualPending = false;
         highThroughput = false;
         marked = false;
-        driver = winstationdriver;
+        driver = winstationDriver;
     }
 
     public boolean isPartial()

@@ -10,10 +10,10 @@ public class PacketDecoder
     implements InboundSink, Chainable
 {
 
-    public PacketDecoder(WinstationDriver winstationdriver)
+    public PacketDecoder(WinstationDriver winstationDriver)
     {
         pendingBytes = null;
-        driver = winstationdriver;
+        driver = winstationDriver;
         handler = null;
         state = new ParserState();
     }

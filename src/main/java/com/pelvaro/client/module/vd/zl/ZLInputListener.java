@@ -12,8 +12,8 @@ class ZLInputListener implements HidEventSink
     private ZLVirtualDriver driver;
     private HidEventSink next;
 
-    public ZLInputListener(ZLVirtualDriver zlvirtualdriver) {
-        driver = zlvirtualdriver;
+    public ZLInputListener(ZLVirtualDriver zlDriver) {
+        driver = zlDriver;
     }
 
     public String getName() {
