@@ -88,9 +88,9 @@ class PrinterProcessor
       requestId = stream.readUnsignedByte();
       int maxNameLength = stream.readUnsignedByte();
       int retOnFail = stream.readUnsignedByte();
-      String printername = readString(stream, maxNameLength).trim();
+      String printerName = readString(stream, maxNameLength).trim();
       stream.sendWindowAdjust(4 + maxNameLength);
-      openNamedPrinter(stream, requestId, retOnFail, printername);
+      openNamedPrinter(stream, requestId, retOnFail, printerName);
       break;
     case CMD_CLOSE: 
       requestId = stream.readUnsignedByte();
