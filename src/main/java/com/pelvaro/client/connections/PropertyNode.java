@@ -36,8 +36,8 @@ public abstract class PropertyNode extends ConfigNode {
         subKey = getSubKey();
     }
 
-    protected String readString(String s, String s1) {
-        return profile.getStringWithDefault(sectionName, getSubKey(), s, s1);
+    protected String readString(String key, String defaultValue) {
+        return profile.getStringWithDefault(sectionName, getSubKey(), key, defaultValue);
     }
 
     protected boolean readBoolean(String s, boolean flag) {
@@ -86,8 +86,8 @@ public abstract class PropertyNode extends ConfigNode {
             for (int j = 0; j < 15; j++) {
                 // A "-----" default lets a missing key and an explicit placeholder both become
                 // null, so gaps written by save come back as gaps.
-                String s1 = readString((new StringBuffer("TcpBrowserAddress")).append(j != 0 ? String.valueOf(j + 1) : "").toString(), "-----");
-                tcpBrowserAddresses[j] = s1.equals("-----") ? null : s1;
+                String address = readString((new StringBuffer("TcpBrowserAddress")).append(j != 0 ? String.valueOf(j + 1) : "").toString(), "-----");
+                tcpBrowserAddresses[j] = address.equals("-----") ? null : address;
             }
 
         } else {
@@ -171,12 +171,12 @@ public abstract class PropertyNode extends ConfigNode {
         properties.put(s, new Integer(readInt(s, 10, i)));
     }
 
-    protected void putStringIfPresent(String s, String s1) {
-        String s2 = readString(s, s1);
+    protected void putStringIfPresent(String key, String defaultValue) {
+        String value = readString(key, defaultValue);
         // The key is set only when a value was read or a default given; Properties rejects a null
         // value, so a null read with a non-null default would throw.
-        if (s2 != null || s1 != null)
-            properties.put(s, s2);
+        if (value != null || defaultValue != null)
+            properties.put(key, value);
     }
 
     /**
@@ -190,15 +190,15 @@ public abstract class PropertyNode extends ConfigNode {
         String s = getSubKey();
         clearSection();
         for (Enumeration enumeration = properties.keys(); enumeration.hasMoreElements();) {
-            String s1 = (String)enumeration.nextElement();
-            Object obj = properties.get(s1);
-            if (obj != null) {
-                if (obj instanceof String)
-                    profile.setStringInSection(sectionName, s, s1, (String)obj, true);
-                if (obj instanceof Boolean)
-                    profile.setStringInSection(sectionName, s, s1, ((Boolean)obj).booleanValue() ? "on" : "off", true);
-                if (obj instanceof Integer)
-                    profile.setStringInSection(sectionName, s, s1, obj.toString(), true);
+            String key = (String)enumeration.nextElement();
+            Object value = properties.get(key);
+            if (value != null) {
+                if (value instanceof String)
+                    profile.setStringInSection(sectionName, s, key, (String)value, true);
+                if (value instanceof Boolean)
+                    profile.setStringInSection(sectionName, s, key, ((Boolean)value).booleanValue() ? "on" : "off", true);
+                if (value instanceof Integer)
+                    profile.setStringInSection(sectionName, s, key, value.toString(), true);
             }
         }
 
@@ -222,19 +222,19 @@ public abstract class PropertyNode extends ConfigNode {
         for (int k = 14; k >= 0; k--) {
             // Slot 0 maps to the bare key "TcpBrowserAddress" and slot k to the key with suffix
             // k+1, so the keys run TcpBrowserAddress, TcpBrowserAddress2 … TcpBrowserAddress15.
-            String s2 = (new StringBuffer("TcpBrowserAddress")).append(k != 0 ? String.valueOf(k + 1) : "").toString();
+            String key = (new StringBuffer("TcpBrowserAddress")).append(k != 0 ? String.valueOf(k + 1) : "").toString();
             if (k < j && tcpBrowserAddresses[k] != null)
                 flag = true;
             if (flag) {
                 // Only reached once the flag is set, which needs some index below the array
                 // length, so every lower index is within range too as long as the array has no
                 // more than 15 slots.
-                String s3 = tcpBrowserAddresses[k];
-                if (s3 == null)
-                    s3 = "-----";
-                profile.setStringInSection(sectionName, s, s2, s3, true);
+                String address = tcpBrowserAddresses[k];
+                if (address == null)
+                    address = "-----";
+                profile.setStringInSection(sectionName, s, key, address, true);
             } else {
-                profile.setBooleanInSection(sectionName, s, s2, true);
+                profile.setBooleanInSection(sectionName, s, key, true);
             }
         }
 
@@ -264,8 +264,8 @@ public abstract class PropertyNode extends ConfigNode {
         do {
             if (!enumeration.hasMoreElements())
                 break;
-            String s1 = (String)enumeration.nextElement();
-            profilestore.setStringInSection(sectionName, s, s1, null, true);
+            String key = (String)enumeration.nextElement();
+            profilestore.setStringInSection(sectionName, s, key, null, true);
         } while (true);
         String as[] = profilestore.getValues(sectionName, s);
         if (as != null) {
@@ -304,15 +304,15 @@ public abstract class PropertyNode extends ConfigNode {
         applyTcpBrowserAddresses(properties1);
         applyWindowSize(properties1);
         for (Enumeration enumeration = properties1.keys(); enumeration.hasMoreElements();) {
-            String s1 = (String)enumeration.nextElement();
-            Object obj = properties1.get(s1);
-            if (obj != null) {
-                if (obj instanceof String && !obj.equals(""))
-                    vector.addElement((new StringBuffer(String.valueOf(s))).append(s1).append(":").append(obj).toString());
-                if (obj instanceof Boolean)
-                    vector.addElement((new StringBuffer(String.valueOf(s))).append(s1).append(":").append(((Boolean)obj).booleanValue() ? "on" : "off").toString());
-                if (obj instanceof Integer)
-                    vector.addElement((new StringBuffer(String.valueOf(s))).append(s1).append(":").append(obj).toString());
+            String key = (String)enumeration.nextElement();
+            Object value = properties1.get(key);
+            if (value != null) {
+                if (value instanceof String && !value.equals(""))
+                    vector.addElement((new StringBuffer(String.valueOf(s))).append(key).append(":").append(value).toString());
+                if (value instanceof Boolean)
+                    vector.addElement((new StringBuffer(String.valueOf(s))).append(key).append(":").append(((Boolean)value).booleanValue() ? "on" : "off").toString());
+                if (value instanceof Integer)
+                    vector.addElement((new StringBuffer(String.valueOf(s))).append(key).append(":").append(value).toString());
             }
         }
 
@@ -335,10 +335,10 @@ public abstract class PropertyNode extends ConfigNode {
                 if (j < i && as[j] != null)
                     flag = true;
                 if (flag) {
-                    String s1 = as[j];
-                    if (s1 == null)
-                        s1 = "-----";
-                    properties1.put(s, s1);
+                    String address = as[j];
+                    if (address == null)
+                        address = "-----";
+                    properties1.put(s, address);
                 } else {
                     properties1.remove(s);
                 }
@@ -469,19 +469,19 @@ public abstract class PropertyNode extends ConfigNode {
      * whenever no proxy host is found, so a null reader and a missing host give the same result.
      */
     public static SocksConfig socksSettingsFrom(IcaProfileReader profilereader2) {
-        String s = "user";
-        String s1 = "WFClient";
+        String file = "user";
+        String section = "WFClient";
         SocksConfig socksconfig = new SocksConfig();
         if (profilereader2 == null)
             socksconfig.setVersion(-1);
         else {
-            socksconfig.setHost(profilereader2.getStringWithDefault(s, s1, "ICASOCKSProxyHost", null));
-            socksconfig.setPort(profilereader2.getIntInSection(s, s1, "ICASOCKSProxyPortNumber", 10, 1080));
+            socksconfig.setHost(profilereader2.getStringWithDefault(file, section, "ICASOCKSProxyHost", null));
+            socksconfig.setPort(profilereader2.getIntInSection(file, section, "ICASOCKSProxyPortNumber", 10, 1080));
             // Defaults to 0 here, while initDefaults uses -1; the host check below only overrides
             // it when the host is absent.
-            socksconfig.setVersion(profilereader2.getIntInSection(s, s1, "ICASOCKSProtocolVersion", 10, 0));
-            socksconfig.setUsername(profilereader2.getStringWithDefault(s, s1, "ICASOCKSrfc1929UserName", null));
-            socksconfig.setPassword(profilereader2.getStringWithDefault(s, s1, "ICASOCKSrfc1929Password", null));
+            socksconfig.setVersion(profilereader2.getIntInSection(file, section, "ICASOCKSProtocolVersion", 10, 0));
+            socksconfig.setUsername(profilereader2.getStringWithDefault(file, section, "ICASOCKSrfc1929UserName", null));
+            socksconfig.setPassword(profilereader2.getStringWithDefault(file, section, "ICASOCKSrfc1929Password", null));
         }
         if (socksconfig.getHost() == null)
             socksconfig.setVersion(-1);
