@@ -108,8 +108,8 @@ public class HelpViewer extends Frame
 
 	public void actionPerformed(ActionEvent actionevent)
 	{
-		Object obj = actionevent.getSource();
-		if (obj == backButton)
+		Object source = actionevent.getSource();
+		if (source == backButton)
 		{
 			// After moving, both buttons are re-enabled from the navigator's new position.
 			// Otherwise a button could stay enabled at either end of the history.
@@ -125,7 +125,7 @@ public class HelpViewer extends Frame
 			else
 				forwardButton.setEnabled(false);
 		}
-		else if (obj == forwardButton)
+		else if (source == forwardButton)
 		{
 			navigator.goForward();
 
@@ -139,7 +139,7 @@ public class HelpViewer extends Frame
 			else
 				forwardButton.setEnabled(false);
 		}
-		else if (obj == topicsButton)
+		else if (source == topicsButton)
 			showTopic("toc.htm");
 	}
 
@@ -253,9 +253,9 @@ public class HelpViewer extends Frame
 		unavailableDialog.show();
 	}
 
-	public void dialogUpdate(Object obj, int i)
+	public void dialogUpdate(Object source, int result)
 	{
-		if (obj == unavailableDialog)
+		if (source == unavailableDialog)
 			unavailableDialog.setVisible(false);
 	}
 

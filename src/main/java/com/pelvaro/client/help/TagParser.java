@@ -124,12 +124,12 @@ public class TagParser
 		// if an '=' was seen.
 		for (; i < text.length() && !quoted; i++)
 		{
-			char c1 = text.charAt(i);
-			if (c1 != ' ' && c1 != '\t' && c1 != '\n' && c1 != '\r' && c1 != '=' && c1 != '"')
+			char c = text.charAt(i);
+			if (c != ' ' && c != '\t' && c != '\n' && c != '\r' && c != '=' && c != '"')
 				break;
-			if (c1 == '=')
+			if (c == '=')
 				hasEquals = true;
-			if (c1 == '"')
+			if (c == '"')
 				quoted = true;
 		}
 
@@ -144,8 +144,8 @@ public class TagParser
 		{
 			for (; i < text.length(); i++)
 			{
-				char c2 = text.charAt(i);
-				if (c2 == ' ' || c2 == '\t' || c2 == '\n' || c2 == '\r' || c2 == '"')
+				char c = text.charAt(i);
+				if (c == ' ' || c == '\t' || c == '\n' || c == '\r' || c == '"')
 					break;
 			}
 		}
@@ -192,18 +192,18 @@ public class TagParser
 			char c = s.charAt(i);
 			if (c >= '0' && c <= '9')
 			{
-				int k = c - 48;
-				l += k * j;
+				int digit = c - 48;
+				l += digit * j;
 			}
 			else if (c >= 'a' && c <= 'f')
 			{
-				int i1 = c - 97 + 10;
-				l += i1 * j;
+				int digit = c - 97 + 10;
+				l += digit * j;
 			}
 			else if (c >= 'A' && c <= 'F')
 			{
-				int j1 = c - 65 + 10;
-				l += j1 * j;
+				int digit = c - 65 + 10;
+				l += digit * j;
 			}
 			else
 			{
