@@ -79,15 +79,15 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
     static final String INVALID_CHARS = "\\/;:*?<>|[]{}=";
     private static char invalidChars[] = "\\/;:*?<>|[]{}=".toCharArray();
 
-    PrinterDialog(Component component, String s, Vector vector, StringPredicate stringpredicate) {
-        this(component, s, vector, stringpredicate, null);
+    PrinterDialog(Component component, String title, Vector vector, StringPredicate stringpredicate) {
+        this(component, title, vector, stringpredicate, null);
     }
 
     /**
      * A null printerentry means a new printer, so the dialog is built from DEFAULT_CONFIG.
      */
-    PrinterDialog(Component component, String s, Vector vector, StringPredicate stringpredicate, PrinterEntry printerentry) {
-        super(StringUtils.getParentFrame(component), s, true);
+    PrinterDialog(Component component, String title, Vector vector, StringPredicate stringpredicate, PrinterEntry printerentry) {
+        super(StringUtils.getParentFrame(component), title, true);
         config = printerentry == null ? DEFAULT_CONFIG : printerentry;
         source = stringpredicate;
         if (bundle == null) {
@@ -116,20 +116,20 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
      * Handles any property change on the option pane and reads the chosen button from its value.
      */
     public void propertyChange(PropertyChangeEvent propertychangeevent) {
-        Object obj = optionPane.getValue();
+        Object value = optionPane.getValue();
         // The value is reset so that pressing the same button again fires a new change. Without
         // the reset, a second OK after a failed check would do nothing.
         optionPane.setValue(JOptionPane.UNINITIALIZED_VALUE);
-        if (obj.equals(optionLabels[0])) {
+        if (value.equals(optionLabels[0])) {
             result = RESULT_OK;
             // The dialog stays open when the input fails the check; result is already 0 by then.
             if (validateInput(config.getName())) {
                 setVisible(false);
             }
-        } else if (obj.equals(optionLabels[1]) || (obj instanceof Integer)) {
+        } else if (value.equals(optionLabels[1]) || (value instanceof Integer)) {
             result = RESULT_CANCEL;
             setVisible(false);
-        } else if (obj.equals(optionLabels[2])) {
+        } else if (value.equals(optionLabels[2])) {
             // The help page depends on the entry type: type 2 gets the auto-detected printer page.
             com.pelvaro.client.Ui.ListenerRegistry.showHelp(config.getType() == PrinterEntry.TYPE_JAVA ? "J2Autodetprinter.html" : "J2Manualprinter.html", getLocale());
         }
@@ -160,34 +160,34 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
         gridbagconstraints.fill = GridBagConstraints.HORIZONTAL;
         gridbagconstraints.anchor = GridBagConstraints.WEST;
         gridbagconstraints.weightx = 1.0D;
-        String s = config.getName();
-        if (StringUtils.isEmpty(s)) {
-            s = bundle.getString("SP_PRINTING_NEW_PRINTER");
+        String name = config.getName();
+        if (StringUtils.isEmpty(name)) {
+            name = bundle.getString("SP_PRINTING_NEW_PRINTER");
         }
-        nameField = new JTextField(s);
+        nameField = new JTextField(name);
         LabeledComponentPanel labeledcomponentpanel = new LabeledComponentPanel(nameField, bundle.getString("SP_PRINTING_NAME"));
         // A stock JOptionPane button layout would hide Help among OK and Cancel, so all three
         // labels are passed in order: OK at index 0, Cancel at 1, Help at 2.
         DialogUtil.setWidgetMnemonic(labeledcomponentpanel, "SP_PRINTING_NAME.m");
         jpanel.add(labeledcomponentpanel, gridbagconstraints);
-        String s1 = bundle.getString("SP_PRINTING_CONNECTION");
+        String connectionLabel = bundle.getString("SP_PRINTING_CONNECTION");
         // type 2: auto-detected printer with a fixed, read-only connection
         if (config.getType() == PrinterEntry.TYPE_JAVA) {
             connectionField = new JTextField(config.getJavaPrinterName());
             connectionField.setEditable(false);
-            connectionRow = new LabeledComponentPanel(connectionField, s1);
+            connectionRow = new LabeledComponentPanel(connectionField, connectionLabel);
         } else {
             JPanel connectionPanel = createConnectionPanel();
             connectionPanel.setBorder(new EtchedBorder());
-            connectionRow = new LabeledComponentPanel(connectionPanel, s1);
+            connectionRow = new LabeledComponentPanel(connectionPanel, connectionLabel);
         }
         jpanel.add(connectionRow, gridbagconstraints);
         driverCombo = createDriverCombo();
         driverCombo.setEditable(true);
         // Because the combo is editable, a driver name that is not in the list still shows.
         driverCombo.setSelectedItem(config.getDriver());
-        String s2 = bundle.getString("SP_PRINTING_DRIVER");
-        driverRow = new LabeledComponentPanel(driverCombo, s2);
+        String driverLabel = bundle.getString("SP_PRINTING_DRIVER");
+        driverRow = new LabeledComponentPanel(driverCombo, driverLabel);
         DialogUtil.setWidgetMnemonic(driverRow, "SP_PRINTING_DRIVER.m");
         jpanel.add(driverRow, gridbagconstraints);
         if (config.getType() == PrinterEntry.TYPE_JAVA) {
@@ -228,10 +228,10 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
         ButtonGroup buttongroup = new ButtonGroup();
         buttongroup.add(localRadio);
         buttongroup.add(networkRadio);
-        String s = bundle.getString("SP_PRINTING_SERVER");
-        String s1 = bundle.getString("SP_PRINTING_QUEUE");
-        serverRow = new LabeledComponentPanel(serverField, s);
-        queueRow = new LabeledComponentPanel(queueField, s1);
+        String serverLabel = bundle.getString("SP_PRINTING_SERVER");
+        String queueLabel = bundle.getString("SP_PRINTING_QUEUE");
+        serverRow = new LabeledComponentPanel(serverField, serverLabel);
+        queueRow = new LabeledComponentPanel(queueField, queueLabel);
         DialogUtil.setWidgetMnemonic(serverRow, "SP_PRINTING_SERVER.m");
         DialogUtil.setWidgetMnemonic(queueRow, "SP_PRINTING_QUEUE.m");
         GridBagLayout gridbaglayout = new GridBagLayout();
@@ -355,11 +355,11 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
     }
 
     /**
-     * s is the entry's current name; it is passed so that keeping the same name is not refused as
-     * a duplicate.
+     * currentName is the entry's current name; it is passed so that keeping the same name is not
+     * refused as a duplicate.
      */
-    protected boolean validateInput(String s) {
-        if (!isValidPrinterName(s, nameField.getText())) {
+    protected boolean validateInput(String currentName) {
+        if (!isValidPrinterName(currentName, nameField.getText())) {
             showError(MessageFormat.format(bundle.getString("ERROR_PRINTER_NAME"), INVALID_CHARS));
             return false;
         }
@@ -375,9 +375,9 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
                     return false;
                 }
             } else {
-                String s1 = serverField.getText();
-                String s2 = queueField.getText();
-                if (StringUtils.isEmpty(s1) || StringUtils.isEmpty(s2)) {
+                String server = serverField.getText();
+                String queue = queueField.getText();
+                if (StringUtils.isEmpty(server) || StringUtils.isEmpty(queue)) {
                     showError(bundle.getString("ERROR_PRINTER_NETWORK"));
                     return false;
                 }
@@ -393,25 +393,25 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
         }
     }
 
-    private void showError(String s) {
-        JOptionPane.showMessageDialog(this, s, commonBundle.getString("ERROR"), JOptionPane.WARNING_MESSAGE);
+    private void showError(String message) {
+        JOptionPane.showMessageDialog(this, message, commonBundle.getString("ERROR"), JOptionPane.WARNING_MESSAGE);
     }
 
     /**
      * Deselecting a radio needs nothing done, because its partner's selection handles the update.
      */
     public void itemStateChanged(ItemEvent itemevent) {
-        Object obj = itemevent.getSource();
-        boolean flag = itemevent.getStateChange() == ItemEvent.SELECTED;
-        if (flag) {
-            if (obj == localRadio) {
+        Object component = itemevent.getSource();
+        boolean selected = itemevent.getStateChange() == ItemEvent.SELECTED;
+        if (selected) {
+            if (component == localRadio) {
                 selectLocal();
-            } else if (obj == networkRadio) {
+            } else if (component == networkRadio) {
                 selectNetwork();
-            } else if (obj == enableCheck) {
+            } else if (component == enableCheck) {
                 setPrinterOptionsEnabled(true);
             }
-        } else if (obj == enableCheck) {
+        } else if (component == enableCheck) {
             setPrinterOptionsEnabled(false);
         }
     }
@@ -451,23 +451,23 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
      * "lpr#host:queue". The new entry's type comes from parsing that string.
      */
     PrinterEntry buildConfig() {
-        String s = nameField.getText();
-        String s1;
-        String s2;
+        String name = nameField.getText();
+        String prefix;
+        String data;
         if (config.getType() == PrinterEntry.TYPE_JAVA) {
-            s1 = "javaprinter#";
-            s2 = connectionField.getText();
+            prefix = "javaprinter#";
+            data = connectionField.getText();
         } else if (localRadio.isSelected()) {
-            s1 = "file#";
-            s2 = localPortField.getText();
+            prefix = "file#";
+            data = localPortField.getText();
         } else {
-            s1 = "lpr#";
-            s2 = serverField.getText() + ":" + queueField.getText();
+            prefix = "lpr#";
+            data = serverField.getText() + ":" + queueField.getText();
         }
-        String s3 = (String) driverCombo.getSelectedItem();
-        boolean flag = defaultCheck.isSelected();
-        boolean flag1 = enableCheck.isSelected();
-        PrinterEntry printerentry = new PrinterEntry(s, s1 + s2, s3, flag, flag1);
+        String driver = (String) driverCombo.getSelectedItem();
+        boolean isDefault = defaultCheck.isSelected();
+        boolean enabled = enableCheck.isSelected();
+        PrinterEntry printerentry = new PrinterEntry(name, prefix + data, driver, isDefault, enabled);
         // Only type 2 entries carry the available and ready state and a driver mode, and these are
         // taken from the original entry.
         if (printerentry.getType() == PrinterEntry.TYPE_JAVA) {
@@ -485,24 +485,24 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
     }
 
     /**
-     * s is the current name and s1 the proposed one. Empty names and names with INVALID_CHARS are
-     * refused; a case-insensitive match with the current name is allowed; any other name is left
-     * to source.accepts.
+     * currentName is the current name and newName the proposed one. Empty names and names with
+     * INVALID_CHARS are refused; a case-insensitive match with the current name is allowed; any
+     * other name is left to source.accepts.
      */
-    boolean isValidPrinterName(String s, String s1) {
-        if (StringUtils.isEmpty(s1)) {
+    boolean isValidPrinterName(String currentName, String newName) {
+        if (StringUtils.isEmpty(newName)) {
             return false;
         }
         for (int i = 0; i < invalidChars.length; i++) {
-            if (s1.indexOf(invalidChars[i]) >= 0) {
+            if (newName.indexOf(invalidChars[i]) >= 0) {
                 return false;
             }
         }
 
-        if (s1.equalsIgnoreCase(s)) {
+        if (newName.equalsIgnoreCase(currentName)) {
             return true;
         } else {
-            return source.accepts(s1);
+            return source.accepts(newName);
         }
     }
 
