@@ -225,31 +225,31 @@ public class SettingsDialog extends JDialog implements PropertyChangeListener, C
    */
   public void propertyChange(PropertyChangeEvent propertychangeevent)
   {
-    Object obj = optionPane.getValue();
+    Object value = optionPane.getValue();
     optionPane.setValue(javax.swing.JOptionPane.UNINITIALIZED_VALUE);
-    if (obj.equals(okLabel))
+    if (value.equals(okLabel))
     {
       // A non-null title is a resource key for the error message; null means the tab is valid.
-      String s = ((SettingsPanel)currentTab).getTitle();
-      String s1 = null;
-      if (s == null)
+      String errorKey = ((SettingsPanel)currentTab).getTitle();
+      String message = null;
+      if (errorKey == null)
       {
         applySettings();
-        s1 = settingsBundle.getString("WARNING_NON_IMMEDIATE");
-        String s2 = commonBundle.getString("WARNING");
-        DialogUtil.showMessage(currentTab, s1, s2, 40);
+        message = settingsBundle.getString("WARNING_NON_IMMEDIATE");
+        String warningTitle = commonBundle.getString("WARNING");
+        DialogUtil.showMessage(currentTab, message, warningTitle, 40);
         setVisible(false);
       }
       else
       {
-        s1 = settingsBundle.getString(s);
-        String s3 = commonBundle.getString("ERROR");
+        message = settingsBundle.getString(errorKey);
+        String errorTitle = commonBundle.getString("ERROR");
         tabbedPane.setSelectedComponent(currentTab);
-        JOptionPane.showMessageDialog(currentTab, s1, s3, JOptionPane.ERROR_MESSAGE);
+        JOptionPane.showMessageDialog(currentTab, message, errorTitle, JOptionPane.ERROR_MESSAGE);
       }
     }
     else
-    if ((obj.equals(cancelLabel)) || ((obj instanceof Integer)))
+    if ((value.equals(cancelLabel)) || ((value instanceof Integer)))
     {
       setVisible(false);
       for (int i = 0; i < tabbedPane.getTabCount(); i++)
@@ -259,7 +259,7 @@ public class SettingsDialog extends JDialog implements PropertyChangeListener, C
       }
     }
     else
-    if (obj.equals(helpLabel))
+    if (value.equals(helpLabel))
       com.pelvaro.client.Ui.ListenerRegistry.showHelp(((SettingsPanel)currentTab).getHelpText(), getLocale());
   }
 
@@ -272,13 +272,13 @@ public class SettingsDialog extends JDialog implements PropertyChangeListener, C
     Component component = tabbedPane.getSelectedComponent();
     if (component == currentTab)
       return;
-    String s = ((SettingsPanel)currentTab).getTitle();
-    if (s != null)
+    String errorKey = ((SettingsPanel)currentTab).getTitle();
+    if (errorKey != null)
     {
-      String s1 = LocaleManager.configStrings.getString(s);
-      String s2 = commonBundle.getString("ERROR");
+      String message = LocaleManager.configStrings.getString(errorKey);
+      String errorTitle = commonBundle.getString("ERROR");
       tabbedPane.setSelectedComponent(currentTab);
-      JOptionPane.showMessageDialog(currentTab, s1, s2, JOptionPane.ERROR_MESSAGE);
+      JOptionPane.showMessageDialog(currentTab, message, errorTitle, JOptionPane.ERROR_MESSAGE);
     }
     else
       currentTab = component;
