@@ -86,10 +86,10 @@ public class DriveDialog extends JDialog implements ActionListener, PropertyChan
 
   public void propertyChange(PropertyChangeEvent propertychangeevent)
   {
-    Object obj = optionPane.getValue();
+    Object value = optionPane.getValue();
     optionPane.setValue(javax.swing.JOptionPane.UNINITIALIZED_VALUE);
     // Labels are in the order OK, Cancel, Help.
-    if (obj.equals(buttonLabels[0]))
+    if (value.equals(buttonLabels[0]))
     {
       result = OK_RESULT;
       // A failed check keeps the dialog open. The result is already 0, but only takes effect once
@@ -98,13 +98,13 @@ public class DriveDialog extends JDialog implements ActionListener, PropertyChan
         setVisible(false);
     }
     else
-    if ((obj.equals(buttonLabels[1])) || ((obj instanceof Integer)))
+    if ((value.equals(buttonLabels[1])) || ((value instanceof Integer)))
     {
       result = CANCEL_RESULT;
       setVisible(false);
     }
     else
-    if (obj.equals(buttonLabels[2]))
+    if (value.equals(buttonLabels[2]))
       com.pelvaro.client.Ui.ListenerRegistry.showHelp("J2NewDrive.html", getLocale());
   }
 
@@ -114,19 +114,19 @@ public class DriveDialog extends JDialog implements ActionListener, PropertyChan
    */
   private boolean validateDrivePath()
   {
-    String s = pathField.getText();
-    if (enabledBox.isSelected() && (s == null || s.equals("")))
+    String path = pathField.getText();
+    if (enabledBox.isSelected() && (path == null || path.equals("")))
     {
       JOptionPane.showMessageDialog(this, settingsBundle.getString("SP_CDM_PATH_MISSING"), commonBundle.getString("ERROR"), JOptionPane.INFORMATION_MESSAGE);
       return false;
     }
-    String s1 = CdmPathUtil.canonicalDir(s);
-    if (s1 == null)
+    String canonicalPath = CdmPathUtil.canonicalDir(path);
+    if (canonicalPath == null)
     {
       JOptionPane.showMessageDialog(this, settingsBundle.getString("SP_CDM_PATH_WRONG"), commonBundle.getString("ERROR"), JOptionPane.INFORMATION_MESSAGE);
       return false;
     }
-    pathField.setText(s1);
+    pathField.setText(canonicalPath);
     return true;
   }
 
