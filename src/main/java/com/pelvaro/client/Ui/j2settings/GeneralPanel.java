@@ -64,9 +64,9 @@ class GeneralPanel extends JPanel implements ItemListener, ConfigurableItem, Tri
     setBorder(new EmptyBorder(25, 25, 25, 25));
 
     GridBagConstraints gbc = new GridBagConstraints();
-    Insets i0 = new Insets(0, 0, 0, 0);
+    Insets insets = new Insets(0, 0, 0, 0);
 
-    gbc.insets = i0;
+    gbc.insets = insets;
     gbc.weightx = 1;
     gbc.anchor = GridBagConstraints.WEST;
     gbc.fill = GridBagConstraints.BOTH;
@@ -82,7 +82,7 @@ class GeneralPanel extends JPanel implements ItemListener, ConfigurableItem, Tri
 
     add(clientNamePanel, gbc);
 
-    i0.top = 4;
+    insets.top = 4;
     add(useHostnameBox, gbc);
 
     String[] s = StringUtils.getKeyboardLayoutNames();
@@ -91,7 +91,7 @@ class GeneralPanel extends JPanel implements ItemListener, ConfigurableItem, Tri
     String[] sl = localizeAll(s, layoutMap);
 
     layoutCombo = new JComboBox(sl);
-    i0.top = 20;
+    insets.top = 20;
     LabeledComponentPanel keyboardLayoutPanel = new LabeledComponentPanel(layoutCombo, bundle.getString("SP_KEYBD_LAYOUT"));
     DialogUtil.setWidgetMnemonic(keyboardLayoutPanel, "SP_KEYBD_LAYOUT.m");
 
