@@ -174,19 +174,19 @@ class CacheSettingsPanel extends JPanel implements ConfigurableItem, ActionListe
         int i = profile.getIntInSection("user", "WFClient", "PersistentCacheSize", 10, 10485760);
         int j = Math.min(Math.max(i / BYTES_PER_MB, MIN_CACHE_MB), MAX_CACHE_MB);
         cacheSizeSlider.setValue(j);
-        String s = profile.getStringWithDefault("user", "WFClient", "PersistentCachePath", null);
-        if (s == null) {
+        String path = profile.getStringWithDefault("user", "WFClient", "PersistentCachePath", null);
+        if (path == null) {
             // default to a "Cache" folder below the ini directory
-            String s1 = profile.getString("inidir", null);
-            File file = FileProfile.resolveIniDir(s1);
+            String iniDir = profile.getString("inidir", null);
+            File file = FileProfile.resolveIniDir(iniDir);
             if (file != null) {
-                File file1 = new File(file, "Cache");
-                s = file1.toString();
+                File cacheDir = new File(file, "Cache");
+                path = cacheDir.toString();
             } else {
-                s = "";
+                path = "";
             }
         }
-        pathField.setText(s);
+        pathField.setText(path);
         // Integer division drops the 9 added by save. For example the default 8201 / 1024 gives 8
         // KB; the result is then clamped to the slider range 2 to 64.
         int k =
@@ -219,10 +219,10 @@ class CacheSettingsPanel extends JPanel implements ConfigurableItem, ActionListe
                 }
             }
         } else if ("ClearCache".equals(actionevent.getActionCommand())) {
-            String s1 = bundle.getString("SP_BITMAP_CACHE_TITLE");
-            if (DialogUtil.confirm(this, bundle.getString("SP_RECOMMENDED"), s1, 40)) {
+            String title = bundle.getString("SP_BITMAP_CACHE_TITLE");
+            if (DialogUtil.confirm(this, bundle.getString("SP_RECOMMENDED"), title, 40)) {
                 clearCache();
-                JOptionPane.showMessageDialog(this, bundle.getString("SP_CACHE_CLEARED"), s1, JOptionPane.INFORMATION_MESSAGE);
+                JOptionPane.showMessageDialog(this, bundle.getString("SP_CACHE_CLEARED"), title, JOptionPane.INFORMATION_MESSAGE);
             }
         }
     }
@@ -274,39 +274,39 @@ class CacheSettingsPanel extends JPanel implements ConfigurableItem, ActionListe
      * Returns true only for an existing writable directory, or for one the user agreed to create
      * and mkdirs created. Each failure shows its own message.
      */
-    public boolean validateDirectory(String s) {
-        File file = new File(s);
-        boolean flag = false;
-        String s1 = commonBundle.getString("ERROR");
+    public boolean validateDirectory(String path) {
+        File file = new File(path);
+        boolean valid = false;
+        String errorTitle = commonBundle.getString("ERROR");
         if (file.exists()) {
             if (file.isDirectory()) {
                 if (file.canWrite()) {
-                    flag = true;
+                    valid = true;
                 } else {
-                    JOptionPane.showMessageDialog(this, bundle.getString("SP_NOT_WRITABLE"), s1, JOptionPane.WARNING_MESSAGE);
+                    JOptionPane.showMessageDialog(this, bundle.getString("SP_NOT_WRITABLE"), errorTitle, JOptionPane.WARNING_MESSAGE);
                 }
             } else {
-                Object aobj[] = {
-                    s
+                Object args[] = {
+                    path
                 };
-                JOptionPane.showMessageDialog(this, MessageFormat.format(bundle.getString("SP_NOT_DIRECTORY"), aobj), s1, JOptionPane.WARNING_MESSAGE);
+                JOptionPane.showMessageDialog(this, MessageFormat.format(bundle.getString("SP_NOT_DIRECTORY"), args), errorTitle, JOptionPane.WARNING_MESSAGE);
             }
         } else {
-            Object aobj1[] = {
-                s
+            Object args[] = {
+                path
             };
-            if (JOptionPane.showConfirmDialog(this, MessageFormat.format(bundle.getString("SP_CREATE_DIRECTORY"), aobj1), s1, JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
+            if (JOptionPane.showConfirmDialog(this, MessageFormat.format(bundle.getString("SP_CREATE_DIRECTORY"), args), errorTitle, JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
                 try {
-                    flag = file.mkdirs();
+                    valid = file.mkdirs();
                 } catch (SecurityException securityexception) {
                     System.out.println((new StringBuffer()).append("security exception: ").append(securityexception).toString());
                 }
-                if (!flag) {
-                    JOptionPane.showMessageDialog(this, bundle.getString("SP_CREATE_FAILED"), s1, JOptionPane.WARNING_MESSAGE);
+                if (!valid) {
+                    JOptionPane.showMessageDialog(this, bundle.getString("SP_CREATE_FAILED"), errorTitle, JOptionPane.WARNING_MESSAGE);
                 }
             }
         }
-        return flag;
+        return valid;
     }
 
     static JSlider getCacheSizeSlider(CacheSettingsPanel cachesettingspanel) {
