@@ -182,16 +182,16 @@ public class ProxySettingsPanel extends Panel implements ItemListener, Configura
         c.fill = GridBagConstraints.VERTICAL;
         c.insets = new Insets(0, 5, 0, 5);
 
-        LightLabel l0 = new LightLabel( messages.getString("SP_PROXY_TYPE") );
+        LightLabel typeLabel = new LightLabel( messages.getString("SP_PROXY_TYPE") );
 
-        p.add( l0, c );
+        p.add( typeLabel, c );
         p.add( noProxyBox, c );
         p.add( socksProxyBox, c );
         p.add( secureProxyBox, c );
 
         String lbl = messages.getString("SP_PROXY_ENABLE_SSL_MESSAGE");
-        LightLabel l1 = new LightLabel( lbl );
-        p.add( l1, c );
+        LightLabel sslMessageLabel = new LightLabel( lbl );
+        p.add( sslMessageLabel, c );
 
         String addressLabel = messages.getString("SP_PROXY_ADDRESS");
         hostWidget = new LabeledComponent( hostField, addressLabel );
@@ -199,8 +199,8 @@ public class ProxySettingsPanel extends Panel implements ItemListener, Configura
         String portLabel = messages.getString("SP_PROXY_PORT");
         portWidget = new LabeledComponent( portField, portLabel );
 
-        LightLabel l2 = new LightLabel(":");
-        LabeledComponent lc2 = new LabeledComponent( l2, EMPTY );
+        LightLabel colonLabel = new LightLabel(":");
+        LabeledComponent colonWidget = new LabeledComponent( colonLabel, EMPTY );
 
         c.fill = GridBagConstraints.BOTH;
         // Host field takes four times the width share of the port field, with the ":" label
@@ -213,7 +213,7 @@ public class ProxySettingsPanel extends Panel implements ItemListener, Configura
         c.weightx = 0;
         c.fill = GridBagConstraints.NONE;
         c.anchor = GridBagConstraints.CENTER;
-        p.add( lc2, c );
+        p.add( colonWidget, c );
 
         c.fill = GridBagConstraints.BOTH;
         c.anchor = GridBagConstraints.WEST;
