@@ -146,8 +146,8 @@ public class PrinterSettingsPanel extends Panel
 
         String lbl = messages.getString("SP_PRINTING_PRINTERS");
 
-        Component l0 = new LightLabel(lbl, Label.LEFT, 0, 0);
-        add(l0, labelLayout);
+        Component printersLabel = new LightLabel(lbl, Label.LEFT, 0, 0);
+        add(printersLabel, labelLayout);
         add(printerList, c);
 
         buttonLayout.anchor = GridBagConstraints.NORTH;
