@@ -86,13 +86,13 @@ public final class ConnectPanel extends Panel
         
         // The status slot gets its own copy of the constraints, so its weight does not apply to
         // the other slots.
-        GridBagConstraints c2 = (GridBagConstraints)this.gridConstraints.clone();
+        GridBagConstraints statusConstraints = (GridBagConstraints)this.gridConstraints.clone();
 
         // No growing for the button and settings slots
         gridConstraints.weightx = 0.0;
 
         // Auto-resize status panel
-        c2.weightx = 5.0;
+        statusConstraints.weightx = 5.0;
 
         // Connect panel
         this.connectButton.setActionCommand("a1");
@@ -105,7 +105,7 @@ public final class ConnectPanel extends Panel
         // Add panels
         add(this.buttonSlot, gridConstraints);
         // With relative grid positions, the order of the add calls is the column order.
-        add(this.statusSlot, c2);
+        add(this.statusSlot, statusConstraints);
         
         // Settings panel
         this.settingsButton.setActionCommand("a0");
