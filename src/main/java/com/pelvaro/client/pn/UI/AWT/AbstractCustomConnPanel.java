@@ -221,18 +221,18 @@ abstract class AbstractCustomConnPanel extends ConnectionSettingsPage {
      * Return a message on error, null if correct.
      */
      protected String validateDescription() {
-         String str = hostField.getText();
-         if ((str == null) || str.equals("")) {
+         String description = hostField.getText();
+         if ((description == null) || description.equals("")) {
              return WizardDialog.resources.getString("ICA_WIZ_NO_DESCRIPTION_ERROR");
          }
-         if (ConnectionSettingsPage.containsAny(str, invalidChars)) {
+         if (ConnectionSettingsPage.containsAny(description, invalidChars)) {
              return WizardDialog.resources.getString("APPSET_WIZ_INVALID_DESCRIP_CHARS")
              + '\n' + INVALID_CHARS_STRING;
          }
          if (appSettings != null) {
              // Status 1 yields the "exists" message and status 2 the "reserved" message. Any other
              // status passes.
-             switch (appSettings.getApplicationStatus(str)) {
+             switch (appSettings.getApplicationStatus(description)) {
                  case 1:
                  return WizardDialog.resources.getString("ICA_WIZ_DESCRIPTION_EXISTS_ERROR");
 
@@ -249,13 +249,13 @@ abstract class AbstractCustomConnPanel extends ConnectionSettingsPage {
       */
      protected String validateAddress() {
          // getValue must return non-null here, since equals is called on the result directly.
-         String str = nameChooser.getValue();
-         if (str.equals("")) {
+         String address = nameChooser.getValue();
+         if (address.equals("")) {
              return WizardDialog.resources.getString(addressField.isPublishedApp()
                                                      ?"ICA_WIZ_NO_PUBAPP_ENTER_ERROR"
                                                      :"ICA_WIZ_NO_SERVER_ENTER_ERROR");
          }
-         if (ConnectionSettingsPage.containsAny(str, invalidChars)) {
+         if (ConnectionSettingsPage.containsAny(address, invalidChars)) {
              return WizardDialog.resources.getString("APPSET_WIZ_INVALID_ADDRESS_CHARS")
              + '\n' + INVALID_CHARS_STRING;
          }
