@@ -335,12 +335,12 @@ public abstract class WizardDialog
 
       case KeyEvent.VK_ENTER:
       {
-        Object obj = ev.getSource();
+        Object source = ev.getSource();
 
         // Enter activates the focused button; elsewhere it means Next on wizard pages and OK on
         // single pages.
-        if (obj instanceof Button)
-          dispatchCommand(((Button) obj).getActionCommand());
+        if (source instanceof Button)
+          dispatchCommand(((Button) source).getActionCommand());
         else if (nextButton.isShowing())
           dispatchCommand(nextButton.getActionCommand());
         else
