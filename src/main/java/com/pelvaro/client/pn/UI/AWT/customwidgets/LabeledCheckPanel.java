@@ -163,11 +163,11 @@ public final class LabeledCheckPanel extends Panel implements ItemListener {
         }
 
         if (content != null) {
-            GridBagConstraints c1 = new GridBagConstraints();
-            c1.gridwidth = GridBagConstraints.REMAINDER;
-            c1.fill = GridBagConstraints.BOTH;
+            GridBagConstraints contentConstraints = new GridBagConstraints();
+            contentConstraints.gridwidth = GridBagConstraints.REMAINDER;
+            contentConstraints.fill = GridBagConstraints.BOTH;
             add(content);
-            gridbag.setConstraints(content, c1);
+            gridbag.setConstraints(content, contentConstraints);
         }
     }
 
