@@ -205,10 +205,10 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements Sessi
 		}
 
 		String key;
-		Enumeration e1 = this.applications.keys();
+		Enumeration keys = this.applications.keys();
 
-		while (e1.hasMoreElements()) {
-			key = (String) e1.nextElement();
+		while (keys.hasMoreElements()) {
+			key = (String) keys.nextElement();
 
 			ServerEntry originalApp = (ServerEntry) this.applications.get(key);
 			ServerEntry newApp = (ServerEntry) newApps.get(key);
@@ -232,10 +232,10 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements Sessi
 			newApps.remove(key);
 		}
 
-		Enumeration e2 = newApps.elements();
+		Enumeration newEntries = newApps.elements();
 
-		while (e2.hasMoreElements()) {
-			ServerEntry entry = (ServerEntry) e2.nextElement();
+		while (newEntries.hasMoreElements()) {
+			ServerEntry entry = (ServerEntry) newEntries.nextElement();
 			key = entry.getServerSettings().getFolder() + "\\" + entry.getName();	// NOI18N
 			this.applications.put(key, entry);
 		}
