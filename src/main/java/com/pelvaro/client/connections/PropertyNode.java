@@ -109,55 +109,55 @@ public abstract class PropertyNode extends ConfigNode {
      * the stored size, 6 scales the screen by ScreenPercent, 7 uses the full screen, and any other
      * value, 0 included, falls back to 640x480.
      */
-    protected void applyWindowSize(Properties properties1) {
+    protected void applyWindowSize(Properties target) {
         int i = -1;
         Object obj = null;
-        Integer integer = (Integer)properties1.get("DesiredWinType");
-        int j = integer != null ? integer.intValue() : 0;
+        Integer storedType = (Integer)target.get("DesiredWinType");
+        int j = storedType != null ? storedType.intValue() : 0;
         switch (j) {
         default:
-            properties1.put("DesiredHRes", new Integer(640));
-            properties1.put("DesiredVRes", new Integer(480));
+            target.put("DesiredHRes", new Integer(640));
+            target.put("DesiredVRes", new Integer(480));
             return;
         case 1: // '\001'
-            properties1.put("DesiredHRes", new Integer(640));
-            properties1.put("DesiredVRes", new Integer(480));
+            target.put("DesiredHRes", new Integer(640));
+            target.put("DesiredVRes", new Integer(480));
             return;
         case 2: // '\002'
-            properties1.put("DesiredHRes", new Integer(800));
-            properties1.put("DesiredVRes", new Integer(600));
+            target.put("DesiredHRes", new Integer(800));
+            target.put("DesiredVRes", new Integer(600));
             return;
         case 3: // '\003'
-            properties1.put("DesiredHRes", new Integer(1024));
-            properties1.put("DesiredVRes", new Integer(768));
+            target.put("DesiredHRes", new Integer(1024));
+            target.put("DesiredVRes", new Integer(768));
             return;
         case 4: // '\004'
-            properties1.put("DesiredHRes", new Integer(1280));
-            properties1.put("DesiredVRes", new Integer(1024));
+            target.put("DesiredHRes", new Integer(1280));
+            target.put("DesiredVRes", new Integer(1024));
             return;
         case 5: // '\005'
-            Integer integer2 = (Integer)properties1.get("DesiredHRes");
-            Integer integer1 = (Integer)properties1.get("DesiredVRes");
-            if (integer2 == null)
-                integer2 = new Integer(640);
-            if (integer1 == null)
-                integer1 = new Integer(480);
-            properties1.put("DesiredHRes", integer2);
-            properties1.put("DesiredVRes", integer1);
+            Integer hRes = (Integer)target.get("DesiredHRes");
+            Integer vRes = (Integer)target.get("DesiredVRes");
+            if (hRes == null)
+                hRes = new Integer(640);
+            if (vRes == null)
+                vRes = new Integer(480);
+            target.put("DesiredHRes", hRes);
+            target.put("DesiredVRes", vRes);
             return;
         case 6: // '\006'
-            Integer integer3 = (Integer)properties1.get("ScreenPercent");
-            int k = integer3 != null ? integer3.intValue() : 75;
-            Dimension dimension = Toolkit.getDefaultToolkit().getScreenSize();
+            Integer percent = (Integer)target.get("ScreenPercent");
+            int k = percent != null ? percent.intValue() : 75;
+            Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
             // Integer arithmetic truncates. Example: a 1366-pixel-wide screen at 75 gives
             // 1366*75/100 = 1024.
-            properties1.put("DesiredHRes", new Integer((dimension.width * k) / 100));
-            properties1.put("DesiredVRes", new Integer((dimension.height * k) / 100));
+            target.put("DesiredHRes", new Integer((screenSize.width * k) / 100));
+            target.put("DesiredVRes", new Integer((screenSize.height * k) / 100));
             return;
         case 7: // '\007'
-            Dimension dimension1 = Toolkit.getDefaultToolkit().getScreenSize();
-            properties1.put("DesiredHRes", new Integer(dimension1.width));
-            properties1.put("DesiredVRes", new Integer(dimension1.height));
+            Dimension fullScreenSize = Toolkit.getDefaultToolkit().getScreenSize();
+            target.put("DesiredHRes", new Integer(fullScreenSize.width));
+            target.put("DesiredVRes", new Integer(fullScreenSize.height));
             break;
         }
     }
@@ -300,12 +300,12 @@ public abstract class PropertyNode extends ConfigNode {
     public String[] getAttributeNames() {
         String s = "-";
         Vector vector = new Vector();
-        Properties properties1 = (Properties)properties.clone();
-        applyTcpBrowserAddresses(properties1);
-        applyWindowSize(properties1);
-        for (Enumeration enumeration = properties1.keys(); enumeration.hasMoreElements();) {
+        Properties copy = (Properties)properties.clone();
+        applyTcpBrowserAddresses(copy);
+        applyWindowSize(copy);
+        for (Enumeration enumeration = copy.keys(); enumeration.hasMoreElements();) {
             String key = (String)enumeration.nextElement();
-            Object value = properties1.get(key);
+            Object value = copy.get(key);
             if (value != null) {
                 if (value instanceof String && !value.equals(""))
                     vector.addElement((new StringBuffer(String.valueOf(s))).append(key).append(":").append(value).toString());
@@ -321,12 +321,12 @@ public abstract class PropertyNode extends ConfigNode {
         return as;
     }
 
-    protected void applyTcpBrowserAddresses(Properties properties1) {
+    protected void applyTcpBrowserAddresses(Properties target) {
         String as[] = getEffectiveTcpBrowserAddresses();
         // With no effective list, or an empty first slot, the base key alone is set to "-----" and
         // the numbered keys already in the copy are left as they are.
         if (as == null || as.length == 0 || as[0] == null) {
-            properties1.put("TcpBrowserAddress", "-----");
+            target.put("TcpBrowserAddress", "-----");
         } else {
             int i = as.length;
             boolean flag = false;
@@ -338,9 +338,9 @@ public abstract class PropertyNode extends ConfigNode {
                     String address = as[j];
                     if (address == null)
                         address = "-----";
-                    properties1.put(s, address);
+                    target.put(s, address);
                 } else {
-                    properties1.remove(s);
+                    target.remove(s);
                 }
             }
 
@@ -374,114 +374,114 @@ public abstract class PropertyNode extends ConfigNode {
     }
 
     public boolean isMaximumCompression() {
-        Boolean boolean1 = (Boolean)properties.get("MaximumCompression");
-        return boolean1 == null ? false : boolean1.booleanValue();
+        Boolean value = (Boolean)properties.get("MaximumCompression");
+        return value == null ? false : value.booleanValue();
     }
 
     public boolean isCompress() {
-        Boolean boolean1 = (Boolean)properties.get("Compress");
-        return boolean1 == null ? false : boolean1.booleanValue();
+        Boolean value = (Boolean)properties.get("Compress");
+        return value == null ? false : value.booleanValue();
     }
 
     public boolean isPersistentCacheEnabled() {
-        Boolean boolean1 = (Boolean)properties.get("PersistentCacheEnabled");
-        return boolean1 == null ? false : boolean1.booleanValue();
+        Boolean value = (Boolean)properties.get("PersistentCacheEnabled");
+        return value == null ? false : value.booleanValue();
     }
 
     public int getMouseTimer() {
-        Integer integer = (Integer)properties.get("MouseTimer");
-        return integer == null ? 100 : integer.intValue();
+        Integer value = (Integer)properties.get("MouseTimer");
+        return value == null ? 100 : value.intValue();
     }
 
     public int getKeyboardTimer() {
-        Integer integer = (Integer)properties.get("KeyboardTimer");
-        return integer == null ? 50 : integer.intValue();
+        Integer value = (Integer)properties.get("KeyboardTimer");
+        return value == null ? 50 : value.intValue();
     }
 
     public int getAudioBandWidthLimit() {
-        Integer integer = (Integer)properties.get("AudioBandWidthLimit");
-        return integer == null ? 1 : integer.intValue();
+        Integer value = (Integer)properties.get("AudioBandWidthLimit");
+        return value == null ? 1 : value.intValue();
     }
 
     public boolean isUseDefaultSound() {
-        Boolean boolean1 = (Boolean)properties.get("UseDefaultSound");
-        return boolean1 == null ? false : boolean1.booleanValue();
+        Boolean value = (Boolean)properties.get("UseDefaultSound");
+        return value == null ? false : value.booleanValue();
     }
 
     public int getDefaultSoundType() {
-        Integer integer = (Integer)properties.get("DefaultSoundType");
-        return integer == null ? 1 : integer.intValue();
+        Integer value = (Integer)properties.get("DefaultSoundType");
+        return value == null ? 1 : value.intValue();
     }
 
     public boolean isClientAudio() {
-        Boolean boolean1 = (Boolean)properties.get("ClientAudio");
-        return boolean1 == null ? false : boolean1.booleanValue();
+        Boolean value = (Boolean)properties.get("ClientAudio");
+        return value == null ? false : value.booleanValue();
     }
 
     public boolean isUsedefaultEncryption() {
-        Boolean boolean1 = (Boolean)properties.get("UsedefaultEncryption");
-        return boolean1 == null ? false : boolean1.booleanValue();
+        Boolean value = (Boolean)properties.get("UsedefaultEncryption");
+        return value == null ? false : value.booleanValue();
     }
 
     public int getDesiredColor() {
-        Integer integer = (Integer)properties.get("DesiredColor");
-        return integer == null ? 1 : integer.intValue();
+        Integer value = (Integer)properties.get("DesiredColor");
+        return value == null ? 1 : value.intValue();
     }
 
     public boolean isUseDefaultWinColor() {
-        Boolean boolean1 = (Boolean)properties.get("UseDefaultWinColor");
-        return boolean1 == null ? false : boolean1.booleanValue();
+        Boolean value = (Boolean)properties.get("UseDefaultWinColor");
+        return value == null ? false : value.booleanValue();
     }
 
     public boolean isUseDefaultWinSize() {
-        Boolean boolean1 = (Boolean)properties.get("UseDefaultWinSize");
-        return boolean1 == null ? false : boolean1.booleanValue();
+        Boolean value = (Boolean)properties.get("UseDefaultWinSize");
+        return value == null ? false : value.booleanValue();
     }
 
     public int getDesiredWinType() {
-        Integer integer = (Integer)properties.get("DesiredWinType");
-        return integer == null ? 0 : integer.intValue();
+        Integer value = (Integer)properties.get("DesiredWinType");
+        return value == null ? 0 : value.intValue();
     }
 
     public int getDesiredHRes() {
-        Integer integer = (Integer)properties.get("DesiredHRes");
-        return integer == null ? 640 : integer.intValue();
+        Integer value = (Integer)properties.get("DesiredHRes");
+        return value == null ? 640 : value.intValue();
     }
 
     public int getDesiredVRes() {
-        Integer integer = (Integer)properties.get("DesiredVRes");
-        return integer == null ? 480 : integer.intValue();
+        Integer value = (Integer)properties.get("DesiredVRes");
+        return value == null ? 480 : value.intValue();
     }
 
     public int getScreenPercent() {
-        Integer integer = (Integer)properties.get("ScreenPercent");
-        return integer == null ? 75 : integer.intValue();
+        Integer value = (Integer)properties.get("ScreenPercent");
+        return value == null ? 75 : value.intValue();
 
     }
 
     public boolean isTWIMode() {
-        Boolean boolean1 = (Boolean)properties.get("TWIMode");
-        return boolean1 == null ? false : boolean1.booleanValue();
+        Boolean value = (Boolean)properties.get("TWIMode");
+        return value == null ? false : value.booleanValue();
     }
 
     /**
      * Always reads from the "user" file, section "WFClient". The protocol version is forced to -1
      * whenever no proxy host is found, so a null reader and a missing host give the same result.
      */
-    public static SocksConfig socksSettingsFrom(IcaProfileReader profilereader2) {
+    public static SocksConfig socksSettingsFrom(IcaProfileReader reader) {
         String file = "user";
         String section = "WFClient";
         SocksConfig socksconfig = new SocksConfig();
-        if (profilereader2 == null)
+        if (reader == null)
             socksconfig.setVersion(-1);
         else {
-            socksconfig.setHost(profilereader2.getStringWithDefault(file, section, "ICASOCKSProxyHost", null));
-            socksconfig.setPort(profilereader2.getIntInSection(file, section, "ICASOCKSProxyPortNumber", 10, 1080));
+            socksconfig.setHost(reader.getStringWithDefault(file, section, "ICASOCKSProxyHost", null));
+            socksconfig.setPort(reader.getIntInSection(file, section, "ICASOCKSProxyPortNumber", 10, 1080));
             // Defaults to 0 here, while initDefaults uses -1; the host check below only overrides
             // it when the host is absent.
-            socksconfig.setVersion(profilereader2.getIntInSection(file, section, "ICASOCKSProtocolVersion", 10, 0));
-            socksconfig.setUsername(profilereader2.getStringWithDefault(file, section, "ICASOCKSrfc1929UserName", null));
-            socksconfig.setPassword(profilereader2.getStringWithDefault(file, section, "ICASOCKSrfc1929Password", null));
+            socksconfig.setVersion(reader.getIntInSection(file, section, "ICASOCKSProtocolVersion", 10, 0));
+            socksconfig.setUsername(reader.getStringWithDefault(file, section, "ICASOCKSrfc1929UserName", null));
+            socksconfig.setPassword(reader.getStringWithDefault(file, section, "ICASOCKSrfc1929Password", null));
         }
         if (socksconfig.getHost() == null)
             socksconfig.setVersion(-1);
@@ -492,16 +492,16 @@ public abstract class PropertyNode extends ConfigNode {
         return socksSettingsFrom(profile);
     }
 
-    public static SocksConfig socksSettingsFromStore(IcaProfileReader profilereader2) {
+    public static SocksConfig socksSettingsFromStore(IcaProfileReader reader) {
         SocksConfig socksconfig = new SocksConfig();
-        if (profilereader2 == null)
+        if (reader == null)
             socksconfig.setVersion(-1);
         else {
-            socksconfig.setHost(profilereader2.getString("ICASOCKSProxyHost", null));
-            socksconfig.setPort(profilereader2.getInt("ICASOCKSProxyPortNumber", 10, 1080));
-            socksconfig.setVersion(profilereader2.getInt("ICASOCKSProtocolVersion", 10, 0));
-            socksconfig.setUsername(profilereader2.getString("ICASOCKSrfc1929UserName", null));
-            socksconfig.setPassword(profilereader2.getString("ICASOCKSrfc1929Password", null));
+            socksconfig.setHost(reader.getString("ICASOCKSProxyHost", null));
+            socksconfig.setPort(reader.getInt("ICASOCKSProxyPortNumber", 10, 1080));
+            socksconfig.setVersion(reader.getInt("ICASOCKSProtocolVersion", 10, 0));
+            socksconfig.setUsername(reader.getString("ICASOCKSrfc1929UserName", null));
+            socksconfig.setPassword(reader.getString("ICASOCKSrfc1929Password", null));
         }
         if (socksconfig.getHost() == null)
             socksconfig.setVersion(-1);
