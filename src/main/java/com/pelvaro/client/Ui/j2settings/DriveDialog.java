@@ -51,20 +51,20 @@ public class DriveDialog extends JDialog implements ActionListener, PropertyChan
   /**
    * Defaults: no preselected drive, empty path, full access, mapping enabled.
    */
-  public DriveDialog(Component component, String s, boolean aflag[])
+  public DriveDialog(Component component, String title, boolean drivesInUse[])
   {
-    this(component, s, aflag, '\0', null, true, true);
+    this(component, title, drivesInUse, '\0', null, true, true);
   }
 
   /**
    * drive is the drive letter to preselect, or '\0' for none. path is the initial path, allowAll
    * selects "allow all", and driveEnabled sets the enabled box.
    */
-  public DriveDialog(Component component, String s, boolean aflag[], char drive, String path, boolean allowAll, boolean driveEnabled)
+  public DriveDialog(Component component, String title, boolean drivesInUse[], char drive, String path, boolean allowAll, boolean driveEnabled)
   {
-    super(StringUtils.getParentFrame(component), s, true);
+    super(StringUtils.getParentFrame(component), title, true);
     // usedDrives needs at least 26 entries; index 0 stands for 'A'.
-    usedDrives = aflag;
+    usedDrives = drivesInUse;
     // Taken from Resources the first time they are needed, so Resources must already be loaded.
     if (settingsBundle == null)
       settingsBundle = LocaleManager.configStrings;
@@ -74,8 +74,8 @@ public class DriveDialog extends JDialog implements ActionListener, PropertyChan
     {
       commonBundle.getString("OK"), commonBundle.getString("CANCEL"), commonBundle.getString("HELP")
     });
-    JPanel jpanel = buildPanel(drive, path, allowAll, driveEnabled);
-	optionPane = new JOptionPane(jpanel, JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION, null, buttonLabels, buttonLabels[0]);
+    JPanel panel = buildPanel(drive, path, allowAll, driveEnabled);
+	optionPane = new JOptionPane(panel, JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION, null, buttonLabels, buttonLabels[0]);
     optionPane.addPropertyChangeListener(this);
     setContentPane(optionPane);
     setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
@@ -84,7 +84,7 @@ public class DriveDialog extends JDialog implements ActionListener, PropertyChan
     ScreenBounds.centerOnComponent(this, component);
   }
 
-  public void propertyChange(PropertyChangeEvent propertychangeevent)
+  public void propertyChange(PropertyChangeEvent event)
   {
     Object value = optionPane.getValue();
     optionPane.setValue(javax.swing.JOptionPane.UNINITIALIZED_VALUE);
@@ -137,21 +137,21 @@ public class DriveDialog extends JDialog implements ActionListener, PropertyChan
 
   private JPanel buildPanel(char drive, String path, boolean allowAll, boolean driveEnabled)
   {
-    JPanel jpanel = new JPanel();
-    jpanel.setLayout(new GridBagLayout());
-    jpanel.setBorder(new EtchedBorder());
-    GridBagConstraints gridbagconstraints = new GridBagConstraints();
+    JPanel panel = new JPanel();
+    panel.setLayout(new GridBagLayout());
+    panel.setBorder(new EtchedBorder());
+    GridBagConstraints constraints = new GridBagConstraints();
     // gridwidth REMAINDER ends the row after each component.
-    gridbagconstraints.fill = GridBagConstraints.NONE;
-    gridbagconstraints.anchor = GridBagConstraints.WEST;
-    gridbagconstraints.insets = new Insets(10, 10, 10, 10);
-    JLabel jlabel = new JLabel(settingsBundle.getString("SP_CDM_CHOOSE_DRIVE"));
-    gridbagconstraints.gridwidth = GridBagConstraints.REMAINDER;
-    gridbagconstraints.insets.bottom = 0;
-    jpanel.add(jlabel, gridbagconstraints);
+    constraints.fill = GridBagConstraints.NONE;
+    constraints.anchor = GridBagConstraints.WEST;
+    constraints.insets = new Insets(10, 10, 10, 10);
+    JLabel driveLabel = new JLabel(settingsBundle.getString("SP_CDM_CHOOSE_DRIVE"));
+    constraints.gridwidth = GridBagConstraints.REMAINDER;
+    constraints.insets.bottom = 0;
+    panel.add(driveLabel, constraints);
     driveCombo = new JComboBox();
-    jlabel.setLabelFor(driveCombo);
-    DialogUtil.setLabelMnemonic(jlabel, "SP_CDM_CHOOSE_DRIVE.m");
+    driveLabel.setLabelFor(driveCombo);
+    DialogUtil.setLabelMnemonic(driveLabel, "SP_CDM_CHOOSE_DRIVE.m");
     // Index kept in step with the letter, e.g. 'C' reads usedDrives[2]; it must go up on both
     // branches.
     byte index = 0;
@@ -170,35 +170,35 @@ public class DriveDialog extends JDialog implements ActionListener, PropertyChan
     // unchanged.
     if (drive != 0)
       driveCombo.setSelectedItem(new StringBuffer().append(drive).append(":").toString());
-    gridbagconstraints.insets.top = 0;
-    gridbagconstraints.insets.bottom = 10;
-    gridbagconstraints.gridwidth = GridBagConstraints.REMAINDER;
-    jpanel.add(driveCombo, gridbagconstraints);
-    JLabel jlabel1 = new JLabel(settingsBundle.getString("SP_CDM_LOCAL_PATH"));
-    gridbagconstraints.insets.top = 10;
-    gridbagconstraints.insets.bottom = 0;
-    gridbagconstraints.gridwidth = GridBagConstraints.REMAINDER;
-    jpanel.add(jlabel1, gridbagconstraints);
+    constraints.insets.top = 0;
+    constraints.insets.bottom = 10;
+    constraints.gridwidth = GridBagConstraints.REMAINDER;
+    panel.add(driveCombo, constraints);
+    JLabel pathLabel = new JLabel(settingsBundle.getString("SP_CDM_LOCAL_PATH"));
+    constraints.insets.top = 10;
+    constraints.insets.bottom = 0;
+    constraints.gridwidth = GridBagConstraints.REMAINDER;
+    panel.add(pathLabel, constraints);
     pathField = new JTextField(path != null ? path : "", 15);
-    jlabel1.setLabelFor(pathField);
-    DialogUtil.setLabelMnemonic(jlabel1, "SP_CDM_LOCAL_PATH.m");
-    gridbagconstraints.insets.top = 0;
-    gridbagconstraints.insets.bottom = 10;
+    pathLabel.setLabelFor(pathField);
+    DialogUtil.setLabelMnemonic(pathLabel, "SP_CDM_LOCAL_PATH.m");
+    constraints.insets.top = 0;
+    constraints.insets.bottom = 10;
     // Width 1 with weightx 1.0 keeps the path field and the Browse button on one row; the field
     // takes the spare width.
-    gridbagconstraints.gridwidth = 1;
-    gridbagconstraints.weightx = 1.0D;
-    jpanel.add(pathField, gridbagconstraints);
-    JButton jbutton = new JButton(settingsBundle.getString("SP_CDM_BROWSE"));
-    DialogUtil.setButtonMnemonic(jbutton, "SP_CDM_BROWSE.m");
-    jbutton.addActionListener(this);
-    gridbagconstraints.weightx = 0.0D;
-    gridbagconstraints.gridwidth = GridBagConstraints.REMAINDER;
-    jpanel.add(jbutton, gridbagconstraints);
-    JLabel jlabel2 = new JLabel(settingsBundle.getString("SP_CDM_PERMISSIONS"));
-    gridbagconstraints.gridwidth = GridBagConstraints.REMAINDER;
-    gridbagconstraints.insets.bottom = 0;
-    jpanel.add(jlabel2, gridbagconstraints);
+    constraints.gridwidth = 1;
+    constraints.weightx = 1.0D;
+    panel.add(pathField, constraints);
+    JButton browseButton = new JButton(settingsBundle.getString("SP_CDM_BROWSE"));
+    DialogUtil.setButtonMnemonic(browseButton, "SP_CDM_BROWSE.m");
+    browseButton.addActionListener(this);
+    constraints.weightx = 0.0D;
+    constraints.gridwidth = GridBagConstraints.REMAINDER;
+    panel.add(browseButton, constraints);
+    JLabel permissionsLabel = new JLabel(settingsBundle.getString("SP_CDM_PERMISSIONS"));
+    constraints.gridwidth = GridBagConstraints.REMAINDER;
+    constraints.insets.bottom = 0;
+    panel.add(permissionsLabel, constraints);
     readOnlyButton = new JRadioButton(settingsBundle.getString("SP_CDM_READ_ONLY"));
     DialogUtil.setButtonMnemonic(readOnlyButton, "SP_CDM_READ_ONLY.m");
     allowAllButton = new JRadioButton(settingsBundle.getString("SP_CDM_ALLOW_ALL"));
@@ -210,31 +210,31 @@ public class DriveDialog extends JDialog implements ActionListener, PropertyChan
     ButtonGroup buttongroup = new ButtonGroup();
     buttongroup.add(readOnlyButton);
     buttongroup.add(allowAllButton);
-    gridbagconstraints.insets.top = 0;
-    gridbagconstraints.insets.bottom = 0;
-    jpanel.add(readOnlyButton, gridbagconstraints);
-    gridbagconstraints.insets.top = 0;
-    gridbagconstraints.insets.bottom = 10;
-    jpanel.add(allowAllButton, gridbagconstraints);
+    constraints.insets.top = 0;
+    constraints.insets.bottom = 0;
+    panel.add(readOnlyButton, constraints);
+    constraints.insets.top = 0;
+    constraints.insets.bottom = 10;
+    panel.add(allowAllButton, constraints);
     enabledBox = new JCheckBox(settingsBundle.getString("SP_CDM_ENABLED"));
     DialogUtil.setButtonMnemonic(enabledBox, "SP_CDM_ENABLED.m");
     enabledBox.setSelected(driveEnabled);
-    jpanel.add(enabledBox, gridbagconstraints);
-    return jpanel;
+    panel.add(enabledBox, constraints);
+    return panel;
   }
 
   public void actionPerformed(ActionEvent actionevent)
   {
-    JFileChooser jfilechooser = new JFileChooser();
+    JFileChooser chooser = new JFileChooser();
     // Only folders can be picked.
-    jfilechooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-    jfilechooser.setFileHidingEnabled(false);
-    jfilechooser.setDialogTitle("");
-    if (jfilechooser.showDialog(this, commonBundle.getString("OK")) == JFileChooser.APPROVE_OPTION)
+    chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+    chooser.setFileHidingEnabled(false);
+    chooser.setDialogTitle("");
+    if (chooser.showDialog(this, commonBundle.getString("OK")) == JFileChooser.APPROVE_OPTION)
     {
-      String s = jfilechooser.getSelectedFile().getPath();
-      if (s != null)
-        pathField.setText(s);
+      String path = chooser.getSelectedFile().getPath();
+      if (path != null)
+        pathField.setText(path);
     }
   }
   char getDrive()
@@ -257,9 +257,9 @@ public class DriveDialog extends JDialog implements ActionListener, PropertyChan
   {
     return enabledBox.isSelected();
   }
-  static JOptionPane getOptionPane(DriveDialog drivedialog)
+  static JOptionPane getOptionPane(DriveDialog dialog)
   {
-    return drivedialog.optionPane;
+    return dialog.optionPane;
   }
 
 }
