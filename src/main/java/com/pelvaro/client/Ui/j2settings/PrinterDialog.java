@@ -79,17 +79,17 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
     static final String INVALID_CHARS = "\\/;:*?<>|[]{}=";
     private static char invalidChars[] = "\\/;:*?<>|[]{}=".toCharArray();
 
-    PrinterDialog(Component component, String title, Vector vector, StringPredicate stringpredicate) {
-        this(component, title, vector, stringpredicate, null);
+    PrinterDialog(Component component, String title, Vector names, StringPredicate predicate) {
+        this(component, title, names, predicate, null);
     }
 
     /**
-     * A null printerentry means a new printer, so the dialog is built from DEFAULT_CONFIG.
+     * A null entry means a new printer, so the dialog is built from DEFAULT_CONFIG.
      */
-    PrinterDialog(Component component, String title, Vector vector, StringPredicate stringpredicate, PrinterEntry printerentry) {
+    PrinterDialog(Component component, String title, Vector names, StringPredicate predicate, PrinterEntry entry) {
         super(StringUtils.getParentFrame(component), title, true);
-        config = printerentry == null ? DEFAULT_CONFIG : printerentry;
-        source = stringpredicate;
+        config = entry == null ? DEFAULT_CONFIG : entry;
+        source = predicate;
         if (bundle == null) {
             bundle = LocaleManager.configStrings;
         }
@@ -100,9 +100,9 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
             commonBundle.getString("OK"), commonBundle.getString("CANCEL"), commonBundle.getString("HELP")
         });
         // Must run before createMainPanel, because createDriverCombo reads printerNames.
-        loadPrinterNames(vector);
-        JPanel jpanel = createMainPanel();
-        optionPane = new JOptionPane(jpanel, JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION, null, optionLabels, optionLabels[0]);
+        loadPrinterNames(names);
+        JPanel panel = createMainPanel();
+        optionPane = new JOptionPane(panel, JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION, null, optionLabels, optionLabels[0]);
         optionPane.addPropertyChangeListener(this);
         setContentPane(optionPane);
         // The window does not close by itself; the close listener decides what happens.
@@ -115,7 +115,7 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
     /**
      * Handles any property change on the option pane and reads the chosen button from its value.
      */
-    public void propertyChange(PropertyChangeEvent propertychangeevent) {
+    public void propertyChange(PropertyChangeEvent event) {
         Object value = optionPane.getValue();
         // The value is reset so that pressing the same button again fires a new change. Without
         // the reset, a second OK after a failed check would do nothing.
@@ -143,33 +143,33 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
      * The list is cached in a static field and rebuilt only when the size changes. A list of the
      * same size with different names keeps the old names.
      */
-    private void loadPrinterNames(Vector vector) {
-        if (printerNames == null || printerNames.length != vector.size()) {
-            printerNames = new String[vector.size()];
-            vector.copyInto(printerNames);
+    private void loadPrinterNames(Vector names) {
+        if (printerNames == null || printerNames.length != names.size()) {
+            printerNames = new String[names.size()];
+            names.copyInto(printerNames);
         }
     }
 
     private JPanel createMainPanel() {
-        GridBagLayout gridbaglayout = new GridBagLayout();
-        JPanel jpanel = new JPanel(gridbaglayout);
-        GridBagConstraints gridbagconstraints = new GridBagConstraints();
-        gridbagconstraints.insets = new Insets(INSET, INSET, 0, INSET);
-        gridbagconstraints.weighty = 1.0D;
-        gridbagconstraints.gridwidth = GridBagConstraints.REMAINDER;
-        gridbagconstraints.fill = GridBagConstraints.HORIZONTAL;
-        gridbagconstraints.anchor = GridBagConstraints.WEST;
-        gridbagconstraints.weightx = 1.0D;
+        GridBagLayout layout = new GridBagLayout();
+        JPanel panel = new JPanel(layout);
+        GridBagConstraints constraints = new GridBagConstraints();
+        constraints.insets = new Insets(INSET, INSET, 0, INSET);
+        constraints.weighty = 1.0D;
+        constraints.gridwidth = GridBagConstraints.REMAINDER;
+        constraints.fill = GridBagConstraints.HORIZONTAL;
+        constraints.anchor = GridBagConstraints.WEST;
+        constraints.weightx = 1.0D;
         String name = config.getName();
         if (StringUtils.isEmpty(name)) {
             name = bundle.getString("SP_PRINTING_NEW_PRINTER");
         }
         nameField = new JTextField(name);
-        LabeledComponentPanel labeledcomponentpanel = new LabeledComponentPanel(nameField, bundle.getString("SP_PRINTING_NAME"));
+        LabeledComponentPanel namePanel = new LabeledComponentPanel(nameField, bundle.getString("SP_PRINTING_NAME"));
         // A stock JOptionPane button layout would hide Help among OK and Cancel, so all three
         // labels are passed in order: OK at index 0, Cancel at 1, Help at 2.
-        DialogUtil.setWidgetMnemonic(labeledcomponentpanel, "SP_PRINTING_NAME.m");
-        jpanel.add(labeledcomponentpanel, gridbagconstraints);
+        DialogUtil.setWidgetMnemonic(namePanel, "SP_PRINTING_NAME.m");
+        panel.add(namePanel, constraints);
         String connectionLabel = bundle.getString("SP_PRINTING_CONNECTION");
         // type 2: auto-detected printer with a fixed, read-only connection
         if (config.getType() == PrinterEntry.TYPE_JAVA) {
@@ -181,7 +181,7 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
             connectionPanel.setBorder(new EtchedBorder());
             connectionRow = new LabeledComponentPanel(connectionPanel, connectionLabel);
         }
-        jpanel.add(connectionRow, gridbagconstraints);
+        panel.add(connectionRow, constraints);
         driverCombo = createDriverCombo();
         driverCombo.setEditable(true);
         // Because the combo is editable, a driver name that is not in the list still shows.
@@ -189,30 +189,30 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
         String driverLabel = bundle.getString("SP_PRINTING_DRIVER");
         driverRow = new LabeledComponentPanel(driverCombo, driverLabel);
         DialogUtil.setWidgetMnemonic(driverRow, "SP_PRINTING_DRIVER.m");
-        jpanel.add(driverRow, gridbagconstraints);
+        panel.add(driverRow, constraints);
         if (config.getType() == PrinterEntry.TYPE_JAVA) {
-            jpanel.add(createDriverPanel(), gridbagconstraints);
+            panel.add(createDriverPanel(), constraints);
         }
-        gridbagconstraints.gridwidth = GridBagConstraints.REMAINDER;
-        gridbagconstraints.fill = GridBagConstraints.NONE;
-        gridbagconstraints.weightx = 0.0D;
-        gridbagconstraints.anchor = GridBagConstraints.NORTHWEST;
+        constraints.gridwidth = GridBagConstraints.REMAINDER;
+        constraints.fill = GridBagConstraints.NONE;
+        constraints.weightx = 0.0D;
+        constraints.anchor = GridBagConstraints.NORTHWEST;
         defaultCheck = new JCheckBox(bundle.getString("SP_PRINTING_DEFAULT"));
         DialogUtil.setButtonMnemonic(defaultCheck, "SP_PRINTING_DEFAULT.m");
         defaultCheck.setSelected(config.isDefault());
-        jpanel.add(defaultCheck, gridbagconstraints);
+        panel.add(defaultCheck, constraints);
         enableCheck = new JCheckBox(bundle.getString("SP_PRINTING_ENABLE"));
         DialogUtil.setButtonMnemonic(enableCheck, "SP_PRINTING_ENABLE.m");
         enableCheck.setSelected(config.canToggleDefault());
         enableCheck.addItemListener(this);
-        gridbagconstraints.insets.bottom = INSET;
-        jpanel.add(enableCheck, gridbagconstraints);
+        constraints.insets.bottom = INSET;
+        panel.add(enableCheck, constraints);
         // Grey out the options when the entry starts out not enabled; enableCheck reflects
         // canToggleDefault.
         if (!config.canToggleDefault()) {
             setPrinterOptionsEnabled(false);
         }
-        return jpanel;
+        return panel;
     }
 
     private JPanel createConnectionPanel() {
@@ -234,25 +234,25 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
         queueRow = new LabeledComponentPanel(queueField, queueLabel);
         DialogUtil.setWidgetMnemonic(serverRow, "SP_PRINTING_SERVER.m");
         DialogUtil.setWidgetMnemonic(queueRow, "SP_PRINTING_QUEUE.m");
-        GridBagLayout gridbaglayout = new GridBagLayout();
-        GridBagConstraints gridbagconstraints = new GridBagConstraints();
-        gridbagconstraints.gridwidth = GridBagConstraints.REMAINDER;
-        gridbagconstraints.weightx = 1.0D;
-        gridbagconstraints.anchor = GridBagConstraints.WEST;
-        gridbagconstraints.fill = GridBagConstraints.VERTICAL;
-        gridbagconstraints.insets = new Insets(INSET, INSET, 0, INSET);
-        GridBagConstraints fieldConstraints = (GridBagConstraints) gridbagconstraints.clone();
+        GridBagLayout layout = new GridBagLayout();
+        GridBagConstraints constraints = new GridBagConstraints();
+        constraints.gridwidth = GridBagConstraints.REMAINDER;
+        constraints.weightx = 1.0D;
+        constraints.anchor = GridBagConstraints.WEST;
+        constraints.fill = GridBagConstraints.VERTICAL;
+        constraints.insets = new Insets(INSET, INSET, 0, INSET);
+        GridBagConstraints fieldConstraints = (GridBagConstraints) constraints.clone();
         fieldConstraints.insets.top = 0;
         fieldConstraints.insets.bottom = INSET;
         fieldConstraints.anchor = GridBagConstraints.CENTER;
         fieldConstraints.fill = GridBagConstraints.BOTH;
-        JPanel jpanel = new JPanel(gridbaglayout);
-        jpanel.add(localRadio, gridbagconstraints);
-        jpanel.add(localPortField, fieldConstraints);
-        jpanel.add(networkRadio, gridbagconstraints);
+        JPanel panel = new JPanel(layout);
+        panel.add(localRadio, constraints);
+        panel.add(localPortField, fieldConstraints);
+        panel.add(networkRadio, constraints);
         fieldConstraints.gridwidth = 1;
-        jpanel.add(serverRow, fieldConstraints);
-        jpanel.add(queueRow, fieldConstraints);
+        panel.add(serverRow, fieldConstraints);
+        panel.add(queueRow, fieldConstraints);
         // config is never null here, because the constructor swaps in DEFAULT_CONFIG. For other
         // types neither radio is selected at first; both are still built, so validateInput falls
         // back to the network branch.
@@ -273,25 +273,25 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
         } else {
             selectLocal();
         }
-        return jpanel;
+        return panel;
     }
 
     private JPanel createDriverPanel() {
-        JPanel jpanel = new JPanel(new BorderLayout());
+        JPanel panel = new JPanel(new BorderLayout());
         postscriptRadio = new JRadioButton(bundle.getString("SP_PRINTING_POSTSCRIPT"));
         pcl4Radio = new JRadioButton(bundle.getString("SP_PRINTING_PCL4"));
         noneRadio = new JRadioButton(bundle.getString("SP_PRINTING_NONE"));
         DialogUtil.setButtonMnemonic(postscriptRadio, "SP_PRINTING_POSTSCRIPT.m");
         DialogUtil.setButtonMnemonic(pcl4Radio, "SP_PRINTING_PCL4.m");
         DialogUtil.setButtonMnemonic(noneRadio, "SP_PRINTING_NONE.m");
-        jpanel.add(postscriptRadio, "North");
-        jpanel.add(pcl4Radio, "Center");
-        jpanel.add(noneRadio, "South");
+        panel.add(postscriptRadio, "North");
+        panel.add(pcl4Radio, "Center");
+        panel.add(noneRadio, "South");
         // PostScript can be picked only when the entry reports ready.
         if (!config.isReady()) {
             postscriptRadio.setEnabled(false);
         }
-        jpanel.setBorder(new TitledBorder(new EtchedBorder(), bundle.getString("SP_PRINTING_UPD_DRIVER")));
+        panel.setBorder(new TitledBorder(new EtchedBorder(), bundle.getString("SP_PRINTING_UPD_DRIVER")));
         ButtonGroup buttongroup = new ButtonGroup();
         buttongroup.add(postscriptRadio);
         buttongroup.add(pcl4Radio);
@@ -310,7 +310,7 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
                 pcl4Radio.setSelected(true);
                 break;
         }
-        return jpanel;
+        return panel;
     }
 
     private void setLocalPortEnabled(boolean flag) {
@@ -341,13 +341,13 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
      * A blank first item lets the user leave the driver unset; validateInput rejects that case.
      */
     private JComboBox createDriverCombo() {
-        JComboBox jcombobox = new JComboBox();
-        jcombobox.addItem("");
+        JComboBox combo = new JComboBox();
+        combo.addItem("");
         for (int i = 0; i < printerNames.length; i++) {
-            jcombobox.addItem(printerNames[i]);
+            combo.addItem(printerNames[i]);
         }
 
-        return jcombobox;
+        return combo;
     }
 
     protected String getHelpPage() {
@@ -400,9 +400,9 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
     /**
      * Deselecting a radio needs nothing done, because its partner's selection handles the update.
      */
-    public void itemStateChanged(ItemEvent itemevent) {
-        Object component = itemevent.getSource();
-        boolean selected = itemevent.getStateChange() == ItemEvent.SELECTED;
+    public void itemStateChanged(ItemEvent event) {
+        Object component = event.getSource();
+        boolean selected = event.getStateChange() == ItemEvent.SELECTED;
         if (selected) {
             if (component == localRadio) {
                 selectLocal();
@@ -467,21 +467,21 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
         String driver = (String) driverCombo.getSelectedItem();
         boolean isDefault = defaultCheck.isSelected();
         boolean enabled = enableCheck.isSelected();
-        PrinterEntry printerentry = new PrinterEntry(name, prefix + data, driver, isDefault, enabled);
+        PrinterEntry entry = new PrinterEntry(name, prefix + data, driver, isDefault, enabled);
         // Only type 2 entries carry the available and ready state and a driver mode, and these are
         // taken from the original entry.
-        if (printerentry.getType() == PrinterEntry.TYPE_JAVA) {
-            printerentry.setAvailable(config.isAvailable());
-            printerentry.setReady(config.isReady());
+        if (entry.getType() == PrinterEntry.TYPE_JAVA) {
+            entry.setAvailable(config.isAvailable());
+            entry.setReady(config.isReady());
             if (postscriptRadio.isSelected()) {
-                printerentry.setMode(1);
+                entry.setMode(1);
             } else if (pcl4Radio.isSelected()) {
-                printerentry.setMode(2);
+                entry.setMode(2);
             } else {
-                printerentry.setMode(0);
+                entry.setMode(0);
             }
         }
-        return printerentry;
+        return entry;
     }
 
     /**
@@ -509,8 +509,8 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
     /**
      * Lets helper classes in this package, such as the close listener, reach the option pane.
      */
-    static JOptionPane getOptionPane(PrinterDialog printerdialog) {
-        return printerdialog.optionPane;
+    static JOptionPane getOptionPane(PrinterDialog dialog) {
+        return dialog.optionPane;
     }
 
 }
