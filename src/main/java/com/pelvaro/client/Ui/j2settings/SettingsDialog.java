@@ -61,28 +61,28 @@ public class SettingsDialog extends JDialog implements PropertyChangeListener, C
   public static void showInstance(Component reference, IcaProfileWriter icaProfile)
   {
     Object stored = instances.get(icaProfile);
-    SettingsDialog settingsdialog;
+    SettingsDialog dialog;
     if (stored != null && (stored instanceof SettingsDialog))
     {
-      settingsdialog = (SettingsDialog)stored;
-      if (!settingsdialog.isShowing())
+      dialog = (SettingsDialog)stored;
+      if (!dialog.isShowing())
       {
         // Removed here and put back below, so the map always ends up holding the dialog just
         // shown.
         instances.remove(icaProfile);
-        JTabbedPane jtabbedpane = settingsdialog.tabbedPane;
-        for (int i = 0; i < jtabbedpane.getTabCount(); i++)
+        JTabbedPane tabs = dialog.tabbedPane;
+        for (int i = 0; i < tabs.getTabCount(); i++)
         {
           // Every tab must be a SettingsPanel; the cast fails for any other component.
-          SettingsPanel settingspanel = (SettingsPanel)jtabbedpane.getComponentAt(i);
-          settingspanel.load(icaProfile);
+          SettingsPanel panel = (SettingsPanel)tabs.getComponentAt(i);
+          panel.load(icaProfile);
         }
       }
     }
     else
-      settingsdialog = new SettingsDialog(reference, icaProfile);
-    instances.put(icaProfile, settingsdialog);
-    settingsdialog.show();
+      dialog = new SettingsDialog(reference, icaProfile);
+    instances.put(icaProfile, dialog);
+    dialog.show();
   }
 
   /**
@@ -223,7 +223,7 @@ public class SettingsDialog extends JDialog implements PropertyChangeListener, C
    * pressing the same button again is seen as a new change; that reset fires here again and
    * matches no label.
    */
-  public void propertyChange(PropertyChangeEvent propertychangeevent)
+  public void propertyChange(PropertyChangeEvent event)
   {
     Object value = optionPane.getValue();
     optionPane.setValue(javax.swing.JOptionPane.UNINITIALIZED_VALUE);
@@ -254,8 +254,8 @@ public class SettingsDialog extends JDialog implements PropertyChangeListener, C
       setVisible(false);
       for (int i = 0; i < tabbedPane.getTabCount(); i++)
       {
-        SettingsPanel settingspanel = (SettingsPanel)tabbedPane.getComponentAt(i);
-        settingspanel.apply();
+        SettingsPanel panel = (SettingsPanel)tabbedPane.getComponentAt(i);
+        panel.apply();
       }
     }
     else
@@ -267,7 +267,7 @@ public class SettingsDialog extends JDialog implements PropertyChangeListener, C
    * Blocks leaving a tab whose check fails. Selecting currentTab again fires this listener once
    * more, and it then returns at the equality test.
    */
-  public void stateChanged(ChangeEvent changeevent)
+  public void stateChanged(ChangeEvent event)
   {
     Component component = tabbedPane.getSelectedComponent();
     if (component == currentTab)
@@ -291,8 +291,8 @@ public class SettingsDialog extends JDialog implements PropertyChangeListener, C
   {
     for (int i = 0; i < tabbedPane.getTabCount(); i++)
     {
-      SettingsPanel settingspanel = (SettingsPanel)tabbedPane.getComponentAt(i);
-      settingspanel.save();
+      SettingsPanel panel = (SettingsPanel)tabbedPane.getComponentAt(i);
+      panel.save();
     }
     profile.save();
   }
@@ -305,9 +305,9 @@ public class SettingsDialog extends JDialog implements PropertyChangeListener, C
   {
     try
     {
-      Class class1 = Class.forName("com.pelvaro.client.module.vd.cdm.CanLoad");
-      ModuleFeature modulecheck = (ModuleFeature)class1.newInstance();
-      return modulecheck.isAvailable();
+      Class featureClass = Class.forName("com.pelvaro.client.module.vd.cdm.CanLoad");
+      ModuleFeature feature = (ModuleFeature)featureClass.newInstance();
+      return feature.isAvailable();
     }
     catch (ClassNotFoundException classnotfoundexception)
     {
@@ -342,9 +342,9 @@ public class SettingsDialog extends JDialog implements PropertyChangeListener, C
   {
     try
     {
-      Class class1 = Class.forName("com.pelvaro.client.module.vd.printer.CanLoad");
-      ModuleFeature modulecheck = (ModuleFeature)class1.newInstance();
-      return modulecheck.isAvailable();
+      Class featureClass = Class.forName("com.pelvaro.client.module.vd.printer.CanLoad");
+      ModuleFeature feature = (ModuleFeature)featureClass.newInstance();
+      return feature.isAvailable();
     }
     catch (ClassNotFoundException classnotfoundexception)
     {
@@ -376,7 +376,7 @@ public class SettingsDialog extends JDialog implements PropertyChangeListener, C
    * Stand-alone test harness. The profile is built from the command line, as the program's
    * start does, and registered before the dialog is built.
    */
-  public static final void main(String as[])
+  public static final void main(String args[])
   {
     Locale locale = LocaleManager.getLocale();
     Locale.setDefault(locale);
@@ -390,22 +390,22 @@ public class SettingsDialog extends JDialog implements PropertyChangeListener, C
     catch (Exception exception)
     {
     }
-    ConfigStore appcontext = ConfigStore.fromArgs(as);
-    JFrame jframe = new JFrame("Settings test program");
-    JButton jbutton = new JButton("Click");
+    ConfigStore appcontext = ConfigStore.fromArgs(args);
+    JFrame frame = new JFrame("Settings test program");
+    JButton button = new JButton("Click");
     ThreadTracker.register((IcaProfileWriter)appcontext);
-    SettingsDialog settingsdialog = new SettingsDialog(jframe, (IcaProfileWriter)appcontext);
-    jbutton.addActionListener(new ShowDialogAction(settingsdialog));
-    jframe.getContentPane().add(jbutton);
-    jframe.addWindowListener(new ExitOnCloseListener());
-    jframe.pack();
-    ScreenBounds.centerOnComponent(jframe, null);
-    jframe.setVisible(true);
-    settingsdialog.setVisible(true);
+    SettingsDialog dialog = new SettingsDialog(frame, (IcaProfileWriter)appcontext);
+    button.addActionListener(new ShowDialogAction(dialog));
+    frame.getContentPane().add(button);
+    frame.addWindowListener(new ExitOnCloseListener());
+    frame.pack();
+    ScreenBounds.centerOnComponent(frame, null);
+    frame.setVisible(true);
+    dialog.setVisible(true);
   }
-  static JOptionPane getOptionPane(SettingsDialog settingsdialog)
+  static JOptionPane getOptionPane(SettingsDialog dialog)
   {
-    return settingsdialog.optionPane;
+    return dialog.optionPane;
   }
 
   // one open dialog per profile
