@@ -103,11 +103,11 @@ class CacheSettingsPanel extends JPanel implements ConfigurableItem, ActionListe
         constraints.anchor = GridBagConstraints.WEST;
         constraints.insets.left = 0;
         constraints.insets.top = 20;
-        JLabel jlabel = new JLabel(bundle.getString("SP_CACHE_DIR"));
-        add(jlabel, constraints);
+        JLabel dirLabel = new JLabel(bundle.getString("SP_CACHE_DIR"));
+        add(dirLabel, constraints);
         pathField = new JTextField(15);
-        jlabel.setLabelFor(pathField);
-        DialogUtil.setLabelMnemonic(jlabel, "SP_CACHE_DIR.m");
+        dirLabel.setLabelFor(pathField);
+        DialogUtil.setLabelMnemonic(dirLabel, "SP_CACHE_DIR.m");
         constraints.insets.top = 0;
         constraints.gridwidth = 1;
         add(pathField, constraints);
@@ -144,10 +144,10 @@ class CacheSettingsPanel extends JPanel implements ConfigurableItem, ActionListe
         // Slider values are kilobytes from 2 to 64.
         minBitmapSlider = new JSlider(2, 64, 33);
         minBitmapSlider.addChangeListener(new KiloByteCountListener(this));
-        Object aobj1[] = {
+        Object args[] = {
             ""
         };
-        minBitmapLabel = new JLabel((new StringBuffer()).append(MessageFormat.format(bundle.getString("SP_K_BYTES"), aobj1)).append("  ").toString(), SwingConstants.CENTER);
+        minBitmapLabel = new JLabel((new StringBuffer()).append(MessageFormat.format(bundle.getString("SP_K_BYTES"), args)).append("  ").toString(), SwingConstants.CENTER);
         JPanel minBitmapPanel = new JPanel(new BorderLayout());
         minBitmapPanel.add(minBitmapSlider, "Center");
         JLabel smallerLabel = new JLabel(bundle.getString("SMALLER"));
@@ -167,8 +167,8 @@ class CacheSettingsPanel extends JPanel implements ConfigurableItem, ActionListe
 
     @Override
     public void apply() {
-        boolean flag = profile.getBooleanInSection("user", "WFClient", "PersistentCacheEnabled", false);
-        useDiskCache.setSelected(flag);
+        boolean enabled = profile.getBooleanInSection("user", "WFClient", "PersistentCacheEnabled", false);
+        useDiskCache.setSelected(enabled);
         // Stored in bytes, with a default of 10 MB. For example 3145728 / 1048576 gives 3; values
         // below 1 MB clamp to 1 and values above 10 MB clamp to 10.
         int i = profile.getIntInSection("user", "WFClient", "PersistentCacheSize", 10, 10485760);
@@ -202,23 +202,23 @@ class CacheSettingsPanel extends JPanel implements ConfigurableItem, ActionListe
     }
 
     @Override
-    public void actionPerformed(ActionEvent actionevent) {
-        if ("Browse".equals(actionevent.getActionCommand())) {
-            String s = pathField.getText();
-            JFileChooser jfilechooser = new JFileChooser(s);
-            jfilechooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-            jfilechooser.setFileHidingEnabled(false);
-            jfilechooser.setDialogTitle(bundle.getString("SP_CHANGE_CACHE_DIR"));
-            int i = jfilechooser.showDialog(this, commonBundle.getString("OK"));
+    public void actionPerformed(ActionEvent event) {
+        if ("Browse".equals(event.getActionCommand())) {
+            String path = pathField.getText();
+            JFileChooser chooser = new JFileChooser(path);
+            chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+            chooser.setFileHidingEnabled(false);
+            chooser.setDialogTitle(bundle.getString("SP_CHANGE_CACHE_DIR"));
+            int i = chooser.showDialog(this, commonBundle.getString("OK"));
             browseButton.requestFocus();
             // A folder that fails validateDirectory leaves the field unchanged.
             if (i == JFileChooser.APPROVE_OPTION) {
-                s = jfilechooser.getSelectedFile().getPath();
-                if (s != null && validateDirectory(s)) {
-                    pathField.setText(s);
+                path = chooser.getSelectedFile().getPath();
+                if (path != null && validateDirectory(path)) {
+                    pathField.setText(path);
                 }
             }
-        } else if ("ClearCache".equals(actionevent.getActionCommand())) {
+        } else if ("ClearCache".equals(event.getActionCommand())) {
             String title = bundle.getString("SP_BITMAP_CACHE_TITLE");
             if (DialogUtil.confirm(this, bundle.getString("SP_RECOMMENDED"), title, 40)) {
                 clearCache();
@@ -239,8 +239,8 @@ class CacheSettingsPanel extends JPanel implements ConfigurableItem, ActionListe
 
     @Override
     public void save() {
-        boolean flag = useDiskCache.isSelected();
-        profile.setStringInSection("user", "WFClient", "PersistentCacheEnabled", String.valueOf(flag), true);
+        boolean enabled = useDiskCache.isSelected();
+        profile.setStringInSection("user", "WFClient", "PersistentCacheEnabled", String.valueOf(enabled), true);
         int i = cacheSizeSlider.getValue();
         i *= BYTES_PER_MB;
         profile.setStringInSection("user", "WFClient", "PersistentCacheSize", String.valueOf(i), true);
@@ -260,12 +260,12 @@ class CacheSettingsPanel extends JPanel implements ConfigurableItem, ActionListe
      */
     private void clearCache() {
         File file = new File(pathField.getText());
-        String as[] = file.list(new VisibleFileFilter(this));
-        if (as == null) {
+        String names[] = file.list(new VisibleFileFilter(this));
+        if (names == null) {
             return;
         }
-        for (int i = 0; i < as.length; i++) {
-            new File(file, as[i]).delete();
+        for (int i = 0; i < names.length; i++) {
+            new File(file, names[i]).delete();
         }
 
     }
