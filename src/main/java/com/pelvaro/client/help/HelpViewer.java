@@ -106,9 +106,9 @@ public class HelpViewer extends Frame
 			codeBase = applet.getCodeBase();
 	}
 
-	public void actionPerformed(ActionEvent actionevent)
+	public void actionPerformed(ActionEvent event)
 	{
-		Object source = actionevent.getSource();
+		Object source = event.getSource();
 		if (source == backButton)
 		{
 			// After moving, both buttons are re-enabled from the navigator's new position.
@@ -145,17 +145,17 @@ public class HelpViewer extends Frame
 
 	private String getHelpLanguage()
 	{
-		String s;
+		String language;
 
 		if (locale != null)
-			s = locale.getLanguage();
+			language = locale.getLanguage();
 		else
-			s = Locale.getDefault().getLanguage();
+			language = Locale.getDefault().getLanguage();
 
 		// Only these languages have help folders. Any other language falls back to "en", so the
 		// method never returns null.
-		if("fr".equals(s) || "es".equals(s) || "de".equals(s) || "ja".equals(s))
-			return s;
+		if("fr".equals(language) || "es".equals(language) || "de".equals(language) || "ja".equals(language))
+			return language;
 		else
 			return "en";
 	}
@@ -216,7 +216,7 @@ public class HelpViewer extends Frame
 	 * The window is disposed before the locale is set because a language change can otherwise
 	 * leave stale content.
 	 */
-	public static void showHelp(String s, Locale locale)
+	public static void showHelp(String topic, Locale locale)
 	{
 		if (instance == null)
 		{
@@ -229,7 +229,7 @@ public class HelpViewer extends Frame
 			instance.dispose();
 
 		instance.locale = locale;
-		instance.showTopic(s);
+		instance.showTopic(topic);
 	}
 
 	private void showUnavailableDialog()
@@ -259,7 +259,7 @@ public class HelpViewer extends Frame
 			unavailableDialog.setVisible(false);
 	}
 
-	private void showTopic(String s)
+	private void showTopic(String topic)
 	{
 		// After one failed lookup the base URL is never retried. Every later topic goes straight
 		// to the unavailable dialog.
@@ -283,7 +283,7 @@ public class HelpViewer extends Frame
 		{
 			// The topic is appended as text, so the base URL must end in '/'. Both branches of
 			// getBaseUrl build it that way.
-			url = new URL((new StringBuffer(String.valueOf(baseUrl))).append(s).toString());
+			url = new URL((new StringBuffer(String.valueOf(baseUrl))).append(topic).toString());
 		}
 		catch(MalformedURLException ex)
 		{
@@ -295,17 +295,17 @@ public class HelpViewer extends Frame
 		navigator.navigate(url.toString(), null);
 	}
 
-	private String normalizeSeparators(String s)
+	private String normalizeSeparators(String path)
 	{
-		char ac[] = new char[s.length()];
-		s.getChars(0, s.length(), ac, 0);
-		for (int i = 0; i < s.length(); i++)
-			if (ac[i] == File.pathSeparatorChar)
-				ac[i] = '/';
-			else if (ac[i] == File.separatorChar)
-				ac[i] = '/';
+		char chars[] = new char[path.length()];
+		path.getChars(0, path.length(), chars, 0);
+		for (int i = 0; i < path.length(); i++)
+			if (chars[i] == File.pathSeparatorChar)
+				chars[i] = '/';
+			else if (chars[i] == File.separatorChar)
+				chars[i] = '/';
 
-		return new String(ac);
+		return new String(chars);
 	}
 
 	public void refresh()
@@ -325,7 +325,7 @@ public class HelpViewer extends Frame
 	{
 		private final HelpViewer viewer;
 
-		public void windowClosing(WindowEvent windowevent)
+		public void windowClosing(WindowEvent event)
 		{
 			viewer.dispose();
 		}
