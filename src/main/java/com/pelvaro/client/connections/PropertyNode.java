@@ -31,8 +31,8 @@ public abstract class PropertyNode extends ConfigNode {
         return getName();
     }
 
-    public PropertyNode(String s, int i) {
-        super(s, i);
+    public PropertyNode(String name, int type) {
+        super(name, type);
         subKey = getSubKey();
     }
 
@@ -40,12 +40,12 @@ public abstract class PropertyNode extends ConfigNode {
         return profile.getStringWithDefault(sectionName, getSubKey(), key, defaultValue);
     }
 
-    protected boolean readBoolean(String s, boolean flag) {
-        return profile.getBooleanInSection(sectionName, getSubKey(), s, flag);
+    protected boolean readBoolean(String key, boolean defaultValue) {
+        return profile.getBooleanInSection(sectionName, getSubKey(), key, defaultValue);
     }
 
-    protected int readInt(String s, int i, int j) {
-        return profile.getIntInSection(sectionName, getSubKey(), s, i, j);
+    protected int readInt(String key, int radix, int defaultValue) {
+        return profile.getIntInSection(sectionName, getSubKey(), key, radix, defaultValue);
     }
 
     protected void initDefaults() {
@@ -162,13 +162,13 @@ public abstract class PropertyNode extends ConfigNode {
         }
     }
 
-    protected void putBooleanDefault(String s, boolean flag) {
-        properties.put(s, new Boolean(readBoolean(s, flag)));
+    protected void putBooleanDefault(String key, boolean defaultValue) {
+        properties.put(key, new Boolean(readBoolean(key, defaultValue)));
     }
 
-    protected void putIntDefault(String s, int i) {
+    protected void putIntDefault(String key, int defaultValue) {
         // The middle argument 10 is the number base used to parse the stored value.
-        properties.put(s, new Integer(readInt(s, 10, i)));
+        properties.put(key, new Integer(readInt(key, 10, defaultValue)));
     }
 
     protected void putStringIfPresent(String key, String defaultValue) {
@@ -187,18 +187,18 @@ public abstract class PropertyNode extends ConfigNode {
     public void save() {
         if (profile == null)
             return;
-        String s = getSubKey();
+        String name = getSubKey();
         clearSection();
         for (Enumeration enumeration = properties.keys(); enumeration.hasMoreElements();) {
             String key = (String)enumeration.nextElement();
             Object value = properties.get(key);
             if (value != null) {
                 if (value instanceof String)
-                    profile.setStringInSection(sectionName, s, key, (String)value, true);
+                    profile.setStringInSection(sectionName, name, key, (String)value, true);
                 if (value instanceof Boolean)
-                    profile.setStringInSection(sectionName, s, key, ((Boolean)value).booleanValue() ? "on" : "off", true);
+                    profile.setStringInSection(sectionName, name, key, ((Boolean)value).booleanValue() ? "on" : "off", true);
                 if (value instanceof Integer)
-                    profile.setStringInSection(sectionName, s, key, value.toString(), true);
+                    profile.setStringInSection(sectionName, name, key, value.toString(), true);
             }
         }
 
@@ -206,9 +206,9 @@ public abstract class PropertyNode extends ConfigNode {
         // so that older values do not linger.
         for (int i = 0; i < 3; i++)
             if (serverGroupNames != null && serverGroupNames[i] != null)
-                profile.setStringInSection(sectionName, s, (new StringBuffer("ServerGroupName")).append(i).toString(), serverGroupNames[i], true);
+                profile.setStringInSection(sectionName, name, (new StringBuffer("ServerGroupName")).append(i).toString(), serverGroupNames[i], true);
             else
-                profile.setBooleanInSection(sectionName, s, (new StringBuffer("ServerGroupName")).append(i).toString(), true);
+                profile.setBooleanInSection(sectionName, name, (new StringBuffer("ServerGroupName")).append(i).toString(), true);
 
         // Write from the last slot down so that gaps before a used slot are kept as placeholders
         boolean flag = false;
@@ -232,9 +232,9 @@ public abstract class PropertyNode extends ConfigNode {
                 String address = tcpBrowserAddresses[k];
                 if (address == null)
                     address = "-----";
-                profile.setStringInSection(sectionName, s, key, address, true);
+                profile.setStringInSection(sectionName, name, key, address, true);
             } else {
-                profile.setBooleanInSection(sectionName, s, key, true);
+                profile.setBooleanInSection(sectionName, name, key, true);
             }
         }
 
@@ -242,7 +242,7 @@ public abstract class PropertyNode extends ConfigNode {
         // key, so initDefaults finds the key and rebuilds an array of its own instead of
         // inheriting the parent's.
         if (tcpBrowserAddresses != null && (tcpBrowserAddresses.length == 0 || tcpBrowserAddresses[0] == null))
-            profile.setStringInSection(sectionName, s, "TcpBrowserAddress", "-----", true);
+            profile.setStringInSection(sectionName, name, "TcpBrowserAddress", "-----", true);
         profile.save();
     }
 
@@ -258,19 +258,19 @@ public abstract class PropertyNode extends ConfigNode {
         if (profile == null)
             return;
         IcaProfileWriter profilestore = profile;
-        String s = getName();
-        profilestore.setStringInSection(sectionName, baseKey, s, null, true);
+        String name = getName();
+        profilestore.setStringInSection(sectionName, baseKey, name, null, true);
         Enumeration enumeration = properties.keys();
         do {
             if (!enumeration.hasMoreElements())
                 break;
             String key = (String)enumeration.nextElement();
-            profilestore.setStringInSection(sectionName, s, key, null, true);
+            profilestore.setStringInSection(sectionName, name, key, null, true);
         } while (true);
-        String as[] = profilestore.getValues(sectionName, s);
-        if (as != null) {
-            for (int i = 0; i < as.length; i++)
-                profilestore.setBooleanInSection(sectionName, s, as[i], true);
+        String keys[] = profilestore.getValues(sectionName, name);
+        if (keys != null) {
+            for (int i = 0; i < keys.length; i++)
+                profilestore.setBooleanInSection(sectionName, name, keys[i], true);
 
         }
         profilestore.save();
@@ -280,15 +280,15 @@ public abstract class PropertyNode extends ConfigNode {
      * Returns 0 when the name has no keys and is not one of the four built-in entries, 2 for a
      * built-in entry or for keys with no baseKey entry, and 1 when both exist.
      */
-    public int getApplicationStatus(String s) {
-        String as[] = profile.getValues(sectionName, s);
-        if (as == null || as.length == 0) {
-            if (s.equalsIgnoreCase(LocaleManager.pnStrings.getString("PN_ADD_NEW_APPLICATIONSET")) || s.equalsIgnoreCase(LocaleManager.pnStrings.getString("PN_ADD_ICA_CONNECTION")) || s.equalsIgnoreCase(LocaleManager.pnStrings.getString("PN_APP_SET_MGR")) || s.equalsIgnoreCase(LocaleManager.pnStrings.getString("ICA_WIZ_TITLE")))
+    public int getApplicationStatus(String name) {
+        String keys[] = profile.getValues(sectionName, name);
+        if (keys == null || keys.length == 0) {
+            if (name.equalsIgnoreCase(LocaleManager.pnStrings.getString("PN_ADD_NEW_APPLICATIONSET")) || name.equalsIgnoreCase(LocaleManager.pnStrings.getString("PN_ADD_ICA_CONNECTION")) || name.equalsIgnoreCase(LocaleManager.pnStrings.getString("PN_APP_SET_MGR")) || name.equalsIgnoreCase(LocaleManager.pnStrings.getString("ICA_WIZ_TITLE")))
                 return 2;
             else
                 return 0;
         } else {
-            return profile.getStringWithDefault(sectionName, baseKey, s, null) != null ? 1 : 2;
+            return profile.getStringWithDefault(sectionName, baseKey, name, null) != null ? 1 : 2;
         }
     }
 
@@ -298,7 +298,7 @@ public abstract class PropertyNode extends ConfigNode {
      * left out.
      */
     public String[] getAttributeNames() {
-        String s = "-";
+        String prefix = "-";
         Vector vector = new Vector();
         Properties copy = (Properties)properties.clone();
         applyTcpBrowserAddresses(copy);
@@ -308,39 +308,39 @@ public abstract class PropertyNode extends ConfigNode {
             Object value = copy.get(key);
             if (value != null) {
                 if (value instanceof String && !value.equals(""))
-                    vector.addElement((new StringBuffer(String.valueOf(s))).append(key).append(":").append(value).toString());
+                    vector.addElement((new StringBuffer(String.valueOf(prefix))).append(key).append(":").append(value).toString());
                 if (value instanceof Boolean)
-                    vector.addElement((new StringBuffer(String.valueOf(s))).append(key).append(":").append(((Boolean)value).booleanValue() ? "on" : "off").toString());
+                    vector.addElement((new StringBuffer(String.valueOf(prefix))).append(key).append(":").append(((Boolean)value).booleanValue() ? "on" : "off").toString());
                 if (value instanceof Integer)
-                    vector.addElement((new StringBuffer(String.valueOf(s))).append(key).append(":").append(value).toString());
+                    vector.addElement((new StringBuffer(String.valueOf(prefix))).append(key).append(":").append(value).toString());
             }
         }
 
-        String as[] = new String[vector.size()];
-        vector.copyInto(as);
-        return as;
+        String names[] = new String[vector.size()];
+        vector.copyInto(names);
+        return names;
     }
 
     protected void applyTcpBrowserAddresses(Properties target) {
-        String as[] = getEffectiveTcpBrowserAddresses();
+        String addresses[] = getEffectiveTcpBrowserAddresses();
         // With no effective list, or an empty first slot, the base key alone is set to "-----" and
         // the numbered keys already in the copy are left as they are.
-        if (as == null || as.length == 0 || as[0] == null) {
+        if (addresses == null || addresses.length == 0 || addresses[0] == null) {
             target.put("TcpBrowserAddress", "-----");
         } else {
-            int i = as.length;
+            int i = addresses.length;
             boolean flag = false;
             for (int j = 14; j >= 0; j--) {
-                String s = (new StringBuffer("TcpBrowserAddress")).append(j != 0 ? String.valueOf(j + 1) : "").toString();
-                if (j < i && as[j] != null)
+                String key = (new StringBuffer("TcpBrowserAddress")).append(j != 0 ? String.valueOf(j + 1) : "").toString();
+                if (j < i && addresses[j] != null)
                     flag = true;
                 if (flag) {
-                    String address = as[j];
+                    String address = addresses[j];
                     if (address == null)
                         address = "-----";
-                    target.put(s, address);
+                    target.put(key, address);
                 } else {
-                    target.remove(s);
+                    target.remove(key);
                 }
             }
 
@@ -360,13 +360,13 @@ public abstract class PropertyNode extends ConfigNode {
      * null is returned when none of them has a list.
      */
     public String[] getEffectiveTcpBrowserAddresses() {
-        String as[] = getTcpBrowserAddresses();
-        if (as == null) {
+        String addresses[] = getTcpBrowserAddresses();
+        if (addresses == null) {
             ConfigNode confignode = getParent();
             if (confignode instanceof PropertyNode)
-                as = ((PropertyNode)confignode).getEffectiveTcpBrowserAddresses();
+                addresses = ((PropertyNode)confignode).getEffectiveTcpBrowserAddresses();
         }
-        return as;
+        return addresses;
     }
 
     public Properties getProperties() {
@@ -530,92 +530,92 @@ public abstract class PropertyNode extends ConfigNode {
      * Keys are removed under the old name before the rename and written again under the new one
      * afterwards; reversing this order would leave the old entries in place.
      */
-    public void setName(String s) {
-        if (isValidNewName(s)) {
+    public void setName(String name) {
+        if (isValidNewName(name)) {
             removeAllKeys();
-            super.setName(s);
+            super.setName(name);
             save();
         }
     }
 
-    public final void setServerGroupNames(String as[]) {
-        serverGroupNames = as;
+    public final void setServerGroupNames(String names[]) {
+        serverGroupNames = names;
     }
 
-    public final void setTcpBrowserAddresses(String as[]) {
-        tcpBrowserAddresses = as;
+    public final void setTcpBrowserAddresses(String addresses[]) {
+        tcpBrowserAddresses = addresses;
     }
 
-    public void setMaximumCompression(boolean flag) {
-        properties.put("MaximumCompression", new Boolean(flag));
+    public void setMaximumCompression(boolean value) {
+        properties.put("MaximumCompression", new Boolean(value));
     }
 
-    public void setCompress(boolean flag) {
-        properties.put("Compress", new Boolean(flag));
+    public void setCompress(boolean value) {
+        properties.put("Compress", new Boolean(value));
     }
 
-    public void setPersistentCacheEnabled(boolean flag) {
-        properties.put("PersistentCacheEnabled", new Boolean(flag));
+    public void setPersistentCacheEnabled(boolean value) {
+        properties.put("PersistentCacheEnabled", new Boolean(value));
     }
 
-    public void setMouseTimer(int i) {
-        properties.put("MouseTimer", new Integer(i));
+    public void setMouseTimer(int value) {
+        properties.put("MouseTimer", new Integer(value));
     }
 
-    public void setKeyboardTimer(int i) {
-        properties.put("KeyboardTimer", new Integer(i));
+    public void setKeyboardTimer(int value) {
+        properties.put("KeyboardTimer", new Integer(value));
     }
 
-    public void setAudioBandWidthLimit(int i) {
-        properties.put("AudioBandWidthLimit", new Integer(i));
+    public void setAudioBandWidthLimit(int value) {
+        properties.put("AudioBandWidthLimit", new Integer(value));
     }
 
-    public void setUseDefaultSound(boolean flag) {
-        properties.put("UseDefaultSound", new Boolean(flag));
+    public void setUseDefaultSound(boolean value) {
+        properties.put("UseDefaultSound", new Boolean(value));
     }
 
-    public void setDefaultSoundType(int i) {
-        properties.put("DefaultSoundType", new Integer(i));
+    public void setDefaultSoundType(int value) {
+        properties.put("DefaultSoundType", new Integer(value));
     }
 
-    public void setUsedefaultEncryption(boolean flag) {
-        properties.put("UsedefaultEncryption", new Boolean(flag));
+    public void setUsedefaultEncryption(boolean value) {
+        properties.put("UsedefaultEncryption", new Boolean(value));
     }
 
-    public void setUseDefaultWinColor(boolean flag) {
-        properties.put("UseDefaultWinColor", new Boolean(flag));
+    public void setUseDefaultWinColor(boolean value) {
+        properties.put("UseDefaultWinColor", new Boolean(value));
     }
 
-    public void setUseDefaultWinSize(boolean flag) {
-        properties.put("UseDefaultWinSize", new Boolean(flag));
+    public void setUseDefaultWinSize(boolean value) {
+        properties.put("UseDefaultWinSize", new Boolean(value));
     }
 
-    public void setDesiredWinType(int i) {
-        properties.put("DesiredWinType", new Integer(i));
+    public void setDesiredWinType(int value) {
+        properties.put("DesiredWinType", new Integer(value));
     }
 
-    public void setTWIMode(boolean flag) {
-        properties.put("TWIMode", new Boolean(flag));
+    public void setTWIMode(boolean value) {
+        properties.put("TWIMode", new Boolean(value));
     }
 
-    public void setClientAudio(boolean flag) {
-        properties.put("ClientAudio", new Boolean(flag));
+    public void setClientAudio(boolean value) {
+        properties.put("ClientAudio", new Boolean(value));
     }
 
-    public void setDesiredColor(int i) {
-        properties.put("DesiredColor", new Integer(i));
+    public void setDesiredColor(int value) {
+        properties.put("DesiredColor", new Integer(value));
     }
 
-    public void setDesiredHRes(int i) {
-        properties.put("DesiredHRes", new Integer(i));
+    public void setDesiredHRes(int value) {
+        properties.put("DesiredHRes", new Integer(value));
     }
 
-    public void setDesiredVRes(int i) {
-        properties.put("DesiredVRes", new Integer(i));
+    public void setDesiredVRes(int value) {
+        properties.put("DesiredVRes", new Integer(value));
     }
 
-    public void setScreenPercent(int i) {
-        properties.put("ScreenPercent", new Integer(i));
+    public void setScreenPercent(int value) {
+        properties.put("ScreenPercent", new Integer(value));
     }
 
     public void setSocksSettings(SocksConfig socksconfig) {
