@@ -768,13 +768,13 @@ if (view.getSelectedItem() != null)
 }
 
 //rename part -------------------------------------------------------------------------
-public void onConfirm(String s, Object o)
+public void onConfirm(String value, Object target)
 {
 	// Only confirmations tagged "RENAME" update newName; other dialogs reporting here leave it
 	// alone.
-	if (o instanceof String)
-		if (((String) o).equals("RENAME"))
-			newName = s;
+	if (target instanceof String)
+		if (((String) target).equals("RENAME"))
+			newName = value;
 }
 
 public void renameSelected()
@@ -863,7 +863,7 @@ set has the same name.
 
 void duplicateSelected()
 {
-	String s, newName;
+	String password, newName;
 	String copy;
 	
 try
@@ -954,9 +954,9 @@ try
 				copyNode.setMouseTimer(original.getMouseTimer());
 				copyNode.setType(ConfigNode.TYPE_CUSTOM_ICA_CONNECTION);
 				copyNode.setParent(original.getParent());
-				s = original.getPassword();
-				if (s != null)
-					copyNode.setPassword(new String(s));
+				password = original.getPassword();
+				if (password != null)
+					copyNode.setPassword(new String(password));
 				copyNode.setPersistentCacheEnabled(original.isPersistentCacheEnabled());
 				copyNode.setSavePassword(original.isSavePassword());
 				copyNode.setScreenPercent(original.getScreenPercent());
@@ -1453,108 +1453,108 @@ if(isStandalone) {
 
 }
 
-public void showMessage(String s)
+public void showMessage(String command)
 {
-	showMessage(s, false);
+	showMessage(command, false);
 }
 
-public void showMessage(String s, boolean selected)
+public void showMessage(String command, boolean selected)
 {
 	// Commands are matched by localized label text, so two items with the same label always do the
 	// same thing, whichever popup holds them.
-	if(s.equals(resources.getString("OPEN"))) 
+	if(command.equals(resources.getString("OPEN"))) 
 	{
 		openSelected();
 	} else
-	if(s.equals(resources.getString("COPY_TO_CUSTOM"))) 
+	if(command.equals(resources.getString("COPY_TO_CUSTOM"))) 
 	{
 		copyToCustom();
 	} else
-    if (s.equals(resources.getString("SET_AS_DEFAULT"))) 
+    if (command.equals(resources.getString("SET_AS_DEFAULT"))) 
 	{
         setSelectedAsDefault();
 	} else
-	if(s.equals(resources.getString("DUPLICATE"))) 
+	if(command.equals(resources.getString("DUPLICATE"))) 
 	{
 		duplicateSelected();
 	} else
-	if(s.equals(resources.getString("DELETE"))) 
+	if(command.equals(resources.getString("DELETE"))) 
 	{
 		confirmDelete();
 	} else
-	if(s.equals(resources.getString("RENAME"))) 
+	if(command.equals(resources.getString("RENAME"))) 
 	{
 		renameSelected();
 	} else
-	if(s.equals(resources.getString("PROPERTIES"))) 
+	if(command.equals(resources.getString("PROPERTIES"))) 
 	{
 		showProperties();
 	} else
-	if(s.equals(resources.getString("CLOSE"))) 
+	if(command.equals(resources.getString("CLOSE"))) 
 	{
 		closeWindow();
 	} else
-	if(s.equals(resources.getString("VIEWS"))) 
+	if(command.equals(resources.getString("VIEWS"))) 
 	{
 		cycleViewMode();
 	} else
-	if(s.equals(resources.getString("LARGE_ICONS")))
+	if(command.equals(resources.getString("LARGE_ICONS")))
 	{
 		viewMode = 4; // cycles from 4 back to 1
 		cycleViewMode();
 	} else
-	if(s.equals(resources.getString("SMALL_ICONS")))
+	if(command.equals(resources.getString("SMALL_ICONS")))
 	{
 		// Each entry sets viewMode one below its target because cycleViewMode increments before
 		// rebuilding: SMALL_ICONS goes 1 to 2, LIST 2 to 3, DETAILS 3 to 4.
 		viewMode = 1;
 		cycleViewMode();
 	} else
-	if(s.equals(resources.getString("LIST")))
+	if(command.equals(resources.getString("LIST")))
 	{
 		viewMode = 2;
 		cycleViewMode();
 	} else
-	if(s.equals(resources.getString("DETAILS")))
+	if(command.equals(resources.getString("DETAILS")))
 	{
 		viewMode = 3;
 		cycleViewMode();
 	} else
-	if(s.equals(resources.getString("REFRESH"))) 
+	if(command.equals(resources.getString("REFRESH"))) 
 	{
 		refresh();
 	} else
-	if(s.equals(resources.getString("SETTINGS"))) 
+	if(command.equals(resources.getString("SETTINGS"))) 
 	{
 		openSettings();
 	} else
-	if(s.equals(resources.getString("CONTENTS_AND_INDEX")))
+	if(command.equals(resources.getString("CONTENTS_AND_INDEX")))
 	{
 		showHelpContents();
     } else
-	if(s.equals(resources.getString("ABOUT_PROGRAM_NEIGHBORHOOD")))
+	if(command.equals(resources.getString("ABOUT_PROGRAM_NEIGHBORHOOD")))
 	{
 		showAbout();
 	} else
-	if (s.equals(LocaleManager.pnStrings.getString("SET_AS_DEFAULT")))
+	if (command.equals(LocaleManager.pnStrings.getString("SET_AS_DEFAULT")))
 	{
 		// nothing to do
 	} else
-	if (s.equals(LocaleManager.pnStrings.getString("STATUS_BAR")))  {
+	if (command.equals(LocaleManager.pnStrings.getString("STATUS_BAR")))  {
 		if(selected) {
 			showStatusBar();
 		} else {
 			hideStatusBar();
 		}
 	} else 
-	if (s.equals(LocaleManager.pnStrings.getString("STANDARD_BUTTONS"))) {
+	if (command.equals(LocaleManager.pnStrings.getString("STANDARD_BUTTONS"))) {
 		if(selected) {
 			showToolBar();
 		} else {
 			hideToolBar();
 		}
 	} else 
-	if (s.equals(LocaleManager.pnStrings.getString("TEXT_LABELS"))) {
+	if (command.equals(LocaleManager.pnStrings.getString("TEXT_LABELS"))) {
 		toolBar.setShowText(selected);
 		container.validate();
 	}
