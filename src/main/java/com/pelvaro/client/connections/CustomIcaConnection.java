@@ -118,42 +118,42 @@ public class CustomIcaConnection extends PropertyNode
 		conn.getIconBrowser().launch(getAttributeNames());
     }
 
-    public void setAddress(String s)
+    public void setAddress(String value)
 	{
-		properties.put("Address", s);
+		properties.put("Address", value);
 	}
-	public void setWorkDirectory(String s)
+	public void setWorkDirectory(String value)
 	{
-		properties.put("WorkDirectory", s);
+		properties.put("WorkDirectory", value);
 	}
-	public void setInitialProgram(String s)
+	public void setInitialProgram(String value)
 	{
-		properties.put("InitialProgram", s);
+		properties.put("InitialProgram", value);
 	}
-	public void setUnusedOption(String s) {}
+	public void setUnusedOption(String value) {}
 	public void setConnectType(int i)
 	{
 		properties.put("ConnectType", new Integer(i));
 	}
-	public void setDialUpNetworkName(String s)
+	public void setDialUpNetworkName(String value)
 	{
-		properties.put("DialUpNetworkName", s);
+		properties.put("DialUpNetworkName", value);
 	}
 	public void setEncryptLevel(int t)
 	{
 		properties.put("Encryptlevel", new Integer(t));
 	}
-	public void setUsername(String s)
+	public void setUsername(String value)
 	{
-		properties.put("Username", s);
+		properties.put("Username", value);
 	}
-	public void setDomain(String s)
+	public void setDomain(String value)
 	{
-		properties.put("Domain", s);
+		properties.put("Domain", value);
 	}
-	public void setPassword(String s)
+	public void setPassword(String value)
 	{
-		properties.put("Password", s);
+		properties.put("Password", value);
 	}
 	/**
 	 * Ignored while saving is disallowed. Turning saving off also deletes the stored password.
