@@ -52,17 +52,17 @@ public class HelpNavigator
 		listener = l;
 	}
 
-	private String normalizeSeparators(String s)
+	private String normalizeSeparators(String path)
 	{
-		char ac[] = new char[s.length()];
-		s.getChars(0, s.length(), ac, 0);
-		for(int i = 0; i < s.length(); i++)
-			if(ac[i] == File.pathSeparatorChar)
-				ac[i] = '/';
-			else if(ac[i] == File.separatorChar)
-				ac[i] = '/';
+		char chars[] = new char[path.length()];
+		path.getChars(0, path.length(), chars, 0);
+		for(int i = 0; i < path.length(); i++)
+			if(chars[i] == File.pathSeparatorChar)
+				chars[i] = '/';
+			else if(chars[i] == File.separatorChar)
+				chars[i] = '/';
 
-		return new String(ac);
+		return new String(chars);
 	}
 
 	private Frame findFrame(Container c)
@@ -123,12 +123,12 @@ public class HelpNavigator
 
 	public String getFileName()
 	{
-		String s = currentUrl.getFile();
-		int i = s.lastIndexOf("/");
+		String path = currentUrl.getFile();
+		int i = path.lastIndexOf("/");
 		if(i < 0)
 			return "no name";
 		else
-			return s.substring(i + 1);
+			return path.substring(i + 1);
 	}
 
 	public String getUrlString()
@@ -142,12 +142,12 @@ public class HelpNavigator
 		frame.setCursor(cursor);
 	}
 
-	void setTitleSuffix(String s)
+	void setTitleSuffix(String suffix)
 	{
-		if(s == null)
-			s = "no title";
+		if(suffix == null)
+			suffix = "no title";
 
-		frame.setTitle((new StringBuffer(String.valueOf(title))).append(" - [").append(s).append("]").toString());
+		frame.setTitle((new StringBuffer(String.valueOf(title))).append(" - [").append(suffix).append("]").toString());
 	}
 
 	void saveCurrentPosition()
@@ -156,12 +156,12 @@ public class HelpNavigator
 			((HistoryEntry)history.elementAt(historyIndex)).setPosition(view.getScrollY());
 	}
 
-	void addHistory(URL url, int i)
+	void addHistory(URL url, int position)
 	{
 		// Adding after going back overwrites the next slot and truncates everything after it,
 		// which drops the forward history.
 		historyIndex++;
-		HistoryEntry newItem = new HistoryEntry(url, i);
+		HistoryEntry newItem = new HistoryEntry(url, position);
 		if(historyIndex >= history.size())
 		{
 			historyIndex = history.size();
@@ -174,12 +174,12 @@ public class HelpNavigator
 		}
 	}
 
-	URL resolveUrl(String s)
+	URL resolveUrl(String spec)
 	{
 		URL url = null;
 		try
 		{
-			url = new URL(currentUrl, s);
+			url = new URL(currentUrl, spec);
 		}
 		catch(MalformedURLException malformedurlexception)
 		{
@@ -261,13 +261,13 @@ public class HelpNavigator
 		display(view, url, position, false, false);
 	}
 
-	private void display(HelpScrollPane view, URL url, int i, boolean flag, boolean flag1)
+	private void display(HelpScrollPane view, URL url, int position, boolean flag, boolean flag1)
 	{
 		// Same page and no forced reload: only repaint or scroll. Anything else resets the layout
 		// and re-renders.
-		if(sameUrl(currentUrl, url) && !flag && (flag || flag1 || i >= 0))
+		if(sameUrl(currentUrl, url) && !flag && (flag || flag1 || position >= 0))
 		{
-			if(flag1 && i < 0)
+			if(flag1 && position < 0)
 				view.scrollBy(view.getScrollY());
 			view.content.repaint();
 		}
@@ -281,8 +281,8 @@ public class HelpNavigator
 			render(view, currentUrl);
 			// The saved offset is applied only when the URL changed. Re-rendering the same URL
 			// does not scroll.
-			if(urlChanged && i > 0)
-				view.scrollBy(i);
+			if(urlChanged && position > 0)
+				view.scrollBy(position);
 			view.content.repaint();
 		}
 		if(listener != null)
@@ -311,12 +311,12 @@ public class HelpNavigator
 			parser.appendPlainText("/H1");
 			return;
 		}
-		String s = this.parser.next();
+		String token = this.parser.next();
 		for(int i = 0; this.parser.hasMore();)
 		{
 			if(this.parser.tagSeen)
 			{
-				parser.appendPlainText(s);
+				parser.appendPlainText(token);
 				// Preformatted state goes back to the tokenizer after each tag so that whitespace
 				// inside PRE is kept.
 				this.parser.setPreformatted(parser.lineState.preformatted);
@@ -324,7 +324,7 @@ public class HelpNavigator
 			}
 			else
 			{
-				parser.appendText(s, this.parser.whitespaceSeen);
+				parser.appendText(token, this.parser.whitespaceSeen);
 			}
 			if(i > 10)
 				i = 0;
@@ -332,7 +332,7 @@ public class HelpNavigator
 				i++;
 			if(!this.parser.tagSeen)
 				this.parser.whitespaceSeen = false;
-			s = this.parser.next();
+			token = this.parser.next();
 		}
 
 		graphics.dispose();
