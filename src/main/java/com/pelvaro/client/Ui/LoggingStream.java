@@ -105,36 +105,36 @@ public class LoggingStream extends ChannelStream {
         Object[] msg = {
             clientName
         };
-        String s =
+        String entry =
             MessageFormat.format(LocaleManager.engineStrings.getString("EVENTLOG_CONNECTED"), msg);
-        log.println(logPrefix() + s);
+        log.println(logPrefix() + entry);
     }
 
     public synchronized void logDisconnected() {
         Object[] msg = {
             clientName
         };
-        String s =
+        String entry =
             MessageFormat.format(LocaleManager.engineStrings.getString("EVENTLOG_DISCONNECTED"), msg);
-        log.println(logPrefix() + s);
+        log.println(logPrefix() + entry);
     }
 
     public synchronized void logFatalError(String message) {
         Object[] msg = {
             message
         };
-        String s =
+        String entry =
             MessageFormat.format(LocaleManager.engineStrings.getString("EVENTLOG_FATALERROR"), msg);
-        log.println(logPrefix() + s);
+        log.println(logPrefix() + entry);
     }
 
     public synchronized void logNonFatalError(String message) {
         Object[] msg = {
             message
         };
-        String s =
+        String entry =
             MessageFormat.format(LocaleManager.engineStrings.getString("EVENTLOG_NON_FATALERROR"), msg);
-        log.println(logPrefix() + s);
+        log.println(logPrefix() + entry);
     }
 
     public synchronized void logKeyboardEvent(int keyCode) {
@@ -150,9 +150,9 @@ public class LoggingStream extends ChannelStream {
             keyChar = ' ';
         msg = new Object[] { new Integer(keyCode), new String(String.valueOf(keyChar))};
 
-        String s =
+        String entry =
             MessageFormat.format(LocaleManager.engineStrings.getString("EVENTLOG_KEYBOARD"), msg);
-        log.println(logPrefix() + s);
+        log.println(logPrefix() + entry);
     }
 
     public synchronized void logKeyboardDetail(int keyCode, byte keyScanCodes[],
@@ -180,7 +180,7 @@ public class LoggingStream extends ChannelStream {
             new Integer(length)
         };
         MessageFormat mf;
-        String s;
+        String entry;
 
         // Exactly one byte uses the singular message. Zero or many bytes use the plural one, and
         // each format is built once and then reused.
@@ -199,9 +199,9 @@ public class LoggingStream extends ChannelStream {
             }
             mf = transmitManyFormat;
         }
-        s = mf.format(msg);
+        entry = mf.format(msg);
 
-        log.println(logPrefix() + s);
+        log.println(logPrefix() + entry);
         dumpHex(data, length, offset);
     }
 
@@ -210,7 +210,7 @@ public class LoggingStream extends ChannelStream {
             new Integer(length)
         };
         MessageFormat mf;
-        String s;
+        String entry;
 
         if (length == 1) {
             if (receiveOneFormat == null) {
@@ -227,9 +227,9 @@ public class LoggingStream extends ChannelStream {
             }
             mf = receiveManyFormat;
         }
-        s = mf.format(msg);
+        entry = mf.format(msg);
 
-        log.println(logPrefix() + s);
+        log.println(logPrefix() + entry);
         dumpHex(data, length, offset);
     }
 
