@@ -454,26 +454,26 @@ public final class AppletICAProfile extends ProfileWrapper implements IniHandler
 
         // matchesKey is a case-insensitive prefix test, so e.g. "sslcommonname2" is also kept out
         // of the parameter lookup.
-        String s = null;
+        String value = null;
 
         // the SSLCommonName is never taken from the parameters
         if (matchesKey(key, "SSLCommonName"))
-            s = null;
+            value = null;
         else
             // Next check the current parameters.
-            s = lookupParameter(key);
+            value = lookupParameter(key);
 
         // check the local ini file
-        if (s == null)
-            s = super.getString(key, null);
+        if (value == null)
+            value = super.getString(key, null);
 
         // else search "user", applServer
-        if (s == null)
-            s = getStringWithDefault("user",
+        if (value == null)
+            value = getStringWithDefault("user",
                     applicationServer, key, def);
 
         // Order: parameters, then local settings, then "user" under applicationServer.
-        return s;
+        return value;
     }
 
     public String getStringWithDefault(final String section,
@@ -488,7 +488,7 @@ public final class AppletICAProfile extends ProfileWrapper implements IniHandler
         if (twiModeForced && matchesKey(key, "TWIMode"))
             return "Off";
 
-        String s = null;
+        String value = null;
         // Client drive items, the SSL common name and the persistent cache
         // path are never taken from the applet parameters, only from the
         // underlying config object.
@@ -503,28 +503,28 @@ public final class AppletICAProfile extends ProfileWrapper implements IniHandler
             matchesKey(key, "DriveMappingHomeDrive"))
         {
             // These keys, and any key starting with them, come only from the wrapped settings.
-            s = null;
+            value = null;
         }
         else
         {
-            s = lookupParameter(section + SEPARATOR + group + SEPARATOR + key);
+            value = lookupParameter(section + SEPARATOR + group + SEPARATOR + key);
         }
 
         // A missing password falls back to the "clearpassword" parameter under the same section
         // and group.
-        if (s == null && "password".equalsIgnoreCase(key))
+        if (value == null && "password".equalsIgnoreCase(key))
         {
-            s = lookupParameter(section + SEPARATOR + group + SEPARATOR
+            value = lookupParameter(section + SEPARATOR + group + SEPARATOR
                                 + "clearpassword");
         }
 
-        if (s == null)
+        if (value == null)
         {
             // def is handed down, so it is what comes back when nothing matches.
-            s = super.getStringWithDefault(section, group, key, def);
+            value = super.getStringWithDefault(section, group, key, def);
         }
 
-        return s;
+        return value;
     }
 
     /**
