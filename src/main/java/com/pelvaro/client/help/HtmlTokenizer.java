@@ -36,14 +36,14 @@ public class HtmlTokenizer {
         DataInputStream input;
         byte[] buffer;
         int read;
-        InputStream s = null;
+        InputStream stream = null;
         try {
-            s = url.openStream();
+            stream = url.openStream();
         } catch (IOException x) {
             open = false;
             return;
         }
-        input = new DataInputStream(s);
+        input = new DataInputStream(stream);
         byte[] prev;
         length = 0;
         buffer = new byte[4096];
@@ -198,23 +198,23 @@ public class HtmlTokenizer {
     }
 
     String textBetween(int start, int end, boolean lines) {
-        String s = null;
+        String text = null;
         try {
-            s = new String(data, start, end - start, encoding);
+            text = new String(data, start, end - start, encoding);
         } catch (UnsupportedEncodingException e) {
             System.out.println(new StringBuffer("UnsupportedEncodingException - ").append(encoding).toString());
-            // On failure s stays null for this call; only later calls fall back to iso-8859-1.
+            // On failure text stays null for this call; only later calls fall back to iso-8859-1.
             encoding = DEFAULT_ENCODING;
         }
         // Only text runs are split; tags and entities come back whole.
         if (lines && lineBreaking) {
             lineIterator = BreakIterator.getLineInstance();
-            lineText = s;
+            lineText = text;
             lineIterator.setText(lineText);
             lineStart = lineIterator.first();
             return nextLine();
         }
-        return s;
+        return text;
     }
 
     String decodeEntity(String ent) {
@@ -260,10 +260,10 @@ public class HtmlTokenizer {
         return ans;
     }
 
-    int skipSpaces(int text) {
+    int skipSpaces(int start) {
         int i;
 
-        i = text;
+        i = start;
         if (preformatted) {
             // In preformatted mode only spaces are skipped, so newline and tab reach next as their
             // own tokens.
@@ -285,10 +285,10 @@ public class HtmlTokenizer {
         }
     }
 
-    int skipText(int text) {
+    int skipText(int start) {
         int i;
 
-        i = text;
+        i = start;
         while (i < length) {
             byte b;
             b = data[i];
@@ -301,10 +301,10 @@ public class HtmlTokenizer {
         return i;
     }
 
-    int skipComment(int text) {
+    int skipComment(int start) {
         int i;
 
-        i = text;
+        i = start;
         // Stops two bytes short so the three-byte check stays in bounds; an unclosed comment
         // consumes the rest.
         while (i < length-2) {
@@ -318,10 +318,10 @@ public class HtmlTokenizer {
         return i;
     }
 
-    int skipTag(int text) {
+    int skipTag(int start) {
         int i;
 
-        i = text;
+        i = start;
         while (i < length) {
             byte b;
             b = data[i];
@@ -335,10 +335,10 @@ public class HtmlTokenizer {
         return i;
     }
 
-    int skipEntity(int text) {
+    int skipEntity(int start) {
         int i;
 
-        i = text;
+        i = start;
         while (i < length) {
             byte b;
             b = data[i];
