@@ -144,12 +144,12 @@ class TextFlowLayout {
 		paintVisible(g);
 	}
 
-	public void appendText(String s) {
-		appendText(s, true);
+	public void appendText(String text) {
+		appendText(text, true);
 	}
 
-	public void appendText(String s, boolean useSpace) {
-		if (s == null) {
+	public void appendText(String text, boolean useSpace) {
+		if (text == null) {
 			return;
 		}
 
@@ -158,9 +158,9 @@ class TextFlowLayout {
 			// While buffering, the pieces are joined with single spaces and handed to
 			// setTitleSuffix on the next unbuffered call.
 			if ((pendingText != null)) {
-				pendingText = pendingText + " " + s;
+				pendingText = pendingText + " " + text;
 			} else {
-				pendingText = s;
+				pendingText = text;
 			}
 			return;
 		} else if (pendingText != null) {
@@ -174,27 +174,27 @@ class TextFlowLayout {
 		// A full line suppresses the leading space, and wrapping is skipped, since commitLine
 		// starts a fresh line anyway.
 		if (currentLine.isFull()) useSpace = false;
-		int sWidth = fm.stringWidth(s);
-		if (useSpace) sWidth +=fm.stringWidth(" ");
+		int textWidth = fm.stringWidth(text);
+		if (useSpace) textWidth +=fm.stringWidth(" ");
 		// Room left on the line; a word wider than this starts a new line unless noWrap is set,
 		// and then goes in without its leading space.
 		int maxLineWidth = lineState.lineEnd - currentLine.getRight();
 		if ((!lineState.preformatted) &&
-				(!currentLine.isFull()) && (sWidth > maxLineWidth)) {
+				(!currentLine.isFull()) && (textWidth > maxLineWidth)) {
 			startNewLine();
 			useSpace = false;
 		}
 
 		// The newline is checked after the wrap step, so a wide measured "\n" may first open a new
 		// line before breakLines runs.
-		if (s.equals("\n")) {
+		if (text.equals("\n")) {
 			breakLines(0);
 			return;
 		}
 
-		if (useSpace) s = " " + s;
-		int width = fm.stringWidth(s);
-		currentLine.addText(s, width, fm.getHeight());
+		if (useSpace) text = " " + text;
+		int width = fm.stringWidth(text);
+		currentLine.addText(text, width, fm.getHeight());
 	}
 
 	private LayoutLine appendLine() {
