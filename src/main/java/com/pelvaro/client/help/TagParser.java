@@ -32,13 +32,13 @@ public class TagParser
 	/**
 	 * Only the all-upper and all-lower forms match. Mixed case does not.
 	 */
-	public boolean containsText(String s)
+	public boolean containsText(String word)
 	{
-		s = s.toUpperCase();
-		if (text.indexOf(s) >= 0)
+		word = word.toUpperCase();
+		if (text.indexOf(word) >= 0)
 			return true;
-		s = s.toLowerCase();
-		if (text.indexOf(s) >= 0)
+		word = word.toLowerCase();
+		if (text.indexOf(word) >= 0)
 			return true;
 		return false;
 	}
@@ -161,14 +161,14 @@ public class TagParser
 	/**
 	 * Returns -1 on any non-digit. An empty string gives 0. There is no overflow check.
 	 */
-	public static int parseDecimal(String s)
+	public static int parseDecimal(String digits)
 	{
-		int i = s.length() - 1;
+		int i = digits.length() - 1;
 		int j = 1;
 		int l = 0;
 		for (; i >= 0; j *= 10)
 		{
-			char c = s.charAt(i);
+			char c = digits.charAt(i);
 			if (c < '0' || c > '9')
 				return -1;
 			int k = c - 48;
@@ -182,14 +182,14 @@ public class TagParser
 	/**
 	 * Example: "1F" gives 15 + 1*16 = 31. Any other character gives -1.
 	 */
-	public static int parseHex(String s)
+	public static int parseHex(String digits)
 	{
-		int i = s.length() - 1;
+		int i = digits.length() - 1;
 		int j = 1;
 		int l = 0;
 		for (; i >= 0; j *= 16)
 		{
-			char c = s.charAt(i);
+			char c = digits.charAt(i);
 			if (c >= '0' && c <= '9')
 			{
 				int digit = c - 48;
