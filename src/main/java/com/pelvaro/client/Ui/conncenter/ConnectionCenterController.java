@@ -153,11 +153,11 @@ public class ConnectionCenterController implements SessionHost, ConfigurableItem
      * Synchronized on the class so that only the first caller becomes the instance. A later
      * controller gets the progress view and leaves started false.
      */
-    private static synchronized void activate(ConnectionCenterController s)
+    private static synchronized void activate(ConnectionCenterController controller)
     {
         if (instance == null)
         {
-            instance = s;
+            instance = controller;
             instance.initSessionPanel();
             started = true;
 
@@ -170,7 +170,7 @@ public class ConnectionCenterController implements SessionHost, ConfigurableItem
         }
         else
         {
-            s.showCenterPanel();
+            controller.showCenterPanel();
             started = false;
         }
     }
@@ -364,7 +364,7 @@ public class ConnectionCenterController implements SessionHost, ConfigurableItem
      * Authenticate a session and show progress along the way, retrying
      * while the result code is 11.
      */
-    private boolean launchSession(SessionManager s, com.pelvaro.client.icaprofile.IcaProfileWriter profile, DialogWidget progress)
+    private boolean launchSession(SessionManager manager, com.pelvaro.client.icaprofile.IcaProfileWriter profile, DialogWidget progress)
     {
         boolean launched = false;
         ResponseWaiter waiter = new ResponseWaiter(this);
@@ -385,7 +385,7 @@ public class ConnectionCenterController implements SessionHost, ConfigurableItem
             {
                 for (int i = 0; i < MAX_LAUNCH_ATTEMPTS; i++)
                 {
-                    s.launchApp(program, args, waiter);
+                    manager.launchApp(program, args, waiter);
                     while (!waiter.isReady())
                     {
                         waiter.wait();
