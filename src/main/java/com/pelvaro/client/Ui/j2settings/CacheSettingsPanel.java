@@ -131,12 +131,12 @@ class CacheSettingsPanel extends JPanel implements ConfigurableItem, ActionListe
         moreLabel.setBorder(new EmptyBorder(0, 5, 0, 5));
         cacheSizePanel.add(moreLabel, "East");
         cacheSizePanel.setBorder(new TitledBorder(bundle.getString("SP_AMOUNT_DISK")));
-        Object aobj[] = {
+        Object sizeArgs[] = {
             ""
         };
         // The label starts with a blank value and is filled in by the change listener; the
         // trailing spaces reserve width.
-        sizeLabel = new JLabel((new StringBuffer()).append(MessageFormat.format(bundle.getString("SP_M_BYTES"), aobj)).append("   ").toString(), SwingConstants.CENTER);
+        sizeLabel = new JLabel((new StringBuffer()).append(MessageFormat.format(bundle.getString("SP_M_BYTES"), sizeArgs)).append("   ").toString(), SwingConstants.CENTER);
         cacheSizePanel.add(sizeLabel, "South");
         constraints.insets.top = 30;
         constraints.insets.left = 0;
@@ -144,10 +144,10 @@ class CacheSettingsPanel extends JPanel implements ConfigurableItem, ActionListe
         // Slider values are kilobytes from 2 to 64.
         minBitmapSlider = new JSlider(2, 64, 33);
         minBitmapSlider.addChangeListener(new KiloByteCountListener(this));
-        Object args[] = {
+        Object minBitmapArgs[] = {
             ""
         };
-        minBitmapLabel = new JLabel((new StringBuffer()).append(MessageFormat.format(bundle.getString("SP_K_BYTES"), args)).append("  ").toString(), SwingConstants.CENTER);
+        minBitmapLabel = new JLabel((new StringBuffer()).append(MessageFormat.format(bundle.getString("SP_K_BYTES"), minBitmapArgs)).append("  ").toString(), SwingConstants.CENTER);
         JPanel minBitmapPanel = new JPanel(new BorderLayout());
         minBitmapPanel.add(minBitmapSlider, "Center");
         JLabel smallerLabel = new JLabel(bundle.getString("SMALLER"));
