@@ -207,9 +207,9 @@ public class DriveDialog extends JDialog implements ActionListener, PropertyChan
 	  allowAllButton.setSelected(true);
     else
       readOnlyButton.setSelected(true);
-    ButtonGroup buttongroup = new ButtonGroup();
-    buttongroup.add(readOnlyButton);
-    buttongroup.add(allowAllButton);
+    ButtonGroup group = new ButtonGroup();
+    group.add(readOnlyButton);
+    group.add(allowAllButton);
     constraints.insets.top = 0;
     constraints.insets.bottom = 0;
     panel.add(readOnlyButton, constraints);
@@ -223,7 +223,7 @@ public class DriveDialog extends JDialog implements ActionListener, PropertyChan
     return panel;
   }
 
-  public void actionPerformed(ActionEvent actionevent)
+  public void actionPerformed(ActionEvent event)
   {
     JFileChooser chooser = new JFileChooser();
     // Only folders can be picked.

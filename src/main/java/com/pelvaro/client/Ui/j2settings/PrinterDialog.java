@@ -225,9 +225,9 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
         DialogUtil.setButtonMnemonic(networkRadio, "SP_PRINTING_NETWORK.m");
         localRadio.addItemListener(this);
         networkRadio.addItemListener(this);
-        ButtonGroup buttongroup = new ButtonGroup();
-        buttongroup.add(localRadio);
-        buttongroup.add(networkRadio);
+        ButtonGroup group = new ButtonGroup();
+        group.add(localRadio);
+        group.add(networkRadio);
         String serverLabel = bundle.getString("SP_PRINTING_SERVER");
         String queueLabel = bundle.getString("SP_PRINTING_QUEUE");
         serverRow = new LabeledComponentPanel(serverField, serverLabel);
@@ -292,10 +292,10 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
             postscriptRadio.setEnabled(false);
         }
         panel.setBorder(new TitledBorder(new EtchedBorder(), bundle.getString("SP_PRINTING_UPD_DRIVER")));
-        ButtonGroup buttongroup = new ButtonGroup();
-        buttongroup.add(postscriptRadio);
-        buttongroup.add(pcl4Radio);
-        buttongroup.add(noneRadio);
+        ButtonGroup group = new ButtonGroup();
+        group.add(postscriptRadio);
+        group.add(pcl4Radio);
+        group.add(noneRadio);
         // mode: 0 none, 1 PostScript, 2 PCL4
         switch (config.getMode()) {
             case 0:
