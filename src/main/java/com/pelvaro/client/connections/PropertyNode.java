@@ -362,9 +362,9 @@ public abstract class PropertyNode extends ConfigNode {
     public String[] getEffectiveTcpBrowserAddresses() {
         String addresses[] = getTcpBrowserAddresses();
         if (addresses == null) {
-            ConfigNode confignode = getParent();
-            if (confignode instanceof PropertyNode)
-                addresses = ((PropertyNode)confignode).getEffectiveTcpBrowserAddresses();
+            ConfigNode parent = getParent();
+            if (parent instanceof PropertyNode)
+                addresses = ((PropertyNode)parent).getEffectiveTcpBrowserAddresses();
         }
         return addresses;
     }
