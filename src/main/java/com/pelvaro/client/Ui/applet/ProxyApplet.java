@@ -320,20 +320,20 @@ public abstract class ProxyApplet extends JApplet implements ProxyResolver {
    * The PAC helper functions below delegate to pacHelper, which stays null until findProxyForUrl
    * has run; calling them earlier throws a NullPointerException.
    */
-  public boolean isInNet(String a, String b, String c) {
-    return pacHelper.isInNet(a, b, c);
+  public boolean isInNet(String host, String pattern, String mask) {
+    return pacHelper.isInNet(host, pattern, mask);
   }
 
   public boolean isPlainHostName(String plainHost) {
     return pacHelper.isPlainHostName(plainHost);
   }
 
-  public boolean shExpMatch(String string, String str) {
-    return pacHelper.shExpMatch(string, str);
+  public boolean shExpMatch(String str, String shExp) {
+    return pacHelper.shExpMatch(str, shExp);
   }
 
-  public boolean isResolvable(String isResolvable) {
-    return pacHelper.isResolvable(isResolvable);
+  public boolean isResolvable(String host) {
+    return pacHelper.isResolvable(host);
   }
 
   public boolean dnsDomainIs(String host, String domain) {
@@ -344,8 +344,8 @@ public abstract class ProxyApplet extends JApplet implements ProxyResolver {
     return pacHelper.localHostOrDomainIs(hostdom, fqdn);
   }
 
-  public int dnsDomainLevels(String string) {
-    return pacHelper.dnsDomainLevels(string);
+  public int dnsDomainLevels(String host) {
+    return pacHelper.dnsDomainLevels(host);
   }
 
   public String dnsResolve(String host) {
