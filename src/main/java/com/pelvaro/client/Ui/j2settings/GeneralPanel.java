@@ -85,23 +85,23 @@ class GeneralPanel extends JPanel implements ItemListener, ConfigurableItem, Tri
     insets.top = 4;
     add(useHostnameBox, gbc);
 
-    String[] s = StringUtils.getKeyboardLayoutNames();
+    String[] names = StringUtils.getKeyboardLayoutNames();
 
     layoutMap = new Hashtable();
-    String[] sl = localizeAll(s, layoutMap);
+    String[] labels = localizeAll(names, layoutMap);
 
-    layoutCombo = new JComboBox(sl);
+    layoutCombo = new JComboBox(labels);
     insets.top = 20;
     LabeledComponentPanel keyboardLayoutPanel = new LabeledComponentPanel(layoutCombo, bundle.getString("SP_KEYBD_LAYOUT"));
     DialogUtil.setWidgetMnemonic(keyboardLayoutPanel, "SP_KEYBD_LAYOUT.m");
 
     add(keyboardLayoutPanel, gbc);
 
-    s = StringUtils.getKeyboardTypeNames();
+    names = StringUtils.getKeyboardTypeNames();
     typeMap = new Hashtable();
-    sl = localizeAll(s, typeMap);
+    labels = localizeAll(names, typeMap);
 
-    typeCombo = new JComboBox(sl);
+    typeCombo = new JComboBox(labels);
     LabeledComponentPanel keyboardTypePanel = new LabeledComponentPanel(typeCombo, bundle.getString("SP_KEYBD_TYPE"));
     DialogUtil.setWidgetMnemonic(keyboardTypePanel, "SP_KEYBD_TYPE.m");
 
