@@ -98,11 +98,11 @@ class HotkeyPanel extends JPanel implements ConfigurableItem, SettingsPanel {
 
   public void apply() {
     for (int i = FIRST_HOTKEY; i <= LAST_HOTKEY; i++) {
-      String[] str = IcaProfileHelper.getHotkey(profile, i);
+      String[] hotkey = IcaProfileHelper.getHotkey(profile, i);
 
       // Index 1 of the stored pair feeds the second combo and index 0 the first.
-      secondCombos[i].setSelectedItem(localize(str[1]));
-      firstCombos[i].setSelectedItem(localize(str[0]));
+      secondCombos[i].setSelectedItem(localize(hotkey[1]));
+      firstCombos[i].setSelectedItem(localize(hotkey[0]));
     }
   }
 
