@@ -397,20 +397,20 @@ final class ProxyAutoConfig {
    }
   
 
-   boolean dayMatchesGmt(int day, String s) {
+   boolean dayMatchesGmt(int day, String gmt) {
       now = Calendar.getInstance(gmtZone);
       boolean res=matchesDayOrYear(day);
       now = Calendar.getInstance();
       return res;
    }
    
-   boolean monthRangeGmt(String month1, String month2, String s) {
+   boolean monthRangeGmt(String month1, String month2, String gmt) {
       now = Calendar.getInstance(gmtZone);
       boolean res=monthInRange(month1,month2);
       now = Calendar.getInstance();
       return res;
    }
-   boolean dayRangeGmt(int day1, int day2, String s) {
+   boolean dayRangeGmt(int day1, int day2, String gmt) {
       now = Calendar.getInstance(gmtZone);
       boolean res=dayOfMonthInRange(day1,day2);
       now = Calendar.getInstance();
@@ -438,7 +438,7 @@ final class ProxyAutoConfig {
     * Every GMT variant swaps the shared calendars to GMT, evaluates, and then puts back fresh
     * default-zone instances; the trailing String argument is ignored.
     */
-   boolean dateRangeDayMonthGmt(int dd1, String m1, int dd2, String m2, String s) {
+   boolean dateRangeDayMonthGmt(int dd1, String m1, int dd2, String m2, String gmt) {
       now = Calendar.getInstance(gmtZone);
       rangeStart = Calendar.getInstance(gmtZone);
       rangeEnd = Calendar.getInstance(gmtZone);
@@ -466,7 +466,7 @@ final class ProxyAutoConfig {
       return false;
    }
    
-   boolean dateRangeMonthYearGmt(String month1, int year1, String month2, int year2, String s) {
+   boolean dateRangeMonthYearGmt(String month1, int year1, String month2, int year2, String gmt) {
       now = Calendar.getInstance(gmtZone);
       rangeStart = Calendar.getInstance(gmtZone);
       rangeEnd = Calendar.getInstance(gmtZone);
@@ -490,7 +490,7 @@ final class ProxyAutoConfig {
       return false;
    }
    
-   boolean dateRangeFullGmt(int dd1, String mm1, int yy1, int dd2, String mm2, int yy2, String s) {
+   boolean dateRangeFullGmt(int dd1, String mm1, int yy1, int dd2, String mm2, int yy2, String gmt) {
       now = Calendar.getInstance(gmtZone);
       rangeStart = Calendar.getInstance(gmtZone);
       rangeEnd = Calendar.getInstance(gmtZone);
@@ -559,7 +559,7 @@ final class ProxyAutoConfig {
       return false;
    }
    
-   boolean matchesHourGmt(int hour, String s) {
+   boolean matchesHourGmt(int hour, String gmt) {
       now = Calendar.getInstance(gmtZone);
       boolean res=matchesHour(hour);
       now = Calendar.getInstance();
@@ -575,7 +575,7 @@ final class ProxyAutoConfig {
       return false;
    }
    
-   boolean hourInRangeGmt(int h1, int h2, String s) {
+   boolean hourInRangeGmt(int h1, int h2, String gmt) {
       now = Calendar.getInstance(gmtZone);
       boolean res=hourInRange(h1, h2);
       now = Calendar.getInstance();
@@ -599,7 +599,7 @@ final class ProxyAutoConfig {
       return false;
    }
    
-   boolean timeRangeHourMinuteGmt(int h1, int m1, int h2, int m2, String s) {
+   boolean timeRangeHourMinuteGmt(int h1, int m1, int h2, int m2, String gmt) {
       now = Calendar.getInstance(gmtZone);
       rangeStart = Calendar.getInstance(gmtZone);
       rangeEnd = Calendar.getInstance(gmtZone);
@@ -625,7 +625,7 @@ final class ProxyAutoConfig {
       return false;
    }
 
-   boolean timeRangeFullGmt(int h1, int m1, int s1, int h2, int m2, int s2, String s) {
+   boolean timeRangeFullGmt(int h1, int m1, int s1, int h2, int m2, int s2, String gmt) {
       now = Calendar.getInstance(gmtZone);
       rangeStart = Calendar.getInstance(gmtZone);
       rangeEnd = Calendar.getInstance(gmtZone);
@@ -716,7 +716,7 @@ final class ProxyAutoConfig {
    	
    }
 
-   boolean weekdayRangeGmt(String wday1, String wday2, String s) {
+   boolean weekdayRangeGmt(String wday1, String wday2, String gmt) {
       now = Calendar.getInstance(gmtZone);
       boolean res=weekdayRange(wday1, wday2);
       now = Calendar.getInstance();
