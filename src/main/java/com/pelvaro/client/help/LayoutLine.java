@@ -103,12 +103,12 @@ class LayoutLine implements ImageObserver
 		return true;
 	}
 
-	public void addText(String s, int i, int j)
+	public void addText(String text, int textWidth, int textHeight)
 	{
-		width += i;
-		if (j > height)
-			height = j;
-		currentSpan.appendText(s, i);
+		width += textWidth;
+		if (textHeight > height)
+			height = textHeight;
+		currentSpan.appendText(text, textWidth);
 	}
 
 	private Image loadImage(URL url)
