@@ -22,11 +22,11 @@ class ResponseWaiter implements SessionStateHandler
      * Setting the state and the flag under the monitor makes them visible to the thread waiting in
      * launchSession.
      */
-    public void onStateChanged(int s)
+    public void onStateChanged(int newState)
     {
         synchronized (this)
         {
-            state = s;
+            state = newState;
             ready = true;
             notify();
         }
