@@ -36,16 +36,16 @@ final class AppSetSearchDialog extends WizardDialog
         setResizable(false);
     }
 
-    public void setVisible(boolean flag)
+    public void setVisible(boolean visible)
     {
-        if(flag)
+        if(visible)
         {
             // A fresh snapshot is taken on every show; either list may be null when empty.
             appSetNames = appSetList.getServerGroups();
             appSetPaths = appSetList.getBrowserAddresses();
             centerOn(getParent());
         }
-        super.setVisible(flag);
+        super.setVisible(visible);
     }
 
     protected void onOk()
