@@ -188,7 +188,7 @@ public final class TabbedPanel extends AbstractCardPanel implements ActionListen
     private void dispatchKeyEvent(KeyEvent e)
     {
         int id = e.getID();
-        boolean flag = true;
+        boolean forward = true;
         if (id == KeyEvent.KEY_PRESSED || id == KeyEvent.KEY_RELEASED)
         {
             switch (e.getKeyCode())
@@ -199,10 +199,10 @@ public final class TabbedPanel extends AbstractCardPanel implements ActionListen
                     break;
 
                 default:
-                    flag = false;
+                    forward = false;
                     break;
             }
-            if (flag)
+            if (forward)
                 this.dispatchEvent(e);
         }
     }
