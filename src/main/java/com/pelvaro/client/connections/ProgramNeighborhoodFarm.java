@@ -555,16 +555,16 @@ public final class ProgramNeighborhoodFarm extends PropertyNode implements Sessi
 		return passwordSavingDisabled;
 	}
 
-    public void setUseAlternateAddress(boolean flag) {
-    	properties.put("UseAlternateAddress", new Boolean(flag));	// NOI18N
+    public void setUseAlternateAddress(boolean value) {
+    	properties.put("UseAlternateAddress", new Boolean(value));	// NOI18N
     }
 
-    public void setNoDesktopInt(boolean flag) {
-    	properties.put("NoDesktopInt", new Boolean(flag));	// NOI18N
+    public void setNoDesktopInt(boolean value) {
+    	properties.put("NoDesktopInt", new Boolean(value));	// NOI18N
     }
 
-    public void setPNCacheRefresh(boolean flag) {
-    	properties.put("PNCacheRefresh", new Boolean(flag));	// NOI18N
+    public void setPNCacheRefresh(boolean value) {
+    	properties.put("PNCacheRefresh", new Boolean(value));	// NOI18N
     }
 
     public void setDefaultVideoType(int videoType) {
