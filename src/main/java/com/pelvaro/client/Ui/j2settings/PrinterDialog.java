@@ -313,16 +313,16 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
         return panel;
     }
 
-    private void setLocalPortEnabled(boolean flag) {
-        localPortField.setEnabled(flag);
-        localPortField.setEditable(flag);
+    private void setLocalPortEnabled(boolean enabled) {
+        localPortField.setEnabled(enabled);
+        localPortField.setEditable(enabled);
     }
 
-    private void setNetworkEnabled(boolean flag) {
-        serverRow.setEnabled(flag);
-        queueRow.setEnabled(flag);
-        serverField.setEditable(flag);
-        queueField.setEditable(flag);
+    private void setNetworkEnabled(boolean enabled) {
+        serverRow.setEnabled(enabled);
+        queueRow.setEnabled(enabled);
+        serverField.setEditable(enabled);
+        queueField.setEditable(enabled);
     }
 
     private void selectLocal() {
@@ -416,34 +416,34 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
         }
     }
 
-    private void setPrinterOptionsEnabled(boolean flag) {
+    private void setPrinterOptionsEnabled(boolean enabled) {
         if (config.getType() == PrinterEntry.TYPE_JAVA) {
             // Even when enabled, PostScript stays off unless the entry is ready.
-            postscriptRadio.setEnabled(flag ? config.isReady() : false);
-            connectionRow.setEnabled(flag);
-            connectionField.setEnabled(flag);
-            pcl4Radio.setEnabled(flag);
-            noneRadio.setEnabled(flag);
+            postscriptRadio.setEnabled(enabled ? config.isReady() : false);
+            connectionRow.setEnabled(enabled);
+            connectionField.setEnabled(enabled);
+            pcl4Radio.setEnabled(enabled);
+            noneRadio.setEnabled(enabled);
         } else {
-            connectionRow.setEnabled(flag);
-            localRadio.setEnabled(flag);
-            networkRadio.setEnabled(flag);
+            connectionRow.setEnabled(enabled);
+            localRadio.setEnabled(enabled);
+            networkRadio.setEnabled(enabled);
             // Enabled fields follow the chosen radio, so only the active connection kind can be
             // edited.
-            setLocalPortEnabled(flag && localRadio.isSelected());
-            setNetworkEnabled(flag && networkRadio.isSelected());
+            setLocalPortEnabled(enabled && localRadio.isSelected());
+            setNetworkEnabled(enabled && networkRadio.isSelected());
         }
         // remember the default choice while the printer is disabled
-        if (flag) {
+        if (enabled) {
             defaultCheck.setSelected(defaultWasSelected);
         } else {
             defaultWasSelected = defaultCheck.isSelected();
         }
-        driverRow.setEnabled(flag);
-        driverCombo.setEditable(flag);
-        defaultCheck.setEnabled(flag);
+        driverRow.setEnabled(enabled);
+        driverCombo.setEditable(enabled);
+        defaultCheck.setEnabled(enabled);
         // A disabled printer is never shown as the default.
-        defaultCheck.setSelected(flag ? defaultWasSelected : false);
+        defaultCheck.setSelected(enabled ? defaultWasSelected : false);
     }
 
     /**
