@@ -137,11 +137,11 @@ public final class ConnectPanel extends Panel
         setConnectText("a2".equals(connectButton.getActionCommand()) ? "DISCONNECT" : "CONNECT");
 
         // Update controls that have changed state before the locale was set.
-        int s = this.state;
+        int currentState = this.state;
         // Setting state to -1 keeps setState from skipping an unchanged state, so the second
         // button's label is looked up again.
         this.state = -1;
-        setState(s);
+        setState(currentState);
 
         this.settingsButton.setLabel(resources.getString("SETTINGS"));
         this.settingsButton.invalidate();
@@ -308,9 +308,9 @@ public final class ConnectPanel extends Panel
     // StatusSink
     // ---------------------------------------------------------------
 
-    public void showStatus2(String s)
+    public void showStatus2(String text)
     {
-        setStatusText(s);
+        setStatusText(text);
     }
 
     // ---------------------------------------------------------------
