@@ -200,10 +200,10 @@ public final class DisplayPanel extends Panel implements MessageSink, EventHandl
     int end = statusParts.length;
     // The array grows to fit any larger ID, so IDs need not be registered beforehand.
     if (messageID >= end) {
-      String s[] = new String[messageID + 1];
-      System.arraycopy(statusParts, 0, s, 0, statusParts.length);
+      String grown[] = new String[messageID + 1];
+      System.arraycopy(statusParts, 0, grown, 0, statusParts.length);
       end = messageID + 1; //index is message length
-      statusParts = s;
+      statusParts = grown;
     }
     statusParts[messageID] = show ? text : null;
 
