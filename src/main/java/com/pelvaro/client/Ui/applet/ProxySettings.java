@@ -124,12 +124,12 @@ public final class ProxySettings extends Properties {
     * 1080.
     */
    private int getIntProperty( String key, int defaultValue ){
-      String s = getProperty( key );
-      if( s == null ){
+      String value = getProperty( key );
+      if( value == null ){
          return defaultValue;
       }
       try{
-         return Integer.parseInt( s );
+         return Integer.parseInt( value );
       }
       catch( NumberFormatException nfe ){
          return defaultValue;
