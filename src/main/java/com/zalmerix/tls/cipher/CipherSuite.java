@@ -68,18 +68,18 @@ public class CipherSuite
         return authAlgorithm;
     }
 
-    CipherSuite(String s, int i, String s1, String s2, String s3, int j, int k, 
-            int l, boolean flag)
+    CipherSuite(String name, int exchangeType, String cipher, String mac, String auth, int id, int keyLen, 
+            int exportKeyLen, boolean isExportable)
     {
-        suiteName = s;
-        keyExchangeType = i;
-        cipherAlgorithm = s1;
-        macAlgorithm = s2;
-        authAlgorithm = s3;
-        suiteId = j;
-        keyLength = k;
-        exportKeyLength = l;
-        exportable = flag;
+        suiteName = name;
+        keyExchangeType = exchangeType;
+        cipherAlgorithm = cipher;
+        macAlgorithm = mac;
+        authAlgorithm = auth;
+        suiteId = id;
+        keyLength = keyLen;
+        exportKeyLength = exportKeyLen;
+        exportable = isExportable;
     }
 
     public CipherSuite()
