@@ -14,37 +14,37 @@ import java.util.Vector;
 public abstract class Certificate extends CertificateBase
 {
 
-    public static final Certificate parse(InputStream inputstream)
+    public static final Certificate parse(InputStream in)
         throws CertificateParseException, IOException
     {
-        return parseObject(inputstream);
+        return parseObject(in);
     }
 
-    public static final Certificate parse(byte abyte0[])
+    public static final Certificate parse(byte encoded[])
         throws CertificateParseException, IOException
     {
-        return parseObject(abyte0);
+        return parseObject(encoded);
     }
 
-    private static final Certificate parseObject(Object obj)
+    private static final Certificate parseObject(Object source)
         throws CertificateParseException, IOException
     {
         Certificate certificate;
         try
         {
-            if(obj instanceof InputStream)
+            if(source instanceof InputStream)
             {
-                Certificate acertificate[] = PemReader.readCertificates((InputStream)obj);
-                certificate = acertificate[0];
+                Certificate certificates[] = PemReader.readCertificates((InputStream)source);
+                certificate = certificates[0];
             } else
-            if(obj instanceof byte[])
-                certificate = new DerCertificate((byte[])obj);
+            if(source instanceof byte[])
+                certificate = new DerCertificate((byte[])source);
             else
                 throw new CertificateParseException("Unsupported argument type");
         }
-        catch(KeyManagementException keymanagementexception)
+        catch(KeyManagementException e)
         {
-            throw new CertificateParseException(keymanagementexception.getMessage());
+            throw new CertificateParseException(e.getMessage());
         }
         return certificate;
     }
