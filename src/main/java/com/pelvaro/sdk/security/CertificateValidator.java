@@ -27,12 +27,12 @@ import java.util.Vector;
 public final class CertificateValidator
 {
 
-    private static boolean bytesEqual(byte abyte0[], byte abyte1[])
+    private static boolean bytesEqual(byte first[], byte second[])
     {
-        if(abyte0.length == abyte1.length)
+        if(first.length == second.length)
         {
-            for(int i = 0; i < abyte0.length; i++)
-                if(abyte0[i] != abyte1[i])
+            for(int i = 0; i < first.length; i++)
+                if(first[i] != second[i])
                     return false;
 
             return true;
@@ -42,34 +42,34 @@ public final class CertificateValidator
 
     public static String getCommonName(String distinguishedName)
     {
-        StringTokenizer stringtokenizer = new StringTokenizer(distinguishedName, ",");
-        while(stringtokenizer.hasMoreTokens()) 
+        StringTokenizer tokens = new StringTokenizer(distinguishedName, ",");
+        while(tokens.hasMoreTokens()) 
         {
-            String component = stringtokenizer.nextToken().trim();
+            String component = tokens.nextToken().trim();
             if(component.toLowerCase().startsWith("cn="))
                 return component.substring(3);
         }
         return null;
     }
 
-    public CertificateValidator(Certificate certificate, int i)
+    public CertificateValidator(Certificate certificate, int chainDepth)
     {
         this.certificate = certificate;
         certificateExtensions = (CrlSource)certificate;
-        depth = i;
-        role = certificate.getSubjectDN().equals(certificate.getIssuerDN()) ? 3 : i != 0 ? 2 : 0;
+        depth = chainDepth;
+        role = certificate.getSubjectDN().equals(certificate.getIssuerDN()) ? 3 : chainDepth != 0 ? 2 : 0;
     }
 
-    private static String normalizeWhitespace(String s)
+    private static String normalizeWhitespace(String text)
     {
-        StringBuffer stringbuffer = new StringBuffer();
-        for(StringTokenizer stringtokenizer = new StringTokenizer(s.trim()); stringtokenizer.hasMoreTokens();)
+        StringBuffer buffer = new StringBuffer();
+        for(StringTokenizer tokens = new StringTokenizer(text.trim()); tokens.hasMoreTokens();)
         {
-            stringbuffer.append(stringtokenizer.nextToken());
-            stringbuffer.append(' ');
+            buffer.append(tokens.nextToken());
+            buffer.append(' ');
         }
 
-        return stringbuffer.toString();
+        return buffer.toString();
     }
 
     public void checkCommonName(String requiredName)
@@ -103,17 +103,17 @@ public final class CertificateValidator
         throws SslCertificateVerifyException
     {
         verifySignature(certificate);
-        CertificateValidator certificatevalidator = new CertificateValidator(certificate, depth + 1);
+        CertificateValidator issuerValidator = new CertificateValidator(certificate, depth + 1);
         checkValidityPeriod();
-        certificatevalidator.checkValidityPeriod();
+        issuerValidator.checkValidityPeriod();
         checkExtensions();
-        certificatevalidator.checkExtensions();
+        issuerValidator.checkExtensions();
     }
 
     void verifySignature(Certificate certificate)
         throws SslCertificateVerifyException
     {
-        SslCertificateVerifyException sslexception = new SslCertificateNotTrustedException(certificate.getSubjectDN());
+        SslCertificateVerifyException notTrusted = new SslCertificateNotTrustedException(certificate.getSubjectDN());
         if(this.certificate.getIssuerDN().equals(certificate.getSubjectDN()))
         {
             try
@@ -121,44 +121,44 @@ public final class CertificateValidator
                 this.certificate.verify(certificate.getPublicKey());
                 return;
             }
-            catch(CertificateParseException certificateparseexception)
+            catch(CertificateParseException e)
             {
-                sslexception.setWrappedException(certificateparseexception);
+                notTrusted.setWrappedException(e);
             }
-            catch(NoSuchAlgorithmException nosuchalgorithmexception)
+            catch(NoSuchAlgorithmException e)
             {
-                sslexception.setWrappedException(nosuchalgorithmexception);
+                notTrusted.setWrappedException(e);
             }
-            catch(InvalidKeyException invalidkeyexception)
+            catch(InvalidKeyException e)
             {
-                sslexception.setWrappedException(invalidkeyexception);
+                notTrusted.setWrappedException(e);
             }
-            catch(NoSuchProviderException nosuchproviderexception)
+            catch(NoSuchProviderException e)
             {
-                sslexception.setWrappedException(nosuchproviderexception);
+                notTrusted.setWrappedException(e);
             }
-            catch(SignatureException signatureexception)
+            catch(SignatureException e)
             {
-                sslexception.setWrappedException(signatureexception);
+                notTrusted.setWrappedException(e);
             }
         }
-        throw sslexception;
+        throw notTrusted;
     }
 
     private void checkExtensions()
         throws SslCertificateUsageException
     {
-        Vector vector = certificate.getUrls();
-        if(vector != null)
+        Vector criticalExtensions = certificate.getUrls();
+        if(criticalExtensions != null)
         {
-            Enumeration enumeration = vector.elements();
+            Enumeration oids = criticalExtensions.elements();
             do
             {
-                if(!enumeration.hasMoreElements())
+                if(!oids.hasMoreElements())
                     break;
-                String s = (String)enumeration.nextElement();
-                if(!s.equals("2.5.29.19") && !s.equals("2.5.29.15") && !s.equals("2.5.29.37") && !s.equals("2.16.840.1.113730.1.1"))
-                    throw SslCertificateUsageException.createCriticalExtension(certificate, s);
+                String oid = (String)oids.nextElement();
+                if(!oid.equals("2.5.29.19") && !oid.equals("2.5.29.15") && !oid.equals("2.5.29.37") && !oid.equals("2.16.840.1.113730.1.1"))
+                    throw SslCertificateUsageException.createCriticalExtension(certificate, oid);
             } while(true);
         }
         checkPathLength();
@@ -166,8 +166,8 @@ public final class CertificateValidator
         checkExtendedKeyUsage();
         checkBasicConstraints();
         checkNetscapeCertType();
-        java.security.PublicKey publickey = certificate.getPublicKey();
-        if((publickey instanceof com.zalmerix.c.d.publickey.RsaPublicKey) && ((com.zalmerix.c.d.publickey.RsaPublicKey)publickey).getModulus().bitLength() < 512)
+        java.security.PublicKey publicKey = certificate.getPublicKey();
+        if((publicKey instanceof com.zalmerix.c.d.publickey.RsaPublicKey) && ((com.zalmerix.c.d.publickey.RsaPublicKey)publicKey).getModulus().bitLength() < 512)
             throw SslCertificateUsageException.createKeyLengthTooShort(certificate);
         else
             return;
@@ -176,9 +176,9 @@ public final class CertificateValidator
     private void checkPathLength()
         throws SslCertificateUsageException
     {
-        int i = certificate.getPathLengthConstraint();
-        if(i >= 0 && i < depth - 1)
-            throw SslCertificateUsageException.createPathLength(certificate, i + 1);
+        int pathLength = certificate.getPathLengthConstraint();
+        if(pathLength >= 0 && pathLength < depth - 1)
+            throw SslCertificateUsageException.createPathLength(certificate, pathLength + 1);
         else
             return;
     }
@@ -186,18 +186,18 @@ public final class CertificateValidator
     private void checkKeyUsage()
         throws SslCertificateUsageException
     {
-        boolean aflag[] = certificate.getKeyUsage();
-        if(aflag == null)
+        boolean keyUsage[] = certificate.getKeyUsage();
+        if(keyUsage == null)
         {
             if(role == 2)
                 throw SslCertificateUsageException.createKeyUsage(certificate);
         } else
         if(role == 0)
         {
-            if(!aflag[2])
+            if(!keyUsage[2])
                 throw SslCertificateUsageException.createKeyUsage(certificate);
         } else
-        if(!aflag[5])
+        if(!keyUsage[5])
             throw SslCertificateUsageException.createKeyUsage(certificate);
         else
             return;
@@ -206,31 +206,31 @@ public final class CertificateValidator
     private void checkExtendedKeyUsage()
         throws SslCertificateUsageException
     {
-        Vector vector = certificate.getUrls();
-        if(vector.contains("2.5.29.37")&& role != 0)
+        Vector criticalExtensions = certificate.getUrls();
+        if(criticalExtensions.contains("2.5.29.37")&& role != 0)
             throw SslCertificateUsageException.createEnhancedKey(certificate);
         byte extension[] = certificateExtensions.fetch("2.5.29.37");
         if(extension != null && role == 0)
         {
             try
             {
-                DerParser derparser = new DerParser();
-                derparser.setData(extension, extension.length, 0);
+                DerParser parser = new DerParser();
+                parser.setData(extension, extension.length, 0);
                 do
                 {
-                    if(derparser.getOffset() >= extension.length)
+                    if(parser.getOffset() >= extension.length)
                         break;
-                    DerHeader derheader = DerParser.readHeader(extension, derparser.getOffset());
-                    if(derheader.getTag() != 6)
+                    DerHeader header = DerParser.readHeader(extension, parser.getOffset());
+                    if(header.getTag() != 6)
                         throw SslCertificateUsageException.createEnhancedKey(certificate);
-                    byte oid[] = new byte[derheader.getLength()];
-                    System.arraycopy(extension, derheader.getOffset(), oid, 0, oid.length);
+                    byte oid[] = new byte[header.getLength()];
+                    System.arraycopy(extension, header.getOffset(), oid, 0, oid.length);
                     if(bytesEqual(oid, SERVER_AUTH_OID))
                         return;
-                    derparser.skipElement();
+                    parser.skipElement();
                 } while(true);
             }
-            catch(CertificateDecodeException certificatedecodeexception) { }
+            catch(CertificateDecodeException e) { }
             throw SslCertificateUsageException.createEnhancedKey(certificate);
         }
     }
@@ -238,14 +238,14 @@ public final class CertificateValidator
     private void checkBasicConstraints()
         throws SslCertificateUsageException
     {
-        int i = certificate.getPathLengthConstraint();
+        int pathLength = certificate.getPathLengthConstraint();
         byte extension[] = certificateExtensions.fetch("2.5.29.19");
         if(extension == null)
         {
             if(role == 2)
                 throw SslCertificateUsageException.createBasicConstraints(certificate);
         } else
-        if(i < 0 && role != 0)
+        if(pathLength < 0 && role != 0)
             throw SslCertificateUsageException.createBasicConstraints(certificate);
     }
 
@@ -256,10 +256,10 @@ public final class CertificateValidator
         if(extension != null)
             try
             {
-                DerHeader derheader = DerParser.readHeader(extension, 0);
-                if(derheader.getTag() != 3 || derheader.getLength() != 2)
+                DerHeader header = DerParser.readHeader(extension, 0);
+                if(header.getTag() != 3 || header.getLength() != 2)
                     throw SslCertificateUsageException.createNestscapeExtension(certificate);
-                byte certType = extension[derheader.getOffset() + 1];
+                byte certType = extension[header.getOffset() + 1];
                 if(role == 0 && (certType & 0x40) == 0)
                     throw SslCertificateUsageException.createNestscapeExtension(certificate);
                 if((role == 2 || role == 3) && (certType & 4) == 0)
@@ -267,7 +267,7 @@ public final class CertificateValidator
                 if(depth >= 2 && (certType & 1) == 0)
                     throw SslCertificateUsageException.createNestscapeExtension(certificate);
             }
-            catch(CertificateDecodeException certificatedecodeexception)
+            catch(CertificateDecodeException e)
             {
                 throw SslCertificateUsageException.createNestscapeExtension(certificate);
             }
@@ -280,13 +280,13 @@ public final class CertificateValidator
         {
             certificate.checkValidity();
         }
-        catch(CertificateExpiredException certificateexpiredexception)
+        catch(CertificateExpiredException e)
         {
             SslCertificateExpiredException expiredException = new SslCertificateExpiredException(certificate.getNotAfter(), certificate.getNotBefore());
             expiredException.setCertificate(certificate);
             throw expiredException;
         }
-        catch(CertificateNotYetValidException certificatenotyetvalidexception)
+        catch(CertificateNotYetValidException e)
         {
             SslCertificateExpiredException expiredException = new SslCertificateExpiredException(certificate.getNotAfter(), certificate.getNotBefore());
             expiredException.setCertificate(certificate);
