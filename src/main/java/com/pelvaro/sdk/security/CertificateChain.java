@@ -59,9 +59,9 @@ public final class CertificateChain
     public void build(Certificate candidates[], Certificate trusted[])
         throws SslCertificateVerifyException, SslNoCRLException
     {
-        boolean flag = false;
+        boolean issuerFound = false;
         Certificate certificate = getLast();
-        SslCertificateVerifyException sslcertificateverifyexception = new SslCertificateNotTrustedException(certificate.getIssuerDN());
+        SslCertificateVerifyException lastFailure = new SslCertificateNotTrustedException(certificate.getIssuerDN());
         for(int i = 0; i < candidates.length + trusted.length; i++)
         {
             Certificate issuer;
@@ -75,8 +75,8 @@ public final class CertificateChain
                     throw SslCertificateUsageException.createMaxPathLengthExceeded(issuer, certificates.size());
                 if(!hasCertificate(issuer))
                 {
-                    flag = true;
-                    int j = certificates.size();
+                    issuerFound = true;
+                    int savedSize = certificates.size();
                     try
                     {
                         addCertificate(issuer);
@@ -85,30 +85,30 @@ public final class CertificateChain
                     }
                     catch(SslCertificateVerifyException e)
                     {
-                        certificates.setSize(j);
-                        sslcertificateverifyexception = e;
+                        certificates.setSize(savedSize);
+                        lastFailure = e;
                     }
                 }
             }
         }
 
-        if(!flag)
+        if(!issuerFound)
             validate(trusted);
         else
-        if(sslcertificateverifyexception != null)
-            throw sslcertificateverifyexception;
+        if(lastFailure != null)
+            throw lastFailure;
     }
 
     public void validate(Certificate trusted[])
         throws SslInvalidCertificateException, SslCertificateVerifyException, SslNoCRLException
     {
-        for(boolean flag = false; !flag;)
+        for(boolean trustedFound = false; !trustedFound;)
         {
-            for(int i = 0; i < trusted.length && !flag;)
+            for(int i = 0; i < trusted.length && !trustedFound;)
                 if(certificates.contains(trusted[i++]))
-                    flag = true;
+                    trustedFound = true;
 
-            if(!flag)
+            if(!trustedFound)
                 throw new SslCertificateNotTrustedException(((Certificate)certificates.lastElement()).getIssuerDN());
         }
 
@@ -118,63 +118,63 @@ public final class CertificateChain
         if(revocationMode != 0)
         {
 
-            SslNoCRLException sslnocrlexception = null;
+            SslNoCRLException noCrl = null;
             for(int k = 1; k < certificates.size(); k++)
             {
                 Certificate certificate = getAt(k);
-                X509CRL x509crl = null;
+                X509CRL crl = null;
                 String altNames[] = null;
                 if(revocationMode != 1)
                     altNames = ((DerCertificate)certificate).getSubjectAltNames();
                 try
                 {
-                    x509crl = revocationLookup.getCRL((X509Certificate)certificate, altNames);
+                    crl = revocationLookup.getCRL((X509Certificate)certificate, altNames);
                 }
-                catch(SslCertificateLoaderException sslcertificateloaderexception)
+                catch(SslCertificateLoaderException e)
                 {
                     revocationLookup.removeCRL((X509Certificate)certificate);
-                    SslInvalidCRLException sslinvalidcrlexception = new SslInvalidCRLException(4);
-                    sslinvalidcrlexception.setCertificateName(certificate.getSubjectDN().getName());
-                    sslinvalidcrlexception.setWrappedException(sslcertificateloaderexception);
-                    throw sslinvalidcrlexception;
+                    SslInvalidCRLException invalidCrl = new SslInvalidCRLException(4);
+                    invalidCrl.setCertificateName(certificate.getSubjectDN().getName());
+                    invalidCrl.setWrappedException(e);
+                    throw invalidCrl;
                 }
-                catch(IOException ioexception)
+                catch(IOException e)
                 {
-                    sslnocrlexception = new SslNoCRLException(certificate.getSubjectDN().getName(), altNames);
-                    sslnocrlexception.setWrappedException(ioexception);
+                    noCrl = new SslNoCRLException(certificate.getSubjectDN().getName(), altNames);
+                    noCrl.setWrappedException(e);
                 }
-                if(x509crl != null)
+                if(crl != null)
                 {
-                    if(!((X509CrlImpl)x509crl).isCrlForCertificate((X509Certificate)certificate))
+                    if(!((X509CrlImpl)crl).isCrlForCertificate((X509Certificate)certificate))
                     {
                         revocationLookup.removeCRL((X509Certificate)certificate);
-                        SslInvalidCRLException sslinvalidcrlexception = new SslInvalidCRLException(3);
-                        sslinvalidcrlexception.setCertificateName(x509crl.getIssuerDN().getName());
-                        throw sslinvalidcrlexception;
+                        SslInvalidCRLException invalidCrl = new SslInvalidCRLException(3);
+                        invalidCrl.setCertificateName(crl.getIssuerDN().getName());
+                        throw invalidCrl;
                     }
                     Date date = new Date();
-                    if(date.before(x509crl.getThisUpdate()) || date.after(x509crl.getNextUpdate()))
+                    if(date.before(crl.getThisUpdate()) || date.after(crl.getNextUpdate()))
                     {
                         revocationLookup.removeCRL((X509Certificate)certificate);
-                        SslInvalidCRLException sslinvalidcrlexception = new SslInvalidCRLException(1, x509crl.getThisUpdate(), x509crl.getNextUpdate());
-                        sslinvalidcrlexception.setCertificateName(x509crl.getIssuerDN().getName());
-                        throw sslinvalidcrlexception;
+                        SslInvalidCRLException invalidCrl = new SslInvalidCRLException(1, crl.getThisUpdate(), crl.getNextUpdate());
+                        invalidCrl.setCertificateName(crl.getIssuerDN().getName());
+                        throw invalidCrl;
                     }
                     SslCertificateRevokedException sslcertificaterevokedexception = null;
                     Certificate issued = getAt(k - 1);
-                    if(x509crl.isRevoked((X509Certificate)issued))
+                    if(crl.isRevoked((X509Certificate)issued))
                     {
-                        X509CRLEntry x509crlentry = x509crl.getRevokedCertificate(issued.getSerialNumber());
-                        SslCertificateRevokedException revokedException = new SslCertificateRevokedException(issued.getSubjectDN(), issued.getSerialNumber(), x509crl.getIssuerDN(), x509crlentry.getRevocationDate(), x509crlentry.getReasonCode());
+                        X509CRLEntry entry = crl.getRevokedCertificate(issued.getSerialNumber());
+                        SslCertificateRevokedException revokedException = new SslCertificateRevokedException(issued.getSubjectDN(), issued.getSerialNumber(), crl.getIssuerDN(), entry.getRevocationDate(), entry.getReasonCode());
                         revokedException.setCertificateName(issued.getSubjectDN().getName());
                         throw revokedException;
                     }
                 } else
                 if(revocationMode == 3)
                 {
-                    if(sslnocrlexception == null)
-                        sslnocrlexception = new SslNoCRLException(certificate.getSubjectDN().getName(), altNames);
-                    throw sslnocrlexception;
+                    if(noCrl == null)
+                        noCrl = new SslNoCRLException(certificate.getSubjectDN().getName(), altNames);
+                    throw noCrl;
                 }
             }
 
