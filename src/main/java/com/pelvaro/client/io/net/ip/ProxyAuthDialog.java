@@ -94,11 +94,11 @@ public class ProxyAuthDialog extends BaseDialog
      */
     public static ProxyCredentials prompt(Component component, String realm, String address)
     {
-        ProxyAuthDialog proxyauthdialog = new ProxyAuthDialog(StringUtils.getParentFrame(component), realm, address);
-        proxyauthdialog.show();
-        while(proxyauthdialog.isShowing()) 
+        ProxyAuthDialog dialog = new ProxyAuthDialog(StringUtils.getParentFrame(component), realm, address);
+        dialog.show();
+        while(dialog.isShowing()) 
             try { Thread.sleep(1); } catch(InterruptedException e) { }
-        return proxyauthdialog.credentials;
+        return dialog.credentials;
     }
 
     private Panel buildPanel()
@@ -127,52 +127,52 @@ public class ProxyAuthDialog extends BaseDialog
     private static void addToGrid(Container container, Component component, int gridx, int gridy, int gridwidth, int gridheight, double weightx, 
             double weighty, Insets insets)
     {
-        GridBagLayout gridbaglayout = (GridBagLayout)container.getLayout();
-        GridBagConstraints gridbagconstraints = new GridBagConstraints();
-        gridbagconstraints.fill = GridBagConstraints.NONE;
-        gridbagconstraints.gridx = gridx;
-        gridbagconstraints.gridy = gridy;
-        gridbagconstraints.gridwidth = gridwidth;
-        gridbagconstraints.gridheight = gridheight;
-        gridbagconstraints.weightx = weightx;
-        gridbagconstraints.weighty = weighty;
-        gridbagconstraints.insets = insets;
+        GridBagLayout layout = (GridBagLayout)container.getLayout();
+        GridBagConstraints constraints = new GridBagConstraints();
+        constraints.fill = GridBagConstraints.NONE;
+        constraints.gridx = gridx;
+        constraints.gridy = gridy;
+        constraints.gridwidth = gridwidth;
+        constraints.gridheight = gridheight;
+        constraints.weightx = weightx;
+        constraints.weighty = weighty;
+        constraints.insets = insets;
         // Constraints are set after adding the component; GridBagLayout applies them at the next
         // layout pass.
         container.add(component);
-        gridbaglayout.setConstraints(component, gridbagconstraints);
+        layout.setConstraints(component, constraints);
     }
 
-    public void windowOpened(WindowEvent windowevent)
+    public void windowOpened(WindowEvent event)
     {
-        super.windowOpened(windowevent);
+        super.windowOpened(event);
         usernameField.requestFocus();
     }
 
-    public void keyPressed(KeyEvent keyevent)
+    public void keyPressed(KeyEvent event)
     {
-        int keyCode = keyevent.getKeyCode();
-        int modifiers = keyevent.getModifiers();
+        int keyCode = event.getKeyCode();
+        int modifiers = event.getModifiers();
         switch(keyCode)
         {
         // Enter on a button runs that button's command; in a text field it submits, except in a
         // Japanese locale, where Enter may be confirming input-method text and the event is left
         // unconsumed.
         case KeyEvent.VK_ENTER:
-            Object obj = keyevent.getSource();
-            if(obj instanceof Button)
-                handleAction(((Button)obj).getActionCommand());
+            Object source = event.getSource();
+            if(source instanceof Button)
+                handleAction(((Button)source).getActionCommand());
             else
             {
                 if(LocaleManager.isJapanese())
                     break;
                 onOk();
             }
-            keyevent.consume();
+            event.consume();
             break;
 
         default:
-            super.keyPressed(keyevent);
+            super.keyPressed(event);
             break;
         }
     }
