@@ -96,8 +96,8 @@ public class DerOutputStream extends ByteArrayOutputStream {
 	        dv.encode(this);
     }
 
-    public void writeValue(ObjectIdentifier obj) throws IOException {
-		obj.encode(this);
+    public void writeValue(ObjectIdentifier oid) throws IOException {
+		oid.encode(this);
     }
 
 /**
