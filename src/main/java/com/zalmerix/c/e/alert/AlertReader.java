@@ -17,13 +17,13 @@ public class AlertReader
         connection = sslconnection;
     }
 
-    public void readAlerts(ByteArrayInputStream bytearrayinputstream)
+    public void readAlerts(ByteArrayInputStream in)
         throws IOException
     {
         if(pendingLevel != -1)
-            handleAlert(new Alert(pendingLevel, bytearrayinputstream.read()));
-        for(; bytearrayinputstream.available() >= 2; handleAlert(new Alert(bytearrayinputstream.read(), bytearrayinputstream.read())));
-        pendingLevel = bytearrayinputstream.read();
+            handleAlert(new Alert(pendingLevel, in.read()));
+        for(; in.available() >= 2; handleAlert(new Alert(in.read(), in.read())));
+        pendingLevel = in.read();
     }
 
     public void handleAlert(Alert alert)
