@@ -8,5 +8,5 @@ public interface AlertEventListener extends EventListener
     /**
      * Called with each alert event delivered to this listener.
      */
-    public abstract void onAlertEvent(AlertEvent alertevent);
+    public abstract void onAlertEvent(AlertEvent event);
 }

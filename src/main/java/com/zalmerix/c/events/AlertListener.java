@@ -7,5 +7,5 @@ public interface AlertListener extends EventListener
     /**
      * Called with each alert event delivered to this listener.
      */
-    public abstract void onAlert(AlertEvent alertevent);
+    public abstract void onAlert(AlertEvent event);
 }
