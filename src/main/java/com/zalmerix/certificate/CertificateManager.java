@@ -109,28 +109,28 @@ public final class CertificateManager  {
     
   /**
    * Loads a certificate chain together with the corresponding private key.
-   * @param c the certificate chain
-   * @param privatekey A private key corresponding to the certificate
+   * @param chain the certificate chain
+   * @param privateKey A private key corresponding to the certificate
    */
-  public void setCertificateChainWithKey(Certificate c[], PrivateKey privatekey) {
-    engine.getConfig().addKeyEntry(c,privatekey);
+  public void setCertificateChainWithKey(Certificate chain[], PrivateKey privateKey) {
+    engine.getConfig().addKeyEntry(chain,privateKey);
     engine.refreshSuites();
   }
 
   /**
    * Adds a certificate to the array of certificates.
-   * @param c certificate to add to the certificate list
+   * @param certificate certificate to add to the certificate list
    */
-  public void addCertificate(Certificate c) throws CertificateParseException {
-      engine.getConfig().addCertificate(c);
+  public void addCertificate(Certificate certificate) throws CertificateParseException {
+      engine.getConfig().addCertificate(certificate);
       engine.refreshSuites();
   }
  /**
    * Adds a trusted certificate that is used to validate certificate chains.
-   * @param c certificate to add to the list of trusted certificates
+   * @param certificate certificate to add to the list of trusted certificates
    */
-  public void addTrustedCertificate(Certificate c) throws CertificateParseException {
-      engine.getConfig().addCertificate(c);
+  public void addTrustedCertificate(Certificate certificate) throws CertificateParseException {
+      engine.getConfig().addCertificate(certificate);
   }
 
 
