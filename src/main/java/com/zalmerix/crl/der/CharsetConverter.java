@@ -63,9 +63,9 @@ class CharsetConverter {
         if (UNICODE_CHARSET.equals(encodingName)) {
             char[] unicodeChars = new char[b.length/2];
             for (int i=0; i<unicodeChars.length; i++) {
-                int byte0 = b[i*2];
-                int byte1 = b[i*2+1];
-                unicodeChars[i] = (char)(((byte0<<8) & 0xff00) | (byte1&0xff));
+                int high = b[i*2];
+                int low = b[i*2+1];
+                unicodeChars[i] = (char)(((high<<8) & 0xff00) | (low&0xff));
             }
             return new String(unicodeChars);
         }
