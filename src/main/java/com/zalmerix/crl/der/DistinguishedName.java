@@ -43,12 +43,12 @@ public class DistinguishedName implements Principal {
 		}
 	}
 		
-	public boolean equals(Object arg0) {
-		if (!(arg0 instanceof DistinguishedName)) {
+	public boolean equals(Object other) {
+		if (!(other instanceof DistinguishedName)) {
 			return false;
 		}
 
-		byte[] otherName = ((DistinguishedName) arg0).encodedName;
+		byte[] otherName = ((DistinguishedName) other).encodedName;
 
 		if (encodedName.length != otherName.length) {
 			return false;
