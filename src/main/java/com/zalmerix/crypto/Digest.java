@@ -11,8 +11,8 @@ public abstract class Digest implements Cloneable {
 
 	private MessageDigest md = null;
 
-	private Digest(MessageDigest obj) {
-		md = obj;
+	private Digest(MessageDigest engine) {
+		md = engine;
 	}
 
 	protected Digest() {

@@ -18,8 +18,8 @@ public abstract class SignatureAlgorithm {
 
 	private Signature signature;
 
-	private SignatureAlgorithm(Signature obj) {
-		signature = obj;
+	private SignatureAlgorithm(Signature engine) {
+		signature = engine;
 	}
 
     protected SignatureAlgorithm() {
