@@ -104,9 +104,9 @@ public class CertificateKeyStore
      * Set the data that is passed to the validator along with the
      * certificates.
      */
-    public void setCallbackData (Object obj)
+    public void setCallbackData (Object data)
     {
-        callbackData = obj;
+        callbackData = data;
     }
     
     /**
@@ -396,16 +396,16 @@ public class CertificateKeyStore
     public final void load (InputStream in, char[] keyPassword)
         throws KeyManagementException
     {
-        Vector vector = PemReader.readChainAndKey (in, keyPassword);
-        Certificate[] certArray = new Certificate[vector.size () - 1];
+        Vector chainAndKey = PemReader.readChainAndKey (in, keyPassword);
+        Certificate[] certArray = new Certificate[chainAndKey.size () - 1];
         
         for (int i = 0; i < certArray.length; i++)
         {
-            certArray [i] = (Certificate)vector.elementAt (i);
+            certArray [i] = (Certificate)chainAndKey.elementAt (i);
         }
         
         // The last element is the PrivateKey
-        addKeyEntry (certArray, (PrivateKey)vector.lastElement());
+        addKeyEntry (certArray, (PrivateKey)chainAndKey.lastElement());
 
     }
     
@@ -419,13 +419,13 @@ public class CertificateKeyStore
         throws KeyManagementException
     {
         // Load the certificates
-        Certificate[] vector = PemReader.readCertificates(in);
+        Certificate[] trusted = PemReader.readCertificates(in);
         
-        for (int i = 0; i < vector.length; i++)
+        for (int i = 0; i < trusted.length; i++)
         {
             try
             {
-                addCertificate(vector[i]);
+                addCertificate(trusted[i]);
             }
             catch (CertificateParseException ce)
             {
