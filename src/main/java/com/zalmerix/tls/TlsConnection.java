@@ -386,10 +386,10 @@ public class TlsConnection implements Connection
         return encrypted;
     }
 
-    public void setSecure(boolean flag)
+    public void setSecure(boolean secure)
     {
-        encrypted = flag;
-        if (flag == true)
+        encrypted = secure;
+        if (secure == true)
         {
             // notify any interested parties
             SessionEvent evt = new SessionEvent(this);
