@@ -424,29 +424,29 @@ public class SessionStackBuilder implements ClientConstants {
     }
 
     /** Finds the intersection of two String arrays in a case insensitive manner. 
-     * @param str1 List of Strings
-     * @param str2 List of Strings
+     * @param first List of Strings
+     * @param second List of Strings
      * @return the intersection, or the other list if one of them is null
      */
-    private static String[] intersectIgnoreCase(String[] str1, String[] str2) {
+    private static String[] intersectIgnoreCase(String[] first, String[] second) {
         // When one side is null the other list is returned unchanged, and null is returned only
         // when both are null.
-        if (str1 == null) {
-            return str2;
-        } else if (str2 == null) {
-            return str1;
+        if (first == null) {
+            return second;
+        } else if (second == null) {
+            return first;
         }
-        int len1 = str1.length;
-        int len2 = str2.length;
-        // Names come back in str1's order and spelling; if str2 holds a name twice in different
+        int len1 = first.length;
+        int len2 = second.length;
+        // Names come back in first's order and spelling; if second holds a name twice in different
         // case, that name is added twice.
         Vector v = new Vector(Math.max(len1, len2));
         for (int i = 0; i < len1; ++i) {
-            String s1 = str1[i];
+            String name = first[i];
             for (int j = 0; j < len2; ++j) {
-                String s2 = str2[j];
-                if (s1.equalsIgnoreCase(s2)) {
-                    v.addElement(s1);
+                String otherName = second[j];
+                if (name.equalsIgnoreCase(otherName)) {
+                    v.addElement(name);
                 }
             }
         }
