@@ -230,8 +230,8 @@ public class PclBitmapFont extends FontBase {
     
     Tile t;
     Tile[] intersected = RenderContext.current().tileGrid.tilesIntersecting(r);
-    for(int k0 = 0; k0 < intersected.length; k0++) {
-      t = intersected[k0];
+    for(int tileIndex = 0; tileIndex < intersected.length; tileIndex++) {
+      t = intersected[tileIndex];
       for(ListIterator iter = t.iterator(); iter.hasNext(); ) {
         BitmapRegion region = (BitmapRegion)iter.next();
         // skip the region this same glyph already placed here
