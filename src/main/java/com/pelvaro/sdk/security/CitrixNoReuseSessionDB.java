@@ -51,14 +51,14 @@ class CitrixNoReuseSessionDB implements SessionCache
 
     public synchronized Enumeration getSessions()
     {
-        Hashtable hashtable = new Hashtable();
-        return hashtable.elements();
+        Hashtable empty = new Hashtable();
+        return empty.elements();
     }
 
     public synchronized Enumeration getKeys()
     {
-        Hashtable hashtable = new Hashtable();
-        return hashtable.elements();
+        Hashtable empty = new Hashtable();
+        return empty.elements();
     }
 
     public synchronized boolean isEmpty()

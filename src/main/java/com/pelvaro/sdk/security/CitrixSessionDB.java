@@ -103,8 +103,8 @@ class CitrixSessionDB implements SessionCache
 
     public synchronized Enumeration getKeys()
     {
-        Hashtable hashtable = new Hashtable();
-        return hashtable.elements();
+        Hashtable empty = new Hashtable();
+        return empty.elements();
     }
 
     public synchronized boolean isEmpty()
