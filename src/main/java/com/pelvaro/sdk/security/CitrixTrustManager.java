@@ -27,7 +27,7 @@ class CitrixTrustManager implements CertValidator
 		return instance;
 	}
 
-	public void certificateCallback(Certificate[] chain, int err, Object obj) throws CertificateValidationException
+	public void certificateCallback(Certificate[] chain, int err, Object callbackData) throws CertificateValidationException
 	{
 		// Ignore error bit 0x0004.
 
@@ -68,7 +68,7 @@ class CitrixTrustManager implements CertValidator
 		// And finally, check the host, hopefully we're connecting to
 		// the correct server.
 
-		String requiredCN = (String)obj;
+		String requiredCN = (String)callbackData;
 		Certificate cert = chain[0];
 		String thisCN = extractCommonName(cert.getSubjectDN().getName());
 
