@@ -409,8 +409,8 @@ public class DefaultAuthenticator implements Authenticator {
                               q = 255;
                            }
                            dos.writeByte(q);
-                           for (int s1 = 0; s1 < q; s1++) {
-                              dos.writeChar(cp[s1]);
+                           for (int charIndex = 0; charIndex < q; charIndex++) {
+                              dos.writeChar(cp[charIndex]);
                            }
                         }
 
