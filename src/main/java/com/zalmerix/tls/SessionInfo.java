@@ -32,11 +32,11 @@ public interface SessionInfo
 
     public abstract Certificate[] getCertificateChain();
 
-    public abstract void setAttribute(String s, Object obj);
+    public abstract void setAttribute(String name, Object value);
 
-    public abstract Object getAttribute(String s);
+    public abstract Object getAttribute(String name);
 
     public abstract String[] getAttributeNames();
 
-    public abstract Object removeAttribute(String s);
+    public abstract Object removeAttribute(String name);
 }
