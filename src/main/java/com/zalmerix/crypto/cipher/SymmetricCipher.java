@@ -17,11 +17,11 @@ public class SymmetricCipher extends Cipher {
 	int mode;
 	int blockSize = 0;
 
-	public SymmetricCipher(String s) throws NoSuchAlgorithmException, ClassNotFoundException {
+	public SymmetricCipher(String algorithm) throws NoSuchAlgorithmException, ClassNotFoundException {
 		try {
-			engine = hb.a(s, "Java");
+			engine = hb.a(algorithm, "Java");
 	
-			if (!s.equals("RC4"))
+			if (!algorithm.equals("RC4"))
 				blockSize = engine.i();
 		} catch (com.rsa.b.i ex) {
 			throw new NoSuchAlgorithmException(ex.getMessage());
