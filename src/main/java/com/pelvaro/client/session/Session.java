@@ -1439,9 +1439,9 @@ public final class Session implements ConfigurableItem, ChannelEvent, ActionList
 	 *            New Session state.
 	 * @return <code>false</code> if a display state listener rejected the change
 	 */
-	public boolean setConnectionState(int s) {
-		if (s != connectionState) {
-			SessionEvent event = new SessionEvent(this, s);
+	public boolean setConnectionState(int newState) {
+		if (newState != connectionState) {
+			SessionEvent event = new SessionEvent(this, newState);
 
 			// A true result from isDisplayAccepting rejects the change. The state stays as it was,
 			// nothing is dispatched, and false is returned.
@@ -1449,7 +1449,7 @@ public final class Session implements ConfigurableItem, ChannelEvent, ActionList
 				return false;
 			}
 
-			connectionState = s;
+			connectionState = newState;
 			this.eventListeners.dispatchDisplayState(event);
 
 			// States 1 and 3 hide any progress dialog that is still showing.
@@ -1471,30 +1471,30 @@ public final class Session implements ConfigurableItem, ChannelEvent, ActionList
 	 * Move to the next connection state.
 	 */
 	public void updateConnectionState() {
-		final int s;
+		final int nextState;
 
 		// Transitions: from 1 to 2 in TWI mode, otherwise to 3 when seamless or exit is requested,
 		// otherwise no change. States 2 and 3 return to 1, and any other state goes to 0.
 		switch (connectionState) {
 		case 1:
 			if (isTwiMode()) {
-				s = 2;
+				nextState = 2;
 			} else if (this.seamlessMode || this.exitRequested) {
-				s = 3;
+				nextState = 3;
 			} else {
 				return;
 			}
 			break;
 		case 2:
 		case 3:
-			s = 1;
+			nextState = 1;
 			break;
 		default:
-			s = 0;
+			nextState = 0;
 			break;
 		}
 
-		setConnectionState(s);
+		setConnectionState(nextState);
 	}
 
 	public void onConnectionChange(ConnectedNotice conn) {
