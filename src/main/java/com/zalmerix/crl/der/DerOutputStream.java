@@ -68,9 +68,9 @@ class DerOutputStream extends ByteArrayOutputStream {
         write(byteToWrite);
     }
 
-    private void writeLengthBytes(int l) throws IOException {
+    private void writeLengthBytes(int length) throws IOException {
 
-        if (l < 0) {
+        if (length < 0) {
             throw new IOException("Negative length not acceptable");
         }
 
@@ -79,11 +79,11 @@ class DerOutputStream extends ByteArrayOutputStream {
         byte[] lengthBytes = new byte[4];
         int numBytes = 0;
 
-        for (int l2 = l; l2 != 0; l2 >>>= 8) {
-            lengthBytes[numBytes++] = (byte) (l2 & 0xff);
+        for (int remaining = length; remaining != 0; remaining >>>= 8) {
+            lengthBytes[numBytes++] = (byte) (remaining & 0xff);
         }
 
-        if (l < 0x80) {
+        if (length < 0x80) {
             write(lengthBytes[0]);
         } else {
             write(0x80 | numBytes);
