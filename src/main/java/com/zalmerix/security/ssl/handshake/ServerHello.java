@@ -31,19 +31,19 @@ extends HandshakeMessage {
     /**
      * Construct a ServerHello from the arguments.
      *
-     * @param i    the session id
-     * @param c    the cipher suite id for the cipher suite the server
+     * @param sessionId the session id
+     * @param cipherSuite the cipher suite id for the cipher suite the server
      *             wishes to use in the connection
-     * @param r    the random bytes
-     * @param v    the protocol version used here
+     * @param random the random bytes
+     * @param version the protocol version used here
      */
-    ServerHello(SessionId i, int c, Random r, ProtocolVersion v) {
+    ServerHello(SessionId sessionId, int cipherSuite, Random random, ProtocolVersion version) {
 
         super();
-        this.sessionId = i;
-        this.cipherSuite = c;
-        this.random = r;
-        this.version = v;
+        this.sessionId = sessionId;
+        this.cipherSuite = cipherSuite;
+        this.random = random;
+        this.version = version;
     }
 
     /**
