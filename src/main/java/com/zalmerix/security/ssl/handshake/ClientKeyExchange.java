@@ -11,11 +11,11 @@ extends HandshakeMessage {
     private byte[] encryptedPreMaster;
     private ProtocolVersion version;
 
-    ClientKeyExchange(byte[] b, ProtocolVersion v) {
+    ClientKeyExchange(byte[] encryptedPreMaster, ProtocolVersion version) {
         super();
 
-        this.encryptedPreMaster = b;
-        this.version = v;
+        this.encryptedPreMaster = encryptedPreMaster;
+        this.version = version;
     }
 
     ClientKeyExchange(InputStream strm, ProtocolVersion v)
