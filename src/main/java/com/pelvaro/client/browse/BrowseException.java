@@ -18,9 +18,9 @@ public final class BrowseException extends IOException implements LabelProvider,
 
     private final String errorText;
 
-    public BrowseException(String s, String errorText)
+    public BrowseException(String message, String errorText)
     {
-        super(s);
+        super(message);
         this.errorText = errorText;
     }
 
