@@ -118,8 +118,8 @@ public class BrowserBase implements ConfigurableItem {
 
    public void reset() {}
 
-   public static final void setUseV2Protocol(boolean flag) {
-      useV2Protocol = flag;
+   public static final void setUseV2Protocol(boolean enabled) {
+      useV2Protocol = enabled;
    }
 
    public static final String[] getBrowserAddresses(IcaProfileReader profile) {
