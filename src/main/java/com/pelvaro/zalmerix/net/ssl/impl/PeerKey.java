@@ -63,8 +63,8 @@ public class PeerKey implements Serializable {
     public boolean equals(Object obj) {
         // Equality is by peer string only, matching the hash input.
         if (obj instanceof PeerKey) {
-            PeerKey _wrap = (PeerKey) obj;
-            return peer.equals(_wrap.getPeer());
+            PeerKey other = (PeerKey) obj;
+            return peer.equals(other.getPeer());
         }
         return false;
     }
