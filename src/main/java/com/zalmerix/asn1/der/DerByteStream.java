@@ -10,12 +10,12 @@ import java.io.IOException;
  * world.
  */
 class DerByteStream extends ByteArrayInputStream implements Cloneable {
-  public DerByteStream(byte[] b) {
-    super(b);
+  public DerByteStream(byte[] data) {
+    super(data);
   }
 
-  public DerByteStream(byte[] b,int off,int len) {
-    super(b,off,len);
+  public DerByteStream(byte[] data,int off,int len) {
+    super(data,off,len);
   }
 
   /**
@@ -49,16 +49,16 @@ class DerByteStream extends ByteArrayInputStream implements Cloneable {
 	 * ignored.
 	 */
 	public boolean equals(Object obj){
-		DerByteStream dbs = null;
+		DerByteStream other = null;
 
 		if(obj instanceof DerByteStream){
-			dbs = (DerByteStream) obj;
+			other = (DerByteStream) obj;
 
-			if(this.available()!=(dbs.available()))
+			if(this.available()!=(other.available()))
 				return false;
 			else{
 				for(int i=0;i<this.available();i++){
-					if(this.buf[this.pos+i]!=dbs.buf[dbs.pos+i])
+					if(this.buf[this.pos+i]!=other.buf[other.pos+i])
 						return false;
 				}
 
