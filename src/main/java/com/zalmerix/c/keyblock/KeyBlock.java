@@ -144,30 +144,30 @@ public class KeyBlock implements Serializable,
     // One 16-byte SSL3 chunk: MD5(key + SHA('A'.., key, randoms)), the letter repeated pass+1 times.
     private static byte[] ssl3Block(byte[] key, byte[] label, byte[] nonces, int pass) throws NoSuchAlgorithmException {
 
-        Digest s = Digest.getInstance("MD5");
-        Digest m = Digest.getInstance("SHA");
+        Digest md5 = Digest.getInstance("MD5");
+        Digest sha1 = Digest.getInstance("SHA");
         // 0x41 is 'A'; pass 0 gives "A", pass 1 "BB", pass 2 "CCC".
         int B0  = 0x41;
-        int temp = B0+pass;
-        byte[] alt = new byte[pass+1];
+        int letter = B0+pass;
+        byte[] letters = new byte[pass+1];
         for(int i=0; i<=pass;i++) {
-            alt[i] = (byte)temp;
+            letters[i] = (byte)letter;
         }
-        m.update(alt);
-        m.update(key);
-        m.update(label);
-        m.update(nonces);
-        byte[] msg = m.digest();
-        // MD5 covers the key followed by the SHA output, so s must receive the key before hash
+        sha1.update(letters);
+        sha1.update(key);
+        sha1.update(label);
+        sha1.update(nonces);
+        byte[] msg = sha1.digest();
+        // MD5 covers the key followed by the SHA output, so md5 must receive the key before hash
         // finishes.
-        s.update(key);
-        return s.digest(msg);
+        md5.update(key);
+        return md5.digest(msg);
     }
 
     public static byte[] ssl3Prf(byte[] masterSecret, byte[] clientRandom, byte[] serverRandom, int bytes) throws NoSuchAlgorithmException {
 
         byte []result = new byte[bytes];
-        int I = 0;
+        int pass = 0;
         int pos = 0;
         ByteArrayOutputStream out = new ByteArrayOutputStream(bytes+16);
         int len;
@@ -177,10 +177,10 @@ public class KeyBlock implements Serializable,
             while(pos < bytes) {
               // The client random is passed where ssl3Block takes label and the server random as
               // nonces, so the hash input is key, client random, server random.
-              out.write(ssl3Block(masterSecret, clientRandom, serverRandom, I));
+              out.write(ssl3Block(masterSecret, clientRandom, serverRandom, pass));
               len = 16;
               pos += len;
-              I++;
+              pass++;
             }
             System.arraycopy(out.toByteArray(),0,result,0,bytes);
         }catch(IOException ioe) {
