@@ -54,8 +54,8 @@ implements KeyMaterialSource {
 
                 // usage 1 or 2 turns on flag 0 unless flag 1 is already set
                 if((type == 1 || type == 2) && !context.getFlags()[1]) {
-                    boolean[] f = new boolean[] { true, false };
-                    context.setFlags(f);
+                    boolean[] flags = new boolean[] { true, false };
+                    context.setFlags(flags);
                 }
 
                 // usage 0 with flag 1 set is answered with a fatal no certificate alert
