@@ -304,15 +304,15 @@ public abstract class ConnectionModel implements Cloneable
 
   public Enumeration getRawCACertificates()
   {
-    Hashtable t = new Hashtable();
+    Hashtable byName = new Hashtable();
 
     for (int i = 0; i < caCertificates.length; i++) {
-      Object o = caCertificatesByName.get(caCertificates[i]);
-      if (o != null)
-        t.put(caCertificates[i], o);
+      Object certificate = caCertificatesByName.get(caCertificates[i]);
+      if (certificate != null)
+        byName.put(caCertificates[i], certificate);
     }
 
-    return t.elements();
+    return byName.elements();
   }
 
   public String[] getRawCipherSuites()
