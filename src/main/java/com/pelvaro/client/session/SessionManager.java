@@ -547,15 +547,15 @@ public final class SessionManager
     public boolean isAlive() {
         // The field is read once, so the null check and the call use the same stack even if it
         // changes.
-        Session s = stack;
+        Session session = stack;
         boolean connected = false;
 
         if (isSessionActive()) {
-            if (s == null) {
+            if (session == null) {
                 connected = false;
             }
             else {
-                connected = !s.isDisconnectFlagged();
+                connected = !session.isDisconnectFlagged();
             }
         }
         else {
