@@ -57,7 +57,7 @@ public final class CertificateValidator
         this.certificate = certificate;
         certificateExtensions = (CrlSource)certificate;
         depth = chainDepth;
-        role = certificate.getSubjectDN().equals(certificate.getIssuerDN()) ? 3 : chainDepth != 0 ? 2 : 0;
+        role = certificate.getSubjectDN().equals(certificate.getIssuerDN()) ? ROLE_ROOT : chainDepth != 0 ? ROLE_INTERMEDIATE : ROLE_LEAF;
     }
 
     private static String normalizeWhitespace(String text)
@@ -157,7 +157,7 @@ public final class CertificateValidator
                 if(!oids.hasMoreElements())
                     break;
                 String oid = (String)oids.nextElement();
-                if(!oid.equals("2.5.29.19") && !oid.equals("2.5.29.15") && !oid.equals("2.5.29.37") && !oid.equals("2.16.840.1.113730.1.1"))
+                if(!oid.equals(OID_BASIC_CONSTRAINTS) && !oid.equals(OID_KEY_USAGE) && !oid.equals(OID_EXTENDED_KEY_USAGE) && !oid.equals(OID_NETSCAPE_CERT_TYPE))
                     throw SslCertificateUsageException.createCriticalExtension(certificate, oid);
             } while(true);
         }
@@ -167,7 +167,7 @@ public final class CertificateValidator
         checkBasicConstraints();
         checkNetscapeCertType();
         java.security.PublicKey publicKey = certificate.getPublicKey();
-        if((publicKey instanceof com.zalmerix.c.d.publickey.RsaPublicKey) && ((com.zalmerix.c.d.publickey.RsaPublicKey)publicKey).getModulus().bitLength() < 512)
+        if((publicKey instanceof com.zalmerix.c.d.publickey.RsaPublicKey) && ((com.zalmerix.c.d.publickey.RsaPublicKey)publicKey).getModulus().bitLength() < MIN_KEY_LENGTH_BITS)
             throw SslCertificateUsageException.createKeyLengthTooShort(certificate);
         else
             return;
@@ -189,15 +189,15 @@ public final class CertificateValidator
         boolean keyUsage[] = certificate.getKeyUsage();
         if(keyUsage == null)
         {
-            if(role == 2)
+            if(role == ROLE_INTERMEDIATE)
                 throw SslCertificateUsageException.createKeyUsage(certificate);
         } else
-        if(role == 0)
+        if(role == ROLE_LEAF)
         {
-            if(!keyUsage[2])
+            if(!keyUsage[KU_KEY_ENCIPHERMENT])
                 throw SslCertificateUsageException.createKeyUsage(certificate);
         } else
-        if(!keyUsage[5])
+        if(!keyUsage[KU_KEY_CERT_SIGN])
             throw SslCertificateUsageException.createKeyUsage(certificate);
         else
             return;
@@ -207,10 +207,10 @@ public final class CertificateValidator
         throws SslCertificateUsageException
     {
         Vector criticalExtensions = certificate.getUrls();
-        if(criticalExtensions.contains("2.5.29.37")&& role != 0)
+        if(criticalExtensions.contains(OID_EXTENDED_KEY_USAGE)&& role != ROLE_LEAF)
             throw SslCertificateUsageException.createEnhancedKey(certificate);
-        byte extension[] = certificateExtensions.fetch("2.5.29.37");
-        if(extension != null && role == 0)
+        byte extension[] = certificateExtensions.fetch(OID_EXTENDED_KEY_USAGE);
+        if(extension != null && role == ROLE_LEAF)
         {
             try
             {
@@ -239,20 +239,20 @@ public final class CertificateValidator
         throws SslCertificateUsageException
     {
         int pathLength = certificate.getPathLengthConstraint();
-        byte extension[] = certificateExtensions.fetch("2.5.29.19");
+        byte extension[] = certificateExtensions.fetch(OID_BASIC_CONSTRAINTS);
         if(extension == null)
         {
-            if(role == 2)
+            if(role == ROLE_INTERMEDIATE)
                 throw SslCertificateUsageException.createBasicConstraints(certificate);
         } else
-        if(pathLength < 0 && role != 0)
+        if(pathLength < 0 && role != ROLE_LEAF)
             throw SslCertificateUsageException.createBasicConstraints(certificate);
     }
 
     private void checkNetscapeCertType()
         throws SslCertificateUsageException
     {
-        byte extension[] = certificateExtensions.fetch("2.16.840.1.113730.1.1");
+        byte extension[] = certificateExtensions.fetch(OID_NETSCAPE_CERT_TYPE);
         if(extension != null)
             try
             {
@@ -260,11 +260,11 @@ public final class CertificateValidator
                 if(header.getTag() != 3 || header.getLength() != 2)
                     throw SslCertificateUsageException.createNestscapeExtension(certificate);
                 byte certType = extension[header.getOffset() + 1];
-                if(role == 0 && (certType & 0x40) == 0)
+                if(role == ROLE_LEAF && (certType & NETSCAPE_SSL_SERVER_MASK) == 0)
                     throw SslCertificateUsageException.createNestscapeExtension(certificate);
-                if((role == 2 || role == 3) && (certType & 4) == 0)
+                if((role == ROLE_INTERMEDIATE || role == ROLE_ROOT) && (certType & NETSCAPE_CA_MASK) == 0)
                     throw SslCertificateUsageException.createNestscapeExtension(certificate);
-                if(depth >= 2 && (certType & 1) == 0)
+                if(depth >= 2 && (certType & NETSCAPE_OBJECT_SIGNING_MASK) == 0)
                     throw SslCertificateUsageException.createNestscapeExtension(certificate);
             }
             catch(CertificateDecodeException e)
@@ -320,7 +320,7 @@ public final class CertificateValidator
     private static final String OID_BASIC_CONSTRAINTS = "2.5.29.19";
     private static final String OID_NETSCAPE_CERT_TYPE = "2.16.840.1.113730.1.1";
     private static final int KU_DIGITAL_SIGNATURE_MASK = 128;
-    private static final int NETSCAPE_SSL_CLIENT_MASK = 64;
+    private static final int NETSCAPE_SSL_SERVER_MASK = 64;
     private static final int KU_KEY_CERT_SIGN_MASK = 16;
     private static final int NETSCAPE_CA_MASK = 4;
     private static final int NETSCAPE_OBJECT_SIGNING_MASK = 1;
