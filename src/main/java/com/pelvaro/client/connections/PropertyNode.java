@@ -110,8 +110,6 @@ public abstract class PropertyNode extends ConfigNode {
      * value, 0 included, falls back to 640x480.
      */
     protected void applyWindowSize(Properties target) {
-        int i = -1;
-        Object obj = null;
         Integer storedType = (Integer)target.get("DesiredWinType");
         int j = storedType != null ? storedType.intValue() : 0;
         switch (j) {

@@ -160,7 +160,6 @@ public final class CertificateChain
                         invalidCrl.setCertificateName(crl.getIssuerDN().getName());
                         throw invalidCrl;
                     }
-                    SslCertificateRevokedException sslcertificaterevokedexception = null;
                     Certificate issued = getAt(k - 1);
                     if(crl.isRevoked((X509Certificate)issued))
                     {

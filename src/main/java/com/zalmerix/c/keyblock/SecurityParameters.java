@@ -74,7 +74,6 @@ public class SecurityParameters implements Serializable, Cloneable, KeyMaterialS
 
     public boolean equals(Object object) {
         if (object instanceof SecurityParameters) {
-            SecurityParameters obj = (SecurityParameters)object;
             return this.equals(((SecurityParameters)object).name);
         } else if (object instanceof String) {
             return this.name.equals((String)object);

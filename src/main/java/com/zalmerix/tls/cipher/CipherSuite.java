@@ -96,7 +96,6 @@ public class CipherSuite
     {
         if(obj instanceof CipherSuite)
         {
-            CipherSuite ciphersuite = (CipherSuite)obj;
             return equals(((CipherSuite)obj).suiteName);
         }
         if(obj instanceof String)

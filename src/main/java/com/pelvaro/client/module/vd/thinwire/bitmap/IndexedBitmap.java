@@ -472,7 +472,6 @@ final class IndexedBitmap extends IndexedRaster implements BitmapSurface {
 
 		boolean isNibbleMixed = BitmapContext.isNibbleMixed(rop);
 		int stride = this.getStride();
-		int sW = this.getWidth();
 
 		// copy overlapping rectangle, handling overlap if any...
 		boolean scanUp = y < sy;
@@ -642,7 +641,6 @@ final class IndexedBitmap extends IndexedRaster implements BitmapSurface {
 	}
 
 	public void fillRect(int x, int y, int w, int h) {
-		int sW = this.getWidth();
 		int stride = this.getStride();
 		int destAddr = y * stride + x;
 		int end = destAddr + h * stride;
