@@ -6,7 +6,6 @@ import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAKeyGenParameterSpec;
@@ -46,6 +45,6 @@ public class fp {
     }
 
     public gb e() {
-        return new gb((PrivateKey) pair.getPrivate());
+        return new gb(pair.getPrivate());
     }
 }
