@@ -1,6 +1,7 @@
 package com.zalmerix.asn1.der;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -128,16 +129,19 @@ class DerValue {
 
         this.tag = (byte) input.read();
         this.length = readLength(input);
-        byte[] derBytes = new byte[this.length];
+        // read in bounded chunks, so a declared length is not allocated before its bytes arrive
+        byte[] chunk = new byte[Math.min(this.length, 8192)];
+        ByteArrayOutputStream derBytes = new ByteArrayOutputStream(chunk.length);
         int off = 0;
         while (off < this.length) {
-            int n = input.read(derBytes, off, this.length - off);
+            int n = input.read(chunk, 0, Math.min(this.length - off, chunk.length));
             if (n < 0) {
                 throw new IOException("Unexpected end of DER data");
             }
+            derBytes.write(chunk, 0, n);
             off += n;
         }
-        this.content = new DerByteStream(derBytes);
+        this.content = new DerByteStream(derBytes.toByteArray());
     }
 
     /**
