@@ -763,7 +763,8 @@ public class X509CertificateImpl extends X509Certificate implements TextDecoder
     
     /**
      * Converts the DER encoded (r, s) signature of this certificate into the
-     * concatenated r and s values, dropping a leading zero byte of each.
+     * concatenated r and s values, dropping a leading zero byte of each and
+     * right-aligning each in a half of at least 21 bytes.
      * @throws CertificateEncodingException if the signature cannot be read
      */
     private byte[] encodeDsaSignature()
@@ -771,7 +772,7 @@ public class X509CertificateImpl extends X509Certificate implements TextDecoder
     {
         int R_len, R_index, S_len, S_index;
         byte[] signatureFromCert = parsed.getSignature();
-        byte[] result = new byte[42];
+        byte[] result;
         
         R_index = 0;
         S_index = 0;
@@ -795,7 +796,6 @@ public class X509CertificateImpl extends X509Certificate implements TextDecoder
             R_len--;
         }
         
-        System.arraycopy(signatureFromCert, 4 + R_index, result, 0, R_len);
         S_len = signatureFromCert[5 + R_index + R_len];
         
         if ((S_len & 0x80) > 0)
@@ -809,8 +809,11 @@ public class X509CertificateImpl extends X509Certificate implements TextDecoder
             S_len--;
         }
         
+        int half = Math.max(21, Math.max(R_len, S_len));
+        result = new byte[2 * half];
+        System.arraycopy(signatureFromCert, 4 + R_index, result, half - R_len, R_len);
         System.arraycopy(signatureFromCert, 6 + S_index + R_index + R_len,
-                result, R_len, S_len);
+                result, 2 * half - S_len, S_len);
         
         return result;
     }
