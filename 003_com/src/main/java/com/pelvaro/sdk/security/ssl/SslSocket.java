@@ -166,13 +166,17 @@ public class SslSocket extends Socket implements com.pelvaro.sdk.security.Socket
 
     /**
      * This is the worst-case bytes per record added on top of the payload. The defaults give 5 +
-     * 16 + 0 = 21. Any suite naming both 3DES and SHA gives 5 + 20 + 8 = 33.
+     * 16 + 0 = 21. Any suite naming both 3DES and SHA gives 5 + 20 + 8 = 33. A socket of the
+     * host/port constructors has no session and frames nothing: 0.
      */
     public int getFramingOverhead() {
         int overhead = 5; //For any suite, the record header is always 5
         //bytes
         int maclen = 16; // MD5: 16, SHA: 20
         int paddinglen = 0; //3DES: up to 8
+        if (session == null) {
+            return 0;
+        }//end if
         String[] ealgos = session.q();
         // The flags only ever move up across the suites, so one matching suite sets the maximum
         // for its field.
