@@ -647,6 +647,11 @@ public final class PrinterVirtualDriver
                             String comment,
                             int flags) throws IOException
     {
+        // the server may only add a printer on a port the user's own printers already print to
+        if (!printerPorts.contains(port)) {
+            sendAddResponse(resId, MODULE_CLASS, 5);
+            return;
+        }
         printerNames.addElement(name);
         printerDrivers.addElement(driver);
         printerPorts.addElement(port);
