@@ -584,6 +584,8 @@ public final class PrinterVirtualDriver
 
         try
         {
+            if (outStream == null)
+                throw new IOException("Invalid print handle");
             for(i = 0; i < data.length; i++) outStream.write(data[i]);
             status   = STATUS_OK;
             error    = STATUS_OK;
