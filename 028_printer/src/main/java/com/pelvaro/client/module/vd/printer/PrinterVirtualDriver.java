@@ -557,6 +557,15 @@ public final class PrinterVirtualDriver
             int flags)
         throws IOException
     {
+        // a printer the server adds is kept only once the user allows its port, whatever promptAlways says
+        Object data[] = {
+            name, port
+        };
+        if(!super.userInterface.confirm(Messages.bundle.getString("PRINT_TITLE"), MessageFormat.format(Messages.bundle.getString("PRINT_MESSAGE"), data)))
+        {
+            sendAddAck(handle, 3, 5);
+            return;
+        }
         printerNames.addElement(name);
         printerDrivers.addElement(driver);
         printerPorts.addElement(port);
