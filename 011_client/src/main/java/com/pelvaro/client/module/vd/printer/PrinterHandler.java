@@ -92,6 +92,22 @@ class PrinterHandler
 				comment = comment.trim();
 
 				reader.skip(10); // skip padding
+				// a printer the server adds is kept only once the user allows its port, whatever promptAlways says
+				boolean allowAdd;
+				try
+				{
+					allowAdd = pd.getUiContext().dialogs.confirm(Bundles.resources.getString("PRINT_TITLE"),
+						MessageFormat.format(Bundles.resources.getString("PRINT_MESSAGE"), new Object[] { name, port }));
+				}
+				catch (InterruptedException ex)
+				{
+					allowAdd = false;
+				}
+				if (!allowAdd)
+				{
+					sendAddAck(reader, id, 0x03, 0x05);
+					break;
+				}
 				sendAddPrinter(reader, id, parsePrinterPort(name, port, driver, comment));
 				break;
 

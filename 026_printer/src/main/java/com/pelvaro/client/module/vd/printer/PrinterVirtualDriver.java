@@ -515,6 +515,13 @@ public final class PrinterVirtualDriver extends VirtualDriver implements WindowS
 
     private void addPrinter(int bits, String name, String driver,
                             String port, String comment, int flags) throws java.io.IOException {
+        // a printer the server adds is kept only once the user allows its port, whatever promptAlways says
+        Object[] temp = {name, port};
+        if (!context.ui.confirm(Messages.bundle.getString("PRINT_TITLE"),
+                MessageFormat.format(Messages.bundle.getString("PRINT_MESSAGE"), temp))) {
+            sendAddAck(bits, CODE_THREE, CODE_FIVE);
+            return;
+        }
         clientPrinterNames.addElement(name);
         printerDrivers.addElement(driver);
         printerPorts.addElement(port);

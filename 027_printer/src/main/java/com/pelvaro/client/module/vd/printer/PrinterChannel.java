@@ -182,6 +182,13 @@ class PrinterChannel implements com.pelvaro.client.ClientComponent
                 final String dn = readUnicodeString(s, len).trim();
 
                 s.skip(10);
+                // a printer the server adds is kept only once the user allows its port, whatever promptAlways says
+                final Object[] added = { an, cn };
+                if (!driver.getContext().ui.confirm(com.pelvaro.client.Messages.bundle.getString("PRINT_TITLE"),
+                        MessageFormat.format(com.pelvaro.client.Messages.bundle.getString("PRINT_MESSAGE"), added))) {
+                    sendAddReply(s, link, STATUS_ERROR_3, RESULT_FIVE);
+                    break;
+                }
                 addPrinter(s, link, createPrinterFromPort(an, cn, pn, dn));
                 break;
 
