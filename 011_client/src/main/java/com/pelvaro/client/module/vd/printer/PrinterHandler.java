@@ -425,6 +425,13 @@ class PrinterHandler
 		int ret = 0;
 
 		PrintHandle desc = getHandle(handle);
+		if (desc == null)
+		{
+			// no such handle: nothing written
+			stream.skip(res.length);
+			sendWriteResult(stream, id, 0x0e, 0xff, 0);
+			return;
+		}
 
 		try
 		{
