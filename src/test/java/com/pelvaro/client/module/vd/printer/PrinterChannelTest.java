@@ -2,12 +2,17 @@ package com.pelvaro.client.module.vd.printer;
 
 import com.pelvaro.client.Ui.WindowProbe;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvaro.JICA;
+import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.ThreadTracker;
 import com.pelvaro.client.session.StandInServer;
 
+import java.awt.Button;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -128,6 +133,31 @@ public class PrinterChannelTest {
         printThroughSession(write(2, "no job".getBytes()));
         // the write answer: error 14, 255, nothing written
         server.await("c4 02 0e ff 00 00", 15);
+    }
+
+    @Test
+    public void serverAddedPrinterIsRefusedWhenTheUserSaysNo() throws Exception {
+        String name = "Far", port = "../far.prn";
+        // add (0x49): request id, the byte lengths of name, driver, port and comment, flags, then the strings
+        String add = String.format("49 05 %02x 00 %02x 00 00 00 00 00 ", 2 * name.length(), 2 * port.length())
+                + hex(name.getBytes(StandardCharsets.UTF_16LE)) + hex(port.getBytes(StandardCharsets.UTF_16LE));
+        printThroughSession(add, "wait 200", open(6, name));
+        Button no = null;
+        for (int i = 0; i < 200 && no == null; i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows())
+                for (Button b : WindowProbe.all(w, Button.class))
+                    if (b.isShowing() && b.getLabel().equals(LocaleManager.engineStrings.getString("NO")))
+                        no = b;
+        }
+        assertTrue("no print prompt", no != null);
+        final Button button = no;
+        java.awt.EventQueue.invokeLater(() -> button.dispatchEvent(
+                new ActionEvent(button, ActionEvent.ACTION_PERFORMED, button.getActionCommand())));
+        server.await("c9 05 03 05", 15);
+        // the printer was not kept: opening it finds no such printer
+        server.await("c1 06 08 02 ff ff", 15);
+        assertFalse(new String(Files.readAllBytes(new File(home.getRoot(), ".citrix/appsrv.ini").toPath())).contains(name));
     }
 
     @Test
