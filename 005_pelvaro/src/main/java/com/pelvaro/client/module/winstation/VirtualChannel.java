@@ -73,6 +73,7 @@ public class VirtualChannel implements DataConsumer, InputChannel, OutputChannel
         }
         
         available += len;
+        notify();
     }
     
     public synchronized byte readByte() throws IOException {
