@@ -86,6 +86,7 @@ public class VirtualChannel implements DataConsumer, InputChannel, OutputChannel
         available--;
         byte result = buffer[readPos++];
         readPos &= (capacity - 1);  
+        notify();
         return result;
     }
 
@@ -113,6 +114,7 @@ public class VirtualChannel implements DataConsumer, InputChannel, OutputChannel
         result |= (buffer[readPos++] & 0xff) << 8;
         readPos &= (capacity - 1);
         available -= 2;
+        notify();
         return result;
     }
 
@@ -138,6 +140,7 @@ public class VirtualChannel implements DataConsumer, InputChannel, OutputChannel
         result |= (buffer[readPos++] & 0xff) << 16;
         readPos &= (capacity - 1);
         available -= 3;
+        notify();
         return result;
     }
 
@@ -158,6 +161,7 @@ public class VirtualChannel implements DataConsumer, InputChannel, OutputChannel
         readPos &= (capacity - 1);
 
         available -= 4;
+        notify();
         return result;
     }
 
@@ -172,6 +176,7 @@ public class VirtualChannel implements DataConsumer, InputChannel, OutputChannel
         available -= n;
         readPos += n;
         readPos &= (capacity - 1);
+        notify();
     }
 
     public String readString(int encodeType,  int length) throws IOException {
