@@ -183,8 +183,9 @@ public final class ConnectionQueue implements TimerUser {
 	AbstractItem item = (AbstractItem)timerThreads.get(thread);
 	timerThreads.remove(thread);
 	if (item != null) {
+	    boolean wasActive = (item == activeSession);
 	    AbstractItem configItem = release(item);
-	    if (item == activeSession) {
+	    if (wasActive) {
 		item.copyFrom(configItem);
 	    }
 	}
