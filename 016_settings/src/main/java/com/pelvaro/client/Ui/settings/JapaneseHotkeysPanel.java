@@ -82,7 +82,7 @@ class JapaneseHotkeysPanel extends HotkeysPanel implements ClientConstants
             // Choice.select(String) leaves the selection unchanged when the name is not in the
             // list; the "(none)" default is translated like any stored key.
             japaneseCharChoices[i].select(translateKey(((IcaProfileStore)profile).getValue("user", "WFClient",
-                                           hotkeyKeys[i][INDEX_SHIFT], "(none)")));
+                                           hotkeyKeys[i][INDEX_CHAR], "(none)")));
 
             japaneseShiftChoices[i] = new Choice();
             for (j = 0; j < shiftKeyNames.length; j++)
@@ -90,7 +90,7 @@ class JapaneseHotkeysPanel extends HotkeysPanel implements ClientConstants
                 japaneseShiftChoices[i].add(shiftKeyNames[j]);
             }
             japaneseShiftChoices[i].select(translateKey(((IcaProfileStore)profile).getValue("user", "WFClient",
-                                           hotkeyKeys[i][INDEX_CHAR], "(none)")));
+                                           hotkeyKeys[i][INDEX_SHIFT], "(none)")));
             
         }
 
@@ -136,12 +136,12 @@ class JapaneseHotkeysPanel extends HotkeysPanel implements ClientConstants
 
         for (i = 0; i < hotkeyCount; i++)
         {
-            String shiftName = (String) japaneseCharChoices[i].getSelectedItem();
-            String str = lookupValue(shiftName, charValues);
+            String shiftName = (String) japaneseShiftChoices[i].getSelectedItem();
+            String str = lookupValue(shiftName, shiftValues);
             profile.setValue("user", "WFClient", hotkeyKeys[i][INDEX_SHIFT], str, true);
 
-            String charName = (String) japaneseShiftChoices[i].getSelectedItem();
-            String ch = lookupValue(charName, shiftValues);
+            String charName = (String) japaneseCharChoices[i].getSelectedItem();
+            String ch = lookupValue(charName, charValues);
             profile.setValue("user", "WFClient", hotkeyKeys[i][INDEX_CHAR], ch, true);
 
         }
