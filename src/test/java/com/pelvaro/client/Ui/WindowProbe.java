@@ -5,10 +5,12 @@ import com.pelvaro.client.PlatformInfo;
 import com.pelvaro.client.icaprofile.FileProfile;
 import com.pelvaro.client.widgets.ParagraphCanvas;
 
+import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -75,6 +77,21 @@ public final class WindowProbe {
             }
         }
         throw new AssertionError("no window with a " + holding.getSimpleName());
+    }
+
+    /** Waits up to 20 seconds for a showing button with the label and presses it; false if none shows. */
+    public static boolean press(String label) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows())
+                for (Button b : all(w, Button.class))
+                    if (b.isShowing() && b.getLabel().equals(label)) {
+                        EventQueue.invokeLater(() -> b.dispatchEvent(
+                                new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getActionCommand())));
+                        return true;
+                    }
+        }
+        return false;
     }
 
     /** Waits up to the given seconds for a showing window of the type; null if none shows. */

@@ -10,9 +10,6 @@ import com.pelvaro.client.ThreadTracker;
 import com.pelvaro.client.Ui.WindowProbe;
 import com.pelvaro.client.session.StandInServer;
 
-import java.awt.Button;
-import java.awt.Window;
-import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -181,18 +178,7 @@ public class DriveMappingTest {
     public void promptAnsweredNoRefusesTheDrive() throws Exception {
         mapDrive(0);
         connect(new String[0], "frame", "encrypt", "cdm list M:\\*", "wait 2000");
-        Button no = null;
-        for (int i = 0; i < 200 && no == null; i++) {
-            Thread.sleep(100);
-            for (Window w : Window.getWindows())
-                for (Button b : WindowProbe.all(w, Button.class))
-                    if (b.isShowing() && b.getLabel().equals(LocaleManager.engineStrings.getString("NO")))
-                        no = b;
-        }
-        assertTrue("no access prompt", no != null);
-        final Button button = no;
-        java.awt.EventQueue.invokeLater(() -> button.dispatchEvent(
-                new ActionEvent(button, ActionEvent.ACTION_PERFORMED, button.getActionCommand())));
+        assertTrue("no access prompt", WindowProbe.press(LocaleManager.engineStrings.getString("NO")));
         server.await("cdm list M:\\*: status 1283, 0 entries", 10);
     }
 }

@@ -10,9 +10,6 @@ import com.pelvaro.client.LocaleManager;
 import com.pelvaro.client.ThreadTracker;
 import com.pelvaro.client.session.StandInServer;
 
-import java.awt.Button;
-import java.awt.Window;
-import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -142,18 +139,7 @@ public class PrinterChannelTest {
         String add = String.format("49 05 %02x 00 %02x 00 00 00 00 00 ", 2 * name.length(), 2 * port.length())
                 + hex(name.getBytes(StandardCharsets.UTF_16LE)) + hex(port.getBytes(StandardCharsets.UTF_16LE));
         printThroughSession(add, "wait 200", open(6, name));
-        Button no = null;
-        for (int i = 0; i < 200 && no == null; i++) {
-            Thread.sleep(100);
-            for (Window w : Window.getWindows())
-                for (Button b : WindowProbe.all(w, Button.class))
-                    if (b.isShowing() && b.getLabel().equals(LocaleManager.engineStrings.getString("NO")))
-                        no = b;
-        }
-        assertTrue("no print prompt", no != null);
-        final Button button = no;
-        java.awt.EventQueue.invokeLater(() -> button.dispatchEvent(
-                new ActionEvent(button, ActionEvent.ACTION_PERFORMED, button.getActionCommand())));
+        assertTrue("no print prompt", WindowProbe.press(LocaleManager.engineStrings.getString("NO")));
         server.await("c9 05 03 05", 15);
         // the printer was not kept: opening it finds no such printer
         server.await("c1 06 08 02 ff ff", 15);
