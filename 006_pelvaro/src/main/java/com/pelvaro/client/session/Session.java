@@ -233,13 +233,13 @@ public final class Session {
     public void connect(final String launcherApp,
                         final String windowLabel,
                         final SessionCodes _launchBackdoor) throws LaunchException, NoStackException {
-        // Launching, resuming and the stack getters all throw NoStackException before start or
+        // Launching, logging out and the stack getters all throw NoStackException before start or
         // after teardown.
         ensureStack();
         stack.launchApp(launcherApp, windowLabel, _launchBackdoor);
     }
 
-    public void resume() throws LaunchException, NoStackException {
+    public void logout() throws LaunchException, NoStackException {
         ensureStack();
         stack.logout();
     }
