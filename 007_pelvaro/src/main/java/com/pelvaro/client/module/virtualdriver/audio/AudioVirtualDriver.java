@@ -268,7 +268,7 @@ public class AudioVirtualDriver extends VirtualDriver {
 		Class j2audiovirtualdriverclass;
 		try {
 			j2audiovirtualdriverclass = Class
-					.forName("com.pelvaro.client.module.vd.audio.J2AudioDriver");
+					.forName("com.pelvaro.client.module.virtualdriver.audio.J2AudioDriver");
 		} catch (Exception exception) {
 			// A failed class lookup returns null. Instantiation failures instead propagate to
 			// createDriver, which also returns null.
@@ -284,7 +284,7 @@ public class AudioVirtualDriver extends VirtualDriver {
 		Class j1audiovirtualdriverclass;
 		try {
 			j1audiovirtualdriverclass = Class
-					.forName("com.pelvaro.client.module.vd.audio.J1AudioDriver");
+					.forName("com.pelvaro.client.module.virtualdriver.audio.J1AudioDriver");
 		} catch (Exception exception) {
 			exception.printStackTrace();
 			return null;
