@@ -225,6 +225,7 @@ public final class IcaApplication
 			if (args.length == 0)
 				return;
 			commandLineSettings = new LightweightProfile();
+			parserListener = this;
 			parseArguments(args, commandLineSettings);
 
 			// getString is used with "" as default, so launchTarget is never null here and the

@@ -112,6 +112,7 @@ public final class LaunchConfig implements IniHandler, MutableProfile {
                 return;
 
             commandLineSettings = new MemoryProfile();
+            settingsListener = this;
             parseArgsInto(args, commandLineSettings);
             address = (serverName != null) ? serverName : selfRef.getString("address", "");
             handleHelpFlags(commandLineSettings, args);
