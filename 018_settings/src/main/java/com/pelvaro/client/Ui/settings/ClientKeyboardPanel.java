@@ -166,9 +166,15 @@ class ClientKeyboardPanel
       return null;
     }
     String key = "KB_" + name.toUpperCase(Locale.ENGLISH).replace(' ', '_');
-    // Unlike localizeNames, a missing key here is not caught and a MissingResourceException
-    // escapes to the caller.
-    return bundle.getString(key);
+    try
+    {
+      return bundle.getString(key);
+    }
+    catch (MissingResourceException ex)
+    {
+      // As in localizeNames, a name without a translation is used unchanged.
+      return name;
+    }
   }
   
   void saveSettings()
