@@ -422,6 +422,8 @@ final class ProxyAutoConfig {
     * both boundary instants fail.
     */
    boolean dateRangeDayMonth(int day1, String month1, int day2, String month2) {
+      rangeStart.setTime(now.getTime());
+      rangeEnd.setTime(now.getTime());
       rangeStart.set(Calendar.DAY_OF_MONTH,day1);
       rangeStart.set(Calendar.MONTH,parseMonth(month1));
       
@@ -454,6 +456,8 @@ final class ProxyAutoConfig {
     * the month.
     */
    boolean dateRangeMonthYear(String month1, int year1, String month2, int year2) {
+      rangeStart.setTime(now.getTime());
+      rangeEnd.setTime(now.getTime());
       rangeStart.set(Calendar.YEAR,year1);
       rangeStart.set(Calendar.MONTH,parseMonth(month1));
       
@@ -478,6 +482,8 @@ final class ProxyAutoConfig {
    }
    
    boolean dateRangeFull(int dd1, String mm1, int yy1, int dd2, String mm2, int yy2) {
+      rangeStart.setTime(now.getTime());
+      rangeEnd.setTime(now.getTime());
       rangeStart.set(Calendar.YEAR,yy1);
       rangeStart.set(Calendar.MONTH,parseMonth(mm1));
       rangeStart.set(Calendar.DAY_OF_MONTH,dd1);
@@ -587,6 +593,8 @@ final class ProxyAutoConfig {
     * not behave as on a 24-hour clock.
     */
    boolean timeRangeHourMinute(int hour1, int minute1, int hour2, int minute2) {
+      rangeStart.setTime(now.getTime());
+      rangeEnd.setTime(now.getTime());
       rangeStart.set(Calendar.HOUR,hour1);
       rangeStart.set(Calendar.MINUTE,minute1);
       
@@ -611,6 +619,8 @@ final class ProxyAutoConfig {
    }
    
    boolean timeRangeFull(int hh1, int minutes1, int sec1, int hh2, int minutes2, int sec2) {
+      rangeStart.setTime(now.getTime());
+      rangeEnd.setTime(now.getTime());
       rangeStart.set(Calendar.HOUR,hh1);
       rangeStart.set(Calendar.MINUTE,minutes1);
       rangeStart.set(Calendar.SECOND,sec1);
