@@ -156,8 +156,8 @@ class ZLScrollChannel extends CaretChannel
         if ((this.inputFlags & 0x01) != 0)
             displayChar = '*';
         // A non-printing or control character stops input instead of being drawn.
-        if (com.pelvaro.client.CharUtil.isNonPrinting(displayChar) ||
-             Character.isISOControl(displayChar))
+        if (com.pelvaro.client.CharUtil.isNonPrinting(e.getKeyChar()) ||
+             Character.isISOControl(e.getKeyChar()))
         {
             super.started = false;
             return;
