@@ -17,10 +17,10 @@ public class ImageCanvas extends Canvas
 {
   private Image image;
   private Image pressedImage;
-  private int paddingX, paddingY;
+  int paddingX, paddingY;
   private boolean pressable;
   private boolean pressed;
-  private Dimension size;
+  Dimension size;
   private Color background;
 
   /**

@@ -1,5 +1,6 @@
 package com.pelvaro.client.widgets;
 
+import java.awt.Dimension;
 import java.awt.Image;
 import java.awt.image.ImageObserver;
 
@@ -41,7 +42,9 @@ class ImageSizeTask implements Runnable
 				owner.imageHeight = newHeight;
 			}
 		}
-		// Invalidated in every case, so the owner's next layout uses the new size.
+		// The cached size is remade and invalidated in every case, so the owner's next layout uses
+		// the new size.
+		owner.size = new Dimension(owner.imageWidth + 2*owner.paddingX, owner.imageHeight + 2*owner.paddingY);
 		owner.invalidate();
 	}
 
