@@ -221,6 +221,8 @@ public class SslSocketTest {
                 ConnectionModel.REVOCATION_POLICY_MUST_CHECK);
         assertEquals("The revocation list of \"Test CRL CA\" could not be loaded.", refusal("/crlserver.p12", model));
         File crls = folders.newFolder();
+        for (int i = 0; i < 20; i++) // files that hold no list, listed before or after the list
+            Files.write(new File(crls, i + ".crl").toPath(), "no list".getBytes());
         Files.copy(SslSocketTest.class.getResourceAsStream("/crlca.crl"), new File(crls, "crlca.crl").toPath());
         model.setSslRevocationLookup(new CertificateRevocationCache(crls), ConnectionModel.REVOCATION_POLICY_MUST_CHECK);
         assertEquals(33, echoHello(echoServer("/crlserver.p12", "TLSv1", "SSL_RSA_WITH_RC4_128_SHA", 1, new Vector()), model));

@@ -46,9 +46,9 @@ class FileCertificateRevocationCache implements SslRevocationLookup
 
     // Lookup in the cache
     String dirList[] = directory.list();
+    IOException lastException = null;
     
     for( int i = 0; i < dirList.length; i++ ){
-    	IOException lastException = null;
     	try{
     		File crlFile = new File(directory, dirList[i]);
     		if(!crlFile.isDirectory()){
@@ -75,10 +75,10 @@ class FileCertificateRevocationCache implements SslRevocationLookup
     	catch (IOException x) {
     	    lastException = x;
     	}
+    }
 
-    	if(crl == null && lastException != null){
-    		throw lastException;
-    	}
+    if(crl == null && lastException != null){
+    	throw lastException;
     }
 
     return crl;
