@@ -23,4 +23,10 @@ public class Socks5ServerSocketTest {
         socket.close();
         server.close();
     }
+
+    @Test
+    public void credentialsPromptIsMadeASecondTime() throws Exception {
+        SocketFactory.setDefaultAuthenticator(null);
+        SocketFactory.setDefaultAuthenticator(null); // threw MissingResourceException
+    }
 }

@@ -68,12 +68,12 @@ public class AWTGetCredentials extends GetCredentials {
       } catch (IOException e) {
          e.printStackTrace();
       }
-      // The bundle is keyed by the default labels, so each lookup replaces a key with its
-      // translation; a second instance would look up already translated text.
+      // The bundle is keyed by the default labels; the keys are named here, as the fields hold
+      // the translations once an instance has looked them up.
       if(null != bundle) {
-         okLabel = bundle.getString(okLabel);
-         cancelLabel = bundle.getString(cancelLabel);
-         dialogTitle = bundle.getString(dialogTitle);
+         okLabel = bundle.getString("OK");
+         cancelLabel = bundle.getString("Cancel");
+         dialogTitle = bundle.getString("Enter_Credentials");
       } else {
          dialogTitle = "Enter Credentials";
       }
