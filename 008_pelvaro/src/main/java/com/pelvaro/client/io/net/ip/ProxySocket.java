@@ -80,6 +80,8 @@ public class ProxySocket extends Socket {
 
 	private String responseHeaders;
 
+	private Socket authenticatedSocket;
+
 	private static Hashtable CREDENTIAL_CACHE = new Hashtable(4);
 
 	public ProxySocket(String ip, int port, ProxyDialogs authenticationProvider)
@@ -117,6 +119,18 @@ public class ProxySocket extends Socket {
 	public OutputStream getOutputStream() {
 
 		return this.outputStream;
+	}
+
+	/**
+	 * Also closes the connection that a successful sendCredentials opened, whose streams this
+	 * socket hands out.
+	 */
+	public synchronized void close() throws IOException {
+
+		if (this.authenticatedSocket != null) {
+			this.authenticatedSocket.close();
+		}
+		super.close();
 	}
 
 	public ProxyDialogs getCredentialsProvider() {
@@ -293,6 +307,7 @@ public class ProxySocket extends Socket {
 		// closes it before throwing.
 		ProxySocket secure = new ProxySocket(this.targetHost,
 				this.targetPort, this.credentialsProvider);
+		this.authenticatedSocket = secure;
 		this.credentialsProvider = secure.getCredentialsProvider();
 
 		String address = this.proxyHost + ":" + this.proxyPort;
