@@ -38,6 +38,8 @@ public class SocksSocket extends Socket implements ProxyTransport {
 
     private String targetHost;
     private int targetPort;
+    // The proxy connection of a successful retry, whose streams this socket uses.
+    private Socket retrySocket;
 
     private static final String PROTOCOL_NAME = "SOCKS";
 
@@ -84,6 +86,14 @@ public class SocksSocket extends Socket implements ProxyTransport {
 
     public OutputStream getOutputStream() {
         return output;
+    }
+
+    // The connection of a retry is closed with this one.
+    public synchronized void close() throws IOException {
+        if (retrySocket != null) {
+            retrySocket.close();
+        }
+        super.close();
     }
 
     public void connectViaProxy(String targetHost, int targetPort)
@@ -378,6 +388,7 @@ public class SocksSocket extends Socket implements ProxyTransport {
                     sessionCache.put(new StringBuffer().append(settings.getHost()).append(
                             ":").append(settings.getPort()).toString().trim(), credentials);
                     SocksSocket socket = new SocksSocket(remoteAddress, proxyPort, localAddress, localPort);
+                    retrySocket = socket;
                     this.input = socket.getInputStream();
                     this.output = socket.getOutputStream();
                     return socket.authenticate(settings, authenticator);
