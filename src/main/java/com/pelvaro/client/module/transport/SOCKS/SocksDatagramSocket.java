@@ -61,5 +61,13 @@ public class SocksDatagramSocket extends SocksSocketBase
     public void close()
         {
         socket.close();
+        try
+            {
+            // The connection also holds the control connection to a relay.
+            super.close();
+            }
+        catch (IOException e)
+            {
+            }
         }
     }
