@@ -91,7 +91,7 @@ class PrinterHandler
 				String comment = readString(reader, commentLen);
 				comment = comment.trim();
 
-				reader.skip(10); // skip padding
+				reader.skip(10 + nameLen + driverLen + portLen + commentLen); // the command and its strings
 				// a printer the server adds is kept only once the user allows its port, whatever promptAlways says
 				boolean allowAdd;
 				try

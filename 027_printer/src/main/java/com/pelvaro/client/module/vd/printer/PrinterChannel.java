@@ -181,7 +181,7 @@ class PrinterChannel implements com.pelvaro.client.ClientComponent
                 final String cn = readUnicodeString(s, per).trim();
                 final String dn = readUnicodeString(s, len).trim();
 
-                s.skip(10);
+                s.skip(10+acc+num+per+len);
                 // a printer the server adds is kept only once the user allows its port, whatever promptAlways says
                 final Object[] added = { an, cn };
                 if (!driver.getContext().ui.confirm(com.pelvaro.client.Messages.bundle.getString("PRINT_TITLE"),
