@@ -79,9 +79,9 @@ public final class WindowProbe {
         throw new AssertionError("no window with a " + holding.getSimpleName());
     }
 
-    /** Waits up to 20 seconds for a showing button with the label and presses it; false if none shows. */
-    public static boolean press(String label) throws Exception {
-        for (int i = 0; i < 200; i++) {
+    /** Waits up to the given seconds for a showing button with the label and presses it; false if none shows. */
+    public static boolean press(String label, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 10; i++) {
             Thread.sleep(100);
             for (Window w : Window.getWindows())
                 for (Button b : all(w, Button.class))

@@ -1,6 +1,7 @@
 package com.pelvaro.client.gui.conncenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.pelvaro.ConnectionCenter;
 import com.pelvaro.client.LocaleManager;
@@ -9,8 +10,6 @@ import com.pelvaro.client.Ui.WindowProbe;
 import com.pelvaro.client.Ui.application.SessionWindow;
 import com.pelvaro.client.session.StandInServer;
 
-import java.awt.Button;
-import java.awt.Dialog;
 import java.awt.Window;
 
 import javax.swing.JButton;
@@ -73,16 +72,7 @@ public class SwingCentreTest {
                     java.awt.EventQueue.invokeLater(b::doClick);
             return null;
         });
-        Button yes = null;
-        for (int i = 0; i < 100 && yes == null; i++, Thread.sleep(100))
-            for (Window w : Window.getWindows())
-                if (w instanceof Dialog && w.isShowing())
-                    for (Button b : WindowProbe.all(w, Button.class))
-                        if (b.getLabel().equals(LocaleManager.engineStrings.getString("YES")))
-                            yes = b;
-        final Button pressed = yes;
-        java.awt.EventQueue.invokeLater(() -> pressed.dispatchEvent(new java.awt.event.ActionEvent(
-                pressed, java.awt.event.ActionEvent.ACTION_PERFORMED, pressed.getActionCommand())));
+        assertTrue("no disconnect prompt", WindowProbe.press(LocaleManager.engineStrings.getString("YES"), 10));
         server.await("connection closed", 20);
         for (int i = 0; i < 100 && tree.getModel().getChildCount(tree.getModel().getRoot()) > 0; i++)
             Thread.sleep(100);

@@ -178,7 +178,7 @@ public class DriveMappingTest {
     public void promptAnsweredNoRefusesTheDrive() throws Exception {
         mapDrive(0);
         connect(new String[0], "frame", "encrypt", "cdm list M:\\*", "wait 2000");
-        assertTrue("no access prompt", WindowProbe.press(LocaleManager.engineStrings.getString("NO")));
+        assertTrue("no access prompt", WindowProbe.press(LocaleManager.engineStrings.getString("NO"), 20));
         server.await("cdm list M:\\*: status 1283, 0 entries", 10);
     }
 }

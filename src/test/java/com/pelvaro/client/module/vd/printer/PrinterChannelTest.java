@@ -139,7 +139,7 @@ public class PrinterChannelTest {
         String add = String.format("49 05 %02x 00 %02x 00 00 00 00 00 ", 2 * name.length(), 2 * port.length())
                 + hex(name.getBytes(StandardCharsets.UTF_16LE)) + hex(port.getBytes(StandardCharsets.UTF_16LE));
         printThroughSession(add, "wait 200", open(6, name));
-        assertTrue("no print prompt", WindowProbe.press(LocaleManager.engineStrings.getString("NO")));
+        assertTrue("no print prompt", WindowProbe.press(LocaleManager.engineStrings.getString("NO"), 20));
         server.await("c9 05 03 05", 15);
         // the printer was not kept: opening it finds no such printer
         server.await("c1 06 08 02 ff ff", 15);
