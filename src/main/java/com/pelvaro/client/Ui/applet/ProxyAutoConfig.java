@@ -555,11 +555,10 @@ final class ProxyAutoConfig {
    }
 
    /**
-    * Calendar.HOUR is 0 to 11 on the 12-hour clock, so 13 never matches, and hour 1 matches both 1
-    * AM and 1 PM.
+    * Hours are on the 24-hour clock, 0 to 23.
     */
    boolean matchesHour(int hour) {
-      if (now.get(Calendar.HOUR) == hour) {
+      if (now.get(Calendar.HOUR_OF_DAY) == hour) {
          return true;
       }
       return false;
@@ -574,7 +573,7 @@ final class ProxyAutoConfig {
    }
 
    boolean hourInRange(int hour1, int hour2) {
-      int currentHour = now.get(Calendar.HOUR);
+      int currentHour = now.get(Calendar.HOUR_OF_DAY);
       if (currentHour >= hour1 && currentHour <= hour2) {
          return true;
       }

@@ -1,11 +1,25 @@
 package com.pelvaro.client.Ui.applet;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import org.junit.Test;
 
 public class ProxyAutoConfigTest {
+
+    /** A helper whose clock reads the given local time on 15 JUN 2024. */
+    private static ProxyAutoConfig at(int hour, int minute) throws Exception {
+        ProxyAutoConfig pac = new ProxyAutoConfig("[0];", null);
+        Calendar now = Calendar.getInstance();
+        now.clear();
+        now.set(2024, Calendar.JUNE, 15, hour, minute, 0);
+        Field field = ProxyAutoConfig.class.getDeclaredField("now");
+        field.setAccessible(true);
+        field.set(null, now);
+        return pac;
+    }
 
     /**
      * A PAC script's day range on a day six months away, then a time range over the whole current
@@ -18,5 +32,15 @@ public class ProxyAutoConfigTest {
         String away = months[(Calendar.getInstance().get(Calendar.MONTH) + 6) % 12];
         pac.dateRangeDayMonth(1, away, 1, away);
         assertTrue("time range tested on the date range's day", pac.timeRangeHourMinute(-1, 0, 12, 0));
+    }
+
+    /** timeRange(hour) and timeRange(hour1, hour2) at 14:30 read the 24-hour clock. */
+    @Test
+    public void hourRangesUseTheTwentyFourHourClock() throws Exception {
+        ProxyAutoConfig pac = at(14, 30);
+        assertTrue(pac.matchesHour(14));
+        assertFalse(pac.matchesHour(2));
+        assertTrue(pac.hourInRange(13, 17));
+        assertFalse(pac.hourInRange(1, 3));
     }
 }
