@@ -588,16 +588,15 @@ final class ProxyAutoConfig {
    }
    
    /**
-    * HOUR is the 12-hour field and AM/PM is kept from creation time, so ranges that cross noon do
-    * not behave as on a 24-hour clock.
+    * Hours are on the 24-hour clock, 0 to 23.
     */
    boolean timeRangeHourMinute(int hour1, int minute1, int hour2, int minute2) {
       rangeStart.setTime(now.getTime());
       rangeEnd.setTime(now.getTime());
-      rangeStart.set(Calendar.HOUR,hour1);
+      rangeStart.set(Calendar.HOUR_OF_DAY,hour1);
       rangeStart.set(Calendar.MINUTE,minute1);
       
-      rangeEnd.set(Calendar.HOUR,hour2);
+      rangeEnd.set(Calendar.HOUR_OF_DAY,hour2);
       rangeEnd.set(Calendar.MINUTE,minute2);
       
       if (now.after(rangeStart) && now.before(rangeEnd)) {
@@ -620,11 +619,11 @@ final class ProxyAutoConfig {
    boolean timeRangeFull(int hh1, int minutes1, int sec1, int hh2, int minutes2, int sec2) {
       rangeStart.setTime(now.getTime());
       rangeEnd.setTime(now.getTime());
-      rangeStart.set(Calendar.HOUR,hh1);
+      rangeStart.set(Calendar.HOUR_OF_DAY,hh1);
       rangeStart.set(Calendar.MINUTE,minutes1);
       rangeStart.set(Calendar.SECOND,sec1);
 
-      rangeEnd.set(Calendar.HOUR,hh2);
+      rangeEnd.set(Calendar.HOUR_OF_DAY,hh2);
       rangeEnd.set(Calendar.MINUTE,minutes2); 
       rangeEnd.set(Calendar.SECOND,sec2);
 

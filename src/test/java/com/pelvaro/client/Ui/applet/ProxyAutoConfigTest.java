@@ -23,7 +23,7 @@ public class ProxyAutoConfigTest {
 
     /**
      * A PAC script's day range on a day six months away, then a time range over the whole current
-     * half-day (hour -1 to 12 on the 12-hour field): the time range is still tested on today.
+     * day (hour -1 to 24): the time range is still tested on today.
      */
     @Test
     public void timeRangeAfterDateRangeIsTestedOnToday() {
@@ -31,7 +31,7 @@ public class ProxyAutoConfigTest {
         String[] months = {"JAN", "FEB", "MAR", "APR", "MAY", "JUN", "JUL", "AUG", "SEP", "OCT", "NOV", "DEC"};
         String away = months[(Calendar.getInstance().get(Calendar.MONTH) + 6) % 12];
         pac.dateRangeDayMonth(1, away, 1, away);
-        assertTrue("time range tested on the date range's day", pac.timeRangeHourMinute(-1, 0, 12, 0));
+        assertTrue("time range tested on the date range's day", pac.timeRangeHourMinute(-1, 0, 24, 0));
     }
 
     /** timeRange(hour) and timeRange(hour1, hour2) at 14:30 read the 24-hour clock. */
@@ -42,5 +42,14 @@ public class ProxyAutoConfigTest {
         assertFalse(pac.matchesHour(2));
         assertTrue(pac.hourInRange(13, 17));
         assertFalse(pac.hourInRange(1, 3));
+    }
+
+    /** Hour-and-minute ranges at 14:30 are set on the 24-hour clock. */
+    @Test
+    public void timeRangesUseTheTwentyFourHourClock() throws Exception {
+        ProxyAutoConfig pac = at(14, 30);
+        assertTrue(pac.timeRangeHourMinute(13, 0, 17, 0));
+        assertFalse(pac.timeRangeHourMinute(1, 0, 3, 0));
+        assertTrue(pac.timeRangeFull(13, 0, 0, 17, 0, 0));
     }
 }
