@@ -217,7 +217,8 @@ final class ProxyAutoConfig {
    
    /**
     * Case-insensitive glob match where '*' is any run and '?' is one character. The match is
-    * greedy: each literal is taken at its first place within the allowed skip.
+    * greedy: each literal is taken at its first place within the allowed skip, the last one only
+    * where it ends the string.
     */
    boolean shExpMatch(String str, String shExp) {
       if ( shExp.length() == 0 ) {
@@ -247,7 +248,8 @@ final class ProxyAutoConfig {
             }
          	else{
          	
-			if(str.regionMatches(true,x,token,0,token.length())==true){
+			if(str.regionMatches(true,x,token,0,token.length())==true
+				&& (i+2 < list.size() || x+token.length() == str.length())){
 				x=x+token.length();
 				break;	
 			}

@@ -52,4 +52,13 @@ public class ProxyAutoConfigTest {
         assertFalse(pac.timeRangeHourMinute(1, 0, 3, 0));
         assertTrue(pac.timeRangeFull(13, 0, 0, 17, 0, 0));
     }
+
+    /** A pattern's last literal is matched at the end even when it also occurs earlier. */
+    @Test
+    public void lastLiteralMatchesAtTheEnd() {
+        ProxyAutoConfig pac = new ProxyAutoConfig("[0];", null);
+        assertTrue(pac.shExpMatch("www.com.com", "*.com"));
+        assertTrue(pac.shExpMatch("http://host/", "*/"));
+        assertFalse(pac.shExpMatch("www.com.au", "*.com"));
+    }
 }
