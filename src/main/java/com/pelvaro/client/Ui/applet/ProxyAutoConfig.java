@@ -154,9 +154,9 @@ final class ProxyAutoConfig {
    }
       
    /**
-    * Produces pairs of (Integer skip, String literal). Skip is how many characters may come before
-    * the literal: '?' adds 1 and '*' sets Integer.MAX_VALUE. For example "a?b*" gives [0,"a",
-    * 1,"b", MAX,""]. An empty pattern throws here, which is why shExpMatch rejects it first.
+    * Produces pairs of (Integer skip, String literal). Skip is how many characters come before
+    * the literal: '?' adds 1 and '*' sets Integer.MAX_VALUE, any number. For example "a?b*" gives
+    * [0,"a", 1,"b", MAX,""]. An empty pattern throws here, which is why shExpMatch rejects it first.
     */
    private Vector parsePattern(String pattern) {
       StringBuffer buffer;
@@ -233,9 +233,14 @@ final class ProxyAutoConfig {
          int pos = ((Integer) list.elementAt(i)).intValue();
          String token = (String) list.elementAt(i+1);
          int j=-1;
+         // A skip made of '?' alone is exact: step over it and try the literal there only.
+         if(pos < Integer.MAX_VALUE){
+            x=x+pos;
+            pos=0;
+         }
          do {
-         	// x can reach str.length() when the literal is empty, but it never goes past it; past
-         	// that point no further literal can match.
+         	// x passes str.length() when a skip or the search runs past the end; past that point
+         	// no further literal can match.
          	if(x > str.length()){
          		return false;
          	}

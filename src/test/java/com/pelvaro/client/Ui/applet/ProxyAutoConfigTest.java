@@ -61,4 +61,13 @@ public class ProxyAutoConfigTest {
         assertTrue(pac.shExpMatch("http://host/", "*/"));
         assertFalse(pac.shExpMatch("www.com.au", "*.com"));
     }
+
+    /** '?' stands for exactly one character. */
+    @Test
+    public void questionMarkIsOneCharacter() {
+        ProxyAutoConfig pac = new ProxyAutoConfig("[0];", null);
+        assertTrue(pac.shExpMatch("axb", "a?b"));
+        assertFalse(pac.shExpMatch("ab", "a?b"));
+        assertFalse(pac.shExpMatch("b", "?b"));
+    }
 }
