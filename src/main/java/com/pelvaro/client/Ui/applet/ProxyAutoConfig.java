@@ -425,8 +425,8 @@ final class ProxyAutoConfig {
    }
    
    /**
-    * The range calendars keep today's other fields. The end is exclusive and the start strict, so
-    * both boundary instants fail.
+    * The range calendars keep today's other fields, time of day included, so both end days are
+    * inclusive.
     */
    boolean dateRangeDayMonth(int day1, String month1, int day2, String month2) {
       rangeStart.setTime(now.getTime());
@@ -437,7 +437,7 @@ final class ProxyAutoConfig {
       rangeEnd.set(Calendar.DAY_OF_MONTH,day2);
       rangeEnd.set(Calendar.MONTH,parseMonth(month2));
       
-      if (now.after(rangeStart) && now.before(rangeEnd)) {
+      if (!now.before(rangeStart) && !now.after(rangeEnd)) {
          return true;
       }
       return false;
@@ -471,7 +471,7 @@ final class ProxyAutoConfig {
       rangeEnd.set(Calendar.YEAR,year2);
       rangeEnd.set(Calendar.MONTH,parseMonth(month2));
       
-      if (now.after(rangeStart) && now.before(rangeEnd)) {
+      if (!now.before(rangeStart) && !now.after(rangeEnd)) {
          return true;
       }
       return false;
@@ -497,7 +497,7 @@ final class ProxyAutoConfig {
       rangeEnd.set(Calendar.YEAR,yy2);
       rangeEnd.set(Calendar.MONTH,parseMonth(mm2));
       rangeEnd.set(Calendar.DAY_OF_MONTH,dd2);
-      if (now.after(rangeStart) && now.before(rangeEnd)) {
+      if (!now.before(rangeStart) && !now.after(rangeEnd)) {
          return true;
       }
       return false;

@@ -70,4 +70,15 @@ public class ProxyAutoConfigTest {
         assertFalse(pac.shExpMatch("ab", "a?b"));
         assertFalse(pac.shExpMatch("b", "?b"));
     }
+
+    /** A date range that starts or ends today holds today. */
+    @Test
+    public void dateRangeIncludesToday() throws Exception {
+        ProxyAutoConfig pac = at(12, 0);
+        assertTrue(pac.dateRangeDayMonth(15, "JUN", 15, "JUN"));
+        assertTrue(pac.dateRangeDayMonth(1, "JUN", 15, "JUN"));
+        assertTrue(pac.dateRangeMonthYear("MAY", 2024, "JUN", 2024));
+        assertTrue(pac.dateRangeFull(15, "JUN", 2024, 20, "JUN", 2024));
+        assertFalse(pac.dateRangeDayMonth(16, "JUN", 20, "JUN"));
+    }
 }
