@@ -595,7 +595,8 @@ final class ProxyAutoConfig {
    }
    
    /**
-    * Hours are on the 24-hour clock, 0 to 23.
+    * Hours are on the 24-hour clock, 0 to 23. The range calendars keep now's seconds, so both end
+    * minutes are inclusive.
     */
    boolean timeRangeHourMinute(int hour1, int minute1, int hour2, int minute2) {
       rangeStart.setTime(now.getTime());
@@ -606,7 +607,7 @@ final class ProxyAutoConfig {
       rangeEnd.set(Calendar.HOUR_OF_DAY,hour2);
       rangeEnd.set(Calendar.MINUTE,minute2);
       
-      if (now.after(rangeStart) && now.before(rangeEnd)) {
+      if (!now.before(rangeStart) && !now.after(rangeEnd)) {
          return true;
       }
       return false;
@@ -634,7 +635,7 @@ final class ProxyAutoConfig {
       rangeEnd.set(Calendar.MINUTE,minutes2); 
       rangeEnd.set(Calendar.SECOND,sec2);
 
-      if (now.after(rangeStart) && now.before(rangeEnd)) {
+      if (!now.before(rangeStart) && !now.after(rangeEnd)) {
          return true;
       }
       return false;

@@ -81,4 +81,12 @@ public class ProxyAutoConfigTest {
         assertTrue(pac.dateRangeFull(15, "JUN", 2024, 20, "JUN", 2024));
         assertFalse(pac.dateRangeDayMonth(16, "JUN", 20, "JUN"));
     }
+
+    /** A time range holds from its first minute. */
+    @Test
+    public void timeRangeIncludesItsStart() throws Exception {
+        ProxyAutoConfig pac = at(9, 0);
+        assertTrue(pac.timeRangeHourMinute(9, 0, 17, 0));
+        assertTrue(pac.timeRangeFull(9, 0, 0, 17, 0, 0));
+    }
 }
