@@ -145,10 +145,10 @@ class IniWriter {
                 String lineToWrite = line;
 
                 String trailingComment = "";
-                // Everything from the first ';' onward is kept as a trailing comment and appended
-                // back onto a rewritten entry; a ';' inside a value is split off too.
+                // Only a whole-line ';' comment is split off, as IniReader reads it; a ';' after a
+                // value is part of that value, so a rewritten entry gets no trailing comment.
                 int commentPos = line.indexOf(';');
-                if (commentPos >= 0) {
+                if (commentPos >= 0 && line.trim().startsWith(";")) {
                     trailingComment = line.substring(commentPos);
                     line = line.substring(0, commentPos);
                 }
@@ -220,7 +220,7 @@ class IniWriter {
                                 if (value == NULL_SENTINEL) {
                                     lineToWrite = null;
                                 } else {
-                                    // Append the comment
+                                    // Append the comment (always empty: see above)
                                     line = new StringBuffer().append(cEntry).append("=").append(value)
                                             .append(trailingComment).toString();
                                     lineToWrite = line;

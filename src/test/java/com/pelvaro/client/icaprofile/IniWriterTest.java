@@ -32,6 +32,16 @@ public class IniWriterTest {
     }
 
     @Test
+    public void changedValueKeepsNothingAfterASemicolonOfTheOldValue() throws Exception {
+        Files.write(new File(home.getRoot(), "appsrv.ini").toPath(),
+                "[WFClient]\nProxyBypassList=a.com;b.com\n".getBytes("ISO-8859-1"));
+        FileProfile p = WindowProbe.profile(home.getRoot());
+        p.setStringInSection("user", "WFClient", "ProxyBypassList", "c.com", true);
+        p.save();
+        assertEquals("c.com", WindowProbe.profile(home.getRoot()).getStringWithDefault("user", "WFClient", "ProxyBypassList", null));
+    }
+
+    @Test
     public void blankProfileHasNoEncoding() throws Exception {
         assertNull(IniReader.detectEncoding(new ByteArrayInputStream("\n  \n".getBytes("ISO-8859-1"))));
     }

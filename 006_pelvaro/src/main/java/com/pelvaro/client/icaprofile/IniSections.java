@@ -142,7 +142,7 @@ class IniSections {
 			while (line != null) {
 				mergedLine = line;
 				int pos = line.indexOf(';');
-				if (pos >= 0) {
+				if (pos >= 0 && line.trim().startsWith(";")) {
 					remainder = line.substring(pos);
 					line = line.substring(0, pos);
 				} else
