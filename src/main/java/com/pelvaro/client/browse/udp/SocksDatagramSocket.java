@@ -88,6 +88,8 @@ public class SocksDatagramSocket extends DatagramSocket implements SocksConstant
    }
 
    public void receive(DatagramPacket packet) throws IOException {
+      // setLength below also caps what the next receive takes; give a reused packet its buffer back.
+      packet.setLength(packet.getData().length - packet.getOffset());
       super.receive(packet);
       byte[] data = packet.getData();
       int headerLength = this.socksHeaderLength(data);

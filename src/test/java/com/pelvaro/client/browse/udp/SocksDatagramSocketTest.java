@@ -59,4 +59,25 @@ public class SocksDatagramSocketTest {
             socket.close();
         }
     }
+
+    @Test
+    public void aReusedPacketTakesALongerReplyWhole() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        DatagramSocket relay = new DatagramSocket(0, loopback);
+        SocksDatagramSocket socket = new SocksDatagramSocket();
+        try {
+            socket.setSoTimeout(5000);
+            DatagramPacket answer = new DatagramPacket(new byte[512], 512);
+            for (byte[] payload : new byte[][] {{7, 8}, {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12}}) {
+                byte[] reply = Arrays.copyOf(new byte[] {0, 0, 0, 1, 10, 0, 0, 5, 0x06, 0x44}, 10 + payload.length);
+                System.arraycopy(payload, 0, reply, 10, payload.length);
+                relay.send(new DatagramPacket(reply, reply.length, loopback, socket.getLocalPort()));
+                socket.receive(answer);
+                assertArrayEquals(payload, Arrays.copyOf(answer.getData(), answer.getLength()));
+            }
+        } finally {
+            relay.close();
+            socket.close();
+        }
+    }
 }

@@ -114,6 +114,9 @@ final class SocksUdpSocket extends DatagramSocket
         {
         try
             {
+            // setLength below also caps what the next receive takes; a plain DatagramSocket
+            // keeps the whole buffer for a reused packet, so give it back first.
+            pack.setLength(pack.getData().length - pack.getOffset());
             super.receive(pack);
             
             byte[] data = pack.getData();

@@ -3,6 +3,8 @@ package com.pelvaro.client.module.transport.SOCKS;
 import static org.junit.Assert.assertEquals;
 
 import java.io.DataInputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -30,5 +32,24 @@ public class SocksDatagramSocketTest {
         new SocksDatagramSocket(new SocksConfig("127.0.0.1", relay.getLocalPort())).close();
         assertEquals(-1, (int) end.get());
         relay.close();
+    }
+
+    @Test
+    public void aReusedPacketTakesALongerDatagramWhole() throws Exception {
+        try (SocksUdpSocket socket = new SocksUdpSocket(); DatagramSocket relay = new DatagramSocket()) {
+            socket.setSoTimeout(5000);
+            DatagramPacket packet = new DatagramPacket(new byte[100], 100);
+            for (int size : new int[] {5, 40}) {
+                // the relay's header: reserved, fragment 0, IPv4 127.0.0.1, port 9
+                byte[] datagram = new byte[10 + size];
+                datagram[3] = 1;
+                datagram[4] = 127;
+                datagram[7] = 1;
+                datagram[9] = 9;
+                relay.send(new DatagramPacket(datagram, datagram.length, InetAddress.getLoopbackAddress(), socket.getLocalPort()));
+                socket.receive(packet);
+                assertEquals(size, packet.getLength());
+            }
+        }
     }
 }

@@ -144,6 +144,8 @@ public class Socks5DatagramSocket
     }
 
     public void receive(DatagramPacket p) throws IOException {
+	// setLength below also caps what the next receive takes; give a reused packet its buffer back.
+	p.setLength(p.getData().length - p.getOffset());
 	super.receive(p);
 	byte[] data = p.getData();
 	int headerLen = getHeaderLength(data);
