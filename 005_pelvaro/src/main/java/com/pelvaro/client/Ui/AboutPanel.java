@@ -45,9 +45,9 @@ public final class AboutPanel extends StatusPanel
 		if (versionText == null)
 		{
 			versionText =
-				Strings.resources.getString("VERSION") + " " + "4.11";
+				Strings.bundle.getString("VERSION") + " " + "4.11";
 			buildText   =
-				Strings.resources.getString("BUILD") + " " + 1079 +
+				Strings.bundle.getString("BUILD") + " " + 1079 +
 				"." + 4861;
 		}
 	}
