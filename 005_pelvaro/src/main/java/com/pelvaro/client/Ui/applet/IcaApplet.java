@@ -145,11 +145,11 @@ public abstract class IcaApplet extends Applet implements CanvasHost, MouseListe
         // is already displayed
         if (loadingShown)
         {
-            setStatusText(Strings.resources.getString("ENG_CONNECTING_TO_SERVER"));
+            setStatusText(Strings.bundle.getString("ENG_CONNECTING_TO_SERVER"));
         }
         else // reload display
         {
-            setStatusText(Strings.resources.getString("ENG_LOADING_CLASS_FILES"));
+            setStatusText(Strings.bundle.getString("ENG_LOADING_CLASS_FILES"));
             loadingShown = true;
         }
 
@@ -364,11 +364,11 @@ public abstract class IcaApplet extends Applet implements CanvasHost, MouseListe
 
         if (loadingShown)
         {
-            setStatusText(Strings.resources.getString("ENG_CONNECTING_TO_SERVER"));
+            setStatusText(Strings.bundle.getString("ENG_CONNECTING_TO_SERVER"));
         }
         else // full reload
         {
-            setStatusText(Strings.resources.getString("ENG_LOADING_CLASS_FILES"));
+            setStatusText(Strings.bundle.getString("ENG_LOADING_CLASS_FILES"));
             loadingShown = true;
         }
 
@@ -614,7 +614,7 @@ public abstract class IcaApplet extends Applet implements CanvasHost, MouseListe
         if (clickToConnect)
         {
             clickToConnect = false;
-            setStatusText(Strings.resources.getString("ENG_CLICK_HERE_TO_CONNECT"));
+            setStatusText(Strings.bundle.getString("ENG_CLICK_HERE_TO_CONNECT"));
             addMouseListener(this);
             return;
         }
@@ -622,10 +622,10 @@ public abstract class IcaApplet extends Applet implements CanvasHost, MouseListe
         if (errorMessage == null)
         // default message
         {
-            errorMessage = Strings.resources.getString("ENG_CONNECTION_ERROR");
+            errorMessage = Strings.bundle.getString("ENG_CONNECTION_ERROR");
         }
 
-        String s = Strings.resources.getString("ENG_CONNECTION_TERMINATED");
+        String s = Strings.bundle.getString("ENG_CONNECTION_TERMINATED");
         if (session != null)
         {
             ModuleHost mh = session.getConnection();
@@ -649,10 +649,10 @@ public abstract class IcaApplet extends Applet implements CanvasHost, MouseListe
             for (int i = RECONNECT_SECONDS; i >= 1; i--)
             {
                 args[0] = new Integer(i);
-                setStatusText(message + MessageFormat.format(Strings.resources.getString("ENG_RECONNECTING_IN_SECONDS"), args));
+                setStatusText(message + MessageFormat.format(Strings.bundle.getString("ENG_RECONNECTING_IN_SECONDS"), args));
                 ImageLoader.pause(1);
             }
-            setStatusText(Strings.resources.getString("ENG_CONNECTING_TO_SERVER"));
+            setStatusText(Strings.bundle.getString("ENG_CONNECTING_TO_SERVER"));
             startConnection();
             break;
         case REDIRECT:
@@ -661,7 +661,7 @@ public abstract class IcaApplet extends Applet implements CanvasHost, MouseListe
             for (int i = RECONNECT_SECONDS; i >= 1; i--)
             {
                 args2[1] = new Integer(i);
-                setStatusText(message + MessageFormat.format(Strings.resources.getString("ENG_MOVING_IN_SECONDS"), args2));
+                setStatusText(message + MessageFormat.format(Strings.bundle.getString("ENG_MOVING_IN_SECONDS"), args2));
                 ImageLoader.pause(1);
             }
             getAppletContext().showDocument(redirectUrl);
@@ -670,7 +670,7 @@ public abstract class IcaApplet extends Applet implements CanvasHost, MouseListe
             setStatusText(message);
             break;
         default:
-            setStatusText(message + "- " + Strings.resources.getString("ENG_CLICK_HERE_TO_CONNECT"));
+            setStatusText(message + "- " + Strings.bundle.getString("ENG_CLICK_HERE_TO_CONNECT"));
             addMouseListener(this);
         }
         errorSet = false; // reset
