@@ -288,8 +288,8 @@ public class SplashPainter implements TimerUser, ImageObserver
 		int w = size.width - margin*2;
 		int h = size.height - margin*2;
 
-       String buildStr = Strings.resources.getString("BUILD") + " " + 1079 + "." + 4861;
-       String versionStr = Strings.resources.getString("VERSION") + " " + "4.11";
+       String buildStr = Strings.bundle.getString("BUILD") + " " + 1079 + "." + 4861;
+       String versionStr = Strings.bundle.getString("VERSION") + " " + "4.11";
 
 	/* set message font */
 	int boxWidth = round(0.6*w);
