@@ -148,7 +148,7 @@ public final class ThinwireCommandHandler extends ThinwireChannel {
 	/**
 	 * Binds the virtual channel and creates the stream reader for it.
 	 */
-	void attachChannel(ChannelContext channel) {
+	void bindStream(ChannelContext channel) {
 
 		setChannel(channel);
 		stream = new ThinwireStream(channel);
@@ -167,7 +167,7 @@ public final class ThinwireCommandHandler extends ThinwireChannel {
 	/**
 	 * Dispatch Thinwire 2 protocol command.
 	 */
-	final void dispatchCommand(byte commandId) throws IOException {
+	final void writeCommand(byte commandId) throws IOException {
 
 		try {
 			// The output is rebound before each command so cached operations write to the current
@@ -297,7 +297,7 @@ public final class ThinwireCommandHandler extends ThinwireChannel {
 	/**
 	 * Lookup global string by key.
 	 */
-	boolean lookupString(String str, int maxLength, int forcedId) {
+	boolean openTarget(String str, int maxLength, int forcedId) {
 
 		return rasterOps.findString(str, maxLength);
 	}
