@@ -129,9 +129,9 @@ public final class ThinwireCommandHandler extends ThinwireChannel {
 	/**
 	 * Attaches the driver and reads the screen size from the profile.
 	 */
-	public void attachDriver(ThinwireVirtualDriver driver, IcaProfile profile) {
+	public void setDriver(ThinwireVirtualDriver driver, IcaProfile profile) {
 
-		super.attachDriver(driver, profile);
+		super.setDriver(driver, profile);
 
 		// A null profile keeps the previous screen size.
 		if (profile != null) {
