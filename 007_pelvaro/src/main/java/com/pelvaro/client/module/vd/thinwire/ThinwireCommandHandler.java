@@ -150,7 +150,7 @@ public final class ThinwireCommandHandler extends ThinwireChannel {
 	 */
 	void bindStream(ChannelContext channel) {
 
-		setChannel(channel);
+		setStream(channel);
 		stream = new ThinwireStream(channel);
 	}
 
