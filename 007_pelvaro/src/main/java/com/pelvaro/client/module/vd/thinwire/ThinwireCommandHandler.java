@@ -172,79 +172,79 @@ public final class ThinwireCommandHandler extends ThinwireChannel {
 		try {
 			// The output is rebound before each command so cached operations write to the current
 			// channel.
-			rasterOps.setOutput(this.output);
+			rasterOps.setOutput(this.sink);
 			switch (commandId) {
 
 				case COMMAND_HEADER:
 					handleHeader();
 					break;
 				case COMMAND_CURSOR_DEFINE:
-					cursorOps.updateCursor(painter, output, stream, rasterOps);
+					cursorOps.updateCursor(bitmapCache, sink, stream, rasterOps);
 					break;
 				case COMMAND_CURSOR_POSITION:
-					cursorOps.resetCursor(output);
+					cursorOps.resetCursor(sink);
 					break;
 				case COMMAND_FRAME_END:
 					// End of frame clears all clip rectangles on the painter.
-					painter.setClipCount(0);
+					bitmapCache.setClipCount(0);
 					break;
 				case COMMAND_WRITE_PIXELS:
-					stream.writePixels(painter);
+					stream.writePixels(bitmapCache);
 					break;
 				case COMMAND_DRAW_PIXELS:
-					stream.drawPixels(painter, rasterOps);
+					stream.drawPixels(bitmapCache, rasterOps);
 					break;
 				case COMMAND_DRAW_RECT:
-					drawOps.drawRect(painter, stream);
+					drawOps.drawRect(bitmapCache, stream);
 					break;
 				case COMMAND_DRAW_LINE:
-					drawOps.drawLine(painter, stream, rasterOps);
+					drawOps.drawLine(bitmapCache, stream, rasterOps);
 					break;
 				case COMMAND_SCREEN_FILL:
 					colorOps.fillScreen(stream);
 					break;
 				case COMMAND_SCREEN_COPY:
-					colorOps.copyScreen(painter, stream);
+					colorOps.copyScreen(bitmapCache, stream);
 					break;
 				case COMMAND_SCREEN_INVERT:
-					colorOps.invertScreen(painter, stream);
+					colorOps.invertScreen(bitmapCache, stream);
 					break;
 				case COMMAND_SCREEN_BLIT:
-					stream.blitScreen(painter, rasterOps);
+					stream.blitScreen(bitmapCache, rasterOps);
 					break;
 				case COMMAND_SCANLINE_A:
-					scanlineOps.fillRectangle(painter, stream);
+					scanlineOps.fillRectangle(bitmapCache, stream);
 					break;
 				case COMMAND_SCANLINE_B:
 					// The B and D forms read a colour before the rectangle; A and C reuse the
 					// current one.
-					scanlineOps.applyColor(painter, stream);
-					scanlineOps.fillRectangle(painter, stream);
+					scanlineOps.applyColor(bitmapCache, stream);
+					scanlineOps.fillRectangle(bitmapCache, stream);
 					break;
 				case COMMAND_SCANLINE_C:
-					scanlineOps.drawRectangle(painter, stream);
+					scanlineOps.drawRectangle(bitmapCache, stream);
 					break;
 				case COMMAND_SCANLINE_D:
-					scanlineOps.applyColor(painter, stream);
-					scanlineOps.drawRectangle(painter, stream);
+					scanlineOps.applyColor(bitmapCache, stream);
+					scanlineOps.drawRectangle(bitmapCache, stream);
 					break;
 				case COMMAND_PATTERN_FILL:
-					drawOps.fillPattern(painter, stream, rasterOps);
+					drawOps.fillPattern(bitmapCache, stream, rasterOps);
 					break;
 				case COMMAND_PATTERN_COPY:
-					drawOps.copyPattern(painter, stream, rasterOps);
+					drawOps.copyPattern(bitmapCache, stream, rasterOps);
 					break;
 				case COMMAND_TEXT_DRAW:
-					drawOps.drawText(painter, stream, rasterOps);
+					drawOps.drawText(bitmapCache, stream, rasterOps);
 					break;
 				case COMMAND_TEXT_FILL:
-					drawOps.fillText(painter, stream, rasterOps);
+					drawOps.fillText(bitmapCache, stream, rasterOps);
 					break;
 				case COMMAND_ALPHA_BLEND:
-					colorOps.alphaBlend(painter, stream, rasterOps);
+					colorOps.alphaBlend(bitmapCache, stream, rasterOps);
 					break;
 				case COMMAND_MEMORY_BLIT:
-					copyOps.memoryBlit(painter, stream, rasterOps);
+					copyOps.memoryBlit(bitmapCache, stream, rasterOps);
 					break;
 				case COMMAND_CLIP_ENABLE:
 					rasterOps.setClipEnabled(stream, true);
@@ -265,7 +265,7 @@ public final class ThinwireCommandHandler extends ThinwireChannel {
 					rasterOps.setBackground(stream);
 					break;
 				case COMMAND_SET_BRUSH:
-					rasterOps.setBrush(stream, output, clip);
+					rasterOps.setBrush(stream, sink, clip);
 					break;
 				case COMMAND_SET_PALETTE:
 					rasterOps.setPalette(stream);
@@ -319,7 +319,7 @@ public final class ThinwireCommandHandler extends ThinwireChannel {
 
 		int colourMode = stream.readByte();
 		// Unsupported colour modes end the session here, before any screen state changes.
-		if (!painter.isColorModeSupported(colourMode))
+		if (!bitmapCache.isColorModeSupported(colourMode))
 			throw new ProtocolException("Thinwire 2 color mode not supported: " + colourMode);
 
 		// get screen params from header
@@ -419,7 +419,7 @@ public final class ThinwireCommandHandler extends ThinwireChannel {
 		data[9-4] = (byte)(sizeVal >> 8);
 		data[10-4] = (byte)(sizeVal >> 16);
 		data[11-4] = (byte)(sizeVal >> 24);
-		this.output.write(data);
+		this.sink.write(data);
 	}
 
 
@@ -429,7 +429,7 @@ public final class ThinwireCommandHandler extends ThinwireChannel {
 		int timestampId = stream.readShort();
 		// Pending drawing is flushed first so the stored time, and the elapsed time later, include
 		// completed painting.
-		painter.flush();
+		bitmapCache.flush();
 		long now = System.currentTimeMillis();
 		timestamps.put(timestampId, new Long(now));
 	}
@@ -439,7 +439,7 @@ public final class ThinwireCommandHandler extends ThinwireChannel {
 	private void sendElapsedTime() throws IOException {
 
 		int timestampId = stream.readShort();
-		painter.flush();
+		bitmapCache.flush();
 		try {
 			// A lookup with no saved entry yields null, so then.longValue() throws
 			// NullPointerException and the catch below drops the request without a reply.
@@ -456,7 +456,7 @@ public final class ThinwireCommandHandler extends ThinwireChannel {
 			timestampReply[pos++] = (byte)(elapsed >>> 8);
 			timestampReply[pos++] = (byte)(elapsed >>> 16);
 			timestampReply[pos++] = (byte)(elapsed >>> 24);
-			this.output.write(timestampReply);
+			this.sink.write(timestampReply);
 		}
 		catch (NullPointerException e) {
 			return;
