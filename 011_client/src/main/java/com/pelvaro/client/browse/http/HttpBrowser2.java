@@ -4,8 +4,8 @@ import com.pelvaro.client.browse.BrowseCredentials;
 import com.pelvaro.client.browse.BrowseResult;
 import com.pelvaro.client.browse.Browser;
 import com.pelvaro.client.browse.BrowserFactory;
-import com.pelvaro.client.io.net.ip.NetAddress;
-import com.pelvaro.client.io.net.ip.SocketFactory;
+import com.pelvaro.client.io.net.ip.NetworkLink;
+import com.pelvaro.client.io.net.ip.NetworkMonitor;
 import com.pelvaro.client.module.td.tcp.TcpConnection;
 
 import java.io.IOException;
@@ -18,8 +18,8 @@ public final class HttpBrowser2 implements Browser {
     delegate = httpBrowser;
   }
 
-  public static HttpBrowser2 create(String[] configUrls, NetAddress bindAddress,
-      SocketFactory socketFactory) throws IOException {
+  public static HttpBrowser2 create(String[] configUrls, NetworkLink link,
+      NetworkMonitor monitor) throws IOException {
     // A null or empty list falls back to a single entry, the protocol name.
     if(configUrls == null || configUrls.length == 0)
         configUrls = new String[] { BrowserFactory.getProtocolName() };
@@ -27,7 +27,7 @@ public final class HttpBrowser2 implements Browser {
     if ("!".equals(configUrls[0])) {
       return null;
     }
-    HttpBrowser browser = HttpBrowser.open(configUrls, bindAddress, socketFactory);
+    HttpBrowser browser = HttpBrowser.open(configUrls, link, monitor);
     if (browser == null) {
       return null;
     }
