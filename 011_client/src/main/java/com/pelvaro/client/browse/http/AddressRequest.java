@@ -44,7 +44,7 @@ class AddressRequest extends NFuseMessage {
 			String name, 
 			boolean useAlternateAddress,
 			String clientName,
-			NFuseCredentials credentials) {
+			AuthInfo credentials) {
 		return new AddressRequest(
 						"RequestAddress",
 						addressElements(
@@ -70,7 +70,7 @@ class AddressRequest extends NFuseMessage {
 	 *            credentials
 	 */
 	private static String[] addressElements(String name,
-			boolean useAlternateAddress, String clientName, NFuseCredentials credentials) {
+			boolean useAlternateAddress, String clientName, AuthInfo credentials) {
 		String[] rqElements = new String[credentials != null ? 6 : 5];
 
 		rqElements[0] = element(
@@ -90,7 +90,7 @@ class AddressRequest extends NFuseMessage {
 		return rqElements;
 	}
 
-	private static String credentialsElement(NFuseCredentials credentials) {
+	private static String credentialsElement(AuthInfo credentials) {
 		String xmlCredentials = null;
 		String username;
 		String password;
@@ -98,13 +98,13 @@ class AddressRequest extends NFuseMessage {
 		String domain;
 		String domainType;
 
-		switch (credentials.getType()) {
+		switch (credentials.getState()) {
 		case 0: // user name, password and domain
-			username = credentials.getUserName();
+			username = credentials.getUser();
 			password = credentials.getPassword();
-			passwordEncoding = credentials.getPasswordEncoding();
+			passwordEncoding = credentials.getContext();
 			domain = credentials.getDomain();
-			domainType = credentials.getDomainType();
+			domainType = credentials.getOsType();
 
 			xmlCredentials = element(
 					"Credentials",

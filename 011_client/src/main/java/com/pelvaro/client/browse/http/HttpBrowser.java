@@ -65,7 +65,7 @@ class HttpBrowser {
 	}
 
 	ResolvedAddress resolve(String name, boolean useAlt,
-			String clientHostname, NFuseCredentials credentials)
+			String clientHostname, AuthInfo credentials)
 			throws IOException {
 		if (clientHostname == null) {
 			clientHostname = localHostName;

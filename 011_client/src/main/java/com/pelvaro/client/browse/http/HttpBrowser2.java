@@ -6,7 +6,7 @@ import com.pelvaro.client.browse.Browser;
 import com.pelvaro.client.browse.BrowserFactory;
 import com.pelvaro.client.io.net.ip.NetworkLink;
 import com.pelvaro.client.io.net.ip.NetworkMonitor;
-import com.pelvaro.client.module.td.tcp.TcpConnection;
+import com.pelvaro.client.module.td.tcp.ResolvedAddress;
 
 import java.io.IOException;
 
@@ -40,7 +40,7 @@ public final class HttpBrowser2 implements Browser {
         return new BrowseResult(null);
     // Without credentials the delegate resolves with no authentication info.
     AuthInfo authInfo = (creds != null) ? new AuthInfo(creds) : null;
-    TcpConnection conn = delegate.resolve(farm, secure, service, authInfo);
+    ResolvedAddress conn = delegate.resolve(farm, secure, service, authInfo);
     return new BrowseResult(conn);
   }
 
