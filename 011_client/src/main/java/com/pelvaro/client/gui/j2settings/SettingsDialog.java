@@ -319,7 +319,7 @@ public final class SettingsDialog
          for (int loop = 0; loop < tabs.getTabCount(); loop++)
          {
             SettingsPanel panel = (SettingsPanel)tabs.getComponentAt(loop);
-            panel.revert();
+            panel.loadValues();
          }
       }
       else if (value.equals(helpLabel))
