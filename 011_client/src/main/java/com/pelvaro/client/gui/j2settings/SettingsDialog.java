@@ -324,7 +324,7 @@ public final class SettingsDialog
       }
       else if (value.equals(helpLabel))
       {
-         HelpLauncher.showHelp(currentTab.getHelpFile());
+         HelpLauncher.showHelp(currentTab.getProfileName());
       }
    }
 
