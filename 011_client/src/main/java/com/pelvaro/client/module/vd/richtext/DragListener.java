@@ -6,18 +6,18 @@ import java.awt.event.MouseMotionAdapter;
 class DragListener extends MouseMotionAdapter
 {
 
-    private final DraggableWindow owner;
+    private final TypeAheadWindow owner;
 
-    DragListener(DraggableWindow draggablewindow)
+    DragListener(TypeAheadWindow draggablewindow)
     {
         owner = draggablewindow;
     }
 
     public void mouseDragged(MouseEvent mouseevent)
     {
-        DraggableWindow.setScreenLocation(owner.getLocationOnScreen());
-        int i = (int)((DraggableWindow.getScreenLocation().x - DraggableWindow.getPressPoint().getX()) + (double)mouseevent.getX());
-        int j = (int)((DraggableWindow.getScreenLocation().y - DraggableWindow.getPressPoint().getY()) + (double)mouseevent.getY());
+        TypeAheadWindow.setSavedLocation(owner.getLocationOnScreen());
+        int i = (int)((TypeAheadWindow.getSavedLocation().x - TypeAheadWindow.getSavedSize().getX()) + (double)mouseevent.getX());
+        int j = (int)((TypeAheadWindow.getSavedLocation().y - TypeAheadWindow.getSavedSize().getY()) + (double)mouseevent.getY());
         owner.setLocation(i, j);
     }
 }

@@ -6,15 +6,15 @@ import java.awt.event.MouseEvent;
 class PressListener extends MouseAdapter
 {
 
-    private final DraggableWindow owner;
+    private final TypeAheadWindow owner;
 
-    PressListener(DraggableWindow draggablewindow)
+    PressListener(TypeAheadWindow draggablewindow)
     {
         owner = draggablewindow;
     }
 
     public void mousePressed(MouseEvent mouseevent)
     {
-        DraggableWindow.setPressPoint(mouseevent.getPoint());
+        TypeAheadWindow.setSavedSize(mouseevent.getPoint());
     }
 }

@@ -43,7 +43,7 @@ class TypeAheadWindow extends JFrame implements ActionListener {
     //
     private static Point savedLocation;
 
-    // static saved size of the window
+    // static point in the text area where the last drag of the window started
     //
     private static Point savedSize;
 
