@@ -396,6 +396,18 @@ public final class SessionManager
     }
 
     /**
+     * Get the color depth of the session's display.
+     *
+     * @return The color depth in bits per pixel.
+     * @throws SessionException
+     */
+    public int getColorDepth() throws SessionException
+    {
+        ensureStack();
+        return stack.getDisplayMode();
+    }
+
+    /**
      * Get the current session state.
      * @return An integer defining the current session state, or 0 when
      * no stack exists.

@@ -91,28 +91,28 @@ public class SessionMatcher implements ConfigurableItem, SmallIntegers, ClientCo
 	}
 
 	/**
-	 * Maps the profile's DesiredColor value to a depth level: 4 gives 4, 8 gives 5, anything else
-	 * 3. The session matches when its level is at or below that, e.g. session 4 with DesiredColor
-	 * 8 passes.
+	 * Maps the profile's DesiredColor value to bits per pixel: 4 gives 16, 8 gives 24, anything
+	 * else 8. The session matches when its depth is at or below that, e.g. session 16 with
+	 * DesiredColor 8 passes.
 	 */
 	private boolean colorDepthOk( SessionManager session, IcaProfileReader profile )
 		throws SessionException
 	{
-		int sessionDepth = session.getLastError();
+		int sessionDepth = session.getColorDepth();
 		int desiredDepth;
 
 		switch (profile.getInt( "DesiredColor", 10, 2 ))
 		{
 		case 4:
-			desiredDepth = 4;
+			desiredDepth = 16;
 			break;
 
 		case 8:
-			desiredDepth = 5;
+			desiredDepth = 24;
 			break;
 
 		default:
-			desiredDepth = 3;
+			desiredDepth = 8;
 			break;
 		}
 

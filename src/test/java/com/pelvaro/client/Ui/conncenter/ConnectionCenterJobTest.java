@@ -162,6 +162,30 @@ public class ConnectionCenterJobTest {
     }
 
     @Test
+    public void secondStartAskingFewerColoursThanTheRunningSessionOpensItsOwnSession() throws Exception {
+        // the stand-in's display is 24-bit (colour mode 5); the profile asks for 256 colours
+        String[] args = { "-address:127.0.0.1:" + startServer(SEAMLESS), "-TWIMode:on", "-InitialProgram:#Notes" };
+        ConnectionCenter.main(args);
+        server.await("session open", 1, 20);
+        server.await("server> CTXTWI", 2, 20);
+        Thread.sleep(2000);
+        ConnectionCenter.main(args);
+        // the stand-in serves one connection at a time: the new session shows as its window
+        for (int i = 0; i < 200 && sessionWindows() < 2; i++)
+            Thread.sleep(100);
+        assertEquals(server.printed(), 2, sessionWindows());
+        assertEquals(server.printed(), 0, StandInServer.count(server.printed(), "client> seamless: open #Notes"));
+    }
+
+    private static int sessionWindows() {
+        int n = 0;
+        for (Window w : Window.getWindows())
+            if (w instanceof SessionWindow && w.isDisplayable())
+                n++;
+        return n;
+    }
+
+    @Test
     public void secondStartWithSessionSharingNotDisabledStartsItsProgramInTheRunningSession() throws Exception {
         String[] args = { "-address:127.0.0.1:" + startServer(SEAMLESS), "-TWIMode:on",
                 "-InitialProgram:#Notes", "-SessionSharingKey:team", "-TWIDisableSessionSharing:off" };
