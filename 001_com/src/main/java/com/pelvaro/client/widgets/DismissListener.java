@@ -8,9 +8,9 @@ class DismissListener implements ActionListener
   private final ReconnectFrame dialog;
 
   /**
-   * The constructor is private, so only this class can create instances.
+   * Package-private, so the dialog in this package can create the listener for its buttons.
    */
-  private DismissListener(ReconnectFrame dialog)
+  DismissListener(ReconnectFrame dialog)
   {
     super();
     this.dialog = dialog;
