@@ -120,8 +120,7 @@ public class SessionMatcher implements ConfigurableItem, SmallIntegers, ClientCo
 	}
 
 	/**
-	 * A domain starting with a backslash matches any session. An empty domain string would throw
-	 * at charAt(0), which the caller does not catch.
+	 * A domain starting with a backslash matches any session.
 	 */
 	private boolean matchesUser( SessionManager session, IcaProfileReader profile )
 		throws SessionException
@@ -133,7 +132,7 @@ public class SessionMatcher implements ConfigurableItem, SmallIntegers, ClientCo
 		String profileDomain = profile.getString( "domain", null );
 
 		// A domain prefixed with a backslash always matches.
-		if (profileDomain != null && profileDomain.charAt( 0 ) == '\\')
+		if (profileDomain != null && profileDomain.startsWith( "\\" ))
 			return true;
 
 		String strippedUser = null;

@@ -177,6 +177,21 @@ public class ConnectionCenterJobTest {
         assertEquals(server.printed(), 0, StandInServer.count(server.printed(), "client> seamless: open #Notes"));
     }
 
+    @Test
+    public void secondStartWithAnEmptyDomainIsLaunched() throws Exception {
+        String[] args = { "-address:127.0.0.1:" + startServer(SEAMLESS), "-TWIMode:on", "-InitialProgram:#Notes",
+                "-DesiredColor:8", "-domain:" };
+        ConnectionCenter.main(args);
+        server.await("session open", 1, 20);
+        server.await("server> CTXTWI", 2, 20);
+        Thread.sleep(2000);
+        ConnectionCenter.main(args);
+        // the session's domain (none) is not the profile's empty one: a session of its own
+        for (int i = 0; i < 200 && sessionWindows() < 2; i++)
+            Thread.sleep(100);
+        assertEquals(server.printed(), 2, sessionWindows());
+    }
+
     private static int sessionWindows() {
         int n = 0;
         for (Window w : Window.getWindows())
