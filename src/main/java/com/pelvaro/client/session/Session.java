@@ -843,7 +843,7 @@ public final class Session implements ConfigurableItem, ChannelEvent, ActionList
 	static Class profileReaderClass;
 
 	private static boolean canLoadDriver(String name, IcaProfileReader profileReader)
-			throws DriverLoadException {
+			throws DriverLoadException, SessionFailure {
 
 		// CanLoad is looked up in the driver's own package. Example: ...td.tcp.TCPTransportDriver
 		// is checked through ...td.tcp.CanLoad. A package without such a class fails with
@@ -897,6 +897,8 @@ public final class Session implements ConfigurableItem, ChannelEvent, ActionList
 			}
 		} catch (ClassFormatError ex) {
 			throw new DriverLoadException(ex);
+		} catch (SessionFailure ex) {
+			throw ex;
 		} catch (Exception ex) {
 			throw new DriverLoadException(ex);
 		} catch (NoClassDefFoundError ex) {

@@ -3,6 +3,7 @@ package com.pelvaro.client.session;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.pelvaro.ConnectionCenter;
 import com.pelvaro.JICA;
@@ -12,6 +13,7 @@ import com.pelvaro.client.Ui.DisplayCanvas;
 import com.pelvaro.client.Ui.WindowProbe;
 import com.pelvaro.client.Ui.application.SessionWindow;
 import com.pelvaro.client.Ui.j2settings.SettingsDialog;
+import com.pelvaro.client.icaprofile.IcaProfileReader;
 import com.pelvaro.client.widgets.ErrorDialog;
 
 import com.pelvaro.sdk.security.socks.authentication.AWTGetCredentials;
@@ -34,6 +36,8 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -166,6 +170,21 @@ public class SessionStackTest {
         String unresolved = MessageFormat.format(LocaleManager.engineStrings.getString("EXC_UNKNOWN_HOST"), "");
         String shown = WindowProbe.paragraphText(error);
         assertTrue(shown, shown.startsWith(unresolved) && shown.contains("Nosuch"));
+    }
+
+    @Test
+    public void driverCheckThatSaysWhyItCannotLoadGivesThatReason() throws Exception {
+        LocaleManager.loadEngineStrings(java.util.Locale.ENGLISH);
+        Method canLoad = Session.class.getDeclaredMethod("canLoadDriver", String.class, IcaProfileReader.class);
+        canLoad.setAccessible(true);
+        try {
+            canLoad.invoke(null, "com.pelvaro.client.session.unloadable.GoneDriver", null);
+            fail("the driver was let load");
+        } catch (InvocationTargetException e) {
+            // the check's own reason, not the generic load error that the stack reports as EXC_FATAL_STACK
+            assertTrue(e.getCause().getClass().getName(), e.getCause() instanceof SessionFailure);
+            assertEquals(LocaleManager.engineStrings.getString("EXC_SICA_LIBRARY_NOT_AVAILABLE"), e.getCause().getMessage());
+        }
     }
 
     @Test

@@ -650,7 +650,8 @@ public final class ClientSession implements IcaClientSettingKeys, SessionStateLi
     return driver;
   }
   
-  private static boolean canLoadDriver(String classname, IcaProfile profile) throws DriverLoadException {
+  private static boolean canLoadDriver(String classname, IcaProfile profile) throws DriverLoadException,
+                                                                                  SessionConnectionException {
     String packageName = classname.substring(0,classname.lastIndexOf("."));
 
     if(packageName == null || packageName.length() == 0)  {
@@ -687,6 +688,8 @@ public final class ClientSession implements IcaClientSettingKeys, SessionStateLi
           throw new DriverLoadException(classname);
         }
       }
+    } catch(SessionConnectionException exception) {
+      throw exception;
     } catch(Exception exception) {
       throw new DriverLoadException(exception);
     } catch(ClassFormatError exception) {
