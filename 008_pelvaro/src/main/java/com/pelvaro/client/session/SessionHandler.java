@@ -390,7 +390,7 @@ public class SessionHandler implements ClientSettingKeys
         final ModuleHandler loaded = this.loadDriver(className, profile);
         try {
             final VirtualDriver drv = (VirtualDriver)loaded;
-            drv.setSession(this);
+            drv.attachStack(this);
             drv.setSession(this.handle);
             return drv;
         }
