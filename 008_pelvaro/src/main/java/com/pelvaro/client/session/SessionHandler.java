@@ -192,6 +192,10 @@ public class SessionHandler implements ClientSettingKeys
             final String virtClass = this.resolveDriverName(virts[j], profile);
             try {
                 this.virtualDrivers[k] = this.createVirtual(virtClass, profile, this.winstationDriver);
+                if (this.virtualDrivers[k] == null) {
+                    --k;
+                    --this.virtualCount;
+                }
             }
             catch (final ObjectWrapperException ex5) {
                 if (bundled) {
@@ -388,6 +392,9 @@ public class SessionHandler implements ClientSettingKeys
     private VirtualDriver createVirtual(final String className, final IcaProfile profile, final WinstationDriver driver) throws ObjectWrapperException, ModuleException
     {
         final ModuleHandler loaded = this.loadDriver(className, profile);
+        if (loaded == null) {
+            return null;
+        }
         try {
             final VirtualDriver drv = (VirtualDriver)loaded;
             drv.attachStack(this);
@@ -491,6 +498,9 @@ public class SessionHandler implements ClientSettingKeys
                 VirtualDriver depDrv = (VirtualDriver)oldVirtuals.get(depName);
                 if (depDrv == null) {
                     depDrv = this.createVirtual(depName, profile, this.winstationDriver);
+                    if (depDrv == null) {
+                        throw new ObjectWrapperException(depName);
+                    }
                     if (this.virtualDrivers.length <= this.virtualCount) {
                         // Grows by ten slots when full. Spare slots left by skipped drivers are
                         // filled first.
