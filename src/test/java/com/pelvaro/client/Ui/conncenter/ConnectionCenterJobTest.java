@@ -152,11 +152,7 @@ public class ConnectionCenterJobTest {
     public void secondStartOfTheSameProfileStartsItsProgramInTheRunningSession() throws Exception {
         String[] args = { "-address:127.0.0.1:" + startServer(SEAMLESS), "-TWIMode:on",
                 "-InitialProgram:#Notes", "-SessionSharingKey:team" };
-        ConnectionCenter.main(args);
-        server.await("session open", 1, 20);
-        server.await("server> CTXTWI", 2, 20);
-        Thread.sleep(2000);
-        ConnectionCenter.main(args);
+        startTwice(args);
         server.await("client> seamless: open #Notes", 1, 20);
         assertEquals(server.printed(), 1, StandInServer.count(server.printed(), "connection from"));
     }
@@ -165,15 +161,9 @@ public class ConnectionCenterJobTest {
     public void secondStartAskingFewerColoursThanTheRunningSessionOpensItsOwnSession() throws Exception {
         // the stand-in's display is 24-bit (colour mode 5); the profile asks for 256 colours
         String[] args = { "-address:127.0.0.1:" + startServer(SEAMLESS), "-TWIMode:on", "-InitialProgram:#Notes" };
-        ConnectionCenter.main(args);
-        server.await("session open", 1, 20);
-        server.await("server> CTXTWI", 2, 20);
-        Thread.sleep(2000);
-        ConnectionCenter.main(args);
+        startTwice(args);
         // the stand-in serves one connection at a time: the new session shows as its window
-        for (int i = 0; i < 200 && sessionWindows() < 2; i++)
-            Thread.sleep(100);
-        assertEquals(server.printed(), 2, sessionWindows());
+        awaitSecondSessionWindow();
         assertEquals(server.printed(), 0, StandInServer.count(server.printed(), "client> seamless: open #Notes"));
     }
 
@@ -181,12 +171,22 @@ public class ConnectionCenterJobTest {
     public void secondStartWithAnEmptyDomainIsLaunched() throws Exception {
         String[] args = { "-address:127.0.0.1:" + startServer(SEAMLESS), "-TWIMode:on", "-InitialProgram:#Notes",
                 "-DesiredColor:8", "-domain:" };
+        startTwice(args);
+        // the session's domain (none) is not the profile's empty one: a session of its own
+        awaitSecondSessionWindow();
+    }
+
+    /** Starts the profile, waits until its seamless session runs, then starts it again. */
+    private void startTwice(String[] args) throws Exception {
         ConnectionCenter.main(args);
         server.await("session open", 1, 20);
         server.await("server> CTXTWI", 2, 20);
         Thread.sleep(2000);
         ConnectionCenter.main(args);
-        // the session's domain (none) is not the profile's empty one: a session of its own
+    }
+
+    /** Waits up to 20 seconds for a second session window, and fails without one. */
+    private void awaitSecondSessionWindow() throws Exception {
         for (int i = 0; i < 200 && sessionWindows() < 2; i++)
             Thread.sleep(100);
         assertEquals(server.printed(), 2, sessionWindows());
@@ -204,11 +204,7 @@ public class ConnectionCenterJobTest {
     public void secondStartWithSessionSharingNotDisabledStartsItsProgramInTheRunningSession() throws Exception {
         String[] args = { "-address:127.0.0.1:" + startServer(SEAMLESS), "-TWIMode:on",
                 "-InitialProgram:#Notes", "-SessionSharingKey:team", "-TWIDisableSessionSharing:off" };
-        ConnectionCenter.main(args);
-        server.await("session open", 1, 20);
-        server.await("server> CTXTWI", 2, 20);
-        Thread.sleep(2000);
-        ConnectionCenter.main(args);
+        startTwice(args);
         server.await("client> seamless: open #Notes", 1, 20);
         assertEquals(server.printed(), 1, StandInServer.count(server.printed(), "connection from"));
     }
