@@ -247,7 +247,7 @@ public class ConnectionCenterPanel extends Panel
     }
 
     /**
-     * Does nothing when the node has no session. If getServerName fails, the user row is left as
+     * Does nothing when the node has no session. If getUserName fails, the user row is left as
      * an empty string.
      */
     private void showProperties(ProfileNode item)
@@ -268,7 +268,7 @@ public class ConnectionCenterPanel extends Panel
             String userName = "";
             try
             {
-                userName = s.getServerName();
+                userName = s.getUserName();
             }
             catch (SessionException ignore)
             {

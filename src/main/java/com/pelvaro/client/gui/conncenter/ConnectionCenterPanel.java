@@ -440,13 +440,13 @@ public class ConnectionCenterPanel extends JPanel implements TreeSelectionListen
         // A node without a session produces no dialog.
         if (session == null) return;
         LabelValuePanel infoPanel = new LabelValuePanel();
-        String serverName = "";
+        String userName = "";
         try {
-            serverName = session.getServerName();
+            userName = session.getUserName();
         } catch (SessionException ignore) {
         }
         infoPanel.addRow(this.bundle.getString("PROPERTY_SERVER"), sessionNode.toString());
-        infoPanel.addRow(this.bundle.getString("PROPERTY_USER"), serverName);
+        infoPanel.addRow(this.bundle.getString("PROPERTY_USER"), userName);
         infoPanel.addRow(this.bundle.getString("PROPERTY_ENCRYPTION"),
             this.bundle.getString("ENCRYPTION_LEVEL" + session.getEncryptionLevel()));
         String title = sessionNode.toString();

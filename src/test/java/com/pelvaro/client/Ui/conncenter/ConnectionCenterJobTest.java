@@ -144,6 +144,26 @@ public class ConnectionCenterJobTest {
         awaitNoSessionNode();
     }
 
+    @Test
+    public void propertiesShowTheSessionsUser() throws Exception {
+        ConnectionCenter.main(new String[] { "-address:127.0.0.1:" + startServer("frame", "encrypt",
+                "send 3b 0d 00 \"CTXUSRN\" 00 \"alice\"", "send 3b 0d 00 \"CTXSRVR\" 00 \"farm1\"",
+                DISPLAY_START, "wait 30000") });
+        server.await("session open", 1, 20);
+        assertTrue("no session window", WindowProbe.showing(SessionWindow.class, 10) != null);
+        final ConnectionCenterPanel panel = centre();
+        WindowProbe.onEdt(() -> {
+            panel.connectionTree.setSelectedNode(panel.connectionTree.getRoot().getFirstChild());
+            return null;
+        });
+        click(panel, LocaleManager.connectionCenterStrings.getString("PROPERTIES"));
+        java.awt.Dialog shown = WindowProbe.showing(java.awt.Dialog.class, 10);
+        java.util.List<String> rows = new java.util.ArrayList<String>();
+        for (com.pelvaro.client.widgets.LightLabel l : WindowProbe.all(shown, com.pelvaro.client.widgets.LightLabel.class))
+            rows.add(l.getText());
+        assertTrue(rows.toString(), rows.contains("alice"));
+    }
+
     private static boolean seamless(Object node) {
         return node instanceof ProfileNode && ((ProfileNode) node).isActive();
     }

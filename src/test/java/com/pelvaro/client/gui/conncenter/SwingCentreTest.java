@@ -24,7 +24,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The Swing connection centre, hosted by the built start: it lists the session it starts, and its
- * Disconnect ends it and takes the node and the session's window away.
+ * Disconnect ends it and takes the node and the session's window away; its Properties show the
+ * session's user.
  */
 public class SwingCentreTest {
     @Rule
@@ -81,5 +82,38 @@ public class SwingCentreTest {
         for (int i = 0; i < 100 && WindowProbe.showing(SessionWindow.class, 1) != null; i++)
             ;
         assertEquals(null, WindowProbe.showing(SessionWindow.class, 1));
+    }
+
+    @Test
+    public void propertiesShowTheSessionsUser() throws Exception {
+        String port = server.start("frame", "encrypt", "send 3b 0d 00 \"CTXUSRN\" 00 \"alice\"",
+                "send 3b 0d 00 \"CTXSRVR\" 00 \"farm1\"",
+                "CTXTW 90 02 44 33 22 11 05 81 e0 02 80 10 08 80 40 00 00", "wait 30000");
+        ConnectionCenter.main(new String[] { "-address:127.0.0.1:" + port, "-SwingConnectionCenter:on" });
+        server.await("server> CTXTW", 20);
+        ConnectionCenterPanel found = null;
+        for (Window w : Window.getWindows())
+            for (ConnectionCenterPanel p : WindowProbe.all(w, ConnectionCenterPanel.class))
+                found = p;
+        final ConnectionCenterPanel panel = found;
+        final JTree tree = ConnectionCenterPanel.getTree(panel);
+        for (int i = 0; i < 100 && tree.getModel().getChildCount(tree.getModel().getRoot()) == 0; i++)
+            Thread.sleep(100);
+        final Object node = tree.getModel().getChild(tree.getModel().getRoot(), 0);
+        final String properties = LocaleManager.connectionCenterStrings.getString("PROPERTIES");
+        WindowProbe.onEdt(() -> {
+            tree.setSelectionPath(new TreePath(((SessionNode) node).getPath()));
+            for (JButton b : WindowProbe.all(ConnectionCenterPanel.getDialog(panel), JButton.class))
+                if (b.getText().equals(properties))
+                    java.awt.EventQueue.invokeLater(b::doClick);
+            return null;
+        });
+        java.util.List<String> rows = new java.util.ArrayList<String>();
+        for (int i = 0; i < 100 && rows.isEmpty(); i++, Thread.sleep(100))
+            for (Window w : Window.getWindows())
+                if (w instanceof javax.swing.JDialog && w.isShowing())
+                    for (com.pelvaro.client.widgets.LightLabel l : WindowProbe.all(w, com.pelvaro.client.widgets.LightLabel.class))
+                        rows.add(l.getText());
+        assertTrue(rows.toString(), rows.contains("alice"));
     }
 }
