@@ -265,7 +265,7 @@ public final class ThinwireCommandHandler extends ThinwireChannel {
 					rasterOps.setBackground(stream);
 					break;
 				case COMMAND_SET_BRUSH:
-					rasterOps.setBrush(stream, sink, clip);
+					rasterOps.readCompressedObject(stream, sink, driver);
 					break;
 				case COMMAND_SET_PALETTE:
 					rasterOps.setPalette(stream);
@@ -325,14 +325,13 @@ public final class ThinwireCommandHandler extends ThinwireChannel {
 		// get screen params from header
 		Point pt = new Point();
 		stream.readPoint(pt);
-		// The screen is resized before the clip rectangle is read and applied, so the clip applies
-		// to the new size.
+		// The screen is resized before the object cache sizes are read and applied.
 		resizeScreen(pt.x, pt.y);
-		int clipLeft = stream.readVarInt();
-		int clipTop = stream.readVarInt();
-		int clipRight = stream.readVarInt();
-		int clipBottom = stream.readVarInt();
-		rasterOps.setClipRect(clipLeft, clipTop, clipRight, clipBottom, this.clip);
+		int sizeBits = stream.readVarInt();
+		int indexBits = stream.readVarInt();
+		int maxObjectSize = stream.readVarInt();
+		int completionThreshold = stream.readVarInt();
+		rasterOps.configure(sizeBits, indexBits, maxObjectSize, completionThreshold, this.driver);
 
 		seedBuffer[0] = COMMAND_SUBTYPE_ALT;
 		// The sequence restarts at (0,1) on every header and is advanced by the count the server
@@ -357,10 +356,10 @@ public final class ThinwireCommandHandler extends ThinwireChannel {
 		int engineData = stream.readShort();
 
 		// calculate variable length fields
-		int varLength = varintLength(clipLeft) +
-			varintLength(clipTop) +
-			varintLength(clipRight) +
-			varintLength(clipBottom) +
+		int varLength = varintLength(sizeBits) +
+			varintLength(indexBits) +
+			varintLength(maxObjectSize) +
+			varintLength(completionThreshold) +
 			varintLength(seeds) +
 			pointEncodedLength(pt.x, pt.y);
 
