@@ -308,7 +308,7 @@ public final class ThinwireCommandHandler extends ThinwireChannel {
 	 */
 	void resizeScreen(int width, int height) {
 
-		super.resizeScreen(width, height);
+		super.setDisplaySize(width, height);
 	}
 
 
