@@ -21,9 +21,9 @@ public interface BitmapSurface
 	byte ROP_WHITENESS = (byte) 0xff;
 
 	/**
-	 * Raster operation 0xCC.
+	 * Raster operation 0xCC: copy the source.
 	 */
-	byte ROP_PATCOPY = (byte)0xcc;
+	byte ROP_SRCCOPY = (byte)0xcc;
 
 	/**
 	 * Further ROP3 codes for the rop argument of rasterOp, rasterOpPattern and rasterOpBrush.
