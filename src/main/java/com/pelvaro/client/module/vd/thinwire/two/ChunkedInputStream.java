@@ -164,7 +164,7 @@ class ChunkedInputStream extends InputStream {
 	
 	/**
 	 * Scans ahead to count the remaining bytes, then restores the index and offset, so the read
-	 * position is unchanged. Returns -1, not 0, once no data remains. Example: chunks of 8 and 4
+	 * position is unchanged. Returns 0 once no data remains. Example: chunks of 8 and 4
 	 * bytes with offset 3 in the first give 9.
 	 */
 	public synchronized int available() {
@@ -181,7 +181,7 @@ class ChunkedInputStream extends InputStream {
 		if( chunk == null ) {
 			chunkOffset = savedOffset;
 			chunkIndex = savedIndex;
-			return -1;
+			return 0;
 		}
 		
 		int total = -chunkOffset;
