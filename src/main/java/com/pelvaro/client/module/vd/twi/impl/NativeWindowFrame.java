@@ -53,7 +53,7 @@ class NativeWindowFrame extends Frame
         User32.SetWindowLong(hwnd, -20, s);
     }
 
-    public void setToolWindow(boolean b) {
+    public void setShownInTaskbar(boolean b) {
         int exStyle = User32.GetWindowLong(hwnd, -20);
         if (b) {
             exStyle &= ~0x80;

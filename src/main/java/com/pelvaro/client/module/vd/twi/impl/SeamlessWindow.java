@@ -57,7 +57,7 @@ public class SeamlessWindow extends SeamlessBridge implements WindowListener {
     }
 
     public void setShown(boolean visible) {
-        outerWindow.setToolWindow(visible);
+        outerWindow.setShownInTaskbar(visible);
     }
 
     /**

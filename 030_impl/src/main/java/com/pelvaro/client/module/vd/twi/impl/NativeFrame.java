@@ -89,9 +89,9 @@ class NativeFrame extends Frame implements WindowHost, ComponentListener, Window
         User32.SetWindowLong(hwnd, GWL_EXSTYLE, newStyle);
     }
     
-    public void setToolWindow(final boolean flag) {
+    public void setShownInTaskbar(final boolean flag) {
         final int oldStyle = User32.GetWindowLong(hwnd, GWL_EXSTYLE);
-        // The flag is inverted: true clears WS_EX_TOOLWINDOW and false sets it.
+        // A tool window is left out of the taskbar: true clears WS_EX_TOOLWINDOW and false sets it.
         final int newStyle = flag ? (oldStyle & ~WS_EX_TOOLWINDOW) : (oldStyle | WS_EX_TOOLWINDOW);
         User32.SetWindowLong(hwnd, GWL_EXSTYLE, newStyle);
     }
