@@ -70,6 +70,6 @@ public final class SubscribedItem extends ConfigNode
 
 	public void loadProgramEntry()
 	{
-		parentSet.refreshApplications(this);
+		programEntry = parentSet.refreshApplications(this);
 	}
 }

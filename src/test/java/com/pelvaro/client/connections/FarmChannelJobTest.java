@@ -95,6 +95,17 @@ public class FarmChannelJobTest {
         server.await("farm channel: update request, method 1, status 3", 2, 10);
     }
 
+    @Test
+    public void aFolderOfTheFarmGetsTheApplicationsItRefreshed() throws Exception {
+        String port = server.start("frame", "encrypt", "pn logon", "pn state 0", "pn farm Lab", "wait 1500",
+                "pn apps Office\\Excel;Office\\Word", "wait 5000");
+        ProgramNeighborhoodFarm farm = farm(port);
+
+        ApplicationList apps = new SubscribedItem("Office", farm, farm.getProfile(), farm).getProgramEntry();
+
+        assertEquals(2, apps.size());
+    }
+
     /** A farm with the user's logon given, as the browser keeps it. */
     private static ProgramNeighborhoodFarm farm(String port) {
         PlatformInfo.detectPlatform();
