@@ -203,13 +203,13 @@ public class PrinterDialog extends JDialog implements ItemListener, PropertyChan
         panel.add(defaultCheck, constraints);
         enableCheck = new JCheckBox(bundle.getString("SP_PRINTING_ENABLE"));
         DialogUtil.setButtonMnemonic(enableCheck, "SP_PRINTING_ENABLE.m");
-        enableCheck.setSelected(config.canToggleDefault());
+        enableCheck.setSelected(config.isEnabled());
         enableCheck.addItemListener(this);
         constraints.insets.bottom = INSET;
         panel.add(enableCheck, constraints);
         // Grey out the options when the entry starts out not enabled; enableCheck reflects
-        // canToggleDefault.
-        if (!config.canToggleDefault()) {
+        // isEnabled.
+        if (!config.isEnabled()) {
             setPrinterOptionsEnabled(false);
         }
         return panel;

@@ -312,7 +312,7 @@ class PrinterEntry
       return this.isDefault;
    }
 
-   public boolean canToggleDefault()
+   public boolean isEnabled()
    {
       return this.canToggle;
    }

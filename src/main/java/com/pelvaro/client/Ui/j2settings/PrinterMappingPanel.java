@@ -302,7 +302,7 @@ public class PrinterMappingPanel extends JPanel implements ConfigurableItem, Act
             String host = entry.getDestination();
             String printerEntry = null;
             String xmlMode = null;
-            boolean enabled = entry.canToggleDefault();
+            boolean enabled = entry.isEnabled();
 
             switch (entry.getType()) {
                 case 0:

@@ -104,7 +104,7 @@ class PrinterTableModel extends AbstractTableModel
             // the enabled or disabled text.
             if (entry.getType() == PrinterEntry.TYPE_JAVA && !entry.isAvailable())
                return PrinterMappingPanel.getStrings().getString("UNAVAILABLE");
-            else if (entry.canToggleDefault())
+            else if (entry.isEnabled())
                return PrinterMappingPanel.getEnabledText(owner);
             else
                return PrinterMappingPanel.getDisabledText(owner);
