@@ -41,7 +41,7 @@ public interface ClientWindow {
    */
   void addActionListener(ActionListener l);
 
-  void removeActionListener(ActionListener l);
+  void addSessionModeListener(ActionListener l);
 
   void setState(int mode);
 

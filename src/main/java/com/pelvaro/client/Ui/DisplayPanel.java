@@ -278,8 +278,8 @@ public final class DisplayPanel extends Panel implements MessageSink, EventHandl
     canvas.setActionListener(listener);
   }
 
-  public void removeActionListener(ActionListener listener) {
-    if (widget != null) widget.removeActionListener(listener);
+  public void addSessionModeListener(ActionListener listener) {
+    if (widget != null) widget.addSessionModeListener(listener);
   }
 
   public void setMode(int state) {

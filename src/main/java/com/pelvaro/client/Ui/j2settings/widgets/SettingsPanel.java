@@ -193,7 +193,7 @@ public final class SettingsPanel
      *
      * @param listener The listener to use.
      */
-    public void removeActionListener(ActionListener listener) {
+    public void addSessionModeListener(ActionListener listener) {
         sessionButton.addActionListener(listener);
     }
 

@@ -164,7 +164,7 @@ public final class ConnectPanel extends Panel
         this.connectButton.addActionListener(listener);
     }
 
-    public void removeActionListener(ActionListener listener)
+    public void addSessionModeListener(ActionListener listener)
     {
         this.disconnectButton.addActionListener(listener);
     }
