@@ -53,7 +53,7 @@ public class NameValueListPanel extends IconItemPanel {
      * Applies highlight colors and a disabled icon, requests a repaint, then restores normal text
      * colors with no background and re-enables the icon.
      */
-    public void highlightSelection(){
+    public void flashHighlight(){
         label.setForeground(SystemColor.textHighlightText);
         label.setBackground(SystemColor.textHighlight);
         nameLabel.setForeground(SystemColor.textHighlightText);
