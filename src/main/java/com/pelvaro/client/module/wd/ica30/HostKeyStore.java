@@ -186,7 +186,7 @@ class HostKeyStore {
         final int dotX = name.indexOf(".");
 
         if (dotX >= 0) {
-            name = name.substring(dotX);
+            name = name.substring(0, dotX);
         }
 
         return name;

@@ -179,16 +179,16 @@ class HostKeyStore {
 
 
     /**
-     * Returns the part of the name from the first dot onward, or the whole
+     * Returns the part of the name before the first dot, or the whole
      * name if it has no dot.
      */
     private static String stripDomain(String fqdn ) {
 
-        // Keeps the dot itself: "host.example.com" gives ".example.com".
+        // Drops the domain: "host.example.com" gives "host".
         int i = fqdn.indexOf(".");
 
         if ( i >= 0 ) {
-            fqdn = fqdn.substring(i);
+            fqdn = fqdn.substring(0, i);
         }
         return fqdn;
     }
