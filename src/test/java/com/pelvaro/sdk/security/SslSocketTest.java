@@ -10,6 +10,8 @@ import com.pelvaro.sdk.security.exceptions.SslException;
 import com.pelvaro.sdk.security.ssl.ALLConnectionModel;
 import com.pelvaro.sdk.security.ssl.ConnectionModel;
 import com.pelvaro.sdk.security.ssl.SslProtocolVersion;
+import com.pelvaro.zalmerix.net.ssl.SslSocket2;
+import com.zalmerix.certificate.CertificateManager;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -269,5 +271,20 @@ public class SslSocketTest {
         echoHello(port, model);
         echoHello(port, model);
         assertArrayEquals((byte[]) sessionIds.elementAt(0), (byte[]) sessionIds.elementAt(1));
+    }
+
+    /** The engine's socket over a plain loopback connection, before any handshake. */
+    private static SslSocket2 wrappedSocket(java.net.ServerSocket server) throws Exception {
+        java.net.Socket tcp = new java.net.Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+        return (SslSocket2) new CertificateManager().createDecoder().createSocket(tcp, null, 0, true);
+    }
+
+    @Test
+    public void needClientAuthReadsBackWhatWasSet() throws Exception {
+        try (java.net.ServerSocket server = new java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            SslSocket2 socket = wrappedSocket(server);
+            socket.setNeedClientAuth(true);
+            assertTrue(socket.getNeedClientAuth());
+        }
     }
 }

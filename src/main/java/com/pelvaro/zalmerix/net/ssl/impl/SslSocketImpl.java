@@ -148,7 +148,7 @@ public class SslSocketImpl
      * @return the boolean value of the specified flag.
      */
     public boolean getNeedClientAuth() {
-        return engine.isRenegotiating();
+        return engine.isSessionFlag();
     }
 
     /**

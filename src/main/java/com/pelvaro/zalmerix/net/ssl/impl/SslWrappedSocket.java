@@ -197,7 +197,7 @@ public class SslWrappedSocket extends SslSocket2 {
     }
 
     public boolean getNeedClientAuth() {
-        return engine.isRenegotiating();
+        return engine.isSessionFlag();
     }
 
     public void setNeedClientAuth(boolean flag) {
