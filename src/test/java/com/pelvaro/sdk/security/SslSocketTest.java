@@ -287,4 +287,14 @@ public class SslSocketTest {
             assertTrue(socket.getNeedClientAuth());
         }
     }
+
+    @Test
+    public void enabledSuitesAreTheOnesSet() throws Exception {
+        try (java.net.ServerSocket server = new java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            SslSocket2 socket = wrappedSocket(server);
+            String[] one = { "TLS_RSA_WITH_RC4_128_SHA" };
+            socket.setEnabledCipherSuites(one);
+            assertArrayEquals(one, socket.getEnabledCipherSuites());
+        }
+    }
 }

@@ -81,7 +81,7 @@ public class SslSocketImpl
      * for this protocol implementation.
      */
     public String[] getEnabledCipherSuites() {
-        return SSLContext.getAllSuiteNames();
+        return engine.getSuiteNames();
     }
 
     /**
@@ -90,7 +90,7 @@ public class SslSocketImpl
      * @return the list of all available cipher suites.
      */
     public String[] getSupportedCipherSuites() {
-        return engine.getSuiteNames();
+        return SSLContext.getAllSuiteNames();
     }
 
     /**

@@ -154,11 +154,11 @@ public class SslWrappedSocket extends SslSocket2 {
     }
 
     public String[] getEnabledCipherSuites() {
-        return SSLContext.getAllSuiteNames();
+        return engine.getSuiteNames();
     }
 
     public String[] getSupportedCipherSuites() {
-        return engine.getSuiteNames();
+        return SSLContext.getAllSuiteNames();
     }
 
     public void setEnabledCipherSuites(String suites[]) {
