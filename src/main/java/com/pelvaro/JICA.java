@@ -145,7 +145,7 @@ public final class JICA extends ProxyApplet implements
      */
     private int reconnectRetries = 0;
     /**
-     * Volatile because onConnected may be called from a session thread, and handleDisconnect
+     * Volatile because onTransportFailure may be called from a session thread, and handleDisconnect
      * reads and clears it.
      */
     private volatile boolean reconnectPending = false;
@@ -1017,7 +1017,7 @@ public final class JICA extends ProxyApplet implements
         return alternateProfile;
     }
 
-    public void onConnected()
+    public void onTransportFailure()
     {
         reconnectPending = true;
     }

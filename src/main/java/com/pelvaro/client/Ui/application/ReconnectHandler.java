@@ -81,7 +81,7 @@ public final class ReconnectHandler implements ReconnectListener
     }
 
     // Overridden
-    public void onConnected()
+    public void onTransportFailure()
     {
         // With no retries left, nothing starts and the session stays down.
         if (retriesLeft > 0) {
@@ -125,7 +125,7 @@ public final class ReconnectHandler implements ReconnectListener
             } catch (LocalizedException e) {
                 // Reconnect failed; report it and use the remaining retries.
                 e.printStackTrace();
-                reconnect.onConnected();
+                reconnect.onTransportFailure();
             }
         }
         ThreadTracker.unregister(this, 0);

@@ -15,7 +15,7 @@ class ReconnectThread extends Thread
     public void run()
     {
         // Runs on this thread, so the dialog wait and the connect never block the caller of
-        // onConnected.
+        // onTransportFailure.
         handler.tryReconnect();
     }
 }

@@ -5,7 +5,7 @@ import com.pelvaro.client.icaprofile.IcaProfileWriter;
 public interface ReconnectListener{
 	public void onEstablished();
 	public void onReceive(byte[]data);
-	public void onConnected();
+	public void onTransportFailure();
 	public boolean isReconnectEnabled();
 	public IcaProfileWriter getProfile();
 	public byte[] getHandshake();

@@ -288,7 +288,7 @@ public abstract class WinstationDriver extends ProcessingModule implements
             if(exception instanceof WrappedIOException){
                 final WrappedIOException te = (WrappedIOException)exception;
                 if(this.transportHandler != null){
-                    transportHandler.onConnected();
+                    transportHandler.onTransportFailure();
                 } else {
                     sessionHandler.reportFatal(exception);
                 }
