@@ -802,7 +802,7 @@ public final class JICA extends ProxyApplet implements
 
                     if (sessionManager != null)
                     {
-                        sessionManager.setColorDepth(3);
+                        sessionManager.setDisplayMode(3);
                     }
                 }
                 catch (SessionException ex)
@@ -822,7 +822,7 @@ public final class JICA extends ProxyApplet implements
 
                 if (sessionManager != null)
                 {
-                    sessionManager.setColorDepth(1);
+                    sessionManager.setDisplayMode(1);
                 }
             }
             catch (SessionException ex)
@@ -1068,7 +1068,7 @@ public final class JICA extends ProxyApplet implements
         {
             try
             {
-                connectionManager.setColorDepth(3);
+                connectionManager.setDisplayMode(3);
             }
             catch (SessionException ex)
             {
@@ -1078,7 +1078,7 @@ public final class JICA extends ProxyApplet implements
         {
             try
             {
-                connectionManager.setColorDepth(1);
+                connectionManager.setDisplayMode(1);
             }
             catch (SessionException ex)
             {

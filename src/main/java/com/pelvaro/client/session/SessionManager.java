@@ -420,14 +420,15 @@ public final class SessionManager
     }
      
     /**
-     * Set the desired color depth, in bits per pixel.
+     * Set the display mode of the session, as the stack's connection state: 1 the whole desktop
+     * in its window, 2 seamless, 3 full screen (the applet's separate window).
      * 
-     * @param depth The requested color depth.
+     * @param mode The requested display mode.
      */
-    public void setColorDepth(int depth) throws SessionException
+    public void setDisplayMode(int mode) throws SessionException
     {
         ensureStack();
-        stack.setColorDepth(depth);
+        stack.setConnectionState(mode);
      }
     
     /**

@@ -61,7 +61,7 @@ class FullScreenAction implements ActionListener
 				// ignored, leaving the session unchanged.
 				try
 				{
-					session.setColorDepth(1);
+					session.setDisplayMode(1);
 				}
 				catch (SessionException e) {}
 			}

@@ -84,7 +84,7 @@ class FullScreenListener implements ActionListener {
     if (doFullscreen) {
       try {
         // Window mode 1 is requested. A failure is ignored and nothing changes.
-        s.setColorDepth(1);
+        s.setDisplayMode(1);
       } catch (final SessionException ce) {
         // ignore
       }

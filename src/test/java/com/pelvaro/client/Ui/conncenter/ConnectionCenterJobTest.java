@@ -164,6 +164,25 @@ public class ConnectionCenterJobTest {
         assertTrue(rows.toString(), rows.contains("alice"));
     }
 
+    @Test
+    public void fullScreenTakesTheSeamlessSessionToItsWholeDesktop() throws Exception {
+        ConnectionCenter.main(new String[] { "-address:127.0.0.1:" + startServer(SEAMLESS), "-TWIMode:on" });
+        server.await("server> CTXTWI", 2, 20);
+        for (int i = 0; i < 200 && !seamless(centre().connectionTree.getRoot().getFirstChild()); i++)
+            Thread.sleep(100);
+        final ConnectionCenterPanel panel = centre();
+        WindowProbe.onEdt(() -> {
+            panel.connectionTree.setSelectedNode(panel.connectionTree.getRoot().getFirstChild());
+            return null;
+        });
+        click(panel, LocaleManager.connectionCenterStrings.getString("FULLSCREEN"));
+        // the notice naming the hot key that leaves the full screen display
+        WindowProbe.press(LocaleManager.engineStrings.getString("OK"), 5);
+        // seamless off: the client tells the server again, after the start, to stop sending its
+        // windows (code 5)
+        server.await("client> CTXTWI (slot 12), 3 bytes\n    0000  05 00 00", 2, 20);
+    }
+
     private static boolean seamless(Object node) {
         return node instanceof ProfileNode && ((ProfileNode) node).isActive();
     }
