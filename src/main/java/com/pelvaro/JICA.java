@@ -446,6 +446,7 @@ public final class JICA extends ProxyApplet implements
 
         view.setStatusLine(this);
         view.addActionListener(this);
+        view.addSessionModeListener(this);
         view.setRestorable(this);
 
         canvas.addSizeListener(new ResizeHandler(this));

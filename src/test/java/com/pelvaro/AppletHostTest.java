@@ -125,4 +125,23 @@ public class AppletHostTest {
         String shown = WindowProbe.paragraphText(error);
         assertTrue(shown, shown.startsWith(LocaleManager.engineStrings.getString("ENG_ADDRESS_NOT_SPECIFIED")));
     }
+
+    @Test
+    public void sessionButtonMovesTheSessionToItsOwnWindowAndBack() throws Exception {
+        JicaAppletHost.main(new String[] { "-address:127.0.0.1:" + server.start(BLUE_DESKTOP), "-Start:Auto",
+                "-TWIMode:on" });
+        server.await("session open", 20);
+        // a seamless (auto-size) session is offered its own window
+        javax.swing.JButton session = null;
+        for (int i = 0; i < 100 && session == null; i++, Thread.sleep(100))
+            for (javax.swing.JButton b : WindowProbe.all(WindowProbe.waitFor(JICA.class), javax.swing.JButton.class))
+                if (b.isShowing() && b.getText().equals(LocaleManager.engineStrings.getString("SESSION_FRAME")))
+                    session = b;
+        java.awt.EventQueue.invokeLater(session::doClick);
+        assertTrue("no separate window", WindowProbe.showing(com.pelvaro.client.Ui.DetachedFrame.class, 10) != null);
+        assertTrue(WindowProbe.press(LocaleManager.engineStrings.getString("SESSION_EMBED"), 10));
+        for (int i = 0; i < 100 && WindowProbe.showing(com.pelvaro.client.Ui.DetachedFrame.class, 1) != null; i++)
+            ;
+        assertEquals(null, WindowProbe.showing(com.pelvaro.client.Ui.DetachedFrame.class, 1));
+    }
 }
