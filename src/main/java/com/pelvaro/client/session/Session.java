@@ -1657,9 +1657,9 @@ public final class Session implements ConfigurableItem, ChannelEvent, ActionList
 
 	private String decodeString(byte[] bytes, int offset, int len) {
 		try {
-			// The winstation driver's getServerName value is used as the charset name. If it is
+			// The winstation driver's getEncodingName value is used as the charset name. If it is
 			// not supported, the platform default charset is used instead.
-			String encoding = this.winstationDriver.getServerName();
+			String encoding = this.winstationDriver.getEncodingName();
 			return new String(bytes, offset, len, encoding);
 		} catch (UnsupportedEncodingException ex) {
 			/* Use the platform character set */

@@ -667,7 +667,7 @@ public abstract class WinstationDriver extends ProcessingModule implements
 
     public abstract int getStatus();
 
-    public abstract String getServerName();
+    public abstract String getEncodingName();
 
     public abstract int getMaxPacketSize();
 

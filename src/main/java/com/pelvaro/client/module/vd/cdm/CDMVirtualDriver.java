@@ -739,7 +739,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 		if (s == null)
 			return new byte[0];
 		try {
-			return s.getBytes(winstation.getServerName());
+			return s.getBytes(winstation.getEncodingName());
 		} catch (UnsupportedEncodingException uee) {
 			return s.getBytes();
 		}
@@ -748,7 +748,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements DriverCallb
 	String decodeString(byte[] b, int start, int len) {
 		String s = null;
 		try {
-			s = new String(b, start, len, winstation.getServerName());
+			s = new String(b, start, len, winstation.getEncodingName());
 		} catch (UnsupportedEncodingException ex) {
 		}
 		if (s == null) {

@@ -291,7 +291,7 @@ public class TWIChannelHandler implements SessionStateListener {
     }
 
     protected String getCharset() {
-        return ica30Driver.getServerName();
+        return ica30Driver.getEncodingName();
 	}
 
 	/**

@@ -2053,7 +2053,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 	private boolean shouldSkipKey(int mode, String text) {
 		return (mode == 0 || mode == 1 || (text != null && text.length() > 0 && text.charAt(0) == '\\' && autoLogonAllowed));
 	}
-	public String getServerName() {
+	public String getEncodingName() {
 		if (charsetName == null) {
 			boolean japanese;
 
