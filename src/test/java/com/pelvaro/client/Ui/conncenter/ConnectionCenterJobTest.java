@@ -68,14 +68,19 @@ public class ConnectionCenterJobTest {
         throw new AssertionError("no connection centre");
     }
 
-    /** Selects the session's node, presses the centre's button of that label, then Yes. */
-    private void press(String label) throws Exception {
+    /** Selects the session's node and presses the centre's button of that label. */
+    private static void pressForSession(String label) throws Exception {
         final ConnectionCenterPanel panel = centre();
         WindowProbe.onEdt(() -> {
             panel.connectionTree.setSelectedNode(panel.connectionTree.getRoot().getFirstChild());
             return null;
         });
         click(panel, LocaleManager.connectionCenterStrings.getString(label));
+    }
+
+    /** Selects the session's node, presses the centre's button of that label, then Yes. */
+    private void press(String label) throws Exception {
+        pressForSession(label);
         for (int i = 0; i < 100; i++) {
             for (Window w : Window.getWindows())
                 if (w instanceof java.awt.Dialog && w.isShowing()) {
@@ -151,12 +156,7 @@ public class ConnectionCenterJobTest {
                 DISPLAY_START, "wait 30000") });
         server.await("session open", 1, 20);
         assertTrue("no session window", WindowProbe.showing(SessionWindow.class, 10) != null);
-        final ConnectionCenterPanel panel = centre();
-        WindowProbe.onEdt(() -> {
-            panel.connectionTree.setSelectedNode(panel.connectionTree.getRoot().getFirstChild());
-            return null;
-        });
-        click(panel, LocaleManager.connectionCenterStrings.getString("PROPERTIES"));
+        pressForSession("PROPERTIES");
         java.awt.Dialog shown = WindowProbe.showing(java.awt.Dialog.class, 10);
         java.util.List<String> rows = new java.util.ArrayList<String>();
         for (com.pelvaro.client.widgets.LightLabel l : WindowProbe.all(shown, com.pelvaro.client.widgets.LightLabel.class))
@@ -170,12 +170,7 @@ public class ConnectionCenterJobTest {
         server.await("server> CTXTWI", 2, 20);
         for (int i = 0; i < 200 && !seamless(centre().connectionTree.getRoot().getFirstChild()); i++)
             Thread.sleep(100);
-        final ConnectionCenterPanel panel = centre();
-        WindowProbe.onEdt(() -> {
-            panel.connectionTree.setSelectedNode(panel.connectionTree.getRoot().getFirstChild());
-            return null;
-        });
-        click(panel, LocaleManager.connectionCenterStrings.getString("FULLSCREEN"));
+        pressForSession("FULLSCREEN");
         // the notice naming the hot key that leaves the full screen display
         WindowProbe.press(LocaleManager.engineStrings.getString("OK"), 5);
         // seamless off: the client tells the server again, after the start, to stop sending its

@@ -48,31 +48,43 @@ public class SwingCentreTest {
         WindowProbe.disposeAll();
     }
 
+    /** The centre's panel, once its tree lists a session (waits up to 10 seconds). */
+    private static ConnectionCenterPanel centre() throws Exception {
+        ConnectionCenterPanel found = null;
+        for (Window w : Window.getWindows())
+            for (ConnectionCenterPanel p : WindowProbe.all(w, ConnectionCenterPanel.class))
+                found = p;
+        JTree tree = ConnectionCenterPanel.getTree(found);
+        for (int i = 0; i < 100 && tree.getModel().getChildCount(tree.getModel().getRoot()) == 0; i++)
+            Thread.sleep(100);
+        return found;
+    }
+
+    /** Selects the centre's first session and clicks the centre's button of that label. */
+    private static void clickForFirstSession(String label) throws Exception {
+        final ConnectionCenterPanel panel = centre();
+        final JTree tree = ConnectionCenterPanel.getTree(panel);
+        final Object node = tree.getModel().getChild(tree.getModel().getRoot(), 0);
+        final String text = LocaleManager.connectionCenterStrings.getString(label);
+        WindowProbe.onEdt(() -> {
+            tree.setSelectionPath(new TreePath(((SessionNode) node).getPath()));
+            for (JButton b : WindowProbe.all(ConnectionCenterPanel.getDialog(panel), JButton.class))
+                if (b.getText().equals(text))
+                    java.awt.EventQueue.invokeLater(b::doClick);
+            return null;
+        });
+    }
+
     @Test
     public void listsItsSessionAndDisconnectEndsIt() throws Exception {
         String port = server.start("frame", "encrypt",
                 "CTXTW 90 02 44 33 22 11 05 81 e0 02 80 10 08 80 40 00 00", "wait 30000");
         ConnectionCenter.main(new String[] { "-address:127.0.0.1:" + port, "-SwingConnectionCenter:on" });
         server.await("session open", 20);
-        ConnectionCenterPanel found = null;
-        for (Window w : Window.getWindows())
-            for (ConnectionCenterPanel p : WindowProbe.all(w, ConnectionCenterPanel.class))
-                found = p;
-        final ConnectionCenterPanel panel = found;
-        final JTree tree = ConnectionCenterPanel.getTree(panel);
-        for (int i = 0; i < 100 && tree.getModel().getChildCount(tree.getModel().getRoot()) == 0; i++)
-            Thread.sleep(100);
-        final Object node = tree.getModel().getChild(tree.getModel().getRoot(), 0);
-        assertEquals("127.0.0.1:" + port, node.toString());
+        final JTree tree = ConnectionCenterPanel.getTree(centre());
+        assertEquals("127.0.0.1:" + port, tree.getModel().getChild(tree.getModel().getRoot(), 0).toString());
 
-        final String disconnect = LocaleManager.connectionCenterStrings.getString("DISCONNECT");
-        WindowProbe.onEdt(() -> {
-            tree.setSelectionPath(new TreePath(((SessionNode) node).getPath()));
-            for (JButton b : WindowProbe.all(ConnectionCenterPanel.getDialog(panel), JButton.class))
-                if (b.getText().equals(disconnect))
-                    java.awt.EventQueue.invokeLater(b::doClick);
-            return null;
-        });
+        clickForFirstSession("DISCONNECT");
         assertTrue("no disconnect prompt", WindowProbe.press(LocaleManager.engineStrings.getString("YES"), 10));
         server.await("connection closed", 20);
         for (int i = 0; i < 100 && tree.getModel().getChildCount(tree.getModel().getRoot()) > 0; i++)
@@ -91,23 +103,7 @@ public class SwingCentreTest {
                 "CTXTW 90 02 44 33 22 11 05 81 e0 02 80 10 08 80 40 00 00", "wait 30000");
         ConnectionCenter.main(new String[] { "-address:127.0.0.1:" + port, "-SwingConnectionCenter:on" });
         server.await("server> CTXTW", 20);
-        ConnectionCenterPanel found = null;
-        for (Window w : Window.getWindows())
-            for (ConnectionCenterPanel p : WindowProbe.all(w, ConnectionCenterPanel.class))
-                found = p;
-        final ConnectionCenterPanel panel = found;
-        final JTree tree = ConnectionCenterPanel.getTree(panel);
-        for (int i = 0; i < 100 && tree.getModel().getChildCount(tree.getModel().getRoot()) == 0; i++)
-            Thread.sleep(100);
-        final Object node = tree.getModel().getChild(tree.getModel().getRoot(), 0);
-        final String properties = LocaleManager.connectionCenterStrings.getString("PROPERTIES");
-        WindowProbe.onEdt(() -> {
-            tree.setSelectionPath(new TreePath(((SessionNode) node).getPath()));
-            for (JButton b : WindowProbe.all(ConnectionCenterPanel.getDialog(panel), JButton.class))
-                if (b.getText().equals(properties))
-                    java.awt.EventQueue.invokeLater(b::doClick);
-            return null;
-        });
+        clickForFirstSession("PROPERTIES");
         java.util.List<String> rows = new java.util.ArrayList<String>();
         for (int i = 0; i < 100 && rows.isEmpty(); i++, Thread.sleep(100))
             for (Window w : Window.getWindows())
